@@ -1,0 +1,1289 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One player's pile, drawn along the segment (startX,startY)-(endX,endY). Column 0 gets special
+ * layout and sorting.
+ */
+public final class CardPile {
+    static byte bonus = 0;
+    byte[] backup;
+    byte idleTicks;
+    byte topIndex;
+    private GameScreen game;
+    static boolean dirty;
+    byte difficulty;
+    byte[] cards;
+    byte stepCount;
+    byte spacing;
+    byte scrollStart;
+    byte scrollEnd;
+    byte hoverIndex;
+    byte selectIndex;
+    boolean skipped = false;
+    byte lastCard;
+    private byte columnIndex;
+    /**
+     * 10000 is a sentinel meaning "not yet initialised". smoothedValue jumps straight to the
+     * target the first time it sees it.
+     */
+    static int displayValue = 10000;
+    boolean active;
+    short startX;
+    int scrollOffset;
+    short[] drawBuffer;
+    int scrollPixels;
+    byte cursor;
+    boolean waiting;
+    short endX;
+    short startY;
+    short endY;
+    short prevHeight = -1;
+
+    public CardPile(short startX, short startY, short endX, short endY, byte columnIndex, byte difficulty, GameScreen game) {
+        cards = new byte[36];
+        topIndex = (byte)this.cards.length;
+        scrollStart = 0;
+        scrollEnd = (byte)this.cards.length;
+        hoverIndex = -1;
+        selectIndex = -1;
+        prevHeight = -1;
+        scrollPixels = 0;
+        drawBuffer = null;
+        backup = null;
+        scrollOffset = 0;
+        idleTicks = 0;
+
+        for (byte i = 0; i < cards.length; i++) {
+            cards[i] = 0;
+        }
+
+        topIndex = (byte)this.cards.length;
+        this.difficulty = difficulty;
+        lastCard = 0;
+        waiting = false;
+        this.columnIndex = columnIndex;
+        cursor = 0;
+        this.game = game;
+        // Column 0 starts inactive when game.active2 is set. Every other column starts active.
+        this.active = this.columnIndex != 0 || !game.active2;
+        this.startX = startX;
+        this.startY = startY;
+        this.endX = endX;
+        this.endY = endY;
+
+        if (this.columnIndex == 0) {
+            // Column 0's segment is stretched right by half a cell. This runs before spacing is
+            // derived, so spacing includes the extra length.
+            this.endX += (short)(game.cellWidth >> 1);
+        }
+
+        stepCount = 0;
+        if (this.startX != this.endX) {
+            // The run length is multiplied by scaleTable[6] and shifted right by 16, so this is a
+            // 16.16 fixed-point product. spacing is then used in paint as the cap on cards shown
+            // for active piles without a grid.
+            this.spacing = (byte)((this.endX - this.startX) * GameScreen.scaleTable[6] >> 16);
+        } else {
+            this.spacing = (byte)((this.endY - this.startY) * GameScreen.scaleTable[6] >> 16);
+        }
+    }
+
+    public final void pushCard(byte card) {
+        stepCount++;
+        idleTicks++;
+        // idleTicks wraps back to 5 once it passes 20, so it stays within the byte range. Because
+        // it stays at or above 2, evaluateAutoMove keeps its difficulty branch eligible after the
+        // first few pushes.
+        if (idleTicks > 20) {
+            idleTicks = 5;
+        }
+        
+        if (game.focusIndex == -1) {
+            // Row 0 of grid records which pile owns each card, stored as columnIndex + 1. The
+            // value 0 means the card is in no pile.
+            game.grid[0][card] = (byte)(columnIndex + 1);
+            topIndex--;
+            // This recovers topIndex if it has run out of range: it rescans for the first non-zero
+            // slot. A full pile (topIndex already 0) lands here after the decrement.
+            if (topIndex < 0 || topIndex > cards.length) {
+                topIndex = 0;
+                while (topIndex < cards.length && cards[topIndex] == 0) {
+                    topIndex++;
+                }
+            }
+            cards[topIndex] = card;
+            if (cursor < cards.length) {
+                // The card under the cursor is remembered before sorting. Afterwards the cursor is
+                // moved to that card's new position, so the selection follows the card rather than
+                // the slot.
+                byte cursorCard = cards[cursor];
+                if (columnIndex == 0) {
+                    if (game.isMuted) {
+                        game.loadSave(cards);
+                    } else {
+                        // Only column 0 is reordered. With game.isMuted set, loadSave is applied
+                        // instead of sortBytes.
+                        GameScreen.sortBytes(cards);
+                    }
+                    byte pos = topIndex;
+                    while (pos < cards.length) {
+                        if (cards[pos] == cursorCard) {
+                            cursor = pos;
+                            break;
+                        }
+                        pos++;
+                    }
+                }
+            } else if (game.selectedIndex <= 0 && game.grid[3][game.history[game.history.length - 1]] == 1) {
+                game.selectedIndex = -1;
+            }
+        } else {
+            // This path has no bounds recovery, so pushing onto a full pile while focusIndex != -1
+            // would index cards[-1].
+            topIndex--;
+            cards[topIndex] = card;
+            cursor = topIndex;
+        }
+        // Inactive piles re-aim the cursor after every push so it lands on a playable card.
+        if (!active) {
+            refreshCursor();
+        }
+        // Resetting scrollStart to 0 makes paint recompute the visible window on the next frame.
+        scrollStart = 0;
+        scrollEnd = (byte)cards.length;
+    }
+
+    /**
+     * Active piles ignore cursor movement except in state 6. The cursor wraps in both directions:
+     * past the bottom it returns to topIndex, and before topIndex it goes to the last slot.
+     */
+    public final void moveCursor(byte delta) {
+        if (active && game.state != 6) {
+            return;
+        }
+        if (delta > 0) {
+            if (cursor + delta < cards.length) {
+                cursor += delta;
+            } else {
+                cursor = topIndex;
+            }
+        }
+        if (delta < 0) {
+            if (cursor + delta >= topIndex) {
+                cursor += delta;
+            } else {
+                cursor = (byte)(cards.length - 1);
+            }
+        }
+        skipped = false;
+    }
+
+    /**
+     * Returns 0 when the latest history card has no grid row 4 flag or the pile is empty. It first
+     * lets arrangeSequence reorder cards.
+     */
+    public final byte suggestMove() {
+        if (game.grid[4][game.history[game.history.length - 1]] == 0 || topIndex == cards.length) {
+            return 0;
+        }
+        game.arrangeSequence(cards, (byte)1);
+        byte bestIndex = (byte)(cards.length - 1);
+        // Each of the four passes rescans the whole pile and keeps the smallest playable index. As
+        // written, all passes give the same result.
+        for (byte pass = 0; pass < 4; pass++) {
+            byte pos = topIndex;
+            while (pos < cards.length) {
+                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                    if (pos < bestIndex) {
+                        bestIndex = pos;
+                    }
+                    break;
+                }
+                pos++;
+            }
+        }
+        // The choice is nudged by one when it would repeat the grid row 8 value of the most recent
+        // card and this pile is not the current player. Values of 2 or more step down, and lower
+        // values step up.
+        if (columnIndex == game.currentPlayer || game.grid[8][cards[bestIndex]] != game.grid[8][game.getRecent((byte)0)]) {
+            return game.grid[8][cards[bestIndex]];
+        }
+        return (byte)((game.grid[8][cards[bestIndex]] >= 2) ? (game.grid[8][cards[bestIndex]] - 1) : (game.grid[8][cards[bestIndex]] + 1));
+    }
+
+    /**
+     * Decides the turn for this pile. An empty pile declares itself selected. Active piles pick a
+     * card through the difficulty logic. Inactive piles either confirm the cursor card or handle
+     * having nothing playable.
+     */
+    private void processSelection() {
+        if (topIndex == cards.length) {
+            game.selectedIndex = columnIndex;
+            return;
+        }
+        if (active) {
+            if (difficulty >= 0) {
+                if (difficulty >= 1) {
+                    boolean preferCurrent = false;
+                    // The next player wraps to index 0 after the last one. When the next player is
+                    // close to done (stepCount < 3) on difficulty 1, arrangeSequence is asked for
+                    // the alternate ordering.
+                    if (game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].stepCount < 3 &&
+                        difficulty == 1) {
+                        preferCurrent = true;
+                    }
+                    game.arrangeSequence(cards, (byte)(preferCurrent ? 1 : 0));
+                }
+                for (byte pos = topIndex; pos < cards.length; pos++) {
+                    if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                        cursor = pos;
+                        evaluateAutoMove();
+                        break;
+                    }
+                    // Reached on the last card with nothing matched. A successful evaluateAutoMove
+                    // (cursor moved to a playable card) still counts as a play.
+                    if (pos == cards.length - 1 && evaluateAutoMove()) {
+                        break;
+                    }
+                    if (pos != cards.length - 1) {
+                        continue;
+                    }
+                    // Nothing is playable. The first call schedules a sprite or action and sets
+                    // waiting. The next call advances the turn and clears waiting, so a stuck pile
+                    // passes after two visits.
+                    if (waiting) {
+                        game.advanceTurn2();
+                        lastCard = 0;
+                        waiting = false;
+                        return;
+                    }
+                    byte slot;
+                    if ((slot = game.findPlayerSlot(columnIndex)) != -1) {
+                        game.spawnSprite(false, slot, columnIndex);
+                    } else if (game.state == 4) {
+                        game.actionType = 2;
+                        game.cursorColumn = columnIndex;
+                        return;
+                    }
+                    waiting = true;
+                    return;
+                }
+            }
+        } else if (!game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+            for (byte pos = topIndex; pos < cards.length; pos++) {
+                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                    return;
+                }
+                if (pos != cards.length - 1) {
+                    continue;
+                }
+                if (game.isMuted) {
+                    if (waiting) {
+                        game.advanceTurn2();
+                        lastCard = 0;
+                        waiting = false;
+                        return;
+                    }
+                    byte slot;
+                    if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+                        game.spawnSprite(false, slot, columnIndex);
+                    } else if (game.state == 4) {
+                        game.actionType = 2;
+                        game.cursorColumn = columnIndex;
+                        return;
+                    }
+                    waiting = true;
+                }
+                return;
+            }
+            return;
+        }
+        // Setting waiting before the card leaves lets the pass logic know this pile has acted this
+        // turn.
+        waiting = true;
+        moveTopCard();
+        if (game.state == 4) {
+            return;
+        }
+        // For the human pile on its own turn, the cursor is re-aimed. If nothing is playable, the
+        // turn is advanced immediately; skipped is left true.
+        if (columnIndex == 0 && game.currentPlayer == 0) {
+            game.players[0].refreshCursor();
+            if (skipped) {
+                game.advanceTurn2();
+                waiting = false;
+                skipped = true;
+            }
+        }
+    }
+
+    public final void autoPlay() {
+        if (!active) {
+            return;
+        }
+        processSelection();
+    }
+
+    public final void autoAdvance() {
+        if (active) {
+            return;
+        }
+        // With at most one card left, this waits until every effect that is in phase 0 and
+        // unfinished completes, so the last play is not processed under a running animation.
+        if (topIndex >= cards.length - 1) {
+            for (byte z = 0; z < game.effects.length; z++) {
+                if (game.effects[z] != null && game.effects[z].phase == 0 && !game.effects[z].finished) {
+                    return;
+                }
+            }
+        }
+        processSelection();
+    }
+
+    public final boolean isCursorAtTop() {
+        if (cursor == topIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Swaps card (taken from whichever pile owns it, or from nowhere) with this pile's top card.
+     * Both grid row 0 and the other pile's array are updated so the ownership stays consistent.
+     * card == -1 means the chooser found nothing, and non-playable cards are refused.
+     */
+    private void placeCard(byte card) {
+        if (card == -1) {
+            return;
+        }
+        if (!game.isInRange(game.history[game.history.length - 1], card)) {
+            return;
+        }
+        game.grid[0][cards[topIndex]] = game.grid[0][card];
+        if (game.grid[0][card] != 0) {
+            for (byte pos = game.players[game.grid[0][card] - 1].topIndex; pos < cards.length; pos++) {
+                if (game.players[game.grid[0][card] - 1].cards[pos] != card) {
+                    continue;
+                }
+                game.players[game.grid[0][card] - 1].cards[pos] = cards[topIndex];
+                break;
+            }
+        }
+        game.grid[0][card] = (byte)(columnIndex + 1);
+        cards[topIndex] = card;
+        cursor = topIndex;
+        idleTicks = 0;
+        byte decoded;
+        // decodeTile may return a better cursor position. -1 keeps the cursor on the placed card.
+        if ((decoded = game.decodeTile(cards, null, topIndex, (game.grid[3][3] == 1) ? (byte)3 : (byte)9, game.grid[8][cards[cursor]])) != -1) {
+            cursor = decoded;
+        }
+    }
+
+    public final void reset() {
+        scrollStart = 0;
+        // Column 0 switches active according to game.active2, mirroring the constructor. Other
+        // columns keep their active flag across a reset.
+        if (game.active2 && columnIndex == 0) {
+            active = false;
+        }
+        if (!game.active2 && columnIndex == 0) {
+            active = true;
+        }
+        for (byte i = 0; i < cards.length; i++) {
+            cards[i] = 0;
+        }
+        topIndex = (byte)this.cards.length;
+        lastCard = 0;
+        waiting = false;
+        cursor = 0;
+        stepCount = 0;
+    }
+
+    /**
+     * Saves this pile's geometry and active flag into column columnIndex of buffer so loadState
+     * can restore it, then adopts the new geometry as inactive.
+     */
+    public final void pushState(short[][] buffer, short newStartX, short newStartY, short newEndX, short newEndY) {
+        buffer[0][columnIndex] = startX;
+        buffer[1][columnIndex] = endX;
+        buffer[2][columnIndex] = startY;
+        buffer[3][columnIndex] = endY;
+        startX = newStartX;
+        endX = newEndX;
+        startY = newStartY;
+        endY = newEndY;
+        if (active) {
+            buffer[4][columnIndex] = 1;
+        } else {
+            buffer[4][columnIndex] = 0;
+        }
+        active = false;
+        cursor = topIndex;
+        scrollStart = 0;
+        game.loadSave(cards);
+    }
+
+    public final short calcLeftOffset() {
+        short offset = 0;
+        // The compact two-player layout uses fixed halves of the screen chosen by handOrder[1].
+        // Otherwise the offset is the segment midpoint minus half a cell, so a card is centred on
+        // the pile.
+        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 2) {
+            if (game.handOrder[1] == 1) {
+                offset = (short)((game.screenWidth >> 1) + (game.screenWidth - game.cellWidth) >> 1);
+            }
+            if (game.handOrder[1] == 2) {
+                offset = (short)((game.cellWidth >> 2) + (game.screenWidth >> 1) >> 1);
+            }
+        } else {
+            offset = (short)((Math.abs(startX + endX) >> 1) - (game.cellWidth >> 1));
+        }
+        return offset;
+    }
+
+    public final short calcTopOffset() {
+        short offset = (short)((Math.abs(startY + endY) >> 1) - (game.cellHeight >> 1));
+        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 3) {
+            // In the compact three-player layout the pile is raised so its top sits a quarter cell
+            // down from the screen edge.
+            offset -= (short)(startY - (game.cellWidth >> 2));
+        }
+        return offset;
+    }
+
+    public final boolean isCursorAtBottom() {
+        if (cursor == cards.length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void flushWait() {
+        if (active) {
+            return;
+        }
+        if (waiting) {
+            game.advanceTurn2();
+            waiting = false;
+        }
+    }
+
+    public final boolean isSingle() {
+        if (topIndex == cards.length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * hasGrid chooses the direction. Applying this twice with opposite hasGrid values restores the
+     * ends. The side piles (left, top, right) get a half-cell offset and are stretched or shrunk
+     * along their own axis by a quarter screen minus one cell.
+     */
+    public final void shiftEnds() {
+        byte direction = (byte)(game.hasGrid ? 1 : -1);
+        if ((game.playerCount == 3 && columnIndex == 1) || (game.playerCount == 4 && columnIndex == 1)) {
+            startX += direction * (game.cellWidth >> 1);
+            endX = startX;
+            startY -= direction * ((game.screenHeight >> 2) - game.cellWidth);
+            endY += direction * ((game.screenHeight >> 2) - game.cellWidth);
+        }
+        if ((game.playerCount == 2 && columnIndex == 1) || (game.playerCount == 4 && columnIndex == 2)) {
+            startY += direction * (game.cellHeight >> 1);
+            endY = startY;
+            startX -= direction * ((game.screenWidth >> 2) - game.cellHeight);
+            endX += direction * ((game.screenWidth >> 2) - game.cellHeight);
+        }
+        if ((game.playerCount == 3 && columnIndex == 2) || (game.playerCount == 4 && columnIndex == 3)) {
+            startX -= direction * (game.cellWidth >> 1);
+            endX = startX;
+            startY -= direction * ((game.screenHeight >> 2) - game.cellWidth);
+            endY += direction * ((game.screenHeight >> 2) - game.cellWidth);
+        }
+    }
+
+    public final byte drawLabel(Graphics graphics, short x, short y) {
+        byte cardValue = 0;
+        int offset = 0;
+        if (topIndex < cards.length) {
+            // Only read when the pile is non-empty, because cursor may equal cards.length
+            // otherwise.
+            cardValue = game.grid[5][cards[cursor]];
+        }
+        short total = totalValue();
+        byte highlight = 0;
+        if (cardValue != 0 && columnIndex == game.selectedIndex2 && topIndex < cards.length) {
+            highlight = cardValue;
+        }
+        graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+        // Anchor 20 is TOP|LEFT. The text is raised by half the font height so it is vertically
+        // centred on startY + y.
+        game.font.drawString(graphics, total + "", x, startY + y - (game.font.getHeight() >> 1) - (0), 20);
+        return highlight;
+    }
+
+    /**
+     * Removes the cursor card. It shifts the cards above it down by one to keep the occupied range
+     * contiguous, then hands the card to spawnEntity at the card's on-screen position.
+     */
+    public final void moveTopCard() {
+        stepCount--;
+        // If the cursor sits on an empty slot, it is first advanced to the first real card so a 0
+        // is never played.
+        if (cards[cursor] == 0 && cursor >= 0) {
+            while (cursor < cards.length - 1 && cards[cursor] == 0) {
+                cursor++;
+            }
+        }
+        byte scaleIndexStep = 0;
+        byte travel = 0;
+        short adjustedStartX = startX;
+        short adjustedEndX = this.endX;
+        short adjustedStartY = startY;
+        short adjustedEndY = this.endY;
+        short cursorX;
+        short cursorY;
+        if (!active && scrollStart != 0) {
+            // travel is how many half-cells fit in the run, minus one. While stepCount is at or
+            // below it, the layout is narrowed symmetrically by a quarter cell for each missing
+            // card, matching paint.
+            travel = (byte)((Math.abs(this.endX - startX) * GameScreen.scaleTable[(byte)(game.cellWidth >> 1)] >> 16) - 1);
+            if (travel >= stepCount) {
+                scrollStart = topIndex;
+                scrollEnd = (byte)cards.length;
+                if (startX != this.endX) {
+                    adjustedStartX += (short)((travel - stepCount) * game.cellWidth >> 2);
+                    adjustedEndX -= (short)((travel - stepCount) * game.cellWidth >> 2);
+                } else {
+                    adjustedStartY += (short)((travel - stepCount) * game.cellHeight >> 2);
+                    adjustedEndY -= (short)((travel - stepCount) * game.cellHeight >> 2);
+                }
+            }
+            scaleIndexStep = (byte)(scrollEnd - scrollStart);
+            byte relative = (byte)(cursor - scrollStart);
+            // The screen position is interpolated across the visible window: position = start +
+            // relative × span / (window + 1), in 16.16 fixed point.
+            cursorX = (short)(adjustedStartX + relative * ((adjustedEndX - adjustedStartX) * GameScreen.scaleTable[scaleIndexStep + 1] >> 16));
+            cursorY = (short)(adjustedStartY + relative * ((adjustedEndY - adjustedStartY) * GameScreen.scaleTable[scaleIndexStep + 1] >> 16));
+        } else {
+            cursorX = calcLeftOffset();
+            cursorY = calcTopOffset();
+        }
+        byte movedCard = cards[cursor];
+        cards[cursor] = 0;
+        byte j = cursor;
+        while (j > topIndex) {
+            cards[j] = cards[j - 1];
+            j--;
+        }
+        // After the shift, the old top slot is empty, so topIndex moves up by one.
+        cards[topIndex] = 0;
+        while (cursor < cards.length - 1 && cards[cursor] == 0) {
+            cursor++;
+        }
+        topIndex++;
+        // Keeps the scroll window inside the shrunken range. Otherwise it slides forward while
+        // there is room below.
+        if (scrollStart > topIndex) {
+            scrollStart--;
+        } else if (scrollEnd < cards.length) {
+            scrollStart++;
+        }
+        lastCard = movedCard;
+        game.spawnEntity(cursorX, cursorY, movedCard, columnIndex);
+        if (game.grid[3][movedCard] == 1) {
+            game.advanceTurn2();
+        }
+        game.idleCount++;
+        game.active3 = true;
+        game.gameOver = true;
+        // When an active pile plays a grid row 4 card and every other player still has at least 2
+        // cards, there is an 85% chance the turn advances again.
+        if (active && game.grid[4][movedCard] == 1) {
+            byte other = 0;
+            while (other < game.players.length && (other == columnIndex || game.players[other].stepCount >= 2)) {
+                if (other == game.players.length - 1) {
+                    byte roll;
+                    // scaleByte(100) is used as a 0..99 roll, so < 85 is about 85%.
+                    if ((roll = game.scaleByte((byte)100)) < 85) {
+                        game.advanceTurn2();
+                    }
+                    break;
+                }
+                other++;
+            }
+        }
+        // An emptied pile wins unless its last card carried grid row 3. Such a card instead spawns
+        // a sprite, or defers the action in state 4.
+        if (topIndex == cards.length) {
+            if (game.grid[3][movedCard] != 1) {
+                game.selectedIndex = columnIndex;
+                return;
+            }
+            byte next;
+            // Column 0 looks up slot 10 rather than its own index.
+            if ((next = game.findPlayerSlot(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
+                if (game.state == 4) {
+                    game.actionType = 3;
+                    game.cursorColumn = columnIndex;
+                    return;
+                }
+                return;
+            }
+            game.spawnSprite(true, next, columnIndex);
+        }
+    }
+
+    /**
+     * cellWidth and cellHeight here are the columns per row and the row count, not pixels.
+     * Recomputes the centring pad when the card count changes, and when cards were removed clamps
+     * the tween target so the cursor stays within the visible rows.
+     */
+    private void updateScroll(int cellWidth, int cellHeight, int visibleCount) {
+        Util.updateTween(drawBuffer);
+        byte margin = game.margin;
+        if (prevHeight != visibleCount) {
+            int oldPixels = scrollPixels;
+            // With fewer cards than columns, the row is centred. For example, 6 columns, 4 cards,
+            // margin 2 and cell width 20 give (2)×22/2 = 22 pixels.
+            if (visibleCount < cellWidth) {
+                scrollPixels = (cellWidth - visibleCount) * (margin + game.cellWidth) >> 1;
+            } else {
+                scrollPixels = 0;
+            }
+            if (scrollPixels != oldPixels) {
+                drawBuffer = game.settings.retarget(drawBuffer, drawBuffer[0] + scrollOffset, scrollPixels);
+            }
+        }
+        if (scrollOffset == 0 && prevHeight > visibleCount && visibleCount > cellWidth) {
+            short oldValue = drawBuffer[0];
+            int shift = Util.divide(oldValue + (game.cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), game.cellWidth + margin);
+
+            if (visibleCount > cellHeight * cellWidth) {
+                if (shift < 0) {
+                    // Only negative shifts (scrolled forward) are allowed, bounded by how many
+                    // cards overflow the visible grid.
+                    if (Math.abs(shift) > visibleCount - cellHeight * cellWidth) {
+                        shift = (visibleCount - cellHeight * cellWidth) * ((shift < 0) ? -1 : 1);
+                    }
+                } else {
+                    shift = 0;
+                }
+            } else {
+                shift = 0;
+            }
+
+            int cursorDiff = cursor - topIndex;
+            // These two clamps keep cursorDiff within [-shift, -shift + cols×rows - 1], so the
+            // cursor card is always on screen.
+            if (cursorDiff < -shift) {
+                shift = -cursorDiff;
+            }
+
+            if (-shift + cellWidth * cellHeight < cursorDiff + 1) {
+                shift = -(cursorDiff - cellWidth * cellHeight + 1);
+            }
+            drawBuffer = game.settings.retarget(drawBuffer, drawBuffer[0] + scrollOffset, shift * (margin + game.cellWidth) + scrollPixels);
+        }
+        prevHeight = (short)visibleCount;
+    }
+
+    private void applyHover() {
+        // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
+        if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.lastWidth > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.lastWidth) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
+            cursor = selectIndex;
+            game.redrawFlag = 1;
+            selectIndex = -1;
+        }
+        if (hoverIndex >= 0) {
+            cursor = hoverIndex;
+        }
+        hoverIndex = -1;
+    }
+
+    public final void refreshCursor() {
+        if (game.history == null) {
+            return;
+        }
+        if (!active) {
+            // When the most recent card carries grid row 3, a card that also carries row 3 is
+            // preferred. Otherwise the cursor goes to the last playable card. If none exists, it
+            // goes to the top and skipped is set.
+            if (game.grid[3][game.getRecent((byte)0)] == 1) {
+                byte pos = (byte)(cards.length - 1);
+                while (pos >= topIndex) {
+                    if (game.grid[3][cards[pos]] == 1) {
+                        cursor = pos;
+                        skipped = false;
+                        return;
+                    }
+                    pos--;
+                }
+            }
+            byte pos2 = (byte)(cards.length - 1);
+            while (pos2 >= topIndex) {
+                if (game.isInRange(game.history[game.history.length - 1], cards[pos2])) {
+                    cursor = pos2;
+                    skipped = false;
+                    return;
+                }
+                pos2--;
+            }
+            cursor = topIndex;
+            skipped = true;
+        }
+    }
+
+    /**
+     * Rebuilds the pile from a saved array. topIndex is recomputed as the first non-zero slot.
+     * Inactive piles keep their cursor slot, advanced past empty slots.
+     */
+    public final void setCards(byte[] incoming) {
+        // stepCount is the incoming length, not the count of non-zero cards.
+        stepCount = (byte)incoming.length;
+        if (cards == null) {
+            cards = new byte[36];
+        }
+        // Slots past incoming.length keep their previous contents.
+        for (byte j = 0; j < incoming.length; j++) {
+            cards[j] = incoming[j];
+        }
+        game.loadSave(cards);
+        byte keepCursor = 0;
+        if (!this.active) {
+            keepCursor = cursor;
+        }
+        cursor = 0;
+        while (cursor < cards.length && cards[cursor] == 0) {
+            cursor++;
+        }
+        topIndex = cursor;
+        if (!active) {
+            cursor = keepCursor;
+            while (cursor < cards.length && cards[cursor] == 0) {
+                cursor++;
+            }
+        }
+    }
+
+    public final void setColumnIndex(byte value) {
+        columnIndex = value;
+    }
+
+    public final void loadState(short[][] buffer) {
+        startX = buffer[0][columnIndex];
+        endX = buffer[1][columnIndex];
+        startY = buffer[2][columnIndex];
+        endY = buffer[3][columnIndex];
+        active = (buffer[4][columnIndex] == 1);
+    }
+
+    /**
+     * Sums grid row 5 over the cards in the pile. An empty pile gives 0.
+     */
+    public final short totalValue() {
+        short total = 0;
+        byte i = topIndex;
+        while (i < cards.length) {
+            total += game.grid[5][cards[i]];
+            i++;
+        }
+        return total;
+    }
+
+    /**
+     * Forces this inactive pile to pass. It requests a sprite once, then advances the turn when
+     * the latest history card carries grid row 3. A null messages list is kept null across
+     * advanceTurn2.
+     */
+    public final void resolveWait() {
+        if (active) {
+            return;
+        }
+        if (!waiting) {
+            byte slot;
+            if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+                game.spawnSprite(false, slot, columnIndex);
+            } else if (game.state == 4) {
+                game.actionType = 4;
+                game.cursorColumn = columnIndex;
+                return;
+            }
+            waiting = true;
+        }
+        if (game.grid[3][game.history[game.history.length - 1]] == 1) {
+            int noMessages = (game.messages != null) ? 0 : 1;
+            game.advanceTurn2();
+            if (noMessages != 0) {
+                game.messages = null;
+            }
+            waiting = false;
+        }
+        refreshCursor();
+    }
+
+    // Picks the card to play, with choices weighted by the difficulty level.
+    private boolean evaluateAutoMove() {
+        if (difficulty >= 2 && idleTicks >= 2) {
+            byte aggression = game.scaleByte((byte)100);
+            // aggression*scaleTable[10]>>16 is about aggression/10, so the expression is about
+            // aggression mod 10 (roughly 0..9, possibly negative from truncation). Only that many
+            // low digits up to difficulty let the smarter play proceed, so higher difficulty acts
+            // more often.
+            if (Math.abs(10 * (aggression * GameScreen.scaleTable[10] >> 16) - aggression) > difficulty) {
+                return false;
+            }
+            // Each branch reads a disjoint or overlapping band of the 0..99 roll. Later branches
+            // may overwrite an earlier placeCard choice.
+            if (idleTicks > 0 && aggression < 10 && stepCount == 1 && game.grid[4][cards[cursor]] != 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            }
+            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].stepCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].stepCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[1][cards[cursor]] < 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            }
+            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].stepCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[7][cards[cursor]] != 7) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            }
+            if (idleTicks > 0 && stepCount == 1 && game.grid[5][cards[cursor]] < 5) {
+                placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
+            }
+            if (idleTicks > 0 && aggression >= 40 && aggression < 50) {
+                // The next player wraps to 0 one index earlier than elsewhere: the last two
+                // columns both map to 0.
+                byte nextCol = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                if (nextCol == 0 || difficulty > 4) {
+                    byte pos = cursor;
+                    while (pos < cards.length) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                            byte check = game.players[nextCol].topIndex;
+                            // Plays a plain card (grid rows 2-4 clear) that the next player cannot
+                            // follow. The inner loop exits by forcing pos to cards.length.
+                            while (check < cards.length && !game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                                if (check + 1 >= cards.length) {
+                                    cursor = pos;
+                                    pos = (byte)cards.length;
+                                    break;
+                                }
+                                check++;
+                            }
+                        }
+                        pos++;
+                    }
+                }
+            }
+            if (idleTicks > 0 && aggression >= 50 && aggression < 60) {
+                byte nextCol2 = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                if (nextCol2 != 0 || difficulty > 4) {
+                    byte pos2 = cursor;
+                    while (pos2 < cards.length) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos2]) && game.grid[2][cards[pos2]] == 0 && game.grid[3][cards[pos2]] == 0 && game.grid[4][cards[pos2]] == 0) {
+                            byte check2 = game.players[nextCol2].topIndex;
+                            while (check2 < cards.length) {
+                                // The opposite choice: a plain card the next player can follow.
+                                if (game.isInRange(cards[pos2], game.players[nextCol2].cards[check2])) {
+                                    cursor = pos2;
+                                    pos2 = (byte)cards.length;
+                                    break;
+                                }
+                                check2++;
+                            }
+                        }
+                        pos2++;
+                    }
+                }
+            }
+            if (idleTicks > 0 && aggression >= 60 && aggression < 70 + (difficulty > 7 ? 20 : 0)) {
+                byte nextCol3 = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                if (nextCol3 != 0 || difficulty > 3) {
+                    byte pos3 = cursor;
+                    while (pos3 < cards.length) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos3]) && game.grid[1][cards[pos3]] >= ((aggression >= 65) ? 0 : 1)) {
+                            cursor = pos3;
+                            break;
+                        }
+                        pos3++;
+                    }
+                }
+            }
+        }
+        // Clamps the cursor to the last slot, because placeCard or the pile being empty may leave
+        // it at cards.length.
+        if (cursor >= cards.length) {
+            cursor = (byte)(cards.length - 1);
+        }
+        if (game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+            return true;
+        }
+        return false;
+    }
+
+    // Moves the shown value toward its target by a fixed step each time it is marked dirty.
+    final static int smoothedValue() {
+        // The target is bonus rows × buttonY pixels, or 0 when the detailed view is hidden. The
+        // step is 4 × margin per dirty mark, and the value never overshoots the target.
+        int target = GameScreen.bonusVisible ? (bonus * GameScreen.instance.buttonY) : 0;
+        if (displayValue == 10000) {
+            displayValue = target;
+        } else {
+            if (dirty) {
+                if (displayValue < target) {
+                    displayValue += GameScreen.instance.margin << 2;
+                    if (displayValue > target) {
+                        displayValue = target;
+                    }
+                }
+                if (displayValue > target) {
+                    displayValue -= GameScreen.instance.margin << 2;
+                    if (displayValue < target) {
+                        displayValue = target;
+                    }
+                }
+                dirty = false;
+            }
+        }
+        return displayValue;
+    }
+
+    public final void paint(Graphics graphics) {
+        // Inactive piles in the bonus view are drawn as the touch grid instead.
+        if (!active && GameScreen.bonusVisible && game.state != 6) {
+            paintDetailed(graphics);
+            return;
+        }
+        byte adjust = 0;
+        boolean compact = false;
+        short drawWidth = game.cellWidth;
+        short drawHeight = game.cellHeight;
+        if (active && !game.hasGrid && game.bgIndex == 0) {
+            drawHeight = (short)(game.cellHeight >> 1);
+            drawWidth = (short)(game.cellWidth >> 1);
+            compact = true;
+        }
+        if (!active && game.state != 6) {
+            // Inactive piles in the bonus view are spaced as if cards were twice as wide.
+            drawWidth *= (byte)(GameScreen.bonusVisible ? 2 : 1);
+        }
+        // Here stepCount is reset to the real card count.
+        stepCount = (byte)(cards.length - topIndex);
+        // A single-pass loop. break is used as an early exit.
+        for (;;) {
+            short drawStartX = startX;
+            short drawEndX = endX;
+            short drawEndY = endY;
+            short drawStartY = startY;
+            int visibleCount = 0;
+            byte scaleIndex = 0;
+
+            if (cursor == cards.length) {
+                break;
+            }
+            if (startX != endX) {
+                // visibleCount is how many half-card steps (card plus margin) fit along the pile.
+                scaleIndex = (byte)(Math.abs(endX - startX) * GameScreen.scaleTable[(drawWidth + game.margin >> 1)] >> 16);
+            } else {
+                scaleIndex = (byte)(Math.abs(endY - startY) * GameScreen.scaleTable[(drawHeight + game.margin >> 1)] >> 16);
+            }
+            visibleCount = scaleIndex;
+            if (scrollStart == 0) {
+                scrollStart = topIndex;
+                scrollEnd = (byte)((scrollStart + visibleCount < cards.length) ? (scrollStart + visibleCount) : (cards.length - 1));
+            }
+
+            if (scrollStart < cards.length && cards[scrollStart] == 0) {
+                scrollStart = topIndex;
+            }
+            if (columnIndex != 0 && game.state != 6) {
+                if (compact && game.playerCount == 2) {
+                    if (game.handOrder[1] == 1) {
+                        drawStartX = (short)(game.screenWidth >> 1);
+                        drawEndX = (short)(game.screenWidth - game.cellWidth);
+                    }
+                    if (game.handOrder[1] == 2) {
+                        drawStartX = (short)(game.cellWidth >> 2);
+                        drawEndX = (short)(game.screenWidth >> 1);
+                    }
+                }
+                scrollStart = topIndex;
+                scrollEnd = (byte)cards.length;
+
+                if (startX != endX) {
+                    // When the run is longer than the cards need at half-width overlap, it is
+                    // shrunk equally from both ends to centre the fan.
+                    if (endX - startX > (drawWidth >> 1) * stepCount) {
+                        drawStartX += ((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1;
+                        drawEndX -= ((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1;
+                    }
+                    if (game.state != 6 && game.bgIndex != 0) {
+                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.cellSizes[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                    }
+                    drawStartY -= (byte)(compact ? 1 : 0);
+                    drawEndY -= (byte)(compact ? 1 : 0);
+                } else {
+                    if (drawEndY - drawStartY > (drawHeight >> 1) * stepCount) {
+                        if (game.state != 6) {
+                            drawStartY += (short)((drawEndY - drawStartY) - (drawHeight >> 1) * stepCount >> 1);
+                        }
+                        drawEndY -= (short)((endY - startY) - (drawHeight >> 1) * stepCount >> 1);
+                    }
+                    if (game.bgIndex != 0) {
+                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.cellSizes[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.cellSizes[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                    }
+                    if (compact) {
+                        drawEndY -= (short)(drawStartY - (drawWidth >> 1));
+                        drawStartY = (short)(drawWidth >> 1);
+                    }
+                    if (startX < (game.screenWidth >> 1)) {
+                        drawStartX -= (byte)(compact ? 1 : 0);
+                        drawEndX -= (byte)(compact ? 1 : 0);
+                    } else {
+                        drawStartX += (byte)(compact ? 1 : 0);
+                        drawEndX += (byte)(compact ? 1 : 0);
+                    }
+                }
+            } else if (visibleCount < stepCount) {
+                // The window scrolls only for column 0 or in state 6, keeping cursor inside
+                // [scrollStart, scrollEnd).
+                if (columnIndex == 0 || game.state == 6) {
+                    if (scrollEnd - scrollStart > visibleCount) {
+                        scrollStart = (byte)(scrollEnd - visibleCount);
+                    }
+                    if (cursor < scrollStart) {
+                        scrollStart = cursor;
+                        scrollEnd = (byte)(scrollStart + visibleCount);
+                    }
+                    if (cursor + 1 > scrollEnd) {
+                        scrollEnd = (byte)(cursor + 1);
+                        scrollStart = (byte)(scrollEnd - visibleCount);
+                    }
+                }
+            } else {
+                scrollStart = topIndex;
+                scrollEnd = (byte)cards.length;
+                if (game.state != 6) {
+                    if (startX != endX) {
+                        drawStartX += (short)((visibleCount - stepCount) * drawWidth >> 2);
+                        drawEndX -= (short)((visibleCount - stepCount) * drawWidth >> 2);
+                    } else {
+                        drawStartY += (short)((visibleCount - stepCount) * drawHeight >> 2);
+                        drawEndY -= (short)((visibleCount - stepCount) * drawHeight >> 2);
+                    }
+                } else {
+                    if (startX != endX) {
+                        drawEndX -= (short)((visibleCount - stepCount) * drawWidth >> 1);
+                    } else {
+                        drawEndY -= (short)((visibleCount - stepCount) * drawHeight >> 1);
+                    }
+                }
+            }
+
+            // An empty window draws nothing. Returning here also skips the scroll arrows.
+            if ((visibleCount = (byte)(scrollEnd - scrollStart)) == 0) {
+                return;
+            }
+
+            // Active piles without a grid never show more than spacing cards, and always at least
+            // one.
+            if (active && !game.hasGrid && visibleCount > spacing) {
+                visibleCount = spacing;
+                if (visibleCount == 0) {
+                    visibleCount = 1;
+                }
+                scrollEnd = (byte)(scrollStart + visibleCount);
+            }
+
+            short stepX = (short)((drawEndX - drawStartX) * GameScreen.scaleTable[visibleCount + 1] >> 16);
+            short stepY = (short)((drawEndY - drawStartY) * GameScreen.scaleTable[visibleCount + 1] >> 16);
+
+            if (active) {
+                // Steps are shrunk while the fan would overrun its span, but kept above 2 pixels.
+                while (drawEndX - drawStartX < stepX * visibleCount && stepX > 2) {
+                    stepX--;
+                }
+                while (drawEndY - drawStartY < stepY * visibleCount && stepY > 2) {
+                    stepY--;
+                }
+            }
+            byte drawIndex = 0;
+
+            while (drawIndex < visibleCount) {
+                byte animOffset = 0;
+                if (game.state == 6) {
+                    animOffset = (byte)((game.cellSizes[4][4] == 31 && !game.players[1].active) ? -1 : 0);
+                }
+                boolean skipCursorDraw = false;
+                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.cellSizes[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.selectedIndex2) {
+                    skipCursorDraw = true;
+                }
+
+                if (game.state == 6 && game.frame < 12) {
+                    game.drawDirection((byte)(game.frame >> 1), (byte)1, (short)(drawStartX + drawIndex * ((drawEndX - drawStartX) * GameScreen.scaleTable[visibleCount + 1] >> 16)), (short)(drawStartY + drawIndex * ((drawEndY - drawStartY) * GameScreen.scaleTable[visibleCount + 1] >> 16)), graphics);
+                } else if (game.state == 6) {
+                    // The selected card of the current or selected pile is raised by about two
+                    // margins. In state 6 the offset also depends on the layout.
+                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.selectedIndex2 == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.selectedIndex2 == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
+                    // In the bonus view, a touch over a card moves the cursor there and marks this
+                    // pile selected.
+                    if (GameScreen.bonusVisible && GameScreen.contains(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
+                        cursor = (byte)(scrollStart + drawIndex);
+                        game.selectedIndex2 = columnIndex;
+                    }
+                } else {
+                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
+                }
+                drawIndex++;
+            }
+
+            if (!active) {
+                // Arrow sprites 8 and 7 mark cards hidden past either end of the window.
+                if (scrollEnd < cards.length) {
+                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][8] >> 1)), (byte)8, game.cardFront, game.cellSizes, graphics);
+                }
+                if (scrollStart > topIndex) {
+                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.cellSizes[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][7] >> 1) + 0), (byte)7, game.cardFront, game.cellSizes, graphics);
+                }
+            }
+            
+            break;
+        }
+    }
+
+    /**
+     * The multi-row touch list for an inactive pile in the bonus view. It runs with graphics null
+     * just to compute bonus, the extra row count (0-2), which drives smoothedValue's height.
+     */
+    final void paintDetailed(Graphics graphics) {
+        if (!GameScreen.bonusVisible) {
+            return;
+        }
+        short cellWidth = game.cellWidth;
+        short cellHeight = game.cellHeight;
+        byte margin = game.margin;
+        int smoothed = smoothedValue();
+        int screenWidth = game.screenWidth;
+        int screenHeight = game.screenHeight;
+        int listTop = screenHeight - cellHeight - (margin * 3) - smoothed + 1;
+        int listBottom = screenHeight - 1;
+        int safeLeft = 0 + ((game.hardMode && game.bgIndex != 0) ? (int)game.cellSizes[2][9] : ((int)margin + game.cellSizes[2][7])) - margin;
+        int safeRight = game.screenWidth - safeLeft + margin;
+        int listWidth = safeRight - safeLeft;
+        int listHeight = listBottom - listTop;
+        int maxVisible = Util.divide(listWidth - margin, cellWidth + margin);
+        if (backup == null) {
+            // 37 entries: one more than cards.
+            backup = new byte[37];
+        }
+        int visibleCount = cards.length - topIndex;
+        bonus = 0;
+        // Extra rows are only allowed on portrait screens with enough height.
+        if (visibleCount > maxVisible && screenWidth < screenHeight) {
+            bonus = 1;
+        }
+        if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.buttonY * 3)) {
+            bonus = 2;
+        }
+        if (graphics == null) {
+            return;
+        }
+        if (drawBuffer == null) {
+            drawBuffer = Util.createTween(0, margin, 0, 5, margin, margin, 100);
+        }
+        if (game.hpValues == null) {
+            game.hpValues = game.settings.createOffset(margin);
+        } else {
+            Util.updateOffset(game.hpValues);
+        }
+        int maxRows = bonus + 1;
+        updateScroll(maxVisible, maxRows, visibleCount);
+        // The grid is centred. startX and endX shadow the pile's fields here.
+        int startX = screenWidth - margin - maxVisible * (margin + cellWidth) >> 1;
+        int endX = game.screenWidth - startX;
+        int rowGap = (listBottom - listTop - cellHeight * maxRows) * GameScreen.scaleTable[maxRows + 1] >> 16;
+        boolean horizontalDrag = false;
+        int dragDiff = 0;
+        // While a drag stays inside the list, the offset follows the finger directly. After
+        // release the tween snaps to whole columns.
+        if (GameScreen.dragY > listTop && GameScreen.lastWidth > listTop && GameScreen.contains(0, listTop, screenWidth, listHeight)) {
+            if (Math.abs(GameScreen.dragX - GameScreen.dragStartX) > game.listWidth) {
+                horizontalDrag = true;
+            }
+            dragDiff = -GameScreen.dragX + GameScreen.dragStartX;
+            scrollOffset = dragDiff;
+        } else {
+            int shiftBase = drawBuffer[0] + scrollOffset;
+            int shift = Util.divide(shiftBase + (cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), cellWidth + margin);
+            int cursorDiff = cursor - topIndex;
+            // No new tween is made while settled, while one is already running (drawBuffer[8]), or
+            // while the cursor is already visible.
+            if (scrollOffset == 0 && (drawBuffer[8] != 0 || (cursorDiff >= -shift && -shift + maxVisible * maxRows >= cursorDiff + 1))) {
+                scrollOffset = 0;
+            } else {
+                if (visibleCount > maxRows * maxVisible) {
+                    if (shift < 0) {
+                        if (Math.abs(shift) > visibleCount - maxRows * maxVisible) {
+                            shift = (visibleCount - maxRows * maxVisible) * ((shift < 0) ? -1 : 1);
+                        }
+                    } else {
+                        shift = 0;
+                    }
+                } else {
+                    shift = 0;
+                }
+                if (cursorDiff < -shift) {
+                    shift = -cursorDiff;
+                }
+                if (-shift + maxVisible * maxRows < cursorDiff + 1) {
+                    shift = -(cursorDiff - maxVisible * maxRows + 1);
+                }
+                drawBuffer = Util.createTween(drawBuffer[0] + scrollOffset, margin, shift * (margin + game.cellWidth) + scrollPixels, 5, margin, margin, 100);
+                scrollOffset = 0;
+            }
+        }
+        boolean showCursor = !active && columnIndex == game.currentPlayer && game.focusIndex == -1 && !skipped;
+        if (GameScreen.hitTestRect(0, 0, screenWidth, screenHeight)) {
+            selectIndex = -1;
+        }
+        int row = 0;
+        while (row < maxRows) {
+            // Each row continues where the previous one ends, so row n starts n full row widths to
+            // the left.
+            int rowStart = startX + drawBuffer[0] + margin - row * (maxVisible * (margin + cellWidth));
+            int adjustedRow = rowStart + dragDiff;
+            int rowOffset = listTop + rowGap + row * (rowGap + cellHeight);
+            int col = topIndex;
+            while (col < cards.length) {
+                if (adjustedRow + cellWidth > startX) {
+                    if (cursor == col && showCursor) {
+                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow + game.hpValues[0], rowOffset + game.hpValues[1], cards[col], graphics);
+                    } else {
+                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow, rowOffset, cards[col], graphics);
+                    }
+                    if (GameScreen.containsBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                        hoverIndex = (byte)col;
+                    }
+                    if (GameScreen.hitTestBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                        selectIndex = (byte)col;
+                    }
+                    if (GameScreen.tappedBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                        hoverIndex = (byte)col;
+                        game.redrawFlag = 1;
+                    }
+                }
+                adjustedRow += cellWidth + margin;
+                // A row stops at the right edge, and the next row draws its own slice of the same
+                // cards.
+                if (adjustedRow + margin >= endX) {
+                    break;
+                }
+                col++;
+            }
+            row++;
+        }
+        if (visibleCount > maxRows * maxVisible || horizontalDrag) {
+            game.settings.drawSprite(7, startX, listTop + margin + (cellHeight >> 1), game.cellSizes, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
+            game.settings.drawSprite(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.cellSizes, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
+        }
+        // Hover and select are applied after the loop so the last box hit this frame wins.
+        applyHover();
+    }
+}

@@ -1,0 +1,396 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays one track at a time from a fixed array of players, either directly or through a
+ * low-priority polling thread when threadMode is set.
+ */
+public final class MusicPlayer
+  implements Runnable
+{
+  static GameScreen owner;
+  static Player[] players;
+  static boolean noDowngrade = true;
+  static boolean sameTrackLock = false;
+  static Thread thread;
+  static int pendingIndex;
+  static int currentIndex = -1;
+  static int requestedIndex = -1;
+  static boolean threadMode = true;
+  static boolean running = true;
+  static boolean fixedSlots = true;
+  static boolean noPrefetch = false;
+  static boolean releaseIdle = false;
+  static long vibrateUntil = 0L;
+  static boolean volumeEnabled = false;
+  static int volume = 100;
+  static MusicPlayer instance;
+
+  private MusicPlayer(GameScreen gs) {
+    owner = gs;
+
+    if (fixedSlots) {
+      GameScreen.levelIndex = 6;
+    }
+  }
+
+  /**
+   * Leaves the slot null or half-built if loading fails, since every exception is swallowed;
+   * callers must null-check the slot.
+   */
+  private static void loadPlayer(String assetName, int idx) {
+    players[idx] = null;
+
+    InputStream is = null;
+
+    try {
+      is = owner.getClass().getResourceAsStream(assetName);
+    } catch (Exception localException1) {
+    }
+    try {
+      // A missing MIDI resource falls back to an AMR file of the same base name, e.g. "/2.mid"
+      // becomes "/2.amr".
+      if ((is == null) && (assetName.endsWith(".mid")))
+      {
+        assetName = new StringBuffer().append(assetName.substring(0, assetName.length() - 4)).append(".amr").toString();
+        is = owner.getClass().getResourceAsStream(assetName);
+      }
+    } catch (Exception localException2) {
+    }
+    try {
+      String mime = "audio/midi";
+      if (assetName.endsWith(".amr"))
+        mime = "audio/amr";
+      players[idx] = Manager.createPlayer(is, mime);
+      players[idx].realize();
+      if (!noPrefetch) {
+        players[idx].prefetch();
+      }
+
+    }
+    catch (Exception localException3)
+    {
+    }
+  }
+
+  private static void preparePlayer(int idx) {
+    if (fixedSlots) {
+      GameScreen.levelIndex = 6;
+    }
+
+    if (players == null) {
+      players = new Player[GameScreen.levelIndex + 1];
+    }
+
+    // State 0 is CLOSED, so only closed or empty slots are reloaded.
+    if ((players[idx] != null) && (players[idx].getState() != 0))
+      return;
+
+    String assetName = new StringBuffer().append("/").append(idx).append(".mid").toString();
+
+    // the last slot holds the menu music
+    if (idx == GameScreen.levelIndex) {
+      assetName = "/mm.mid";
+    }
+
+    loadPlayer(assetName, idx);
+  }
+
+  private static void startThread() {
+    if (players == null)
+      initPlayers();
+
+    if (threadMode) {
+      running = true;
+      if (thread == null) {
+        thread = new Thread(instance);
+        thread.start();
+      }
+      if (thread.getPriority() != 1)
+        thread.setPriority(1);
+    }
+  }
+
+  private static void initPlayers()
+  {
+    if (players == null) {
+      players = new Player[GameScreen.levelIndex + 1];
+    }
+
+    for (int i = 0; i < players.length; i++)
+      if (players[i] == null) {
+        preparePlayer(i);
+      }
+  }
+
+  public final void run()
+  {
+    if (players == null)
+      initPlayers();
+    int lastStart = -1;
+
+    while (running)
+    {
+      // Starts the requested track only after something has already played and the current one has
+      // finished.
+      if ((requestedIndex >= 0) && (lastStart >= 0) && (lastStart != requestedIndex) && (!isCurrentPlaying())) {
+        switchTo(requestedIndex, false);
+        lastStart = requestedIndex;
+        currentIndex = lastStart;
+      }
+
+      // With noPrefetch and releaseIdle, an idle player's resources are released once nothing is
+      // requested.
+      if ((noPrefetch) && (releaseIdle) && (requestedIndex < 0) && (lastStart >= 0) && (!isCurrentPlaying()))
+      {
+        deallocatePlayer(lastStart);
+        lastStart = -1;
+      }
+      try
+      {
+        Thread.sleep(3L);
+      } catch (Exception localException1) {
+      }
+      // Requests are taken here, on this thread, so callers of requestPlay never block on player
+      // start-up.
+      if (pendingIndex >= 0) {
+        playIndex(pendingIndex);
+        lastStart = pendingIndex;
+        pendingIndex = -1;
+      }
+      try {
+        Thread.sleep(17L);
+      } catch (Exception localException2) {
+      }
+    }
+  }
+
+  /**
+   * In thread mode only the last index set before the next poll is played; earlier ones are
+   * overwritten.
+   */
+  public static final void requestPlay(int idx) {
+    if (players == null) {
+      startThread();
+    }
+    if (threadMode) {
+      pendingIndex = idx;
+      return;
+    }
+    playIndex(idx);
+  }
+
+  private static void playIndex(int idx)
+  {
+    if (players == null) {
+      startThread();
+    }
+    switchTo(idx, true);
+  }
+
+  private static void closePlayer(int idx) {
+    try {
+      // State 400 is STARTED; a running player is stopped before it is closed.
+      if (players[idx].getState() == 400) {
+        players[idx].stop();
+      }
+      players[idx].close();
+    } catch (Exception localException) {
+    }
+    players[idx] = null;
+  }
+
+  public static void shutdown() {
+    pendingIndex = -1;
+    requestedIndex = -1;
+    if (threadMode) {
+      running = false;
+      try {
+        // Gives the polling loop, which sleeps about 20 ms per pass, time to see running=false
+        // before the players are closed.
+        Thread.sleep(33L);
+      } catch (Exception localException1) {
+      }
+      thread = null;
+    }
+    if (players != null) {
+      try {
+        for (int i = 0; i < players.length; i++) {
+          closePlayer(i);
+        }
+      }
+      catch (Exception localException2)
+      {
+      }
+    }
+    players = null;
+  }
+
+  private static void deallocatePlayer(int idx) {
+    try {
+      // Only PREFETCHED (300) players are deallocated, dropping them back to REALIZED.
+      if ((players[idx] != null) && (players[idx].getState() == 300))
+        players[idx].deallocate();
+    }
+    catch (Exception localException) {
+    }
+  }
+
+  private static void stopCurrent() {
+    if (currentIndex >= 0)
+      stopPlayer(currentIndex);
+  }
+
+  private static void realizePlayer(int idx)
+  {
+    try {
+      if (players[idx] == null) {
+        preparePlayer(idx);
+      }
+      if (players[idx] != null) {
+        if (players[idx].getState() == 0)
+          preparePlayer(idx);
+        if (players[idx].getState() == 100)
+          players[idx].realize();
+        if (players[idx].getState() == 200)
+          players[idx].prefetch();
+      }
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  private static void switchTo(int idx, boolean start) {
+    if ((sameTrackLock) && (isCurrentPlaying()) && (idx == currentIndex)) {
+      return;
+    }
+
+    // While a track plays, a lower index cannot replace it unless the current one is the menu slot
+    // or index 3 or 4.
+    if ((noDowngrade) && (isCurrentPlaying()) && (idx < currentIndex) && (currentIndex != GameScreen.levelIndex) && (currentIndex != 3) && (currentIndex != 4))
+    {
+      return;
+    }
+
+    stopCurrent();
+
+    if ((noPrefetch) && (idx != currentIndex)) {
+      deallocatePlayer(currentIndex);
+    }
+
+    realizePlayer(idx);
+    try {
+      // A negative media time rewinds to the start, so each switch replays from the beginning.
+      players[idx].setMediaTime(-1L);
+    }
+    catch (Exception localException1) {
+    }
+    if (start) {
+      try {
+        // The menu music in the last slot loops 3 times; other tracks play once.
+        if (idx == GameScreen.levelIndex)
+          players[idx].setLoopCount(3);
+        else {
+          players[idx].setLoopCount(1);
+        }
+      }
+      catch (Exception localException2)
+      {
+      }
+    }
+
+    if (volumeEnabled) {
+      try {
+        VolumeControl vc = (VolumeControl)players[idx].getControl("VolumeControl");
+
+        vc.setLevel(volume);
+      }
+      catch (Exception localException3)
+      {
+      }
+    }
+    try
+    {
+      if (start) {
+        players[idx].start();
+      }
+      // Not reached if start() throws, so currentIndex keeps the old track.
+      currentIndex = idx;
+    }
+    catch (Exception localException4)
+    {
+    }
+  }
+
+  public static final void init(GameScreen gs)
+  {
+    instance = new MusicPlayer(gs);
+
+    if (fixedSlots)
+      GameScreen.levelIndex = 6;
+  }
+
+  private static boolean isCurrentPlaying()
+  {
+    try {
+      if ((currentIndex >= 0) && (players[currentIndex] != null) && (players[currentIndex].getState() == 400)) {
+        return true;
+      }
+    }
+    catch (Exception localException) {
+    }
+    return false;
+  }
+
+  private static void stopPlayer(int idx) {
+    if (idx < 0)
+      return;
+    if (players[idx] == null)
+      return;
+    try {
+      if (players[idx].getState() == 400)
+        players[idx].stop();
+    }
+    catch (Exception localException) {
+    }
+  }
+
+  public static void stopAllPlayers()
+  {
+    if (players == null) {
+      return;
+    }
+    try
+    {
+      for (int i = 0; i < players.length; i++)
+        stopPlayer(i);
+    }
+    catch (Exception localException1) {
+    }
+  }
+
+  public static void vibrate2(int ms) {
+    long now = System.currentTimeMillis();
+
+    if (now < vibrateUntil) {
+      return;
+    }
+
+    try
+    {
+      Display.getDisplay(NET_Lizard.instance).vibrate(ms);
+    } catch (Exception localException) {
+    }
+    // Calls made before the previous vibration plus 7 ms has passed are dropped.
+    vibrateUntil = now + ms + 7L;
+  }
+
+  public static void vibrateShort() {
+    vibrate2(110);
+  }
+}

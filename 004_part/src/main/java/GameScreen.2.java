@@ -1,0 +1,1236 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// This file is one section of the GameScreen class, which is split over several files.
+// It covers loading the tile, cell, text and image data, the layout and painting of the
+// panels and background, and reading the saved data. Members used here and declared elsewhere:
+//   void initBoard()
+//   void advanceRound()
+//   void runOpeningSequence()
+//   void loadTileGrid()
+//   void prepareLayout()
+//   void finishLayout()
+//   void loadData(byte[] data, int count)
+//   byte randomByte(byte limit)
+//   String[] splitLines(String text)
+public final class GameScreen extends BaseCanvas implements Runnable {
+
+	final int screenWidth = getWidth();
+
+	final int screenHeight;
+
+	final int minDimension;
+
+	static boolean running = true;
+
+	boolean boardReady;
+
+	TextRenderer font;
+
+	OptionsPanel renderer;
+
+	int frame;
+
+	byte padding;
+
+	short[][] metrics;
+
+	short[][] mapTiles;
+
+	short cardXSpan;
+
+	short itemHeight;
+
+	short state;
+
+	short tableSize;
+
+	Hero hero;
+
+	static int[] scaleTable;
+
+	Image background;
+
+	byte colorTheme;
+
+	Image spriteSheet;
+
+	Image bannerImage;
+
+	Image backImage;
+
+	Image borderImage;
+
+	Image backgroundImage;
+
+	static boolean autoLoad;
+
+	String[] lines;
+
+	byte checkpoint;
+
+	byte[] queue;
+
+	byte columnCount;
+
+	byte cursor;
+
+	boolean active;
+
+	byte actionCount2;
+
+	Unit[] entities;
+
+	boolean hasCards;
+
+	byte[][] cardState;
+
+	boolean armed;
+
+	byte focusIndex;
+
+	byte coinCount;
+
+	byte comboCount;
+
+	byte combo;
+
+	boolean gameOver;
+
+	boolean hasUnits;
+
+	byte dealer;
+
+	byte bonus2;
+
+	byte choice;
+
+	byte attempts;
+
+	byte cursor2;
+
+	byte actionCount;
+
+	byte minSpawn;
+
+	byte encounterStep;
+
+	short[][] blockData;
+
+	byte[][] animFrames;
+
+	boolean cancelled;
+
+	byte levelIndex;
+
+	Unit2[] units;
+
+	boolean altArt;
+
+	boolean dialogOpen;
+
+	byte difficulty;
+
+	byte alertLevel;
+
+	byte bgIndex;
+
+	byte imgIndex;
+
+	boolean controlsEnabled;
+
+	byte hitTarget;
+
+	byte fireX;
+
+	byte fireY;
+
+	boolean hasBackground;
+
+	byte combo2;
+
+	boolean hasBlocks;
+
+	boolean buttonHeld;
+
+	static boolean firstRun;
+
+	short[][] itemStates;
+
+	byte gameMode;
+
+	byte lastEntity;
+
+	byte armyIds[];
+
+	static int dataSize;
+
+	boolean running2;
+
+	boolean blocked;
+
+	String[][] hintTexts;
+
+	String[][] helpTexts;
+
+	byte emptyCount;
+
+	byte activeUnit;
+
+	byte bonus;
+
+	boolean autoPlay2;
+
+	byte animTimer;
+
+	byte animStep;
+
+	long lastFrameTime;
+
+	boolean attackPending;
+
+	boolean bgResetDone;
+
+	String hintText;
+
+	byte pendingCount;
+
+	byte activeIndex;
+
+	boolean bonusEnabled;
+
+	byte doubleSpeed;
+
+	byte selectedIndex;
+
+	boolean autoScroll;
+
+	byte colorIndex;
+
+	byte animStep2;
+
+	byte playerCount;
+
+	boolean paused;
+
+	boolean soundOn;
+
+	boolean vibrationOn;
+
+	boolean redrawPending;
+
+	boolean menuVisible;
+
+	static int tickCount;
+
+
+	private void loadCellData() {
+		// The cell file is stored as 6 rows of equal width. Any trailing bytes beyond a multiple
+		// of 6 are dropped.
+		byte data[] = ResourceLoader.files.readBytes("cc0.png", -1);
+		int width = data.length / 6;
+		mapTiles = new short[6][width];
+		int j = 0;
+		for (int i = 0; i < width; i++) {
+			for (int k = 0; k < 6 && j < data.length; k++) {
+				mapTiles[k][i] = (short) data[j++];
+			}
+		}
+	}
+
+
+	private void loadStartState() {
+		loadTileMap();
+		// 31 at 260 marks this saved section as present. The rows follow from 262 and the ready
+		// flag is at 261.
+		if (ResourceLoader.saveData[260] == 31) {
+			readTileRows((short) 262);
+			boardReady = ResourceLoader.saveData[261] == 1;
+		}
+	}
+
+	byte phase;
+
+	String message2;
+
+	boolean cursorActive;
+
+	String[][] dialogLines;
+
+	String[][] menuItems;
+
+	String[][] labels;
+
+	private void loadResourceStrings() {
+		try {
+			if (labels == null) {
+				labels = ResourceLoader.files.readTable("rr.png");
+			}
+		} catch (Exception err) {
+		}
+	}
+
+
+	public final void loadTileMap() {
+		boardReady = true;
+		byte cs[] = ResourceLoader.files.readBytes("rul.png", -1);
+		int cs_len = cs.length / 8;
+		int k = 0;
+		for (int i = 0; i < cs_len; i++) {
+			for (int j = 0; j < 8 && k < cs.length; j++) {
+				// Row and column 0 of cardState are left out here. Rows 1..8 are filled from the
+				// file, 8 bytes per column.
+				cardState[j + 1][i + 1] = cs[k++];
+			}
+		}
+	}
+
+
+	private void initRenderer() {
+		font = TextRenderer.getInstance();
+		font.sizeMode = minDimension;
+		renderer = new OptionsPanel(this);
+		// The running flag follows the options panel's enabled state.
+		running = renderer.enabled;
+		if (minDimension == 1) {
+			font.offset = -1;
+		}
+	}
+
+	boolean animating2;
+
+	private void loadAssets() {
+		dialogLines = ResourceLoader.files.readTable("lstr.png");
+		menuItems = ResourceLoader.files.readTable("opt.png");
+		hintTexts = ResourceLoader.files.readTable("st1");
+		helpTexts = ResourceLoader.files.readTable("st0");
+		loadResourceStrings();
+		hasBackground = ResourceLoader.files.size("/bgs.png") > 0;
+		focusIndex = -1;
+		emptyCount = 36;
+		activeUnit = -1;
+		// tableSize must be at least 8 before this runs, because indexes 3 and 7 are read here and
+		// in updateAnimation.
+		scaleTable = new int[tableSize];
+
+		// Fixed-point reciprocals (16.16) used for scaling
+		for (int i = 1; i < tableSize; i++) {
+			// Entry i holds 65536 / i, so (x * scaleTable[i]) >> 16 divides x by i without a
+			// division; for i = 7, 65536 / 7 = 9362. Entry 0 stays 0, since dividing by zero is
+			// never computed.
+			scaleTable[i] = 65536 / i;
+		}
+
+		renderer.scaleTable = scaleTable;
+		loadTileGrid();
+		cardXSpan = metrics[2][24];
+		itemHeight = metrics[3][24];
+		// Padding is one seventh of the card span: a span of 42 gives (42 * 9362) >> 16 = 5.
+		padding = (byte)((cardXSpan * scaleTable[7]) >> 16);
+		cardState = new byte[9][37];
+		loadStartState();
+		loadSettings();
+		loadPlayerCount();
+		loadTileNames();
+
+		try {
+			bannerImage = ResourceLoader.getImage("/nl.png");
+			prepareLayout();
+		} catch (Exception err) {
+			running2 = false;
+		}
+
+		openSubScreen("st1");
+
+		try {
+			try {
+				spriteSheet = ResourceLoader.getImage("/c2.png");
+			} catch (OutOfMemoryError e) {
+			}
+		} catch (Exception err) {
+		}
+
+		try {
+			try {
+				background = ResourceLoader.loadImage("/bg.png");
+				background = renderer.scaleImage(background);
+			} catch (OutOfMemoryError e) {
+			}
+		} catch (Exception err) {
+		}
+
+		try {
+			borderImage = ResourceLoader.getImage("/c1.png");
+			borderImage = renderer.scaleImage(borderImage);
+		} catch (OutOfMemoryError e) {
+			// Running out of memory here ends the load early, after everything else has already
+			// been set up.
+			return;
+		} catch (Exception err) {
+		}
+	}
+
+
+	private final void updateAnimation() {
+
+		// Step is 100 / 7 = 14 while units are absent or the active path runs, otherwise 100 / 3 =
+		// 33. animTimer gains this each step.
+		byte step = (byte)((100 * (units == null || active ? scaleTable[7] : scaleTable[3])) >> 16);
+
+		// A live hero forces the full active sequence from the start, and the hero is dropped.
+		if (hero != null) {
+			active = true;
+			animTimer = 0;
+			hero = null;
+		}
+
+		// Step 0 starts a run: the active path begins at step 1 for layout, the other at step 5,
+		// which skips building the board and panels.
+		if (animStep == 0) {
+			lastFrameTime = System.currentTimeMillis();
+			animTimer = 0;
+			if (active) {
+				animStep = 1;
+			} else {
+				animStep = 5;
+			}
+		} else {
+			animTimer = (byte)(animTimer + step);
+			animStep++;
+		}
+
+		long now;
+
+		// Keep each step at least 100 ms apart
+		if ((now = System.currentTimeMillis() - lastFrameTime) != 0L && now < 100L) {
+			try {
+				Thread.sleep(100L - now);
+			} catch (Exception err) {
+			}
+		}
+
+		lastFrameTime = System.currentTimeMillis();
+
+		// Each call runs only one stage and returns, so the work is spread over frames. Steps 1..4
+		// run only while active is set.
+		if (active) {
+			if (animStep == 1) {
+				backgroundImage = null;
+				prepareLayout();
+				bannerImage = null;
+				return;
+			}
+			if (animStep == 2) {
+				initBoard();
+				return;
+			}
+			if (animStep == 3) {
+				layoutPanels();
+				return;
+			}
+			if (animStep == 4) {
+				loadCellData();
+				return;
+			}
+		}
+
+		if (animStep == 5) {
+			updateUnits();
+			return;
+		}
+		if (animStep == 6) {
+			runOpeningSequence();
+			return;
+		}
+		if (animStep == 7) {
+			advanceRound();
+			return;
+		}
+		if (animStep == 8) {
+			autoPlay2 = false;
+			active = false;
+			attackPending = true;
+			bgResetDone = true;
+			return;
+		}
+		// Step 9 ends the sequence and returns to step 0, so the next call starts it again.
+		if (animStep == 9) {
+			if (!autoPlay2) {
+				state = 2;
+			} else {
+				state = (short) combo;
+			}
+			autoPlay2 = false;
+			animTimer = -1;
+			animStep = 0;
+			animTimer = -1;
+			return;
+		}
+	}
+
+
+	private void layoutPanels() {
+		if (!autoPlay2) {
+			// Panel count is playerCount + 2. Above 4 it switches to mode 1 and drops by one, so 3
+			// players give 4 panels.
+			levelIndex = (byte)(playerCount + 2);
+			if (levelIndex > 4) {
+				if (!autoPlay2) {
+					gameMode = 1;
+				}
+				levelIndex = (byte)(levelIndex - 1);
+			} else {
+				if (!autoPlay2) {
+					gameMode = 0;
+				}
+			}
+		}
+		if ((gameMode == 1 || levelIndex >= 4) && bgIndex == 0) {
+			bgIndex = 1;
+		}
+
+		// With autoLoad, the side panels are raised by one item height plus padding.
+		frame = autoLoad ? (itemHeight + padding) : 0;
+
+		units = new Unit2[levelIndex];
+
+		short left = 0;
+		short right = 100;
+		short top = 0;
+		short bottom = 100;
+
+		// left, right, top and bottom carry over between iterations, so a panel that matches no
+		// position rule reuses the previous panel's box.
+		for (byte u = 0; u < levelIndex; u++) {
+			if (u == 0) {
+				left = (short)(cardXSpan - (short)(cardXSpan >> 2));
+				right = (short)(screenWidth - cardXSpan);
+				if (!autoLoad) {
+					right = (short)(right - cardXSpan);
+				}
+				right = (short)(right + cardXSpan);
+				// The first panel sits along the bottom edge. The two right adjustments cancel
+				// each other when autoLoad is set.
+				top = bottom = (short)(screenHeight - itemHeight - (gapUnit * 2));
+
+				if (animating2) {
+					units[u] = new Unit2(left, top, right, bottom, u, (byte) 0, this);
+					continue;
+				}
+			}
+
+			// In mode 0 the seat follows from the panel count and index. In mode 1 it comes from
+			// armyIds, which must hold at least levelIndex entries.
+			if ((gameMode == 0 && ((levelIndex == 3 && u == 1) || (levelIndex == 4 && u == 1)))
+				|| gameMode == 1 && armyIds[u] == 1) {
+				left = (short)(-(cardXSpan >> 1) + padding);
+				right = left;
+				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
+			}
+
+			if ((gameMode == 0 && ((levelIndex == 2 && u == 1) || (levelIndex == 4 && u == 2)))
+				|| gameMode == 1 && armyIds[u] == 2) {
+				left = (short)(metrics[2][19] * 2 + padding * 3);
+				right = (short)(screenWidth - metrics[2][19] - padding * 4 - (cardXSpan >> 1));
+				bottom = top = (short)(-(itemHeight >> 1));
+			}
+
+			if ((gameMode == 0 && ((levelIndex == 3 && u == 2) || (levelIndex == 4 && u == 3)))
+				|| gameMode == 1 && armyIds[u] == 3) {
+				left = (short)(screenWidth - (cardXSpan >> 1) - padding);
+				right = left;
+				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
+			}
+
+			units[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
+		}
+
+		finishLayout();
+	}
+
+
+	private final void drawBackground() {
+		if (((gameMode == 1 || levelIndex >= 4 || altArt) && bgIndex == 0)) {
+			bgIndex = 1;
+		}
+
+		// Only states 2, 4 and 7, or a hero not in mode 20 or 30 and not on the "st0" screen,
+		// touch the background.
+		if ((state == 7 || state == 4 || state == 2) || (hero != null && hero.mode != 20
+			                                                 && hero.mode != 30 && hero.resourceName != "st0")) {
+
+			byte orientation = 0;
+			if ((state == 7 || state == 4 || state == 2) && bgIndex == 0) {
+				orientation = 10;
+			}
+			if (orientation != 10 && buttonHeld || (backgroundImage == null && hasBackground)) {
+				try {
+					try {
+						buttonHeld = false;
+						backgroundImage = null;
+						backgroundImage = renderer.loadImage("bg"
+							                                     + ((bgIndex == 0) ? "s" : ("" + bgIndex))
+							                                     + ".png", true);
+					} catch (OutOfMemoryError e) {
+						hasBackground = false;
+					}
+				} catch (Exception err) {
+					hasBackground = false;
+				}
+			}
+
+			if (orientation == 10) {
+				boolean showBattle = false;
+
+				if (gameMode != 1 && levelIndex < 4) {
+					if (lastEntity == -1) {
+						// With no last entity either side may be shown. For 1 only the left image
+						// is checked, and for 2 only the right one.
+						showBattle = ((attackPending && !altArt
+							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0)
+							              || (bgResetDone && !altArt
+								                   && ResourceLoader.files.size("/l" + bonus2 + ".png")
+								                      > 0));
+					}
+					if (lastEntity == 1) {
+						showBattle = ((attackPending && !altArt
+							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0));
+					}
+					if (lastEntity == 2) {
+						showBattle = ((bgResetDone && !altArt
+							               && ResourceLoader.files.size("/l" + bonus2 + ".png") > 0));
+					}
+				}
+
+				if (showBattle) {
+					spriteSheet = null;
+					backImage = null;
+					if (buttonHeld) {
+						try {
+							try {
+								backgroundImage = null;
+								backgroundImage = renderer.loadImage("bg"
+									                                     + ((bgIndex == 0)
+										                                        ? "s"
+										                                        : ("" + bgIndex))
+									                                     + ".png", true);
+							} catch (Exception err) {
+								hasBackground = false;
+							}
+						} catch (OutOfMemoryError e) {
+							hasBackground = false;
+						}
+					}
+
+					// buttonHeld marks that the composed screen has replaced the plain background,
+					// so the next pass reloads the image file.
+					buttonHeld = true;
+					Image img;
+					try {
+						try {
+							img = Image.createImage(screenWidth, screenHeight);
+						} catch (Exception err) {
+							img = null;
+						}
+					} catch (OutOfMemoryError e) {
+						img = null;
+					}
+
+					// Free the background and retry if the first allocation failed
+					if (img == null) {
+						backgroundImage = null;
+						img = Image.createImage(screenWidth, screenHeight);
+					}
+
+					Graphics g = img.getGraphics();
+					if (backgroundImage != null) {
+						if (backgroundImage.getWidth() < screenWidth
+							    || backgroundImage.getHeight() < screenHeight) {
+							// A background smaller than the screen gets a black frame around the
+							// centred image.
+							g.setColor(0);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+						}
+						g.drawImage(backgroundImage, (screenWidth >> 1) - (backgroundImage.getWidth()
+							                                                   >> 1),
+							(screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 20);
+					} else {
+						g.setColor(23, 97, 10);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+					}
+
+					backgroundImage = null;
+					if (((attackPending && !altArt
+						     && ResourceLoader.files.size("/l" + dealer + ".png") > 0)
+						     || (bgResetDone && !altArt
+							          && ResourceLoader.files.size("/l" + bonus2 + ".png") > 0))) {
+
+						if (lastEntity != 2) {
+							attackPending = false;
+							Image helpImage = null;
+							// The dealer index counts down to the nearest image that exists. It
+							// stops at 0 even when "/l0.png" is missing, and the load below then
+							// fails without effect.
+							while (ResourceLoader.files.size("/l" + dealer + ".png")
+								       <= 0 && dealer > 0) {
+								dealer--;
+							}
+							try {
+								try {
+									helpImage = ResourceLoader.loadImage("/l" + dealer + ".png");
+									g.drawImage(helpImage, 0, screenHeight
+										                         - helpImage.getHeight(), 20);
+								} catch (OutOfMemoryError e) {
+								}
+							} catch (Exception err) {
+							}
+						}
+
+						if (lastEntity != 1) {
+							bgResetDone = false;
+							// This loop tests for "/l" images but loads "/r" ones, so it assumes
+							// both sets exist for the same indexes.
+							while (ResourceLoader.files.size("/l" + bonus2 + ".png")
+								       <= 0 && bonus2 > 0) {
+								bonus2--;
+							}
+							try {
+								try {
+									Image helpImage = ResourceLoader.loadImage("/r" + bonus2 + ".png");
+									g.drawImage(helpImage, screenWidth - helpImage.getWidth(),
+										screenHeight
+											- helpImage.getHeight(), 20);
+								} catch (OutOfMemoryError e) {
+								}
+							} catch (Exception err) {
+							}
+						}
+					}
+
+					// The composed screen becomes the background, and the sprites released before
+					// composing are loaded again.
+					backgroundImage = img;
+					spriteSheet = renderer.loadScaledImage("/c2.png", false);
+					backImage = renderer.loadScaledImage("/c0.png", false);
+				} else {
+					try {
+						try {
+							// Each failed reload uses up one of imgIndex's tries, and a success
+							// resets the count to 5.
+							if (backgroundImage == null && imgIndex > 0) {
+								imgIndex--;
+								backgroundImage = renderer.loadImage("bg" + ((bgIndex == 0)
+									? "s"
+									: ("" + bgIndex)) + ".png", true);
+								backgroundImage = renderer.scaleImage(backgroundImage);
+								if (backgroundImage != null) {
+									imgIndex = 5;
+								}
+							}
+						} catch (OutOfMemoryError e) {
+							hasBackground = false;
+						}
+					} catch (Exception err) {
+						hasBackground = false;
+					}
+				}
+			}
+		}
+		if (hintText != null) {
+			lines = null;
+			lines = splitLines(hintText);
+			hintText = null;
+		}
+	}
+
+	// Reads six rows terminated by 31; a -1 marker is followed by the value for the next cells
+	private short readTileRows(short p_off) {
+		byte partyMode = 0;
+		for (byte r = 1; r < 7; r++) {
+			for (byte b = 0; b < 37; b++) {
+				cardState[r][b] = 0;
+			}
+
+			p_off++;
+			while (ResourceLoader.saveData[p_off] != 31) {
+				if (ResourceLoader.saveData[p_off] == -1) {
+					p_off++;
+					if (ResourceLoader.saveData[p_off] != 31) {
+						partyMode = ResourceLoader.saveData[p_off];
+						p_off++;
+					}
+					continue;
+				}
+				// The saved byte is used directly as a column, so it must lie in 0..36 or the
+				// store throws.
+				cardState[r][ResourceLoader.saveData[p_off]] = partyMode;
+				p_off++;
+			}
+		}
+		// The returned offset points just past the last row's closing 31.
+		return (short) (p_off + 1);
+	}
+
+
+	private void openSubScreen(String resName) {
+		state = 0;
+		if (resName.equals("st1")) {
+			backgroundImage = null;
+			backgroundImage = renderer.loadImage("bgs.png", true);
+		}
+		hero = new Hero((short) screenWidth, (short) screenHeight, resName, this);
+	}
+
+
+	private void loadPlayerCount() {
+		// 31 at 370 marks a saved player count at 371.
+		if (ResourceLoader.saveData[370] == 31) {
+			playerCount = ResourceLoader.saveData[371];
+		}
+	}
+
+
+	private void loadSettings() {
+		if (ResourceLoader.saveData[360] != 31) {
+			return;
+		}
+
+		dialogOpen = ResourceLoader.saveData[361] == 1;
+		controlsEnabled = false;
+		// A value of 50 or more packs the controls flag into the background byte. The saved byte
+		// is reduced in place, so a second read finds it already reduced.
+		if (ResourceLoader.saveData[362] >= 50) {
+			ResourceLoader.saveData[362] = (byte)(ResourceLoader.saveData[362] - 50);
+			controlsEnabled = true;
+		}
+
+		bgIndex = ResourceLoader.saveData[362];
+		if (altArt && bgIndex == 0) {
+			bgIndex = 1;
+		}
+
+		firstRun = ResourceLoader.saveData[363] == 1;
+		loadData(ResourceLoader.saveData, 411);
+	}
+
+
+	private final void applyPendingData() {
+		if (itemStates == null) {
+			return;
+		}
+
+		for (byte u = 0; u < units.length; u++) {
+			units[u].applyStates(itemStates);
+		}
+
+		// itemStates[0] needs at least units.length + 1 entries, since the blocks flag sits right
+		// after the per-unit entries.
+		hasBlocks = (itemStates[0][units.length] == 1);
+		itemStates = null;
+	}
+
+	byte gapUnit;
+
+	// Restores fields from fixed offsets of the saved data; the section depends on p_state
+	private void readSaveData(byte p_state) {
+		if (p_state == 1) {
+			// Each section walks the saved bytes from its start offset and stops at its last field
+			// or at dataSize, whichever comes first.
+			for (short li = 0x10; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 17:
+					playerCount = tmp;
+					break;
+
+				case 18:
+					focusIndex = tmp;
+					break;
+
+				case 19:
+					combo = tmp;
+					break;
+
+				case 20:
+					activeIndex = tmp;
+					break;
+
+				case 21:
+					bonus = tmp;
+					break;
+
+				case 22:
+					gameMode = tmp;
+					break;
+				}
+
+				if (li == 22) {
+					break;
+				}
+			}
+		}
+		if (p_state == 1) {
+			for (short li = 0x4b; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 75:
+					difficulty = tmp;
+					break;
+
+				case 79:
+					coinCount = tmp;
+					break;
+
+				case 80:
+					encounterStep = tmp;
+					break;
+
+				case 81:
+					boardReady = (tmp == 1);
+					break;
+
+				case 85:
+					// Fields 85..100 fill a 4x4 grid. For rows 0..2 a value v becomes v + 120 * (v
+					// % 5), so 7 gives 7 + 240 = 247. Row 3 is kept as read.
+					if (blockData == null) {
+						animFrames = new byte[4][4];
+						blockData = new short[4][4];
+					}
+
+					for (int zi = 0; zi < blockData.length; zi++) {
+						for (int gi = 0; gi < blockData.length; gi++) {
+							animFrames[zi][gi] = 0;
+							blockData[zi][gi] = ResourceLoader.saveData[li];
+
+							if (zi != 3) {
+								for (byte k = (byte)(blockData[zi][gi] % 5); k
+									                                             > 0;
+								     k = (byte)(k - 1)) {
+									blockData[zi][gi] += 120;
+								}
+							}
+							// li advances inside this case, so the outer loop continues after the
+							// grid and stops at 0x69.
+							li++;
+						}
+					}
+					break;
+				}
+				if (li == 0x69) {
+					break;
+				}
+			}
+		}
+		if (p_state == 2) {
+			byte d = 1;
+			for (short li = 120; li < dataSize; li++) {
+				cardState[0][d] = ResourceLoader.saveData[li];
+				if (++d == 37) {
+					break;
+				}
+			}
+
+			readTileRows((short) 0xa0);
+
+			for (short li = 23; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 23:
+					hasCards = (tmp == 1);
+					break;
+
+				case 24:
+					minSpawn = tmp;
+					break;
+
+				case 25:
+					columnCount = tmp;
+					break;
+
+				case 26:
+					bonusEnabled = (tmp == 1);
+					break;
+
+				case 27:
+					armed = (tmp == 1);
+					break;
+
+				case 28:
+					hasUnits = (tmp == 1);
+					break;
+
+				case 29:
+					attempts = tmp;
+					break;
+
+				case 30:
+					cursor2 = tmp;
+					break;
+
+				case 31:
+					actionCount = tmp;
+					break;
+
+				case 32:
+					doubleSpeed = tmp;
+					break;
+
+				case 33:
+					actionCount2 = tmp;
+					break;
+
+				case 50:
+					// Four records of 4 bytes are read from offset 50, one per unit. Records
+					// beyond units.length are skipped but still counted.
+					for (byte gi = 0; gi < 4; gi++) {
+						if (gi < units.length) {
+							units[gi].count = ResourceLoader.saveData[li];
+							units[gi].order = ResourceLoader.saveData[li + 1];
+							units[gi].waiting =
+								(ResourceLoader.saveData[li + 2] == 1);
+							units[gi].passed =
+								(ResourceLoader.saveData[li + 3] == 1);
+						}
+						li += 4;
+					}
+					break;
+
+				case 70:
+					units[0].row = ResourceLoader.saveData[li + 0];
+					units[0].column = ResourceLoader.saveData[li + 1];
+					units[0].value = ResourceLoader.saveData[li + 2];
+					li += 4;
+					break;
+
+				case 35:
+					byte _di;
+					for (_di = 0; li < dataSize && _di < queue.length;
+					     li++) {
+						queue[_di++] = ResourceLoader.saveData[li];
+					}
+					break;
+				}
+
+				if (li == 75) {
+					break;
+				}
+			}
+			for (short li = 0x17C; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 380:
+					selectedIndex = tmp;
+					break;
+
+				case 381:
+					cancelled = (tmp == 1);
+					break;
+
+				case 382:
+					alertLevel = tmp;
+					break;
+
+				case 383:
+					alertLevel = tmp;
+					break;
+
+				case 384:
+					autoScroll = (tmp == 1);
+					break;
+
+				case 385:
+					blocked = (tmp == 1);
+					break;
+
+				case 388:
+					dealer = tmp;
+					break;
+
+				case 389:
+					bonus2 = tmp;
+					break;
+
+				case 390:
+					checkpoint = tmp;
+					break;
+
+				case 392:
+					colorIndex = tmp;
+					break;
+
+				case 393:
+					choice = tmp;
+					break;
+				}
+
+				if (li == 0x18B) {
+					break;
+				}
+			}
+		}
+		if (p_state == 1) {
+			for (short li = 0x196; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 406:
+					levelIndex = tmp;
+					break;
+
+				case 407:
+					armyIds[0] = tmp;
+					break;
+
+				case 408:
+					armyIds[1] = tmp;
+					break;
+
+				case 409:
+					armyIds[2] = tmp;
+					break;
+
+				case 410:
+					armyIds[3] = tmp;
+					break;
+				}
+
+				if (li == 0x19a) {
+					break;
+				}
+			}
+		}
+		if (p_state == 3) {
+			for (short li = 0x69; li < dataSize; li++) {
+				byte tmp = ResourceLoader.saveData[li];
+				switch (li) {
+				case 105:
+					fireX = tmp;
+					break;
+
+				case 106:
+					fireY = tmp;
+					break;
+
+				case 107:
+					hitTarget = tmp;
+					break;
+
+				case 108:
+					// Field 108 is not read from the save; reaching it sets a fixed animation
+					// step.
+					animStep2 = 18;
+					break;
+
+				case 109:
+					colorTheme = tmp;
+					break;
+				}
+
+				// The section ends at 0x6f, or earlier if dataSize is smaller.
+				if (li >= 0x6f) {
+					return;
+				}
+			}
+		}
+	}
+
+	static String[] tileNames;
+
+
+	private static void loadTileNames() {
+		try {
+			String[][] ra = ResourceLoader.files.readTable("tm.png");
+
+			byte length = 0;
+
+			for (byte i = 0; i < ra.length; i++) {
+				for (byte j = 0; j < ra[i].length; j++) {
+					length++;
+				}
+			}
+
+			// The name table is flattened row by row into one array. The byte counter limits it to
+			// 127 names.
+			tileNames = new String[length];
+			byte member = 0;
+
+			for (byte i = 0; i < ra.length; i++) {
+				for (byte j = 0; j < ra[i].length; j++) {
+					tileNames[member] = ra[i][j];
+					member++;
+				}
+			}
+		} catch (Exception err) {
+		}
+	}
+
+	byte actionCount3;
+
+	private void updateUnits() {
+		byte i;
+		if (autoPlay2) {
+			pendingCount = 0;
+
+			for (byte ui = 0; ui < units.length; ui++) {
+				units[ui].reset();
+			}
+
+			if (queue != null) {
+				queue = null;
+			}
+			queue = new byte[10];
+
+			if (entities != null) {
+				entities = null;
+			}
+			entities = new Unit[37];
+
+			for (int it = 1; it < cardState[0].length; it++) {
+				cardState[0][it] = 0;
+				if (cardState[4][it] == 1) {
+					cursor2 = cardState[7][it];
+				}
+			}
+		}
+
+		if (!autoPlay2) {
+			pendingCount = 0;
+			focusIndex = 0;
+			// bonus is kept at 1 or more.
+			bonus = randomByte((byte) 35);
+			if (bonus == 0) {
+				bonus++;
+			}
+			attempts = 0;
+			hasUnits = false;
+			doubleSpeed = 0;
+			armed = false;
+			actionCount2 = 0;
+			activeUnit = -1;
+
+			for (byte ui = 0; ui < units.length; ui++) {
+				units[ui].reset();
+			}
+
+			if (queue != null) {
+				queue = null;
+			}
+			queue = new byte[10];
+			// Column count is one less than the queue length, 9.
+			columnCount = (byte)(queue.length - 1);
+
+			if (entities != null) {
+				entities = null;
+			}
+			entities = new Unit[37];
+
+			for (i = 1; i < cardState[0].length; i = (byte)(i + 1)) {
+				cardState[0][i] = 0;
+				if (cardState[4][i] == 1) {
+					cursor2 = cardState[7][i];
+				}
+			}
+		}
+	}
+}

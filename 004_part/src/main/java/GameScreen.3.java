@@ -1,0 +1,871 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+	
+	final int screenHeight;
+	byte selection;
+	String message;
+	static boolean touchSupported;
+	final int screenWidth = getWidth();
+	short state;
+	int frameCount;
+	byte menuItem;
+	short slideX;
+	boolean paused;
+	boolean backPressCount;
+	byte cursor;
+	static boolean firstRun = true;
+	boolean soundOn;
+	short[][] mapTiles;
+	boolean keyLocked;
+	boolean blocked;
+	short[][] cardFrames;
+	boolean autoLoad;
+	String[][] lines;
+	boolean dialogOpen;
+	boolean dialogResult;
+	byte pendingPlayer;
+	byte firstCard;
+	boolean cancelled;
+	boolean suspended;
+	byte comboCount;
+	boolean dirty;
+	byte focusIndex;
+	boolean ready;
+	byte attempts;
+	boolean autoPlay;
+	boolean resumed;
+	boolean gameFinished;
+	boolean confirmed;
+	byte mode;
+	byte actionCount;
+	byte animStep;
+	boolean needsRedraw;
+	byte[] playerIds;
+	Graphics bufferGraphics;
+	byte activeUnit;
+	byte startPlayer;
+	byte roundCount;
+	byte firstPlayer;
+	byte playerOption;
+	short itemHeight;
+	byte blinkState;
+	Image backImage;
+	Image spriteSheet;
+	static short[] cachedOffsets = null;
+	byte slideSpeed;
+	int bonusFrame;
+	byte team1Points;
+	boolean hasPartner1;
+	byte team2Points;
+	boolean hasPartner2;
+	byte[][] cardState;
+	boolean hasBanner;
+	CardEffect[] effects;
+	TextRenderer font;
+	Unit[] entities;
+	byte unownedCards;
+	byte levelIndex;
+	byte bonus;
+	boolean bonusEnabled;
+	byte[] queue;
+	byte partnerIndex;
+	OptionsPanel renderer;
+	boolean dealt;
+	short[][] scoreTable;
+	byte[][] statTable;
+	boolean autoScroll;
+	static byte[][] mapData;
+	short[][] hintMoves;
+	boolean canRetry;
+	byte activeIndex;
+	String[] hintLines;
+	byte partnerSeat;
+	long frameStart;
+	long frameEnd;
+	short currentPage;
+	byte sideTapped;
+	Image[] sideImages;
+	byte teamMode;
+	byte gameMode;
+	short cardXSpan;
+	short viewHeight;
+	
+	/**
+	 * On a resume only stage 2 is restored and the deal is skipped. Otherwise cards are dealt and
+	 * the post-deal moves are made from a fresh scan.
+	 */
+	private void dealInitialCards() {
+		if (this.resumed) {
+			this.resumeStage((byte) 2);
+		}
+		if (!this.resumed) {
+			// Deals five rounds of one card to each seat. Owner ids in cardState[0] are stored as
+			// seat + 1, so 0 means unowned.
+			for (byte round = 0; round < 5; round++) {
+				for (byte player = 0; player < this.entities.length; player++) {
+					byte card = this.drawCardFor(this.activeIndex);
+					this.cardState[0][card] = (byte) (this.activeIndex + 1);
+					this.advanceTurn();
+				}
+			}
+			this.pendingPlayer = this.activeIndex;
+			if (this.pendingPlayer > -1) {
+				boolean[] unchecked = new boolean[37];
+				for (byte i = 0; i < unchecked.length; i++) {
+					unchecked[i] = true;
+				}
+				byte card = this.firstCard;
+				this.hintMoves = null;
+				byte passes = 0;
+				// Card moves start with the seat after the player who dealt last, wrapping to seat
+				// 0.
+				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				// cycle through the cards until five full passes find nothing more to move
+				do {
+					// A card moves only once per deal. unchecked stops a card that is still owned
+					// by the new active player from being picked again on a later pass.
+					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+						unchecked[card] = false;
+						this.moveCard(true, card, this.activeIndex);
+						this.advanceTurn();
+						passes = 0;
+					}
+					// Card numbers run from 1 to 36, and index 0 is never visited once the scan
+					// wraps. The loop ends after six passes in a row with no move, because the
+					// counter resets on every move.
+					if (++card == 37) {
+						card = 1;
+						passes++;
+					}
+				} while (passes <= 5);
+			}
+		}
+	}
+	
+	/**
+	 * Resumed games either replay the pending post-deal moves or rebuild every hand from
+	 * cardState[0]. New games step the turn once per extra seat, which brings it back round to the
+	 * seat that was active.
+	 */
+	private void finishDeal() {
+		if (this.resumed) {
+			if (this.pendingPlayer > -1) {
+				boolean[] unchecked = new boolean[37];
+				for (byte i = 0; i < unchecked.length; i++) {
+					unchecked[i] = true;
+				}
+				byte card = this.firstCard;
+				this.hintMoves = null;
+				byte passes = 0;
+				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				do {
+					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+						unchecked[card] = false;
+						this.moveCard(true, card, this.activeIndex);
+						this.advanceTurn();
+						passes = 0;
+					}
+					if (++card == 37) {
+						card = 1;
+						passes++;
+					}
+				} while (passes <= 5);
+			} else {
+				// The hand array is shared across seats. It is cleared before each seat, so slots
+				// after the last owned card stay 0.
+				byte[] hand = new byte[36];
+				for (byte player = 0; player < this.entities.length; player++) {
+					byte count = 0;
+					for (byte i = 0; i < hand.length; i++) {
+						hand[i] = 0;
+					}
+					for (byte card = 1; card < this.cardState[0].length; card++) {
+						if (this.cardState[0][card] == player + 1) {
+							hand[count] = card;
+							count++;
+						}
+					}
+					this.entities[player].setHand(hand);
+				}
+				if (this.state == 4) {
+					this.resumeStage((byte) 3);
+				}
+				// Recounts cards with owner 0 among cards 1..36. updateState uses this count to
+				// decide whether seat 0's turn ends.
+				this.unownedCards = 0;
+				for (byte card = 1; card < 37; card++) {
+					if (this.cardState[0][card] == 0) {
+						this.unownedCards++;
+					}
+				}
+			}
+		}
+		if (!this.resumed) {
+			for (byte player = 1; player < this.entities.length; player++) {
+				this.advanceTurn();
+			}
+			this.pendingPlayer = this.activeIndex;
+			if (this.autoPlay) {
+				this.mode = 1;
+				this.buildHintText((byte) 10);
+			}
+		}
+	}
+	
+	/**
+	 * playerIds is always reallocated. A resumed game therefore keeps only the levelIndex and
+	 * partner flags restored by resumeStage, and seat ids fall back to zeros.
+	 */
+	private void setupTable() {
+		this.partnerIndex = -1;
+		this.playerIds = new byte[4];
+		if (!this.resumed) {
+			for (byte i = 0; i < 4; i++) {
+				this.playerIds[i] = i;
+			}
+			this.startPlayer = this.firstPlayer;
+			this.scoreTable = new short[4][4];
+			this.statTable = new byte[4][4];
+			this.dealt = false;
+			if (!this.resumed) {
+				// Option values 0..2 map to levels 2..4. An option giving more than 4 is pulled
+				// back by one and switches teamMode to 1.
+				this.levelIndex = (byte) (this.playerOption + 2);
+				if (this.levelIndex > 4) {
+					if (!this.resumed) {
+						this.teamMode = 1;
+					}
+					this.levelIndex--;
+				} else if (!this.resumed) {
+					this.teamMode = 0;
+				}
+			}
+			if (this.levelIndex == 2) {
+				// With level 2, seat 1 is randomly assigned id 1 or 2, at even odds. That id
+				// decides which partner flag and partnerIndex are set below.
+				this.partnerSeat = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
+				this.playerIds[1] = this.partnerSeat;
+			}
+			this.roundCount = 0;
+			if (this.levelIndex == 3) {
+				this.hasPartner1 = true;
+				this.hasPartner2 = true;
+			} else if (this.levelIndex == 2) {
+				if (this.playerIds[1] == 1) {
+					this.hasPartner1 = true;
+					this.partnerIndex = 1;
+				}
+				if (this.playerIds[1] == 2) {
+					this.hasPartner2 = true;
+					this.partnerIndex = 2;
+				}
+			}
+			this.team1Points = 0;
+			this.team2Points = 0;
+			this.activeIndex = 0;
+		} else {
+			this.dealt = false;
+			this.resumeStage((byte) 1);
+			if (this.levelIndex == 3) {
+				this.hasPartner1 = true;
+				this.hasPartner2 = true;
+			} else if (this.levelIndex == 2) {
+				if (this.playerIds[1] == 1) {
+					this.hasPartner1 = true;
+					this.partnerIndex = 1;
+				}
+				if (this.playerIds[1] == 2) {
+					this.hasPartner2 = true;
+					this.partnerIndex = 2;
+				}
+			}
+		}
+		try {
+			// Load failure is ignored, so backImage may stay null. drawIndexedImage draws from it.
+			this.backImage = ImageLoader.load("/c0.png");
+		} catch (Exception e) {
+		}
+	}
+	
+	/**
+	 * Sleeps out the rest of the frame budget in 8 ms slices: 100 ms when frameMode is 0,
+	 * otherwise 77 ms. In state 2 the first frame after confirmed is cleared gets 100 ms extra,
+	 * and later frames only 10 ms. Any change to bonusFrame ends the wait early.
+	 */
+	private final void waitFrame(boolean throttle, long frameMode) {
+		if (throttle) {
+			long delay = (frameMode == 0L) ? 100L : 77L;
+			if (this.state == 2) {
+				if (this.confirmed == false) {
+					this.confirmed = true;
+					delay += 100L;
+				} else {
+					delay = 10L;
+				}
+			}
+			if (this.frameEnd - this.frameStart < delay) {
+				try {
+					// The shift binds looser than the subtraction, so this is (budget - elapsed) /
+					// 8 slices. For example, a 100 ms budget with 36 ms used gives 64 >> 3 = 8
+					// sleeps of 8 ms.
+					long wait = delay - (this.frameEnd - this.frameStart) >> 3;
+					for (int i = 0; i < wait; i++) {
+						Thread.sleep(8L);
+						if (this.bonusFrame == 0) {
+							return;
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+	
+	private boolean hasActiveBlocks() {
+		if (this.effects == null) {
+			return false;
+		}
+		for (byte i = 0; i < this.effects.length; i++) {
+			if (this.effects[i] != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Runs one logic step for the current state. In state 2 the checks run in priority order, and
+	 * each handled case returns so that only one action happens per call.
+	 */
+	private void updateState() {
+		if (this.state == 4 && this.dirty && this.gameMode > 1) {
+			this.writeState((byte) 2);
+			this.openSubScreen("st0");
+			this.dirty = false;
+			return;
+		}
+		if (this.state == 5) {
+			if (this.entities[0].finished) {
+				try {
+					Thread.sleep(this.currentPage * 7);
+				} catch (Exception e) {
+				}
+				this.gameFinished = true;
+				this.endRound();
+			}
+			return;
+		}
+		if (this.state == 2) {
+			if (this.queue == null) {
+				return;
+			}
+			// Turn logic runs only while not suspended and with no attempts pending.
+			if (this.suspended == false && this.attempts == 0) {
+				if (this.comboCount > 0) {
+					this.comboCount--;
+					this.paused = true;
+				} else {
+					this.comboCount = 0;
+				}
+				if (this.dirty && this.activeUnit == -1) {
+					this.dirty = false;
+					this.cancelMenu();
+				}
+				if (this.activeUnit < -50) {
+					resetKeys();
+					short savedState = this.state;
+					this.state = 20;
+					boolean showSaved = true;
+					// blink for at least a second, then until key code 53 arrives
+					for (long elapsed = 0L; elapsed <= 1000L || this.bonusFrame != 53; elapsed += 500L) {
+						if (showSaved) {
+							this.state = savedState;
+						} else {
+							this.state = 20;
+						}
+						showSaved = !showSaved;
+						this.repaintNow();
+						try {
+							Thread.sleep(500L);
+						} catch (Exception e) {
+						}
+					}
+					this.state = savedState;
+					this.bonusFrame = 0;
+					// activeUnit was below -50 to reach this branch. Adding 100 brings it back to
+					// a non-negative value, so the branch does not fire again on the next update.
+					this.activeUnit += 100;
+					this.state = 6;
+					this.focusIndex = 1;
+					this.actionCount = 20;
+					this.cursor = 0;
+					if (this.autoLoad) {
+						this.backPressCount = true;
+						GameMidlet.endGame();
+						GameMidlet.nextScreen = 7L;
+					}
+					return;
+				}
+				// Active card effects hold the turn until they clear.
+				if (this.hasActiveBlocks()) {
+					return;
+				}
+				if (this.blocked && !this.autoScroll && this.hintLines == null) {
+					this.blocked = false;
+					if (this.activeIndex == 0) {
+						this.entities[0].updatePlayable();
+						if (this.entities[0].canPlay) {
+							this.updateState2();
+							if (this.unownedCards < 1 || this.state == 4) {
+								this.entities[0].turnDone = true;
+							}
+						}
+						return;
+					}
+				}
+				if (this.cancelled) {
+					this.cancelled = false;
+					if (this.activeIndex == 0) {
+						this.entities[0].updatePlayable();
+						if (this.entities[0].canPlay) {
+							this.handleBackKey();
+						}
+						return;
+					}
+				}
+				// A pending player's turn is closed here once, and the flag is reset to -1.
+				if (this.pendingPlayer > -1) {
+					this.entities[this.activeIndex].turnDone = true;
+					this.entities[this.activeIndex].endTurn();
+					this.writeTypeTable(this.entities[0].lastResult);
+					if (this.activeIndex == 0) {
+						this.entities[0].updatePlayable();
+						if (this.activeIndex == 0 && this.entities[0].canPlay) {
+							this.handleBackKey();
+						}
+					}
+					this.pendingPlayer = -1;
+					return;
+				}
+				if (this.activeUnit > -1) {
+					this.entities[0].canPlay = true;
+					if (this.activeUnit < 5) {
+						this.applyMoveQueue();
+						this.bonus = 0;
+					}
+					if (this.state == 4) {
+						return;
+					}
+					this.adjustHeroPos();
+				}
+				if (this.bonusEnabled && this.activeUnit == -1) {
+					this.advanceTurn();
+					this.bonusEnabled = false;
+				}
+				if (this.entities[this.activeIndex].turnDone == false && this.activeUnit == -1) {
+					try {
+						// Seat 0 waits 10 ms; other seats wait currentPage milliseconds, which
+						// paces the computer players.
+						Thread.sleep(this.activeIndex == 0 ? (short) 10 : this.currentPage);
+					} catch (Exception e) {
+					}
+					if (this.hasBanner) {
+						this.applyMoveQueue();
+						this.bonus = 0;
+					}
+					if (this.state == 4) {
+						return;
+					}
+				}
+				if (this.blocked && this.activeIndex == 0) {
+					if (this.hintLines == null && this.cardState[1][this.getFromStack((byte) 0)] == 1) {
+						this.mode = 1;
+						this.buildHintText((byte) 1);
+						return;
+					}
+					this.blocked = false;
+					if (this.activeIndex == 0) {
+						this.entities[0].updatePlayable();
+						if (this.entities[0].canPlay) {
+							this.updateState2();
+						}
+					}
+					if (this.activeIndex == 0) {
+						return;
+					}
+				}
+				if (this.cancelled && this.activeIndex == 0) {
+					this.cancelled = false;
+					this.entities[0].updatePlayable();
+					if (this.entities[0].canPlay) {
+						this.handleBackKey();
+					}
+					return;
+				}
+				if (this.activeUnit == -1 && this.attempts == 0 && this.suspended == false) {
+					if (this.hasActiveBlocks()) {
+						return;
+					}
+					this.entities[this.activeIndex].playTurn();
+					if (this.state == 4) {
+						return;
+					}
+				}
+			}
+			return;
+		}
+		if (this.state == 4) {
+			this.animateState();
+			return;
+		}
+		// State 6 counts down focusIndex one step per update. It moves on to state 3 only once
+		// actionCount is 0.
+		if (this.state == 6) {
+			if (this.focusIndex > 0) {
+				this.focusIndex--;
+				this.handleNextKey();
+				this.handlePrevKey();
+			}
+			if (this.actionCount > 0) {
+				return;
+			}
+			this.updateUnits();
+			this.state = 3;
+			return;
+		}
+		if (this.state == 7 && this.canRetry) {
+			try {
+				Thread.sleep(100L);
+			} catch (Exception e) {
+			}
+			this.canRetry = false;
+		}
+	}
+	
+	/**
+	 * Indexes queue from its end: 0 is the last element, 1 the one before it. A null queue yields
+	 * 0.
+	 */
+	public final byte getFromStack(byte currentIndex) {
+		if (this.queue == null) {
+			return 0;
+		}
+		return this.queue[this.queue.length - 1 - currentIndex];
+	}
+	
+	private static void initStatics() {
+		if (cachedOffsets == null) {
+			cachedOffsets = new short[4];
+		}
+		if (mapData == null) {
+			mapData = new byte[4][6];
+		}
+	}
+	
+	/**
+	 * Moves to the next seat unless the top queued card has cardState[3] set to 1. A successful
+	 * tryAutoMove may take the step instead, but only once until bonusEnabled is cleared. With no
+	 * entities the wrap limit is levelIndex.
+	 */
+	public final void advanceTurn() {
+		byte lastIndex = this.activeIndex;
+		if (this.queue == null || this.cardState[3][this.queue[this.queue.length - 1]] != 1) {
+			if (this.bonusEnabled == false && this.tryAutoMove() == true) {
+				this.bonusEnabled = true;
+			} else {
+				this.activeIndex++;
+				if (this.activeIndex >= ((this.entities == null) ? (int) this.levelIndex : this.entities.length)) {
+					this.activeIndex = 0;
+				}
+				this.hasBanner = true;
+			}
+		}
+		if (this.entities == null) {
+			return;
+		}
+		this.entities[this.activeIndex].moveCount = 0;
+		this.entities[this.activeIndex].turnDone = false;
+		if (this.activeIndex == 0) {
+			this.entities[0].updatePlayable();
+		}
+		if (this.autoPlay == true && this.activeIndex == 0 && this.pendingPlayer == -1 && this.attempts == 0 && this.suspended == false) {
+			if (lastIndex != this.activeIndex) {
+				this.mode = 1;
+				this.buildHintText((byte) 0);
+			} else {
+				this.mode = 1;
+				this.buildHintText((byte) 1);
+			}
+		}
+		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
+		// checked and none is an unfinished effect that the top card can target.
+		if (this.activeIndex == 0 && lastIndex == this.activeIndex && this.activeUnit == -1) {
+			if (this.suspended || this.attempts > 0) {
+				this.entities[0].canPlay = true;
+				return;
+			}
+			if (this.cardState[3][this.queue[this.queue.length - 1]] == 1) {
+				this.entities[0].updatePlayable();
+				if (this.entities[0].canPlay == true) {
+					// The index is a byte, so more than 127 effects would overflow.
+					for (byte i = 0; i < this.effects.length; i++) {
+						if (this.effects[i] != null && this.effects[i].done == false && this.canTarget(this.queue[this.queue.length - 1], this.effects[i].card)) {
+							return;
+						}
+						if (i == this.effects.length - 1) {
+							this.markReady();
+						}
+					}
+				}
+			}
+		} else if (this.activeIndex == 0 && lastIndex != this.activeIndex && this.pendingPlayer == -1 && this.activeUnit == -1) {
+			this.entities[0].updatePlayable();
+			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.queue[this.queue.length - 1]] == 1) {
+				this.entities[0].canPlay = true;
+				return;
+			}
+			this.entities[0].updatePlayable();
+			if (this.entities[0].canPlay == true) {
+				this.markReady();
+			}
+		}
+	}
+	
+	private void drawSideButton(Graphics graphics) {
+		if (!touchSupported) {
+			return;
+		}
+		int buttonHeight = Math.max(this.sideImages[0].getHeight(), Hud.iconSize);
+		int top = this.screenHeight >> 1;
+		int panelHeight = Unit.getPanelHeight();
+		// Keeps the button above the bottom panel, leaving room for two slide steps of margin.
+		if (top + (buttonHeight >> 1) + this.slideSpeed * 2 >= this.viewHeight - panelHeight) {
+			top = this.viewHeight - panelHeight - (buttonHeight >> 1) * 2 - this.slideSpeed * 2;
+		}
+		if (this.sideImages != null && this.sideImages[0] != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			// slide the button in from the right edge
+			if (this.slideX < this.sideImages[0].getWidth()) {
+				this.slideX += this.slideSpeed;
+				if (this.slideX >= this.sideImages[0].getWidth()) {
+					this.slideX = (short) this.sideImages[0].getWidth();
+				}
+				// Anchor 6 is VCENTER|RIGHT in MIDP Graphics, so the image's right edge sits at
+				// screenWidth - slideX.
+				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+			}
+			graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+		}
+		// The hit box is an icon-sized square at the right edge, centred on top. It is checked
+		// even when the image is not drawn.
+		if (this.isPointerIn(this.screenWidth - Hud.iconSize, top - (Hud.iconSize >> 1), Hud.iconSize, Hud.iconSize)) {
+			this.sideTapped = 1;
+		}
+	}
+	
+	public final void drawCardAt(int startX, int endX, int startZ, int endZ,
+								 boolean flippedY, boolean renderAll,
+								 int x, int rowNum,
+								 int selectedCard, Graphics g) {
+		endZ -= startZ;
+		endX -= startX;
+		// Card values above 40 are drawn as special faces from the 41–44 table with "x" labels.
+		// Value 0 draws nothing.
+		boolean forceFlip = selectedCard > 40;
+		if (forceFlip) {
+			flippedY = true;
+		}
+		if (selectedCard == 0) {
+			return;
+		}
+		if (flippedY) {
+			int i = 0;
+			int frame2 = 0;
+			if (forceFlip) {
+				frame2 = 0;
+				switch (selectedCard) {
+					case 41: {
+						i = 6;
+						break;
+					}
+					case 42: {
+						i = 4;
+						break;
+					}
+					case 43: {
+						i = 5;
+						break;
+					}
+					case 44: {
+						i = 7;
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+			} else {
+				// Suit codes 1–4 in cardState[8] pick frames 6, 4, 5 and 7, and any other code
+				// picks 32. After the +24 offset these are frames 30, 28, 29, 31 and 56.
+				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
+				frame2 = this.cardState[7][selectedCard] + 7;
+				// Suit codes 3 and 4 use a rank frame set 9 higher. For example, rank 2 in suit 3
+				// gives frame 2 + 7 + 9 + 24 = 42.
+				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+			}
+			i += 24;
+			frame2 += 24;
+			this.renderer.drawFrame(27, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			if (forceFlip) {
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+				int w = this.font.stringWidth("x");
+				int h = this.font.getHeight();
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+			} else {
+				this.renderer.drawFrame(frame2, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+				// The second rank mark is placed in the opposite corner. Frame width plus twice
+				// its offset is taken from the card span, so the margin matches the first mark.
+				this.renderer.drawFrame(frame2, x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2, rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			}
+			this.renderer.drawFrame(i, x, rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			this.renderer.drawFrame(i, x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+		} else if (renderAll) {
+			this.renderer.drawFrame(24, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+		} else {
+			this.renderer.drawFrame(25, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+		}
+	}
+	
+	public final void drawCardScaled(short startZ, short endZ,
+									 boolean flippedY, boolean renderAll,
+									 short x, short rowNum,
+									 byte selectedCard, Graphics g) {
+		boolean forceFlip = selectedCard > 40;
+		if (forceFlip) {
+			flippedY = true;
+		}
+		if (selectedCard == 0) {
+			return;
+		}
+		if (flippedY) {
+			int i = 0;
+			int frame2 = 0;
+			if (forceFlip) {
+				frame2 = 0;
+				switch (selectedCard) {
+					case 41: {
+						i = 6;
+						break;
+					}
+					case 42: {
+						i = 4;
+						break;
+					}
+					case 43: {
+						i = 5;
+						break;
+					}
+					case 44: {
+						i = 7;
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+			} else {
+				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
+				frame2 = this.cardState[7][selectedCard] + 7;
+				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+			}
+			i += 24;
+			frame2 += 24;
+			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 27, this.spriteSheet, this.cardFrames, g);
+			if (forceFlip) {
+				g.setClip(0, startZ, this.screenWidth, endZ - startZ);
+				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+				int w = this.font.stringWidth("x");
+				int h = this.font.getHeight();
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+			} else {
+				this.drawImageClipped(startZ, endZ, x, rowNum, (byte) frame2, this.spriteSheet, this.cardFrames, g);
+				this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2), (short) (rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2), (byte) frame2, this.spriteSheet, this.cardFrames, g);
+			}
+			this.drawImageClipped(startZ, endZ, x, (short) (rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2), (byte) i, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2), rowNum, (byte) i, this.spriteSheet, this.cardFrames, g);
+		} else if (renderAll) {
+			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 24, this.spriteSheet, this.cardFrames, g);
+		} else {
+			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 25, this.spriteSheet, this.cardFrames, g);
+		}
+	}
+	
+	public final void drawCardClipless(boolean flippedY, boolean renderAll, short x, short rowNum, byte selectedCard, Graphics g) {
+		drawCardScaled((short) -1, (short) -1, flippedY, renderAll, x, rowNum, selectedCard, g);
+	}
+	
+	/**
+	 * Draws one frame from a sheet through a clip rectangle. A value of -1 for startZ or endZ
+	 * means that bound is not applied. Frames wholly off screen, or starting below endZ, are
+	 * skipped.
+	 */
+	public final void drawImageClipped(short startZ, short endZ, short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
+		// frame table rows: 0-1 source offset, 2-3 size, 4-5 draw offset
+		short imageTop = (short) (rowNum + g[5][good]);
+		short imageLeft = (short) (x + g[4][good]);
+		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + g[3][good] < 0 || imageLeft + g[2][good] < 0) {
+			return;
+		}
+		rowNum = imageTop;
+		short imageHeight = g[3][good];
+		if (startZ != -1) {
+			if (rowNum < startZ) {
+				imageHeight -= startZ - rowNum;
+				rowNum = startZ;
+			}
+		}
+		if (endZ != -1) {
+			if (rowNum > endZ) {
+				return;
+			}
+			if (rowNum + imageHeight > endZ) {
+				imageHeight -= rowNum + imageHeight - endZ;
+			}
+		}
+		graphics.setClip(imageLeft, rowNum, g[2][good], imageHeight);
+		// Offsetting by the source position makes only the wanted frame of the sheet fall inside
+		// the clip.
+		graphics.drawImage(img, imageLeft - g[0][good], imageTop - g[1][good], 20);
+	}
+	
+	public final void drawImageUnclipped(short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
+		drawImageClipped((short) -1, (short) -1, x, rowNum, good, img, g, graphics);
+	}
+	
+	/**
+	 * Styles 1 and 3 count up or down from 0..5, and styles 2 and 4 from 6..11. An index outside
+	 * 0..11, or any unknown style, draws nothing; an unknown style leaves the index at 0, which is
+	 * drawn.
+	 */
+	public final void drawIndexedImage(byte indexStyle, byte count, short x, short rowNum, Graphics graphics) {
+		byte index = 0;
+		if (indexStyle == 1) {
+			index = count;
+		} if (indexStyle == 2) {
+			index = (byte) (6 + count);
+		} if (indexStyle == 3) {
+			index = (byte) (5 - count);
+		} if (indexStyle == 4) {
+			index = (byte) (11 - count);
+		} if (index > 11) {
+			return;
+		} if (index < 0) {
+			return;
+		}
+		drawImageClipped((short) -1, (short) -1, x, rowNum, index, this.backImage, this.mapTiles, graphics);
+	}
+}

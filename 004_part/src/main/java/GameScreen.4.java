@@ -1,0 +1,551 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    //----------------------------------------------------------------------------//
+    // Screen and state.
+    //----------------------------------------------------------------------------//
+    final int screenHeight;
+    byte cellSize2;
+    String message;
+    static boolean autoLoad;
+    final int screenWidth = getWidth();
+    short state;
+    byte flash;
+    boolean armed;
+    byte difficulty2;
+    static boolean running = true;
+    boolean blocked;
+    short[][] metrics;
+    boolean controlsEnabled;
+    boolean aimMode;
+    boolean ready;
+    byte mode;
+    byte actionCount;
+    byte[] armyIds;
+    byte gapUnit;
+    short itemHeight;
+    //----------------------------------------------------------------------------//
+    // Resources.
+    //----------------------------------------------------------------------------//
+    Image borderImage;
+    Image background;
+    Image spriteSheet;
+    byte padding;
+    static int[] scaleTable;
+    TextRenderer font;
+    Unit2[] units;
+    byte activeUnit2;
+    byte alertLevel;
+    OptionsPanel renderer;
+    boolean hasBlocks;
+    short[][] itemStates;
+    String[] lines;
+    static String[] labels2;
+    short currentPage;
+    //----------------------------------------------------------------------------//
+    // Controls activation flags.
+    //----------------------------------------------------------------------------//
+    byte comboB;
+    byte comboC;
+    byte comboD;
+    byte comboF;
+    byte comboE;
+    byte comboG;
+    final int cellSize;
+    byte cooldown;
+    short cardXSpan;
+    //----------------------------------------------------------------------------//
+    static int pointerX;
+    static int maxAmmo;
+    static int dragX;
+    //----------------------------------------------------------------------------//
+
+    private final void paintPages(Graphics g) {
+        // Find page size.
+        short pageHeight = (short) (state == 10 ? screenHeight : screenHeight >> 1);
+        // Lines that fit on one page: usable height (page minus three line heights for title and
+        // paging rows) divided by line height, using the 16.16 fixed-point reciprocal in
+        // scaleTable so no division is needed; the table must cover every line height the font can
+        // report.
+        byte linesPerPage = (byte) ((pageHeight - 3 * font.getLineHeight()) * scaleTable[font.getLineHeight()] >> 16);
+
+        short panelHeight;
+        byte pageCount;
+        int h;
+        //----------------------------------------------------------------------------//
+        // Calculate page count.
+        if ((panelHeight = (short) ((lines.length + 2) * font.getLineHeight())) > pageHeight) {
+            h = 1;
+            panelHeight = pageHeight;
+            pageCount = 1;
+            short remaining = (short) lines.length;
+            // Repeated subtraction gives the ceiling of lines.length / linesPerPage, e.g. 25 lines
+            // at 10 per page gives 3 pages; linesPerPage must be positive or this never ends.
+            while (remaining > linesPerPage) {
+                remaining -= linesPerPage;
+                pageCount++;
+            }
+        } else {
+            pageCount = 1;
+            h = 0;
+            // Without paging there is no paging row, so its two lines go back to the text.
+            linesPerPage += 2;
+        }
+        // In state 8 the area under the panel is darkened first, tinted when running and solid
+        // black otherwise.
+        if (state == 8) {
+            g.setClip(0, panelHeight, screenWidth, screenHeight - panelHeight);
+            if (running) {
+                fillTinted(g, 0, panelHeight, screenWidth, screenHeight - panelHeight, 0x000000, 20);
+            } else {
+                g.setColor(0x000000);
+                g.fillRect(0, panelHeight, screenWidth, screenHeight - panelHeight);
+            }
+        }
+        // alertLevel carries the page count out of this method.
+        alertLevel = pageCount;
+        drawFrame((short) 0, (short) 0, (short) screenWidth, panelHeight, g);
+
+        // Main page drawing.
+        //----------------------------------------------------------------------------//
+        g.setClip(0, 0, screenWidth, panelHeight);
+        if (renderer.effectsEnabled) {
+            fillTinted(g, 0, 0, screenWidth, panelHeight, 0xffff00, 0x41);
+        }
+        String pending = "";
+        int symbolIndex = 0;
+        // mode is the 1-based current page; values below 1 are raised to 1 so the line index below
+        // never goes negative.
+        if (mode < 1) {
+            mode = 1;
+        }
+        // Stops at the end of the page or at the last line, so the final page may hold fewer rows.
+        for (byte row = 0; row < linesPerPage && (mode - 1) * linesPerPage + row < lines.length; row++) {
+            short currentX = (short) (cardXSpan >> 1);
+            String line = lines[(mode - 1) * linesPerPage + row];
+            for (byte col = 0; col < line.length(); col++) {
+                // '*', '~', '&' and '^' are not drawn as text; each flushes the pending text and
+                // draws an icon from the sprite sheet in its place.
+                if (line.charAt(col) != '*' && line.charAt(col) != '~' && line.charAt(col) != '&' && line.charAt(col) != '^') {
+                    pending = pending + line.charAt(col);
+                } else {
+                    // Marker characters stand for inline icons.
+                    if (line.charAt(col) == '*') {
+                        symbolIndex = 52;
+                    }
+                    if (line.charAt(col) == '~') {
+                        symbolIndex = 50;
+                    }
+                    if (line.charAt(col) == '&') {
+                        symbolIndex = 51;
+                    }
+                    if (line.charAt(col) == '^') {
+                        symbolIndex = 53;
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // Pending text is drawn before the icon so the icon lands right after it at
+                    // currentX.
+                    font.drawString(g, pending, currentX, (row + 1) * font.getLineHeight() + (font.lineSpacing >> 1), 20);
+                    currentX += font.getStringWidth(pending);
+                    pending = "";
+                    drawImage(currentX, (short) ((row + 1) * font.getLineHeight()), (byte) symbolIndex, spriteSheet, metrics, g);
+                    // metrics[2] holds sprite widths, so the pen moves past the icon.
+                    currentX += metrics[2][symbolIndex];
+                }
+            }
+            // Reference comparison: it works only because pending is always reset to the ""
+            // literal after each flush.
+            if (pending != "") {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                font.drawString(g, pending, currentX, (row + 1) * font.getLineHeight() + (font.lineSpacing >> 1), 20);
+                pending = "";
+            }
+        }
+        //----------------------------------------------------------------------------//
+        // Calculate paging area size and button helpers.
+        int paginationAreaHeight = h != 0 ? font.getLineHeight() * 2 : 0;
+        // The paging touch zone is the two-line paging row widened by the touch margin so it is
+        // easier to hit.
+        int paginationButtonHeight = h != 0 ? paginationAreaHeight + Hero.touchMargin : 0;
+        // Top of the paging touch zone, centred on the paging row; without paging it is the panel
+        // bottom, so the text tap area covers the whole panel.
+        int paginationButtonOffset = h != 0 ? panelHeight - (paginationAreaHeight >> 1) - (paginationButtonHeight >> 1) : (int) panelHeight;
+        //----------------------------------------------------------------------------//
+        // Touch on the text area.
+        if (autoLoad
+                && isDoubleTapInRect(0, 0, screenWidth, paginationButtonOffset)) {
+            comboG = 1;
+        }
+        if (h != 0) {
+            // Horizontal swipe over the panel turns the page.
+            if (dragX < panelHeight
+                    && isTapInRect(0, 0, screenWidth, panelHeight)) {
+                // After a page turn cellSize2 blocks further swipes for 4 frames so one drag turns
+                // one page.
+                if (cellSize2 <= 0) {
+                    int dx;
+                    // A drag of more than cellSize pixels sets comboD one way and comboC the
+                    // other; shorter drags are ignored.
+                    if ((dx = maxAmmo - pointerX) < -cellSize) {
+                        comboD = 1;
+                        cellSize2 = 4;
+                    }
+                    if (dx > cellSize) {
+                        comboC = 1;
+                        cellSize2 = 4;
+                    }
+                } else {
+                    cellSize2--;
+                }
+            } else {
+                cellSize2 = 0;
+            }
+            if (isDoubleTapInRect(0, paginationButtonOffset, screenWidth, paginationButtonHeight)) {
+                // A double tap on the paging row sets comboC on the left half and comboD on the
+                // right half.
+                if (pointerX < screenWidth >> 1) {
+                    comboC = 1;
+                }
+                if (pointerX >= screenWidth >> 1) {
+                    comboD = 1;
+                }
+            }
+            if (autoLoad
+                    && isDragInRect(0, paginationButtonOffset + paginationButtonHeight, screenWidth, screenHeight - (paginationButtonOffset + paginationButtonHeight))) {
+                comboG = 1;
+            }
+            // difficulty2 cycles 0..2*padding+1 and drives the arrow wobble.
+            if (difficulty2 <= padding * 2) {
+                difficulty2++;
+            } else {
+                difficulty2 = 0;
+            }
+            // Offset rises then falls across the cycle so the arrows move back and forth around
+            // padding.
+            byte scrollOffset = (byte) (padding - (difficulty2 >> 1) * (difficulty2 < padding ? -1 : 1));
+            g.setClip(0, panelHeight - paginationAreaHeight, screenWidth, paginationAreaHeight);
+            if (renderer.effectsEnabled) {
+                fillTinted(g, 0, panelHeight - paginationAreaHeight, screenWidth, paginationAreaHeight, 0xffa000, 0x41);
+            }
+            //----------------------------------------------------------------------------//
+            // Draw the border line of the paging area.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffa000);
+            g.drawLine(0, panelHeight - paginationAreaHeight, screenWidth, panelHeight - paginationAreaHeight);
+            if (borderImage != null) {
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), panelHeight - paginationAreaHeight, 20);
+            }
+
+            // Pagination text offsets.
+            short paginationTextX = (short) ((screenWidth >> 1) - (font.getStringWidth("" + mode + "/" + pageCount) >> 1));
+            short paginationTextHeight = (short) (panelHeight - font.getLineHeight() - (font.getLineHeight() >> 1));
+
+            //----------------------------------------------------------------------------//
+            // Draw page number text.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, "" + mode + "/" + pageCount, paginationTextX, paginationTextHeight + (font.lineSpacing >> 1), 20);
+
+            // Place the paging arrows relative to the text.
+            paginationTextX -= (short) (padding + metrics[2][7]);
+            paginationTextHeight += (short) ((font.getLineHeight() >> 1) - (metrics[3][7] >> 1));
+
+            // Draw paging arrows; they stay still on the first and last page.
+            drawImage((short) (paginationTextX - (mode == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
+            // The right arrow (sprite 8) sits after the text with the same padding on each side.
+            drawImage((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + mode + "/" + pageCount))) + (pageCount == mode ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
+            //----------------------------------------------------------------------------//
+        } else {
+            if (autoLoad
+                    && isDragInRect(0, panelHeight, screenWidth, screenHeight - panelHeight)) {
+                comboG = 1;
+            }
+        }
+    }
+
+    private final void paintItems(Graphics g) {
+        // Divide screen on three parts - header, list and footer.
+        // Header part has title string.
+        // Once the items are confirmed, pause briefly and apply them.
+        if ((itemStates == null && units[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+            try {
+                // Delay grows with currentPage, 12 ms per page.
+                Thread.sleep(currentPage * 3 * 4);
+            } catch (Exception ex) {
+            }
+            applyPendingData();
+            actionCount = 0;
+            updateUnits();
+            state = 3;
+        }
+        // difficulty2 counts frames up to 12; frame 1 lays out, drawing starts at frame 2.
+        if (difficulty2 < 12) {
+            difficulty2++;
+        }
+        if (difficulty2 > 1) {
+            drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, g);
+        }
+
+        // Fetch item properties.
+        byte rowPadding = (byte) (padding * 2 - gapUnit);
+        byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
+        // Header height is half the space left after the rows, so the list is centred with equal
+        // header and footer bands.
+        short headerHeight = (short) (screenHeight - units.length * (itemRowHeight + rowPadding) - rowPadding + (rowPadding >> 1) >> 1);
+
+        // Draw title string and lines.
+        if (difficulty2 > 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (renderer.effectsEnabled) {
+                fillTinted(g, 0, 0, screenWidth, headerHeight, 0, 0x41);
+            }
+            if (renderer.effectsEnabled) {
+                fillTinted(g, 0, screenHeight - headerHeight, screenWidth, headerHeight, 0, 0x41);
+            }
+            String text = labels2[3];
+            if (screenWidth > 170) {
+                g.setColor(0xffa000);
+                g.drawLine(0, headerHeight, screenWidth, headerHeight);
+                g.drawLine(0, screenHeight - headerHeight, screenWidth, screenHeight - headerHeight);
+                if (borderImage != null) {
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), headerHeight, 20);
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - headerHeight, 20);
+                }
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, text, (screenWidth >> 1) - (font.getStringWidth(text) >> 1), (headerHeight >> 1) - (font.getLineHeight() >> 1), 20);
+        }
+
+        // Calculate vertical offset of icons.
+        byte faceOffset = (byte) (metrics[3][19] > itemHeight ? 0 : itemHeight - metrics[3][19] >> 1);
+
+        // Draw icons column.
+        byte items = 0;
+        short listTop = (short) (headerHeight + gapUnit * 2);
+        if (difficulty2 > 1) {
+            for (short j = (short) (listTop + rowPadding); items < units.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
+                drawImage((short) rowPadding, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
+            }
+        }
+        //----------------------------------------------------------------------------//
+        // Calculate text offsets.
+        byte textSpan = (byte) (padding * 2 + font.getStringWidth("123"));
+
+        // Lay out the items on the first frame.
+        if (difficulty2 == 1) {
+            cooldown = 5;
+            units[0].untouched = true;
+            activeUnit2 = 0;
+            if (itemStates != null) {
+                itemStates = null;
+            }
+            // Five state rows with one extra column past the units; that column in row 0 records
+            // whether blocks existed before this layout.
+            itemStates = new short[5][units.length + 1];
+            if (hasBlocks) {
+                itemStates[0][units.length] = 1;
+            } else {
+                itemStates[0][units.length] = 0;
+            }
+            // Set after recording, so later layouts store 1.
+            hasBlocks = true;
+
+            // Calculate vertical icon offset.
+            faceOffset = (byte) (itemHeight > metrics[3][19] ? 0 : metrics[3][19] - itemHeight >> 1);
+            items = 0;
+            short j = (short) (listTop + rowPadding);
+            while (items < units.length) {
+                units[items].layout(itemStates, (short) (metrics[2][19] + rowPadding * 3 + metrics[2][7]), (short) (j + faceOffset), (short) (screenWidth - textSpan - rowPadding * 2 - metrics[2][7]), (short) (j + faceOffset));
+                items++;
+                j = (short) (j + itemRowHeight + rowPadding);
+            }
+        }
+        //----------------------------------------------------------------------------//
+        // Draw the items and handle touches on them.
+        byte labelOffset = 0;
+        int labelTop = 0;
+        if (difficulty2 > 1) {
+            for (items = 0; items < units.length; items++) {
+                if (autoLoad) {
+                    int rowTop = units[items].rowY + (itemHeight >> 1) - (rowPadding >> 1) - (itemRowHeight >> 1);
+                    int rowSpan = rowPadding + itemRowHeight;
+                    // labelTop tracks the lowest row bottom so the area below the list can be
+                    // found.
+                    if (labelTop < rowTop + rowSpan) {
+                        labelTop = rowTop + rowSpan;
+                    }
+                    if (isTapInRect(0, rowTop, screenWidth, itemRowHeight)) {
+                        activeUnit2 = items;
+                    }
+                    // Tapping left of a unit's leftEdge sets comboC, right of rightEdge sets
+                    // comboD.
+                    if (isTapInRect(0, rowTop, units[items].leftEdge, rowSpan)) {
+                        comboC = 1;
+                    }
+                    if (isTapInRect(units[items].rightEdge, rowTop, screenWidth - units[items].rightEdge, rowSpan)) {
+                        comboD = 1;
+                    }
+                }
+                units[items].paint(g);
+                // labelOffset is the largest value any unit painted; it is appended to the tip.
+                labelOffset = (byte) Math.max(labelOffset, units[items].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
+            }
+        }
+        //----------------------------------------------------------------------------//
+        // Touch below the list.
+        if (isDoubleTapInRect(0, labelTop, screenWidth, screenHeight - labelTop)) {
+            // Double tap below the list: left half sets comboG, right half comboE.
+            if (pointerX < screenWidth >> 1) {
+                comboG = 1;
+            } else {
+                comboE = 1;
+            }
+        }
+        //----------------------------------------------------------------------------//
+        // Tooltip offset.
+        short tooltipTop = (short) (headerHeight - metrics[3][6] - font.getLineHeight() >> 1);
+
+        // Prepare tip text to draw.
+        if (!units[0].untouched) {
+            String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
+            // If the full tip is too wide between the two corner sprites, the middle part
+            // labels2[7] is dropped.
+            if (font.getStringWidth(tip) > screenWidth - (metrics[2][5] + padding * 2) * 2) {
+                tip = labels2[6] + labels2[8] + labelOffset;
+            }
+
+            //----------------------------------------------------------------------------//
+            // Draw tip text.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            // The tip is kept at least padding below the footer line.
+            font.drawString(g, tip, (screenWidth >> 1) - (font.getStringWidth(tip) >> 1), screenHeight - headerHeight + (tooltipTop < padding ? (short) padding : tooltipTop), 20);
+        }
+        //----------------------------------------------------------------------------//
+    }
+
+    private final void paintFrame(Graphics g) {
+        // Touch zones along the screen edges.
+        if (autoLoad) {
+            // Edge strips of width touchMargin: corners set G and E, top and bottom strips F and
+            // B, side strips C and D.
+            int edgeSize = Hero.touchMargin;
+            if (isDoubleTapInRect(0, screenHeight - edgeSize, edgeSize, edgeSize)) {
+                comboG = 1;
+            }
+            if (isDoubleTapInRect(screenWidth - edgeSize, screenHeight - edgeSize, edgeSize, edgeSize)) {
+                comboE = 1;
+            }
+            if (isDoubleTapInRect(edgeSize, 0, screenWidth - edgeSize * 2, edgeSize)) {
+                comboF = 1;
+            }
+            if (isDoubleTapInRect(edgeSize, screenHeight - edgeSize, screenWidth - edgeSize * 2, edgeSize)) {
+                comboB = 1;
+            }
+            if (isDoubleTapInRect(0, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
+                comboC = 1;
+            }
+            if (isDoubleTapInRect(screenWidth - edgeSize, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
+                comboD = 1;
+            }
+        }
+
+        // Once the items are confirmed, pause briefly and apply them.
+        if ((itemStates == null && units[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+            try {
+                Thread.sleep(currentPage * 3 * 4);
+            } catch (Exception ex) {
+            }
+            applyPendingData();
+            actionCount = 0;
+            updateUnits();
+            state = 3;
+        }
+        if (difficulty2 < 12) {
+            difficulty2++;
+        }
+        if (difficulty2 > 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(background, 0, 0, 20);
+            // Darkens the bottom band as tall as sprite 17 before drawing the corner sprites.
+            fillTinted(g, 0, screenHeight - metrics[3][17], screenWidth, metrics[3][17], 0, 0x41);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffa000);
+            g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+            drawImage((short) 0, (short) (screenHeight - metrics[3][18]), (byte) 18, spriteSheet, metrics, g);
+            drawImage((short) (screenWidth - metrics[2][17]), (short) (screenHeight - metrics[3][17]), (byte) 17, spriteSheet, metrics, g);
+        }
+
+        byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
+        // Space above the list, never below 2 so the title check and list position stay valid.
+        short listHeight = (short) Math.max(2, screenHeight - (itemHeight + 1) * units.length - metrics[3][17]);
+
+        // Calculate icon offset vertical (to center icons if itemHeight is larger than the icon).
+        byte faceOffset = (byte) (metrics[3][19] > itemHeight ? 0 : itemHeight - metrics[3][19] >> 1);
+        byte items = 0;
+        // Title above the list, if there is room for it.
+        if (difficulty2 > 1 && listHeight >= (font.getLineHeight() >> 1) * 3) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            fillTinted(g, 0, 0, screenWidth, listHeight, 0, 0x41);
+            String text = labels2[3];
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, text, (screenWidth >> 1) - (font.getStringWidth(text) >> 1), (listHeight >> 1) - (font.getLineHeight() >> 1), 20);
+        }
+
+        // Draw icons column.
+        short listTop = (short) (listHeight + 1);
+        if (difficulty2 > 1) {
+            for (short j = (short) (listTop + 1); items < units.length; items++, j = (short) (j + itemRowHeight + 1)) {
+                drawImage((short) 1, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
+            }
+        }
+
+        // Calculate text offsets.
+        byte textSpan = (byte) (padding * 2 + font.getStringWidth("123"));
+
+        // Lay out the items on the first frame.
+        if (difficulty2 == 1) {
+            units[0].untouched = true;
+            activeUnit2 = 0;
+            if (itemStates != null) {
+                itemStates = null;
+            }
+            itemStates = new short[5][units.length + 1];
+            if (hasBlocks) {
+                itemStates[0][units.length] = 1;
+            } else {
+                itemStates[0][units.length] = 0;
+            }
+            hasBlocks = true;
+            // Calculate vertical icon offset.
+            byte slotOffset = (byte) (itemHeight > metrics[3][19] ? 0 : metrics[3][19] - itemHeight >> 1);
+            byte slot = 0;
+            short j = (short) (listTop + 1);
+            while (slot < units.length) {
+                // Same layout as paintItems but with fixed one-pixel gaps instead of padding-based
+                // ones.
+                units[slot].layout(itemStates, (short) (metrics[2][19] + 5 + metrics[2][7]), (short) (j + slotOffset), (short) (screenWidth - textSpan - 2 - metrics[2][7]), (short) (j + slotOffset));
+                slot++;
+                j = (short) (j + itemRowHeight + 1);
+            }
+        }
+
+        // Draw the items.
+        byte labelOffset = 0;
+        if (difficulty2 > 1) {
+            for (byte row = 0; row < units.length; row++) {
+                units[row].paint(g);
+                labelOffset = (byte) Math.max(labelOffset, units[row].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
+            }
+        }
+
+        // Tip text at the bottom.
+        if (!units[0].untouched) {
+            String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
+            if (font.getStringWidth(tip) > screenWidth - (metrics[2][5] + padding * 2) * 2) {
+                tip = labels2[6] + labels2[8] + labelOffset;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, tip, (screenWidth >> 1) - (font.getStringWidth(tip) >> 1), screenHeight - font.getLineHeight() - 1, 20);
+        }
+    }
+}

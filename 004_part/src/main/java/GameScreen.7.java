@@ -1,0 +1,620 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    final int screenHeight;
+    int defaultKey;
+    String statusText;
+    static boolean pointerSupported;
+    final int screenWidth = getWidth();
+    short scrollOffset;
+    int fadeAlpha;
+    int fadeDirection;
+    byte mode;
+    short delay;
+    static boolean staggeredLoad = true;
+    boolean waiting;
+    short[][] metrics;
+    String[][] labels;
+    boolean dirty;
+    byte layoutMode;
+    byte lockedSlot;
+    byte menuMarker;
+    boolean repaintNeeded;
+    byte activeUnit;
+    static int instanceCount;
+    int elapsed;
+    boolean running;
+    byte roundIndex;
+    byte turnIndex;
+    byte trumpSuit;
+    byte footerHeight;
+    short rowHeight;
+    Image cardSheet;
+    Image backgroundImage;
+    Image bannerImage;
+    short[] bannerOffset;
+    static short[] cachedOffsets = null;
+    byte spacing;
+    boolean fading;
+    boolean keyHeldFlag;
+    int pressedKey;
+    boolean canSelect;
+    boolean canPlace;
+    byte[][] cardState;
+    Unit[] spawnedUnits;
+    Unit2[] units;
+    Level currentLevel;
+    byte loadProgress;
+    byte loadTotal;
+    byte freeSlotCount;
+    byte selectedIndex;
+    byte doubleSpeed;
+    boolean soundEnabled;
+    boolean stripDisabled;
+    OptionsPanel renderer;
+    boolean autoScroll;
+    short leftHomeX;
+    short rightHomeX;
+    static byte[][] textTable;
+    boolean hintReady;
+    byte spawnMode;
+    byte activeIndex;
+    String hintText;
+    String[] hintLines;
+    Thread loopThread;
+    byte introMarker;
+    byte dealMarker;
+    byte moveMarker;
+    byte takeMarker;
+    byte beatMarker;
+    byte passMarker;
+    byte endMarker;
+    Image[] pageImages;
+    byte gameMode;
+    short panelWidth;
+    short leftX;
+    short rightX;
+    short rowY;
+    short panelY;
+
+    public final void buildHintText(byte type) {
+        // No hint is built while a unit is active or before labels are loaded.
+        if (activeUnit != -1) return;
+        if (labels == null) return;
+        String text = "";
+        byte tw = 0;
+        byte cr = 0;
+        int st = 0;
+        if (type == 10) {
+            text = labels[11][0] + labels[0][5];
+            text += labels[0][0] + labels[0][5];
+            if (gameMode == 1) {
+                text += labels[12][0];
+            } else {
+                text += labels[13][0];
+            }
+            text += labels[0][5];
+            if (screenWidth > 170) text += labels[0][0] + labels[0][5];
+            text += labels[14][0];
+        } else if ((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
+            byte t = 0;
+            if (selectedIndex > -1) {
+                if (selectedIndex > 0) {
+                    t = selectedIndex;
+                    text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    text += labels[0][5];
+                }
+                // This assignment replaces the card text built just above, so only label 4
+                // remains.
+                text = labels[4][0];
+            } else {
+                t = getFromStack((byte) 0);
+                if (type == 0) {
+                    // 100 is a sentinel meaning the top card carries a row-1 or row-2 count and
+                    // the stack is walked below.
+                    if (cardState[1][t] != 0 || cardState[2][t] != 0) t = 100;
+                    if (t != 100 && cardState[7][t] == 8) {
+                        byte i = 1;
+                        // Looks at up to doubleSpeed stack cards; the first with a non-zero row-1
+                        // or row-2 count supplies tw and cr.
+                        while (i < doubleSpeed && cardState[7][t] == 8 && autoScroll) {
+                            byte next = getFromStack(i);
+                            if (cardState[1][next] == 0 && cardState[2][next] == 0) {
+                                t = 100;
+                                i++;
+                                continue;
+                            }
+                            text = text + labels[0][6] + labels[2][cardState[7][next] - 1] + labels[1][cardState[8][next] - 1] + labels[0][6];
+                            text = text + labels[0][2] + labels[0][0];
+                            tw = cardState[1][next];
+                            cr = cardState[2][next];
+                            break;
+                        }
+                    } else if (t == 100) {
+                        for (byte ill = 0; ill < doubleSpeed && autoScroll; ill++) {
+                            t = getFromStack(ill);
+                            text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                            tw += cardState[1][t];
+                            // Once tw is non-zero, cr keeps adding only while it is still zero.
+                            if (tw == 0 || cr == 0) {
+                                cr += cardState[2][t];
+                            }
+                            // The run ends when the next card's rank (row 7) differs or the last
+                            // allowed index is reached; this reads index ill + 1 of the stack.
+                            if (cardState[7][t] != cardState[7][getFromStack((byte) (ill + 1))] || ill >= doubleSpeed - 1) {
+                                text = text + labels[0][2] + labels[0][5];
+                                break;
+                            } else {
+                                text = text + labels[0][1] + labels[0][0];
+                            }
+                        }
+                    }
+                    t = getFromStack((byte) 0);
+                    if (tw == 0 && cr == 0) {
+                        units[activeIndex].evaluate();
+                        if (units[activeIndex].blocked) {
+                            text = text + labels[5][0];
+                            text = text + labels[0][0];
+                            text = text + labels[5][1];
+                        } else {
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            if (!units[activeIndex].defending) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
+                            }
+                            // Empty branch: the trump-related phrase is added only when the card's
+                            // rank does not match 6 or 7, depending on cardState[4][6].
+                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            }
+                            else {
+                                text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
+                            }
+                            text = text + labels[6][3];
+                        }
+                    } else {
+                        if (tw > 0) {
+                            text = text + labels[3][0];
+                            text = text + labels[0][0] + tw + labels[0][0];
+                            // Label choice depends on the count: 1, 2 to 4, or 5 and more.
+                            if (tw == 1) {
+                                text = text + labels[3][1];
+                            } else if (tw < 5) {
+                                text = text + labels[3][2];
+                            } else if (tw >= 5) {
+                                text = text + labels[3][3];
+                            }
+                        }
+                        if (cr != 0) {
+                            if (tw > 0) {
+                                text = text + labels[0][3];
+                            }
+                            text = text + labels[0][5];
+                            text = text + labels[4][0];
+                            // Because cr is above 1 here, the cr == 1 branch below is never taken.
+                            if (cr > 1) {
+                                text = text + labels[0][0] + cr + labels[0][0];
+                                if (cr == 1) {
+                                    text = text + labels[4][1];
+                                } else if (cr > 1) {
+                                    text = text + labels[4][2];
+                                }
+                            }
+                        } else if (tw == 0) {
+                            t = getFromStack((byte) 0);
+                            // tw is zero in this branch, so this block never runs.
+                            if (tw > 0) {
+                                text = text + labels[0][5];
+                                if (metrics[4][4] != 31) {
+                                    text = text + labels[0][0];
+                                    text = text + labels[0][5];
+                                }
+                            }
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            if (!units[activeIndex].defending) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1];
+                            }
+                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            }
+                            else {
+                                text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
+                            }
+                            text = text + labels[0][0] + labels[6][3];
+                        }
+                    }
+                } else if (type == 1 || type == 2) {
+                    t = getFromStack((byte) 0);
+                    if (cardState[3][t] != 0 || (cardState[4][t] != 0 && autoScroll)) {
+                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                        text = text + labels[0][2];
+                        text = text + labels[0][5];
+                    }
+                    units[0].evaluate();
+                    if (cardState[4][t] == 1 && autoScroll) {
+                        if (!units[0].blocked && type != 2) {
+                            text = text + labels[0][5];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
+                        } else {
+                            text = text + labels[9][0];
+                        }
+                    } else {
+                        if (cardState[3][t] == 1) {
+                            text = text + labels[7][0];
+                        }
+                        if (cardState[3][t] == 1) {
+                            text = text + labels[0][5];
+                            if (screenWidth >= 170) {
+                                text = text + labels[0][0];
+                                text = text + labels[0][5];
+                            }
+                        }
+                        if (units[0].blocked) {
+                            text = text + labels[5][0];
+                            text = text + labels[0][0];
+                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                                text = text + labels[5][2];
+                            } else {
+                                text = text + labels[5][1];
+                            }
+                        } else {
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            if (units[activeIndex].moves == 0 || (lockedSlot > -1 && activeIndex == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                                if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                                }
+                                else {
+                                    text = text + labels[6][1] + labels[0][0] + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]);
+                                }
+                            }
+                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                                text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
+                            } else {
+                                text = text + labels[0][0] + labels[6][3];
+                            }
+                        }
+                    }
+                } else if (type == 3) {
+                    // Collects every consecutive stack card sharing the top card's rank; the loop
+                    // relies on getFromStack reaching a card of a different rank to stop.
+                    for (byte i9 = 0; cardState[7][getFromStack(i9)] == cardState[7][getFromStack((byte) 0)]; i9++) {
+                        t = getFromStack(i9);
+                        // Reference comparison with the empty literal: true once text has been
+                        // reassigned, separating cards with a joiner.
+                        if (text != "") text = text + labels[0][3] + labels[0][0];
+                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    }
+                    text = text + labels[0][2];
+                    text = text + labels[0][5];
+                    text = text + labels[8][0];
+                }
+            }
+        } else {
+            text = labels[10][0];
+        }
+        // When the active unit has no cards left and the top card has no row-3 state, label 10 is
+        // appended after a separator.
+        if (((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (units[activeIndex].count == 0 || activeUnit != -1)) {
+            if (cardState[3][getFromStack((byte) 0)] == 0) {
+                if (text != "") {
+                    text = text + labels[0][5];
+                    text = text + labels[0][0];
+                    text = text + labels[0][5];
+                }
+                text = text + labels[10][0];
+            }
+        }
+        hintText = text;
+        // Sets a one-line placeholder only the first time; existing lines are kept.
+        if (hintLines == null) {
+            hintLines = new String[1];
+            hintLines[0] = "!";
+        }
+        hintReady = true;
+    }
+
+    private void layoutPanels2() {
+        // Both panels sit above the bottom rows; their x positions depend on the layout mode
+        panelY = (short) (screenHeight - rowHeight * 2 - 3 * spacing - footerHeight - (spacing >> 1));
+        rowY = panelY;
+        if (layoutMode == 0) {
+            leftX = (short) (spacing >> 1);
+            rightX = (short) (screenWidth - panelWidth - (spacing >> 1));
+        } else {
+            // Layout 1 anchors the right panel at 5/8 of the width (240 gives 150) and puts the
+            // left panel one spacing to its left.
+            rightX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+            leftX = (short) (rightX - panelWidth - spacing);
+        }
+        // Home positions record where panels rest so they can be returned to after moving.
+        rightHomeX = rightX;
+        leftHomeX = leftX;
+    }
+
+    public final void spawnUnit(boolean enemy, byte slot, byte uid) {
+        for (byte i = 0; i < spawnedUnits.length; i++) {
+            if (spawnedUnits[i] != null) continue;
+            // An out-of-range uid aborts without spawning; a full spawnedUnits array also spawns
+            // nothing.
+            if (uid >= units.length) {
+                return;
+            }
+            spawnedUnits[i] = new Unit(enemy, rightX, (short) (panelY - Unit2.cardHeight()), units[uid].getX(), units[uid].getY(), slot, spawnMode, uid, this, true, false);
+            // Slot ownership stores uid + 1 so that 0 keeps meaning empty.
+            if (cardState[0][slot] != (byte) (uid + 1)) {
+                cardState[0][slot] = (byte) (uid + 1);
+            }
+            // Each spawn uses one free slot; countFreeSlots recomputes the true figure.
+            freeSlotCount--;
+            return;
+        }
+    }
+
+    public final void countFreeSlots() {
+        freeSlotCount = 0;
+        // Slots 1 to 36 are counted; slot 0 is not treated as a board slot.
+        for (byte i = 1; i < 37; i++) {
+            if (cardState[0][i] != 0) continue;
+            freeSlotCount++;
+        }
+        // Spawned units still alive and unfinished add to the count as well.
+        for (byte i = 0; i < spawnedUnits.length; i++) {
+            if (spawnedUnits[i] == null) continue;
+            if (spawnedUnits[i].finished || spawnedUnits[i].life <= 0) continue;
+            freeSlotCount++;
+        }
+    }
+
+    public final void paintBackdrop(Graphics g, byte type) {
+        // While a staggered load is part way, the backdrop is not painted, so the previous frame
+        // stays on screen.
+        if (loadProgress < loadTotal && loadProgress != 0 && staggeredLoad) return;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            if (type == 10) {
+                g.drawImage(backgroundImage, 0, 0, 20);
+            } else {
+                // A backdrop smaller than the screen is centred, so the uncovered edges are filled
+                // black first.
+                if (backgroundImage.getWidth() < screenWidth || backgroundImage.getHeight() < screenHeight) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                g.drawImage(backgroundImage, (screenWidth >> 1) - (backgroundImage.getWidth() >> 1), (screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 20);
+            }
+        } else {
+            // Fallback solid green when no background image is loaded.
+            g.setColor(23, 97, 10);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (fadeDirection != 0) {
+            // Without alpha blending the fade is dropped at once, since fillTinted would paint an
+            // opaque rectangle over the backdrop.
+            if (!(renderer.alphaSupported)) {
+                fadeDirection = 0;
+                return;
+            }
+            if (Math.abs(fadeDirection) > 1) {
+                if (fadeDirection < 0) fadeAlpha = 255;
+                else fadeAlpha = 0;
+                // A magnitude above 1 restarts the fade from the far end and then becomes a unit
+                // step: -3 starts at 255 and fades out, +3 starts at 0 and fades in.
+                fadeDirection = 1 * ((fadeDirection < 0) ? -1 : 1);
+            }
+            // Each painted frame moves alpha by 60, so a full fade spans about five frames and is
+            // clamped to 0..255 below.
+            fadeAlpha += 60 * fadeDirection;
+            if (fadeAlpha >= 255) {
+                fadeAlpha = 255;
+                fadeDirection = 0;
+            }
+            if (fadeAlpha <= 0) {
+                fadeAlpha = 0;
+                fadeDirection = 0;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+            fillTinted(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
+        }
+    }
+
+    public final void paintBanner(Graphics g, byte type) {
+        // Without staggered loading any started load counts as complete, so the banner draws on
+        // the first pass.
+        if (!staggeredLoad && loadProgress > 0) loadProgress = loadTotal;
+        if (loadProgress < loadTotal) return;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (type == 0 && currentLevel.overlay != null)
+            g.drawImage(currentLevel.overlay, (currentLevel.side == 0) ? screenWidth - currentLevel.overlay.getWidth() : 0, screenHeight - currentLevel.overlay.getHeight(), 20);
+        if (type == 0 && bannerOffset != null) {
+            OptionsPanel.animate(bannerOffset);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (renderer.alphaSupported) {
+                // The tint strip tracks the banner's animated vertical offset; it is skipped
+                // without alpha, where it would draw solid.
+                fillTinted(g, 0, screenHeight + bannerOffset[0] - bannerImage.getHeight(), screenWidth, bannerImage.getHeight(), 16776960, 75);
+            }
+            g.drawImage(bannerImage, (screenWidth >> 1) - (bannerImage.getWidth() >> 1), screenHeight + bannerOffset[0] - bannerImage.getHeight(), 20);
+        }
+    }
+
+    private final void detectPointer() {
+        pointerSupported = hasPointerEvents() && hasPointerMotionEvents();
+    }
+
+    private void loadPageImages() {
+        pageImages = new Image[1];
+        for (int lod = 0; lod < 1; lod++) {
+            try {
+                // A missing image leaves the entry null rather than stopping setup.
+                pageImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void clearStepFlags() {
+        if (introMarker == 1) {
+            introMarker = 0;
+        }
+        if (beatMarker == 1) {
+            beatMarker = 0;
+        }
+        if (dealMarker == 1) {
+            dealMarker = 0;
+        }
+        if (endMarker == 1) {
+            endMarker = 0;
+        }
+        if (passMarker == 1) {
+            passMarker = 0;
+        }
+        if (moveMarker == 1) {
+            moveMarker = 0;
+        }
+        if (takeMarker == 1) {
+            takeMarker = 0;
+        }
+        if (menuMarker == 1) {
+            menuMarker = 0;
+        }
+    }
+
+    final void initScrollBar() {
+        short sb;
+        short sb1;
+        sb = sb1 = 0;
+        try {
+            // Falls back to 0 when metrics or its row is absent; the same margin is used at top
+            // and bottom.
+            sb = sb1 = metrics[3][10];
+        } catch (Exception exception2) {
+        }
+        try {
+            IntroScreen.setArea(sb, screenHeight - sb - sb1);
+        } catch (Exception exception3) {
+        }
+        IntroScreen.setBackdrop(null);
+    }
+
+    final void initScrollBarImage() {
+        short sb;
+        short sb1;
+        sb = sb1 = 0;
+        try {
+            sb = sb1 = metrics[3][10];
+        } catch (Exception exception2) {
+        }
+        try {
+            IntroScreen.setArea(sb, screenHeight - sb - sb1);
+        } catch (Exception exception3) {
+        }
+        IntroScreen.setImage((Image) null);
+    }
+
+    public final short getPanelEdge() {
+        // Equals metrics[2][6] + 1 for any width: the screenWidth terms cancel, e.g. width 240 and
+        // metric 20 give 240 - 219 = 21.
+        return (short) (screenWidth - (screenWidth - metrics[2][6] - 1));
+    }
+
+    private static boolean charsMatch(char c1, char c2, boolean ignoreCase) {
+        if (c1 == c2) return true;
+        if (ignoreCase) {
+            // Case-insensitive match for ASCII A-Z/a-z (65-90 vs 97-122) and Cyrillic А-Я/а-я
+            // (1040-1071 vs 1072-1103); each pair must sit at the same offset in its range, in
+            // either order.
+            if (c1 < 65 || c1 > 90 || c2 < 97 || c2 > 122 || c1 - 65 != c2 - 97) if (c1 < 97 || c1 > 122 || c2 < 65 || c2 > 90 || c1 - 97 != c2 - 65) if (c1 < 1040 || c1 > 1071 || c2 < 1072 || c2 > 1103 || c1 - 1040 != c2 - 1072) if (c1 < 1072 || c1 > 1103 || c2 < 1040 || c2 > 1071 || c1 - 1072 != c2 - 1040) return false;
+            return true;
+        }
+        // With ignoreCase off, only identical chars match.
+        return false;
+    }
+
+    private final void checkStripImage() {
+        stripDisabled = false;
+        try {
+            byte[] b;
+            // Presence of a non-empty marker resource whose first byte is above 32 disables the
+            // strip, forcing layout mode 1.
+            if ((b = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && b[0] != 0 && b[0] > 32) stripDisabled = true;
+        } catch (Exception exception1) {
+        }
+        if (stripDisabled && layoutMode == 0) layoutMode = 1;
+    }
+
+    final void fillTinted(Graphics g, int x, int y, int width, int height, int color, int alpha) {
+        if (renderer.alphaSupported) {
+            BaseCanvas.fillAlpha(g, x, y, width, height, color, alpha);
+            return;
+        }
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+    }
+
+    final void startLoop() {
+        // The canvas must be current before the loop thread starts painting.
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        loopThread.start();
+    }
+
+    public final void hideNotify() {
+        // The cache is opened before the superclass reacts to the screen being hidden.
+        openCache();
+        super.hideNotify();
+    }
+
+    static final String getText(int index) {
+        initStatics();
+        // Text entries start at index 1 of the table, so getText(0) reads entry 1.
+        return OptionsPanel.decode(textTable[index + 1]);
+    }
+
+    static final int getValue(int index) {
+        initStatics();
+        return cachedOffsets[index];
+    }
+
+    protected final void keyPressed(int k) {
+        k = BaseCanvas.mapKey(k);
+        // Engine and intro screen get the key first; either may consume it.
+        if (Engine.onKeyPressed(k)) return;
+        if (IntroScreen.handleKeyPress(k)) return;
+        setKeyCode(k);
+    }
+
+    private void setKeyCode(int k) {
+        // Arrow and soft keys are treated as their keypad digits
+        if (k == -1) k = 50;
+        if (k == -2) k = 56;
+        if (k == -3) k = 52;
+        if (k == -4) k = 54;
+        if (k == -6 || k == -5) k = 53;
+        if (k == -7) k = defaultKey;
+        // Keys 42, 48 and the default key start a fade; any other key is a held key.
+        if (k == 42 || k == defaultKey || k == 48) {
+            fading = true;
+            keyHeldFlag = false;
+        } else {
+            keyHeldFlag = true;
+            fading = false;
+        }
+        // Cleared on press so that the next release sets canPlace instead of clearing the key.
+        canSelect = false;
+        this.pressedKey = k;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (Engine.onKeyReleased()) return;
+        if (IntroScreen.handleKeyRelease()) return;
+        releaseKey();
+    }
+
+    private void releaseKey() {
+        // Release clears the key only if selection was enabled since the press.
+        if (canSelect) {
+            pressedKey = 0;
+        } else {
+            canPlace = true;
+        }
+    }
+}

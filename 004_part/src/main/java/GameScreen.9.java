@@ -1,0 +1,613 @@
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+
+    final int screenWidth = getWidth();
+    final int screenHeight;
+    byte bonus;
+    byte actionCount;
+    boolean ready;
+    String message2;
+    boolean hasPendingAction;
+    boolean hintsOn;
+    TextRenderer font;
+    Image backgroundImage;
+    Image backImage;
+    Image borderImage;
+    byte fadeStep;
+    short frameDelayMs;
+    short currentPage;
+    OptionsPanel renderer;
+    Hero currentLevel;
+    String[] lines;
+    boolean dialogOpen;
+    short state;
+    boolean running2;
+    int idleCounter;
+    byte cooldown;
+    byte bgIndex;
+    boolean finished;
+    boolean blocked;
+    boolean animating;
+    byte mode;
+    boolean autoPlay;
+    int pendingFrames;
+    Image background;
+    int frame;
+    byte activeIndex;
+    byte activeUnit;
+    byte attempts;
+    byte frameTimer;
+    byte energy;
+    byte imgIndex;
+    byte animTimer;
+    byte animTick;
+    private Random random;
+    long elapsed;
+    boolean paused2;
+    short iconWidth;
+    byte colorIndex;
+    boolean actionActive;
+    boolean buttonHeld;
+    boolean fading;
+    boolean exitRequested;
+    boolean hasUnits;
+    boolean pendingAction;
+    boolean confirmed;
+    static boolean autoLoad;
+    static boolean displayReady;
+    static boolean fullscreen;
+    static boolean muteAll;
+    static boolean cheatMode;
+    static boolean pendingRepaintD;
+    static boolean musicEnabled;
+    static boolean firstRun;
+    static boolean clearPending;
+    static boolean hasPointerEventsFlag;
+    static boolean debugView;
+    static boolean paused;
+    static int pointerX;
+    static int pointerY;
+    static long pressTime;
+    static long frameStart2;
+    static int maxVisibleItems;
+
+    boolean keyHeldFlag;
+
+    final void paintAll(Graphics graphics) {
+        drawFrame((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
+    }
+
+    // returns a random value in 1..bound-1
+    public final byte randomByte(byte bound) {
+        // Java's % keeps the sign of the dividend, so nextInt() % bound lies in
+        // -(bound-1)..bound-1; the loop redraws until the value is positive. A bound of 1 or less
+        // never yields a positive value and loops forever, and a bound of 0 throws
+        // ArithmeticException.
+        int value = random.nextInt() % bound;
+        while ((value >= bound) || (value <= 0)) {
+            value = random.nextInt() % bound;
+        }
+        return (byte) value;
+    }
+
+    public final void run() {
+        int lastIdle = -1000;
+
+        pendingAction = false;
+        initRenderer();
+        detectPointer();
+
+        if (this.autoLoad) {
+            loadPageImages();
+        }
+
+        checkStripImage();
+
+        Engine.init(this, this.font);
+        this.ready = Engine.resolveFlag(this.ready);
+        if (Engine.isExitRequested()) {
+            NET_Lizard.quit();
+            return;
+        }
+
+        this.message2 = Engine.readMessage();
+        this.hasPointerEventsFlag = Engine.readSetting();
+        Engine.pointerSupported = checkPointerEvents();
+        IntroScreen.init(this, this.font);
+
+        this.hintsOn = this.ready;
+        this.hasPendingAction = this.message2 != null;
+        Cache.current = null;
+        this.elapsed = System.currentTimeMillis();
+
+        if (this.running2) {
+            loadResources();
+        }
+
+        ResourceLoader.enabled = true;
+        ResourceLoader.start();
+
+        if (this.running2) {
+            loadAssets();
+        }
+
+        while (this.running2) {
+            // stretch the first frame so that startup lasts at least 2.5 s
+            if (this.elapsed != 0L) {
+                // On the first pass elapsed holds the start timestamp. It is turned into time
+                // spent so far, then into the remaining wait up to 2500 ms. For example, 900 ms of
+                // loading leaves 1600 ms, which is added to the next sleep.
+                this.elapsed = System.currentTimeMillis() - this.elapsed;
+                if (this.elapsed < 2500L) {
+                    this.elapsed = 2500L - this.elapsed;
+                } else {
+                    this.elapsed = 0L;
+                }
+            }
+
+            while (this.running2) {
+                // On a restart, the current level is dropped and "st1" is reopened at stage 1. The
+                // break leaves the inner loop, so the outer loop runs its startup-delay check
+                // again.
+                if (this.ready && Engine.checkRestart(!this.finished && this.currentLevel != null && this.currentLevel.name.equals("st1"))) {
+                    this.hintsOn = this.ready;
+                    this.currentLevel = null;
+                    clearState();
+                    this.currentLevel = null;
+                    openSubScreen("st1");
+                    this.currentLevel.stage = 1;
+                    this.idleCounter = 0;
+                    this.cooldown = 3;
+                    break;
+                }
+                // While an overlay is active, only repaints happen, every 7 ms, and no game state
+                // is updated.
+                if (Engine.isOverlayActive()) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(7L);
+                    } catch (Exception ignored) {
+                    }
+                    continue;
+                }
+
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception ignored) {
+                }
+
+                if (this.dialogOpen) {
+                    if (this.autoPlay != this.dialogOpen) {
+
+                    }
+                }
+
+                this.autoPlay = this.dialogOpen;
+                if (this.state == 1) {
+                    updateAnimation();
+                }
+
+                try {
+                    // While animTimer is above 5, each frame is slowed by an extra 120 ms.
+                    if (this.animTimer > 5) {
+                        this.elapsed = 120L;
+                    }
+
+                    // The base frame delay is 17 ms. Any startup remainder or the 120 ms slowdown
+                    // is added once, and elapsed is cleared right after so only one frame is
+                    // stretched.
+                    Thread.sleep(17L + this.elapsed);
+                    this.elapsed = 0L;
+                } catch (Exception ignored) {
+                }
+
+                boolean idleSeen = false;
+                // A pause flag only clears the action state when idleCounter is not 35; at 35 the
+                // pause is handled like any other nonzero idle count.
+                if (this.paused2 && this.idleCounter != 35) {
+                    this.paused2 = false;
+                    this.actionActive = false;
+                    this.idleCounter = 0;
+                } else if (this.idleCounter != 0) {
+                    if (this.fading || this.keyHeldFlag) {
+                        processPendingKey();
+                        this.fading = false;
+                    }
+                    idleSeen = true;
+                } else {
+                    this.confirmed = false;
+                }
+
+                // keyHeldFlag is set only on frames without idle input. On idle frames it is
+                // cleared, and lastIdle remembers the idle count so that a repeated count can be
+                // told apart.
+                if (this.actionActive) {
+                    if (idleSeen) {
+                        if (this.idleCounter == lastIdle) {
+                            this.keyHeldFlag = false;
+                        } else {
+                            lastIdle = this.idleCounter;
+                            this.keyHeldFlag = false;
+                        }
+                    } else {
+                        this.keyHeldFlag = true;
+                        lastIdle = -1000;
+                    }
+                }
+
+                // While the engine is busy, the frame stops here, so no drawing, turn advance, key
+                // handling or state update happens.
+                if (Engine.isBusy()) {
+                    continue;
+                }
+                if (this.finished) {
+                    this.cooldown = 3;
+                    this.idleCounter = 0;
+                }
+
+                this.finished = false;
+                // currentPage takes the frameDelayMs value only when no level is loaded,
+                // activeUnit is -1, and either nothing is blocked with no attempts or activeIndex
+                // is nonzero.
+                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.attempts == 0 || this.activeIndex != 0) && this.currentLevel == null && this.activeUnit == -1) {
+                    this.currentPage = this.frameDelayMs;
+                }
+
+                if (this.autoPlay && this.state == 2 && this.mode != 0 && this.lines != null) {
+                    this.state = 7;
+                }
+
+                drawBackground();
+                // A turn advances only while energy is still below frameTimer.
+                if (this.energy < this.frameTimer) {
+                    advanceTurn();
+                }
+
+                waitFrame();
+                if (this.animating || this.state == 2) {
+                    handleKeys(idleSeen, 0L);
+                }
+
+                updateState();
+
+            }
+        }
+
+        // This shutdown order releases the cache before the loader is stopped and the app quits.
+        closeCache();
+        ResourceLoader.finished = true;
+        ResourceLoader.stop();
+        NET_Lizard.quit();
+
+    }
+
+    // true if pattern occurs in text
+    private static boolean matchesPattern(String text, String pattern, boolean caseless) {
+        // Null text or pattern, or a pattern longer than the text, gives false. An empty pattern
+        // is never reported as found, because the loop breaks before returning true.
+        if ((text == null) || (pattern == null)) {
+            return false;
+        }
+        if (text.length() < pattern.length()) {
+            return false;
+        }
+
+        int pi = 0;
+        for (int ti = 0; ti < text.length(); ti++) {
+            if (pi >= pattern.length()) {
+                break;
+            }
+
+            boolean matched = charsMatch(text.charAt(ti), pattern.charAt(pi), caseless);
+
+            if (matched) {
+                pi++;
+                if (pi >= pattern.length()) {
+                    return true;
+                }
+            } else {
+                // After a mismatch the scan starts over at pattern index 0 and keeps going from
+                // the next text character, without retrying the current one. So a pattern can be
+                // missed where a partial match overlaps the real one, as with "aab" in "aaab".
+                pi = 0;
+            }
+        }
+
+        return false;
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        try {
+            waitFrame();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void flushScreen(int count, boolean force) {
+        // Unless forced, counts of maxVisibleItems or more are ignored. When forced, the count is
+        // always replaced by maxVisibleItems.
+        if (!force && count >= maxVisibleItems) {
+            return;
+        }
+        if (!displayReady) {
+            return;
+        }
+        // The cache is created lazily on the first flush after Cache.current was cleared.
+        if (Cache.current == null) {
+            Cache.create(NET_Lizard.gameScreen);
+        }
+        if (force) {
+            count = maxVisibleItems;
+        }
+        Cache.select(count);
+    }
+
+    public static final void requestFlush(int count) {
+        if (!displayReady) {
+            return;
+        }
+        flushScreen(count, false);
+    }
+
+    private static void closeCache() {
+        Cache.release();
+    }
+
+    private static void openCache() {
+        Cache.restore();
+    }
+
+    private boolean isSonyW900() {
+        // A negative pendingFrames means the check has not run yet. The result is cached as 0 or
+        // 1, so the pattern test runs only once.
+        if (this.pendingFrames < 0) {
+            this.pendingFrames = 0;
+            if (matchesPattern("SonyEricsson_W900_240x320", "Fly", false)) {
+                this.pendingFrames = 1;
+            }
+        }
+        if (this.pendingFrames > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+        if (paused) {
+            if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
+                // The second box checks the pointer's x and its lower bound against the inner box,
+                // but on the y axis it compares the outer box's top y with oy instead of the
+                // pointer's y.
+                if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (y >= oy)) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final boolean isTapInRect(int x, int y, int w, int h) {
+        if (paused) {
+            if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // press and release inside the rect, at most 10 px apart and within 410 ms
+    static final boolean isDoubleTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+        // This is a release test: resetPending is set on pointer release. Both the press point
+        // (maxAmmo, dragX) and the release point must lie inside the rect.
+        if (resetPending) {
+            if ((maxAmmo >= x)
+                    && (maxAmmo < x + w)
+                    && (dragX >= y)
+                    && (dragX < y + h)) {
+                if ((pointerX >= x)
+                        && (pointerX < x + w)
+                        && (pointerY >= y)
+                        && (pointerY < y + h)) {
+                    // The press and release points must be at most 10 px apart on each axis, and
+                    // the release must come at most 410 ms after the press.
+                    if ((Math.abs(pointerX - maxAmmo) <= 10)
+                            && (Math.abs(pointerY - dragX) <= 10)
+                            && ((frameStart2 - pressTime) <= 410L)) {
+                        if ((pointerX >= ox)
+                                && (pointerX <= ox + ow)
+                                && (pointerY <= oy + oh)
+                                && (y >= oy)) {
+                            return true;
+                        }
+                        return false;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final boolean isDoubleTapInRect(int x, int y, int w, int h) {
+        if (!resetPending) {
+            return false;
+        }
+        if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+            if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
+                if ((Math.abs(pointerX - maxAmmo) <= 10) && (Math.abs(pointerY - dragX) <= 10)
+                        && ((frameStart2 - pressTime) <= 410L)) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final boolean isDragInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+        if (paused) {
+            // A drag counts while a press is active and the original press point (maxAmmo, dragX)
+            // lies in the rect, wherever the pointer has moved since.
+            if (pressActive) {
+                if ((maxAmmo >= x)
+                        && (maxAmmo < x + w)
+                        && (dragX >= y)
+                        && (dragX < y + h)) {
+                    if ((pointerX >= ox)
+                            && (pointerX <= ox + ow)
+                            && (pointerY <= oy + oh)
+                            && (y >= oy)) {
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final boolean isDragInRect(int x, int y, int w, int h) {
+        if (paused) {
+            if (pressActive) {
+                if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean checkPointerEvents() {
+        try {
+            // Some devices throw from hasPointerEvents, and any Throwable here is treated as no
+            // pointer support.
+            return hasPointerEvents();
+        } catch (Exception ignored) {
+            return false;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        handlePointer(x, y, false, false, true);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        handlePointer(x, y, true, false, false);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        handlePointer(x, y, false, true, false);
+    }
+
+    static boolean pressActive;
+    static boolean resetPending;
+    static int maxAmmo;
+    static int dragX;
+    private static final void handlePointer(final int x, final int y, boolean pressed, boolean released, boolean dragged) {
+        if ((pressed) || (dragged)) {
+            // The first pointer event ever is treated as a press, even if it arrives as a drag.
+            if (!musicEnabled) {
+                pressed = true;
+            }
+
+            musicEnabled = true;
+            pointerX = x;
+            // objectCount is a vertical offset added to every pointer y. It is adjusted so the
+            // shifted y stays within 0..screenHeight-1. For example, with an offset of 0 and y =
+            // 330 on a 320 px screen, the offset becomes -11 and pointerY becomes 319.
+            pointerY = y + objectCount;
+            // shift the offset so the pointer stays within the screen
+            if (pointerY < 0) {
+                objectCount -= pointerY;
+                pointerY = y + objectCount;
+            }
+            try {
+                int limit;
+                if ((limit = NET_Lizard.gameScreen.screenHeight - 1) > 0 && pointerY > limit) {
+                    objectCount -= (pointerY - limit);
+                    pointerY = y + objectCount;
+                }
+            } catch (Exception ignored) {
+            }
+            if (pressed) {
+                paused = true;
+                debugView = false;
+                clearPending = false;
+                pressActive = true;
+            }
+            if (pressed) {
+                // The press position and time are kept for the double-tap and drag tests.
+                maxAmmo = pointerX;
+                dragX = pointerY;
+                pressTime = System.currentTimeMillis();
+            }
+        }
+        if (released) {
+            resetPending = true;
+            frameStart2 = System.currentTimeMillis();
+            // A release ends the pointer-down state only when debugView was set after the press.
+            // Otherwise clearPending marks it to be cleared later.
+            if (debugView) {
+                paused = false;
+            } else {
+                clearPending = true;
+            }
+        }
+    }
+    static int objectCount;
+    private static void flushKeys() {
+        if (firstRun) {
+            try {
+                Cache.halt();
+                return;
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    private void releaseHeldKeys() {
+        if (!this.renderer.isVisible()) {
+            if ((fullscreen) || (cheatMode) || (muteAll) || (pendingRepaintD)) {
+                // The key code depends on the flags: 36 by default, 77 if muteAll is set, and 130
+                // if pendingRepaintD is set. When both are set, the pendingRepaintD check runs
+                // last, so 130 wins.
+                int keyCode = 36;
+                if (muteAll) {
+                    keyCode = 77;
+                }
+                if (pendingRepaintD) {
+                    keyCode = 130;
+                }
+                if (firstRun) {
+                    try {
+                        Cache.pulse(keyCode);
+                    } catch (Exception ex) {
+                    }
+                }
+                // All four flags are cleared even when the pulse is skipped or throws, so each
+                // request is sent at most once.
+                pendingRepaintD = false;
+                muteAll = false;
+                cheatMode = false;
+                fullscreen = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,1105 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    final int screenHeight;
+    byte subState;
+    String message;
+    final int screenWidth = getWidth();
+    short state;
+    int tick;
+    byte round;
+    short scrollY;
+    boolean ready;
+    boolean suitPending;
+    boolean timerStarted;
+    byte selection;
+    static boolean firstRun = true;
+    boolean dragging;
+    short[][] positions;
+    boolean running2;
+    boolean visible;
+    short[][] coords;
+    boolean demoMode;
+    boolean dialogsOn;
+    String[][] texts;
+    boolean loaded;
+    boolean statsEnabled;
+    boolean interfaceOn;
+    boolean redraw;
+    byte bgIndex;
+    boolean hintShown;
+    boolean flushing;
+    byte pickedIndex;
+    byte pendingAction;
+    boolean infoShown;
+    boolean sorted;
+    boolean needRepaint;
+    boolean animating;
+    byte attempts;
+    boolean resumed;
+    boolean dirty;
+    byte pageIndex;
+    byte timerPhase;
+    byte[] armyI;
+    static GameScreen instance;
+    byte activeUnit;
+    byte difficultyLevel;
+    byte mRay;
+    byte quality;
+    byte graphicsLevel;
+    byte graphicsLevels;
+    short itemHeight;
+    Image background;
+    Image cardsImage;
+    byte frame;
+    Image iconsImage;
+    Image imgLoading;
+    byte padding;
+    int idleCounter;
+    byte dealer;
+    boolean dealerRaised;
+    byte bonus2;
+    boolean bonusRaised;
+    byte mLevel;
+    Image splash;
+    short loadProgress;
+    byte[][] cardState;
+    Player[] players;
+    Menu menu;
+    byte frameMode;
+    byte nextFrameMode;
+    byte mode;
+    byte viewedPlayer;
+    byte pageCount;
+    byte highlight;
+    byte turnCount;
+    byte keyRepeat;
+    boolean animatingCards;
+    boolean altArt;
+    byte[] pile;
+    ImageLoader imageLoader;
+    boolean showStats;
+    short[][] scores;
+    byte[][] scoreFlags;
+    static boolean musicOn;
+    byte currentPlayer;
+    String[] pages;
+    String caption;
+    int image_On;
+    long lastTime;
+    short redrawFrames;
+    byte comboA;
+    byte comboB;
+    byte comboC;
+    byte comboD;
+    byte comboE;
+    byte comboF;
+    byte comboG;
+    final int cellSize;
+    byte cooldown;
+    int lastScore;
+    byte level;
+    byte menuDepth;
+    static boolean fullscreen;
+    static boolean vibrationOn;
+    short cardXSpan;
+    short offsetX;
+    short endX;
+    static int pointerX;
+    static int minX;
+    short bannerLimitY;
+    static int pointerY;
+    static int maxAmmo;
+
+    private final void showMsgBox() {
+        scrollY = (short) -padding;
+        dirty = true;
+        keyRepeat = 0;
+        done: {
+            confirm: {
+                switch (state) {
+                    case 0:
+                        {
+                            String command;
+                            // The command is compared by reference, so this only matches when
+                            // confirmCommand returns the same interned literal; an equal string
+                            // built at run time would not match.
+                            if ((command = menu.confirmCommand()) == "SelectedEnter") {
+                                break confirm;
+                            }
+                            break done;
+                        }
+                    case 2:
+                        if (!infoShown && attempts == 0 || currentPlayer != 0) {
+                            if (menu == null && activeUnit == -1) {
+                                switchTo((byte) 2);
+                                openMenu("st0");
+                                needRepaint = false;
+                            }
+                            break done;
+                        }
+                        if (infoShown) {
+                            infoShown = false;
+                            timerPhase = 0;
+                        }
+                        if (attempts != 0) {
+                            if (menu == null) {
+                                needRepaint = true;
+                            }
+                            processMenu();
+                        }
+                        break done;
+                    case 3:
+                        break;
+                    case 4:
+                        if (menuDepth > 1) {
+                            switchTo((byte) 2);
+                            openMenu("st0");
+                            needRepaint = false;
+                            break;
+                        }
+                        needRepaint = true;
+                        break;
+                    // Case 6 runs on into case 5 on purpose: after preparing the round and scoring
+                    // it, it sets state to 3 and then also runs the nextRound step that case 5
+                    // performs.
+                    case 6:
+                        dirty = true;
+                        prepareRound();
+                        timerPhase = 0;
+                        updateUnits();
+                        state = 3;
+                    case 5:
+                        dirty = true;
+                        if (menu == null) {
+                            needRepaint = true;
+                        }
+                        nextRound();
+                        break done;
+                    case 7:
+                        processMenu();
+                        needRepaint = true;
+                        break done;
+                    case 8:
+                        openMenu("st1");
+                        menu.head = 1;
+                        menu.cursor = 0;
+                        break done;
+                    case 10:
+                        break confirm;
+                    default:
+                        break done;
+                }
+                // states 3 and 4 confirm only while no menu is open
+                if (menu != null) {
+                    break done;
+                }
+                needRepaint = true;
+            }
+            processMenu();
+        }
+        if (needRepaint) {
+            redrawFrames = 2;
+        }
+    }
+
+    private final void processMenu() {
+        dirty = false;
+        keyRepeat = 0;
+        switch (state) {
+            case 0:
+                {
+                    dirty = true;
+                    String command;
+                    if ((command = menu.selectCommand()) == "exit_menu") {
+                        state = 2;
+                        menu = null;
+                        return;
+                    }
+                    if (command == "open_start_menu") {
+                        clearState();
+                        menu = null;
+                        openMenu("st1");
+                        menu.head = 1;
+                        return;
+                    }
+                    if (command == "restart") {
+                        scrollY = (short) -padding;
+                        state = 1;
+                        menu = null;
+                        resumed = false;
+                        // This clears every score row except the last (scores.length - 1), so the
+                        // row of persistent totals kept in the last row survives a restart.
+                        for (byte b = 0; b < scores.length - 1; b++) {
+                            for (byte b2 = 0; b2 < scores[0].length; b2++) {
+                                scores[b][b2] = 0;
+                            }
+                        }
+                        return;
+                    }
+                    if (demoMode && command == "continue") {
+                        command = "start_game";
+                    }
+                    if (command == "continue") {
+                        // Continuing a saved game needs the marker byte at index 16 of the save
+                        // data to equal 31; with any other value the command does nothing.
+                        if (Res.saveData[16] != 31) {
+                            return;
+                        }
+                        resumed = true;
+                        command = "start_game";
+                        clearState();
+                    }
+                    if (command == "start_game") {
+                        scrollY = (short) -padding;
+                        state = 1;
+                        // Starting with players still allocated only drops them and returns; the
+                        // new game is built on a later pass, once players is null.
+                        if (players != null) {
+                            players = null;
+                            return;
+                        }
+                        break;
+                    }
+                    if (command == "end") {
+                        exitGame();
+                        running2 = false;
+                        state = 9;
+                    }
+                    if (command == "interface_on_of") {
+                        interfaceOn = !interfaceOn;
+                        saveSettings(true);
+                    }
+                    if (command.startsWith("strip_on_of")) {
+                        toggleOption(command, true);
+                    }
+                    if (command == "muz_on_of" || command == "muz_on_of_m") {
+                        musicOn = !musicOn;
+                        if (!musicOn) {
+                            stopMusic();
+                        } else if (command == "muz_on_of_m") {
+                            playMusic();
+                        }
+                    }
+                    if (command == "vibrator_on_of") {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
+                            vibrate();
+                        }
+                    }
+                    if (command == "graph++") {
+                        graphicsLevel++;
+                        if (graphicsLevel >= graphicsLevels) {
+                            graphicsLevel = 0;
+                        }
+                        applyGraphics();
+                    }
+                    if (command == "dialog_on_of") {
+                        dialogsOn = !dialogsOn;
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                dirty = true;
+                if (currentPlayer == 0) {
+                    if (infoShown) {
+                        infoShown = false;
+                        activeUnit = currentPlayer;
+                        timerPhase = 0;
+                        break;
+                    }
+                    if (attempts != 0) {
+                        for (byte b = 1; b < cardState[0].length; b++) {
+                            // This puts into the last pile slot a card whose row-4 flag is 1 and
+                            // whose row-8 value equals the chosen attempt; if several match, the
+                            // last one found wins.
+                            if (cardState[4][b] == 1 && cardState[8][b] == attempts) {
+                                pile[pile.length - 1] = b;
+                            }
+                        }
+                        attempts = 0;
+                        turnCount = 0;
+                        suitPending = false;
+                        timerPhase = 0;
+                        finishTurn();
+                        animatingCards = false;
+                        break;
+                    }
+                    // The human player plays only when no attempt choice or info panel is open,
+                    // fewer than 8 turns have passed, no card is picked up, and either selection
+                    // is off or no blocks are active.
+                    if (attempts == 0 && !infoShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
+                        players[0].play();
+                    }
+                    return;
+                }
+                if (timerPhase != 0) {
+                    timerPhase = 0;
+                    // Setting lastTime to -10 makes the timer's next elapsed-time check fire at
+                    // once, so a computer player's turn is not held back.
+                    lastTime = -10L;
+                }
+                return;
+            // Case 3 runs on into case 5 after setting state to 5, so confirming in state 3 starts
+            // the next round at once.
+            case 3:
+                state = 5;
+            case 5:
+                dirty = true;
+                nextRound();
+                return;
+            case 6:
+                dirty = true;
+                prepareRound();
+                timerPhase = 0;
+                updateUnits();
+                if (demoMode) {
+                    timerStarted = true;
+                    GameTimer.reset();
+                    GameTimer.interval = 7L;
+                }
+                state = 3;
+                return;
+            case 7:
+                dirty = true;
+                pageIndex = 0;
+                state = 2;
+                pages = null;
+                highlight = -1;
+                return;
+            case 8:
+                showMsgBox();
+                return;
+            case 10:
+                dirty = true;
+                state = 0;
+                pages = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handlePrevKey() {
+        dirty = false;
+        switch (state) {
+            case 0:
+                {
+                    String command;
+                    if ((command = menu.prevCommand()).startsWith("strip_on_of")) {
+                        toggleOption(command, true);
+                    }
+                    if (command == "ClicExit") {
+                        showMsgBox();
+                    }
+                    if (command == "ClicFire") {
+                        processMenu();
+                    }
+                    if (command == "graph--") {
+                        graphicsLevel--;
+                        if (graphicsLevel < 0) {
+                            graphicsLevel = (byte) (graphicsLevels - 1);
+                        }
+                        applyGraphics();
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                if (infoShown && currentPlayer == 0) {
+                    infoShown = false;
+                } else if (attempts != 0 && currentPlayer == 0) {
+                    attempts--;
+                    // The attempt choice cycles through 1 to 4: stepping back from 1 wraps to 4,
+                    // and handleNextKey wraps 4 forward to 1.
+                    if (attempts < 1) {
+                        attempts = 4;
+                    }
+                } else {
+                    players[currentPlayer].moveCursor((byte) -1);
+                }
+                if (currentPlayer != 0) {
+                    if (timerPhase != 0) {
+                        timerPhase = 0;
+                        lastTime = -10L;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (players[viewedPlayer].type == 0) {
+                    closeView();
+                    return;
+                }
+                if (players[viewedPlayer].isSelecting()) {
+                    players[viewedPlayer].selecting = false;
+                }
+                if (!players[viewedPlayer].atFirst()) {
+                    players[viewedPlayer].moveCursor((byte) -1);
+                }
+                return;
+            case 7:
+            case 10:
+                if (pageCount == 1) {
+                    processMenu();
+                } else {
+                    // The page index runs from 1 to pageCount. Going below 1 is undone, and if no
+                    // pages are loaded the view is closed through processMenu.
+                    pageIndex--;
+                    if (pages == null) {
+                        processMenu();
+                    } else if (pageIndex < 1) {
+                        pageIndex++;
+                    }
+                }
+                dirty = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each combo counter is a two-step pulse. A trigger sets it to 1; on the next call it becomes
+     * 2 and presses its key code; on the call after that the key is released and the counter is
+     * cleared. This turns a touch gesture into one synthetic key press and release.
+     */
+    private void updateCombos() {
+        int i = idleCounter;
+        if (pendingAction > 0) {
+            pendingAction++;
+            if (pendingAction == 2) {
+                setKeyCode(42);
+            } else {
+                releaseKey();
+                pendingAction = 0;
+            }
+        }
+        if (comboC > 0) {
+            comboC++;
+            if (comboC == 2) {
+                setKeyCode(-3);
+            } else {
+                releaseKey();
+                comboC = 0;
+            }
+        }
+        if (comboD > 0) {
+            comboD++;
+            if (comboD == 2) {
+                setKeyCode(-4);
+            } else {
+                releaseKey();
+                comboD = 0;
+            }
+        }
+        if (comboA > 0) {
+            comboA++;
+            if (comboA == 2) {
+                setKeyCode(48);
+            } else {
+                releaseKey();
+                comboA = 0;
+            }
+        }
+        if (comboE > 0) {
+            comboE++;
+            if (comboE == 2) {
+                setKeyCode(-1);
+            } else {
+                releaseKey();
+                comboE = 0;
+            }
+        }
+        if (comboB > 0) {
+            comboB++;
+            if (comboB == 2) {
+                setKeyCode(-2);
+            } else {
+                releaseKey();
+                comboB = 0;
+            }
+        }
+        if (comboG > 0) {
+            comboG++;
+            if (comboG == 2) {
+                setKeyCode(-6);
+            } else {
+                releaseKey();
+                comboG = 0;
+            }
+        }
+        if (comboF > 0) {
+            comboF++;
+            if (comboF == 2) {
+                setKeyCode(-7);
+            } else {
+                releaseKey();
+                comboF = 0;
+            }
+        }
+        // If any synthetic press changed idleCounter during this pass, fullscreen is set.
+        if (i != idleCounter) {
+            fullscreen = true;
+        }
+        releaseHeldKeys();
+    }
+
+    private void updateTouch() {
+        if (cooldown > 0) {
+            cooldown--;
+            clearStepFlags();
+            return;
+        }
+        // A tap counts as a content tap only above the bottom band, which is one and a half menu
+        // lines high (lineHeight * 3 >> 1).
+        if (isTapInRect(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
+            lastScore = pointerY;
+        } else {
+            lastScore = -1;
+        }
+        if (state != 2 || attempts != 0 || infoShown) {
+            dragging = false;
+        } else {
+            // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
+            // toward the centre.
+            int t1 = endX - (bgIndex == 0 ? cardXSpan : (short) 0);
+            int t2 = offsetX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
+            int topY = bannerLimitY - Player.handHeight() - padding;
+            // overlapping zones meet in the middle
+            if (t1 <= t2) {
+                // When the zones overlap, both bounds move to their midpoint, so a tap never falls
+                // into both zones. For example, t1 = 100 and t2 = 140 both become 120.
+                t2 = t1 = t2 + t1 >> 1;
+            }
+            if (isDoubleTapInRect(t1, topY, screenWidth - t1, itemHeight + padding)) {
+                comboB = 1;
+            }
+            int r = Menu.lineHeight;
+            if (isDoubleTapInRect(0, topY, t2, itemHeight + padding) || isDoubleTapInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
+                comboE = 1;
+            }
+            if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, r)) {
+                pendingAction = 1;
+            }
+            if (!isTapInRect(0, 0, screenWidth, screenHeight)) {
+                dragging = false;
+            }
+            if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
+                dragging = true;
+            }
+            // A drag turns into a vertical step only after it travels more than one cellSize along
+            // Y and moves more vertically than horizontally. Dragging toward smaller Y triggers
+            // comboE, toward larger Y triggers comboB, and the drag then ends.
+            if (dragging && Math.abs(maxAmmo - pointerY) > cellSize) {
+                int i1 = maxAmmo - pointerY;
+                int j1 = minX - pointerX;
+                if (Math.abs(j1) < Math.abs(i1)) {
+                    if (i1 > 0) {
+                        comboE = 1;
+                        dragging = false;
+                    } else if (i1 < 0) {
+                        comboB = 1;
+                        dragging = false;
+                    }
+                }
+            }
+        }
+        // Menu head 30 takes a double tap anywhere on the screen as the comboG key.
+        if (menu != null && menu.head == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+            comboG = 1;
+        }
+    }
+
+    private final void handleNextKey() {
+        dirty = false;
+        switch (state) {
+            case 0:
+                {
+                    String command;
+                    if ((command = menu.nextCommand()).startsWith("strip_on_of")) {
+                        toggleOption(command, true);
+                    }
+                    if (command == "ClicFire") {
+                        processMenu();
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                if (infoShown && currentPlayer == 0) {
+                    infoShown = false;
+                } else if (attempts != 0 && currentPlayer == 0) {
+                    attempts++;
+                    if (attempts > 4) {
+                        attempts = 1;
+                    }
+                } else {
+                    players[currentPlayer].moveCursor((byte) 1);
+                }
+                if (currentPlayer != 0) {
+                    if (timerPhase != 0) {
+                        timerPhase = 0;
+                        lastTime = -10L;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (players[viewedPlayer].type == 0) {
+                    closeView();
+                    return;
+                }
+                if (players[viewedPlayer].isSelecting()) {
+                    players[viewedPlayer].selecting = false;
+                }
+                if (!players[viewedPlayer].atLast()) {
+                    players[viewedPlayer].moveCursor((byte) 1);
+                }
+                return;
+            case 7:
+            case 10:
+                if (pageCount == 1) {
+                    processMenu();
+                } else {
+                    pageIndex++;
+                    if (pages == null) {
+                        processMenu();
+                    } else if (pageIndex > pageCount) {
+                        pageIndex--;
+                    }
+                }
+                dirty = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void toggleStatsView() {
+        // Statistics can only be switched while the game is in state 2 and statistics are enabled.
+        if (!statsEnabled || state != 2) {
+            return;
+        }
+        dirty = true;
+        switch (state) {
+            case 2:
+                showStats = !showStats;
+                for (byte b = 0; b < players.length; b++) {
+                    players[b].toggleView();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void handleBackKey() {
+        dirty = false;
+        switch (state) {
+            case 0:
+                menu.back();
+                return;
+            case 2:
+                // Outside the human player's attempt or info prompt, Back means pass, but only
+                // when no attempt choice is pending.
+                if (!infoShown && attempts == 0 || currentPlayer != 0) {
+                    if (attempts == 0) {
+                        players[currentPlayer].pass();
+                        return;
+                    }
+                    break;
+                }
+                if (infoShown) {
+                    infoShown = false;
+                    break;
+                }
+                if (attempts != 0) {
+                    handlePrevKey();
+                }
+                return;
+            case 6:
+                {
+                    // The counter limits the search to 8 steps, so the loop ends even if no player
+                    // has a non-zero type.
+                    byte b = 0;
+                    // step back to the previous player that has a view
+                    do {
+                        viewedPlayer--;
+                        if (players[0].selecting) {
+                            players[0].selecting = false;
+                        }
+                        // Stepping back from player 0 wraps around to the last player.
+                        if (viewedPlayer < 0) {
+                            viewedPlayer = (byte) (players.length - 1);
+                        }
+                        b++;
+                        if (players[viewedPlayer].type != 0) {
+                            return;
+                        }
+                    } while (b < 8);
+                    return;
+                }
+            case 7:
+                processMenu();
+                dirty = true;
+                return;
+            case 10:
+                processMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void flushFrames() {
+        frameMode = nextFrameMode;
+        flushing = true;
+        // This waits out five frames of about 16 ms each, so the new frame mode takes effect
+        // before drawing goes on. Errors while waiting are ignored.
+        for (int i = 0; i < 5; i++) {
+            try {
+                waitFrame();
+                try {
+                    Thread.sleep(16L);
+                } catch (Exception e) {}
+            } catch (Exception e) {}
+        }
+        flushing = false;
+    }
+
+    /**
+     * Returns the first index at or after start whose card matches c1 in row 7 and c2 in row 8,
+     * where 0 means "any" for either. When mask is given, the index must also be set in the mask.
+     * Returns -1 if nothing matches.
+     */
+    public final byte findUnit(byte[] arr, boolean[] mask, byte start, byte c1, byte c2) {
+        for (byte b = start; b < arr.length; b++) {
+            if (mask != null && mask[b] && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
+                return b;
+            }
+            if (mask == null && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
+                return b;
+            }
+        }
+        return -1;
+    }
+
+    private void adjustHeroPos() {
+        // If adding 10 gives active blocks, the value stays. Otherwise the net change is 10 - 110
+        // = -100.
+        activeUnit += 10;
+        if (hasActiveBlocks()) {
+            return;
+        }
+        activeUnit -= 110;
+    }
+
+    private void updateUnits() {
+        clearScoreDelta();
+        for (byte b = 0; b < players.length; b++) {
+            scoreFlags[0][b] = 0;
+            scoreFlags[1][b] = 0;
+            scoreFlags[2][b] = 0;
+            scoreFlags[3][b] = 0;
+        }
+        for (byte b = 0; b < players.length; b++) {
+            // Once any total has passed 120, the previous, delta and total rows for all players
+            // are cleared before this round is scored.
+            if (scores[2][b] > 120) {
+                for (byte b2 = 0; b2 < players.length; b2++) {
+                    scores[0][b2] = 0;
+                    scores[1][b2] = 0;
+                    scores[2][b2] = 0;
+                }
+                break;
+            }
+        }
+        for (byte b = 0; b < players.length; b++) {
+            if (scores[3][b] >= 120) {
+                for (byte b2 = 0; b2 < players.length; b2++) {
+                    scores[3][b2] = 0;
+                }
+                break;
+            }
+        }
+        for (byte b = 0; b < players.length; b++) {
+            scores[1][b] = 0;
+        }
+        if (mode < 0) {
+            // A negative mode is added to the active unit's round delta as a positive amount,
+            // since subtracting a negative value adds it.
+            scores[1][activeUnit] -= mode;
+        }
+        // The loop walks back from the top of the pile while cards have a non-zero row-6 value, at
+        // most mode cards. It subtracts each card's value from the active unit's delta, and mode
+        // is reset afterwards.
+        for (byte b = (byte) (pile.length - 1); b >= 0 && cardState[6][pile[b]] != 0 && mode > 0; b--) {
+            mode--;
+            scores[1][activeUnit] -= cardState[6][pile[b]];
+        }
+        mode = 0;
+        for (byte b = 0; b < players.length; b++) {
+            short points = players[b].roundPoints();
+            scores[0][b] = scores[2][b];
+            scores[1][b] += players[b].roundPoints();
+            if (points != 0 || scores[1][b] != 0) {
+                scoreFlags[1][b] = 1;
+            }
+            scores[2][b] = (short) (scores[0][b] + scores[1][b]);
+            // Landing exactly on 120 sets the total back to 0 and raises flag row 0. For example,
+            // 100 + 20 gives 0.
+            if (scores[2][b] == 120) {
+                scores[2][b] = 0;
+                scoreFlags[0][b] = 1;
+            }
+            if (scores[2][b] > 120) {
+                scoreFlags[2][b] = 1;
+            }
+        }
+        for (byte b = 0; b < players.length; b++) {
+            if (scores[2][b] > 120) {
+                applyPenalty(scores[2][0]);
+                break;
+            }
+        }
+        // If anyone went over 120, the flags for exact hits and changed scores are cleared for
+        // everyone, and every player who did not go over gets flag row 3.
+        for (byte b = 0; b < players.length; b++) {
+            if (scoreFlags[2][b] > 0) {
+                for (byte b2 = 0; b2 < players.length; b2++) {
+                    scoreFlags[0][b2] = 0;
+                    scoreFlags[1][b2] = 0;
+                    if (scoreFlags[2][b2] == 0) {
+                        scoreFlags[3][b2] = 1;
+                    }
+                }
+                break;
+            }
+        }
+        if (level == 1) {
+            short maxLimit = 0;
+            int total = 0;
+            for (byte b = 0; b < players.length; b++) {
+                if (scores[2][b] > 120) {
+                    total++;
+                    if (maxLimit < scores[2][b]) {
+                        maxLimit = scores[2][b];
+                    }
+                }
+            }
+            // At level 1, when more than one player went over 120, only the highest such total
+            // keeps the over flag. The others are moved to flag row 3.
+            if (total > 1) {
+                for (byte b = 0; b < players.length; b++) {
+                    if (scores[2][b] < maxLimit) {
+                        scoreFlags[2][b] = 0;
+                        scoreFlags[3][b] = 1;
+                    }
+                }
+            }
+        }
+        short maxScore = 0;
+        for (byte b = 0; b < players.length; b++) {
+            if (scores[2][b] > 120 && scores[2][b] > maxScore) {
+                maxScore = scores[2][b];
+            }
+        }
+        if (maxScore != 0) {
+            if (players.length == 2) {
+                // With 2 players, mRay rises while player 0 is still at or below 120 and falls
+                // once player 0 has gone over. The chance of a change is 80 - 8 * difficultyLevel
+                // percent.
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay < mLevel * 2) {
+                    mRay++;
+                }
+                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay > 1) {
+                    mRay--;
+                }
+            }
+            if (players.length == 4) {
+                // With 4 players, the direction is reversed and the chance is 10 * difficultyLevel
+                // percent.
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay < mLevel * 2) {
+                    mRay--;
+                }
+                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay > 1) {
+                    mRay++;
+                }
+            }
+            for (byte b = 1; b < players.length; b++) {
+                if (scores[2][0] <= 120 && scores[2][b] > 120) {
+                    if (armyI[b] == 1 && dealer < mLevel - 1) {
+                        if (mRay < mLevel * 2) {
+                            mRay++;
+                        }
+                        if (dealer < mLevel - 1) {
+                            dealer++;
+                            dealerRaised = true;
+                        }
+                    }
+                    if (armyI[b] == 2 && bonus2 < mLevel - 1) {
+                        if (mRay < mLevel * 2) {
+                            mRay++;
+                        }
+                        if (bonus2 < mLevel - 1) {
+                            bonus2++;
+                            bonusRaised = true;
+                        }
+                    }
+                    if (players.length > 3 && b == 3 && mRay < mLevel * 2) {
+                        mRay++;
+                    }
+                }
+                if (scores[2][0] > 120 && scores[2][b] <= 120) {
+                    if (b == 1 && mRay > 1) {
+                        mRay--;
+                    }
+                    if (players.length > 2 && b == 2 && mRay > 1) {
+                        mRay--;
+                    }
+                    if (players.length > 3 && b == 3 && mRay > 1) {
+                        mRay--;
+                    }
+                }
+            }
+            // The difficulty follows mRay but is capped at 10.
+            difficultyLevel = mRay < 11 ? mRay : (byte) 10;
+            for (byte b = 0; b < players.length; b++) {
+                // At level 0, every player still below 120 gains a point in the persistent row 3,
+                // which is cleared once any entry reaches 120.
+                if (scores[2][b] < 120 && level == 0) {
+                    scores[3][b]++;
+                }
+            }
+        }
+        for (byte b = 1; b < players.length; b++) {
+            players[b].teamNumber = difficultyLevel;
+        }
+        clearState();
+    }
+
+    private short sumOffsets() {
+        return (short) (coords[3][30] + coords[5][30] + padding);
+    }
+
+    public final boolean canTarget(byte source, byte target) {
+        if (cardState[7][target] == cardState[7][source]) {
+            return true;
+        }
+        // A matching row-7 value is always enough. Matching on row 8, or a card whose row-4 flag
+        // is 1, is allowed only when the current player's rang is 0, or when the human player has
+        // picked a card whose row-3 flag is 1.
+        if (players[currentPlayer].rang == 0 || pickedIndex > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1) {
+            if (cardState[8][target] == cardState[8][source]) {
+                return true;
+            }
+            if (cardState[4][target] == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final void loadResources() {
+        try {
+            splash = null;
+            boolean flag = true;
+            String str2 = "lz";
+            while (flag) {
+                try {
+                    splash = imageLoader.load(str2, true);
+                    imgLoading = Res.loadPacked("ld.png");
+                    flag = false;
+                } catch (Exception e) {
+                    running2 = false;
+                    return;
+                }
+            }
+            long start = System.currentTimeMillis();
+            // The progress bar fills one step per frame up to a quarter of the screen width, with
+            // the steps spread over about 3 s. For example, width 240 with progress 0 gives 60
+            // steps of 50 ms each. If progress already equals width/4, this division is by zero,
+            // and the outer catch skips the rest of the bar.
+            int interval = 3000 / ((screenWidth >> 2) - loadProgress);
+            while (loadProgress < screenWidth >> 2) {
+                waitFrame();
+                loadProgress++;
+                long now;
+                // Only the part of the interval not already used by the frame is slept, measured
+                // from the start of the whole load rather than from each step.
+                if ((now = System.currentTimeMillis()) - start < interval) {
+                    try {
+                        Thread.sleep(interval - (now - start));
+                    } catch (Exception e) {}
+                }
+            }
+            loadProgress = (short) screenWidth;
+            imgLoading = null;
+        } catch (Exception e) {}
+        try {
+            splash = null;
+            boolean flag2 = true;
+            String str3 = altArt ? "/or1.png" : "/or.png";
+            while (flag2) {
+                try {
+                    splash = Res.loadImage(str3);
+                    splash = imageLoader.process(splash);
+                    flag2 = false;
+                } catch (Exception e) {
+                    flag2 = false;
+                }
+            }
+            if (splash != null) {
+                image_On = 0;
+                caption = "";
+                try {
+                    caption = Res.pack.readTable("tp.png")[0][checkPointerEvents() ? 1 : 0];
+                } catch (Exception e) {
+                    caption = "";
+                }
+                if (caption.length() > 0) {
+                    idleCounter = 0;
+                    // wait for key 5
+                    do {
+                        image_On++;
+                        if (image_On >= 10) {
+                            image_On = 0;
+                        }
+                        Thread.sleep(20L);
+                        waitFrame();
+                    } while (idleCounter != 53 && caption.length() > 0);
+                } else {
+                    // Without a caption, the splash stays on screen for a fixed 2 s.
+                    waitFrame();
+                    Thread.sleep(2000L);
+                }
+            }
+        } catch (Exception e) {
+            running2 = false;
+        }
+        splash = null;
+    }
+
+    private void loadTileGrid() {
+        byte[] data = Res.pack.readBytes("cc.png", -1);
+        // Each record has 6 bytes, and any trailing bytes beyond a full record are ignored. Row j
+        // of coords holds field j of every record.
+        int count = data.length / 6;
+        coords = new short[6][count];
+        int l = 0;
+        for (int i = 0; i < count; i++) {
+            int j = 0;
+            for (; j < 6 && l < data.length; l++, j++) {
+                coords[j][i] = (short) data[l];
+                // the first four rows are unsigned
+                if (coords[j][i] < 0 && j < 4) {
+                    // Bytes are signed in Java, so 256 is added to read the first four fields as 0
+                    // to 255. For example, byte -56 becomes 200. Fields 4 and 5 stay signed.
+                    coords[j][i] += 256;
+                }
+            }
+        }
+    }
+}

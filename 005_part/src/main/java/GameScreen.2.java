@@ -1,0 +1,1082 @@
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    final int screenHeight;
+    int extraValue;
+    static boolean suspended;
+    final int screenWidth = getWidth();
+    short state;
+    int tickCount;
+    byte menuMode;
+    byte subMode;
+    short bannerX;
+    boolean dirty2;
+    boolean syncPending;
+    static boolean animated = true;
+    boolean dragging;
+    short[][] layoutBase;
+    boolean running;
+    boolean redrawRequested;
+    short[][] layout;
+    boolean connected;
+    boolean dialogsOn;
+    String[][] rulesText;
+    boolean paintPending;
+    boolean hintsAllowed;
+    boolean interfaceOn;
+    boolean overlayVisible;
+    byte layoutMode;
+    boolean introShown;
+    boolean resuming;
+    boolean busy;
+    byte currentLevelIdx;
+    byte selectedOption;
+    byte starKeyFrames;
+    boolean cleared;
+    boolean pauseRequested;
+    boolean rulesEnabled;
+    boolean gameFinished;
+    byte animationFrames;
+    boolean clearMoves;
+    boolean handled;
+    byte listIndex;
+    byte bonusTimer;
+    byte[] cardOrder;
+    static GameScreen instance;
+    byte cursorPos2;
+    byte difficulty;
+    byte chapter;
+    byte speedLevel;
+    byte frameDelta;
+    byte dropTimer;
+    short handHeight;
+    Image backgroundImage;
+    Image footerImage;
+    byte bgIndex;
+    Image imageSplash;
+    Image loadingImage;
+    byte cardOffset;
+    int pressedKey;
+    byte leftLevel;
+    boolean clockwiseOpen;
+    byte colCount;
+    boolean handleTouchStart;
+    byte maxRank;
+    Image logoImage;
+    short loadProgress;
+    byte[][] cardData;
+    TextRenderer font;
+    Player[] units;
+    Menu menu;
+    byte lastState;
+    byte nextState;
+    byte extraIndex;
+    byte focusIndex;
+    byte hintX;
+    byte cursorTarget;
+    byte moveTimer;
+    byte repeatCount;
+    boolean hasCredits;
+    boolean altTheme;
+    byte[] history;
+    ImageLoader gameState;
+    boolean showHints;
+    short[][] boardLayout;
+    byte[][] cardStates;
+    final int startMode;
+    static boolean logEnabled;
+    byte activePlayer;
+    String[] messages;
+    String message;
+    int blinkFrame;
+    long touchTime;
+    byte zeroKeyFrames;
+    byte downKeyFrames;
+    byte leftKeyFrames;
+    byte rightKeyFrames;
+    byte upKeyFrames;
+    byte rightSoftFrames;
+    byte leftSoftFrames;
+    final int dragThreshold;
+    byte gestureCooldown;
+    int hoverSlot;
+    byte battleMode;
+    static boolean softKeyC;
+    static boolean debugMode;
+    short boardWidth;
+    short cellLeft;
+    short cursorPosX;
+    static int dragStartX;
+    static int dragEndX;
+    short cursorPosY;
+    static int pointerY;
+    static int getMoveTimer;
+
+    private final void fire() {
+        handled = false;
+        repeatCount = 0;
+        switch (state) {
+            case 0:
+                {
+                    handled = true;
+                    String str;
+                    // Menu results are compared by reference, so each action string must be the
+                    // same interned literal that the menu returns.
+                    if ((str = menu.select()) == "exit_menu") {
+                        state = 2;
+                        menu = null;
+                        return;
+                    }
+                    if (str == "open_start_menu") {
+                        reset();
+                        menu = null;
+                        openScreen("st1");
+                        menu.screenId = 1;
+                        return;
+                    }
+                    if (str == "restart") {
+                        // Starting the banner one card offset off screen lets it slide in from the
+                        // left edge.
+                        bannerX = (short) -cardOffset;
+                        state = 1;
+                        menu = null;
+                        clearMoves = false;
+                        // The last row of boardLayout is skipped, so the per-player values kept in
+                        // that row survive a restart.
+                        for (byte i = 0; i < boardLayout.length - 1; i++) {
+                            for (byte i2 = 0; i2 < boardLayout[0].length; i2++) {
+                                boardLayout[i][i2] = 0;
+                            }
+                        }
+                        return;
+                    }
+                    // A connected session never resumes a save; "continue" is treated as a fresh
+                    // start.
+                    if (connected && str == "continue") {
+                        str = "start_game";
+                    }
+                    if (str == "continue") {
+                        // A saved game is resumed only when its marker byte holds 31; otherwise
+                        // the action is ignored.
+                        if (Resources.saveData[16] != 31) {
+                            return;
+                        }
+                        clearMoves = true;
+                        str = "start_game";
+                        reset();
+                    }
+                    if (str == "start_game") {
+                        bannerX = (short) -cardOffset;
+                        state = 1;
+                        // If players already exist they are dropped and the method returns,
+                        // leaving them to be rebuilt before play.
+                        if (units != null) {
+                            units = null;
+                            return;
+                        }
+                        break;
+                    }
+                    if (str == "end") {
+                        saveProgress();
+                        running = false;
+                        state = 9;
+                    }
+                    if (str == "interface_on_of") {
+                        interfaceOn = !interfaceOn;
+                        step(true);
+                    }
+                    if (str.startsWith("strip_on_of")) {
+                        changeBackground(str, true);
+                    }
+                    if (str == "muz_on_of" || str == "muz_on_of_m") {
+                        logEnabled = !logEnabled;
+                        if (!logEnabled) {
+                            pauseLog();
+                        } else if (str == "muz_on_of_m") {
+                            restartGame();
+                        }
+                    }
+                    if (str == "vibrator_on_of") {
+                        debugMode = !debugMode;
+                        if (debugMode) {
+                            commitLog();
+                        }
+                    }
+                    if (str == "graph++") {
+                        // The graphics level wraps around: with dropTimer 3 it cycles 0, 1, 2, 0.
+                        frameDelta++;
+                        if (frameDelta >= dropTimer) {
+                            frameDelta = 0;
+                        }
+                        saveSeedState();
+                    }
+                    if (str == "dialog_on_of") {
+                        dialogsOn = !dialogsOn;
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                handled = true;
+                if (activePlayer == 0) {
+                    if (cleared) {
+                        cleared = false;
+                        // cursorPos2 is set to activePlayer, which is 0 on this path.
+                        cursorPos2 = activePlayer;
+                        bonusTimer = 0;
+                        break;
+                    }
+                    if (animationFrames != 0) {
+                        // Index 0 of cardData columns is unused, so the scan starts at 1.
+                        for (byte i2 = 1; i2 < cardData[0].length; i2++) {
+                            if (cardData[4][i2] == 1 && cardData[8][i2] == animationFrames) {
+                                // Every matching card overwrites the last history slot, so the
+                                // highest matching index wins.
+                                history[history.length - 1] = i2;
+                            }
+                        }
+                        animationFrames = 0;
+                        moveTimer = 0;
+                        dirty2 = false;
+                        bonusTimer = 0;
+                        nextTurn();
+                        hasCredits = false;
+                        break;
+                    }
+                    // The human player's move is triggered only when no choice is pending and no
+                    // card is highlighted, or none can be played.
+                    if (animationFrames == 0 && !cleared && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!units[0].highlighted || !hasPlayableCard())) {
+                        units[0].play();
+                    }
+                    return;
+                }
+                if (bonusTimer != 0) {
+                    bonusTimer = 0;
+                    // A negative touch time keeps the next touch from counting as part of an
+                    // earlier double tap.
+                    touchTime = -10L;
+                }
+                return;
+            case 3:
+                // There is no break, so state 3 becomes 5 and then runs the state-5 handling in
+                // the same call.
+                state = 5;
+            case 5:
+                handled = true;
+                removeDeadUnits();
+                return;
+            case 6:
+                handled = true;
+                applyTileData();
+                bonusTimer = 0;
+                advanceTurn();
+                if (connected) {
+                    syncPending = true;
+                    Session.sync();
+                    // The delay is set after sync() is called, so it takes effect for what follows
+                    // that call.
+                    Session.delay = 7L;
+                }
+                state = 3;
+                return;
+            case 7:
+                handled = true;
+                listIndex = 0;
+                state = 2;
+                messages = null;
+                cursorTarget = -1;
+                return;
+            case 8:
+                handleStateChange();
+                return;
+            case 10:
+                handled = true;
+                state = 0;
+                messages = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void moveUp() {
+        handled = false;
+        switch (state) {
+            case 0:
+                {
+                    String str;
+                    if ((str = menu.moveUp()).startsWith("strip_on_of")) {
+                        changeBackground(str, true);
+                    }
+                    if (str == "ClicExit") {
+                        handleStateChange();
+                    }
+                    if (str == "ClicFire") {
+                        fire();
+                    }
+                    if (str == "graph--") {
+                        frameDelta--;
+                        if (frameDelta < 0) {
+                            // Wraps downward: with dropTimer 3, going down from 0 gives 2.
+                            frameDelta = (byte) (dropTimer - 1);
+                        }
+                        saveSeedState();
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                if (cleared && activePlayer == 0) {
+                    cleared = false;
+                } else if (animationFrames != 0 && activePlayer == 0) {
+                    animationFrames--;
+                    if (animationFrames < 1) {
+                        // animationFrames cycles between 1 and 4; 0 is kept to mean that nothing
+                        // is being chosen.
+                        animationFrames = 4;
+                    }
+                } else {
+                    units[activePlayer].moveSelection((byte) -1);
+                }
+                if (activePlayer != 0) {
+                    if (bonusTimer != 0) {
+                        bonusTimer = 0;
+                        touchTime = -10L;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (units[focusIndex].handSize == 0) {
+                    updateState2();
+                    return;
+                }
+                if (units[focusIndex].isExpanded()) {
+                    units[focusIndex].highlighted = false;
+                }
+                if (!units[focusIndex].atFirst()) {
+                    units[focusIndex].moveSelection((byte) -1);
+                }
+                return;
+            case 7:
+            case 10:
+                if (hintX == 1) {
+                    fire();
+                } else {
+                    listIndex--;
+                    if (messages == null) {
+                        fire();
+                    } else if (listIndex < 1) {
+                        listIndex++;
+                    }
+                }
+                handled = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Each touch-triggered key is pressed on its first frame and released on the next.
+    private void updateTimers() {
+        int bas = this.pressedKey;
+        if (starKeyFrames > 0) {
+            starKeyFrames++;
+            if (starKeyFrames == 2) {
+                setKey(42);
+            } else {
+                releaseKey();
+                starKeyFrames = 0;
+            }
+        }
+        if (leftKeyFrames > 0) {
+            leftKeyFrames++;
+            if (leftKeyFrames == 2) {
+                setKey(-3);
+            } else {
+                releaseKey();
+                leftKeyFrames = 0;
+            }
+        }
+        if (rightKeyFrames > 0) {
+            rightKeyFrames++;
+            if (rightKeyFrames == 2) {
+                setKey(-4);
+            } else {
+                releaseKey();
+                rightKeyFrames = 0;
+            }
+        }
+        if (zeroKeyFrames > 0) {
+            zeroKeyFrames++;
+            if (zeroKeyFrames == 2) {
+                setKey(48);
+            } else {
+                releaseKey();
+                zeroKeyFrames = 0;
+            }
+        }
+        if (upKeyFrames > 0) {
+            upKeyFrames++;
+            if (upKeyFrames == 2) {
+                setKey(-1);
+            } else {
+                releaseKey();
+                upKeyFrames = 0;
+            }
+        }
+        if (downKeyFrames > 0) {
+            downKeyFrames++;
+            if (downKeyFrames == 2) {
+                setKey(-2);
+            } else {
+                releaseKey();
+                downKeyFrames = 0;
+            }
+        }
+        if (leftSoftFrames > 0) {
+            leftSoftFrames++;
+            if (leftSoftFrames == 2) {
+                setKey(-6);
+            } else {
+                releaseKey();
+                leftSoftFrames = 0;
+            }
+        }
+        if (rightSoftFrames > 0) {
+            rightSoftFrames++;
+            if (rightSoftFrames == 2) {
+                setKey(-7);
+            } else {
+                releaseKey();
+                rightSoftFrames = 0;
+            }
+        }
+        // A change in the pressed key during this tick is flagged, so the soft-key state is sent
+        // again.
+        if (bas != this.pressedKey) {
+            softKeyC = true;
+        }
+        sendSoftKey();
+    }
+
+    private void updateGestures() {
+        // While the cooldown lasts, touch flags are cleared so that input after a gesture is
+        // ignored.
+        if (gestureCooldown > 0) {
+            gestureCooldown--;
+            resetFlags();
+            return;
+        }
+        // The bottom band, 1.5 bars high, is left out of the hover area for the soft-key bar.
+        if (isPointerInRect(0, 0, screenWidth, screenHeight - (Menu.barSize * 3 >> 1))) {
+            hoverSlot = pointerY;
+        } else {
+            hoverSlot = -1;
+        }
+        if (state == 2 && animationFrames == 0 && !cleared) {
+            int leftX = cursorPosX - (layoutMode == 0 ? boardWidth : (short) 0);
+            int rightX = cellLeft + boardWidth + (layoutMode == 0 ? boardWidth : (short) 0);
+            int topY = cursorPosY - Player.cardHeight() - cardOffset;
+            // When the left and right zones would overlap, both collapse to their midpoint: left
+            // 100 and right 140 become 120 each.
+            if (leftX <= rightX) {
+                rightX = leftX = rightX + leftX >> 1;
+            }
+            if (isDoubleTapInRect(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
+                downKeyFrames = 1;
+            }
+            int barSize = Menu.barSize;
+            if (isDoubleTapInRect(0, topY, rightX, handHeight + cardOffset) || isDoubleTapInRect(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+                upKeyFrames = 1;
+            }
+            if (isDoubleTapInRect(0, 0, screenWidth - Menu.barSize, barSize)) {
+                starKeyFrames = 1;
+            }
+            if (!isPointerInRect(0, 0, screenWidth, screenHeight)) {
+                dragging = false;
+            }
+            if (isPointerInRectHeld(0, topY, screenWidth, handHeight + cardOffset) || isPointerInRectHeld(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+                dragging = true;
+            }
+            // A drag counts as a swipe only when its vertical travel exceeds dragThreshold and is
+            // larger than its horizontal travel.
+            if (dragging && Math.abs(getMoveTimer - pointerY) > dragThreshold) {
+                int dy = getMoveTimer - pointerY;
+                int dx;
+                if (Math.abs(dx = dragEndX - dragStartX) < Math.abs(dy)) {
+                    // Upward motion gives a positive dy and maps to the up key.
+                    if (dy > 0) {
+                        upKeyFrames = 1;
+                        dragging = false;
+                    } else if (dy < 0) {
+                        downKeyFrames = 1;
+                        dragging = false;
+                    }
+                }
+            }
+        } else {
+            dragging = false;
+        }
+        // On menu screen 30 a double tap anywhere acts as the left soft key.
+        if (menu != null && menu.screenId == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+            leftSoftFrames = 1;
+        }
+    }
+
+    private final void moveDown() {
+        handled = false;
+        switch (state) {
+            case 0:
+                {
+                    String str;
+                    if ((str = menu.moveDown()).startsWith("strip_on_of")) {
+                        changeBackground(str, true);
+                    }
+                    if (str == "ClicFire") {
+                        fire();
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                if (cleared && activePlayer == 0) {
+                    cleared = false;
+                } else if (animationFrames != 0 && activePlayer == 0) {
+                    animationFrames++;
+                    if (animationFrames > 4) {
+                        // Going past 4 wraps to 1, the reverse of moveUp.
+                        animationFrames = 1;
+                    }
+                } else {
+                    units[activePlayer].moveSelection((byte) 1);
+                }
+                if (activePlayer != 0) {
+                    if (bonusTimer != 0) {
+                        bonusTimer = 0;
+                        touchTime = -10L;
+                    }
+                    return;
+                }
+                break;
+            case 6:
+                if (units[focusIndex].handSize == 0) {
+                    updateState2();
+                    return;
+                }
+                if (units[focusIndex].isExpanded()) {
+                    units[focusIndex].highlighted = false;
+                }
+                // Stops at the last card instead of wrapping.
+                if (!units[focusIndex].atLast()) {
+                    units[focusIndex].moveSelection((byte) 1);
+                }
+                return;
+            case 7:
+            case 10:
+                if (hintX == 1) {
+                    fire();
+                } else {
+                    listIndex++;
+                    if (messages == null) {
+                        fire();
+                    } else if (listIndex > hintX) {
+                        listIndex--;
+                    }
+                }
+                handled = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void toggleHints() {
+        // Hints can be toggled only during play, and each player then refreshes its hint display.
+        if (hintsAllowed && state == 2) {
+            handled = true;
+            switch (state) {
+                case 2:
+                    showHints = !showHints;
+                    for (byte i = 0; i < units.length; i++) {
+                        units[i].refreshHints();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+    }
+
+    private final void handleCancel() {
+        handled = false;
+        switch (state) {
+            case 0:
+                menu.back();
+                return;
+            case 2:
+                // Cancel undoes the current player's action unless a human choice or prompt is
+                // open; in that case it closes the prompt or steps the choice back.
+                if (!cleared && animationFrames == 0 || activePlayer != 0) {
+                    if (animationFrames == 0) {
+                        units[activePlayer].cancelAction();
+                        return;
+                    }
+                    break;
+                }
+                if (cleared) {
+                    cleared = false;
+                    break;
+                }
+                if (animationFrames != 0) {
+                    moveUp();
+                }
+                return;
+            case 6:
+                {
+                    // Step back to the previous player that still holds cards.
+                    byte btas = 0;
+                    // The search is capped at 8 steps, so it stops even when every hand is empty.
+                    do {
+                        focusIndex--;
+                        if (units[0].highlighted) {
+                            units[0].highlighted = false;
+                        }
+                        // Wraps to the last player after player 0.
+                        if (focusIndex < 0) {
+                            focusIndex = (byte) (units.length - 1);
+                        }
+                        btas++;
+                        if (units[focusIndex].handSize != 0) {
+                            return;
+                        }
+                    } while (btas < 8);
+                    return;
+                }
+            case 7:
+                fire();
+                handled = true;
+                return;
+            case 10:
+                fire();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Runs 5 frames about 16 ms apart, with busy set so that other code can tell a transition is
+     * running.
+     */
+    private void runTransition() {
+        lastState = nextState;
+        busy = true;
+        for (int i = 0; i < 5; i++) {
+            try {
+                frameDelay();
+                try {
+                    Thread.sleep(16L);
+                } catch (Exception ex) {}
+            } catch (Exception ex) {}
+        }
+        busy = false;
+    }
+
+    /**
+     * Returns the first position at or after from whose card matches suit and rank, where 0
+     * matches anything. When flags is given, only flagged positions count. Returns -1 when nothing
+     * matches.
+     */
+    public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte suit, byte rank) {
+        for (byte i = from; i < data.length; i++) {
+            if (flags != null && flags[i] && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+                return i;
+            }
+            if (flags == null && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void adjustCursor() {
+        // Moves up by 10; if no card can then be played, the net change is -100.
+        cursorPos2 += 10;
+        if (hasPlayableCard()) {
+            return;
+        }
+        cursorPos2 -= 110;
+    }
+
+    private void advanceTurn() {
+        clearResult();
+        for (byte i = 0; i < units.length; i++) {
+            cardStates[0][i] = 0;
+            cardStates[1][i] = 0;
+            cardStates[2][i] = 0;
+            cardStates[3][i] = 0;
+        }
+        // Once any total has passed 120, the first three score rows are cleared before this round
+        // is added.
+        for (byte i = 0; i < units.length; i++) {
+            if (boardLayout[2][i] > 120) {
+                for (byte eF = 0; eF < units.length; eF++) {
+                    boardLayout[0][eF] = 0;
+                    boardLayout[1][eF] = 0;
+                    boardLayout[2][eF] = 0;
+                }
+                break;
+            }
+        }
+        for (byte i = 0; i < units.length; i++) {
+            if (boardLayout[3][i] >= 120) {
+                for (byte eF = 0; eF < units.length; eF++) {
+                    boardLayout[3][eF] = 0;
+                }
+                break;
+            }
+        }
+        for (byte i = 0; i < units.length; i++) {
+            boardLayout[1][i] = 0;
+        }
+        // A negative extraIndex is added to the current player's round as a penalty of that size.
+        if (extraIndex < 0) {
+            boardLayout[1][cursorPos2] -= extraIndex;
+        }
+        // Walks back through history while cards carry a penalty value and extraIndex allows,
+        // taking each card's value off the current player's round.
+        for (byte i = (byte) (history.length - 1); i >= 0 && cardData[6][history[i]] != 0 && extraIndex > 0; i--) {
+            extraIndex--;
+            boardLayout[1][cursorPos2] -= cardData[6][history[i]];
+        }
+        extraIndex = 0;
+        for (byte i = 0; i < units.length; i++) {
+            short offset = units[i].roundPoints();
+            // Row 0 keeps the previous total, row 1 the round points and row 2 the new total; for
+            // example 100 + 15 gives 115.
+            boardLayout[0][i] = boardLayout[2][i];
+            boardLayout[1][i] += units[i].roundPoints();
+            if (offset != 0 || boardLayout[1][i] != 0) {
+                cardStates[1][i] = 1;
+            }
+            boardLayout[2][i] = (short) (boardLayout[0][i] + boardLayout[1][i]);
+            // A total of exactly 120 resets to 0 and is marked in cardStates row 0.
+            if (boardLayout[2][i] == 120) {
+                boardLayout[2][i] = 0;
+                cardStates[0][i] = 1;
+            }
+            if (boardLayout[2][i] > 120) {
+                cardStates[2][i] = 1;
+            }
+        }
+        for (byte i = 0; i < units.length; i++) {
+            if (boardLayout[2][i] > 120) {
+                // The score applied is always player 0's total, whichever player passed 120.
+                applyScore(boardLayout[2][0]);
+                break;
+            }
+        }
+        // Once any player has passed 120, round marks are cleared and every player still under the
+        // limit is marked in row 3.
+        for (byte i = 0; i < units.length; i++) {
+            if (cardStates[2][i] > 0) {
+                for (byte eF = 0; eF < units.length; eF++) {
+                    cardStates[0][eF] = 0;
+                    cardStates[1][eF] = 0;
+                    if (cardStates[2][eF] == 0) {
+                        cardStates[3][eF] = 1;
+                    }
+                }
+                break;
+            }
+        }
+        if (battleMode == 1) {
+            short pos = 0;
+            int v = 0;
+            for (byte i = 0; i < units.length; i++) {
+                if (boardLayout[2][i] > 120) {
+                    v++;
+                    if (pos < boardLayout[2][i]) {
+                        pos = boardLayout[2][i];
+                    }
+                }
+            }
+            // In battle mode 1 with several players over 120, only those tied for the highest
+            // total stay marked as over.
+            if (v > 1) {
+                for (byte i = 0; i < units.length; i++) {
+                    if (boardLayout[2][i] < pos) {
+                        cardStates[2][i] = 0;
+                        cardStates[3][i] = 1;
+                    }
+                }
+            }
+        }
+        short pos = 0;
+        for (byte i = 0; i < units.length; i++) {
+            if (boardLayout[2][i] > 120 && boardLayout[2][i] > pos) {
+                pos = boardLayout[2][i];
+            }
+        }
+        if (pos != 0) {
+            //p1 vs p2
+            if (units.length == 2) {
+                // In two-player games chapter changes at random, with a chance that falls as
+                // difficulty rises: 80% at 0 and 0% at 10.
+                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < maxRank * 2) {
+                    chapter++;
+                }
+                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
+                    chapter--;
+                }
+            }
+            //p1 vs all
+            if (units.length == 4) {
+                // In four-player games a player 0 loss raises chapter and a win lowers it, with a
+                // chance of difficulty times 10 percent.
+                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < maxRank * 2) {
+                    chapter--;
+                }
+                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
+                    chapter++;
+                }
+            }
+            for (byte i = 1; i < units.length; i++) {
+                if (boardLayout[2][0] <= 120 && boardLayout[2][i] > 120) {
+                    // Beating the opponent with order 1 or 2 unlocks its next level, up to maxRank
+                    // - 1, and sets the matching unlock flag.
+                    if (cardOrder[i] == 1 && leftLevel < maxRank - 1) {
+                        if (chapter < maxRank * 2) {
+                            chapter++;
+                        }
+                        if (leftLevel < maxRank - 1) {
+                            leftLevel++;
+                            clockwiseOpen = true;
+                        }
+                    }
+                    if (cardOrder[i] == 2 && colCount < maxRank - 1) {
+                        if (chapter < maxRank * 2) {
+                            chapter++;
+                        }
+                        if (colCount < maxRank - 1) {
+                            colCount++;
+                            handleTouchStart = true;
+                        }
+                    }
+                    if (units.length > 3 && i == 3 && chapter < maxRank * 2) {
+                        chapter++;
+                    }
+                }
+                if (boardLayout[2][0] > 120 && boardLayout[2][i] <= 120) {
+                    if (i == 1 && chapter > 1) {
+                        chapter--;
+                    }
+                    if (units.length > 2 && i == 2 && chapter > 1) {
+                        chapter--;
+                    }
+                    if (units.length > 3 && i == 3 && chapter > 1) {
+                        chapter--;
+                    }
+                }
+            }
+            // Difficulty follows chapter but is capped at 10.
+            difficulty = chapter < 11 ? chapter : (byte) 10;
+            for (byte i = 0; i < units.length; i++) {
+                // In battle mode 0 row 3 counts rounds that stayed under 120 for each player.
+                if (boardLayout[2][i] < 120 && battleMode == 0) {
+                    boardLayout[3][i]++;
+                }
+            }
+        }
+        for (byte i = 1; i < units.length; i++) {
+            // Player 0 is skipped; only the other players get the new difficulty.
+            units[i].difficulty = difficulty;
+        }
+        reset();
+    }
+
+    private short layoutBottom() {
+        // Column 30 of the layout table gives the bottom edge: its position plus its size plus one
+        // card offset.
+        return (short) (layout[3][30] + layout[5][30] + cardOffset);
+    }
+
+    public final boolean matchesCard(byte first, byte second) {
+        // Cards of the same suit always match.
+        if (cardData[7][second] == cardData[7][first]) {
+            return true;
+        }
+        // Rank match and the row-4 card rule apply only when no draw is pending, or when player 0
+        // is choosing and the top card has its row-3 flag set.
+        if (units[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
+            if (cardData[8][second] == cardData[8][first]) {
+                return true;
+            }
+            if (cardData[4][second] == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final void showSplash() {
+        try {
+            logoImage = null;
+            int loading = 1;
+            String name = "lz";
+            while (loading != 0) {
+                try {
+                    // The loop ends after one try; if the load fails the game stops running.
+                    logoImage = gameState.load(name, true);
+                    loadingImage = Resources.loadImage("ld.png");
+                    loading = 0;
+                } catch (Exception ex) {
+                    running = false;
+                    return;
+                }
+            }
+            long start = System.currentTimeMillis();
+            // The bar is spread over about 3 seconds: with width 240 and no progress yet, that is
+            // 60 steps of 50 ms.
+            int stepDelay = 3000 / ((screenWidth >> 2) - loadProgress);
+            while (loadProgress < screenWidth >> 2) {
+                frameDelay();
+                loadProgress++;
+                long now;
+                if ((now = System.currentTimeMillis()) - start < stepDelay) {
+                    try {
+                        Thread.sleep(stepDelay - (now - start));
+                    } catch (Exception ex) {}
+                }
+            }
+            // Setting progress to the full width marks loading as finished.
+            loadProgress = (short) screenWidth;
+            loadingImage = null;
+        } catch (Exception ex) {}
+        try {
+            logoImage = null;
+            int loading = 1;
+            String path = altTheme ? "/or1.png" : "/or.png";
+            while (loading != 0) {
+                try {
+                    logoImage = Resources.createImage(path);
+                    logoImage = gameState.prepare(logoImage);
+                    loading = 0;
+                } catch (Exception ex) {
+                    // A missing logo is not fatal; the splash is then skipped.
+                    loading = 0;
+                }
+            }
+            if (logoImage != null) {
+                blinkFrame = 0;
+                message = "";
+                try {
+                    message = Resources.archive.readStrings("tp.png")[0][useAltText() ? 1 : 0];
+                } catch (Exception ex) {
+                    message = "";
+                }
+                if (message.length() > 0) {
+                    // Wait for key 5 while the prompt blinks.
+                    pressedKey = 0;
+                    do {
+                        blinkFrame++;
+                        if (blinkFrame >= 10) {
+                            blinkFrame = 0;
+                        }
+                        Thread.sleep(20L);
+                        frameDelay();
+                    } while (pressedKey != 53 && message.length() > 0);
+                } else {
+                    frameDelay();
+                    Thread.sleep(2000L);
+                }
+            }
+        } catch (Exception ex) {
+            running = false;
+        }
+        logoImage = null;
+    }
+
+    private void loadLayout() {
+        byte[] data;
+        // Each layout record is 6 bytes, one for each row, so the record count is the length
+        // divided by 6.
+        int count = (data = Resources.archive.readBytes("cc.png", -1)).length / 6;
+        layout = new short[6][count];
+        int pos = 0;
+        for (int col = 0; col < count; col++) {
+            int row = 0;
+            for (; row < 6 && pos < data.length; pos++, row++) {
+                layout[row][col] = (short) data[pos];
+                // The first four rows are stored as unsigned bytes.
+                if (layout[row][col] < 0 && row < 4) {
+                    layout[row][col] += 256;
+                }
+            }
+        }
+    }
+
+    private void loadBaseLayout() {
+        byte[] data;
+        int count = (data = Resources.archive.readBytes("cc0.png", -1)).length / 6;
+        layoutBase = new short[6][count];
+        int pos = 0;
+        for (int col = 0; col < count; col++) {
+            int row = 0;
+            for (; row < 6 && pos < data.length; pos++, row++) {
+                // Unlike loadLayout, every value here is kept as a signed byte.
+                layoutBase[row][col] = (short) data[pos];
+            }
+        }
+    }
+
+    private void initRules() {
+        loadRules();
+        // A stored setting is used only when its marker byte holds 31.
+        if (Resources.saveData[260] == 31) {
+            loadSetting((short) 262);
+            rulesEnabled = Resources.saveData[261] == 1;
+        }
+    }
+
+    private void loadRulesText() {
+        try {
+            // The text is read once and cached; if reading fails, rulesText stays null.
+            if (rulesText == null) {
+                rulesText = Resources.archive.readStrings("rr.png");
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void loadRules() {
+        rulesEnabled = true;
+        byte[] data;
+        // Each card has 8 bytes, filling rows 1 to 8 of its column. Column 0 and row 0 are never
+        // written here, so cardData needs at least 9 rows and count + 1 columns.
+        int count = (data = Resources.archive.readBytes("rul.png", -1)).length / 8;
+        int pos = 0;
+        for (int card = 0; card < count; card++) {
+            int row = 0;
+            for (; row < 8 && pos < data.length; pos++, row++) {
+                cardData[row + 1][card + 1] = data[pos];
+            }
+        }
+    }
+
+    private void initRenderer() {
+        font = TextRenderer.getInstance();
+        font.mode = startMode;
+        gameState = new ImageLoader(this);
+        // Animation is turned on only when the image loader reports support for it.
+        animated = gameState.supported;
+        if (startMode == 1) {
+            // Start mode 1 makes text run in the reverse direction.
+            font.direction = -1;
+        }
+    }
+}

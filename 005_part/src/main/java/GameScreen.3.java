@@ -1,0 +1,918 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+
+    final int screenHeight;
+    int dragOffsetY;
+    byte cardType;
+    static boolean showBanner;
+    final int screenWidth = getWidth();
+    short state;
+    int tickCount;
+    byte lastPlace;
+    short bannerOffset;
+    boolean init;
+    boolean soundEventFlag;
+    byte waitDelay;
+    static boolean animated = true;
+    boolean focused;
+    short[][] frameTable;
+    boolean loaded;
+    boolean advance;
+    short[][] frameLayout;
+    boolean soundEnabled;
+    String[][] numbers;
+    boolean loaded2;
+    boolean cardHovered;
+    byte currentLevelIndex;
+    byte cardToMove;
+    boolean theuurnforce;
+    boolean flagNoReset;
+    byte counter;
+    boolean rumble;
+    byte repeatTurns;
+    boolean holdRes;
+    byte animationFrames;
+    boolean firstTurn;
+    boolean clearMoves;
+    boolean scored;
+    boolean disableAll;
+    byte propType;
+    byte bonusTimer;
+    byte lastIcon;
+    boolean animating;
+    byte[] cardOrder;
+    Graphics bufferGraphics;
+    byte cursorPos2;
+    byte difficulty;
+    byte roundIndex;
+    byte selectedDifficulty;
+    byte playerOption;
+    short boardHeight;
+    byte iconHits;
+    Image background;
+    Image spriteImg;
+    static short[] achievementCoords = null;
+    byte slideStep;
+    int commandCode;
+    byte teamOneScore;
+    boolean teamOneActive;
+    byte teamTwoScore;
+    boolean teamTwoActive;
+    byte[][] cardRules;
+    boolean switchToOtherScreen;
+    CardSprite[] cellObjs;
+    TextRenderer font;
+    MenuItem[] units;
+    byte freeCards;
+    byte playerCount;
+    byte moveTimer;
+    boolean handleStateChange;
+    byte[] placementHistory;
+    byte activeTeam;
+    Renderer renderer;
+    boolean dealt;
+    short[][] cardPositions;
+    byte[][] cardStates;
+    boolean won;
+    static byte[][] playerStats;
+    short[][] cardStack;
+    boolean waiting;
+    byte currentPlayer;
+    String[] messages;
+    byte partner;
+    long frameStart;
+    long currentTime;
+    short currentCommand;
+    byte hitBottomRight;
+    Image[] bannerImages;
+    byte extraSeat;
+    byte animPhase;
+    short boardWidth;
+    short border1y;
+
+    private void setupRound() {
+    	
+    		if (clearMoves) {
+    			if (currentLevelIndex > -1) {
+    				// Slots 1 to 36 are the cards; slot 0 is only reached when cardToMove is 0.
+    				boolean cardsInPlay[] = new boolean[37];
+    				for (byte x = 0; x < cardsInPlay.length; x++) {
+    					cardsInPlay[x] = true;
+    				}
+    				
+    				byte ii = cardToMove;
+    				cardStack = null;
+    				byte rau = 0;
+    				
+    				// The player after currentLevelIndex takes the first placement, wrapping to
+    				// seat 0 past the last unit.
+    				currentPlayer = (byte)(currentLevelIndex + 1 < units.length? currentLevelIndex + 1: 0);
+    				// Walks the deal cyclically from cardToMove, giving each still-unplaced card
+    				// that belongs to the current player's rule slot to that player and then
+    				// moving the turn on; indexes wrap to 1, never back to 0.
+    				while (true) {
+    					if (cardsInPlay[ii] && cardRules[0][ii] == currentPlayer + 1) {
+    						cardsInPlay[ii] = false;	 
+    						addWidget(true, ii, currentPlayer);
+    		    			
+    		    			nextTurn();
+    		    			rau = 0;
+    					}
+    					
+    					ii++;
+    					if (ii == cardsInPlay.length) {
+    						ii = 1;
+    						rau++;
+    					}
+    					
+    					// rau counts full passes with no card placed; after more than five such
+    					// passes the loop stops, so it always ends even when no card matches.
+    					if (rau > 5) {
+    						break;
+    					}
+    				}    				    				
+    			} else {
+    			// Each unit's hand is rebuilt from the card indexes whose owner entry in
+    			// cardRules[0] is that unit's index plus one; unused slots stay 0.
+    			byte hand[] = new byte[36];
+        		
+        		for (byte o = 0; o < units.length; o++) {
+        			byte j = 0;
+        			
+        			for (byte m = 0; m < hand.length; m++) {
+        				hand[m] = 0;
+        			}
+        			
+        			for (byte k = 1; k < cardRules[0].length; k++) {
+        				if (cardRules[0][k] == o + 1) {
+    	    				hand[j] = k;
+    	    				j++;    	    				
+    	    			}
+        			}
+            		
+            		units[o].setCards(hand);
+        		}
+        		if (state == 4) {
+        			readSaveData((byte)3);
+        		}        
+        		// freeCards counts cards 1 to 36 whose owner entry is 0, meaning no unit holds
+        		// them.
+        		freeCards = 0;
+        		for (byte x = 1; x < 37; x++) {
+        			if (cardRules[0][x] == 0) {
+        				freeCards ++;
+        			}
+        		}
+    		}
+    		}
+    		
+    		if (!clearMoves) {
+				// Advances the turn once per unit beyond the first, so with 4 units nextTurn runs
+				// 3 times.
+				for (byte o = 1; o < units.length; o++) {
+					nextTurn();
+				}
+				
+				currentLevelIndex = currentPlayer;
+				if (firstTurn) {
+					propType = 1;
+					buildHint((byte)10);
+				}
+				return;
+			}
+        
+    }
+    
+    private void setupPlayers() {
+    	activeTeam = -1;
+    	cardOrder = new byte[4];
+    	
+    	if (!clearMoves) {
+    		for (byte x = 0; x < 4; x++) {
+    			cardOrder[x] = x;
+    		}
+    		
+    		difficulty = selectedDifficulty;
+    		cardPositions = new short[4][4];
+    		cardStates = new byte[4][4];
+    		dealt = false;
+    		
+    		if (!clearMoves) {
+    			// playerOption 0 gives 2 players; any count above 4 is cut back by one and marks
+    			// extraSeat.
+    			playerCount = (byte)(playerOption + 2);
+    			if (playerCount > 4) {
+    				if (!clearMoves) {
+    					extraSeat = 1;
+    				}
+    				playerCount--;
+    			} else if (!clearMoves) {
+    				extraSeat = 0;
+    			}
+    		}
+    		
+    		if (playerCount == 2) {
+    			// In a two-player game the second seat in cardOrder is set to 1 or 2 with roughly
+    			// even odds, and that choice decides which team is active.
+    			partner = (byte)(nextRandomByte((byte)100) < 50? 1: 2);
+    			cardOrder[1] = partner;
+    		}
+    		
+    		roundIndex = 0;
+    		
+    		if (playerCount == 3) {
+    			teamOneActive = true;
+    			teamTwoActive = true;
+    		} else if (playerCount == 2) {
+    			if (cardOrder[1] == 1) {
+    				teamOneActive = true;
+    				activeTeam = 1;
+    			}
+    			if (cardOrder[1] == 2) {
+    				teamTwoActive = true;
+    				activeTeam = 2;
+    			}
+    		}
+    		
+    		teamOneScore = 0;
+    		teamTwoScore = 0;
+    		currentPlayer = 0;
+    	} else {
+    		// On a resumed game the saved data supplies playerCount and cardOrder before the team
+    		// flags are set from them.
+    		dealt = false;
+    		readSaveData((byte)1);
+    		
+    		if (playerCount == 3) {
+    			teamOneActive = true;
+    			teamTwoActive = true;
+    		} else if (playerCount == 2) {
+    			if (cardOrder[1] == 1) {
+    				teamOneActive = true;
+    				activeTeam = 1;
+    			}
+    			if (cardOrder[1] == 2) {
+    				teamTwoActive = true;
+    				activeTeam = 2;
+    			}
+    		}
+    	}
+    	
+    	try {
+    		background = ImageLoader.load("/c0.png");
+    	} catch (Exception e) {}
+    }
+	
+    private final void pause(boolean b, long l) {    
+    	if (b) {
+    		final long INTERVAL = 8;
+        	// The budget is 100 ms when l is 0 and 77 ms otherwise; in state 2 the first call adds
+        	// 100 ms once and sets disableAll, and later calls cut the budget to 10 ms.
+        	long end = l == 0?100:77;    		
+        	
+        	if (state == 2) {
+        		if (!disableAll) {
+        			end += 100;
+        			disableAll = true;
+        		} else {
+        			end = 10;
+        		}
+        		
+        	}
+        	
+        	if (currentTime - frameStart < end) {
+		    	try {
+		    		// The wait is the part of the frame budget still left, counted in 8 ms steps;
+		    		// a remainder of 41 ms gives 5 sleeps (40 ms), so the last few milliseconds
+		    		// are dropped.
+		    		final long len = (end - (currentTime - frameStart)) >> 3;
+		    		
+		    		for (int x = 0; x < len; x++) {
+		    			Thread.sleep(INTERVAL);   
+		    			// A command code of 0 ends the wait early, so the remaining sleeps are
+		    			// skipped.
+		    			if (commandCode == 0)
+		    				break;  
+					}	
+				} catch (Exception e) {}
+        	}            	
+    	}
+    }    
+    
+    private boolean hasPieces() {
+    	boolean caught = false;
+		if (cellObjs == null) {
+			return false;
+		}
+		
+		for (byte x = 0; x < cellObjs.length; x++ ) {
+			if (cellObjs[x] != null) {
+				caught = true;
+				break;
+			}
+		}
+		return caught;
+	}
+     
+    private void updateState() {
+    	if (state == 4 && rumble && animPhase > 1) {
+			writeSnapshot((byte)2);
+			openScreen("st0");	
+			rumble = false;
+			return;			
+		}
+    	
+    	if (state == 5) {
+	    	if (units[0].shown) {
+	    		try {
+					Thread.sleep(currentCommand * 7);
+				} catch (Exception e) {}
+	    		
+				scored = true; 
+				removeDeadUnits();
+	    	}
+    	} else if (state == 2) {
+    		if (placementHistory == null) {
+    			return;
+    		}
+    		
+    		if (!flagNoReset) {
+    			if (animationFrames == 0) {
+        			if (counter > 0) {
+        				counter --;
+        				init = true;
+        			} else {
+        				counter = 0;
+        			}
+        			
+        			if (rumble) {
+        				if (cursorPos2 == -1) {
+            				rumble = false;
+            				stopRumble();
+            			}
+        			}
+        			
+        			if (cursorPos2 < -50) {
+        				commitLog();
+        				final short st = state;
+        				state = 20;
+        				boolean b = true;
+        				
+        				// Blink until at least a second has passed and key 53 is pressed
+        				for (long timer = 0; timer <= 1000 || commandCode != 53; timer += 500) {
+        					if (b) {
+        						state = st;
+        					} else {
+        						state = 20;
+        					}
+        					
+        					b = !b;
+        					frameDelay();    						
+        					
+        					try {
+								Thread.sleep(500);
+							} catch (Exception e) {}
+        				}
+        				
+        				// The saved state is put back first so a blink that ended on state 20 is
+        				// not left behind before switching to state 6.
+        				state = st;
+        				
+        				commandCode = 0;
+        				// Adding 100 lifts cursorPos2 from below -50 back to at least 50, so this
+        				// branch does not run again on the next update.
+        				cursorPos2 += 100;
+        				state = 6;
+        				repeatTurns = 1;
+        				bonusTimer = 20;    					
+						waitDelay = 0;
+						if (soundEnabled) {
+							soundEventFlag = true;
+							Sound.reset();
+							Sound.mode = 7L;
+						}
+        			} else {
+        				// While any cell object is still present, turn handling waits for it to be
+        				// cleared.
+        				if (hasPieces()) {
+        					return;
+        				}
+        				
+        				if (advance && !won && messages == null) {
+        					advance = false;
+        					if (currentPlayer == 0) {
+        						units[0].refresh();
+        						if (units[0].enabled) {
+        							updateState2();	
+        							
+            						if (freeCards < 1 || state == 4) {
+            							units[0].dirty = true;
+            						}
+        						}        						
+        						return;
+        					}
+        				}
+        					        				
+        				if (theuurnforce) {
+        					theuurnforce = false; 
+        					if (currentPlayer == 0) {
+        						units[0].refresh();
+        						if (units[0].enabled) {        		
+        							finishMove();
+        						}
+        						return;
+        					}
+        				}
+        				
+        				if (currentLevelIndex > -1) {
+        					units[currentPlayer].dirty = true;
+        					units[currentPlayer].activate();
+        					
+        					chooseCard(units[0].code);
+        					
+        					if (currentPlayer == 0) {
+        						units[0].refresh();
+        						if (currentPlayer == 0 && units[0].enabled) {
+        							finishMove();
+        						}
+        					}
+        					
+        					currentLevelIndex = -1; 
+        					return;
+        				}
+        					
+        				if (cursorPos2 > -1) {
+        					units[0].enabled = true;
+        					if (cursorPos2 < 5) {
+        						autoMove();
+        						moveTimer = 0;
+        					}
+        					
+        					if (state == 4) {
+        						return;
+        					}
+        					
+        					runTurn();
+        				}
+
+        				if (handleStateChange && cursorPos2 == -1) {
+        					nextTurn(); 
+        					handleStateChange = false;
+        				}
+        				
+        				if (!units[currentPlayer].dirty && cursorPos2 == -1) {
+        					try {
+        						Thread.sleep(currentPlayer == 0? 10: currentCommand);
+        					} catch (Exception e) {}
+        					
+        					if (switchToOtherScreen) {
+        						autoMove();
+        						moveTimer = 0;
+        					}
+        					
+        					if (state == 4) {
+        						return;
+        					}
+        				}
+        				        				
+        				if (advance && currentPlayer == 0) {
+        					// valueAt(0) is the most recent placement; rule row 1 equal to 1 on
+        					// that card stops the turn and shows hint 1.
+        					if (messages == null && cardRules[1][valueAt((byte)0)] == 1) {
+        						propType = 1;
+        						buildHint((byte)1);
+        						return;
+        					} else {
+        						advance = false;
+        	        					
+	        					if (currentPlayer == 0) {
+	        						units[0].refresh();
+	        						if (units[0].enabled) {	        							
+		        						updateState2();
+	        						}
+	        					}
+	        				
+		        				if (currentPlayer == 0) {
+		        					return;
+		        				}
+        					}
+        				}
+        				
+        				if (theuurnforce && currentPlayer == 0) {
+        					theuurnforce = false; 
+        					units[0].refresh();
+    						if (units[0].enabled) {        		
+    							finishMove();
+    						}
+    						
+    						return;
+        				}
+	        				
+	    				if (cursorPos2 == -1 && animationFrames == 0 && !flagNoReset) {
+	    					if (hasPieces()) {
+	    						return;
+	    					}
+	
+	    					units[currentPlayer].update();
+	            			if (state == 4) {
+	            				return;
+	            			}
+	    				}
+    				}
+    			} 
+    		}
+    	} else if (state == 4) {
+    		updateAnimation();
+    	} else if (state == 6) {
+    		if (repeatTurns > 0) {
+    			repeatTurns --;
+    			updateCounters();
+    			tickTimers();
+    		}
+    		
+    		if (bonusTimer > 0) {
+    			return;
+    		}
+
+    		endRound();
+    		state = 3;
+    	} else if (state == 7) {
+    		if (waiting) {
+    			try {
+					Thread.sleep(100);
+				} catch (Exception e) {}
+    			waiting = false;
+    		}
+    	}
+    }
+
+    public final byte valueAt(byte b) {
+    	if (placementHistory == null) {
+    		return 0;
+    	}
+
+    	// Index b counts back from the newest entry; 0 is the last placement, and b must be
+    	// smaller than the history length.
+    	return placementHistory[placementHistory.length - 1 - b];
+    }
+    
+    private static void initTables() {
+    	if (achievementCoords == null) {
+    		achievementCoords = new short[4];
+    	}
+    	
+    	if (playerStats == null) {
+    		playerStats = new byte[4][6];
+    	}
+    }
+ 
+    public final void nextTurn() {
+    	final byte originalPlayer = currentPlayer;
+    	
+    	// When the last placed card has rule row 3 equal to 1, the turn stays with the same
+    	// player.
+    	if (placementHistory == null || cardRules[3][placementHistory[placementHistory.length - 1]] != 1) {
+	    	if (!handleStateChange && checkSpecialPlay()) {
+	    		handleStateChange = true;
+	    	} else {
+	    		currentPlayer ++;
+		        
+		        // Before units exist the seat count comes from playerCount; the index wraps to 0
+		        // after the last seat.
+		        if (currentPlayer >= (units == null? (int)playerCount: units.length)) {
+		        	currentPlayer = 0;
+		        }
+	    		
+	    		switchToOtherScreen = true;
+	    	}
+    	}
+    	
+    	if (units != null) {
+    		units[currentPlayer].hover = 0;
+	        units[currentPlayer].dirty = false;
+	        
+	        if (currentPlayer == 0) {
+	        	units[0].refresh();
+	        }
+	        
+	        if (firstTurn && currentPlayer == 0 && currentLevelIndex == -1 && animationFrames == 0 && !flagNoReset) {
+	        	if (originalPlayer != currentPlayer) {				        	
+		        	propType = 1;
+					buildHint((byte)0);
+	        	} else {
+					propType = 1;
+					buildHint((byte)1);
+	        	}
+	        }
+    	
+		    if (currentPlayer == 0 && originalPlayer == currentPlayer && cursorPos2 == -1) {
+		    	if (animationFrames > 0 || flagNoReset) {
+		    		units[0].enabled = true;
+		    		return;
+		    	}
+		    	
+		    	// If the same player keeps the turn and no live cell object can take the last
+		    	// card, markRedraw is called once the final cell has been checked.
+		    	if (cardRules[3][placementHistory[placementHistory.length - 1]] == 1) {		    	
+			    	units[0].refresh();
+					if (units[0].enabled) {
+						for (byte x = 0; x < cellObjs.length; x++) {
+							if (cellObjs[x] != null && !cellObjs[x].removed
+									&& canPlaceOn(placementHistory[placementHistory.length - 1], cellObjs[x].value)) { 
+								return;
+							}
+							
+							if (x == cellObjs.length - 1) {
+								markRedraw();
+							}
+						}
+					}
+		    	}
+		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && currentLevelIndex == -1 && cursorPos2 == -1) {    	    	
+    			units[0].refresh();
+
+				if (moveTimer <= 0 || !won || cardRules[2][placementHistory[placementHistory.length - 1]] != 1) {
+    				units[0].refresh();
+    				
+    				if (units[0].enabled) {
+    					markRedraw();
+    				}            					
+    			} else {
+		    		units[0].enabled = true;
+    			}    				
+    		}
+    	}
+    }
+   
+    private void drawBanner(Graphics g) {
+    	if (!showBanner) {
+    		return;
+    	}
+
+		// The banner's vertical space is the larger of the image height and Banner.height.
+		int y = Math.max(bannerImages[0].getHeight(), Banner.height);
+    	int y2 = screenHeight >> 1;
+    	int m = MenuItem.getMenuHeight();
+    	// Keeps the banner above the menu area at border1y, leaving room for the slide step.
+    	if (y2 + (y >> 1) + slideStep * 2 >= border1y - m) {
+    		y2 = border1y - m - ((y >> 1) * 2) - (slideStep * 2);
+    	}
+    	 	    	
+    	if (bannerImages != null && bannerImages[0] != null) {
+		    g.setClip(0, 0, screenWidth, screenHeight);
+		    
+		    // The banner slides in from the right edge by slideStep each frame until it is fully
+		    // in view, then stays at its full width.
+		    if (bannerOffset < bannerImages[0].getWidth()) {
+		    	bannerOffset += slideStep;   
+		    	
+		    	if (bannerOffset >= bannerImages[0].getWidth()) {
+		    		bannerOffset = (short)bannerImages[0].getWidth();
+		    	}  
+		    		
+		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);
+		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);
+			} 
+		        	
+			g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);    	            	
+    	}
+		        	
+    	// A double tap on the square at the right end of the banner sets hitBottomRight.
+    	if (isDoubleTapInRect(screenWidth - Banner.height, y2 - (Banner.height >> 1), Banner.height, Banner.height)) {
+ 			hitBottomRight = 1;
+    	}
+    }
+    
+    public final void drawTile(int y, int y2, int x, int x2, boolean forceShowBack, boolean highlight, int x3, int y3, int c, Graphics g) { 
+    	int width = x2 - x;
+        int height = y2 - y;
+        // Codes above 40 are drawn face up as special cards marked "x" with no number; codes 41 to
+        // 44 pick one of four suit frames, others keep frame 24.
+        boolean flag = c > 40; 
+        
+        if (flag) {
+        	forceShowBack = true;
+        }
+        
+        // Code 0 means an empty slot and draws nothing.
+        if (c == 0) {
+			return;
+		}
+  
+    	if (forceShowBack) {
+        	byte color = 0;
+        	byte color2 = 0;
+        	
+        	if (!flag) {
+        		// Rule row 8 picks the suit frame: 1, 2, 3 and 4 give 6, 4, 5 and 7, anything else
+        		// gives 32; all are then offset by 24.
+        		color = (byte)(cardRules[8][c] == 1? 6: cardRules[8][c] == 2? 4: cardRules[8][c] == 3? 5:  cardRules[8][c] == 4? 7: 32);
+        		// The number frame is rule row 7 plus 7, moved up by 9 more for suits above 2,
+        		// then offset by 24.
+        		color2 = (byte)(cardRules[7][c] + 7);
+            	if (cardRules[8][c] > 2) {
+            		color2 += 9;
+            	}
+        	} else {
+        		switch (c) {
+        		case 41: {
+        			color = 6;
+        			break;
+        		}
+        		case 42: {
+        			color = 4;
+        			break;
+        		} 
+        		case 43: {
+        			color = 5;
+        			break;
+        		}
+        		case 44: {
+        			color = 7;
+        			break;
+        		} 
+				}
+			}
+            
+	    	color += 24;
+	    	color2 += 24;
+	
+	    	renderer.drawPart(27, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        
+	        if (!flag) {
+	        	//Number
+	        	renderer.drawPart(color2, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        	// The second copy sits at the opposite corner, mirrored by the frame's width and
+	        	// twice its offset.
+	        	renderer.drawPart(color2, x3 + boardWidth - frameLayout[2][color2] - frameLayout[4][color2] * 2, y3 + boardHeight - frameLayout[3][color2] - frameLayout[5][color2] * 2, frameLayout, spriteImg, 1, x, y, width, height);
+	        } else {
+	        	//X
+	        	g.setClip(0, 0, screenWidth, screenHeight);
+	 	        // The "x" marks use the offsets of frame 34 so they line up with the number
+	 	        // positions.
+	 	        font.drawText(g, "x", x3 + frameLayout[4][34], y3 + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(x3 + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(y3 + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	        }
+	        
+	        //Suit
+	        renderer.drawPart(color, x3, y3 + boardHeight - frameLayout[3][color] - frameLayout[5][color] * 2, frameLayout, spriteImg, 1, x, y, width, height);
+	        renderer.drawPart(color, x3 + boardWidth - frameLayout[2][color] - frameLayout[4][color] * 2, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        
+        } else {
+
+        	// Face-down cards use frame 24 when highlighted and frame 25 otherwise.
+        	if (highlight) { 
+		        renderer.drawPart(24, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        } else {
+		        renderer.drawPart(25, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        }	        
+        }
+	}
+    
+    
+    public final void drawSprite(short y, short y2, boolean forceShowBack, boolean highlight, short x3, short y3, byte c, Graphics g) { 
+        boolean flag = c > 40; 
+        
+        if (flag) {
+        	forceShowBack = true;
+        }
+        
+        if (c == 0) {
+			return;
+		}
+  
+    	if (forceShowBack) {
+        	byte color = 0;
+        	byte color2 = 0;
+        	
+        	if (!flag) {
+        		color = (byte)(cardRules[8][c] == 1? 6: cardRules[8][c] == 2? 4: cardRules[8][c] == 3? 5:  cardRules[8][c] == 4? 7: 32);
+        		color2 = (byte)(cardRules[7][c] + 7);
+            	if (cardRules[8][c] > 2) {
+            		color2 += 9;
+            	}
+        	} else {
+        		switch (c) {
+        		case 41: {
+        			color = 6;
+        			break;
+        		}
+        		case 42: {
+        			color = 4;
+        			break;
+        		} 
+        		case 43: {
+        			color = 5;
+        			break;
+        		}
+        		case 44: {
+        			color = 7;
+        			break;
+        		} 
+				}
+			}
+            
+	    	color += 24;
+	    	color2 += 24;
+	
+	    	drawFrame(y, y2, x3, y3, (byte)27, spriteImg, frameLayout, g);
+	        
+	        if (!flag) {
+	        	//Number
+	        	drawFrame(y, y2, x3, y3, color2, spriteImg, frameLayout, g);
+	        	drawFrame(y, y2, (short)(x3 + boardWidth - frameLayout[2][color2] - frameLayout[4][color2] * 2), (short)(y3 + boardHeight - frameLayout[3][color2] - frameLayout[5][color2] * 2), color2, spriteImg, frameLayout, g);
+	        } else {
+	        	//X
+	        	g.setClip(0, y, screenWidth, y2 - y);
+	 	        font.drawText(g, "x", x3 + frameLayout[4][34], y3 + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(x3 + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(y3 + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	        }
+	        
+	        //Suit
+	        drawFrame(y, y2, x3, (short)(y3 + boardHeight - frameLayout[3][color] - frameLayout[5][color] * 2), color, spriteImg, frameLayout, g);
+	        drawFrame(y, y2, (short)(x3 + boardWidth - frameLayout[2][color] - frameLayout[4][color] * 2), y3, color, spriteImg, frameLayout, g);
+	        
+        } else {
+
+        	if (highlight) { 
+		        drawFrame(y, y2, x3, y3, (byte)24, spriteImg, frameLayout, g);
+	        } else {
+		        drawFrame(y, y2, x3, y3, (byte)25, spriteImg, frameLayout, g);
+	        }	        
+        }
+	}
+    
+    public final void drawSpriteAt(boolean forceShowBack, boolean highlight, short x3, short y3, byte c, Graphics g) { 
+    	// Passing -1 for both limits draws the card with no vertical clipping.
+    	drawSprite((short)-1, (short)-1, forceShowBack, highlight, x3, y3, c, g);
+	}
+    
+    public final void drawFrame(short skipTop, final short skipEnd, short ox, short oy, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
+    	short x2 = (short)(ox + frameLayout[4][frameNumber]); 
+    	short y2 = (short)(oy + frameLayout[5][frameNumber]); 
+    	
+		//Don't draw if off screen.
+    	if (x2 <= screenWidth &&
+		y2 <= screenHeight &&
+		x2 + frameLayout[2][frameNumber] >= 0 &&
+		y2 + frameLayout[3][frameNumber] >= 0) {
+    		
+    		short y3 = y2;
+    		short height = frameLayout[3][frameNumber];
+    		
+    		// skipTop and skipEnd bound the visible rows; -1 turns off either bound, and a frame
+    		// that starts below skipEnd is skipped entirely.
+    		if (skipTop != -1 && y3 < skipTop) {
+    			height -= skipTop - y3;
+    			y3 = skipTop;
+    		}
+
+    		if (skipEnd != -1) {
+    			if (y3 > skipEnd) {
+    				return;
+    			}
+    			
+				if (y3 + height > skipEnd) {
+					// The height is trimmed so the clip ends at skipEnd; for example y3 40, height
+					// 30 and skipEnd 60 leave 20 rows.
+					height -= (y3 + height) - skipEnd;
+				}
+			}
+
+			g.setClip(x2, y3, frameLayout[2][frameNumber], height);
+	        // The whole sheet is drawn shifted by the frame's source position, and the clip limits
+	        // it to that one frame.
+	        g.drawImage(image, x2 - frameLayout[0][frameNumber], y2 - frameLayout[1][frameNumber], Graphics.LEFT | Graphics.TOP);  	
+		}
+    }
+    
+    public final void drawFrameAt(short x2, short y2, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
+    	drawFrame((short)-1, (short)-1, x2, y2, frameNumber, image, frameLayout, g);
+    }    
+    
+    public final void drawMarker(byte skipTop, byte indicator, short x, short y, Graphics g) {
+    	byte cellIndex0 = 0;
+
+    		// Indicators 1 to 4 map skipTop onto frames 0 to 11, either counting up or mirrored,
+    		// as in 5 - skipTop or 11 - skipTop; any other indicator uses frame 0.
+    		if (indicator == 1) {
+    			cellIndex0 = skipTop;
+    		}
+    		if (indicator == 2) {
+    			cellIndex0 = (byte)(6 + skipTop);
+    		}
+    		if (indicator == 3) {
+    			cellIndex0 = (byte)(5 - skipTop);
+    		}
+    		if (indicator == 4) {
+    			cellIndex0 = (byte)(11 - skipTop);
+    		}
+    		
+    		// Frames outside 0 to 11 are not drawn.
+    		if (cellIndex0 <= 11 && cellIndex0 >= 0) {
+            	drawFrame((short)-1, (short)-1, x, y, cellIndex0, background, frameTable, g);
+            }
+    }
+}

@@ -1,0 +1,949 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    final int screenHeight;
+    static boolean initialized;
+
+    final int screenWidth = getWidth();
+
+    short state;
+
+    short savedState;
+
+    int fadeMode;
+
+    boolean ready;
+    boolean awaitingInput;
+    short[][] layout;
+    byte bgIndex;
+    boolean dealt2;
+    boolean flagNoReset;
+
+    boolean chosen;
+    boolean fullHand;
+
+    byte countdown;
+
+    byte animationFrames;
+
+    boolean firstTurn;
+    boolean clearMoves;
+    boolean hasResult;
+
+    boolean bonusUsed;
+
+    byte bonusState;
+    byte bonusTimer;
+
+    byte currentTurn;
+    byte[] cardOrder;
+    byte cursorPos2;
+
+    static int frameCount;
+
+    byte difficulty;
+    Image frameImage;
+    Image background;
+
+    Image backgroundImage;
+    Image spriteSheet;
+
+    static short[] scoreTable = null;
+
+    byte cardOffset;
+
+    boolean clockwiseOpen;
+
+    boolean handleTouchStart;
+
+    byte[][] cardRules;
+
+    static int[] scaleTable;
+
+    TextRenderer font;
+
+    MenuItem[] units;
+
+    byte bonus;
+
+    byte buttonCount;
+
+    byte moveTimer;
+
+    boolean altTheme;
+
+    byte[] history;
+
+    ImageLoader gameState;
+
+    short[][] boardLayout;
+
+    byte[][] cardStates;
+
+    int roundScore;
+
+    String scoreText;
+
+    static byte[][] cardLookup;
+    byte activePlayer;
+
+    static String[] labels2;
+
+    long frameStart;
+
+    long currentTime;
+
+    byte drawState;
+    byte gestureCooldown;
+
+    byte battleMode;
+
+    byte animPhase;
+
+    /**
+     * Draws the table screen: a title bar, a row of unit icons, up to four rows of per-unit
+     * numbers, and the round result. It also advances each cardStates blink counter, which cycles
+     * 1, 2, 3, 1. A number is drawn only while its counter is below 3, so a nonzero counter makes
+     * it blink.
+     */
+    private final void paintTable(Graphics graphics) {
+        if (isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+            drawState = 1;
+        }
+        boolean drawSmallCards = layout[4][4] == 31;
+
+        drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
+
+        // The card height is 3/16 of the screen height; for example, 320 gives (320 >> 4) * 3 =
+        // 60.
+        short cardWidth = (short) ((screenHeight >> 4) * 3);
+
+        // scaleTable entries are 16.16 fixed-point factors, so >> 16 turns the product back into
+        // pixels.
+        byte spacing = (byte) ((screenHeight - (cardWidth << 1) - layout[3][19] - font.height() * 4) * scaleTable[7] >> 16);
+
+        short sidePanelWidth = (short) (screenHeight - layout[3][19] - font.height() * 4 - spacing * 7 >> 1);
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        if (gameState.effectsEnabled) {
+            fillRectAlpha(graphics, 0, 0, screenWidth, sidePanelWidth, 0, 65);
+        }
+
+        if (gameState.effectsEnabled) {
+            fillRectAlpha(graphics, 0, screenHeight - sidePanelWidth, screenWidth, sidePanelWidth, 0, 65);
+        }
+
+        String title = null;
+        String firstPlayerName = labels2[4];
+        String snum = labels2[5];
+        // When the full title does not fit between the margins, only the first label is shown.
+        if (font.stringWidth(new StringBuffer().append(firstPlayerName).append(snum).toString()) > screenWidth - (layout[2][12] << 1) - (cardOffset << 1)) {
+            title = labels2[4];
+        } else {
+            title = new StringBuffer().append(firstPlayerName).append(snum).toString();
+        }
+        if (screenWidth > 140) {
+            graphics.setColor(16752128);
+            graphics.drawLine(0, sidePanelWidth, screenWidth, sidePanelWidth);
+            graphics.drawLine(0, screenHeight - sidePanelWidth, screenWidth, screenHeight - sidePanelWidth);
+            if (frameImage != null) {
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), sidePanelWidth, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - sidePanelWidth, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        font.drawString(graphics, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1), (sidePanelWidth >> 1) - (font.height() >> 1), (Graphics.LEFT | Graphics.TOP));
+        byte n1 = 0;
+        byte n2 = 0;
+        int _y = 0;
+        short _x = 0;
+        if (drawSmallCards) {
+            // Shift binds looser than +, so this shifts by 2 + cardOffset.
+            _x = (short) (layout[2][19] >> 2 + cardOffset);
+        } else {
+
+            _x = (short) (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
+        }
+        n1 = (byte) ((screenWidth - layout[2][19] * units.length - _x) * scaleTable[2 + units.length] >> 16);
+        if (!drawSmallCards) {
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            graphics.setColor(16752128);
+
+            graphics.drawLine(0, screenHeight - sidePanelWidth - (spacing * 2 + font.height()), screenWidth, screenHeight - sidePanelWidth - (spacing * 2 + font.height()));
+
+            if (frameImage != null) {
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - sidePanelWidth - (spacing * 2 + font.height()), Graphics.LEFT | Graphics.TOP);
+            }
+
+            if (gameState.effectsEnabled) {
+                fillRectAlpha(graphics, 0, screenHeight - sidePanelWidth - (spacing * 2 + font.height()), screenWidth, spacing * 2 + font.height(), 16776960, 65);
+            }
+
+            _y = screenHeight - sidePanelWidth - (spacing * 2 + font.height()) + spacing * 2 + font.height();
+        }
+        short iconX = (short) (_x + n1);
+        short rowY = (short) (sidePanelWidth + spacing);
+
+        short value = (short) (iconX + n1);
+        for (byte i = 0; i < units.length; i++) {
+            drawFrameAt(value, rowY, (byte) (19 + cardOrder[i]), spriteSheet, layout, graphics);
+
+            value += layout[2][19] + n1;
+        }
+
+        if (!drawSmallCards) {
+            drawFrameAt((short) (iconX - layout[2][4]), (short) (rowY + (layout[3][19] >> 1) - (layout[3][4] >> 1)), (byte) 4, spriteSheet, layout, graphics);
+        }
+
+        short cy = (short) (rowY + (layout[3][19] + spacing));
+
+        // vertical offset that centres the row icons on the text lines
+        byte iconOffset = (byte) ((font.height() - layout[3][0] >> 1) + 1);
+
+        for (byte row = 0; row < 3 && !drawSmallCards; row++) {
+            drawFrameAt((short) (iconX - layout[2][3 - row]), (short) (cy + row * (font.height() + spacing) + iconOffset), (byte) (3 - row), spriteSheet, layout, graphics);
+
+            if (row == 2) {
+                drawFrameAt((short) (iconX - layout[2][3 - (row + 1)]), (short) (cy + (row + 1) * (font.height() + spacing) + spacing + iconOffset), (byte) (3 - (row + 1)), spriteSheet, layout, graphics);
+            }
+        }
+
+        n2 = (byte) (layout[2][19] + n1);
+        _x = (short) (iconX + n1);
+
+        if (drawSmallCards) {
+            drawFrameAt((short) n1, cy, (byte) 1, spriteSheet, layout, graphics);
+            drawFrameAt((short) n1, (short) (cy + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
+
+            for (byte unit = 0; unit < units.length; unit++) {
+
+                if (cardStates[2][unit] < 3 && cardStates[1][unit] < 3) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                    int textY = cy + (font.height() + spacing);
+
+                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[2][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[2][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+
+                    _y = Math.max(textY + font.height(), _y);
+                }
+
+                if (cardStates[2][unit] > 0) {
+
+                    if (cardStates[2][unit] < 3) {
+                        cardStates[2][unit]++;
+                    } else {
+                        cardStates[2][unit] = 1;
+                    }
+                }
+
+                if (cardStates[1][unit] > 0) {
+
+                    if (cardStates[1][unit] < 3) {
+                        cardStates[1][unit]++;
+                    } else {
+                        cardStates[1][unit] = 1;
+                    }
+                }
+
+                if (cardStates[3][unit] < 3) {
+
+                    int textY = cy + 3 * (font.height() + spacing) + spacing;
+
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[3][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[3][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+
+                    _y = Math.max(textY + font.height(), _y);
+                }
+
+                if (cardStates[3][unit] > 0) {
+
+                    if (cardStates[3][unit] < 3) {
+                        cardStates[3][unit]++;
+                    } else {
+                        cardStates[3][unit] = 1;
+                    }
+                }
+            }
+        } else {
+            for (byte unit = 0; unit < units.length; unit++) {
+
+                for (byte row = 0; row < 3; row++) {
+
+                    if (cardStates[row][unit] < 3) {
+
+                        int textY = cy + row * (font.height() + spacing);
+
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+
+                        _y = Math.max(textY + font.height(), _y);
+                    }
+
+                    if (cardStates[row][unit] > 0) {
+
+                        if (cardStates[row][unit] < 3) {
+                            cardStates[row][unit]++;
+                        } else {
+                            cardStates[row][unit] = 1;
+                        }
+                    }
+
+                    if (row == 2) {
+
+                        if (cardStates[row + 1][unit] < 3) {
+
+                            int textY = cy + (row + 1) * (font.height() + spacing) + spacing;
+
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            _y = Math.max(textY + font.height(), _y);
+                        }
+
+                        if (cardStates[row + 1][unit] > 0) {
+
+                            if (cardStates[row + 1][unit] < 3) {
+                                cardStates[row + 1][unit]++;
+                            } else {
+                                cardStates[row + 1][unit] = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Splits the space left below the rows between the two result lines.
+        int gap = (screenHeight - _y - font.height() * 2) * scaleTable[3] >> 16;
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        String[] lines;
+        if ((lines = buildResultLines()) != null) {
+            font.drawString(graphics, lines[0], (screenWidth >> 1) - (font.stringWidth(lines[0]) >> 1), (screenHeight - (screenHeight - _y >> 1)) - font.height() - (gap >> 1), (Graphics.LEFT | Graphics.TOP));
+            font.drawString(graphics, lines[1], (screenWidth >> 1) - (font.stringWidth(lines[1]) >> 1), (screenHeight - (screenHeight - _y >> 1)) + (gap - (gap >> 1)), (Graphics.LEFT | Graphics.TOP));
+        }
+    }
+
+    private void loadData(byte[] data, int length) {
+        gameState.data = data;
+        gameState.dataLength = length;
+
+        scoreTable = gameState.readShorts();
+
+        cardLookup = gameState.readByteArrays();
+    }
+
+    /**
+     * initTables runs before the write so that both tables exist when they are saved.
+     */
+    private void saveData(byte[] data, int length) {
+        initTables();
+        gameState.data = data;
+        gameState.dataLength = length;
+        gameState.writeShorts(scoreTable);
+
+        gameState.writeByteArrays(cardLookup);
+    }
+
+    // 100000 marks that no round result is shown
+    private void clearResult() {
+        roundScore = 100000;
+    }
+
+    private String[] buildResultLines() {
+        if (roundScore != 100000) {
+            String[] arrays = new String[2];
+
+            arrays[0] = scoreText;
+
+            arrays[1] = new StringBuffer().append(labels2[19]).append(roundScore > 0 ? "+" : "").append("").append(roundScore).toString();
+            return arrays;
+        }
+        return null;
+    }
+
+    /**
+     * The round score is 120 minus points. It is added to the table entry for the mode (entry 3 in
+     * battle mode, otherwise buttonCount - 2) and clamped to 0..32000 so it stays inside a short.
+     * Example: 45 points gives 75.
+     */
+    private void applyScore(int points) {
+
+        initTables();
+
+        int score = 120 - points;
+
+        scoreText = new StringBuffer().append("120-").append(points).append("= ").append(score).toString();
+
+        int jlimit = 0;
+
+        if (battleMode == 1) {
+            jlimit = 3;
+        } else {
+            jlimit = buttonCount - 2;
+        }
+
+        roundScore = score;
+        scoreTable[jlimit] += score;
+
+        if (scoreTable[jlimit] < 0) {
+            scoreTable[jlimit] = 0;
+        }
+        if (scoreTable[jlimit] > 32000) {
+            scoreTable[jlimit] = 32000;
+        }
+
+        cardLookup[jlimit] = gameState.recordStamp();
+    }
+
+    /**
+     * Draws a random card index in 1..36 whose cardRules[0] slot is 0. Out-of-range draws are
+     * redrawn; a taken slot is probed forward with wraparound from 36 to 1. If the probe comes
+     * back to its start, every slot is taken, so the round ends: animPhase becomes 1, state
+     * becomes 4 and -1 is returned.
+     */
+    private byte drawCard() {
+        byte i = nextRandomByte((byte) 36);
+
+        // The outer loop exits only once i lies in 1..36 and its cardRules[0] slot is 0, or by the
+        // -1 return below.
+        while (i <= 0 || i > 36 || cardRules[0][i] != 0) {
+
+            while (i <= 0 || i > 36) {
+                i = nextRandomByte((byte) 36);
+            }
+
+            byte _oi = i;
+
+            while (cardRules[0][i] != 0) {
+                if (i < 36) {
+                    i++;
+                } else {
+                    i = 1;
+                }
+
+                // Probing has gone all the way round to the starting index without finding a free
+                // slot.
+                if (i == _oi) {
+                    i = -1;
+                    break;
+                }
+            }
+
+            if (i == -1) {
+                animPhase = 1;
+                state = 4;
+                return -1;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Falls back to a plain random draw while bonus is below 3. Otherwise the strategy depends on
+     * the argument together with this.difficulty: 10 with difficulty above 2 uses the bonus
+     * chooser, a 0 argument with difficulty above 1 (or a nonzero one with difficulty at most 1)
+     * uses the play chooser, and everything else uses the defensive chooser. Any of them can
+     * return -1 when no card is left.
+     */
+    public final byte chooseCard(byte difficulty) {
+
+        if (bonus < 3) {
+            return drawCard();
+        }
+
+        if (difficulty == 10 && this.difficulty > 2) {
+            return chooseCardBonus();
+        } else if ((difficulty == 0 && this.difficulty > 1) || (difficulty != 0 && this.difficulty <= 1)) {
+            return chooseCardPlay(difficulty != 0);
+        } else {
+            return chooseCardDefensive(difficulty == 0);
+        }
+    }
+
+    /**
+     * Collects card indices whose cardRules rows match the given filters and returns one, or -1
+     * when none match or any exception is thrown. Each filter compacts the survivors toward the
+     * front of cards, so a zero entry marks the end of the list.
+     */
+    public final byte findCards(byte bonus, byte count, byte trump, byte players, byte opponents, byte limit, boolean onlyWild) {
+        try {
+            byte[] cards = new byte[37];
+            byte cardCount = 0;
+            // The random value is the start index of the scan: indices from it up to 36 are
+            // collected first, then indices 1 up to just below it, so the order of the collected
+            // cards starts at a random point.
+            byte expectedSum = nextRandomByte((byte) 36);
+            for (byte i = expectedSum; i < 37; i++) {
+                if (cardRules[0][i] == bonus || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
+                    cards[cardCount] = i;
+                    cardCount++;
+                }
+            }
+
+            // The second pass also accepts cardRules[0] equal to limit + 1; the first pass does
+            // not check this.
+            limit = (byte) (limit + 1);
+            for (byte i = 1; i < expectedSum; i++) {
+                if (cardRules[0][i] == bonus || cardRules[0][i] == limit || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
+                    cards[cardCount] = i;
+                    cardCount++;
+                }
+            }
+            byte offset = 0;
+            if (trump != 0) {
+                for (byte i = 0; i < 37 && cards[i] != 0; i++) {
+                    if (cardRules[8][cards[i]] != trump) {
+                        cards[i] = 0;
+                        offset = (byte) (offset + 1);
+                    } else if (offset != 0) {
+                        cards[i - offset] = cards[i];
+                        cards[i] = 0;
+                    }
+                }
+            }
+            // offset is reset only before this filter. The count and opponents filters that follow
+            // keep whatever offset this one leaves behind.
+            offset = 0;
+            if (players != 0) {
+                for (byte i = 0; i < 37 && cards[i] != 0; i++) {
+                    if (cardRules[7][cards[i]] != players) {
+                        cards[i] = 0;
+                        offset = (byte) (offset + 1);
+                    } else if (offset != 0) {
+                        cards[i - offset] = cards[i];
+                        cards[i] = 0;
+                    }
+                }
+            }
+            if (count != 0) {
+                for (byte i = 0; i < 37 && cards[i] != 0; i++) {
+                    if (cardRules[5][cards[i]] < count) {
+                        cards[i] = 0;
+                        offset = (byte) (offset + 1);
+                    } else if (offset != 0) {
+                        cards[i - offset] = cards[i];
+                        cards[i] = 0;
+                    }
+                }
+            }
+            byte best = 0;
+            if (opponents != 0) {
+                for (byte i = 0; i < 37 && cards[i] != 0; i++) {
+                    if (cardRules[1][cards[i]] < opponents) {
+                        cards[i] = 0;
+                        offset = (byte) (offset + 1);
+                    } else if (offset != 0) {
+                        cards[i - offset] = cards[i];
+                        cards[i] = 0;
+                        if (cardRules[1][cards[i]] > best) {
+                            best = cardRules[1][cards[i]];
+                        }
+                    }
+                }
+            }
+
+            // best holds a cardRules[1] value, not a position in cards, and is then used as an
+            // index into cards.
+            return cards[0] == 0 ? (byte) -1 : cards[best];
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Draws a card, then in some random-roll bands redraws up to _tries times while the card has
+     * an unwanted property. _tries is 2 at level 6 or lower, 3 at levels 7 to 9 and 5 above 9. A
+     * redraw can return -1, which is passed on to the caller.
+     */
+    private byte chooseCardPlay(boolean liberty) {
+        byte rating = 0;
+        byte card = 0;
+        if ((card = drawCard()) == -1) {
+            return -1;
+        }
+
+        byte level = units[units.length - 1].level;
+
+        byte _tries = 2;
+        // Example: level 8 gives 2 + 1 = 3 tries; level 10 gives 2 + 3 = 5.
+        _tries = (byte) (_tries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+
+        rating = nextRandomByte((byte) 100);
+        if (rating <= 20 && (level > 9 - 1 || liberty)) {
+            byte tries = 0;
+
+            while (cardRules[1][card] >= 1 && tries < _tries) {
+                tries = (byte) (tries + 1);
+                card = drawCard();
+            }
+        } else if (20 + (level > 9 - 2 ? -10 : 0) <= rating && rating < 40 && (level > 9 - 2 || liberty)) {
+
+            byte tries = 0;
+
+            while (cardRules[2][card] == 1 && tries < _tries) {
+                tries = (byte) (tries + 1);
+                card = drawCard();
+            }
+        } else if (60 + (level > 9 - 2 ? -20 : 0) <= rating && rating < 80 + (level > 9 - 1 ? 20 : 0) && (level > 9 - 5 || liberty)) {
+
+            byte tries = 0;
+
+            while (cardRules[5][card] >= 10 && tries < _tries) {
+                tries = (byte) (tries + 1);
+                card = drawCard();
+            }
+        } else if (40 + (level > 9 - 2 ? -10 : 0) <= rating && rating < 60 && (level > 9 - 4 || liberty)) {
+
+            byte tries = 0;
+
+            while (cardRules[3][card] != 1 && tries < _tries) {
+                tries = (byte) (tries + 1);
+                card = drawCard();
+            }
+        }
+
+        return card;
+    }
+
+    /**
+     * Above level 4, with chance 55 in 100 (80 in 100 above level 8), redraws while the card
+     * matches the last card in history.
+     */
+    private byte chooseCardBonus() {
+
+        byte rating = 0;
+        byte card = 0;
+        if ((card = drawCard()) == -1) {
+            return -1;
+        }
+
+        byte level = units[units.length - 1].level;
+
+        byte _tries = 2;
+        _tries = (byte) (_tries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+
+        rating = nextRandomByte((byte) 100);
+        if (rating <= 55 + (level > 9 - 1 ? 25 : 0) && level > 4) {
+
+            byte tries = 0;
+
+            int lastCard = history[history.length - 1];
+            while (matchesCard((byte) lastCard, card) && tries < _tries) {
+                tries = (byte) (tries + 1);
+                card = drawCard();
+            }
+        }
+
+        return card;
+    }
+
+    /**
+     * Uses the same try count as chooseCardPlay. The first block can redraw toward cards whose
+     * cardRules[5] is at least 5, and then an independent block tests the same roll r again, so a
+     * single call can go through both redraw loops.
+     */
+    private byte chooseCardDefensive(boolean fast) {
+        byte card = 0;
+        if ((card = drawCard()) == -1) {
+            return -1;
+        }
+
+        byte cmax = 2;
+
+        byte level = units[units.length - 1].level;
+        cmax = (byte) (2 + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+
+        byte r;
+        if ((r = nextRandomByte((byte) 100)) > 30 && r <= 50 + (level > 9 - 1 ? level > 10 - 1 ? 30 : 20 : 0) && (level > 9 - 6 || fast)) {
+            byte n = 0;
+            while (cardRules[5][card] < 5 && n < cmax) {
+                n = (byte) (n + 1);
+                card = drawCard();
+            }
+        }
+
+        if (r <= 20 && (level > 9 - 2 || fast)) {
+            byte n = 0;
+            while (cardRules[1][card] <= 1 && n < cmax) {
+                n = (byte) (n + 1);
+                card = drawCard();
+            }
+        } else if (20 + (level > 9 - 2 ? -10 : 0) <= r && r < 40 && (level > 9 - 4 || fast)) {
+
+            byte n = 0;
+            while (cardRules[2][card] != 1 && n < cmax) {
+                n = (byte) (n + 1);
+                card = drawCard();
+            }
+        }
+
+        return card;
+    }
+
+    /**
+     * Fades out over three steps, moves bgIndex back ("strip_on_of-") or forward through the
+     * bgN.png files in the archive, then reloads the images and fades back in. Index 0 means no
+     * background image, and it is skipped when forceBackground holds.
+     */
+    private void changeBackground(String oper, boolean force) {
+
+        if (gameState.effectsEnabled) {
+            fadeMode = 2;
+            for (int i = 0; i < 3; i++) {
+                step(force);
+            }
+            fadeMode = 0;
+        }
+
+        boolean forceBackground = altTheme || battleMode == 1 || buttonCount >= 4;
+        if (oper.equals("strip_on_of-")) {
+            bgIndex = (byte) (bgIndex - 1);
+
+            // Wrapping backwards scans upward from bg2 until the first missing file, then steps
+            // back one, so bgIndex lands on the highest contiguous index.
+            if ((bgIndex < 0) || (forceBackground && bgIndex <= 0)) {
+                bgIndex = 2;
+                while (Assets.archive.find(new StringBuffer().append("bg").append(bgIndex).append(".png").toString()) > 0) {
+                    bgIndex = (byte) (bgIndex + 1);
+                }
+                bgIndex = (byte) (bgIndex - 1);
+            }
+        } else {
+            this.bgIndex++;
+            if (Assets.archive.find(new StringBuffer().append("bg").append(bgIndex).append(".png").toString()) < 0) {
+                if (bgIndex == 1) {
+                    bgIndex = 1;
+                } else {
+                    bgIndex = 0;
+                }
+            }
+        }
+        if (forceBackground && bgIndex == 0) {
+            bgIndex = 1;
+        }
+        if (bgIndex == 0) {
+            background = null;
+
+            if (!(battleMode == 1 || buttonCount >= 4)) {
+                if (bgIndex == 0) {
+                    clockwiseOpen = true;
+                    handleTouchStart = true;
+                }
+            }
+        } else {
+            // The old images are dropped before the new ones are loaded, which lowers peak memory
+            // use on small heaps.
+            spriteSheet = null;
+
+            backgroundImage = null;
+
+            background = null;
+            background = gameState.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
+
+            spriteSheet = gameState.loadImage("/c2.png", false);
+
+            backgroundImage = gameState.loadImage("/c0.png", false);
+        }
+        // Layout sizes are recomputed after the images change, since they can depend on the loaded
+        // images.
+        layoutSizes();
+        if (!gameState.effectsEnabled) {
+            step(force);
+        }
+        if (gameState.effectsEnabled) {
+            fadeMode = -2;
+            for (int i = 0; i < 3; i++) {
+                step(force);
+            }
+            fadeMode = 0;
+        }
+    }
+
+    /**
+     * Repaints synchronously and then sleeps for whatever is left of a 77 ms frame, which caps the
+     * loop at about 13 frames per second. A frame that already took longer does not sleep.
+     */
+    private final void frameDelay() {
+        frameStart = System.currentTimeMillis();
+
+        repaint();
+        serviceRepaints();
+        updateFrame();
+
+        currentTime = System.currentTimeMillis();
+        long elapsedTime = currentTime - frameStart;
+        long needDelay = 77;
+        if (elapsedTime < needDelay) {
+            try {
+                Thread.sleep(needDelay - elapsedTime);
+            } catch (Exception ex) {
+
+            }
+        }
+    }
+
+    /**
+     * Renders one frame. With force set, state is switched to 2 for the frame and then restored,
+     * savedState holds the interrupted state until then, and the first unit's selection is
+     * cleared. OutOfMemoryError and other exceptions from the frame are swallowed, so a failed
+     * frame is skipped rather than ending the loop.
+     */
+    private void step(boolean force) {
+        if (!(force)) {
+            try {
+                try {
+                    loadBackground();
+                    frameDelay();
+
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception ex) {
+
+                    }
+                } catch (Exception ex) {
+
+                }
+            } catch (OutOfMemoryError e_mem) {
+            }
+            return;
+        }
+
+        short _state = state;
+        savedState = state;
+        state = 2;
+        if (units != null && units[0] != null) {
+            units[0].selection = -1;
+        }
+
+        try {
+            try {
+                loadBackground();
+                frameDelay();
+                try {
+                    Thread.sleep(7);
+                } catch (Exception ex) {
+
+                }
+            } catch (Exception ex) {
+
+            }
+        } catch (OutOfMemoryError e_mem) {
+        }
+        state = _state;
+        savedState = -1;
+    }
+
+    /**
+     * Checks whether the last played cards start a special action: either the reset claim
+     * (flagNoReset) or a suit choice (animationFrames). Returns true if either is pending. It only
+     * acts when no player already holds cursorPos2.
+     */
+    private boolean checkSpecialPlay() {
+        if (units == null) {
+            return false;
+        }
+
+        if (history != null && cursorPos2 == -1) {
+
+            if ((moveTimer >= 4 || (fullHand && moveTimer >= 1)) && ready) {
+                ready = false;
+
+                flagNoReset = true;
+
+                if (!fullHand) {
+
+                    // Compares cardRules[7] of the last four history entries pairwise. Any
+                    // mismatch cancels the claim.
+                    for (byte i = 2; i <= 4; i++) {
+                        if (cardRules[7][history[history.length - i + 1]] != cardRules[7][history[history.length - i]]) {
+                            flagNoReset = false;
+                        }
+                    }
+                } else {
+
+                    byte i;
+                    // With a full hand, each of the last four cards must have cardRules[7] equal
+                    // to 8.
+                    for (i = 1; i <= 4 && flagNoReset; i = (byte) (i + 1)) {
+
+                        if (cardRules[7][history[history.length - i]] != 8) {
+                            flagNoReset = false;
+                        }
+                    }
+                }
+
+                if (flagNoReset && units[activePlayer].computerControlled) {
+                    chosen = false;
+
+                    if (flagNoReset && units[activePlayer].points() <= (nextRandomByte((byte) 100) < 20 ? 10 : 0)) {
+
+                        cursorPos2 = activePlayer;
+                        chosen = true;
+                    }
+
+                    if (flagNoReset && units[0].points() > 40 && units[activePlayer].points() < 15 && units[activePlayer].level > 2 && nextRandomByte((byte) 100) < 40
+                            || (boardLayout[2][activePlayer] + units[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
+
+                        cursorPos2 = activePlayer;
+                        chosen = true;
+                    }
+                    if (!chosen) {
+                        flagNoReset = false;
+                    }
+                } else if (flagNoReset) {
+                    gestureCooldown = 5;
+                }
+                if (chosen && units[activePlayer].computerControlled) {
+                    bonusTimer = 7 + 13;
+                }
+            }
+
+            if (cursorPos2 == -1 && units[activePlayer].handSize > 0 && moveTimer > 0 && cardRules[4][history[history.length - 1]] == 1) {
+
+                animationFrames = cardRules[8][history[history.length - 1]];
+
+                if (animationFrames != 0 && units[activePlayer].computerControlled) {
+                    byte r;
+                    // Roll thresholds: 25 at level 7 or lower, 80 at level 8 or 9, and 60 above 9.
+                    // When the roll passes, a middle player picks the suit using the next player's
+                    // chooseSuit instead of its own.
+                    if ((r = nextRandomByte((byte) 100)) < 20 + (units[activePlayer].level > 9 - 2 ? units[activePlayer].level > 9 ? 40 : 60 : 5) && activePlayer != 0 && activePlayer != units.length - 1) {
+                        animationFrames = units[activePlayer + 1].chooseSuit();
+                    } else {
+                        animationFrames = units[activePlayer].chooseSuit();
+                    }
+
+                    bonusTimer = 10;
+                }
+            }
+
+            if (animationFrames != 0 || flagNoReset) {
+                countdown = 2;
+            }
+
+            if (firstTurn && activePlayer == 0 && animationFrames != 0) {
+
+                bonusState = 1;
+                buildHint((byte) 2);
+            }
+
+            if (firstTurn && activePlayer == 0 && flagNoReset) {
+
+                bonusState = 1;
+                buildHint((byte) 3);
+            }
+
+            if (animationFrames == 0 && !flagNoReset) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,839 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+
+	final int screenHeight;
+	byte stage;
+	static boolean initialized;
+	final int screenWidth = getWidth();
+	short state;
+	boolean dirty2;
+	boolean scrolling;
+	static boolean animated = true;
+	boolean awaitingInput;
+	short[][] joinedLayout;
+	boolean dealt;
+	boolean busy;
+	boolean advanceTurn;
+	byte bgIndex;
+	byte currentLevelIdx;
+	byte cursorPos;
+	boolean moved;
+	boolean flagNoReset;
+	boolean fullHand;
+	boolean finished;
+	byte waitCount;
+	byte turnStep;
+	byte currentTurn;
+	boolean ready;
+	byte[] cardOrder;
+	Graphics bufferGraphics;
+	static GameScreen instance;
+	byte cursor3;
+	byte difficulty;
+	byte chapter;
+	byte difficulty2;
+	Image frameImage;
+	byte cardOffset;
+	static int bufferLength;
+	byte leftLevel;
+	byte colCount;
+	byte[][] aounits;
+	boolean roundFlag;
+	// 16.16 fixed-point scale factors
+	static int[] scaleTable;
+	CardSprite[] cardSprites;
+	TextRenderer font;
+	MenuItem[] players;
+	byte bonus;
+	byte extraIndex;
+	byte buttonCount;
+	byte hintX;
+	byte cursor;
+	byte moveTimer;
+	byte baseScore;
+	boolean hasCredits;
+	byte[] cellObjs;
+	byte lastCard;
+	short[][] boardLayout;
+	boolean hasWon;
+	byte bankA;
+	byte bankB;
+	short leftX;
+	short homeX;
+	byte deckCount;
+	byte activePlayer;
+	String[] textLines;
+	byte cellSeed;
+	byte battleMode;
+	byte action;
+	byte pendingDraws;
+	byte pendingFlips;
+	byte animPhase;
+	byte rowDelta;
+	static boolean debugMode;
+	short boardWidth;
+	short cellLeft;
+	short cursorPosX;
+
+	private void updateAnimation() {
+		// Phases 2 to 5 ease cellLeft toward its target. From 6 on, cursorPosX moves toward homeX
+		// until one of the end phases below stops it.
+		if (animPhase > 1 && animPhase < 6) {
+			animPhase++;
+			if (bgIndex != 0) {
+				if (cellLeft > cursorPosX - boardWidth - cardOffset)
+					cellLeft -= (cursorPosX - boardWidth - cardOffset) * scaleTable[4] >> 16;
+				else
+					cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+			}
+		}
+		if (animPhase >= 6) {
+			animPhase++;
+			if (cursorPosX < homeX)
+				if (bgIndex == 0) {
+					// The scaleTable index runs from 12 down as animPhase rises, so each frame
+					// covers a different share of the remaining distance.
+					cursorPosX += (short) (Math.abs(homeX - cursorPosX) * scaleTable[18 - animPhase] >> 16);
+				} else {
+					cursorPosX += (cursorPosX - boardWidth - cardOffset) * scaleTable[12] >> 16;
+					cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+				}
+		}
+		// The switch runs only at the end points of the slide. Phase 1 resets the board, 7 lands
+		// the left column, 18 and 25 finish, and any other phase returns and keeps animating.
+		switch (animPhase) {
+			case 1:
+				for (byte i = 0; i < cellObjs.length - 1; i++) {
+					cellObjs[i] = 0;
+				}
+				for (byte i = 0; i < players.length; i++) {
+					players[i].count = 0;
+				}
+				for (byte i = 1; i < aounits[0].length; i++) {
+					if (aounits[0][i] == 5 && i != cellObjs[cellObjs.length - 1])
+						aounits[0][i] = 0;
+				}
+				animPhase = 2;
+				baseScore = 1;
+				cursorPosX -= boardWidth + cardOffset;
+				if (bgIndex == 0) {
+					cellLeft = (short) (boardWidth * -4);
+					cursorPosX = leftX;
+				}
+				countAvailable();
+				if (bonus >= 1)
+					return;
+			// Falls through from case 1 when bonus is below 1. animPhase is then 2, so the check
+			// below does not match and the slide finishes at once.
+			case 7:
+				if (animPhase == 7) {
+					if (bgIndex == 0)
+						cellLeft = leftX;
+					return;
+				}
+				break;
+			case 18:
+				if (bonus >= 2)
+					return;
+				break;
+			case 25:
+				break;
+			default:
+				return;
+		}
+		// Snaps both positions to their final values before committing, so a slide cut short by an
+		// end phase never leaves the board partly offset.
+		cursorPosX = homeX;
+		if (bgIndex == 0)
+			cellLeft = leftX;
+		else
+			cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+		commitMove();
+		animPhase = 0;
+		state = 2;
+	}
+
+	/**
+	 * Applies the move queued in action and rowDelta. Action 1 deals pendingDraws cards and then
+	 * advances pendingFlips turns, 2 and 4 give a card face down and block the row, and 3 gives a
+	 * face-up card. rowDelta is always cleared to -1 at the end.
+	 */
+	private void commitMove() {
+		if (cursor3 != -1) {
+			byte btmp = extraIndex;
+			extraIndex = 0;
+			// Walks back from the newest cell object and counts at most extraIndex of the trailing
+			// objects that have a nonzero aounits[6] value. The negated sum is stored, so
+			// extraIndex ends at zero or below.
+			for (byte i = (byte) (cellObjs.length - 1); i >= 0; i--) {
+				if (aounits[6][cellObjs[i]] != 0 && btmp > 0) {
+					btmp--;
+					extraIndex = (byte) (extraIndex - aounits[6][cellObjs[i]]);
+				} else
+					break;
+			}
+		}
+
+		if (action == 1) {
+			for (byte i = 0; i < pendingDraws; i++) {
+				byte row = rowDelta;
+				byte card;
+				// Stops dealing at the first chooseCard miss (-1). Any draws left over are
+				// dropped, because pendingDraws is zeroed below.
+				if ((card = chooseCard(row)) != -1)
+					addWidget(true, card, row);
+				else
+					break;
+			}
+
+			for (byte i = 0; i < pendingFlips; i++) {
+				if ((i + 1) < pendingFlips) {
+					if (activePlayer == players.length - 1)
+						cursor = 0;
+				}
+				nextTurn();
+			}
+			pendingDraws = 0;
+			pendingFlips = 0;
+			if (cursor3 > -1)
+				endTurn();
+			if (cursor3 == -1 && waitCount == 0 && !flagNoReset) {
+				if (hasPieces())
+					rowDelta = -1;
+				else
+					players[rowDelta].startTurn();
+			}
+		}
+
+		if (action == 2) {
+			byte card;
+			if ((card = chooseCard(rowDelta)) != -1)
+				addWidget(false, card, rowDelta);
+			players[rowDelta].blocked = true;
+		}
+		if (action == 3) {
+			byte card;
+			if ((card = chooseCard(rowDelta)) != -1)
+				addWidget(true, card, rowDelta);
+			if (rowDelta == 0 && activePlayer == 0)
+				players[0].refresh();
+		}
+		if (action == 4) {
+			byte card;
+			if ((card = chooseCard(rowDelta)) != -1)
+				addWidget(false, card, rowDelta);
+			players[rowDelta].blocked = true;
+			// nextTurn may set textLines. When no text was showing before, it is cleared again so
+			// this move adds none.
+			boolean noText;
+			if (aounits[3][cellObjs[cellObjs.length - 1]] == 1) {
+				if (textLines != null)
+					noText = false;
+				else
+					noText = true;
+				nextTurn();
+				if (noText)
+					textLines = null;
+				players[rowDelta].blocked = false;
+			}
+		}
+		rowDelta = -1;
+	}
+
+	/**
+	 * Resolves the last played object for the moveTimer most recent cells of the same aounits[7]
+	 * group. When state is 4, turn advances are queued in pendingFlips rather than run at once.
+	 * moveTimer is always reset to 0.
+	 */
+	private void autoMove() {
+		hasWon = false;
+
+		if (moveTimer == 0)
+			return;
+
+		cursor = -1;
+		extraIndex = moveTimer;
+		byte last = (byte) (cellObjs.length - 1);
+		if (aounits[1][cellObjs[last]] == 0
+				&& (aounits[7][cellObjs[last]] != 8 || aounits[2][35] != 1)) {
+			if (aounits[2][cellObjs[last]] != 0) {
+				// Stops at the first cell whose group differs, or after moveTimer cells. For
+				// example, moveTimer 2 visits only last and last - 1.
+				for (byte i = last; aounits[7][cellObjs[last]] == aounits[7][cellObjs[i]]
+						&& last - i < moveTimer; i--) {
+					if (cursor3 == -1) {
+						if (state == 4)
+							pendingFlips++;
+						else {
+							// Reads cellObjs[i - 1]. A group that runs down to index 0 would read
+							// index -1 and throw.
+							if (aounits[7][cellObjs[last]] == aounits[7][cellObjs[i - 1]]
+									&& last - (i - 1) < moveTimer
+									&& activePlayer == players.length - 1)
+								cursor = cellObjs[i];
+							nextTurn();
+						}
+					}
+				}
+			}
+		} else {
+			for (byte i = last; aounits[7][cellObjs[last]] == aounits[7][cellObjs[i]]
+					&& last - i < moveTimer; i--) {
+				for (byte j = 0; j < aounits[1][cellObjs[i]]; j++) {
+					action = 1;
+					byte row = (byte) (cursor3 > -1 ? (cursor3 + 1 < players.length ? cursor3 + 1 : 0) : activePlayer);
+					byte card;
+					if ((card = chooseCard(row)) != -1)
+						addWidget(true, card, row);
+					else {
+						if (rowDelta != row)
+							rowDelta = row;
+						pendingDraws++;
+					}
+				}
+				// A value of 5 in aounits[1] ends the whole resolution right here, after at most
+				// one turn advance.
+				if (aounits[1][cellObjs[i]] == 5) {
+					if (cursor3 == -1)
+						if (state == 4)
+							pendingFlips++;
+						else
+							nextTurn();
+					moveTimer = 0;
+
+					return;
+				}
+			}
+			if (aounits[2][cellObjs[last]] != 0 && cursor3 == -1)
+				nextTurn();
+		}
+
+		moveTimer = 0;
+
+		if (state == 4)
+			return;
+	}
+
+	public final void saveOptions() {
+		Assets.data[260] = (byte) 31;
+		writeCardRules((short) 262);
+		Assets.data[261] = fullHand ? (byte) 1 : (byte) 0;
+	}
+
+	/**
+	 * Writes rows 1 to 6 of aounits as groups from offset i. Each row starts with the marker 31
+	 * and then -1. Every distinct nonzero value is followed by all the card indexes 1 to 36 that
+	 * hold it, then -1. One final 31 closes the block. Returns the first free offset.
+	 */
+	private short writeCardRules(short i) {
+		boolean[] pending = new boolean[37];
+		for (byte j = 1; j < 7; j++) {
+			for (byte n = 0; n < pending.length; n++) {
+				pending[n] = true;
+			}
+			Assets.data[i] = (byte) 31;
+			i++;
+			Assets.data[i] = (byte) -1;
+			i++;
+			for (byte k = 1; k < 37; k++) {
+				if (pending[k] && aounits[j][k] == 0)
+					pending[k] = false;
+				// A value is written only the first time it is seen. Cards that share it are
+				// marked done, so each card index appears once per row.
+				if (pending[k] && aounits[j][k] != 0) {
+					byte value = aounits[j][k];
+					Assets.data[i] = value;
+					i++;
+
+					for (byte n = k; n < 37; n++) {
+						if (pending[n] && aounits[j][n] == value) {
+							pending[n] = false;
+							Assets.data[i] = n;
+							i++;
+						}
+					}
+					Assets.data[i] = -1;
+					i++;
+				}
+			}
+		}
+		Assets.data[i] = (byte) 31;
+		i++;
+		return i;
+	}
+
+	private void saveSeedState() {
+		Assets.data[370] = (byte) 31;
+		Assets.data[371] = difficulty2;
+	}
+
+	public final void saveProgress() {
+		Assets.data[360] = (byte) 31;
+		Assets.data[361] = dealt ? (byte) 1 : (byte) 0;
+		// Packs two fields into one byte: bgIndex, plus 50 when advanceTurn is set. This assumes
+		// bgIndex stays below 50.
+		Assets.data[362] = (byte) (bgIndex + (advanceTurn ? 50 : 0));
+		Assets.data[363] = debugMode ? (byte) 1 : (byte) 0;
+		saveData(Assets.data, 411);
+	}
+
+	/**
+	 * Only profile 2 is written. The snapshot fills fixed offsets of Assets.data, and every loop
+	 * is also bounded by bufferLength.
+	 */
+	private void writeSnapshot(byte profile) {
+		if (profile == 2) {
+			short i = 120;
+			byte cnt = 0;
+			byte[] owners = new byte[37];
+			for (byte n = 0; n < owners.length; n++) {
+				owners[n] = 0;
+			}
+			for (byte n = 0; n < cardSprites.length; n++) {
+				if (cardSprites[n] != null) {
+					if (cardSprites[n].discarding)
+						cnt++;
+					else
+						owners[cardSprites[n].cardId] = (byte) (cardSprites[n].owner + 1);
+				}
+			}
+			byte cardId = 1;
+			// Offsets 120 to 155 hold an owner for each of cards 1 to 36. A card on the table is
+			// stored as its owner + 1, and any other card stores its aounits[0] value.
+			for (; i < bufferLength; i++) {
+				if (owners[cardId] != 0) {
+					Assets.data[i] = owners[cardId];
+				} else {
+					Assets.data[i] = aounits[0][cardId];
+				}
+				cardId++;
+				if (cardId == 37)
+					break;
+			}
+			writeCardRules((short) 160);
+			for (short pos = 16; pos < bufferLength; pos++) {
+				switch (pos) {
+					case 16:
+						Assets.data[pos] = (byte) 31;
+						break;
+					case 17:
+						Assets.data[pos] = difficulty2;
+						break;
+					case 18:
+						Assets.data[pos] = currentLevelIdx;
+						break;
+					case 19:
+						Assets.data[pos] = (byte) state;
+						break;
+					case 20:
+						Assets.data[pos] = activePlayer;
+						break;
+					case 21:
+						Assets.data[pos] = cursorPos;
+						break;
+					case 22:
+						Assets.data[pos] = battleMode;
+						break;
+					case 23:
+						Assets.data[pos] = roundFlag ? (byte) 1 : (byte) 0;
+						break;
+					case 24:
+						Assets.data[pos] = deckCount;
+						break;
+					case 25:
+						Assets.data[pos] = lastCard;
+						break;
+					case 26:
+						Assets.data[pos] = hasCredits ? (byte) 1 : (byte) 0;
+						break;
+					case 27:
+						Assets.data[pos] = dirty2 ? (byte) 1 : (byte) 0;
+						break;
+					case 28:
+						Assets.data[pos] = flagNoReset ? (byte) 1 : (byte) 0;
+						break;
+					case 29:
+						Assets.data[pos] = waitCount;
+						break;
+					case 30:
+						Assets.data[pos] = currentTurn;
+						break;
+					case 31:
+						Assets.data[pos] = turnStep;
+						break;
+					case 32:
+						Assets.data[pos] = moveTimer;
+						break;
+
+					case 33:
+						// Discarding sprites are added to baseScore, so cards still in flight are
+						// counted as already scored.
+						Assets.data[pos] = (byte) (baseScore + cnt);
+						break;
+					case 35: {
+						byte k = 0;
+						for (; pos < bufferLength; pos++) {
+							if (k >= cellObjs.length)
+								break;
+							Assets.data[pos] = cellObjs[k];
+							k++;
+						}
+
+						break;
+					}
+					case 50:
+						for (byte j = 0; j < 4; j++) {
+							if (j < players.length) {
+								Assets.data[pos] = players[j].count;
+								Assets.data[pos + 1] = players[j].incoming;
+								for (byte n = 0; n < cardSprites.length; n++) {
+									if (cardSprites[n] != null && !cardSprites[n].discarding
+											&& cardSprites[n].owner == j && !cardSprites[n].landed) {
+										Assets.data[pos + 1] = 1;
+									}
+								}
+								Assets.data[pos + 2] = (players[j].blocked ? (byte) 1 : (byte) 0);
+								Assets.data[pos + 3] = players[j].finished ? (byte) 1 : (byte) 0;
+							}
+							// Each player takes 4 bytes. Slots for missing players are skipped but
+							// still use their 4 bytes, so offsets 50 to 65 stay fixed.
+							pos += 4;
+						}
+						break;
+					case 70:
+						Assets.data[pos + 0] = players[0].score;
+						Assets.data[pos + 1] = players[0].level;
+						Assets.data[pos + 2] = players[0].lives;
+						// Skips past the player-0 fields and falls through, so difficulty is
+						// stored at offset 74, not 75.
+						pos += 4;
+						// falls through
+					case 75:
+						Assets.data[pos] = difficulty;
+						break;
+					case 79:
+						Assets.data[pos] = bankA;
+						break;
+					case 80:
+						Assets.data[pos] = bankB;
+						break;
+					case 81:
+						Assets.data[pos] = fullHand ? (byte) 1 : (byte) 0;
+						break;
+					case 85:
+						for (byte j = 0; j < boardLayout.length; j++) {
+							// Both loops use boardLayout.length, so only a square part of the
+							// layout is saved.
+							for (byte k = 0; k < boardLayout.length; k++) {
+								short s = (short) boardLayout[j][k];
+								if (boardLayout[j][k] > 120 && j != 3) {
+									// Values above 120 are folded down by 119 at a time, so they
+									// fit in a byte. For example, 250 becomes 131 and then 12. Row
+									// 3 is stored unchanged.
+									while (s > 120)
+										s = (short) (s - 120 + 1);
+									Assets.data[pos] = (byte) s;
+								} else
+									Assets.data[pos] = (byte) boardLayout[j][k];
+								pos++;
+							}
+						}
+						break;
+					case 105:
+						Assets.data[pos] = pendingDraws;
+						break;
+					case 106:
+						Assets.data[pos] = pendingFlips;
+						break;
+					case 107:
+						Assets.data[pos] = rowDelta;
+						break;
+					case 108:
+						Assets.data[pos] = animPhase;
+						break;
+					case 109:
+						Assets.data[pos] = action;
+						break;
+					case 110:
+						Assets.data[pos] = (byte) (homeX != cursorPosX ? 1 : 0);
+						break;
+				}
+				if (pos >= 115)
+					break;
+			}
+			for (short pos = 380; pos < bufferLength; pos++) {
+				switch (pos) {
+					case 380:
+						Assets.data[pos] = cursor;
+						break;
+					case 381:
+						Assets.data[pos] = (moved ? (byte) 1 : (byte) 0);
+						break;
+					case 382:
+						Assets.data[pos] = hintX;
+						break;
+					case 383:
+						Assets.data[pos] = hintX;
+						break;
+					case 384:
+						Assets.data[pos] = (byte) (hasWon ? 1 : 0);
+						break;
+					case 385:
+						Assets.data[pos] = (byte) (awaitingInput ? 1 : 0);
+						break;
+					case 388:
+						Assets.data[pos] = leftLevel;
+						break;
+					case 389:
+						Assets.data[pos] = colCount;
+						break;
+					case 390:
+						Assets.data[pos] = extraIndex;
+						break;
+					case 392:
+						Assets.data[pos] = chapter;
+						break;
+					case 393:
+						Assets.data[pos] = cellSeed;
+						break;
+				}
+				if (pos >= 395)
+					break;
+			}
+
+			for (short pos = 406; pos < bufferLength; pos++) {
+				switch (pos) {
+					case 406:
+						Assets.data[pos] = buttonCount;
+						break;
+					case 407:
+						Assets.data[pos] = cardOrder[0];
+						break;
+					case 408:
+						Assets.data[pos] = cardOrder[1];
+						break;
+					case 409:
+						Assets.data[pos] = cardOrder[2];
+						break;
+					case 410:
+						Assets.data[pos] = cardOrder[3];
+						break;
+
+				}
+				if (pos == 410)
+					break;
+			}
+		}
+	}
+
+	public final void drawPile(boolean flag, short x, short y,
+			short h, short pos, Graphics g) {
+		short w = getMenuX();
+		g.setClip(x, y, w, h);
+		if (pos < joinedLayout[3][14]) {
+			pos = joinedLayout[3][14];
+		}
+		// Keeps pos at least one frame-height below the top and two frame-heights above the bottom
+		// edge.
+		if (pos > screenHeight - joinedLayout[3][14] * 2) {
+			pos = (short) (screenHeight - joinedLayout[3][14] * 2);
+		}
+		if (animated)
+			fillRectAlpha(g, x, y, w, h, 0, 75);
+		else {
+			g.setColor(0);
+			g.fillRect(x, y, w, h);
+		}
+		drawFrameAt((short) (x + 1), (short) ((y + h) - joinedLayout[3][13]), (byte) 13, frameImage, joinedLayout, g);
+		drawFrameAt((short) (x + 1), y, (byte) 14, frameImage, joinedLayout, g);
+		if (flag)
+			drawFrameAt((short) (x + 1), pos, (byte) 6, frameImage, joinedLayout, g);
+	}
+
+	private void markRedraw() {
+		moved = true;
+
+		awaitingInput = true;
+	}
+
+	/**
+	 * Bubble sort in ascending order, with n-1 full passes. The byte indexes limit it to arrays of
+	 * at most 128 elements.
+	 */
+	public static void sortBytes(byte[] array) {
+		for (byte i = 0; i < array.length - 1; i++) {
+			for (byte j = 0; j < array.length - 1; j++) {
+				if (array[j] > array[j + 1]) {
+					byte temp = array[j];
+					array[j] = array[j + 1];
+					array[j + 1] = temp;
+				}
+			}
+		}
+	}
+
+	public final void sortByRank(byte[] array) {
+		for (byte i = 0; i < array.length - 1; i++) {
+			for (byte j = 0; j < array.length - 1; j++) {
+				if (aounits[7][array[j]] > aounits[7][array[j + 1]]) {
+					byte temp = array[j];
+					array[j] = array[j + 1];
+					array[j + 1] = temp;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Stable reorder of the nonzero tail of array, by the kind order listed in the steps, with
+	 * mode 1 swapping some kinds. Zero entries mark empty slots before start.
+	 */
+	public final void arrangeCards(byte[] array, byte mode) {
+		boolean[] free = new boolean[array.length];
+		byte start = 100;
+		for (byte i = 0; i < array.length; i++) {
+			if (array[i] == 0) {
+				free[i] = false;
+			} else {
+				if (start > i) {
+					start = i;
+				}
+				free[i] = true;
+			}
+		}
+		byte[] temp = new byte[array.length - start];
+		byte rank = 0;
+		int kind = 0, sub = 0;
+		int step;
+		byte count = 0;
+		// a step is repeated until no more cards of its kind are found
+		for (step = 0; step < 10;) {
+			switch (step) {
+				case 0:
+					kind = 8;
+					sub = 4;
+					break;
+				case 1:
+					kind = (mode == 1 ? 1 : 9);
+					sub = 0;
+					break;
+				case 2:
+					kind = (mode == 1 ? 2 : 5);
+					sub = 0;
+					break;
+				case 3:
+					kind = 7;
+					sub = 0;
+					break;
+				case 4:
+					kind = 8;
+					sub = 0;
+					break;
+				case 5:
+					kind = 3;
+					sub = 0;
+					break;
+				case 6:
+					kind = (mode == 1 ? 9 : 1);
+					sub = 0;
+					break;
+				case 7:
+					kind = (mode == 1 ? 5 : 2);
+					sub = 0;
+					break;
+				case 8:
+					kind = 4;
+					sub = 0;
+					break;
+				case 9:
+					kind = 6;
+					sub = 0;
+					break;
+			}
+			byte found;
+			if ((found = findCards(array, free, (byte) start, (byte) kind, (byte) sub)) != -1) {
+				free[found] = false;
+				temp[rank] = array[found];
+				rank++;
+				count++;
+			} else {
+				// When a kind matched more than one card, that block is rotated to the front of
+				// temp. Steps 8 and 9 are never moved.
+				if (count > 1 && !(step == 8 || step == 9) && rank != count) {
+					byte[] btemp = new byte[count];
+					for (byte k = count; k > 0; k--) {
+						btemp[k - 1] = temp[rank - k];
+						temp[rank - k] = 0;
+					}
+					for (byte k = 0; k < rank - count; k++) {
+						temp[rank - 1 - k] = temp[rank - 1 - k - count];
+					}
+					for (byte k = 0; k < count; k++) {
+						temp[k] = btemp[k];
+					}
+				}
+				count = 0;
+				step++;
+			}
+		}
+		for (byte k = 0; k < temp.length; k++) {
+			array[start + k] = temp[k];
+		}
+		for (byte idx = start; idx < array.length; idx++) {
+			if (aounits[3][array[idx]] == 1
+					&& aounits[8][cellObjs[cellObjs.length - 1]] == aounits[8][array[idx]]) {
+				for (byte i = start; i < array.length; i++) {
+					if (aounits[8][array[i]] == aounits[8][array[idx]]
+							&& aounits[3][array[idx]] != 1) {
+						// Writes to start - 1, which requires at least one empty slot before the
+						// first card.
+						array[start - 1] = array[idx];
+						array[idx] = 0;
+						for (byte m = idx; m >= start; m--) {
+							array[m] = array[m - 1];
+						}
+						array[start - 1] = 0;
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private String[] wrapText(String in) {
+		// The array holds in.length() * scaleTable[5] / 65536 lines, rounded down. More wrapped
+		// lines than that throw an ArrayIndexOutOfBoundsException.
+		String[] temp = new String[(in.length() * scaleTable[5]) >> 16];
+		String temp2 = "";
+		byte count = 0;
+		for (short i = 0; i < in.length(); i++) {
+			// A '#' ends a segment and is dropped. The last character also ends the final segment
+			// but is kept, so text without a trailing '#' is still wrapped.
+			if (!(in.charAt(i) == '#' || i == in.length() - 1)) {
+				temp2 += (in.charAt(i));
+			} else {
+				if (in.charAt(i) != '#')
+					temp2 += (in.charAt(i));
+				// This compares references, not contents. Both empty strings are literals, so it
+				// skips a segment only while temp2 is still the constant it was reset to.
+				if (temp2 != "") {
+					String[] tmp2 = Assets.textUtil.wrapLines(temp2, font, screenWidth - boardWidth, true);
+					for (byte j = 0; j < tmp2.length; j++) {
+						temp[count] = tmp2[j];
+						count++;
+					}
+					temp2 = "";
+				}
+			}
+		}
+		String[] temp3;
+		temp3 = new String[count];
+		for (byte b = 0; b < count; b++) {
+			temp3[b] = temp[b];
+		}
+		return temp3;
+	}
+
+}

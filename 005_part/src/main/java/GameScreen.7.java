@@ -1,0 +1,696 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+    final int screenHeight;
+    int defaultKey;
+    byte screenState;
+    static boolean initialized;
+    final int screenWidth = getWidth();
+    short itemIndex;
+    int counter;
+    int fadeMode;
+    static boolean animated = true;
+    short[][] layoutData;
+    String[][] labels;
+    byte layoutMode;
+    byte hintSide;
+    byte flagN;
+    boolean dirty;
+    byte cursorPos2;
+    static int globalCounter;
+    int timer;
+    boolean active;
+    byte difficulty;
+    byte chapter;
+    byte playerCount;
+    byte borderSize;
+    short score;
+    Image splash;
+    Image background;
+    Image imgNotice;
+    short[] noticeRect;
+    static short[] valueTable = null;
+    byte cardOffset;
+    boolean keyIsSoft;
+    boolean keyIsHard;
+    int commandCode;
+    boolean inputBusy;
+    boolean inputPending;
+    byte[][] cardRules;
+    CardSprite[] cellObjs;
+    MenuItem[] units;
+    Banner menu;
+    byte lastState;
+    byte nextState;
+    byte bonus;
+    byte cursorTarget;
+    byte moveTimer;
+    boolean altTheme;
+    ImageLoader gameState;
+    boolean hasWon;
+    short leftX;
+    short rightX;
+    static byte[][] cardLookup;
+    boolean hintReady;
+    byte deckCount;
+    byte activePlayer;
+    String hintText;
+    String[] messages;
+    Thread gameThread;
+    byte getVibratorOn;
+    byte hitBottom;
+    byte getMenuActive;
+    byte hitRight;
+    byte getDialogOpen;
+    byte hitBottomRight;
+    byte drawState;
+    Image[] bannerImages;
+    byte battleMode;
+    short boardWidth;
+    short cellLeft;
+    short cursorPosX;
+    short menuTop;
+    short cursorPosY;
+
+    /**
+     * Builds hintText from the label tables. Nothing is built while a cursor is set (cursorPos2 is
+     * not -1) or before labels are loaded. Mode 10 produces fixed text. The other modes describe
+     * the leading cards from cardRules. hintReady is set only when a hint was built.
+     */
+    public final void buildHint(byte mode) {
+        if (cursorPos2 != -1) {
+            return;
+        }
+        if (labels == null) {
+            return;
+        }
+        String text = "";
+        byte attackSum = 0;
+        byte defenseSum = 0;
+        int index = 0;
+        if (mode == 10) {
+            String part1 = labels[11][0];
+            String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
+            String part3 = new StringBuffer().append(part2).append(labels[0][0]).append(labels[0][5]).toString();
+            String part4;
+            if (battleMode == 1) {
+                part4 = new StringBuffer().append(part3).append(labels[12][0]).toString();
+            } else {
+                part4 = new StringBuffer().append(part3).append(labels[13][0]).toString();
+            }
+            String part5 = new StringBuffer().append(part4).append(labels[0][5]).toString();
+            // Screens wider than 170 pixels get an extra separator line in the mode 10 text.
+            if (screenWidth > 170) {
+                part5 = new StringBuffer().append(part5).append(labels[0][0]).append(labels[0][5]).toString();
+            }
+            text = new StringBuffer().append(part5).append(labels[14][0]).toString();
+        } else if (units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
+            if (this.cursorTarget > -1) {
+                if (this.cursorTarget > 0) {
+                    byte target = this.cursorTarget;
+                    String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][target] - 1])
+                            .append(labels[1][cardRules[8][target] - 1]).append(labels[0][6]).toString();
+                    new StringBuffer().append(part1).append(labels[0][5]).toString();
+                }
+                text = labels[4][0];
+            } else {
+                byte leader = valueAt((byte) 0);
+                if (mode == 0) {
+                    if (cardRules[1][leader] != 0 || cardRules[2][leader] != 0) {
+                        // The value 100 is a marker and never a card index. It means the leading
+                        // card carries attack or defense values, so the grouped listing below is
+                        // used.
+                        leader = 100;
+                    }
+                    if (leader != 100 && cardRules[7][leader] == 8) {
+                        byte slot = 1;
+                        // The search looks for the first following card with a nonzero attack or
+                        // defense value and counts only that card. Cards with neither value reset
+                        // the leader to the 100 marker.
+                        while (slot < moveTimer && cardRules[7][leader] == 8 && hasWon) {
+                            byte unit = valueAt(slot);
+                            if (cardRules[1][unit] == 0 && cardRules[2][unit] == 0) {
+                                leader = 100;
+                                slot++;
+                                continue;
+                            }
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
+                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][0]).toString();
+                            attackSum = (byte) (0 + cardRules[1][unit]);
+                            defenseSum = (byte) (0 + cardRules[2][unit]);
+                            break;
+                        }
+                    } else if (leader == 100) {
+                        for (byte slot = 0; slot < moveTimer && hasWon; slot++) {
+                            byte unit = valueAt(slot);
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
+                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            // attackSum always accumulates. defenseSum is added only while the
+                            // running attack sum is zero or no defense has been counted yet. Both
+                            // sums are bytes, so large totals wrap.
+                            if ((attackSum += cardRules[1][unit]) == 0 || defenseSum == 0) {
+                                defenseSum += cardRules[2][unit];
+                            }
+                            // The run of same-kind cards ends at a kind change or at the last
+                            // slot. The closing separator is then written and the loop stops.
+                            // Otherwise a joining separator is added and the next card is read.
+                            if (cardRules[7][unit] != cardRules[7][valueAt((byte) (slot + 1))] || slot >= moveTimer - 1) {
+                                text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][5]).append("")
+                                        .toString();
+                                break;
+                            }
+                            text = new StringBuffer().append(part1).append("").append(labels[0][1]).append(labels[0][0]).toString();
+                        }
+                    }
+                    byte unit = valueAt((byte) 0);
+                    if (attackSum == 0 && defenseSum == 0) {
+                        units[activePlayer].m();
+                        if (units[activePlayer].n) {
+                            String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
+                            String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
+                            text = new StringBuffer().append(part2).append(labels[5][1]).toString();
+                        } else {
+                            String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
+                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                            if (!units[activePlayer].w) {
+                                part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
+                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
+                                        .toString();
+                            }
+                            if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                                part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
+                                        .append(labels[0][0]).toString();
+                            }
+                            text = new StringBuffer().append(part1).append(labels[6][3]).toString();
+                        }
+                    } else {
+                        if (attackSum > 0) {
+                            String part1 = new StringBuffer().append(text).append(labels[3][0]).toString();
+                            text = new StringBuffer().append(part1).append(labels[0][0]).append(attackSum).append(labels[0][0]).toString();
+                            if (attackSum == 1) {
+                                text = new StringBuffer().append(text).append(labels[3][1]).toString();
+                            } else if (attackSum < 5) {
+                                text = new StringBuffer().append(text).append(labels[3][2]).toString();
+                            } else if (attackSum >= 5) {
+                                text = new StringBuffer().append(text).append(labels[3][3]).toString();
+                            }
+                        }
+                        if (defenseSum != 0) {
+                            if (attackSum > 0) {
+                                text = new StringBuffer().append(text).append(labels[0][3]).toString();
+                            }
+                            String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
+                            text = new StringBuffer().append(part1).append(labels[4][0]).toString();
+                            if (defenseSum > 1) {
+                                text = new StringBuffer().append(text).append(labels[0][0]).append(defenseSum).append(labels[0][0]).toString();
+                                if (defenseSum == 1) {
+                                    text = new StringBuffer().append(text).append(labels[4][1]).toString();
+                                } else if (defenseSum > 1) {
+                                    text = new StringBuffer().append(text).append(labels[4][2]).toString();
+                                }
+                            }
+                        } else if (attackSum == 0) {
+                            byte unit2 = valueAt((byte) 0);
+                            if (attackSum > 0) {
+                                text = new StringBuffer().append(text).append(labels[0][5]).toString();
+                                if (layoutData[4][4] != 31) {
+                                    String part1 = new StringBuffer().append(text).append(labels[0][0]).toString();
+                                    text = new StringBuffer().append(part1).append(labels[0][5]).toString();
+                                }
+                            }
+                            String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
+                                    .append(labels[2][cardRules[7][unit2] - 1]).append(labels[0][6]).toString();
+                            if (!units[activePlayer].w) {
+                                part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
+                                        .append(labels[1][cardRules[8][unit2] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
+                            }
+                            if ((cardRules[4][6] != 1 || cardRules[7][unit2] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit2] != 7)) {
+                                part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
+                                        .append(labels[0][0]).toString();
+                            }
+                            text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[6][3]).toString();
+                        }
+                    }
+                } else if (mode != 1 && mode != 2) {
+                    if (mode == 3) {
+                        for (byte slot = 0; cardRules[7][valueAt(slot)] == cardRules[7][valueAt((byte) 0)]; slot++) {
+                            byte unit = valueAt(slot);
+                            if (text != "") {
+                                text = new StringBuffer().append(text).append("").append(labels[0][3]).append(labels[0][0]).toString();
+                            }
+                            text = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
+                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                        }
+                        String part1 = new StringBuffer().append(text).append("").append(labels[0][2]).toString();
+                        String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
+                        text = new StringBuffer().append(part2).append(labels[8][0]).toString();
+                    }
+                } else {
+                    byte unit = valueAt((byte) 0);
+                    if (cardRules[3][unit] != 0 || cardRules[4][unit] != 0 && hasWon) {
+                        String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
+                                .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                        String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
+                        text = new StringBuffer().append(part2).append(labels[0][5]).toString();
+                    }
+                    units[0].m();
+                    if (cardRules[4][unit] == 1 && hasWon) {
+                        if (!units[0].n && mode != 2) {
+                            String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
+                            String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
+                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                            text = new StringBuffer().append(part2).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
+                                    .append(labels[5][2]).toString();
+                        } else {
+                            text = new StringBuffer().append(text).append(labels[9][0]).toString();
+                        }
+                    } else {
+                        if (cardRules[3][unit] == 1) {
+                            text = new StringBuffer().append(text).append(labels[7][0]).toString();
+                        }
+                        if (cardRules[3][unit] == 1) {
+                            text = new StringBuffer().append(text).append(labels[0][5]).toString();
+                            if (screenWidth >= 170) {
+                                String part1 = new StringBuffer().append(text).append(labels[0][0]).toString();
+                                text = new StringBuffer().append(part1).append(labels[0][5]).toString();
+                            }
+                        }
+                        if (units[0].n) {
+                            String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
+                            String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
+                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                                text = new StringBuffer().append(part2).append(labels[5][2]).toString();
+                            } else {
+                                text = new StringBuffer().append(part2).append(labels[5][1]).toString();
+                            }
+                        } else {
+                            String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
+                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                            if (units[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+                                part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
+                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                                if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                                    part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0])
+                                            .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
+                                }
+                            }
+                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                                text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
+                                        .append(labels[5][2]).toString();
+                            } else {
+                                text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[6][3]).toString();
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            text = labels[10][0];
+        }
+        // The rule text labels[10][0] is appended after any hint built above when the rule
+        // condition holds, units[activePlayer].h is zero or a cursor is set, and the leading
+        // card's cardRules[3] entry is zero. Blank lines separate it from the earlier hint text.
+        if ((units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
+                && (units[activePlayer].h == 0 || cursorPos2 != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
+            if (text != "") {
+                text = new StringBuffer().append(text).append(labels[0][5]).append(labels[0][0]).append(labels[0][5]).toString();
+            }
+            text = new StringBuffer().append(text).append(labels[10][0]).toString();
+        }
+        hintText = text;
+        if (messages == null) {
+            messages = new String[1];
+            messages[0] = "!";
+        }
+        hintReady = true;
+    }
+
+    private void layoutSizes() {
+        // Bottom row position, for example screenHeight 320, score 10, cardOffset 8 and borderSize
+        // 4 give 320 - 20 - 24 - 4 - 4 = 268.
+        cursorPosY = (short) (screenHeight - score * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
+        menuTop = cursorPosY;
+        // Layout 0 places the cell at the left edge and the cursor at the right edge, each inset
+        // by half a cardOffset. Any other layout anchors the cursor at 5/8 of the width (150 on a
+        // 240 pixel screen) and places the cell one boardWidth plus cardOffset to its left.
+        if (layoutMode == 0) {
+            cellLeft = (short) (cardOffset >> 1);
+            cursorPosX = (short) (screenWidth - boardWidth - (cardOffset >> 1));
+        } else {
+            cursorPosX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+            cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+        }
+        rightX = cursorPosX;
+        leftX = cellLeft;
+    }
+
+    /**
+     * Places a sprite in the first empty slot of cellObjs and records the owner as unitIndex + 1
+     * in cardRules[0], where 0 means unowned. Each placement uses up one bonus. A unitIndex out of
+     * range, or a full slot array, places nothing and leaves bonus unchanged.
+     */
+    public final void addWidget(boolean faceUp, byte cardIndex, byte unitIndex) {
+        for (byte slot = 0; slot < cellObjs.length; slot++) {
+            if (cellObjs[slot] == null) {
+                if (unitIndex >= units.length) {
+                    return;
+                }
+                cellObjs[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), units[unitIndex].f(), units[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
+                if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
+                    cardRules[0][cardIndex] = (byte) (unitIndex + 1);
+                }
+                bonus--;
+                return;
+            }
+        }
+    }
+
+    /**
+     * bonus counts the cards 1 to 36 that have no owner, plus the sprites that are not in state e
+     * and still have a positive d.
+     */
+    public final void countAvailable() {
+        bonus = 0;
+        for (byte idx = 1; idx < 37; idx++) {
+            if (cardRules[0][idx] == 0) {
+                bonus++;
+            }
+        }
+        for (byte idx = 0; idx < cellObjs.length; idx++) {
+            if (cellObjs[idx] != null && !cellObjs[idx].e && cellObjs[idx].d > 0) {
+                bonus++;
+            }
+        }
+    }
+
+    public final void paintFrame(Graphics graphics, byte mode) {
+        // Painting is skipped while an animated state change is in progress, but not when the
+        // change starts from state 0.
+        if (lastState < nextState && lastState != 0 && animated) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (background != null) {
+            if (mode == 10) {
+                // The anchor value 20 is Graphics.TOP | Graphics.LEFT.
+                graphics.drawImage(background, 0, 0, 20);
+            } else {
+                // A background smaller than the screen is centred over black so that no stale
+                // pixels show around it.
+                if (background.getWidth() < screenWidth || background.getHeight() < screenHeight) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                graphics.drawImage(background, (screenWidth >> 1) - (background.getWidth() >> 1), (screenHeight >> 1) - (background.getHeight() >> 1), 20);
+            }
+        } else {
+            graphics.setColor(23, 97, 10);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (fadeMode != 0) {
+            // Without alpha blending (gameState.i false) the fade is dropped at once, because
+            // fillRectAlpha would paint a solid black screen instead.
+            if (!gameState.i) {
+                fadeMode = 0;
+                return;
+            }
+            // A fadeMode magnitude above 1 asks for a new fade. A negative value starts fully
+            // covered at 255 and fades toward 0. A positive value starts at 0 and fades toward
+            // 255. The value is then cut to -1 or 1, so the restart happens only once.
+            if (Math.abs(fadeMode) > 1) {
+                if (fadeMode < 0) {
+                    counter = 255;
+                } else {
+                    counter = 0;
+                }
+                fadeMode = 1 * (fadeMode < 0 ? -1 : 1);
+            }
+            // Each frame moves the fade by 60 alpha steps, so a fade in runs 0, 60, 120, 180, 240
+            // and is then clamped to 255, which takes five frames. Reaching either end clears
+            // fadeMode, which stops the fade.
+            counter += 60 * fadeMode;
+            if (counter >= 255) {
+                counter = 255;
+                fadeMode = 0;
+            }
+            if (counter <= 0) {
+                counter = 0;
+                fadeMode = 0;
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            fillRectAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, counter);
+        }
+    }
+
+    public final void paintOverlay(Graphics graphics, byte mode) {
+        // When animation is off, the state change completes at once, so the overlay is never held
+        // back.
+        if (!animated && lastState > 0) {
+            lastState = nextState;
+        }
+        if (lastState < nextState) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (mode == 0 && menu.j != null) {
+            graphics.drawImage(menu.j, menu.E == 0 ? screenWidth - menu.j.getWidth() : 0, screenHeight - menu.j.getHeight(), 20);
+        }
+        if (mode == 0 && noticeRect != null) {
+            ImageLoader.d(noticeRect);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (gameState.i) {
+                // The notice slides with noticeRect[0], which ImageLoader.d updates each frame.
+                // Its bottom edge sits at screenHeight + noticeRect[0].
+                fillRectAlpha(graphics, 0, screenHeight + noticeRect[0] - imgNotice.getHeight(), screenWidth, imgNotice.getHeight(), 16776960, 75);
+            }
+            graphics.drawImage(imgNotice, (screenWidth >> 1) - (imgNotice.getWidth() >> 1), screenHeight + noticeRect[0] - imgNotice.getHeight(), 20);
+        }
+    }
+
+    private final void detectPointer() {
+        // Pointer input is treated as available only when the device reports both press and drag
+        // events.
+        initialized = hasPointerEvents() && hasPointerMotionEvents();
+    }
+
+    private void loadImages() {
+        bannerImages = new Image[1];
+        // Only one banner, p0.png, is loaded. A load failure leaves the entry null and does not
+        // stop start-up.
+        for (int i = 0; i < 1; i++) {
+            try {
+                bannerImages[0] = Assets.a(new StringBuffer().append("p").append(0).append(".png").toString());
+            } catch (Exception ex) {}
+        }
+    }
+
+    private void resetFlags() {
+        // Each flag is cleared only when it holds exactly 1. Any other value is kept.
+        if (getVibratorOn == 1) {
+            getVibratorOn = 0;
+        }
+        if (getDialogOpen == 1) {
+            getDialogOpen = 0;
+        }
+        if (hitBottom == 1) {
+            hitBottom = 0;
+        }
+        if (drawState == 1) {
+            drawState = 0;
+        }
+        if (hitBottomRight == 1) {
+            hitBottomRight = 0;
+        }
+        if (getMenuActive == 1) {
+            getMenuActive = 0;
+        }
+        if (hitRight == 1) {
+            hitRight = 0;
+        }
+        if (flagN == 1) {
+            flagN = 0;
+        }
+    }
+
+    final void setLeftMenu() {
+        short top = 0;
+        short bottom = 0;
+        try {
+            // Both margins take the same value from layoutData. If the table is missing, the
+            // margins stay 0 and the full screen height is passed on.
+            top = bottom = layoutData[3][10];
+        } catch (Exception ex) {}
+        try {
+            ScreenManager.a(top, screenHeight - top - bottom);
+        } catch (Exception ex) {}
+        ScreenManager.b(null);
+    }
+
+    final void setRightMenu() {
+        short top = 0;
+        short bottom = 0;
+        try {
+            top = bottom = layoutData[3][10];
+        } catch (Exception ex) {}
+        try {
+            ScreenManager.a(top, screenHeight - top - bottom);
+        } catch (Exception ex) {}
+        ScreenManager.a((Image) null);
+    }
+
+    public final short getMenuX() {
+        // This works out to layoutData[2][6] + 1. For example, 40 gives 41 whatever the screen
+        // width.
+        return (short) (screenWidth - (screenWidth - layoutData[2][6] - 1));
+    }
+
+    private static boolean charsEqual(char first, char second, boolean ignoreCase) {
+        if (first == second) {
+            return true;
+        }
+        if (ignoreCase) {
+            // Case folding covers only ASCII Latin A-Z / a-z (code points 65 / 97) and the basic
+            // Cyrillic А-Я / а-я block (1040 / 1072). Ё/ё and other letters compare exactly.
+            if (first >= 'A' && first <= 'Z' && second >= 'a' && second <= 'z' && first - 65 == second - 97) {
+                return true;
+            }
+            if (first >= 'a' && first <= 'z' && second >= 'A' && second <= 'Z' && first - 97 == second - 65) {
+                return true;
+            }
+            if (first >= 'А' && first <= 'Я' && second >= 'а' && second <= 'я' && first - 1040 == second - 1072) {
+                return true;
+            }
+            if (first >= 'а' && first <= 'я' && second >= 'А' && second <= 'Я' && first - 1072 == second - 1040) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private final void checkNoStrip() {
+        altTheme = false;
+        try {
+            byte[] data;
+            // altTheme is turned on only when the resource exists and its first byte is above 32.
+            // A missing resource or a read error leaves it off.
+            if ((data = Assets.i.a("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) {
+                altTheme = true;
+            }
+        } catch (Exception ex) {}
+        // The alternate theme cannot use layout 0, so it is forced to layout 1.
+        if (altTheme && layoutMode == 0) {
+            layoutMode = 1;
+        }
+    }
+
+    /**
+     * Draws with alpha only when gameState.i allows it. Otherwise alpha is ignored and the
+     * rectangle is drawn opaque in the given color.
+     */
+    final void fillRectAlpha(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
+        if (gameState.i) {
+            BaseCanvas.a(graphics, x, y, w, h, color, alpha);
+            return;
+        }
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    final void show() {
+        Display.getDisplay(NET_Lizard.a).setCurrent(this);
+        // A Thread can be started only once, so a second call to show throws
+        // IllegalThreadStateException.
+        gameThread.start();
+    }
+
+    public final void hideNotify() {
+        // The pause is logged before the base class handles the hide.
+        pauseLog();
+        super.hideNotify();
+    }
+
+    static final String getLabel(int index) {
+        initTables();
+        // Labels are stored from cardLookup[1] onward, so label index 0 reads row 1. initTables
+        // must run first because the tables are filled lazily.
+        return ImageLoader.b(cardLookup[index + 1]);
+    }
+
+    static final int getTableValue(int index) {
+        initTables();
+        return valueTable[index];
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int action;
+        // Game and ScreenManager take the key first. When either one consumes it, the key never
+        // reaches setKey.
+        if (Game.a(action = BaseCanvas.a(keyCode))) {
+            return;
+        }
+        if (ScreenManager.a(action)) {
+            return;
+        }
+        setKey(action);
+    }
+
+    // Maps navigation and soft keys onto their numeric keypad equivalents.
+    private void setKey(int code) {
+        // The directions map to keypad digits: up to '2', down to '8', left to '4', right to '6'.
+        // Fire and the left soft key map to '5', and the right soft key maps to defaultKey.
+        if (code == -1) {
+            code = 50;
+        }
+        if (code == -2) {
+            code = 56;
+        }
+        if (code == -3) {
+            code = 52;
+        }
+        if (code == -4) {
+            code = 54;
+        }
+        if (code == -6 || code == -5) {
+            code = 53;
+        }
+        if (code == -7) {
+            code = defaultKey;
+        }
+        // Only '*', '0' and defaultKey count as soft input. Every other code counts as hard input.
+        // The two flags are always set opposite to each other.
+        if (code != 42 && code != defaultKey && code != 48) {
+            keyIsHard = true;
+            keyIsSoft = false;
+        } else {
+            keyIsSoft = true;
+            keyIsHard = false;
+        }
+        // A new press clears inputBusy, so the matching release marks the input pending and does
+        // not discard it.
+        inputBusy = false;
+        this.commandCode = code;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        if (Game.b()) {
+            return;
+        }
+        if (ScreenManager.a()) {
+            return;
+        }
+        releaseKey();
+    }
+
+    private void releaseKey() {
+        // When the press was already taken (inputBusy), the release drops commandCode. Otherwise
+        // the press stays queued as pending input.
+        if (inputBusy) {
+            commandCode = 0;
+            return;
+        }
+        inputPending = true;
+    }
+}

@@ -1,0 +1,999 @@
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends BaseCanvas implements Runnable {
+	final int screenHeight;
+	int itemHeight;
+	byte inputMode;
+	String statusText;
+	static boolean pointerActive;
+	final int screenWidth = getWidth();
+	static boolean pointerReleased;
+	short state;
+	short savedState;
+	int counter;
+	int tickCount;
+	byte activeMode;
+	byte actionMode;
+	short bannerX;
+	boolean ready;
+	boolean paused;
+	boolean needsRepaint;
+	byte animationStep;
+	static boolean soundOn = true;
+	boolean vibrationOn;
+	short[][] cardPositions;
+	boolean firstFrame;
+	boolean awaitingInput;
+	short[][] spriteFrames;
+	boolean loaded;
+	boolean raiseHand;
+	String[][] optionLabels;
+	boolean showHints;
+	boolean actionPressed;
+	boolean musicOn;
+	boolean rotationEnabled;
+	byte menuIndex;
+	boolean confirmed;
+	boolean showIntro;
+	boolean keyLocked;
+	byte currentLevelIdx;
+	byte maxBonus;
+	byte pendingKey;
+	boolean showTutorial;
+	boolean gameOver;
+	boolean suspended;
+	boolean resumed;
+	boolean flagNoReset;
+	boolean chosen;
+	boolean allowUndo;
+	boolean showScore;
+	byte countdown;
+	boolean hardMode;
+	byte hintIndex;
+	boolean autoSave;
+	byte animationFrames;
+	boolean firstTurn;
+	boolean menuOpen;
+	boolean hasResult;
+	boolean exitRequested;
+	byte bonusState;
+	byte bonusTimer;
+	byte currentTurn;
+	boolean soundEnabled;
+	byte[] cardOrder;
+	Graphics bufferGraphics;
+	static GameScreen instance;
+	byte cursorPos2;
+	static int cellSeed;
+	int scrollOffset;
+	boolean pointerDragged;
+	byte difficulty;
+	byte chapter;
+	byte baseDifficulty;
+	byte speedLevel;
+	byte dropTimer;
+	byte gestureCooldown;
+	short score;
+	Image panelBorder;
+	Image panelTile;
+	Image logoImage;
+	byte retryCount;
+	Image backgroundImage;
+	Image spriteSheet;
+	Image footerImage;
+	Image imgNotice;
+	short[] frameOffsets;
+	static short[] scoreTable = null;
+	byte cardOffset;
+	boolean dragging;
+	boolean pressed;
+	int keymap;
+	boolean keyRepeat;
+	boolean longPress;
+	static int soundLimit;
+	static int bufferLength;
+	byte leftLevel;
+	boolean clockwiseOpen;
+	byte colCount;
+	boolean handleTouchStart;
+	byte maxRank;
+	byte scrollIndex;
+	byte phaseStep;
+	Image cursorImage;
+	short loadProgress;
+	byte[][] cardRules;
+	boolean deckShuffled;
+	static int[] scaleTable;
+	short hintDelay;
+	private Random random;
+	CardSprite[] cellObjs;
+	TextRenderer font;
+	MenuItem[] units;
+	Banner menu;
+	byte menuTop;
+	byte selectedItem;
+	byte visibleItems;
+	byte turnCount;
+	byte scrollStep;
+	byte playerCount;
+	byte buttonCount;
+	byte hintStep;
+	byte pendingMove;
+	byte movesMade;
+	byte passCount;
+	byte delayTimer;
+	static String imageUpdate;
+	boolean gameStarted;
+	boolean paintPending;
+	byte[] history;
+	byte lastPlayed;
+	byte lastCard;
+	static boolean keyHeld;
+	ImageLoader imageLoader;
+	boolean deckEmpty;
+	short[][] boardLayout;
+	byte[][] playedCards;
+	static boolean pointerInit;
+	static boolean pressArmed;
+	static boolean releaseArmed;
+	static boolean dragArmed;
+	boolean dealt;
+	byte loadStage;
+	byte bankA;
+	byte bankB;
+	short scrollY;
+	short scrollMax;
+	int roundScore;
+	String scoreText;
+	static byte[][] cardLookup;
+	Image backBuffer;
+	int paintMode;
+	short[] tileSlots;
+	static boolean pointerSupported;
+	short[][] unitPositions;
+	final int startMode;
+	boolean frameDirty;
+	static int lastKey;
+	static boolean animated;
+	byte cardSpeed;
+	byte activePlayer;
+	boolean hasBg;
+	String[][] stateLabelsA;
+	String hintText;
+	String[] messages;
+	String message;
+	int messageTimer;
+	byte levelCount;
+	String[][] stateLabelsB;
+	String[][] optionsLabels;
+	String[][] headers;
+	static String[] labels;
+	Thread gameThread;
+	long frameStart;
+	long currentTime;
+	long lastPaintTime;
+	long lastFrameTime;
+	static long pressTime;
+	static long releaseTime;
+	short currentCommand;
+	short nextCommand;
+	byte hitTop;
+	byte hitRight;
+	byte hitCenter;
+	byte hitTopRight;
+	byte hitLeft;
+	byte hitBottom;
+	byte hitBottomRight;
+	int hoverSlot;
+	Image[] bannerImages;
+	final int dragThreshold;
+	byte cursorFrame;
+	int recommendedKey;
+	byte battleMode;
+	byte menuLevel;
+	byte cursorCol;
+	byte cursorRow;
+	byte animPhase;
+	byte cursorTarget;
+	static boolean upKeyDown;
+	static boolean downKeyDown;
+	static boolean leftKeyDown;
+	static boolean rightKeyDown;
+	static boolean keypadEnabled;
+	short tileSize;
+	short handX;
+	short handWidth;
+	byte hintCount;
+	static int pressX;
+	static int pressY;
+	short handY;
+	short handHeight;
+	static int pointerX;
+	static int pointerY;
+
+	static {
+		cellSeed = 1;
+		cardLookup = null;
+		bufferLength = 712;
+		imageUpdate = "bkg1";
+		pointerSupported = false;
+		soundLimit = 1;
+		animated = true;
+		keypadEnabled = true;
+		pointerActive = false;
+		pointerReleased = false;
+		keyHeld = false;
+		dragArmed = false;
+		pressArmed = false;
+		releaseArmed = false;
+		pointerInit = false;
+	}
+
+	public GameScreen() {
+		screenHeight = getHeight();
+		random = new Random();
+		roundScore = 100000;
+		scoreText = "";
+		suspended = false;
+		resumed = false;
+		counter = 0;
+		tickCount = 0;
+		actionPressed = false;
+		keyLocked = false;
+		hoverSlot = -1;
+		hasBg = true;
+		paintMode = -1;
+		backBuffer = null;
+		bufferGraphics = null;
+		bannerX = 10;
+		frameDirty = false;
+		inputMode = 0;
+		delayTimer = 0;
+		loadStage = 0;
+		scrollIndex = 0;
+		phaseStep = 0;
+		showIntro = true;
+		selectedItem = 0;
+		visibleItems = 7;
+		lastFrameTime = 0L;
+		firstFrame = true;
+		hasResult = false;
+		lastPaintTime = 0L;
+		retryCount = 5;
+		int[] wordsFirst = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
+		int[] wordsSecond = {1399874915, 1768319331, 1635019119, 1845493760};
+		int[] wordsThird = {1296647248, 758263344};
+		(new int[1])[0] = 1684368640;
+		(new int[1])[0] = 1819934720;
+		loaded = false;
+		// size class of the screen, from small to large
+		startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
+		paintPending = false;
+		needsRepaint = false;
+		message = "";
+		messageTimer = 0;
+		countdown = 0;
+		levelCount = 1;
+		chapter = 0;
+		clockwiseOpen = false;
+		handleTouchStart = false;
+		leftLevel = 0;
+		colCount = 0;
+		maxRank = 7;
+		menuIndex = 0;
+		musicOn = true;
+		scrollStep = 0;
+		showScore = true;
+		showHints = true;
+		battleMode = -1;
+		hintCount = 0;
+		ready = true;
+		pendingMove = -1;
+		gameOver = false;
+		firstTurn = true;
+		hintStep = 0;
+		bonusState = 1;
+		dealt = false;
+		awaitingInput = false;
+		maxBonus = 10;
+		nextCommand = 50;
+		// currentCommand is the sleep in milliseconds used while bonus timers run down.
+		currentCommand = nextCommand;
+		hardMode = false;
+		showTutorial = true;
+		menuOpen = false;
+		bankA = 0;
+		bankB = 0;
+		baseDifficulty = 0;
+		difficulty = baseDifficulty;
+		animationStep = 0;
+		cardOffset = 1;
+		autoSave = true;
+		soundEnabled = true;
+		deckEmpty = false;
+		buttonCount = 0;
+		deckShuffled = false;
+		cardSpeed = 5;
+		speedLevel = 1;
+		dropTimer = 4;
+		raiseHand = true;
+		paused = false;
+		flagNoReset = false;
+		allowUndo = true;
+		chosen = false;
+		animationFrames = 0;
+		bonusTimer = 0;
+		gameStarted = false;
+		hintIndex = 0;
+		state = -1;
+		hintDelay = 300;
+		loadProgress = 2;
+		frameOffsets = null;
+		cursorCol = 0;
+		cursorRow = 0;
+		cursorTarget = -1;
+		animPhase = 0;
+		menuLevel = 0;
+		hintText = null;
+		exitRequested = false;
+		gestureCooldown = 1;
+		lastPlayed = -1;
+		pointerDragged = false;
+		rotationEnabled = false;
+		savedState = -1;
+		confirmed = false;
+		actionMode = -1;
+		activeMode = -1;
+		itemHeight = 35;
+		pressed = false;
+		dragging = false;
+		keymap = 0;
+		keyRepeat = true;
+		longPress = false;
+		scrollOffset = 0;
+		tileSlots = null;
+		vibrationOn = false;
+		// The drag threshold scales with the size class: 7 pixels on the smallest screens and 28
+		// on the largest.
+		dragThreshold = startMode * 7;
+		hitTop = 0;
+		hitLeft = 0;
+		hitRight = 0;
+		hitBottomRight = 0;
+		hitBottom = 0;
+		hitCenter = 0;
+		hitTopRight = 0;
+		pendingKey = 0;
+		recommendedKey = -1;
+		cursorFrame = 0;
+		// The thread is only created here. It is not started by the constructor.
+		gameThread = new Thread(this);
+		instance = this;
+	}
+
+	public final void spawnEntity(short left, short top, byte unit, byte type) {
+		// Type 0 cards start higher by computeStatSum and a quarter tile further left while
+		// raiseHand is set.
+		if (type == 0 && raiseHand) {
+			top -= computeStatSum();
+			left -= (short) (tileSize >> 2);
+		}
+		byte slot = 0;
+		while (slot < cellObjs.length) {
+			if (cellObjs[slot] != null) {
+				slot++;
+				continue;
+			}
+			// The card goes into the first free slot. If every slot is taken, no sprite or history
+			// entry is made, but the first-turn hint below still runs.
+			cellObjs[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
+			// keep the most recent cards, dropping the oldest when full
+			if (history[history.length - 1] != 0) {
+				for (byte i = 1; i < history.length; i++) {
+					history[i - 1] = history[i];
+				}
+			}
+			history[history.length - 1] = unit;
+			// This marks the played card in rule row 0.
+			cardRules[0][unit] = 5;
+			if (lastCard > 0) {
+				lastCard--;
+			}
+			break;
+		}
+		if (firstTurn && activePlayer == 0) {
+			bonusState = 1;
+			buildHint((byte) 1);
+		}
+	}
+
+	final void layoutSlots() {
+		if (imgNotice != null) {
+			frameOffsets = imageLoader.makeOffsets(imgNotice.getHeight());
+		}
+	}
+
+	public final void drawPanel(short x, short y, short width, short height, byte style, Graphics graphics) {
+		graphics.setClip(x, y, width, height);
+		// Style 10 draws a translucent overlay instead of the tile. Without alpha support it gets
+		// no fill, only the outline and corners.
+		if (style != 10) {
+			if (panelTile != null) {
+				// The tile is repeated only when it is smaller than the panel in either dimension;
+				// otherwise a single copy is drawn and clipped.
+				if (panelTile.getWidth() < width || panelTile.getHeight() < height) {
+					// tile the background across the panel
+					for (short tileX = x; tileX - x < width; tileX += panelTile.getWidth()) {
+						for (short tileY = y; tileY - y < height; tileY += panelTile.getHeight()) {
+							graphics.drawImage(panelTile, tileX, tileY, 20);
+						}
+					}
+				} else {
+					graphics.drawImage(panelTile, x, y, 20);
+				}
+			} else {
+				// When no tile image is available, a solid colour fill is used.
+				graphics.setColor(23, 97, 10);
+				graphics.fillRect(x, y, width, height);
+			}
+		} else if (imageLoader.alphaSupported) {
+			fillRectAlpha(graphics, x, y, width, height, 16776960, 75);
+		}
+		graphics.setColor(16752128);
+		graphics.drawRect(x, y, width - 1, height - 1);
+		if (panelBorder != null) {
+			// The border is centred horizontally over the panel. For example, a 200-pixel border
+			// on a 160-pixel panel is drawn 20 pixels left of x.
+			graphics.drawImage(panelBorder, x - (panelBorder.getWidth() - width >> 1), y, 20);
+			graphics.drawImage(panelBorder, x - (panelBorder.getWidth() - width >> 1), y + height - 1, 20);
+		}
+		if (style == 0 || style == 10) {
+			drawFrameAt((short) (x + 1), (short) (y + height - spriteFrames[3][10] - 1), (byte) 10, spriteSheet, spriteFrames, graphics);
+			drawFrameAt((short) (x + width - spriteFrames[2][9] - 1), (short) (y + height - spriteFrames[3][9] - 1), (byte) 9, spriteSheet, spriteFrames, graphics);
+		}
+		if (style == 1) {
+			drawFrameAt(x, (short) (y + height - spriteFrames[3][18]), (byte) 18, spriteSheet, spriteFrames, graphics);
+			drawFrameAt((short) (x + width - spriteFrames[2][17]), (short) (y + height - spriteFrames[3][17]), (byte) 17, spriteSheet, spriteFrames, graphics);
+		}
+		if (style == 2) {
+			drawFrameAt((short) (x + 1), (short) (y + height - spriteFrames[3][10] - 1), (byte) 10, spriteSheet, spriteFrames, graphics);
+			drawFrameAt((short) (x + width - spriteFrames[2][17]), (short) (y + height - spriteFrames[3][18]), (byte) 17, spriteSheet, spriteFrames, graphics);
+		}
+		drawFrameAt((short) (x + 1), (short) (y + 1), (byte) 12, spriteSheet, spriteFrames, graphics);
+		drawFrameAt((short) (x + width - spriteFrames[2][11] - 1), (short) (y + 1), (byte) 11, spriteSheet, spriteFrames, graphics);
+	}
+
+	public final void drawPanel(short x, short y, short width, short height, Graphics graphics) {
+		drawPanel(x, y, width, height, (byte) 0, graphics);
+	}
+
+	/**
+	 * This draws the dimmed overlay with the pick or prompt panel, handles touches on it and
+	 * advances the computer's turn. It returns false only in the early-exit case.
+	 */
+	private final boolean drawMenu(Graphics graphics) {
+		if (countdown > 0) {
+			countdown--;
+			if (state == 2) {
+				ready = true;
+			}
+		} else {
+			countdown = 0;
+		}
+		// When a non-human seat's chosen value already matches the last card in history, the pick
+		// is cleared and nothing is drawn; the false return reports that.
+		if (animationFrames != 0 && !flagNoReset && activePlayer != 0 && cardRules[8][history[history.length - 1]] == animationFrames) {
+			bonusTimer = 0;
+			animationFrames = 0;
+			return false;
+		}
+		// The shift applies to the whole difference, so the panel is centred vertically. Example:
+		// height 320, score 40, cardOffset 1, no frame term and a computer player give
+		// (320-40-9)>>1 = 135, and the panel height below is 320-270 = 50.
+		short top = (short) (screenHeight - score - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (units[activePlayer].isComputer ? 0 : 1) >> 1);
+		short height = (short) (screenHeight - top * 2);
+		short width = (short) screenWidth;
+		if (animationFrames != 0 || flagNoReset) {
+			if (animationFrames != 0 && !flagNoReset) {
+				if (!units[activePlayer].isComputer) {
+					width = (short) Math.min(screenWidth, tileSize * 4 + cardOffset * 13 + cardOffset * 5);
+				} else {
+					String text = labels[1];
+					width = (short) Math.min(screenWidth, tileSize + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
+				}
+			}
+			if (flagNoReset) {
+				String prompt = labels[2];
+				String text;
+				if (!units[activePlayer].isComputer) {
+					text = new StringBuffer().append(prompt).append(labels[13]).toString();
+				} else {
+					text = new StringBuffer().append(prompt).append(labels[14]).toString();
+				}
+				width = (short) Math.min(screenWidth, tileSize + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
+			}
+		}
+		// The panel is centred horizontally.
+		short left = (short) (screenWidth - width >> 1);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (imageLoader.alphaSupported) {
+			fillRectAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, 65);
+		}
+		drawPanel(left, top, width, height, (byte) (flagNoReset && activePlayer == 0 ? 1 : 0), graphics);
+		if ((animationFrames != 0 || flagNoReset) && !hasPieces()) {
+			if (animationFrames != 0 && !flagNoReset) {
+				String title = labels[0];
+				if (units[activePlayer].isComputer) {
+					title = "";
+				}
+				// scaleTable entries are 16.16 fixed-point factors, so the product is shifted
+				// right by 16 to get whole pixels.
+				short gap = (short) ((height - font.getHeight() - score) * scaleTable[5] >> 16);
+				short textY = (short) (top + (gap >> 1) + gap);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				font.drawString(graphics, title, (short) (left + (width - font.stringWidth(title) >> 1)), textY, 20);
+				short cardY = (short) (textY + (gap + font.getHeight()));
+				short cardGap = (short) ((width - tileSize * 4) * scaleTable[7] >> 16);
+				short cardX = (short) (left + (width - tileSize * 4 - cardGap * 7 >> 1) + cardGap * 2);
+				if (!units[activePlayer].isComputer) {
+					// left edge of the touch area of the next card, -1 when the pointer is outside the panel
+					int hitLeftEdge = -1;
+					if (pointerActive && pointerY >= top && pointerY <= top + height) {
+						hitLeftEdge = 0;
+					}
+					// Cards for this seat are every ninth index starting at currentTurn.
+					for (byte card = currentTurn; card < cardRules[0].length; card += 9) {
+						if (animationFrames == cardRules[8][card]) {
+							graphics.setClip(0, 0, screenWidth, screenHeight);
+							graphics.setColor(16752128);
+							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, tileSize + cardOffset * 2, score + cardOffset * 2);
+						}
+						drawSpriteAt(true, card == activePlayer, cardX, cardY, card, graphics);
+						cardX += cardGap + tileSize;
+						// Hit zones sit side by side. Each one runs from the previous zone's right
+						// edge to the middle of the gap after the current card, so the whole row
+						// is covered.
+						if (hitLeftEdge >= 0) {
+							int hitRightEdge = cardX - (cardGap >> 1);
+							if (isPointerInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+								animationFrames = cardRules[8][card];
+							}
+							// A double tap both selects the card and raises the confirm flag in a
+							// single step.
+							if (isDoubleTapInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+								animationFrames = cardRules[8][card];
+								hitBottomRight = 1;
+							}
+							hitLeftEdge = hitRightEdge;
+						}
+					}
+				} else {
+					byte shownCard = 0;
+					for (byte i = 0; i < cardRules[0].length; i++) {
+						if (cardRules[8][i] == animationFrames && cardRules[4][i] == 1) {
+							shownCard = i;
+							break;
+						}
+					}
+					String text = labels[1];
+					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1)), (short) ((screenHeight >> 1) - (score >> 1)), shownCard,
+							graphics);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1) + cardOffset + tileSize),
+							(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
+					if (bonusTimer > 0) {
+						try {
+							// This blocks the calling thread for currentCommand milliseconds on
+							// each frame until bonusTimer reaches zero; hardMode lowers the delay
+							// to 2.
+							Thread.sleep(currentCommand);
+						} catch (Exception ignored) {}
+						bonusTimer--;
+					} else if (units[activePlayer].isComputer && animationFrames != 0) {
+						for (byte i = 1; i < cardRules[0].length; i++) {
+							if (cardRules[4][i] == 1 && cardRules[8][i] == animationFrames) {
+								history[history.length - 1] = i;
+							}
+						}
+						animationFrames = 0;
+						ready = true;
+						hasResult = true;
+					}
+				}
+			} else if (flagNoReset) {
+				// While the prompt is shown, a held press on the left half of the screen counts as
+				// one answer and one on the right half as the other.
+				if (isPointerInRectHeld(0, 0, screenWidth >> 1, screenHeight)) {
+					hitBottomRight = 1;
+				}
+				if (isPointerInRectHeld(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
+					hitBottom = 1;
+				}
+				String prompt = labels[2];
+				String text;
+				if (!units[activePlayer].isComputer) {
+					text = new StringBuffer().append(prompt).append(labels[13]).toString();
+				} else {
+					text = new StringBuffer().append(prompt).append(labels[14]).toString();
+				}
+				if (units[activePlayer].isComputer) {
+					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - cardOffset >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
+							(byte) (19 + cardOrder[activePlayer]), spriteSheet, spriteFrames, graphics);
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				font.drawString(graphics, text,
+						(short) (left + ((width - font.stringWidth(text) - (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
+						+ (units[activePlayer].isComputer ? 1 : 0) * cardOffset + (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
+						(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
+				if (bonusTimer > 0) {
+					try {
+						Thread.sleep(currentCommand);
+					} catch (Exception ignored) {}
+					bonusTimer--;
+				} else if (units[activePlayer].isComputer && flagNoReset) {
+					hasResult = true;
+					if (chosen) {
+						cursorPos2 = activePlayer;
+					}
+					flagNoReset = false;
+					confirmed = true;
+				}
+			}
+		}
+		// At most 7 commitLog calls happen while the prompt stays open; handleStateChange resets
+		// delayTimer.
+		if (flagNoReset && delayTimer < 7) {
+			delayTimer++;
+			commitLog();
+		}
+		return true;
+	}
+
+	/**
+	 * This drops the per-game arrays and marks that no card is pending.
+	 */
+	private void reset() {
+		messages = null;
+		cellObjs = null;
+		history = null;
+		lastCard = -1;
+	}
+
+	private final void removeDeadUnits() {
+		// Units are only eliminated in battleMode 1, and only when at least one unit's total is
+		// above 120.
+		if (battleMode == 1) {
+			if (units[1].skill == 0) {
+				for (byte i = 1; i < units.length; i++) {
+					units[i].skill++;
+				}
+			}
+			short highest = 0;
+			for (byte i = 0; i < units.length; i++) {
+				if (boardLayout[2][i] > 120 && highest < boardLayout[2][i]) {
+					highest = boardLayout[2][i];
+				}
+			}
+			if (highest != 0) {
+				// drop the single unit with the highest total
+				for (byte i = 0; i < units.length; i++) {
+					// Setting highest to -1 after the first match means only one unit is removed,
+					// even on a tie. Every other unit has its boardLayout[3] count increased.
+					if (boardLayout[2][i] == highest && highest != -1) {
+						cardOrder[i] = -1;
+						units[i] = null;
+						highest = -1;
+						boardLayout[3][i] = 0;
+					} else {
+						boardLayout[3][i]++;
+					}
+					// All totals are cleared for the next round, including those of the removed
+					// unit.
+					boardLayout[0][i] = 0;
+					boardLayout[1][i] = 0;
+					boardLayout[2][i] = 0;
+				}
+				// If seat 0 was removed the game ends at state 8. The message depends on whether
+				// more than three seats were still in play.
+				if (units[0] == null) {
+					if (units.length > 3) {
+						Resources.settings[16] = 0;
+						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - tileSize, true);
+					} else {
+						Resources.settings[16] = 0;
+						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - tileSize, true);
+					}
+					state = 8;
+					bonusState = 1;
+					return;
+				}
+				// Exactly one unit was removed, so the survivors fit in length-1. Indices,
+				// cardOrder and boardLayout[3] are compacted in step.
+				MenuItem[] survivors = new MenuItem[units.length - 1];
+				short removed = 0;
+				for (byte i = 0; i < units.length; i++) {
+					if (units[i] == null) {
+						removed++;
+					} else {
+						survivors[i - removed] = units[i];
+						survivors[i - removed].setIndex((byte) (i - removed));
+						cardOrder[i - removed] = cardOrder[i];
+						boardLayout[3][i - removed] = boardLayout[3][i];
+					}
+				}
+				units = null;
+				units = survivors;
+				// Each elimination raises the remaining opponents' skill by 3, capped at 10.
+				difficulty += 3;
+				if (difficulty > 10) {
+					difficulty = 10;
+				}
+				for (byte i = 1; i < units.length; i++) {
+					units[i].skill = difficulty;
+				}
+				buttonCount = (byte) units.length;
+				// With fewer than two units left, the game also ends at state 8.
+				if (units.length < 2) {
+					Resources.settings[16] = 0;
+					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - tileSize, true);
+					state = 8;
+					bonusState = 1;
+					return;
+				}
+				nextTurn();
+			}
+		}
+		// This is also reached when nobody was removed or battleMode is not 1.
+		phaseStep = 0;
+		state = 1;
+	}
+
+	private final void checkAutoAction() {
+		if (actionPressed && state == 2) {
+			countAvailable();
+			if (state == 2 && currentLevelIdx == -1 && turnCount >= 5) {
+				byte card;
+				if ((card = chooseCard((byte) 0)) != -1) {
+					addWidget(true, card, (byte) 0);
+				}
+				return;
+			}
+			return;
+		}
+	}
+
+	private final void scrollLeft() {
+		if (state != 2) {
+			return;
+		}
+		if (actionPressed) {
+			countAvailable();
+			// Auto-play needs state 2, no current level index and at least 5 turns; otherwise the
+			// rotation below is skipped too.
+			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+				return;
+			}
+			byte card;
+			if ((card = chooseCard((byte) 1)) != -1) {
+				addWidget(true, card, (byte) 1);
+			}
+		}
+		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
+			clockwiseOpen = true;
+			leftLevel++;
+			// leftLevel wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
+			if (leftLevel == maxRank) {
+				leftLevel = 0;
+			}
+		}
+	}
+
+	private final void scrollRight() {
+		if (state != 2) {
+			return;
+		}
+		if (actionPressed) {
+			countAvailable();
+			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+				return;
+			}
+			byte card;
+			if ((card = chooseCard((byte) 1)) != -1) {
+				addWidget(true, card, (byte) 2);
+			}
+		}
+		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
+			handleTouchStart = true;
+			colCount++;
+			// colCount wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
+			if (colCount == maxRank) {
+				colCount = 0;
+			}
+		}
+	}
+
+	private final void selectCurrent() {
+		if (actionPressed && state == 2) {
+			hasResult = true;
+			cursorPos2 = activePlayer;
+			return;
+		}
+	}
+
+	private final void cycleRank() {
+		if (actionPressed && state == 2) {
+			hasResult = true;
+			if (chapter < 10) {
+				chapter++;
+			} else {
+				chapter = 0;
+			}
+			// chapter cycles 0..10, and difficulty follows it, capped at 10. Null seats are
+			// skipped.
+			difficulty = chapter < 11 ? chapter : (byte) 10;
+			for (byte i = 1; i < units.length; i++) {
+				if (units[i] != null) {
+					units[i].skill = difficulty;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Back action: what it does depends on state, and it clears hasResult first.
+	 */
+	private final void updateState2() {
+		hasResult = false;
+		switch (state) {
+			case 0:
+				menu.back();
+				return;
+			case 2:
+				if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
+					if (animationFrames == 0) {
+						awaitingInput = false;
+						hasResult = true;
+						units[activePlayer].undoSelection();
+						return;
+					}
+					break;
+				}
+				if (flagNoReset) {
+					flagNoReset = false;
+					break;
+				}
+				if (animationFrames != 0) {
+					cancelAction();
+				}
+				return;
+			case 6:
+				{
+					// move on to the next unit that has points, at most 8 steps
+					byte steps = 0;
+					// The search steps to the next unit with points, wrapping to 0 past the last
+					// index. After 8 steps it gives up and leaves playerCount on whatever unit it
+					// reached, even one with zero points.
+					do {
+						playerCount++;
+						if (units[0].selected) {
+							units[0].selected = false;
+						}
+						if (playerCount > units.length - 1) {
+							playerCount = 0;
+						}
+						steps++;
+						if (units[playerCount].points != 0) {
+							return;
+						}
+					} while (steps < 8);
+					return;
+				}
+			case 7:
+				endTurn();
+				hasResult = true;
+				return;
+			case 10:
+				endTurn();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Select action: it resets banner position and delay, then dispatches on state.
+	 */
+	private final void handleStateChange() {
+		bannerX = (short) -cardOffset;
+		hasResult = true;
+		delayTimer = 0;
+		// Inside these labelled blocks, "break finish" goes on to endTurn, while "break done"
+		// skips it. Cases 3, 4 and 10 reach endTurn only when no menu is open (case 10 always
+		// does).
+		done: {
+			finish: {
+				switch (state) {
+					case 0:
+						{
+							if (menu.getSelection() == "SelectedEnter") {
+								break finish;
+							}
+							break done;
+						}
+					case 2:
+						if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
+							if (menu == null && cursorPos2 == -1) {
+								writeSnapshot((byte) 2);
+								openScreen("st0");
+								hardMode = false;
+							}
+							break done;
+						}
+						if (flagNoReset) {
+							flagNoReset = false;
+							bonusTimer = 0;
+						}
+						if (animationFrames != 0) {
+							if (menu == null) {
+								hardMode = true;
+							}
+							endTurn();
+						}
+						break done;
+					case 3:
+						break;
+					case 4:
+						if (animPhase > 1) {
+							writeSnapshot((byte) 2);
+							openScreen("st0");
+							hardMode = false;
+							break;
+						}
+						hardMode = true;
+						break;
+					// This case deliberately falls into case 5, so a turn is prepared and units
+					// are pruned in the same call.
+					case 6:
+						hasResult = true;
+						clearSelection();
+						bonusTimer = 0;
+						prepareTurn();
+						state = 3;
+						// falls through
+					case 5:
+						hasResult = true;
+						if (menu == null) {
+							hardMode = true;
+						}
+						removeDeadUnits();
+						break done;
+					case 7:
+						endTurn();
+						hardMode = true;
+						break done;
+					case 8:
+						openScreen("st1");
+						menu.mode = 1;
+						menu.cursor = 0;
+						break done;
+					case 10:
+						break finish;
+					default:
+						break done;
+				}
+				if (menu != null) {
+					break done;
+				}
+				hardMode = true;
+			}
+			endTurn();
+		}
+		// hardMode shortens the per-frame sleep from its starting value of 50 to 2.
+		if (hardMode) {
+			currentCommand = 2;
+		}
+	}
+}
