@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MoveEffect {
 	boolean active;
 	private boolean isPlayerSide;
-	private Game game;
+	private GameScreen game;
 	byte slot;
 	byte owner;
 	private short lifeTicks;
@@ -13,31 +13,31 @@ public final class MoveEffect {
 	private short targetX;
 	private short posY;
 	private short targetY;
-	public MoveEffect(boolean active, short srcX, short srcY, short dstX, short dstY, byte slot, byte lifeTicks, byte owner, Game game, boolean isPlayerSide, boolean playerTurn) {
+	public MoveEffect(boolean active, short srcX, short srcY, short dstX, short dstY, byte slot, byte lifeTicks, byte owner, GameScreen game, boolean isPlayerSide, boolean playerTurn) {
 		this.active = active;
 		byte maxElapsed = 0;
 		this.game = game;
 		// Starts after the longest pending delay plus 2 ticks, so new effects play one after
 		// another.
-		for (byte i = 0; i < this.game.moveEffects.length; i++) {
-			if (this.game.moveEffects[i] != null && this.game.moveEffects[i].delay > maxElapsed) {
-				maxElapsed = this.game.moveEffects[i].delay;
+		for (byte i = 0; i < this.game.effects.length; i++) {
+			if (this.game.effects[i] != null && this.game.effects[i].delay > maxElapsed) {
+				maxElapsed = this.game.effects[i].delay;
 			}
 		}
 		delay = (byte) (maxElapsed + 2);
 		this.playerTurn = playerTurn;
-		if (this.playerTurn && this.game.activePlayer == 0) {
+		if (this.playerTurn && this.game.currentPlayer == 0) {
 			byte count = 0;
-			if (this.game.chainMode && this.game.cardTable[7][slot] == 8) {
+			if (this.game.active3 && this.game.grid[7][slot] == 8) {
 				// Counts up to five trailing slots in slotOrder that hold the value 8.
-				for (byte i = 0; i < 5 && this.game.cardTable[7][this.game.slotOrder[this.game.slotOrder.length - 1 - i]] == 8; i++) {
+				for (byte i = 0; i < 5 && this.game.grid[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
 					count += 1;
 				}
 			}
-			if (this.game.stackCount - count > 0 && this.game.maxSlotIndex > 1) {
-				this.game.carryCount = (byte) (this.game.stackCount - count);
+			if (this.game.hitCount - count > 0 && this.game.maxSlotIndex > 1) {
+				this.game.carryCount = (byte) (this.game.hitCount - count);
 			}
-			this.game.stackCount = count;
+			this.game.hitCount = count;
 		}
 		this.isPlayerSide = isPlayerSide;
 		this.owner = owner;
@@ -49,21 +49,21 @@ public final class MoveEffect {
 		if (this.playerTurn) {
 			// Shifts the target by half a card width per stacked card; the direction depends on
 			// side.
-			this.targetX -= (this.game.stackCount + 1) * (this.game.cardWidth >> 1) * (this.game.side == 0 ? -1 : 1);
+			this.targetX -= (this.game.hitCount + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
 		} else {
-			this.posX += this.game.offsetX;
+			this.posX += this.game.soundIndex;
 		}
 		this.lifeTicks = lifeTicks;
 	}
 	public final boolean update() {
 		// While another player is waiting on an effect, this one stays frozen until any effect has
 		// no delay left, or none remain.
-		if (game.state == 7 && game.selectedIndex == -1 && game.activePlayer != 0 && game.phase != 0 && game.cardTable[1][game.playerAt((byte) (game.activePlayer + 1))] == 0 && game.cardTable[2][game.playerAt((byte) (game.activePlayer + 1))] == 1) {
+		if (game.state == 7 && game.selectedIndex == -1 && game.currentPlayer != 0 && game.idleCount != 0 && game.grid[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.grid[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
 			byte count = 0;
-			for (byte i = 0; i < game.moveEffects.length; i++) {
-				if (game.moveEffects[i] != null) {
+			for (byte i = 0; i < game.effects.length; i++) {
+				if (game.effects[i] != null) {
 					count++;
-					if (game.moveEffects[i].delay == 0) {
+					if (game.effects[i].delay == 0) {
 						return true;
 					}
 				}
@@ -81,14 +81,14 @@ public final class MoveEffect {
 			if (targetX - posX < 0) {
 				// easing holds fixed-point fractions with 16 fraction bits; a value of 32768 moves
 				// half the remaining distance per tick.
-				posX = (short) (posX - ((Math.abs(posX - targetX)) * Game.easing[lifeTicks] >> 16));
+				posX = (short) (posX - ((Math.abs(posX - targetX)) * GameScreen.scaleTable[lifeTicks] >> 16));
 			} else {
-				posX = (short) (posX + ((Math.abs(posX - targetX)) * Game.easing[lifeTicks] >> 16));
+				posX = (short) (posX + ((Math.abs(posX - targetX)) * GameScreen.scaleTable[lifeTicks] >> 16));
 			}
 			if (targetY - posY < 0) {
-				posY = (short) (posY - ((Math.abs(posY - targetY) * Game.easing[lifeTicks]) >> 16));
+				posY = (short) (posY - ((Math.abs(posY - targetY) * GameScreen.scaleTable[lifeTicks]) >> 16));
 			} else {
-				posY = (short) (posY + ((Math.abs(posY - targetY) * Game.easing[lifeTicks]) >> 16));
+				posY = (short) (posY + ((Math.abs(posY - targetY) * GameScreen.scaleTable[lifeTicks]) >> 16));
 			}
 		}
 		// The counter drops even when it starts at zero or less, so the effect always ends on this
@@ -96,8 +96,8 @@ public final class MoveEffect {
 		lifeTicks--;
 		if (lifeTicks <= 0) {
 			if (!isPlayerSide) {
-				for (byte i = (byte) (game.slotOrder.length - 1); i >= 0; i--) {
-					if (game.slotOrder[i] == slot) {
+				for (byte i = (byte) (game.history.length - 1); i >= 0; i--) {
+					if (game.history[i] == slot) {
 						if (i > game.maxSlotIndex) {
 							game.maxSlotIndex = i;
 						}
@@ -106,26 +106,26 @@ public final class MoveEffect {
 				}
 			}
 			if (!isPlayerSide) {
-				game.stackCount++;
+				game.hitCount++;
 			}
 			if (isPlayerSide) {
-				game.players[owner].addCard(slot);
+				game.players[owner].pushCard(slot);
 				if (active) {
-					game.players[owner].counter = 0;
+					game.players[owner].idleTicks = 0;
 				}
 				if (owner == 0) {
-					game.players[owner].refresh();
-					if (game.players[owner].finished && game.players[owner].winning) {
-						game.gameOver = true;
+					game.players[owner].refreshCursor();
+					if (game.players[owner].skipped && game.players[owner].waiting) {
+						game.restartPending = true;
 					}
 				}
-				if (game.tutorialEnabled && game.phase == 0 && owner == 0 && game.selectedIndex == -1 && game.menuIndex == -1) {
-					game.tutorialStep = 1;
-					game.showTutorial((byte) 1);
+				if (game.autoAdvance && game.idleCount == 0 && owner == 0 && game.selectedIndex == -1 && game.focusIndex == -1) {
+					game.cardChoice = 1;
+					game.buildText((byte) 1);
 				}
 			}
 			if (playerTurn && owner == 0) {
-				Game.playSound(0);
+				GameScreen.playMusic(0);
 			}
 			// Returning false tells the caller the effect has finished.
 			return false;
@@ -134,11 +134,11 @@ public final class MoveEffect {
 	}
 	public final void paint(Graphics g) {
 		if (delay <= 0) {
-			game.prepareDraw();
+			game.countFreeSlots();
 			if (owner != 0 && playerTurn) {
-				game.drawCardBack((byte) lifeTicks, (byte) (game.playerCount > 2 && owner == 1 ? 2 : 3), posX, posY, g);
+				game.drawDirection((byte) lifeTicks, (byte) (game.playerCount > 2 && owner == 1 ? 2 : 3), posX, posY, g);
 			} else {
-				game.drawCard(playerTurn, true, posX, posY, slot, g);
+				game.drawCellNoClip(playerTurn, true, posX, posY, slot, g);
 			}
 		}
 	}

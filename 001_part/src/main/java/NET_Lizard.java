@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public final class NET_Lizard extends MIDlet {
 	static NET_Lizard instance = null;
 	static int appState = 0;
-	static Game game;
+	static GameScreen game;
 
 	static boolean running = true;
 	public NET_Lizard() {
@@ -12,7 +12,7 @@ public final class NET_Lizard extends MIDlet {
 			Resources.createInstance();
 		}
 		if (game == null) {
-			game = new Game();
+			game = new GameScreen();
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class NET_Lizard extends MIDlet {
 
 	public final void startApp() {
 		if (appState == 0) {
-			game.start();
+			game.startGame();
 		}
 		appState = 1;
 		running = true;

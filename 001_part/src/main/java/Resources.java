@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class Resources {
-	static int dataSize = Game.saveDataSize;
+	static int dataSize = GameScreen.dataLength;
 	static byte[] data = new byte[dataSize];
 
 	static boolean savePending = false;
@@ -159,7 +159,7 @@ public final class Resources {
 		return name;
 	}
 	static int xorKey = 100;
-	static String storeName = Game.saveStoreName;
+	static String storeName = GameScreen.saveStoreName;
 	static final void loadData() {
 		if (loadPending) {
 			data = loadCached(storeName, data);
@@ -453,7 +453,7 @@ public final class Resources {
 		return data;
 	}
 
-	private static String[] wrapText(String text, TextFont font, int maxWidth, boolean rightAligned, boolean trimmed) {
+	private static String[] wrapText(String text, TextRenderer font, int maxWidth, boolean rightAligned, boolean trimmed) {
 		char chr;
 		int pos;
 		int textLength = text.length();
@@ -552,7 +552,7 @@ public final class Resources {
 		System.arraycopy(lines, 0, result, 0, finalCount);
 		return result;
 	}
-	final String[] wrapText(String text, TextFont font, int maxWidth, boolean rightAligned) {
+	final String[] wrapText(String text, TextRenderer font, int maxWidth, boolean rightAligned) {
 		return wrapText(text, font, maxWidth, rightAligned, true);
 	}
 
@@ -603,7 +603,7 @@ public final class Resources {
 	public static final void createInstance() {
 		instance = new Resources();
 	}
-	static final void drawScrollingText(Graphics g, TextFont font, String text, int x, int y, int w, int h, boolean allowScrolling, int anchorX, int anchorY, int anchorR) {
+	static final void drawScrollingText(Graphics g, TextRenderer font, String text, int x, int y, int w, int h, boolean allowScrolling, int anchorX, int anchorY, int anchorR) {
 		int origClipX = g.getClipX();
 		int origClipY = g.getClipY();
 		int origClipW = g.getClipWidth();

@@ -205,7 +205,7 @@ public final class CardPile {
         // The choice is nudged by one when it would repeat the grid row 8 value of the most recent
         // card and this pile is not the current player. Values of 2 or more step down, and lower
         // values step up.
-        if (columnIndex == game.currentPlayer || game.grid[8][cards[bestIndex]] != game.grid[8][game.getRecent((byte)0)]) {
+        if (columnIndex == game.currentPlayer || game.grid[8][cards[bestIndex]] != game.grid[8][game.historyAt((byte)0)]) {
             return game.grid[8][cards[bestIndex]];
         }
         return (byte)((game.grid[8][cards[bestIndex]] >= 2) ? (game.grid[8][cards[bestIndex]] - 1) : (game.grid[8][cards[bestIndex]] + 1));
@@ -259,7 +259,7 @@ public final class CardPile {
                     }
                     byte slot;
                     if ((slot = game.findPlayerSlot(columnIndex)) != -1) {
-                        game.spawnSprite(false, slot, columnIndex);
+                        game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
                         game.cursorColumn = columnIndex;
@@ -286,7 +286,7 @@ public final class CardPile {
                     }
                     byte slot;
                     if ((slot = game.findPlayerSlot((byte)10)) != -1) {
-                        game.spawnSprite(false, slot, columnIndex);
+                        game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
                         game.cursorColumn = columnIndex;
@@ -332,7 +332,7 @@ public final class CardPile {
         // unfinished completes, so the last play is not processed under a running animation.
         if (topIndex >= cards.length - 1) {
             for (byte z = 0; z < game.effects.length; z++) {
-                if (game.effects[z] != null && game.effects[z].phase == 0 && !game.effects[z].finished) {
+                if (game.effects[z] != null && game.effects[z].owner == 0 && !game.effects[z].playerTurn) {
                     return;
                 }
             }
@@ -591,7 +591,7 @@ public final class CardPile {
             scrollStart++;
         }
         lastCard = movedCard;
-        game.spawnEntity(cursorX, cursorY, movedCard, columnIndex);
+        game.playCard(cursorX, cursorY, movedCard, columnIndex);
         if (game.grid[3][movedCard] == 1) {
             game.advanceTurn2();
         }
@@ -631,7 +631,7 @@ public final class CardPile {
                 }
                 return;
             }
-            game.spawnSprite(true, next, columnIndex);
+            game.launchCard(true, next, columnIndex);
         }
     }
 
@@ -641,7 +641,7 @@ public final class CardPile {
      * the tween target so the cursor stays within the visible rows.
      */
     private void updateScroll(int cellWidth, int cellHeight, int visibleCount) {
-        Util.updateTween(drawBuffer);
+        Settings.step(drawBuffer);
         byte margin = game.margin;
         if (prevHeight != visibleCount) {
             int oldPixels = scrollPixels;
@@ -658,7 +658,7 @@ public final class CardPile {
         }
         if (scrollOffset == 0 && prevHeight > visibleCount && visibleCount > cellWidth) {
             short oldValue = drawBuffer[0];
-            int shift = Util.divide(oldValue + (game.cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), game.cellWidth + margin);
+            int shift = Settings.divide(oldValue + (game.cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), game.cellWidth + margin);
 
             if (visibleCount > cellHeight * cellWidth) {
                 if (shift < 0) {
@@ -691,7 +691,7 @@ public final class CardPile {
 
     private void applyHover() {
         // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
-        if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.lastWidth > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.lastWidth) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
+        if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.pointerY) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
             cursor = selectIndex;
             game.redrawFlag = 1;
             selectIndex = -1;
@@ -710,7 +710,7 @@ public final class CardPile {
             // When the most recent card carries grid row 3, a card that also carries row 3 is
             // preferred. Otherwise the cursor goes to the last playable card. If none exists, it
             // goes to the top and skipped is set.
-            if (game.grid[3][game.getRecent((byte)0)] == 1) {
+            if (game.grid[3][game.historyAt((byte)0)] == 1) {
                 byte pos = (byte)(cards.length - 1);
                 while (pos >= topIndex) {
                     if (game.grid[3][cards[pos]] == 1) {
@@ -804,7 +804,7 @@ public final class CardPile {
         if (!waiting) {
             byte slot;
             if ((slot = game.findPlayerSlot((byte)10)) != -1) {
-                game.spawnSprite(false, slot, columnIndex);
+                game.launchCard(false, slot, columnIndex);
             } else if (game.state == 4) {
                 game.actionType = 4;
                 game.cursorColumn = columnIndex;
@@ -1124,7 +1124,7 @@ public final class CardPile {
                     game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.selectedIndex2 == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.selectedIndex2 == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
                     // In the bonus view, a touch over a card moves the cursor there and marks this
                     // pile selected.
-                    if (GameScreen.bonusVisible && GameScreen.contains(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
+                    if (GameScreen.bonusVisible && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
                         cursor = (byte)(scrollStart + drawIndex);
                         game.selectedIndex2 = columnIndex;
                     }
@@ -1168,7 +1168,7 @@ public final class CardPile {
         int safeRight = game.screenWidth - safeLeft + margin;
         int listWidth = safeRight - safeLeft;
         int listHeight = listBottom - listTop;
-        int maxVisible = Util.divide(listWidth - margin, cellWidth + margin);
+        int maxVisible = Settings.divide(listWidth - margin, cellWidth + margin);
         if (backup == null) {
             // 37 entries: one more than cards.
             backup = new byte[37];
@@ -1186,12 +1186,12 @@ public final class CardPile {
             return;
         }
         if (drawBuffer == null) {
-            drawBuffer = Util.createTween(0, margin, 0, 5, margin, margin, 100);
+            drawBuffer = Settings.createAnimation(0, margin, 0, 5, margin, margin, 100);
         }
         if (game.hpValues == null) {
             game.hpValues = game.settings.createOffset(margin);
         } else {
-            Util.updateOffset(game.hpValues);
+            Settings.updateOffset(game.hpValues);
         }
         int maxRows = bonus + 1;
         updateScroll(maxVisible, maxRows, visibleCount);
@@ -1203,7 +1203,7 @@ public final class CardPile {
         int dragDiff = 0;
         // While a drag stays inside the list, the offset follows the finger directly. After
         // release the tween snaps to whole columns.
-        if (GameScreen.dragY > listTop && GameScreen.lastWidth > listTop && GameScreen.contains(0, listTop, screenWidth, listHeight)) {
+        if (GameScreen.dragY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
             if (Math.abs(GameScreen.dragX - GameScreen.dragStartX) > game.listWidth) {
                 horizontalDrag = true;
             }
@@ -1211,7 +1211,7 @@ public final class CardPile {
             scrollOffset = dragDiff;
         } else {
             int shiftBase = drawBuffer[0] + scrollOffset;
-            int shift = Util.divide(shiftBase + (cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), cellWidth + margin);
+            int shift = Settings.divide(shiftBase + (cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), cellWidth + margin);
             int cursorDiff = cursor - topIndex;
             // No new tween is made while settled, while one is already running (drawBuffer[8]), or
             // while the cursor is already visible.
@@ -1235,12 +1235,12 @@ public final class CardPile {
                 if (-shift + maxVisible * maxRows < cursorDiff + 1) {
                     shift = -(cursorDiff - maxVisible * maxRows + 1);
                 }
-                drawBuffer = Util.createTween(drawBuffer[0] + scrollOffset, margin, shift * (margin + game.cellWidth) + scrollPixels, 5, margin, margin, 100);
+                drawBuffer = Settings.createAnimation(drawBuffer[0] + scrollOffset, margin, shift * (margin + game.cellWidth) + scrollPixels, 5, margin, margin, 100);
                 scrollOffset = 0;
             }
         }
         boolean showCursor = !active && columnIndex == game.currentPlayer && game.focusIndex == -1 && !skipped;
-        if (GameScreen.hitTestRect(0, 0, screenWidth, screenHeight)) {
+        if (GameScreen.isPressStartIn(0, 0, screenWidth, screenHeight)) {
             selectIndex = -1;
         }
         int row = 0;
@@ -1258,13 +1258,13 @@ public final class CardPile {
                     } else {
                         game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow, rowOffset, cards[col], graphics);
                     }
-                    if (GameScreen.containsBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                    if (GameScreen.isPointerInClipped(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
                         hoverIndex = (byte)col;
                     }
-                    if (GameScreen.hitTestBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                    if (GameScreen.isPressStartInClipped(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
                         selectIndex = (byte)col;
                     }
-                    if (GameScreen.tappedBox(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
+                    if (GameScreen.isTappedInClipped(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
                         hoverIndex = (byte)col;
                         game.redrawFlag = 1;
                     }
@@ -1280,8 +1280,8 @@ public final class CardPile {
             row++;
         }
         if (visibleCount > maxRows * maxVisible || horizontalDrag) {
-            game.settings.drawSprite(7, startX, listTop + margin + (cellHeight >> 1), game.cellSizes, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
-            game.settings.drawSprite(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.cellSizes, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.cellSizes, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.cellSizes, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
         }
         // Hover and select are applied after the loop so the last box hit this frame wins.
         applyHover();

@@ -1,228 +1,233 @@
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseCanvas implements Runnable {
+public final class GameScreen extends GameCanvas implements Runnable {
   final int screenHeight;
   int timerLimit;
   byte menuIndex;
-  String statusText;
-  static boolean pointerDown;
+  String currentText2;
+  static boolean bonusVisible;
   final int screenWidth = getWidth();
   static boolean pointerDragged;
   short state;
   short selectedItem;
   int offsetX;
-  int offsetY;
+  int animMode;
   byte focusRow;
   byte focusColumn;
-  short messageTimer;
+  short slideX;
   boolean needsRepaint;
-  boolean menuOpen;
   boolean gameOver;
-  byte roundNumber;
-  static boolean soundEnabled = true;
+  boolean quitting;
+  byte frame;
+  static boolean musicOn = true;
   boolean loaded;
-  short[][] layout;
-  boolean firstFrame;
+  short[][] frameMetrics;
+  boolean running;
   boolean waitingForCard;
-  short[][] spriteRects;
-  boolean exitRequested;
-  boolean centerPlayed;
-  String[][] menuTexts;
-  boolean showHints;
-  boolean debugMode;
-  boolean showScores;
+  short[][] cellSizes;
+  boolean restricted;
+  boolean active4;
+  String[][] sValues;
+  boolean linkEnabled;
+  boolean active;
+  boolean hardMode;
   boolean avatarSelection;
-  byte optionIndex;
+  byte bgIndex;
   boolean skipConfirmed;
   boolean firstRun;
-  boolean loading;
-  byte pendingAction;
-  byte volume;
+  boolean choosing;
+  byte focusIndex;
+  byte deckIndex;
   byte animFrame;
-  boolean showIntro;
+  boolean active2;
   boolean restartPending;
   boolean keyLeftHeld;
   boolean keyRightHeld;
-  boolean skipDialogShown;
+  boolean dialogOpen;
   boolean keepTurn;
-  boolean vibration;
-  boolean music;
+  boolean blink;
+  boolean quitEnabled;
   byte repaintFrames;
   boolean fastMode;
   byte tutorialStep;
   boolean showCursor;
-  byte chosenType;
-  boolean autoEndTurn;
-  boolean menuChanged;
+  byte difficulty;
+  boolean autoAdvance;
+  boolean bonusReady;
   boolean refresh;
   boolean saved;
-  byte dialogStep;
-  byte dialogTimer;
+  byte cardChoice;
+  byte delay;
   byte firstHandSlot;
   boolean showAnimations;
-  byte[] avatarIndices;
+  byte[] handOrder;
   Graphics bufferGraphics;
   static GameScreen instance;
-  byte nextPlayer;
-  static int levelIndex;
-  int pointerHoldTime;
+  byte selectedIndex;
+  static int firstLevelIndex;
+  int buttonY;
   boolean menuVisible;
-  byte aiLevel;
-  byte selectedAiLevel;
+  byte baseLevel;
+  byte bonus;
   byte startAiLevel;
-  byte minOpponents;
+  byte difficulty2;
   byte maxOpponents;
-  byte speed;
-  short cardHeight;
-  Image panelBorder;
+  byte borderWidth;
+  short cellHeight;
+  Image cursorImage;
   Image panelTile;
-  Image logoImage;
-  byte deckSize;
-  Image cardBackImage;
-  Image spriteSheet;
-  Image titleImage;
-  Image shadeImage;
-  short[] shadeRows;
-  static short[] sineTable = null;
-  byte padding;
+  Image backdrop;
+  byte fontSize;
+  Image cardBack;
+  Image cardFront;
+  Image boxImage;
+  Image bannerImage;
+  short[] cachedImage;
+  static short[] cache = null;
+  byte margin;
   boolean soundLoaded;
   boolean musicLoaded;
-  int musicPosition;
-  boolean canResume;
-  boolean interrupted;
-  static int gameSpeed;
-  static int randomSeed;
-  byte leftAvatar;
-  boolean leftAvatarChanged;
-  byte rightAvatar;
-  boolean rightAvatarChanged;
+  int pendingKey;
+  boolean accepting;
+  boolean actionQueued;
+  static int levelIndex;
+  static int dataLength;
+  byte bonusTimer;
+  boolean leftOpen;
+  byte redoCount;
+  boolean queuedB;
   byte avatarCount;
   byte resultScroll;
   byte resultPage;
-  Image arrowImage;
-  short scrollSpeed;
-  byte[][] cardTable;
-  boolean deckEmpty;
-  static int[] ratios;
+  Image logoImage;
+  short stepSize;
+  byte[][] grid;
+  boolean autoPlay;
+  static int[] scaleTable;
   short timeLimit;
   private Random random;
-  Sprite[] sprites;
+  MoveEffect[] effects;
   TextRenderer font;
   CardPile[] players;
   MenuView menu;
-  byte dealer;
-  byte hintIndex;
-  byte hintCount;
-  byte turnTicks;
-  byte winner;
-  byte viewedPlayer;
+  byte carryCount;
+  byte introTimer;
+  byte introDuration;
+  byte emptyCount;
+  byte bonusLevel;
+  byte selectedIndex2;
   byte playerCount;
-  byte loserIndex;
+  byte bottomIndex;
   byte selectedCard;
-  byte targetCard;
-  byte cardsLeft;
+  byte idleCount;
+  byte hitCount;
   byte dialogFrames;
-  static String backgroundName;
-  boolean soundPlaying;
+  static String saveStoreName;
+  boolean charged;
   boolean recordChecked;
-  byte[] playedCards;
+  byte[] history;
   byte lastWinner;
-  byte remainingPlays;
+  byte maxSlotIndex;
   static boolean hasRecord;
   Settings settings;
-  boolean shaking;
-  short[][] playerStats;
-  byte[][] hands;
+  boolean hasGrid;
+  short[][] cardValues;
+  byte[][] cardTimers;
   static boolean keyUp;
   static boolean keyDown;
   static boolean keyLeft;
   static boolean keyRight;
-  boolean flipped;
+  boolean active3;
   byte shakeFrames;
   byte dragColumn;
   byte dragRow;
-  short dragX0;
-  short dragY0;
+  short damage;
+  short bonus2;
   int bestScore;
   String playerName;
-  static byte[][] savedData;
-  Image bufferImage;
+  static byte[][] bufferTable;
+  Image canvas;
   int bufferMode;
-  short[] cardPositions;
-  static boolean initialized;
-  short[][] pilePositions;
-  final int scale;
+  short[] hpValues;
+  static boolean hasPointerEvents;
+  short[][] pendingData;
+  final int fontMode;
   boolean textReady;
-  static int frameCounter;
-  static boolean firstStart;
+  static int pointerYOffset;
+  static boolean firstLaunch;
   byte spriteSpeed;
   byte currentPlayer;
   boolean showTitle;
-  String[][] helpTexts;
+  String[][] labels;
   String popupText;
   String[] messages;
-  String inputText;
-  int inputCursor;
-  byte pageCount;
-  String[][] menuLabels;
-  String[][] ruleLabels;
-  String[][] aboutLabels;
-  static String[] texts;
+  String message;
+  int pressCount;
+  byte difficultyMode;
+  String[][] menuItems;
+  String[][] helpItems;
+  String[][] itemNames;
+  static String[] labels3;
   Thread thread;
-  long startTime;
-  long lastFrameTime;
+  long frameStart;
+  long elapsed;
   long pauseTime;
   long elapsedTime;
-  static long lastTick;
-  static long lastPointerTime;
-  short sleepDelay;
+  static long pressTime;
+  static long releaseTime;
+  short sleepMillis;
   short defaultSleepDelay;
   byte upCount;
-  byte downCount;
-  byte leftCount;
+  byte fadeTimer;
+  byte dragFlag;
   byte rightCount;
-  byte fireCount;
-  byte backPressed;
-  byte selectPressed;
-  int pendingKey;
-  Image[] avatarImages;
-  final int cursorSize;
-  byte tipIndex;
+  byte pressFlag;
+  byte bonusState;
+  byte redrawFlag;
+  int flyBuildState;
+  Image[] bonusImages;
+  final int listWidth;
+  byte alertLevel;
   int lastKeyCode;
-  byte gameMode;
-  byte menuTop;
+  byte battlePhase;
+  byte actionType;
   byte menuScroll;
   byte menuItem;
-  byte menuDepth;
-  byte menuPrevious;
-  static boolean soundSupported;
-  static boolean vibraSupported;
-  static boolean musicSupported;
-  static boolean pointerSupported;
-  static boolean colorSupported;
+  byte animStep2;
+  byte cursorColumn;
+  static boolean vibrateMedium;
+  static boolean vibrateShort;
+  static boolean vibrate;
+  static boolean vibrateStrong;
+  static boolean canSave;
   short cellWidth;
-  short pileX;
-  short handY;
+  short currentX;
+  short currentY;
   byte soundIndex;
-  static int pointerStartX;
-  static int pointerStartY;
+  static int dragStartX;
+  static int dragX;
   short pileY;
-  short pileBottom;
-  static int pointerX;
+  short stackY;
   static int pointerY;
+  static int dragY;
+  // read by CardPile: seat 0 sorts its hand and draws or passes by itself when set
+  boolean isMuted;
+  // cleared while MenuView shows a text page
+  boolean showHud = true;
 
   static {
+    firstLevelIndex = 1;
+    bufferTable = null;
+    dataLength = 712;
+    saveStoreName = "bkg1";
+    hasPointerEvents = false;
     levelIndex = 1;
-    savedData = null;
-    randomSeed = 712;
-    backgroundName = "bkg1";
-    initialized = false;
-    gameSpeed = 1;
-    firstStart = true;
-    colorSupported = true;
-    pointerDown = false;
+    firstLaunch = true;
+    canSave = true;
+    bonusVisible = false;
     pointerDragged = false;
     hasRecord = false;
     keyRight = false;
@@ -239,15 +244,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     keyLeftHeld = false;
     keyRightHeld = false;
     offsetX = 0;
-    offsetY = 0;
-    debugMode = false;
-    loading = false;
-    pendingKey = -1;
+    animMode = 0;
+    active = false;
+    choosing = false;
+    flyBuildState = -1;
     showTitle = true;
     bufferMode = -1;
-    bufferImage = null;
+    canvas = null;
     bufferGraphics = null;
-    messageTimer = 10;
+    slideX = 10;
     textReady = false;
     menuIndex = 0;
     dialogFrames = 0;
@@ -255,90 +260,90 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     resultScroll = 0;
     resultPage = 0;
     firstRun = true;
-    hintIndex = 0;
-    hintCount = 7;
+    introTimer = 0;
+    introDuration = 7;
     elapsedTime = 0L;
-    firstFrame = true;
+    running = true;
     refresh = false;
     pauseTime = 0L;
-    deckSize = 5;
+    fontSize = 5;
     // The values in these three arrays are never read after construction.
     int[] packedWords = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
     int[] packedWordsTail = {1399874915, 1768319331, 1635019119, 1845493760};
     int[] packedWordsShort = {1296647248, 758263344};
     (new int[1])[0] = 1684368640;
     (new int[1])[0] = 1819934720;
-    exitRequested = false;
+    restricted = false;
     // 1 to 4 depending on the screen width
-    scale = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
+    fontMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
     recordChecked = false;
-    gameOver = false;
-    inputText = "";
-    inputCursor = 0;
+    quitting = false;
+    message = "";
+    pressCount = 0;
     repaintFrames = 0;
-    pageCount = 1;
-    selectedAiLevel = 0;
-    leftAvatarChanged = false;
-    rightAvatarChanged = false;
-    leftAvatar = 0;
-    rightAvatar = 0;
+    difficultyMode = 1;
+    bonus = 0;
+    leftOpen = false;
+    queuedB = false;
+    bonusTimer = 0;
+    redoCount = 0;
     avatarCount = 7;
-    optionIndex = 0;
-    showScores = true;
-    winner = 0;
-    music = true;
-    showHints = true;
-    gameMode = -1;
+    bgIndex = 0;
+    hardMode = true;
+    bonusLevel = 0;
+    quitEnabled = true;
+    linkEnabled = true;
+    battlePhase = -1;
     soundIndex = 0;
     needsRepaint = true;
     selectedCard = -1;
     restartPending = false;
-    autoEndTurn = true;
-    loserIndex = 0;
-    dialogStep = 1;
-    flipped = false;
+    autoAdvance = true;
+    bottomIndex = 0;
+    cardChoice = 1;
+    active3 = false;
     waitingForCard = false;
-    volume = 10;
+    deckIndex = 10;
     defaultSleepDelay = 50;
-    sleepDelay = defaultSleepDelay;
+    sleepMillis = defaultSleepDelay;
     fastMode = false;
-    showIntro = true;
-    menuChanged = false;
+    active2 = true;
+    bonusReady = false;
     dragColumn = 0;
     dragRow = 0;
     startAiLevel = 0;
-    aiLevel = startAiLevel;
-    roundNumber = 0;
-    padding = 1;
+    baseLevel = startAiLevel;
+    frame = 0;
+    margin = 1;
     showCursor = true;
     showAnimations = true;
-    shaking = false;
+    hasGrid = false;
     playerCount = 0;
-    deckEmpty = false;
+    autoPlay = false;
     spriteSpeed = 5;
-    minOpponents = 1;
+    difficulty2 = 1;
     maxOpponents = 4;
-    centerPlayed = true;
-    menuOpen = false;
-    skipDialogShown = false;
-    vibration = true;
+    active4 = true;
+    gameOver = false;
+    dialogOpen = false;
+    blink = true;
     keepTurn = false;
-    chosenType = 0;
-    dialogTimer = 0;
-    soundPlaying = false;
+    difficulty = 0;
+    delay = 0;
+    charged = false;
     tutorialStep = 0;
     state = -1;
     timeLimit = 300;
-    scrollSpeed = 2;
-    shadeRows = null;
+    stepSize = 2;
+    cachedImage = null;
     menuScroll = 0;
     menuItem = 0;
-    menuPrevious = -1;
-    menuDepth = 0;
-    menuTop = 0;
+    cursorColumn = -1;
+    animStep2 = 0;
+    actionType = 0;
     popupText = null;
     saved = false;
-    speed = 1;
+    borderWidth = 1;
     lastWinner = -1;
     menuVisible = false;
     avatarSelection = false;
@@ -349,23 +354,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     timerLimit = 35;
     musicLoaded = false;
     soundLoaded = false;
-    musicPosition = 0;
-    canResume = true;
-    interrupted = false;
-    pointerHoldTime = 0;
-    cardPositions = null;
+    pendingKey = 0;
+    accepting = true;
+    actionQueued = false;
+    buttonY = 0;
+    hpValues = null;
     loaded = false;
-    cursorSize = scale * 7;
+    listWidth = fontMode * 7;
     upCount = 0;
-    fireCount = 0;
-    downCount = 0;
-    selectPressed = 0;
-    backPressed = 0;
-    leftCount = 0;
+    pressFlag = 0;
+    fadeTimer = 0;
+    redrawFlag = 0;
+    bonusState = 0;
+    dragFlag = 0;
     rightCount = 0;
     animFrame = 0;
     lastKeyCode = -1;
-    tipIndex = 0;
+    alertLevel = 0;
     thread = new Thread(this);
     instance = this;
   }
@@ -373,48 +378,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   public final void playCard(short x, short y, byte card, byte origin) {
     // Only cards coming from origin 0 with centerPlayed set get this shift: up by the card offset
     // and left by a quarter of a cell.
-    if (origin == 0 && centerPlayed) {
-      y -= getCardOffsetY();
+    if (origin == 0 && active4) {
+      y -= getScrollOffset();
       x -= (short) (cellWidth >> 2);
     }
     byte slot = 0;
-    while (slot < sprites.length) {
-      if (sprites[slot] != null) {
+    while (slot < effects.length) {
+      if (effects[slot] != null) {
         slot++;
         continue;
       }
       // Fills the first empty sprite slot; when all slots are taken no sprite is created and the
       // history, card table and play counter are left unchanged.
-      sprites[slot] = new Sprite(false, x, y, pileX, (short) (pileY - CardPile.smoothedValue()), card, spriteSpeed, origin, this, false, true);
+      effects[slot] = new MoveEffect(false, x, y, currentX, (short) (pileY - CardPile.smoothedValue()), card, spriteSpeed, origin, this, false, true);
       // the history keeps the most recent card in its last slot
-      if (playedCards[playedCards.length - 1] != 0) {
-        for (byte i = 1; i < playedCards.length; i++) {
-          playedCards[i - 1] = playedCards[i];
+      if (history[history.length - 1] != 0) {
+        for (byte i = 1; i < history.length; i++) {
+          history[i - 1] = history[i];
         }
       }
-      playedCards[playedCards.length - 1] = card;
+      history[history.length - 1] = card;
       // Row 0 of the card table gets the value 5 for the played card.
-      cardTable[0][card] = 5;
+      grid[0][card] = 5;
       // A negative remainingPlays is left as is, so the count never goes below zero through this
       // path.
-      if (remainingPlays > 0) {
-        remainingPlays--;
+      if (maxSlotIndex > 0) {
+        maxSlotIndex--;
       }
       break;
     }
     // With auto end turn on, a card played by the human player (index 0) passes the turn right
     // away.
-    if (autoEndTurn && currentPlayer == 0) {
-      dialogStep = 1;
-      nextTurn((byte) 1);
+    if (autoAdvance && currentPlayer == 0) {
+      cardChoice = 1;
+      buildText((byte) 1);
     }
   }
 
   final void createBackgroundShades() {
-    if (shadeImage != null) {
+    if (bannerImage != null) {
       // Shade rows are built only when the shade image exists; otherwise shadeRows keeps its
       // previous value.
-      shadeRows = settings.createShades(shadeImage.getHeight());
+      cachedImage = settings.createShades(bannerImage.getHeight());
     }
   }
 
@@ -443,33 +448,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setColor(23, 97, 10);
         graphics.fillRect(x, y, width, height);
       }
-    } else if (settings.translucent) {
-      fillTranslucent(graphics, x, y, width, height, 16776960, 75);
+    } else if (settings.effectsEnabled) {
+      drawFadeRect(graphics, x, y, width, height, 16776960, 75);
     }
     graphics.setColor(16752128);
     graphics.drawRect(x, y, width - 1, height - 1);
-    if (panelBorder != null) {
+    if (cursorImage != null) {
       // The border image is centred over the panel horizontally; a border 20 wider than a panel of
       // 100 starts 10 pixels left of x.
-      graphics.drawImage(panelBorder, x - (panelBorder.getWidth() - width >> 1), y, 20);
-      graphics.drawImage(panelBorder, x - (panelBorder.getWidth() - width >> 1), y + height - 1, 20);
+      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y, 20);
+      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y + height - 1, 20);
     }
     // Styles 0 and 10 share the bottom corner sprites 10 and 9, style 1 uses 18 and 17, and style
     // 2 mixes 10 on the left with 17 on the right.
     if (style == 0 || style == 10) {
-      drawSprite((short) (x + 1), (short) (y + height - spriteRects[3][10] - 1), (byte) 10, spriteSheet, spriteRects, graphics);
-      drawSprite((short) (x + width - spriteRects[2][9] - 1), (short) (y + height - spriteRects[3][9] - 1), (byte) 9, spriteSheet, spriteRects, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + width - cellSizes[2][9] - 1), (short) (y + height - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, graphics);
     }
     if (style == 1) {
-      drawSprite(x, (short) (y + height - spriteRects[3][18]), (byte) 18, spriteSheet, spriteRects, graphics);
-      drawSprite((short) (x + width - spriteRects[2][17]), (short) (y + height - spriteRects[3][17]), (byte) 17, spriteSheet, spriteRects, graphics);
+      drawSpriteNoClip(x, (short) (y + height - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
     }
     if (style == 2) {
-      drawSprite((short) (x + 1), (short) (y + height - spriteRects[3][10] - 1), (byte) 10, spriteSheet, spriteRects, graphics);
-      drawSprite((short) (x + width - spriteRects[2][17]), (short) (y + height - spriteRects[3][18]), (byte) 17, spriteSheet, spriteRects, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][18]), (byte) 17, cardFront, cellSizes, graphics);
     }
-    drawSprite((short) (x + 1), (short) (y + 1), (byte) 12, spriteSheet, spriteRects, graphics);
-    drawSprite((short) (x + width - spriteRects[2][11] - 1), (short) (y + 1), (byte) 11, spriteSheet, spriteRects, graphics);
+    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, cellSizes, graphics);
+    drawSpriteNoClip((short) (x + width - cellSizes[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, cellSizes, graphics);
   }
 
   public final void drawDefaultPanel(short x, short y, short width, short height, Graphics graphics) {
@@ -494,92 +499,92 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int count = 0;
     // Ends the choice when the last played card already has the chosen type and a computer is on
     // turn.
-    if (chosenType != 0 && !skipDialogShown && currentPlayer != 0 && cardTable[8][playedCards[playedCards.length - 1]] == chosenType) {
-      dialogTimer = 0;
-      chosenType = 0;
+    if (difficulty != 0 && !dialogOpen && currentPlayer != 0 && grid[8][history[history.length - 1]] == difficulty) {
+      delay = 0;
+      difficulty = 0;
       return false;
     }
     // The dialog is centred vertically: its top is half of the screen height less the card,
     // padding, an optional sprite half height and, for a human, one text line.
-    short top = (short) (screenHeight - cardHeight - padding * 9 - (spriteRects[4][4] == 31 ? 0 : spriteRects[3][18] >> 1) - font.getHeight() * (players[currentPlayer].isComputer ? 0 : 1) >> 1);
+    short top = (short) (screenHeight - cellHeight - margin * 9 - (cellSizes[4][4] == 31 ? 0 : cellSizes[3][18] >> 1) - font.getHeight() * (players[currentPlayer].active ? 0 : 1) >> 1);
     int column = 0;
     // The height mirrors the top margin, so the panel stays centred.
     short height = (short) (screenHeight - top * 2);
     short width = (short) screenWidth;
-    if (chosenType != 0 || skipDialogShown) {
-      if (chosenType != 0 && !skipDialogShown) {
-        if (!players[currentPlayer].isComputer) {
+    if (difficulty != 0 || dialogOpen) {
+      if (difficulty != 0 && !dialogOpen) {
+        if (!players[currentPlayer].active) {
           // A human picks from four cards, so the width fits four cells plus padding, capped by
           // the screen width.
-          width = (short) Math.min(screenWidth, cellWidth * 4 + padding * 13 + padding * 5);
+          width = (short) Math.min(screenWidth, cellWidth * 4 + margin * 13 + margin * 5);
         } else {
-          String label = texts[1];
-          width = (short) Math.min(screenWidth, cellWidth + padding * 6 + font.stringWidth(label) + padding * 5);
+          String label = labels3[1];
+          width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(label) + margin * 5);
         }
       }
-      if (skipDialogShown) {
-        String prefix = texts[2];
+      if (dialogOpen) {
+        String prefix = labels3[2];
         String label;
-        if (!players[currentPlayer].isComputer) {
-          label = new StringBuffer().append(prefix).append(texts[13]).toString();
+        if (!players[currentPlayer].active) {
+          label = new StringBuffer().append(prefix).append(labels3[13]).toString();
         } else {
-          label = new StringBuffer().append(prefix).append(texts[14]).toString();
+          label = new StringBuffer().append(prefix).append(labels3[14]).toString();
         }
-        width = (short) Math.min(screenWidth, cellWidth + padding * 4 + font.stringWidth(label) + padding * 5);
+        width = (short) Math.min(screenWidth, cellWidth + margin * 4 + font.stringWidth(label) + margin * 5);
       }
     }
     short left = (short) (screenWidth - width >> 1);
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    if (settings.translucent) {
-      fillTranslucent(graphics, 0, 0, screenWidth, screenHeight, 0, 65);
+    if (settings.effectsEnabled) {
+      drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, 65);
     }
     drawDialogFrame:
     {
-      drawPanel(left, top, width, height, (byte) (skipDialogShown && currentPlayer == 0 ? 1 : 0), graphics);
+      drawPanel(left, top, width, height, (byte) (dialogOpen && currentPlayer == 0 ? 1 : 0), graphics);
     }
-    if ((chosenType != 0 || skipDialogShown) && !isAnimating()) {
-      if (chosenType != 0 && !skipDialogShown) {
-        String title = texts[0];
-        if (players[currentPlayer].isComputer) {
+    if ((difficulty != 0 || dialogOpen) && !hasEnemies()) {
+      if (difficulty != 0 && !dialogOpen) {
+        String title = labels3[0];
+        if (players[currentPlayer].active) {
           title = "";
         }
         // ratios hold 16.16 fixed-point factors
-        short gap = (short) ((height - font.getHeight() - cardHeight) * ratios[5] >> 16);
+        short gap = (short) ((height - font.getHeight() - cellHeight) * scaleTable[5] >> 16);
         short textY = (short) (top + (gap >> 1) + gap);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font.drawString(graphics, title, (short) (left + (width - font.stringWidth(title) >> 1)), textY, 20);
         short cardY = (short) (textY + (gap + font.getHeight()));
-        short spacing = (short) ((width - cellWidth * 4) * ratios[7] >> 16);
+        short spacing = (short) ((width - cellWidth * 4) * scaleTable[7] >> 16);
         // Cards are centred with seven spacing gaps counted in the row margin, and the first card
         // begins two gaps further right.
         short cardX = (short) (left + (width - cellWidth * 4 - spacing * 7 >> 1) + spacing * 2);
-        if (!players[currentPlayer].isComputer) {
+        if (!players[currentPlayer].active) {
           int hitLeft = -1;
           // Pointer hit testing is only enabled when the press lies within the dialog's vertical
           // range.
-          if (pointerDown && pointerY >= top && pointerY <= top + height) {
+          if (bonusVisible && dragY >= top && dragY <= top + height) {
             hitLeft = 0;
           }
           // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
-          for (byte slot = this.firstHandSlot; slot < cardTable[0].length; slot += 9) {
-            if (chosenType == cardTable[8][slot]) {
+          for (byte slot = this.firstHandSlot; slot < grid[0].length; slot += 9) {
+            if (difficulty == grid[8][slot]) {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               graphics.setColor(16752128);
-              graphics.drawRect(cardX - padding, cardY - padding, cellWidth + padding * 2, cardHeight + padding * 2);
+              graphics.drawRect(cardX - margin, cardY - margin, cellWidth + margin * 2, cellHeight + margin * 2);
             }
-            drawCard(true, slot == currentPlayer, cardX, cardY, slot, graphics);
+            drawCellNoClip(true, slot == currentPlayer, cardX, cardY, slot, graphics);
             cardX += spacing + cellWidth;
             if (hitLeft >= 0) {
               // Each card's hit area runs from the previous boundary to the middle of the gap
               // after it, so taps between cards go to the nearer one.
               int hitRight = cardX - (spacing >> 1);
-              if (isPointerOver(hitLeft, cardY, hitRight - hitLeft, height)) {
-                chosenType = cardTable[8][slot];
+              if (isPointerIn(hitLeft, cardY, hitRight - hitLeft, height)) {
+                difficulty = grid[8][slot];
               }
               // A release over a card both picks its type and counts as a select press.
-              if (wasReleasedIn(hitLeft, cardY, hitRight - hitLeft, height)) {
-                chosenType = cardTable[8][slot];
-                selectPressed = 1;
+              if (isTapped(hitLeft, cardY, hitRight - hitLeft, height)) {
+                difficulty = grid[8][slot];
+                redrawFlag = 1;
               }
               hitLeft = hitRight;
             }
@@ -588,91 +593,91 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // Shows the first card of the chosen type whose row 4 entry is 1; with no match card 0
           // is shown.
           byte shownCard = 0;
-          for (byte i = 0; i < cardTable[0].length; i++) {
-            if (cardTable[8][i] == chosenType && cardTable[4][i] == 1) {
+          for (byte i = 0; i < grid[0].length; i++) {
+            if (grid[8][i] == difficulty && grid[4][i] == 1) {
               shownCard = i;
               break;
             }
           }
-          String label = texts[1];
-          drawCard(true, true, (short) (left + (width - font.stringWidth(label) - cellWidth - padding >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
+          String label = labels3[1];
+          drawCellNoClip(true, true, (short) (left + (width - font.stringWidth(label) - cellWidth - margin >> 1)), (short) ((screenHeight >> 1) - (cellHeight >> 1)), shownCard,
               graphics);
           graphics.setClip(0, 0, screenWidth, screenHeight);
-          font.drawString(graphics, label, (short) (left + (width - font.stringWidth(label) - cellWidth - padding >> 1) + padding + cellWidth),
+          font.drawString(graphics, label, (short) (left + (width - font.stringWidth(label) - cellWidth - margin >> 1) + margin + cellWidth),
               (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
           // Each pass sleeps one sleepDelay while dialogTimer counts down, which slows the
           // computer's display.
-          if (dialogTimer > 0) {
+          if (delay > 0) {
             try {
-              Thread.sleep(sleepDelay);
+              Thread.sleep(sleepMillis);
             } catch (Exception ignored) {}
-            dialogTimer--;
-          } else if (players[currentPlayer].isComputer && chosenType != 0) {
+            delay--;
+          } else if (players[currentPlayer].active && difficulty != 0) {
             // The last matching card replaces the most recent history entry, and the search starts
             // at 1 so card 0 is never chosen.
-            for (byte i = 1; i < cardTable[0].length; i++) {
-              if (cardTable[4][i] == 1 && cardTable[8][i] == chosenType) {
-                playedCards[playedCards.length - 1] = i;
+            for (byte i = 1; i < grid[0].length; i++) {
+              if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+                history[history.length - 1] = i;
               }
             }
-            chosenType = 0;
+            difficulty = 0;
             needsRepaint = true;
             refresh = true;
           }
         }
-      } else if (skipDialogShown) {
+      } else if (dialogOpen) {
         // Tapping the left half of the screen confirms and the right half goes back.
-        if (wasTappedIn(0, 0, screenWidth >> 1, screenHeight)) {
-          selectPressed = 1;
+        if (isPressStartIn(0, 0, screenWidth >> 1, screenHeight)) {
+          redrawFlag = 1;
         }
-        if (wasTappedIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
-          backPressed = 1;
+        if (isPressStartIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
+          bonusState = 1;
         }
-        String prefix = texts[2];
+        String prefix = labels3[2];
         String label;
-        if (!players[currentPlayer].isComputer) {
-          label = new StringBuffer().append(prefix).append(texts[13]).toString();
+        if (!players[currentPlayer].active) {
+          label = new StringBuffer().append(prefix).append(labels3[13]).toString();
         } else {
-          label = new StringBuffer().append(prefix).append(texts[14]).toString();
+          label = new StringBuffer().append(prefix).append(labels3[14]).toString();
         }
-        if (players[currentPlayer].isComputer) {
-          drawSprite((short) (left + (width - font.stringWidth(label) - spriteRects[2][19] - padding >> 1)), (short) ((screenHeight >> 1) - (spriteRects[3][19] >> 1)),
-              (byte) (19 + avatarIndices[currentPlayer]), spriteSheet, spriteRects, graphics);
+        if (players[currentPlayer].active) {
+          drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - cellSizes[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (cellSizes[3][19] >> 1)),
+              (byte) (19 + handOrder[currentPlayer]), cardFront, cellSizes, graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font.drawString(graphics, label,
-            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].isComputer ? spriteRects[2][19] : (short) 0) - padding >> 1)
-            + (players[currentPlayer].isComputer ? 1 : 0) * padding + (players[currentPlayer].isComputer ? spriteRects[2][19] : (short) 0))),
+            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].active ? cellSizes[2][19] : (short) 0) - margin >> 1)
+            + (players[currentPlayer].active ? 1 : 0) * margin + (players[currentPlayer].active ? cellSizes[2][19] : (short) 0))),
             (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-        if (dialogTimer > 0) {
+        if (delay > 0) {
           try {
-            Thread.sleep(sleepDelay);
+            Thread.sleep(sleepMillis);
           } catch (Exception ignored) {}
-          dialogTimer--;
-        } else if (players[currentPlayer].isComputer && skipDialogShown) {
+          delay--;
+        } else if (players[currentPlayer].active && dialogOpen) {
           refresh = true;
           // With keepTurn set, the player who skipped takes the next turn too.
           if (keepTurn) {
-            nextPlayer = currentPlayer;
+            selectedIndex = currentPlayer;
           }
-          skipDialogShown = false;
+          dialogOpen = false;
           skipConfirmed = true;
         }
       }
     }
     // The dialog animation runs for at most 7 frames per showing.
-    if (skipDialogShown && dialogFrames < 7) {
+    if (dialogOpen && dialogFrames < 7) {
       dialogFrames++;
-      animateDialog();
+      cancelVibration();
     }
     return true;
   }
 
   private void clearRound() {
     messages = null;
-    sprites = null;
-    playedCards = null;
-    remainingPlays = -1;
+    effects = null;
+    history = null;
+    maxSlotIndex = -1;
   }
 
   /**
@@ -680,18 +685,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    * computers' skill; in other modes it only returns to state 1.
    */
   private final void finishRound() {
-    if (gameMode == 1) {
-      if (players[1].skill == 0) {
+    if (battlePhase == 1) {
+      if (players[1].difficulty == 0) {
         for (byte i = 1; i < players.length; i++) {
-          players[i].skill++;
+          players[i].difficulty++;
         }
       }
       short highest = 0;
       for (byte i = 0; i < players.length; i++) {
         // Only scores above 120 count; highest stays 0 when no one passes, and then nothing is
         // removed.
-        if (playerStats[2][i] > 120 && highest < playerStats[2][i]) {
-          highest = playerStats[2][i];
+        if (cardValues[2][i] > 120 && highest < cardValues[2][i]) {
+          highest = cardValues[2][i];
         }
       }
       if (highest != 0) {
@@ -699,30 +704,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (byte i = 0; i < players.length; i++) {
           // Setting highest to -1 after the first removal makes sure only one player drops even on
           // a tie.
-          if (playerStats[2][i] == highest && highest != -1) {
-            avatarIndices[i] = -1;
+          if (cardValues[2][i] == highest && highest != -1) {
+            handOrder[i] = -1;
             players[i] = null;
             highest = -1;
-            playerStats[3][i] = 0;
+            cardValues[3][i] = 0;
           } else {
-            playerStats[3][i]++;
+            cardValues[3][i]++;
           }
-          playerStats[0][i] = 0;
-          playerStats[1][i] = 0;
-          playerStats[2][i] = 0;
+          cardValues[0][i] = 0;
+          cardValues[1][i] = 0;
+          cardValues[2][i] = 0;
         }
         // When the human player is removed the game ends with one of two messages depending on how
         // many players there were.
         if (players[0] == null) {
           if (players.length > 3) {
-            ImageLoader.states[16] = 0;
-            messages = ImageLoader.instance.wrapText(texts[9], font, screenWidth - cellWidth, true);
+            Resources.data[16] = 0;
+            messages = Resources.instance.wrapText(labels3[9], font, screenWidth - cellWidth, true);
           } else {
-            ImageLoader.states[16] = 0;
-            messages = ImageLoader.instance.wrapText(texts[10], font, screenWidth - cellWidth, true);
+            Resources.data[16] = 0;
+            messages = Resources.instance.wrapText(labels3[10], font, screenWidth - cellWidth, true);
           }
           state = 8;
-          dialogStep = 1;
+          cardChoice = 1;
           return;
         }
         // The new array has exactly one fewer entry, which holds because exactly one player was
@@ -734,33 +739,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             removed++;
           } else {
             remaining[i - removed] = players[i];
-            remaining[i - removed].setIndex((byte) (i - removed));
-            avatarIndices[i - removed] = avatarIndices[i];
-            playerStats[3][i - removed] = playerStats[3][i];
+            remaining[i - removed].setColumnIndex((byte) (i - removed));
+            handOrder[i - removed] = handOrder[i];
+            cardValues[3][i - removed] = cardValues[3][i];
           }
         }
         players = null;
         players = remaining;
         // Each elimination raises the computer level by 3, capped at 10; from 0 it goes 3, 6, 9,
         // 10.
-        aiLevel += 3;
-        if (aiLevel > 10) {
-          aiLevel = 10;
+        baseLevel += 3;
+        if (baseLevel > 10) {
+          baseLevel = 10;
         }
         for (byte i = 1; i < players.length; i++) {
-          players[i].skill = aiLevel;
+          players[i].difficulty = baseLevel;
         }
         playerCount = (byte) players.length;
         // Fewer than two remaining players ends the game with the win message instead of starting
         // a new round.
         if (players.length < 2) {
-          ImageLoader.states[16] = 0;
-          messages = ImageLoader.instance.wrapText(texts[11], font, screenWidth - cellWidth, true);
+          Resources.data[16] = 0;
+          messages = Resources.instance.wrapText(labels3[11], font, screenWidth - cellWidth, true);
           state = 8;
-          dialogStep = 1;
+          cardChoice = 1;
           return;
         }
-        startRound();
+        advanceTurn2();
       }
     }
     resultPage = 0;
@@ -768,14 +773,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
   }
 
   private final void handleKeyFire() {
-    if (debugMode && state == 2) {
-      tick();
+    if (active && state == 2) {
+      countFreeSlots();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
-      if (state == 2 && pendingAction == -1 && turnTicks >= 5) {
+      if (state == 2 && focusIndex == -1 && emptyCount >= 5) {
         byte card;
-        if ((card = findPlayableCard((byte) 0)) != -1) {
-          submitCard(true, card, (byte) 0);
+        if ((card = findPlayerSlot((byte) 0)) != -1) {
+          launchCard(true, card, (byte) 0);
         }
         return;
       }
@@ -787,23 +792,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (debugMode) {
-      tick();
-      if (state != 2 || pendingAction != -1 || turnTicks < 5) {
+    if (active) {
+      countFreeSlots();
+      if (state != 2 || focusIndex != -1 || emptyCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayableCard((byte) 1)) != -1) {
-        submitCard(true, card, (byte) 1);
+      if ((card = findPlayerSlot((byte) 1)) != -1) {
+        launchCard(true, card, (byte) 1);
       }
     }
     // Avatar cycling wraps from avatarCount back to 0; with fewer than three players it applies
     // only when seat 1 shows avatar 1.
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && avatarIndices[1] == 1) && gameMode == 0) {
-      leftAvatarChanged = true;
-      leftAvatar++;
-      if (leftAvatar == avatarCount) {
-        leftAvatar = 0;
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && battlePhase == 0) {
+      leftOpen = true;
+      bonusTimer++;
+      if (bonusTimer == avatarCount) {
+        bonusTimer = 0;
       }
     }
   }
@@ -812,46 +817,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (debugMode) {
-      tick();
-      if (state != 2 || pendingAction != -1 || turnTicks < 5) {
+    if (active) {
+      countFreeSlots();
+      if (state != 2 || focusIndex != -1 || emptyCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayableCard((byte) 1)) != -1) {
-        submitCard(true, card, (byte) 2);
+      if ((card = findPlayerSlot((byte) 1)) != -1) {
+        launchCard(true, card, (byte) 2);
       }
     }
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && avatarIndices[1] == 2) && gameMode == 0) {
-      rightAvatarChanged = true;
-      rightAvatar++;
-      if (rightAvatar == avatarCount) {
-        rightAvatar = 0;
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && battlePhase == 0) {
+      queuedB = true;
+      redoCount++;
+      if (redoCount == avatarCount) {
+        redoCount = 0;
       }
     }
   }
 
   private final void handleKeySkip() {
-    if (debugMode && state == 2) {
+    if (active && state == 2) {
       refresh = true;
-      nextPlayer = currentPlayer;
+      selectedIndex = currentPlayer;
       return;
     }
   }
 
   private final void handleKeyLevel() {
-    if (debugMode && state == 2) {
+    if (active && state == 2) {
       refresh = true;
-      if (selectedAiLevel < 10) {
-        selectedAiLevel++;
+      if (bonus < 10) {
+        bonus++;
       } else {
-        selectedAiLevel = 0;
+        bonus = 0;
       }
       // The selected level wraps from 10 to 0, and the computers' skill follows it.
-      aiLevel = selectedAiLevel < 11 ? selectedAiLevel : (byte) 10;
+      baseLevel = bonus < 11 ? bonus : (byte) 10;
       for (byte i = 1; i < players.length; i++) {
         if (players[i] != null) {
-          players[i].skill = aiLevel;
+          players[i].difficulty = baseLevel;
         }
       }
       return;
@@ -862,26 +867,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     refresh = false;
     switch (state) {
       case 0:
-        menu.select();
+        menu.selectNext();
         return;
       case 2:
         // When a computer is on turn, or no dialog is open, select triggers the current player's
         // action.
-        if (!skipDialogShown && chosenType == 0 || currentPlayer != 0) {
-          if (chosenType == 0) {
+        if (!dialogOpen && difficulty == 0 || currentPlayer != 0) {
+          if (difficulty == 0) {
             waitingForCard = false;
             refresh = true;
-            players[currentPlayer].takeAction();
+            players[currentPlayer].resolveWait();
             return;
           }
           break;
         }
-        if (skipDialogShown) {
-          skipDialogShown = false;
+        if (dialogOpen) {
+          dialogOpen = false;
           break;
         }
-        if (chosenType != 0) {
-          confirmChosenType();
+        if (difficulty != 0) {
+          handleBack();
         }
         return;
       case 6:
@@ -890,29 +895,7152 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           // Moves to the next player with non-zero status, wrapping around, and gives up after 8
           // tries.
           do {
-            viewedPlayer++;
-            if (players[0].highlighted) {
-              players[0].highlighted = false;
+            selectedIndex2++;
+            if (players[0].skipped) {
+              players[0].skipped = false;
             }
-            if (viewedPlayer > players.length - 1) {
-              viewedPlayer = 0;
+            if (selectedIndex2 > players.length - 1) {
+              selectedIndex2 = 0;
             }
             tries++;
-            if (players[viewedPlayer].status != 0) {
+            if (players[selectedIndex2].stepCount != 0) {
               return;
             }
           } while (tries < 8);
           return;
         }
       case 7:
-        closeScreen();
+        handleActivate();
         refresh = true;
         return;
       case 10:
-        closeScreen();
+        handleActivate();
         break;
       default:
         break;
     }
   }
+
+
+    private final void handleCancel()
+    {
+        // slideX is set to the negative offset at the start, so a slide animation begins
+        // off-screen.
+        slideX = (short) -margin;
+        refresh = true;
+        dialogFrames = 0;
+
+        switch (state) {
+        case 0:
+            String selection = menu.confirm();
+
+            // Strings are compared by reference, not by content. This only matches when the menu
+            // returns the same interned literal.
+            if (selection == "SelectedEnter") {
+                handleActivate();
+            }
+
+            break;
+        case 2:
+            if ((!dialogOpen && difficulty == 0) || currentPlayer != 0) {
+                if (menu == null && selectedIndex == -1) {
+                    saveSnapshot((byte) 2);
+                    openScreen("st0");
+                    fastMode = false;
+                }
+
+                break;
+            }
+
+            if (dialogOpen) {
+                // exit from dialog
+                dialogOpen = false;
+
+                delay = 0;
+            }
+
+            if (difficulty != 0) {
+                if (menu == null) {
+                    fastMode = true;
+                }
+
+                handleActivate();
+            }
+
+            break;
+        case 3:
+            if (menu == null) {
+                fastMode = true;
+                handleActivate();
+            }
+
+            break;
+        case 4:
+            if (animStep2 > 1) {
+                saveSnapshot((byte) 2);
+                openScreen("st0");
+                fastMode = false;
+            } else {
+                fastMode = true;
+            }
+
+            if (menu == null) {
+                fastMode = true;
+                handleActivate();
+            }
+
+            break;
+        case 6:
+            refresh = true;
+
+            applyPending();
+
+            delay = 0;
+            settleRound();
+
+            // Falls through into case 5 on purpose: after settling, the round is finished just as
+            // cancel in state 5 would do it.
+            state = 3;
+        case 5:
+            refresh = true;
+
+            if (menu == null) {
+                fastMode = true;
+            }
+
+            finishRound();
+
+            break;
+        case 7:
+            handleActivate();
+            fastMode = true;
+            break;
+        case 8:
+            openScreen("st1");
+            menu.state = 1;
+            menu.selected = 0;
+
+            break;
+        case 10:
+            handleActivate();
+
+            break;
+        default:
+            break;
+        }
+
+        // A pending busy state holds input off for two ticks.
+        if (fastMode) {
+            sleepMillis = 2;
+        }
+    }
+
+    private final void handleActivate()
+    {
+        refresh = false;
+        dialogFrames = 0;
+
+        switch (state) {
+        case 8:
+            // In state 8, activate behaves exactly like cancel.
+            handleCancel();
+
+            break;
+        case 0:
+            refresh = true;
+
+            String selection = menu.activate();
+
+            if (selection == "restart") {
+                slideX = (short) -margin;
+
+                state = 1;
+
+                menu = null;
+                bonusReady = false;
+
+                // The last row of cardValues is not cleared by a restart.
+                for (byte i = 0; i < cardValues.length - 1; i++) {
+                    for (byte a = 0; a < cardValues[0].length; a++) {
+                        cardValues[i][a] = 0;
+                    }
+                }
+
+                return;
+            }
+
+            if (selection == "exit_menu") {
+                state = 2;
+                menu = null;
+                return;
+            }
+
+            if (selection == "open_start_menu") {
+                clearRound();
+                menu = null;
+                openScreen("st1");
+                menu.state = 1;
+                return;
+            }
+            if (restricted && selection == "continue") {
+                selection = "start_game";
+            }
+            if (selection == "continue") {
+                // Continue is only allowed when this data byte equals 31. Otherwise activation is
+                // ignored.
+                if (Resources.data[16] != 31)
+                    return;
+
+                bonusReady = true;
+                selection = "start_game";
+                clearRound();
+            }
+
+            if (selection == "start_game") {
+                slideX = (short) -margin;
+
+                state = 1;
+
+                if (players != null) {
+                    players = null;
+                }
+
+                break;
+            }
+
+            if (selection == "end") {
+                onTick();
+                running = false;
+
+                state = 9;
+            }
+
+            if (selection == "interface_on_of") {
+                hardMode = !hardMode;
+                setPaused(true);
+            }
+
+            if (selection.startsWith("strip_on_of")) {
+                cycleBackground(selection, true);
+            }
+
+            if (selection == "muz_on_of" || selection == "muz_on_of_m") {
+                firstLaunch = !firstLaunch;
+
+                if (!firstLaunch) {
+                    stopMusic();
+                } else if (selection == "muz_on_of_m") {
+                    restoreLevel();
+                }
+            }
+
+            if (selection == "vibrator_on_of") {
+                canSave = !canSave;
+                if (canSave) {
+                    cancelVibration();
+                }
+            }
+
+            if (selection == "graph++") {
+                difficulty2++;
+                // Wraps through 0..cols-1. handlePrev wraps the same range backwards.
+                if (difficulty2 >= maxOpponents)
+                    difficulty2 = 0;
+                saveStats();
+            }
+            if (selection == "dialog_on_of") {
+                active4 = !active4;
+
+                return;
+            }
+
+            break;
+        case 2:
+            refresh = true;
+            if (currentPlayer != 0) {
+                if (delay != 0) {
+                    delay = 0;
+                    // A negative elapsed time, together with delay 0, makes the opponent's wait
+                    // end at once.
+                    frameStart = -10;
+                }
+
+                return;
+            }
+            if (dialogOpen) {
+                dialogOpen = false;
+                selectedIndex = currentPlayer;
+
+                delay = 0;
+            } else if (difficulty != 0) {
+                for (byte i = 1; i < grid[0].length; i++) {
+                    if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+                        // The last history slot gets the highest card index that matches the
+                        // chosen group. A later match overwrites an earlier one.
+                        history[history.length - 1] = i;
+                    }
+                }
+
+                difficulty = 0;
+
+                idleCount = 0;
+                gameOver = false;
+                delay = 0;
+                advanceTurn2();
+                charged = false;
+            } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && idleCount < 8 && focusIndex == -1) {
+
+                if (players[0].skipped && hasEnemies()) {
+                    return;
+                }
+
+                players[0].autoAdvance();
+            }
+
+            break;
+        case 6:
+            refresh = true;
+            applyPending();
+            delay = 0;
+            settleRound();
+
+            if (restricted) {
+                quitting = true;
+
+                Engine.reset();
+                Engine.timer = 7L;
+            }
+
+            state = 3;
+
+            break;
+        case 3:
+            // Falls through, so activation in state 3 moves to state 5 and finishes the round in
+            // the same call.
+            state = 5;
+        case 5:
+            refresh = true;
+            finishRound();
+
+            break;
+        case 7:
+            refresh = true;
+            cardChoice = 0;
+
+            state = 2;
+            messages = null;
+            selectedCard = -1;
+
+            break;
+        case 10:
+            refresh = true;
+            state = 0;
+            messages = null;
+            break;
+        }
+    }
+
+    private final void handlePrev()
+    {
+        refresh = false;
+
+        switch (state) {
+        case 7:
+        case 10:
+            if (bottomIndex == 1) {
+                handleActivate();
+            } else {
+                cardChoice--;
+
+                if (messages == null) {
+                    handleActivate();
+                } else {
+                    // This keeps cardChoice at 1 or above. If it was 1 and is decremented to 0, it
+                    // is raised back to 1.
+                    cardChoice = (byte) (cardChoice < 1 ? cardChoice + 1 : cardChoice);
+                }
+            }
+
+            refresh = true;
+
+            break;
+        case 2:
+            if (dialogOpen && currentPlayer == 0) {
+                dialogOpen = false;
+            } else {
+                if (difficulty != 0 && currentPlayer == 0) {
+                    difficulty--;
+
+                    if (difficulty < 1) {
+                        // difficulty cycles through 1..4. 0 means no choice is open.
+                        difficulty = 4;
+                    }
+                } else {
+                    players[currentPlayer].moveCursor((byte) -1);
+                }
+            }
+
+            if (currentPlayer != 0) {
+                if (delay != 0) {
+                    delay = 0;
+                    frameStart = -10;
+                }
+
+                return;
+            }
+
+            break;
+        case 6:
+            if (players[selectedIndex2].stepCount == 0) {
+                handleKeySelect();
+
+                break;
+            }
+
+            if (players[selectedIndex2].isSingle()) {
+                players[selectedIndex2].skipped = false;
+            }
+
+            if (players[selectedIndex2].isCursorAtTop()) {
+                break;
+            }
+
+            players[selectedIndex2].moveCursor((byte) -1);
+
+            break;
+        case 0:
+            String selection = menu.adjustLeft();
+
+            if (selection.startsWith("strip_on_of")) {
+                cycleBackground(selection, true);
+            }
+
+            if (selection == "ClicExit") {
+                handleCancel();
+            }
+            if (selection == "ClicFire") {
+                handleActivate();
+            }
+
+            if (selection == "graph--") {
+                difficulty2--;
+                if (difficulty2 < 0)
+                    difficulty2 = (byte) (maxOpponents - 1);
+                saveStats();
+
+                return;
+            }
+        // The graph-- branch returns before this point. Other selections fall into default and do
+        // nothing more.
+        default:
+            break;
+        }
+    }
+
+    private void tickTimers()
+    {
+        // The pending key is captured before the synthetic key pulses, so any change they cause
+        // can be detected at the end.
+        int after = this.pendingKey;
+
+        // Each touch flag works as a two-tick pulse. Setting it to 1 presses the mapped key on the
+        // next tick (value 2), and the tick after that releases it and resets the flag to 0. A
+        // flag left at 1 therefore produces exactly one press and one release.
+        if (animFrame > 0) {
+            animFrame++;
+
+            if (animFrame == 2) {
+                mapKey(42);
+            } else {
+                releaseKey();
+
+                animFrame = 0;
+            }
+        }
+        if (dragFlag > 0) {
+            dragFlag++;
+
+            if (dragFlag == 2) {
+                mapKey(-3);
+            } else {
+                releaseKey();
+
+                dragFlag = 0;
+            }
+        }
+
+        if (rightCount > 0) {
+            rightCount++;
+
+            if (rightCount == 2) {
+                mapKey(-4);
+            } else {
+                releaseKey();
+
+                rightCount = 0;
+            }
+        }
+
+        if (upCount > 0) {
+            upCount++;
+
+            if (upCount == 2) {
+                mapKey(48);
+            } else {
+                releaseKey();
+
+                upCount = 0;
+            }
+        }
+
+        if (pressFlag > 0) {
+            pressFlag++;
+
+            if (pressFlag == 2) {
+                mapKey(-1);
+            } else {
+                releaseKey();
+
+                pressFlag = 0;
+            }
+        }
+
+        if (fadeTimer > 0) {
+            fadeTimer++;
+
+            if (fadeTimer == 2) {
+                mapKey(-2);
+            } else {
+                releaseKey();
+
+                fadeTimer = 0;
+            }
+        }
+
+        if (redrawFlag > 0) {
+            redrawFlag++;
+
+            if (redrawFlag == 2) {
+                mapKey(-6);
+            } else {
+                releaseKey();
+
+                redrawFlag = 0;
+            }
+        }
+
+        if (bonusState > 0) {
+            bonusState++;
+
+            if (bonusState == 2) {
+                mapKey(-7);
+            } else {
+                releaseKey();
+
+                bonusState = 0;
+            }
+        }
+
+        if (after != this.pendingKey) {
+            // This is set only when a synthetic key changed pendingKey during this tick.
+            vibrate = true;
+        }
+
+        stopVibration();
+    }
+
+    private void updateHitZones()
+    {
+        // While alertLevel is positive, touches are swallowed: flags are cleared and the counter
+        // drops by one per call.
+        if (alertLevel > 0) {
+            alertLevel--;
+            clearFlags();
+
+            return;
+        }
+
+        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves selectedId at
+        // -1.
+        if (isPointerIn(0, 0, screenWidth, screenHeight - (MenuView.itemSpan * 3 >> 1))) {
+            lastKeyCode = pointerY;
+        } else {
+            lastKeyCode = -1;
+        }
+
+        if (state == 2 && difficulty == 0 && !dialogOpen) {
+            int left = currentY - (bgIndex == 0 ? cellWidth : 0);
+            int right = currentX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
+
+            int barY = pileY - CardPile.smoothedValue() - margin;
+
+            // overlapping zones meet in the middle
+            if (left <= right) {
+                int sum = left + right;
+
+                left = sum >> 1;
+                right = left;
+            }
+
+            if (isTapped(left, barY, screenWidth - left, cellHeight + margin)) {
+                fadeTimer = 1;
+            }
+
+            int headerHeight = MenuView.itemSpan;
+
+            if (isTapped(0, barY, right, cellHeight + margin)
+                    || isTapped(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
+                pressFlag = 1;
+            }
+
+            if (isTapped(0, 0, screenWidth - MenuView.itemSpan, headerHeight)) {
+                animFrame = 1;
+            }
+
+            if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
+                loaded = false;
+            }
+
+            if (isPressStartIn(0, barY, screenWidth, cellHeight + margin)
+                    || isPressStartIn(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
+                loaded = true;
+            }
+
+            // A vertical drag longer than listWidth that is more vertical than horizontal becomes
+            // one step. A positive delta pulses the same key as the left zone (pressFlag), a
+            // negative one pulses fadeTimer. dirty is cleared so the drag fires only once.
+            if (loaded && Math.abs(dragY - pointerY) > listWidth) {
+                int delta = dragY - pointerY;
+                int otherDelta = 0;
+
+                if (Math.abs(otherDelta = dragX - dragStartX) < Math.abs(delta)) {
+                    if (delta > 0) {
+                        pressFlag = 1;
+                        loaded = false;
+                    } else if (delta < 0) {
+                        fadeTimer = 1;
+                        loaded = false;
+                    }
+                }
+            }
+        } else {
+            // Outside an idle play screen, any half-started drag is dropped.
+            loaded = false;
+        }
+
+        if (menu != null && menu.state == 30) {
+            if (isTapped(0, 0, screenWidth, screenHeight)) {
+                redrawFlag = 1;
+            }
+        }
+    }
+
+    private final void handleNext()
+    {
+        refresh = false;
+
+        switch (state) {
+        case 0:
+            String selection = menu.adjustRight();
+
+            if (selection.startsWith("strip_on_of")) {
+                cycleBackground(selection, true);
+            }
+
+            if (selection == "ClicFire") {
+                handleActivate();
+            }
+
+            break;
+        case 2:
+            if (dialogOpen && currentPlayer == 0) {
+                dialogOpen = false;
+            } else {
+                if (difficulty != 0 && currentPlayer == 0) {
+                    difficulty++;
+
+                    if (difficulty > 4) {
+                        difficulty = 1;
+                    }
+                } else {
+                    players[currentPlayer].moveCursor((byte) 1);
+                }
+            }
+
+            if (currentPlayer != 0) {
+                if (delay != 0) {
+                    delay = 0;
+                    frameStart = -10;
+                }
+
+                return;
+            }
+
+            break;
+        case 6:
+            if (players[selectedIndex2].stepCount == 0) {
+                handleKeySelect();
+
+                break;
+            }
+
+            if (players[selectedIndex2].isSingle()) {
+                players[selectedIndex2].skipped = false;
+            }
+
+            if (players[selectedIndex2].isCursorAtBottom()) {
+                break;
+            }
+
+            players[selectedIndex2].moveCursor((byte) 1);
+
+            break;
+        case 7:
+        case 10:
+            if (bottomIndex == 1) {
+                handleActivate();
+            } else {
+                cardChoice++;
+
+                if (messages == null) {
+                    handleActivate();
+                } else {
+                    // This keeps cardChoice at bottomIndex or below, mirroring the lower bound in
+                    // handlePrev.
+                    cardChoice = (byte) (cardChoice > bottomIndex ? cardChoice - 1 : cardChoice);
+                }
+            }
+
+            refresh = true;
+
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final void toggleGrid()
+    {
+        // Toggling only applies on the active play screen. The switch inside only ever sees state
+        // 2.
+        if (!active || state != 2) {
+            return;
+        }
+
+        refresh = true;
+
+        switch (state) {
+        case 2:
+            hasGrid = !hasGrid;
+
+            for (byte i = 0; i < players.length; i++) {
+                players[i].shiftEnds();
+            }
+
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final void handleBack()
+    {
+        refresh = false;
+
+        switch (state) {
+        case 2:
+            if ((dialogOpen || difficulty != 0) && currentPlayer == 0) {
+                if (dialogOpen) {
+                    dialogOpen = false;
+
+                    break;
+                }
+
+                if (difficulty != 0) {
+                    handlePrev();
+                }
+            } else {
+                if (difficulty == 0) {
+                    players[currentPlayer].flushWait();
+                }
+            }
+
+            break;
+        case 7:
+            handleActivate();
+            refresh = true;
+            break;
+        case 6:
+            byte tries = 0;
+
+            do {
+                selectedIndex2--;
+
+                if (players[0].skipped) {
+                    players[0].skipped = false;
+                }
+
+                if (selectedIndex2 < 0) {
+                    selectedIndex2 = (byte) (players.length - 1);
+                }
+
+                tries++;
+            } while (players[selectedIndex2].stepCount == 0 && tries < 8);
+
+            break;
+        case 0:
+            menu.selectPrev();
+
+            break;
+        case 10:
+            // Falls into default on purpose: nothing else happens after activation.
+            handleActivate();
+        default:
+            break;
+        }
+    }
+
+    private void settleFrames()
+    {
+        introTimer = introDuration;
+
+        choosing = true;
+
+        // Five frames are drawn about 16 ms apart with choosing set. Any exception in a frame is
+        // ignored, so this always finishes.
+        for (int i = 0; i < 5; i++) {
+            try {
+                runFrame();
+
+                try {
+                    Thread.sleep(16);
+                } catch (Exception e) {
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        choosing = false;
+    }
+
+    public final byte decodeTile(byte[] indexes, boolean[] flags, byte start, byte mask, byte group)
+    {
+        for (byte k = start; k < indexes.length; k++) {
+            // Returns the first position from start whose card matches the mask (row 7) and the
+            // group (row 8); 0 means "any". When flags is given, the position must also be
+            // flagged. Returns -1 if nothing matches.
+            if ((flags != null && flags[k]) && (mask == 0 || grid[7][indexes[k]] == mask)
+                    && (group == 0 || grid[8][indexes[k]] == group)) {
+                return k;
+            }
+
+            if (flags == null && (mask == 0 || grid[7][indexes[k]] == mask)
+                    && (group == 0 || grid[8][indexes[k]] == group)) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private void cycleSelection()
+    {
+        // When enemies exist, the index has gone up by 10. Otherwise it has gone down by 100 in
+        // total.
+        selectedIndex += 10;
+
+        if (hasEnemies()) {
+            return;
+        }
+
+        selectedIndex -= 110;
+    }
+
+    private void settleRound()
+    {
+        clearScore();
+
+        for (byte a = 0; a < players.length; a++) {
+            cardTimers[0][a] = 0;
+            cardTimers[1][a] = 0;
+            cardTimers[2][a] = 0;
+            cardTimers[3][a] = 0;
+        }
+
+        for (byte a = 0; a < players.length; a++) {
+            // Any total above 120 from the last round resets rows 0..2 for every player before the
+            // new scores are added.
+            if (cardValues[2][a] > 120) {
+                for (byte i = 0; i < players.length; i++) {
+                    cardValues[0][i] = 0;
+                    cardValues[1][i] = 0;
+                    cardValues[2][i] = 0;
+                }
+
+                break;
+            }
+        }
+
+        for (byte a = 0; a < players.length; a++) {
+            if (cardValues[3][a] >= 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    cardValues[3][j] = 0;
+                }
+
+                break;
+            }
+        }
+
+        for (byte a = 0; a < players.length; a++) {
+            cardValues[1][a] = 0;
+        }
+
+        if (bonusLevel < 0) {
+            // A negative bonusLevel adds its size to the selected player's round value.
+            cardValues[1][selectedIndex] -= bonusLevel;
+        }
+
+        // This walks history from the end while the entries have a nonzero row-6 value,
+        // subtracting up to bonusLevel of them.
+        for (byte a = (byte) (history.length - 1); a >= 0 && grid[6][history[a]] != 0 && bonusLevel > 0; a--) {
+            bonusLevel--;
+            cardValues[1][selectedIndex] -= grid[6][history[a]];
+        }
+
+        bonusLevel = 0;
+
+        for (byte a = 0; a < players.length; a++) {
+            short profit = players[a].totalValue();
+
+            cardValues[0][a] = cardValues[2][a];
+            cardValues[1][a] += players[a].totalValue();
+
+            if (profit != 0 || cardValues[1][a] != 0) {
+                cardTimers[1][a] = 1;
+            }
+
+            cardValues[2][a] = (short) (cardValues[0][a] + cardValues[1][a]);
+
+            // Exactly 120 wraps back to 0 and is flagged in timers row 0. Above 120 is flagged in
+            // row 2 as a bust.
+            if (cardValues[2][a] == 120) {
+                cardValues[2][a] = 0;
+                cardTimers[0][a] = 1;
+            }
+
+            if (cardValues[2][a] > 120) {
+                cardTimers[2][a] = 1;
+            }
+        }
+
+        for (byte a = 0; a < players.length; a++) {
+            if (cardValues[2][a] > 120) {
+                setStage(cardValues[2][0]);
+
+                break;
+            }
+        }
+
+        for (byte a = 0; a < players.length; a++) {
+            if (cardTimers[2][a] > 0) {
+                for (byte i = 0; i < players.length; i++) {
+                    cardTimers[0][i] = 0;
+                    cardTimers[1][i] = 0;
+
+                    if (cardTimers[2][i] == 0) {
+                        cardTimers[3][i] = 1;
+                    }
+                }
+
+                break;
+            }
+        }
+
+        if (battlePhase == 1) {
+            short maximum = 0;
+            int minimum = 0;
+
+            for (byte a = 0; a < players.length; a++) {
+                if (cardValues[2][a] > 120) {
+                    minimum++;
+
+                    if (maximum < cardValues[2][a]) {
+                        maximum = cardValues[2][a];
+                    }
+                }
+            }
+
+            if (minimum > 1) {
+                for (byte a = 0; a < players.length; a++) {
+                    // In battle phase 1 with several players above 120, only those holding the
+                    // highest total keep their row-2 flag.
+                    if (cardValues[2][a] < maximum) {
+                        cardTimers[2][a] = 0;
+                        cardTimers[3][a] = 1;
+                    }
+                }
+            }
+        }
+
+        short result = 0;
+
+        for (byte a = 0; a < players.length; a++) {
+            if (cardValues[2][a] > 120 && cardValues[2][a] > result) {
+                result = cardValues[2][a];
+            }
+        }
+
+        if (result != 0) {
+            if (players.length == 2) {
+                if (cardValues[2][0] <= 120) {
+                    // scaleByte(100) acts as a roll here. Both bounds keep bonus within
+                    // 1..slotCount*2.
+                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus < (avatarCount * 2)) {
+                        bonus++;
+                    }
+                }
+                if (cardValues[2][0] > 120) {
+                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus > 1) {
+                        bonus--;
+                    }
+                }
+            }
+            if (players.length == 4) {
+                if (cardValues[2][0] <= 120) {
+                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus < (avatarCount * 2)) {
+                        bonus--;
+                    }
+                }
+                if (cardValues[2][0] > 120) {
+                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus > 1) {
+                        bonus++;
+                    }
+                }
+            }
+            for (byte a = 1; a < players.length; a++) {
+                if (cardValues[2][0] <= 120 && cardValues[2][a] > 120) {
+                    if (handOrder[a] == 1 && bonusTimer < avatarCount - 1) {
+                        if (bonus < avatarCount * 2) {
+                            bonus++;
+                        }
+
+                        if (bonusTimer < avatarCount - 1) {
+                            bonusTimer++;
+                            leftOpen = true;
+                        }
+                    }
+
+                    if (handOrder[a] == 2 && redoCount < avatarCount - 1) {
+                        if (bonus < avatarCount * 2) {
+                            bonus++;
+                        }
+
+                        if (redoCount < avatarCount - 1) {
+                            redoCount++;
+                            queuedB = true;
+                        }
+                    }
+
+                    if (players.length > 3) { // 4
+                        if (a == 3 && bonus < (avatarCount * 2)) {
+                            bonus++;
+                        }
+                    }
+                }
+
+                if (cardValues[2][0] > 120 && cardValues[2][a] <= 120) {
+                    if (a == 1 && bonus > 1) {
+                        bonus--;
+                    }
+
+                    if (players.length > 2) {
+                        if (a == 2 && bonus > 1) {
+                            bonus--;
+                        }
+                    }
+
+                    if (players.length > 3) { // 4
+                        if (a == 3 && bonus > 1) {
+                            bonus--;
+                        }
+                    }
+                }
+            }
+
+            // baseLevel is capped at 10, which keeps 80 - baseLevel*8 at 0 or above and
+            // baseLevel*10 at 100 or below.
+            baseLevel = (bonus < 11 ? bonus : 10);
+
+            for (byte a = 0; a < players.length; a++) {
+                if (cardValues[2][a] < 120) {
+                    if (battlePhase == 0) {
+                        cardTimers[3][a]++;
+                    }
+                }
+            }
+        }
+
+        for (byte a = 1; a < players.length; a++) {
+            // Every opponent (index 1 and up) takes the new level. Player 0 is left unchanged.
+            players[a].difficulty = baseLevel;
+        }
+
+        clearRound();
+    }
+
+    private short getScrollOffset()
+    {
+        // Entry 30 of rows 3 and 5 supplies the fixed part of the offset.
+        return (short) (cellSizes[3][30] + cellSizes[5][30] + margin);
+    }
+
+    public final boolean isInRange(byte shift, byte i)
+    {
+        if (grid[7][i] == grid[7][shift]) {
+            return true;
+        }
+
+        // Outside the same-mask case, a match by group or a card with row 4 equal to 1 counts only
+        // when the current player has no last card, or when the focused recent card has row 3
+        // equal to 1.
+        if (players[currentPlayer].lastCard == 0
+                || (focusIndex > -1 && currentPlayer == 0 && grid[3][historyAt((byte) 0)] == 1)) {
+            if (grid[8][i] == grid[8][shift]) {
+                return true;
+            }
+
+            if (grid[4][i] == 1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private final void loadAssets()
+    {
+        try {
+            logoImage = null;
+            boolean loading = true;
+            String logoName = "lz";
+            String boxName = "ld.png";
+
+            while (loading) {
+                try {
+                    logoImage = settings.loadImage(logoName, true);
+                    boxImage = Resources.loadImage(boxName);
+                    loading = false;
+                } catch (Exception e) {
+                    // If an image fails to load, the intro animation is abandoned and firstRun is
+                    // cleared. The preloader stage below still runs.
+                    running = false;
+
+                    return;
+                }
+            }
+
+            long start = System.currentTimeMillis();
+            long now = start;
+
+            // The time budget per frame is spread over the steps still left. For example, with a
+            // width of 240 and stepSize 0, that is 60 steps of 50 ms each. If stepSize already
+            // equals width/4, this divides by zero; the outer catch then skips the whole
+            // animation.
+            int frameTime = 3000 / ((screenWidth >> 2) - stepSize);
+
+            while (stepSize < (screenWidth >> 2)) {
+                runFrame();
+                stepSize++;
+
+                // The sleep only covers the gap between the time elapsed since start and one
+                // frame's budget. After the first frame, elapsed time usually exceeds frameTime,
+                // so later frames run without sleeping.
+                if ((now = System.currentTimeMillis()) - start < frameTime) {
+                    try {
+                        Thread.sleep(frameTime - (now - start));
+                    } catch (Exception ex) {
+                    }
+                }
+            }
+
+            // This jumps to the full width once the quarter-width animation is done, so later
+            // drawing sees the logo as fully revealed.
+            stepSize = (short) screenWidth;
+
+            boxImage = null;
+        } catch (Exception e) {
+        }
+
+        try {
+            logoImage = null;
+            boolean loading = true;
+            String PngPreloader = null;
+
+            if (recordChecked) {
+                PngPreloader = "/or1.png";
+            } else {
+                PngPreloader = "/or.png";
+            }
+
+            while (loading) {
+                try {
+                    logoImage = Resources.loadImageWithFallback(PngPreloader);
+                    logoImage = settings.scaleImage(logoImage);
+
+                    loading = false;
+                } catch (Exception ex) {
+                    // A load failure still ends the loop. logoImage then stays null, so the
+                    // preloader text stage is skipped.
+                    loading = false;
+                }
+            }
+
+            if (logoImage != null) {
+                pressCount = 0;
+
+                message = "";
+
+                try {
+                    message = Resources.instance.splitKeyValues("tp.png")[0][checkPointerEvents() ? 1
+                            : 0];
+                } catch (Exception e) {
+                    message = "";
+                }
+
+                if (message.length() > 0) {
+                    pendingKey = 0;
+
+                    // wait for key 5 while the text is shown
+                    do {
+                        pressCount++;
+
+                        if (pressCount >= 10) {
+                            pressCount = 0;
+                        }
+
+                        Thread.sleep(20);
+
+                        // Key code 53 is the character '5'. The loop only ends when pendingKey
+                        // becomes 53 or message is emptied elsewhere. pressCount cycles 0..9 as a
+                        // blink counter for the drawing code.
+                        runFrame();
+                    } while (pendingKey != 53 && message.length() > 0);
+                } else {
+                    runFrame();
+
+                    // If there is no text, the preloader image is shown for a fixed two seconds
+                    // instead of waiting for a key.
+                    Thread.sleep(2000);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure, including an interrupted sleep, ends the preloader and clears firstRun.
+            running = false;
+        }
+
+        logoImage = null;
+    }
+
+    private void loadCellSizes()
+    {
+        byte[] byteValue = Resources.instance.loadResource("cc.png", -1);
+        int pointer = 0;
+
+        cellSizes = new short[6][byteValue.length / 6];
+
+        for (int i = 0; i < cellSizes[0].length; i++) {
+            // Each record in the table is six bytes, stored row by row: byte j of record i goes to
+            // cellSizes[j][i]. Trailing bytes that do not fill a whole record are dropped by the
+            // length / 6 sizing.
+            for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
+                cellSizes[j][i] = byteValue[pointer];
+
+                // the first four rows hold unsigned bytes
+                if (cellSizes[j][i] < 0 && j < 4) {
+                    // A Java byte is signed, so raw 0x80..0xFF reads as -128..-1; adding 256
+                    // restores 128..255 (for example -56 becomes 200). Rows 4 and 5 keep the
+                    // signed value, so they can hold negative offsets.
+                    cellSizes[j][i] += 256;
+                }
+            }
+        }
+    }
+
+    private void loadFrameMetrics()
+    {
+        byte[] byteValue = Resources.instance.loadResource("cc0.png", -1);
+        int pointer = 0;
+
+        frameMetrics = new short[6][byteValue.length / 6];
+
+        for (int i = 0; i < frameMetrics[0].length; i++) {
+            for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
+                // Unlike loadCellSizes, every row here keeps the signed byte value, so any entry
+                // from 0x80 up reads as negative.
+                frameMetrics[j][i] = byteValue[pointer];
+            }
+        }
+    }
+
+
+  private void loadBgName() {
+	  advanceTurn();
+	  // The value 31 at offset 260 marks that a saved grid block starts at 262 with its flag at
+	  // 261.
+	  if (Resources.data[260] == 31)
+	        {
+	 readGridData((short) 262);
+	 blink = Resources.data[261]==1;
+	        }
+   }
+
+  private void loadStudentNames(){
+	  try {
+	if (sValues == null)
+	      sValues = Resources.instance.splitKeyValues("rr.png");
+	}catch (Exception e) {
+	}
+  }
+
+  public final void advanceTurn()
+  {
+	  // customRules is set here, but loadBgName overwrites it from offset 261 when a valid block
+	  // follows.
+	  blink = true;
+	  byte[] l;
+	    // The file is read in 8-byte records; record i fills column i+1 of grid rows 1 to 8, so
+	    // the grid must have at least k+1 columns.
+	    int k = (l = Resources.instance.loadResource("rul.png", -1)).length / 8;
+	    int n = 0;
+	    for (int i = 0; i < k; i++) {
+	      int j = 0;
+	      for (; (j < 8) && (n < l.length); j++) {
+	    	  grid[(j + 1)][(i + 1)] = l[n];
+	        n++;
+	      }
+	    }
+	}
+
+  private void initEngine()
+  {
+      this.font = TextRenderer.create();
+      this.font.fontSize = this.fontMode;
+      this.settings = new Settings(this);
+      musicOn = this.settings.effectsEnabled;
+          if (this.fontMode == 1) {
+              this.font.offsetY = -1;
+          }
+  }
+
+  private void loadResources()
+  {
+	this.labels = Resources.instance.splitKeyValues("lstr.png");
+    this.menuItems = Resources.instance.splitKeyValues("opt.png");
+      this.itemNames = Resources.instance.splitKeyValues("st1");
+      this.helpItems = Resources.instance.splitKeyValues("st0");
+        loadStudentNames();
+      this.keyRightHeld = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
+      this.focusIndex = ((byte)-1);
+      this.emptyCount = 36;
+        this.selectedIndex = ((byte)-1);
+          // tableSize must be set before this point; the table is shared with Settings.
+          scaleTable = new int[timeLimit];
+          for (int k = 1; k < this.timeLimit; k++) {
+            // Entry k holds 65536/k, so (x * scaleTable[k]) >> 16 divides x by k without a
+            // division; entry 0 stays 0 and must not be used as a divisor.
+            scaleTable[k] = (65536 / k);
+          }
+          this.settings.scaleTable = scaleTable;
+          loadCellSizes();
+          this.cellWidth = this.cellSizes[2][24];
+          this.cellHeight = this.cellSizes[3][24];
+          // The gap is one seventh of the cell size, for example a cell of 28 gives a gap of 4.
+          this.margin = (byte) (this.cellWidth * scaleTable[7] >> 16);
+    // Rows 0 to 8 by cells 0 to 36; cell index 0 is unused by the loops, which start at 1.
+    this.grid = new byte[9][37];
+    // The grid must exist before loadBgName and the saved-data readers write into it.
+    loadBgName();
+    readOptions();
+    readDifficulty();
+    loadTileNames();
+    try
+    {
+        this.bannerImage = Resources.loadImage("/nl.png");
+        createBackgroundShades();
+    }
+    catch (Exception localException)
+    {
+        this.running = false;
+    }
+
+    openScreen("st1");
+
+    try
+    {
+        try
+        {
+            this.cardFront = Resources.loadImage("/c2.png");
+        }
+        catch (OutOfMemoryError localException)
+        {
+        }
+    }
+    catch (Exception localException1)
+    {
+    }
+
+    try
+    {
+        try
+        {
+            this.panelTile = Resources.loadImageWithFallback("/bg.png");
+            this.panelTile = this.settings.scaleImage(this.panelTile);
+        }
+        catch (OutOfMemoryError localException2)
+        {
+        }
+    }
+    catch (Exception localException3)
+    {
+    }
+
+    try
+    {
+    	 this.cursorImage = Resources.loadImage("/c1.png");
+    	 this.cursorImage = this.settings.scaleImage(this.cursorImage);
+    }
+    catch (OutOfMemoryError localException4)
+    {
+        return;
+    }
+    catch (Exception localException5)
+    {
+    }
+  }
+
+  // Runs one loading step per call, keeping at least 100 ms between steps
+  private final void tick()
+  {
+      // The step delay is 100 * 65536/k >> 16, about 100/k: with k=3 that is 33 (about three steps
+      // fill the bar), otherwise 14 (k=7, for the longer new-game sequence).
+      byte b2 = (byte) (100 * scaleTable[this.players != null && !this.firstRun ? 3 : 7] >> 16);
+      // An open menu means a new game is starting, so the menu is dropped and loading restarts
+      // from step 1.
+      if (this.menu != null)
+      {
+          this.firstRun = true;
+          this.resultScroll = 0;
+          this.menu = null;
+      }
+      if (this.resultPage == 0)
+      {
+          this.elapsedTime = System.currentTimeMillis();
+          this.resultScroll = 0;
+          // A new game runs steps 1 to 9; resuming or replaying skips the setup steps 1 to 4 and
+          // starts at 5.
+          this.resultPage = (this.firstRun ? (byte) 1 : 5);
+      }
+      else
+      {
+          this.resultScroll = (byte) (this.resultScroll + b2);
+          this.resultPage = (byte)( this.resultPage + 1);
+      }
+      long l=System.currentTimeMillis() - this.elapsedTime;
+      // The sleep pads each step out to at least 100 ms; a zero difference (same clock reading)
+      // does not sleep.
+      if ((l != 0L) && (l < 100L)) {
+          try
+          {
+              Thread.sleep(100L - l);
+          }
+          catch (Exception localException) {
+          }
+       }
+      this.elapsedTime = System.currentTimeMillis();
+      if (this.firstRun)
+      {
+          if (this.resultPage == 1)
+          {
+              // The background and the digit image are released before the heavier setup steps to
+              // free memory.
+              this.backdrop = null;
+              createBackgroundShades();
+              this.bannerImage = null;
+              return;
+          }
+          if (this.resultPage == 2)
+          {
+              initialize();
+              return;
+          }
+          if (this.resultPage == 3)
+          {
+              buildPanels();
+              return;
+          }
+          if (this.resultPage == 4)
+          {
+              loadFrameMetrics();
+              return;
+          }
+      }
+      if (this.resultPage == 5)
+      {
+          resetLevel();
+          return;
+      }
+      if (this.resultPage == 6)
+      {
+          placeTiles();
+          return;
+      }
+      if (this.resultPage == 7)
+      {
+          prepareBoard();
+          return;
+      }
+      if (this.resultPage == 8)
+      {
+          this.bonusReady = false;
+          this.firstRun = false;
+          this.leftOpen = true;
+          this.queuedB = true;
+          return;
+      }
+      if (this.resultPage == 9)
+      {
+          if (!this.bonusReady) {
+              // A fresh game enters state 2; a resumed one returns to the state stored at offset
+              // 19 of the saved data.
+              this.state = 2;
+          } else {
+              this.state = this.shakeFrames;
+          }
+          this.bonusReady = false;
+          // A loadProgress of -1 together with loadStep 0 marks loading as finished, and the next
+          // call starts a fresh sequence.
+          this.resultScroll = -1;
+          this.resultPage = 0;
+          this.resultScroll = -1;
+          return;
+      }
+  }
+
+  private void buildPanels()
+  {
+      if (!this.bonusReady)
+      {
+          // Two panels plus one per opponent; above four, layout 1 is used and one panel is
+          // removed, so the count never goes past four here.
+          this.playerCount = ((byte)(this.difficulty2 + 2));
+          if (this.playerCount > 4)
+          {
+              if (!this.bonusReady) {
+                  this.battlePhase = 1;
+              }
+              this.playerCount = ((byte)(this.playerCount - 1));
+          }
+          else
+          {
+              if (!this.bonusReady) {
+                  this.battlePhase = 0;
+              }
+          }
+      }
+      // Layout 1 and four-panel games cannot use background 0 and move to background 1.
+      if (((this.battlePhase == 1) || (this.playerCount >= 4)) && (this.bgIndex == 0)) {
+          this.bgIndex = 1;
+      }
+      // The footer takes one row plus a gap only while it is shown.
+      this.buttonY = (bonusVisible ? this.cellHeight + this.margin : 0);
+      this.players = new CardPile[this.playerCount];
+      short s1 = 0;
+      short s2 = 100;
+      short s3 = 0;
+      short s4 = 100;
+      for (byte b1 = 0; b1 < this.playerCount; b1 = (byte)(b1 + 1))
+      {
+          if (b1 == 0)
+          {
+              // Panel 0 starts a quarter cell in from the left and sits at the bottom; without a
+              // footer it loses one more cell width on the right.
+              s1 = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
+              short s5 = (short)(this.screenWidth - this.cellWidth);
+              if (!bonusVisible) {
+                  s5 = (short)(s5 - this.cellWidth);
+              }
+              s2 = (short)(s5 + this.cellWidth);
+              s4 = s3 = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
+              // In single-panel mode panel 0 uses style 0 and the side and top slots are skipped.
+              if (this.showAnimations)
+              {
+                  this.players[b1] = new CardPile(s1, s3, s2, s4, b1, (byte)0, this);
+                  continue;
+              }
+          }
+          // Left slot: panel 1 for three or four panels in layout 0, or slot 1 in layout 1.
+          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 1)))
+          {
+              s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
+              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
+              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+          }
+          // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
+          if (((this.battlePhase == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 2)))
+          {
+              s1 = (short)(this.cellSizes[2][19] * 2 + this.margin * 3);
+              s2 = (short)(this.screenWidth - this.cellSizes[2][19] - this.margin * 4 - (this.cellWidth >> 1));
+              s4 = s3 = (short)-(this.cellHeight >> 1);
+          }
+          // Right slot: the last panel of three or four in layout 0, or slot 3 in layout 1.
+          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 3)))
+          {
+              s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
+              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
+              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+          }
+          // Positions not changed by any slot rule carry over from the previous panel.
+          this.players[b1] = new CardPile(s1, s3, s2, s4, b1, this.baseLevel, this);
+      }
+      layoutPanels();
+   }
+
+  private final void drawBackground()
+  {
+      if (((this.battlePhase == 1) || (this.playerCount >= 4) || (this.recordChecked)) && (this.bgIndex == 0)) {
+          this.bgIndex = 1;
+      }
+      if ((this.state == 7) || (this.state == 4) || (this.state == 2) || ((this.menu != null) && (this.menu.state != 20) && (this.menu.state != 30) && (this.menu.menuKind != "st0")))
+      {
+          int i1 = 0;
+          // Only the playing states 2, 4 and 7 with background 0 compose side images (marker 10);
+          // other cases load a plain background.
+          if (((this.state == 7) || (this.state == 4) || (this.state == 2)) && (this.bgIndex == 0)) {
+              i1 = 10;
+          }
+          // A failed load clears hasBackgrounds, so no later call tries again.
+          if (((i1 != 10) && (this.keyLeftHeld)) || ((this.backdrop == null) && (this.keyRightHeld)))
+          {
+              try
+              {
+                  try
+                  {
+                      this.keyLeftHeld = false;
+                      this.backdrop = null;
+                      this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                  }
+                  catch (OutOfMemoryError localOutOfMemoryError)
+                  {
+                      this.keyRightHeld = false;
+                  }
+              }
+              catch (Exception localException1)
+              {
+                  this.keyRightHeld = false;
+              }
+          }
+          if (i1 == 10)
+          {
+              boolean bool = false;
+              // Side images are only drawn in layouts with fewer than four panels; sideMode -1
+              // allows both sides, 1 only the left, 2 only the right.
+              if ((this.battlePhase != 1) && (this.playerCount < 4))
+              {
+                  if (this.lastWinner == -1) {
+                      bool = ((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0));
+                  }
+                  if (this.lastWinner == 1) {
+                      bool = (this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0);
+                  }
+                  if (this.lastWinner == 2) {
+                      bool = (this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0);
+                  }
+              }
+              if (bool)
+              {
+                  // The chip images are dropped to free memory for the full-screen image and
+                  // loaded again at the end.
+                  this.cardFront = null;
+                  this.cardBack = null;
+                  if (this.keyLeftHeld)
+                  {
+                      try
+                      {
+                          try
+                          {
+                              this.backdrop = null;
+                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                          }
+                          catch (Exception localException)
+                          {
+                              this.keyRightHeld = false;
+                          }
+                      }
+                      catch (OutOfMemoryError localOutOfMemoryError)
+                      {
+                          this.keyRightHeld = false;
+                      }
+                  }
+                  this.keyLeftHeld = true;
+                  // Compose the background and side images into one screen-sized image
+                  Image image;
+                  try
+                  {
+                      try
+                      {
+                          image = Image.createImage(this.screenWidth, this.screenHeight);
+                      }
+                      catch (Exception localException)
+                      {
+                          image = null;
+                      }
+                  }
+                  catch (OutOfMemoryError localOutOfMemoryError)
+                  {
+                      image = null;
+                  }
+                  // If the first allocation fails, the background is dropped to make room and the
+                  // allocation is tried once more without a catch.
+                  if (image == null)
+                  {
+                      this.backdrop = null;
+                      image = Image.createImage(this.screenWidth, this.screenHeight);
+                  }
+                  Graphics graphics = image.getGraphics();
+                  if (this.backdrop != null)
+                  {
+                      // A background smaller than the screen is centred on black.
+                      if ((this.backdrop.getWidth() < this.screenWidth) || (this.backdrop.getHeight() < this.screenHeight))
+                      {
+                          graphics.setColor(0);
+                          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                      }
+                      graphics.drawImage(this.backdrop, (this.screenWidth >> 1) - (
+                       		      this.backdrop.getWidth() >> 1), (
+                       		      this.screenHeight >> 1) - (
+                       		      this.backdrop.getHeight() >> 1), 20);
+                  } else {
+                      // Without a background a solid green fill is used.
+                      graphics.setColor(23, 97, 10);
+                      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                  }
+                  this.backdrop = null;
+                  if (((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0))) {
+                      if (this.lastWinner != 2) {
+                          // Pending flags are cleared so the side images are drawn only once per
+                          // load.
+                          this.leftOpen = false;
+                          // Steps down to the highest side-image index whose file exists, stopping
+                          // at 0.
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") <= 0) && (this.bonusTimer > 0)) {
+                              this.bonusTimer = ((byte)(this.bonusTimer - 1));
+                          }
+                          try
+                          {
+                              try
+                              {
+                                  Image localImage = Resources.loadImageWithFallback("/l" + this.bonusTimer + ".png");
+                                  graphics.drawImage(localImage, 0, this.screenHeight - localImage.getHeight(), 20);
+                              }
+                              catch (OutOfMemoryError localOutOfMemoryError) {
+                              }
+                          }
+                          catch (Exception localException2)
+                          {
+                          }
+                      }
+                      if (this.lastWinner != 1) {
+                          this.queuedB = false;
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") <= 0) && (this.redoCount > 0)) {
+                              this.redoCount = ((byte)(this.redoCount - 1));
+                          }
+                          try
+                          {
+                              try
+                              {
+                                  Image localImage = Resources.loadImageWithFallback("/r" + this.redoCount + ".png");
+                                  graphics.drawImage(localImage, this.screenWidth - localImage.getWidth(), this.screenHeight - localImage.getHeight(), 20);
+                              }
+                              catch (OutOfMemoryError localOutOfMemoryError1) {
+                              }
+                          }
+                          catch (Exception localException3)
+                          {
+                          }
+                      }
+                  }
+                  this.backdrop = image;
+                  this.cardFront = this.settings.loadImage("/c2.png", false);
+                  this.cardBack = this.settings.loadImage("/c0.png", false);
+              }
+              else {
+                  try
+                  {
+                      try
+                      {
+                          // Retries are limited by backgroundRetries; a successful load resets the
+                          // count to 5.
+                          if ((this.backdrop == null) && (this.fontSize > 0))
+                          {
+                              this.fontSize = ((byte)(this.fontSize - 1));
+                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                              this.backdrop = this.settings.scaleImage(this.backdrop);
+                              if (this.backdrop != null) {
+                                  this.fontSize = 5;
+                              }
+                          }
+                      }
+                      catch (OutOfMemoryError localOutOfMemoryError2)
+                      {
+                          this.keyRightHeld = false;
+                      }
+                  }
+                  catch (Exception localException4)
+                  {
+                      this.keyRightHeld = false;
+                  }
+              }
+          }
+      }
+      // New text is split into lines once and then cleared so it is not split again.
+      if (this.popupText != null)
+      {
+          this.messages = null;
+          this.messages = splitLines(this.popupText);
+          this.popupText = null;
+      }
+  }
+
+  // Reads six grid rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
+  private short readGridData(short offset)
+  {
+      byte value = 0;
+      for (byte col = 1; col < 7; col = (byte)(col + 1))
+      {
+          for (byte row = 0; row < 37; row = (byte)(row + 1)) {
+              this.grid[col][row] = 0;
+          }
+          offset++;
+          while (Resources.data[offset] != 31) {
+              if (Resources.data[offset] == -1)
+              {
+                  offset++;
+                  if (Resources.data[offset] != 31)
+                  {
+                      value = Resources.data[offset];
+                      offset++;
+                  }
+              } else {
+                  // The data byte is used as a cell index, so it must lie in 0..36.
+                  this.grid[col][Resources.data[offset]] = value;
+                  offset++;
+              }
+          }
+      }
+      // Returns the offset just past the last row's terminator, where the next block can start.
+      return (short) (offset+1);
+  }
+
+  private void openScreen(String paramString)
+  {
+      this.state = 0;
+        if (paramString.equals("st1"))
+      {
+          this.backdrop = null;
+          this.backdrop = this.settings.loadPng("bgs.png", true);
+      }
+      this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, paramString, this);
+  }
+
+  private void readDifficulty()
+  {
+      // Offset 370 holds 31 only when a valid opponent count is stored at 371.
+      if (Resources.data[370] == 31) {
+          this.difficulty2 = Resources.data[371];
+      }
+  }
+
+  private void readOptions()
+  {
+      // The options block is read only when offset 360 holds the marker 31.
+      if (Resources.data[360] != 31) {
+          return;
+      }
+      this.active4 = (Resources.data[361] == 1);
+      this.hardMode = false;
+      // Values of 50 and above carry the extended-mode flag; for example 53 means extended mode
+      // with background 3. The stored byte is lowered in place, so a second call no longer sees
+      // the flag.
+      if (Resources.data[362] >= 50)
+      {
+          Resources.data[362] -= 50;
+          this.hardMode = true;
+      }
+      this.bgIndex = Resources.data[362];
+      // The alternate theme has no background 0, so it is moved to 1.
+      if ((this.recordChecked) && (this.bgIndex == 0)) {
+          this.bgIndex = 1;
+      }
+      canSave = (Resources.data[363] == 1);
+      loadState(Resources.data, 411);
+  }
+
+  private final void applyPending()
+  {
+      if (this.pendingData == null) {
+          return;
+      }
+      for (byte b1 = 0; b1 < this.players.length; b1 = (byte)(b1 + 1)) {
+          this.players[b1].loadState(this.pendingData);
+      }
+      // Row 0, column cards.length of the pending state holds the restored flag, so that row needs
+      // cards.length+1 entries.
+      this.hasGrid = (this.pendingData[0][this.players.length] == 1);
+      // Pending state is applied once and then dropped.
+      this.pendingData = null;
+  }
+
+  // Restores part of a saved game from fixed offsets in the saved data
+  private void readSection(byte sectionType)
+  {
+      if (sectionType == 1)
+      {
+          // Reads offsets 17 to 22 and stops at 22; offset 16 is not used.
+          for (short offset = 16; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 17:
+                      this.difficulty2 = value;
+                      break;
+                  case 18:
+                      this.focusIndex = value;
+                      break;
+                  case 19:
+                      this.shakeFrames = value;
+                      break;
+                  case 20:
+                      this.currentPlayer = value;
+                      break;
+                  case 21:
+                      this.deckIndex = value;
+                      break;
+                  case 22:
+                      this.battlePhase = value;
+                      break;
+                  default:
+                      break;
+              }
+              if (offset == 22) {
+                  break;
+              }
+          }
+      }
+      if (sectionType == 1)
+      {
+          for (short offset = 75; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 75:
+                      this.baseLevel = value;
+                      break;
+                  case 79:
+                      this.dragColumn = value;
+                      break;
+                  case 80:
+                      this.dragRow = value;
+                      break;
+                  case 81:
+                      this.blink = (value == 1);
+                      break;
+                  case 85:
+                      if (this.cardValues == null)
+                      {
+                          this.cardTimers = new byte[4][4];
+                          this.cardValues = new short[4][4];
+                      }
+                      // The 16 score bytes start at offset 85 and run to 100, leaving the loop
+                      // below 105.
+                      for (byte row = 0; row < this.cardValues.length; row = (byte)(row + 1)) {
+                          for (byte col = 0; col < this.cardValues.length; col = (byte)(col + 1))
+                          {
+                              this.cardTimers[row][col] = 0;
+                              this.cardValues[row][col] = (short)Resources.data[offset];
+                              if (row != 3) {
+                                  // For rows 0 to 2 the stored value v becomes v + 120 * (v % 5),
+                                  // for example 7 becomes 247; row 3 keeps the raw value.
+                                  for (byte b16 = (byte)(this.cardValues[row][col] % 5); b16 > 0; b16--) {
+                                      this.cardValues[row][col] = (short)(this.cardValues[row][col] + 120);
+                                  }
+                              }
+                              offset++;
+                          }
+                      }
+                      break;
+                  default:
+                      break;
+              }
+              if (offset == 105) {
+                  break;
+              }
+          }
+      }
+      if (sectionType == 2)
+      {
+          byte row = 1;
+          for (short offset = 120; offset < dataLength; offset++)
+          {
+              // Offsets 120 to 155 fill grid row 0, cells 1 to 36.
+              this.grid[0][row] = Resources.data[offset];
+              row = (byte)(row + 1);
+              if (row == 37) {
+                  break;
+              }
+          }
+          readGridData((short)160);
+          for (short offset = 23; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 23:
+                      this.autoPlay = (value == 1);
+                      break;
+                  case 24:
+                      this.spriteSpeed = value;
+                      break;
+                  case 25:
+                      this.maxSlotIndex = value;
+                      break;
+                  case 26:
+                      this.charged = (value == 1);
+                      break;
+                  case 27:
+                      this.needsRepaint = (value == 1);
+                      break;
+                  case 28:
+                      this.dialogOpen = (value == 1);
+                      break;
+                  case 29:
+                      this.difficulty = value;
+                      break;
+                  case 30:
+                      this.firstHandSlot = value;
+                      break;
+                  case 31:
+                      this.delay = value;
+                      break;
+                  case 32:
+                      this.idleCount = value;
+                      break;
+                  case 33:
+                      this.hitCount = value;
+                      break;
+                  // History bytes are read from offset 35 onwards and leave the offset past them.
+                  case 35:
+                      for (byte b18 = 0; (offset < dataLength) && (b18 < this.history.length); offset++, b18++) {
+                          this.history[b18] = Resources.data[offset];
+                      }
+                      break;
+                  case 50:
+                     // Four 4-byte records per panel start at offset 50; records beyond the panel
+                     // count are skipped but still consumed.
+                     for (byte b18 = 0; b18 < 4; b18++) {
+                        if(b18 < this.players.length){
+                          this.players[b18].idleTicks = Resources.data[offset];
+                          this.players[b18].lastCard = Resources.data[offset + 1];
+                          this.players[b18].waiting = (Resources.data[(offset + 2)] == 1);
+                          this.players[b18].active = (Resources.data[(offset + 3)] == 1);
+                        }
+                          offset += 4;
+                      }
+                      break;
+                  // Panel 0 cursor data takes a 4-byte record at offset 70; after it the offset
+                  // passes 75 and the loop ends.
+                  case 70:
+                      this.players[0].scrollStart = Resources.data[(offset + 0)];
+                      this.players[0].scrollEnd = Resources.data[(offset + 1)];
+                      this.players[0].cursor = Resources.data[(offset + 2)];
+                      offset += 4;
+                      break;
+                  default:
+                      break;
+              }
+              if (offset == 75) {
+                  break;
+              }
+          }
+          for (short offset = 380; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 380:
+                      this.selectedCard = value;
+                      break;
+                  case 381:
+                      this.restartPending = (value == 1);
+                      break;
+                  case 382:
+                      this.bottomIndex = value;
+                      break;
+                  // Offsets 382 and 383 both write speed, so 383 wins when both are read.
+                  case 383:
+                      this.bottomIndex = value;
+                      break;
+                  case 384:
+                      this.active3 = (value == 1);
+                      break;
+                  case 385:
+                      this.waitingForCard = (value == 1);
+                      break;
+                  case 388:
+                      this.bonusTimer = value;
+                      break;
+                  case 389:
+                      this.redoCount = value;
+                      break;
+                  case 390:
+                      this.bonusLevel = value;
+                      break;
+                  case 392:
+                      this.bonus = value;
+                      break;
+                  case 393:
+                      this.difficultyMode = value;
+                      break;
+                  default:
+                      break;
+              }
+              if (offset == 395) {
+                  break;
+              }
+          }
+      }
+      if (sectionType == 1)
+      {
+          for (short offset = 406; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 406:
+                      this.playerCount = value;
+                      break;
+                  case 407:
+                      this.handOrder[0] = value;
+                      break;
+                  case 408:
+                      this.handOrder[1] = value;
+                      break;
+                  case 409:
+                      this.handOrder[2] = value;
+                      break;
+                  case 410:
+                      this.handOrder[3] = value;
+                      break;
+                  default:
+                      break;
+              }
+              if (offset == 410) {
+                  break;
+              }
+          }
+      }
+      if (sectionType == 3)
+      {
+          for (short offset = 105; offset < dataLength; offset++)
+          {
+              byte value = Resources.data[offset];
+              switch (offset)
+              {
+                  case 105:
+                      this.menuScroll = value;
+                      break;
+                  case 106:
+                      this.menuItem = value;
+                      break;
+                  case 107:
+                      this.cursorColumn = value;
+                      break;
+                  case 108:
+                      // The limit is fixed at 18 whatever byte is stored at 108.
+                      this.animStep2 = 18;
+                      break;
+                  case 109:
+                      this.actionType = value;
+                      break;
+                  default:
+                      break;
+              }
+              // Stops after offset 111.
+              if (offset >= 111) {
+                  return;
+              }
+          }
+          return;
+      }
+  }
+
+  private static void loadTileNames()
+  {
+      try
+      {
+          String[][] names = Resources.instance.splitKeyValues("tm.png");
+          byte count = 0;
+          // Counts every string first so the flat array has the exact size; a read failure leaves
+          // tileNames unchanged.
+          for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) count++;
+          labels3 = new String[count];
+          byte index = 0;
+          for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) {
+	          labels3[index] = names[row][col];
+	          index++;
+	        }
+          return;
+      }
+      catch (Exception localException) {
+          return;
+      }
+  }
+
+  private void resetLevel()
+  {
+      if (this.bonusReady)
+      {
+          this.carryCount = 0;
+          for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
+              this.players[cardIdx].reset();
+          }
+          if (this.history != null) {
+        	  this.history = null;
+          }
+          this.history = new byte[10];
+          if (this.effects != null) {
+              this.effects = null;
+          }
+          this.effects = new MoveEffect[37];
+          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          {
+              this.grid[0][col] = 0;
+              if (this.grid[4][col] == 1) {
+                  this.firstHandSlot = this.grid[7][col];
+              }
+          }
+      }
+      if (!this.bonusReady)
+      {
+          this.carryCount = 0;
+          this.focusIndex = 0;
+          // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
+          // part of the board.
+          this.deckIndex = scaleByte((byte)35);
+          if (this.deckIndex == 0) {
+              this.deckIndex = ((byte)(this.deckIndex + 1));
+          }
+          this.difficulty = 0;
+          this.dialogOpen = false;
+          this.idleCount = 0;
+          this.needsRepaint = false;
+          this.hitCount = 0;
+          this.selectedIndex = -1;
+          for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
+              this.players[cardIdx].reset();
+          }
+          if (this.history != null) {
+              this.history = null;
+          }
+          this.history = new byte[10];
+          // History is filled from its last slot downwards.
+          this.maxSlotIndex = (byte)(this.history.length - 1);
+          if (this.effects != null) {
+              this.effects = null;
+          }
+          this.effects = new MoveEffect[37];
+          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          {
+              this.grid[0][col] = 0;
+              if (this.grid[4][col] == 1) {
+                  this.firstHandSlot = this.grid[7][col];
+              }
+          }
+          return;
+      }
+  }
+
+  private void placeTiles()
+  {
+      if (this.bonusReady) {
+          readSection((byte)2);
+      }
+      if (!this.bonusReady)
+      {
+          // Deals five rounds, one slot per panel each round, marking the owner as player index +
+          // 1.
+          for (byte b17 = 0; b17 < 5; b17 = (byte)(b17 + 1)) {
+              for (byte b18 = 0; b18 < this.players.length; b18 = (byte)(b18 + 1))
+              {
+                  byte b12 = findPlayerSlot(this.currentPlayer);
+                  this.grid[0][b12] = ((byte)(this.currentPlayer+1));
+                  advanceTurn2();
+              }
+          }
+          this.focusIndex = this.currentPlayer;
+          if (this.focusIndex > -1)
+          {
+              boolean[] emptySlot = new boolean[37];
+              for (byte index = 0; index < emptySlot.length; index = (byte)(index + 1)) {
+                  emptySlot[index] = true;
+              }
+              byte col = this.deckIndex;
+              this.pendingData = null;
+              byte b21 = 0;
+              // Cells owned by the player after the current one get sprites, beginning at
+              // startCell and wrapping from 36 to 1.
+              this.currentPlayer = ((byte)((this.focusIndex + 1) < this.players.length ? this.focusIndex + 1 : 0));
+              // Keep cycling over the cells until five passes in a row place nothing
+              do
+              {
+                  if ((emptySlot[col]) && (this.grid[0][col] == this.currentPlayer+1))
+                  {
+                      emptySlot[col] = false;
+                      launchCard(true, col, this.currentPlayer);
+                      advanceTurn2();
+                      b21 = 0;
+                  }
+                  col = (byte)(col + 1);
+                  if (col == 37)
+                  {
+                      col = 1;
+                      b21 = (byte)(b21 + 1);
+                  }
+              }
+              while (b21 <= 5);
+              return;
+          }
+          return;
+      }
+    }
+
+
+    private void prepareBoard() {
+        if (this.bonusReady) {
+            if (this.focusIndex > -1) {
+                boolean[] unvisited = new boolean[37];
+                for (byte i = 0; i < unvisited.length; i = (byte) (i + 1)) {
+                    unvisited[i] = true;
+                }
+                byte cell = this.deckIndex;
+                this.pendingData = null;
+                byte idleRounds = 0;
+                // Starts scanning with the player after focusIndex, wrapping to player 0 past the
+                // last seat.
+                this.currentPlayer = (byte) ((this.focusIndex + 1 < this.players.length) ? (this.focusIndex + 1) : 0);
+                // walk the board until five full passes bring no new card for the current player
+                do {
+                    // A cell is taken once only, and only when grid row 0 holds the current
+                    // player's number plus one; advanceTurn2 may move currentPlayer, so later
+                    // cells are matched against whoever is current by then.
+                    if (unvisited[cell] && this.grid[0][cell] == this.currentPlayer + 1) {
+                        unvisited[cell] = false;
+                        this.launchCard(true, cell, this.currentPlayer);
+                        this.advanceTurn2();
+                        idleRounds = 0;
+                    }
+                    // Cells run 1 to 36; index 0 is never revisited after a wrap, and each wrap
+                    // counts as one pass.
+                    if (++cell == 37) {
+                        cell = 1;
+                        ++idleRounds;
+                    }
+                } while (idleRounds <= 5);
+            } else {
+                // Sized for 36 board cells, so one player can own every cell without overflow;
+                // unused slots stay zero.
+                byte[] cards = new byte[36];
+                for (byte player = 0; player < this.players.length; player = (byte) (player + 1)) {
+                    byte count = 0;
+                    for (byte i = 0; i < cards.length; i = (byte) (i + 1)) {
+                        cards[i] = 0;
+                    }
+                    for (byte cell = 1; cell < this.grid[0].length; cell = (byte) (cell + 1)) {
+                        // Row 0 stores owner as player index plus one, with zero meaning an empty
+                        // cell.
+                        if (this.grid[0][cell] == player + 1) {
+                            cards[count] = cell;
+                            ++count;
+                        }
+                    }
+                    this.players[player].setCards(cards);
+                }
+                if (this.state == 4) {
+                    readSection((byte) 3);
+                }
+
+                // emptyCount counts unowned cells 1 to 36 and is later checked against 1 in
+                // updateLogic to decide waiting.
+                this.emptyCount = 0;
+                for (byte cell = 1; cell < 37; cell = (byte) (cell + 1)) {
+                    if (this.grid[0][cell] == 0) {
+                        ++this.emptyCount;
+                    }
+                }
+            }
+        }
+        if (!this.bonusReady) {
+            // Advances players.length - 1 times, which with one turn per call moves through every
+            // other seat once before focus is set.
+            for (byte i = 1; i < this.players.length; ++i) {
+                this.advanceTurn2();
+            }
+            this.focusIndex = this.currentPlayer;
+            if (this.autoAdvance) {
+                this.cardChoice = 1;
+                this.buildText((byte) 10);
+            }
+        }
+    }
+
+    private void initialize() {
+        this.lastWinner = -1;
+        this.handOrder = new byte[4];
+
+        if (!this.bonusReady) {
+            for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+                this.handOrder[i] = i;
+            }
+            this.baseLevel = this.startAiLevel;
+            this.cardValues = new short[4][4];
+            this.cardTimers = new byte[4][4];
+            this.hasGrid = false;
+            if (!this.bonusReady) {
+                // difficulty2 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
+                // back to 4 and sets battlePhase 1.
+                this.playerCount = (byte) (this.difficulty2 + 2);
+                if (this.playerCount > 4) {
+                    if (!this.bonusReady) {
+                        this.battlePhase = 1;
+                    }
+                    --this.playerCount;
+                } else if (!this.bonusReady) {
+                    this.battlePhase = 0;
+                }
+            }
+            if (this.playerCount == 2) {
+                // Two-player games pick seat layout 1 or 2 with roughly even odds from
+                // scaleByte(100).
+                this.difficultyMode = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
+                this.handOrder[1] = this.difficultyMode;
+            }
+            this.bonus = 0;
+            // leftOpen and queuedB must match playerCount and handOrder[1]; the same rules repeat
+            // on the restore branch so both paths leave them alike.
+            if (this.playerCount == 3) {
+                this.leftOpen = true;
+                this.queuedB = true;
+            } else if (this.playerCount == 2) {
+                if (this.handOrder[1] == 1) {
+                    this.leftOpen = true;
+                    this.lastWinner = 1;
+                }
+                if (this.handOrder[1] == 2) {
+                    this.queuedB = true;
+                    this.lastWinner = 2;
+                }
+            }
+            this.bonusTimer = 0;
+            this.redoCount = 0;
+            this.currentPlayer = 0;
+        } else {
+            this.hasGrid = false;
+            // Restore path: readSection fills playerCount and handOrder before the flags below are
+            // derived from them.
+            this.readSection((byte) 1);
+            if (this.playerCount == 3) {
+                this.leftOpen = true;
+                this.queuedB = true;
+            } else if (this.playerCount == 2) {
+                if (this.handOrder[1] == 1) {
+                    this.leftOpen = true;
+                    this.lastWinner = 1;
+                }
+                if (this.handOrder[1] == 2) {
+                    this.queuedB = true;
+                    this.lastWinner = 2;
+                }
+            }
+        }
+
+        // A failed load leaves cardBack unchanged; drawDirection relies on it being set.
+        try {
+            this.cardBack = Resources.loadImage("/c0.png");
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void waitFrame(boolean throttle, long lastFrameTime) {
+        if (throttle) {
+            long target;
+            // A zero lastFrameTime gets the longer 100 ms budget; every later frame aims for 77
+            // ms.
+            if (lastFrameTime == 0L) {
+                target = 100L;
+            } else {
+                target = 77L;
+            }
+            // In state 2 the first throttled frame after bonusGiven was cleared gets 100 ms extra,
+            // and every frame after that shrinks to a 10 ms budget until bonusGiven is cleared
+            // again.
+            if (this.state == 2) {
+                if (!this.saved) {
+                    this.saved = true;
+                    target += 100L;
+                } else {
+                    target = 10L;
+                }
+            }
+            if (this.elapsed - this.frameStart < target) {
+                try {
+                    // Remaining budget in 8 ms slices, e.g. target 77 with 21 ms already spent
+                    // leaves 56 >> 3 = 7 sleeps; a partial slice is dropped.
+                    long steps = target - (this.elapsed - this.frameStart) >> 3;
+                    for (int i = 0; i < steps; i++) {
+                        Thread.sleep(8L);
+                        // Any non-zero pendingKey keeps the wait going; once pendingKey reads zero
+                        // during a slice the rest of the frame budget is skipped.
+                        if (this.pendingKey == 0) {
+                            return;
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    private boolean hasEnemies() {
+        if (this.effects == null) {
+            return false;
+        }
+        for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
+            if (this.effects[i] != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateLogic() {
+        // The notice opens only once per round and only after the first round.
+        if (this.state == 4 && fastMode && animStep2 > 1) {
+            saveSnapshot((byte) 2);
+            openScreen("st0");
+            fastMode = false;
+            return;
+        }
+        // State 5 waits sleepMillis * 7 ms before ending the round so the final play stays
+        // visible.
+        if (this.state == 5) {
+            if (players[0].active) {
+                try {
+                    Thread.sleep(sleepMillis * 7);
+                } catch (Exception ex) {}
+                refresh = true;
+                finishRound();
+            }
+            return;
+        }
+        if (this.state == 2) {
+            if (history == null) {
+                return;
+            }
+            if (!dialogOpen && difficulty == 0) {
+                if (repaintFrames > 0) {
+                    repaintFrames--;
+                    needsRepaint = true;
+                } else {
+                    repaintFrames = 0;
+                }
+                if (fastMode && selectedIndex == -1) {
+                    fastMode = false;
+                    handleCancel();
+                }
+                // Values below -50 mark a paused selection; adding 100 later restores it to its
+                // real range.
+                if (selectedIndex < -50) {
+                    cancelVibration();
+                    short savedState = this.state;
+                    this.state = 20;
+                    int showSaved = 1;
+                    // blink the screen for at least a second until key 5 is pressed
+                    for (long waited = 0L; waited <= 1000L || pendingKey != 53; waited += 500L) {
+                        if (showSaved != 0) {
+                            this.state = savedState;
+                        } else {
+                            this.state = 20;
+                        }
+                        showSaved = showSaved == 0 ? 1 : 0;
+                        runFrame();
+                        try {
+                            Thread.sleep(500L);
+                        } catch (Exception ex) {}
+                    }
+                    // Restores the saved state before switching to 6 so nothing sees the blink
+                    // state 20 afterwards.
+                    this.state = savedState;
+                    pendingKey = 0;
+                    selectedIndex += 100;
+                    this.state = 6;
+                    tutorialStep = 1;
+                    delay = 20;
+                    frame = 0;
+                    if (restricted) {
+                        quitting = true;
+                        // Music restart happens only when requested, and musicRestarted records
+                        // that it ran.
+                        Engine.reset();
+                        Engine.timer = 7L;
+                    }
+                    return;
+                }
+                // While any effect sprite is alive, no turn logic runs so animations finish first.
+                if (hasEnemies()) {
+                    return;
+                }
+                if (waitingForCard && !active3 && messages == null) {
+                    waitingForCard = false;
+                    if (currentPlayer == 0) {
+                        players[0].refreshCursor();
+                        if (players[0].skipped) {
+                            handleKeySelect();
+                            // The human waits when no empty cells remain or the summary state was
+                            // entered during the draw.
+                            if (emptyCount < 1 || this.state == 4) {
+                                players[0].waiting = true;
+                            }
+                        }
+                        return;
+                    }
+                }
+                if (restartPending) {
+                    restartPending = false;
+                    if (currentPlayer == 0) {
+                        players[0].refreshCursor();
+                        if (players[0].skipped) {
+                            handleBack();
+                        }
+                        return;
+                    }
+                }
+                // A focused player ends the turn first; focusIndex is reset to -1 so this runs
+                // once.
+                if (focusIndex > -1) {
+                    players[currentPlayer].waiting = true;
+                    players[currentPlayer].moveTopCard();
+                    findPlayerSlot(players[0].difficulty);
+                    if (currentPlayer == 0) {
+                        players[0].refreshCursor();
+                        if (currentPlayer == 0 && players[0].skipped) {
+                            handleBack();
+                        }
+                    }
+                    focusIndex = -1;
+                    return;
+                }
+                if (selectedIndex > -1) {
+                    players[0].skipped = true;
+                    if (selectedIndex < 5) {
+                        collectMatches();
+                        idleCount = 0;
+                    }
+                    // advanceAi can end the game; returning here avoids touching selection after
+                    // the summary begins.
+                    if (this.state == 4) {
+                        return;
+                    }
+                    cycleSelection();
+                }
+                if (charged && selectedIndex == -1) {
+                    advanceTurn2();
+                    charged = false;
+                }
+                if (!players[currentPlayer].waiting && selectedIndex == -1) {
+                    try {
+                        // The human seat sleeps 10 ms, AI seats sleep sleepMillis, to pace visible
+                        // moves.
+                        Thread.sleep(currentPlayer == 0 ? (short) 10 : sleepMillis);
+                    } catch (Exception ex) {}
+                    if (autoPlay) {
+                        collectMatches();
+                        idleCount = 0;
+                    }
+                    if (this.state == 4) {
+                        return;
+                    }
+                }
+                if (waitingForCard && currentPlayer == 0) {
+                    // A flagged top card opens text 1 instead of drawing; the draw stays pending
+                    // until messages close.
+                    if (messages == null && grid[1][historyAt((byte) 0)] == 1) {
+                        cardChoice = 1;
+                        buildText((byte) 1);
+                        return;
+                    }
+                    waitingForCard = false;
+                    if (currentPlayer == 0) {
+                        players[0].refreshCursor();
+                        if (players[0].skipped) {
+                            handleKeySelect();
+                        }
+                    }
+                    if (currentPlayer == 0) {
+                        return;
+                    }
+                }
+                if (restartPending && currentPlayer == 0) {
+                    restartPending = false;
+                    players[0].refreshCursor();
+                    if (players[0].skipped) {
+                        handleBack();
+                    }
+                    return;
+                }
+                if (selectedIndex == -1 && difficulty == 0 && !dialogOpen) {
+                    if (hasEnemies()) {
+                        return;
+                    }
+                    players[currentPlayer].autoPlay();
+                    if (this.state == 4) {
+                        return;
+                    }
+                }
+                return;
+            }
+            return;
+        }
+        if (this.state == 4) {
+            stepTurn();
+            return;
+        }
+        if (this.state == 6) {
+            // Each setupSteps unit prepares and deals once; play starts only after introDelay
+            // reaches zero, then state becomes 3.
+            if (tutorialStep > 0) {
+                tutorialStep--;
+                handleNext();
+                handlePrev();
+            }
+            if (delay > 0) {
+                return;
+            }
+            settleRound();
+            this.state = 3;
+            return;
+        }
+        if (this.state == 7 && textReady) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ex) {}
+            textReady = false;
+        }
+    }
+
+    public final byte historyAt(byte back) {
+        if (this.history == null) {
+            return 0;
+        }
+        // back 0 is the newest entry; a back at or beyond the history length throws.
+        return this.history[this.history.length - 1 - back];
+    }
+
+    private static void initStatics() {
+        if (cache == null) {
+            cache = new short[4];
+        }
+        if (bufferTable == null) {
+            bufferTable = new byte[4][6];
+        }
+    }
+
+    public final void advanceTurn2() {
+        byte previousPlayer = this.currentPlayer;
+
+        // A top card flagged 1 in grid row 3 keeps the same player's turn.
+        if (this.history == null || this.grid[3][this.history[this.history.length - 1]] != 1) {
+            // The first time updateTrickState reports true, charged is set and the turn stays; on
+            // the next call charged forces the move on.
+            if (this.charged || !this.updateTrickState()) {
+                this.currentPlayer++;
+                // Seat count falls back to playerCount before players exists.
+                if (this.currentPlayer >= (this.players == null ? (int) this.playerCount : this.players.length)) {
+                    this.currentPlayer = 0;
+                }
+                this.autoPlay = true;
+            } else {
+                this.charged = true;
+            }
+        }
+        if (this.players != null) {
+            // The new current seat starts its turn with no last card and not waiting.
+            this.players[this.currentPlayer].lastCard = 0;
+            this.players[this.currentPlayer].waiting = false;
+            if (this.currentPlayer == 0) {
+                players[0].refreshCursor();
+            }
+
+            // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
+            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.difficulty == 0 && !this.dialogOpen) {
+                if (previousPlayer != this.currentPlayer) {
+                    this.cardChoice = 1;
+                    this.buildText((byte) 0);
+                } else {
+                    this.cardChoice = 1;
+                    this.buildText((byte) 1);
+                }
+            }
+
+            if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && selectedIndex == -1) {
+                if (this.dialogOpen || this.difficulty > 0) {
+                    players[0].skipped = true;
+                } else if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+                    players[0].refreshCursor();
+                    if (players[0].skipped) {
+                        // markDirty runs only when the loop reaches the last effect without
+                        // finding a live one in range of the top card; an empty effects array
+                        // never marks.
+                        for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
+                            if (this.effects[i] != null && !this.effects[i].playerTurn && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
+                                return;
+                            }
+                            if (i == this.effects.length - 1) {
+                                markDirty();
+                            }
+                        }
+                    }
+                    return;
+                }
+                return;
+            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
+                players[0].refreshCursor();
+                // The human is skipped only when idle, active3 is set and the top card is flagged
+                // in grid row 2.
+                if (idleCount > 0 && active3 && grid[2][history[history.length - 1]] == 1) {
+                    players[0].skipped = true;
+                } else {
+                    players[0].refreshCursor();
+                    if (players[0].skipped) {
+                        markDirty();
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawBonus(final Graphics graphics) {
+
+        if ((!bonusVisible)) return;
+
+        final int max = Math.max(bonusImages[0].getHeight(), MenuView.itemSpan);
+        int y = screenHeight >> 1;
+        final int bottomBar = CardPile.smoothedValue();
+        // Keeps the bonus image above the bottom bar plus two margins, moving it up when centred
+        // placement would overlap.
+        if (y + (max >> 1) + this.margin * 2 >= stackY - bottomBar) {
+            y = stackY - bottomBar - (max >> 1) * 2 - this.margin * 2;
+        }
+
+        final Image[] images = bonusImages;
+        if (images != null && images[0] != null) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            // slide the bonus image in from the right edge
+            if (this.slideX < images[0].getWidth()) {
+                // Slides in by margin pixels per frame, clamped to the image width.
+                this.slideX += this.margin;
+                if (this.slideX >= images[0].getWidth()) {
+                    this.slideX = (short) images[0].getWidth();
+                }
+
+                graphics.drawImage(images[0], screenWidth - this.slideX, y, 6);
+
+                graphics.drawImage(images[0], screenWidth - this.slideX, y, 6);
+
+            }
+            graphics.drawImage(images[0], screenWidth - this.slideX, y, 6);
+        }
+        // A touch on the square of side itemSpan at the right edge arms bonusState 1.
+        if (isPointerIn(screenWidth - MenuView.itemSpan, y - (MenuView.itemSpan >> 1), MenuView.itemSpan, MenuView.itemSpan)) {
+            this.bonusState = 1;
+        }
+    }
+
+    public final void drawCell(final int clipTop, final int clipBottom, final int clipLeft, final int clipRight, boolean faceUp, final boolean highlighted, final int x, final int y, final int card, final Graphics graphics) {
+        final int clipWidth = clipRight - clipLeft;
+        final int clipHeight = clipBottom - clipTop;
+        // cards above 40 are special cards shown with an "x" label
+        boolean special = false;
+        // Card 0 means no card and draws nothing; cards 41 to 44 pick their suit only from the
+        // card number.
+        if (card > 40) {
+            special = true;
+        }
+        if (special) {
+            faceUp = true;
+        }
+        if (card == 0) {
+            return;
+        }
+        if (faceUp) {
+            byte suitFrame = 0;
+            byte rankFrame = 0;
+            if (!special) {
+                // Suit codes 1 to 4 in grid row 8 map to frames 6, 4, 5, 7; any other value maps
+                // to 32.
+                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
+                // Rank frame is the rank in grid row 7 plus 7, moved up 9 more for suit codes 3
+                // and 4.
+                rankFrame = (byte) (this.grid[7][card] + 7);
+                if (this.grid[8][card] > 2) {
+                    rankFrame += 9;
+                }
+            } else {
+                switch (card) {
+                    case 41: {
+                        suitFrame = 6;
+                        break;
+                    }
+                    case 42: {
+                        suitFrame = 4;
+                        break;
+                    }
+                    case 43: {
+                        suitFrame = 5;
+                        break;
+                    }
+                    case 44: {
+                        suitFrame = 7;
+                        break;
+                    }
+                }
+            }
+            // Card art frames start at 24 in frameMetrics: 24 is highlighted back, 25 plain back,
+            // 27 the face.
+            final byte suitSprite = (byte) (suitFrame + 24);
+            final byte rankSprite = (byte) (rankFrame + 24);
+            this.settings.drawFrame(27, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            if (!special) {
+                this.settings.drawFrame(rankSprite, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                // The second rank sits in the bottom-right corner, offset by the frame size plus
+                // twice its inset.
+                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2, y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            } else {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
+                font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.cellSizes[5][34]), 20);
+            }
+            // Suit marks go bottom-left and top-right, mirroring the rank positions.
+            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            return;
+        }
+        if (highlighted) {
+            this.settings.drawFrame(24, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            return;
+        }
+        this.settings.drawFrame(25, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+    }
+
+    /**
+     * Same layout as drawCell but clipped only vertically by clipTop and clipBottom.
+     */
+    public final void drawCellAt(final short clipTop, final short clipBottom, final boolean faceUp, final boolean highlighted, final short x, final short y, final byte card, final Graphics graphics) {
+        boolean special = false;
+        if (card > 40) {
+            special = true;
+        }
+        boolean showFace = faceUp;
+        if (special) {
+            showFace = true;
+        }
+        if (card == 0) {
+            return;
+        }
+        if (showFace) {
+            byte suitFrame = 0;
+            byte rankFrame = 0;
+            if (!special) {
+                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
+                rankFrame = (byte) (this.grid[7][card] + 7);
+                if (this.grid[8][card] > 2) {
+                    rankFrame += 9;
+                }
+            } else {
+                switch (card) {
+                    case 41: {
+                        suitFrame = 6;
+                        break;
+                    }
+                    case 42: {
+                        suitFrame = 4;
+                        break;
+                    }
+                    case 43: {
+                        suitFrame = 5;
+                        break;
+                    }
+                    case 44: {
+                        suitFrame = 7;
+                        break;
+                    }
+                }
+            }
+            final byte suitSprite = (byte) (suitFrame + 24);
+            final byte rankSprite = (byte) (rankFrame + 24);
+
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.cardFront, this.cellSizes, graphics);
+            if (!special) {
+                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.cardFront, this.cellSizes, graphics);
+
+                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2), (short) (y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2), rankSprite, this.cardFront, this.cellSizes, graphics);
+            }
+            else {
+                graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
+
+                this.font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
+
+                this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.cellSizes[5][34]), 20);
+            }
+            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2), suitSprite, this.cardFront, this.cellSizes, graphics);
+
+            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2), y, suitSprite, this.cardFront, this.cellSizes, graphics);
+
+        }
+        else if (highlighted) {
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.cardFront, this.cellSizes, graphics);
+        }
+        else {
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.cardFront, this.cellSizes, graphics);
+        }
+    }
+
+    public final void drawCellNoClip(final boolean faceUp, final boolean highlighted, final short x, final short y, final byte card, final Graphics graphics) {
+        this.drawCellAt((short) -1, (short) -1, faceUp, highlighted, x, y, card, graphics);
+    }
+
+    // draws one frame of a sprite sheet, clipped vertically to clipTop..clipBottom (-1 for no limit)
+    public final void drawSprite(final short clipTop, final short clipBottom, final short x, final short y, final byte frame, final Image image, final short[][] metrics, final Graphics graphics) {
+        // Rows 4 and 5 hold the frame's draw offset, rows 2 and 3 its size, rows 0 and 1 its
+        // position in the sheet.
+        final short left = (short) (x + metrics[4][frame]);
+        final short top = (short) (y + metrics[5][frame]);
+        // Frames wholly off screen are skipped.
+        if (left <= screenWidth && top <= screenHeight && left + metrics[2][frame] >= 0 && top + metrics[3][frame] >= 0) {
+            short drawTop = top;
+            short drawHeight = metrics[3][frame];
+            // Trims the part above clipTop; -1 disables either edge.
+            if (clipTop != -1 && drawTop < clipTop) {
+                drawHeight -= clipTop - drawTop;
+                drawTop = clipTop;
+            }
+            if (clipBottom != -1) {
+                if (drawTop > clipBottom) {
+                    return;
+                }
+                if (drawTop + drawHeight > clipBottom) {
+                    drawHeight -= drawTop + drawHeight - clipBottom;
+                }
+            }
+            graphics.setClip(left, drawTop, metrics[2][frame], drawHeight);
+            // Draws the whole sheet shifted so only the clipped frame region shows.
+            graphics.drawImage(image, left - metrics[0][frame], top - metrics[1][frame], 20);
+        }
+    }
+
+    public final void drawSpriteNoClip(final short x, final short y, final byte frame, final Image image, final short[][] metrics, final Graphics graphics) {
+        this.drawSprite((short) -1, (short) -1, x, y, frame, image, metrics, graphics);
+    }
+
+    public final void drawDirection(final byte offset, final byte direction, final short x, final short y, final Graphics graphics) {
+        byte frame = 0;
+        // Direction 1 counts frames 0 up, 2 counts from 6 up, 3 counts down from 5, 4 counts down
+        // from 11; other directions use frame 0.
+        if (direction == 1) {
+            frame = offset;
+        }
+        if (direction == 2) {
+            frame = (byte) (6 + offset);
+        }
+        if (direction == 3) {
+            frame = (byte) (5 - offset);
+        }
+        if (direction == 4) {
+            frame = (byte) (11 - offset);
+        }
+        // Offsets outside the 12 back frames draw nothing.
+        if (frame > 11 || frame < 0) {
+            return;
+        }
+        this.drawSprite((short) -1, (short) -1, x, y, frame, this.cardBack, this.frameMetrics, graphics);
+    }
+
+
+    /**
+     * Draws a paged block of text lines, with inline icons and a page bar, and turns touch input
+     * into the page and close flags. bottomIndex ends up holding the page count, and cardChoice is
+     * the 1-based page being shown. State 10 uses the whole screen height; every other state uses
+     * the top half.
+     */
+    private final void drawTextPage(Graphics g) {
+        short viewH = (short) (state == 10 ? screenHeight : screenHeight >> 1);
+
+        byte LINESINBIGTEXT;
+        short MSG_HEIGHT;
+        byte MAXSEC = 1;
+        boolean MULSEC = false;
+
+        // number of lines that fit on one page
+        LINESINBIGTEXT = (byte) (((viewH - font.getHeight() * 3) * scaleTable[font.getHeight()]) >> 16);
+        if ((MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight())) > viewH) {
+            // text does not fit: split it into pages
+            MSG_HEIGHT = viewH;
+
+            MAXSEC = 1;
+            // Counts pages by ceiling division. With 25 messages and 10 lines per page this gives
+            // 3 pages.
+            for (short remaining = (short) messages.length; remaining > LINESINBIGTEXT; remaining -= LINESINBIGTEXT) {
+                MAXSEC++;
+            }
+            MULSEC = true;
+        } else {
+            MAXSEC = 1;
+            MULSEC = false;
+            MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight());
+
+            // Without a page bar, the two line heights it would take are handed back to the text
+            // as extra lines.
+            LINESINBIGTEXT += 2;
+        }
+
+        // Only state 8 darkens the area below the text box. It uses a fade when musicOn is set and
+        // a plain black fill otherwise.
+        if (state == 8) {
+            // area below the text
+            g.setClip(0, MSG_HEIGHT, screenWidth, screenHeight -
+                    MSG_HEIGHT);
+            if (musicOn) {
+                drawFadeRect(g, 0, MSG_HEIGHT, screenWidth, screenHeight -
+                        MSG_HEIGHT, 0, 20);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, MSG_HEIGHT, screenWidth, screenHeight -
+                        MSG_HEIGHT);
+            }
+        }
+
+        bottomIndex = MAXSEC;
+
+        drawDefaultPanel((short) 0, (short) 0,
+                (short) screenWidth, MSG_HEIGHT, g);
+        g.setClip(0, 0,
+                screenWidth, MSG_HEIGHT);
+        if (settings.effectsEnabled) {
+            drawFadeRect(g, 0, 0,
+                    screenWidth, MSG_HEIGHT, 0xffff00, 65);
+        }
+        String SMSG = "";
+
+        short CRPLACE;
+        byte icon = 0;
+
+        // Clamps the page to at least 1, because the message index below is computed as
+        // (cardChoice - 1) * lines per page. There is no upper clamp here.
+        if (cardChoice < 1) {
+            cardChoice = 1;
+        }
+
+        // Stops at the end of the page or at the last message, whichever comes first, so the final
+        // page can be short.
+        for (byte row = 0; row < LINESINBIGTEXT && (cardChoice - 1) * LINESINBIGTEXT + row < messages.length; row++) {
+            // Every line starts half a cell in from the left edge.
+            CRPLACE = (short) (cellWidth >> 1);
+
+            String lineText = messages[(cardChoice - 1) * LINESINBIGTEXT + row];
+
+            for (byte col = 0; col < lineText.length(); col++) {
+                // markup characters stand for inline icons
+                if (lineText.charAt(col) == '*' || lineText.charAt(col) == '~' || lineText.charAt(col) == '&' || lineText.charAt(col) == '^') {
+                    if (lineText.charAt(col) == '*') {
+                        icon = 52;
+                    }
+                    if (lineText.charAt(col) == '~') {
+                        icon = 50;
+                    }
+                    if (lineText.charAt(col) == '&') {
+                        icon = 51;
+                    }
+                    if (lineText.charAt(col) == '^') {
+                        icon = 53;
+                    }
+
+                    // flush the text collected so far, then draw the icon after it
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                    CRPLACE += font.stringWidth(SMSG);
+                    SMSG = "";
+
+                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, cardFront, cellSizes, g);
+
+                    // The x position moves on by the icon's width, taken from row 2 of cellSizes,
+                    // so the text after it does not overlap.
+                    CRPLACE += cellSizes[2][icon];
+                } else {
+                    SMSG = SMSG + lineText.charAt(col);
+                }
+            }
+
+            // This is a reference comparison. It works because SMSG is set back to the same ""
+            // literal after each flush, so it is only true when characters were added after the
+            // last icon.
+            if (SMSG != "") {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                SMSG = "";
+            }
+        }
+
+        // page indicator bar at the bottom of the text
+        int BOTTOM = MULSEC ? font.getHeight() * 2 : 0,
+                FORMHEIGHT = MULSEC ? BOTTOM + MenuView.itemSpan : 0;
+
+        // With several pages, the tappable text area ends half a bar height above the page bar, so
+        // a tap on the bar is not also read as a tap on the text.
+        int WINDOWBOT = (MULSEC) ? (MSG_HEIGHT - (BOTTOM >> 1) - (FORMHEIGHT >> 1)) : (int) (MSG_HEIGHT);
+        if (bonusVisible && isTapped(0, 0, screenWidth,
+                WINDOWBOT)) {
+            redrawFlag = 1;
+        }
+
+        if (MULSEC) {
+            // a horizontal swipe over the text turns the page
+            if (dragY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
+                if (menuIndex <= 0) {
+                    int XDIS;
+                    if ((XDIS = dragX - dragStartX) < -listWidth) {
+                        rightCount = (byte) 1;
+                        menuIndex = (byte) 4;
+                    }
+                    if (XDIS > listWidth) {
+                        dragFlag = (byte) 1;
+                        menuIndex = (byte) 4;
+                    }
+                } else {
+                    menuIndex--;
+                }
+            } else {
+                menuIndex = 0;
+            }
+
+            // tapping the left or right half of the bar turns the page
+            if (isTapped(0, WINDOWBOT,
+                    screenWidth, FORMHEIGHT)) {
+                // Here a tap on the left half sets dragFlag and a tap on the right half sets
+                // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
+                // swipe toward that side.
+                if (dragStartX < screenWidth >> 1) {
+                    dragFlag = (byte) 1;
+                }
+                if (dragStartX >= screenWidth >> 1) {
+                    rightCount = (byte) 1;
+                }
+            }
+
+            if (bonusVisible && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
+                    screenHeight - (WINDOWBOT + FORMHEIGHT)
+                    )) {
+                redrawFlag = 1;
+            }
+        } else {
+            if (bonusVisible && isPressStartIn(0, MSG_HEIGHT,
+                    screenWidth, screenHeight - MSG_HEIGHT)) {
+                redrawFlag = 1;
+            }
+        }
+        if (MULSEC) {
+            // frame loops from 0 to 2*margin+1 and then wraps to 0.
+            if (frame > margin * 2) {
+                frame = 0;
+            } else {
+                frame++;
+            }
+
+            // arrow offset, swinging back and forth with the frame counter
+            byte LST;
+            // For frames below margin the offset is margin + frame/2; after that it is margin -
+            // frame/2. With margin 4, the frames 0..9 give 4,4,5,5,5,5,2,1,1,0.
+            LST = (byte) (margin - (frame >> 1) * ((frame < margin) ? -1 : 1));
+
+            g.setClip(0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM);
+            if (settings.effectsEnabled) {
+                drawFadeRect(g, 0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM, 0xff9e00, 65);
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xff9e00);
+            g.drawLine(0, MSG_HEIGHT - BOTTOM, screenWidth, MSG_HEIGHT - BOTTOM);
+            if (cursorImage != null) {
+                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+                        MSG_HEIGHT - BOTTOM, 20);
+            }
+
+            short drawx, drawy;
+
+            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(cardChoice + "/" + MAXSEC) >> 1));
+            drawy = (short) (MSG_HEIGHT - font.getHeight() - (font.getHeight() >> 1));
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, cardChoice + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
+
+            drawx -= (short) (margin + cellSizes[2][7]);
+
+            drawy += (font.getHeight() >> 1) - (cellSizes[3][7] >> 1);
+
+            // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
+            // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
+            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, cardFront, cellSizes, g);
+
+            // Moves from the left arrow's x position past the page label, the arrow and both
+            // margins, to where the right arrow goes.
+            drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + cellSizes[2][7]);
+
+            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, cardFront, cellSizes, g);
+        }
+    }
+
+    /**
+     * Draws the per-player rows with icons and scores. On frame 1 it sets up each CardPile against
+     * a new shared pendingData array. Once frame reaches 12 and the first pile is active, or the
+     * round flag in pendingData[4][0] is 1, it pauses, resets, and goes to state 3.
+     */
+    private final void drawItemMenu(Graphics g) {
+        if ((((pendingData == null && players[0].active)
+                || (pendingData != null && pendingData[4][0] == 1))
+                && frame == 12)) {
+            try {
+                // A blocking pause of 12 × sleepMillis on the drawing thread, so the last frame
+                // stays on screen before the reset. Interruption is ignored.
+                Thread.sleep(sleepMillis * 3 * 4);
+            } catch (Exception e) {
+            }
+
+            applyPending();
+
+            delay = 0;
+            settleRound();
+
+            state = 3;
+        }
+        // frame stops at 12, so the frame 1 setup runs only once until frame is reset somewhere
+        // else.
+        if (frame < 12) {
+            frame++;
+        }
+
+        if (frame > 1) {
+            drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, g);
+        }
+
+        byte FRONTW, FRONTH;
+
+        FRONTW = (byte) (margin * 2 - borderWidth);
+        // row height
+        FRONTH = (byte) Math.max(cellSizes[3][19], cellHeight);
+
+        // height of the header and footer bands
+        short yes = (short) (screenHeight - players.length * (FRONTH + FRONTW) - FRONTW + (FRONTW >> 1) >> 1);
+
+        if (frame > 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            if (settings.effectsEnabled) {
+                drawFadeRect(g, 0, 0, screenWidth, yes,
+                        0, 65);
+            }
+            if (settings.effectsEnabled) {
+                drawFadeRect(g, 0, screenHeight - yes, screenWidth, yes,
+                        0, 65);
+            }
+
+            String yourturnwhat = labels3[3];
+
+            if (screenWidth > 170) {
+                g.setColor(0xff9e00);
+                g.drawLine(0, yes, screenWidth, yes);
+                g.drawLine(0, screenHeight - yes,
+                        screenWidth, screenHeight - yes);
+                if (cursorImage != null) {
+                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+                            yes, 20);
+                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+                            screenHeight - yes, 20);
+                }
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            font.drawString(g, yourturnwhat, (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1),
+                    (yes >> 1) - (font.getHeight() >> 1), 20);
+        }
+
+        // Moves the icon down to center it when the cell is taller than the icon, and does not
+        // move it otherwise. CMARGIN2 below handles the opposite case for the piles.
+        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        byte i = 0;
+        short FSTART = (short) (yes + borderWidth * 2);
+        if (frame > 1) {
+            // row icons
+            short rowY = (short) (FSTART + FRONTW);
+            while (i < players.length) {
+                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                i++;
+                rowY += FRONTH + FRONTW;
+            }
+        }
+
+        byte scoreWidth = (byte) (margin * 2 + font.stringWidth("123"));
+        if (frame == 1) {
+            alertLevel = 5;
+            players[0].skipped = true;
+            selectedIndex2 = 0;
+
+            if (pendingData != null) {
+                pendingData = null;
+            }
+
+            // The last column of row 0 holds whether a grid existed before this setup. hasGrid is
+            // then set, so every later setup records 1.
+            pendingData = new short[5][players.length + 1];
+
+            if (hasGrid) {
+                pendingData[0][players.length] = 1;
+            } else {
+                pendingData[0][players.length] = 0;
+            }
+
+            hasGrid = true;
+
+            byte CMARGIN2;
+            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            byte k = 0;
+            short rowY = (short) (FSTART + FRONTW);
+            while (k < players.length) {
+                players[k].pushState(pendingData,
+                        (short) (cellSizes[2][19] + FRONTW * 3 + cellSizes[2][7]),
+                        (short) (rowY + CMARGIN2),
+                        (short) (screenWidth - scoreWidth - FRONTW * 2 - cellSizes[2][7]),
+                        (short) (rowY + CMARGIN2));
+                k++;
+                rowY += FRONTH + FRONTW;
+            }
+        }
+
+        byte rc = 0;
+        int WINDOWBOT = 0;
+
+        if (frame > 1) {
+            for (byte wie = 0; wie < players.length; wie++) {
+                if (bonusVisible) {
+                    // The touch row is rebuilt from each pile's startY, so the hit areas follow
+                    // the positions given in setup and not rowY.
+                    int rowTop = players[wie].startY + (cellHeight >> 1) - (FRONTW >> 1) - (FRONTH >> 1);
+                    int rowHeight = FRONTW + FRONTH;
+
+                    // bottom of the lowest row
+                    if (WINDOWBOT < rowTop + rowHeight) {
+                        WINDOWBOT = rowTop + rowHeight;
+                    }
+
+                    if (isPointerIn(0, rowTop, screenWidth, FRONTH)) {
+                        selectedIndex2 = wie;
+                    }
+
+                    // left arrow area
+                    if (isPointerIn(0, rowTop, players[wie].startX, rowHeight)) {
+                        dragFlag = (byte) 1;
+                    }
+
+                    // right arrow area
+                    if (isPointerIn(players[wie].endX, rowTop, screenWidth - players[wie].endX, rowHeight)) {
+                        rightCount = (byte) 1;
+                    }
+                }
+                players[wie].paint(g);
+
+                // rc is the largest value any row's drawScore returns. It is shown in the prompt
+                // while the first pile is not finished.
+                rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTH >> 1)));
+            }
+        }
+
+        // A tap below the lowest row sets redrawFlag on the left half and bonusState on the right.
+        // WINDOWBOT stays 0 without touch, so then the whole screen counts.
+        if (isTapped(0, WINDOWBOT,
+                screenWidth, screenHeight - WINDOWBOT)) {
+            if (dragStartX < screenWidth >> 1) {
+                redrawFlag = 1;
+            } else {
+                bonusState = 1;
+            }
+        }
+
+        short promptGap = (short) (yes - cellSizes[3][6] - font.getHeight() >> 1);
+
+        if (!players[0].skipped) {
+            String MSG = labels3[6] + labels3[7] + labels3[8] + rc;
+            // Falls back to the shorter prompt without labels3[7] when the full one would not fit
+            // between the two corner sprites and their margins.
+            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
+                MSG = labels3[6] + labels3[8] + rc;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
+                    screenHeight - yes + (promptGap < margin ? (short) margin : promptGap), 20);
+        }
+    }
+
+    /**
+     * A variant of drawItemMenu laid out over backImage, with 1-pixel gaps between rows and corner
+     * sprites 17 and 18. It also adds edge touch zones that are one soft key item wide.
+     */
+    private final void drawFramedMenu(Graphics g) {
+        // touch zones along the screen edges
+        if (bonusVisible) {
+            int WIDTH, HEIGHT;
+
+            WIDTH = HEIGHT = MenuView.itemSpan;
+
+            // bottom left corner
+            if (isTapped(0, screenHeight - HEIGHT,
+                    WIDTH, HEIGHT)) {
+                redrawFlag = 1;
+            }
+
+            // bottom right corner
+            if (isTapped(screenWidth - WIDTH, screenHeight - HEIGHT,
+                    WIDTH, HEIGHT)) {
+                bonusState = 1;
+            }
+
+            // top edge
+            if (isTapped(WIDTH, 0,
+                    screenWidth - (WIDTH * 2), HEIGHT)) {
+                pressFlag = 1;
+            }
+
+            // bottom edge
+            if (isTapped(WIDTH, screenHeight - HEIGHT,
+                    screenWidth - (WIDTH * 2), HEIGHT)) {
+                fadeTimer = 1;
+            }
+
+            // left edge
+            if (isTapped(0, HEIGHT, WIDTH,
+                    screenHeight - (HEIGHT * 2))) {
+                dragFlag = 1;
+            }
+
+            // right edge
+            if (isTapped(screenWidth - WIDTH, HEIGHT, WIDTH,
+                    screenHeight - (HEIGHT * 2))) {
+                rightCount = 1;
+            }
+        }
+
+        if ((((pendingData == null && players[0].active)
+                || (pendingData != null && pendingData[4][0] == 1))
+                && frame == 12)) {
+            try {
+                Thread.sleep(sleepMillis * 3 * 4);
+            } catch (Exception e) {
+            }
+
+            applyPending();
+
+            delay = 0;
+            settleRound();
+
+            state = 3;
+        }
+
+        if (frame < 12) {
+            frame++;
+        }
+
+        if (frame > 1) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(panelTile, 0, 0, 20);
+            drawFadeRect(g, 0, screenHeight - cellSizes[3][17],
+                    screenWidth, cellSizes[3][17], 0, 65);
+
+            // frame around the screen
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xff9e00);
+            g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+
+            drawSpriteNoClip((short) 0,
+                    (short) (screenHeight - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (screenWidth - cellSizes[2][17]),
+                    (short) (screenHeight - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, g);
+        }
+
+        byte FRONTW;
+        // row height
+        FRONTW = (byte) Math.max(cellSizes[3][19], cellHeight);
+
+        // height of the header above the rows
+        short FR_Y2 = (short) Math.max(2, screenHeight - ((cellHeight + 1) * players.length) - cellSizes[3][17]);
+
+        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        byte i = 0;
+
+        if (frame > 1 && FR_Y2 >= (font.getHeight() >> 1) * 3) {
+            g.setClip(0, 0,
+                    screenWidth, screenHeight);
+            drawFadeRect(g, 0, 0,
+                    screenWidth, FR_Y2, 0, 65);
+
+            String yourturnwhat = labels3[3];
+            g.setClip(0, 0,
+                    screenWidth, screenHeight);
+            font.drawString(g, yourturnwhat,
+                    (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1), (FR_Y2 >> 1) - (font.getHeight() >> 1),
+                    20);
+        }
+
+        short FSTART = (short) (FR_Y2 + 1);
+        if (frame > 1) {
+            // row icons
+            short rowY = (short) (FSTART + 1);
+            while (i < players.length) {
+                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                i++;
+                rowY += FRONTW + 1;
+            }
+        }
+
+        byte scoreWidth = (byte) (margin * 2 + font.stringWidth("123"));
+        if (frame == 1) {
+            players[0].skipped = true;
+            selectedIndex2 = 0;
+
+            if (pendingData != null) {
+                pendingData = null;
+            }
+
+            pendingData = new short[5][players.length + 1];
+
+            if (hasGrid) {
+                pendingData[0][players.length] = 1;
+            } else {
+                pendingData[0][players.length] = 0;
+            }
+
+            hasGrid = true;
+
+            byte CMARGIN2;
+            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            byte k = 0;
+            short rowY = (short) (FSTART + 1);
+            while (k < players.length) {
+                players[k].pushState(
+                        pendingData,
+                        (short) (cellSizes[2][19] + 5 + cellSizes[2][7]),
+                        (short) (rowY + CMARGIN2),
+                        (short) (screenWidth - scoreWidth - 2 - cellSizes[2][7]),
+                        (short) (rowY + CMARGIN2));
+                k++;
+                rowY += FRONTW + 1;
+            }
+        }
+
+        byte rc = 0;
+        if (frame > 1) {
+            for (byte row = 0; row < players.length; row++) {
+                players[row].paint(g);
+
+                rc = (byte) Math.max(rc, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTW >> 1)));
+            }
+        }
+
+        String MSG;
+
+        if (!players[0].skipped) {
+            MSG = labels3[6] + labels3[7] + labels3[8] + rc;
+            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
+                MSG = labels3[6] + labels3[8] + rc;
+            }
+            g.setClip(0, 0, screenWidth, screenHeight);
+
+            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
+                    screenHeight - font.getHeight() - 1, 20);
+        }
+    }
+
+    /**
+     * Paints the whole board each frame and also advances every cardTimers entry it visits, so
+     * calling it more often makes the value blinking run faster.
+     */
+    private final void drawBoard(Graphics g) {
+        if (isTapped(0, 0, screenWidth, screenHeight)) redrawFlag = 1;
+
+        // Compact layout flag
+        boolean isCompactMode = this.cellSizes[4][4] == 31;
+
+        // Background panel
+        {
+            drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, g);
+        }
+
+        // Vertical margin: 3/16 of the screen height
+        short edgeMarginX = (short) ((screenHeight >> 4) * 3);
+        // Vertical gap between rows
+        byte intX = (byte) ((screenHeight - edgeMarginX * 2 - this.cellSizes[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
+        // Height of the top and bottom bands
+        short topY = (short) ((screenHeight - this.cellSizes[3][19] - this.font.getHeight() * 4 - intX * 7) >> 1);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // Optional fade overlay at the top and bottom bands
+        if (settings.effectsEnabled) {
+            drawFadeRect(g, 0, 0, screenWidth, topY, 0, 65);
+        }
+        if (settings.effectsEnabled) {
+            drawFadeRect(g, 0, screenHeight - topY, screenWidth, topY, 0, 65);
+        }
+
+        // Title string
+        String titleString;
+        // The short title is used when the full one would not fit between the two label cells and
+        // the margins.
+        if (this.font.stringWidth(labels3[4] + labels3[5]) > screenWidth - this.cellSizes[2][12] * 2 - this.margin * 2) {
+            titleString = labels3[4]; // short form
+        } else {
+            titleString = labels3[4] + labels3[5]; // full form
+        }
+
+        // Only draw dividers if screen is wide enough
+        if (screenWidth > 140) {
+            g.setColor(0xFFA000);
+            g.drawLine(0, topY, screenWidth, topY);
+            g.drawLine(0, screenHeight - topY, screenWidth, screenHeight - topY);
+            if (cursorImage != null) {
+                // Anchor 20 is TOP|LEFT, so the ornament's top edge sits on the line and it is
+                // centred by subtracting half its width.
+                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), topY, 20);
+                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY, 20);
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        this.font.drawString(g, titleString,
+            (screenWidth >> 1) - (this.font.stringWidth(titleString) >> 1),
+            (topY >> 1) - (this.font.getHeight() >> 1), 20); // centered in top band
+
+        int bottomLimit = 0; // bottom Y of drawn content
+
+        // Width reserved for the row labels
+        short x;
+        if (isCompactMode) {
+            x = (short) (this.cellSizes[2][19] >> 2 + this.margin);
+        } else {
+            // Widest of the first five label cells
+            x = (short) (byte) Math.max(this.cellSizes[2][0],
+                Math.max(this.cellSizes[2][1],
+                    Math.max(this.cellSizes[2][2],
+                        Math.max(this.cellSizes[2][3],
+                            this.cellSizes[2][4]))));
+        }
+
+        // intX2: horizontal gap between card columns
+        byte intX2 = (byte) ((screenWidth - this.cellSizes[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
+
+        // --- Divider above the bottom band ---
+        if (!isCompactMode) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xFFA000);
+            g.drawLine(0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (intX * 2 + this.font.getHeight()));
+            if (cursorImage != null) {
+                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY - (intX * 2 + this.font.getHeight()), 20);
+            }
+
+            if (settings.effectsEnabled) {
+                drawFadeRect(g, 0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, intX * 2 + this.font.getHeight(), 0xFFFF00, 65);
+            }
+            // This reduces to screenHeight - topY, the top of the bottom band, so the score text
+            // is centred between the bottom band and the content.
+            bottomLimit = screenHeight - topY - (intX * 2 + this.font.getHeight()) + intX * 2 + this.font.getHeight();
+        }
+
+        // Left edge of the card columns
+        x = (short) (x + intX2);
+
+        // Top Y of card rows (below title band)
+        short y = (short) (topY + intX);
+        byte n = 0;
+
+        // One sprite per player along the top row
+        for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.cellSizes[2][19])) {
+            // Sprite indices 19 and up are the player faces; playerFaces[n] selects the face
+            // within that range.
+            drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
+                cardFront, cellSizes, g);
+            n++;
+        }
+
+        // Extra sprite beside the top row (full layout only)
+        if (!isCompactMode) {
+            drawSpriteNoClip((short) (x - this.cellSizes[2][4]),
+                (short) (y + (this.cellSizes[3][19] >> 1) - (this.cellSizes[3][4] >> 1)), (byte) 4, cardFront, cellSizes, g);
+        }
+
+        // Top Y of the value rows (below top cards + small gap)
+        short opponentPanelTopY = (short) (y + (this.cellSizes[3][19] + intX));
+        // Vertical offset to center font within tile
+        byte centeredVertOffset = (byte) ((this.font.getHeight() - this.cellSizes[3][0] >> 1) + 1);
+        byte row;
+
+        // Row label sprites to the left of value rows 0–3
+        for (row = 0; row < 3 && !isCompactMode; row++) {
+            drawSpriteNoClip((short) (x - this.cellSizes[2][3 - row]),
+                (short) (opponentPanelTopY + row * (this.font.getHeight() + intX) + centeredVertOffset), (byte) (3 - row),
+                cardFront, cellSizes, g);
+
+            // Row 3 is drawn one extra gap lower than the regular row pitch, matching the value
+            // row drawn below it.
+            if (row == 2) {
+                // Last row: extra intX gap between row 2 and row 3
+                drawSpriteNoClip((short) (x - this.cellSizes[2][3 - (row + 1)]),
+                    (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + intX) + intX + centeredVertOffset), (byte) (3 - (row
+                        + 1)),
+                    cardFront, cellSizes, g);
+            }
+        }
+
+        // Value text rows
+        byte cardStep = (byte) (this.cellSizes[2][19] + intX2); // horizontal step per player column
+        x = (short) (x + intX2); // left X of the first value column
+        byte col;
+        if (isCompactMode) {
+            // Compact mode: label sprites for two rows only
+            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + intX)),
+                (byte) 1, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + intX) + intX),
+                (byte) 0, cardFront, cellSizes, g);
+
+            col = 0;
+            while (col < this.players.length) {
+                // In compact mode, row 2 is shown only while both the row 1 and row 2 timers are
+                // below 3, so either one can hide it.
+                if (this.cardTimers[2][col] < 3 && this.cardTimers[1][col] < 3) {
+                    // Row 2 value, centered under the player's column
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + intX);
+                    this.font.drawString(g, "" + this.cardValues[2][col],
+                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[2][col]) >> 1)),
+                        (short) rowY, 20);
+                    bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
+                }
+
+                // Advance the row 2 timer
+                if (this.cardTimers[2][col] <= 0) {
+                    // no timer
+                } else if (this.cardTimers[2][col] < 3) {
+                    this.cardTimers[2][col]++;
+                } else {
+                    this.cardTimers[2][col] = 1;
+                }
+
+                // Advance the row 1 timer
+                if (this.cardTimers[1][col] <= 0) {
+                    // no timer
+                } else if (this.cardTimers[1][col] < 3) {
+                    this.cardTimers[1][col]++;
+                } else {
+                    this.cardTimers[1][col] = 1;
+                }
+
+                if (this.cardTimers[3][col] < 3) {
+                    // Row 3 value at the bottom of the compact layout
+                    int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + intX) + intX;
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    this.font.drawString(g, "" + this.cardValues[3][col],
+                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[3][col]) >> 1)),
+                        (short) rowY, 20);
+                    bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
+                }
+
+                // Advance the row 3 timer
+                if (this.cardTimers[3][col] <= 0) {
+                    // no timer
+                } else if (this.cardTimers[3][col] < 3) {
+                    this.cardTimers[3][col]++;
+                } else {
+                    this.cardTimers[3][col] = 1;
+                }
+
+                col++;
+            }
+        } else {
+            // Full mode: per player, draw all four value rows
+            col = 0;
+            byte row1;
+
+            while (col < this.players.length) {
+                for (row1 = 0; row1 < 3; row1++) {
+                    // A value is hidden on any frame where its timer is 3 or more.
+                    if (this.cardTimers[row1][col] < 3) {
+                        int rowY = opponentPanelTopY + row1 * (this.font.getHeight() + intX);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        this.font.drawString(g, "" + this.cardValues[row1][col],
+                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1][col]) >> 1)),
+                            (short) rowY, 20);
+                        bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
+                    }
+
+                    // Timer handling for the upper rows
+                    if (this.cardTimers[row1][col] <= 0) {
+                        // no timer
+                    } else if (this.cardTimers[row1][col] < 3) {
+                        this.cardTimers[row1][col]++;
+                    } else {
+                        this.cardTimers[row1][col] = 1;
+                    }
+
+                    // After row 2, also draw the last row
+                    if (row1 != 2) continue;
+
+                    if (this.cardTimers[row1 + 1][col] < 3) {
+                        int rowY = opponentPanelTopY + (row1 + 1) * (this.font.getHeight() + intX) + intX;
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        this.font.drawString(g, "" + this.cardValues[row1 + 1][col],
+                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1 + 1][col]) >> 1)),
+                            (short) rowY, 20);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
+                    }
+                    if (this.cardTimers[row1 + 1][col] <= 0) {
+                        // no timer
+                    } else if (this.cardTimers[row1 + 1][col] < 3) {
+                        this.cardTimers[row1 + 1][col]++;
+                    } else {
+                        this.cardTimers[row1 + 1][col] = 1;
+                    }
+                }
+                col++;
+            }
+        }
+
+        // Gap between the two score lines, scaled from the space left below the content
+        int lineGap = (screenHeight - bottomLimit - this.font.getHeight() * 2) * scaleTable[3] >> 16;
+
+        // Two-line score message at the bottom
+        g.setClip(0, 0, screenWidth, screenHeight);
+        String[] scoreLines = buildScoreLines();
+        if (scoreLines != null) {
+            // First line: the calculation
+            this.font.drawString(g, scoreLines[0],
+                (screenWidth >> 1) - (this.font.stringWidth(scoreLines[0]) >> 1),
+                screenHeight - (screenHeight - bottomLimit >> 1) - this.font.getHeight() - (lineGap >> 1), 20);
+            // Second line: the score change
+            this.font.drawString(g, scoreLines[1],
+                (screenWidth >> 1) - (this.font.stringWidth(scoreLines[1]) >> 1),
+                screenHeight - (screenHeight - bottomLimit >> 1) + (lineGap - (lineGap >> 1)), 20);
+        }
+    }
+    /**
+     * Reads the score table and its per-stage entries from the given buffer, in the same order
+     * loadBytes writes them.
+     */
+    private void loadState(byte[] data, int size) {
+        settings.data = data;
+        settings.dataSize = size;
+        cache = settings.readShorts();
+        bufferTable = this.settings.readByteArrays();
+    }
+
+    /**
+     * Writes cache and then bufferTable; this must stay in step with the read order in loadState.
+     */
+    private void loadBytes(byte[] src, int destOffset) {
+        initStatics();
+        settings.data = src;
+        settings.dataSize = destOffset;
+        settings.writeShorts(cache);
+        this.settings.writeByteArrays(bufferTable);
+    }
+
+    // 100000 marks "no score message"
+    private void clearScore() {
+        // buildScoreLines checks for this exact value, so no real delta may ever equal 100000.
+        bestScore = 100000;
+    }
+
+    private String[] buildScoreLines() {
+        if (bestScore != 100000) {
+            String[] r = new String[2];
+            r[0] = playerName;
+            // Prefixes a plus sign only for positive deltas; negative values already carry their
+            // own minus sign, and zero gets no sign.
+            r[1] = labels3[19] + (bestScore > 0 ? "+" : "") + "" + bestScore;
+            return r;
+        }
+        return null;
+    }
+
+    private void setStage(int minLevel) {
+        initStatics();
+        // For example, minLevel 85 gives a delta of 35, shown as "120-85= 35".
+        int delta = 120 - minLevel;
+        playerName = "120-" + minLevel + "= " + delta;
+        // Stage slot 3 is used when battlePhase is 1; otherwise the slot is playerCount - 2, so 2,
+        // 3 and 4 players map to slots 0, 1 and 2.
+        int stage = this.battlePhase == 1 ? 3 : this.playerCount - 2;
+        bestScore = delta;
+        // The addition is done in int and then narrowed to short; the clamps below keep each
+        // stored total within 0..32000.
+        cache[stage] = (short) (cache[stage] + delta);
+        if (cache[stage] < 0) {
+            cache[stage] = 0;
+        }
+        if (cache[stage] > 32000) {
+            cache[stage] = 32000;
+        }
+        bufferTable[stage] = settings.newEntry();
+    }
+
+    /**
+     * Returns a random free slot from 1..36, where a free slot has grid[0] equal to 0. It probes
+     * upward from the random start and wraps from 36 back to 1.
+     */
+    private byte pickNextCard() {
+        byte pickedCard = this.scaleByte((byte) 36);
+        while (pickedCard <= 0 || pickedCard > 36 || this.grid[0][pickedCard] != 0) {
+            // The outer condition checks the range first, so grid[0] is never indexed with a value
+            // outside 1..36.
+            while (pickedCard <= 0 || pickedCard > 36) {
+                pickedCard = this.scaleByte((byte) 36);
+            }
+            byte startCard = pickedCard;
+            while (this.grid[0][pickedCard] != 0) {
+                if (pickedCard < 36) {
+                    pickedCard = (byte) (pickedCard + 1);
+                } else {
+                    pickedCard = 1;
+                }
+                if (pickedCard != startCard) continue;
+                // Coming back to the start slot means all 36 slots are taken; the search ends with
+                // -1, state 4 and animStep2 set to 1.
+                pickedCard = -1;
+                break;
+            }
+            if (pickedCard != -1) continue;
+            this.animStep2 = 1;
+            this.state = 4;
+            return -1;
+        }
+        return pickedCard;
+    }
+
+    /**
+     * For the first three idle counts, a purely random free card is returned; after that, the
+     * strategy depends on gameType and baseLevel.
+     */
+    public final byte findPlayerSlot(byte gameType) {
+        if (this.emptyCount < 3) {
+            return this.pickNextCard();
+        }
+        if (gameType == 10 && this.baseLevel > 2) {
+            return chooseFollowCard();
+        }
+        // Lead strategy is used when gameType 0 meets baseLevel > 1, or a non-zero gameType meets
+        // baseLevel <= 1; every other case falls to chooseDiscard.
+        if (gameType == 0 && this.baseLevel > 1 || gameType != 0 && this.baseLevel <= 1) {
+            return chooseLeadCard(gameType != 0);
+        }
+        return chooseDiscard(gameType == 0);
+    }
+
+    public final byte chooseFilteredCard(byte mask, byte maxOrder, byte groupFilter,
+                                         byte minOrder, byte secondHala, byte secondValue, boolean maltiazeTrumps) {
+        // Any exception, such as an index outside grid, is reported as -1, the same result as
+        // finding no match.
+        try {
+            // Size 37 gives one entry for every possible slot 1..36; a 0 entry marks the end of
+            // the list because slot 0 is never collected.
+            byte[] matches = new byte[37];
+            byte matchCount = 0;
+            byte start;
+            byte slot = start = this.scaleByte((byte) 36);
+            // 1. Collect matching slots from the random start to the end
+            while (slot < (byte) 37) {
+                // When maltiazeTrumps is set, any slot whose grid[0] is neither 1 nor 5 also
+                // matches.
+                if (this.grid[0][slot] == mask || maltiazeTrumps && this.grid[0][slot] != 1 && maltiazeTrumps && this.grid[0][slot] != 5) {
+                    matches[matchCount] = slot;
+                    ++matchCount;
+                }
+                ++slot;
+            }
+            // 2. Wrap around to the slots before the start; here secondValue + 1 also matches
+            byte maltaeseMatch = (byte) (secondValue + 1);
+            byte before = 1;
+            while (before < start) {
+                if (this.grid[0][before] == mask || this.grid[0][before] == maltaeseMatch || maltiazeTrumps && this.grid[0][before] != 1 && maltiazeTrumps && this.grid[0][before] != 5) {
+                    matches[matchCount] = before;
+                    ++matchCount;
+                }
+                ++before;
+            }
+            // 3. Keep only cards of the given group (grid[8])
+            byte groupFiltered;
+            byte idx;
+            if (groupFilter != 0) {
+                // Every filter pass below compacts in place. Rejected entries are zeroed, and kept
+                // ones shift left by the number rejected so far, so the zero-terminated list stays
+                // contiguous.
+                groupFiltered = 0;
+                idx = 0;
+                while (idx < (byte) 37 && matches[idx] != 0) {
+                    if (this.grid[8][matches[idx]] != groupFilter) {
+                        matches[idx] = 0;
+                        ++groupFiltered;
+                    } else if (groupFiltered != 0) {
+                        matches[idx - groupFiltered] = matches[idx];
+                        matches[idx] = 0;
+                    }
+                    ++idx;
+                }
+            }
+            // 4. Keep only cards whose grid[7] equals minOrder
+            groupFiltered = 0;
+            if (minOrder != 0) {
+                idx = 0;
+                while (idx < (byte) 37 && matches[idx] != 0) {
+                    if (this.grid[7][matches[idx]] != minOrder) {
+                        matches[idx] = 0;
+                        ++groupFiltered;
+                    } else if (groupFiltered != 0) {
+                        matches[idx - groupFiltered] = matches[idx];
+                        matches[idx] = 0;
+                    }
+                    ++idx;
+                }
+            }
+            // 5. Drop cards whose grid[5] is below maxOrder
+            if (maxOrder != 0) {
+                idx = 0;
+                while (idx < (byte) 37 && matches[idx] != 0) {
+                    if (this.grid[5][matches[idx]] < maxOrder) {
+                        matches[idx] = 0;
+                        ++groupFiltered;
+                    } else if (groupFiltered != 0) {
+                        matches[idx - groupFiltered] = matches[idx];
+                        matches[idx] = 0;
+                    }
+                    ++idx;
+                }
+            }
+            // 6. Drop cards whose grid[1] is below secondHala, track best grid[1] index
+            byte bestGridI = 0;
+            if (secondHala != 0) {
+                idx = 0;
+                while (idx < (byte) 37 && matches[idx] != 0) {
+                    if (this.grid[1][matches[idx]] < secondHala) {
+                        matches[idx] = 0;
+                        ++groupFiltered;
+                    } else if (groupFiltered != 0) {
+                        matches[idx - groupFiltered] = matches[idx];
+                        matches[idx] = 0;
+                        if (this.grid[1][matches[idx]] > bestGridI) {
+                            bestGridI = this.grid[1][matches[idx]];
+                        }
+                    }
+                    ++idx;
+                }
+            }
+            // An empty list after filtering gives -1.
+            if (matches[0] == 0) {
+                return (byte) -1;
+            }
+            return matches[bestGridI];
+        } catch (Exception e) {
+            return (byte) -1;
+        }
+    }
+
+    // === AI strategy: card selection ===
+
+    private byte chooseLeadCard(boolean allowProb) {
+        byte errors = 0;
+        byte card;
+        if ((card = this.pickNextCard()) == -1) {
+            return -1;
+        }
+        // Level of the last player
+        byte targetScore = this.players[this.players.length - 1].difficulty;
+        // Maximum number of redraws
+        byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
+        byte weight2;
+        // A roll of 20 or below checks grid[1]; the later buckets can overlap, and the first
+        // branch that matches wins.
+        if ((weight2 = this.scaleByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
+            // Redraw while grid[1] is at least 1
+            while (this.grid[1][card] >= 1 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        } else if (20 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 40 && (targetScore > 7 || allowProb)) {
+            // Redraw while grid[2] is 1
+            while (this.grid[2][card] == 1 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        } else if (60 + (targetScore > 7 ? -20 : 0) <= weight2 && weight2 < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
+            // Redraw while grid[5] is at least 10
+            while (this.grid[5][card] >= 10 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        } else if (40 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 60 && (targetScore > 5 || allowProb)) {
+            // Redraw while grid[3] is not 1
+            while (this.grid[3][card] != 1 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        }
+        return card;
+    }
+
+    private byte chooseFollowCard() {
+        byte errors = 0;
+        byte card;
+        if ((card = this.pickNextCard()) == -1) {
+            return -1;
+        }
+        byte targetScore = this.players[this.players.length - 1].difficulty;
+        byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
+        byte weight8;
+        // Roll limit: 55 normally, 80 when the last player's level is above 8, and the check runs
+        // only when that level is above 4.
+        if ((weight8 = this.scaleByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
+            // Redraw while the card and the last played card pass isInRange
+            while (this.isInRange(this.history[this.history.length - 1], card) && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        }
+        return card;
+    }
+
+    private byte chooseDiscard(boolean allowProb) {
+        byte errors = 0;
+        byte card;
+        if ((card = this.pickNextCard()) == -1) {
+            return -1;
+        }
+        byte targetScore = this.players[this.players.length - 1].difficulty;
+        byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
+        byte sel;
+        // The first check applies for rolls from 31 to 50, 70 or 80 depending on level; errors is
+        // reset so the second check gets its own errLimit budget.
+        if ((sel = this.scaleByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
+            // Redraw while grid[5] is below 5
+            while (this.grid[5][card] < 5 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        }
+        errors = 0;
+        if (sel <= 20 && (targetScore > 7 || allowProb)) {
+            // Redraw while grid[1] is at most 1
+            while (this.grid[1][card] <= 1 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        } else if (20 + (targetScore > 7 ? -10 : 0) <= sel && sel < 40 && (targetScore > 5 || allowProb)) {
+            // Redraw while grid[2] is not 1
+            while (this.grid[2][card] != 1 && errors < errLimit) {
+                card = this.pickNextCard();
+                ++errors;
+            }
+        }
+        return card;
+    }
+
+    private void cycleBackground(String direction, boolean wrap) {
+        // Animated transition out
+        if (settings.effectsEnabled) {
+            // animMode 2 runs three exit frames before the background changes, and -2 runs three
+            // entry frames afterwards.
+            this.animMode = 2;
+
+            for (int desc = 0; desc < 3; ++desc) {
+                this.setPaused(wrap);
+            }
+
+            this.animMode = 0;
+        }
+
+        // forceBackground is true in demo mode, in battlePhase 1, or with 4 or more players; in
+        // those cases index 0, which means no background, is skipped.
+        boolean forceBackground = !this.recordChecked && this.battlePhase != 1 && this.playerCount < 4?
+            false : true;
+
+        // This exact direction string steps backward; any other string steps forward.
+        if (direction.equals("strip_on_of-")) {
+            --this.bgIndex;
+            if (this.bgIndex < 0 || forceBackground && this.bgIndex <= 0) {
+                // Wrapping backward probes bg2, bg3 and so on until a file is missing, then steps
+                // back one, landing on the highest existing index.
+                this.bgIndex = 2;
+
+                while (Resources.instance.probeResourceSizeOrJpg("bg" + this.bgIndex + ".png") > 0) {
+                    this.bgIndex = (byte) (this.bgIndex + 1);
+                }
+
+                --this.bgIndex;
+            }
+        } else {
+            this.bgIndex = (byte) (this.bgIndex + 1);
+            // A missing next file wraps to 0, meaning no background; both branches here end with
+            // bgIndex 1 or 0.
+            if (Resources.instance.probeResourceSizeOrJpg("bg" + this.bgIndex + ".png") < 0) {
+                if (this.bgIndex == 1) {
+                    this.bgIndex = 1;
+                } else {
+                    this.bgIndex = 0;
+                }
+            }
+        }
+
+        if (forceBackground && this.bgIndex == 0) {
+            this.bgIndex = 1;
+        }
+
+        if (this.bgIndex == 0) {
+            backdrop = null; // no background image
+
+            // With no background, fewer than 4 players and battlePhase other than 1, both side
+            // panels are marked open.
+            if (this.battlePhase != 1 && this.playerCount < 4 && this.bgIndex == 0) {
+                leftOpen = true;
+                queuedB = true;
+            }
+        } else {
+            // Reload the background and card images
+            cardFront = null;
+            cardBack = null;
+            backdrop = null;
+            backdrop = settings.loadPng("bg" + this.bgIndex + ".png", true);
+            cardFront = settings.loadImage("/c2.png", false);
+            cardBack = this.settings.loadImage("/c0.png", false);
+        }
+
+        // Recompute the layout
+        layoutPanels();
+
+        // Without effects, a single frame is shown; with effects, the entry animation replaces it.
+        if (!settings.effectsEnabled) {
+            this.setPaused(wrap);
+        }
+        if (settings.effectsEnabled) {
+            this.animMode = -2;
+
+            for (int backw = 0; backw < 3; ++backw) {
+                this.setPaused(wrap);
+            }
+
+            this.animMode = 0;
+            return;
+        }
+    }
+
+    /**
+     * Paints synchronously, then sleeps for the rest of a 77 ms frame budget, about 13 frames per
+     * second. A frame that runs longer gets no sleep.
+     */
+    private final void runFrame() {
+        this.frameStart = System.currentTimeMillis();
+
+        this.repaint();
+        this.serviceRepaints();
+
+        this.tickTimers();
+
+        // Pause for the rest of a 77 ms frame.
+        this.elapsed =  System.currentTimeMillis();
+        long frameTime = this.elapsed - this.frameStart;
+        long frameBudget = 77L;
+        if (frameTime < frameBudget) {
+            try {
+                Thread.sleep(frameBudget - frameTime);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * The skipWait flag, passed as wrap, selects the second branch. It shows one frame in state 2
+     * with the focus saved in focusIndex2 and player 0's selection cleared, then restores the
+     * state. Exceptions and OutOfMemoryError are swallowed so a transition frame cannot stop the
+     * caller.
+     */
+    private void setPaused(boolean skipWait) {
+        if (!skipWait) {
+            try {
+                try {
+                    this.drawBackground();
+                    this.runFrame();
+
+                    try {
+                        Thread.sleep(7L);
+                    } catch (Exception e) {
+                    }
+                } catch (Exception e) {
+                }
+            } catch (OutOfMemoryError e) {
+            }
+
+        } else {
+            short st1 = this.state;
+            this.selectedItem = this.state;
+            this.state = 2;
+            if (this.players != null && this.players[0] != null) {
+                this.players[0].selectIndex = -1;
+            }
+
+            try {
+                try {
+                    this.drawBackground();
+                    this.runFrame();
+
+                    try {
+                        Thread.sleep(7L);
+                    } catch (Exception e) {
+                    }
+                } catch (Exception e) {
+                }
+            } catch (OutOfMemoryError e) {
+            }
+
+            // Restores the saved state even if rendering failed, because the errors above are
+            // caught.
+            this.state = st1;
+            this.selectedItem = -1;
+        }
+    }
+    /**
+     * Returns true when a suit, held in difficulty, or a declaration, held in dialogOpen, is
+     * pending for the current trick. Computer players may decide it here; a human gets alertLevel
+     * 5.
+     */
+    private boolean updateTrickState() {
+        if (this.players == null) {
+            return false;
+        }
+        // selectedIndex -1 means no player has declared yet.
+        if (this.history != null && this.selectedIndex == -1) {
+            if ((idleCount >= 4 || blink &&
+                idleCount >= 1) && gameOver) {
+
+                this.gameOver = false;
+                this.dialogOpen = true;
+                byte i;
+                if (!blink) {
+                    // Without blink, the last four history entries must all share the same grid[7]
+                    // for the dialog to stay open.
+                    for (i = 2; i <= 4; ++i) {
+                        if (this.grid[7][this.history[this.history.length - i + 1]] != this.grid[7][this.history[this.history.length - i]]) {
+                            this.dialogOpen = false;
+                        }
+                    }
+                } else {
+                    // With blink, each of the last four entries must have a grid[7] value of 8.
+                    for (i = 1; i <= 4 && this.dialogOpen; ++i) {
+                        if (this.grid[7][this.history[this.history.length - i]] == 8) continue;
+                        this.dialogOpen = false;
+                    }
+                }
+
+                if (this.dialogOpen) {
+                    if (this.players[this.currentPlayer].active) {
+                        this.keepTurn = false;
+                        // A computer declares when its points are at or below a threshold. The
+                        // threshold is 10 on a roll under 20 and 0 otherwise.
+                        if (this.dialogOpen && this.players[this.currentPlayer].totalValue() <= (this.scaleByte((byte) 100) < 20 ? 10 : 0)) {
+                            this.selectedIndex = this.currentPlayer;
+                            this.keepTurn = true;
+                        }
+                        // The second condition also declares when the row 2 value plus points
+                        // reaches exactly 120 and grid[6] for slot 0 is 0.
+                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.cardValues[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.grid[6][this.historyAt((byte) 0)] == 0) {
+                            this.selectedIndex = this.currentPlayer;
+                            this.keepTurn = true;
+                        }
+                        if (!this.keepTurn) {
+                            this.dialogOpen = false;
+                        }
+                    } else if (this.dialogOpen) {
+                        this.alertLevel = 5;
+                    }
+                }
+
+                if (this.keepTurn && this.players[this.currentPlayer].active) {
+                    this.delay = 20;
+                }
+            }
+            if (this.selectedIndex == -1) {
+                if (this.players[this.currentPlayer].stepCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+
+                    this.difficulty = this.grid[8][this.history[this.history.length - 1]];
+                    if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
+                        byte roll;
+                        // The extra chance for levels above 7 is 40 for levels above 9 and 60 for
+                        // levels 8 and 9; lower levels add 5. The first and last seats never use
+                        // the next player's suit.
+                        if ((roll = this.scaleByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
+                            this.difficulty = this.players[this.currentPlayer + 1].suggestMove();
+                        } else {
+                            this.difficulty = this.players[this.currentPlayer].suggestMove();
+                        }
+                        this.delay = 10;
+                    }
+                }
+            }
+
+            if (this.difficulty != (byte)0 || this.dialogOpen) {
+                this.repaintFrames = (byte)2;
+            }
+            // In auto-advance mode, player 0's pending choice is answered at once with option 2
+            // for a suit or 3 for a declaration.
+            if (this.autoAdvance && this.currentPlayer == 0 && this.difficulty != (byte)0) {
+                this.cardChoice = 1;
+                this.buildText((byte)2);
+            }
+            if (this.autoAdvance && this.currentPlayer == 0 && this.dialogOpen) {
+                this.cardChoice = 1;
+                this.buildText((byte)3);
+            }
+            if (this.difficulty != (byte)0 || this.dialogOpen) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+	/**
+	 * Sorts in place into ascending order. The byte counters limit this to arrays of at most 127
+	 * entries.
+	 */
+	public static void sortBytes(byte[] data) {
+		byte pass = 0;
+		for (; pass < data.length - 1; ++pass) {
+			byte i = 0;
+			while (i < data.length - 1) {
+				if (data[i] > data[i + 1]) {
+					byte helper = data[i];
+					data[i] = data[i + 1];
+					data[i + 1] = helper;
+				}
+				++i;
+			}
+		}
+	}
+
+	/**
+	 * Splits on '#' into paragraphs and wraps each to the screen width minus one cell. Adjacent
+	 * '#' characters yield no lines because the segment is still empty.
+	 */
+	private String[] splitLines(String string) {
+		// The scratch array is sized from the string length scaled by a 16.16 fixed-point factor
+		// (>> 16). The result is copied into an exact-size array at the end.
+		String[] line = new String[string.length() * this.scaleTable[5] >> 16];
+		String cache2 = "";
+		int i = 0;
+		short k = 0;
+		for (; k < string.length(); ++k) {
+			if (string.charAt(k) != '#' && k != string.length() - 1)
+				cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
+			else {
+				// The last character is kept unless it is itself a '#', so text without a trailing
+				// separator still flushes its final segment.
+				if (string.charAt(k) != '#')
+					cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
+				if (cache2 != "") {
+					String[] cache1 = Resources.instance.wrapText(cache2, font, this.screenWidth - this.cellWidth, true);
+					for (byte k2 = 0; k2 < cache1.length; ++k2) {
+						line[i] = cache1[k2];
+						++i;
+					}
+					cache2 = "";
+				}
+			}
+		}
+		String[] cache1 = new String[i];
+		for (byte k2 = 0; k2 < i; ++k2)
+			cache1[k2] = line[k2];
+		return cache1;
+	}
+
+	/**
+	 * Reorders the nonzero tail of values, starting at the first nonzero index j2, over ten fixed
+	 * steps. The (i2, k2) pair for steps 1, 2, 6 and 7 depends on shuffleId. Steps 0 and 4 both
+	 * use i2 = 8, and only step 0 uses k2 = 4.
+	 */
+	public final void arrangeSequence(byte[] values, byte shuffleId) {
+		int i = 0;
+		int k = 0;
+		int j = 0;
+		int i2 = 0;
+		int k2 = 0;
+		int count = 0;
+		boolean[] flagArray = new boolean[values.length];
+		// 100 is a "none found" start value. Any nonzero entry lowers j2 to its index.
+		byte j2 = 100;
+		for (k = 0; k < values.length; ++k) {
+			if (values[k] == 0)
+				flagArray[k] = false;
+			else {
+				if (j2 > k)
+					j2 = (byte) k;
+				flagArray[k] = true;
+			}
+		}
+		byte[] valuesClone = new byte[values.length - j2];
+		while (i < 10) {
+			switch (i) {
+			case 0:
+				i2 = 8;
+				k2 = 4;
+				break;
+			case 2:
+				if (shuffleId == 1) {
+					i2 = 2;
+					k2 = 0;
+				} else {
+					i2 = 5;
+					k2 = 0;
+				}
+				break;
+			case 4:
+				i2 = 8;
+				k2 = 0;
+				break;
+			case 6:
+				if (shuffleId == 1) {
+					i2 = 9;
+					k2 = 0;
+				} else {
+					i2 = 1;
+					k2 = 0;
+				}
+				break;
+			case 8:
+				i2 = 4;
+				k2 = 0;
+				break;
+			case 5:
+				i2 = 3;
+				k2 = 0;
+				break;
+			case 3:
+				i2 = 7;
+				k2 = 0;
+				break;
+			case 1:
+				if (shuffleId == 1) {
+					i2 = 1;
+					k2 = 0;
+				} else {
+					i2 = 9;
+					k2 = 0;
+				}
+				break;
+			case 9:
+				i2 = 6;
+				k2 = 0;
+				break;
+			case 7:
+				if (shuffleId == 1) {
+					i2 = 5;
+					k2 = 0;
+				} else {
+					i2 = 2;
+					k2 = 0;
+				}
+			}
+			// decodeTile returns an index still flagged as unused, or -1 when the current step has
+			// no more matches. Each hit is cleared from flagArray so it is taken only once.
+			if ((k = decodeTile(values, flagArray, j2, (byte) i2, (byte) k2)) != -1) {
+				flagArray[k] = false;
+				valuesClone[count] = values[k];
+				++count;
+				++j;
+			} else {
+				// move the run just collected to the front of the sequence
+				if (j > 1 && i != 8 && i != 9 && count != j) {
+					byte[] valuesImg = new byte[j];
+					for (k = j; (byte) k > 0; --k) {
+						valuesImg[k - 1] = valuesClone[count - k];
+						valuesClone[count - k] = 0;
+					}
+					for (k2 = 0; (byte) k2 < count - j; ++k2)
+						valuesClone[count - 1 - k2] = valuesClone[count - 1 - k2 - j];
+					for (k2 = 0; (byte) k2 < j; ++k2)
+						valuesClone[k2] = valuesImg[k2];
+				}
+				j = 0;
+				++i;
+			}
+		}
+		i = 0;
+		while (i < valuesClone.length) {
+			values[j2 + i] = valuesClone[i];
+			++i;
+		}
+		// If an entry has grid[3] == 1 and its grid[8] group matches the last history card, the
+		// scan looks for another entry in that group. When one is found, the tail is shifted right
+		// by one, slot j2 - 1 is zeroed, and the method returns. This writes below j2, so j2 must
+		// be at least 1 here.
+		for (k = j2; k < values.length; ++k) {
+			if (this.grid[3][values[k]] != 1
+					|| this.grid[8][this.history[this.history.length - 1]] != this.grid[8][values[k]])
+				continue;
+			for (i = j2; i < values.length; ++i)
+				if (this.grid[8][values[i]] == this.grid[8][values[k]]
+						&& this.grid[3][values[k]] != 1) {
+					values[j2 - 1] = values[k];
+					values[k] = 0;
+					for (k2 = k; (byte) k2 >= j2; --k2)
+						values[k2] = values[k2 - 1];
+					values[j2 - 1] = 0;
+					return;
+				}
+		}
+	}
+
+	/**
+	 * Bubble sort of values by their grid[7] key. The strict > keeps equal keys in their original
+	 * order.
+	 */
+	public final void loadSave(byte[] values) {
+		byte i = 0;
+		byte k = 0;
+		for (i = 0; i < values.length - 1; ++i) {
+			k = 0;
+			while (k < values.length - 1) {
+				if (this.grid[7][values[k]] > this.grid[7][values[k
+						+ 1]]) {
+					byte helper = values[k];
+					values[k] = values[k + 1];
+					values[k + 1] = helper;
+				}
+				++k;
+			}
+		}
+	}
+
+	private void saveStats() {
+		Resources.data[370] = 0x1F;
+		Resources.data[371] = difficulty2;
+	}
+
+	/**
+	 * Options block: 0x1F marker at 260, the flag at 261, then the grid dump from 262 onward.
+	 */
+	public final void saveOptions() {
+		Resources.data[260] = 0x1F;
+		this.computeDamage((short) (262));
+		Resources.data[261] = (byte) (this.blink ? 1 : 0);
+	}
+
+	/**
+	 * For grid rows 1 to 6, writes 0x1F, -1, and then one group per distinct nonzero value: the
+	 * value, every column holding it, and -1. For example, a row with 2 in columns 3 and 5 adds 2,
+	 * 3, 5, -1. Column 0 is never scanned. The return value is the offset just past the closing
+	 * 0x1F.
+	 */
+	private short computeDamage(short k) {
+		byte j = 0;
+		int i = 0;
+		boolean[] flagArray = new boolean[37];
+		byte j2 = 0;
+		i = 1;
+		while (i < 7) {
+			for (j2 = 0; (byte) j2 < flagArray.length; ++j2) {
+				flagArray[j2] = true;
+			}
+			Resources.data[k] = 0x1F;
+			Resources.data[k + 1] = -1;
+			k = (short) (k + 2);
+			j = 1;
+			while (j < 37) {
+				// The first zero in a row disables only that column. Columns already listed are
+				// cleared, so each value is written once.
+				if (flagArray[j] && this.grid[i][j] == 0)
+					flagArray[j] = false;
+				if (flagArray[j] && this.grid[i][j] != 0) {
+					byte k2 = this.grid[i][j];
+					Resources.data[k] = k2;
+					k = (short) (k + 1);
+					for (j2 = j; (byte) j2 < 37; ++j2) {
+						if (flagArray[j2] && this.grid[i][j2] == k2) {
+							flagArray[j2] = false;
+							Resources.data[k] = (byte) j2;
+							k = (short) (k + 1);
+						}
+					}
+					Resources.data[k] = -1;
+					k = (short) (k + 1);
+				}
+				++j;
+			}
+			++i;
+		}
+		Resources.data[k] = 0x1F;
+		return (short) (k + 1);
+	}
+
+	/**
+	 * Only type 2 writes anything.
+	 */
+	private void saveSnapshot(byte type) {
+		if (type == 2) {
+			short k = 120;
+			int i = 0;
+			final byte[] cArray = new byte[37];
+			byte j = 0;
+			for (j = 0; (byte) j < cArray.length; ++j) {
+				cArray[j] = 0;
+			}
+			// i counts dead effects. That count is added to hitCount at offset 33.
+			for (j = 0; (byte) j < this.effects.length; ++j) {
+				if (this.effects[j] != null)
+					if (this.effects[j].playerTurn)
+						++i;
+					else
+						cArray[this.effects[j].slot] = (byte) (this.effects[j].owner + 1);
+			}
+			j = 1;
+			// Offsets 120 to 155 hold grid row 0 for slots 1 to 36, with a live effect's player
+			// index + 1 taking the place of the grid value.
+			for (k = 120; k < dataLength; ++k) {
+				if (cArray[j] != 0)
+					Resources.data[k] = cArray[j];
+				else
+					Resources.data[k] = this.grid[0][j];
+				++j;
+				if (j == 37)
+					break;
+			}
+			this.computeDamage((short) (160));
+			for (k = 16; k < dataLength;) {
+				switch (k) {
+				case 16:
+					Resources.data[k] = 0x1F;
+					break;
+				case 17:
+					Resources.data[k] = difficulty2;
+					break;
+				case 18:
+					Resources.data[k] = focusIndex;
+					break;
+				case 19:
+					Resources.data[k] = (byte) state;
+					break;
+				case 20:
+					Resources.data[k] = currentPlayer;
+					break;
+				case 21:
+					Resources.data[k] = deckIndex;
+					break;
+				case 22:
+					Resources.data[k] = battlePhase;
+					break;
+				case 23:
+					Resources.data[k] = (byte) (autoPlay ? 1 : 0);
+					break;
+				case 24:
+					Resources.data[k] = spriteSpeed;
+					break;
+				case 25:
+					Resources.data[k] = maxSlotIndex;
+					break;
+				case 26:
+					Resources.data[k] = (byte) (charged ? 1 : 0);
+					break;
+				case 27:
+					Resources.data[k] = (byte) (gameOver ? 1 : 0);
+					break;
+				case 28:
+					Resources.data[k] = (byte) (dialogOpen ? 1 : 0);
+					break;
+				case 29:
+					Resources.data[k] = difficulty;
+					break;
+				case 30:
+					Resources.data[k] = firstHandSlot;
+					break;
+				case 31:
+					Resources.data[k] = delay;
+					break;
+				case 32:
+					Resources.data[k] = idleCount;
+					break;
+				case 33:
+					Resources.data[k] = (byte) (hitCount + i);
+					break;
+				case 35: {
+					for (j = 0; k < dataLength && j < history.length; ++j) {
+						Resources.data[k] = history[j];
+						++k;
+					}
+					break;
+				}
+				// Four bytes per player for up to four players (offsets 50 to 65). Slots past
+				// players.length are skipped but still advance k. The second byte is forced to 1
+				// if the player owns a visible live effect.
+				case 50:
+					for (j = 0; j < 4; ++j) {
+						if (j < players.length) {
+							Resources.data[k + 0] = players[j].idleTicks;
+							Resources.data[k + 1] = players[j].lastCard;
+							for (byte k2 = 0; k2 < effects.length; ++k2) {
+								if (effects[k2] != null
+										&& !effects[k2].playerTurn
+										&& effects[k2].owner == j
+										&& !effects[k2].active) {
+									Resources.data[k + 1] = 1;
+								}
+							}
+							Resources.data[k + 2] = (byte) (players[j].waiting ? 1 : 0);
+							Resources.data[k + 3] = (byte) (players[j].active ? 1 : 0);
+						}
+						k += 4;
+					}
+					break;
+				// Writes player 0's scroll bytes at 70 to 72, then falls through so baseLevel
+				// lands at 74.
+				case 70:
+					Resources.data[k + 0] = players[0].scrollStart;
+					Resources.data[k + 1] = players[0].scrollEnd;
+					Resources.data[k + 2] = players[0].cursor;
+					k += 4;
+					// falls through
+				case 75:
+					Resources.data[k] = baseLevel;
+					break;
+				case 79:
+					Resources.data[k] = dragColumn;
+					break;
+				case 80:
+					Resources.data[k] = dragRow;
+					break;
+				case 81:
+					Resources.data[k] = (byte) (blink ? 1 : 0);
+					break;
+				// Values above 120 are reduced by 119 until they fit, so 250 becomes 131 and then
+				// 12. Row 3 is stored as is. Both loops use cardValues.length as the bound.
+				case 85:
+					for (j = 0; (byte) j < cardValues.length; ++j) {
+						for (byte k2 = 0; (byte) k2 < cardValues.length; ++k2) {
+							if (cardValues[j][k2] > 120 && (byte) j != 3) {
+								short k3 = cardValues[j][k2];
+								while (k3 > 120)
+									k3 -= 120 - 1;
+								Resources.data[k] = (byte) k3;
+							} else
+								Resources.data[k] = (byte) cardValues[j][k2];
+							++k;
+						}
+					}
+					break;
+				case 105:
+					Resources.data[k] = menuScroll;
+					break;
+				case 106:
+					Resources.data[k] = menuItem;
+					break;
+				case 107:
+					Resources.data[k] = cursorColumn;
+					break;
+				case 108:
+					Resources.data[k] = animStep2;
+					break;
+				case 109:
+					Resources.data[k] = actionType;
+					break;
+				case 110:
+					Resources.data[k] = (byte) (damage != currentY ? 1
+							: 0);
+				}
+				// The fixed block stops after offset 115. The explicit advances inside the cases
+				// already move k past multi-byte fields.
+				if (k < 115)
+					++k;
+				else
+					break;
+			}
+			for (k = 380; k < dataLength;) {
+				switch (k) {
+				case 380:
+					Resources.data[k] = selectedCard;
+					break;
+				case 381:
+					Resources.data[k] = (byte) (restartPending ? 1 : 0);
+					break;
+				case 382:
+					Resources.data[k] = bottomIndex;
+					break;
+				case 383:
+					Resources.data[k] = bottomIndex;
+					break;
+				case 384:
+					Resources.data[k] = (byte) (active3 ? 1 : 0);
+					break;
+				case 385:
+					Resources.data[k] = (byte) (waitingForCard ? 1 : 0);
+					break;
+				case 388:
+					Resources.data[k] = bonusTimer;
+					break;
+				case 389:
+					Resources.data[k] = redoCount;
+					break;
+				case 390:
+					Resources.data[k] = (byte) bonusLevel;
+					break;
+				case 392:
+					Resources.data[k] = bonus;
+					break;
+				case 393:
+					Resources.data[k] = difficultyMode;
+					break;
+				}
+				if (k < 395)
+					++k;
+				else
+					break;
+			}
+			for (k = 406; k < dataLength;) {
+				switch (k) {
+				case 406:
+					Resources.data[k] = playerCount;
+					break;
+				case 407:
+					Resources.data[k] = handOrder[0];
+					break;
+				case 408:
+					Resources.data[k] = handOrder[1];
+					break;
+				case 409:
+					Resources.data[k] = handOrder[2];
+					break;
+				case 410:
+					Resources.data[k] = handOrder[3];
+				}
+				// The loop ends once handOrder[3] is written at 410.
+				if (k != 410)
+					++k;
+				else
+					break;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Walks history backward from the newest card while cards share its grid[7] key. It covers at
+	 * most idleCount cards and then resets idleCount.
+	 */
+	private void collectMatches() {
+		int k = 0;
+		int j = 0;
+		int i = 0;
+		this.active3 = false;
+		if (this.idleCount == 0)
+			return;
+		this.selectedCard = -1;
+		this.bonusLevel = (byte) (this.idleCount);
+		j = (byte) (history.length - 1);
+		if ((this.grid[1][this.history[j]] != 0)
+				|| (this.grid[7][this.history[j]] == 8
+						&& this.grid[2][35] == 1)) {
+			for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
+				if (!(j - i < this.idleCount))
+					break;
+				for (k = 0; k < this.grid[1][this.history[i]]; ++k) {
+					this.actionType = 1;
+					// The target is the player after selectedIndex, wrapping to 0, or
+					// currentPlayer when nothing is selected.
+					byte i2 = (byte) ((this.selectedIndex > -1) ? (this.selectedIndex + 1 < this.players.length ? this.selectedIndex + 1
+							: 0)
+							: this.currentPlayer);
+					byte i3 = (byte) this.findPlayerSlot(i2);
+					if (i3 != -1)
+						this.launchCard(true, i3, i2);
+					else {
+						if (this.cursorColumn != i2)
+							this.cursorColumn = i2;
+						++this.menuScroll;
+					}
+				}
+				// A card whose grid[1] value is 5 ends the walk at once and skips the trailing
+				// advance.
+				if (this.grid[1][this.history[i]] == 5) {
+					if (this.selectedIndex == -1) {
+						if (this.state == 4)
+							++this.menuItem;
+						else
+							this.advanceTurn2();
+					}
+					this.idleCount = 0;
+					return;
+				}
+			}
+			if (this.grid[2][this.history[j]] != 0 && this.selectedIndex == -1)
+				this.advanceTurn2();
+		} else {
+			if (this.grid[2][this.history[j]] != 0) {
+				for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
+					if (!(j - i < this.idleCount))
+						break;
+					if (this.selectedIndex == -1) {
+						if (this.state == 4)
+							++this.menuItem;
+						else {
+							if (this.grid[7][this.history[j]] == this.grid[7][this.history[i - 1]]) {
+								if ((j - (i - 1) < this.idleCount)
+										&& this.currentPlayer == this.players.length - 1)
+									this.selectedCard = this.history[i];
+							}
+							this.advanceTurn2();
+						}
+					}
+				}
+			}
+		}
+		this.idleCount = 0;
+	}
+
+	/**
+	 * Writes the 0x1F-marked block at 360. hardMode is folded into byte 362 by adding 50 to
+	 * bgIndex. The buffer is then passed to loadBytes with the length 411.
+	 */
+	public final void onTick() {
+		Resources.data[360] = 0x1F;
+		Resources.data[361] = (byte)(this.active4 ? 1 : 0);
+		Resources.data[362] = (byte) (this.bgIndex + (this.hardMode ? (byte)50 : 0));
+		Resources.data[363] = (byte) (canSave ? 1 : 0);
+		loadBytes(Resources.data, 411);
+	}
+
+	public final void drawSlot(boolean drawCard, short screenX, short cardTopY, short cellH,
+			short cardY, Graphics graphics) {
+		short cardW = currentValue();
+		graphics.setClip(screenX, cardTopY, cardW, cellH);
+		// Keeps the card within one sprite height of the top edge and two sprite heights of the
+		// bottom edge.
+		if (cardY < this.cellSizes[3][14])
+			cardY = (short) (this.cellSizes[3][14]);
+		if (cardY > this.screenHeight - this.cellSizes[3][14] * 2)
+			cardY = (short) (this.screenHeight - this.cellSizes[3][14] * 2);
+		if (musicOn) {
+			drawFadeRect(graphics, screenX, cardTopY, cardW, cellH, 0, 75);
+		} else {
+			graphics.setColor(0);
+			graphics.fillRect(screenX, cardTopY, cardW, cellH);
+		}
+		drawSpriteNoClip((short) (screenX + 1),
+				(short) (cardTopY + cellH - this.cellSizes[3][13]), (byte) 13,
+				this.cardFront, this.cellSizes, graphics);
+		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.cardFront,
+				this.cellSizes, graphics);
+		if (drawCard)
+			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.cardFront,
+					this.cellSizes, graphics);
+	}
+
+	private void markDirty() {
+		this.restartPending = true;
+		this.waitingForCard = true;
+	}
+
+	/**
+	 * Applies the outcome queued by collectMatches according to actionType (1 to 4). cursorColumn
+	 * is cleared to -1 at the end, except on the early return.
+	 */
+	private void resolveMove() {
+		int k = 0;
+		int j = 0;
+		if (this.selectedIndex != -1) {
+			j = this.bonusLevel;
+			this.bonusLevel = 0;
+			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.grid[6][this.history[cache1]] != 0; --cache1) {
+				if (!(j > 0))
+					break;
+				--j;
+				this.bonusLevel -= this.grid[6][this.history[cache1]];
+			}
+		}
+		if (this.actionType == 1) {
+			for (k = 0; k < this.menuScroll; ++k) {
+				byte column = this.cursorColumn;
+				byte cache2 = (byte) this.findPlayerSlot(column);
+				if (cache2 == -1)
+					break;
+				this.launchCard(true, cache2, column);
+			}
+			for (k = 0; k < this.menuItem; ++k) {
+				// hintIndex is set to 0 only for repeats after the first, and only when the last
+				// player is current.
+				if (!((k + 1 < this.menuItem) && this.currentPlayer == this.players.length - 1))
+					;
+				else
+					this.selectedCard = 0;
+				this.advanceTurn2();
+			}
+			this.menuScroll = 0;
+			this.menuItem = 0;
+			if (this.selectedIndex > -1) {
+				this.handleActivate();
+			}
+			if (this.selectedIndex == -1 && this.difficulty == 0
+					&& !this.dialogOpen) {
+				if (this.hasEnemies()) {
+					this.cursorColumn = -1;
+					return;
+				}
+				this.players[this.cursorColumn].autoPlay();
+			}
+		}
+		if (this.actionType == 2) {
+			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			if (cache2 != -1)
+				this.launchCard(false, cache2,
+						this.cursorColumn);
+			this.players[this.cursorColumn].waiting = true;
+		}
+		if (this.actionType == 3) {
+			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			if (cache2 != -1)
+				this.launchCard(true, cache2,
+						this.cursorColumn);
+			if (this.cursorColumn == 0 && this.currentPlayer == 0)
+				this.players[0].refreshCursor();
+		}
+		if (this.actionType == 4) {
+			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			if (cache2 != -1)
+				this.launchCard(false, cache2,
+						this.cursorColumn);
+			this.players[this.cursorColumn].waiting = true;
+			if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+				// advanceTurn2 may set messages. It is put back to null if it was null before this
+				// step.
+				final boolean noMessages = messages == null;
+				this.advanceTurn2();
+				if (noMessages)
+					messages = null;
+				this.players[this.cursorColumn].waiting = false;
+			}
+		}
+		this.cursorColumn = -1;
+	}
+
+	/**
+	 * animStep2 drives the turn animation: 1 resets, 2 to 5 slide currentX, and 6 and above move
+	 * currentY toward damage. Cases 1, 18 and 25 finish the turn unless free slots remain.
+	 */
+	private void stepTurn() {
+		int i = 0;
+		int i2 = 0;
+		if (this.animStep2 > 1 && this.animStep2 < 6) {
+			++this.animStep2;
+			if (this.bgIndex != 0) {
+				if (this.currentX > this.currentY - this.cellWidth
+						- this.margin)
+					this.currentX -= (this.currentY - this.cellWidth - this.margin)
+							* this.scaleTable[4] >> 16;
+				else
+					this.currentX = (short) (this.currentY - this.cellWidth - this.margin);
+			}
+		}
+		if (this.animStep2 >= 6) {
+			++this.animStep2;
+			if (this.currentY < this.damage) {
+				if (this.bgIndex == 0)
+					this.currentY += (Math.abs(this.damage - this.currentY) * this.scaleTable[18
+							- this.animStep2]) >> 16;
+				else {
+					this.currentY += (this.currentY - this.cellWidth - this.margin)
+							* this.scaleTable[12] >> 16;
+					this.currentX = (short) (this.currentY - this.cellWidth - this.margin);
+				}
+			}
+		}
+		switch (this.animStep2) {
+		case 1:
+			for (i = 0; i < this.history.length - 1; ++i) {
+				this.history[i] = 0;
+			}
+			for (i2 = 0; i2 < this.players.length; ++i2) {
+				this.players[i2].idleTicks = 0;
+			}
+			for (i2 = 1; i2 < this.grid[0].length; ++i2) {
+				if (this.grid[0][i2] == 5
+						&& i2 != this.history[this.history.length - 1])
+					this.grid[0][i2] = 0;
+			}
+			this.animStep2 = 2;
+			this.hitCount = 1;
+			this.currentY -= this.cellWidth + this.margin;
+			if (this.bgIndex == 0) {
+				this.currentX = (short) (-this.cellWidth * 4);
+				this.currentY = this.bonus2;
+			}
+			countFreeSlots();
+			if (emptyCount >= 1)
+				return;
+			break;
+		case 7:
+			if (this.bgIndex == 0)
+				this.currentX = this.bonus2;
+			return;
+		case 18:
+			if (emptyCount >= 2)
+				return;
+			break;
+		case 25:
+			break;
+		default:
+			return;
+		}
+		// Snaps to the final positions before resolving, so no partial step is left over. state 2
+		// follows.
+		this.currentY = this.damage;
+		if (this.bgIndex == 0) {
+			this.currentX = this.bonus2;
+		} else
+			this.currentX = (short) (this.currentY - this.cellWidth
+					- this.margin);
+		this.resolveMove();
+		this.animStep2 = 0;
+		this.state = 2;
+	}
+
+
+	public final void buildText(byte mode) {
+		if (selectedIndex != -1) {
+			return;
+		}
+		if (sValues == null) {
+			return;
+		}
+		String newText = "";
+		byte k = 0;
+		byte l = 0;
+		int index = 0;
+		if (mode == 10) {
+			newText = sValues[11][0];
+			newText = newText + sValues[0][5];
+			newText = newText + sValues[0][0] + sValues[0][5];
+			if (battlePhase == 1) {
+				newText = newText + sValues[12][0];
+			} else {
+				newText = newText + sValues[13][0];
+			}
+			newText = newText + sValues[0][5];
+			if (screenWidth > 170) {
+				newText = newText + sValues[0][0] + sValues[0][5];
+			}
+			newText = newText + sValues[14][0];
+		} else if (((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
+			if (selectedCard > -1) {
+				if (selectedCard > 0) {
+					byte card = selectedCard;
+					String cardText = newText + sValues[0][6] + sValues[2][grid[7][card] - 1]
+							+ sValues[1][grid[8][card] - 1] + sValues[0][6];
+					cardText = cardText + sValues[0][5];
+				}
+				newText = sValues[4][0];
+			} else {
+				byte i = historyAt((byte) 0);
+				if (mode == 0) {
+					// 100 marks that no single leading card is named
+					if ((grid[1][i] != 0) || (grid[2][i] != 0)) {
+						i = 100;
+					}
+					if ((i != 100) && (grid[7][i] == 8)) {
+						byte j = 1;
+						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
+						// takes k and l from the first card that has either.
+						while ((j < idleCount) && (grid[7][i] == 8) && active3) {
+							byte i1 = historyAt(j);
+							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
+								i = 100;
+								j++;
+								continue;
+							}
+							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
+									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
+							newText = newText + sValues[0][2] + sValues[0][0];
+							k = grid[1][i1];
+							l = grid[2][i1];
+							break;
+						}
+					} else if (i == 100) {
+						for (byte j = 0; (j < idleCount) && active3; j++) {
+							byte i1 = historyAt(j);
+							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
+									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
+							// Adds this card's cardInfo[1] to k; cardInfo[2] is added to l only
+							// while the running k is zero or l is still zero.
+							if (((k += grid[1][i1]) == 0) || (l == 0)) {
+								l += grid[2][i1];
+							}
+							// Stops at the last counted card or when the next card's cardInfo[7]
+							// differs, so only the leading run with equal cardInfo[7] is listed.
+							if ((grid[7][i1] != grid[7][historyAt((byte) (j + 1))]) || (j >= idleCount - 1)) {
+								newText = newText + sValues[0][2] + sValues[0][5];
+								break;
+							}
+							newText = newText + sValues[0][1] + sValues[0][0];
+						}
+					}
+					byte first = historyAt((byte) 0);
+
+					if ((k == 0) && (l == 0)) {
+						players[currentPlayer].refreshCursor();
+						if (!players[currentPlayer].skipped) {
+							newText = newText + sValues[5][0];
+							newText = newText + sValues[0][0];
+							newText = newText + sValues[5][1];
+						} else {
+							newText = newText + sValues[6][0];
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[2][(grid[7][first] - 1)];
+							newText = newText + sValues[0][6];
+							if (!players[currentPlayer].waiting) {
+								newText = newText + sValues[6][1];
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[0][6];
+								newText = newText + sValues[1][(grid[8][first] - 1)];
+								newText = newText + sValues[0][6];
+								newText = newText + sValues[6][1];
+								newText = newText + sValues[0][0];
+							}
+							// Skips the suffix when cardInfo[4][6] is 1 and the card's cardInfo[7]
+							// is 6, or when cardInfo[4][6] is not 1 and cardInfo[7] is 7.
+							if (((grid[4][6] != 1) || (grid[7][first] != 6)) && ((grid[4][6] == 1) || (grid[7][first] != 7))) {
+								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+								newText = newText + sValues[0][0];
+							}
+							newText = newText + sValues[6][3];
+						}
+					} else {
+						if (k > 0) {
+							newText = newText + sValues[3][0];
+							newText = newText + sValues[0][0];
+							newText = newText + k;
+							newText = newText + sValues[0][0];
+							// Picks one of three word forms by count: 1, 2 to 4, and 5 or more.
+							if (k == 1) {
+								newText = newText + sValues[3][1];
+							} else if (k < 5) {
+								newText = newText + sValues[3][2];
+							} else if (k >= 5) {
+								newText = newText + sValues[3][3];
+							}
+						}
+						if (l != 0) {
+							if (k > 0) {
+								newText = newText + sValues[0][3];
+							}
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[4][0];
+							if (l > 1) {
+								newText = newText + sValues[0][0];
+								newText = newText + l;
+								newText = newText + sValues[0][0];
+								if (l == 1) {
+									newText = newText + sValues[4][1];
+								} else if (l > 1) {
+									newText = newText + sValues[4][2];
+								}
+							}
+						} else if (k == 0) {
+							byte card = historyAt((byte) 0);
+							if (k > 0) {
+								newText = newText + sValues[0][5];
+								if (cellSizes[4][4] != 31) {
+									newText = newText + sValues[0][0];
+									newText = newText + sValues[0][5];
+								}
+							}
+							newText = newText + sValues[6][0];
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[2][(grid[7][card] - 1)];
+							newText = newText + sValues[0][6];
+							if (!players[currentPlayer].waiting) {
+								newText = newText + sValues[6][1];
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[0][6];
+								newText = newText + sValues[1][(grid[8][card] - 1)];
+								newText = newText + sValues[0][6];
+								newText = newText + sValues[6][1];
+							}
+							if (((grid[4][6] != 1) || (grid[7][card] != 6)) && ((grid[4][6] == 1) || (grid[7][card] != 7))) {
+								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+								newText = newText + sValues[0][0];
+							}
+							newText = newText + sValues[0][0];
+							newText = newText + sValues[6][3];
+						}
+					}
+				} else if ((mode != 1) && (mode != 2)) {
+					if (mode == 3) {
+						// The loop has no count bound; it stops only at the first recent card
+						// whose cardInfo[7] differs from the leading card's, so it relies on
+						// getRecent returning such a card before the indices run out.
+						for (byte j = 0; grid[7][historyAt(j)] == grid[7][historyAt((byte) 0)]; j++) {
+							byte i1 = historyAt(j);
+							// Reference comparison with the literal: true once anything was
+							// appended, so a separator goes before each card after the first.
+							if (newText != "") {
+								newText = newText + sValues[0][3];
+								newText = newText + sValues[0][0];
+							}
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[2][(grid[7][i1] - 1)];
+							newText = newText + sValues[1][(grid[8][i1] - 1)];
+							newText = newText + sValues[0][6];
+						}
+						newText = newText + sValues[0][2];
+						newText = newText + sValues[0][5];
+						newText = newText + sValues[8][0];
+					}
+				} else {
+					byte i1 = historyAt((byte) 0);
+					if ((grid[3][i1] != 0) || ((grid[4][i1] != 0) && active3)) {
+						newText = newText + sValues[0][6];
+						newText = newText + sValues[2][(grid[7][i1] - 1)];
+						newText = newText + sValues[1][(grid[8][i1] - 1)];
+						newText = newText + sValues[0][6];
+						newText = newText + sValues[0][2];
+						newText = newText + sValues[0][5];
+					}
+					players[0].refreshCursor();
+					if ((grid[4][i1] == 1) && active3) {
+						if ((players[0].skipped) && (mode != 2)) {
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[6][0];
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[2][(grid[7][i1] - 1)];
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[0][0];
+							newText = newText + sValues[5][3];
+							newText = newText + sValues[0][0];
+							newText = newText + sValues[5][2];
+						} else {
+							newText = newText + sValues[9][0];
+						}
+					} else {
+						if (grid[3][i1] == 1) {
+							newText = newText + sValues[7][0];
+						}
+						if (grid[3][i1] == 1) {
+							newText = newText + sValues[0][5];
+							if (screenWidth >= 170) {
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[0][5];
+							}
+						}
+						if (!players[0].skipped) {
+							newText = newText + sValues[5][0];
+							newText = newText + sValues[0][0];
+							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!active3)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+								newText = newText + sValues[5][2];
+							} else {
+								newText = newText + sValues[5][1];
+							}
+						} else {
+							newText = newText + sValues[6][0];
+							newText = newText + sValues[0][5];
+							newText = newText + sValues[0][6];
+							newText = newText + sValues[2][(grid[7][i1] - 1)];
+							newText = newText + sValues[0][6];
+
+							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (grid[3][historyAt((byte) 0)] == 1))) {
+								newText = newText + sValues[6][1];
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[0][6];
+								newText = newText + sValues[1][(grid[8][i1] - 1)];
+								newText = newText + sValues[0][6];
+								if (((grid[4][6] != 1) || (grid[7][i1] != 6)) && ((grid[4][6] == 1) || (grid[7][i1] != 7))) {
+									newText = newText + sValues[6][1];
+									newText = newText + sValues[0][0];
+									newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+								}
+							}
+							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!active3)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[5][3];
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[5][2];
+							} else {
+								newText = newText + sValues[0][0];
+								newText = newText + sValues[6][3];
+							}
+						}
+					}
+				}
+			}
+		} else {
+			newText = sValues[10][0];
+		}
+
+		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
+		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
+		if ((((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].stepCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
+			// Reference comparison against the literal, so it depends on newText still being the
+			// same interned empty literal it was set to; any concatenation, even of empty parts,
+			// yields a new object and counts as non-empty.
+			if (newText != "") {
+				newText = newText + sValues[0][5];
+				newText = newText + sValues[0][0];
+				newText = newText + sValues[0][5];
+			}
+			newText = newText + sValues[10][0];
+		}
+		popupText = newText;
+		if (messages == null) {
+			messages = new String[1];
+			messages[0] = "!";
+		}
+		textReady = true;
+	}
+
+	private void layoutPanels() {
+		// Space left above the panels: screen height minus two cell rows, three borders, the
+		// banner and half a border. For example 208 - 2*40 - 3*4 - 16 - 2 = 98.
+		stackY = (short) (screenHeight - cellHeight * 2 - 3 * margin - borderWidth - (margin >> 1));
+		pileY = stackY;
+
+		if (bgIndex == 0) {
+			currentX = (short) (margin >> 1);
+			// With bgIndex 0 the two panels sit at opposite edges, half a border in; otherwise
+			// currentY is at 5/8 of the width, e.g. 120 + 30 = 150 for a width of 240, and
+			// currentX one cell and one border to its left.
+			currentY = (short) (screenWidth - cellWidth - (margin >> 1));
+		} else {
+			currentY = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+			currentX = (short) (currentY - cellWidth - margin);
+		}
+
+		bonus2 = currentY;
+		damage = currentX;
+	}
+
+	/**
+	 * Uses the first free slot. If every slot is busy, nothing happens and cardsLeft is unchanged.
+	 * An out-of-range player index returns before anything is changed.
+	 */
+	public final void launchCard(boolean faceUp, byte cardIndex, byte playerIndex) {
+		for (byte slot = 0; slot < effects.length; slot++) {
+			if (effects[slot] == null) {
+				if (playerIndex >= players.length) {
+					return;
+				}
+				// The card starts at currentY, one card height above MESSAGE_SIZE, and flies to
+				// the player's target position.
+				effects[slot] = new MoveEffect(faceUp, currentY, (short) (stackY - CardPile.smoothedValue()),
+						players[playerIndex].calcLeftOffset(), players[playerIndex].calcTopOffset(), cardIndex, spriteSpeed,
+						playerIndex, this, true, false);
+				if (grid[0][cardIndex] != (byte) (playerIndex + 1)) {
+					grid[0][cardIndex] = (byte) (playerIndex + 1);
+				}
+				emptyCount--;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose fieldIndex
+	 * is positive, so cards being dealt are still counted.
+	 */
+	public final void countFreeSlots() {
+		emptyCount = 0;
+		for (byte i = 1; i < 37; i++) {
+			if (grid[0][i] == 0) {
+				emptyCount++;
+			}
+		}
+
+		for (byte j = 0; j < effects.length; j++) {
+			if ((effects[j] != null) && (!effects[j].playerTurn) && (effects[j].slot > 0)) {
+				emptyCount++;
+			}
+		}
+	}
+
+	public final void paintBackground(Graphics graphics, byte mode) {
+		// While the intro is running with music on, the background is not drawn.
+		if ((introTimer < introDuration) && (introTimer != 0) && musicOn) {
+			return;
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (backdrop != null) {
+			if (mode == 10) {
+				graphics.drawImage(backdrop, 0, 0, 20);
+			} else {
+				// A backdrop smaller than the screen is centred on black so no stale pixels show
+				// around it.
+				if ((backdrop.getWidth() < screenWidth)
+						|| (backdrop.getHeight() < screenHeight)) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				graphics.drawImage(backdrop,
+						(screenWidth >> 1) - (backdrop.getWidth() >> 1),
+						(screenHeight >> 1) - (backdrop.getHeight() >> 1), 20);
+			}
+		} else {
+			graphics.setColor(0x17610a);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+
+		if (animMode != 0) {
+			if (settings.effectsEnabled) {
+				// A magnitude above 1 requests a new fade: negative starts fully opaque and fades
+				// out, positive starts clear and fades in, then the step is reduced to plus or
+				// minus one.
+				if (Math.abs(animMode) > 1) {
+					if (animMode < 0) {
+						offsetX = 255;
+					} else {
+						offsetX = 0;
+					}
+					animMode = 1 * (animMode < 0 ? -1 : 1);
+				}
+				// Steps of 60 reach the 0 or 255 limit in about five frames, then the clamp ends
+				// the animation.
+				offsetX += 60 * animMode;
+				if (offsetX >= 255) {
+					offsetX = 255;
+					animMode = 0;
+				}
+				if (offsetX <= 0) {
+					offsetX = 0;
+					animMode = 0;
+				}
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, offsetX);
+			} else {
+				animMode = 0;
+				return;
+			}
+		}
+	}
+
+	public final void paintBanner(Graphics graphics, byte mode) {
+		// With music off the intro wait is skipped by jumping the timer straight to its end.
+		if ((!musicOn) && (introTimer > 0)) {
+			introTimer = introDuration;
+		}
+		if (introTimer < introDuration) {
+			return;
+		}
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		if ((mode == 0) && (menu.sideImage != null)) {
+			graphics.drawImage(menu.sideImage,
+					menu.extraOffset == 0 ? (screenWidth - menu.sideImage.getWidth())
+					: 0, screenHeight - menu.sideImage.getHeight(), 20);
+		}
+
+		if ((mode == 0) && (cachedImage != null)) {
+			// Advances the banner offsets before they are read, so the banner slides one step each
+			// frame.
+			Settings.step(cachedImage);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			if (settings.effectsEnabled) {
+				drawFadeRect(graphics, 0, screenHeight + cachedImage[0]
+						- bannerImage.getHeight(), screenWidth, bannerImage.getHeight(),
+						0xffff00, 75);
+			}
+			graphics.drawImage(bannerImage, (screenWidth >> 1) - (bannerImage.getWidth() >> 1),
+					screenHeight + cachedImage[0] - bannerImage.getHeight(), 20);
+		}
+	}
+
+	private final void detectPointer() {
+		bonusVisible = (hasPointerEvents()) && (hasPointerMotionEvents());
+	}
+
+	private void loadPages() {
+		bonusImages = new Image[1];
+		for (int i = 0; i < 1; i++) {
+			{
+				try {
+					bonusImages[0] = Resources.loadImageWithFallback("p" + 0
+							+ ".png");
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	private void clearFlags() {
+
+		if (upCount == 1) {
+			upCount = 0;
+		}
+		if (pressFlag == 1) {
+			pressFlag = 0;
+		}
+		if (fadeTimer == 1) {
+			fadeTimer = 0;
+		}
+		if (redrawFlag == 1) {
+			redrawFlag = 0;
+		}
+		if (bonusState == 1) {
+			bonusState = 0;
+		}
+		if (dragFlag == 1) {
+			dragFlag = 0;
+		}
+		if (rightCount == 1) {
+			rightCount = 0;
+		}
+		if (animFrame == 1) {
+			animFrame = 0;
+		}
+	}
+
+	final void resetScroll() {
+		short i = 0;
+		short j = 0;
+		try {
+			// Top and bottom margins are equal; if the headings lookup fails, both stay 0 and the
+			// full height is used.
+			i = j = cellSizes[3][10];
+		} catch (Exception e) {
+		}
+
+		try {
+			IntroScreen.setArea(i, screenHeight - i - j);
+		} catch (Exception e) {
+		}
+
+		IntroScreen.setContent(null);
+	}
+
+	final void resetScrollImage() {
+		short i = 0;
+		short j = 0;
+		try {
+			i = j = cellSizes[3][10];
+		} catch (Exception e) {
+		}
+		try {
+			IntroScreen.setArea(i, screenHeight - i - j);
+		} catch (Exception e) {
+		}
+
+		IntroScreen.setImage((Image) null);
+	}
+
+	public final short currentValue() {
+		return (short) (screenWidth - (screenWidth
+				- cellSizes[2][6] - 1));
+	}
+
+	private static boolean charsEqualIgnoreCase(char a, char b,
+			boolean ignoreCase) {
+		if (a == b) {
+			return true;
+		} else if (ignoreCase) {
+			// Matches case only for ASCII Latin and the basic Cyrillic block from U+0410 to
+			// U+044F; U+0401 and U+0451 and all other letters must be equal to match.
+			if ((a >= 'A') && (a <= 'Z') && (b >= 'a') && (b <= 'z') && (a - 'A' == b - 'a')) {
+				return true;
+			}
+			if ((a >= 'a') && (a <= 'z') && (b >= 'A') && (b <= 'Z') && (a - 'a' == b - 'A')) {
+				return true;
+			}
+			if ((a >= '\u0410') && (a <= '\u042f') && (b >= '\u0430') && (b <= '\u044f') && ((a - '\u0410') == (b - '\u0430'))) {
+				return true;
+			}
+			if ((a >= '\u0430') && (a <= '\u044f') && (b >= '\u0410') && (b <= '\u042f') && ((a - '\u0430') == (b - '\u0410'))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private final void loadCustomBackground() {
+		recordChecked = false;
+		try {
+			byte data[];
+			// Any read failure or an empty resource leaves the flag false.
+			if ((((data = Resources.instance.loadResource("nostrp.png", -1)).length) > 0) && (data[0] != 0) && (data[0] > 32)) {
+				recordChecked = true;
+			}
+		} catch (Exception e) {
+		}
+		// With the flag set, background 0 is replaced by 1.
+		if ((recordChecked) && (bgIndex == 0)) {
+			bgIndex = 1;
+		}
+	}
+
+	final void drawFadeRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
+		// With transparency on the fill goes through fillTranslucentRect at the given alpha,
+		// otherwise an opaque rectangle is drawn.
+		if (settings.effectsEnabled) {
+			GameCanvas.fillTranslucentRect(graphics, x, y, width, height, color, alpha);
+			return;
+		}
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+	}
+
+	final void startGame() {
+		Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+		thread.start();
+	}
+
+	public final void hideNotify() {
+		// The game is suspended before the superclass is told it is hidden.
+		stopMusic();
+		super.hideNotify();
+	}
+
+	static final String MENU_DEPLOY(int i) {
+		initStatics();
+		// The string table is offset by one, so index i reads entry i+1.
+		return Settings.decode(bufferTable[i + 1]);
+	}
+
+	static final int FLIP_ITEMS(int i) {
+		initStatics();
+		return cache[i];
+	}
+
+	protected final void keyPressed(int keyCode) {
+		int key = GameCanvas.identity(keyCode);
+		// Engine and IntroScreen can consume the key first; only unhandled keys reach the game.
+		if (Engine.handleKey(key)) {
+			return;
+		}
+		if (IntroScreen.handleKey(key)) {
+			return;
+		}
+		mapKey(key);
+	}
+
+	private void mapKey(int key) {
+		// Negative codes for the directions and fire are turned into the matching number keys; -7
+		// becomes defaultKey.
+		if (key == -1) {
+			key = KEY_NUM2;
+		}
+		if (key == -2) {
+			key = KEY_NUM8;
+		}
+		if (key == -3) {
+			key = KEY_NUM4;
+		}
+		if (key == -4) {
+			key = KEY_NUM6;
+		}
+		if ((key == -6) || (key == -5)) {
+			key = KEY_NUM5;
+		}
+		if (key == -7) {
+			key = timerLimit;
+		}
+
+		// Star, zero and defaultKey are taken as single presses; all other keys are treated as
+		// held.
+		if ((key != KEY_STAR) && (key != timerLimit)
+				&& (key != KEY_NUM0)) {
+			musicLoaded = true;
+			soundLoaded = false;
+		} else {
+			soundLoaded = true;
+			musicLoaded = false;
+		}
+		accepting = false;
+		pendingKey = key;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		GameCanvas.identity(keyCode);
+		if (Engine.handleRelease()) {
+			return;
+		}
+		if (IntroScreen.handleRelease()) {
+			return;
+		}
+		releaseKey();
+	}
+
+	private void releaseKey() {
+		// If keys are currently being accepted, a release just drops the pending key; otherwise
+		// the release queues the action.
+		if (accepting) {
+			pendingKey = 0;
+			return;
+		}
+		actionQueued = true;
+	}
+
+
+    private final void handleKey() {
+        // When a key is waiting while an action is pending, this call only clears actionPending
+        // and drops the key. The next call then handles it.
+        if (pendingKey != 0 && skipConfirmed) {
+            skipConfirmed = false;
+            return;
+        }
+        accepting = true;
+        int key4 = 0;
+        int key6 = 0;
+        int key2 = 0;
+        int key8 = 0;
+        int keyPound = 0;
+        int key5 = 0;
+        int keyStar = 0;
+        int key7 = 0;
+        int key9 = 0;
+        int key3 = 0;
+        int key1 = 0;
+        int key0 = 0;
+        // Key codes are the standard MIDP numeric values. 35 is '#', 42 is '*', and 48 to 57 are
+        // '0' to '9'. Any other code, including 0, sets no flag.
+        switch (pendingKey) {
+            case 35:
+                keyPound = 1;
+                break;
+            case 42:
+                keyStar = 1;
+                break;
+            case 48:
+                key0 = 1;
+                break;
+            case 49:
+                key1 = 1;
+                break;
+            case 50:
+                key2 = 1;
+                break;
+            case 51:
+                key3 = 1;
+                break;
+            case 52:
+                key4 = 1;
+                break;
+            case 53:
+                key5 = 1;
+                break;
+            case 54:
+                key6 = 1;
+                break;
+            case 55:
+                key7 = 1;
+                break;
+            case 56:
+                key8 = 1;
+                break;
+            case 57:
+                key9 = 1;
+                break;
+            default:
+                break;
+        }
+        // While cardChoice is positive, star toggles hardMode only if no menu is open. Otherwise
+        // star toggles autoAdvance in state 2 while not active, and any other key turns
+        // autoAdvance off.
+        if (bgIndex > 0) {
+            if (keyStar != 0 && menu == null) {
+                hardMode = !hardMode;
+                setPaused(false);
+            }
+        } else if (keyStar != 0 && state == 2 && !active) {
+            menuVisible = !menuVisible;
+        } else if (menuVisible) {
+            menuVisible = false;
+        }
+        if (key0 != 0 && menu == null) {
+            cycleBackground("strip_on_of", false);
+        }
+        // While the intro is counting up (introTimer from 1 to introDuration - 1) and music is on,
+        // keys are dropped here. The star and 0 toggles above have already been applied by then.
+        if (musicOn && introTimer < introDuration && introTimer != 0) {
+            return;
+        }
+        // During state 2, keys are ignored while difficulty is above zero. They are also ignored
+        // while the screen is blocked and enemies remain, unless grid[3] holds 1 at the index
+        // getRecent gives. In those cases the sequence and per-key handlers below never run.
+        if (keyPound == 0 && (state == 2 && active4 && hasEnemies() && grid[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
+            return;
+        }
+        if (menu != null) {
+            // Key sequences #-2-5 and #-8-5 switch "active" off and on; any other key resets the sequence.
+            byte previousLevel = focusRow;
+            byte previousRow = focusColumn;
+            if (menu.state == 30 && menu.message == "cr") {
+                if (focusRow == -1) {
+                    focusRow = 0;
+                }
+                if (focusColumn == -1) {
+                    focusColumn = 0;
+                }
+            }
+            if (focusRow == 0 && keyPound != 0) {
+                focusRow = 1;
+            }
+            if (focusRow == 1 && key2 != 0) {
+                focusRow = 2;
+            }
+            if (focusRow == 2 && key5 != 0) {
+                focusRow = -1;
+                active = false;
+                avatarSelection = true;
+            }
+            if (focusColumn == 0 && keyPound != 0) {
+                focusColumn = 1;
+            }
+            if (focusColumn == 1 && key8 != 0) {
+                focusColumn = 2;
+            }
+            if (focusColumn == 2 && key5 != 0) {
+                focusColumn = -1;
+                active = true;
+                avatarSelection = false;
+            }
+            // Any key that did not advance a sequence sets it to -1, not 0. A broken sequence can
+            // only start again once the open menu is back in state 30 with message "cr", which
+            // rearms a -1 counter to 0.
+            if (previousLevel == focusRow) {
+                focusRow = -1;
+            }
+            if (previousRow == focusColumn) {
+                focusColumn = -1;
+            }
+        }
+        // The per-key handlers run in this fixed order. With a single pendingKey, at most one of
+        // them fires per call.
+        if (key0 != 0) {
+            handleKeyFire();
+        }
+        if (key1 != 0) {
+            handleKeyLeft();
+        }
+        if (key3 != 0) {
+            handleKeyRight();
+        }
+        if (key7 != 0) {
+            handleKeySkip();
+        }
+        if (key9 != 0) {
+            handleKeyLevel();
+        }
+        if (keyStar != 0) {
+            toggleGrid();
+        }
+        if (keyPound != 0) {
+            handleCancel();
+        }
+        if (key6 != 0) {
+            handleNext();
+        }
+        if (key4 != 0) {
+            handlePrev();
+        }
+        if (key2 != 0) {
+            handleBack();
+        }
+        if (key8 != 0) {
+            handleKeySelect();
+        }
+        if (key5 != 0) {
+            handleActivate();
+        }
+    }
+
+    /**
+     * pendingKey is cleared only when actionQueued is set. Otherwise the same key stays pending
+     * and is handled again on the next call.
+     */
+    private final void handleQueuedKey() {
+        handleKey();
+        if (actionQueued) {
+            pendingKey = 0;
+            actionQueued = false;
+        }
+    }
+
+    /**
+     * Always returns 4.
+     */
+    static final int four() {
+        return 4;
+    }
+
+    public static final void restoreLevel() {
+        startMusic(levelIndex, true);
+    }
+
+    /**
+     * Labels for this lookup start at index 20 of labels3, so id 0 reads labels3[20] and id 1
+     * reads labels3[21].
+     */
+    static final String getString(int id) {
+        return labels3[20 + id];
+    }
+
+    /**
+     * Runs once at the end of every painted frame, so tap and release flags last for exactly one
+     * frame. tapPressed survives only when no tap was detected, and dragActive is cleared only
+     * after a drag has ended.
+     */
+    private static void resetFlags() {
+        instance.updateHitZones();
+        if (keyLeft) {
+            keyUp = false;
+        }
+        keyDown = false;
+        keyLeft = false;
+        hasRecord = true;
+        if (keyRight) {
+            pointerDragged = false;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (showTitle) {
+            return;
+        }
+        try {
+            // A negative doubleBufferMode means "not decided yet". The choice is made once, and an
+            // off-screen image is used only when useBackBuffer asks for it and the platform does
+            // not already double buffer.
+            if (bufferMode < 0) {
+                bufferMode = 0;
+                if (isFlyBuild() && !isDoubleBuffered()) {
+                    bufferMode = 1;
+                }
+            }
+            if (bufferMode > 0) {
+                if (canvas == null) {
+                    // The back buffer and its Graphics are created lazily and kept for later
+                    // frames. Anchor 20 is TOP|LEFT, so the buffer is copied to the screen origin.
+                    canvas = Image.createImage(screenWidth, screenHeight);
+                }
+                if (bufferGraphics == null) {
+                    bufferGraphics = canvas.getGraphics();
+                }
+                paintBuffered(bufferGraphics);
+                g.drawImage(canvas, 0, 0, 20);
+                return;
+            }
+            paintBuffered(g);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void paintBuffered(Graphics g) {
+        if (showTitle) {
+            return;
+        }
+        if (settings != null) {
+            settings.canvasGraphics = g;
+        }
+        paintScreen(g);
+        // A second state may be painted on top of the current one.
+        if (selectedItem != -1) {
+            short savedState = state;
+            alertLevel = 2;
+            state = selectedItem;
+            paintScreen(g);
+            state = savedState;
+        }
+        resetFlags();
+    }
+
+    private void paintScreen(Graphics g) {
+        if (Engine.drawOverlay(g)) {
+            return;
+        }
+        if (IntroScreen.drawIntro(g)) {
+            return;
+        }
+        // This branch returns before anything else is drawn while choosing is set. It only fades
+        // the whole screen when fading is enabled.
+        CardPile.dirty = true;
+        if (choosing) {
+            if (settings.effectsEnabled) {
+                drawFadeRect(g, 0, 0, screenWidth, screenHeight, 0, 50);
+            }
+            return;
+        }
+        if (skipConfirmed) {
+            return;
+        }
+        // introTimer advances once per painted frame, only between 1 and introDuration - 1. Zero
+        // means the intro has not started, and it stops counting once it reaches introDuration.
+        if (introTimer < introDuration && introTimer > 0) {
+            introTimer++;
+        }
+        if (selectedIndex < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
+            redrawFlag = 1;
+        }
+        switch (state) {
+            case -1:
+                try {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    // While stepSize is below the screen width, the loading view is shown. It
+                    // places the logo at 3/8 of the height, the box image at 7/8, and the bar at
+                    // 15/16. Once stepSize reaches the width, only the centred logo and the
+                    // optional message remain.
+                    if (stepSize < screenWidth) {
+                        g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 3) * 3 - (logoImage.getHeight() >> 1), 20);
+                        g.drawImage(boxImage, (screenWidth >> 1) - (boxImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (boxImage.getHeight() >> 1), 20);
+                        int fromRed = 0;
+                        int fromGreen = 0;
+                        int fromBlue = 0;
+                        int toRed = 0;
+                        int toGreen = 0;
+                        int toBlue = 0;
+                        g.setColor(185, 185, 185);
+                        // The solid middle part is 1.5 times stepSize wide, so it starts 3/4 of
+                        // stepSize left of centre. The faded columns begin stepSize / 2 either
+                        // side of centre, overlapping its ends.
+                        g.fillRect((screenWidth >> 1) - (stepSize >> 1) - (stepSize >> 2), screenHeight - (screenHeight >> 4), stepSize + (stepSize >> 1), fontMode <= 3 ? 1 : 2);
+                        // Progress bar edges fade out towards both sides.
+                        int stepRed = 640 / stepSize;
+                        int stepGreen = 640 / stepSize;
+                        int stepBlue = 640 / stepSize;
+                        int red = 740;
+                        int green = 740;
+                        int blue = 740;
+                        for (short i = 0; i < stepSize; i++) {
+                            red -= stepRed;
+                            green -= stepGreen;
+                            blue -= stepBlue;
+                            g.setColor(red >> 2, green >> 2, blue >> 2);
+                            g.fillRect((screenWidth >> 1) - (stepSize >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                            g.fillRect((screenWidth >> 1) + (stepSize >> 1) + i, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                        }
+                    } else {
+                        g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 1) - (logoImage.getHeight() >> 1), 20);
+                        if (message.length() > 0) {
+                            // A tap anywhere clears the message, so from the next frame it is no
+                            // longer drawn. It is also drawn only while pressCount is 5 or less.
+                            if (isTapped(0, 0, screenWidth, screenHeight)) {
+                                message = "";
+                            }
+                            if (pressCount <= 5) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                int textY = screenHeight / 3 * 2;
+                                int padding = fontMode * 2;
+                                int textHeight = font.getHeight() - font.ascent;
+                                drawFadeRect(g, 0, textY - (textHeight >> 1) - padding, screenWidth, textHeight + padding * 2, 0, 120);
+                                font.drawString(g, message, (screenWidth >> 1) - (font.stringWidth(message) >> 1), textY - (textHeight >> 1), 20);
+                            }
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+                return;
+            case 0:
+            case 10:
+                try {
+                    if (state == 10 && messages != null) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        if (settings.effectsEnabled) {
+                            drawFadeRect(g, 0, 0, screenWidth, screenHeight, 0, 5);
+                        }
+                        drawTextPage(g);
+                        return;
+                    }
+                    if (menu != null) {
+                        menu.paint(g);
+                        if (menu.menuKind.equals("st0")) {
+                            drawBonus(g);
+                        }
+                        break;
+                    }
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            case 1:
+                try {
+                    if (resultScroll >= 0) {
+                        // Layout for the progress screen: topHeight is half of the space left
+                        // after one segment image and two margins. bottomGap takes the pixel lost
+                        // by that halving, so the two bands plus the middle always add up to the
+                        // screen height.
+                        short topHeight = (short) (screenHeight - cellSizes[3][6] - margin * 2 >> 1);
+                        // The >> 16 drops the 16 fractional bits of a fixed-point product with
+                        // scaleTable. The same form is used for fillW and the title offset below.
+                        short segmentCount = (short) ((screenWidth - cellSizes[2][6]) * scaleTable[cellSizes[2][6] + borderWidth] >> 16);
+                        short barX = (short) (screenWidth - (cellSizes[2][6] + borderWidth) * segmentCount >> 1);
+                        byte bottomGap = (byte) (screenHeight - topHeight * 2 - margin * 2 - cellSizes[3][6]);
+                        // A frame value of 0 paints the full static screen. Later frames repaint
+                        // only the bottom band, the percentage text and the segments, relying on
+                        // the rest still being on the buffer.
+                        if (resultScroll == 0) {
+                            drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, g);
+                            drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, topHeight, g);
+                            drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            if (settings.effectsEnabled) {
+                                drawFadeRect(g, 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight - bottomGap), 0, 65);
+                            }
+                            if (settings.effectsEnabled) {
+                                drawFadeRect(g, 0, 0, (short) screenWidth, topHeight, 0, 65);
+                            }
+                            String[][] strs = labels;
+                            short titleY = (short) (topHeight - (topHeight * scaleTable[3] >> 16));
+                            short titleX = (short) ((screenWidth >> 1) - (font.stringWidth(strs[0][0]) >> 1));
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(g, strs[0][0], titleX, titleY, 20);
+                            drawSpriteNoClip((short) (titleX - (margin * 2 + cellSizes[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][16] >> 1) - cellSizes[3][16]), (byte) 16, cardFront, cellSizes, g);
+                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][15] >> 1) - cellSizes[3][15]), (byte) 15, cardFront, cellSizes, g);
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + labels3[12]) >> 1));
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(g, "" + resultScroll + labels3[12], progressX, screenHeight - font.getHeight() - titleY, 20);
+                        }
+                        if (resultScroll > 0) {
+                            short fillW = (short) (resultScroll * segmentCount * scaleTable[100] >> 16);
+                            drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            short textY = (short) (topHeight - (topHeight * scaleTable[3] >> 16));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + labels3[12]) >> 1));
+                            if (settings.effectsEnabled) {
+                                drawFadeRect(g, 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, topHeight - bottomGap, 0, 65);
+                            }
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(g, "" + resultScroll + labels3[12], progressX, screenHeight - font.getHeight() - textY, 20);
+                            short segmentY = (short) (topHeight + margin);
+                            // One more segment than fillW is drawn, so at least one segment shows
+                            // as soon as animFrame is positive.
+                            for (byte i = 0; i < fillW + 1; i++) {
+                                drawSpriteNoClip((short) (barX + i * (cellSizes[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, cellSizes, g);
+                            }
+                        }
+                        break;
+                    }
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+            case 2:
+            case 4:
+            case 7:
+                {
+                    players[0].paintDetailed(null);
+                    // Every y position in this view is lifted by the pile's smoothed offset, so
+                    // the whole lower area moves together.
+                    int pileOffset = CardPile.smoothedValue();
+                    try {
+                        if (bgIndex != 0) {
+                            paintBanner(g, (byte) 1);
+                            if (hardMode) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                if (settings.effectsEnabled) {
+                                    drawFadeRect(g, 0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, cellHeight + 3 * margin + pileOffset, 0, 75);
+                                }
+                                g.setColor(16752128);
+                                g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+                                g.setColor(16752128);
+                                g.drawLine(0, 0, screenWidth, 0);
+                                g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
+                                if (cursorImage != null) {
+                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                }
+                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][9] - 1), (short) (0 + screenHeight - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][11] - 1), (short) 1, (byte) 11, cardFront, cellSizes, g);
+                            } else {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                if (settings.effectsEnabled) {
+                                    drawFadeRect(g, 0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, cellHeight + 3 * margin + pileOffset, 0, 75);
+                                }
+                            }
+                        } else {
+                            paintBanner(g, (byte) 10);
+                            if (menuVisible) {
+                                return;
+                            }
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            if (settings.effectsEnabled) {
+                                drawFadeRect(g, 0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, cellHeight + 3 * margin + pileOffset, 0, 75);
+                            }
+                            if (hardMode) {
+                                g.setColor(16752128);
+                                g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+                                g.setColor(16752128);
+                                g.drawLine(0, 0, screenWidth, 0);
+                                g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
+                                if (cursorImage != null) {
+                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                }
+                            }
+                        }
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(16752128);
+                        g.drawLine(0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, screenHeight - cellHeight - 3 * margin - pileOffset);
+                        if (cursorImage != null) {
+                            g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
+                        }
+                        // A negative emptyCount means it has not been counted yet, and
+                        // countFreeSlots fills it in before it is used below.
+                        if (emptyCount < 0) {
+                            countFreeSlots();
+                        }
+                        if (state == 2 || state == 7) {
+                            int x1 = 0;
+                            int y1 = 0;
+                            if (bgIndex != 0) {
+                                byte count;
+                                int spacing;
+                                // Fewer than 6 cards are drawn one per card, 4 pixels apart.
+                                // Larger stacks are compressed: 20 cards draw (20 >> 2) + 3 = 8
+                                // images 2 pixels apart, giving fx = 14. fx is the stack's drawn
+                                // depth and is never negative.
+                                if (emptyCount < 6) {
+                                    count = emptyCount;
+                                    spacing = 4;
+                                } else {
+                                    spacing = 2;
+                                    count = (byte) ((emptyCount >> 2) + 3);
+                                }
+                                for (byte i = 0; i < count; i++) {
+                                    drawCellNoClip(false, true, (short) (currentY + i * spacing), (short) (stackY - pileOffset), (byte) 1, g);
+                                }
+                                soundIndex = (byte) ((count - 1) * spacing);
+                                if (soundIndex < 0) {
+                                    soundIndex = 0;
+                                }
+                            } else {
+                                soundIndex = 0;
+                                if (emptyCount > 0) {
+                                    drawCellNoClip(false, true, currentY, (short) (stackY - pileOffset), (byte) 1, g);
+                                }
+                            }
+                            if (emptyCount > 0) {
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                font.drawString(g, "" + emptyCount, currentY + (cellWidth >> 1) - (font.stringWidth("" + emptyCount) >> 1), stackY - font.getHeight() - pileOffset, 20);
+                            }
+                        }
+                        byte dyingCount = 0;
+                        // Finished effects are released here. Effects still dying are counted so
+                        // the marked total shown below leaves out cards already leaving.
+                        for (byte i = 0; i < effects.length; i++) {
+                            if (effects[i] != null) {
+                                if (!effects[i].update()) {
+                                    effects[i] = null;
+                                } else if (effects[i].playerTurn) {
+                                    dyingCount++;
+                                }
+                            }
+                        }
+                        short markedCount = 0;
+                        for (byte i = 0; i < grid[0].length; i++) {
+                            if (grid[0][i] == 5) {
+                                markedCount++;
+                            }
+                        }
+                        short remaining;
+                        if ((remaining = (short) (markedCount - dyingCount)) > 0) {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(g, "" + remaining, currentX + (cellWidth >> 1) - (font.stringWidth("" + remaining) >> 1), pileY - font.getHeight() - pileOffset, 20);
+                        }
+                        // With one or no marked cards left, the slide-in animation is cancelled at
+                        // once.
+                        if (remaining <= 1) {
+                            carryCount = 0;
+                        }
+                        short extraOffset = 0;
+                        // lastAction both counts the extra cards drawn and decays each frame.
+                        // Above 2 it halves, otherwise it drops by one, so 8 runs 4, 2, 1, 0 over
+                        // the following frames.
+                        if (carryCount != 0) {
+                            extraOffset = (short) (carryCount * (cellWidth >> 2));
+                            for (byte i = 0; i < carryCount; i++) {
+                                // history is read from its end. The newest hitCount + 1 entries
+                                // are shifted back past dying cards, and past the sliding ones for
+                                // this loop. A zero entry means an empty slot.
+                                if (history[history.length - hitCount + i - 1 - dyingCount - carryCount] != 0) {
+                                    drawCellNoClip(true, i == currentPlayer, (short) (currentX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - hitCount + i - 1 - dyingCount - carryCount], g);
+                                }
+                            }
+                            if (carryCount > 2) {
+                                carryCount >>= 1;
+                            } else {
+                                carryCount--;
+                            }
+                        }
+                        for (byte i = 0; i < hitCount + 1; i++) {
+                            if (history[history.length - hitCount + i - 1 - dyingCount] != 0) {
+                                // When cardChoice is 0 the row grows to the right, otherwise to
+                                // the left. A skipped empty entry pulls later cards back by half a
+                                // card width so no gap shows.
+                                drawCellNoClip(true, i == currentPlayer, (short) (currentX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - hitCount + i - 1 - dyingCount], g);
+                            } else {
+                                extraOffset -= (short) (cellWidth >> 1);
+                            }
+                        }
+                        for (byte i = 0; i < players.length; i++) {
+                            players[i].paint(g);
+                        }
+                        short specialEffectsPainted = 0;
+                        for (byte i = 0; i < effects.length; i++) {
+                            if (effects[i] != null) {
+                                effects[i].paint(g);
+                                specialEffectsPainted++;
+                            }
+                        }
+                        if (state == 4 && animStep2 > 1) {
+                            // animStep2 runs as a sequence. Steps 2 to 6 show direction frames 0
+                            // to 4 when cardChoice is 0. Steps 7 to 17 show either direction frame
+                            // (animStep2 - 8) >> 1, for example 12 gives 2, or a plain card. From
+                            // step 18 the sound is muted and the card snaps to damage and shakes.
+                            if (animStep2 <= 6 && animStep2 > 1 && bgIndex == 0) {
+                                drawDirection((byte) (animStep2 - 2), (byte) 1, currentY, (short) (stackY - CardPile.smoothedValue()), g);
+                            } else if (animStep2 > 6 && animStep2 < 18) {
+                                if (bgIndex != 0) {
+                                    drawDirection((byte) (animStep2 - 8 >> 1), (byte) 1, currentY, (short) (stackY - CardPile.smoothedValue()), g);
+                                } else {
+                                    drawCellNoClip(false, true, currentY, (short) (stackY - CardPile.smoothedValue()), (byte) 1, g);
+                                }
+                            } else if (animStep2 >= 18) {
+                                playMusic(0);
+                                if (currentY != damage) {
+                                    currentY = damage;
+                                }
+                                for (byte i = 0; i < 3; i++) {
+                                    byte shakeX = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
+                                    byte shakeY = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
+                                    drawCellNoClip(false, true, (short) (currentY - shakeX), (short) (stackY - shakeY - CardPile.smoothedValue()), (byte) 1, g);
+                                    drawCellNoClip(false, true, currentY, (short) (stackY - CardPile.smoothedValue()), (byte) 1, g);
+                                }
+                            }
+                        }
+                        if (active) {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            font.drawString(g, "" + players[1].difficulty, 5, screenHeight - font.getHeight() * 2, 20);
+                        }
+                        // With a dialog open and nothing animating, the frame ends here without
+                        // the bonus, text page or overlay being drawn.
+                        if ((dialogOpen || difficulty != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
+                            return;
+                        }
+                    } catch (Exception ignored) {
+                    }
+                    if (autoAdvance && state == 7 && cardChoice != 0 && messages != null) {
+                        drawTextPage(g);
+                    }
+                    if (state != 8) {
+                        drawBonus(g);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                try {
+                    drawBoard(g);
+                    return;
+                } catch (Exception ignored) {
+                    break;
+                }
+            case 6:
+                try {
+                    // When the rows plus two frame heights and two margins do not fit the screen
+                    // height, the framed menu is used instead of the item menu.
+                    if (screenHeight <= cellHeight * players.length + cellSizes[3][11] * 2 + margin * 2) {
+                        drawFramedMenu(g);
+                        break;
+                    }
+                    drawItemMenu(g);
+                } catch (Exception ignored) {
+                }
+                return;
+            case 8:
+                if (messages != null) {
+                    drawTextPage(g);
+                    return;
+                }
+                break;
+            case 20:
+                try {
+                    String txtCenter1 = labels3[17];
+                    String txtCenter2 = labels3[18];
+                    // The box is centred and sized to the wider of the two lines, plus two frame
+                    // widths and four margins. Its height fits two lines with half-line spacing
+                    // above, between and below them.
+                    int boxX = screenWidth - Math.max(font.stringWidth(txtCenter1), font.stringWidth(txtCenter2)) - cellSizes[2][17] * 2 - margin * 4 >> 1;
+                    int boxY = screenHeight - font.getHeight() * 2 - (font.getHeight() >> 1) * 3 - margin * 2 >> 1;
+                    drawDefaultPanel((short) boxX, (short) boxY, (short) (screenWidth - boxX * 2), (short) (screenHeight - boxY * 2), g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    font.drawString(g, txtCenter1, (screenWidth >> 1) - (font.stringWidth(txtCenter1) >> 1), boxY + margin + (font.getHeight() >> 1), 20);
+                    font.drawString(g, txtCenter2, (screenWidth >> 1) - (font.stringWidth(txtCenter2) >> 1), boxY + font.getHeight() + margin + (font.getHeight() >> 1) * 2, 20);
+                    break;
+                } catch (Exception ignored) {
+                    return;
+                }
+            default:
+                break;
+        }
+    }
+
+
+    protected final void pointerDragged(int x, int y) {
+        handlePointer(x, y, false, false, true);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        handlePointer(x, y, true, false, false);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        handlePointer(x, y, false, true, false);
+    }
+
+    final void paintAll(Graphics graphics) {
+        drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
+    }
+
+    public final byte scaleByte(byte bound) {
+        int result;
+        // draw until the value lies strictly between 0 and bound
+        for (result = random.nextInt() % bound; result >= bound || result <= 0; result = random.nextInt() % bound) {
+        }
+        return (byte) result;
+    }
+
+    public final void run() {
+        showTitle = false;
+        initEngine();
+        detectPointer();
+        if (bonusVisible) {
+            loadPages();
+        }
+        loadCustomBackground();
+        Engine.attach(this, font);
+        restricted = Engine.readSetting(restricted);
+        if (Engine.shouldQuit()) {
+            NET_Lizard.exit();
+            return;
+        }
+        currentText2 = Engine.readText();
+        hasPointerEvents = Engine.readFlag();
+        Engine.pointerSupported = checkPointerEvents();
+        IntroScreen.init(this, font);
+        keepTurn = restricted;
+        linkEnabled = currentText2 != null;
+        MusicPlayer.instance = null;
+        pauseTime = System.currentTimeMillis();
+        if (running) {
+            loadAssets();
+        }
+        int lastKey = -1000;
+        Resources.loadPending = true;
+        Resources.loadData();
+        if (running) {
+            loadResources();
+        }
+        // The outer loop is only re-entered through a break from the inner loop, which happens on
+        // a restart that reopens the "st1" menu.
+        while (running) {
+            // keep the start-up screen visible for at least 2.5 seconds
+            if (pauseTime != 0L) {
+                // ts turns from a start timestamp into the time still left out of 2500 ms; after
+                // 900 ms it becomes 1600. The next frame sleeps 17 ms plus that remainder, and ts
+                // is then cleared.
+                pauseTime = System.currentTimeMillis() - pauseTime;
+                if (pauseTime < 2500L) {
+                    pauseTime = 2500L - pauseTime;
+                } else {
+                    pauseTime = 0L;
+                }
+            }
+            while (running) {
+                if (restricted && Engine.restartRequested(!quitting && menu != null && menu.menuKind.equals("st1"))) {
+                    keepTurn = restricted;
+                    menu = null;
+                    clearRound();
+                    menu = null;
+                    openScreen("st1");
+                    menu.state = 1;
+                    pendingKey = 0;
+                    alertLevel = 3;
+                    break;
+                }
+                // In repaint-only mode each frame only repaints and sleeps 7 ms, and logic and
+                // input are skipped.
+                if (Engine.isRepaintOnly()) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(7L);
+                    } catch (Exception e) {
+                    }
+                    continue;
+                }
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception e) {
+                }
+                if (active4 && autoAdvance != active4) {
+                }
+                autoAdvance = active4;
+                if (state == 1) {
+                    tick();
+                }
+                try {
+                    // Above frame delay level 5, every frame sleeps an extra 120 ms on top of the
+                    // normal 17.
+                    if (resultScroll > 5) {
+                        pauseTime = 120L;
+                    }
+                    Thread.sleep(17L + pauseTime);
+                    pauseTime = 0L;
+                } catch (Exception e) {
+                }
+                boolean keyHeld = false;
+                // While blocked, input is dropped until motionX equals 35. The first frame with
+                // any other key clears the block and discards that key.
+                if (needsRepaint && pendingKey != 35) {
+                    needsRepaint = false;
+                    refresh = false;
+                    pendingKey = 0;
+                } else if (pendingKey != 0) {
+                    if (soundLoaded || musicLoaded) {
+                        handleQueuedKey();
+                        soundLoaded = false;
+                    }
+                    keyHeld = true;
+                } else {
+                    saved = false;
+                }
+                // With keyLatch set, a held key sets keyReady only once it is let go, so
+                // processInput runs on repeat only when keyPending is set again. lastKey is reset
+                // to -1000 so the next key always counts as new.
+                if (refresh) {
+                    if (keyHeld) {
+                        if (pendingKey == lastKey) {
+                            musicLoaded = false;
+                        } else {
+                            lastKey = pendingKey;
+                            musicLoaded = false;
+                        }
+                    } else {
+                        musicLoaded = true;
+                        lastKey = -1000;
+                    }
+                }
+                // While suspended, input is still tracked but screen switching, logic and drawing
+                // wait.
+                if (Engine.isSuspended()) {
+                    continue;
+                }
+                if (quitting) {
+                    alertLevel = 3;
+                    pendingKey = 0;
+                }
+                quitting = false;
+                // The pending screen only takes effect when no menu is open and no action is
+                // pending, and either no dialog or popup is showing or overrideSwitch is set.
+                if (sleepMillis != defaultSleepDelay && (!dialogOpen && difficulty == 0 || currentPlayer != 0) && menu == null && selectedIndex == -1) {
+                    sleepMillis = defaultSleepDelay;
+                }
+                if (autoAdvance && state == 2 && cardChoice != 0 && messages != null) {
+                    state = 7;
+                }
+                updateLogic();
+                if (introTimer < introDuration) {
+                    settleFrames();
+                }
+                runFrame();
+                if (showCursor || state == 2) {
+                    waitFrame(keyHeld, 0L);
+                }
+                drawBackground();
+            }
+        }
+        shutdownMusic();
+        Resources.savePending = true;
+        Resources.saveData();
+        NET_Lizard.exit();
+    }
+
+    /**
+     * This checks whether part appears in text, comparing through charsMatch with the given flag.
+     * After a mismatch the scan goes on from the next character without stepping back, so a
+     * partial match that overlaps a real one can be missed. A null argument returns false.
+     */
+    private static boolean containsText(String text, String part, boolean flag) {
+        if (text != null && part != null) {
+            if (text.length() < part.length()) {
+                return false;
+            }
+            int matched = 0;
+            for (int i = 0; i < text.length() && matched < part.length(); i++) {
+                if (charsEqualIgnoreCase(text.charAt(i), part.charAt(matched), flag)) {
+                    matched++;
+                    if (matched >= part.length()) {
+                        return true;
+                    }
+                } else {
+                    matched = 0;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        try {
+            runFrame();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void startMusic(int track, boolean force) {
+        // Without force, a track at or above musicLimit is ignored. With force, musicLimit is
+        // played instead of the given track.
+        if (!force && track >= levelIndex) {
+            return;
+        }
+        if (firstLaunch) {
+            // The player is created on first use against the shared game screen.
+            if (MusicPlayer.instance == null) {
+                MusicPlayer.init(NET_Lizard.game);
+            }
+            if (force) {
+                track = levelIndex;
+            }
+            MusicPlayer.requestPlay(track);
+        }
+    }
+
+    public static final void playMusic(int track) {
+        if (!firstLaunch) {
+            return;
+        }
+        startMusic(track, false);
+    }
+
+    private static void shutdownMusic() {
+        MusicPlayer.shutdown();
+    }
+
+    private static void stopMusic() {
+        MusicPlayer.stopAllPlayers();
+    }
+
+    private boolean isFlyBuild() {
+        // the result is computed once and cached
+        if (flyBuildState < 0) {
+            flyBuildState = 0;
+            if (containsText("MIDP2.0_240x320pck", "Fly", false)) {
+                flyBuildState = 1;
+            }
+        }
+        if (flyBuildState > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        // The clipped form tests the pointer against the clip's left, right and bottom edges, and
+        // tests the box's own y against the clip's top.
+        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h && dragStartX >= clipX
+                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isPointerIn(int x, int y, int w, int h) {
+        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isTappedInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
+                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
+                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L && dragStartX >= clipX
+                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isTapped(int x, int y, int w, int h) {
+        // A tap needs both the press point and the current point inside the box, at most 10 pixels
+        // of travel on each axis, and no more than 410 ms between press and release.
+        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
+                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
+                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h
+                && dragStartX >= clipX && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isPressStartIn(int x, int y, int w, int h) {
+        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * hasPointerEvents may fail on some devices, so any Throwable counts as no pointer support.
+     */
+    private boolean checkPointerEvents() {
+        try {
+            return hasPointerEvents();
+        } catch (Exception e) {
+            return false;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /**
+     * Shared handler for press, drag and release. A drag seen before any press is promoted to a
+     * press, so pressX, pressY and pressTime are always set before a drag moves the pointer.
+     */
+    private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
+        if (pressed || dragged) {
+            if (!keyUp) {
+                pressed = true;
+            }
+            keyUp = true;
+            dragStartX = x;
+            // pointerYOffset is kept across events and only moves enough to pull the adjusted y
+            // back inside 0..screenHeight-1. With offset 0, a raw y of -4 raises the offset to 4
+            // and the stored y becomes 0.
+            pointerY = y + pointerYOffset;
+            // shift the offset so the adjusted y stays on the screen
+            if (pointerY < 0) {
+                pointerYOffset += -pointerY;
+                pointerY = y + pointerYOffset;
+            }
+            try {
+                int maxY;
+                // NET_Lizard.game may not be ready yet, so the clamp is skipped on any
+                // exception, and also when the height is 1 or less.
+                if ((maxY = NET_Lizard.game.screenHeight - 1) > 0 && pointerY > maxY) {
+                    pointerYOffset -= pointerY - maxY;
+                    pointerY = y + pointerYOffset;
+                }
+            } catch (Exception e) {
+            }
+            if (pressed) {
+                pointerDragged = true;
+                hasRecord = false;
+                keyRight = false;
+                keyDown = true;
+            }
+            if (pressed) {
+                dragX = dragStartX;
+                dragY = pointerY;
+                pressTime = System.currentTimeMillis();
+            }
+        }
+        if (released) {
+            keyLeft = true;
+            releaseTime = System.currentTimeMillis();
+            // A cancelled press is released without setting releaseReady, but pointerTapped and
+            // releaseTime are still updated.
+            if (hasRecord) {
+                pointerDragged = false;
+                return;
+            }
+            keyRight = true;
+        }
+    }
+
+    private static void cancelVibration() {
+        if (canSave) {
+            try {
+                MusicPlayer.vibrateShort();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private void stopVibration() {
+        // The pending vibration runs only when saveOptions returns false and some vibration flag
+        // is set. The strongest flag decides the length: 36, 77 or 130 ms. All flags are cleared
+        // whether or not vibration is enabled.
+        if (!settings.saveOptions() && (vibrate || vibrateShort || vibrateMedium || vibrateStrong)) {
+            int duration = 36;
+            if (vibrateMedium) {
+                duration = 77;
+            }
+            if (vibrateStrong) {
+                duration = 130;
+            }
+            if (canSave) {
+                try {
+                    MusicPlayer.vibrate2(duration);
+                } catch (Exception e) {
+                }
+            }
+            vibrateStrong = false;
+            vibrateMedium = false;
+            vibrateShort = false;
+            vibrate = false;
+        }
+    }
 }

@@ -25,7 +25,7 @@ public final class MenuItem
 
   public MenuItem(byte type, byte layout, int[][] choices, String label, byte flag, GameScreen main) {
     this.screen = main;
-    this.palette = this.screen.currentLevel;
+    this.palette = this.screen.menu;
     this.font = this.screen.font;
     this.type = type;
     this.layout = layout;
@@ -66,7 +66,7 @@ public final class MenuItem
       label = new StringBuffer().append(type).append(GameScreen.labels3[15]).append(label).toString();
     }
 
-    String[] parts = Utils.textLayout.splitLines(label, this.font, this.availableWidth, true);
+    String[] parts = Resources.instance.wrapText(label, this.font, this.availableWidth, true);
     this.lines = new String[parts.length];
 
     for (byte i = 0; i < parts.length; i = (byte)(i + 1)) {
@@ -83,7 +83,7 @@ public final class MenuItem
 
     try
     {
-      this.icon = Utils.loadImage("/c3.png");
+      this.icon = Resources.loadImage("/c3.png");
     } catch (OutOfMemoryError localOutOfMemoryError) {
     }
     catch (Exception localException)

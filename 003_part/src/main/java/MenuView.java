@@ -13,7 +13,7 @@ public final class MenuView {
 	boolean needsRedraw;
 	private TextRenderer font;
 	private TextRenderer fontSmallerSel;
-	private GameView game;
+	private GameScreen game;
 	static int itemSpan = 0;
 	int scrollDelta;
 	private short topY;
@@ -68,7 +68,7 @@ public final class MenuView {
 	private short scrollStep;
 	int hiddenOffset;
 
-	public MenuView(short w, short h, String k, GameView g) {
+	public MenuView(short w, short h, String k, GameScreen g) {
 		blinkDir = false;
 		blinkPhase = 1;
 		stepSize = 1;
@@ -99,8 +99,8 @@ public final class MenuView {
 
 		this.fontSmallerSel = this.game.font;
 		if (this.game.fontMode == 1) {
-			if (ImageLoader.resources.size("") > 0
-					&& ImageLoader.resources.size("") > 0) {
+			if (Resources.instance.probeResourceSize("") > 0
+					&& Resources.instance.probeResourceSize("") > 0) {
 				this.font = TextRenderer.load("2", "2");
 				this.fontSmallerSel = this.font;
 			} else {
@@ -116,12 +116,12 @@ public final class MenuView {
 
 		if (this.menuKind == "") {
 			try {
-				if (this.game.random((byte) 100) < 50) {
+				if (this.game.scaleByte((byte) 100) < 50) {
 					this.extraOffset = (short) (this.game.screenWidth - this.itemWidth);
-					this.sideImage = ImageLoader.loadLargeImage("/l2.png");
+					this.sideImage = Resources.loadImageWithFallback("/l2.png");
 				} else {
 					this.extraOffset = 0;
-					this.sideImage = ImageLoader.loadLargeImage("/r0.png");
+					this.sideImage = Resources.loadImageWithFallback("/r0.png");
 				}
 			} catch (OutOfMemoryError ome) {
 			} catch (Exception e) {
@@ -130,8 +130,8 @@ public final class MenuView {
 
 		System.gc();
 		try {
-			this.upArrow = ImageLoader.loadImage("/a1.png");
-			this.downArrow = ImageLoader.loadImage("/a2.png");
+			this.upArrow = Resources.loadImage("/a1.png");
+			this.downArrow = Resources.loadImage("/a2.png");
 		} catch (Exception e) {
 		}
 		this.savedSelection = new byte[this.labels.length];
@@ -168,7 +168,7 @@ public final class MenuView {
 		}
 
 		this.itemPad = ((short) ((this.font.getHeight() >> 2)
-				+ (GameView.touchEnabled ? this.font.getHeight() : 0)
+				+ (GameScreen.bonusVisible ? this.font.getHeight() : 0)
 				+ (this.game.fontMode == 4 ? this.font.getHeight() : 0)));
 		this.headerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
 		this.footerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
@@ -186,7 +186,7 @@ public final class MenuView {
 		if (this.menuKind == "") {
 			this.visibleCount = ((short) Math.min(this.visibleCount,
 					(this.game.screenHeight - this.headerHeight - this.footerHeight * 2)
-							* GameView.scaleTable[this.itemPad + this.lineHeight] >> 16));
+							* GameScreen.scaleTable[this.itemPad + this.lineHeight] >> 16));
 			if (this.visibleCount > 3) {
 				this.visibleCount = ((short) Math.max(3,
 						this.visibleCount - (this.visibleCount >> 2)
@@ -203,20 +203,20 @@ public final class MenuView {
 			this.game.cachedImage = null;
 			if (this.game.bannerImage == null) {
 				try {
-					this.game.bannerImage = ImageLoader.loadImage("/nl.png");
+					this.game.bannerImage = Resources.loadImage("/nl.png");
 				} catch (Exception e) {
 					this.game.running = false;
 					return;
 				}
 			}
-			this.game.layoutScreen();
+			this.game.createBackgroundShades();
 
 			this.visibleCount = ((short) Math.min(
 					this.visibleCount,
 					(this.game.screenHeight - this.headerHeight
 							- this.footerHeight
 							- this.game.bannerImage.getHeight() - itemSpan)
-							* GameView.scaleTable[this.itemPad + this.lineHeight] >> 16));
+							* GameScreen.scaleTable[this.itemPad + this.lineHeight] >> 16));
 
 			this.bottomY = ((short) (this.visibleCount * (this.lineHeight + this.itemPad)
 					+ (this.headerHeight + this.footerHeight)));
@@ -294,13 +294,13 @@ public final class MenuView {
 		// "!!!" marks an entry that is hidden
 		if (this.menuKind == "") {
 			this.labels[2][3] = "!!!";
-			if (!GameView.hasPointerEvents) {
+			if (!GameScreen.hasPointerEvents) {
 				this.labels[1][4] = "!!!";
 			}
 			if (!this.game.quitEnabled) {
 				this.labels[1][2] = "!!!";
 			}
-			if (ImageLoader.options[16] != 31
+			if (Resources.data[16] != 31
 					|| this.game.restricted) {
 				this.labels[1][1] = "!!!";
 			}
@@ -464,15 +464,15 @@ public final class MenuView {
 	}
 
 	private final void wrapText() {
-		String tmp = ImageLoader.resources.readText(this.message);
+		String tmp = Resources.instance.readText(this.message);
 		if (this.message == "") {
 			tmp = tmp + this.game.currentText2;
 		}
 		String[] lines = wrapLines(tmp, (short) (this.width - this.leftX * 3));
 
 		// blank lines reserved below every line holding an icon tag
-		this.extraLineCount = (short) (this.game.iconHeight
-				* GameView.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
+		this.extraLineCount = (short) (this.game.cellHeight
+				* GameScreen.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
 
 		short cntNlSymbols = 0;
 		for (short i = 0; i < lines.length; i++) {
@@ -517,7 +517,7 @@ public final class MenuView {
 		}
 		this.pageSize = (short) ((this.viewHeight - this.topY * 2 - this.fontSmallerSel.getHeight()
 				* (this.width < 170 ? 1 : 2))
-				* GameView.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
+				* GameScreen.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
 
 		this.edgeWidth = this.game.cellSizes[2][6];
 
@@ -625,7 +625,7 @@ public final class MenuView {
 			g.setClip(0, 0, this.game.screenWidth,
 					this.game.screenHeight);
 			this.fontSmallerSel.drawString(g, this.title,
-					(this.width - this.game.scrollBarWidth() >> 1)
+					(this.width - this.game.currentValue() >> 1)
 							- (this.fontSmallerSel.stringWidth(this.title) >> 1),
 					this.game.screenWidth < 170 ? this.fontSmallerSel.getHeight() >> 1
 							: this.topY - (this.fontSmallerSel.getHeight() >> 1), 20);
@@ -633,11 +633,11 @@ public final class MenuView {
 			if (this.scrollPos == null) {
 				this.scrollX = this.topItem;
 				this.scrollPos = this.imageLoader.createMotion(0, 0, this.game.margin);
-			} else if (GameView.isDragged(0, 0,
+			} else if (GameScreen.isPointerIn(0, 0,
 					this.game.screenWidth - itemSpan,
 					this.game.screenHeight)) {
 				if (this.lastTouchY >= 0) {
-					int deltaY = this.lastTouchY - GameView.pointerY;
+					int deltaY = this.lastTouchY - GameScreen.pointerY;
 					this.selectedDragX += deltaY;
 
 					this.scrollPos[0] -= deltaY;
@@ -655,14 +655,14 @@ public final class MenuView {
 					}
 				}
 
-				this.lastTouchY = GameView.pointerY;
+				this.lastTouchY = GameScreen.pointerY;
 			} else {
 				this.lastTouchY = (-1);
 
 				if ((this.scrollX != this.topItem)
 						|| ((Settings.isRunning(this.scrollPos))
-								&& (this.scrollPos[0] != 0) && (!GameView
-									.isDragged(0, 0, this.game.screenHeight,
+								&& (this.scrollPos[0] != 0) && (!GameScreen
+									.isPointerIn(0, 0, this.game.screenHeight,
 											this.game.screenWidth)))) {
 					int sp0 = this.scrollPos[0];
 
@@ -740,12 +740,12 @@ public final class MenuView {
 				drawY = (short) (this.fontSmallerSel.getHeight() * 2);
 			}
 
-			MenuItem.clipTop = drawY - (this.game.margin >> 1);
-			MenuItem.clipHeight = this.game.screenHeight - (this.game.cellSizes[3][18]
-					+ this.game.margin) - MenuItem.clipTop;
+			MenuItem.clipY = drawY - (this.game.margin >> 1);
+			MenuItem.lineHeight = this.game.screenHeight - (this.game.cellSizes[3][18]
+					+ this.game.margin) - MenuItem.clipY;
 
-			int vs = MenuItem.clipTop + MenuItem.clipHeight;
-			int visibleHeight = this.game.screenHeight - itemSpan - MenuItem.clipTop;
+			int vs = MenuItem.clipY + MenuItem.lineHeight;
+			int visibleHeight = this.game.screenHeight - itemSpan - MenuItem.clipY;
 
 			// items scrolled past in this frame are still drawn above the top
 			if (this.hiddenOffset != 0) {
@@ -772,17 +772,17 @@ public final class MenuView {
 						(short) (drawY + this.scrollPos[0]),
 						(short) vs);
 
-				if (GameView.touchEnabled) {
+				if (GameScreen.bonusVisible) {
 					short itemHeight = this.items[this.topItem + drawIndex].height;
 					if ((this.selected != this.topItem + drawIndex)
-							&& GameView.isTouchedClipped(0, drawY + this.scrollPos[0],
-									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipTop,
+							&& GameScreen.isPressStartInClipped(0, drawY + this.scrollPos[0],
+									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipY,
 									this.game.screenWidth - itemSpan, visibleHeight)) {
 						this.selected = ((short) (this.topItem + drawIndex));
 					}
 					if ((this.selected == this.topItem + drawIndex)
-							&& GameView.isTappedClipped(0, drawY + this.scrollPos[0],
-									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipTop,
+							&& GameScreen.isTappedInClipped(0, drawY + this.scrollPos[0],
+									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipY,
 									this.game.screenWidth - itemSpan, visibleHeight)) {
 						this.game.redrawFlag = 1;
 					}
@@ -794,26 +794,26 @@ public final class MenuView {
 					continue;
 				}
 				if (this.topItem == this.topItem && this.topItem + drawIndex <= this.selected
-						&& drawY + this.items[this.topItem + drawIndex].height < MenuItem.clipTop
-								+ MenuItem.clipHeight) {
+						&& drawY + this.items[this.topItem + drawIndex].height < MenuItem.clipY
+								+ MenuItem.lineHeight) {
 				}
 				break;
 			}
-			if (GameView.touchEnabled) {
-				if (GameView.isTapped(0, 0,
-						this.game.screenWidth - itemSpan, MenuItem.clipTop)) {
+			if (GameScreen.bonusVisible) {
+				if (GameScreen.isTapped(0, 0,
+						this.game.screenWidth - itemSpan, MenuItem.clipY)) {
 					this.game.pressFlag = 1;
 				}
-				int barTop = MenuItem.clipTop + visibleHeight;
+				int barTop = MenuItem.clipY + visibleHeight;
 				int barHeight = this.game.screenHeight - barTop;
-				if (GameView.isTapped(0, barTop, itemSpan, barHeight)) {
+				if (GameScreen.isTapped(0, barTop, itemSpan, barHeight)) {
 					this.game.redrawFlag = 1;
 				}
-				if (GameView.isTapped(this.game.screenWidth - itemSpan, barTop,
+				if (GameScreen.isTapped(this.game.screenWidth - itemSpan, barTop,
 						itemSpan, barHeight)) {
 					this.game.bonusState = 1;
 				}
-				if (GameView.isTapped(itemSpan, barTop,
+				if (GameScreen.isTapped(itemSpan, barTop,
 						this.game.screenWidth - itemSpan * 2, barHeight)) {
 					this.game.fadeTimer = 1;
 				}
@@ -825,11 +825,11 @@ public final class MenuView {
 				scrolled += this.items[i].height;
 			}
 
-			this.game.drawScrollBar(true, (short) (this.width - this.game.scrollBarWidth()), (short) 0,
+			this.game.drawSlot(true, (short) (this.width - this.game.currentValue()), (short) 0,
 					this.viewHeight, (short) (this.game.cellSizes[3][14]
 							+ ((scrolled >> 2) * (this.viewHeight - this.game.cellSizes[3][14] * 2
 									- this.edgeWidth)
-									* GameView.scaleTable[this.scrollOffset >> 2] >> 16)),
+									* GameScreen.scaleTable[this.scrollOffset >> 2] >> 16)),
 					g);
 			return;
 		}
@@ -849,29 +849,29 @@ public final class MenuView {
 							this.viewHeight);
 				}
 
-				this.game.drawFrame((short) 0, (short) 0,
-						(short) (this.width - this.game.scrollBarWidth()),
+				this.game.drawDefaultPanel((short) 0, (short) 0,
+						(short) (this.width - this.game.currentValue()),
 						this.viewHeight, g);
 
 				g.setClip(0, 0, this.width,
 						this.viewHeight);
 				this.fontSmallerSel.drawString(g, this.title,
-						(this.width - this.game.scrollBarWidth() >> 1)
+						(this.width - this.game.currentValue() >> 1)
 								- (this.fontSmallerSel.stringWidth(this.title) >> 1),
 						this.topY - (this.fontSmallerSel.getHeight() >> 1) + 1, 20);
 
-				this.game.drawSprite((short) ((this.width - this.game.scrollBarWidth() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
 						- (this.fontSmallerSel.stringWidth(this.title) >> 1)
 						- this.game.cellSizes[2][15] - sin - this.gap - this.game.margin),
 						(short) (this.topY + (this.game.cellSizes[3][16] >> 1) - this.game.cellSizes[3][16]),
-						(byte) 16, this.game.spriteSheet, this.game.cellSizes,
+						(byte) 16, this.game.cardFront, this.game.cellSizes,
 						g);
 
-				this.game.drawSprite((short) ((this.width - this.game.scrollBarWidth() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
 						+ (this.fontSmallerSel.stringWidth(this.title) >> 1) + sin + this.gap
 						- this.fontSmallerSel.spacing + this.game.margin),
 						(short) (this.topY + (this.game.cellSizes[3][15] >> 1) - this.game.cellSizes[3][15]),
-						(byte) 15, this.game.spriteSheet, this.game.cellSizes,
+						(byte) 15, this.game.cardFront, this.game.cellSizes,
 						g);
 
 				g.setClip(0, 0, this.width,
@@ -897,13 +897,13 @@ public final class MenuView {
 				// hidden entries skipped while drawing; undone after the loop
 				byte skipped = 0;
 				try {
-					if (GameView.introActive
+					if (GameScreen.musicOn
 							&& (this.game.introTimer < this.game.introDuration)
 							&& (this.game.introTimer != 0)) {
 						g.setClip(0, 0, this.width,
 								this.viewHeight);
 						if (this.imageLoader.effectsEnabled) {
-							this.game.fillTranslucent(g, 0, 0,
+							this.game.drawFadeRect(g, 0, 0,
 									this.width, this.viewHeight, 0, 95);
 						}
 						break menu;
@@ -916,18 +916,18 @@ public final class MenuView {
 									this.width,
 									this.viewHeight);
 							if (this.imageLoader.effectsEnabled) {
-								this.game.fillTranslucent(g, 0, 0,
+								this.game.drawFadeRect(g, 0, 0,
 										this.width, this.viewHeight, 0, 65);
 							}
 						}
 
-						this.game.drawFrame((short) drawX,
+						this.game.drawDefaultPanel((short) drawX,
 								this.contentTop, this.itemWidth,
 								(short) (this.contentBottom
 										- this.contentTop),
 								g);
 					} else {
-						this.game.beginOverlay(g, (byte) 0);
+						this.game.paintBackground(g, (byte) 0);
 						this.game.drawPanel(
 								(short) drawX,
 								this.contentTop,
@@ -953,7 +953,7 @@ public final class MenuView {
 										- this.upArrow.getHeight()
 										- this.pulseFrames[0], 20);
 					}
-					if (GameView.isTapped(drawX, 0,
+					if (GameScreen.isTapped(drawX, 0,
 							this.itemWidth, this.headerHeight)) {
 						this.game.pressFlag = 1;
 					}
@@ -998,13 +998,13 @@ public final class MenuView {
 								}
 								if (this.topItem + i == 2) {
 									valueText = ""
-											+ this.labels[2][(GameView.canSave
+											+ this.labels[2][(GameScreen.canSave
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 1) {
 									valueText = ""
-											+ this.labels[2][(GameView.firstLaunch
+											+ this.labels[2][(GameScreen.firstLaunch
 													? 0
 													: 1)];
 								}
@@ -1019,13 +1019,13 @@ public final class MenuView {
 								}
 								if (this.topItem + i == 1) {
 									valueText = ""
-											+ this.labels[5][(GameView.canSave
+											+ this.labels[5][(GameScreen.canSave
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 0) {
 									valueText = ""
-											+ this.labels[5][(GameView.firstLaunch
+											+ this.labels[5][(GameScreen.firstLaunch
 													? 0
 													: 1)];
 								}
@@ -1036,7 +1036,7 @@ public final class MenuView {
 							}
 							if ((this.state == 4) && (this.topItem + i == 0)) {
 								valueText = ""
-										+ this.labels[7][(ImageLoader.options[260] != 31 ? 0
+										+ this.labels[7][(Resources.data[260] != 31 ? 0
 												: 1) + 1];
 							}
 						}
@@ -1096,7 +1096,7 @@ public final class MenuView {
 										6);
 							}
 						} else if (this.menuKind == "") {
-							this.game.drawSprite(
+							this.game.drawSpriteNoClip(
 									(short) (xx - pulse
 											* (this.topItem + i == 5 ? 2 : 1)
 											- this.game.cellSizes[2][16]
@@ -1107,10 +1107,10 @@ public final class MenuView {
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.cellSizes[3][16] >> 1)),
 									(byte) 16,
-									this.game.spriteSheet,
+									this.game.cardFront,
 									this.game.cellSizes,
 									g);
-							this.game.drawSprite(
+							this.game.drawSpriteNoClip(
 									(short) (xx
 											+ pulse
 											* (this.topItem + i == 5 ? 2 : 1)
@@ -1120,7 +1120,7 @@ public final class MenuView {
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.cellSizes[3][15] >> 1)),
 									(byte) 15,
-									this.game.spriteSheet,
+									this.game.cardFront,
 									this.game.cellSizes,
 									g);
 						} else {
@@ -1128,7 +1128,7 @@ public final class MenuView {
 							g.setClip(drawX, 0,
 									this.width, this.viewHeight);
 
-							this.game.fillTranslucent(
+							this.game.drawFadeRect(
 									g,
 									drawX + 1,
 									yy - (this.itemPad >> 1),
@@ -1145,13 +1145,13 @@ public final class MenuView {
 											+ (this.itemPad >> 1) * 2);
 						}
 
-						if ((GameView.touchEnabled)
+						if ((GameScreen.bonusVisible)
 								&& (this.labels[this.state][(this.topItem + i)]
 										.length() != 1)) {
 							int minusSpan = this.menuKind.equals("") ? itemSpan
 									: 0;
 
-							if (GameView.isTapped(drawX,
+							if (GameScreen.isTapped(drawX,
 									yy - (this.itemPad >> 1), this.itemWidth
 											- minusSpan,
 									this.fontSmallerSel.getHeight()
@@ -1159,14 +1159,14 @@ public final class MenuView {
 								this.selected = ((short) (this.topItem + i));
 								this.game.redrawFlag = 1;
 
-								if (GameView.dragStartX < (this.game.screenWidth >> 1)) {
+								if (GameScreen.dragStartX < (this.game.screenWidth >> 1)) {
 									this.dirHint = -1;
 								} else {
 									this.dirHint = 1;
 								}
 							}
 
-							if (GameView.isTouched(drawX,
+							if (GameScreen.isPressStartIn(drawX,
 									yy - (this.itemPad >> 1), this.itemWidth
 											- minusSpan,
 									this.fontSmallerSel.getHeight()
@@ -1198,7 +1198,7 @@ public final class MenuView {
 
 							this.font.drawString(g, label, xx, yy, 20);
 						} else {
-							ImageLoader.drawTextBox(
+							Resources.drawScrollingText(
 									g,
 									this.fontSmallerSel,
 									label,
@@ -1213,7 +1213,7 @@ public final class MenuView {
 						}
 
 						if (i == rows - 1) {
-							if (GameView.isTapped(drawX,
+							if (GameScreen.isTapped(drawX,
 									this.bottomY - this.footerHeight
 											- unusedPixels, this.itemWidth,
 									this.footerHeight)) {
@@ -1237,15 +1237,15 @@ public final class MenuView {
 					skipped = 0;
 
 					// dragging over the list moves the selection one row at a time
-					if (GameView.isDragged(0, listTop, this.game.screenWidth,
+					if (GameScreen.isPointerIn(0, listTop, this.game.screenWidth,
 							listBottom - listTop)) {
 						int rowStep = this.itemPad + this.lineHeight;
 						if (this.lastTouchX >= 0) {
-							int delta = this.lastTouchX - GameView.pointerY;
+							int delta = this.lastTouchX - GameScreen.pointerY;
 							this.scrollDelta += delta;
 						}
 
-						this.lastTouchX = GameView.pointerY;
+						this.lastTouchX = GameScreen.pointerY;
 
 						int gateCount = 50;
 
@@ -1259,7 +1259,7 @@ public final class MenuView {
 								gateCount--;
 
 								if (this.scrollDelta > 0) {
-									if (GameView.pointerY < y) {
+									if (GameScreen.pointerY < y) {
 										selectNext();
 									}
 									if (savedTop <= this.topItem) {
@@ -1267,7 +1267,7 @@ public final class MenuView {
 									}
 									this.topItem = savedTop;
 								} else {
-									if (GameView.pointerY > y) {
+									if (GameScreen.pointerY > y) {
 										selectPrev();
 									}
 									if (savedTop >= this.topItem) {
@@ -1293,13 +1293,13 @@ public final class MenuView {
 						this.scrollDelta = 0;
 					}
 
-					if (GameView.touchEnabled) {
+					if (GameScreen.bonusVisible) {
 						if (this.game.redrawFlag == 0) {
-							if (GameView.isTapped(0, 0,
+							if (GameScreen.isTapped(0, 0,
 									this.game.screenWidth - itemSpan, listTop)) {
 								this.game.pressFlag = 1;
 							}
-							if (GameView.isTapped(0, listBottom,
+							if (GameScreen.isTapped(0, listBottom,
 									this.game.screenWidth - itemSpan,
 									this.game.screenHeight - listBottom)) {
 								this.game.fadeTimer = 1;
@@ -1308,7 +1308,7 @@ public final class MenuView {
 					}
 
 					if (this.menuKind != "") {
-						this.game.endOverlay(g, (byte) 0);
+						this.game.paintBanner(g, (byte) 0);
 					}
 				} catch (Exception e) {
 				}
@@ -1335,7 +1335,7 @@ public final class MenuView {
 						+ (t.charAt(z + 2) - '0');
 				gr.setClip(0, 0,
 						this.game.screenWidth, this.game.screenHeight);
-				this.game.drawIcon(
+				this.game.drawCellAt(
 						(short) lcdX,
 						(short) lcdY, true, true, (short) x, (short) y,
 						(byte) tagStrIdx, gr);
@@ -1449,13 +1449,13 @@ public final class MenuView {
 					this.game.introTimer = 1;
 					resetScrollShift();
 					this.state = 1;
-					GameView.firstLaunch = true;
+					GameScreen.firstLaunch = true;
 					String s;
 					if ((s = this.selected == 1 ? "" : "") == "") {
-						GameView.prepareGame();
+						GameScreen.restoreLevel();
 					}
 					this.selected = 0;
-					if (ImageLoader.options[16] == 31 && !this.game.restricted) {
+					if (Resources.data[16] == 31 && !this.game.restricted) {
 						this.selected = 1;
 					}
 					return s;
@@ -1470,7 +1470,7 @@ public final class MenuView {
 						this.selected = 0;
 						return "";
 					}
-					if (this.selected == 1 && ImageLoader.options[16] == 31) {
+					if (this.selected == 1 && Resources.data[16] == 31) {
 						this.game.introTimer = 1;
 						swapCursor(true);
 						this.title = this.labels[this.state][this.selected];
@@ -1493,7 +1493,7 @@ public final class MenuView {
 					}
 					if (this.selected == 5) {
 						if (this.labels[16][2].equals("!!!")) {
-							this.game.selectFirstOption();
+							this.game.resetScroll();
 							return "";
 						}
 						this.title = this.labels[1][5];
@@ -1604,11 +1604,11 @@ public final class MenuView {
 							this.selected = 0;
 							this.title = this.labels[3][1];
 							String fileName;
-							if ((fileName = ImageLoader.resources.readText("hl1.png")) != null
+							if ((fileName = Resources.instance.readText("hl1.png")) != null
 									&& fileName != null) {
-								this.game.messages = ImageLoader.resources.wrap(fileName,
+								this.game.messages = Resources.instance.wrapText(fileName,
 										this.fontSmallerSel,
-										this.width - this.game.scrollBarWidth()
+										this.width - this.game.currentValue()
 												- this.game.cellWidth, true);
 							}
 							if (this.game.messages != null) {
@@ -1643,7 +1643,7 @@ public final class MenuView {
 							if (this.fromMenu == 20) {
 								this.title = null;
 								syncOptions(true);
-								this.game.saveControls();
+								this.game.saveOptions();
 								this.itemState = null;
 								this.items = null;
 								resetScrollShift();
@@ -1670,14 +1670,14 @@ public final class MenuView {
 					}
 				case 16:
 					if (this.selected == 0) {
-						this.game.selectFirstOption();
+						this.game.resetScroll();
 					}
 					if (this.selected == 1) {
 						if (this.game.restricted) {
 							quit();
 							return "";
 						}
-						this.game.selectSecondOption();
+						this.game.resetScrollImage();
 					}
 					if (this.selected == 2) {
 						this.topItem = 0;
@@ -1727,7 +1727,7 @@ public final class MenuView {
 					}
 					return "strip_on_of";
 				case 4:
-					this.game.saveSettings();
+					this.game.onTick();
 					this.topItem = 0;
 					resetScrollShift();
 					this.state = 1;
@@ -1984,7 +1984,7 @@ public final class MenuView {
 			this.font.spacing = 0;
 		}
 
-		return ImageLoader.resources.wrap(text,
+		return Resources.instance.wrapText(text,
 				this.font, width, true);
 	}
 
@@ -1993,9 +1993,9 @@ public final class MenuView {
 	}
 
 	private final void saveOptions() {
-		ImageLoader.options[260] = 0;
+		Resources.data[260] = 0;
 
-		this.game.restoreDefaults();
+		this.game.advanceTurn();
 
 		syncOptions(false);
 
@@ -2268,7 +2268,7 @@ public final class MenuView {
 
 	private final void quit() {
 		this.game.quitting = true;
-		AppControl.exit();
+		Engine.exit();
 	}
 
 	// Returns true when the link could not be opened.
