@@ -197,13 +197,10 @@ public final class Settings {
 		return image;
 	}
 
-	// One shade a row, from full at the top to none at the bottom.
+	// The slide of a picture as high as given, from just below its place up into it: [0] is how
+	// far it still is below.
 	short[] createShades(int height) {
-		short[] rows = new short[height];
-		for (int i = 0; i < height; i++) {
-			rows[i] = (short) (255 * (height - i) / height);
-		}
-		return rows;
+		return createAnimation(height, 1, 0, 5, 0, 0, 100);
 	}
 
 	// Draws one frame of a sprite sheet, placed by the mode as on the number keys (1 top left,

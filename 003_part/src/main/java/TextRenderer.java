@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's font. No font pictures exist, so it measures and draws with the phone's own font,
- * with spacing extra pixels after each character.
+ * with spacing extra pixels after each character, in the light colour of the game's letters
+ * whatever colour the Graphics holds.
  */
 public final class TextRenderer {
 	private final Font font;
@@ -44,10 +45,13 @@ public final class TextRenderer {
 	}
 
 	void drawString(Graphics g, String text, int x, int y, int anchor) {
+		int color = g.getColor();
 		g.setFont(font);
+		g.setColor(0xFFFFFF);
 		y += offsetY;
 		if (spacing == 0) {
 			g.drawString(text, x, y, anchor);
+			g.setColor(color);
 			return;
 		}
 		if ((anchor & Graphics.HCENTER) != 0) {
@@ -61,5 +65,6 @@ public final class TextRenderer {
 			g.drawChar(c, x, y, anchor);
 			x += charWidth(c);
 		}
+		g.setColor(color);
 	}
 }
