@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, in this JVM, and presses its keys the
+ * way the phone does: through GameScreen's keyPressed and keyReleased.
+ */
+final class Phone {
+	static final int KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, STAR = 42, POUND = 35;
+
+	static GameScreen game;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet on the project's phone, with the record stores in memory or in files. */
+	static GameScreen start(final String rms) {
+		final String[] args = { "--device", "emulator/phone.xml", "--rms", rms, "--appclassloader", "system",
+				"--logCallLocation", "false", "NET_Lizard" };
+		new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(args);
+			}
+		}.start();
+		waitFor("the MIDlet", 20000, new Condition() {
+			public boolean holds() {
+				return NET_Lizard.game != null;
+			}
+		});
+		game = NET_Lizard.game;
+		return game;
+	}
+
+	/** Starts and goes past the logo and the preloader's press-5 message to the start menu. */
+	static GameScreen startToMenu() {
+		start("memory");
+		waitFor("the preloader's message", 20000, new Condition() {
+			public boolean holds() {
+				return game.state == -1 && game.message != null && game.message.length() > 0;
+			}
+		});
+		press(KEY_5);
+		waitFor("the start menu", 20000, new Condition() {
+			public boolean holds() {
+				return game.state == 0 && game.menu != null;
+			}
+		});
+		return game;
+	}
+
+	static void press(int key) {
+		game.keyPressed(key);
+		sleep(80);
+		game.keyReleased(key);
+		sleep(120);
+	}
+
+	static void press(int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			press(keys[i]);
+		}
+	}
+
+	static void waitFor(String what, long millis, Condition c) {
+		long end = System.currentTimeMillis() + millis;
+		while (!c.holds()) {
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
