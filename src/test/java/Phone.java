@@ -48,11 +48,16 @@ final class Phone {
 		return game;
 	}
 
+	/** One short press: down and up, then until the game has taken the key and drawn a frame. */
 	static void press(int key) {
 		game.keyPressed(key);
-		sleep(80);
 		game.keyReleased(key);
-		sleep(120);
+		waitFor("key " + key + " to be taken", 5000, new Condition() {
+			public boolean holds() {
+				return game.pendingKey == 0;
+			}
+		});
+		sleep(60);
 	}
 
 	static void press(int[] keys) {

@@ -1059,8 +1059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menu = null;
                 bonusReady = false;
 
-                // The last row of cardValues is not cleared by a restart.
-                for (byte i = 0; i < cardValues.length - 1; i++) {
+                // The last row of cardValues is not cleared by a restart. The start menu offers
+                // Restart too, before any game has made the scores.
+                for (byte i = 0; cardValues != null && i < cardValues.length - 1; i++) {
                     for (byte a = 0; a < cardValues[0].length; a++) {
                         cardValues[i][a] = 0;
                     }
@@ -7374,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int pileOffset = CardPile.smoothedValue();
                     try {
                         if (bgIndex != 0) {
-                            paintBanner(g, (byte) 1);
+                            paintBackground(g, (byte) 1);
                             if (hardMode) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (settings.effectsEnabled) {
@@ -7400,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            paintBanner(g, (byte) 10);
+                            paintBackground(g, (byte) 10);
                             if (menuVisible) {
                                 return;
                             }
