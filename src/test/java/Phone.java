@@ -48,6 +48,38 @@ final class Phone {
 		return game;
 	}
 
+	/** Like startToMenu(), with the record stores in memory ("memory") or in files under user.home ("file"). */
+	static GameScreen startToMenu(String rms) {
+		start(rms);
+		waitFor("the preloader's message", 20000, new Condition() {
+			public boolean holds() {
+				return game.state == -1 && game.message != null && game.message.length() > 0;
+			}
+		});
+		press(KEY_5);
+		waitFor("the start menu", 20000, new Condition() {
+			public boolean holds() {
+				return game.state == 0 && game.menu != null;
+			}
+		});
+		return game;
+	}
+
+	/** Opens the menu with the blank kind, as GameScreen's openScreen opens a menu, from just behind the blank test. */
+	static MenuView openBlankMenu() {
+		game.state = 0;
+		game.menu = new MenuView((short) game.screenWidth, (short) game.screenHeight, "", game);
+		return game.menu;
+	}
+
+	/** Presses 8 until the open menu's cursor is on the entry. */
+	static void select(final int entry) {
+		for (int i = 0; i < 20 && game.menu.selected != entry; i++) {
+			press(KEY_8);
+		}
+		assertTrue("the cursor reaches entry " + entry, game.menu.selected == entry);
+	}
+
 	/** One short press: down and up, then until the game has taken the key and drawn a frame. */
 	static void press(int key) {
 		game.keyPressed(key);
