@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (byte a = 0; a < players.length; a++) {
                 if (cardValues[2][a] < 120) {
                     if (battlePhase == 0) {
-                        cardTimers[3][a]++;
+                        cardValues[3][a]++;
                     }
                 }
             }
