@@ -80,6 +80,38 @@ final class Phone {
 		assertTrue("the cursor reaches entry " + entry, game.menu.selected == entry);
 	}
 
+	/** From the start menu as the running program shows it: Restart, Yes, until the game is played. */
+	static void startGameFromMenu() {
+		while (game.menu.selected != 6) {
+			press(KEY_8);
+		}
+		press(KEY_5);
+		press(KEY_2);
+		press(KEY_5);
+		waitForYourTurn();
+	}
+
+	/** Until it is your turn with no card in flight; closes the hint box (state 7) on the way. */
+	static void waitForYourTurn() {
+		waitFor("your turn", 60000, new Condition() {
+			public boolean holds() {
+				if (game.state == 7) {
+					press(KEY_5);
+				}
+				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && noCardInFlight();
+			}
+		});
+	}
+
+	static boolean noCardInFlight() {
+		for (int i = 0; game.effects != null && i < game.effects.length; i++) {
+			if (game.effects[i] != null) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** One short press: down and up, then until the game has taken the key and drawn a frame. */
 	static void press(int key) {
 		game.keyPressed(key);
