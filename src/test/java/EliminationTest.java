@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Issue 13: elimination mode, chosen with the players option from just behind the blank kind.
  * Cards: 4 and 13 = rank 4 of suits 1 and 2 (no points), 5 and 14 = tens (10), 6 and 15 = jacks
- * (2), 18 = an ace (11).
+ * (10), 18 = an ace (15).
  */
 public class EliminationTest {
 	@Test
@@ -27,7 +27,7 @@ public class EliminationTest {
 		// two players pass 120 this round: only the higher one, player 2, leaves
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 }, { 6 } });
 		game.cardValues[2][1] = 110;
-		game.cardValues[2][2] = 115;
+		game.cardValues[2][2] = 116;
 		game.cardValues[2][3] = 50;
 		Play.play(game, 13);
 		Play.toRoundOver(game);
@@ -35,8 +35,8 @@ public class EliminationTest {
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		assertEquals(3, game.state);
-		assertEquals(122, game.cardValues[2][1]);
-		assertEquals(126, game.cardValues[2][2]);
+		assertEquals(130, game.cardValues[2][1]);
+		assertEquals(131, game.cardValues[2][2]);
 		byte level = game.baseLevel;
 		Phone.press(Phone.KEY_5);
 		assertEquals(3, game.players.length);
@@ -68,7 +68,7 @@ public class EliminationTest {
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
-		assertArrayEquals(new short[] { 127, 0, 11 },
+		assertArrayEquals(new short[] { 135, 0, 15 },
 				new short[] { game.cardValues[2][0], game.cardValues[2][1], game.cardValues[2][2] });
 		Phone.press(Phone.KEY_5);
 		assertEquals(8, game.state);

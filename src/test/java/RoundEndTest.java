@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * Issue 13: the end of a round in a normal three-player game, its score table and the next
  * round. Cards: 4 = rank 4 of suit 1 and 13 = rank 4 of suit 2 (no points), 5 = a ten (10),
- * 14 = a ten (10), 15 = a jack (2), 18 = an ace (11).
+ * 14 = a ten (10), 15 = a jack (10), 18 = an ace (15).
  */
 public class RoundEndTest {
 	static short[] row(GameScreen game, int r) {
@@ -23,9 +23,9 @@ public class RoundEndTest {
 		CardPile[] players = game.players;
 		short ratingBefore = GameScreen.cache == null ? 0 : GameScreen.cache[1];
 
-		// the user goes out with the last card; player 1 is 12 points from 120, player 2 is 5 away
+		// the user goes out with the last card; player 1 is 20 points from 120, player 2 is 5 away
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 } });
-		game.cardValues[2][1] = 108;
+		game.cardValues[2][1] = 100;
 		game.cardValues[2][2] = 115;
 		Play.play(game, 13);
 		Play.toRoundOver(game);
@@ -47,10 +47,10 @@ public class RoundEndTest {
 		assertEquals(3, game.state);
 
 		// previous totals, this round's points of the cards left, new totals, games counts
-		assertArrayEquals(new short[] { 0, 108, 115 }, row(game, 0));
-		assertArrayEquals(new short[] { 0, 12, 11 }, row(game, 1));
-		// 108 + 12 = 120 goes back to 0; 115 + 11 = 126 loses the match
-		assertArrayEquals(new short[] { 0, 0, 126 }, row(game, 2));
+		assertArrayEquals(new short[] { 0, 100, 115 }, row(game, 0));
+		assertArrayEquals(new short[] { 0, 20, 15 }, row(game, 1));
+		// 100 + 20 = 120 goes back to 0; 115 + 15 = 130 loses the match
+		assertArrayEquals(new short[] { 0, 0, 130 }, row(game, 2));
 		// everyone who stayed under 120 counts one more game won
 		assertArrayEquals(new short[] { 1, 1, 0 }, row(game, 3));
 		// the user's rating for 3 players moves by 120 - 0, and the beaten right-hand opponent's
@@ -78,8 +78,8 @@ public class RoundEndTest {
 		Phone.press(Phone.POUND);
 		assertEquals(1, game.state);
 		assertArrayEquals(new short[] { 0, 0, 0 }, row(game, 0));
-		assertArrayEquals(new short[] { 0, 10, 12 }, row(game, 1));
-		assertArrayEquals(new short[] { 0, 10, 12 }, row(game, 2));
+		assertArrayEquals(new short[] { 0, 10, 20 }, row(game, 1));
+		assertArrayEquals(new short[] { 0, 10, 20 }, row(game, 2));
 		assertArrayEquals(new short[] { 1, 1, 0 }, row(game, 3));
 	}
 }
