@@ -121,10 +121,11 @@ public final class Settings {
 	}
 
 	// A text box: [0] x, y, width, height, bar width; [1] top line, line count, visible lines.
-	short[][] createScroller(int x, int y, int w, int h, int barWidth, TextRenderer font, Image track, Image thumb,
+	// The bar is as wide as its track picture; the row height the menu passes is not its width.
+	short[][] createScroller(int x, int y, int w, int h, int rowHeight, TextRenderer font, Image track, Image thumb,
 			Image ends, int a, int b, boolean bar, boolean wrap, boolean clip) {
 		short[][] s = new short[2][];
-		s[0] = new short[] { (short) x, (short) y, (short) w, (short) h, (short) (bar ? barWidth : 0) };
+		s[0] = new short[] { (short) x, (short) y, (short) w, (short) h, (short) (bar && track != null ? track.getWidth() : 0) };
 		s[1] = new short[3];
 		s[1][2] = (short) (h / Math.max(1, font.getHeight()));
 		return s;
@@ -146,6 +147,16 @@ public final class Settings {
 		s[1][1] = (short) lines.length;
 		scroll(s, 0);
 		g.setClip(x, y, w, h);
+		// the bar goes under the text, so a line as wide as the box stays readable
+		if (bar > 0 && lines.length > s[1][2]) {
+			int bx = x + w - bar;
+			int thumbHeight = Math.max(bar, h * s[1][2] / lines.length);
+			int ty = y + (h - thumbHeight) * s[1][0] / Math.max(1, lines.length - s[1][2]);
+			g.setColor(0x305020);
+			g.fillRect(bx, y, bar, h);
+			g.setColor(0xFFA000);
+			g.fillRect(bx, ty, bar, thumbHeight);
+		}
 		int row = y;
 		for (int i = s[1][0]; i < lines.length && row < y + h; i++) {
 			if (lines[i].indexOf('<') >= 0 && game.menu != null) {
@@ -156,15 +167,6 @@ public final class Settings {
 				font.drawString(g, lines[i], x, row, Graphics.TOP | Graphics.LEFT);
 			}
 			row += font.getHeight();
-		}
-		if (bar > 0 && lines.length > s[1][2]) {
-			int bx = x + w - bar;
-			int thumbHeight = Math.max(bar, h * s[1][2] / lines.length);
-			int ty = y + (h - thumbHeight) * s[1][0] / Math.max(1, lines.length - s[1][2]);
-			g.setColor(0x305020);
-			g.fillRect(bx, y, bar, h);
-			g.setColor(0xFFA000);
-			g.fillRect(bx, ty, bar, thumbHeight);
 		}
 	}
 
