@@ -1,3 +1,4 @@
+// Stand-in for a sound card, for the tests (see the class comment).
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
