@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Calendar;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -15,8 +17,24 @@ public class RatingsTest {
 	}
 
 	@Test
-	public void aMatchLostByAnOpponentGivesTheRatingToTheStaticCalls() throws Exception {
-		GameScreen game = Phone.startToMenu();
+	public void aMatchLostByAnOpponentGivesTheRatingToTheStaticCallsAndTheRecordKeepsIt() throws Exception {
+		File home = SecondStart.freshHome();
+		try {
+			rateAndExit();
+			// the next start reads the rating and its date back from the record
+			Properties read = SecondStart.restart(home);
+			assertEquals(rating + "", read.getProperty("rating"));
+			assertEquals(date, read.getProperty("ratingDate"));
+		} finally {
+			SecondStart.delete(home);
+		}
+	}
+
+	static int rating;
+	static String date;
+
+	static void rateAndExit() {
+		GameScreen game = Phone.startToMenu("file");
 		Phone.startGameFromMenu();
 		assertEquals("three players", 3, game.players.length);
 		int rival = handPoints(game, 1) >= handPoints(game, 2) ? 1 : 2;
@@ -41,5 +59,16 @@ public class RatingsTest {
 		Calendar now = Calendar.getInstance();
 		assertEquals(String.format("%02d.%02d.%d", now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1,
 				now.get(Calendar.YEAR)), GameScreen.MENU_DEPLOY(0).substring(0, 10));
+		rating = GameScreen.FLIP_ITEMS(1);
+		date = GameScreen.MENU_DEPLOY(0);
+		// the next round, then the in-game menu's Exit and yes, which saves the ratings
+		Phone.press(Phone.KEY_5);
+		Phone.waitForYourTurn();
+		Phone.press(Phone.POUND);
+		Phone.select(InGameExitTest.EXIT);
+		Phone.press(Phone.KEY_5);
+		Phone.press(Phone.KEY_2);
+		Phone.press(Phone.KEY_5);
+		SecondStart.waitForTheEnd();
 	}
 }

@@ -78,6 +78,8 @@ public final class SecondStart {
 		System.out.println("read.vibration=" + GameScreen.canSave);
 		System.out.println("read.frame=" + game.hardMode);
 		System.out.println("read.background=" + game.bgIndex);
+		System.out.println("read.rating=" + GameScreen.FLIP_ITEMS(1));
+		System.out.println("read.ratingDate=" + GameScreen.MENU_DEPLOY(0));
 		System.out.println("read.menu=yes");
 		System.out.flush();
 		System.exit(0);
