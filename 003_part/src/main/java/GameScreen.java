@@ -6295,7 +6295,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						while ((j < idleCount) && (grid[7][i] == 8) && active3) {
 							byte i1 = historyAt(j);
 							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
-								i = 100;
 								j++;
 								continue;
 							}
