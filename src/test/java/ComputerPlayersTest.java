@@ -60,7 +60,7 @@ public class ComputerPlayersTest {
 
 	@Test
 	public void aComputerWithALowHandClosesTheRoundOnTheFourthKingAndOneWithAHighHandPlaysOn() {
-		// 22 points in hand: no close
+		// 25 points in hand: no close
 		Table.pause();
 		Table.set(new int[][] { { 5, 24 }, { 9, 18, 35 }, { 31, 32 } }, new int[] { 8, 17, 26 }, null, 1);
 		Table.resume();
@@ -85,7 +85,7 @@ public class ComputerPlayersTest {
 		Table.pause();
 		Table.set(new int[][] { { 14 }, { 5, 24 }, { 31, 32 } }, new int[] { 13 }, null, 0);
 		game.baseLevel = game.bonus = 3;
-		game.cardValues[2][1] = 115; // 10 + 2 more points in hand pass 120
+		game.cardValues[2][1] = 115; // 20 more points in hand pass 120
 		Table.resume();
 		Phone.press(Phone.KEY_5); // the human's last card
 		Phone.waitFor("the end of the round", 8000, () -> game.state == 20);
@@ -93,7 +93,7 @@ public class ComputerPlayersTest {
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
-		assertEquals(127, game.cardValues[2][1]);
+		assertEquals(135, game.cardValues[2][1]);
 		assertEquals(4, game.baseLevel);
 		assertEquals(4, game.players[1].difficulty);
 		assertEquals(4, game.players[2].difficulty);
