@@ -33,19 +33,7 @@ final class Phone {
 
 	/** Starts and goes past the logo and the preloader's press-5 message to the start menu. */
 	static GameScreen startToMenu() {
-		start("memory");
-		waitFor("the preloader's message", 20000, new Condition() {
-			public boolean holds() {
-				return game.state == -1 && game.message != null && game.message.length() > 0;
-			}
-		});
-		press(KEY_5);
-		waitFor("the start menu", 20000, new Condition() {
-			public boolean holds() {
-				return game.state == 0 && game.menu != null;
-			}
-		});
-		return game;
+		return startToMenu("memory");
 	}
 
 	/** Like startToMenu(), with the record stores in memory ("memory") or in files under user.home ("file"). */

@@ -19,7 +19,9 @@ final class Play {
 		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.selectedIndex == -1
 				&& game.difficulty == 0 && !game.dialogOpen && !game.players[0].waiting && !flying(game))) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for the user's turn, state " + game.state);
+				throw new AssertionError("waited for the user's turn, state " + game.state + ", player " + game.currentPlayer
+						+ ", focus " + game.focusIndex + ", closer " + game.selectedIndex + ", suit " + game.difficulty
+						+ ", dialog " + game.dialogOpen + ", drawn " + game.players[0].waiting + ", flying " + flying(game));
 			}
 			if (game.state == 7) {
 				Phone.press(Phone.KEY_5);
