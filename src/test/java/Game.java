@@ -49,7 +49,7 @@ final class Game {
 				Phone.press(Phone.KEY_2);
 			}
 			return game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && game.difficulty == 0
-					&& !game.dialogOpen && !flying(game) && game.players[0].lastCard == 0;
+					&& !game.dialogOpen && !flying(game) && game.players[0].lastCard == 0 && game.messages == null;
 		});
 	}
 

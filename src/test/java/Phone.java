@@ -86,7 +86,8 @@ final class Phone {
 				if (game.state == 7) {
 					press(KEY_5);
 				}
-				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && noCardInFlight();
+				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && noCardInFlight()
+						&& game.messages == null;
 			}
 		});
 	}
@@ -121,7 +122,8 @@ final class Phone {
 	static void waitFor(String what, long millis, Condition c) {
 		long end = System.currentTimeMillis() + millis;
 		while (!c.holds()) {
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			assertTrue("waited for " + what + (game == null ? "" : ", state " + game.state + ", player " + game.currentPlayer),
+					System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}

@@ -13,15 +13,20 @@ final class Play {
 		return false;
 	}
 
-	/** Presses on through hints, suit choices and the dealer's open turn until the user may start a turn. */
+	/**
+	 * Presses on through hints, suit choices and the dealer's open turn until the user may start a turn,
+	 * with no hint built for the turn that has yet to show.
+	 */
 	static void toUsersTurn(GameScreen game) {
 		long end = System.currentTimeMillis() + 60000;
 		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.selectedIndex == -1
-				&& game.difficulty == 0 && !game.dialogOpen && !game.players[0].waiting && !flying(game))) {
+				&& game.difficulty == 0 && !game.dialogOpen && !game.players[0].waiting && !flying(game)
+				&& game.messages == null)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("waited for the user's turn, state " + game.state + ", player " + game.currentPlayer
 						+ ", focus " + game.focusIndex + ", closer " + game.selectedIndex + ", suit " + game.difficulty
-						+ ", dialog " + game.dialogOpen + ", drawn " + game.players[0].waiting + ", flying " + flying(game));
+						+ ", dialog " + game.dialogOpen + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
+						+ ", hint " + (game.messages != null));
 			}
 			if (game.state == 7) {
 				Phone.press(Phone.KEY_5);
