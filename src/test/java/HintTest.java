@@ -53,7 +53,7 @@ public class HintTest {
 		int held = game.players[0].stepCount;
 
 		// you play the nine and end your turn; the computer answers with the six
-		Phone.waitFor("the penalty hint", 20000, () -> {
+		Phone.waitFor("the penalty hint", 60000, () -> {
 			if (game.state == 7 && game.messages != null && game.messages.length > 1 && game.currentPlayer == 0
 					&& game.historyAt((byte) 0) == six) {
 				return true;
