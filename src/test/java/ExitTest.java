@@ -32,17 +32,10 @@ public class ExitTest {
 		assertEquals("no options stored yet", 0, storedRecord()[360]);
 		// the running start menu offers the in-game entries: Vibration (2), then Exit (last) and Yes
 		boolean vibration = game.canSave;
-		while (game.menu.selected != 2) {
-			Phone.press(Phone.KEY_8);
-		}
+		Phone.select(2);
 		Phone.press(Phone.KEY_5);
 		assertEquals(!vibration, game.canSave);
-		while (game.menu.selected != game.helpItems[0].length - 1) {
-			Phone.press(Phone.KEY_8);
-		}
-		Phone.press(Phone.KEY_5);
-		Phone.press(Phone.KEY_2);
-		Phone.press(Phone.KEY_5);
+		Phone.exitAndYes();
 		Phone.waitFor("the MIDlet to be destroyed", 10000, () -> NET_Lizard.game == null);
 		game.thread.join(5000);
 		assertFalse("the game loop has ended", game.thread.isAlive());

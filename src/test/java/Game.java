@@ -1,16 +1,5 @@
 /** Test helpers that drive a round through the keys and set up hands while the game waits. */
 final class Game {
-	static boolean flying(GameScreen game) {
-		if (game.effects != null) {
-			for (int i = 0; i < game.effects.length; i++) {
-				if (game.effects[i] != null) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** Starts a game of the given number of players from the start menu, up to the first hint. */
 	static void startRound(GameScreen game, int players) {
 		game.difficulty2 = (byte) (players - 2);
@@ -25,7 +14,7 @@ final class Game {
 			Phone.press(new int[] { Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 });
 		}
 		Phone.waitFor("the round", 20000, () -> (game.state == 2 || game.state == 7) && game.players != null
-				&& game.players[0].stepCount == 5 && !flying(game));
+				&& game.players[0].stepCount == 5 && !Play.flying(game));
 	}
 
 	static void startRound(GameScreen game) {
@@ -41,15 +30,15 @@ final class Game {
 			if (game.state == 7 && game.messages != null) {
 				Phone.press(Phone.KEY_5);
 			}
-			if (game.state == 2 && game.currentPlayer == 0 && game.difficulty != 0 && !flying(game)) {
+			if (game.state == 2 && game.currentPlayer == 0 && game.difficulty != 0 && !Play.flying(game)) {
 				Phone.press(Phone.KEY_5);
 			}
 			// your turn that the dealt first card opened ends with 2
-			if (game.state == 2 && game.currentPlayer == 0 && game.players[0].lastCard != 0 && !flying(game)) {
+			if (game.state == 2 && game.currentPlayer == 0 && game.players[0].lastCard != 0 && !Play.flying(game)) {
 				Phone.press(Phone.KEY_2);
 			}
 			return game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && game.difficulty == 0
-					&& !game.dialogOpen && !flying(game) && game.players[0].lastCard == 0 && game.messages == null;
+					&& !game.dialogOpen && !Play.flying(game) && game.players[0].lastCard == 0 && game.messages == null;
 		});
 	}
 
@@ -94,12 +83,12 @@ final class Game {
 		final int[] card = { 0 };
 		Phone.waitFor("your card on the pile", 30000, () -> {
 			if (card[0] != 0 && game.historyAt((byte) 0) == card[0]) {
-				return !flying(game);
+				return !Play.flying(game);
 			}
 			if (game.state == 7 && game.messages != null) {
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && !game.dialogOpen
-					&& !flying(game)) {
+					&& !Play.flying(game)) {
 				if (game.difficulty != 0) {
 					Phone.press(Phone.KEY_5);
 				} else if (game.players[0].lastCard != 0) {

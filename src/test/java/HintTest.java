@@ -58,7 +58,7 @@ public class HintTest {
 					&& game.historyAt((byte) 0) == six) {
 				return true;
 			}
-			if (Game.flying(game)) {
+			if (Play.flying(game)) {
 				return false;
 			}
 			if (game.state == 7 && game.messages != null) {

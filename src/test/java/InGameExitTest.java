@@ -35,10 +35,7 @@ public class InGameExitTest {
 			assertEquals(0, menu.state);
 			assertEquals(0, game.state);
 
-			Phone.select(EXIT);
-			Phone.press(Phone.KEY_5);
-			Phone.press(Phone.KEY_2);
-			Phone.press(Phone.KEY_5); // yes
+			Phone.exitAndYes();
 			assertEquals(31, Resources.data[360]);
 			assertEquals("dialogs", 0, Resources.data[361]);
 			assertEquals("background 2 + 50 for the frame", 52, Resources.data[362]);

@@ -86,22 +86,12 @@ final class Phone {
 				if (game.state == 7) {
 					press(KEY_5);
 				}
-				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && noCardInFlight()
+				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && !Play.flying(game)
 						&& game.messages == null;
 			}
 		});
 	}
 
-	static boolean noCardInFlight() {
-		for (int i = 0; game.effects != null && i < game.effects.length; i++) {
-			if (game.effects[i] != null) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** One short press: down and up, then until the game has taken the key and drawn a frame. */
 	static void press(int key) {
 		game.keyPressed(key);
 		game.keyReleased(key);
@@ -111,6 +101,14 @@ final class Phone {
 			}
 		});
 		sleep(60);
+	}
+
+	/** Exit, the menu's last entry, then Yes on its confirm page. */
+	static void exitAndYes() {
+		select(game.helpItems[0].length - 1);
+		press(KEY_5);
+		press(KEY_2);
+		press(KEY_5);
 	}
 
 	static void press(int[] keys) {

@@ -65,10 +65,7 @@ public class RatingsTest {
 		Phone.press(Phone.KEY_5);
 		Phone.waitForYourTurn();
 		Phone.press(Phone.POUND);
-		Phone.select(InGameExitTest.EXIT);
-		Phone.press(Phone.KEY_5);
-		Phone.press(Phone.KEY_2);
-		Phone.press(Phone.KEY_5);
+		Phone.exitAndYes();
 		SecondStart.waitForTheEnd();
 	}
 }

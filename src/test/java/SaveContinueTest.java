@@ -74,13 +74,7 @@ public class SaveContinueTest {
 		Phone.press(Phone.POUND);
 		Phone.waitFor("the in-game menu", 5000, () -> game.menu != null && game.menu.menuKind == "st0");
 		Files.write(new File(dir, "table.txt").toPath(), table(game));
-		// Exit is the in-game menu's last entry; Yes on its confirm page
-		while (game.menu.selected != game.helpItems[0].length - 1) {
-			Phone.press(Phone.KEY_8);
-		}
-		Phone.press(Phone.KEY_5);
-		Phone.press(Phone.KEY_2);
-		Phone.press(Phone.KEY_5);
+		Phone.exitAndYes();
 		Phone.waitFor("the MIDlet to be destroyed", 10000, () -> NET_Lizard.game == null);
 	}
 
