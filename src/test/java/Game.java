@@ -82,11 +82,10 @@ final class Game {
 	static int playYourCard(GameScreen game) {
 		final int[] card = { 0 };
 		Phone.waitFor("your card on the pile", 30000, () -> {
-			if (card[0] != 0 && game.historyAt((byte) 0) == card[0]) {
-				return !Play.flying(game);
-			}
 			if (game.state == 7 && game.messages != null) {
 				Phone.press(Phone.KEY_5);
+			} else if (card[0] != 0 && game.grid[0][card[0]] == 5) {
+				return !Play.flying(game);
 			} else if (game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && !game.dialogOpen
 					&& !Play.flying(game)) {
 				if (game.difficulty != 0) {

@@ -11,7 +11,13 @@ final class Table {
 
 	/** Starts a new game the way a user does: hints off, then the menu's Restart and Yes. */
 	static GameScreen startGame() {
+		return startGame(3);
+	}
+
+	/** Like startGame(), with the players option (2 to 4 players) set as the New game page sets it. */
+	static GameScreen startGame(int players) {
 		game = Phone.startToMenu();
+		game.difficulty2 = (byte) (players - 2);
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_5 }); // entry 3, hints: off
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 }); // Restart, Yes
 		Phone.waitFor("the deal", 30000, () -> game.state == 2 && game.history != null && game.historyAt((byte) 0) != 0 && flying() == 0);

@@ -7494,6 +7494,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (remaining <= 1) {
                             carryCount = 0;
                         }
+                        // The row shows no more cards than the history holds behind the ones in
+                        // flight.
+                        hitCount = (byte) Math.min(hitCount, history.length - 1 - dyingCount);
+                        carryCount = (byte) Math.min(carryCount, history.length - 1 - dyingCount - hitCount);
                         short extraOffset = 0;
                         // lastAction both counts the extra cards drawn and decays each frame.
                         // Above 2 it halves, otherwise it drops by one, so 8 runs 4, 2, 1, 0 over

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Issue 22: a 4-player game goes on after a computer's queen when many cards have been laid on
+ * the pile since the human's last card (more than the pile's row of ten can show).
+ */
+public class FourPlayersTest {
+	@Test
+	public void aComputersQueenIsFollowedByTheNextComputerAfterALongRunOfCards() {
+		GameScreen game = Table.startGame(4);
+		Table.pause();
+		// on the nine of suit 1: player 1 lays 3, 12, 13, 22, 31 (eights covered, then nines),
+		// player 2 lays 30, 21, 23, 32, player 3 the ace 36, which skips the human, player 1 the
+		// king 35, and player 2 the queen 34, announcing suit 2, which player 3 follows with 15 or 17
+		Table.set(new int[][] { { 1, 10 }, { 3, 12, 13, 19, 22, 31, 35 }, { 18, 21, 23, 30, 32, 34 }, { 15, 17, 36 } },
+				new int[] { 4 }, new int[] { 28, 29 }, 1);
+		Table.resume();
+		Phone.waitFor("player 3's card on the queen", 30000, () -> game.historyAt((byte) 1) == 16 && Table.flying() == 0);
+		assertEquals("player 3 follows suit 2", 2, game.grid[8][Table.top()]);
+		assertEquals(1, Table.hand(3).length);
+		assertEquals(4, game.players.length);
+	}
+}
