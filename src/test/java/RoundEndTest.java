@@ -68,9 +68,12 @@ public class RoundEndTest {
 			assertEquals(5, Play.held(game.players[p]));
 		}
 
-		// after a lost match the totals start again from 0; # on the hands skips the table
-		Play.toUsersTurn(game);
-		Play.lay(game, 4, new int[][] { { 13 }, { 14 }, { 5, 15 } });
+		// after a lost match the totals start again from 0; # on the hands skips the table. The
+		// table is laid at once, before the computers can end the new round by themselves.
+		Table.game = game;
+		Table.pause();
+		Table.set(new int[][] { { 13 }, { 14 }, { 5, 15 } }, new int[] { 4 }, null, 0);
+		Table.resume();
 		Play.play(game, 13);
 		Play.toRoundOver(game);
 		Phone.press(Phone.KEY_5);
