@@ -17,7 +17,7 @@ public class FourPlayersTest {
 		Table.set(new int[][] { { 1, 10 }, { 3, 12, 13, 19, 22, 31, 35 }, { 18, 21, 23, 30, 32, 34 }, { 15, 17, 36 } },
 				new int[] { 4 }, new int[] { 28, 29 }, 1);
 		Table.resume();
-		Phone.waitFor("player 3's card on the queen", 30000, () -> game.historyAt((byte) 1) == 16 && Table.flying() == 0);
+		Phone.waitFor("player 3's card on the queen", 30000, () -> game.historyAt((byte) 1) == 16 && !Play.flying(game));
 		assertEquals("player 3 follows suit 2", 2, game.grid[8][Table.top()]);
 		assertEquals(1, Table.hand(3).length);
 		assertEquals(4, game.players.length);

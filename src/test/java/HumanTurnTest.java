@@ -34,7 +34,7 @@ public class HumanTurnTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals(4, Table.top());
 		assertArrayEquals(new int[] { 6, 15 }, Table.hand(0));
-		Phone.waitFor("the card to land", 5000, () -> Table.flying() == 0 || Table.top() != 4);
+		Phone.waitFor("the card to land", 5000, () -> !Play.flying(game) || Table.top() != 4);
 		assertEquals("on the pile", 5, game.grid[0][4]);
 		// no second nine: the turn passes to player 1, who follows with the nine of suit 4
 		Phone.waitFor("player 1's card", 5000, () -> Table.top() != 4);
@@ -55,7 +55,7 @@ public class HumanTurnTest {
 		assertEquals(22, Table.selected());
 		Phone.press(Phone.KEY_5); // the nine of suit 3: same rank
 		assertEquals(22, Table.top());
-		Phone.waitFor("the card to land", 5000, () -> Table.flying() == 0);
+		Phone.waitFor("the card to land", 5000, () -> !Play.flying(game));
 		assertEquals("a second nine is left: the turn stays", 0, game.currentPlayer);
 		while (Table.selected() != 24) {
 			Phone.press(Phone.KEY_6);
@@ -80,7 +80,7 @@ public class HumanTurnTest {
 		Phone.press(Phone.KEY_2);
 		assertEquals("no pass before a draw", 0, game.currentPlayer);
 		Phone.press(Phone.KEY_8);
-		Phone.waitFor("the card to land", 5000, () -> Table.flying() == 0);
+		Phone.waitFor("the card to land", 5000, () -> !Play.flying(game));
 		assertArrayEquals(new int[] { 4, 6, 33 }, Table.hand(0));
 		assertEquals(0, game.currentPlayer);
 		Phone.press(Phone.KEY_8);
@@ -99,7 +99,7 @@ public class HumanTurnTest {
 		Table.resume();
 		int row = game.pileY - game.margin + (game.cellHeight >> 1);
 		Table.tap(game.screenWidth - 10, row); // the deck, on the right
-		Phone.waitFor("the drawn card", 5000, () -> Table.hand(0).length == 3 && Table.flying() == 0);
+		Phone.waitFor("the drawn card", 5000, () -> Table.hand(0).length == 3 && !Play.flying(game));
 		assertTrue(Table.holds(0, 33));
 		Table.tap(10, row); // the pile, on the left
 		Phone.waitFor("player 1's card", 5000, () -> Table.top() == 14);

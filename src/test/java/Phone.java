@@ -92,6 +92,7 @@ final class Phone {
 		});
 	}
 
+	/** One short press: down and up, then until the game has taken the key and drawn a frame. */
 	static void press(int key) {
 		game.keyPressed(key);
 		game.keyReleased(key);

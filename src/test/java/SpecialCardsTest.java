@@ -68,7 +68,7 @@ public class SpecialCardsTest {
 		Table.set(new int[][] { { 3, 6, 14 }, { 8 }, { 4, 32 } }, new int[] { 5 }, new int[] { 33 }, 0);
 		Table.resume();
 		play(3);
-		Phone.waitFor("the card to land", 5000, () -> Table.flying() == 0);
+		Phone.waitFor("the card to land", 5000, () -> !Play.flying(game));
 		Phone.sleep(300);
 		assertEquals("the turn stays", 0, game.currentPlayer);
 		assertEquals(3, Table.top());
@@ -83,7 +83,7 @@ public class SpecialCardsTest {
 		Table.set(new int[][] { { 3 }, { 8, 30 }, { 4, 32 } }, new int[] { 5 }, new int[] { 6 }, 0);
 		Table.resume();
 		play(3);
-		Phone.waitFor("the drawn card", 5000, () -> Table.flying() == 0 && Table.hand(0).length == 1);
+		Phone.waitFor("the drawn card", 5000, () -> !Play.flying(game) && Table.hand(0).length == 1);
 		assertEquals("no winner", -1, game.selectedIndex);
 		assertArrayEquals(new int[] { 6 }, Table.hand(0));
 		assertEquals(0, game.currentPlayer);
@@ -131,7 +131,7 @@ public class SpecialCardsTest {
 		Table.resume();
 		Phone.press(Phone.KEY_8); // the human cannot play and draws: the deck is refilled first
 		Phone.waitFor("the reshuffle", 5000, () -> game.state == 4);
-		Phone.waitFor("play again", 10000, () -> game.state == 2 && Table.flying() == 0 && Table.hand(0).length == 2);
+		Phone.waitFor("play again", 10000, () -> game.state == 2 && !Play.flying(game) && Table.hand(0).length == 2);
 		assertEquals(5, Table.top());
 		for (int i = 0; i < game.history.length - 1; i++) {
 			assertEquals("the pile keeps only its top card", 0, game.history[i]);

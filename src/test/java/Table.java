@@ -20,19 +20,8 @@ final class Table {
 		game.difficulty2 = (byte) (players - 2);
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_5 }); // entry 3, hints: off
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 }); // Restart, Yes
-		Phone.waitFor("the deal", 30000, () -> game.state == 2 && game.history != null && game.historyAt((byte) 0) != 0 && flying() == 0);
+		Phone.waitFor("the deal", 30000, () -> game.state == 2 && game.history != null && game.historyAt((byte) 0) != 0 && !Play.flying(game));
 		return game;
-	}
-
-	/** Cards in flight. */
-	static int flying() {
-		int n = 0;
-		for (int i = 0; game.effects != null && i < game.effects.length; i++) {
-			if (game.effects[i] != null) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/**
@@ -163,7 +152,7 @@ final class Table {
 
 	/** Waits until no card is in flight and player p is on turn. */
 	static void waitTurn(int p) {
-		Phone.waitFor("player " + p + "'s turn", 10000, () -> flying() == 0 && game.currentPlayer == p);
+		Phone.waitFor("player " + p + "'s turn", 10000, () -> !Play.flying(game) && game.currentPlayer == p);
 	}
 
 	/**
@@ -213,7 +202,7 @@ final class Table {
 	 * first two frames it ignores all keys but #, and the frame after them drops a pending key.
 	 */
 	static void waitDialog() {
-		Phone.waitFor("the dialog", 5000, () -> (game.difficulty != 0 || game.dialogOpen) && flying() == 0 && game.repaintFrames == 0 && !game.needsRepaint);
+		Phone.waitFor("the dialog", 5000, () -> (game.difficulty != 0 || game.dialogOpen) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
 	}
 
 	static int[] toInts(byte[] b) {
