@@ -59,6 +59,38 @@ public class ComputerPlayersTest {
 	}
 
 	@Test
+	public void aComputerAtLevel1LaysItsEightFirstWhenItHoldsACardOfTheSuitToCoverIt() {
+		// on the nine of suit 2 player 1 holds the eight and the ten of suit 2
+		Table.pause();
+		Table.set(new int[][] { { 5, 24 }, { 12, 14 }, { 31, 32, 33 } }, new int[] { 13 }, null, 1);
+		game.players[1].difficulty = 1;
+		Table.resume();
+		Phone.waitFor("player 1's card", 5000, () -> Table.top() != 13);
+		assertEquals(12, Table.top());
+		Phone.waitFor("player 1's cover", 5000, () -> Table.top() != 12);
+		assertEquals(14, Table.top());
+	}
+
+	@Test
+	public void aComputersPickFromTheDeckIsTheCardOfThePileSuitThatMakesTheNextPlayerDrawMost() {
+		// the rules editor's rule that the king of spades makes the next player draw 5; the deck
+		// holds it and the six of spades, which makes the next player draw 2
+		Table.pause();
+		Table.set(new int[][] { { 5, 24 }, { 6, 30 }, { 31, 32 } }, new int[] { 13 }, new int[] { 28, 35 }, 1);
+		game.grid[1][35] = 5;
+		try {
+			for (int i = 0; i < 5; i++) {
+				assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 0, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
+			}
+			// asking for 10 points or more as well leaves the king alone
+			assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 10, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
+		} finally {
+			game.grid[1][35] = 0;
+		}
+		Table.resume();
+	}
+
+	@Test
 	public void aComputerWithALowHandClosesTheRoundOnTheFourthKingAndOneWithAHighHandPlaysOn() {
 		// 25 points in hand: no close
 		Table.pause();

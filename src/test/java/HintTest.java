@@ -77,7 +77,7 @@ public class HintTest {
 		});
 		String q = game.sValues[0][6];
 		assertArrayEquals(new String[] { q + game.sValues[2][0] + game.sValues[1][suit - 1] + q + game.sValues[0][2],
-				(game.sValues[3][0] + " 2 " + game.sValues[3][2] + game.sValues[0][3]).trim(), game.sValues[4][0] },
+				(game.sValues[3][0] + " 2 " + game.sValues[3][2] + game.sValues[0][3]).trim(), game.sValues[4][0] + " 1 " + game.sValues[4][1] },
 				game.messages);
 		Phone.sleep(200);
 		assertEquals(1, game.bottomIndex);

@@ -37,6 +37,8 @@ public class RulesEditorTest {
 			Phone.press(Phone.KEY_5);
 			assertEquals(0, game.state);
 			assertEquals(null, game.messages);
+			// item 9 shows the standard rule, the queen of spades' 40 points, as on
+			assertEquals(1, menu.itemState[9][0]);
 
 			// 2 and 8 choose one of the ten items and stop at the ends
 			for (int i = 0; i < 12; i++) {

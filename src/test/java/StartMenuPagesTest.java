@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,15 +40,36 @@ public class StartMenuPagesTest {
 		assertEquals(0, game.state);
 	}
 
+	/** Whether the menu draws anything: painted off screen on the display's thread, where the phone paints it. */
+	static boolean draws(final MenuView menu) {
+		final Image image = Image.createImage(game.screenWidth, game.screenHeight);
+		final boolean[] painted = { false };
+		Display.getDisplay(NET_Lizard.instance).callSerially(() -> {
+			menu.paint(image.getGraphics());
+			painted[0] = true;
+		});
+		Phone.waitFor("the paint", 5000, () -> painted[0]);
+		int[] pixels = new int[game.screenWidth * game.screenHeight];
+		image.getRGB(pixels, 0, game.screenWidth, 0, 0, game.screenWidth, game.screenHeight);
+		for (int p : pixels) {
+			if (p != pixels[0]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void mainPageEntriesOpenTheirPagesAndBackReturns() {
 		MenuView menu = Phone.openBlankMenu();
 		Phone.press(Phone.KEY_5);
+		assertTrue("the main page is drawn", draws(menu));
 		int[][] entryAndPage = { { 0, 3 }, { 6, 2 }, { 9, 7 } };
 		for (int[] e : entryAndPage) {
 			Phone.select(e[0]);
 			Phone.press(Phone.KEY_5);
 			assertEquals("entry " + e[0], e[1], menu.state);
+			assertTrue("page " + e[1] + " is drawn", draws(menu));
 			Phone.press(Phone.POUND); // back, or no on the question page
 			assertEquals(1, menu.state);
 		}

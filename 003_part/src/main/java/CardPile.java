@@ -849,9 +849,7 @@ public final class CardPile {
                 placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
             }
             if (idleTicks > 0 && aggression >= 40 && aggression < 50) {
-                // The next player wraps to 0 one index earlier than elsewhere: the last two
-                // columns both map to 0.
-                byte nextCol = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                byte nextCol = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
                 if (nextCol == 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
@@ -873,7 +871,7 @@ public final class CardPile {
                 }
             }
             if (idleTicks > 0 && aggression >= 50 && aggression < 60) {
-                byte nextCol2 = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                byte nextCol2 = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
                 if (nextCol2 != 0 || difficulty > 4) {
                     byte pos2 = cursor;
                     while (pos2 < cards.length) {
@@ -894,7 +892,7 @@ public final class CardPile {
                 }
             }
             if (idleTicks > 0 && aggression >= 60 && aggression < 70 + (difficulty > 7 ? 20 : 0)) {
-                byte nextCol3 = ((columnIndex + 1 < game.players.length - 1) ? (byte)(columnIndex + 1) : 0);
+                byte nextCol3 = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
                 if (nextCol3 != 0 || difficulty > 3) {
                     byte pos3 = cursor;
                     while (pos3 < cards.length) {
@@ -1011,8 +1009,9 @@ public final class CardPile {
                     // When the run is longer than the cards need at half-width overlap, it is
                     // shrunk equally from both ends to centre the fan.
                     if (endX - startX > (drawWidth >> 1) * stepCount) {
-                        drawStartX += ((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1;
-                        drawEndX -= ((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1;
+                        short trim = (short)(((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1);
+                        drawStartX += trim;
+                        drawEndX -= trim;
                     }
                     if (game.state != 6 && game.bgIndex != 0) {
                         game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.cellSizes[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);

@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (style == 2) {
       drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][18]), (byte) 17, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
     }
     drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, cellSizes, graphics);
     drawSpriteNoClip((short) (x + width - cellSizes[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, cellSizes, graphics);
@@ -823,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       byte card;
-      if ((card = findPlayerSlot((byte) 1)) != -1) {
+      if ((card = findPlayerSlot((byte) 2)) != -1) {
         launchCard(true, card, (byte) 2);
       }
     }
@@ -1908,12 +1908,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (players.length == 4) {
                 if (cardValues[2][0] <= 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus < (avatarCount * 2)) {
+                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus > 1) {
                         bonus--;
                     }
                 }
                 if (cardValues[2][0] > 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus > 1) {
+                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus < (avatarCount * 2)) {
                         bonus++;
                     }
                 }
@@ -2054,14 +2054,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stepSize++;
 
                 // The sleep only covers the gap between the time elapsed since start and one
-                // frame's budget. After the first frame, elapsed time usually exceeds frameTime,
-                // so later frames run without sleeping.
+                // frame's budget; start then moves on to the next frame.
                 if ((now = System.currentTimeMillis()) - start < frameTime) {
                     try {
                         Thread.sleep(frameTime - (now - start));
                     } catch (Exception ex) {
                     }
                 }
+                start = System.currentTimeMillis();
             }
 
             // This jumps to the full width once the quarter-width animation is done, so later
@@ -3744,7 +3744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((!bonusVisible)) return;
 
-        final int max = Math.max(bonusImages[0].getHeight(), MenuView.itemSpan);
+        final int max = Math.max(bonusImages != null && bonusImages[0] != null ? bonusImages[0].getHeight() : 0, MenuView.itemSpan);
         int y = screenHeight >> 1;
         final int bottomBar = CardPile.smoothedValue();
         // Keeps the bonus image above the bottom bar plus two margins, moving it up when centred
@@ -3908,7 +3908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2), (short) (y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2), rankSprite, this.cardFront, this.cellSizes, graphics);
             }
             else {
-                graphics.setClip(0, clipTop, screenWidth, clipBottom - clipTop);
+                graphics.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
 
                 this.font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
 
@@ -4501,7 +4501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         FRONTW = (byte) Math.max(cellSizes[3][19], cellHeight);
 
         // height of the header above the rows
-        short FR_Y2 = (short) Math.max(2, screenHeight - ((cellHeight + 1) * players.length) - cellSizes[3][17]);
+        short FR_Y2 = (short) Math.max(2, screenHeight - ((FRONTW + 1) * players.length) - cellSizes[3][17]);
 
         byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
         byte i = 0;
@@ -5040,6 +5040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // 5. Drop cards whose grid[5] is below maxOrder
+            groupFiltered = 0;
             if (maxOrder != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
@@ -5055,17 +5056,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // 6. Drop cards whose grid[1] is below secondHala, track best grid[1] index
             byte bestGridI = 0;
+            groupFiltered = 0;
             if (secondHala != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
                     if (this.grid[1][matches[idx]] < secondHala) {
                         matches[idx] = 0;
                         ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
-                        matches[idx] = 0;
-                        if (this.grid[1][matches[idx]] > bestGridI) {
-                            bestGridI = this.grid[1][matches[idx]];
+                    } else {
+                        if (groupFiltered != 0) {
+                            matches[idx - groupFiltered] = matches[idx];
+                            matches[idx] = 0;
+                        }
+                        if (this.grid[1][matches[idx - groupFiltered]] > this.grid[1][matches[bestGridI]]) {
+                            bestGridI = (byte) (idx - groupFiltered);
                         }
                     }
                     ++idx;
@@ -5512,8 +5516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int k2 = 0;
 		int count = 0;
 		boolean[] flagArray = new boolean[values.length];
-		// 100 is a "none found" start value. Any nonzero entry lowers j2 to its index.
-		byte j2 = 100;
+		// values.length is the "none found" start value. Any nonzero entry lowers j2 to its index.
+		byte j2 = (byte) values.length;
 		for (k = 0; k < values.length; ++k) {
 			if (values[k] == 0)
 				flagArray[k] = false;
@@ -5625,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			for (i = j2; i < values.length; ++i)
 				if (this.grid[8][values[i]] == this.grid[8][values[k]]
-						&& this.grid[3][values[k]] != 1) {
+						&& this.grid[3][values[i]] != 1) {
 					values[j2 - 1] = values[k];
 					values[k] = 0;
 					for (k2 = k; (byte) k2 >= j2; --k2)
@@ -6124,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (this.selectedIndex == -1 && this.difficulty == 0
 					&& !this.dialogOpen) {
-				if (this.hasEnemies()) {
+				if (this.hasEnemies() || this.cursorColumn == -1) {
 					this.cursorColumn = -1;
 					return;
 				}
@@ -6376,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[4][0];
-							if (l > 1) {
+							if (l > 0) {
 								newText = newText + sValues[0][0];
 								newText = newText + l;
 								newText = newText + sValues[0][0];
@@ -6557,8 +6561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			currentX = (short) (currentY - cellWidth - margin);
 		}
 
-		bonus2 = currentY;
-		damage = currentX;
+		bonus2 = currentX;
+		damage = currentY;
 	}
 
 	/**
@@ -7894,10 +7898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        // The clipped form tests the pointer against the clip's left, right and bottom edges, and
-        // tests the box's own y against the clip's top.
+        // The clipped form also tests the pointer against the clip's four edges.
         if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
@@ -7914,7 +7917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
                 && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
                 && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
@@ -7933,7 +7936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h
-                && dragStartX >= clipX && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && y >= clipY) {
+                && dragStartX >= clipX && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;

@@ -122,9 +122,7 @@ public final class MenuItem
 
       xPos = (short)this.padding;
 
-      // Uses > 170 while the constructor uses >= 170, so at exactly 170 px the prefix is neither
-      // drawn here nor folded into the label.
-      if (this.screen.screenWidth > 170) {
+      if (this.screen.screenWidth >= 170) {
         g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
         this.font.drawString(g, new StringBuffer().append(this.type).append(GameScreen.labels3[15]).toString(), xPos, currentY, 20);
         xPos = (short)(xPos + this.font.stringWidth(new StringBuffer().append(this.type).append(GameScreen.labels3[15]).toString()));

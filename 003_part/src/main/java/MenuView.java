@@ -476,7 +476,7 @@ public final class MenuView {
 
 		short cntNlSymbols = 0;
 		for (short i = 0; i < lines.length; i++) {
-			for (short j = 0; j < lines[i].length() - 3; j++) {
+			for (short j = 0; j <= lines[i].length() - 3; j++) {
 				if (lines[i].charAt(j) == '<') {
 					cntNlSymbols += this.extraLineCount;
 					break;
@@ -488,7 +488,7 @@ public final class MenuView {
 		this.wrappedText = new String[lines.length + cntNlSymbols];
 		for (short i = 0; i < lines.length; i++) {
 			this.wrappedText[i + cnt] = new String(lines[i]);
-			for (short j = 0; j < lines[i].length() - 3; j++) {
+			for (short j = 0; j <= lines[i].length() - 3; j++) {
 				if (lines[i].charAt(j) == '<') {
 					for (short c = 1; c <= this.extraLineCount; c++) {
 						this.wrappedText[i
@@ -591,7 +591,6 @@ public final class MenuView {
 			this.bottomY = ((short) (this.visibleCount * (this.lineHeight + this.itemPad)));
 			if (this.headerHeight < savedHeader) {
 				this.headerHeight = savedHeader;
-				return;
 			}
 		}
 
@@ -662,8 +661,8 @@ public final class MenuView {
 				if ((this.scrollX != this.topItem)
 						|| ((Settings.isRunning(this.scrollPos))
 								&& (this.scrollPos[0] != 0) && (!GameScreen
-									.isPointerIn(0, 0, this.game.screenHeight,
-											this.game.screenWidth)))) {
+									.isPointerIn(0, 0, this.game.screenWidth,
+											this.game.screenHeight)))) {
 					int sp0 = this.scrollPos[0];
 
 					if (this.topItem == this.scrollX) {
@@ -2242,7 +2241,7 @@ public final class MenuView {
 						break;
 					}
 					case 9: {
-						this.itemState[i][0] = (this.game.grid[5][33] == 40 ? (byte) 1
+						this.itemState[i][0] = (this.game.grid[5][33] == 40 || this.game.grid[5][34] == 40 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;

@@ -21,7 +21,7 @@ public final class MusicPlayer
   static int currentIndex = -1;
   static int requestedIndex = -1;
   static boolean threadMode = true;
-  static boolean running = true;
+  static volatile boolean running = true;
   static boolean fixedSlots = true;
   static boolean noPrefetch = false;
   static boolean releaseIdle = false;
@@ -74,6 +74,11 @@ public final class MusicPlayer
     }
     catch (Exception localException3)
     {
+      try {
+        if ((players[idx] == null) && (is != null))
+          is.close();
+      } catch (Exception localException4) {
+      }
     }
   }
 
@@ -157,10 +162,14 @@ public final class MusicPlayer
       }
       // Requests are taken here, on this thread, so callers of requestPlay never block on player
       // start-up.
-      if (pendingIndex >= 0) {
-        playIndex(pendingIndex);
-        lastStart = pendingIndex;
+      int idx;
+      synchronized (MusicPlayer.class) {
+        idx = pendingIndex;
         pendingIndex = -1;
+      }
+      if (idx >= 0) {
+        playIndex(idx);
+        lastStart = idx;
       }
       try {
         Thread.sleep(17L);
@@ -178,7 +187,9 @@ public final class MusicPlayer
       startThread();
     }
     if (threadMode) {
-      pendingIndex = idx;
+      synchronized (MusicPlayer.class) {
+        pendingIndex = idx;
+      }
       return;
     }
     playIndex(idx);
@@ -210,9 +221,9 @@ public final class MusicPlayer
     if (threadMode) {
       running = false;
       try {
-        // Gives the polling loop, which sleeps about 20 ms per pass, time to see running=false
-        // before the players are closed.
-        Thread.sleep(33L);
+        // Waits for the polling loop to see running=false and end its pass, so the players are not
+        // closed while it loads or starts one.
+        thread.join();
       } catch (Exception localException1) {
       }
       thread = null;
