@@ -29,6 +29,8 @@ public class GameCanvas extends Canvas {
 			bufferSize = pixelBuffer.length;
 		}
 		boolean rowFallback = true;
+		int clippedX = dx;
+		int clippedY = dy;
 		try {
 			// Alpha sits in the top byte of the ARGB word; a color with any top bits set would
 			// carry into it.
@@ -52,8 +54,6 @@ public class GameCanvas extends Canvas {
 				int cy = gc.getClipY();
 				int cw = gc.getClipWidth();
 				int ch = gc.getClipHeight();
-				int clippedX = dx;
-				int clippedY = dy;
 				if (clippedX < cx) {
 					w -= cx - clippedX;
 					clippedX = cx;
@@ -93,13 +93,13 @@ public class GameCanvas extends Canvas {
 			}
 		} catch (Exception e) {
 		}
-		// Used when the display has two or fewer alpha levels or drawing failed; the rectangle is
-		// painted opaque, ignoring alpha.
+		// Used when the display has two or fewer alpha levels or drawing failed; the rectangle, as
+		// trimmed to the clip above, is painted opaque, ignoring alpha.
 		if (rowFallback) {
 			try {
 				int oldColor = gc.getColor();
 				gc.setColor(color);
-				gc.fillRect(dx, dy, w, h);
+				gc.fillRect(clippedX, clippedY, w, h);
 				gc.setColor(oldColor);
 			} catch (Exception e) {
 			}

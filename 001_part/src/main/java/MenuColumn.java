@@ -749,9 +749,8 @@ public final class MenuColumn {
       if(blinkTimer>0&&value>=40&&value<50){
         //pick a plain card that the next column cannot match
         byte way,yay;
-        // way is the next column, wrapping to 0. Note that the bound is length-1, so the last real
-        // column also maps to 0.
-        if((way=(byte)(column+1<screen.columns.length-1?column+1:0))==0||mode>4)
+        // way is the next column, wrapping to 0 after the last one.
+        if((way=(byte)(column+1<screen.columns.length?column+1:0))==0||mode>4)
           for(yay=cursor;yay<slots.length;yay++){
             if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
               if(screen.cardInfo[2][slots[yay]]==0&&screen.cardInfo[3][slots[yay]]==0&&screen.cardInfo[4][slots[yay]]==0){
@@ -775,7 +774,7 @@ public final class MenuColumn {
       if(blinkTimer>0&&value>=50&&value<60){
         //pick a plain card that the next column can match
         byte way,yay;
-        if((way=(byte)(column+1<screen.columns.length-1?column+1:0))!=0||mode>4)
+        if((way=(byte)(column+1<screen.columns.length?column+1:0))!=0||mode>4)
           for(yay=cursor;yay<slots.length;yay++){
             if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
               if(screen.cardInfo[2][slots[yay]]==0&&screen.cardInfo[3][slots[yay]]==0&&screen.cardInfo[4][slots[yay]]==0){
@@ -793,7 +792,7 @@ public final class MenuColumn {
       }
       if(blinkTimer>0&&value>=60&&value<70+(mode>7?20:0)){
       byte way,yay;
-        if((way=(byte)(column+1<screen.columns.length-1?column+1:0))!=0||mode>3)
+        if((way=(byte)(column+1<screen.columns.length?column+1:0))!=0||mode>3)
           for(yay=cursor;yay<slots.length;yay++){
             if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
               if(screen.cardInfo[1][slots[yay]]>=(value>=65?0:1)){
@@ -868,8 +867,9 @@ public final class MenuColumn {
       if(startX!=endX){
         // A short hand is centred by trimming equal margins; each card takes half a tile width.
         if(endX-startX>(w>>1)*tick){
-          sx+=((ex-sx)-(w>>1)*tick)>>1;
-          ex-=((ex-sx)-(w>>1)*tick)>>1;
+          short trim=(short)(((ex-sx)-(w>>1)*tick)>>1);
+          sx+=trim;
+          ex-=trim;
         }          
         if(screen.state!=6&&screen.labelMode!=0)
           screen.drawSprite((short)(sx-screen.margin-screen.sprites[2][19+column]), (short)(2),(byte)(19+screen.seatIcons[column]),screen.images,screen.sprites,graphics); 

@@ -128,7 +128,7 @@ public final class MenuItem {
 
       if (this.mode == 1) {
          short x1_ = (short)this.inset;
-         if (game.screenWidth > 170) {
+         if (game.screenWidth >= 170) {
             graphics.setClip(0, startY, game.screenWidth, rowHeight);
             this.font.drawString(graphics, new StringBuffer().append(this.type).append(Game.texts[15]).toString(), x1_, cur_y, Graphics.TOP | Graphics.LEFT);
             x1_ += this.font.stringWidth(new StringBuffer().append(this.type).append(Game.texts[15]).toString());

@@ -432,7 +432,7 @@ public final class MenuScreen
         while (j < lines.length) {
             short k = (short) 0;
             int i = lines[j].length() - 3;
-            for (; k < i; i = lines[j].length() - 3) {
+            for (; k <= i; i = lines[j].length() - 3) {
                 if (lines[j].charAt(k) == '<') {
                     extra = (short) (extra + this.wrapLines);
                     break;
@@ -449,7 +449,7 @@ public final class MenuScreen
             this.wrappedLines[(j2 + offset)] = new String(lines[j2]);
             short k2 = (short) 0;
             int i0 = lines[j2].length() - 3;
-            for (; k2 < i0; i0 = lines[j2].length() - 3) {
+            for (; k2 <= i0; i0 = lines[j2].length() - 3) {
                 if (lines[j2].charAt(k2) == '<') {
                     short l = (short) 1;
                     while (l <= this.wrapLines) {
@@ -540,7 +540,6 @@ public final class MenuScreen
             this.contentEnd = (short) (this.visibleCount * (this.fontHeight + this.itemPadding));
             if (this.headerHeight < savedHeaderHeight) {
                 this.headerHeight = savedHeaderHeight;
-                return;
             }
         }
 
@@ -606,7 +605,7 @@ public final class MenuScreen
                     this.lastPointerY = Game.pointerY;
                 } else {
                     this.lastPointerY = -1;
-                    if (this.anchorIndex != this.topIndex || (Renderer.isAnimating(this.scrollOffset) && this.scrollOffset[0] != 0 && !Game.isDraggedIn(0, 0, game.screenHeight, game.screenWidth))) {
+                    if (this.anchorIndex != this.topIndex || (Renderer.isAnimating(this.scrollOffset) && this.scrollOffset[0] != 0 && !Game.isDraggedIn(0, 0, game.screenWidth, game.screenHeight))) {
                         int accumulated = this.scrollOffset[0];
                         if (this.topIndex == this.anchorIndex) {
                             if (accumulated < 0) {
@@ -1770,7 +1769,7 @@ public final class MenuScreen
                         this.itemStates[b0][2] = (byte) 2;
                         break;
                     case (byte) 9:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[5][33] == 40 ? 1 : 0);
+                        this.itemStates[b0][0] = (byte) (this.game.settings[5][33] == 40 || this.game.settings[5][34] == 40 ? 1 : 0);
                         this.itemStates[b0][1] = (byte) 0;
                         this.itemStates[b0][2] = (byte) 2;
                         break;

@@ -81,6 +81,11 @@ public final class Resources {
 			}
 			store.closeRecordStore();
 		} catch (Exception e) {
+			// A failed read still closes the store, so the save below can delete and rewrite it.
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		// With no usable record, the current contents of data are written as the first record.
 		if (!found) {
@@ -106,6 +111,10 @@ public final class Resources {
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

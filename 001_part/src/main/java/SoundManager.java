@@ -171,12 +171,14 @@ public final class SoundManager implements Runnable {
 			} catch (Exception ignored) {
 			}
 
-			// pendingTrack is read and cleared only by this thread, so requestTrack just
-			// overwrites it and the newest request wins.
-			if (pendingTrack >= 0) {
-				playTrack(pendingTrack);
-				lastTrack = pendingTrack;
+			// pendingTrack is taken and cleared by this thread before the track is played, so a
+			// request that requestTrack makes meanwhile is kept for the next pass and the newest
+			// request wins.
+			int track = pendingTrack;
+			if (track >= 0) {
 				pendingTrack = -1;
+				playTrack(track);
+				lastTrack = track;
 			}
 
 			try {
@@ -228,12 +230,14 @@ public final class SoundManager implements Runnable {
 		pendingTrack = -1;
 		requestedTrack = -1;
 		if (threaded) {
-			// This ends the run loop. The 33 ms sleep is longer than one 3+17 ms pass, which gives
-			// the worker time to exit before the players are closed under it.
+			// This ends the run loop; the worker is waited for, so the players are never closed
+			// under it, even while it is realizing or prefetching one.
 			playing = false;
 
 			try {
-				Thread.sleep(33L);
+				if (worker != null) {
+					worker.join();
+				}
 			} catch (Exception ignored) {
 			}
 			worker = null;
