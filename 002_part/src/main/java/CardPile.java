@@ -877,7 +877,7 @@ final public class CardPile {
       // scan.
       if (idleTicks > 0 && roll >= 40 && roll < 50 &&
           ((nextPile = (byte) 
-            (playerIndex + 1 < game.units.length - 1 ? playerIndex + 1 : 0)
+            (playerIndex + 1 < game.units.length ? playerIndex + 1 : 0)
           ) == 0 || level > 4)) { 
         for (byte pos = cursor; pos < cards.length; ++pos) {
           if (game.sameKind(game.history[game.history.length - 1], cards[pos]) && 
@@ -901,7 +901,7 @@ final public class CardPile {
       byte nextPileB;
       if (idleTicks > 0 && roll >= 50 && roll < 60 &&
           ((nextPileB = (byte) 
-            (playerIndex + 1 < game.units.length - 1 ? playerIndex + 1 : 0)
+            (playerIndex + 1 < game.units.length ? playerIndex + 1 : 0)
           ) != 0 || level > 4)) { 
         for (byte pos = cursor; pos < cards.length; ++pos) {
           if (game.sameKind(game.history[game.history.length - 1], cards[pos]) && 
@@ -924,7 +924,7 @@ final public class CardPile {
       if (idleTicks > 0 && roll >= 60 && 
           roll < 70 + (level > 7 ? 20 : 0) &&
           ((nextPileC = (byte) 
-            (playerIndex + 1 < game.units.length - 1 ? playerIndex + 1 : 0)
+            (playerIndex + 1 < game.units.length ? playerIndex + 1 : 0)
           ) != 0 || level > 3)) {
         for (byte pos = cursor; pos < cards.length; ++pos) {
           if (game.sameKind(game.history[game.history.length - 1], cards[pos]) && 
@@ -1042,8 +1042,9 @@ final public class CardPile {
       if (this.fromX != this.toX) {
         // A short computer pile is centred by taking half the unused length off each end.
         if ((this.toX - this.fromX) > ((cardWidth >> 1) * moveCount)) {
-          fromX += (toX - fromX - ((cardWidth >> 1) * moveCount) >> 1);
-          toX -= (toX - fromX - ((cardWidth >> 1) * moveCount) >> 1);
+          short trim = (short) (toX - fromX - ((cardWidth >> 1) * moveCount) >> 1);
+          fromX += trim;
+          toX -= trim;
         }  
 
         if (game.state != 6 && game.mode != 0) {

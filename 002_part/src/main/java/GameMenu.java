@@ -385,7 +385,7 @@ public final class GameMenu {
         lineHeight = (short) (game.cellHeight * GameScreen.fixedPointScale[textFont.getHeight()] >> 16);
         short extraLines = 0;
         for (short line = 0; line < wrapped.length; line++) {
-            for (short pos = 0; pos < wrapped[line].length() - 3; pos++) {
+            for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
                     extraLines += lineHeight;
                     break;
@@ -396,7 +396,7 @@ public final class GameMenu {
         short shift = 0;
         for (short line = 0; line < wrapped.length; line++) {
             textLines[line + shift] = new String(wrapped[line]);
-            for (short pos = 0; pos < wrapped[line].length() - 3; pos++) {
+            for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
                     // reserve blank lines below a line carrying icons
                     for (short blank = 1; blank <= lineHeight; blank++) {
@@ -465,7 +465,6 @@ public final class GameMenu {
             listBottom = (short) (visibleCount * (itemHeight + itemPadding));
             if (topMargin < savedTopMargin) {
                 topMargin = savedTopMargin;
-                return;
             }
         }
         if (scrollDir < 0 || scrollDir > game.borderWidth >> 1) {
@@ -508,7 +507,7 @@ public final class GameMenu {
             } else {
                 lastDragY = -1;
                 if (this.scrollTarget != this.topIndex || ImageLoader.isTweenActive(scrollAnim) && scrollAnim[0] != 0
-                        && !GameScreen.isPointerInRect(0, 0, game.screenHeight, game.screenWidth)) {
+                        && !GameScreen.isPointerInRect(0, 0, game.screenWidth, game.screenHeight)) {
                     int offset = scrollAnim[0];
                     if (this.topIndex == this.scrollTarget) {
                         if (offset < 0) {
@@ -1586,7 +1585,7 @@ public final class GameMenu {
                         optionStates[item][2] = 2;
                         break;
                     case 9:
-                        optionStates[item][0] = (byte) (game.cardAttributes[5][33] == 40 ? 1 : 0);
+                        optionStates[item][0] = (byte) (game.cardAttributes[5][33] == 40 || game.cardAttributes[5][34] == 40 ? 1 : 0);
                         optionStates[item][1] = 0;
                         optionStates[item][2] = 2;
                         break;

@@ -175,11 +175,13 @@ public final class SoundManager implements Runnable {
          }
 
          // pendingIndex is taken between the two sleeps, so a request set by requestPlay waits at
-         // most about one 20 ms cycle.
-         if (pendingIndex >= 0) {
-            playNow(pendingIndex);
-            lastIndex = pendingIndex;
+         // most about one 20 ms cycle; it is cleared before playing, so a request made meanwhile
+         // waits for the next cycle.
+         int index = pendingIndex;
+         if (index >= 0) {
             pendingIndex = -1;
+            playNow(index);
+            lastIndex = index;
          }
 
          try {
@@ -234,12 +236,14 @@ public final class SoundManager implements Runnable {
       pendingIndex = -1;
       requestedIndex = -1;
       if (threaded) {
-         // Clearing running ends the worker loop; the 33 ms sleep is longer than one 20 ms cycle,
-         // giving the loop time to see the flag before the players are closed.
+         // Clearing running ends the worker loop; waiting for the worker to end lets a track it is
+         // loading or starting finish before the players are closed.
          running = false;
 
          try {
-            Thread.sleep(33L);
+            if (worker != null) {
+               worker.join();
+            }
          } catch (Exception ignored) {
          }
 

@@ -115,7 +115,7 @@ public final class TextEntry {
 
       if (this.layoutMode == 1) {
          short x = (short)this.padding;
-         if (this.canvas.screenWidth > 170) {
+         if (this.canvas.screenWidth >= 170) {
             g.setClip(0, top, this.canvas.screenWidth, rowHeight);
             this.font.drawString(g, this.kind + GameScreen.strings[15], x, y, 20);
             x += this.font.stringWidth(this.kind + GameScreen.strings[15]);
