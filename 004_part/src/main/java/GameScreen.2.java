@@ -17,9 +17,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	final int screenWidth = getWidth();
 
-	final int screenHeight;
+	final int screenHeight = getHeight();
 
-	final int minDimension;
+	final int minDimension = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
 
 	static boolean running = true;
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
 	
-	final int screenHeight;
+	final int screenHeight = getHeight();
 	byte selection;
 	String message;
 	static boolean touchSupported;
@@ -292,7 +292,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Sleeps out the rest of the frame budget in 8 ms slices: 100 ms when frameMode is 0,
 	 * otherwise 77 ms. In state 2 the first frame after confirmed is cleared gets 100 ms extra,
-	 * and later frames only 10 ms. Any change to bonusFrame ends the wait early.
+	 * and later frames only 10 ms. The run loop throttles only while a key is held, and the wait
+	 * ends early once bonusFrame reads 0, that is once the key is let go.
 	 */
 	private final void waitFrame(boolean throttle, long frameMode) {
 		if (throttle) {
@@ -637,7 +638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!touchSupported) {
 			return;
 		}
-		int buttonHeight = Math.max(this.sideImages[0].getHeight(), Hud.iconSize);
+		int buttonHeight = (this.sideImages == null || this.sideImages[0] == null) ? Hud.iconSize : Math.max(this.sideImages[0].getHeight(), Hud.iconSize);
 		int top = this.screenHeight >> 1;
 		int panelHeight = Unit.getPanelHeight();
 		// Keeps the button above the bottom panel, leaving room for two slide steps of margin.
@@ -786,7 +787,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			frame2 += 24;
 			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 27, this.spriteSheet, this.cardFrames, g);
 			if (forceFlip) {
-				g.setClip(0, startZ, this.screenWidth, endZ - startZ);
+				g.setClip(0, startZ == -1 ? 0 : startZ, this.screenWidth, (endZ == -1 ? this.screenHeight : endZ) - (startZ == -1 ? 0 : startZ));
 				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();

@@ -5,7 +5,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //----------------------------------------------------------------------------//
     // Screen and state.
     //----------------------------------------------------------------------------//
-    final int screenHeight;
+    final int screenHeight = getHeight();
     byte cellSize2;
     String message;
     static boolean autoLoad;
@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte comboF;
     byte comboE;
     byte comboG;
-    final int cellSize;
+    final int cellSize = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
     short cardXSpan;
     //----------------------------------------------------------------------------//
@@ -477,7 +477,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
         // Space above the list, never below 2 so the title check and list position stay valid.
-        short listHeight = (short) Math.max(2, screenHeight - (itemHeight + 1) * units.length - metrics[3][17]);
+        short listHeight = (short) Math.max(2, screenHeight - (itemRowHeight + 1) * units.length - metrics[3][17]);
 
         // Calculate icon offset vertical (to center icons if itemHeight is larger than the icon).
         byte faceOffset = (byte) (metrics[3][19] > itemHeight ? 0 : itemHeight - metrics[3][19] >> 1);

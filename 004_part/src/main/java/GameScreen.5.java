@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-	final int screenHeight;
+	final int screenHeight = getHeight();
 	final int screenWidth = getWidth();
 	short state;
 	short recordState;
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			byte i, offset = 0;
 
 			// Each filter removes failing entries and slides the survivors left by the count
-			// removed so far. The list stays packed, with 0 ending it.
+			// removed so far in that filter. The list stays packed, with 0 ending it.
 			if (suit != 0)
 				for (i = 0; i < 37 && candidates[i] != 0; i++) {
 					if (cardState[8][candidates[i]] != suit) {
@@ -424,6 +424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 
+			offset = 0;
 			if (minPoints != 0)
 				for (i = 0; i < 37 && candidates[i] != 0; i++) {
 					if (cardState[5][candidates[i]] < minPoints) {
@@ -435,17 +436,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 
+			// maxPower is the list position of the survivor with the highest row-1 value.
 			byte maxPower = 0;
+			offset = 0;
 			if (minPower != 0)
 				for (i = 0; i < 37 && candidates[i] != 0; i++) {
 					if (cardState[1][candidates[i]] < minPower) {
 						candidates[i] = 0;
 						offset++;
-					} else if (offset != 0) {
-						candidates[i - offset] = candidates[i];
-						candidates[i] = 0;
-						if (cardState[1][candidates[i]] > maxPower)
-							maxPower = cardState[1][candidates[i]];
+					} else {
+						if (offset != 0) {
+							candidates[i - offset] = candidates[i];
+							candidates[i] = 0;
+						}
+						if (cardState[1][candidates[i - offset]] > cardState[1][candidates[maxPower]])
+							maxPower = (byte) (i - offset);
 					}
 				}
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 // Main game canvas.
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     String titleText;
     final int screenWidth = getWidth();
     short mode;
@@ -716,9 +716,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void arrangeHand(byte[] cards, byte order) {
         boolean[] available = new boolean[cards.length];
-        // first becomes the index of the first nonzero card. Only cards from there on are sorted,
-        // and leading zeros stay in place.
-        byte first = 100;
+        // first becomes the index of the first nonzero card (cards.length when there is none).
+        // Only cards from there on are sorted, and leading zeros stay in place.
+        byte first = (byte) cards.length;
         for (byte i = 0; i < cards.length; i++) {
             if (cards[i] == 0) {
                 available[i] = false;
@@ -833,12 +833,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cards[first + i] = sorted[i];
         }
         for (byte i = first; i < cards.length; i++) {
-            // When a row-3 card matches the top pile card's row-8 group and the hand holds another
-            // card of that group, it is moved one slot before first. The cards in between shift
-            // up, and the method returns after the first such move.
+            // When a row-3 card matches the top pile card's row-8 group and the hand holds a card
+            // of that group without the row-3 flag, it is moved to slot first, using slot first - 1
+            // on the way. The cards in between shift up, and the method returns after the first
+            // such move.
             if (cardTable[3][cards[i]] == 1 && cardTable[8][pile[pile.length - 1]] == cardTable[8][cards[i]]) {
                 for (byte j = first; j < cards.length; j++) {
-                    if (cardTable[8][cards[j]] == cardTable[8][cards[i]] && cardTable[3][cards[i]] != 1) {
+                    if (cardTable[8][cards[j]] == cardTable[8][cards[i]] && cardTable[3][cards[j]] != 1) {
                         cards[first - 1] = cards[i];
                         cards[i] = 0;
                         for (byte k = i; k >= first; k--) {

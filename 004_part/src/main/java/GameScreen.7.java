@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     int defaultKey;
     String statusText;
     static boolean pointerSupported;
@@ -122,7 +122,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         while (i < doubleSpeed && cardState[7][t] == 8 && autoScroll) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
-                                t = 100;
                                 i++;
                                 continue;
                             }
@@ -191,8 +190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             text = text + labels[0][5];
                             text = text + labels[4][0];
-                            // Because cr is above 1 here, the cr == 1 branch below is never taken.
-                            if (cr > 1) {
+                            if (cr > 0) {
                                 text = text + labels[0][0] + cr + labels[0][0];
                                 if (cr == 1) {
                                     text = text + labels[4][1];

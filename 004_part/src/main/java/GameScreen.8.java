@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	final int screenHeight;
+	final int screenHeight = this.getHeight();
 	String message2;
 	final int screenWidth = this.getWidth();
 	static boolean paused;
@@ -253,7 +253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short cursorX;
 	Image backBuffer;
 	int bufferMode;
-	final int minDimension;
+	final int minDimension = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
 	/**
 	 * Fixed frame delay; callers get 4 no matter what device is used.
 	 */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Runnable {
 
     final int screenWidth = getWidth();
-    final int screenHeight;
+    final int screenHeight = getHeight();
     byte bonus;
     byte actionCount;
     boolean ready;
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte imgIndex;
     byte animTimer;
     byte animTick;
-    private Random random;
+    private Random random = new Random();
     long elapsed;
     boolean paused2;
     short iconWidth;
@@ -380,10 +380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static final boolean isTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
         if (paused) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
-                // The second box checks the pointer's x and its lower bound against the inner box,
-                // but on the y axis it compares the outer box's top y with oy instead of the
-                // pointer's y.
-                if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (y >= oy)) {
+                // The pointer must also lie inside the inner box.
+                if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (pointerY >= oy)) {
                     return true;
                 }
                 return false;
@@ -424,7 +422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if ((pointerX >= ox)
                                 && (pointerX <= ox + ow)
                                 && (pointerY <= oy + oh)
-                                && (y >= oy)) {
+                                && (pointerY >= oy)) {
                             return true;
                         }
                         return false;
@@ -467,7 +465,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if ((pointerX >= ox)
                             && (pointerX <= ox + ow)
                             && (pointerY <= oy + oh)
-                            && (y >= oy)) {
+                            && (pointerY >= oy)) {
                         return true;
                     }
                     return false;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     byte subState;
     String message;
     final int screenWidth = getWidth();
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte comboE;
     byte comboF;
     byte comboG;
-    final int cellSize;
+    final int cellSize = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
     int lastScore;
     byte level;
@@ -921,10 +921,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (players.length == 4) {
                 // With 4 players, the direction is reversed and the chance is 10 * difficultyLevel
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay < mLevel * 2) {
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay > 1) {
                     mRay--;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay > 1) {
+                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay < mLevel * 2) {
                     mRay++;
                 }
             }
@@ -1028,12 +1028,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 loadProgress++;
                 long now;
                 // Only the part of the interval not already used by the frame is slept, measured
-                // from the start of the whole load rather than from each step.
+                // from the start of each step.
                 if ((now = System.currentTimeMillis()) - start < interval) {
                     try {
                         Thread.sleep(interval - (now - start));
                     } catch (Exception e) {}
                 }
+                start = System.currentTimeMillis();
             }
             loadProgress = (short) screenWidth;
             imgLoading = null;
