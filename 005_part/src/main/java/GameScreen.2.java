@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     int extraValue;
     static boolean suspended;
     final int screenWidth = getWidth();
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean showHints;
     short[][] boardLayout;
     byte[][] cardStates;
-    final int startMode;
+    final int startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
     static boolean logEnabled;
     byte activePlayer;
     String[] messages;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte upKeyFrames;
     byte rightSoftFrames;
     byte leftSoftFrames;
-    final int dragThreshold;
+    final int dragThreshold = startMode * 7;
     byte gestureCooldown;
     int hoverSlot;
     byte battleMode;
@@ -836,10 +836,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (units.length == 4) {
                 // In four-player games a player 0 loss raises chapter and a win lowers it, with a
                 // chance of difficulty times 10 percent.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < maxRank * 2) {
+                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
                     chapter--;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
+                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < maxRank * 2) {
                     chapter++;
                 }
             }
@@ -950,6 +950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Thread.sleep(stepDelay - (now - start));
                     } catch (Exception ex) {}
                 }
+                start = System.currentTimeMillis();
             }
             // Setting progress to the full width marks loading as finished.
             loadProgress = (short) screenWidth;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
 
-    final int screenHeight;
+    final int screenHeight = getHeight();
     int dragOffsetY;
     byte cardType;
     static boolean showBanner;
@@ -652,7 +652,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	}
 
 		// The banner's vertical space is the larger of the image height and Banner.height.
-		int y = Math.max(bannerImages[0].getHeight(), Banner.height);
+		int y = Math.max(bannerImages != null && bannerImages[0] != null ? bannerImages[0].getHeight() : 0, Banner.height);
     	int y2 = screenHeight >> 1;
     	int m = MenuItem.getMenuHeight();
     	// Keeps the banner above the menu area at border1y, leaving room for the slide step.
@@ -825,7 +825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	        	drawFrame(y, y2, (short)(x3 + boardWidth - frameLayout[2][color2] - frameLayout[4][color2] * 2), (short)(y3 + boardHeight - frameLayout[3][color2] - frameLayout[5][color2] * 2), color2, spriteImg, frameLayout, g);
 	        } else {
 	        	//X
-	        	g.setClip(0, y, screenWidth, y2 - y);
+	        	g.setClip(0, y == -1 ? 0 : y, screenWidth, (y2 == -1 ? screenHeight : y2) - (y == -1 ? 0 : y));
 	 	        font.drawText(g, "x", x3 + frameLayout[4][34], y3 + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
 	 	        font.drawText(g, "x", (short)(x3 + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(y3 + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
 	        }

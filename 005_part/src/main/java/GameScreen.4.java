@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-	final int screenHeight;
+	final int screenHeight = getHeight();
 
 	int defaultKey;
 
@@ -86,7 +86,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte drawState;
 
-	final int dragThreshold;
+	final int dragThreshold = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
 
 	byte gestureCooldown;
 
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte slotSize = (byte) Math.max(layout[3][19], score);
 		// Whatever height is left above the rows and the bottom bar becomes the title band. It
 		// never goes below 2 pixels.
-		short panelHeight = (short) Math.max(2, screenHeight - (score + 1) * units.length - layout[3][17]);
+		short panelHeight = (short) Math.max(2, screenHeight - (slotSize + 1) * units.length - layout[3][17]);
 		byte itemOffset = (byte) (layout[3][19] > score? 0 : (score - layout[3][19]) >> 1);
 		byte itemIndex = 0;
 		short itemTop;

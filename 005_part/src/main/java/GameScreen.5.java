@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     static boolean initialized;
 
     final int screenWidth = getWidth();
@@ -506,8 +506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            // offset is reset only before this filter. The count and opponents filters that follow
-            // keep whatever offset this one leaves behind.
+            // offset is reset before each filter, so each one counts only its own removals.
             offset = 0;
             if (players != 0) {
                 for (byte i = 0; i < 37 && cards[i] != 0; i++) {
@@ -520,6 +519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
+            offset = 0;
             if (count != 0) {
                 for (byte i = 0; i < 37 && cards[i] != 0; i++) {
                     if (cardRules[5][cards[i]] < count) {
@@ -532,23 +532,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             byte best = 0;
+            offset = 0;
             if (opponents != 0) {
                 for (byte i = 0; i < 37 && cards[i] != 0; i++) {
                     if (cardRules[1][cards[i]] < opponents) {
                         cards[i] = 0;
                         offset = (byte) (offset + 1);
-                    } else if (offset != 0) {
-                        cards[i - offset] = cards[i];
-                        cards[i] = 0;
-                        if (cardRules[1][cards[i]] > best) {
-                            best = cardRules[1][cards[i]];
+                    } else {
+                        if (offset != 0) {
+                            cards[i - offset] = cards[i];
+                            cards[i] = 0;
+                        }
+                        if (cardRules[1][cards[i - offset]] > cardRules[1][cards[best]]) {
+                            best = (byte) (i - offset);
                         }
                     }
                 }
             }
 
-            // best holds a cardRules[1] value, not a position in cards, and is then used as an
-            // index into cards.
+            // best is the position in cards of the kept card with the highest cardRules[1] value.
             return cards[0] == 0 ? (byte) -1 : cards[best];
         } catch (Exception e) {
             return -1;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
 
-	final int screenHeight;
+	final int screenHeight = getHeight();
 	byte stage;
 	static boolean initialized;
 	final int screenWidth = getWidth();
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	public final void arrangeCards(byte[] array, byte mode) {
 		boolean[] free = new boolean[array.length];
-		byte start = 100;
+		byte start = (byte) array.length;
 		for (byte i = 0; i < array.length; i++) {
 			if (array[i] == 0) {
 				free[i] = false;
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& aounits[8][cellObjs[cellObjs.length - 1]] == aounits[8][array[idx]]) {
 				for (byte i = start; i < array.length; i++) {
 					if (aounits[8][array[i]] == aounits[8][array[idx]]
-							&& aounits[3][array[idx]] != 1) {
+							&& aounits[3][array[i]] != 1) {
 						// Writes to start - 1, which requires at least one empty slot before the
 						// first card.
 						array[start - 1] = array[idx];

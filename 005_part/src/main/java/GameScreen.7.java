@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-    final int screenHeight;
+    final int screenHeight = getHeight();
     int defaultKey;
     byte screenState;
     static boolean initialized;
@@ -127,12 +127,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (leader != 100 && cardRules[7][leader] == 8) {
                         byte slot = 1;
                         // The search looks for the first following card with a nonzero attack or
-                        // defense value and counts only that card. Cards with neither value reset
-                        // the leader to the 100 marker.
+                        // defense value and counts only that card. Cards with neither value are
+                        // skipped.
                         while (slot < moveTimer && cardRules[7][leader] == 8 && hasWon) {
                             byte unit = valueAt(slot);
                             if (cardRules[1][unit] == 0 && cardRules[2][unit] == 0) {
-                                leader = 100;
                                 slot++;
                                 continue;
                             }
@@ -204,7 +203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             text = new StringBuffer().append(part1).append(labels[4][0]).toString();
-                            if (defenseSum > 1) {
+                            if (defenseSum > 0) {
                                 text = new StringBuffer().append(text).append(labels[0][0]).append(defenseSum).append(labels[0][0]).toString();
                                 if (defenseSum == 1) {
                                     text = new StringBuffer().append(text).append(labels[4][1]).toString();

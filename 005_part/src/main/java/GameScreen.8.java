@@ -5,7 +5,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     //============== FIELDS ==============
 
-    final int height;
+    final int height = getHeight();
     byte screenMode;
     static boolean firstRun;
     final int width = getWidth();
@@ -81,7 +81,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short originX;
     Image blackout;
     int bufferMode;
-    final int startMode;
+    final int startMode = width < 176 ? 1 : width < 240 ? 2 : width < 360 ? 3 : 4;
     byte activePlayer;
     boolean abortGame;
     String[][] messages;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable
 {
-	final int screenHeight;
+	final int screenHeight = getHeight();
 	byte mode;
 	String platformName;
 	static boolean preloadImages;
@@ -49,7 +49,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	int keyCode;
 	static int soundLimit;
 	byte loadLevel;
-	private Random random;
+	private Random random = new Random();
 	TextRenderer textRenderer;
 	Banner banner;
 	byte stepsDone;
@@ -419,8 +419,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static final boolean isPressedInClipped(int x, int y, int w, int h, int px, int py, int pw, int ph)
 	{
 		// Same as isPressedIn, but also requires the pointer to lie inside the clip rectangle (px,
-		// py, pw, ph). Only the top edge of the area (y) is checked against py.
-		return ((pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && y >= py));
+		// py, pw, ph).
+		return ((pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && pointerY >= py));
 	}
 	
 	static final boolean isPressedIn(int x, int y, int w, int h)
@@ -433,7 +433,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	{
 		// The tap limits are at most 10 px of movement on each axis and at most 410 ms between
 		// press and release.
-		return ((releaseArmed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) && (pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h) && (java.lang.Math.abs(pointerX - pressX) <= 10) && (java.lang.Math.abs(pointerY - pressY) <= 10) && (pointerReleaseTimestamp - pointerPressTimestamp <= 410L) && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && y >= py);
+		return ((releaseArmed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) && (pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h) && (java.lang.Math.abs(pointerX - pressX) <= 10) && (java.lang.Math.abs(pointerY - pressY) <= 10) && (pointerReleaseTimestamp - pointerPressTimestamp <= 410L) && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && pointerY >= py);
 	}
 	
 	static final boolean isTappedIn(int x, int y, int w, int h)
@@ -445,7 +445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	{
 		// Uses the press start position for the area test, but the current pointer position for
 		// the clip test.
-		return ((pointerDown && pressArmed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && y >= py);
+		return ((pointerDown && pressArmed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) && pointerX >= px && pointerX <= px + pw && pointerY <= py + ph && pointerY >= py);
 	}
 	
 	

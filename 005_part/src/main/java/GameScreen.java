@@ -459,7 +459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (style == 2) {
 			drawFrameAt((short) (x + 1), (short) (y + height - spriteFrames[3][10] - 1), (byte) 10, spriteSheet, spriteFrames, graphics);
-			drawFrameAt((short) (x + width - spriteFrames[2][17]), (short) (y + height - spriteFrames[3][18]), (byte) 17, spriteSheet, spriteFrames, graphics);
+			drawFrameAt((short) (x + width - spriteFrames[2][17]), (short) (y + height - spriteFrames[3][17]), (byte) 17, spriteSheet, spriteFrames, graphics);
 		}
 		drawFrameAt((short) (x + 1), (short) (y + 1), (byte) 12, spriteSheet, spriteFrames, graphics);
 		drawFrameAt((short) (x + width - spriteFrames[2][11] - 1), (short) (y + 1), (byte) 11, spriteSheet, spriteFrames, graphics);
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			byte card;
-			if ((card = chooseCard((byte) 1)) != -1) {
+			if ((card = chooseCard((byte) 2)) != -1) {
 				addWidget(true, card, (byte) 2);
 			}
 		}
