@@ -5009,8 +5009,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte idx;
             if (groupFilter != 0) {
                 // Every filter pass below compacts in place. Rejected entries are zeroed, and kept
-                // ones shift left by the number rejected so far, so the zero-terminated list stays
-                // contiguous.
+                // ones shift left by the number that pass has rejected so far, so the
+                // zero-terminated list stays contiguous.
                 groupFiltered = 0;
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
