@@ -11,11 +11,11 @@ import javax.microedition.media.control.VolumeControl;
  * caller's thread.
  */
 public final class SoundManager implements Runnable {
-	static boolean running = false;
+	static boolean releaseIdle = false;
 
 	static Game game;
 
-	static boolean playing = true;
+	static boolean running = true;
 
 	static boolean forceMaxTrack = true;
 
@@ -118,7 +118,7 @@ public final class SoundManager implements Runnable {
 		}
 
 		if (threaded) {
-			playing = true;
+			running = true;
 			if (worker == null) {
 				worker = new Thread(instance);
 				worker.start();
@@ -151,17 +151,17 @@ public final class SoundManager implements Runnable {
 
 		int lastTrack = -1;
 
-		while (playing) {
+		while (running) {
 			// A track changed through requestedTrack is swapped in only while the current player
 			// is not started, so a playing track is never cut off from here.
-			if (requestedTrack >= 0 && lastTrack >= 0 && lastTrack != requestedTrack && !isCurrentEnded()) {
+			if (requestedTrack >= 0 && lastTrack >= 0 && lastTrack != requestedTrack && !isCurrentPlaying()) {
 				switchTrack(requestedTrack, false);
 				currentTrack = lastTrack = requestedTrack;
 			}
 
 			// In low-memory mode, a track that is no longer requested gives back its resources
 			// once playback has stopped.
-			if (skipPrefetch && running && requestedTrack < 0 && lastTrack >= 0 && !isCurrentEnded()) {
+			if (skipPrefetch && releaseIdle && requestedTrack < 0 && lastTrack >= 0 && !isCurrentPlaying()) {
 				deallocatePlayer(lastTrack);
 				lastTrack = -1;
 			}
@@ -232,7 +232,7 @@ public final class SoundManager implements Runnable {
 		if (threaded) {
 			// This ends the run loop; the worker is waited for, so the players are never closed
 			// under it, even while it is realizing or prefetching one.
-			playing = false;
+			running = false;
 
 			try {
 				if (worker != null) {
@@ -303,10 +303,10 @@ public final class SoundManager implements Runnable {
 
 	private static void switchTrack(int track, boolean start) {
 		// With keepPlaying, asking for the track that is already playing changes nothing.
-		if (!keepPlaying || !isCurrentEnded() || track != currentTrack) {
+		if (!keepPlaying || !isCurrentPlaying() || track != currentTrack) {
 			// With priorityLocked, a lower-numbered track can't interrupt a higher one that is
 			// playing, except when the one playing is the menu track or track 3 or 4.
-			if (!priorityLocked || !isCurrentEnded() || track >= currentTrack || currentTrack == Game.menuMusicTrack || currentTrack == 3 || currentTrack == 4) {
+			if (!priorityLocked || !isCurrentPlaying() || track >= currentTrack || currentTrack == Game.menuMusicTrack || currentTrack == 3 || currentTrack == 4) {
 				stopCurrent();
 				if (skipPrefetch && track != currentTrack) {
 					deallocatePlayer(currentTrack);
@@ -363,10 +363,9 @@ public final class SoundManager implements Runnable {
 	}
 
 	/**
-	 * Despite the name, this returns true while the current player is STARTED, meaning still
-	 * playing.
+	 * Returns true while the current player is STARTED, meaning still playing.
 	 */
-	private static boolean isCurrentEnded() {
+	private static boolean isCurrentPlaying() {
 		try {
 			if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400) {
 				return true;
@@ -403,19 +402,19 @@ public final class SoundManager implements Runnable {
 
 	static long nextVibrateTime = 0;
 
-	public static void vibrate2(final int miliSeconds) {
-		long curTime = System.currentTimeMillis();
+	public static void vibrate(final int duration) {
+		long now = System.currentTimeMillis();
 		// New calls are ignored until the previous vibration plus a 7 ms gap has passed; for
 		// example, 110 ms at t=0 blocks everything until t=117.
-		if (curTime < nextVibrateTime) return;
+		if (now < nextVibrateTime) return;
 		try {
-			Display.getDisplay(NET_Lizard.instance).vibrate(miliSeconds);
+			Display.getDisplay(NET_Lizard.instance).vibrate(duration);
 		} catch (Exception ignored) {
 		}
-		nextVibrateTime = curTime + miliSeconds + 7;
+		nextVibrateTime = now + duration + 7;
 	}
 
 	public static void vibrateShort() {
-		vibrate2(110);
+		vibrate(110);
 	}
 }
