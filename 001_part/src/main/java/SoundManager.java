@@ -100,9 +100,9 @@ public final class SoundManager implements Runnable {
 			players = new Player[Game.menuMusicTrack + 1];
 		}
 
-		// State 0 is Player.CLOSED, and a closed player can't be restarted, so it is rebuilt from
+		// A closed player can't be restarted, so it is rebuilt from
 		// the resource.
-		if (players[index] == null || players[index].getState() == 0) {
+		if (players[index] == null || players[index].getState() == Player.CLOSED) {
 			String path = "/" + index + ".mid";
 			if (index == Game.menuMusicTrack) {
 				path = "/mm.mid";
@@ -124,9 +124,9 @@ public final class SoundManager implements Runnable {
 				worker.start();
 			}
 
-			// Priority 1 is Thread.MIN_PRIORITY, which keeps audio work below the game loop.
-			if (worker.getPriority() != 1) {
-				worker.setPriority(1);
+			// The minimum priority keeps audio work below the game loop.
+			if (worker.getPriority() != Thread.MIN_PRIORITY) {
+				worker.setPriority(Thread.MIN_PRIORITY);
 			}
 		}
 	}
@@ -214,8 +214,7 @@ public final class SoundManager implements Runnable {
 
 	private static void closePlayer(int index) {
 		try {
-			// Constant 400 is Player.STARTED.
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 			}
 
@@ -259,8 +258,8 @@ public final class SoundManager implements Runnable {
 
 	private static void deallocatePlayer(int index) {
 		try {
-			// Only a PREFETCHED (300) player is dropped back to REALIZED.
-			if (players[index] != null && players[index].getState() == 300) {
+			// Only a PREFETCHED player is dropped back to REALIZED.
+			if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
 				players[index].deallocate();
 			}
 		} catch (Exception ignored) {
@@ -282,17 +281,17 @@ public final class SoundManager implements Runnable {
 			}
 
 			if (players[id] != null) {
-				if (players[id].getState() == 0) {
+				if (players[id].getState() == Player.CLOSED) {
 					preparePlayer(id);
 				}
 
-				// The states 100→200→300 (UNREALIZED, REALIZED, PREFETCHED) are walked in order,
+				// The states UNREALIZED, REALIZED, PREFETCHED are walked in order,
 				// so a player in any of these ends up prefetched.
-				if (players[id].getState() == 100) {
+				if (players[id].getState() == Player.UNREALIZED) {
 					players[id].realize();
 				}
 
-				if (players[id].getState() == 200) {
+				if (players[id].getState() == Player.REALIZED) {
 					players[id].prefetch();
 				}
 			}
@@ -367,7 +366,7 @@ public final class SoundManager implements Runnable {
 	 */
 	private static boolean isCurrentPlaying() {
 		try {
-			if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400) {
+			if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED) {
 				return true;
 			}
 		} catch (Exception ignored) {
@@ -379,7 +378,7 @@ public final class SoundManager implements Runnable {
 	private static void stopPlayer(int id) {
 		if (id >= 0 && players[id] != null) {
 			try {
-				if (players[id].getState() == 400) {
+				if (players[id].getState() == Player.STARTED) {
 					players[id].stop();
 				}
 			} catch (Exception ignored) {
