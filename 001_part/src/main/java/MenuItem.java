@@ -17,7 +17,7 @@ public final class MenuItem {
 
    private Game game;
 
-   private MenuScreen grid;
+   private MenuScreen menuScreen;
 
    Image icon;
 
@@ -29,23 +29,23 @@ public final class MenuItem {
 
    short blockHeight;
 
-   byte columnWidth;
+   byte verticalMargin;
 
    private short textWidth;
    
-   static int rowHeight = 0;
+   static int clipHeight = 0;
    
-   static int offsetY = 0;
+   static int clipTop = 0;
 
    public MenuItem(byte type, byte mode, int[][] values, String lines, byte selected, Game game) {
       this.game = game;
-      this.grid = game.menuScreen;
+      this.menuScreen = game.menuScreen;
       this.font = game.font;
       this.type = type;
       this.mode = mode;
       this.selected = selected;
-      // The column width is one eighth of the content width, so a contentWidth of 176 gives 22.
-      this.columnWidth = (byte)(game.contentWidth >> 3);
+      // The vertical margin is one eighth of contentWidth, so a contentWidth of 176 gives 22.
+      this.verticalMargin = (byte)(game.contentWidth >> 3);
       this.inset = (byte)(game.getMarginWidth() >> 1);
       if (values != null) {
          // The int rows are narrowed to bytes, so every value has to fit in -128..127.
@@ -104,92 +104,92 @@ public final class MenuItem {
 
    }
 
-   public final short draw(Graphics graphics, boolean selected, short cur_y, short limit_y) {
+   public final short draw(Graphics graphics, boolean selected, short itemY, short limitY) {
 
-	   int startY = offsetY;
-	   short endY = (short)(offsetY + rowHeight);
+	   int startY = clipTop;
+	   short endY = (short)(clipTop + clipHeight);
 	   
       // the item does not fit above the limit
       boolean trim = false;
       // The item is still drawn and clipped, but it reports a height of 0 so the caller stops
       // laying out items after it.
-      if (cur_y + this.blockHeight > limit_y) {
+      if (itemY + this.blockHeight > limitY) {
          trim = true;
       }
       if (selected) {   
-         graphics.setClip(0, startY, game.screenWidth, rowHeight);
+         graphics.setClip(0, startY, game.screenWidth, clipHeight);
          if (Game.alphaHighlight) {
-            this.game.fillTranslucentRect(graphics, 0, cur_y - (game.padding >> 1), game.screenWidth - game.getMarginWidth(), this.blockHeight, 16776960, 80);
+            this.game.fillTranslucentRect(graphics, 0, itemY - (game.padding >> 1), game.screenWidth - game.getMarginWidth(), this.blockHeight, 16776960, 80);
          } else {
             graphics.setColor(12, 49, 5);
-            graphics.fillRect(0 + (game.padding >> 1), cur_y - (game.padding >> 1) + (game.padding >> 1), game.screenWidth - game.getMarginWidth() - game.padding - 1, this.blockHeight - game.padding);
+            graphics.fillRect(0 + (game.padding >> 1), itemY - (game.padding >> 1) + (game.padding >> 1), game.screenWidth - game.getMarginWidth() - game.padding - 1, this.blockHeight - game.padding);
          }
       }
 
       if (this.mode == 1) {
-         short x1_ = (short)this.inset;
+         short x = (short)this.inset;
          if (game.screenWidth >= 170) {
-            graphics.setClip(0, startY, game.screenWidth, rowHeight);
-            this.font.drawString(graphics, new StringBuffer().append(this.type).append(Game.texts[15]).toString(), x1_, cur_y, Graphics.TOP | Graphics.LEFT);
-            x1_ += this.font.stringWidth(new StringBuffer().append(this.type).append(Game.texts[15]).toString());
+            graphics.setClip(0, startY, game.screenWidth, clipHeight);
+            this.font.drawString(graphics, new StringBuffer().append(this.type).append(Game.texts[15]).toString(), x, itemY, Graphics.TOP | Graphics.LEFT);
+            x += this.font.stringWidth(new StringBuffer().append(this.type).append(Game.texts[15]).toString());
          }
          for(byte line = 0; line < this.lines.length; ++line) {
-            graphics.setClip(0, endY - rowHeight, game.screenWidth, endY - startY);
-            this.font.drawString(graphics, this.lines[line], x1_, cur_y + line * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, endY - clipHeight, game.screenWidth, endY - startY);
+            this.font.drawString(graphics, this.lines[line], x, itemY + line * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
          }
-         short iconY = (short)(cur_y + this.lines.length * this.font.getHeight() + game.padding);
-         short demanded_w = this.textWidth;
+         short iconY = (short)(itemY + this.lines.length * this.font.getHeight() + game.padding);
+         short freeWidth = this.textWidth;
          // Mode 1 needs a non-null values array. The width left over after all groups is split
          // evenly into values.length+1 gaps.
          for(byte group = 0; group < this.values.length; ++group) {
-            demanded_w -= (short)((this.values[group].length + 1) * (game.iconSize >> 1));
+            freeWidth -= (short)((this.values[group].length + 1) * (game.iconSize >> 1));
          }
          // Game.reciprocals is used as 16.16 fixed-point 1/n, so with 2 groups the demanded width
          // gets divided by 3.
-         short gap = (short)(demanded_w * Game.reciprocals[this.values.length + 1] >> 16);
+         short gap = (short)(freeWidth * Game.reciprocals[this.values.length + 1] >> 16);
          for(byte group = 0; group < this.values.length; ++group) {
             if (this.selected == group) {
-               graphics.setClip(0, startY, game.screenWidth, rowHeight);
+               graphics.setClip(0, startY, game.screenWidth, clipHeight);
                graphics.setColor(16752128);
                byte border = (byte)(game.frameThickness * (this.values.length > 2 ? 1 : 2));
-               graphics.drawRect(x1_ - border, iconY - border, (this.values[group].length + 1) * ((game.iconSize >> 1) - (this.values.length > 2 ? 2 : 0)) + border * 2 - (game.screenWidth < 170 ? 1 : 0) + (this.values.length > 2 ? 4 : 0), game.iconHeight + border * 2 - 1);
+               graphics.drawRect(x - border, iconY - border, (this.values[group].length + 1) * ((game.iconSize >> 1) - (this.values.length > 2 ? 2 : 0)) + border * 2 - (game.screenWidth < 170 ? 1 : 0) + (this.values.length > 2 ? 4 : 0), game.iconHeight + border * 2 - 1);
             }
 
             // The third group gets the c3 icon, centred in its first half-icon slot.
             if (group == 2) {
                try {
-                  graphics.setClip(0, startY, game.screenWidth, rowHeight);
+                  graphics.setClip(0, startY, game.screenWidth, clipHeight);
                   if (this.icon != null) {
-                     graphics.drawImage(this.icon, x1_ + (game.iconSize >> 1) - (this.icon.getWidth() >> 1), iconY + (game.iconHeight >> 1) - (this.icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(this.icon, x + (game.iconSize >> 1) - (this.icon.getWidth() >> 1), iconY + (game.iconHeight >> 1) - (this.icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   }
                } catch (Exception ignored) {
                }
             }
             for(byte i = 0; i < this.values[group].length; ++i) {
-               game.drawIcon((short)startY, endY, true, true, x1_, iconY, this.values[group][i], graphics);
+               game.drawIcon((short)startY, endY, true, true, x, iconY, this.values[group][i], graphics);
 
-               x1_ += (short)(game.iconSize >> 1);
+               x += (short)(game.iconSize >> 1);
                // With more than two groups the icons overlap by 2 px so the row can fit.
                if (this.values.length > 2) {
-                  x1_ -= 2;
+                  x -= 2;
                }
             }
-            graphics.setClip(0, startY, game.screenWidth, rowHeight);
-            x1_ += (short)(gap + (game.iconSize >> 1) + (this.values.length > 2 ? 6 : 0));
+            graphics.setClip(0, startY, game.screenWidth, clipHeight);
+            x += (short)(gap + (game.iconSize >> 1) + (this.values.length > 2 ? 6 : 0));
          }
       } else {
          if (this.type == 10) {
-            // For type 10 the single icon reflects the state of the menu grid at itemStates[2][0].
+            // For type 10 the single icon reflects the state of the menu screen at itemStates[2][0].
             // This writes into values, so it needs a non-null values array.
-            this.values[0][0] = (byte)(this.grid.itemStates[2][0] == 0 ? 33 : 34);
+            this.values[0][0] = (byte)(this.menuScreen.itemStates[2][0] == 0 ? 33 : 34);
          }
-         short x1 = (short)this.inset;
-         short y = cur_y;
+         short markerX = (short)this.inset;
+         short y = itemY;
          // Sprite frame 6 marks the item whose selected field is 0, and frame 5 marks the rest.
-         game.drawSprite((short)startY, endY, x1, (short)(y + (game.iconHeight >> 1) - (game.spriteFrames[3][6] >> 1)), 
+         game.drawSprite((short)startY, endY, markerX, (short)(y + (game.iconHeight >> 1) - (game.spriteFrames[3][6] >> 1)), 
         		 (byte)(this.selected == 0 ? 6 : 5), game.sprites, game.spriteFrames, graphics);
 
-         short textX = (short)(x1 + this.game.getMarginWidth());
+         short textX = (short)(markerX + this.game.getMarginWidth());
          if (this.values != null) {
             for(byte i = 0; i < this.values[0].length; ++i) {
                game.drawIcon((short)startY, endY, true, true, (short)(textX + i * (game.iconSize >> 1)), y, this.values[0][i], graphics);
@@ -197,15 +197,15 @@ public final class MenuItem {
 
             textX += (short)((this.values[0].length + 1) * (game.iconSize >> 1) + game.padding);
          }
-         graphics.setClip(0, startY, game.screenWidth, rowHeight);
+         graphics.setClip(0, startY, game.screenWidth, clipHeight);
          if (this.lines.length == 1) {
             y += (short)((game.iconHeight >> 1) - (this.font.getHeight() >> 1));
-            graphics.setClip(0, startY, game.screenWidth, rowHeight);
+            graphics.setClip(0, startY, game.screenWidth, clipHeight);
             this.font.drawString(graphics, new StringBuffer().append(Game.texts[16]).append(this.lines[0]).toString(), textX, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.lines.length > 1) {
-            graphics.setClip(0, startY, game.screenWidth, rowHeight);
+            graphics.setClip(0, startY, game.screenWidth, clipHeight);
             this.font.drawString(graphics, Game.texts[16], textX, y, Graphics.TOP | Graphics.LEFT);
             short lineX = (short)(textX + this.font.stringWidth(Game.texts[16]));
 
@@ -219,7 +219,7 @@ public final class MenuItem {
       } else return this.blockHeight;
    }
 
-   public final void setSelected(byte val) {
-      this.selected = val;
+   public final void setSelected(byte selected) {
+      this.selected = selected;
    }
 }

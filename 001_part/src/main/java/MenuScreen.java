@@ -400,7 +400,7 @@ public final class MenuScreen
             b = (byte) (b + 1);
         }
         this.scrollbarWidth = this.game.spriteSizes[2][6];
-        this.contentLimit = (short) ((this.height - this.items[0].columnWidth) - (this.items[0].columnWidth + this.font.getHeight()));
+        this.contentLimit = (short) ((this.height - this.items[0].verticalMargin) - (this.items[0].verticalMargin + this.font.getHeight()));
         short remaining = this.contentLimit;
         this.visibleSpan = 0;
         int i = this.items.length - 1;
@@ -664,15 +664,15 @@ public final class MenuScreen
                 this.scrolledItems = 0;
             }
             byte visibleCounter = (byte) 0;
-            short startY = (short) (this.items[0].columnWidth + this.titleFont.getHeight());
+            short startY = (short) (this.items[0].verticalMargin + this.titleFont.getHeight());
             if (this.game.screenWidth < 170) {
                 startY = (short) (this.titleFont.getHeight() << 1);
             }
 
-            MenuItem.offsetY = startY - (game.spacing >> 1);
-            MenuItem.rowHeight = (game.screenHeight-(game.spriteSizes[3][18] + (game.spacing )) - MenuItem.offsetY);
-            int viewBottom = MenuItem.offsetY + MenuItem.rowHeight;
-            int unreachableBottom = game.screenHeight - rowHeight - MenuItem.offsetY;
+            MenuItem.clipTop = startY - (game.spacing >> 1);
+            MenuItem.clipHeight = (game.screenHeight-(game.spriteSizes[3][18] + (game.spacing )) - MenuItem.clipTop);
+            int viewBottom = MenuItem.clipTop + MenuItem.clipHeight;
+            int unreachableBottom = game.screenHeight - rowHeight - MenuItem.clipTop;
             if (this.scrolledItems != 0) {
                 int startIdx = Math.max(this.topIndex - this.scrolledItems, 0);
                 this.scrolledItems = 0;
@@ -694,10 +694,10 @@ public final class MenuScreen
 
                     short itemHeight = this.items[this.topIndex + visibleCounter].blockHeight;
 
-                    if (this.selectedIndex != this.topIndex + visibleCounter && Game.isPressedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.offsetY, this.game.screenWidth - rowHeight, unreachableBottom)) {
+                    if (this.selectedIndex != this.topIndex + visibleCounter && Game.isPressedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, unreachableBottom)) {
                         this.selectedIndex = (short) (this.topIndex + visibleCounter);
                     }
-                    if (this.selectedIndex == this.topIndex + visibleCounter && Game.isTappedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.offsetY, this.game.screenWidth - rowHeight, unreachableBottom)) {
+                    if (this.selectedIndex == this.topIndex + visibleCounter && Game.isTappedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, unreachableBottom)) {
                         this.game.selectKeyPressed = (byte) 1;
                     }
                 }
@@ -708,10 +708,10 @@ public final class MenuScreen
                 visibleCounter = (byte) (visibleCounter + 1);
             }
             if (Game.touchEnabled) {
-                if (Game.isTapped(0, 0, this.game.screenWidth - rowHeight, MenuItem.offsetY)) {
+                if (Game.isTapped(0, 0, this.game.screenWidth - rowHeight, MenuItem.clipTop)) {
                     this.game.upKeyPressed = (byte) 1;
                 }
-                int unreachableLeft = MenuItem.offsetY + unreachableBottom;
+                int unreachableLeft = MenuItem.clipTop + unreachableBottom;
                 int unreachableBottom2 = this.game.screenHeight - unreachableLeft;
                 if (Game.isTapped(0, unreachableLeft, rowHeight, unreachableBottom2)) {
                     this.game.selectKeyPressed = (byte) 1;
