@@ -127,7 +127,7 @@ public final class MenuItem {
       }
 
       if (this.mode == 1) {
-         short x = (short)this.inset;
+         short x = this.inset;
          if (game.screenWidth >= 170) {
             graphics.setClip(0, startY, game.screenWidth, clipHeight);
             this.font.drawString(graphics, new StringBuffer().append(this.type).append(Game.texts[15]).toString(), x, itemY, Graphics.TOP | Graphics.LEFT);
@@ -183,7 +183,7 @@ public final class MenuItem {
             // This writes into values, so it needs a non-null values array.
             this.values[0][0] = (byte)(this.menuScreen.itemStates[2][0] == 0 ? 33 : 34);
          }
-         short markerX = (short)this.inset;
+         short markerX = this.inset;
          short y = itemY;
          // Sprite frame 6 marks the item whose selected field is 0, and frame 5 marks the rest.
          game.drawSprite((short)startY, endY, markerX, (short)(y + (game.iconHeight >> 1) - (game.spriteFrames[3][6] >> 1)), 
