@@ -11,37 +11,37 @@ public final class MenuColumn {
   byte anchor;
   byte anchorEnd;
   byte cursor;
-  byte tick;
+  byte cardCount;
   byte lastMoved;
   boolean active;
   boolean waiting;
-  byte mode;//strength of the automatic player
-  byte blinkTimer,stepSize;
-  short lastScroll;
+  byte difficulty;//strength of the automatic player
+  byte cardsSinceSwap,maxShown;
+  short lastHandSize;
   int scrollStart;
   private Game screen;
   short[] scrollBuf;
   byte hoverSlot;
-  byte hoverTarget;
+  byte pressedSlot;
   byte cache[];
   int scrollOffset;
-  boolean atEnd=false;
+  boolean nonePlayable=false;
   static boolean dirty;
-  public MenuColumn(short startX, short startY, short endX, short endY, byte column, byte mode,Game gameCanvas){
-    atEnd=false;
+  public MenuColumn(short startX, short startY, short endX, short endY, byte column, byte difficulty,Game gameCanvas){
+    nonePlayable=false;
     anchor=0;
     hoverSlot=-1;
-    hoverTarget=-1;
-    lastScroll=-1;
+    pressedSlot=-1;
+    lastHandSize=-1;
     cache=null;
     scrollOffset=0;
-    blinkTimer=0;                   
+    cardsSinceSwap=0;                   
     for(byte i=0;i<slots.length;i++){
       slots[i]=0;
     }      
     start=(byte)slots.length;
     anchorEnd=(byte)slots.length;
-    this.mode=mode;
+    this.difficulty=difficulty;
     lastMoved=0;
     waiting=false;
     this.column=column;
@@ -55,23 +55,23 @@ public final class MenuColumn {
     if(this.column==0){
       this.endX+=(short)(screen.tileWidth>>1);
     }
-    tick=0;
+    cardCount=0;
     scrollBuf=null;
     if(this.startX!=this.endX)
-      stepSize=(byte)(((this.endX-this.startX)*Game.reciprocals[6])>>16);
+      maxShown=(byte)(((this.endX-this.startX)*Game.reciprocals[6])>>16);
     else
-      stepSize=(byte)(((this.endY-this.startY)*Game.reciprocals[6])>>16);   
+      maxShown=(byte)(((this.endY-this.startY)*Game.reciprocals[6])>>16);   
 
   }
   static int smoothOffset=10000;
-  public final void addCard(byte tile){
-    tick++;
-    blinkTimer++;
-    if(blinkTimer>20)
-      blinkTimer=5;
+  public final void addCard(byte card){
+    cardCount++;
+    cardsSinceSwap++;
+    if(cardsSinceSwap>20)
+      cardsSinceSwap=5;
     if(screen.remoteId==-1){
       // cardInfo[0] stores owner as column+1, so row 0 records 1 and 0 means unowned.
-      screen.cardInfo[0][tile]=(byte)(column+1);//0 is kept for cards without an owner
+      screen.cardInfo[0][card]=(byte)(column+1);//0 is kept for cards without an owner
       start--;
       // The start index is rebuilt by scanning for the first nonzero slot if it ever leaves the
       // 0..length range.
@@ -81,7 +81,7 @@ public final class MenuColumn {
           start++;
         }
       }
-      slots[start]=tile;
+      slots[start]=card;
       if(cursor<slots.length){
         // The card under the cursor is remembered by value so the cursor can follow it after
         // sorting reorders the hand.
@@ -104,7 +104,7 @@ public final class MenuColumn {
       // With a remote game, cards are stacked in arrival order without sorting, and the cursor
       // follows the newest card.
       start--;
-      slots[start]=tile;
+      slots[start]=card;
       cursor=start;
     }      
     if(!active){
@@ -135,30 +135,30 @@ public final class MenuColumn {
         cursor=(byte)(slots.length-1);
       }
     }      
-    atEnd=false;   
+    nonePlayable=false;   
   }
-  public final byte attackAttribute(){
+  public final byte pickSuit(){
     if(screen.cardInfo[4][screen.pile[screen.pile.length-1]]==0||start==slots.length)
       return 0;
     screen.arrange(slots,(byte)1);
-    byte attack=(byte)(slots.length-1);
+    byte bestIndex=(byte)(slots.length-1);
     // The outer loop repeats the same scan four times. Each pass finds the first playable slot
     // after arrange(), and the lowest index is kept.
     for(byte tries=0;tries<4;tries++){
       for(byte i=start;i<slots.length;i++){
         if(screen.canPlay(screen.pile[screen.pile.length-1], slots[i]))
         {
-          if(i<attack)
-            attack=i;
+          if(i<bestIndex)
+            bestIndex=i;
           break;
         }
       }
     }
     // If another column's best suit matches the chosen card's value in cardInfo[8], an adjacent
     // value is returned instead, with 0 and 1 stepping up and higher values stepping down.
-    if(column!=screen.turn&&screen.cardInfo[8][slots[attack]]==screen.cardInfo[8][screen.chosenCard((byte) 0)])
-      return (byte)(screen.cardInfo[8][slots[attack]]<2?screen.cardInfo[8][slots[attack]]+1:screen.cardInfo[8][slots[attack]]-1);
-    return screen.cardInfo[8][slots[attack]];
+    if(column!=screen.turn&&screen.cardInfo[8][slots[bestIndex]]==screen.cardInfo[8][screen.chosenCard((byte) 0)])
+      return (byte)(screen.cardInfo[8][slots[bestIndex]]<2?screen.cardInfo[8][slots[bestIndex]]+1:screen.cardInfo[8][slots[bestIndex]]-1);
+    return screen.cardInfo[8][slots[bestIndex]];
   }
   private void takeTurn(){
     // A column with no cards left is the winner before any move is tried.
@@ -167,9 +167,9 @@ public final class MenuColumn {
       return;
     }      
     if(active){//automatic player
-      if(mode>=0){
-        if(mode>=1)
-          screen.arrange(slots,(byte)(screen.columns[column+1<screen.columns.length?column+1:0].tick<3&&mode==1?1:0));
+      if(difficulty>=0){
+        if(difficulty>=1)
+          screen.arrange(slots,(byte)(screen.columns[column+1<screen.columns.length?column+1:0].cardCount<3&&difficulty==1?1:0));
         for(byte i=start;i<slots.length;i++){
           if(screen.canPlay(screen.pile[screen.pile.length-1], slots[i]))
           {
@@ -188,9 +188,9 @@ public final class MenuColumn {
                 return;
               }
               else{
-                byte hand;
-                if((hand=screen.takeCard(column))!=-1){
-                  screen.dealCard(false,hand,column);
+                byte drawn;
+                if((drawn=screen.takeCard(column))!=-1){
+                  screen.dealCard(false,drawn,column);
                 }else if(screen.state==4){
                   screen.pendingAction=2;
                   screen.pendingColumn=column;
@@ -220,9 +220,9 @@ public final class MenuColumn {
                 return;
               }
               else{
-                byte hand;
-                if((hand=screen.takeCard((byte)10))!=-1){
-                  screen.dealCard(false,hand,column);
+                byte drawn;
+                if((drawn=screen.takeCard((byte)10))!=-1){
+                  screen.dealCard(false,drawn,column);
                 }else if(screen.state==4){
                   screen.pendingAction=2;
                   screen.pendingColumn=column;
@@ -242,14 +242,14 @@ public final class MenuColumn {
     if(screen.state==4){
       return;
     }
-    // After the human plays, the cursor jumps to a playable card. If none exists, atEnd is set and
+    // After the human plays, the cursor jumps to a playable card. If none exists, nonePlayable is set and
     // the turn ends.
     if(column==0&&screen.turn==0){
       screen.columns[0].selectPlayable();
-      if(atEnd){
+      if(nonePlayable){
         screen.nextTurn();
         waiting=false;
-        atEnd=true;
+        nonePlayable=true;
       }              
     }                     
   }      
@@ -294,7 +294,7 @@ public final class MenuColumn {
     lastMoved=0;
     waiting=false;
     cursor=0;    
-    tick=0;
+    cardCount=0;
   }
   /**
    * The current geometry and active flag are stored in preset rows 0 to 4 under this column's
@@ -357,25 +357,25 @@ public final class MenuColumn {
     return false;
   }
   public final void shiftForLayout(){
-    // relation is +1 when flipped and -1 otherwise, so the same offsets move the row in or out.
-    byte relation=(byte)(screen.flipped?1:-1);
+    // direction is +1 when flipped and -1 otherwise, so the same offsets move the row in or out.
+    byte direction=(byte)(screen.flipped?1:-1);
     if((screen.playerCount==3&&column==1)||(screen.playerCount==4&&column==1)){//right                    
-      startX+=relation*(screen.tileWidth>>1);
+      startX+=direction*(screen.tileWidth>>1);
       endX=startX;
-      startY-=relation*((screen.height>>2)-screen.tileWidth);
-      endY+=relation*((screen.height>>2)-screen.tileWidth);
+      startY-=direction*((screen.height>>2)-screen.tileWidth);
+      endY+=direction*((screen.height>>2)-screen.tileWidth);
     }
     if((screen.playerCount==2&&column==1)||(screen.playerCount==4&&column==2)){//bottom
-      startY+=relation*(screen.tileHeight>>1);
+      startY+=direction*(screen.tileHeight>>1);
       endY=startY;
-      startX-=relation*((screen.width>>2)-screen.tileHeight);
-      endX+=relation*((screen.width>>2)-screen.tileHeight);
+      startX-=direction*((screen.width>>2)-screen.tileHeight);
+      endX+=direction*((screen.width>>2)-screen.tileHeight);
     }                
     if((screen.playerCount==3&&column==2)||(screen.playerCount==4&&column==3)){//left                    
-      startX-=relation*(screen.tileWidth>>1);
+      startX-=direction*(screen.tileWidth>>1);
       endX=startX;
-      startY-=relation*((screen.height>>2)-screen.tileWidth);
-      endY+=relation*((screen.height>>2)-screen.tileWidth);
+      startY-=direction*((screen.height>>2)-screen.tileWidth);
+      endY+=direction*((screen.height>>2)-screen.tileWidth);
     }
   }      
   /**
@@ -384,7 +384,7 @@ public final class MenuColumn {
    */
   final static int computeOffset(){
     //moves the offset towards its target by a fixed step each time it is marked dirty
-    int v=Game.touchMode?MenuColumn.level*Game.instance.barHeight:0;
+    int v=Game.touchMode?MenuColumn.extraRows*Game.instance.barHeight:0;
     if(smoothOffset==10000)
       smoothOffset=v;
     else if(dirty){
@@ -403,23 +403,23 @@ public final class MenuColumn {
     return smoothOffset;
   }
   
-  public final byte drawScore(Graphics graphics,short leftCord, short topCord){
-    byte colorFlags=0;
+  public final byte drawScore(Graphics graphics,short x, short y){
+    byte cardValue=0;
     int ty=0;
-    // colorFlags is read only when the hand is nonempty, since an empty hand would leave the
+    // cardValue is read only when the hand is nonempty, since an empty hand would leave the
     // cursor on an empty slot.
     if(start<slots.length)
-      colorFlags=screen.cardInfo[5][slots[cursor]];
-    short totalM=totalWeight();
-    byte aGTeam=0;
-    if(colorFlags!=0&&column==screen.focusColumn&&start<slots.length)
-      aGTeam=colorFlags;
+      cardValue=screen.cardInfo[5][slots[cursor]];
+    short total=totalWeight();
+    byte focusValue=0;
+    if(cardValue!=0&&column==screen.focusColumn&&start<slots.length)
+      focusValue=cardValue;
     graphics.setClip(0, 0,screen.width, screen.height);
-    screen.font.drawText(graphics,totalM+"",leftCord,startY+topCord-(screen.font.lineHeight()>>1)-0,20);
-    return aGTeam;
+    screen.font.drawText(graphics,total+"",x,startY+y-(screen.font.lineHeight()>>1)-0,20);
+    return focusValue;
   }
   public final void discardSelected() {
-    tick--;
+    cardCount--;
     // The cursor is skipped forward past empty slots so the discarded card is a real one.
     if(slots[cursor]==0&&cursor>=0){
       while(cursor<slots.length-1&&slots[cursor]==0){
@@ -436,38 +436,38 @@ public final class MenuColumn {
     if(!active&&anchor!=0){
       // The span is divided by half a tile width, giving how many half-overlapped cards fit. For
       // example, 200 pixels with 40 pixel tiles gives 10, and the decrement makes the limit 9.
-      byte zoomLimit=(byte)((Math.abs(endX-startX)*Game.reciprocals[(byte)(screen.tileWidth>>1)])>>16);
-      zoomLimit--;
+      byte fitCount=(byte)((Math.abs(endX-startX)*Game.reciprocals[(byte)(screen.tileWidth>>1)])>>16);
+      fitCount--;
       // While the hand is smaller than the limit, the row is narrowed from both ends by a quarter
       // tile for each missing card. This keeps the discard origin matched to where draw() centres
       // the cards.
-      if(zoomLimit>=tick){
+      if(fitCount>=cardCount){
         anchor=start;
         anchorEnd=(byte)slots.length;
         if(startX!=endX){
-          sx+=(short)((zoomLimit-tick)*screen.tileWidth>>2);
-          ex-=(short)((zoomLimit-tick)*screen.tileWidth>>2);
+          sx+=(short)((fitCount-cardCount)*screen.tileWidth>>2);
+          ex-=(short)((fitCount-cardCount)*screen.tileWidth>>2);
         }else{
-          sy+=(short)((zoomLimit-tick)*screen.tileHeight>>2);
-          ey-=(short)((zoomLimit-tick)*screen.tileHeight>>2);
+          sy+=(short)((fitCount-cardCount)*screen.tileHeight>>2);
+          ey-=(short)((fitCount-cardCount)*screen.tileHeight>>2);
         }
       }            
-      byte mx=(byte)(anchorEnd-anchor);
-      byte xi=(byte)(cursor-anchor);        
+      byte shownCount=(byte)(anchorEnd-anchor);
+      byte shownIndex=(byte)(cursor-anchor);        
       // Each card's offset is index times span divided by (count+1). For example, with 5 visible
       // cards over 120 pixels, the card at index 2 sits 2*20=40 pixels from the row start.
-      newX=(short)(sx+xi*((ex-sx)*Game.reciprocals[mx+1]>>16));
-      newY=(short)(sy+xi*((ey-sy)*Game.reciprocals[mx+1]>>16));
+      newX=(short)(sx+shownIndex*((ex-sx)*Game.reciprocals[shownCount+1]>>16));
+      newY=(short)(sy+shownIndex*((ey-sy)*Game.reciprocals[shownCount+1]>>16));
     }else{
       newX=centerX();
       newY=centerY();
     }
     // The chosen card is lifted out and the cards below it shift up by one toward the end. This
     // keeps the occupied slots contiguous from start to the end of the array.
-    byte tmp=slots[cursor];
+    byte played=slots[cursor];
     slots[cursor]=0;
-    for(byte g=cursor;g>start;g--){//move cards down
-      slots[g]=slots[g-1];
+    for(byte i=cursor;i>start;i--){//move cards down
+      slots[i]=slots[i-1];
     }
     // The old first occupied slot is now a duplicate of its neighbour, so it is cleared before
     // start moves past it.
@@ -485,10 +485,10 @@ public final class MenuColumn {
         anchor++;
       }                
     }
-    lastMoved=tmp;
-    screen.placeCard(newX,newY,tmp, column);
+    lastMoved=played;
+    screen.placeCard(newX,newY,played, column);
     // cardInfo[3] equal to 1 marks a card that ends this column's turn immediately when placed.
-    if(screen.cardInfo[3][tmp]==1){
+    if(screen.cardInfo[3][played]==1){
       screen.nextTurn();
     }
     screen.moveCount++;
@@ -497,11 +497,11 @@ public final class MenuColumn {
     // For an automatic player playing a cardInfo[4] card, the turn is passed 85 percent of the
     // time, but only when every other column still holds at least two cards. A column with fewer
     // cards breaks out first.
-    if(active&&screen.cardInfo[4][tmp]==1){
+    if(active&&screen.cardInfo[4][played]==1){
       byte i=0;
       for(;i<screen.columns.length;i++){
         if(i!=column){
-          if(screen.columns[i].tick<2){
+          if(screen.columns[i].cardCount<2){
             break;
           }
         }
@@ -515,20 +515,20 @@ public final class MenuColumn {
     // An empty hand wins unless the last card was a cardInfo[3] card. In that case a card must be
     // drawn, and any failed draw while in state 4 is parked as pending action 3 for later.
     if(start==slots.length){
-      if(screen.cardInfo[3][tmp]!=1){
+      if(screen.cardInfo[3][played]!=1){
         screen.winner=column;
         return;
       }else{
-        byte hand;
+        byte drawn;
         // Column 0 draws with id 10 instead of its own index.
-        if((hand=screen.takeCard(column==0?(byte) 10:column))==-1){
+        if((drawn=screen.takeCard(column==0?(byte) 10:column))==-1){
           if(screen.state==4){
             screen.pendingAction=3;
             screen.pendingColumn=column;
           }
           return;
         }
-        screen.dealCard(true,hand,column);
+        screen.dealCard(true,drawn,column);
         return;
       }
     }
@@ -538,7 +538,7 @@ public final class MenuColumn {
     int space=screen.gap;//gap
     // Scrolling is recentred only when the hand size changed. Short hands are centred by half of
     // the unused columns' width.
-    if(lastScroll!=size){
+    if(lastHandSize!=size){
       int oldStart=scrollStart;
       if(size<columns)
         scrollStart=(columns-size)*(space+screen.tileWidth)>>1;
@@ -549,37 +549,37 @@ public final class MenuColumn {
     }
     // The target column is clamped between 0 and the overflow, then moved so that the cursor stays
     // inside the rows*columns visible cells.
-    if(scrollOffset==0&&lastScroll>size&&size>columns){
-      int p = scrollBuf[0] + (screen.tileWidth >> 1) * (scrollOffset < 0 ? -1 : 1);
-      int o = Renderer.divide(p, screen.tileWidth + space);
+    if(scrollOffset==0&&lastHandSize>size&&size>columns){
+      int pixels = scrollBuf[0] + (screen.tileWidth >> 1) * (scrollOffset < 0 ? -1 : 1);
+      int shift = Renderer.divide(pixels, screen.tileWidth + space);
       if (size <= rows * columns) {
-        o = 0;
-      } else if (o < 0) {
-        int min = size - rows * columns;
-        if (Math.abs(o) > min) {
-          o = min * (o < 0 ? -1 : 1);
+        shift = 0;
+      } else if (shift < 0) {
+        int overflow = size - rows * columns;
+        if (Math.abs(shift) > overflow) {
+          shift = overflow * (shift < 0 ? -1 : 1);
         }
       } else {
-        o = 0;
+        shift = 0;
       }
-      int q;
-      if ((q = cursor - start) < -o) {
-        o = -q;
+      int cursorPos;
+      if ((cursorPos = cursor - start) < -shift) {
+        shift = -cursorPos;
       }
-      if (-o + columns * rows < q + 1) {
-        o = -(q - columns * rows + 1);
+      if (-shift + columns * rows < cursorPos + 1) {
+        shift = -(cursorPos - columns * rows + 1);
       }
-      scrollBuf = screen.animator.retarget(scrollBuf, scrollBuf[0] + scrollOffset, o * (space + screen.tileWidth) + scrollStart);
+      scrollBuf = screen.animator.retarget(scrollBuf, scrollBuf[0] + scrollOffset, shift * (space + screen.tileWidth) + scrollStart);
     }
-    lastScroll=(short)size;
+    lastHandSize=(short)size;
   }
   private void applyHover(){
-    if(hoverTarget>=0){
+    if(pressedSlot>=0){
       // A press becomes a selection only on a mostly vertical downward drag past dragThreshold.
       if(Game.pointerY-Game.pressY>screen.dragThreshold&&Math.abs(Game.pointerY-Game.pressY)>Math.abs(Game.pointerX-Game.pressX)){
-        cursor=hoverTarget;
+        cursor=pressedSlot;
         screen.selectRequest=(byte)1;
-        hoverTarget=-1;
+        pressedSlot=-1;
       }
     }
     if(hoverSlot>=0)
@@ -596,7 +596,7 @@ public final class MenuColumn {
         for(byte i=(byte)(slots.length-1);i>=start;i--){
             if(screen.cardInfo[3][slots[i]]==1){
               cursor=i;
-              atEnd=false;
+              nonePlayable=false;
               return;
             }
         }
@@ -604,29 +604,29 @@ public final class MenuColumn {
       for(byte i=(byte)(slots.length-1);i>=start;i--){
         if(screen.canPlay(screen.pile[screen.pile.length-1], slots[i])){
           cursor=i;
-          atEnd=false;
+          nonePlayable=false;
           return;    
         }
       }
-      // If nothing is playable, the cursor rests on the first card and atEnd signals that a draw
+      // If nothing is playable, the cursor rests on the first card and nonePlayable signals that a draw
       // or pass is needed.
       cursor=start;
-      atEnd=true;
+      nonePlayable=true;
     }        
   }
   public final void setCards(byte[] cards){      
     // Cards are copied to the front of the array and then sorted. start becomes the first nonzero
     // slot after sorting, so it is assumed that sorting moves the zero slots to the front.
-    tick=(byte)cards.length;
+    cardCount=(byte)cards.length;
     if(slots==null)
       slots=new byte[36];
     for(byte i=0;i<cards.length;i++){
       slots[i]=cards[i];
     }        
     screen.sortHand(slots);
-    byte oCursor=0;
+    byte oldCursor=0;
     if(!active)
-      oCursor=cursor;
+      oldCursor=cursor;
     cursor=0;
     for(;cursor<slots.length;cursor++){
       if(slots[cursor]!=0)
@@ -635,15 +635,15 @@ public final class MenuColumn {
     start=cursor;
     // A human keeps the old cursor position, advanced to the next occupied slot.
     if(!active){
-      cursor=oCursor;
+      cursor=oldCursor;
       for(;cursor<slots.length;cursor++){
         if(slots[cursor]!=0)
           break;
       }        
     }
   }
-  public final void setColumn(byte giveMValue){
-    column=giveMValue;
+  public final void setColumn(byte index){
+    column=index;
   }
   public final void loadLayout(short preset[][]){//load
     startX=preset[0][column];
@@ -655,64 +655,64 @@ public final class MenuColumn {
     else
       active=false;
   }
-  private void swapIn(byte at){//used for auto only
-    if(at==-1)
+  private void swapIn(byte card){//used for auto only
+    if(card==-1)
       return;
-    if(!screen.canPlay(screen.pile[screen.pile.length-1],at))
+    if(!screen.canPlay(screen.pile[screen.pile.length-1],card))
       return;
-    // Swaps the pile-playable card `at` into this hand at start. The displaced card goes to at's
+    // Swaps the pile-playable card `card` into this hand at start. The displaced card goes to card's
     // previous owner, if any, and both owner entries are updated.
-    screen.cardInfo[0][slots[start]]=screen.cardInfo[0][at];
-    if(screen.cardInfo[0][at]!=0){
-      for(byte i=screen.columns[screen.cardInfo[0][at]-1].start;i<slots.length;i++){
-        if(screen.columns[screen.cardInfo[0][at]-1].slots[i]==at){
-          screen.columns[screen.cardInfo[0][at]-1].slots[i]=slots[start];
+    screen.cardInfo[0][slots[start]]=screen.cardInfo[0][card];
+    if(screen.cardInfo[0][card]!=0){
+      for(byte i=screen.columns[screen.cardInfo[0][card]-1].start;i<slots.length;i++){
+        if(screen.columns[screen.cardInfo[0][card]-1].slots[i]==card){
+          screen.columns[screen.cardInfo[0][card]-1].slots[i]=slots[start];
           break;
         }
       }
     }
 
-    screen.cardInfo[0][at]=(byte)(column+1);//0 is kept for cards without an owner
-    slots[start]=at;
+    screen.cardInfo[0][card]=(byte)(column+1);//0 is kept for cards without an owner
+    slots[start]=card;
     cursor=start;
-    blinkTimer=0;
+    cardsSinceSwap=0;
     // The preferred follow-up card is looked up in the hand using value 3 or 9 and the suit of the
     // swapped-in card.
-    byte att=(byte)(screen.cardInfo[3][3]==1?3:9);
-    byte prefAtt;
+    byte wanted=(byte)(screen.cardInfo[3][3]==1?3:9);
+    byte preferred;
 
-    if((prefAtt=screen.findCard(slots,null,start,att,screen.cardInfo[8][slots[cursor]]))!=-1){
-      cursor=prefAtt;
+    if((preferred=screen.findCard(slots,null,start,wanted,screen.cardInfo[8][slots[cursor]]))!=-1){
+      cursor=preferred;
     }        
   }
   public final short totalWeight(){
     short score=0;
-    for(int ii=start;ii<slots.length;ii++)
-      score+=screen.cardInfo[5][slots[ii]];
+    for(int i=start;i<slots.length;i++)
+      score+=screen.cardInfo[5][slots[i]];
     return score;
   }          
   public final void drawOrPass(){
     if(active)
       return;
     if(!waiting){
-      byte hand;
-      if((hand=screen.takeCard((byte)10))==-1){
+      byte drawn;
+      if((drawn=screen.takeCard((byte)10))==-1){
         if(screen.state==4){
           screen.pendingAction=4;
           screen.pendingColumn=column;
           return;
         }        
       }else{
-        screen.dealCard(false,hand, column);
+        screen.dealCard(false,drawn, column);
       }
       waiting=true;
     }    
     // A cardInfo[3] card on top of the pile ends the turn after drawing. callData is cleared only
     // if it was already null before nextTurn.
     if(screen.cardInfo[3][screen.pile[screen.pile.length-1]]==1){
-      boolean cont=screen.callData==null;
+      boolean noCallData=screen.callData==null;
       screen.nextTurn();
-      if(cont){
+      if(noCallData){
         screen.callData=null;
       }
       waiting=false;
@@ -720,50 +720,50 @@ public final class MenuColumn {
     selectPlayable();
   }                
   private boolean autoSelect(){
-    // Only modes 2 and up deviate from the first playable card. The check against
-    // randMultiplied*10, where randMultiplied is value/10 with the remainder dropped, lets higher
-    // modes act more often.
-    if(mode>=2&&blinkTimer>=2){
-      int value=screen.random((byte)100);
-      byte randMultiplied=(byte)((value*Game.reciprocals[10])>>16);
-      if(Math.abs((randMultiplied*10)-value)>mode)
+    // Only difficulty 2 and up deviates from the first playable card. The check against
+    // tens*10, where tens is roll/10 with the remainder dropped, lets higher
+    // difficulties act more often.
+    if(difficulty>=2&&cardsSinceSwap>=2){
+      int roll=screen.random((byte)100);
+      byte tens=(byte)((roll*Game.reciprocals[10])>>16);
+      if(Math.abs((tens*10)-roll)>difficulty)
         return false;  
-      if(blinkTimer>0&&value<10&&tick==1&&screen.cardInfo[4][slots[cursor]]!=1){ 
-          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,mode>=5));
+      if(cardsSinceSwap>0&&roll<10&&cardCount==1&&screen.cardInfo[4][slots[cursor]]!=1){ 
+          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,difficulty>=5));
       }
-      if(blinkTimer>0&&value<(mode>8?(screen.columns[0].tick<3?45:25):15)&&
-        screen.columns[column+1<screen.columns.length?column+1:0].tick<(mode>8?4:3)&&
-        (mode<5||column==screen.columns.length-1)&&
+      if(cardsSinceSwap>0&&roll<(difficulty>8?(screen.columns[0].cardCount<3?45:25):15)&&
+        screen.columns[column+1<screen.columns.length?column+1:0].cardCount<(difficulty>8?4:3)&&
+        (difficulty<5||column==screen.columns.length-1)&&
         screen.cardInfo[1][slots[cursor]]<1)
-          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,mode>=5));
+          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,difficulty>=5));
 
-      if(blinkTimer>0&&value>=(mode>9?(screen.columns[0].tick<3?45:25):15)&&value<40&&
-        (mode<5||column==screen.columns.length-1)&&
+      if(cardsSinceSwap>0&&roll>=(difficulty>9?(screen.columns[0].cardCount<3?45:25):15)&&roll<40&&
+        (difficulty<5||column==screen.columns.length-1)&&
         screen.cardInfo[7][slots[cursor]]!=7)
-          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,mode>=5));
+          swapIn(screen.pickCard((byte)0,(byte)0,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,difficulty>=5));
 
 
-      if(blinkTimer>0&&tick==1&&screen.cardInfo[5][slots[cursor]]<5)
-          swapIn(screen.pickCard((byte)(-1),(byte)10,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,mode>=4));
+      if(cardsSinceSwap>0&&cardCount==1&&screen.cardInfo[5][slots[cursor]]<5)
+          swapIn(screen.pickCard((byte)(-1),(byte)10,screen.cardInfo[8][screen.pile[screen.pile.length-1]],(byte)0,(byte)1,column,difficulty>=4));
 
-      if(blinkTimer>0&&value>=40&&value<50){
+      if(cardsSinceSwap>0&&roll>=40&&roll<50){
         //pick a plain card that the next column cannot match
-        byte way,yay;
-        // way is the next column, wrapping to 0 after the last one.
-        if((way=(byte)(column+1<screen.columns.length?column+1:0))==0||mode>4)
-          for(yay=cursor;yay<slots.length;yay++){
-            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
-              if(screen.cardInfo[2][slots[yay]]==0&&screen.cardInfo[3][slots[yay]]==0&&screen.cardInfo[4][slots[yay]]==0){
-                byte mu;
-                for(mu=screen.columns[way].start;mu<slots.length;mu++){
-                  if(screen.canPlay(slots[yay],screen.columns[way].slots[mu])){
+        byte nextColumn,pos;
+        // nextColumn is the next column, wrapping to 0 after the last one.
+        if((nextColumn=(byte)(column+1<screen.columns.length?column+1:0))==0||difficulty>4)
+          for(pos=cursor;pos<slots.length;pos++){
+            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[pos])){
+              if(screen.cardInfo[2][slots[pos]]==0&&screen.cardInfo[3][slots[pos]]==0&&screen.cardInfo[4][slots[pos]]==0){
+                byte nextPos;
+                for(nextPos=screen.columns[nextColumn].start;nextPos<slots.length;nextPos++){
+                  if(screen.canPlay(slots[pos],screen.columns[nextColumn].slots[nextPos])){
                     break;
                   }
                   // Once no card in the next column can follow, this card is chosen and the outer
                   // loop ends.
-                  if(mu+1>=slots.length){
-                    cursor=yay;
-                    yay=(byte)slots.length;
+                  if(nextPos+1>=slots.length){
+                    cursor=pos;
+                    pos=(byte)slots.length;
                     break;
                   }
                 }
@@ -771,18 +771,18 @@ public final class MenuColumn {
             }
           }
       }
-      if(blinkTimer>0&&value>=50&&value<60){
+      if(cardsSinceSwap>0&&roll>=50&&roll<60){
         //pick a plain card that the next column can match
-        byte way,yay;
-        if((way=(byte)(column+1<screen.columns.length?column+1:0))!=0||mode>4)
-          for(yay=cursor;yay<slots.length;yay++){
-            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
-              if(screen.cardInfo[2][slots[yay]]==0&&screen.cardInfo[3][slots[yay]]==0&&screen.cardInfo[4][slots[yay]]==0){
-                byte mu;
-                for(mu=screen.columns[way].start;mu<slots.length;mu++){
-                  if(screen.canPlay(slots[yay],screen.columns[way].slots[mu])){
-                    cursor=yay;
-                    yay=(byte)slots.length;
+        byte nextColumn,pos;
+        if((nextColumn=(byte)(column+1<screen.columns.length?column+1:0))!=0||difficulty>4)
+          for(pos=cursor;pos<slots.length;pos++){
+            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[pos])){
+              if(screen.cardInfo[2][slots[pos]]==0&&screen.cardInfo[3][slots[pos]]==0&&screen.cardInfo[4][slots[pos]]==0){
+                byte nextPos;
+                for(nextPos=screen.columns[nextColumn].start;nextPos<slots.length;nextPos++){
+                  if(screen.canPlay(slots[pos],screen.columns[nextColumn].slots[nextPos])){
+                    cursor=pos;
+                    pos=(byte)slots.length;
                     break;
                   }
                 }
@@ -790,13 +790,13 @@ public final class MenuColumn {
             }
           }
       }
-      if(blinkTimer>0&&value>=60&&value<70+(mode>7?20:0)){
-      byte way,yay;
-        if((way=(byte)(column+1<screen.columns.length?column+1:0))!=0||mode>3)
-          for(yay=cursor;yay<slots.length;yay++){
-            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[yay])){
-              if(screen.cardInfo[1][slots[yay]]>=(value>=65?0:1)){
-                cursor=yay;
+      if(cardsSinceSwap>0&&roll>=60&&roll<70+(difficulty>7?20:0)){
+      byte nextColumn,pos;
+        if((nextColumn=(byte)(column+1<screen.columns.length?column+1:0))!=0||difficulty>3)
+          for(pos=cursor;pos<slots.length;pos++){
+            if(screen.canPlay(screen.pile[screen.pile.length-1], slots[pos])){
+              if(screen.cardInfo[1][slots[pos]]>=(roll>=65?0:1)){
+                cursor=pos;
                 break;
               }
             }
@@ -817,11 +817,11 @@ public final class MenuColumn {
     }
     short w=screen.tileWidth;
     short h=screen.tileHeight;
-    boolean vertical=false;
+    boolean compact=false;
     if(active&&!screen.flipped&&screen.labelMode==0){
       h=(short)(screen.tileHeight>>1);
       w=(short)(screen.tileWidth>>1);
-      vertical=true;
+      compact=true;
     }
     if(!active&&screen.state!=6){
       if(Game.touchMode)
@@ -829,8 +829,8 @@ public final class MenuColumn {
       else
         w*=1;
     }
-    // tick is reset to the current hand size on every draw.
-    tick=(byte)(slots.length-start);
+    // cardCount is reset to the current hand size on every draw.
+    cardCount=(byte)(slots.length-start);
     if(cursor==slots.length){
       return;
     }        
@@ -838,21 +838,21 @@ public final class MenuColumn {
     short sx=startX;
     short ey=endY;
     short sy=startY;
-    byte magnitude=0;
+    byte fitCount=0;
     //number of cards that fit between start and end
     if(startX!=endX)
-      magnitude=(byte)((Math.abs(endX-startX)*Game.reciprocals[w+screen.gap>>1])>>16);
+      fitCount=(byte)((Math.abs(endX-startX)*Game.reciprocals[w+screen.gap>>1])>>16);
     else
-      magnitude=(byte)((Math.abs(endY-startY)*Game.reciprocals[h+screen.gap>>1])>>16);
+      fitCount=(byte)((Math.abs(endY-startY)*Game.reciprocals[h+screen.gap>>1])>>16);
     if(anchor==0){
       anchor=start;
       // anchorEnd is capped at length-1 here. Other paths use length as the exclusive end.
-      anchorEnd=(byte)(anchor+magnitude<slots.length?anchor+magnitude:slots.length-1);
+      anchorEnd=(byte)(anchor+fitCount<slots.length?anchor+fitCount:slots.length-1);
     }     
     if(anchor<slots.length&&slots[anchor]==0)
       anchor=start;
     if(column!=0&&screen.state!=6){
-      if(vertical&&screen.playerCount==2){
+      if(compact&&screen.playerCount==2){
         if(screen.seatIcons[1]==1){
           sx=(short)(screen.width>>1);
           ex=(short)(screen.width-screen.tileWidth);
@@ -866,49 +866,49 @@ public final class MenuColumn {
       anchorEnd=(byte)slots.length;
       if(startX!=endX){
         // A short hand is centred by trimming equal margins; each card takes half a tile width.
-        if(endX-startX>(w>>1)*tick){
-          short trim=(short)(((ex-sx)-(w>>1)*tick)>>1);
+        if(endX-startX>(w>>1)*cardCount){
+          short trim=(short)(((ex-sx)-(w>>1)*cardCount)>>1);
           sx+=trim;
           ex-=trim;
         }          
         if(screen.state!=6&&screen.labelMode!=0)
           screen.drawSprite((short)(sx-screen.margin-screen.sprites[2][19+column]), (short)(2),(byte)(19+screen.seatIcons[column]),screen.images,screen.sprites,graphics); 
-        sy-=(vertical?1:0);
-        ey-=(vertical?1:0);
+        sy-=(compact?1:0);
+        ey-=(compact?1:0);
       } else{
-        if(endY-startY>(h>>1)*tick){
+        if(endY-startY>(h>>1)*cardCount){
           if(screen.state!=6)
-            sy+=(endY-sy-(h>>1)*tick)>>1;
-          ey-=(endY-startY-(h>>1)*tick)>>1;
+            sy+=(endY-sy-(h>>1)*cardCount)>>1;
+          ey-=(endY-startY-(h>>1)*cardCount)>>1;
         }          
         if(screen.labelMode!=0)
           screen.drawSprite((short)(startX<screen.width>>1?2:screen.width-2-screen.sprites[3][19+column]), (short)(sy-screen.margin-screen.sprites[3][19+column]),(byte)(19+screen.seatIcons[column]),screen.images,screen.sprites,graphics);
-        if(vertical){
+        if(compact){
           ey-=(sy-(w>>1));
           sy=(short)(w>>1);              
         }
         if(startX<screen.width>>1) {
-          ex-=(vertical?1:0);
-          sx-=(vertical?1:0);
+          ex-=(compact?1:0);
+          sx-=(compact?1:0);
         } else {
-          ex+=(vertical?1:0);
-          sx+=(vertical?1:0);
+          ex+=(compact?1:0);
+          sx+=(compact?1:0);
         }
       }  
     } else {
-      // When the hand is larger than the visible window, the window of `magnitude` cards is slid
+      // When the hand is larger than the visible window, the window of `fitCount` cards is slid
       // so that cursor stays within anchor..anchorEnd-1.
-      if(magnitude<tick){
+      if(fitCount<cardCount){
         //keep the cursor inside the visible window
         if(column==0||screen.state==6){
-          if(anchorEnd-anchor>magnitude)
-            anchor=(byte)(anchorEnd-magnitude);
+          if(anchorEnd-anchor>fitCount)
+            anchor=(byte)(anchorEnd-fitCount);
           if(cursor<anchor) {
             anchor=cursor;
-            anchorEnd=(byte)(anchor+magnitude);
+            anchorEnd=(byte)(anchor+fitCount);
           } if(cursor+1> anchorEnd){
             anchorEnd=(byte)(cursor+1);
-            anchor=(byte)(anchorEnd-magnitude);
+            anchor=(byte)(anchorEnd-fitCount);
           }           
         }        
       } else {
@@ -916,110 +916,110 @@ public final class MenuColumn {
         anchorEnd=(byte)slots.length;
         if(screen.state!=6){
           if(startX!=endX){
-            sx+=(short)((magnitude-tick)*w>>2);
-            ex-=(short)((magnitude-tick)*w>>2);
+            sx+=(short)((fitCount-cardCount)*w>>2);
+            ex-=(short)((fitCount-cardCount)*w>>2);
           } else {
-            sy+=(short)(((magnitude-tick)*h)>>2);
-            ey-=(short)(((magnitude-tick)*h)>>2);
+            sy+=(short)(((fitCount-cardCount)*h)>>2);
+            ey-=(short)(((fitCount-cardCount)*h)>>2);
           }
         } else{
           if(startX!=endX)
-            ex-=(short)((magnitude-tick)*w>>1);
+            ex-=(short)((fitCount-cardCount)*w>>1);
           else
-            ey-=(short)(((magnitude-tick)*h)>>1);
+            ey-=(short)(((fitCount-cardCount)*h)>>1);
         }  
       }
     }        
 
-    byte howMany;
-    if((howMany=(byte)(anchorEnd-anchor))==0)
+    byte shown;
+    if((shown=(byte)(anchorEnd-anchor))==0)
       return;
-    // An upright automatic column shows at most stepSize cards, and never zero cards.
-    if(active&&!screen.flipped&&howMany>stepSize){
-      if((howMany=stepSize)==0) 
-        howMany=1;
-      anchorEnd=(byte)(anchor+howMany);
+    // An upright automatic column shows at most maxShown cards, and never zero cards.
+    if(active&&!screen.flipped&&shown>maxShown){
+      if((shown=maxShown)==0) 
+        shown=1;
+      anchorEnd=(byte)(anchor+shown);
     }
-    short deltaX=(short)((((ex-sx)*Game.reciprocals[howMany+1])>>16));
-    short deltaY=(short)((((ey-sy)*Game.reciprocals[howMany+1])>>16));
+    short deltaX=(short)((((ex-sx)*Game.reciprocals[shown+1])>>16));
+    short deltaY=(short)((((ey-sy)*Game.reciprocals[shown+1])>>16));
     if(active){                
       // Spacing is shrunk until all cards fit in the span, but never below 3 pixels.
-      while(ex-sx<deltaX*howMany&&deltaX>2) {
+      while(ex-sx<deltaX*shown&&deltaX>2) {
         deltaX--;
       }
-      while(ey-sy<deltaY*howMany&&deltaY>2){
+      while(ey-sy<deltaY*shown&&deltaY>2){
         deltaY--;
       }  
     }
-    for(byte a=0;a<howMany;a++){      
+    for(byte i=0;i<shown;i++){      
       byte yShift=0;
       if(screen.state==6){
         yShift=(byte)(screen.sprites[4][4]==31&&!screen.columns[1].active?-1:0);
       }
       int stylusOffset=0;
-      if(screen.state==6&&screen.height<=screen.tileHeight*screen.columns.length+screen.sprites[3][11]*2+screen.gap*2&&column==0&&cursor==anchor+a&&column==screen.focusColumn)
+      if(screen.state==6&&screen.height<=screen.tileHeight*screen.columns.length+screen.sprites[3][11]*2+screen.gap*2&&column==0&&cursor==anchor+i&&column==screen.focusColumn)
         stylusOffset=1;
       
         if(screen.state==6&&screen.animFrame < 12)
-          screen.drawDealFrame((byte)(screen.animFrame>>1),(byte)1, (short)(sx+a*((ex-sx)*Game.reciprocals[howMany+1]>>16)),(short)(sy+a*((ey-sy)*Game.reciprocals[howMany+1]>>16)),graphics);
+          screen.drawDealFrame((byte)(screen.animFrame>>1),(byte)1, (short)(sx+i*((ex-sx)*Game.reciprocals[shown+1]>>16)),(short)(sy+i*((ey-sy)*Game.reciprocals[shown+1]>>16)),graphics);
         else if(screen.state==6){
-          screen.paintCard(screen.flipped||column==0,column==screen.turn, (short)(sx+a*deltaX),
-          (short)(( (  (!active&& ( (screen.network==null&&column==screen.turn&&screen.remoteId==-1)||(screen.network!=null&&screen.focusColumn==column) )&&anchor+a==cursor&&!atEnd?-screen.gap*2+screen.margin*(column==0||yShift==-1?1:2)+(stylusOffset!=0?1:0):0)+sy+a*deltaY+yShift)
-          +(screen.state==6&&column==0&&anchor+a==cursor&&!atEnd&&screen.focusColumn==0&&screen.height>170?1:0) )),slots[anchor+a],graphics);
-          if (Game.touchMode && Game.pointerIn(sx + a * deltaX, sy, deltaX, h)) {
-            cursor = (byte) (anchor + a);
+          screen.paintCard(screen.flipped||column==0,column==screen.turn, (short)(sx+i*deltaX),
+          (short)(( (  (!active&& ( (screen.network==null&&column==screen.turn&&screen.remoteId==-1)||(screen.network!=null&&screen.focusColumn==column) )&&anchor+i==cursor&&!nonePlayable?-screen.gap*2+screen.margin*(column==0||yShift==-1?1:2)+(stylusOffset!=0?1:0):0)+sy+i*deltaY+yShift)
+          +(screen.state==6&&column==0&&anchor+i==cursor&&!nonePlayable&&screen.focusColumn==0&&screen.height>170?1:0) )),slots[anchor+i],graphics);
+          if (Game.touchMode && Game.pointerIn(sx + i * deltaX, sy, deltaX, h)) {
+            cursor = (byte) (anchor + i);
             screen.focusColumn = column;
           }
         }
         else
-          screen.paintCard(screen.flipped||column==0,column==screen.turn, (short)(sx+a*deltaX),
-                  (short)(( (  (!active&&column==screen.turn&&screen.remoteId==-1&&anchor+a==cursor&&!atEnd?-screen.gap*2+1:0)+sy+a*deltaY))),slots[anchor+a],graphics);
+          screen.paintCard(screen.flipped||column==0,column==screen.turn, (short)(sx+i*deltaX),
+                  (short)(( (  (!active&&column==screen.turn&&screen.remoteId==-1&&anchor+i==cursor&&!nonePlayable?-screen.gap*2+1:0)+sy+i*deltaY))),slots[anchor+i],graphics);
     }    
 
     if(!active){
       //arrows for cards outside the visible window
       if(anchorEnd<slots.length)
-        screen.drawSprite((short)(sx+(howMany-1)*deltaX+screen.gap+w), (short)(ey+(screen.tileHeight>>1)-(screen.sprites[3][8]>>1)), (byte)8,screen.images,screen.sprites,graphics);
+        screen.drawSprite((short)(sx+(shown-1)*deltaX+screen.gap+w), (short)(ey+(screen.tileHeight>>1)-(screen.sprites[3][8]>>1)), (byte)8,screen.images,screen.sprites,graphics);
       if(anchor>start)
         screen.drawSprite((short)(sx-screen.gap-screen.sprites[2][7]), (short)(ey+(screen.tileHeight>>1)-(screen.sprites[3][7]>>1)), (byte)7,screen.images,screen.sprites,graphics);
     }
   }
-  static byte level=0;
+  static byte extraRows=0;
   final void drawGrid(Graphics graphics) {
     if(!Game.touchMode)return;  
     short w=screen.tileWidth;
-    short h2=screen.tileHeight;
+    short h=screen.tileHeight;
     byte gap=screen.gap;
     int offset = computeOffset();
     int screenWidth=screen.width;
     int screenHeight=screen.height;
-    int from=0;
-    int to=screenHeight-1;
+    int top=0;
+    int bottom=screenHeight-1;
 
     // The grid sits above the bottom edge, leaving one tile row plus three gaps, and rises by the
     // animated bar offset.
-    int clipY = screenHeight - h2 - 3 * gap - offset + 1;
-    int clipX = from + (screen.sideLabels&&screen.labelMode!=0?(int)screen.sprites[2][9]:gap+screen.sprites[2][7]) - gap;
-    int clipX2 = screenWidth-clipX + (gap);
-    int clipW= clipX2-clipX;
-    int clipH = to - clipY;
+    int clipY = screenHeight - h - 3 * gap - offset + 1;
+    int clipX = top + (screen.sideLabels&&screen.labelMode!=0?(int)screen.sprites[2][9]:gap+screen.sprites[2][7]) - gap;
+    int clipRight = screenWidth-clipX + (gap);
+    int clipW= clipRight-clipX;
+    int clipH = bottom - clipY;
 
     int columns = Renderer.divide(clipW-gap, w + gap);
     if(cache==null){
        cache=new byte[37];
     }
     int size=slots.length-start;
-    level=0;
+    extraRows=0;
     // A portrait screen adds rows when the hand overflows one row, and adds a third row only when
     // the screen height leaves room for three bars.
     if(size>columns&&screenWidth<screenHeight){
-      level=1;
+      extraRows=1;
     }
     if(size>columns*2&&screenWidth<=screenHeight-Game.instance.barHeight*3){
-      level=2;
+      extraRows=2;
     }
     
-    // A null graphics call only updates level, so computeOffset can be used without painting.
+    // A null graphics call only updates extraRows, so computeOffset can be used without painting.
     if(graphics==null)
       return;
     if(scrollBuf==null){
@@ -1029,101 +1029,101 @@ public final class MenuColumn {
       screen.wobble=screen.animator.createWobble(gap);
     else
       Renderer.animate(screen.wobble);
-    int rows=level+1;
+    int rows=extraRows+1;
     
     updateScroll(columns, rows, size);
     int startX=((screenWidth-gap)-(columns * (w + (gap)))) >> 1;
-    int ox = screen.width - startX;
+    int rightX = screen.width - startX;
 
-    int vert = (clipH - (h2 * rows)) * Game.reciprocals[rows+1] >> 16;
-    boolean sCrollDirty=false;
+    int rowGap = (clipH - (h * rows)) * Game.reciprocals[rows+1] >> 16;
+    boolean dragging=false;
     int dx=0;
     if(Game.pointerY>clipY
             &&Game.pressY>clipY
             &&Game.pointerIn(0,clipY, screenWidth,clipH)){
       if(Math.abs(Game.pointerX-Game.pressX)>screen.dragThreshold)
-        sCrollDirty=true;
+        dragging=true;
       dx=-Game.pointerX+Game.pressX;
       scrollOffset=dx;
       
     }else{
-      int p = scrollBuf[0]+scrollOffset + (w >> 1) * (scrollOffset < 0 ? -1 : 1);
-      int o = Renderer.divide(p, w + gap);
-      int q = cursor - start;
+      int pixels = scrollBuf[0]+scrollOffset + (w >> 1) * (scrollOffset < 0 ? -1 : 1);
+      int shift = Renderer.divide(pixels, w + gap);
+      int cursorPos = cursor - start;
       //only scroll when dragging or when the cursor left the visible area
-      if(scrollOffset != 0 || scrollBuf[8] == 0 && (q < -o || -o + columns * rows < q + 1)) {
+      if(scrollOffset != 0 || scrollBuf[8] == 0 && (cursorPos < -shift || -shift + columns * rows < cursorPos + 1)) {
         if (size <= rows * columns) {
-          o = 0;
-        } else if (o < 0) {
-          int min = size - rows * columns;
-          if (Math.abs(o) > min) {
-            o = min * (o < 0 ? -1 : 1);
+          shift = 0;
+        } else if (shift < 0) {
+          int overflow = size - rows * columns;
+          if (Math.abs(shift) > overflow) {
+            shift = overflow * (shift < 0 ? -1 : 1);
           }
         } else{
-          o = 0;
+          shift = 0;
         }
 
-        if (q < -o) {
-          o = -q;
+        if (cursorPos < -shift) {
+          shift = -cursorPos;
         }
-        if (-o + columns * rows < q+1) {
-          o = -(q - columns * rows + 1);
+        if (-shift + columns * rows < cursorPos+1) {
+          shift = -(cursorPos - columns * rows + 1);
         }
-        scrollBuf = Renderer.createScroll(scrollBuf[0] + scrollOffset, gap, o * (gap + screen.tileWidth) + scrollStart, 5, gap, gap, 100);
+        scrollBuf = Renderer.createScroll(scrollBuf[0] + scrollOffset, gap, shift * (gap + screen.tileWidth) + scrollStart, 5, gap, gap, 100);
       }
       scrollOffset = 0;
     }
 
-    boolean isScrollbarAtHere = false;
+    boolean showCursor = false;
     
-    if(!active && column == screen.turn && screen.remoteId == -1 && !atEnd)
-      isScrollbarAtHere = true;
+    if(!active && column == screen.turn && screen.remoteId == -1 && !nonePlayable)
+      showCursor = true;
     if (Game.pressedIn(0, 0,screenWidth,screenHeight)) {
-      hoverTarget=-1;
+      pressedSlot=-1;
     }
-    for (int r = 0; r < rows; r++) {
-      // Each row continues the sequence shifted left by one full row of columns, so card q lands
-      // in row (q-start)/columns.
-      int a = startX + scrollBuf[0] + (gap) - r * (columns * (w + (gap))) + dx;
-      int b = clipY + vert+ r * (vert + h2);
+    for (int row = 0; row < rows; row++) {
+      // Each row continues the sequence shifted left by one full row of columns, so card slot lands
+      // in row (slot-start)/columns.
+      int x = startX + scrollBuf[0] + (gap) - row * (columns * (w + (gap))) + dx;
+      int y = clipY + rowGap+ row * (rowGap + h);
       t:
-      for (int q = start; q < slots.length; q++) {
-        if (a + w > startX) {
-          if(cursor == q && isScrollbarAtHere){
-            int oxdraw = a + screen.wobble[0];
-            int oydraw = b + screen.wobble[1];
-            screen.paintCardClipped(clipY, to, startX, ox, true, false, oxdraw, oydraw, slots[q], graphics);
+      for (int slot = start; slot < slots.length; slot++) {
+        if (x + w > startX) {
+          if(cursor == slot && showCursor){
+            int wobbleX = x + screen.wobble[0];
+            int wobbleY = y + screen.wobble[1];
+            screen.paintCardClipped(clipY, bottom, startX, rightX, true, false, wobbleX, wobbleY, slots[slot], graphics);
           }else{
-            screen.paintCardClipped(clipY, to, startX, ox, true, false, a, b, slots[q], graphics);
+            screen.paintCardClipped(clipY, bottom, startX, rightX, true, false, x, y, slots[slot], graphics);
           }
-          if(Game.pointerInClip( a, b,  w+(gap), h2+vert,  startX, clipY, clipW, clipH)) {
-             hoverSlot = (byte) q;
+          if(Game.pointerInClip( x, y,  w+(gap), h+rowGap,  startX, clipY, clipW, clipH)) {
+             hoverSlot = (byte) slot;
           }
-          if(Game.pressedInClip(a, b , w+(gap),  h2+vert,startX, clipY, clipW, clipH )){
-            hoverTarget = (byte) q;
+          if(Game.pressedInClip(x, y , w+(gap),  h+rowGap,startX, clipY, clipW, clipH )){
+            pressedSlot = (byte) slot;
           }
-          if (Game.releasedInClip(a, b,w+(gap),h2+vert,startX, clipY, clipW, clipH)) {
-            hoverSlot = (byte) q;
+          if (Game.releasedInClip(x, y,w+(gap),h+rowGap,startX, clipY, clipW, clipH)) {
+            hoverSlot = (byte) slot;
             screen.selectRequest = 1;
           }
         }
-        a += w + (gap);
+        x += w + (gap);
         
         // Drawing stops at the right clip edge, and later cards in the row are skipped.
-        if (a + (gap) >= ox) {
+        if (x + (gap) >= rightX) {
           break t;
         }
       }
     }
 
     
-    if(size>(rows*columns)||sCrollDirty){
-      int px = startX;
-      int py = clipY + (gap) + (h2 >> 1);
-      screen.animator.drawArrow(7, px, py,screen.sprites, screen.images,6, 0, 0, screenWidth, screenHeight);
-      px = ox;
-      py +=  (rows - 1) * (h2 + vert);
-      screen.animator.drawArrow(8, px, py,screen.sprites, screen.images,4, 0, 0, screenWidth, screenHeight);
+    if(size>(rows*columns)||dragging){
+      int arrowX = startX;
+      int arrowY = clipY + (gap) + (h >> 1);
+      screen.animator.drawArrow(7, arrowX, arrowY,screen.sprites, screen.images,6, 0, 0, screenWidth, screenHeight);
+      arrowX = rightX;
+      arrowY +=  (rows - 1) * (h + rowGap);
+      screen.animator.drawArrow(8, arrowX, arrowY,screen.sprites, screen.images,4, 0, 0, screenWidth, screenHeight);
     }
     // Hover and press results gathered during painting are applied after all cards are drawn.
     applyHover();
