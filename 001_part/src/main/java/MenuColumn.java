@@ -314,7 +314,7 @@ public final class MenuColumn {
     else
       preset[4][column]=0;
     active=false;
-    cursor=(byte)start;
+    cursor=start;
     anchor=0;
     screen.sortHand(slots);
   }
@@ -405,7 +405,6 @@ public final class MenuColumn {
   
   public final byte drawScore(Graphics graphics,short x, short y){
     byte cardValue=0;
-    int ty=0;
     // cardValue is read only when the hand is nonempty, since an empty hand would leave the
     // cursor on an empty slot.
     if(start<slots.length)
@@ -578,7 +577,7 @@ public final class MenuColumn {
       // A press becomes a selection only on a mostly vertical downward drag past dragThreshold.
       if(Game.pointerY-Game.pressY>screen.dragThreshold&&Math.abs(Game.pointerY-Game.pressY)>Math.abs(Game.pointerX-Game.pressX)){
         cursor=pressedSlot;
-        screen.selectRequest=(byte)1;
+        screen.selectRequest=1;
         pressedSlot=-1;
       }
     }
@@ -999,7 +998,7 @@ public final class MenuColumn {
     // The grid sits above the bottom edge, leaving one tile row plus three gaps, and rises by the
     // animated bar offset.
     int clipY = screenHeight - h - 3 * gap - offset + 1;
-    int clipX = top + (screen.sideLabels&&screen.labelMode!=0?(int)screen.sprites[2][9]:gap+screen.sprites[2][7]) - gap;
+    int clipX = top + (screen.sideLabels&&screen.labelMode!=0?screen.sprites[2][9]:gap+screen.sprites[2][7]) - gap;
     int clipRight = screenWidth-clipX + (gap);
     int clipW= clipRight-clipX;
     int clipH = bottom - clipY;
