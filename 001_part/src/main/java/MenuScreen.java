@@ -6,7 +6,7 @@ public final class MenuScreen
     short[] viewport;
 
     private byte blinkPhase;
-    byte[] scrollBuffer;
+    byte[] arrowPulse;
     private String title;
     private boolean pulseUp;
     boolean needsRedraw;
@@ -24,7 +24,7 @@ public final class MenuScreen
     int visibleSpan=0;
 
 
-    short wrapLines;
+    short imageLines;
     private short height;
     private short fontHeight;
 
@@ -55,13 +55,13 @@ public final class MenuScreen
 
     Renderer renderer;
     Image[] backgroundImages;
-    short[][] renderedItems;
+    short[][] textBox;
 
     int anchorIndex;
 
 
     short[] scrollOffset;
-    byte[] savedCursor;
+    byte[] savedTopIndex;
     byte[] savedSelection;
     byte previousItem;
     byte previousScreen;
@@ -70,7 +70,7 @@ public final class MenuScreen
     private short scrollStep;
     short selectedIndex;
     private String[][] menuItems;
-    int dragDirection;
+    int tapSide;
     int lastPointerY;
     int dragRemainder;
     short selectedCenterY;
@@ -91,7 +91,7 @@ public final class MenuScreen
 
 
     public MenuScreen(short width, short screenHeight, String mode, Game game) {
-        priv_init();
+        initFields();
         this.mode = mode;
         this.game = game;
         this.renderer = game.renderer;
@@ -139,11 +139,11 @@ public final class MenuScreen
         try {
             this.arrowUp = Resources.loadImage("/a1.png");
             this.arrowDown = Resources.loadImage("/a2.png");
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
 
         this.savedSelection = new byte[this.menuItems.length];
-        this.savedCursor = new byte[this.menuItems.length];
+        this.savedTopIndex = new byte[this.menuItems.length];
 
         int labelWidth=game.fontType == 1 ? this.font.stringWidth("") : this.font.stringWidth("") >> 1;
         this.margin = (short) (game.spacing + labelWidth);
@@ -166,15 +166,15 @@ public final class MenuScreen
         {
             this.indent = 0;
             visibleCount = (short) this.menuItems[0].length;
-            for(byte b0=0;b0<this.menuItems[0].length;++b0)
+            for(byte i=0;i<this.menuItems[0].length;++i)
             {
-                if (this.menuItems[0][b0]=="!!!")visibleCount--;
+                if (this.menuItems[0][i]=="!!!")visibleCount--;
             }
         } else {
             visibleCount = (short) this.menuItems[1].length;
-            for(byte b0=0;b0<this.menuItems[1].length;++b0)
+            for(byte i=0;i<this.menuItems[1].length;++i)
             {
-                if (this.menuItems[1][b0]=="!!!")visibleCount--;
+                if (this.menuItems[1][i]=="!!!")visibleCount--;
             }
         }
         this.itemPadding = (short) ((this.font.getHeight() >> 2) + (Game.touchEnabled ? this.font.getHeight() : 0) + ((game.fontType == 4 ? this.font.getHeight() : 0)));
@@ -224,7 +224,7 @@ public final class MenuScreen
         }
     }
 
-    private void priv_init() {
+    private void initFields() {
         this.pulseUp = false;
         this.blinkPhase = 1;
         this.scrollStep = 1;
@@ -232,9 +232,9 @@ public final class MenuScreen
         this.indent = 0;
         this.needsRedraw = false;
         this.backgroundImages = null;
-        this.renderedItems = null;
+        this.textBox = null;
         this.previousScreen = 0;
-        this.dragDirection = 0;
+        this.tapSide = 0;
         this.previousItem = 0;
         this.pointerAnchor = -1;
         this.scrolledItems = 0;
@@ -244,7 +244,7 @@ public final class MenuScreen
         anchorIndex = 0;
         lastPointerY = -1;
         dragRemainder = 0;
-        scrollBuffer = null;
+        arrowPulse = null;
     }
 
     private short contentEnd;
@@ -350,54 +350,54 @@ public final class MenuScreen
 
     private final void createItems() {
         transferOptions(false);
-        String[][] ch = this.game.optionTexts;
+        String[][] texts = this.game.optionTexts;
         this.items = new MenuItem[this.itemCount];
-        byte b = 0;
-        while (b < this.items.length) {
-            switch (b) {
+        byte index = 0;
+        while (index < this.items.length) {
+            switch (index) {
                 case (byte) 0:
-                    byte selected0 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected0, this.game);
+                    byte selected0 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected0, this.game);
                     break;
                 case (byte) 1:
-                    byte selected1 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected1, this.game);
+                    byte selected1 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected1, this.game);
                     break;
                 case (byte) 2:
-                    byte selected2 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected2, this.game);
+                    byte selected2 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected2, this.game);
                     break;
                 case (byte) 3:
-                    byte selected3 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected3, this.game);
+                    byte selected3 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected3, this.game);
                     break;
                 case (byte) 4:
-                    byte selected4 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected4, this.game);
+                    byte selected4 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected4, this.game);
                     break;
                 case (byte) 5:
-                    byte selected5 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 1, new int[0][], ch[b][0], selected5, this.game);
+                    byte selected5 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected5, this.game);
                     break;
                 case (byte) 6:
-                    byte selected6 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 2, new int[][]{new int[]{35}},ch[b][0], selected6, this.game);
+                    byte selected6 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected6, this.game);
                     break;
                 case (byte) 7:
-                    byte selected7 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 2, new int[][]{new int[]{35}},ch[b][0], selected7, this.game);
+                    byte selected7 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected7, this.game);
                     break;
                 case (byte) 8:
-                    byte selected8 = (byte) this.itemStates[b][0];
-                    items[b] = new MenuItem((byte) (b + 1), (byte) 2, new int[][]{new int[]{35}},ch[b][0], selected8, this.game);
+                    byte selected8 = (byte) this.itemStates[index][0];
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected8, this.game);
                     break;
                 case (byte) 9:
-                    byte selected9 = (byte) this.itemStates[b][0];
+                    byte selected9 = (byte) this.itemStates[index][0];
                     int iconId=this.itemStates[2][0] == (byte) 0?33:34;
-                    items[b] = new MenuItem((byte) (b + 1),(byte)  2, new int[][]{new int[]{iconId}} , ch[b][0], selected9, this.game);
+                    items[index] = new MenuItem((byte) (index + 1),(byte)  2, new int[][]{new int[]{iconId}} , texts[index][0], selected9, this.game);
                     break;
             }
-            b = (byte) (b + 1);
+            index = (byte) (index + 1);
         }
         this.scrollbarWidth = this.game.spriteSizes[2][6];
         this.contentLimit = (short) ((this.height - this.items[0].verticalMargin) - (this.items[0].verticalMargin + this.font.getHeight()));
@@ -417,65 +417,65 @@ public final class MenuScreen
 
 
     private final void layoutText() {
-        String key = Resources.instance.readText(this.fileName);
+        String text = Resources.instance.readText(this.fileName);
         if (this.fileName =="") {
-            key = key + this.game.linkUrl;
+            text = text + this.game.linkUrl;
         }
 
         int textWidth=(width - margin * 3);
 
-        String[] lines = wrapText(key, (short) textWidth );
+        String[] lines = wrapText(text, (short) textWidth );
         // number of lines an inline image occupies
-        this.wrapLines = (short) (this.game.inlineImageHeight * Game.reciprocals[this.titleFont.getHeight()] >> 16);
-        short extra = (short) 0;
+        this.imageLines = (short) (this.game.inlineImageHeight * Game.reciprocals[this.titleFont.getHeight()] >> 16);
+        short extraLines = (short) 0;
         short j = (short) 0;
         while (j < lines.length) {
             short k = (short) 0;
             int i = lines[j].length() - 3;
             for (; k <= i; i = lines[j].length() - 3) {
                 if (lines[j].charAt(k) == '<') {
-                    extra = (short) (extra + this.wrapLines);
+                    extraLines = (short) (extraLines + this.imageLines);
                     break;
                 }
                 k++;
             }
             j++;
         }
-        this.wrappedLines = new String[(lines.length + extra)];
+        this.wrappedLines = new String[(lines.length + extraLines)];
 
         short offset = (short) 0;
-        short j2 = (short) 0;
-        while (j2 < lines.length) {
-            this.wrappedLines[(j2 + offset)] = new String(lines[j2]);
-            short k2 = (short) 0;
-            int i0 = lines[j2].length() - 3;
-            for (; k2 <= i0; i0 = lines[j2].length() - 3) {
-                if (lines[j2].charAt(k2) == '<') {
-                    short l = (short) 1;
-                    while (l <= this.wrapLines) {
-                        this.wrappedLines[(j2 + l + offset)] = "";
-                        l = (short) (l + 1);
+        short line = (short) 0;
+        while (line < lines.length) {
+            this.wrappedLines[(line + offset)] = new String(lines[line]);
+            short pos = (short) 0;
+            int lastPos = lines[line].length() - 3;
+            for (; pos <= lastPos; lastPos = lines[line].length() - 3) {
+                if (lines[line].charAt(pos) == '<') {
+                    short blank = (short) 1;
+                    while (blank <= this.imageLines) {
+                        this.wrappedLines[(line + blank + offset)] = "";
+                        blank = (short) (blank + 1);
                     }
-                    offset = (short) (offset + this.wrapLines);
+                    offset = (short) (offset + this.imageLines);
                     break;
                 } else {
-                    k2 = (short) (k2 + 1);
+                    pos = (short) (pos + 1);
                 }
             }
-            j2 = (short) (j2 + 1);
+            line = (short) (line + 1);
         }
-        short j3 = (short) 0;
-        while (j3 < this.wrappedLines.length) {
+        short index = (short) 0;
+        while (index < this.wrappedLines.length) {
             // strip a leading '-'
-            if (this.wrappedLines[j3].length() > 0 && this.wrappedLines[j3].charAt(0) == '-') {
+            if (this.wrappedLines[index].length() > 0 && this.wrappedLines[index].charAt(0) == '-') {
                 String stripped = "";
-                int i2 = 1;
-                for (; i2 < this.wrappedLines[j3].length(); i2++) {
-                    stripped = (stripped + "") + this.wrappedLines[j3].charAt(i2);
+                int k = 1;
+                for (; k < this.wrappedLines[index].length(); k++) {
+                    stripped = (stripped + "") + this.wrappedLines[index].charAt(k);
                 }
-                this.wrappedLines[j3] = stripped;
+                this.wrappedLines[index] = stripped;
             }
-            j3 = (short) (j3 + 1);
+            index = (short) (index + 1);
         }
         this.pageSize = (short) ((((this.height - (this.titleY << 1)) - (this.titleFont.getHeight() * (this.width < 170 ? 1 : 2))) * Game.reciprocals[this.titleFont.getHeight()]) >> 16);
         this.scrollbarWidth = this.game.spriteSizes[2][6];
@@ -483,22 +483,22 @@ public final class MenuScreen
         short textBottom = (short) (this.game.screenHeight - (this.game.spriteSizes[3][17] + (this.game.spacing << 1)));
         if (this.backgroundImages == null) {
             this.backgroundImages = new Image[3];
-            int i3 = 0;
-            while (i3 < this.backgroundImages.length) {
+            int i = 0;
+            while (i < this.backgroundImages.length) {
 
-                this.backgroundImages[i3] = this.renderer.loadImage("" + i3 + ".png", false);
-                ++i3;
+                this.backgroundImages[i] = this.renderer.loadImage("" + i + ".png", false);
+                ++i;
             }
         }
 
-        this.renderedItems = this.renderer.createTextBox(this.margin, textTop, this.game.screenWidth - (this.margin << 1), textBottom - textTop, rowHeight, this.titleFont, this.backgroundImages[0], this.backgroundImages[1], this.backgroundImages[2], 0, 0, true, false, true);
+        this.textBox = this.renderer.createTextBox(this.margin, textTop, this.game.screenWidth - (this.margin << 1), textBottom - textTop, rowHeight, this.titleFont, this.backgroundImages[0], this.backgroundImages[1], this.backgroundImages[2], 0, 0, true, false, true);
     }
 
     private final byte countVisibleItems() {
         byte visible = (byte) 0;
-        short accumulatedH = (short) 0;
-        while (((this.topIndex + visible) < this.items.length) && (this.items[(this.topIndex + visible)].blockHeight + accumulatedH) <= this.contentLimit) {
-            accumulatedH = (short) (accumulatedH + this.items[this.topIndex + visible].blockHeight);
+        short usedHeight = (short) 0;
+        while (((this.topIndex + visible) < this.items.length) && (this.items[(this.topIndex + visible)].blockHeight + usedHeight) <= this.contentLimit) {
+            usedHeight = (short) (usedHeight + this.items[this.topIndex + visible].blockHeight);
             visible = (byte) (visible + 1);
         }
         return visible;
@@ -506,10 +506,10 @@ public final class MenuScreen
 
 
     public final void paint(Graphics g) {
-        if (this.scrollBuffer == null) {
-            this.scrollBuffer = this.renderer.createOscillator(0, this.game.spacing, 1, 1, false, 1, 100);
+        if (this.arrowPulse == null) {
+            this.arrowPulse = this.renderer.createOscillator(0, this.game.spacing, 1, 1, false, 1, 100);
         } else {
-            Renderer.updateOscillator(this.scrollBuffer);
+            Renderer.updateOscillator(this.arrowPulse);
         }
 
 
@@ -521,7 +521,7 @@ public final class MenuScreen
         }
 
 
-        this.dragDirection = 0;
+        this.tapSide = 0;
         if (this.topIndex <= 0) {
             this.topIndex = (short) 0;
         }
@@ -553,7 +553,7 @@ public final class MenuScreen
         } else {
             this.blinkPhase = (byte) (this.blinkPhase - 1);
         }
-        byte pulsation = (byte) (this.blinkPhase + 2);
+        byte pulse = (byte) (this.blinkPhase + 2);
 
         if (this.screen == 20) {
 
@@ -592,12 +592,12 @@ public final class MenuScreen
 
 
                         while (this.dragRemainder < 0 && this.topIndex > 0 && this.anchorIndex > 0) {
-                            short itemHeight3 = this.items[this.topIndex - 1].blockHeight;
+                            short itemHeight = this.items[this.topIndex - 1].blockHeight;
                             this.topIndex = (short) (this.topIndex - 1);
                             this.anchorIndex--;
-                            this.dragRemainder += itemHeight3;
+                            this.dragRemainder += itemHeight;
                             short[] offsets2 = this.scrollOffset;
-                            int shift2 = -itemHeight3;
+                            int shift2 = -itemHeight;
                             short current2 = offsets2[0];
                             offsets2[0] = (short) (current2 + shift2);
                         }
@@ -641,10 +641,10 @@ public final class MenuScreen
                                 this.anchorIndex++;
                             }
                         }
-                        int firstScrolledOffset = Math.min(this.anchorIndex, this.topIndex);
-                        int lastScrolledOffset = Math.max(this.anchorIndex, this.topIndex);
+                        int from = Math.min(this.anchorIndex, this.topIndex);
+                        int to = Math.max(this.anchorIndex, this.topIndex);
                         int direction = this.anchorIndex < this.topIndex ? 1 : -1;
-                        for (int j = firstScrolledOffset; j < lastScrolledOffset; ++j) {
+                        for (int j = from; j < to; ++j) {
                             if (j < this.items.length && this.items[j] != null) {
                                 this.scrolledItems++;
                                 accumulated += this.items[j].blockHeight * direction;
@@ -663,7 +663,7 @@ public final class MenuScreen
             if (this.scrollOffset[0] == 0) {
                 this.scrolledItems = 0;
             }
-            byte visibleCounter = (byte) 0;
+            byte row = (byte) 0;
             short startY = (short) (this.items[0].verticalMargin + this.titleFont.getHeight());
             if (this.game.screenWidth < 170) {
                 startY = (short) (this.titleFont.getHeight() << 1);
@@ -672,7 +672,7 @@ public final class MenuScreen
             MenuItem.clipTop = startY - (game.spacing >> 1);
             MenuItem.clipHeight = (game.screenHeight-(game.spriteSizes[3][18] + (game.spacing )) - MenuItem.clipTop);
             int viewBottom = MenuItem.clipTop + MenuItem.clipHeight;
-            int unreachableBottom = game.screenHeight - rowHeight - MenuItem.clipTop;
+            int listHeight = game.screenHeight - rowHeight - MenuItem.clipTop;
             if (this.scrolledItems != 0) {
                 int startIdx = Math.max(this.topIndex - this.scrolledItems, 0);
                 this.scrolledItems = 0;
@@ -683,52 +683,52 @@ public final class MenuScreen
 
                     startIdx++;
                 }
-                visibleCounter = (byte) (-this.scrolledItems);
+                row = (byte) (-this.scrolledItems);
 
             }
             g.setClip(0, this.headerHeight, this.game.screenWidth, (this.game.screenHeight - this.footerHeight) - this.headerHeight);
-            while (this.topIndex + visibleCounter < this.items.length) {
-                short h1 = this.items[this.topIndex + visibleCounter].draw(g, this.topIndex + visibleCounter == this.selectedIndex, (short) (startY + this.scrollOffset[0]), (short) viewBottom);
+            while (this.topIndex + row < this.items.length) {
+                short drawnHeight = this.items[this.topIndex + row].draw(g, this.topIndex + row == this.selectedIndex, (short) (startY + this.scrollOffset[0]), (short) viewBottom);
                 if (Game.touchEnabled) {
 
 
-                    short itemHeight = this.items[this.topIndex + visibleCounter].blockHeight;
+                    short itemHeight = this.items[this.topIndex + row].blockHeight;
 
-                    if (this.selectedIndex != this.topIndex + visibleCounter && Game.isPressedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, unreachableBottom)) {
-                        this.selectedIndex = (short) (this.topIndex + visibleCounter);
+                    if (this.selectedIndex != this.topIndex + row && Game.isPressedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, listHeight)) {
+                        this.selectedIndex = (short) (this.topIndex + row);
                     }
-                    if (this.selectedIndex == this.topIndex + visibleCounter && Game.isTappedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, unreachableBottom)) {
+                    if (this.selectedIndex == this.topIndex + row && Game.isTappedInClipped(0, (startY + this.scrollOffset[0]), this.game.screenWidth - rowHeight, itemHeight, 0, MenuItem.clipTop, this.game.screenWidth - rowHeight, listHeight)) {
                         this.game.selectKeyPressed = (byte) 1;
                     }
                 }
-                startY = (short) (startY + h1);
-                if (h1 == ((short) 0)) {
+                startY = (short) (startY + drawnHeight);
+                if (drawnHeight == ((short) 0)) {
                     break;
                 }
-                visibleCounter = (byte) (visibleCounter + 1);
+                row = (byte) (row + 1);
             }
             if (Game.touchEnabled) {
                 if (Game.isTapped(0, 0, this.game.screenWidth - rowHeight, MenuItem.clipTop)) {
                     this.game.upKeyPressed = (byte) 1;
                 }
-                int unreachableLeft = MenuItem.clipTop + unreachableBottom;
-                int unreachableBottom2 = this.game.screenHeight - unreachableLeft;
-                if (Game.isTapped(0, unreachableLeft, rowHeight, unreachableBottom2)) {
+                int barTop = MenuItem.clipTop + listHeight;
+                int barHeight = this.game.screenHeight - barTop;
+                if (Game.isTapped(0, barTop, rowHeight, barHeight)) {
                     this.game.selectKeyPressed = (byte) 1;
                 }
-                if (Game.isTapped(this.game.screenWidth - rowHeight, unreachableLeft, rowHeight, unreachableBottom2)) {
+                if (Game.isTapped(this.game.screenWidth - rowHeight, barTop, rowHeight, barHeight)) {
                     this.game.backKeyPressed = (byte) 1;
                 }
-                if (Game.isTapped(rowHeight, unreachableLeft, this.game.screenWidth - (rowHeight << 1), unreachableBottom2)) {
+                if (Game.isTapped(rowHeight, barTop, this.game.screenWidth - (rowHeight << 1), barHeight)) {
                     this.game.downKeyPressed = (byte) 1;
                 }
             }
-            int jumpRequest = this.scrollOffset == null ? 0 : -this.scrollOffset[0];
-            for(int iz=0;iz<this.topIndex;iz++) {
-                jumpRequest+=this.items[iz].blockHeight;
+            int scrollPos = this.scrollOffset == null ? 0 : -this.scrollOffset[0];
+            for(int i=0;i<this.topIndex;i++) {
+                scrollPos+=this.items[i].blockHeight;
             }
 
-            game.drawScrollbar(true, (short) (this.width - this.game.getScrollbarWidth()), (short) 0, this.height, (short) (this.game.spriteSizes[3][14] + (((jumpRequest >> 2) * ((this.height - (this.game.spriteSizes[3][14] << 1)) - this.scrollbarWidth) * Game.reciprocals[this.visibleSpan >> 2]) >> 16)), g);
+            game.drawScrollbar(true, (short) (this.width - this.game.getScrollbarWidth()), (short) 0, this.height, (short) (this.game.spriteSizes[3][14] + (((scrollPos >> 2) * ((this.height - (this.game.spriteSizes[3][14] << 1)) - this.scrollbarWidth) * Game.reciprocals[this.visibleSpan >> 2]) >> 16)), g);
             return;
 
         } else if (this.screen != 30) {
@@ -748,8 +748,8 @@ public final class MenuScreen
 
                     }
                     if (visibleItems < this.visibleCount) {
-                        short offset3 = (short) (this.visibleCount - visibleItems);
-                        bottomPadding= offset3 *  (this.itemPadding + this.fontHeight) ;
+                        short hiddenRows = (short) (this.visibleCount - visibleItems);
+                        bottomPadding= hiddenRows *  (this.itemPadding + this.fontHeight) ;
 
 
                     }
@@ -785,7 +785,7 @@ public final class MenuScreen
                     if (this.topIndex != 0) {
                         g.setClip(left, 0, this.width, this.height);
 
-                        int arrowY=(this.listTop + this.headerHeight) - this.arrowUp.getHeight() - this.scrollBuffer[0];
+                        int arrowY=(this.listTop + this.headerHeight) - this.arrowUp.getHeight() - this.arrowPulse[0];
                         g.drawImage(this.arrowUp, (left + ((this.itemWidth>>1) - (this.arrowUp.getWidth() >> 1))), arrowY , 20);
                     }
                     if (Game.isTapped(left, 0, this.itemWidth, this.headerHeight)) {
@@ -807,52 +807,52 @@ public final class MenuScreen
                             skips = (byte) (skips + 1);
                         }
 
-                        String sub_menu_item = "";
+                        String valueText = "";
                         if (this.mode == "") {
                             if (this.screen == 0) {
                                 if (this.topIndex + i == 5) {
-                                    sub_menu_item = "" + (this.game.stripLevel == 0 ? this.menuItems[6][0] : "" + this.game.stripLevel);
+                                    valueText = "" + (this.game.stripLevel == 0 ? this.menuItems[6][0] : "" + this.game.stripLevel);
                                 }
                                 if (this.topIndex + i == 4) {
-                                    sub_menu_item = "" + this.menuItems[2][this.game.interfaceEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[2][this.game.interfaceEnabled ? 0 : 1];
                                 }
                                 if (topIndex + i == 3) {
-                                    sub_menu_item = "" + this.menuItems[2][this.game.dialogsEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[2][this.game.dialogsEnabled ? 0 : 1];
                                 }
                                 if (topIndex + i == 2) {
-                                    sub_menu_item = "" + this.menuItems[2][Game.vibrationEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[2][Game.vibrationEnabled ? 0 : 1];
                                 }
                                 if (topIndex + i == 1) {
-                                    sub_menu_item = "" + this.menuItems[2][Game.soundEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[2][Game.soundEnabled ? 0 : 1];
                                 }
                             }
                         } else {
                             if (this.screen == 2) {
                                 if (this.topIndex + i == 2) {
-                                    sub_menu_item = "" + this.menuItems[5][this.game.dialogsEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[5][this.game.dialogsEnabled ? 0 : 1];
                                 }
                                 if (this.topIndex + i == 1) {
-                                    sub_menu_item = "" + this.menuItems[5][Game.vibrationEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[5][Game.vibrationEnabled ? 0 : 1];
                                 }
                                 if (this.topIndex + i == 0) {
-                                    sub_menu_item = "" + this.menuItems[5][Game.soundEnabled ? 0 : 1];
+                                    valueText = "" + this.menuItems[5][Game.soundEnabled ? 0 : 1];
                                 }
                             }
                             if (this.screen == 3 && this.topIndex + i == 2) {
-                                sub_menu_item = "" + this.menuItems[6][this.game.graphicsLevel];
+                                valueText = "" + this.menuItems[6][this.game.graphicsLevel];
                             }
                             if (this.screen == 4 && this.topIndex + i == 0) {
-                                sub_menu_item = "" + this.menuItems[7][(Resources.data[260] == 31 ? 1 : 0) + 1];
+                                valueText = "" + this.menuItems[7][(Resources.data[260] == 31 ? 1 : 0) + 1];
                             }
                         }
 
                         short pulseOffset = (short) 0;
                         if (this.topIndex + i == this.selectedIndex) {
-                            pulseOffset = (short) pulsation;
+                            pulseOffset = (short) pulse;
                         }
                         String label;
-                        if (sub_menu_item != "") {
-                            label = this.menuItems[this.screen][this.topIndex + i] + (this.mode == "" ? this.menuItems[4][0] : this.menuItems[9][0]) + sub_menu_item;
+                        if (valueText != "") {
+                            label = this.menuItems[this.screen][this.topIndex + i] + (this.mode == "" ? this.menuItems[4][0] : this.menuItems[9][0]) + valueText;
                         } else {
                             label = this.menuItems[this.screen][this.topIndex + i];
                         }
@@ -906,9 +906,9 @@ public final class MenuScreen
                                 this.selectedIndex = (short) (this.topIndex + i);
                                 this.game.selectKeyPressed = (byte) 1;
                                 if (Game.pointerX < this.game.screenWidth >> 1) {
-                                    this.dragDirection = -1;
+                                    this.tapSide = -1;
                                 } else {
-                                    this.dragDirection = 1;
+                                    this.tapSide = 1;
                                 }
                             }
                             if (Game.isPressedIn(left, itemY - (this.itemPadding >> 1), this.itemWidth-rightInset, this.titleFont.getHeight() + ((this.itemPadding >> 1) << 1))) {
@@ -917,26 +917,26 @@ public final class MenuScreen
                         }
 
 
-                        String titleString;
+                        String shownText;
                         boolean highlighted = this.topIndex + i == this.selectedIndex;
                         // a one-character entry shows the current title
                         if (this.menuItems[this.screen][this.topIndex + i].length() == 1) {
                             String str;
                             str = this.title + (this.mode == "" ? this.menuItems[5][0] : this.menuItems[10][0]);
-                            titleString = str;
+                            shownText = str;
                             if (this.mode == "") {
                                 highlighted = true;
                             }
-                            itemX = (short) ((left + (this.itemWidth >> 1)) - (this.font.stringWidth(titleString) >> 1) + this.scrollAnim);
+                            itemX = (short) ((left + (this.itemWidth >> 1)) - (this.font.stringWidth(shownText) >> 1) + this.scrollAnim);
                         } else {
-                            titleString = label;
+                            shownText = label;
                         }
 
                         if (this.mode == "") {
                             g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                            this.font.drawString(g, titleString, itemX, itemY, 20);
+                            this.font.drawString(g, shownText, itemX, itemY, 20);
                         } else {
-                            Resources.drawScrollingText(g, this.titleFont, titleString, left + this.game.spacing, itemY - (this.titleFont.getHeight() << 1), this.itemWidth - (this.game.spacing << 1), this.titleFont.getHeight() << 2, highlighted, left + (this.itemWidth >> 1), itemY + (this.titleFont.glyphHeight >> 1) + 1, 17);
+                            Resources.drawScrollingText(g, this.titleFont, shownText, left + this.game.spacing, itemY - (this.titleFont.getHeight() << 1), this.itemWidth - (this.game.spacing << 1), this.titleFont.getHeight() << 2, highlighted, left + (this.itemWidth >> 1), itemY + (this.titleFont.glyphHeight >> 1) + 1, 17);
                         }
 
 
@@ -946,8 +946,8 @@ public final class MenuScreen
                             }
                             if (this.topIndex + rows < this.menuItems[this.screen].length) {
                                 g.setClip(left, 0, this.width, this.height);
-                                int arrowY2=(this.listBottom - this.footerHeight) + this.scrollBuffer[0];
-                                g.drawImage(this.arrowDown, (left + (this.itemWidth >> 1)) - (this.arrowDown.getWidth() >> 1), arrowY2, 20);
+                                int arrowY=(this.listBottom - this.footerHeight) + this.arrowPulse[0];
+                                g.drawImage(this.arrowDown, (left + (this.itemWidth >> 1)) - (this.arrowDown.getWidth() >> 1), arrowY, 20);
                             }
                         }
 
@@ -1050,11 +1050,11 @@ public final class MenuScreen
             this.titleFont.drawString(g, this.title, (this.width - this.game.getScrollbarWidth() >> 1) - (this.titleFont.stringWidth(this.title) >> 1), (this.titleY - (this.titleFont.getHeight() >> 1)) + 1, 20);
 
 
-            this.game.drawSprite((short) (((this.width - this.game.getScrollbarWidth()) >> 1) - (this.titleFont.stringWidth(this.title) >> 1) - this.game.spriteSizes[2][15] - pulsation - this.gap - game.spacing), (short) ((this.titleY + (this.game.spriteSizes[3][16] >> 1)) - this.game.spriteSizes[3][16]), (byte) 16, this.game.spriteSheet, this.game.spriteSizes, g);
-            this.game.drawSprite((short) ((((this.width - this.game.getScrollbarWidth()) >> 1) + (this.titleFont.stringWidth(this.title) >> 1)) + pulsation + this.gap - this.titleFont.charSpacing + game.spacing), (short) ((this.titleY + (this.game.spriteSizes[3][15] >> 1)) - this.game.spriteSizes[3][15]), (byte) 15, this.game.spriteSheet, this.game.spriteSizes, g);
+            this.game.drawSprite((short) (((this.width - this.game.getScrollbarWidth()) >> 1) - (this.titleFont.stringWidth(this.title) >> 1) - this.game.spriteSizes[2][15] - pulse - this.gap - game.spacing), (short) ((this.titleY + (this.game.spriteSizes[3][16] >> 1)) - this.game.spriteSizes[3][16]), (byte) 16, this.game.spriteSheet, this.game.spriteSizes, g);
+            this.game.drawSprite((short) ((((this.width - this.game.getScrollbarWidth()) >> 1) + (this.titleFont.stringWidth(this.title) >> 1)) + pulse + this.gap - this.titleFont.charSpacing + game.spacing), (short) ((this.titleY + (this.game.spriteSizes[3][15] >> 1)) - this.game.spriteSizes[3][15]), (byte) 15, this.game.spriteSheet, this.game.spriteSizes, g);
             g.setClip(0, 0, this.width, this.height);
 
-            this.renderer.drawTextBox(this.renderedItems, this.backgroundImages[0], this.backgroundImages[1], this.backgroundImages[2], this.titleFont, this.wrappedLines, 4);
+            this.renderer.drawTextBox(this.textBox, this.backgroundImages[0], this.backgroundImages[1], this.backgroundImages[2], this.titleFont, this.wrappedLines, 4);
 
 
         }
@@ -1063,7 +1063,7 @@ public final class MenuScreen
     }
 
 
-    final void drawTextWithMarkers(Graphics g,  String text, int xStart, int yStart, int xOffset, int targetHeight) {
+    final void drawTextWithMarkers(Graphics g,  String text, int xStart, int yStart, int clipTop, int clipBottom) {
         int iconIndex = 0;
         int x = xStart;
         for (short i = (short) 0; i < text.length(); i = (short) (i + 1)) {
@@ -1071,7 +1071,7 @@ public final class MenuScreen
             if (text.charAt(i) == '<') {
                 iconIndex = ((text.charAt(i + 1) - 48) * 10) + (text.charAt(i + 2) - 48);
                 g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-                this.game.drawInlineIcon((short) xOffset, (short) targetHeight, true, true,(short) x, (short) yStart, (byte) iconIndex, g);
+                this.game.drawInlineIcon((short) clipTop, (short) clipBottom, true, true,(short) x, (short) yStart, (byte) iconIndex, g);
                 i = (short) (i + 3);
                 x = x + (short) (i + 1 < text.length() && text.charAt(i + 1) == '<' ? this.game.iconWidth >> 1 : this.game.iconWidth + 1);
             }
@@ -1131,7 +1131,7 @@ public final class MenuScreen
         } else if (this.screen == 30) {
 
 
-            this.renderer.scrollTextBox(this.renderedItems, 1);
+            this.renderer.scrollTextBox(this.textBox, 1);
             if (this.wrappedLines != null && this.topIndex < this.wrappedLines.length - this.pageSize) {
                 this.topIndex = (short) (this.topIndex + this.scrollStep);
                 if (this.topIndex >= this.wrappedLines.length - this.pageSize)
@@ -1140,7 +1140,7 @@ public final class MenuScreen
                 }
             }
         } else {
-            short optionsMenuNumber = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
+            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
             this.selectedIndex = (short) (this.selectedIndex + 1 == this.menuItems[this.screen].length ? 0 : this.selectedIndex + 1);
 
             byte skipped = 0;
@@ -1154,8 +1154,8 @@ public final class MenuScreen
             }
             if (this.selectedIndex == 0 ) {
                 this.topIndex = (short) 0;
-            } else if (this.selectedIndex - skipped > this.topIndex + (optionsMenuNumber - 1)) {
-                this.topIndex = (short) ((this.selectedIndex - skipped) - (optionsMenuNumber - 1));
+            } else if (this.selectedIndex - skipped > this.topIndex + (shownRows - 1)) {
+                this.topIndex = (short) ((this.selectedIndex - skipped) - (shownRows - 1));
             }
             if (this.menuItems[this.screen][this.selectedIndex].length() == 1) {
                 this.selectedIndex = (short) (this.selectedIndex + 1);
@@ -1314,7 +1314,7 @@ public final class MenuScreen
                 case 4:
                     switch (this.selectedIndex) {
                         case 0:
-                            restoreHelpState();
+                            restoreDefaults();
                             return "";
                         case 1: {
                             this.game.transitionFrame = 1;
@@ -1440,10 +1440,10 @@ public final class MenuScreen
                 case 2:
                     return "dialog_on_of";
                 case 3:
-                    if (this.dragDirection < 0) {
+                    if (this.tapSide < 0) {
                         return "strip_on_of-";
                     }
-                    if (this.dragDirection > 0) {
+                    if (this.tapSide > 0) {
                         return "strip_on_of+";
                     }
                     return "strip_on_of";
@@ -1473,10 +1473,10 @@ public final class MenuScreen
             } else if (this.selectedIndex == 4) {
                 return "interface_on_of";
             } else if (this.selectedIndex == 5) {
-                if (this.dragDirection < 0) {
+                if (this.tapSide < 0) {
                     return "strip_on_of-";
                 }
-                if (this.dragDirection > 0) {
+                if (this.tapSide > 0) {
                     return "strip_on_of+";
                 }
                 return "strip_on_of";
@@ -1568,9 +1568,9 @@ public final class MenuScreen
             }
             return "";
         } else if (this.screen == 30) {
-            this.renderer.scrollTextBox(this.renderedItems, -1);
-            this.renderer.scrollTextBox(this.renderedItems, -1);
-            this.renderer.scrollTextBox(this.renderedItems, -1);
+            this.renderer.scrollTextBox(this.textBox, -1);
+            this.renderer.scrollTextBox(this.textBox, -1);
+            this.renderer.scrollTextBox(this.textBox, -1);
 
             if (this.topIndex > 0) {
 
@@ -1608,9 +1608,9 @@ public final class MenuScreen
             }
             return "";
         } else if (this.screen == 30) {
-            this.renderer.scrollTextBox(this.renderedItems, 1);
-            this.renderer.scrollTextBox(this.renderedItems, 1);
-            this.renderer.scrollTextBox(this.renderedItems, 1);
+            this.renderer.scrollTextBox(this.textBox, 1);
+            this.renderer.scrollTextBox(this.textBox, 1);
+            this.renderer.scrollTextBox(this.textBox, 1);
             if (this.wrappedLines.length - this.pageSize > this.topIndex) {
                 this.topIndex += this.pageSize;
                 if (this.wrappedLines.length - this.pageSize < this.topIndex) {
@@ -1649,7 +1649,7 @@ public final class MenuScreen
             }
             return;
         } else if (this.screen != 30) {
-            short optinsItemsNumber = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
+            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
             this.selectedIndex = (short) ((this.menuItems[this.screen][0].length() == 1 ? this.selectedIndex == 1 : this.selectedIndex == 0) ? this.menuItems[this.screen].length - 1 : this.selectedIndex - 1);
 
             while (this.menuItems[this.screen][this.selectedIndex] == "!!!" && this.menuItems[this.screen].length > this.selectedIndex) {
@@ -1664,14 +1664,14 @@ public final class MenuScreen
                 i++;
             }
             if (this.selectedIndex == this.menuItems[this.screen].length - 1) {
-                this.topIndex = (short) ((this.menuItems[this.screen].length - optinsItemsNumber) - skips);
+                this.topIndex = (short) ((this.menuItems[this.screen].length - shownRows) - skips);
             } else if (this.selectedIndex < this.topIndex) {
                 this.topIndex = (short) this.selectedIndex;
             }
             clampScroll();
 
         } else {
-            this.renderer.scrollTextBox(this.renderedItems, -1);
+            this.renderer.scrollTextBox(this.textBox, -1);
             if (this.topIndex > 0) {
                 this.topIndex = (short) (this.topIndex - this.scrollStep);
                 if (this.topIndex <= 0) {
@@ -1700,7 +1700,7 @@ public final class MenuScreen
     }
 
 
-    private final void restoreHelpState() {
+    private final void restoreDefaults() {
         Resources.data[260] = (byte) 0;
         this.game.resetOptions();
         transferOptions(false);
@@ -1721,57 +1721,57 @@ public final class MenuScreen
                 this.itemStates = new byte[this.itemCount][3];
             }
             // [0] current choice, [1] changed flag, [2] number of choices
-            for (byte b0 = 0; b0 < this.itemStates.length; b0++) {
-                switch (b0) {
+            for (byte item = 0; item < this.itemStates.length; item++) {
+                switch (item) {
                     case (byte) 0:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[1][1] == 2 ? 0 : 1);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[1][1] == 2 ? 0 : 1);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 1:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[1][1] == 2 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[1][1] == 2 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 2:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[4][6] == 1 ? 0 : 1);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[4][6] == 1 ? 0 : 1);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 3:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[2][3] == 1 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[2][3] == 1 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 4:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[3][9] == 1 ? 0 : this.game.settings[3][3] == 1 ? 1 : 2);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 3;
+                        this.itemStates[item][0] = (byte) (this.game.settings[3][9] == 1 ? 0 : this.game.settings[3][3] == 1 ? 1 : 2);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 3;
                         break;
                     case (byte) 5:
-                        this.itemStates[b0][0] = (byte) (this.game.extraOptionEnabled ? 0 : 1);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.extraOptionEnabled ? 0 : 1);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 6:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[1][35] == 5 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[1][35] == 5 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 7:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[2][35] == 1 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[2][35] == 1 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 8:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[5][35] == 60 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[5][35] == 60 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                     case (byte) 9:
-                        this.itemStates[b0][0] = (byte) (this.game.settings[5][33] == 40 || this.game.settings[5][34] == 40 ? 1 : 0);
-                        this.itemStates[b0][1] = (byte) 0;
-                        this.itemStates[b0][2] = (byte) 2;
+                        this.itemStates[item][0] = (byte) (this.game.settings[5][33] == 40 || this.game.settings[5][34] == 40 ? 1 : 0);
+                        this.itemStates[item][1] = (byte) 0;
+                        this.itemStates[item][2] = (byte) 2;
                         break;
                 }
             }
@@ -1779,14 +1779,14 @@ public final class MenuScreen
 
             return;
         }
-        int b0 = 0;
-        while (b0 < this.itemStates.length) {
-            if (this.itemStates[b0][1] != 0) {
-                switch (b0) {
+        int item = 0;
+        while (item < this.itemStates.length) {
+            if (this.itemStates[item][1] != 0) {
+                switch (item) {
                     case (byte) 0:
                         byte j = (byte) 1;
                         while (j < 37) {
-                            if (this.itemStates[b0][0] == 0) {
+                            if (this.itemStates[item][0] == 0) {
                                 this.game.settings[1][j] = (byte) 2;
                                 this.game.settings[2][j] = (byte) 1;
                                 this.game.settings[1][j + 1] = (byte) 1;
@@ -1799,12 +1799,12 @@ public final class MenuScreen
                             }
                             j += 9;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 1:
                         byte j1 = (byte) 1;
                         while (j1 < 37) {
-                            if (this.itemStates[b0][0] == 1) {
+                            if (this.itemStates[item][0] == 1) {
                                 this.game.settings[1][j1] = (byte) 2;
                                 this.game.settings[2][j1] = (byte) 1;
                                 this.game.settings[1][j1 + 1] = (byte) 1;
@@ -1817,12 +1817,12 @@ public final class MenuScreen
                             }
                             j1 += 9;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 2:
                         byte j2 = (byte) 6;
                         while (j2 < 37) {
-                            if (this.itemStates[b0][0] == 0) {
+                            if (this.itemStates[item][0] == 0) {
                                 this.game.settings[4][j2] = (byte) 1;
                                 this.game.settings[4][j2 + 1] = (byte) 0;
                                 this.game.settings[5][j2] = (byte) Math.max(this.game.settings[5][j2 + 1], this.game.settings[5][j2]);
@@ -1839,81 +1839,81 @@ public final class MenuScreen
                             }
                             j2 += 9;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 3:
                         byte j3 = (byte) 3;
                         while (j3 < 37) {
-                            if (this.itemStates[b0][0] == 0) {
+                            if (this.itemStates[item][0] == 0) {
                                 this.game.settings[2][j3] = (byte) 0;
                                 this.game.settings[2][j3 + 6] = (byte) 1;
                             }
-                            if (this.itemStates[b0][0] == (byte) 1) {
+                            if (this.itemStates[item][0] == (byte) 1) {
                                 this.game.settings[2][j3] = (byte) 1;
                                 this.game.settings[2][j3 + 6] = (byte) 0;
                             }
                             j3 += 9;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 4:
                         byte j4 = (byte) 3;
                         while (j4 < 37) {
-                            if (this.itemStates[b0][0] == 0) {
+                            if (this.itemStates[item][0] == 0) {
                                 this.game.settings[3][j4] = (byte) 0;
                                 this.game.settings[3][j4 + 6] = (byte) 1;
                             }
-                            if (this.itemStates[b0][0] == (byte) 1) {
+                            if (this.itemStates[item][0] == (byte) 1) {
                                 this.game.settings[3][j4] = (byte) 1;
                                 this.game.settings[3][j4 + 6] = (byte) 0;
                             }
-                            if (this.itemStates[b0][0] == 2) {
+                            if (this.itemStates[item][0] == 2) {
                                 this.game.settings[3][j4] = (byte) 0;
                                 this.game.settings[3][j4 + 6] = (byte) 0;
                             }
                             j4 += 9;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
 
 
                     case (byte) 5:
-                        if (this.itemStates[b0][0] == 0) {
+                        if (this.itemStates[item][0] == 0) {
                             this.game.extraOptionEnabled = true;
                         } else {
                             this.game.extraOptionEnabled = false;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
 
                     case (byte) 6:
-                        if (this.itemStates[b0][0] == 0) {
+                        if (this.itemStates[item][0] == 0) {
                             this.game.settings[1][35] = (byte) 0;
                         } else {
                             this.game.settings[1][35] = (byte) 5;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 7:
-                        if (this.itemStates[b0][0] == 0) {
+                        if (this.itemStates[item][0] == 0) {
                             this.game.settings[2][35] = (byte) 0;
                         } else {
                             this.game.settings[2][35] = (byte) 1;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 8:
-                        byte deltaValue;
-                        if (this.itemStates[b0][0] == 0) {
-                            deltaValue = (byte) 10;
+                        byte worth;
+                        if (this.itemStates[item][0] == 0) {
+                            worth = (byte) 10;
                         } else {
-                            deltaValue = (byte) 60;
+                            worth = (byte) 60;
                         }
-                        this.game.settings[5][35] = deltaValue;
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.game.settings[5][35] = worth;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                     case (byte) 9:
-                        if (this.itemStates[b0][0] == 0) {
+                        if (this.itemStates[item][0] == 0) {
                             if (this.game.settings[6][33] > this.game.settings[6][34]) {
                                 this.game.settings[5][33] = 20;
                                 this.game.settings[6][33] = 20;
@@ -1936,11 +1936,11 @@ public final class MenuScreen
                             this.game.settings[5][34] = 40;
                             this.game.settings[6][34] = 40;
                         }
-                        this.itemStates[b0][0] = (byte) 0;
+                        this.itemStates[item][0] = (byte) 0;
                         break;
                 }
             }
-            b0 = (byte) (b0 + 1);
+            item = (byte) (item + 1);
         }
     }
 
@@ -1948,11 +1948,11 @@ public final class MenuScreen
         if (this.screen < this.menuItems.length) {
             if (isSaving) {
                 this.savedSelection[this.screen] = (byte) this.selectedIndex;
-                this.savedCursor[this.screen] = (byte) this.topIndex;
+                this.savedTopIndex[this.screen] = (byte) this.topIndex;
                 return;
             }
             this.selectedIndex = (short) (this.savedSelection[this.screen]);
-            this.topIndex = (short) (this.savedCursor[this.screen]);
+            this.topIndex = (short) (this.savedTopIndex[this.screen]);
         }
     }
 
