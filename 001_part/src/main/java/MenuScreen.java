@@ -356,45 +356,35 @@ public final class MenuScreen
         while (index < this.items.length) {
             switch (index) {
                 case (byte) 0:
-                    byte selected0 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected0, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 1:
-                    byte selected1 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected1, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 2:
-                    byte selected2 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected2, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 3:
-                    byte selected3 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected3, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 4:
-                    byte selected4 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected4, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 5:
-                    byte selected5 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], selected5, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 6:
-                    byte selected6 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected6, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 7:
-                    byte selected7 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected7, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 8:
-                    byte selected8 = (byte) this.itemStates[index][0];
-                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], selected8, this.game);
+                    items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
                 case (byte) 9:
-                    byte selected9 = (byte) this.itemStates[index][0];
                     int iconId=this.itemStates[2][0] == (byte) 0?33:34;
-                    items[index] = new MenuItem((byte) (index + 1),(byte)  2, new int[][]{new int[]{iconId}} , texts[index][0], selected9, this.game);
+                    items[index] = new MenuItem((byte) (index + 1),(byte)  2, new int[][]{new int[]{iconId}} , texts[index][0], this.itemStates[index][0], this.game);
                     break;
             }
             index = (byte) (index + 1);
@@ -585,10 +575,7 @@ public final class MenuScreen
                     if (this.lastPointerY >= 0) {
                         int swipeDelta = this.lastPointerY - Game.pointerY;
                         this.dragRemainder += swipeDelta;
-                        short[] offsets = this.scrollOffset;
-                        int shift = -swipeDelta;
-                        short current = offsets[0];
-                        offsets[0] = (short) (current + shift);
+                        this.scrollOffset[0] = (short) (this.scrollOffset[0] - swipeDelta);
 
 
                         while (this.dragRemainder < 0 && this.topIndex > 0 && this.anchorIndex > 0) {
@@ -596,10 +583,7 @@ public final class MenuScreen
                             this.topIndex = (short) (this.topIndex - 1);
                             this.anchorIndex--;
                             this.dragRemainder += itemHeight;
-                            short[] offsets2 = this.scrollOffset;
-                            int shift2 = -itemHeight;
-                            short current2 = offsets2[0];
-                            offsets2[0] = (short) (current2 + shift2);
+                            this.scrollOffset[0] = (short) (this.scrollOffset[0] - itemHeight);
                         }
                     }
                     this.lastPointerY = Game.pointerY;
@@ -921,9 +905,7 @@ public final class MenuScreen
                         boolean highlighted = this.topIndex + i == this.selectedIndex;
                         // a one-character entry shows the current title
                         if (this.menuItems[this.screen][this.topIndex + i].length() == 1) {
-                            String str;
-                            str = this.title + (this.mode == "" ? this.menuItems[5][0] : this.menuItems[10][0]);
-                            shownText = str;
+                            shownText = this.title + (this.mode == "" ? this.menuItems[5][0] : this.menuItems[10][0]);
                             if (this.mode == "") {
                                 highlighted = true;
                             }
@@ -961,8 +943,7 @@ public final class MenuScreen
 
                         int step=this.itemPadding+this.fontHeight;
                         if (pointerAnchor >= 0) {
-                            int p = this.pointerAnchor - Game.pointerY;
-                            this.scrollDelta = this.scrollDelta + ((int) p);
+                            this.scrollDelta = this.scrollDelta + (this.pointerAnchor - Game.pointerY);
                         }
                         this.pointerAnchor = Game.pointerY;
 
@@ -1706,9 +1687,8 @@ public final class MenuScreen
         transferOptions(false);
         if (this.items != null) {
             for (byte i = 0; i < this.items.length - 1; i = (byte) (i + 1)) {
-                byte selectedValue = (byte) this.itemStates[i][0];
                 if (this.items != null) {
-                    this.items[i].setSelected(selectedValue);
+                    this.items[i].setSelected(this.itemStates[i][0]);
                 }
             }
         }
