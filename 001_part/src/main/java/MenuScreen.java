@@ -228,7 +228,7 @@ public final class MenuScreen
         this.pulseUp = false;
         this.blinkPhase = 1;
         this.scrollStep = 1;
-        this.itemCount = (byte) 10;
+        this.itemCount = 10;
         this.indent = 0;
         this.needsRedraw = false;
         this.backgroundImages = null;
@@ -252,41 +252,41 @@ public final class MenuScreen
 
     private void syncToggleItems() {
         if (this.selectedIndex == 1 && this.itemStates[0][0] == this.itemStates[1][0]) {
-            if (this.itemStates[0][0] == (byte) 0) {
-                this.itemStates[0][0] = (byte) 1;
+            if (this.itemStates[0][0] == 0) {
+                this.itemStates[0][0] = 1;
             } else if (this.itemStates[0][0] == 1) {
-                this.itemStates[0][0] = (byte) 0;
+                this.itemStates[0][0] = 0;
             }
             this.items[0].selected = this.itemStates[0][0];
-            this.itemStates[0][1] = (byte) 1;
+            this.itemStates[0][1] = 1;
         }
         if (this.selectedIndex == 0 && this.itemStates[1][0] == this.itemStates[0][0]) {
-            if (this.itemStates[1][0] == (byte) 0) {
-                this.itemStates[1][0] = (byte) 1;
+            if (this.itemStates[1][0] == 0) {
+                this.itemStates[1][0] = 1;
             } else if (this.itemStates[1][0] == 1) {
-                this.itemStates[1][0] = (byte) 0;
+                this.itemStates[1][0] = 0;
             }
             this.items[1].selected = this.itemStates[1][0];
-            this.itemStates[1][1] = (byte) 1;
+            this.itemStates[1][1] = 1;
         }
         if (this.selectedIndex == 3 && this.itemStates[4][0] == this.itemStates[3][0]) {
-            if (this.itemStates[4][0] == (byte) 0) {
-                this.itemStates[4][0] = (byte) 1;
+            if (this.itemStates[4][0] == 0) {
+                this.itemStates[4][0] = 1;
             } else if (this.itemStates[4][0] == 1) {
-                this.itemStates[4][0] = (byte) 0;
+                this.itemStates[4][0] = 0;
             }
             this.items[4].selected = this.itemStates[4][0];
-            this.itemStates[4][1] = (byte) 1;
+            this.itemStates[4][1] = 1;
         } else if (this.selectedIndex == 4) {
             if (this.itemStates[3][0] == this.itemStates[4][0]) {
-                if (this.itemStates[3][0] == (byte) 0) {
-                    this.itemStates[3][0] = (byte) 1;
+                if (this.itemStates[3][0] == 0) {
+                    this.itemStates[3][0] = 1;
                 } else if (this.itemStates[3][0] == 1) {
-                    this.itemStates[3][0] = (byte) 0;
+                    this.itemStates[3][0] = 0;
                 }
                 this.items[3].selected = this.itemStates[3][0];
             }
-            this.itemStates[3][1] = (byte) 1;
+            this.itemStates[3][1] = 1;
         }
     }
 
@@ -355,34 +355,34 @@ public final class MenuScreen
         byte index = 0;
         while (index < this.items.length) {
             switch (index) {
-                case (byte) 0:
+                case 0:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 1:
+                case 1:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 2:
+                case 2:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 3:
+                case 3:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 4:
+                case 4:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 5:
+                case 5:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 1, new int[0][], texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 6:
+                case 6:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 7:
+                case 7:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 8:
+                case 8:
                     items[index] = new MenuItem((byte) (index + 1), (byte) 2, new int[][]{new int[]{35}},texts[index][0], this.itemStates[index][0], this.game);
                     break;
-                case (byte) 9:
+                case 9:
                     int iconId=this.itemStates[2][0] == (byte) 0?33:34;
                     items[index] = new MenuItem((byte) (index + 1),(byte)  2, new int[][]{new int[]{iconId}} , texts[index][0], this.itemStates[index][0], this.game);
                     break;
@@ -417,10 +417,10 @@ public final class MenuScreen
         String[] lines = wrapText(text, (short) textWidth );
         // number of lines an inline image occupies
         this.imageLines = (short) (this.game.inlineImageHeight * Game.reciprocals[this.titleFont.getHeight()] >> 16);
-        short extraLines = (short) 0;
-        short j = (short) 0;
+        short extraLines = 0;
+        short j = 0;
         while (j < lines.length) {
-            short k = (short) 0;
+            short k = 0;
             int i = lines[j].length() - 3;
             for (; k <= i; i = lines[j].length() - 3) {
                 if (lines[j].charAt(k) == '<') {
@@ -433,15 +433,15 @@ public final class MenuScreen
         }
         this.wrappedLines = new String[(lines.length + extraLines)];
 
-        short offset = (short) 0;
-        short line = (short) 0;
+        short offset = 0;
+        short line = 0;
         while (line < lines.length) {
             this.wrappedLines[(line + offset)] = new String(lines[line]);
-            short pos = (short) 0;
+            short pos = 0;
             int lastPos = lines[line].length() - 3;
             for (; pos <= lastPos; lastPos = lines[line].length() - 3) {
                 if (lines[line].charAt(pos) == '<') {
-                    short blank = (short) 1;
+                    short blank = 1;
                     while (blank <= this.imageLines) {
                         this.wrappedLines[(line + blank + offset)] = "";
                         blank = (short) (blank + 1);
@@ -454,7 +454,7 @@ public final class MenuScreen
             }
             line = (short) (line + 1);
         }
-        short index = (short) 0;
+        short index = 0;
         while (index < this.wrappedLines.length) {
             // strip a leading '-'
             if (this.wrappedLines[index].length() > 0 && this.wrappedLines[index].charAt(0) == '-') {
@@ -485,8 +485,8 @@ public final class MenuScreen
     }
 
     private final byte countVisibleItems() {
-        byte visible = (byte) 0;
-        short usedHeight = (short) 0;
+        byte visible = 0;
+        short usedHeight = 0;
         while (((this.topIndex + visible) < this.items.length) && (this.items[(this.topIndex + visible)].blockHeight + usedHeight) <= this.contentLimit) {
             usedHeight = (short) (usedHeight + this.items[this.topIndex + visible].blockHeight);
             visible = (byte) (visible + 1);
@@ -506,14 +506,14 @@ public final class MenuScreen
         if (this.screen != 20 && this.screen != 30 && this.menuItems[this.screen][this.selectedIndex].equals("!!!")) {
             this.selectedIndex = (short) (this.selectedIndex + 1);
             if (this.selectedIndex >= this.menuItems[this.screen].length) {
-                this.selectedIndex = (short) 0;
+                this.selectedIndex = 0;
             }
         }
 
 
         this.tapSide = 0;
         if (this.topIndex <= 0) {
-            this.topIndex = (short) 0;
+            this.topIndex = 0;
         }
         Renderer.updateAnimation(this.viewport);
 
@@ -647,7 +647,7 @@ public final class MenuScreen
             if (this.scrollOffset[0] == 0) {
                 this.scrolledItems = 0;
             }
-            byte row = (byte) 0;
+            byte row = 0;
             short startY = (short) (this.items[0].verticalMargin + this.titleFont.getHeight());
             if (this.game.screenWidth < 170) {
                 startY = (short) (this.titleFont.getHeight() << 1);
@@ -686,7 +686,7 @@ public final class MenuScreen
                     }
                 }
                 startY = (short) (startY + drawnHeight);
-                if (drawnHeight == ((short) 0)) {
+                if (drawnHeight == 0) {
                     break;
                 }
                 row = (byte) (row + 1);
@@ -739,7 +739,7 @@ public final class MenuScreen
                     }
 
                 }
-                byte skips = (byte) 0;
+                byte skips = 0;
                 try {
                     if (Game.transitionsEnabled && game.transitionFrame < game.transitionFrames && game.transitionFrame != 0) {
                         g.setClip(0, 0, this.width, this.height);
@@ -765,7 +765,7 @@ public final class MenuScreen
 
                     }
 
-                    short rows = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
+                    short rows = (short) (this.visibleCount < this.menuItems[this.screen].length ? this.visibleCount : this.menuItems[this.screen].length);
                     if (this.topIndex != 0) {
                         g.setClip(left, 0, this.width, this.height);
 
@@ -776,11 +776,11 @@ public final class MenuScreen
                         this.game.upKeyPressed = (byte) 1;
                     }
 
-                    skips = (byte) 0;
+                    skips = 0;
                     g.setClip(left, 0, this.width, this.height);
                     int topY = this.game.screenHeight;
                     int bottomY = 0;
-                    byte i = (byte) 0;
+                    byte i = 0;
                     while (i < rows) {
                         if (this.topIndex + i >= this.menuItems[this.screen].length) {
                             break;
@@ -830,9 +830,9 @@ public final class MenuScreen
                             }
                         }
 
-                        short pulseOffset = (short) 0;
+                        short pulseOffset = 0;
                         if (this.topIndex + i == this.selectedIndex) {
-                            pulseOffset = (short) pulse;
+                            pulseOffset = pulse;
                         }
                         String label;
                         if (valueText != "") {
@@ -922,7 +922,7 @@ public final class MenuScreen
                         }
 
 
-                        if (i == rows - ((byte) 1)) {
+                        if (i == rows - 1) {
                             if (Game.isTapped(left, (this.contentEnd - this.footerHeight) - bottomPadding, this.itemWidth, this.footerHeight)) {
                                 this.game.downKeyPressed = (byte) 1;
                             }
@@ -938,7 +938,7 @@ public final class MenuScreen
 
 
                     this.topIndex = (short) (this.topIndex - skips);
-                    skips = (byte) 0;
+                    skips = 0;
                     if (Game.isDraggedIn(0, topY, this.game.screenWidth, bottomY - topY)) {
 
                         int step=this.itemPadding+this.fontHeight;
@@ -1047,7 +1047,7 @@ public final class MenuScreen
     final void drawTextWithMarkers(Graphics g,  String text, int xStart, int yStart, int clipTop, int clipBottom) {
         int iconIndex = 0;
         int x = xStart;
-        for (short i = (short) 0; i < text.length(); i = (short) (i + 1)) {
+        for (short i = 0; i < text.length(); i = (short) (i + 1)) {
             // "<NN" draws inline icon NN
             if (text.charAt(i) == '<') {
                 iconIndex = ((text.charAt(i + 1) - 48) * 10) + (text.charAt(i + 2) - 48);
@@ -1067,9 +1067,9 @@ public final class MenuScreen
         this.itemStates = null;
         this.items = null;
         resetScrollAnim();
-        this.topIndex = (short) 0;
-        this.screen = (short) 4;
-        this.selectedIndex = (short) 1;
+        this.topIndex = 0;
+        this.screen = 4;
+        this.selectedIndex = 1;
     }
 
     private void clampScroll() {
@@ -1101,8 +1101,8 @@ public final class MenuScreen
             if (this.selectedIndex + 1 < this.items.length) {
                 this.selectedIndex = (short) (this.selectedIndex + 1);
                 if (this.selectedIndex > this.items.length - 1) {
-                    this.selectedIndex = (short) 0;
-                    this.topIndex = (short) 0;
+                    this.selectedIndex = 0;
+                    this.topIndex = 0;
                 } else {
                     while (this.selectedIndex >= this.topIndex + countVisibleItems()) {
                         this.topIndex = (short) (this.topIndex + 1);
@@ -1121,7 +1121,7 @@ public final class MenuScreen
                 }
             }
         } else {
-            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
+            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? this.visibleCount : this.menuItems[this.screen].length);
             this.selectedIndex = (short) (this.selectedIndex + 1 == this.menuItems[this.screen].length ? 0 : this.selectedIndex + 1);
 
             byte skipped = 0;
@@ -1134,7 +1134,7 @@ public final class MenuScreen
                 }
             }
             if (this.selectedIndex == 0 ) {
-                this.topIndex = (short) 0;
+                this.topIndex = 0;
             } else if (this.selectedIndex - skipped > this.topIndex + (shownRows - 1)) {
                 this.topIndex = (short) ((this.selectedIndex - skipped) - (shownRows - 1));
             }
@@ -1153,15 +1153,15 @@ public final class MenuScreen
                 case 0: {
                     this.game.transitionFrame = 1;
                     resetScrollAnim();
-                    this.screen = (short) 1;
+                    this.screen = 1;
                     Game.soundEnabled = true;
                     String command;
                     if ((command = this.selectedIndex == 1 ? "" : "") == "") {
                         Game.onTitleConfirmed();
                     }
-                    this.selectedIndex = (short) 0;
+                    this.selectedIndex = 0;
                     if (Resources.data[16] == 31 && !this.game.continueDisabled) {
-                        this.selectedIndex = (short) 1;
+                        this.selectedIndex = 1;
                     }
                     return command;
                 }
@@ -1169,22 +1169,22 @@ public final class MenuScreen
                     if (this.selectedIndex == 0) {
                         this.game.transitionFrame = 1;
                         saveOrRestoreSelection(true);
-                        this.topIndex = (short) 0;
+                        this.topIndex = 0;
                         resetScrollAnim();
-                        this.screen = (short) 3;
-                        this.selectedIndex = (short) 0;
+                        this.screen = 3;
+                        this.selectedIndex = 0;
                         return "";
                     }
                     if (this.selectedIndex == 1 && Resources.data[16] == 31) {
                         this.game.transitionFrame = 1;
                         saveOrRestoreSelection(true);
                         this.title = this.menuItems[this.screen][this.selectedIndex];
-                        this.topIndex = (short) 0;
+                        this.topIndex = 0;
                         resetScrollAnim();
                         this.previousItem = (byte) this.selectedIndex;
                         this.previousScreen = (byte) this.screen;
-                        this.screen = (short) 7;
-                        this.selectedIndex = (short) 1;
+                        this.screen = 7;
+                        this.selectedIndex = 1;
                         return "";
                     }
                     if (this.selectedIndex == 2) {
@@ -1203,18 +1203,18 @@ public final class MenuScreen
                         }
                         this.title = this.menuItems[1][5];
                         saveOrRestoreSelection(true);
-                        this.topIndex = (short) 0;
-                        this.screen = (short) 16;
-                        this.selectedIndex = (short) 0;
+                        this.topIndex = 0;
+                        this.screen = 16;
+                        this.selectedIndex = 0;
                         return "";
                     }
                     if (this.selectedIndex == 6) {
                         this.game.transitionFrame = 1;
                         saveOrRestoreSelection(true);
-                        this.topIndex = (short) 0;
+                        this.topIndex = 0;
                         resetScrollAnim();
-                        this.screen = (short) 2;
-                        this.selectedIndex = (short) 0;
+                        this.screen = 2;
+                        this.selectedIndex = 0;
                         return "";
                     }
                     if (this.selectedIndex != 7 && this.selectedIndex != 8 && this.selectedIndex != 3) {
@@ -1222,12 +1222,12 @@ public final class MenuScreen
                             this.game.transitionFrame = 1;
                             saveOrRestoreSelection(true);
                             this.title = this.menuItems[this.screen][this.selectedIndex];
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
                             this.previousItem = (byte) this.selectedIndex;
                             this.previousScreen = (byte) this.screen;
-                            this.screen = (short) 7;
-                            this.selectedIndex = (short) 1;
+                            this.screen = 7;
+                            this.selectedIndex = 1;
                             return "";
                         }
                         break;
@@ -1252,8 +1252,8 @@ public final class MenuScreen
                     this.needsRedraw = true;
                     this.game.showMenuBackground = false;
                     layoutText();
-                    this.topIndex = (short) 0;
-                    this.screen = (short) 30;
+                    this.topIndex = 0;
+                    this.screen = 30;
                     resetScrollAnim();
                     return "";
                 case 2:
@@ -1264,29 +1264,29 @@ public final class MenuScreen
                             this.game.transitionFrame = 1;
                             saveOrRestoreSelection(true);
                             this.title = this.menuItems[this.screen][this.selectedIndex];
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
                             this.previousItem = (byte) this.selectedIndex;
                             this.previousScreen = (byte) this.screen;
-                            this.screen = (short) 7;
-                            this.selectedIndex = (short) 1;
+                            this.screen = 7;
+                            this.selectedIndex = 1;
                             return "";
                         case 1:
                             this.game.transitionFrame = 1;
                             saveOrRestoreSelection(true);
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
                             this.previousScreen = (byte) this.screen;
-                            this.screen = (short) 4;
-                            this.selectedIndex = (short) 1;
+                            this.screen = 4;
+                            this.selectedIndex = 1;
                             return "";
                         case 2:
                             return "graph++";
                         case 3:
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
-                            this.screen = (short) 1;
-                            this.selectedIndex = (short) 0;
+                            this.screen = 1;
+                            this.selectedIndex = 0;
                             saveOrRestoreSelection(false);
                             return "";
                         default:
@@ -1301,12 +1301,12 @@ public final class MenuScreen
                             this.game.transitionFrame = 1;
                             saveOrRestoreSelection(true);
                             this.needsRedraw = true;
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
                             this.previousScreen = (byte) this.screen;
-                            this.screen = (short) 20;
+                            this.screen = 20;
                             createItems();
-                            this.selectedIndex = (short) 0;
+                            this.selectedIndex = 0;
                             this.title = this.menuItems[3][1];
                             String helpText;
                             if ((helpText = Resources.instance.readText("hl1.png")) != null && helpText != null) {
@@ -1318,10 +1318,10 @@ public final class MenuScreen
                             return "";
                         }
                         case 2:
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
-                            this.screen = (short) 3;
-                            this.selectedIndex = (short) 0;
+                            this.screen = 3;
+                            this.selectedIndex = 0;
                             saveOrRestoreSelection(false);
                             return "";
                         default:
@@ -1348,9 +1348,9 @@ public final class MenuScreen
                                 this.itemStates = null;
                                 this.items = null;
                                 resetScrollAnim();
-                                this.topIndex = (short) 0;
-                                this.screen = (short) 4;
-                                this.selectedIndex = (short) 2;
+                                this.topIndex = 0;
+                                this.screen = 4;
+                                this.selectedIndex = 2;
                                 saveOrRestoreSelection(false);
                             }
                             return "";
@@ -1359,10 +1359,10 @@ public final class MenuScreen
                                 closeSubmenu();
                                 return "";
                             }
-                            this.topIndex = (short) 0;
+                            this.topIndex = 0;
                             resetScrollAnim();
-                            this.screen = (short) this.previousScreen;
-                            this.selectedIndex = (short) 0;
+                            this.screen = this.previousScreen;
+                            this.selectedIndex = 0;
                             this.title = null;
                             saveOrRestoreSelection(false);
                             return "";
@@ -1381,9 +1381,9 @@ public final class MenuScreen
                         this.game.launchSecondary();
                     }
                     if (this.selectedIndex == 2) {
-                        this.topIndex = (short) 0;
-                        this.screen = (short) 1;
-                        this.selectedIndex = (short) 0;
+                        this.topIndex = 0;
+                        this.screen = 1;
+                        this.selectedIndex = 0;
                         saveOrRestoreSelection(false);
                     }
                     return "";
@@ -1401,11 +1401,11 @@ public final class MenuScreen
                     }
                     this.game.showMenuBackground = true;
 
-                    this.topIndex = (short) 0;
+                    this.topIndex = 0;
                     this.wrappedLines = null;
                     resetScrollAnim();
-                    this.screen = (short) 1;
-                    this.selectedIndex = (short) 0;
+                    this.screen = 1;
+                    this.selectedIndex = 0;
                     this.title = null;
                     saveOrRestoreSelection(false);
                     return "";
@@ -1430,10 +1430,10 @@ public final class MenuScreen
                     return "strip_on_of";
                 case 4:
                     this.game.saveSettings();
-                    this.topIndex = (short) 0;
+                    this.topIndex = 0;
                     resetScrollAnim();
-                    this.screen = (short) 1;
-                    this.selectedIndex = (short) 0;
+                    this.screen = 1;
+                    this.selectedIndex = 0;
                     saveOrRestoreSelection(false);
                     return "";
                 default:
@@ -1466,38 +1466,38 @@ public final class MenuScreen
                 saveOrRestoreSelection(true);
 
                 this.title = this.menuItems[this.screen][this.selectedIndex];
-                this.topIndex = (short) 0;
+                this.topIndex = 0;
                 resetScrollAnim();
                 this.previousScreen = (byte) this.screen;
-                this.screen = (short) 3;
+                this.screen = 3;
                 this.previousItem = (byte) this.selectedIndex;
-                this.selectedIndex = (short) 2;
+                this.selectedIndex = 2;
                 return "";
             }
         }
         if (this.screen == 3) {
             if (this.selectedIndex == 2) {
-                this.topIndex = (short) 0;
+                this.topIndex = 0;
                 resetScrollAnim();
-                this.screen = (short) this.previousScreen;
-                this.selectedIndex = (short) 0;
+                this.screen = this.previousScreen;
+                this.selectedIndex = 0;
                 saveOrRestoreSelection(false);
                 return "";
             } else if (this.selectedIndex == 1) {
-                if (this.previousItem == (byte) 7 && this.previousScreen == (byte) 0) {
+                if (this.previousItem == 7 && this.previousScreen == 0) {
                     return "open_start_menu";
                 }
-                if (this.previousItem == (byte) 6 && this.previousScreen == (byte) 0) {
+                if (this.previousItem == 6 && this.previousScreen == 0) {
                     return this.game.startMode == (byte) 1 ? "start_game" : "restart";
                 }
-                if (this.previousItem == this.menuItems[this.previousScreen].length - 1 && this.previousScreen == (byte) 0) {
+                if (this.previousItem == this.menuItems[this.previousScreen].length - 1 && this.previousScreen == 0) {
                     saveOrRestoreSelection(false);
                     return "end";
                 }
-                this.topIndex = (short) 0;
+                this.topIndex = 0;
                 resetScrollAnim();
-                this.screen = (short) this.previousScreen;
-                this.selectedIndex = (short) 0;
+                this.screen = this.previousScreen;
+                this.selectedIndex = 0;
                 saveOrRestoreSelection(false);
                 return "";
             }
@@ -1509,29 +1509,29 @@ public final class MenuScreen
 
     public final String activate() {
         switch (this.screen) {
-            case (short) 0:
+            case 0:
                 if (this.mode == "") {
                     this.selectedIndex = (short) ((byte) (this.menuItems[0].length - 1));
                 } else {
-                    this.selectedIndex = (short) 0;
+                    this.selectedIndex = 0;
                 }
                 return "SelectedEnter";
-            case (short) 1:
-            case (short) 2:
-            case (short) 3:
-            case (short) 4:
-            case (short) 7:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 7:
                 this.selectedIndex = (short) ((byte) (this.menuItems[this.screen].length - 1));
                 selectPrevious();
                 selectNext();
                 return "SelectedEnter";
-            case (short) 20:
+            case 20:
                 this.title = this.menuItems[8][0];
-                this.topIndex = (short) 0;
+                this.topIndex = 0;
                 resetScrollAnim();
                 this.previousScreen = (byte) this.screen;
-                this.screen = (short) 7;
-                this.selectedIndex = (short) 1;
+                this.screen = 7;
+                this.selectedIndex = 1;
                 return "";
             default:
                 if (this.screen == 30) {
@@ -1557,18 +1557,18 @@ public final class MenuScreen
 
                 this.topIndex = (short) (this.topIndex - this.pageSize);
                 if (this.topIndex <= 0) {
-                    this.topIndex = (short) 0;
+                    this.topIndex = 0;
                 }
             }
             command = "";
         } else if (this.screen != 20) {
             return "";
         } else {
-            this.itemStates[this.selectedIndex][1] = (byte) 1;
+            this.itemStates[this.selectedIndex][1] = 1;
             this.itemStates[this.selectedIndex][0] = (byte) (this.itemStates[this.selectedIndex][0] - 1);
 
 
-            if (this.itemStates[this.selectedIndex][0] < ((byte) 0)) {
+            if (this.itemStates[this.selectedIndex][0] < 0) {
                 this.itemStates[this.selectedIndex][0] = (byte) (this.itemStates[this.selectedIndex][2] - 1);
             }
             this.items[this.selectedIndex].selected = this.itemStates[this.selectedIndex][0];
@@ -1602,11 +1602,11 @@ public final class MenuScreen
         } else if (this.screen != 20) {
             return "";
         } else {
-            this.itemStates[this.selectedIndex][1] = (byte) 1;
+            this.itemStates[this.selectedIndex][1] = 1;
             this.itemStates[this.selectedIndex][0] = (byte) (this.itemStates[this.selectedIndex][0] + 1);
 
             if (this.itemStates[this.selectedIndex][0] >= this.itemStates[this.selectedIndex][2]) {
-                this.itemStates[this.selectedIndex][0] = (byte) 0;
+                this.itemStates[this.selectedIndex][0] = 0;
             }
             this.items[this.selectedIndex].selected = this.itemStates[this.selectedIndex][0];
             syncToggleItems();
@@ -1630,7 +1630,7 @@ public final class MenuScreen
             }
             return;
         } else if (this.screen != 30) {
-            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? (int) this.visibleCount : this.menuItems[this.screen].length);
+            short shownRows = (short) (this.visibleCount < this.menuItems[this.screen].length ? this.visibleCount : this.menuItems[this.screen].length);
             this.selectedIndex = (short) ((this.menuItems[this.screen][0].length() == 1 ? this.selectedIndex == 1 : this.selectedIndex == 0) ? this.menuItems[this.screen].length - 1 : this.selectedIndex - 1);
 
             while (this.menuItems[this.screen][this.selectedIndex] == "!!!" && this.menuItems[this.screen].length > this.selectedIndex) {
@@ -1647,7 +1647,7 @@ public final class MenuScreen
             if (this.selectedIndex == this.menuItems[this.screen].length - 1) {
                 this.topIndex = (short) ((this.menuItems[this.screen].length - shownRows) - skips);
             } else if (this.selectedIndex < this.topIndex) {
-                this.topIndex = (short) this.selectedIndex;
+                this.topIndex = this.selectedIndex;
             }
             clampScroll();
 
@@ -1656,7 +1656,7 @@ public final class MenuScreen
             if (this.topIndex > 0) {
                 this.topIndex = (short) (this.topIndex - this.scrollStep);
                 if (this.topIndex <= 0) {
-                    this.topIndex = (short) 0;
+                    this.topIndex = 0;
                 }
             }
         }
@@ -1703,55 +1703,55 @@ public final class MenuScreen
             // [0] current choice, [1] changed flag, [2] number of choices
             for (byte item = 0; item < this.itemStates.length; item++) {
                 switch (item) {
-                    case (byte) 0:
+                    case 0:
                         this.itemStates[item][0] = (byte) (this.game.settings[1][1] == 2 ? 0 : 1);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 1:
+                    case 1:
                         this.itemStates[item][0] = (byte) (this.game.settings[1][1] == 2 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 2:
+                    case 2:
                         this.itemStates[item][0] = (byte) (this.game.settings[4][6] == 1 ? 0 : 1);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 3:
+                    case 3:
                         this.itemStates[item][0] = (byte) (this.game.settings[2][3] == 1 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 4:
+                    case 4:
                         this.itemStates[item][0] = (byte) (this.game.settings[3][9] == 1 ? 0 : this.game.settings[3][3] == 1 ? 1 : 2);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 3;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 3;
                         break;
-                    case (byte) 5:
+                    case 5:
                         this.itemStates[item][0] = (byte) (this.game.extraOptionEnabled ? 0 : 1);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 6:
+                    case 6:
                         this.itemStates[item][0] = (byte) (this.game.settings[1][35] == 5 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 7:
+                    case 7:
                         this.itemStates[item][0] = (byte) (this.game.settings[2][35] == 1 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 8:
+                    case 8:
                         this.itemStates[item][0] = (byte) (this.game.settings[5][35] == 60 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
-                    case (byte) 9:
+                    case 9:
                         this.itemStates[item][0] = (byte) (this.game.settings[5][33] == 40 || this.game.settings[5][34] == 40 ? 1 : 0);
-                        this.itemStates[item][1] = (byte) 0;
-                        this.itemStates[item][2] = (byte) 2;
+                        this.itemStates[item][1] = 0;
+                        this.itemStates[item][2] = 2;
                         break;
                 }
             }
@@ -1763,8 +1763,8 @@ public final class MenuScreen
         while (item < this.itemStates.length) {
             if (this.itemStates[item][1] != 0) {
                 switch (item) {
-                    case (byte) 0:
-                        byte j = (byte) 1;
+                    case 0:
+                        byte j = 1;
                         while (j < 37) {
                             if (this.itemStates[item][0] == 0) {
                                 this.game.settings[1][j] = (byte) 2;
@@ -1779,10 +1779,10 @@ public final class MenuScreen
                             }
                             j += 9;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 1:
-                        byte j1 = (byte) 1;
+                    case 1:
+                        byte j1 = 1;
                         while (j1 < 37) {
                             if (this.itemStates[item][0] == 1) {
                                 this.game.settings[1][j1] = (byte) 2;
@@ -1797,10 +1797,10 @@ public final class MenuScreen
                             }
                             j1 += 9;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 2:
-                        byte j2 = (byte) 6;
+                    case 2:
+                        byte j2 = 6;
                         while (j2 < 37) {
                             if (this.itemStates[item][0] == 0) {
                                 this.game.settings[4][j2] = (byte) 1;
@@ -1819,31 +1819,31 @@ public final class MenuScreen
                             }
                             j2 += 9;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 3:
-                        byte j3 = (byte) 3;
+                    case 3:
+                        byte j3 = 3;
                         while (j3 < 37) {
                             if (this.itemStates[item][0] == 0) {
                                 this.game.settings[2][j3] = (byte) 0;
                                 this.game.settings[2][j3 + 6] = (byte) 1;
                             }
-                            if (this.itemStates[item][0] == (byte) 1) {
+                            if (this.itemStates[item][0] == 1) {
                                 this.game.settings[2][j3] = (byte) 1;
                                 this.game.settings[2][j3 + 6] = (byte) 0;
                             }
                             j3 += 9;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 4:
-                        byte j4 = (byte) 3;
+                    case 4:
+                        byte j4 = 3;
                         while (j4 < 37) {
                             if (this.itemStates[item][0] == 0) {
                                 this.game.settings[3][j4] = (byte) 0;
                                 this.game.settings[3][j4 + 6] = (byte) 1;
                             }
-                            if (this.itemStates[item][0] == (byte) 1) {
+                            if (this.itemStates[item][0] == 1) {
                                 this.game.settings[3][j4] = (byte) 1;
                                 this.game.settings[3][j4 + 6] = (byte) 0;
                             }
@@ -1853,46 +1853,46 @@ public final class MenuScreen
                             }
                             j4 += 9;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
 
 
-                    case (byte) 5:
+                    case 5:
                         if (this.itemStates[item][0] == 0) {
                             this.game.extraOptionEnabled = true;
                         } else {
                             this.game.extraOptionEnabled = false;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
 
-                    case (byte) 6:
+                    case 6:
                         if (this.itemStates[item][0] == 0) {
                             this.game.settings[1][35] = (byte) 0;
                         } else {
                             this.game.settings[1][35] = (byte) 5;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 7:
+                    case 7:
                         if (this.itemStates[item][0] == 0) {
                             this.game.settings[2][35] = (byte) 0;
                         } else {
                             this.game.settings[2][35] = (byte) 1;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 8:
+                    case 8:
                         byte worth;
                         if (this.itemStates[item][0] == 0) {
-                            worth = (byte) 10;
+                            worth = 10;
                         } else {
-                            worth = (byte) 60;
+                            worth = 60;
                         }
                         this.game.settings[5][35] = worth;
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
-                    case (byte) 9:
+                    case 9:
                         if (this.itemStates[item][0] == 0) {
                             if (this.game.settings[6][33] > this.game.settings[6][34]) {
                                 this.game.settings[5][33] = 20;
@@ -1916,7 +1916,7 @@ public final class MenuScreen
                             this.game.settings[5][34] = 40;
                             this.game.settings[6][34] = 40;
                         }
-                        this.itemStates[item][0] = (byte) 0;
+                        this.itemStates[item][0] = 0;
                         break;
                 }
             }
@@ -1931,8 +1931,8 @@ public final class MenuScreen
                 this.savedTopIndex[this.screen] = (byte) this.topIndex;
                 return;
             }
-            this.selectedIndex = (short) (this.savedSelection[this.screen]);
-            this.topIndex = (short) (this.savedTopIndex[this.screen]);
+            this.selectedIndex = this.savedSelection[this.screen];
+            this.topIndex = this.savedTopIndex[this.screen];
         }
     }
 
