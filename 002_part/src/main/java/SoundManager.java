@@ -13,7 +13,7 @@ public final class SoundManager implements Runnable {
    static boolean releaseIdle;
    static GameScreen game;
    static boolean running;
-   static boolean skipLoad;
+   static boolean fixedTrackCount;
    static boolean skipPrefetch;
    static boolean keepCurrent = false;
    static Player[] players;
@@ -25,12 +25,12 @@ public final class SoundManager implements Runnable {
    static int currentIndex;
    static boolean useVolume;
    static Thread worker;
-   static long lastVibrate;
+   static long vibrateUntil;
    static int volume;
 
    static {
       skipPrefetch = true;
-      skipLoad = true;
+      fixedTrackCount = true;
       releaseIdle = false;
       threaded = true;
       requestedIndex = -1;
@@ -38,13 +38,13 @@ public final class SoundManager implements Runnable {
       useVolume = false;
       running = true;
       currentIndex = -1;
-      lastVibrate = 0L;
+      vibrateUntil = 0L;
    }
 
    private SoundManager(GameScreen screen) {
       game = screen;
-      if (skipLoad) {
-         // With skipLoad set, the track count is forced to 6 before the players array is sized
+      if (fixedTrackCount) {
+         // With fixedTrackCount set, the track count is forced to 6 before the players array is sized
          // from difficulty2.
          GameScreen.difficulty2 = 6;
       }
@@ -91,7 +91,7 @@ public final class SoundManager implements Runnable {
    }
 
    private static void preparePlayer(int index) {
-      if (skipLoad) {
+      if (fixedTrackCount) {
          GameScreen.difficulty2 = 6;
       }
 
@@ -155,16 +155,16 @@ public final class SoundManager implements Runnable {
       int lastIndex = -1;
 
       while (running) {
-         // Switching to requestedIndex happens only while something has already been played and
-         // the current player is still started.
-         if (requestedIndex >= 0 && lastIndex >= 0 && lastIndex != requestedIndex && !isCurrentStopped()) {
+         // Switching to requestedIndex happens only once something has been played and the
+         // current player is no longer started.
+         if (requestedIndex >= 0 && lastIndex >= 0 && lastIndex != requestedIndex && !isCurrentPlaying()) {
             switchTo(requestedIndex, false);
             currentIndex = lastIndex = requestedIndex;
          }
 
          // Idle release runs only when no track is requested and the last one has stopped being in
          // the started state.
-         if (skipPrefetch && releaseIdle && requestedIndex < 0 && lastIndex >= 0 && !isCurrentStopped()) {
+         if (skipPrefetch && releaseIdle && requestedIndex < 0 && lastIndex >= 0 && !isCurrentPlaying()) {
             deallocatePlayer(lastIndex);
             lastIndex = -1;
          }
@@ -311,14 +311,14 @@ public final class SoundManager implements Runnable {
    }
 
    private static void switchTo(int index, boolean start) {
-      // The name isCurrentStopped is misleading: it is true while the current player is started.
-      if (keepCurrent && isCurrentStopped() && index == currentIndex) {
+      // With keepCurrent set, a request for the track already playing leaves it playing.
+      if (keepCurrent && isCurrentPlaying() && index == currentIndex) {
          return;
       }
 
       // While a track is playing, a lower index does not interrupt it unless the current track is
       // the last one or index 3 or 4.
-      if (keepLower && isCurrentStopped() && index < currentIndex && currentIndex != GameScreen.difficulty2 && currentIndex != 3 && currentIndex != 4) {
+      if (keepLower && isCurrentPlaying() && index < currentIndex && currentIndex != GameScreen.difficulty2 && currentIndex != 3 && currentIndex != 4) {
          return;
       }
 
@@ -371,13 +371,13 @@ public final class SoundManager implements Runnable {
 
    public static final void init(GameScreen screen) {
       instance = new SoundManager(screen);
-      if (skipLoad) {
+      if (fixedTrackCount) {
          GameScreen.difficulty2 = 6;
       }
 
    }
 
-   private static boolean isCurrentStopped() {
+   private static boolean isCurrentPlaying() {
       try {
          // Any exception, such as an index outside the current array, counts as not started.
          return currentIndex >= 0 && players[currentIndex] != null && players[currentIndex].getState() == 400;
@@ -410,9 +410,9 @@ public final class SoundManager implements Runnable {
 
    }
 
-   public static void vibrate2(int duration) {
+   public static void vibrate(int duration) {
       long now = System.currentTimeMillis();
-      if (now >= lastVibrate) {
+      if (now >= vibrateUntil) {
          try {
             Display.getDisplay(NET_Lizard.instance).vibrate(duration);
          } catch (Exception ignored) {
@@ -420,11 +420,11 @@ public final class SoundManager implements Runnable {
 
          // Further calls are ignored until the vibration ends plus 7 ms; for example, 110 ms at
          // time t blocks calls until t+117.
-         lastVibrate = now + (long)duration + 7L;
+         vibrateUntil = now + (long)duration + 7L;
       }
    }
 
    public static void vibrateBriefly() {
-      vibrate2(110);
+      vibrate(110);
    }
 }
