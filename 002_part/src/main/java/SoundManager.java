@@ -101,8 +101,7 @@ public final class SoundManager implements Runnable {
          players = new Player[GameScreen.difficulty2 + 1];
       }
 
-      // state 0 is Player.CLOSED
-      if (players[index] == null || players[index].getState() == 0) {
+      if (players[index] == null || players[index].getState() == Player.CLOSED) {
          // Track files are named by index, for example index 2 loads "/2.mid".
          String path = "/" + index + ".mid";
          if (index == GameScreen.difficulty2) {
@@ -126,9 +125,9 @@ public final class SoundManager implements Runnable {
             worker.start();
          }
 
-         // Priority 1 is Thread.MIN_PRIORITY, keeping playback work behind the game loop.
-         if (worker.getPriority() != 1) {
-            worker.setPriority(1);
+         // The lowest priority keeps playback work behind the game loop.
+         if (worker.getPriority() != Thread.MIN_PRIORITY) {
+            worker.setPriority(Thread.MIN_PRIORITY);
          }
 
       }
@@ -219,8 +218,7 @@ public final class SoundManager implements Runnable {
 
    private static void closePlayer(int index) {
       try {
-         // state 400 is Player.STARTED
-         if (players[index].getState() == 400) {
+         if (players[index].getState() == Player.STARTED) {
             players[index].stop();
          }
 
@@ -266,8 +264,7 @@ public final class SoundManager implements Runnable {
 
    private static void deallocatePlayer(int index) {
       try {
-         // state 300 is Player.PREFETCHED
-         if (players[index] != null && players[index].getState() == 300) {
+         if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
             players[index].deallocate();
          }
       } catch (Exception ignored) {
@@ -283,8 +280,8 @@ public final class SoundManager implements Runnable {
    }
 
    /**
-    * Moves the player forward one state at a time: null or closed reloads it, 100 (UNREALIZED) is
-    * realized, 200 (REALIZED) is prefetched.
+    * Moves the player forward one state at a time: null or closed reloads it, an unrealized one is
+    * realized, a realized one is prefetched.
     */
    private static void realizePlayer(int index) {
       try {
@@ -293,15 +290,15 @@ public final class SoundManager implements Runnable {
          }
 
          if (players[index] != null) {
-            if (players[index].getState() == 0) {
+            if (players[index].getState() == Player.CLOSED) {
                preparePlayer(index);
             }
 
-            if (players[index].getState() == 100) {
+            if (players[index].getState() == Player.UNREALIZED) {
                players[index].realize();
             }
 
-            if (players[index].getState() == 200) {
+            if (players[index].getState() == Player.REALIZED) {
                players[index].prefetch();
             }
          }
@@ -380,7 +377,7 @@ public final class SoundManager implements Runnable {
    private static boolean isCurrentPlaying() {
       try {
          // Any exception, such as an index outside the current array, counts as not started.
-         return currentIndex >= 0 && players[currentIndex] != null && players[currentIndex].getState() == 400;
+         return currentIndex >= 0 && players[currentIndex] != null && players[currentIndex].getState() == Player.STARTED;
       } catch (Exception e) {
          return false;
       }
@@ -389,7 +386,7 @@ public final class SoundManager implements Runnable {
    private static void stopPlayer(int index) {
       if (index >= 0 && players[index] != null) {
          try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                players[index].stop();
             }
          } catch (Exception ignored) {
@@ -420,7 +417,7 @@ public final class SoundManager implements Runnable {
 
          // Further calls are ignored until the vibration ends plus 7 ms; for example, 110 ms at
          // time t blocks calls until t+117.
-         vibrateUntil = now + (long)duration + 7L;
+         vibrateUntil = now + duration + 7L;
       }
    }
 
