@@ -363,15 +363,15 @@ public final class GameMenu {
             }
         }
         separatorX = game.metrics[2][6];
-        listWidth = (short) ((short) (screenHeight - entries[0].columnWidth) - (short) (entries[0].columnWidth + menuFont.getHeight()));
+        listWidth = (short) ((short) (screenHeight - entries[0].listInset) - (short) (entries[0].listInset + menuFont.getHeight()));
         short remaining = listWidth;
         visibleHeight = 0;
         for (byte index = (byte) (entries.length - 1); index >= 0; index--) {
             if (remaining >= 0) {
-                remaining -= entries[index].width;
+                remaining -= entries[index].height;
             }
             if (remaining < 0) {
-                visibleHeight += entries[index].width;
+                visibleHeight += entries[index].height;
             }
         }
     }
@@ -433,8 +433,8 @@ public final class GameMenu {
 
     private final byte countVisibleEntries() {
         byte count = 0;
-        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].width <= listWidth;
-                used += entries[count + topIndex].width, count++) {}
+        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].height <= listWidth;
+                used += entries[count + topIndex].height, count++) {}
         return count;
     }
 
@@ -496,11 +496,11 @@ public final class GameMenu {
                     dragRemainder += delta;
                     scrollAnim[0] -= delta;
                     while (dragRemainder < 0 && this.topIndex > 0 && this.scrollTarget > 0) {
-                        short entryWidth = entries[this.topIndex - 1].width;
+                        short entryHeight = entries[this.topIndex - 1].height;
                         this.topIndex--;
                         this.scrollTarget--;
-                        dragRemainder += entryWidth;
-                        scrollAnim[0] -= entryWidth;
+                        dragRemainder += entryHeight;
+                        scrollAnim[0] -= entryHeight;
                     }
                 }
                 lastDragY = GameScreen.minScore;
@@ -511,17 +511,17 @@ public final class GameMenu {
                     int offset = scrollAnim[0];
                     if (this.topIndex == this.scrollTarget) {
                         if (offset < 0) {
-                            while (this.topIndex + countVisibleEntries() < entries.length && offset + entries[this.topIndex].width <= 0) {
-                                offset += entries[this.topIndex].width;
+                            while (this.topIndex + countVisibleEntries() < entries.length && offset + entries[this.topIndex].height <= 0) {
+                                offset += entries[this.topIndex].height;
                                 this.topIndex++;
                                 if (this.scrollTarget < entries.length) {
                                     this.scrollTarget++;
                                 }
                             }
                         } else if (offset > 0) {
-                            while (this.topIndex > 0 && offset - entries[this.topIndex - 1].width >= 0) {
+                            while (this.topIndex > 0 && offset - entries[this.topIndex - 1].height >= 0) {
                                 this.topIndex--;
-                                offset -= entries[this.topIndex].width;
+                                offset -= entries[this.topIndex].height;
                                 if (this.scrollTarget > 0) {
                                     this.scrollTarget--;
                                 }
@@ -530,14 +530,14 @@ public final class GameMenu {
                     }
                     if (this.selected < this.topIndex && this.topIndex > 0) {
                         this.topIndex--;
-                        offset -= entries[this.topIndex].width;
+                        offset -= entries[this.topIndex].height;
                         if (this.scrollTarget > 0) {
                             this.scrollTarget--;
                         }
                     }
                     while (this.selected >= this.topIndex + countVisibleEntries()) {
                         pendingShift++;
-                        offset += entries[this.topIndex].width;
+                        offset += entries[this.topIndex].height;
                         this.topIndex++;
                         if (this.scrollTarget < entries.length) {
                             this.scrollTarget++;
@@ -549,7 +549,7 @@ public final class GameMenu {
                     for (int index = from; index < to; index++) {
                         if (index < entries.length && entries[index] != null) {
                             pendingShift++;
-                            offset += entries[index].width * direction;
+                            offset += entries[index].height * direction;
                         }
                     }
                     scrollAnim = imageLoader.createMotion(offset, 0, game.borderWidth);
@@ -564,19 +564,19 @@ public final class GameMenu {
                 pendingShift = 0;
             }
             byte offsetIndex = 0;
-            short entryY = (short) (entries[0].columnWidth + textFont.getHeight());
+            short entryY = (short) (entries[0].listInset + textFont.getHeight());
             if (game.screenWidth < 170) {
                 entryY = (short) (textFont.getHeight() * 2);
             }
-            TextEntry.top = entryY - (game.borderWidth >> 1);
-            TextEntry.rowHeight = game.screenHeight - (game.metrics[3][18] + game.borderWidth) - TextEntry.top;
-            int listLimit = TextEntry.top + TextEntry.rowHeight;
-            int touchHeight = game.screenHeight - scrollBarWidth - TextEntry.top;
+            TextEntry.clipTop = entryY - (game.borderWidth >> 1);
+            TextEntry.clipHeight = game.screenHeight - (game.metrics[3][18] + game.borderWidth) - TextEntry.clipTop;
+            int listLimit = TextEntry.clipTop + TextEntry.clipHeight;
+            int touchHeight = game.screenHeight - scrollBarWidth - TextEntry.clipTop;
             if (pendingShift != 0) {
                 int first = Math.max(this.topIndex - pendingShift, 0);
                 pendingShift = 0;
                 for (; first < this.topIndex; first++) {
-                    entryY -= entries[first].width;
+                    entryY -= entries[first].height;
                     pendingShift++;
                 }
                 offsetIndex = (byte) -pendingShift;
@@ -586,13 +586,13 @@ public final class GameMenu {
                 short drawnHeight = entries[this.topIndex + offsetIndex].paint(graphics, this.topIndex + offsetIndex == this.selected,
                         (short) (entryY + scrollAnim[0]), (short) listLimit);
                 if (GameScreen.debugEnabled) {
-                    short entryWidth = entries[this.topIndex + offsetIndex].width;
+                    short entryHeight = entries[this.topIndex + offsetIndex].height;
                     if (this.selected != this.topIndex + offsetIndex && GameScreen.isHoldInRegion(0, entryY + scrollAnim[0],
-                            game.screenWidth - scrollBarWidth, entryWidth, 0, TextEntry.top, game.screenWidth - scrollBarWidth, touchHeight)) {
+                            game.screenWidth - scrollBarWidth, entryHeight, 0, TextEntry.clipTop, game.screenWidth - scrollBarWidth, touchHeight)) {
                         this.selected = (short) (this.topIndex + offsetIndex);
                     }
                     if (this.selected == this.topIndex + offsetIndex && GameScreen.isDoubleTapInRegion(0, entryY + scrollAnim[0],
-                            game.screenWidth - scrollBarWidth, entryWidth, 0, TextEntry.top, game.screenWidth - scrollBarWidth, touchHeight)) {
+                            game.screenWidth - scrollBarWidth, entryHeight, 0, TextEntry.clipTop, game.screenWidth - scrollBarWidth, touchHeight)) {
                         game.anyHit = 1;
                     }
                 }
@@ -602,14 +602,14 @@ public final class GameMenu {
                     continue;
                 }
                 if (this.topIndex == this.topIndex && this.topIndex + offsetIndex <= this.selected
-                        && entryY + entries[this.topIndex + offsetIndex].width < TextEntry.top + TextEntry.rowHeight) {}
+                        && entryY + entries[this.topIndex + offsetIndex].height < TextEntry.clipTop + TextEntry.clipHeight) {}
                 break;
             }
             if (GameScreen.debugEnabled) {
-                if (GameScreen.isDoubleTapInRect(0, 0, game.screenWidth - scrollBarWidth, TextEntry.top)) {
+                if (GameScreen.isDoubleTapInRect(0, 0, game.screenWidth - scrollBarWidth, TextEntry.clipTop)) {
                     game.flagE = 1;
                 }
-                int bottomY = TextEntry.top + touchHeight;
+                int bottomY = TextEntry.clipTop + touchHeight;
                 int bottomHeight = game.screenHeight - bottomY;
                 if (GameScreen.isDoubleTapInRect(0, bottomY, scrollBarWidth, bottomHeight)) {
                     game.anyHit = 1;
@@ -623,7 +623,7 @@ public final class GameMenu {
             }
             int scrolled = scrollAnim == null ? 0 : -scrollAnim[0];
             for (byte index = 0; index < this.topIndex; index++) {
-                scrolled += entries[index].width;
+                scrolled += entries[index].height;
             }
             game.drawMenuItem(true, (short) (screenWidth - game.getOffsetX()), (short) 0, screenHeight,
                     (short) (game.metrics[3][14] + ((scrolled >> 2) * (screenHeight - game.metrics[3][14] * 2 - separatorX)

@@ -2,23 +2,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One menu entry made up of wrapped text and optional rows of cells. The field named width holds
- * the entry's height in pixels.
+ * One menu entry made up of wrapped text and optional rows of cells.
  */
 public final class TextEntry {
    private TextRenderer font;
    private GameScreen canvas;
-   short width;
+   short height;
    Image icon;
    private byte padding;
-   byte columnWidth;
+   byte listInset;
    private MenuScreen owner;
    private byte[][] values;
    private byte kind;
    byte selectedIndex;
    private String[] lines;
-   static int rowHeight = 0;
-   static int top = 0;
+   static int clipHeight = 0;
+   static int clipTop = 0;
    private byte layoutMode;
    private short maxWidth;
 
@@ -29,8 +28,8 @@ public final class TextEntry {
       this.kind = kind;
       this.layoutMode = layoutMode;
       this.selectedIndex = selectedIndex;
-      // For example, a screen 320 pixels high gives a column width of 40.
-      this.columnWidth = (byte)(canvas.screenHeight >> 3);
+      // For example, a screen 320 pixels high gives a list inset of 40.
+      this.listInset = (byte)(canvas.screenHeight >> 3);
       this.padding = (byte)(canvas.getOffsetX() >> 1);
       if (cells != null) {
          // Each inner array is replaced below, so the initial length of 1 is never used.
@@ -76,14 +75,14 @@ public final class TextEntry {
       if (this.layoutMode == 1) {
          // In layout 1 the height covers the text lines, one row of cells below them and three
          // borders.
-         this.width = (short)(this.lines.length * canvas.font.getLineHeight() + canvas.cellHeight + canvas.borderWidth * 3);
+         this.height = (short)(this.lines.length * canvas.font.getLineHeight() + canvas.cellHeight + canvas.borderWidth * 3);
       } else {
          int contentHeight = Math.max(this.values == null ? 0 : canvas.cellHeight, this.lines.length * canvas.font.getLineHeight());
-         this.width = (short)(contentHeight + canvas.borderWidth);
+         this.height = (short)(contentHeight + canvas.borderWidth);
       }
 
       try {
-         // The icon is optional; a load failure or low memory leaves it null, and draw then skips
+         // The icon is optional; a load failure or low memory leaves it null, and paint then skips
          // it.
          this.icon = Assets.loadImage("/c3.png");
       } catch (OutOfMemoryError e) {
@@ -96,33 +95,33 @@ public final class TextEntry {
     * Returns the height used, or 0 when the entry extends past bottom so the caller can stop
     * laying out entries.
     */
-   public final short draw(Graphics g, boolean highlighted, short y, short bottom) {
-      short clipBottom = (short)(top + rowHeight);
+   public final short paint(Graphics g, boolean highlighted, short y, short bottom) {
+      short clipBottom = (short)(clipTop + clipHeight);
       boolean overflows = false;
-      if (y + this.width > bottom) {
+      if (y + this.height > bottom) {
          overflows = true;
       }
 
       if (highlighted) {
-         g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+         g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
          if (GameScreen.running) {
-            this.canvas.drawFadedRect(g, 0, y - (this.canvas.borderWidth >> 1), this.canvas.screenWidth - this.canvas.getOffsetX(), this.width, 16776960, 80);
+            this.canvas.drawFadedRect(g, 0, y - (this.canvas.borderWidth >> 1), this.canvas.screenWidth - this.canvas.getOffsetX(), this.height, 16776960, 80);
          } else {
             g.setColor(12, 49, 5);
-            g.fillRect(0 + (this.canvas.borderWidth >> 1), y - (this.canvas.borderWidth >> 1) + (this.canvas.borderWidth >> 1), this.canvas.screenWidth - this.canvas.getOffsetX() - this.canvas.borderWidth - 1, this.width - this.canvas.borderWidth);
+            g.fillRect(0 + (this.canvas.borderWidth >> 1), y - (this.canvas.borderWidth >> 1) + (this.canvas.borderWidth >> 1), this.canvas.screenWidth - this.canvas.getOffsetX() - this.canvas.borderWidth - 1, this.height - this.canvas.borderWidth);
          }
       }
 
       if (this.layoutMode == 1) {
          short x = (short)this.padding;
          if (this.canvas.screenWidth >= 170) {
-            g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+            g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             this.font.drawString(g, this.kind + GameScreen.strings[15], x, y, 20);
             x += this.font.stringWidth(this.kind + GameScreen.strings[15]);
          }
 
          for(byte line = 0; line < this.lines.length; ++line) {
-            g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+            g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             this.font.drawString(g, this.lines[line], x, y + line * this.font.getLineHeight(), 20);
          }
 
@@ -141,7 +140,7 @@ public final class TextEntry {
 
          for(byte row = 0; row < this.values.length; ++row) {
             if (this.selectedIndex == row) {
-               g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+               g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
                g.setColor(16752128);
                byte frame = (byte)(this.canvas.buttonPadding * (this.values.length > 2 ? 1 : 2));
                g.drawRect(x - frame, cellY - frame, (this.values[row].length + 1) * ((this.canvas.baseSize >> 1) - (this.values.length > 2 ? 2 : 0)) + frame * 2 - (this.canvas.screenWidth < 170 ? 1 : 0) + (this.values.length > 2 ? 4 : 0), this.canvas.cellHeight + frame * 2 - 1);
@@ -150,7 +149,7 @@ public final class TextEntry {
             // The icon is drawn centred over the first cell of the third group.
             if (row == 2) {
                try {
-                  g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+                  g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
                   if (this.icon != null) {
                      g.drawImage(this.icon, x + (this.canvas.baseSize >> 1) - (this.icon.getWidth() >> 1), cellY + (this.canvas.cellHeight >> 1) - (this.icon.getHeight() >> 1), 20);
                   }
@@ -159,7 +158,7 @@ public final class TextEntry {
             }
 
             for(byte col = 0; col < this.values[row].length; ++col) {
-               this.canvas.drawCellAt((short)top, clipBottom, true, true, x, cellY, this.values[row][col], g);
+               this.canvas.drawCellAt((short)clipTop, clipBottom, true, true, x, cellY, this.values[row][col], g);
                x += (short)(this.canvas.baseSize >> 1);
                // With more than two groups, cells are packed 2 pixels tighter to fit.
                if (this.values.length > 2) {
@@ -167,7 +166,7 @@ public final class TextEntry {
                }
             }
 
-            g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+            g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             x += (short)(gap + (this.canvas.baseSize >> 1) + (this.values.length > 2 ? 6 : 0));
          }
       } else {
@@ -179,26 +178,26 @@ public final class TextEntry {
 
          short iconX = (short)this.padding;
          short rowY = y;
-         this.canvas.drawSprite((short)top, clipBottom, iconX, (short)(rowY + (this.canvas.cellHeight >> 1) - (this.canvas.metrics[3][6] >> 1)), (byte)(this.selectedIndex == 0 ? 6 : 5), this.canvas.spriteSheet, this.canvas.metrics, g);
+         this.canvas.drawSprite((short)clipTop, clipBottom, iconX, (short)(rowY + (this.canvas.cellHeight >> 1) - (this.canvas.metrics[3][6] >> 1)), (byte)(this.selectedIndex == 0 ? 6 : 5), this.canvas.spriteSheet, this.canvas.metrics, g);
          short textX = (short)(iconX + this.canvas.getOffsetX());
          if (this.values != null) {
             for(byte col = 0; col < this.values[0].length; ++col) {
-               this.canvas.drawCellAt((short)top, clipBottom, true, true, (short)(textX + col * (this.canvas.baseSize >> 1)), rowY, this.values[0][col], g);
+               this.canvas.drawCellAt((short)clipTop, clipBottom, true, true, (short)(textX + col * (this.canvas.baseSize >> 1)), rowY, this.values[0][col], g);
             }
 
             textX = (short)(textX + (this.values[0].length + 1) * (this.canvas.baseSize >> 1) + this.canvas.borderWidth);
          }
 
-         g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+         g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
          if (this.lines.length == 1) {
             // A single line is centred vertically on the cell height.
             rowY += (short)((this.canvas.cellHeight >> 1) - (this.font.getLineHeight() >> 1));
-            g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+            g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             this.font.drawString(g, GameScreen.strings[16] + this.lines[0], textX, rowY, 20);
          }
 
          if (this.lines.length > 1) {
-            g.setClip(0, top, this.canvas.screenWidth, rowHeight);
+            g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             this.font.drawString(g, GameScreen.strings[16], textX, rowY, 20);
             short linesX = (short)(textX + this.font.stringWidth(GameScreen.strings[16]));
 
@@ -211,7 +210,7 @@ public final class TextEntry {
       if (overflows) {
          return 0;
       } else {
-         return this.width;
+         return this.height;
       }
    }
 
