@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu {
     short[] menuWidths;
-    private byte scrollDir;
-    byte[] rowHeights;
+    private byte pulsePhase;
+    byte[] arrowBounce;
     private String title;
     private boolean pulseGrowing;
     boolean needsRedraw;
@@ -14,9 +14,9 @@ public final class GameMenu {
     static int scrollBarWidth = 0;
     int dragOffset;
     private short titleY;
-    private short listWidth;
-    int visibleHeight = 0;
-    short lineHeight;
+    private short listHeight;
+    int scrollRange = 0;
+    short iconLines;
     private short screenHeight;
     private short itemHeight;
     private short listBottom;
@@ -67,7 +67,7 @@ public final class GameMenu {
 
     public GameMenu(short width, short height, String mode, GameScreen screen) {
         pulseGrowing = false;
-        scrollDir = 1;
+        pulsePhase = 1;
         pageStep = 1;
         maxItems = 10;
         leftOffset = 0;
@@ -85,7 +85,7 @@ public final class GameMenu {
         lastDragY = -1;
         dragRemainder = 0;
         touchSide = 0;
-        rowHeights = null;
+        arrowBounce = null;
         this.mode = mode;
         game = screen;
         imageLoader = game.imageLoader;
@@ -363,15 +363,15 @@ public final class GameMenu {
             }
         }
         separatorX = game.metrics[2][6];
-        listWidth = (short) ((short) (screenHeight - entries[0].listInset) - (short) (entries[0].listInset + menuFont.getHeight()));
-        short remaining = listWidth;
-        visibleHeight = 0;
+        listHeight = (short) ((short) (screenHeight - entries[0].listInset) - (short) (entries[0].listInset + menuFont.getHeight()));
+        short remaining = listHeight;
+        scrollRange = 0;
         for (byte index = (byte) (entries.length - 1); index >= 0; index--) {
             if (remaining >= 0) {
                 remaining -= entries[index].height;
             }
             if (remaining < 0) {
-                visibleHeight += entries[index].height;
+                scrollRange += entries[index].height;
             }
         }
     }
@@ -382,12 +382,12 @@ public final class GameMenu {
             text = new StringBuffer().append(text).append(game.label).toString();
         }
         String[] wrapped = splitText(text, (short) (screenWidth - menuLeft * 3));
-        lineHeight = (short) (game.cellHeight * GameScreen.fixedPointScale[textFont.getHeight()] >> 16);
+        iconLines = (short) (game.cellHeight * GameScreen.fixedPointScale[textFont.getHeight()] >> 16);
         short extraLines = 0;
         for (short line = 0; line < wrapped.length; line++) {
             for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
-                    extraLines += lineHeight;
+                    extraLines += iconLines;
                     break;
                 }
             }
@@ -399,10 +399,10 @@ public final class GameMenu {
             for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
                     // reserve blank lines below a line carrying icons
-                    for (short blank = 1; blank <= lineHeight; blank++) {
+                    for (short blank = 1; blank <= iconLines; blank++) {
                         textLines[line + blank + shift] = "";
                     }
-                    shift += lineHeight;
+                    shift += iconLines;
                     break;
                 }
             }
@@ -433,16 +433,16 @@ public final class GameMenu {
 
     private final byte countVisibleEntries() {
         byte count = 0;
-        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].height <= listWidth;
+        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].height <= listHeight;
                 used += entries[count + topIndex].height, count++) {}
         return count;
     }
 
     public final void paint(Graphics graphics) {
-        if (rowHeights == null) {
-            rowHeights = imageLoader.createBounce(0, game.borderWidth, 1, 1, false, 1, 100);
+        if (arrowBounce == null) {
+            arrowBounce = imageLoader.createBounce(0, game.borderWidth, 1, 1, false, 1, 100);
         } else {
-            ImageLoader.updateBounce(rowHeights);
+            ImageLoader.updateBounce(arrowBounce);
         }
         if (menuState != 20 && menuState != 30 && texts[menuState][this.selected].equals("!!!")) {
             this.selected++;
@@ -467,15 +467,15 @@ public final class GameMenu {
                 topMargin = savedTopMargin;
             }
         }
-        if (scrollDir < 0 || scrollDir > game.borderWidth >> 1) {
+        if (pulsePhase < 0 || pulsePhase > game.borderWidth >> 1) {
             pulseGrowing = !pulseGrowing;
         }
         if (pulseGrowing) {
-            scrollDir++;
+            pulsePhase++;
         } else {
-            scrollDir--;
+            pulsePhase--;
         }
-        byte pulse = (byte) (scrollDir + 2);
+        byte pulse = (byte) (pulsePhase + 2);
         if (menuState == 20) {
             if (needsRedraw) {
                 needsRedraw = false;
@@ -627,7 +627,7 @@ public final class GameMenu {
             }
             game.drawMenuItem(true, (short) (screenWidth - game.getOffsetX()), (short) 0, screenHeight,
                     (short) (game.metrics[3][14] + ((scrolled >> 2) * (screenHeight - game.metrics[3][14] * 2 - separatorX)
-                            * GameScreen.fixedPointScale[visibleHeight >> 2] >> 16)), graphics);
+                            * GameScreen.fixedPointScale[scrollRange >> 2] >> 16)), graphics);
             return;
         }
         drawing: {
@@ -692,7 +692,7 @@ public final class GameMenu {
                     if (this.topIndex != 0) {
                         graphics.setClip(panelX, 0, screenWidth, screenHeight);
                         graphics.drawImage(arrowUp, panelX + (itemWidth >> 1) - (arrowUp.getWidth() >> 1),
-                                panelTop + topMargin - arrowUp.getHeight() - rowHeights[0], 20);
+                                panelTop + topMargin - arrowUp.getHeight() - arrowBounce[0], 20);
                     }
                     if (GameScreen.isDoubleTapInRect(panelX, 0, itemWidth, topMargin)) {
                         game.flagE = 1;
@@ -836,7 +836,7 @@ public final class GameMenu {
                             if (this.topIndex + shownCount < texts[menuState].length) {
                                 graphics.setClip(panelX, 0, screenWidth, screenHeight);
                                 graphics.drawImage(this.arrowDown, panelX + (itemWidth >> 1) - (this.arrowDown.getWidth() >> 1),
-                                        panelBottom - bottomMargin + rowHeights[0], 20);
+                                        panelBottom - bottomMargin + arrowBounce[0], 20);
                             }
                         }
                     }
@@ -1052,7 +1052,7 @@ public final class GameMenu {
                     }
                     if (selected == 2) {
                         game.animStep2 = 1;
-                        openHelp();
+                        quit();
                         return "";
                     }
                     if (selected == 4) {
@@ -1239,7 +1239,7 @@ public final class GameMenu {
                     }
                     if (selected == 1) {
                         if (game.continueAvailable) {
-                            openHelp();
+                            quit();
                             return "";
                         }
                         game.restoreState();
@@ -1752,7 +1752,7 @@ public final class GameMenu {
         }
     }
 
-    private final void openHelp() {
+    private final void quit() {
         game.exitRequested = true;
         Engine.shutdown();
     }
