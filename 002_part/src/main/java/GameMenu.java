@@ -688,7 +688,7 @@ public final class GameMenu {
                         game.drawOverlay(graphics, (byte) 0);
                         game.drawBorderedPanel((short) panelX, panelTop, itemWidth, (short) (panelBottom - panelTop - emptySpace), (byte) 10, graphics);
                     }
-                    short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+                    short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
                     if (this.topIndex != 0) {
                         graphics.setClip(panelX, 0, screenWidth, screenHeight);
                         graphics.drawImage(arrowUp, panelX + (itemWidth >> 1) - (arrowUp.getWidth() >> 1),
@@ -749,7 +749,7 @@ public final class GameMenu {
                         }
                         short pulseShift = 0;
                         if (this.topIndex + row == this.selected) {
-                            pulseShift = (short) pulse;
+                            pulseShift = pulse;
                         }
                         String itemText;
                         if (valueText != "") {
@@ -987,7 +987,7 @@ public final class GameMenu {
             }
             return;
         }
-        short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+        short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
         selected = (short) (selected + 1 == texts[menuState].length ? 0 : selected + 1);
         byte hiddenBefore = 0;
         while (texts[menuState][selected] == "!!!" && texts[menuState].length > selected) {
@@ -1225,7 +1225,7 @@ public final class GameMenu {
                             }
                             topIndex = 0;
                             resetSlide();
-                            menuState = (short) returnState;
+                            menuState = returnState;
                             selected = 0;
                             title = null;
                             storePosition(false);
@@ -1361,7 +1361,7 @@ public final class GameMenu {
             }
             topIndex = 0;
             resetSlide();
-            menuState = (short) returnState;
+            menuState = returnState;
             selected = 0;
             storePosition(false);
             return "";
@@ -1373,7 +1373,7 @@ public final class GameMenu {
         switch (menuState) {
             case 0:
                 if (mode == "") {
-                    selected = (short) (byte) (texts[0].length - 1);
+                    selected = (byte) (texts[0].length - 1);
                 } else {
                     selected = 0;
                 }
@@ -1383,7 +1383,7 @@ public final class GameMenu {
             case 3:
             case 4:
             case 7:
-                selected = (short) (byte) (texts[menuState].length - 1);
+                selected = (byte) (texts[menuState].length - 1);
                 moveUp();
                 moveDown();
                 return "SelectedEnter";
@@ -1486,7 +1486,7 @@ public final class GameMenu {
             }
             return;
         }
-        short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+        short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
         selected = (short) ((texts[menuState][0].length() == 1 ? selected == 1 : selected == 0) ? texts[menuState].length - 1 : selected - 1);
         while (texts[menuState][selected] == "!!!" && texts[menuState].length > selected) {
             selected--;
@@ -1747,8 +1747,8 @@ public final class GameMenu {
                 savedTop[menuState] = (byte) topIndex;
                 return;
             }
-            selected = (short) savedSelection[menuState];
-            topIndex = (short) savedTop[menuState];
+            selected = savedSelection[menuState];
+            topIndex = savedTop[menuState];
         }
     }
 

@@ -113,7 +113,7 @@ public final class TextEntry {
       }
 
       if (this.layoutMode == 1) {
-         short x = (short)this.padding;
+         short x = this.padding;
          if (this.canvas.screenWidth >= 170) {
             g.setClip(0, clipTop, this.canvas.screenWidth, clipHeight);
             this.font.drawString(g, this.kind + GameScreen.strings[15], x, y, 20);
@@ -176,7 +176,7 @@ public final class TextEntry {
             this.values[0][0] = (byte)(this.owner.itemStates[2][0] == 0 ? 33 : 34);
          }
 
-         short iconX = (short)this.padding;
+         short iconX = this.padding;
          short rowY = y;
          this.canvas.drawSprite((short)clipTop, clipBottom, iconX, (short)(rowY + (this.canvas.cellHeight >> 1) - (this.canvas.metrics[3][6] >> 1)), (byte)(this.selectedIndex == 0 ? 6 : 5), this.canvas.spriteSheet, this.canvas.metrics, g);
          short textX = (short)(iconX + this.canvas.getOffsetX());
