@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final public class CardPile { 
-  static byte scaleUnit = 0; 
+  static byte extraRows = 0; 
   byte[] cellCache;
   byte idleTicks;
   byte startIndex;
@@ -10,10 +10,10 @@ final public class CardPile {
 
   byte level;
   byte[] cards;
-  byte moveCount;
+  byte cardCount;
   byte maxRun;
-  byte highlightStart;
-  byte highlightEnd;
+  byte visibleStart;
+  byte visibleEnd;
   byte pendingSelect;
   byte pendingHover;
   boolean needsRescan = false;
@@ -23,8 +23,8 @@ final public class CardPile {
   // 10000 marks a scroll position that has not been set yet
   static int scrollPos = 10000;
 
-  boolean interactive;
-  short lastLimit;
+  boolean automatic;
+  short lastPileSize;
   int scrollOffset;
   short[] scrollBuffer;
   int scrollPixels;
@@ -37,11 +37,11 @@ final public class CardPile {
     // startIndex to the end are in use, and startIndex == cards.length means the pile is empty.
     cards = new byte[36];
     startIndex = (byte) cards.length;
-    highlightStart = 0;
-    highlightEnd = (byte) cards.length;
+    visibleStart = 0;
+    visibleEnd = (byte) cards.length;
     pendingSelect = -1;
     pendingHover = -1;
-    lastLimit = -1;
+    lastPileSize = -1;
     scrollPixels = 0;
     scrollBuffer = null;
     cellCache = null;
@@ -59,9 +59,9 @@ final public class CardPile {
     playerIndex = index;
     cursor = 0;
     this.game = game;
-    // Pile 0 is driven by the player unless game.busy3 is set. Every other pile is always
-    // interactive, and in this class interactive piles are the computer-run ones.
-    interactive = (playerIndex != 0) || !game.busy3;
+    // Pile 0 is driven by the player only while game.busy3 is set. Every other pile is always
+    // automatic, and in this class automatic piles are the computer-run ones.
+    automatic = (playerIndex != 0) || !game.busy3;
 
     this.fromX = fromX;
     this.fromY = fromY;
@@ -72,22 +72,22 @@ final public class CardPile {
       this.toX += (short) (game.baseSize >> 1);
     }
 
-    moveCount = 0;
+    cardCount = 0;
 
     // maxRun is the span length multiplied by the 16.16 fixed-point factor fixedPointScale[6],
     // then shifted down by 16. It is measured along X for a horizontal pile and along Y for a
-    // vertical one. It caps how many cards an interactive pile draws at once.
+    // vertical one. It caps how many cards an automatic pile draws at once.
     if (this.fromX != this.toX)
       maxRun = (byte) (((this.toX - this.fromX) * GameScreen.fixedPointScale[6]) >> 16);
     else maxRun = (byte) (((toY - this.fromY) * GameScreen.fixedPointScale[6]) >> 16);
   }
 
   /**
-   * Adds a card by growing the occupied region downward by one slot. moveCount and idleTicks are
+   * Adds a card by growing the occupied region downward by one slot. cardCount and idleTicks are
    * counters bumped per placed card.
    */
   public final void placeCard(byte card) {
-    ++moveCount;
+    ++cardCount;
     ++idleTicks;
     // idleTicks wraps from 21 back to 5, not to 0. This keeps the later "idleTicks >= 2" tests in
     // checkMoves true once the count has grown past them.
@@ -138,18 +138,18 @@ final public class CardPile {
       cursor = startIndex;
     }
 
-    // Piles not driven by the player pick their card right away.
-    if (!interactive) 
+    // The player's pile puts its cursor on the best card right away.
+    if (!automatic) 
       selectBestCard();
 
-    // Resetting highlightStart to 0 makes paint recompute the visible window on its next call.
-    highlightStart = 0;
-    highlightEnd = (byte) cards.length;
+    // Resetting visibleStart to 0 makes paint recompute the visible window on its next call.
+    visibleStart = 0;
+    visibleEnd = (byte) cards.length;
   }
 
   public final void moveCursor(byte delta) {
-    // Interactive piles ignore cursor moves except in game state 6.
-    if (interactive && game.state != 6) 
+    // Automatic piles ignore cursor moves except in game state 6.
+    if (automatic && game.state != 6) 
       return;
     if (delta > 0) {
       // Stepping past either end wraps around. Past the end goes to startIndex, and before
@@ -173,7 +173,7 @@ final public class CardPile {
    * no attribute 4 or the pile is empty. For a pile that is not current, a value equal to the
    * peeked card's is nudged. For example, 0 or 1 becomes 1 or 2, and 2 or more drops by one.
    */
-  public final byte rateMove() {
+  public final byte pickSuit() {
     if (game.cardAttributes[4][game.history[game.history.length - 1]] != 0) { 
       if (startIndex != cards.length) {
         game.arrangeOrder(cards, (byte) 1);
@@ -206,12 +206,12 @@ final public class CardPile {
       return;
     }
 
-    if (interactive) {
+    if (automatic) {
       if (level >= 0) {
         if (level >= 1) {
           // At level 1, order mode 1 is used only while the next pile, wrapping to 0, holds fewer
           // than 3 cards. Above level 1 the mode is always 0.
-          game.arrangeOrder(cards, (byte) ((game.units[playerIndex + 1 < game.units.length ? playerIndex + 1 : 0].moveCount < 3) && level == 1 ? 1 : 0));
+          game.arrangeOrder(cards, (byte) ((game.units[playerIndex + 1 < game.units.length ? playerIndex + 1 : 0].cardCount < 3) && level == 1 ? 1 : 0));
         }
         for (byte idx = startIndex; idx < cards.length; idx++) {
           if (game.sameKind(game.history[game.history.length - 1], cards[idx])) {
@@ -302,13 +302,13 @@ final public class CardPile {
   }
 
   public final void advanceTurn() {
-    if (!interactive) 
+    if (!automatic) 
       return;
     playTurn();
   }
 
   public final void tryAdvance() {
-    if (interactive) 
+    if (automatic) 
       return;
     // A player-driven pile with one or zero cards waits while any cell in state 0 is still
     // unfinished.
@@ -328,13 +328,13 @@ final public class CardPile {
   }
 
   public final void reset() {
-    highlightStart = 0;
+    visibleStart = 0;
 
-    // Only pile 0 follows game.busy3. The other piles keep their interactive flag.
+    // Only pile 0 follows game.busy3. The other piles keep their automatic flag.
     if (game.busy3 && playerIndex == 0) 
-      interactive = false;
+      automatic = false;
     if (!game.busy3 && playerIndex == 0) 
-      interactive = true;
+      automatic = true;
 
     for (byte idx = 0; idx < cards.length; idx++) 
       cards[idx] = 0;
@@ -343,15 +343,15 @@ final public class CardPile {
     lastCard = 0;
     pendingCommit = false;
     cursor = 0;
-    moveCount = 0;
+    cardCount = 0;
   }
 
   /**
-   * Saves this pile's current geometry and interactive flag into column playerIndex of data, rows
-   * 0 to 4. It then takes the new geometry and turns interaction off. loadState reads the same
+   * Saves this pile's current geometry and automatic flag into column playerIndex of data, rows
+   * 0 to 4. It then takes the new geometry and turns automatic play off. loadState reads the same
    * layout back.
    */
-  public final void beginSlide(short[][] data, short fromX, short fromY, short toX, short toY) {
+  public final void pushState(short[][] data, short fromX, short fromY, short toX, short toY) {
     data[0][playerIndex] = this.fromX;
     data[1][playerIndex] = this.toX;
     data[2][playerIndex] = this.fromY;
@@ -362,13 +362,13 @@ final public class CardPile {
     this.fromY = fromY;
     this.toY = toY;
 
-    if (interactive) 
+    if (automatic) 
       data[4][playerIndex] = 1;
     else data[4][playerIndex] = 0;
 
-    interactive = false; 
+    automatic = false; 
     cursor = startIndex; 
-    highlightStart = 0;
+    visibleStart = 0;
     game.sortByKind(cards);
   }
 
@@ -377,7 +377,7 @@ final public class CardPile {
 
     // When this layout is active, the centre is fixed by the cardValues[1] side instead of the
     // pile span. Any other cardValues[1] value yields 0.
-    if (interactive && !game.attacking && game.mode == 0 && game.cursor == 2) {
+    if (automatic && !game.attacking && game.mode == 0 && game.cursor == 2) {
       if (game.cardValues[1] == 1) {
         center = (short) (((game.screenWidth >> 1) + (game.screenWidth - game.baseSize)) >> 1);
       } 
@@ -394,7 +394,7 @@ final public class CardPile {
     short center = (short) ((Math.abs(fromY + toY) >> 1) - (game.cellHeight >> 1));
 
     // For this layout the centre is lifted by the distance from fromY to a quarter card width.
-    if (interactive && !game.attacking && game.mode == 0 && game.cursor == 3)
+    if (automatic && !game.attacking && game.mode == 0 && game.cursor == 3)
       center -= (short) (fromY - (game.baseSize >> 2));
 
     return center;
@@ -407,7 +407,7 @@ final public class CardPile {
   }
 
   public final void flushPending() {
-    if (interactive) 
+    if (automatic) 
       return;
     if (pendingCommit) {
       game.advanceTurn();
@@ -415,7 +415,7 @@ final public class CardPile {
     }
   }
 
-  public final boolean isNearEnd() {
+  public final boolean hasOneCard() {
     if (startIndex == cards.length - 1)
       return true; 
     return false;
@@ -468,7 +468,7 @@ final public class CardPile {
   }
 
   private void dealCard() {
-    --moveCount;
+    --cardCount;
 
     // If the cursor sits on an empty slot, it is moved onto the next card before the card is taken
     // out.
@@ -486,25 +486,25 @@ final public class CardPile {
 
     // For a scrolled player pile, the release position is worked out along the visible strip. The
     // strip is narrowed when few cards remain, the same way paint does it.
-    if (!interactive && highlightStart != 0) {
+    if (!automatic && visibleStart != 0) {
       byte limit;
       if ((limit = (byte) ((
               (Math.abs(toX - this.fromX) * GameScreen.fixedPointScale[(byte) (game.baseSize >> 1)]) >> 16
-            ) - 1)) >= moveCount) {
-        highlightStart = startIndex;
-        highlightEnd = (byte) cards.length;
+            ) - 1)) >= cardCount) {
+        visibleStart = startIndex;
+        visibleEnd = (byte) cards.length;
 
         if (this.fromX != this.toX) { 
-          fromX += (short) (((limit - moveCount) * game.baseSize) >> 2);
-          toX -= (short) (((limit - moveCount) * game.baseSize) >> 2);
+          fromX += (short) (((limit - cardCount) * game.baseSize) >> 2);
+          toX -= (short) (((limit - cardCount) * game.baseSize) >> 2);
         } else {
-          fromY += (short) (((limit - moveCount) * game.cellHeight) >> 2);
-          toY -= (short) (((limit - moveCount) * game.cellHeight) >> 2);
+          fromY += (short) (((limit - cardCount) * game.cellHeight) >> 2);
+          toY -= (short) (((limit - cardCount) * game.cellHeight) >> 2);
         }
       }
 
-      byte span = (byte) (highlightEnd - highlightStart);
-      byte offset = (byte) (cursor - highlightStart);
+      byte span = (byte) (visibleEnd - visibleStart);
+      byte offset = (byte) (cursor - visibleStart);
 
       // The position is offset × (span × fixedPointScale[span+1] >> 16). For example, with 5
       // visible cards each step is about a sixth of the span.
@@ -536,10 +536,10 @@ final public class CardPile {
     ++startIndex;
 
     // The visible window follows the shrinking pile so that it never starts before startIndex.
-    if (highlightStart > startIndex) {
-      --highlightStart;
-    } else if (highlightEnd < cards.length) 
-      ++highlightStart;
+    if (visibleStart > startIndex) {
+      --visibleStart;
+    } else if (visibleEnd < cards.length) 
+      ++visibleStart;
 
     lastCard = card;
     game.spawnProjectile(posX, posY, card, playerIndex);
@@ -552,10 +552,10 @@ final public class CardPile {
     game.blocked = true;
     game.dirty = true;
 
-    if (interactive && game.cardAttributes[4][card] == 1) { 
+    if (automatic && game.cardAttributes[4][card] == 1) { 
       // the roll happens only when every other pile still holds at least two cards
       for (byte idx = 0; idx < game.units.length && 
-          (idx == playerIndex || game.units[idx].moveCount >= 2); idx++) {
+          (idx == playerIndex || game.units[idx].cardCount >= 2); idx++) {
         if (idx == game.units.length - 1) {
           byte roll;
 
@@ -593,16 +593,16 @@ final public class CardPile {
    * piles too short to fill a row. When the pile shrinks, the view is re-clamped so the cursor
    * stays visible.
    */
-  private void updateScroll(int threshold, int span, int limit) {
+  private void updateScroll(int columns, int rows, int pileSize) {
     ImageLoader.stepTween(scrollBuffer);
     byte border = game.borderWidth;
-    if (lastLimit != limit) {
+    if (lastPileSize != pileSize) {
       int prev = scrollPixels;
 
-      if (limit < threshold) {
+      if (pileSize < columns) {
         // Half the free width is used as the inset. For example, 2 empty columns with 20-pixel
         // cells gives 20 pixels.
-        scrollPixels = ((threshold - limit) * 
+        scrollPixels = ((columns - pileSize) * 
             (border + game.baseSize)) >> 1;
       } else scrollPixels = 0; 
 
@@ -614,8 +614,8 @@ final public class CardPile {
     }
 
     if (scrollOffset == 0 && 
-        lastLimit > limit && 
-        limit > threshold) {
+        lastPileSize > pileSize && 
+        pileSize > columns) {
       short first;
       int adjust = ImageLoader.divide(
           (first = scrollBuffer[0]) + 
@@ -623,30 +623,30 @@ final public class CardPile {
            scrollOffset < 0 ? -1 : 1),
           game.baseSize + border);
 
-      // The scroll is limited to the overflow beyond span×threshold cards, and only leftward
+      // The scroll is limited to the overflow beyond rows×columns cards, and only leftward
       // (negative) scrolls are kept.
-      if (limit > span * threshold && adjust < 0) {
-        if (Math.abs(adjust) > (limit - span * threshold)) {
-          adjust = (limit - span * threshold) * 
+      if (pileSize > rows * columns && adjust < 0) {
+        if (Math.abs(adjust) > (pileSize - rows * columns)) {
+          adjust = (pileSize - rows * columns) * 
             (adjust < 0 ? -1 : 1);
         }
       } else adjust = 0;
 
       int rel;
       // The next two checks pull the scroll so that cursor − startIndex lies within the
-      // span×threshold visible cells.
+      // rows×columns visible cells.
       if ((rel = cursor - startIndex) < -adjust) 
         adjust = -rel;
 
-      if (-adjust + threshold * span < 
+      if (-adjust + columns * rows < 
           rel + 1) 
-        adjust = -(rel - threshold * span + 1);
+        adjust = -(rel - columns * rows + 1);
 
       scrollBuffer = game.imageLoader.retarget(scrollBuffer, 
           scrollBuffer[0] + scrollOffset, 
           adjust * (border + game.baseSize) + scrollPixels);
     }
-    lastLimit = (short) limit;
+    lastPileSize = (short) pileSize;
   }
 
   /**
@@ -675,7 +675,7 @@ final public class CardPile {
     // For a player-driven pile, a card with attribute 3 is preferred when the top of history has
     // that attribute. Otherwise the highest matching card is chosen. With no match, the cursor
     // rests on the first card and needsRescan is set.
-    if (!interactive) {
+    if (!automatic) {
       if (game.cardAttributes[3][game.peekByteFromEnd((byte) 0)] == 1) {
         for (byte idx = (byte) (cards.length - 1); idx >= startIndex; idx--) {
           if (game.cardAttributes[3][cards[idx]] == 1) { 
@@ -698,8 +698,8 @@ final public class CardPile {
   }
 
   public final void setCards(byte[] cardsIn) {
-    // moveCount is set to the input length, not the number of non-zero cards.
-    moveCount = (byte) cardsIn.length;
+    // cardCount is set to the input length, not the number of non-zero cards.
+    cardCount = (byte) cardsIn.length;
 
     if (cards == null) 
       cards = new byte[36];
@@ -714,7 +714,7 @@ final public class CardPile {
 
     // A player-driven pile keeps its cursor slot across the reload, moved forward past empty
     // slots. Other piles start at the first card.
-    if (!interactive)
+    if (!automatic)
       savedCursor = cursor;
 
     for (cursor = 0; 
@@ -722,7 +722,7 @@ final public class CardPile {
         cursor++); 
     startIndex = cursor;
 
-    if (!interactive) { 
+    if (!automatic) { 
       cursor = savedCursor;
 
       while (cursor < cards.length && cards[cursor] == 0) 
@@ -740,7 +740,7 @@ final public class CardPile {
     fromY = data[2][playerIndex];
     toY = data[3][playerIndex];
 
-    interactive = data[4][playerIndex] == 1 ? true : false;
+    automatic = data[4][playerIndex] == 1 ? true : false;
   }
 
   /**
@@ -788,7 +788,7 @@ final public class CardPile {
   }
 
   public final void retryMove() {
-    if (interactive) 
+    if (automatic) 
       return;
     if (!pendingCommit) {
       byte pick;
@@ -827,13 +827,13 @@ final public class CardPile {
       if (Math.abs(10 * (roll * GameScreen.fixedPointScale[10]
               >> 16) - roll) > level) return false; 
 
-      if (idleTicks > 0 && roll < 10 && moveCount == 1 && game.cardAttributes[4][cards[cursor]] != 1) {
+      if (idleTicks > 0 && roll < 10 && cardCount == 1 && game.cardAttributes[4][cards[cursor]] != 1) {
         takeCard(game.findCardsMatching((byte) 0, (byte) 0, game.cardAttributes[8][game.history[game.history.length - 1]],
             (byte) 0, (byte) 1, playerIndex, (level >= 5))); 
       }
 
-      if (idleTicks > 0 && roll < (level > 8 ? (game.units[0].moveCount < 3 ? 45 : 25) : 15) &&
-          game.units[playerIndex + 1 < game.units.length ? playerIndex + 1 : 0].moveCount < (level > 8 ? 4 : 3) &&
+      if (idleTicks > 0 && roll < (level > 8 ? (game.units[0].cardCount < 3 ? 45 : 25) : 15) &&
+          game.units[playerIndex + 1 < game.units.length ? playerIndex + 1 : 0].cardCount < (level > 8 ? 4 : 3) &&
           (level < 5 || playerIndex == game.units.length - 1) &&
           game.cardAttributes[1][cards[cursor]] < 1) { 
         takeCard(game.findCardsMatching(
@@ -846,7 +846,7 @@ final public class CardPile {
             (level >= 5))); 
       }
 
-      if (idleTicks > 0 && roll >= (level > 9 ? (game.units[0].moveCount < 3 ? 45 : 25) : 15) && 
+      if (idleTicks > 0 && roll >= (level > 9 ? (game.units[0].cardCount < 3 ? 45 : 25) : 15) && 
           roll < 40 && (level < 5 || 
             playerIndex == game.units.length - 1) &&
           game.cardAttributes[7][cards[cursor]] != 7) {
@@ -860,7 +860,7 @@ final public class CardPile {
             (level >= 5))); 
       }
 
-      if (idleTicks > 0 && moveCount == 1 && game.cardAttributes[5][cards[cursor]] < 5) {
+      if (idleTicks > 0 && cardCount == 1 && game.cardAttributes[5][cards[cursor]] < 5) {
         takeCard(game.findCardsMatching(
             (byte) -1, 
             (byte) 10, 
@@ -947,7 +947,7 @@ final public class CardPile {
   }
 
   static final int smoothScroll() {
-    int target = GameScreen.debugEnabled ? (scaleUnit * GameScreen.instance.buttonGap) : 0;
+    int target = GameScreen.debugEnabled ? (extraRows * GameScreen.instance.buttonGap) : 0;
 
     // The first call jumps straight to the target. Later calls move 4×borderWidth per flagged
     // update, never overshooting.
@@ -969,7 +969,7 @@ final public class CardPile {
   }
 
   public final void paint(Graphics graphics) {
-    if (!interactive &&
+    if (!automatic &&
         GameScreen.debugEnabled &&
         game.state != 6) {
       paintScroll(graphics);
@@ -978,21 +978,21 @@ final public class CardPile {
 
     short cardWidth = game.baseSize;
     short cardHeight = game.cellHeight;
-    int scrolled = 0;
+    int compact = 0;
 
-    if (interactive && !game.attacking && game.mode == 0) {
+    if (automatic && !game.attacking && game.mode == 0) {
       cardHeight = (short) (game.cellHeight >> 1);
       cardWidth = (short) (game.baseSize >> 1);
-      scrolled = 1;
+      compact = 1;
     }
 
-    if (!interactive && 
+    if (!automatic && 
         game.state != 6) {
       cardWidth *= (GameScreen.debugEnabled ? 2 : 1);
     }
 
-    // paint recomputes moveCount as the live card count, which the layout below relies on.
-    moveCount = (byte) (cards.length - startIndex);
+    // paint recomputes cardCount as the live card count, which the layout below relies on.
+    cardCount = (byte) (cards.length - startIndex);
 
     if (cursor == cards.length) 
       return;
@@ -1014,19 +1014,19 @@ final public class CardPile {
             GameScreen.fixedPointScale[cardHeight + game.borderWidth >> 1]) >> 16);
     }
 
-    if (highlightStart == 0) {
-      highlightStart = startIndex;
+    if (visibleStart == 0) {
+      visibleStart = startIndex;
       // The window is capped at cards.length − 1, so its end stays a valid index.
-      highlightEnd = (byte) (highlightStart + spacing < cards.length ? highlightStart + spacing : cards.length - 1);
+      visibleEnd = (byte) (visibleStart + spacing < cards.length ? visibleStart + spacing : cards.length - 1);
     }
 
-    if (highlightStart < cards.length && 
-        cards[highlightStart] == 0) // empty cell
-      highlightStart = startIndex;
+    if (visibleStart < cards.length && 
+        cards[visibleStart] == 0) // empty cell
+      visibleStart = startIndex;
 
     if (playerIndex != 0 && game.state != 6) {
 
-      if (scrolled != 0 && game.cursor == 2) {
+      if (compact != 0 && game.cursor == 2) {
         if (game.cardValues[1] == 1) {
           fromX = (short) (game.screenWidth >> 1);
           toX = (short) (game.screenWidth - game.baseSize);
@@ -1036,13 +1036,13 @@ final public class CardPile {
         }
       } 
 
-      highlightStart = startIndex;
-      highlightEnd = (byte) cards.length;
+      visibleStart = startIndex;
+      visibleEnd = (byte) cards.length;
 
       if (this.fromX != this.toX) {
         // A short computer pile is centred by taking half the unused length off each end.
-        if ((this.toX - this.fromX) > ((cardWidth >> 1) * moveCount)) {
-          short trim = (short) (toX - fromX - ((cardWidth >> 1) * moveCount) >> 1);
+        if ((this.toX - this.fromX) > ((cardWidth >> 1) * cardCount)) {
+          short trim = (short) (toX - fromX - ((cardWidth >> 1) * cardCount) >> 1);
           fromX += trim;
           toX -= trim;
         }  
@@ -1051,15 +1051,15 @@ final public class CardPile {
           game.drawSpriteFull((short) (fromX - game.buttonPadding - 
             game.metrics[2][19 + playerIndex]), (short) 2, 
             (byte) (game.cardValues[playerIndex] + 19), game.spriteSheet, game.metrics, graphics); 
-        } fromY -= scrolled;
-        toY -= scrolled;
+        } fromY -= compact;
+        toY -= compact;
       } else { 
-        if ((this.toY - this.fromY) > ((cardHeight >> 1) * moveCount)) {
+        if ((this.toY - this.fromY) > ((cardHeight >> 1) * cardCount)) {
   
           if (game.state != 6) 
             fromY = (short) 
-              ((this.fromY + (this.toY - this.fromY - ((cardHeight >> 1) * moveCount) >> 1)));
-          toY = (short) (this.toY - ((this.toY - this.fromY - ((cardHeight >> 1) * moveCount) >> 1)));
+              ((this.fromY + (this.toY - this.fromY - ((cardHeight >> 1) * cardCount) >> 1)));
+          toY = (short) (this.toY - ((this.toY - this.fromY - ((cardHeight >> 1) * cardCount) >> 1)));
         }
 
         if (game.mode != 0) {
@@ -1069,65 +1069,65 @@ final public class CardPile {
             (byte) (game.cardValues[playerIndex] + 19), game.spriteSheet, game.metrics, graphics);
         }
 
-        if (scrolled != 0) {
+        if (compact != 0) {
           toY -= (short) (fromY - (cardWidth >> 1));
           fromY = (short) (cardWidth >> 1);
         }
 
         if (this.fromX < game.screenWidth >> 1) { 
-          fromX -= scrolled;
-          toX -= scrolled;
+          fromX -= compact;
+          toX -= compact;
         } else {
-          fromX += scrolled;
-          toX += scrolled;
+          fromX += compact;
+          toX += compact;
         }
       }
 
-    } else if (spacing < moveCount) { 
+    } else if (spacing < cardCount) { 
       if (playerIndex == 0 || game.state == 6) {
-        if ((highlightEnd - highlightStart) > spacing) {
-          highlightStart = (byte) (highlightEnd - spacing); 
+        if ((visibleEnd - visibleStart) > spacing) {
+          visibleStart = (byte) (visibleEnd - spacing); 
         }
 
-        if (cursor < highlightStart) {
-          highlightStart = cursor;
-          highlightEnd = (byte) (highlightStart + spacing);
+        if (cursor < visibleStart) {
+          visibleStart = cursor;
+          visibleEnd = (byte) (visibleStart + spacing);
         }
 
-        if ((cursor + 1) > highlightEnd) {
-          highlightEnd = (byte) (cursor + 1);
-          highlightStart = (byte) (highlightEnd - spacing);
+        if ((cursor + 1) > visibleEnd) {
+          visibleEnd = (byte) (cursor + 1);
+          visibleStart = (byte) (visibleEnd - spacing);
         }
       }
     } else {
-      highlightStart = startIndex;
-      highlightEnd = (byte) cards.length;
+      visibleStart = startIndex;
+      visibleEnd = (byte) cards.length;
 
       if (game.state != 6) {
 
         if (this.fromX != this.toX) {
-          fromX += (short) (((spacing - moveCount) * cardWidth) >> 2);
-          toX -= (short) (((spacing - moveCount) * cardWidth) >> 2);
+          fromX += (short) (((spacing - cardCount) * cardWidth) >> 2);
+          toX -= (short) (((spacing - cardCount) * cardWidth) >> 2);
         } else {
-          fromY += (short) (((spacing - moveCount) * cardHeight) >> 2);
-          toY -= (short) (((spacing - moveCount) * cardHeight) >> 2);
+          fromY += (short) (((spacing - cardCount) * cardHeight) >> 2);
+          toY -= (short) (((spacing - cardCount) * cardHeight) >> 2);
         }
       } else {
         if (this.fromX != this.toX) 
-          toX -= (short) (((spacing - moveCount) * cardWidth) >> 1);
-        else toY -= (short) (((spacing - moveCount) * cardHeight) >> 1);
+          toX -= (short) (((spacing - cardCount) * cardWidth) >> 1);
+        else toY -= (short) (((spacing - cardCount) * cardHeight) >> 1);
       }
     }
 
     byte count;
-    if ((count = (byte) (highlightEnd - highlightStart)) == 0)
+    if ((count = (byte) (visibleEnd - visibleStart)) == 0)
       return;
 
-    // Interactive piles show at most maxRun cards, and at least one.
-    if (interactive && !game.attacking && count > maxRun) {
+    // Automatic piles show at most maxRun cards, and at least one.
+    if (automatic && !game.attacking && count > maxRun) {
       if ((count = maxRun) == 0)
         count = 1;
-      highlightEnd = (byte) (highlightStart + count);
+      visibleEnd = (byte) (visibleStart + count);
     }
 
     short stepX = (short) 
@@ -1135,7 +1135,7 @@ final public class CardPile {
     short stepY = (short) 
       (((toY - fromY) * GameScreen.fixedPointScale[count + 1]) >> 16);
 
-    if (interactive) {
+    if (automatic) {
       // The step is shrunk so count steps fit within the span, but is not pushed below 2 pixels.
       for (; (toX - fromX) < (stepX * count) && stepX > 2; stepX--);
       for (; (toY - fromY) < (stepY * count) && stepY > 2; stepY--);
@@ -1145,14 +1145,14 @@ final public class CardPile {
       byte yShift = 0;
 
       if (game.state == 6) 
-        yShift = (byte) (game.metrics[4][4] == 31 && !game.units[1].interactive ? -1 : 0);
+        yShift = (byte) (game.metrics[4][4] == 31 && !game.units[1].automatic ? -1 : 0);
 
       int highlight = 0;
 
       if (game.state == 6 && (game.screenHeight <= (game.cellHeight * game.units.length + 
             game.metrics[3][11] * 2 + game.borderWidth * 2)) &&
           playerIndex == 0 && 
-          cursor == (highlightStart + idx) && 
+          cursor == (visibleStart + idx) && 
           playerIndex == game.activeUnit) {
         highlight = 1; 
       }
@@ -1174,11 +1174,11 @@ final public class CardPile {
             game.attacking || playerIndex == 0, 
             playerIndex == game.currentPlayer, 
             (short) (fromX + idx * stepX),
-            (short) ((!interactive && (
+            (short) ((!automatic && (
                 (game.pendingData == null && playerIndex == game.currentPlayer && 
                  game.currentSlot == -1) || 
                 (game.pendingData != null && game.activeUnit == playerIndex)) && 
-                (highlightStart + idx) == cursor && 
+                (visibleStart + idx) == cursor && 
                 !needsRescan ? -game.borderWidth * 2 + 
               (game.buttonPadding * 
                (playerIndex != 0 && yShift != -1 ? 2 : 1)) + 
@@ -1186,35 +1186,35 @@ final public class CardPile {
               fromY + idx * stepY + yShift + 
               (game.state == 6 && 
                playerIndex == 0 && 
-               (highlightStart + idx) == cursor && 
+               (visibleStart + idx) == cursor && 
                !needsRescan && 
                game.activeUnit == 0 && 
                game.screenHeight > 170 ? 1 : 0)),
-            cards[highlightStart + idx], graphics);
+            cards[visibleStart + idx], graphics);
 
         // Under pointer input, hovering a card moves the cursor there and makes this pile the
         // active unit.
         if (GameScreen.debugEnabled) 
           if (GameScreen.isPointerInRect(fromX + idx * stepX, 
                 fromY, stepX, cardHeight)) {
-            cursor = (byte) (highlightStart + idx);
+            cursor = (byte) (visibleStart + idx);
             game.activeUnit = playerIndex; } 
       } else { 
         game.drawClipped(
             game.attacking || playerIndex == 0, 
             playerIndex == game.currentPlayer, 
             (short) (fromX + idx * stepX),
-            (short) ((!interactive && playerIndex == game.currentPlayer && 
+            (short) ((!automatic && playerIndex == game.currentPlayer && 
               game.currentSlot == -1 && 
-              ((highlightStart + idx) == cursor && !needsRescan) ? -game.borderWidth * 2 + 1 : 0) +
+              ((visibleStart + idx) == cursor && !needsRescan) ? -game.borderWidth * 2 + 1 : 0) +
               fromY + idx * stepY),
-            cards[highlightStart + idx], graphics);
+            cards[visibleStart + idx], graphics);
       }
     }
 
     // Arrows mark hidden cards past either end of the visible window.
-    if (!interactive) {
-      if (highlightEnd < cards.length) {
+    if (!automatic) {
+      if (visibleEnd < cards.length) {
         game.drawSpriteFull((short) (
               fromX + ((count - 1) * stepX) + game.borderWidth + cardWidth), 
               (short) (toY + 
@@ -1222,7 +1222,7 @@ final public class CardPile {
               (byte) 8, game.spriteSheet, game.metrics, graphics); 
       }
 
-      if (highlightStart > startIndex) {
+      if (visibleStart > startIndex) {
         game.drawSpriteFull((short) 
             (fromX - game.borderWidth - game.metrics[2][7]), 
             (short) (toY + 
@@ -1242,7 +1242,7 @@ final public class CardPile {
 
     scrolled = smoothScroll();
 
-    // The arrow width sets the side margins. threshold is the number of whole cells that fit in
+    // The arrow width sets the side margins. columns is the number of whole cells that fit in
     // one row.
     int leftX = 0 +
       ((game.alignRight && game.mode != 0) ? 
@@ -1255,29 +1255,29 @@ final public class CardPile {
         scrolled + 1, 
     bottom = game.screenHeight - 1;
     int areaHeight = bottom - top;
-    int threshold = ImageLoader.divide(areaWidth - border, 
+    int columns = ImageLoader.divide(areaWidth - border, 
         cardWidth + border);
 
     // cellCache holds 37 bytes, one more than the card array.
     if (cellCache == null) 
       cellCache = new byte[37];
 
-    int limit = cards.length - startIndex;
-    scaleUnit = 0;
+    int pileSize = cards.length - startIndex;
+    extraRows = 0;
 
     // The number of rows grows to 2 or 3 when the pile overflows and the screen is tall enough.
-    if (limit > threshold &&
+    if (pileSize > columns &&
         game.screenWidth < game.screenHeight) {
-      scaleUnit = 1;
+      extraRows = 1;
     }
 
-    if (limit > threshold * 2 &&
+    if (pileSize > columns * 2 &&
         game.screenWidth <= game.screenHeight - 
         GameScreen.instance.buttonGap * 3) {
-      scaleUnit = 2;
+      extraRows = 2;
     }
 
-    // A null Graphics still updates scaleUnit, so row-count sizing can be measured without
+    // A null Graphics still updates extraRows, so row-count sizing can be measured without
     // drawing.
     if (graphics == null) return;
 
@@ -1289,18 +1289,18 @@ final public class CardPile {
       game.scoreTable = game.imageLoader.createShake(border);
     else ImageLoader.stepShake(game.scoreTable);
 
-    int span = scaleUnit + 1;
-    updateScroll(threshold, span, limit);
+    int rows = extraRows + 1;
+    updateScroll(columns, rows, pileSize);
 
-    leftX = (game.screenWidth - border - (threshold * 
+    leftX = (game.screenWidth - border - (columns * 
           (border + cardWidth))) >> 1;
     rightX = game.screenWidth - leftX;
     int verticalGap;
-    verticalGap = ((bottom - top) - span * cardHeight) * 
-          GameScreen.fixedPointScale[span + 1] >> 16;
+    verticalGap = ((bottom - top) - rows * cardHeight) * 
+          GameScreen.fixedPointScale[rows + 1] >> 16;
 
     int tempOffset = 0;
-    boolean isInteractive = false;
+    boolean dragging = false;
 
     // Dragging inside the strip scrolls it directly. On release, the tween snaps to the nearest
     // cell and is clamped to keep the cursor visible.
@@ -1308,7 +1308,7 @@ final public class CardPile {
         GameScreen.isPointerInRect(0, top, game.screenWidth, 
           areaHeight)) {
       if (Math.abs(GameScreen.endX - GameScreen.startX) > game.cellCount)
-        isInteractive = true;
+        dragging = true;
       scrollOffset = -GameScreen.endX + GameScreen.startX;
       tempOffset = scrollOffset;
     } else {
@@ -1324,11 +1324,11 @@ final public class CardPile {
       if (scrollOffset != 0 || 
           (scrollBuffer[8] == 0 && 
           ((rel = (cursor - startIndex)) < -adjust || 
-           (-adjust + threshold * span) < rel + 1))) {
+           (-adjust + columns * rows) < rel + 1))) {
 
-        if (limit > span * threshold && adjust < 0) {
-          if (Math.abs(adjust) > (limit - span * threshold)) {
-            adjust = (limit - span * threshold) * 
+        if (pileSize > rows * columns && adjust < 0) {
+          if (Math.abs(adjust) > (pileSize - rows * columns)) {
+            adjust = (pileSize - rows * columns) * 
               (adjust < 0 ? -1 : 1);
           }
         } else adjust = 0;
@@ -1336,8 +1336,8 @@ final public class CardPile {
         if ((rel = (cursor - startIndex)) < -adjust) 
           adjust = -rel;
 
-        if (-adjust + threshold * span < rel + 1) 
-          adjust = -(rel - threshold * span + 1);
+        if (-adjust + columns * rows < rel + 1) 
+          adjust = -(rel - columns * rows + 1);
 
         scrollBuffer = ImageLoader.createTween(
             scrollBuffer[0] + scrollOffset, border, 
@@ -1351,7 +1351,7 @@ final public class CardPile {
     }
 
     int cellX, cellY, highlightCurrent = 
-      !interactive && playerIndex == 
+      !automatic && playerIndex == 
       game.currentPlayer && game.currentSlot == -1 && 
       !needsRescan ? 1 : 0;
 
@@ -1360,10 +1360,10 @@ final public class CardPile {
           game.screenHeight)) 
       pendingHover = -1;
 
-    for (int row = 0; row < span; ++row) { 
+    for (int row = 0; row < rows; ++row) { 
       // Each extra row starts a full row-width further left, so the cards wrap onto it.
       cellX = leftX + scrollBuffer[0] + 
-      border - row * (threshold * 
+      border - row * (columns * 
                 (border + cardWidth)) + tempOffset;
       cellY = top + verticalGap + 
         row * (verticalGap + cardHeight);
@@ -1409,12 +1409,12 @@ final public class CardPile {
       } 
     } 
 
-    if (limit > span * threshold || isInteractive) {
+    if (pileSize > rows * columns || dragging) {
       game.imageLoader.drawSprite(7, leftX, top + border + (cardHeight >> 1), 
         game.metrics, game.spriteSheet, 6, 0, 0, game.screenWidth, 
         game.screenHeight); 
       game.imageLoader.drawSprite(8, rightX, top + border + (cardHeight >> 1) + 
-        (span - 1) * (cardHeight + verticalGap), game.metrics, game.spriteSheet, 4, 0, 0, 
+        (rows - 1) * (cardHeight + verticalGap), game.metrics, game.spriteSheet, 4, 0, 0, 
         game.screenWidth, game.screenHeight);
     }
 
