@@ -450,7 +450,6 @@ final public class CardPile {
   public final byte drawCount(Graphics graphics, short posX, short posY) {
     byte lastValue = 0;
     byte active = 0;
-    int i = 0;
     // The count shows the whole pile total. A non-zero attribute 5 of the cursor card is returned
     // only when this pile is the active unit.
     if (startIndex < cards.length) 
@@ -477,8 +476,6 @@ final public class CardPile {
         ++cursor;
     }
 
-    int spare = 0;
-    int spare2 = 0;
     short posX, posY;
 
     short fromX = this.fromX, toX = this.toX;
@@ -557,10 +554,8 @@ final public class CardPile {
       for (byte idx = 0; idx < game.units.length && 
           (idx == playerIndex || game.units[idx].cardCount >= 2); idx++) {
         if (idx == game.units.length - 1) {
-          byte roll;
-
           // The extra advance happens about 85 times in 100.
-          if ((roll = game.randomByte((byte) 100)) < 85) 
+          if (game.randomByte((byte) 100) < 85) 
             game.advanceTurn();
           break;
         }
@@ -616,9 +611,8 @@ final public class CardPile {
     if (scrollOffset == 0 && 
         lastPileSize > pileSize && 
         pileSize > columns) {
-      short first;
       int adjust = ImageLoader.divide(
-          (first = scrollBuffer[0]) + 
+          scrollBuffer[0] + 
           (game.baseSize >> 1) * (
            scrollOffset < 0 ? -1 : 1),
           game.baseSize + border);
@@ -1002,7 +996,6 @@ final public class CardPile {
     short toY = this.toY;
     short fromY = this.fromY; 
 
-    int spare = 0;
     byte spacing;
 
     // spacing is how many cards fit along the pile at half the card-plus-border step.
@@ -1246,7 +1239,7 @@ final public class CardPile {
     // one row.
     int leftX = 0 +
       ((game.alignRight && game.mode != 0) ? 
-       ((int) game.metrics[2][9]) : 
+       game.metrics[2][9] : 
        (border + game.metrics[2][7])) - 
       border, 
     rightX = (game.screenWidth - leftX) + border;
