@@ -447,7 +447,7 @@ final public class CardPile {
     }
   }
 
-  public final byte drawCount(Graphics graphics, short posX, short posY) {
+  public final byte drawScore(Graphics graphics, short posX, short posY) {
     byte lastValue = 0;
     byte active = 0;
     // The count shows the whole pile total. A non-zero attribute 5 of the cursor card is returned
@@ -781,7 +781,7 @@ final public class CardPile {
     return total;
   }
 
-  public final void retryMove() {
+  public final void drawOrPass() {
     if (automatic) 
       return;
     if (!pendingCommit) {

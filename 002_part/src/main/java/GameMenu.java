@@ -1369,7 +1369,7 @@ public final class GameMenu {
         return "";
     }
 
-    public final String selectCurrent() {
+    public final String goBack() {
         switch (menuState) {
             case 0:
                 if (mode == "") {

@@ -230,7 +230,7 @@ public final class SoundManager implements Runnable {
       players[index] = null;
    }
 
-   public static void stopAll() {
+   public static void shutdown() {
       pendingIndex = -1;
       requestedIndex = -1;
       if (threaded) {
