@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu {
     short[] menuWidths;
-    private byte scrollDir;
-    byte[] rowHeights;
+    private byte pulsePhase;
+    byte[] arrowBounce;
     private String title;
     private boolean pulseGrowing;
     boolean needsRedraw;
@@ -14,9 +14,9 @@ public final class GameMenu {
     static int scrollBarWidth = 0;
     int dragOffset;
     private short titleY;
-    private short listWidth;
-    int visibleHeight = 0;
-    short lineHeight;
+    private short listHeight;
+    int scrollRange = 0;
+    short iconLines;
     private short screenHeight;
     private short itemHeight;
     private short listBottom;
@@ -67,7 +67,7 @@ public final class GameMenu {
 
     public GameMenu(short width, short height, String mode, GameScreen screen) {
         pulseGrowing = false;
-        scrollDir = 1;
+        pulsePhase = 1;
         pageStep = 1;
         maxItems = 10;
         leftOffset = 0;
@@ -85,7 +85,7 @@ public final class GameMenu {
         lastDragY = -1;
         dragRemainder = 0;
         touchSide = 0;
-        rowHeights = null;
+        arrowBounce = null;
         this.mode = mode;
         game = screen;
         imageLoader = game.imageLoader;
@@ -363,15 +363,15 @@ public final class GameMenu {
             }
         }
         separatorX = game.metrics[2][6];
-        listWidth = (short) ((short) (screenHeight - entries[0].columnWidth) - (short) (entries[0].columnWidth + menuFont.getHeight()));
-        short remaining = listWidth;
-        visibleHeight = 0;
+        listHeight = (short) ((short) (screenHeight - entries[0].listInset) - (short) (entries[0].listInset + menuFont.getHeight()));
+        short remaining = listHeight;
+        scrollRange = 0;
         for (byte index = (byte) (entries.length - 1); index >= 0; index--) {
             if (remaining >= 0) {
-                remaining -= entries[index].width;
+                remaining -= entries[index].height;
             }
             if (remaining < 0) {
-                visibleHeight += entries[index].width;
+                scrollRange += entries[index].height;
             }
         }
     }
@@ -382,12 +382,12 @@ public final class GameMenu {
             text = new StringBuffer().append(text).append(game.label).toString();
         }
         String[] wrapped = splitText(text, (short) (screenWidth - menuLeft * 3));
-        lineHeight = (short) (game.cellHeight * GameScreen.fixedPointScale[textFont.getHeight()] >> 16);
+        iconLines = (short) (game.cellHeight * GameScreen.fixedPointScale[textFont.getHeight()] >> 16);
         short extraLines = 0;
         for (short line = 0; line < wrapped.length; line++) {
             for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
-                    extraLines += lineHeight;
+                    extraLines += iconLines;
                     break;
                 }
             }
@@ -399,10 +399,10 @@ public final class GameMenu {
             for (short pos = 0; pos <= wrapped[line].length() - 3; pos++) {
                 if (wrapped[line].charAt(pos) == '<') {
                     // reserve blank lines below a line carrying icons
-                    for (short blank = 1; blank <= lineHeight; blank++) {
+                    for (short blank = 1; blank <= iconLines; blank++) {
                         textLines[line + blank + shift] = "";
                     }
-                    shift += lineHeight;
+                    shift += iconLines;
                     break;
                 }
             }
@@ -433,16 +433,16 @@ public final class GameMenu {
 
     private final byte countVisibleEntries() {
         byte count = 0;
-        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].width <= listWidth;
-                used += entries[count + topIndex].width, count++) {}
+        for (short used = 0; count + topIndex < entries.length && used + entries[count + topIndex].height <= listHeight;
+                used += entries[count + topIndex].height, count++) {}
         return count;
     }
 
     public final void paint(Graphics graphics) {
-        if (rowHeights == null) {
-            rowHeights = imageLoader.createBounce(0, game.borderWidth, 1, 1, false, 1, 100);
+        if (arrowBounce == null) {
+            arrowBounce = imageLoader.createBounce(0, game.borderWidth, 1, 1, false, 1, 100);
         } else {
-            ImageLoader.updateBounce(rowHeights);
+            ImageLoader.updateBounce(arrowBounce);
         }
         if (menuState != 20 && menuState != 30 && texts[menuState][this.selected].equals("!!!")) {
             this.selected++;
@@ -467,15 +467,15 @@ public final class GameMenu {
                 topMargin = savedTopMargin;
             }
         }
-        if (scrollDir < 0 || scrollDir > game.borderWidth >> 1) {
+        if (pulsePhase < 0 || pulsePhase > game.borderWidth >> 1) {
             pulseGrowing = !pulseGrowing;
         }
         if (pulseGrowing) {
-            scrollDir++;
+            pulsePhase++;
         } else {
-            scrollDir--;
+            pulsePhase--;
         }
-        byte pulse = (byte) (scrollDir + 2);
+        byte pulse = (byte) (pulsePhase + 2);
         if (menuState == 20) {
             if (needsRedraw) {
                 needsRedraw = false;
@@ -496,11 +496,11 @@ public final class GameMenu {
                     dragRemainder += delta;
                     scrollAnim[0] -= delta;
                     while (dragRemainder < 0 && this.topIndex > 0 && this.scrollTarget > 0) {
-                        short entryWidth = entries[this.topIndex - 1].width;
+                        short entryHeight = entries[this.topIndex - 1].height;
                         this.topIndex--;
                         this.scrollTarget--;
-                        dragRemainder += entryWidth;
-                        scrollAnim[0] -= entryWidth;
+                        dragRemainder += entryHeight;
+                        scrollAnim[0] -= entryHeight;
                     }
                 }
                 lastDragY = GameScreen.minScore;
@@ -511,17 +511,17 @@ public final class GameMenu {
                     int offset = scrollAnim[0];
                     if (this.topIndex == this.scrollTarget) {
                         if (offset < 0) {
-                            while (this.topIndex + countVisibleEntries() < entries.length && offset + entries[this.topIndex].width <= 0) {
-                                offset += entries[this.topIndex].width;
+                            while (this.topIndex + countVisibleEntries() < entries.length && offset + entries[this.topIndex].height <= 0) {
+                                offset += entries[this.topIndex].height;
                                 this.topIndex++;
                                 if (this.scrollTarget < entries.length) {
                                     this.scrollTarget++;
                                 }
                             }
                         } else if (offset > 0) {
-                            while (this.topIndex > 0 && offset - entries[this.topIndex - 1].width >= 0) {
+                            while (this.topIndex > 0 && offset - entries[this.topIndex - 1].height >= 0) {
                                 this.topIndex--;
-                                offset -= entries[this.topIndex].width;
+                                offset -= entries[this.topIndex].height;
                                 if (this.scrollTarget > 0) {
                                     this.scrollTarget--;
                                 }
@@ -530,14 +530,14 @@ public final class GameMenu {
                     }
                     if (this.selected < this.topIndex && this.topIndex > 0) {
                         this.topIndex--;
-                        offset -= entries[this.topIndex].width;
+                        offset -= entries[this.topIndex].height;
                         if (this.scrollTarget > 0) {
                             this.scrollTarget--;
                         }
                     }
                     while (this.selected >= this.topIndex + countVisibleEntries()) {
                         pendingShift++;
-                        offset += entries[this.topIndex].width;
+                        offset += entries[this.topIndex].height;
                         this.topIndex++;
                         if (this.scrollTarget < entries.length) {
                             this.scrollTarget++;
@@ -549,7 +549,7 @@ public final class GameMenu {
                     for (int index = from; index < to; index++) {
                         if (index < entries.length && entries[index] != null) {
                             pendingShift++;
-                            offset += entries[index].width * direction;
+                            offset += entries[index].height * direction;
                         }
                     }
                     scrollAnim = imageLoader.createMotion(offset, 0, game.borderWidth);
@@ -564,19 +564,19 @@ public final class GameMenu {
                 pendingShift = 0;
             }
             byte offsetIndex = 0;
-            short entryY = (short) (entries[0].columnWidth + textFont.getHeight());
+            short entryY = (short) (entries[0].listInset + textFont.getHeight());
             if (game.screenWidth < 170) {
                 entryY = (short) (textFont.getHeight() * 2);
             }
-            TextEntry.top = entryY - (game.borderWidth >> 1);
-            TextEntry.rowHeight = game.screenHeight - (game.metrics[3][18] + game.borderWidth) - TextEntry.top;
-            int listLimit = TextEntry.top + TextEntry.rowHeight;
-            int touchHeight = game.screenHeight - scrollBarWidth - TextEntry.top;
+            TextEntry.clipTop = entryY - (game.borderWidth >> 1);
+            TextEntry.clipHeight = game.screenHeight - (game.metrics[3][18] + game.borderWidth) - TextEntry.clipTop;
+            int listLimit = TextEntry.clipTop + TextEntry.clipHeight;
+            int touchHeight = game.screenHeight - scrollBarWidth - TextEntry.clipTop;
             if (pendingShift != 0) {
                 int first = Math.max(this.topIndex - pendingShift, 0);
                 pendingShift = 0;
                 for (; first < this.topIndex; first++) {
-                    entryY -= entries[first].width;
+                    entryY -= entries[first].height;
                     pendingShift++;
                 }
                 offsetIndex = (byte) -pendingShift;
@@ -586,13 +586,13 @@ public final class GameMenu {
                 short drawnHeight = entries[this.topIndex + offsetIndex].paint(graphics, this.topIndex + offsetIndex == this.selected,
                         (short) (entryY + scrollAnim[0]), (short) listLimit);
                 if (GameScreen.debugEnabled) {
-                    short entryWidth = entries[this.topIndex + offsetIndex].width;
+                    short entryHeight = entries[this.topIndex + offsetIndex].height;
                     if (this.selected != this.topIndex + offsetIndex && GameScreen.isHoldInRegion(0, entryY + scrollAnim[0],
-                            game.screenWidth - scrollBarWidth, entryWidth, 0, TextEntry.top, game.screenWidth - scrollBarWidth, touchHeight)) {
+                            game.screenWidth - scrollBarWidth, entryHeight, 0, TextEntry.clipTop, game.screenWidth - scrollBarWidth, touchHeight)) {
                         this.selected = (short) (this.topIndex + offsetIndex);
                     }
                     if (this.selected == this.topIndex + offsetIndex && GameScreen.isDoubleTapInRegion(0, entryY + scrollAnim[0],
-                            game.screenWidth - scrollBarWidth, entryWidth, 0, TextEntry.top, game.screenWidth - scrollBarWidth, touchHeight)) {
+                            game.screenWidth - scrollBarWidth, entryHeight, 0, TextEntry.clipTop, game.screenWidth - scrollBarWidth, touchHeight)) {
                         game.anyHit = 1;
                     }
                 }
@@ -602,14 +602,14 @@ public final class GameMenu {
                     continue;
                 }
                 if (this.topIndex == this.topIndex && this.topIndex + offsetIndex <= this.selected
-                        && entryY + entries[this.topIndex + offsetIndex].width < TextEntry.top + TextEntry.rowHeight) {}
+                        && entryY + entries[this.topIndex + offsetIndex].height < TextEntry.clipTop + TextEntry.clipHeight) {}
                 break;
             }
             if (GameScreen.debugEnabled) {
-                if (GameScreen.isDoubleTapInRect(0, 0, game.screenWidth - scrollBarWidth, TextEntry.top)) {
+                if (GameScreen.isDoubleTapInRect(0, 0, game.screenWidth - scrollBarWidth, TextEntry.clipTop)) {
                     game.flagE = 1;
                 }
-                int bottomY = TextEntry.top + touchHeight;
+                int bottomY = TextEntry.clipTop + touchHeight;
                 int bottomHeight = game.screenHeight - bottomY;
                 if (GameScreen.isDoubleTapInRect(0, bottomY, scrollBarWidth, bottomHeight)) {
                     game.anyHit = 1;
@@ -623,11 +623,11 @@ public final class GameMenu {
             }
             int scrolled = scrollAnim == null ? 0 : -scrollAnim[0];
             for (byte index = 0; index < this.topIndex; index++) {
-                scrolled += entries[index].width;
+                scrolled += entries[index].height;
             }
             game.drawMenuItem(true, (short) (screenWidth - game.getOffsetX()), (short) 0, screenHeight,
                     (short) (game.metrics[3][14] + ((scrolled >> 2) * (screenHeight - game.metrics[3][14] * 2 - separatorX)
-                            * GameScreen.fixedPointScale[visibleHeight >> 2] >> 16)), graphics);
+                            * GameScreen.fixedPointScale[scrollRange >> 2] >> 16)), graphics);
             return;
         }
         drawing: {
@@ -688,11 +688,11 @@ public final class GameMenu {
                         game.drawOverlay(graphics, (byte) 0);
                         game.drawBorderedPanel((short) panelX, panelTop, itemWidth, (short) (panelBottom - panelTop - emptySpace), (byte) 10, graphics);
                     }
-                    short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+                    short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
                     if (this.topIndex != 0) {
                         graphics.setClip(panelX, 0, screenWidth, screenHeight);
                         graphics.drawImage(arrowUp, panelX + (itemWidth >> 1) - (arrowUp.getWidth() >> 1),
-                                panelTop + topMargin - arrowUp.getHeight() - rowHeights[0], 20);
+                                panelTop + topMargin - arrowUp.getHeight() - arrowBounce[0], 20);
                     }
                     if (GameScreen.isDoubleTapInRect(panelX, 0, itemWidth, topMargin)) {
                         game.flagE = 1;
@@ -749,7 +749,7 @@ public final class GameMenu {
                         }
                         short pulseShift = 0;
                         if (this.topIndex + row == this.selected) {
-                            pulseShift = (short) pulse;
+                            pulseShift = pulse;
                         }
                         String itemText;
                         if (valueText != "") {
@@ -836,7 +836,7 @@ public final class GameMenu {
                             if (this.topIndex + shownCount < texts[menuState].length) {
                                 graphics.setClip(panelX, 0, screenWidth, screenHeight);
                                 graphics.drawImage(this.arrowDown, panelX + (itemWidth >> 1) - (this.arrowDown.getWidth() >> 1),
-                                        panelBottom - bottomMargin + rowHeights[0], 20);
+                                        panelBottom - bottomMargin + arrowBounce[0], 20);
                             }
                         }
                     }
@@ -987,7 +987,7 @@ public final class GameMenu {
             }
             return;
         }
-        short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+        short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
         selected = (short) (selected + 1 == texts[menuState].length ? 0 : selected + 1);
         byte hiddenBefore = 0;
         while (texts[menuState][selected] == "!!!" && texts[menuState].length > selected) {
@@ -1052,7 +1052,7 @@ public final class GameMenu {
                     }
                     if (selected == 2) {
                         game.animStep2 = 1;
-                        openHelp();
+                        quit();
                         return "";
                     }
                     if (selected == 4) {
@@ -1225,7 +1225,7 @@ public final class GameMenu {
                             }
                             topIndex = 0;
                             resetSlide();
-                            menuState = (short) returnState;
+                            menuState = returnState;
                             selected = 0;
                             title = null;
                             storePosition(false);
@@ -1239,7 +1239,7 @@ public final class GameMenu {
                     }
                     if (selected == 1) {
                         if (game.continueAvailable) {
-                            openHelp();
+                            quit();
                             return "";
                         }
                         game.restoreState();
@@ -1361,7 +1361,7 @@ public final class GameMenu {
             }
             topIndex = 0;
             resetSlide();
-            menuState = (short) returnState;
+            menuState = returnState;
             selected = 0;
             storePosition(false);
             return "";
@@ -1369,11 +1369,11 @@ public final class GameMenu {
         return "";
     }
 
-    public final String selectCurrent() {
+    public final String goBack() {
         switch (menuState) {
             case 0:
                 if (mode == "") {
-                    selected = (short) (byte) (texts[0].length - 1);
+                    selected = (byte) (texts[0].length - 1);
                 } else {
                     selected = 0;
                 }
@@ -1383,7 +1383,7 @@ public final class GameMenu {
             case 3:
             case 4:
             case 7:
-                selected = (short) (byte) (texts[menuState].length - 1);
+                selected = (byte) (texts[menuState].length - 1);
                 moveUp();
                 moveDown();
                 return "SelectedEnter";
@@ -1486,7 +1486,7 @@ public final class GameMenu {
             }
             return;
         }
-        short shownCount = (short) (visibleCount < texts[menuState].length ? (int) visibleCount : texts[menuState].length);
+        short shownCount = (short) (visibleCount < texts[menuState].length ? visibleCount : texts[menuState].length);
         selected = (short) ((texts[menuState][0].length() == 1 ? selected == 1 : selected == 0) ? texts[menuState].length - 1 : selected - 1);
         while (texts[menuState][selected] == "!!!" && texts[menuState].length > selected) {
             selected--;
@@ -1747,12 +1747,12 @@ public final class GameMenu {
                 savedTop[menuState] = (byte) topIndex;
                 return;
             }
-            selected = (short) savedSelection[menuState];
-            topIndex = (short) savedTop[menuState];
+            selected = savedSelection[menuState];
+            topIndex = savedTop[menuState];
         }
     }
 
-    private final void openHelp() {
+    private final void quit() {
         game.exitRequested = true;
         Engine.shutdown();
     }
