@@ -191,15 +191,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (str == "muz_on_of" || str == "muz_on_of_m") {
                         logEnabled = !logEnabled;
                         if (!logEnabled) {
-                            pauseLog();
+                            stopSound();
                         } else if (str == "muz_on_of_m") {
-                            restartGame();
+                            resumeMusic();
                         }
                     }
                     if (str == "vibrator_on_of") {
                         debugMode = !debugMode;
                         if (debugMode) {
-                            commitLog();
+                            pulseVibration();
                         }
                     }
                     if (str == "graph++") {
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // The human player's move is triggered only when no choice is pending and no
                     // card is highlighted, or none can be played.
-                    if (animationFrames == 0 && !cleared && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!units[0].highlighted || !hasPlayableCard())) {
+                    if (animationFrames == 0 && !cleared && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!units[0].highlighted || !hasPieces())) {
                         units[0].play();
                     }
                     return;
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 handled = true;
                 applyTileData();
                 bonusTimer = 0;
-                advanceTurn();
+                settleRound();
                 if (connected) {
                     syncPending = true;
                     Session.sync();
@@ -469,7 +469,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // The bottom band, 1.5 bars high, is left out of the hover area for the soft-key bar.
-        if (isPointerInRect(0, 0, screenWidth, screenHeight - (Menu.barSize * 3 >> 1))) {
+        if (isPressedIn(0, 0, screenWidth, screenHeight - (Menu.barSize * 3 >> 1))) {
             hoverSlot = pointerY;
         } else {
             hoverSlot = -1;
@@ -483,20 +483,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (leftX <= rightX) {
                 rightX = leftX = rightX + leftX >> 1;
             }
-            if (isDoubleTapInRect(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
+            if (isTappedIn(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
                 downKeyFrames = 1;
             }
             int barSize = Menu.barSize;
-            if (isDoubleTapInRect(0, topY, rightX, handHeight + cardOffset) || isDoubleTapInRect(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isTappedIn(0, topY, rightX, handHeight + cardOffset) || isTappedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 upKeyFrames = 1;
             }
-            if (isDoubleTapInRect(0, 0, screenWidth - Menu.barSize, barSize)) {
+            if (isTappedIn(0, 0, screenWidth - Menu.barSize, barSize)) {
                 starKeyFrames = 1;
             }
-            if (!isPointerInRect(0, 0, screenWidth, screenHeight)) {
+            if (!isPressedIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isPointerInRectHeld(0, topY, screenWidth, handHeight + cardOffset) || isPointerInRectHeld(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isPressStartedIn(0, topY, screenWidth, handHeight + cardOffset) || isPressStartedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 dragging = true;
             }
             // A drag counts as a swipe only when its vertical travel exceeds dragThreshold and is
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dragging = false;
         }
         // On menu screen 30 a double tap anywhere acts as the left soft key.
-        if (menu != null && menu.screenId == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+        if (menu != null && menu.screenId == 30 && isTappedIn(0, 0, screenWidth, screenHeight)) {
             leftSoftFrames = 1;
         }
     }
@@ -704,13 +704,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void adjustCursor() {
         // Moves up by 10; if no card can then be played, the net change is -100.
         cursorPos2 += 10;
-        if (hasPlayableCard()) {
+        if (hasPieces()) {
             return;
         }
         cursorPos2 -= 110;
     }
 
-    private void advanceTurn() {
+    private void settleRound() {
         clearResult();
         for (byte i = 0; i < units.length; i++) {
             cardStates[0][i] = 0;

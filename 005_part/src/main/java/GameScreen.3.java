@@ -355,7 +355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         			}
         			
         			if (cursorPos2 < -50) {
-        				commitLog();
+        				pulseVibration();
         				final short st = state;
         				state = 20;
         				boolean b = true;
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					if (currentPlayer == 0) {
         						units[0].refresh();
         						if (units[0].enabled) {        		
-        							finishMove();
+        							handleCancel();
         						}
         						return;
         					}
@@ -435,7 +435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					if (currentPlayer == 0) {
         						units[0].refresh();
         						if (currentPlayer == 0 && units[0].enabled) {
-        							finishMove();
+        							handleCancel();
         						}
         					}
         					
@@ -504,7 +504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					theuurnforce = false; 
         					units[0].refresh();
     						if (units[0].enabled) {        		
-    							finishMove();
+    							handleCancel();
     						}
     						
     						return;
@@ -620,7 +620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (units[0].enabled) {
 						for (byte x = 0; x < cellObjs.length; x++) {
 							if (cellObjs[x] != null && !cellObjs[x].removed
-									&& canPlaceOn(placementHistory[placementHistory.length - 1], cellObjs[x].value)) { 
+									&& matchesCard(placementHistory[placementHistory.length - 1], cellObjs[x].value)) { 
 								return;
 							}
 							
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	}
 		        	
     	// A double tap on the square at the right end of the banner sets hitBottomRight.
-    	if (isDoubleTapInRect(screenWidth - Banner.height, y2 - (Banner.height >> 1), Banner.height, Banner.height)) {
+    	if (isTappedIn(screenWidth - Banner.height, y2 - (Banner.height >> 1), Banner.height, Banner.height)) {
  			hitBottomRight = 1;
     	}
     }

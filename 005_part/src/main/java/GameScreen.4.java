@@ -212,12 +212,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// When paging is on, the region below hintTop is the page bar. Taps above it count as
 		// text-area taps, and taps below it act on the page bar.
 		int hintTop = hasPaging? (pageHeight - (barHeight >> 1) - (bottomBarHeight >> 1)) : pageHeight;
-		if (initialized && isDoubleTapInRect(0, 0, screenWidth, hintTop)) {
+		if (initialized && isTappedIn(0, 0, screenWidth, hintTop)) {
 			drawState = 1;
 		}
 		if (hasPaging) {
 			// a horizontal swipe over the text turns the page
-			if (getMoveTimer < pageHeight && isPointerInRect(0, 0, screenWidth, pageHeight)) {
+			if (getMoveTimer < pageHeight && isPressedIn(0, 0, screenWidth, pageHeight)) {
 				if (attackTarget <= 0) {
 					int dragDelta;
 					// A drag left by more than dragThreshold sets hitRight, and a drag right sets
@@ -239,7 +239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// cleared, so the next swipe acts at once.
 				attackTarget = 0;
 			}
-			if (isDoubleTapInRect(0, hintTop, screenWidth, bottomBarHeight)) {
+			if (isTappedIn(0, hintTop, screenWidth, bottomBarHeight)) {
 				// A double tap on the page bar is split at mid-screen. The left half sets
 				// getMenuActive and the right half sets hitRight.
 				if (dragStartX < (screenWidth >> 1)) {
@@ -249,7 +249,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					hitRight = 1;
 				}
 			}
-			if (initialized && isPointerInRectHeld(0, hintTop + bottomBarHeight, screenWidth, screenHeight - (hintTop + bottomBarHeight))) {
+			if (initialized && isPressStartedIn(0, hintTop + bottomBarHeight, screenWidth, screenHeight - (hintTop + bottomBarHeight))) {
 				drawState = 1;
 			}
 			// delayTimer cycles through 0 to 2*cardOffset+1 and drives the arrow bounce.
@@ -284,7 +284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawFrameAt((short) ((short) (arrowLeftX + (short) (cardOffset * 2 + layout[2][7] +
 					font.stringWidth(new StringBuffer().append(bonusState).append("/").append(pageCount).toString()))) + (pageCount == bonusState? 0 : arrowOffset)), arrowY, (byte) 8, spriteSheet, layout, graphics);
 		} else {
-			if (initialized && isPointerInRectHeld(0, pageHeight, screenWidth, screenHeight - pageHeight)) {
+			if (initialized && isPressStartedIn(0, pageHeight, screenWidth, screenHeight - pageHeight)) {
 				drawState = 1;
 			}
 		}
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception while_it) {}
 				applyTileData();
 				bonusTimer = 0;
-				advanceTurn();
+				settleRound();
 				state = 3;
 			}
 		// delayTimer counts up to 12 and stops there. Layout setup runs only on frame 1, and
@@ -395,13 +395,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						// The whole row width selects focus. The strip left of leftEdge sets
 						// getMenuActive, and the strip right of rightEdge sets hitRight.
-						if(isPointerInRect(0, unitY, screenWidth, slotSize)) {
+						if(isPressedIn(0, unitY, screenWidth, slotSize)) {
 							focusIndex = unitIndex;
 						}
-						if(isPointerInRect(0, unitY, units[unitIndex].leftEdge, unitSpan)) {
+						if(isPressedIn(0, unitY, units[unitIndex].leftEdge, unitSpan)) {
 							getMenuActive = 1;
 						}
-						if(isPointerInRect(units[unitIndex].rightEdge, unitY, screenWidth - units[unitIndex].rightEdge, unitSpan)) {
+						if(isPressedIn(units[unitIndex].rightEdge, unitY, screenWidth - units[unitIndex].rightEdge, unitSpan)) {
 							hitRight = 1;
 						}
 					}
@@ -411,7 +411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Double taps below the last row act as soft keys: the left half sets drawState and the
 		// right half sets hitBottomRight.
-		if (isDoubleTapInRect(0, maxBottom, screenWidth, screenHeight - maxBottom)) {
+		if (isTappedIn(0, maxBottom, screenWidth, screenHeight - maxBottom)) {
 			if (dragStartX < (screenWidth >> 1)) {
 				drawState = 1;
 			}
@@ -436,22 +436,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void drawCompactMenu(Graphics graphics) {
 		if (initialized) {
 			int bannerSize = Banner.size;
-			if (isDoubleTapInRect(0, screenHeight - bannerSize, bannerSize, bannerSize)) {
+			if (isTappedIn(0, screenHeight - bannerSize, bannerSize, bannerSize)) {
 				drawState = 1;
 			}
-			if (isDoubleTapInRect(screenWidth - bannerSize, screenHeight - bannerSize, bannerSize, bannerSize)) {
+			if (isTappedIn(screenWidth - bannerSize, screenHeight - bannerSize, bannerSize, bannerSize)) {
 				hitBottomRight = 1;
 			}
-			if (isDoubleTapInRect(bannerSize, 0, screenWidth - (bannerSize * 2), bannerSize)) {
+			if (isTappedIn(bannerSize, 0, screenWidth - (bannerSize * 2), bannerSize)) {
 				getDialogOpen = 1;
 			}
-			if (isDoubleTapInRect(bannerSize, screenHeight - bannerSize, screenWidth - (bannerSize * 2), bannerSize)) {
+			if (isTappedIn(bannerSize, screenHeight - bannerSize, screenWidth - (bannerSize * 2), bannerSize)) {
 				hitBottom = 1;
 			}
-			if (isDoubleTapInRect(0, bannerSize, bannerSize, screenHeight - (bannerSize * 2))) {
+			if (isTappedIn(0, bannerSize, bannerSize, screenHeight - (bannerSize * 2))) {
 				getMenuActive = 1;
 			}
-			if (isDoubleTapInRect(screenWidth - bannerSize, bannerSize, bannerSize, screenHeight - (bannerSize * 2))) {
+			if (isTappedIn(screenWidth - bannerSize, bannerSize, bannerSize, screenHeight - (bannerSize * 2))) {
 				hitRight = 1;
 			}
 		}
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception while_it) {}
 				applyTileData();
 				bonusTimer = 0;
-				advanceTurn();
+				settleRound();
 				state = 3;
 			}
 		if (delayTimer < 12) {

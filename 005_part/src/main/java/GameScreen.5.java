@@ -108,7 +108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * it blink.
      */
     private final void paintTable(Graphics graphics) {
-        if (isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)) {
             drawState = 1;
         }
         boolean drawSmallCards = layout[4][4] == 31;

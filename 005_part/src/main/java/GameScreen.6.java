@@ -198,7 +198,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			pendingDraws = 0;
 			pendingFlips = 0;
 			if (cursor3 > -1)
-				endTurn();
+				fire();
 			if (cursor3 == -1 && waitCount == 0 && !flagNoReset) {
 				if (hasPieces())
 					rowDelta = -1;

@@ -607,7 +607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void hideNotify() {
         // The pause is logged before the base class handles the hide.
-        pauseLog();
+        stopSound();
         super.hideNotify();
     }
 

@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int cmdCode;
     boolean keyHandled;
     boolean inputWasUsed;
-    static int abortTurn;
+    static int soundLimit;
     byte progressLevel;
     Image imgSplash_jad;
     short objW;
@@ -158,7 +158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bgIndex > 0) {
             if (starPressed && mainMenuMode == null) {
                 showFrame = !showFrame;
-                exitScreen(false);
+                step(false);
             }
         } else if (starPressed && state == 2 && !focusActive) {
             dirty = !dirty;
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (key0 && mainMenuMode == null) {
-            openScreen("strip_on_of", false);
+            changeBackground("strip_on_of", false);
         }
 
         // While cards are still moving in (prevCardPos behind cardPos and already started), all
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // In state 2, every key except '#' is ignored while ticks are pending or while a held drag
         // highlights a card whose state is not 1.
-        if (!poundPressed && (state == 2 && holdInput && highlightX() && cardState[3][pendingDragIndex((byte) 0)] != 1 || state == 2 && waitTicks > 0)) {
+        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardState[3][valueAt((byte) 0)] != 1 || state == 2 && waitTicks > 0)) {
             return;
         }
 
@@ -248,25 +248,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cycleRank();
         }
         if (starPressed) {
-            sortHand();
+            toggleHints();
         }
         if (poundPressed) {
             handleStateChange();
         }
         if (key6) {
-            confirmAction();
+            moveDown();
         }
         if (key4) {
-            pauseGame();
+            moveUp();
         }
         if (key2) {
-            cancelAction();
+            handleCancel();
         }
         if (key8) {
             updateState2();
         }
         if (key5) {
-            processCommand();
+            fire();
         }
     }
 
@@ -287,8 +287,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 4;
     }
 
-    public static final void restartGame() {
-        reportValue(abortTurn, true);
+    public static final void resumeMusic() {
+        startSound(soundLimit, true);
     }
 
     static final String formatStatus(int index) {
@@ -396,7 +396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (prevCardPos < cardPos && prevCardPos > 0) prevCardPos++;
 
         // Once exitDelayTicks is below -50, a touch anywhere on the screen is recorded as a hit.
-        if (exitDelayTicks < -50 && isPointerInRect(0, 0, width, height)) pointerHit = 1;
+        if (exitDelayTicks < -50 && isPressedIn(0, 0, width, height)) pointerHit = 1;
 
         switch (state) {
             // ---- Loading splash (state -1) ----
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     if (localized.length() > 0) {
                         // A double tap anywhere dismisses the localized message for good.
-                        if (isDoubleTapInRect(0, 0, width, height)) {
+                        if (isTappedIn(0, 0, width, height)) {
                             localized = "";
                         }
                         if (objX <= 5) {
@@ -830,13 +830,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         (byte) 1, g);
                             }
                         } else if (animPhase >= 18) {
-                            report(0);
+                            playSound(0);
                             if (stackX != originX) {
                                 stackX = originX;
                             }
                             for (byte i = 0; i < 3; i++) {
-                                byte dx = (byte) (landWithSound((byte) score) - (score >> 1));
-                                byte dy = (byte) (landWithSound((byte) score) - (score >> 1));
+                                byte dx = (byte) (nextRandomByte((byte) score) - (score >> 1));
+                                byte dy = (byte) (nextRandomByte((byte) score) - (score >> 1));
                                 drawSpriteAt(false, true, (short) (stackX - dx),
                                         (short) (stackY - dy - MenuItem.offsetY()),
                                         (byte) 1, g);

@@ -126,7 +126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		if (preloadImages)
 			loadImages();
 		
-		initTexts();
+		checkNoStrip();
 		Platform.init(this, textRenderer);
 		bannerEnabled = Platform.resolveBanner(bannerEnabled);
 		
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	}
 	
 	
-	private static void stopVibration()
+	private static void pulseVibration()
 	{
 		if (vibrationOn)
 		{

@@ -374,10 +374,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void spawnEntity(short left, short top, byte unit, byte type) {
-		// Type 0 cards start higher by computeStatSum and a quarter tile further left while
+		// Type 0 cards start higher by layoutBottom and a quarter tile further left while
 		// raiseHand is set.
 		if (type == 0 && raiseHand) {
-			top -= computeStatSum();
+			top -= layoutBottom();
 			left -= (short) (tileSize >> 2);
 		}
 		byte slot = 0;
@@ -557,12 +557,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// is covered.
 						if (hitLeftEdge >= 0) {
 							int hitRightEdge = cardX - (cardGap >> 1);
-							if (isPointerInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+							if (isPressedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
 								animationFrames = cardRules[8][card];
 							}
 							// A double tap both selects the card and raises the confirm flag in a
 							// single step.
-							if (isDoubleTapInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+							if (isTappedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
 								animationFrames = cardRules[8][card];
 								hitBottomRight = 1;
 							}
@@ -605,10 +605,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else if (flagNoReset) {
 				// While the prompt is shown, a held press on the left half of the screen counts as
 				// one answer and one on the right half as the other.
-				if (isPointerInRectHeld(0, 0, screenWidth >> 1, screenHeight)) {
+				if (isPressStartedIn(0, 0, screenWidth >> 1, screenHeight)) {
 					hitBottomRight = 1;
 				}
-				if (isPointerInRectHeld(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
+				if (isPressStartedIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
 					hitBottom = 1;
 				}
 				String prompt = labels[2];
@@ -642,11 +642,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		// At most 7 commitLog calls happen while the prompt stays open; handleStateChange resets
+		// At most 7 pulseVibration calls happen while the prompt stays open; handleStateChange resets
 		// delayTimer.
 		if (flagNoReset && delayTimer < 7) {
 			delayTimer++;
-			commitLog();
+			pulseVibration();
 		}
 		return true;
 	}
@@ -866,7 +866,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				}
 				if (animationFrames != 0) {
-					cancelAction();
+					handleCancel();
 				}
 				return;
 			case 6:
@@ -892,11 +892,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 			case 7:
-				endTurn();
+				fire();
 				hasResult = true;
 				return;
 			case 10:
-				endTurn();
+				fire();
 				break;
 			default:
 				break;
@@ -910,8 +910,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bannerX = (short) -cardOffset;
 		hasResult = true;
 		delayTimer = 0;
-		// Inside these labelled blocks, "break finish" goes on to endTurn, while "break done"
-		// skips it. Cases 3, 4 and 10 reach endTurn only when no menu is open (case 10 always
+		// Inside these labelled blocks, "break finish" goes on to fire, while "break done"
+		// skips it. Cases 3, 4 and 10 reach fire only when no menu is open (case 10 always
 		// does).
 		done: {
 			finish: {
@@ -940,7 +940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (menu == null) {
 								hardMode = true;
 							}
-							endTurn();
+							fire();
 						}
 						break done;
 					case 3:
@@ -958,9 +958,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// are pruned in the same call.
 					case 6:
 						hasResult = true;
-						clearSelection();
+						applyTileData();
 						bonusTimer = 0;
-						prepareTurn();
+						settleRound();
 						state = 3;
 						// falls through
 					case 5:
@@ -971,7 +971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						removeDeadUnits();
 						break done;
 					case 7:
-						endTurn();
+						fire();
 						hardMode = true;
 						break done;
 					case 8:
@@ -989,7 +989,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				hardMode = true;
 			}
-			endTurn();
+			fire();
 		}
 		// hardMode shortens the per-frame sleep from its starting value of 50 to 2.
 		if (hardMode) {
