@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
-    int extraValue;
+    int defaultKey;
     static boolean suspended;
     final int screenWidth = getWidth();
     short state;
@@ -119,22 +119,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 {
                     handled = true;
-                    String str;
+                    String action;
                     // Menu results are compared by reference, so each action string must be the
                     // same interned literal that the menu returns.
-                    if ((str = menu.select()) == "exit_menu") {
+                    if ((action = menu.select()) == "exit_menu") {
                         state = 2;
                         menu = null;
                         return;
                     }
-                    if (str == "open_start_menu") {
+                    if (action == "open_start_menu") {
                         reset();
                         menu = null;
                         openScreen("st1");
                         menu.screenId = 1;
                         return;
                     }
-                    if (str == "restart") {
+                    if (action == "restart") {
                         // Starting the banner one card offset off screen lets it slide in from the
                         // left edge.
                         bannerX = (short) -cardOffset;
@@ -144,28 +144,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The last row of boardLayout is skipped, so the per-player values kept in
                         // that row survive a restart.
                         for (byte i = 0; i < boardLayout.length - 1; i++) {
-                            for (byte i2 = 0; i2 < boardLayout[0].length; i2++) {
-                                boardLayout[i][i2] = 0;
+                            for (byte j = 0; j < boardLayout[0].length; j++) {
+                                boardLayout[i][j] = 0;
                             }
                         }
                         return;
                     }
                     // A connected session never resumes a save; "continue" is treated as a fresh
                     // start.
-                    if (connected && str == "continue") {
-                        str = "start_game";
+                    if (connected && action == "continue") {
+                        action = "start_game";
                     }
-                    if (str == "continue") {
+                    if (action == "continue") {
                         // A saved game is resumed only when its marker byte holds 31; otherwise
                         // the action is ignored.
                         if (Resources.saveData[16] != 31) {
                             return;
                         }
                         clearMoves = true;
-                        str = "start_game";
+                        action = "start_game";
                         reset();
                     }
-                    if (str == "start_game") {
+                    if (action == "start_game") {
                         bannerX = (short) -cardOffset;
                         state = 1;
                         // If players already exist they are dropped and the method returns,
@@ -176,33 +176,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (str == "end") {
+                    if (action == "end") {
                         saveProgress();
                         running = false;
                         state = 9;
                     }
-                    if (str == "interface_on_of") {
+                    if (action == "interface_on_of") {
                         interfaceOn = !interfaceOn;
                         step(true);
                     }
-                    if (str.startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    if (action.startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "muz_on_of" || str == "muz_on_of_m") {
+                    if (action == "muz_on_of" || action == "muz_on_of_m") {
                         logEnabled = !logEnabled;
                         if (!logEnabled) {
                             stopSound();
-                        } else if (str == "muz_on_of_m") {
+                        } else if (action == "muz_on_of_m") {
                             resumeMusic();
                         }
                     }
-                    if (str == "vibrator_on_of") {
+                    if (action == "vibrator_on_of") {
                         debugMode = !debugMode;
                         if (debugMode) {
                             pulseVibration();
                         }
                     }
-                    if (str == "graph++") {
+                    if (action == "graph++") {
                         // The graphics level wraps around: with dropTimer 3 it cycles 0, 1, 2, 0.
                         frameDelta++;
                         if (frameDelta >= dropTimer) {
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         saveSeedState();
                     }
-                    if (str == "dialog_on_of") {
+                    if (action == "dialog_on_of") {
                         dialogsOn = !dialogsOn;
                         return;
                     }
@@ -228,11 +228,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     if (animationFrames != 0) {
                         // Index 0 of cardData columns is unused, so the scan starts at 1.
-                        for (byte i2 = 1; i2 < cardData[0].length; i2++) {
-                            if (cardData[4][i2] == 1 && cardData[8][i2] == animationFrames) {
+                        for (byte card = 1; card < cardData[0].length; card++) {
+                            if (cardData[4][card] == 1 && cardData[8][card] == animationFrames) {
                                 // Every matching card overwrites the last history slot, so the
                                 // highest matching index wins.
-                                history[history.length - 1] = i2;
+                                history[history.length - 1] = card;
                             }
                         }
                         animationFrames = 0;
@@ -304,17 +304,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (state) {
             case 0:
                 {
-                    String str;
-                    if ((str = menu.moveUp()).startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    String action;
+                    if ((action = menu.moveUp()).startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "ClicExit") {
+                    if (action == "ClicExit") {
                         handleStateChange();
                     }
-                    if (str == "ClicFire") {
+                    if (action == "ClicFire") {
                         fire();
                     }
-                    if (str == "graph--") {
+                    if (action == "graph--") {
                         frameDelta--;
                         if (frameDelta < 0) {
                             // Wraps downward: with dropTimer 3, going down from 0 gives 2.
@@ -379,7 +379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Each touch-triggered key is pressed on its first frame and released on the next.
     private void updateTimers() {
-        int bas = this.pressedKey;
+        int previousKey = this.pressedKey;
         if (starKeyFrames > 0) {
             starKeyFrames++;
             if (starKeyFrames == 2) {
@@ -454,7 +454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A change in the pressed key during this tick is flagged, so the soft-key state is sent
         // again.
-        if (bas != this.pressedKey) {
+        if (previousKey != this.pressedKey) {
             softKeyC = true;
         }
         sendSoftKey();
@@ -529,11 +529,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (state) {
             case 0:
                 {
-                    String str;
-                    if ((str = menu.moveDown()).startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    String action;
+                    if ((action = menu.moveDown()).startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "ClicFire") {
+                    if (action == "ClicFire") {
                         fire();
                         return;
                     }
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 6:
                 {
                     // Step back to the previous player that still holds cards.
-                    byte btas = 0;
+                    byte steps = 0;
                     // The search is capped at 8 steps, so it stops even when every hand is empty.
                     do {
                         focusIndex--;
@@ -647,11 +647,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (focusIndex < 0) {
                             focusIndex = (byte) (units.length - 1);
                         }
-                        btas++;
+                        steps++;
                         if (units[focusIndex].handSize != 0) {
                             return;
                         }
-                    } while (btas < 8);
+                    } while (steps < 8);
                     return;
                 }
             case 7:
@@ -685,16 +685,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns the first position at or after from whose card matches suit and rank, where 0
+     * Returns the first position at or after from whose card matches rank and suit, where 0
      * matches anything. When flags is given, only flagged positions count. Returns -1 when nothing
      * matches.
      */
-    public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte suit, byte rank) {
+    public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte rank, byte suit) {
         for (byte i = from; i < data.length; i++) {
-            if (flags != null && flags[i] && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+            if (flags != null && flags[i] && (rank == 0 || cardData[7][data[i]] == rank) && (suit == 0 || cardData[8][data[i]] == suit)) {
                 return i;
             }
-            if (flags == null && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+            if (flags == null && (rank == 0 || cardData[7][data[i]] == rank) && (suit == 0 || cardData[8][data[i]] == suit)) {
                 return i;
             }
         }
@@ -722,18 +722,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // is added.
         for (byte i = 0; i < units.length; i++) {
             if (boardLayout[2][i] > 120) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    boardLayout[0][eF] = 0;
-                    boardLayout[1][eF] = 0;
-                    boardLayout[2][eF] = 0;
+                for (byte j = 0; j < units.length; j++) {
+                    boardLayout[0][j] = 0;
+                    boardLayout[1][j] = 0;
+                    boardLayout[2][j] = 0;
                 }
                 break;
             }
         }
         for (byte i = 0; i < units.length; i++) {
             if (boardLayout[3][i] >= 120) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    boardLayout[3][eF] = 0;
+                for (byte j = 0; j < units.length; j++) {
+                    boardLayout[3][j] = 0;
                 }
                 break;
             }
@@ -782,11 +782,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // limit is marked in row 3.
         for (byte i = 0; i < units.length; i++) {
             if (cardStates[2][i] > 0) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    cardStates[0][eF] = 0;
-                    cardStates[1][eF] = 0;
-                    if (cardStates[2][eF] == 0) {
-                        cardStates[3][eF] = 1;
+                for (byte j = 0; j < units.length; j++) {
+                    cardStates[0][j] = 0;
+                    cardStates[1][j] = 0;
+                    if (cardStates[2][j] == 0) {
+                        cardStates[3][j] = 1;
                     }
                 }
                 break;
@@ -904,11 +904,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final boolean matchesCard(byte first, byte second) {
-        // Cards of the same suit always match.
+        // Cards of the same rank always match.
         if (cardData[7][second] == cardData[7][first]) {
             return true;
         }
-        // Rank match and the row-4 card rule apply only when no draw is pending, or when player 0
+        // Suit match and the row-4 card rule apply only when no draw is pending, or when player 0
         // is choosing and the top card has its row-3 flag set.
         if (units[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
             if (cardData[8][second] == cardData[8][first]) {

@@ -102,9 +102,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     					cardsInPlay[x] = true;
     				}
     				
-    				byte ii = cardToMove;
+    				byte card = cardToMove;
     				cardStack = null;
-    				byte rau = 0;
+    				byte idlePasses = 0;
     				
     				// The player after currentLevelIndex takes the first placement, wrapping to
     				// seat 0 past the last unit.
@@ -113,23 +113,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     				// that belongs to the current player's rule slot to that player and then
     				// moving the turn on; indexes wrap to 1, never back to 0.
     				while (true) {
-    					if (cardsInPlay[ii] && cardRules[0][ii] == currentPlayer + 1) {
-    						cardsInPlay[ii] = false;	 
-    						addWidget(true, ii, currentPlayer);
+    					if (cardsInPlay[card] && cardRules[0][card] == currentPlayer + 1) {
+    						cardsInPlay[card] = false;	 
+    						addWidget(true, card, currentPlayer);
     		    			
     		    			nextTurn();
-    		    			rau = 0;
+    		    			idlePasses = 0;
     					}
     					
-    					ii++;
-    					if (ii == cardsInPlay.length) {
-    						ii = 1;
-    						rau++;
+    					card++;
+    					if (card == cardsInPlay.length) {
+    						card = 1;
+    						idlePasses++;
     					}
     					
-    					// rau counts full passes with no card placed; after more than five such
+    					// idlePasses counts full passes with no card placed; after more than five such
     					// passes the loop stops, so it always ends even when no card matches.
-    					if (rau > 5) {
+    					if (idlePasses > 5) {
     						break;
     					}
     				}    				    				
@@ -265,12 +265,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	} catch (Exception e) {}
     }
 	
-    private final void pause(boolean b, long l) {    
-    	if (b) {
+    private final void pause(boolean hasKey, long mode) {    
+    	if (hasKey) {
     		final long INTERVAL = 8;
-        	// The budget is 100 ms when l is 0 and 77 ms otherwise; in state 2 the first call adds
+        	// The budget is 100 ms when mode is 0 and 77 ms otherwise; in state 2 the first call adds
         	// 100 ms once and sets disableAll, and later calls cut the budget to 10 ms.
-        	long end = l == 0?100:77;    		
+        	long end = mode == 0?100:77;    		
         	
         	if (state == 2) {
         		if (!disableAll) {
@@ -287,9 +287,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    		// The wait is the part of the frame budget still left, counted in 8 ms steps;
 		    		// a remainder of 41 ms gives 5 sleeps (40 ms), so the last few milliseconds
 		    		// are dropped.
-		    		final long len = (end - (currentTime - frameStart)) >> 3;
+		    		final long steps = (end - (currentTime - frameStart)) >> 3;
 		    		
-		    		for (int x = 0; x < len; x++) {
+		    		for (int x = 0; x < steps; x++) {
 		    			Thread.sleep(INTERVAL);   
 		    			// A command code of 0 ends the wait early, so the remaining sleeps are
 		    			// skipped.
@@ -302,18 +302,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }    
     
     private boolean hasPieces() {
-    	boolean caught = false;
+    	boolean found = false;
 		if (cellObjs == null) {
 			return false;
 		}
 		
 		for (byte x = 0; x < cellObjs.length; x++ ) {
 			if (cellObjs[x] != null) {
-				caught = true;
+				found = true;
 				break;
 			}
 		}
-		return caught;
+		return found;
 	}
      
     private void updateState() {
@@ -356,19 +356,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         			
         			if (cursorPos2 < -50) {
         				pulseVibration();
-        				final short st = state;
+        				final short previousState = state;
         				state = 20;
-        				boolean b = true;
+        				boolean blinkOn = true;
         				
         				// Blink until at least a second has passed and key 53 is pressed
         				for (long timer = 0; timer <= 1000 || commandCode != 53; timer += 500) {
-        					if (b) {
-        						state = st;
+        					if (blinkOn) {
+        						state = previousState;
         					} else {
         						state = 20;
         					}
         					
-        					b = !b;
+        					blinkOn = !blinkOn;
         					frameDelay();    						
         					
         					try {
@@ -378,7 +378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				
         				// The saved state is put back first so a blink that ended on state 20 is
         				// not left behind before switching to state 6.
-        				state = st;
+        				state = previousState;
         				
         				commandCode = 0;
         				// Adding 100 lifts cursorPos2 from below -50 back to at least 50, so this
@@ -548,14 +548,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	}
     }
 
-    public final byte valueAt(byte b) {
+    public final byte valueAt(byte back) {
     	if (placementHistory == null) {
     		return 0;
     	}
 
-    	// Index b counts back from the newest entry; 0 is the last placement, and b must be
+    	// back counts entries back from the newest one; 0 is the last placement, and back must be
     	// smaller than the history length.
-    	return placementHistory[placementHistory.length - 1 - b];
+    	return placementHistory[placementHistory.length - 1 - back];
     }
     
     private static void initTables() {
@@ -652,12 +652,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	}
 
 		// The banner's vertical space is the larger of the image height and Banner.height.
-		int y = Math.max(bannerImages != null && bannerImages[0] != null ? bannerImages[0].getHeight() : 0, Banner.height);
-    	int y2 = screenHeight >> 1;
-    	int m = MenuItem.getMenuHeight();
+		int bannerHeight = Math.max(bannerImages != null && bannerImages[0] != null ? bannerImages[0].getHeight() : 0, Banner.height);
+    	int bannerY = screenHeight >> 1;
+    	int menuHeight = MenuItem.getMenuHeight();
     	// Keeps the banner above the menu area at border1y, leaving room for the slide step.
-    	if (y2 + (y >> 1) + slideStep * 2 >= border1y - m) {
-    		y2 = border1y - m - ((y >> 1) * 2) - (slideStep * 2);
+    	if (bannerY + (bannerHeight >> 1) + slideStep * 2 >= border1y - menuHeight) {
+    		bannerY = border1y - menuHeight - ((bannerHeight >> 1) * 2) - (slideStep * 2);
     	}
     	 	    	
     	if (bannerImages != null && bannerImages[0] != null) {
@@ -672,247 +672,247 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    		bannerOffset = (short)bannerImages[0].getWidth();
 		    	}  
 		    		
-		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);
-		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);
+		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, bannerY, Graphics.LEFT | Graphics.VCENTER);
+		    	g.drawImage(bannerImages[0], screenWidth - bannerOffset, bannerY, Graphics.LEFT | Graphics.VCENTER);
 			} 
 		        	
-			g.drawImage(bannerImages[0], screenWidth - bannerOffset, y2, Graphics.LEFT | Graphics.VCENTER);    	            	
+			g.drawImage(bannerImages[0], screenWidth - bannerOffset, bannerY, Graphics.LEFT | Graphics.VCENTER);    	            	
     	}
 		        	
     	// A double tap on the square at the right end of the banner sets hitBottomRight.
-    	if (isTappedIn(screenWidth - Banner.height, y2 - (Banner.height >> 1), Banner.height, Banner.height)) {
+    	if (isTappedIn(screenWidth - Banner.height, bannerY - (Banner.height >> 1), Banner.height, Banner.height)) {
  			hitBottomRight = 1;
     	}
     }
     
-    public final void drawTile(int y, int y2, int x, int x2, boolean forceShowBack, boolean highlight, int x3, int y3, int c, Graphics g) { 
-    	int width = x2 - x;
-        int height = y2 - y;
+    public final void drawTile(int clipTop, int clipBottom, int clipLeft, int clipRight, boolean faceUp, boolean highlight, int cardX, int cardY, int card, Graphics g) { 
+    	int width = clipRight - clipLeft;
+        int height = clipBottom - clipTop;
         // Codes above 40 are drawn face up as special cards marked "x" with no number; codes 41 to
         // 44 pick one of four suit frames, others keep frame 24.
-        boolean flag = c > 40; 
+        boolean special = card > 40; 
         
-        if (flag) {
-        	forceShowBack = true;
+        if (special) {
+        	faceUp = true;
         }
         
         // Code 0 means an empty slot and draws nothing.
-        if (c == 0) {
+        if (card == 0) {
 			return;
 		}
   
-    	if (forceShowBack) {
-        	byte color = 0;
-        	byte color2 = 0;
+    	if (faceUp) {
+        	byte suitFrame = 0;
+        	byte rankFrame = 0;
         	
-        	if (!flag) {
+        	if (!special) {
         		// Rule row 8 picks the suit frame: 1, 2, 3 and 4 give 6, 4, 5 and 7, anything else
         		// gives 32; all are then offset by 24.
-        		color = (byte)(cardRules[8][c] == 1? 6: cardRules[8][c] == 2? 4: cardRules[8][c] == 3? 5:  cardRules[8][c] == 4? 7: 32);
+        		suitFrame = (byte)(cardRules[8][card] == 1? 6: cardRules[8][card] == 2? 4: cardRules[8][card] == 3? 5:  cardRules[8][card] == 4? 7: 32);
         		// The number frame is rule row 7 plus 7, moved up by 9 more for suits above 2,
         		// then offset by 24.
-        		color2 = (byte)(cardRules[7][c] + 7);
-            	if (cardRules[8][c] > 2) {
-            		color2 += 9;
+        		rankFrame = (byte)(cardRules[7][card] + 7);
+            	if (cardRules[8][card] > 2) {
+            		rankFrame += 9;
             	}
         	} else {
-        		switch (c) {
+        		switch (card) {
         		case 41: {
-        			color = 6;
+        			suitFrame = 6;
         			break;
         		}
         		case 42: {
-        			color = 4;
+        			suitFrame = 4;
         			break;
         		} 
         		case 43: {
-        			color = 5;
+        			suitFrame = 5;
         			break;
         		}
         		case 44: {
-        			color = 7;
+        			suitFrame = 7;
         			break;
         		} 
 				}
 			}
             
-	    	color += 24;
-	    	color2 += 24;
+	    	suitFrame += 24;
+	    	rankFrame += 24;
 	
-	    	renderer.drawPart(27, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	    	renderer.drawPart(27, cardX, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        
-	        if (!flag) {
+	        if (!special) {
 	        	//Number
-	        	renderer.drawPart(color2, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        	renderer.drawPart(rankFrame, cardX, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        	// The second copy sits at the opposite corner, mirrored by the frame's width and
 	        	// twice its offset.
-	        	renderer.drawPart(color2, x3 + boardWidth - frameLayout[2][color2] - frameLayout[4][color2] * 2, y3 + boardHeight - frameLayout[3][color2] - frameLayout[5][color2] * 2, frameLayout, spriteImg, 1, x, y, width, height);
+	        	renderer.drawPart(rankFrame, cardX + boardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2, cardY + boardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        } else {
 	        	//X
 	        	g.setClip(0, 0, screenWidth, screenHeight);
 	 	        // The "x" marks use the offsets of frame 34 so they line up with the number
 	 	        // positions.
-	 	        font.drawText(g, "x", x3 + frameLayout[4][34], y3 + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
-	 	        font.drawText(g, "x", (short)(x3 + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(y3 + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", cardX + frameLayout[4][34], cardY + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(cardX + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
 	        }
 	        
 	        //Suit
-	        renderer.drawPart(color, x3, y3 + boardHeight - frameLayout[3][color] - frameLayout[5][color] * 2, frameLayout, spriteImg, 1, x, y, width, height);
-	        renderer.drawPart(color, x3 + boardWidth - frameLayout[2][color] - frameLayout[4][color] * 2, y3, frameLayout, spriteImg, 1, x, y, width, height);
+	        renderer.drawPart(suitFrame, cardX, cardY + boardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
+	        renderer.drawPart(suitFrame, cardX + boardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        
         } else {
 
         	// Face-down cards use frame 24 when highlighted and frame 25 otherwise.
         	if (highlight) { 
-		        renderer.drawPart(24, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+		        renderer.drawPart(24, cardX, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        } else {
-		        renderer.drawPart(25, x3, y3, frameLayout, spriteImg, 1, x, y, width, height);
+		        renderer.drawPart(25, cardX, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        }	        
         }
 	}
     
     
-    public final void drawSprite(short y, short y2, boolean forceShowBack, boolean highlight, short x3, short y3, byte c, Graphics g) { 
-        boolean flag = c > 40; 
+    public final void drawSprite(short clipTop, short clipBottom, boolean faceUp, boolean highlight, short cardX, short cardY, byte card, Graphics g) { 
+        boolean special = card > 40; 
         
-        if (flag) {
-        	forceShowBack = true;
+        if (special) {
+        	faceUp = true;
         }
         
-        if (c == 0) {
+        if (card == 0) {
 			return;
 		}
   
-    	if (forceShowBack) {
-        	byte color = 0;
-        	byte color2 = 0;
+    	if (faceUp) {
+        	byte suitFrame = 0;
+        	byte rankFrame = 0;
         	
-        	if (!flag) {
-        		color = (byte)(cardRules[8][c] == 1? 6: cardRules[8][c] == 2? 4: cardRules[8][c] == 3? 5:  cardRules[8][c] == 4? 7: 32);
-        		color2 = (byte)(cardRules[7][c] + 7);
-            	if (cardRules[8][c] > 2) {
-            		color2 += 9;
+        	if (!special) {
+        		suitFrame = (byte)(cardRules[8][card] == 1? 6: cardRules[8][card] == 2? 4: cardRules[8][card] == 3? 5:  cardRules[8][card] == 4? 7: 32);
+        		rankFrame = (byte)(cardRules[7][card] + 7);
+            	if (cardRules[8][card] > 2) {
+            		rankFrame += 9;
             	}
         	} else {
-        		switch (c) {
+        		switch (card) {
         		case 41: {
-        			color = 6;
+        			suitFrame = 6;
         			break;
         		}
         		case 42: {
-        			color = 4;
+        			suitFrame = 4;
         			break;
         		} 
         		case 43: {
-        			color = 5;
+        			suitFrame = 5;
         			break;
         		}
         		case 44: {
-        			color = 7;
+        			suitFrame = 7;
         			break;
         		} 
 				}
 			}
             
-	    	color += 24;
-	    	color2 += 24;
+	    	suitFrame += 24;
+	    	rankFrame += 24;
 	
-	    	drawFrame(y, y2, x3, y3, (byte)27, spriteImg, frameLayout, g);
+	    	drawFrame(clipTop, clipBottom, cardX, cardY, (byte)27, spriteImg, frameLayout, g);
 	        
-	        if (!flag) {
+	        if (!special) {
 	        	//Number
-	        	drawFrame(y, y2, x3, y3, color2, spriteImg, frameLayout, g);
-	        	drawFrame(y, y2, (short)(x3 + boardWidth - frameLayout[2][color2] - frameLayout[4][color2] * 2), (short)(y3 + boardHeight - frameLayout[3][color2] - frameLayout[5][color2] * 2), color2, spriteImg, frameLayout, g);
+	        	drawFrame(clipTop, clipBottom, cardX, cardY, rankFrame, spriteImg, frameLayout, g);
+	        	drawFrame(clipTop, clipBottom, (short)(cardX + boardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2), (short)(cardY + boardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2), rankFrame, spriteImg, frameLayout, g);
 	        } else {
 	        	//X
-	        	g.setClip(0, y == -1 ? 0 : y, screenWidth, (y2 == -1 ? screenHeight : y2) - (y == -1 ? 0 : y));
-	 	        font.drawText(g, "x", x3 + frameLayout[4][34], y3 + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
-	 	        font.drawText(g, "x", (short)(x3 + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(y3 + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	        	g.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
+	 	        font.drawText(g, "x", cardX + frameLayout[4][34], cardY + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(cardX + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
 	        }
 	        
 	        //Suit
-	        drawFrame(y, y2, x3, (short)(y3 + boardHeight - frameLayout[3][color] - frameLayout[5][color] * 2), color, spriteImg, frameLayout, g);
-	        drawFrame(y, y2, (short)(x3 + boardWidth - frameLayout[2][color] - frameLayout[4][color] * 2), y3, color, spriteImg, frameLayout, g);
+	        drawFrame(clipTop, clipBottom, cardX, (short)(cardY + boardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2), suitFrame, spriteImg, frameLayout, g);
+	        drawFrame(clipTop, clipBottom, (short)(cardX + boardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2), cardY, suitFrame, spriteImg, frameLayout, g);
 	        
         } else {
 
         	if (highlight) { 
-		        drawFrame(y, y2, x3, y3, (byte)24, spriteImg, frameLayout, g);
+		        drawFrame(clipTop, clipBottom, cardX, cardY, (byte)24, spriteImg, frameLayout, g);
 	        } else {
-		        drawFrame(y, y2, x3, y3, (byte)25, spriteImg, frameLayout, g);
+		        drawFrame(clipTop, clipBottom, cardX, cardY, (byte)25, spriteImg, frameLayout, g);
 	        }	        
         }
 	}
     
-    public final void drawSpriteAt(boolean forceShowBack, boolean highlight, short x3, short y3, byte c, Graphics g) { 
+    public final void drawSpriteAt(boolean faceUp, boolean highlight, short cardX, short cardY, byte card, Graphics g) { 
     	// Passing -1 for both limits draws the card with no vertical clipping.
-    	drawSprite((short)-1, (short)-1, forceShowBack, highlight, x3, y3, c, g);
+    	drawSprite((short)-1, (short)-1, faceUp, highlight, cardX, cardY, card, g);
 	}
     
-    public final void drawFrame(short skipTop, final short skipEnd, short ox, short oy, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
-    	short x2 = (short)(ox + frameLayout[4][frameNumber]); 
-    	short y2 = (short)(oy + frameLayout[5][frameNumber]); 
+    public final void drawFrame(short clipTop, final short clipBottom, short ox, short oy, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
+    	short frameX = (short)(ox + frameLayout[4][frameNumber]); 
+    	short frameY = (short)(oy + frameLayout[5][frameNumber]); 
     	
 		//Don't draw if off screen.
-    	if (x2 <= screenWidth &&
-		y2 <= screenHeight &&
-		x2 + frameLayout[2][frameNumber] >= 0 &&
-		y2 + frameLayout[3][frameNumber] >= 0) {
+    	if (frameX <= screenWidth &&
+		frameY <= screenHeight &&
+		frameX + frameLayout[2][frameNumber] >= 0 &&
+		frameY + frameLayout[3][frameNumber] >= 0) {
     		
-    		short y3 = y2;
+    		short clipY = frameY;
     		short height = frameLayout[3][frameNumber];
     		
-    		// skipTop and skipEnd bound the visible rows; -1 turns off either bound, and a frame
-    		// that starts below skipEnd is skipped entirely.
-    		if (skipTop != -1 && y3 < skipTop) {
-    			height -= skipTop - y3;
-    			y3 = skipTop;
+    		// clipTop and clipBottom bound the visible rows; -1 turns off either bound, and a frame
+    		// that starts below clipBottom is skipped entirely.
+    		if (clipTop != -1 && clipY < clipTop) {
+    			height -= clipTop - clipY;
+    			clipY = clipTop;
     		}
 
-    		if (skipEnd != -1) {
-    			if (y3 > skipEnd) {
+    		if (clipBottom != -1) {
+    			if (clipY > clipBottom) {
     				return;
     			}
     			
-				if (y3 + height > skipEnd) {
-					// The height is trimmed so the clip ends at skipEnd; for example y3 40, height
-					// 30 and skipEnd 60 leave 20 rows.
-					height -= (y3 + height) - skipEnd;
+				if (clipY + height > clipBottom) {
+					// The height is trimmed so the clip ends at clipBottom; for example clipY 40, height
+					// 30 and clipBottom 60 leave 20 rows.
+					height -= (clipY + height) - clipBottom;
 				}
 			}
 
-			g.setClip(x2, y3, frameLayout[2][frameNumber], height);
+			g.setClip(frameX, clipY, frameLayout[2][frameNumber], height);
 	        // The whole sheet is drawn shifted by the frame's source position, and the clip limits
 	        // it to that one frame.
-	        g.drawImage(image, x2 - frameLayout[0][frameNumber], y2 - frameLayout[1][frameNumber], Graphics.LEFT | Graphics.TOP);  	
+	        g.drawImage(image, frameX - frameLayout[0][frameNumber], frameY - frameLayout[1][frameNumber], Graphics.LEFT | Graphics.TOP);  	
 		}
     }
     
-    public final void drawFrameAt(short x2, short y2, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
-    	drawFrame((short)-1, (short)-1, x2, y2, frameNumber, image, frameLayout, g);
+    public final void drawFrameAt(short x, short y, byte frameNumber, Image image, short[][] frameLayout, Graphics g) {    	
+    	drawFrame((short)-1, (short)-1, x, y, frameNumber, image, frameLayout, g);
     }    
     
-    public final void drawMarker(byte skipTop, byte indicator, short x, short y, Graphics g) {
-    	byte cellIndex0 = 0;
+    public final void drawMarker(byte step, byte indicator, short x, short y, Graphics g) {
+    	byte frame = 0;
 
-    		// Indicators 1 to 4 map skipTop onto frames 0 to 11, either counting up or mirrored,
-    		// as in 5 - skipTop or 11 - skipTop; any other indicator uses frame 0.
+    		// Indicators 1 to 4 map step onto frames 0 to 11, either counting up or mirrored,
+    		// as in 5 - step or 11 - step; any other indicator uses frame 0.
     		if (indicator == 1) {
-    			cellIndex0 = skipTop;
+    			frame = step;
     		}
     		if (indicator == 2) {
-    			cellIndex0 = (byte)(6 + skipTop);
+    			frame = (byte)(6 + step);
     		}
     		if (indicator == 3) {
-    			cellIndex0 = (byte)(5 - skipTop);
+    			frame = (byte)(5 - step);
     		}
     		if (indicator == 4) {
-    			cellIndex0 = (byte)(11 - skipTop);
+    			frame = (byte)(11 - step);
     		}
     		
     		// Frames outside 0 to 11 are not drawn.
-    		if (cellIndex0 <= 11 && cellIndex0 >= 0) {
-            	drawFrame((short)-1, (short)-1, x, y, cellIndex0, background, frameTable, g);
+    		if (frame <= 11 && frame >= 0) {
+            	drawFrame((short)-1, (short)-1, x, y, frame, background, frameTable, g);
             }
     }
 }

@@ -7,7 +7,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int defaultKey;
 
 	// cooldown between two page-turning swipes
-	byte attackTarget;
+	byte swipeCooldown;
 
 	static boolean initialized;
 
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			fillRectAlpha(graphics, 0, 0, screenWidth, pageHeight, 0xffff00, 65);
 		}
 		String token = "";
-		int colorCode = 0;
+		int iconFrame = 0;
 		// Page numbers start at 1. A value of 0 or less is lifted to the first page before the
 		// line index (bonusState - 1) * linesPerPage is used.
 		if(bonusState < 1) {
@@ -159,10 +159,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Lines are drawn until the page is full or the messages run out, so the last page may be
 		// shorter than the others.
-		for (byte colorStartIdx = 0; colorStartIdx < linesPerPage &&
-				((bonusState - 1) * linesPerPage + colorStartIdx) < messages.length; colorStartIdx++) {
+		for (byte line = 0; line < linesPerPage &&
+				((bonusState - 1) * linesPerPage + line) < messages.length; line++) {
 			short penX = (short) (boardWidth >> 1);
-			String lineText = messages[(bonusState - 1) * linesPerPage + colorStartIdx];
+			String lineText = messages[(bonusState - 1) * linesPerPage + line];
 			for (byte charIdx = 0; charIdx < lineText.length(); charIdx++) {
 				if (lineText.charAt(charIdx) != '*' &&
 						lineText.charAt(charIdx) != '~' &&
@@ -177,33 +177,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Each marker selects a sprite frame from layout. Text gathered before the
 					// marker is drawn first, so the icon lands right after it.
 					if (lineText.charAt(charIdx) == '*') {
-						colorCode = 52;
+						iconFrame = 52;
 					}
 					if (lineText.charAt(charIdx) == '~') {
-						colorCode = 50;
+						iconFrame = 50;
 					}
 					if (lineText.charAt(charIdx) == '&') {
-						colorCode = 51;
+						iconFrame = 51;
 					}
 					if (lineText.charAt(charIdx) == '^') {
-						colorCode = 53;
+						iconFrame = 53;
 					}
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, token, penX, (colorStartIdx + 1) * font.lineHeight() + (font.lineSpacing >> 1), 20);
+					font.drawString(graphics, token, penX, (line + 1) * font.lineHeight() + (font.lineSpacing >> 1), 20);
 					penX = (short) (penX + font.stringWidth(token));
 
 					token = "";
-					drawFrameAt((short) penX, (short) ((colorStartIdx + 1) * font.lineHeight()), (byte) colorCode, spriteSheet, layout, graphics);
+					drawFrameAt(penX, (short) ((line + 1) * font.lineHeight()), (byte) iconFrame, spriteSheet, layout, graphics);
 					// The pen moves past the icon by that frame's width, taken from layout[2].
-					penX = (short) (penX + layout[2][colorCode]);
+					penX = (short) (penX + layout[2][iconFrame]);
 				}
 			}
 			// This compares references, not contents. It relies on token being reset to the
 			// literal "" after each flush, so any text left at line end is drawn here.
 			if (token != "") {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				font.drawString(graphics, token, penX, (colorStartIdx + 1) * font.lineHeight() + (font.lineSpacing >> 1), 20);
+				font.drawString(graphics, token, penX, (line + 1) * font.lineHeight() + (font.lineSpacing >> 1), 20);
 				token = "";
 			}
 		}
@@ -218,26 +218,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (hasPaging) {
 			// a horizontal swipe over the text turns the page
 			if (getMoveTimer < pageHeight && isPressedIn(0, 0, screenWidth, pageHeight)) {
-				if (attackTarget <= 0) {
+				if (swipeCooldown <= 0) {
 					int dragDelta;
 					// A drag left by more than dragThreshold sets hitRight, and a drag right sets
 					// getMenuActive. Either one starts a 4-frame cooldown so that a single swipe
 					// cannot turn several pages.
 					if ((dragDelta = (dragEndX - dragStartX)) < -dragThreshold) {
 						hitRight = 1;
-						attackTarget = 4;
+						swipeCooldown = 4;
 					}
 					if (dragDelta > dragThreshold) {
 						getMenuActive = 1;
-						attackTarget = 4;
+						swipeCooldown = 4;
 					}
 				} else {
-					attackTarget--;
+					swipeCooldown--;
 				}
 			} else {
 				// When the pointer leaves the text or the drag is too long, the cooldown is
 				// cleared, so the next swipe acts at once.
-				attackTarget = 0;
+				swipeCooldown = 0;
 			}
 			if (isTappedIn(0, hintTop, screenWidth, bottomBarHeight)) {
 				// A double tap on the page bar is split at mid-screen. The left half sets
@@ -300,7 +300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// This pause blocks the calling thread for currentCommand * 12 milliseconds
 					// before the turn advances.
 					Thread.sleep(currentCommand * 3 * 4);
-				} catch (Exception while_it) {}
+				} catch (Exception e) {}
 				applyTileData();
 				bonusTimer = 0;
 				settleRound();
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (delayTimer > 1) {
 			short itemY = (short) (itemStartY + slotGap);
 			while (itemIndex < units.length) {
-				drawFrameAt((short) slotGap, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
+				drawFrameAt(slotGap, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
 				itemIndex++; itemY = (short) (itemY + (slotSize + slotGap));
 			}
 		}
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (delayTimer == 12) {
 				try {
 					Thread.sleep(currentCommand * 3 * 4);
-				} catch (Exception while_it) {}
+				} catch (Exception e) {}
 				applyTileData();
 				bonusTimer = 0;
 				settleRound();
@@ -482,7 +482,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawFrameAt((short) 0, (short) (screenHeight - layout[3][18]), (byte) 18, spriteSheet, layout, graphics);
 			drawFrameAt((short) (screenWidth - layout[2][17]), (short) (screenHeight - layout[3][17]), (byte) 17, spriteSheet, layout, graphics);
 		}
-		int unusedY = 0;
 		byte slotSize = (byte) Math.max(layout[3][19], score);
 		// Whatever height is left above the rows and the bottom bar becomes the title band. It
 		// never goes below 2 pixels.

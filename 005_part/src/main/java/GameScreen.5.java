@@ -117,118 +117,118 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The card height is 3/16 of the screen height; for example, 320 gives (320 >> 4) * 3 =
         // 60.
-        short cardWidth = (short) ((screenHeight >> 4) * 3);
+        short cardHeight = (short) ((screenHeight >> 4) * 3);
 
         // scaleTable entries are 16.16 fixed-point factors, so >> 16 turns the product back into
         // pixels.
-        byte spacing = (byte) ((screenHeight - (cardWidth << 1) - layout[3][19] - font.height() * 4) * scaleTable[7] >> 16);
+        byte spacing = (byte) ((screenHeight - (cardHeight << 1) - layout[3][19] - font.height() * 4) * scaleTable[7] >> 16);
 
-        short sidePanelWidth = (short) (screenHeight - layout[3][19] - font.height() * 4 - spacing * 7 >> 1);
+        short bandHeight = (short) (screenHeight - layout[3][19] - font.height() * 4 - spacing * 7 >> 1);
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         if (gameState.effectsEnabled) {
-            fillRectAlpha(graphics, 0, 0, screenWidth, sidePanelWidth, 0, 65);
+            fillRectAlpha(graphics, 0, 0, screenWidth, bandHeight, 0, 65);
         }
 
         if (gameState.effectsEnabled) {
-            fillRectAlpha(graphics, 0, screenHeight - sidePanelWidth, screenWidth, sidePanelWidth, 0, 65);
+            fillRectAlpha(graphics, 0, screenHeight - bandHeight, screenWidth, bandHeight, 0, 65);
         }
 
         String title = null;
         String firstPlayerName = labels2[4];
-        String snum = labels2[5];
+        String titleTail = labels2[5];
         // When the full title does not fit between the margins, only the first label is shown.
-        if (font.stringWidth(new StringBuffer().append(firstPlayerName).append(snum).toString()) > screenWidth - (layout[2][12] << 1) - (cardOffset << 1)) {
+        if (font.stringWidth(new StringBuffer().append(firstPlayerName).append(titleTail).toString()) > screenWidth - (layout[2][12] << 1) - (cardOffset << 1)) {
             title = labels2[4];
         } else {
-            title = new StringBuffer().append(firstPlayerName).append(snum).toString();
+            title = new StringBuffer().append(firstPlayerName).append(titleTail).toString();
         }
         if (screenWidth > 140) {
             graphics.setColor(16752128);
-            graphics.drawLine(0, sidePanelWidth, screenWidth, sidePanelWidth);
-            graphics.drawLine(0, screenHeight - sidePanelWidth, screenWidth, screenHeight - sidePanelWidth);
+            graphics.drawLine(0, bandHeight, screenWidth, bandHeight);
+            graphics.drawLine(0, screenHeight - bandHeight, screenWidth, screenHeight - bandHeight);
             if (frameImage != null) {
-                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), sidePanelWidth, Graphics.LEFT | Graphics.TOP);
-                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - sidePanelWidth, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), bandHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - bandHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        font.drawString(graphics, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1), (sidePanelWidth >> 1) - (font.height() >> 1), (Graphics.LEFT | Graphics.TOP));
-        byte n1 = 0;
-        byte n2 = 0;
-        int _y = 0;
-        short _x = 0;
+        font.drawString(graphics, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1), (bandHeight >> 1) - (font.height() >> 1), (Graphics.LEFT | Graphics.TOP));
+        byte iconGap = 0;
+        byte columnStep = 0;
+        int textBottom = 0;
+        short columnX = 0;
         if (drawSmallCards) {
             // Shift binds looser than +, so this shifts by 2 + cardOffset.
-            _x = (short) (layout[2][19] >> 2 + cardOffset);
+            columnX = (short) (layout[2][19] >> 2 + cardOffset);
         } else {
 
-            _x = (short) (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
+            columnX = (short) (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
         }
-        n1 = (byte) ((screenWidth - layout[2][19] * units.length - _x) * scaleTable[2 + units.length] >> 16);
+        iconGap = (byte) ((screenWidth - layout[2][19] * units.length - columnX) * scaleTable[2 + units.length] >> 16);
         if (!drawSmallCards) {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             graphics.setColor(16752128);
 
-            graphics.drawLine(0, screenHeight - sidePanelWidth - (spacing * 2 + font.height()), screenWidth, screenHeight - sidePanelWidth - (spacing * 2 + font.height()));
+            graphics.drawLine(0, screenHeight - bandHeight - (spacing * 2 + font.height()), screenWidth, screenHeight - bandHeight - (spacing * 2 + font.height()));
 
             if (frameImage != null) {
-                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - sidePanelWidth - (spacing * 2 + font.height()), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - bandHeight - (spacing * 2 + font.height()), Graphics.LEFT | Graphics.TOP);
             }
 
             if (gameState.effectsEnabled) {
-                fillRectAlpha(graphics, 0, screenHeight - sidePanelWidth - (spacing * 2 + font.height()), screenWidth, spacing * 2 + font.height(), 16776960, 65);
+                fillRectAlpha(graphics, 0, screenHeight - bandHeight - (spacing * 2 + font.height()), screenWidth, spacing * 2 + font.height(), 16776960, 65);
             }
 
-            _y = screenHeight - sidePanelWidth - (spacing * 2 + font.height()) + spacing * 2 + font.height();
+            textBottom = screenHeight - bandHeight - (spacing * 2 + font.height()) + spacing * 2 + font.height();
         }
-        short iconX = (short) (_x + n1);
-        short rowY = (short) (sidePanelWidth + spacing);
+        short iconX = (short) (columnX + iconGap);
+        short rowY = (short) (bandHeight + spacing);
 
-        short value = (short) (iconX + n1);
+        short value = (short) (iconX + iconGap);
         for (byte i = 0; i < units.length; i++) {
             drawFrameAt(value, rowY, (byte) (19 + cardOrder[i]), spriteSheet, layout, graphics);
 
-            value += layout[2][19] + n1;
+            value += layout[2][19] + iconGap;
         }
 
         if (!drawSmallCards) {
             drawFrameAt((short) (iconX - layout[2][4]), (short) (rowY + (layout[3][19] >> 1) - (layout[3][4] >> 1)), (byte) 4, spriteSheet, layout, graphics);
         }
 
-        short cy = (short) (rowY + (layout[3][19] + spacing));
+        short rowsY = (short) (rowY + (layout[3][19] + spacing));
 
         // vertical offset that centres the row icons on the text lines
         byte iconOffset = (byte) ((font.height() - layout[3][0] >> 1) + 1);
 
         for (byte row = 0; row < 3 && !drawSmallCards; row++) {
-            drawFrameAt((short) (iconX - layout[2][3 - row]), (short) (cy + row * (font.height() + spacing) + iconOffset), (byte) (3 - row), spriteSheet, layout, graphics);
+            drawFrameAt((short) (iconX - layout[2][3 - row]), (short) (rowsY + row * (font.height() + spacing) + iconOffset), (byte) (3 - row), spriteSheet, layout, graphics);
 
             if (row == 2) {
-                drawFrameAt((short) (iconX - layout[2][3 - (row + 1)]), (short) (cy + (row + 1) * (font.height() + spacing) + spacing + iconOffset), (byte) (3 - (row + 1)), spriteSheet, layout, graphics);
+                drawFrameAt((short) (iconX - layout[2][3 - (row + 1)]), (short) (rowsY + (row + 1) * (font.height() + spacing) + spacing + iconOffset), (byte) (3 - (row + 1)), spriteSheet, layout, graphics);
             }
         }
 
-        n2 = (byte) (layout[2][19] + n1);
-        _x = (short) (iconX + n1);
+        columnStep = (byte) (layout[2][19] + iconGap);
+        columnX = (short) (iconX + iconGap);
 
         if (drawSmallCards) {
-            drawFrameAt((short) n1, cy, (byte) 1, spriteSheet, layout, graphics);
-            drawFrameAt((short) n1, (short) (cy + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
+            drawFrameAt((short) iconGap, rowsY, (byte) 1, spriteSheet, layout, graphics);
+            drawFrameAt((short) iconGap, (short) (rowsY + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
 
             for (byte unit = 0; unit < units.length; unit++) {
 
                 if (cardStates[2][unit] < 3 && cardStates[1][unit] < 3) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                    int textY = cy + (font.height() + spacing);
+                    int textY = rowsY + (font.height() + spacing);
 
-                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[2][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[2][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[2][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[2][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
-                    _y = Math.max(textY + font.height(), _y);
+                    textBottom = Math.max(textY + font.height(), textBottom);
                 }
 
                 if (cardStates[2][unit] > 0) {
@@ -251,12 +251,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (cardStates[3][unit] < 3) {
 
-                    int textY = cy + 3 * (font.height() + spacing) + spacing;
+                    int textY = rowsY + 3 * (font.height() + spacing) + spacing;
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[3][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[3][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[3][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[3][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
-                    _y = Math.max(textY + font.height(), _y);
+                    textBottom = Math.max(textY + font.height(), textBottom);
                 }
 
                 if (cardStates[3][unit] > 0) {
@@ -275,12 +275,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     if (cardStates[row][unit] < 3) {
 
-                        int textY = cy + row * (font.height() + spacing);
+                        int textY = rowsY + row * (font.height() + spacing);
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                        font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
-                        _y = Math.max(textY + font.height(), _y);
+                        textBottom = Math.max(textY + font.height(), textBottom);
                     }
 
                     if (cardStates[row][unit] > 0) {
@@ -296,12 +296,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         if (cardStates[row + 1][unit] < 3) {
 
-                            int textY = cy + (row + 1) * (font.height() + spacing) + spacing;
+                            int textY = rowsY + (row + 1) * (font.height() + spacing) + spacing;
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString(), (short) (_x + n2 * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                            font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            _y = Math.max(textY + font.height(), _y);
+                            textBottom = Math.max(textY + font.height(), textBottom);
                         }
 
                         if (cardStates[row + 1][unit] > 0) {
@@ -318,13 +318,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Splits the space left below the rows between the two result lines.
-        int gap = (screenHeight - _y - font.height() * 2) * scaleTable[3] >> 16;
+        int gap = (screenHeight - textBottom - font.height() * 2) * scaleTable[3] >> 16;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         String[] lines;
         if ((lines = buildResultLines()) != null) {
-            font.drawString(graphics, lines[0], (screenWidth >> 1) - (font.stringWidth(lines[0]) >> 1), (screenHeight - (screenHeight - _y >> 1)) - font.height() - (gap >> 1), (Graphics.LEFT | Graphics.TOP));
-            font.drawString(graphics, lines[1], (screenWidth >> 1) - (font.stringWidth(lines[1]) >> 1), (screenHeight - (screenHeight - _y >> 1)) + (gap - (gap >> 1)), (Graphics.LEFT | Graphics.TOP));
+            font.drawString(graphics, lines[0], (screenWidth >> 1) - (font.stringWidth(lines[0]) >> 1), (screenHeight - (screenHeight - textBottom >> 1)) - font.height() - (gap >> 1), (Graphics.LEFT | Graphics.TOP));
+            font.drawString(graphics, lines[1], (screenWidth >> 1) - (font.stringWidth(lines[1]) >> 1), (screenHeight - (screenHeight - textBottom >> 1)) + (gap - (gap >> 1)), (Graphics.LEFT | Graphics.TOP));
         }
     }
 
@@ -356,12 +356,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private String[] buildResultLines() {
         if (roundScore != 100000) {
-            String[] arrays = new String[2];
+            String[] lines = new String[2];
 
-            arrays[0] = scoreText;
+            lines[0] = scoreText;
 
-            arrays[1] = new StringBuffer().append(labels2[19]).append(roundScore > 0 ? "+" : "").append("").append(roundScore).toString();
-            return arrays;
+            lines[1] = new StringBuffer().append(labels2[19]).append(roundScore > 0 ? "+" : "").append("").append(roundScore).toString();
+            return lines;
         }
         return null;
     }
@@ -379,25 +379,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         scoreText = new StringBuffer().append("120-").append(points).append("= ").append(score).toString();
 
-        int jlimit = 0;
+        int slot = 0;
 
         if (battleMode == 1) {
-            jlimit = 3;
+            slot = 3;
         } else {
-            jlimit = buttonCount - 2;
+            slot = buttonCount - 2;
         }
 
         roundScore = score;
-        scoreTable[jlimit] += score;
+        scoreTable[slot] += score;
 
-        if (scoreTable[jlimit] < 0) {
-            scoreTable[jlimit] = 0;
+        if (scoreTable[slot] < 0) {
+            scoreTable[slot] = 0;
         }
-        if (scoreTable[jlimit] > 32000) {
-            scoreTable[jlimit] = 32000;
+        if (scoreTable[slot] > 32000) {
+            scoreTable[slot] = 32000;
         }
 
-        cardLookup[jlimit] = gameState.recordStamp();
+        cardLookup[slot] = gameState.recordStamp();
     }
 
     /**
@@ -417,7 +417,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 i = nextRandomByte((byte) 36);
             }
 
-            byte _oi = i;
+            byte start = i;
 
             while (cardRules[0][i] != 0) {
                 if (i < 36) {
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Probing has gone all the way round to the starting index without finding a free
                 // slot.
-                if (i == _oi) {
+                if (i == start) {
                     i = -1;
                     break;
                 }
@@ -445,23 +445,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Falls back to a plain random draw while bonus is below 3. Otherwise the strategy depends on
-     * the argument together with this.difficulty: 10 with difficulty above 2 uses the bonus
-     * chooser, a 0 argument with difficulty above 1 (or a nonzero one with difficulty at most 1)
+     * the seat argument together with difficulty: seat 10 with difficulty above 2 uses the bonus
+     * chooser, seat 0 with difficulty above 1 (or another seat with difficulty at most 1)
      * uses the play chooser, and everything else uses the defensive chooser. Any of them can
      * return -1 when no card is left.
      */
-    public final byte chooseCard(byte difficulty) {
+    public final byte chooseCard(byte seat) {
 
         if (bonus < 3) {
             return drawCard();
         }
 
-        if (difficulty == 10 && this.difficulty > 2) {
+        if (seat == 10 && this.difficulty > 2) {
             return chooseCardBonus();
-        } else if ((difficulty == 0 && this.difficulty > 1) || (difficulty != 0 && this.difficulty <= 1)) {
-            return chooseCardPlay(difficulty != 0);
+        } else if ((seat == 0 && this.difficulty > 1) || (seat != 0 && this.difficulty <= 1)) {
+            return chooseCardPlay(seat != 0);
         } else {
-            return chooseCardDefensive(difficulty == 0);
+            return chooseCardDefensive(seat == 0);
         }
     }
 
@@ -470,16 +470,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * when none match or any exception is thrown. Each filter compacts the survivors toward the
      * front of cards, so a zero entry marks the end of the list.
      */
-    public final byte findCards(byte bonus, byte count, byte trump, byte players, byte opponents, byte limit, boolean onlyWild) {
+    public final byte findCards(byte owner, byte count, byte suit, byte rank, byte opponents, byte limit, boolean onlyWild) {
         try {
             byte[] cards = new byte[37];
             byte cardCount = 0;
             // The random value is the start index of the scan: indices from it up to 36 are
             // collected first, then indices 1 up to just below it, so the order of the collected
             // cards starts at a random point.
-            byte expectedSum = nextRandomByte((byte) 36);
-            for (byte i = expectedSum; i < 37; i++) {
-                if (cardRules[0][i] == bonus || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
+            byte start = nextRandomByte((byte) 36);
+            for (byte i = start; i < 37; i++) {
+                if (cardRules[0][i] == owner || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
                     cards[cardCount] = i;
                     cardCount++;
                 }
@@ -488,16 +488,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The second pass also accepts cardRules[0] equal to limit + 1; the first pass does
             // not check this.
             limit = (byte) (limit + 1);
-            for (byte i = 1; i < expectedSum; i++) {
-                if (cardRules[0][i] == bonus || cardRules[0][i] == limit || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
+            for (byte i = 1; i < start; i++) {
+                if (cardRules[0][i] == owner || cardRules[0][i] == limit || (onlyWild && cardRules[0][i] != 1 && onlyWild && cardRules[0][i] != 5)) {
                     cards[cardCount] = i;
                     cardCount++;
                 }
             }
             byte offset = 0;
-            if (trump != 0) {
+            if (suit != 0) {
                 for (byte i = 0; i < 37 && cards[i] != 0; i++) {
-                    if (cardRules[8][cards[i]] != trump) {
+                    if (cardRules[8][cards[i]] != suit) {
                         cards[i] = 0;
                         offset = (byte) (offset + 1);
                     } else if (offset != 0) {
@@ -508,9 +508,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // offset is reset before each filter, so each one counts only its own removals.
             offset = 0;
-            if (players != 0) {
+            if (rank != 0) {
                 for (byte i = 0; i < 37 && cards[i] != 0; i++) {
-                    if (cardRules[7][cards[i]] != players) {
+                    if (cardRules[7][cards[i]] != rank) {
                         cards[i] = 0;
                         offset = (byte) (offset + 1);
                     } else if (offset != 0) {
@@ -558,8 +558,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws a card, then in some random-roll bands redraws up to _tries times while the card has
-     * an unwanted property. _tries is 2 at level 6 or lower, 3 at levels 7 to 9 and 5 above 9. A
+     * Draws a card, then in some random-roll bands redraws up to maxTries times while the card has
+     * an unwanted property. maxTries is 2 at level 6 or lower, 3 at levels 7 to 9 and 5 above 9. A
      * redraw can return -1, which is passed on to the caller.
      */
     private byte chooseCardPlay(boolean liberty) {
@@ -571,15 +571,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte level = units[units.length - 1].level;
 
-        byte _tries = 2;
+        byte maxTries = 2;
         // Example: level 8 gives 2 + 1 = 3 tries; level 10 gives 2 + 3 = 5.
-        _tries = (byte) (_tries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+        maxTries = (byte) (maxTries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
 
         rating = nextRandomByte((byte) 100);
         if (rating <= 20 && (level > 9 - 1 || liberty)) {
             byte tries = 0;
 
-            while (cardRules[1][card] >= 1 && tries < _tries) {
+            while (cardRules[1][card] >= 1 && tries < maxTries) {
                 tries = (byte) (tries + 1);
                 card = drawCard();
             }
@@ -587,7 +587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             byte tries = 0;
 
-            while (cardRules[2][card] == 1 && tries < _tries) {
+            while (cardRules[2][card] == 1 && tries < maxTries) {
                 tries = (byte) (tries + 1);
                 card = drawCard();
             }
@@ -595,7 +595,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             byte tries = 0;
 
-            while (cardRules[5][card] >= 10 && tries < _tries) {
+            while (cardRules[5][card] >= 10 && tries < maxTries) {
                 tries = (byte) (tries + 1);
                 card = drawCard();
             }
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             byte tries = 0;
 
-            while (cardRules[3][card] != 1 && tries < _tries) {
+            while (cardRules[3][card] != 1 && tries < maxTries) {
                 tries = (byte) (tries + 1);
                 card = drawCard();
             }
@@ -626,8 +626,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte level = units[units.length - 1].level;
 
-        byte _tries = 2;
-        _tries = (byte) (_tries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+        byte maxTries = 2;
+        maxTries = (byte) (maxTries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
 
         rating = nextRandomByte((byte) 100);
         if (rating <= 55 + (level > 9 - 1 ? 25 : 0) && level > 4) {
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte tries = 0;
 
             int lastCard = history[history.length - 1];
-            while (matchesCard((byte) lastCard, card) && tries < _tries) {
+            while (matchesCard((byte) lastCard, card) && tries < maxTries) {
                 tries = (byte) (tries + 1);
                 card = drawCard();
             }
@@ -655,31 +655,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return -1;
         }
 
-        byte cmax = 2;
+        byte maxTries = 2;
 
         byte level = units[units.length - 1].level;
-        cmax = (byte) (2 + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
+        maxTries = (byte) (2 + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
 
         byte r;
         if ((r = nextRandomByte((byte) 100)) > 30 && r <= 50 + (level > 9 - 1 ? level > 10 - 1 ? 30 : 20 : 0) && (level > 9 - 6 || fast)) {
-            byte n = 0;
-            while (cardRules[5][card] < 5 && n < cmax) {
-                n = (byte) (n + 1);
+            byte tries = 0;
+            while (cardRules[5][card] < 5 && tries < maxTries) {
+                tries = (byte) (tries + 1);
                 card = drawCard();
             }
         }
 
         if (r <= 20 && (level > 9 - 2 || fast)) {
-            byte n = 0;
-            while (cardRules[1][card] <= 1 && n < cmax) {
-                n = (byte) (n + 1);
+            byte tries = 0;
+            while (cardRules[1][card] <= 1 && tries < maxTries) {
+                tries = (byte) (tries + 1);
                 card = drawCard();
             }
         } else if (20 + (level > 9 - 2 ? -10 : 0) <= r && r < 40 && (level > 9 - 4 || fast)) {
 
-            byte n = 0;
-            while (cardRules[2][card] != 1 && n < cmax) {
-                n = (byte) (n + 1);
+            byte tries = 0;
+            while (cardRules[2][card] != 1 && tries < maxTries) {
+                tries = (byte) (tries + 1);
                 card = drawCard();
             }
         }
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * bgN.png files in the archive, then reloads the images and fades back in. Index 0 means no
      * background image, and it is skipped when forceBackground holds.
      */
-    private void changeBackground(String oper, boolean force) {
+    private void changeBackground(String action, boolean force) {
 
         if (gameState.effectsEnabled) {
             fadeMode = 2;
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         boolean forceBackground = altTheme || battleMode == 1 || buttonCount >= 4;
-        if (oper.equals("strip_on_of-")) {
+        if (action.equals("strip_on_of-")) {
             bgIndex = (byte) (bgIndex - 1);
 
             // Wrapping backwards scans upward from bg2 until the first missing file, then steps
@@ -810,12 +810,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ex) {
 
                 }
-            } catch (OutOfMemoryError e_mem) {
+            } catch (OutOfMemoryError e) {
             }
             return;
         }
 
-        short _state = state;
+        short previousState = state;
         savedState = state;
         state = 2;
         if (units != null && units[0] != null) {
@@ -834,9 +834,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception ex) {
 
             }
-        } catch (OutOfMemoryError e_mem) {
+        } catch (OutOfMemoryError e) {
         }
-        state = _state;
+        state = previousState;
         savedState = -1;
     }
 

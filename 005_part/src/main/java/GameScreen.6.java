@@ -33,13 +33,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte cursor3;
 	byte difficulty;
 	byte chapter;
-	byte difficulty2;
+	byte playerOption;
 	Image frameImage;
 	byte cardOffset;
 	static int bufferLength;
 	byte leftLevel;
 	byte colCount;
-	byte[][] aounits;
+	byte[][] cardRules;
 	boolean roundFlag;
 	// 16.16 fixed-point scale factors
 	static int[] scaleTable;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte moveTimer;
 	byte baseScore;
 	boolean hasCredits;
-	byte[] cellObjs;
+	byte[] history;
 	byte lastCard;
 	short[][] boardLayout;
 	boolean hasWon;
@@ -105,15 +105,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// the left column, 18 and 25 finish, and any other phase returns and keeps animating.
 		switch (animPhase) {
 			case 1:
-				for (byte i = 0; i < cellObjs.length - 1; i++) {
-					cellObjs[i] = 0;
+				for (byte i = 0; i < history.length - 1; i++) {
+					history[i] = 0;
 				}
 				for (byte i = 0; i < players.length; i++) {
 					players[i].count = 0;
 				}
-				for (byte i = 1; i < aounits[0].length; i++) {
-					if (aounits[0][i] == 5 && i != cellObjs[cellObjs.length - 1])
-						aounits[0][i] = 0;
+				for (byte i = 1; i < cardRules[0].length; i++) {
+					if (cardRules[0][i] == 5 && i != history[history.length - 1])
+						cardRules[0][i] = 0;
 				}
 				animPhase = 2;
 				baseScore = 1;
@@ -162,15 +162,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void commitMove() {
 		if (cursor3 != -1) {
-			byte btmp = extraIndex;
+			byte remaining = extraIndex;
 			extraIndex = 0;
-			// Walks back from the newest cell object and counts at most extraIndex of the trailing
-			// objects that have a nonzero aounits[6] value. The negated sum is stored, so
+			// Walks back from the newest history entry and counts at most extraIndex of the trailing
+			// cards that have a nonzero cardRules[6] value. The negated sum is stored, so
 			// extraIndex ends at zero or below.
-			for (byte i = (byte) (cellObjs.length - 1); i >= 0; i--) {
-				if (aounits[6][cellObjs[i]] != 0 && btmp > 0) {
-					btmp--;
-					extraIndex = (byte) (extraIndex - aounits[6][cellObjs[i]]);
+			for (byte i = (byte) (history.length - 1); i >= 0; i--) {
+				if (cardRules[6][history[i]] != 0 && remaining > 0) {
+					remaining--;
+					extraIndex = (byte) (extraIndex - cardRules[6][history[i]]);
 				} else
 					break;
 			}
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// nextTurn may set textLines. When no text was showing before, it is cleared again so
 			// this move adds none.
 			boolean noText;
-			if (aounits[3][cellObjs[cellObjs.length - 1]] == 1) {
+			if (cardRules[3][history[history.length - 1]] == 1) {
 				if (textLines != null)
 					noText = false;
 				else
@@ -243,7 +243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Resolves the last played object for the moveTimer most recent cells of the same aounits[7]
+	 * Resolves the last played card for the moveTimer most recent cards of the same cardRules[7]
 	 * group. When state is 4, turn advances are queued in pendingFlips rather than run at once.
 	 * moveTimer is always reset to 0.
 	 */
@@ -255,33 +255,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		cursor = -1;
 		extraIndex = moveTimer;
-		byte last = (byte) (cellObjs.length - 1);
-		if (aounits[1][cellObjs[last]] == 0
-				&& (aounits[7][cellObjs[last]] != 8 || aounits[2][35] != 1)) {
-			if (aounits[2][cellObjs[last]] != 0) {
-				// Stops at the first cell whose group differs, or after moveTimer cells. For
+		byte last = (byte) (history.length - 1);
+		if (cardRules[1][history[last]] == 0
+				&& (cardRules[7][history[last]] != 8 || cardRules[2][35] != 1)) {
+			if (cardRules[2][history[last]] != 0) {
+				// Stops at the first card whose group differs, or after moveTimer cards. For
 				// example, moveTimer 2 visits only last and last - 1.
-				for (byte i = last; aounits[7][cellObjs[last]] == aounits[7][cellObjs[i]]
+				for (byte i = last; cardRules[7][history[last]] == cardRules[7][history[i]]
 						&& last - i < moveTimer; i--) {
 					if (cursor3 == -1) {
 						if (state == 4)
 							pendingFlips++;
 						else {
-							// Reads cellObjs[i - 1]. A group that runs down to index 0 would read
+							// Reads history[i - 1]. A group that runs down to index 0 would read
 							// index -1 and throw.
-							if (aounits[7][cellObjs[last]] == aounits[7][cellObjs[i - 1]]
+							if (cardRules[7][history[last]] == cardRules[7][history[i - 1]]
 									&& last - (i - 1) < moveTimer
 									&& activePlayer == players.length - 1)
-								cursor = cellObjs[i];
+								cursor = history[i];
 							nextTurn();
 						}
 					}
 				}
 			}
 		} else {
-			for (byte i = last; aounits[7][cellObjs[last]] == aounits[7][cellObjs[i]]
+			for (byte i = last; cardRules[7][history[last]] == cardRules[7][history[i]]
 					&& last - i < moveTimer; i--) {
-				for (byte j = 0; j < aounits[1][cellObjs[i]]; j++) {
+				for (byte j = 0; j < cardRules[1][history[i]]; j++) {
 					action = 1;
 					byte row = (byte) (cursor3 > -1 ? (cursor3 + 1 < players.length ? cursor3 + 1 : 0) : activePlayer);
 					byte card;
@@ -293,9 +293,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						pendingDraws++;
 					}
 				}
-				// A value of 5 in aounits[1] ends the whole resolution right here, after at most
+				// A value of 5 in cardRules[1] ends the whole resolution right here, after at most
 				// one turn advance.
-				if (aounits[1][cellObjs[i]] == 5) {
+				if (cardRules[1][history[i]] == 5) {
 					if (cursor3 == -1)
 						if (state == 4)
 							pendingFlips++;
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 			}
-			if (aounits[2][cellObjs[last]] != 0 && cursor3 == -1)
+			if (cardRules[2][history[last]] != 0 && cursor3 == -1)
 				nextTurn();
 		}
 
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Writes rows 1 to 6 of aounits as groups from offset i. Each row starts with the marker 31
+	 * Writes rows 1 to 6 of cardRules as groups from offset i. Each row starts with the marker 31
 	 * and then -1. Every distinct nonzero value is followed by all the card indexes 1 to 36 that
 	 * hold it, then -1. One final 31 closes the block. Returns the first free offset.
 	 */
@@ -338,17 +338,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			Assets.data[i] = (byte) -1;
 			i++;
 			for (byte k = 1; k < 37; k++) {
-				if (pending[k] && aounits[j][k] == 0)
+				if (pending[k] && cardRules[j][k] == 0)
 					pending[k] = false;
 				// A value is written only the first time it is seen. Cards that share it are
 				// marked done, so each card index appears once per row.
-				if (pending[k] && aounits[j][k] != 0) {
-					byte value = aounits[j][k];
+				if (pending[k] && cardRules[j][k] != 0) {
+					byte value = cardRules[j][k];
 					Assets.data[i] = value;
 					i++;
 
 					for (byte n = k; n < 37; n++) {
-						if (pending[n] && aounits[j][n] == value) {
+						if (pending[n] && cardRules[j][n] == value) {
 							pending[n] = false;
 							Assets.data[i] = n;
 							i++;
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void saveSeedState() {
 		Assets.data[370] = (byte) 31;
-		Assets.data[371] = difficulty2;
+		Assets.data[371] = playerOption;
 	}
 
 	public final void saveProgress() {
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void writeSnapshot(byte profile) {
 		if (profile == 2) {
 			short i = 120;
-			byte cnt = 0;
+			byte discardCount = 0;
 			byte[] owners = new byte[37];
 			for (byte n = 0; n < owners.length; n++) {
 				owners[n] = 0;
@@ -394,19 +394,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (byte n = 0; n < cardSprites.length; n++) {
 				if (cardSprites[n] != null) {
 					if (cardSprites[n].discarding)
-						cnt++;
+						discardCount++;
 					else
 						owners[cardSprites[n].cardId] = (byte) (cardSprites[n].owner + 1);
 				}
 			}
 			byte cardId = 1;
 			// Offsets 120 to 155 hold an owner for each of cards 1 to 36. A card on the table is
-			// stored as its owner + 1, and any other card stores its aounits[0] value.
+			// stored as its owner + 1, and any other card stores its cardRules[0] value.
 			for (; i < bufferLength; i++) {
 				if (owners[cardId] != 0) {
 					Assets.data[i] = owners[cardId];
 				} else {
-					Assets.data[i] = aounits[0][cardId];
+					Assets.data[i] = cardRules[0][cardId];
 				}
 				cardId++;
 				if (cardId == 37)
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = (byte) 31;
 						break;
 					case 17:
-						Assets.data[pos] = difficulty2;
+						Assets.data[pos] = playerOption;
 						break;
 					case 18:
 						Assets.data[pos] = currentLevelIdx;
@@ -470,14 +470,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					case 33:
 						// Discarding sprites are added to baseScore, so cards still in flight are
 						// counted as already scored.
-						Assets.data[pos] = (byte) (baseScore + cnt);
+						Assets.data[pos] = (byte) (baseScore + discardCount);
 						break;
 					case 35: {
 						byte k = 0;
 						for (; pos < bufferLength; pos++) {
-							if (k >= cellObjs.length)
+							if (k >= history.length)
 								break;
-							Assets.data[pos] = cellObjs[k];
+							Assets.data[pos] = history[k];
 							k++;
 						}
 
@@ -677,7 +677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public final void sortByRank(byte[] array) {
 		for (byte i = 0; i < array.length - 1; i++) {
 			for (byte j = 0; j < array.length - 1; j++) {
-				if (aounits[7][array[j]] > aounits[7][array[j + 1]]) {
+				if (cardRules[7][array[j]] > cardRules[7][array[j + 1]]) {
 					byte temp = array[j];
 					array[j] = array[j + 1];
 					array[j + 1] = temp;
@@ -687,8 +687,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Stable reorder of the nonzero tail of array, by the kind order listed in the steps, with
-	 * mode 1 swapping some kinds. Zero entries mark empty slots before start.
+	 * Stable reorder of the nonzero tail of array, by the rank order listed in the steps, with
+	 * mode 1 swapping some ranks. Zero entries mark empty slots before start.
 	 */
 	public final void arrangeCards(byte[] array, byte mode) {
 		boolean[] free = new boolean[array.length];
@@ -703,90 +703,90 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				free[i] = true;
 			}
 		}
-		byte[] temp = new byte[array.length - start];
-		byte rank = 0;
-		int kind = 0, sub = 0;
+		byte[] sorted = new byte[array.length - start];
+		byte placed = 0;
+		int rank = 0, suit = 0;
 		int step;
 		byte count = 0;
-		// a step is repeated until no more cards of its kind are found
+		// a step is repeated until no more cards of its rank are found
 		for (step = 0; step < 10;) {
 			switch (step) {
 				case 0:
-					kind = 8;
-					sub = 4;
+					rank = 8;
+					suit = 4;
 					break;
 				case 1:
-					kind = (mode == 1 ? 1 : 9);
-					sub = 0;
+					rank = (mode == 1 ? 1 : 9);
+					suit = 0;
 					break;
 				case 2:
-					kind = (mode == 1 ? 2 : 5);
-					sub = 0;
+					rank = (mode == 1 ? 2 : 5);
+					suit = 0;
 					break;
 				case 3:
-					kind = 7;
-					sub = 0;
+					rank = 7;
+					suit = 0;
 					break;
 				case 4:
-					kind = 8;
-					sub = 0;
+					rank = 8;
+					suit = 0;
 					break;
 				case 5:
-					kind = 3;
-					sub = 0;
+					rank = 3;
+					suit = 0;
 					break;
 				case 6:
-					kind = (mode == 1 ? 9 : 1);
-					sub = 0;
+					rank = (mode == 1 ? 9 : 1);
+					suit = 0;
 					break;
 				case 7:
-					kind = (mode == 1 ? 5 : 2);
-					sub = 0;
+					rank = (mode == 1 ? 5 : 2);
+					suit = 0;
 					break;
 				case 8:
-					kind = 4;
-					sub = 0;
+					rank = 4;
+					suit = 0;
 					break;
 				case 9:
-					kind = 6;
-					sub = 0;
+					rank = 6;
+					suit = 0;
 					break;
 			}
 			byte found;
-			if ((found = findCards(array, free, (byte) start, (byte) kind, (byte) sub)) != -1) {
+			if ((found = findCardIndex(array, free, start, (byte) rank, (byte) suit)) != -1) {
 				free[found] = false;
-				temp[rank] = array[found];
-				rank++;
+				sorted[placed] = array[found];
+				placed++;
 				count++;
 			} else {
-				// When a kind matched more than one card, that block is rotated to the front of
-				// temp. Steps 8 and 9 are never moved.
-				if (count > 1 && !(step == 8 || step == 9) && rank != count) {
-					byte[] btemp = new byte[count];
+				// When a rank matched more than one card, that block is rotated to the front of
+				// sorted. Steps 8 and 9 are never moved.
+				if (count > 1 && !(step == 8 || step == 9) && placed != count) {
+					byte[] block = new byte[count];
 					for (byte k = count; k > 0; k--) {
-						btemp[k - 1] = temp[rank - k];
-						temp[rank - k] = 0;
+						block[k - 1] = sorted[placed - k];
+						sorted[placed - k] = 0;
 					}
-					for (byte k = 0; k < rank - count; k++) {
-						temp[rank - 1 - k] = temp[rank - 1 - k - count];
+					for (byte k = 0; k < placed - count; k++) {
+						sorted[placed - 1 - k] = sorted[placed - 1 - k - count];
 					}
 					for (byte k = 0; k < count; k++) {
-						temp[k] = btemp[k];
+						sorted[k] = block[k];
 					}
 				}
 				count = 0;
 				step++;
 			}
 		}
-		for (byte k = 0; k < temp.length; k++) {
-			array[start + k] = temp[k];
+		for (byte k = 0; k < sorted.length; k++) {
+			array[start + k] = sorted[k];
 		}
 		for (byte idx = start; idx < array.length; idx++) {
-			if (aounits[3][array[idx]] == 1
-					&& aounits[8][cellObjs[cellObjs.length - 1]] == aounits[8][array[idx]]) {
+			if (cardRules[3][array[idx]] == 1
+					&& cardRules[8][history[history.length - 1]] == cardRules[8][array[idx]]) {
 				for (byte i = start; i < array.length; i++) {
-					if (aounits[8][array[i]] == aounits[8][array[idx]]
-							&& aounits[3][array[i]] != 1) {
+					if (cardRules[8][array[i]] == cardRules[8][array[idx]]
+							&& cardRules[3][array[i]] != 1) {
 						// Writes to start - 1, which requires at least one empty slot before the
 						// first card.
 						array[start - 1] = array[idx];
@@ -805,35 +805,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private String[] wrapText(String in) {
 		// The array holds in.length() * scaleTable[5] / 65536 lines, rounded down. More wrapped
 		// lines than that throw an ArrayIndexOutOfBoundsException.
-		String[] temp = new String[(in.length() * scaleTable[5]) >> 16];
-		String temp2 = "";
+		String[] lines = new String[(in.length() * scaleTable[5]) >> 16];
+		String segment = "";
 		byte count = 0;
 		for (short i = 0; i < in.length(); i++) {
 			// A '#' ends a segment and is dropped. The last character also ends the final segment
 			// but is kept, so text without a trailing '#' is still wrapped.
 			if (!(in.charAt(i) == '#' || i == in.length() - 1)) {
-				temp2 += (in.charAt(i));
+				segment += (in.charAt(i));
 			} else {
 				if (in.charAt(i) != '#')
-					temp2 += (in.charAt(i));
+					segment += (in.charAt(i));
 				// This compares references, not contents. Both empty strings are literals, so it
-				// skips a segment only while temp2 is still the constant it was reset to.
-				if (temp2 != "") {
-					String[] tmp2 = Assets.textUtil.wrapLines(temp2, font, screenWidth - boardWidth, true);
-					for (byte j = 0; j < tmp2.length; j++) {
-						temp[count] = tmp2[j];
+				// skips a segment only while segment is still the constant it was reset to.
+				if (segment != "") {
+					String[] wrapped = Assets.textUtil.wrapLines(segment, font, screenWidth - boardWidth, true);
+					for (byte j = 0; j < wrapped.length; j++) {
+						lines[count] = wrapped[j];
 						count++;
 					}
-					temp2 = "";
+					segment = "";
 				}
 			}
 		}
-		String[] temp3;
-		temp3 = new String[count];
+		String[] result;
+		result = new String[count];
 		for (byte b = 0; b < count; b++) {
-			temp3[b] = temp[b];
+			result[b] = lines[b];
 		}
-		return temp3;
+		return result;
 	}
 
 }

@@ -89,7 +89,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String text = "";
         byte attackSum = 0;
         byte defenseSum = 0;
-        int index = 0;
         if (mode == 10) {
             String part1 = labels[11][0];
             String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
@@ -130,33 +129,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // defense value and counts only that card. Cards with neither value are
                         // skipped.
                         while (slot < moveTimer && cardRules[7][leader] == 8 && hasWon) {
-                            byte unit = valueAt(slot);
-                            if (cardRules[1][unit] == 0 && cardRules[2][unit] == 0) {
+                            byte card = valueAt(slot);
+                            if (cardRules[1][card] == 0 && cardRules[2][card] == 0) {
                                 slot++;
                                 continue;
                             }
-                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                             text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][0]).toString();
-                            attackSum = (byte) (0 + cardRules[1][unit]);
-                            defenseSum = (byte) (0 + cardRules[2][unit]);
+                            attackSum = (byte) (0 + cardRules[1][card]);
+                            defenseSum = (byte) (0 + cardRules[2][card]);
                             break;
                         }
                     } else if (leader == 100) {
                         for (byte slot = 0; slot < moveTimer && hasWon; slot++) {
-                            byte unit = valueAt(slot);
-                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            byte card = valueAt(slot);
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                             // attackSum always accumulates. defenseSum is added only while the
                             // running attack sum is zero or no defense has been counted yet. Both
                             // sums are bytes, so large totals wrap.
-                            if ((attackSum += cardRules[1][unit]) == 0 || defenseSum == 0) {
-                                defenseSum += cardRules[2][unit];
+                            if ((attackSum += cardRules[1][card]) == 0 || defenseSum == 0) {
+                                defenseSum += cardRules[2][card];
                             }
                             // The run of same-kind cards ends at a kind change or at the last
                             // slot. The closing separator is then written and the loop stops.
                             // Otherwise a joining separator is added and the next card is read.
-                            if (cardRules[7][unit] != cardRules[7][valueAt((byte) (slot + 1))] || slot >= moveTimer - 1) {
+                            if (cardRules[7][card] != cardRules[7][valueAt((byte) (slot + 1))] || slot >= moveTimer - 1) {
                                 text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][5]).append("")
                                         .toString();
                                 break;
@@ -164,7 +163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             text = new StringBuffer().append(part1).append("").append(labels[0][1]).append(labels[0][0]).toString();
                         }
                     }
-                    byte unit = valueAt((byte) 0);
+                    byte card = valueAt((byte) 0);
                     if (attackSum == 0 && defenseSum == 0) {
                         units[activePlayer].m();
                         if (units[activePlayer].n) {
@@ -173,13 +172,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
                             if (!units[activePlayer].w) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
+                                        .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
                                         .toString();
                             }
-                            if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                            if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
                                 part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
                                         .append(labels[0][0]).toString();
                             }
@@ -212,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
                         } else if (attackSum == 0) {
-                            byte unit2 = valueAt((byte) 0);
+                            byte topCard = valueAt((byte) 0);
                             if (attackSum > 0) {
                                 text = new StringBuffer().append(text).append(labels[0][5]).toString();
                                 if (layoutData[4][4] != 31) {
@@ -221,12 +220,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit2] - 1]).append(labels[0][6]).toString();
+                                    .append(labels[2][cardRules[7][topCard] - 1]).append(labels[0][6]).toString();
                             if (!units[activePlayer].w) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit2] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
+                                        .append(labels[1][cardRules[8][topCard] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
                             }
-                            if ((cardRules[4][6] != 1 || cardRules[7][unit2] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit2] != 7)) {
+                            if ((cardRules[4][6] != 1 || cardRules[7][topCard] != 6) && (cardRules[4][6] == 1 || cardRules[7][topCard] != 7)) {
                                 part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
                                         .append(labels[0][0]).toString();
                             }
@@ -236,41 +235,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else if (mode != 1 && mode != 2) {
                     if (mode == 3) {
                         for (byte slot = 0; cardRules[7][valueAt(slot)] == cardRules[7][valueAt((byte) 0)]; slot++) {
-                            byte unit = valueAt(slot);
+                            byte card = valueAt(slot);
                             if (text != "") {
                                 text = new StringBuffer().append(text).append("").append(labels[0][3]).append(labels[0][0]).toString();
                             }
-                            text = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            text = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                         }
                         String part1 = new StringBuffer().append(text).append("").append(labels[0][2]).toString();
                         String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
                         text = new StringBuffer().append(part2).append(labels[8][0]).toString();
                     }
                 } else {
-                    byte unit = valueAt((byte) 0);
-                    if (cardRules[3][unit] != 0 || cardRules[4][unit] != 0 && hasWon) {
-                        String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                    byte card = valueAt((byte) 0);
+                    if (cardRules[3][card] != 0 || cardRules[4][card] != 0 && hasWon) {
+                        String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                         String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
                         text = new StringBuffer().append(part2).append(labels[0][5]).toString();
                     }
                     units[0].m();
-                    if (cardRules[4][unit] == 1 && hasWon) {
+                    if (cardRules[4][card] == 1 && hasWon) {
                         if (!units[0].n && mode != 2) {
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
                             text = new StringBuffer().append(part2).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                     .append(labels[5][2]).toString();
                         } else {
                             text = new StringBuffer().append(text).append(labels[9][0]).toString();
                         }
                     } else {
-                        if (cardRules[3][unit] == 1) {
+                        if (cardRules[3][card] == 1) {
                             text = new StringBuffer().append(text).append(labels[7][0]).toString();
                         }
-                        if (cardRules[3][unit] == 1) {
+                        if (cardRules[3][card] == 1) {
                             text = new StringBuffer().append(text).append(labels[0][5]).toString();
                             if (screenWidth >= 170) {
                                 String part1 = new StringBuffer().append(text).append(labels[0][0]).toString();
@@ -280,23 +279,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (units[0].n) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
-                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (units[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part2).append(labels[5][2]).toString();
                             } else {
                                 text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                             }
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
                             if (units[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
-                                if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                                        .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
+                                if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
                                     part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0])
                                             .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
                                 }
                             }
-                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (units[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                         .append(labels[5][2]).toString();
                             } else {

@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // first paint, and mode 1 means drawing to an off-screen image.
             if (bufferMode < 0) {
                 bufferMode = 0;
-                if (canvasWidth() && !isDoubleBuffered()) {
+                if (isFlyDevice() && !isDoubleBuffered()) {
                     bufferMode = 1;
                 }
             }
@@ -418,12 +418,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 sh - (sh >> 3) - (footerImage.getHeight() >> 1), 20);
 
                         int centerX = sw >> 1;
-                        int barY1 = sh - (sh >> 4);
+                        int barY = sh - (sh >> 4);
                         // Low start modes get a 1-pixel bar, and the others a 2-pixel bar.
                         int barH = startMode <= 3 ? 1 : 2;
 
                         g.setColor(185, 185, 185);
-                        g.fillRect(centerX - (objW >> 1) - (objW >> 2), barY1,
+                        g.fillRect(centerX - (objW >> 1) - (objW >> 2), barY,
                                 objW + (objW >> 1), barH);
 
                         // Each column darkens by 640/objW, so 640 is spent across the whole bar.
@@ -438,8 +438,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setColor(cr >> 2, cg >> 2, cb >> 2);
                             // Columns are drawn in mirrored pairs, moving outward from both inner
                             // edges of the bar.
-                            g.fillRect(centerX - (objW >> 1) - i - 1, barY1, 1, barH);
-                            g.fillRect(centerX + (objW >> 1) + i, barY1, 1, barH);
+                            g.fillRect(centerX - (objW >> 1) - i - 1, barY, 1, barH);
+                            g.fillRect(centerX + (objW >> 1) + i, barY, 1, barH);
                         }
                         return;
                     }

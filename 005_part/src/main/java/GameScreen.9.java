@@ -110,7 +110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		// retries until the remainder is in 1..limit-1. Zero is never returned, and a limit of 1
 		// or less never ends.
 		int rnd;
-		for (rnd = random.nextInt() % (int)limit; rnd >= (int)limit || rnd <= 0; rnd = random.nextInt() % (int)limit)
+		for (rnd = random.nextInt() % limit; rnd >= limit || rnd <= 0; rnd = random.nextInt() % limit)
 			;
 		
 		return (byte)rnd;
@@ -212,7 +212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				softKeyWasDown = softKeyDown;
 				
 				if (state == 1)
-					UpdateTimers();
+					runLoadingStep();
 				
 				try
 				{
@@ -313,35 +313,35 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	
 
 	/**
-	 * Looks for b as a run of characters inside a. After a mismatch j goes back to 0 without
-	 * rechecking the current character, so some overlapping matches are missed. Null input, or a
-	 * shorter than b, gives false.
+	 * Looks for part as a run of characters inside text. After a mismatch j goes back to 0 without
+	 * rechecking the current character, so some overlapping matches are missed. Null input, or a text
+	 * shorter than part, gives false.
 	 */
-	private static boolean compareChars(String a, String b, boolean strict)
+	private static boolean containsChars(String text, String part, boolean ignoreCase)
 	{
-		if (a == null)
+		if (text == null)
 			return false;
 		
-		if (b == null)
+		if (part == null)
 			return false;
 		
-		if (a.length() < b.length())
+		if (text.length() < part.length())
 			return false;
 		
-		int ipos = 0;
+		int i = 0;
 		int j = 0;
 		boolean finished = false;
-		while(ipos < a.length() && j < b.length() && !finished)
+		while(i < text.length() && j < part.length() && !finished)
 		{
-			if ( charsEqual( a.charAt(ipos), b.charAt(j), strict) )
+			if ( charsEqual( text.charAt(i), part.charAt(j), ignoreCase) )
 			{
-				if (++j >= b.length() )
+				if (++j >= part.length() )
 					finished = true;
 			}
 			else
 				j = 0;
 			
-			ipos++;
+			i++;
 		}
 		
 		return finished;
@@ -408,7 +408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		{
 			flyCheck = 0;
 			
-			if (compareChars("Nokia_S40.2_240x320_2","Fly", false))
+			if (containsChars("Nokia_S40.2_240x320_2","Fly", false))
 				flyCheck = 1;			
 		}
 		
