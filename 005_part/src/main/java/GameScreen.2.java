@@ -32,18 +32,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentLevelIdx;
     byte selectedOption;
     byte starKeyFrames;
-    boolean cleared;
+    boolean closeDialogOpen;
     boolean pauseRequested;
     boolean rulesEnabled;
     boolean gameFinished;
-    byte animationFrames;
+    byte chosenSuit;
     boolean clearMoves;
     boolean handled;
-    byte listIndex;
+    byte textPage;
     byte bonusTimer;
     byte[] cardOrder;
     static GameScreen instance;
-    byte cursorPos2;
+    byte closingPlayer;
     byte difficulty;
     byte chapter;
     byte speedLevel;
@@ -57,22 +57,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image loadingImage;
     byte cardOffset;
     int pressedKey;
-    byte leftLevel;
-    boolean clockwiseOpen;
-    byte colCount;
-    boolean handleTouchStart;
-    byte maxRank;
+    byte leftAvatar;
+    boolean leftAvatarChanged;
+    byte rightAvatar;
+    boolean rightAvatarChanged;
+    byte avatarCount;
     Image logoImage;
     short loadProgress;
     byte[][] cardData;
     TextRenderer font;
-    Player[] units;
+    Player[] players;
     Menu menu;
     byte lastState;
     byte nextState;
     byte extraIndex;
     byte focusIndex;
-    byte hintX;
+    byte pageTotal;
     byte cursorTarget;
     byte moveTimer;
     byte repeatCount;
@@ -84,7 +84,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] boardLayout;
     byte[][] cardStates;
     final int startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
-    static boolean logEnabled;
+    static boolean soundOn;
     byte activePlayer;
     String[] messages;
     String message;
@@ -102,8 +102,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int hoverSlot;
     byte battleMode;
     static boolean softKeyC;
-    static boolean debugMode;
-    short boardWidth;
+    static boolean vibrationOn;
+    short cardWidth;
     short cellLeft;
     short cursorPosX;
     static int dragStartX;
@@ -170,8 +170,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         state = 1;
                         // If players already exist they are dropped and the method returns,
                         // leaving them to be rebuilt before play.
-                        if (units != null) {
-                            units = null;
+                        if (players != null) {
+                            players = null;
                             return;
                         }
                         break;
@@ -189,16 +189,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         changeBackground(action, true);
                     }
                     if (action == "muz_on_of" || action == "muz_on_of_m") {
-                        logEnabled = !logEnabled;
-                        if (!logEnabled) {
+                        soundOn = !soundOn;
+                        if (!soundOn) {
                             stopSound();
                         } else if (action == "muz_on_of_m") {
                             resumeMusic();
                         }
                     }
                     if (action == "vibrator_on_of") {
-                        debugMode = !debugMode;
-                        if (debugMode) {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
                             pulseVibration();
                         }
                     }
@@ -219,23 +219,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 handled = true;
                 if (activePlayer == 0) {
-                    if (cleared) {
-                        cleared = false;
-                        // cursorPos2 is set to activePlayer, which is 0 on this path.
-                        cursorPos2 = activePlayer;
+                    if (closeDialogOpen) {
+                        closeDialogOpen = false;
+                        // closingPlayer is set to activePlayer, which is 0 on this path.
+                        closingPlayer = activePlayer;
                         bonusTimer = 0;
                         break;
                     }
-                    if (animationFrames != 0) {
+                    if (chosenSuit != 0) {
                         // Index 0 of cardData columns is unused, so the scan starts at 1.
                         for (byte card = 1; card < cardData[0].length; card++) {
-                            if (cardData[4][card] == 1 && cardData[8][card] == animationFrames) {
+                            if (cardData[4][card] == 1 && cardData[8][card] == chosenSuit) {
                                 // Every matching card overwrites the last history slot, so the
                                 // highest matching index wins.
                                 history[history.length - 1] = card;
                             }
                         }
-                        animationFrames = 0;
+                        chosenSuit = 0;
                         moveTimer = 0;
                         dirty2 = false;
                         bonusTimer = 0;
@@ -245,8 +245,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // The human player's move is triggered only when no choice is pending and no
                     // card is highlighted, or none can be played.
-                    if (animationFrames == 0 && !cleared && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!units[0].highlighted || !hasPieces())) {
-                        units[0].play();
+                    if (chosenSuit == 0 && !closeDialogOpen && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!players[0].highlighted || !hasPieces())) {
+                        players[0].play();
                     }
                     return;
                 }
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 7:
                 handled = true;
-                listIndex = 0;
+                textPage = 0;
                 state = 2;
                 messages = null;
                 cursorTarget = -1;
@@ -326,17 +326,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                if (cleared && activePlayer == 0) {
-                    cleared = false;
-                } else if (animationFrames != 0 && activePlayer == 0) {
-                    animationFrames--;
-                    if (animationFrames < 1) {
-                        // animationFrames cycles between 1 and 4; 0 is kept to mean that nothing
+                if (closeDialogOpen && activePlayer == 0) {
+                    closeDialogOpen = false;
+                } else if (chosenSuit != 0 && activePlayer == 0) {
+                    chosenSuit--;
+                    if (chosenSuit < 1) {
+                        // chosenSuit cycles between 1 and 4; 0 is kept to mean that nothing
                         // is being chosen.
-                        animationFrames = 4;
+                        chosenSuit = 4;
                     }
                 } else {
-                    units[activePlayer].moveSelection((byte) -1);
+                    players[activePlayer].moveSelection((byte) -1);
                 }
                 if (activePlayer != 0) {
                     if (bonusTimer != 0) {
@@ -347,27 +347,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (units[focusIndex].handSize == 0) {
+                if (players[focusIndex].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (units[focusIndex].isExpanded()) {
-                    units[focusIndex].highlighted = false;
+                if (players[focusIndex].isExpanded()) {
+                    players[focusIndex].highlighted = false;
                 }
-                if (!units[focusIndex].atFirst()) {
-                    units[focusIndex].moveSelection((byte) -1);
+                if (!players[focusIndex].atFirst()) {
+                    players[focusIndex].moveSelection((byte) -1);
                 }
                 return;
             case 7:
             case 10:
-                if (hintX == 1) {
+                if (pageTotal == 1) {
                     fire();
                 } else {
-                    listIndex--;
+                    textPage--;
                     if (messages == null) {
                         fire();
-                    } else if (listIndex < 1) {
-                        listIndex++;
+                    } else if (textPage < 1) {
+                        textPage++;
                     }
                 }
                 handled = true;
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateGestures() {
-        // While the cooldown lasts, touch flags are cleared so that input after a gesture is
+        // While the cooldown lasts, touch flags are closeDialogOpen so that input after a gesture is
         // ignored.
         if (gestureCooldown > 0) {
             gestureCooldown--;
@@ -474,9 +474,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             hoverSlot = -1;
         }
-        if (state == 2 && animationFrames == 0 && !cleared) {
-            int leftX = cursorPosX - (layoutMode == 0 ? boardWidth : (short) 0);
-            int rightX = cellLeft + boardWidth + (layoutMode == 0 ? boardWidth : (short) 0);
+        if (state == 2 && chosenSuit == 0 && !closeDialogOpen) {
+            int leftX = cursorPosX - (layoutMode == 0 ? cardWidth : (short) 0);
+            int rightX = cellLeft + cardWidth + (layoutMode == 0 ? cardWidth : (short) 0);
             int topY = cursorPosY - Player.cardHeight() - cardOffset;
             // When the left and right zones would overlap, both collapse to their midpoint: left
             // 100 and right 140 become 120 each.
@@ -540,16 +540,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                if (cleared && activePlayer == 0) {
-                    cleared = false;
-                } else if (animationFrames != 0 && activePlayer == 0) {
-                    animationFrames++;
-                    if (animationFrames > 4) {
+                if (closeDialogOpen && activePlayer == 0) {
+                    closeDialogOpen = false;
+                } else if (chosenSuit != 0 && activePlayer == 0) {
+                    chosenSuit++;
+                    if (chosenSuit > 4) {
                         // Going past 4 wraps to 1, the reverse of moveUp.
-                        animationFrames = 1;
+                        chosenSuit = 1;
                     }
                 } else {
-                    units[activePlayer].moveSelection((byte) 1);
+                    players[activePlayer].moveSelection((byte) 1);
                 }
                 if (activePlayer != 0) {
                     if (bonusTimer != 0) {
@@ -560,28 +560,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (units[focusIndex].handSize == 0) {
+                if (players[focusIndex].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (units[focusIndex].isExpanded()) {
-                    units[focusIndex].highlighted = false;
+                if (players[focusIndex].isExpanded()) {
+                    players[focusIndex].highlighted = false;
                 }
                 // Stops at the last card instead of wrapping.
-                if (!units[focusIndex].atLast()) {
-                    units[focusIndex].moveSelection((byte) 1);
+                if (!players[focusIndex].atLast()) {
+                    players[focusIndex].moveSelection((byte) 1);
                 }
                 return;
             case 7:
             case 10:
-                if (hintX == 1) {
+                if (pageTotal == 1) {
                     fire();
                 } else {
-                    listIndex++;
+                    textPage++;
                     if (messages == null) {
                         fire();
-                    } else if (listIndex > hintX) {
-                        listIndex--;
+                    } else if (textPage > pageTotal) {
+                        textPage--;
                     }
                 }
                 handled = true;
@@ -598,8 +598,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (state) {
                 case 2:
                     showHints = !showHints;
-                    for (byte i = 0; i < units.length; i++) {
-                        units[i].refreshHints();
+                    for (byte i = 0; i < players.length; i++) {
+                        players[i].refreshHints();
                     }
                     break;
                 default:
@@ -618,18 +618,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 // Cancel undoes the current player's action unless a human choice or prompt is
                 // open; in that case it closes the prompt or steps the choice back.
-                if (!cleared && animationFrames == 0 || activePlayer != 0) {
-                    if (animationFrames == 0) {
-                        units[activePlayer].cancelAction();
+                if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+                    if (chosenSuit == 0) {
+                        players[activePlayer].cancelAction();
                         return;
                     }
                     break;
                 }
-                if (cleared) {
-                    cleared = false;
+                if (closeDialogOpen) {
+                    closeDialogOpen = false;
                     break;
                 }
-                if (animationFrames != 0) {
+                if (chosenSuit != 0) {
                     moveUp();
                 }
                 return;
@@ -640,15 +640,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // The search is capped at 8 steps, so it stops even when every hand is empty.
                     do {
                         focusIndex--;
-                        if (units[0].highlighted) {
-                            units[0].highlighted = false;
+                        if (players[0].highlighted) {
+                            players[0].highlighted = false;
                         }
                         // Wraps to the last player after player 0.
                         if (focusIndex < 0) {
-                            focusIndex = (byte) (units.length - 1);
+                            focusIndex = (byte) (players.length - 1);
                         }
                         steps++;
-                        if (units[focusIndex].handSize != 0) {
+                        if (players[focusIndex].handSize != 0) {
                             return;
                         }
                     } while (steps < 8);
@@ -703,26 +703,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void adjustCursor() {
         // Moves up by 10; if no card can then be played, the net change is -100.
-        cursorPos2 += 10;
+        closingPlayer += 10;
         if (hasPieces()) {
             return;
         }
-        cursorPos2 -= 110;
+        closingPlayer -= 110;
     }
 
     private void settleRound() {
         clearResult();
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             cardStates[0][i] = 0;
             cardStates[1][i] = 0;
             cardStates[2][i] = 0;
             cardStates[3][i] = 0;
         }
-        // Once any total has passed 120, the first three score rows are cleared before this round
+        // Once any total has passed 120, the first three score rows are closeDialogOpen before this round
         // is added.
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             if (boardLayout[2][i] > 120) {
-                for (byte j = 0; j < units.length; j++) {
+                for (byte j = 0; j < players.length; j++) {
                     boardLayout[0][j] = 0;
                     boardLayout[1][j] = 0;
                     boardLayout[2][j] = 0;
@@ -730,34 +730,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             if (boardLayout[3][i] >= 120) {
-                for (byte j = 0; j < units.length; j++) {
+                for (byte j = 0; j < players.length; j++) {
                     boardLayout[3][j] = 0;
                 }
                 break;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             boardLayout[1][i] = 0;
         }
         // A negative extraIndex is added to the current player's round as a penalty of that size.
         if (extraIndex < 0) {
-            boardLayout[1][cursorPos2] -= extraIndex;
+            boardLayout[1][closingPlayer] -= extraIndex;
         }
         // Walks back through history while cards carry a penalty value and extraIndex allows,
         // taking each card's value off the current player's round.
         for (byte i = (byte) (history.length - 1); i >= 0 && cardData[6][history[i]] != 0 && extraIndex > 0; i--) {
             extraIndex--;
-            boardLayout[1][cursorPos2] -= cardData[6][history[i]];
+            boardLayout[1][closingPlayer] -= cardData[6][history[i]];
         }
         extraIndex = 0;
-        for (byte i = 0; i < units.length; i++) {
-            short offset = units[i].roundPoints();
+        for (byte i = 0; i < players.length; i++) {
+            short offset = players[i].roundPoints();
             // Row 0 keeps the previous total, row 1 the round points and row 2 the new total; for
             // example 100 + 15 gives 115.
             boardLayout[0][i] = boardLayout[2][i];
-            boardLayout[1][i] += units[i].roundPoints();
+            boardLayout[1][i] += players[i].roundPoints();
             if (offset != 0 || boardLayout[1][i] != 0) {
                 cardStates[1][i] = 1;
             }
@@ -771,18 +771,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 cardStates[2][i] = 1;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             if (boardLayout[2][i] > 120) {
                 // The score applied is always player 0's total, whichever player passed 120.
                 applyScore(boardLayout[2][0]);
                 break;
             }
         }
-        // Once any player has passed 120, round marks are cleared and every player still under the
+        // Once any player has passed 120, round marks are closeDialogOpen and every player still under the
         // limit is marked in row 3.
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             if (cardStates[2][i] > 0) {
-                for (byte j = 0; j < units.length; j++) {
+                for (byte j = 0; j < players.length; j++) {
                     cardStates[0][j] = 0;
                     cardStates[1][j] = 0;
                     if (cardStates[2][j] == 0) {
@@ -795,7 +795,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (battleMode == 1) {
             short pos = 0;
             int v = 0;
-            for (byte i = 0; i < units.length; i++) {
+            for (byte i = 0; i < players.length; i++) {
                 if (boardLayout[2][i] > 120) {
                     v++;
                     if (pos < boardLayout[2][i]) {
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // In battle mode 1 with several players over 120, only those tied for the highest
             // total stay marked as over.
             if (v > 1) {
-                for (byte i = 0; i < units.length; i++) {
+                for (byte i = 0; i < players.length; i++) {
                     if (boardLayout[2][i] < pos) {
                         cardStates[2][i] = 0;
                         cardStates[3][i] = 1;
@@ -815,17 +815,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         short pos = 0;
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             if (boardLayout[2][i] > 120 && boardLayout[2][i] > pos) {
                 pos = boardLayout[2][i];
             }
         }
         if (pos != 0) {
             //p1 vs p2
-            if (units.length == 2) {
+            if (players.length == 2) {
                 // In two-player games chapter changes at random, with a chance that falls as
                 // difficulty rises: 80% at 0 and 0% at 10.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < maxRank * 2) {
+                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < avatarCount * 2) {
                     chapter++;
                 }
                 if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
@@ -833,39 +833,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             //p1 vs all
-            if (units.length == 4) {
+            if (players.length == 4) {
                 // In four-player games a player 0 loss raises chapter and a win lowers it, with a
                 // chance of difficulty times 10 percent.
                 if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
                     chapter--;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < maxRank * 2) {
+                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < avatarCount * 2) {
                     chapter++;
                 }
             }
-            for (byte i = 1; i < units.length; i++) {
+            for (byte i = 1; i < players.length; i++) {
                 if (boardLayout[2][0] <= 120 && boardLayout[2][i] > 120) {
-                    // Beating the opponent with order 1 or 2 unlocks its next level, up to maxRank
+                    // Beating the opponent with order 1 or 2 unlocks its next level, up to avatarCount
                     // - 1, and sets the matching unlock flag.
-                    if (cardOrder[i] == 1 && leftLevel < maxRank - 1) {
-                        if (chapter < maxRank * 2) {
+                    if (cardOrder[i] == 1 && leftAvatar < avatarCount - 1) {
+                        if (chapter < avatarCount * 2) {
                             chapter++;
                         }
-                        if (leftLevel < maxRank - 1) {
-                            leftLevel++;
-                            clockwiseOpen = true;
+                        if (leftAvatar < avatarCount - 1) {
+                            leftAvatar++;
+                            leftAvatarChanged = true;
                         }
                     }
-                    if (cardOrder[i] == 2 && colCount < maxRank - 1) {
-                        if (chapter < maxRank * 2) {
+                    if (cardOrder[i] == 2 && rightAvatar < avatarCount - 1) {
+                        if (chapter < avatarCount * 2) {
                             chapter++;
                         }
-                        if (colCount < maxRank - 1) {
-                            colCount++;
-                            handleTouchStart = true;
+                        if (rightAvatar < avatarCount - 1) {
+                            rightAvatar++;
+                            rightAvatarChanged = true;
                         }
                     }
-                    if (units.length > 3 && i == 3 && chapter < maxRank * 2) {
+                    if (players.length > 3 && i == 3 && chapter < avatarCount * 2) {
                         chapter++;
                     }
                 }
@@ -873,26 +873,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (i == 1 && chapter > 1) {
                         chapter--;
                     }
-                    if (units.length > 2 && i == 2 && chapter > 1) {
+                    if (players.length > 2 && i == 2 && chapter > 1) {
                         chapter--;
                     }
-                    if (units.length > 3 && i == 3 && chapter > 1) {
+                    if (players.length > 3 && i == 3 && chapter > 1) {
                         chapter--;
                     }
                 }
             }
             // Difficulty follows chapter but is capped at 10.
             difficulty = chapter < 11 ? chapter : (byte) 10;
-            for (byte i = 0; i < units.length; i++) {
+            for (byte i = 0; i < players.length; i++) {
                 // In battle mode 0 row 3 counts rounds that stayed under 120 for each player.
                 if (boardLayout[2][i] < 120 && battleMode == 0) {
                     boardLayout[3][i]++;
                 }
             }
         }
-        for (byte i = 1; i < units.length; i++) {
+        for (byte i = 1; i < players.length; i++) {
             // Player 0 is skipped; only the other players get the new difficulty.
-            units[i].difficulty = difficulty;
+            players[i].difficulty = difficulty;
         }
         reset();
     }
@@ -910,7 +910,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Suit match and the row-4 card rule apply only when no draw is pending, or when player 0
         // is choosing and the top card has its row-3 flag set.
-        if (units[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
+        if (players[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
             if (cardData[8][second] == cardData[8][first]) {
                 return true;
             }

@@ -13,7 +13,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte lastPlace;
     short bannerOffset;
     boolean init;
-    boolean soundEventFlag;
+    boolean syncPending;
     byte waitDelay;
     static boolean animated = true;
     boolean focused;
@@ -21,35 +21,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean loaded;
     boolean advance;
     short[][] frameLayout;
-    boolean soundEnabled;
+    boolean connected;
     String[][] numbers;
     boolean loaded2;
     boolean cardHovered;
     byte currentLevelIndex;
     byte cardToMove;
-    boolean theuurnforce;
-    boolean flagNoReset;
+    boolean passPending;
+    boolean closeDialogOpen;
     byte counter;
     boolean rumble;
     byte repeatTurns;
     boolean holdRes;
-    byte animationFrames;
+    byte chosenSuit;
     boolean firstTurn;
     boolean clearMoves;
     boolean scored;
     boolean disableAll;
-    byte propType;
+    byte textPage;
     byte bonusTimer;
     byte lastIcon;
     boolean animating;
     byte[] cardOrder;
     Graphics bufferGraphics;
-    byte cursorPos2;
+    byte closingPlayer;
     byte difficulty;
     byte roundIndex;
     byte selectedDifficulty;
     byte playerOption;
-    short boardHeight;
+    short cardHeight;
     byte iconHits;
     Image background;
     Image spriteImg;
@@ -64,11 +64,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean switchToOtherScreen;
     CardSprite[] cellObjs;
     TextRenderer font;
-    MenuItem[] units;
+    MenuItem[] players;
     byte freeCards;
     byte playerCount;
     byte moveTimer;
-    boolean handleStateChange;
+    boolean specialPlayPending;
     byte[] placementHistory;
     byte activeTeam;
     Renderer renderer;
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image[] bannerImages;
     byte extraSeat;
     byte animPhase;
-    short boardWidth;
+    short cardWidth;
     short border1y;
 
     private void setupRound() {
@@ -108,14 +108,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     				
     				// The player after currentLevelIndex takes the first placement, wrapping to
     				// seat 0 past the last unit.
-    				currentPlayer = (byte)(currentLevelIndex + 1 < units.length? currentLevelIndex + 1: 0);
+    				currentPlayer = (byte)(currentLevelIndex + 1 < players.length? currentLevelIndex + 1: 0);
     				// Walks the deal cyclically from cardToMove, giving each still-unplaced card
     				// that belongs to the current player's rule slot to that player and then
     				// moving the turn on; indexes wrap to 1, never back to 0.
     				while (true) {
     					if (cardsInPlay[card] && cardRules[0][card] == currentPlayer + 1) {
     						cardsInPlay[card] = false;	 
-    						addWidget(true, card, currentPlayer);
+    						dealCard(true, card, currentPlayer);
     		    			
     		    			nextTurn();
     		    			idlePasses = 0;
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     			// cardRules[0] is that unit's index plus one; unused slots stay 0.
     			byte hand[] = new byte[36];
         		
-        		for (byte o = 0; o < units.length; o++) {
+        		for (byte o = 0; o < players.length; o++) {
         			byte j = 0;
         			
         			for (byte m = 0; m < hand.length; m++) {
@@ -152,7 +152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	    			}
         			}
             		
-            		units[o].setCards(hand);
+            		players[o].setCards(hand);
         		}
         		if (state == 4) {
         			readSaveData((byte)3);
@@ -169,15 +169,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     		}
     		
     		if (!clearMoves) {
-				// Advances the turn once per unit beyond the first, so with 4 units nextTurn runs
+				// Advances the turn once per unit beyond the first, so with 4 players nextTurn runs
 				// 3 times.
-				for (byte o = 1; o < units.length; o++) {
+				for (byte o = 1; o < players.length; o++) {
 					nextTurn();
 				}
 				
 				currentLevelIndex = currentPlayer;
 				if (firstTurn) {
-					propType = 1;
+					textPage = 1;
 					buildHint((byte)10);
 				}
 				return;
@@ -325,7 +325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
     	
     	if (state == 5) {
-	    	if (units[0].shown) {
+	    	if (players[0].shown) {
 	    		try {
 					Thread.sleep(currentCommand * 7);
 				} catch (Exception e) {}
@@ -338,8 +338,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     			return;
     		}
     		
-    		if (!flagNoReset) {
-    			if (animationFrames == 0) {
+    		if (!closeDialogOpen) {
+    			if (chosenSuit == 0) {
         			if (counter > 0) {
         				counter --;
         				init = true;
@@ -348,13 +348,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         			}
         			
         			if (rumble) {
-        				if (cursorPos2 == -1) {
+        				if (closingPlayer == -1) {
             				rumble = false;
             				stopRumble();
             			}
         			}
         			
-        			if (cursorPos2 < -50) {
+        			if (closingPlayer < -50) {
         				pulseVibration();
         				final short previousState = state;
         				state = 20;
@@ -381,15 +381,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				state = previousState;
         				
         				commandCode = 0;
-        				// Adding 100 lifts cursorPos2 from below -50 back to at least 50, so this
+        				// Adding 100 lifts closingPlayer from below -50 back to at least 50, so this
         				// branch does not run again on the next update.
-        				cursorPos2 += 100;
+        				closingPlayer += 100;
         				state = 6;
         				repeatTurns = 1;
         				bonusTimer = 20;    					
 						waitDelay = 0;
-						if (soundEnabled) {
-							soundEventFlag = true;
+						if (connected) {
+							syncPending = true;
 							Sound.reset();
 							Sound.mode = 7L;
 						}
@@ -403,23 +403,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				if (advance && !won && messages == null) {
         					advance = false;
         					if (currentPlayer == 0) {
-        						units[0].refresh();
-        						if (units[0].enabled) {
+        						players[0].refresh();
+        						if (players[0].enabled) {
         							updateState2();	
         							
             						if (freeCards < 1 || state == 4) {
-            							units[0].dirty = true;
+            							players[0].dirty = true;
             						}
         						}        						
         						return;
         					}
         				}
         					        				
-        				if (theuurnforce) {
-        					theuurnforce = false; 
+        				if (passPending) {
+        					passPending = false; 
         					if (currentPlayer == 0) {
-        						units[0].refresh();
-        						if (units[0].enabled) {        		
+        						players[0].refresh();
+        						if (players[0].enabled) {        		
         							handleCancel();
         						}
         						return;
@@ -427,14 +427,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				}
         				
         				if (currentLevelIndex > -1) {
-        					units[currentPlayer].dirty = true;
-        					units[currentPlayer].activate();
+        					players[currentPlayer].dirty = true;
+        					players[currentPlayer].activate();
         					
-        					chooseCard(units[0].code);
+        					chooseCard(players[0].code);
         					
         					if (currentPlayer == 0) {
-        						units[0].refresh();
-        						if (currentPlayer == 0 && units[0].enabled) {
+        						players[0].refresh();
+        						if (currentPlayer == 0 && players[0].enabled) {
         							handleCancel();
         						}
         					}
@@ -443,9 +443,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					return;
         				}
         					
-        				if (cursorPos2 > -1) {
-        					units[0].enabled = true;
-        					if (cursorPos2 < 5) {
+        				if (closingPlayer > -1) {
+        					players[0].enabled = true;
+        					if (closingPlayer < 5) {
         						autoMove();
         						moveTimer = 0;
         					}
@@ -457,12 +457,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					runTurn();
         				}
 
-        				if (handleStateChange && cursorPos2 == -1) {
+        				if (specialPlayPending && closingPlayer == -1) {
         					nextTurn(); 
-        					handleStateChange = false;
+        					specialPlayPending = false;
         				}
         				
-        				if (!units[currentPlayer].dirty && cursorPos2 == -1) {
+        				if (!players[currentPlayer].dirty && closingPlayer == -1) {
         					try {
         						Thread.sleep(currentPlayer == 0? 10: currentCommand);
         					} catch (Exception e) {}
@@ -481,15 +481,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					// valueAt(0) is the most recent placement; rule row 1 equal to 1 on
         					// that card stops the turn and shows hint 1.
         					if (messages == null && cardRules[1][valueAt((byte)0)] == 1) {
-        						propType = 1;
+        						textPage = 1;
         						buildHint((byte)1);
         						return;
         					} else {
         						advance = false;
         	        					
 	        					if (currentPlayer == 0) {
-	        						units[0].refresh();
-	        						if (units[0].enabled) {	        							
+	        						players[0].refresh();
+	        						if (players[0].enabled) {	        							
 		        						updateState2();
 	        						}
 	        					}
@@ -500,22 +500,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					}
         				}
         				
-        				if (theuurnforce && currentPlayer == 0) {
-        					theuurnforce = false; 
-        					units[0].refresh();
-    						if (units[0].enabled) {        		
+        				if (passPending && currentPlayer == 0) {
+        					passPending = false; 
+        					players[0].refresh();
+    						if (players[0].enabled) {        		
     							handleCancel();
     						}
     						
     						return;
         				}
 	        				
-	    				if (cursorPos2 == -1 && animationFrames == 0 && !flagNoReset) {
+	    				if (closingPlayer == -1 && chosenSuit == 0 && !closeDialogOpen) {
 	    					if (hasPieces()) {
 	    						return;
 	    					}
 	
-	    					units[currentPlayer].update();
+	    					players[currentPlayer].update();
 	            			if (state == 4) {
 	            				return;
 	            			}
@@ -574,14 +574,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	// When the last placed card has rule row 3 equal to 1, the turn stays with the same
     	// player.
     	if (placementHistory == null || cardRules[3][placementHistory[placementHistory.length - 1]] != 1) {
-	    	if (!handleStateChange && checkSpecialPlay()) {
-	    		handleStateChange = true;
+	    	if (!specialPlayPending && checkSpecialPlay()) {
+	    		specialPlayPending = true;
 	    	} else {
 	    		currentPlayer ++;
 		        
-		        // Before units exist the seat count comes from playerCount; the index wraps to 0
+		        // Before players exist the seat count comes from playerCount; the index wraps to 0
 		        // after the last seat.
-		        if (currentPlayer >= (units == null? (int)playerCount: units.length)) {
+		        if (currentPlayer >= (players == null? (int)playerCount: players.length)) {
 		        	currentPlayer = 0;
 		        }
 	    		
@@ -589,35 +589,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	    	}
     	}
     	
-    	if (units != null) {
-    		units[currentPlayer].hover = 0;
-	        units[currentPlayer].dirty = false;
+    	if (players != null) {
+    		players[currentPlayer].hover = 0;
+	        players[currentPlayer].dirty = false;
 	        
 	        if (currentPlayer == 0) {
-	        	units[0].refresh();
+	        	players[0].refresh();
 	        }
 	        
-	        if (firstTurn && currentPlayer == 0 && currentLevelIndex == -1 && animationFrames == 0 && !flagNoReset) {
+	        if (firstTurn && currentPlayer == 0 && currentLevelIndex == -1 && chosenSuit == 0 && !closeDialogOpen) {
 	        	if (originalPlayer != currentPlayer) {				        	
-		        	propType = 1;
+		        	textPage = 1;
 					buildHint((byte)0);
 	        	} else {
-					propType = 1;
+					textPage = 1;
 					buildHint((byte)1);
 	        	}
 	        }
     	
-		    if (currentPlayer == 0 && originalPlayer == currentPlayer && cursorPos2 == -1) {
-		    	if (animationFrames > 0 || flagNoReset) {
-		    		units[0].enabled = true;
+		    if (currentPlayer == 0 && originalPlayer == currentPlayer && closingPlayer == -1) {
+		    	if (chosenSuit > 0 || closeDialogOpen) {
+		    		players[0].enabled = true;
 		    		return;
 		    	}
 		    	
 		    	// If the same player keeps the turn and no live cell object can take the last
 		    	// card, markRedraw is called once the final cell has been checked.
 		    	if (cardRules[3][placementHistory[placementHistory.length - 1]] == 1) {		    	
-			    	units[0].refresh();
-					if (units[0].enabled) {
+			    	players[0].refresh();
+					if (players[0].enabled) {
 						for (byte x = 0; x < cellObjs.length; x++) {
 							if (cellObjs[x] != null && !cellObjs[x].removed
 									&& matchesCard(placementHistory[placementHistory.length - 1], cellObjs[x].value)) { 
@@ -630,17 +630,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 		    	}
-		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && currentLevelIndex == -1 && cursorPos2 == -1) {    	    	
-    			units[0].refresh();
+		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && currentLevelIndex == -1 && closingPlayer == -1) {    	    	
+    			players[0].refresh();
 
 				if (moveTimer <= 0 || !won || cardRules[2][placementHistory[placementHistory.length - 1]] != 1) {
-    				units[0].refresh();
+    				players[0].refresh();
     				
-    				if (units[0].enabled) {
+    				if (players[0].enabled) {
     					markRedraw();
     				}            					
     			} else {
-		    		units[0].enabled = true;
+		    		players[0].enabled = true;
     			}    				
     		}
     	}
@@ -746,19 +746,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	        	renderer.drawPart(rankFrame, cardX, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        	// The second copy sits at the opposite corner, mirrored by the frame's width and
 	        	// twice its offset.
-	        	renderer.drawPart(rankFrame, cardX + boardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2, cardY + boardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
+	        	renderer.drawPart(rankFrame, cardX + cardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2, cardY + cardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        } else {
 	        	//X
 	        	g.setClip(0, 0, screenWidth, screenHeight);
 	 	        // The "x" marks use the offsets of frame 34 so they line up with the number
 	 	        // positions.
 	 	        font.drawText(g, "x", cardX + frameLayout[4][34], cardY + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
-	 	        font.drawText(g, "x", (short)(cardX + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(cardX + cardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + cardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
 	        }
 	        
 	        //Suit
-	        renderer.drawPart(suitFrame, cardX, cardY + boardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
-	        renderer.drawPart(suitFrame, cardX + boardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
+	        renderer.drawPart(suitFrame, cardX, cardY + cardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
+	        renderer.drawPart(suitFrame, cardX + cardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2, cardY, frameLayout, spriteImg, 1, clipLeft, clipTop, width, height);
 	        
         } else {
 
@@ -822,17 +822,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	        if (!special) {
 	        	//Number
 	        	drawFrame(clipTop, clipBottom, cardX, cardY, rankFrame, spriteImg, frameLayout, g);
-	        	drawFrame(clipTop, clipBottom, (short)(cardX + boardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2), (short)(cardY + boardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2), rankFrame, spriteImg, frameLayout, g);
+	        	drawFrame(clipTop, clipBottom, (short)(cardX + cardWidth - frameLayout[2][rankFrame] - frameLayout[4][rankFrame] * 2), (short)(cardY + cardHeight - frameLayout[3][rankFrame] - frameLayout[5][rankFrame] * 2), rankFrame, spriteImg, frameLayout, g);
 	        } else {
 	        	//X
 	        	g.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
 	 	        font.drawText(g, "x", cardX + frameLayout[4][34], cardY + frameLayout[5][34], Graphics.TOP | Graphics.LEFT);
-	 	        font.drawText(g, "x", (short)(cardX + boardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + boardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
+	 	        font.drawText(g, "x", (short)(cardX + cardWidth - font.measureWidth("x") - frameLayout[4][34]), (short)(cardY + cardHeight - font.getLineHeight() - frameLayout[5][34]), Graphics.TOP | Graphics.LEFT);
 	        }
 	        
 	        //Suit
-	        drawFrame(clipTop, clipBottom, cardX, (short)(cardY + boardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2), suitFrame, spriteImg, frameLayout, g);
-	        drawFrame(clipTop, clipBottom, (short)(cardX + boardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2), cardY, suitFrame, spriteImg, frameLayout, g);
+	        drawFrame(clipTop, clipBottom, cardX, (short)(cardY + cardHeight - frameLayout[3][suitFrame] - frameLayout[5][suitFrame] * 2), suitFrame, spriteImg, frameLayout, g);
+	        drawFrame(clipTop, clipBottom, (short)(cardX + cardWidth - frameLayout[2][suitFrame] - frameLayout[4][suitFrame] * 2), cardY, suitFrame, spriteImg, frameLayout, g);
 	        
         } else {
 

@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean awaitingInput;
 
 	// current page of the text screen, starting at 1
-	byte bonusState;
+	byte textPage;
 
 	byte bonusTimer;
 
@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte borderSize;
 
-	short score;
+	short cardHeight;
 
 	Image frameImage;
 
@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	TextRenderer font;
 
-	MenuItem[] units;
+	MenuItem[] players;
 
 	byte focusIndex;
 
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte gestureCooldown;
 
-	short boardWidth;
+	short cardWidth;
 
 	static int dragStartX;
 
@@ -153,16 +153,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		String token = "";
 		int iconFrame = 0;
 		// Page numbers start at 1. A value of 0 or less is lifted to the first page before the
-		// line index (bonusState - 1) * linesPerPage is used.
-		if(bonusState < 1) {
-			bonusState = 1;
+		// line index (textPage - 1) * linesPerPage is used.
+		if(textPage < 1) {
+			textPage = 1;
 		}
 		// Lines are drawn until the page is full or the messages run out, so the last page may be
 		// shorter than the others.
 		for (byte line = 0; line < linesPerPage &&
-				((bonusState - 1) * linesPerPage + line) < messages.length; line++) {
-			short penX = (short) (boardWidth >> 1);
-			String lineText = messages[(bonusState - 1) * linesPerPage + line];
+				((textPage - 1) * linesPerPage + line) < messages.length; line++) {
+			short penX = (short) (cardWidth >> 1);
+			String lineText = messages[(textPage - 1) * linesPerPage + line];
 			for (byte charIdx = 0; charIdx < lineText.length(); charIdx++) {
 				if (lineText.charAt(charIdx) != '*' &&
 						lineText.charAt(charIdx) != '~' &&
@@ -272,17 +272,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(frameImage != null) {
 				graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), pageHeight - barHeight, 20);
 			}
-			short pageLabelX = (short) ((screenWidth >> 1) - (font.stringWidth(new StringBuffer().append(bonusState).append("/").append(pageCount).toString()) >> 1));
+			short pageLabelX = (short) ((screenWidth >> 1) - (font.stringWidth(new StringBuffer().append(textPage).append("/").append(pageCount).toString()) >> 1));
 			short pageLabelY = (short) ( pageHeight - font.lineHeight() - (font.lineHeight() >> 1));
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			font.drawString(graphics, new StringBuffer().append(bonusState).append("/").append(pageCount).toString(), pageLabelX, pageLabelY + (font.lineSpacing >> 1), 20);
+			font.drawString(graphics, new StringBuffer().append(textPage).append("/").append(pageCount).toString(), pageLabelX, pageLabelY + (font.lineSpacing >> 1), 20);
 			short arrowLeftX = (short) (pageLabelX - (short) (cardOffset + layout[2][7]));
 			short arrowY = (short) (pageLabelY + (font.lineHeight() >> 1) - (layout[3][7] >> 1));
 			// The left arrow stays still on the first page and the right arrow stays still on the
 			// last page. Only an arrow that can still turn a page bounces.
-			drawFrameAt((short) (arrowLeftX - (bonusState == 1? 0 : arrowOffset)), arrowY, (byte) 7, spriteSheet, layout, graphics);
+			drawFrameAt((short) (arrowLeftX - (textPage == 1? 0 : arrowOffset)), arrowY, (byte) 7, spriteSheet, layout, graphics);
 			drawFrameAt((short) ((short) (arrowLeftX + (short) (cardOffset * 2 + layout[2][7] +
-					font.stringWidth(new StringBuffer().append(bonusState).append("/").append(pageCount).toString()))) + (pageCount == bonusState? 0 : arrowOffset)), arrowY, (byte) 8, spriteSheet, layout, graphics);
+					font.stringWidth(new StringBuffer().append(textPage).append("/").append(pageCount).toString()))) + (pageCount == textPage? 0 : arrowOffset)), arrowY, (byte) 8, spriteSheet, layout, graphics);
 		} else {
 			if (initialized && isPressStartedIn(0, pageHeight, screenWidth, screenHeight - pageHeight)) {
 				drawState = 1;
@@ -291,9 +291,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void drawMenuList(Graphics graphics) {
-		// Once the units report finished, or cardPositions[4][0] is 1, the turn advances on the
+		// Once the players report finished, or cardPositions[4][0] is 1, the turn advances on the
 		// frame where delayTimer reaches 12. Control then moves to state 3.
-		if ((cardPositions == null && units[0].finished) ||
+		if ((cardPositions == null && players[0].finished) ||
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
 			if (delayTimer == 12) {
 				try {
@@ -315,12 +315,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, graphics);
 		}
 		byte slotGap = (byte) (cardOffset * 2 - borderSize);
-		byte slotSize = (byte) Math.max(layout[3][19], score);
+		byte slotSize = (byte) Math.max(layout[3][19], cardHeight);
 		short panelHeight;
-		// This centres the list of units.length slots vertically. For example, with screenHeight
+		// This centres the list of players.length slots vertically. For example, with screenHeight
 		// 320, 4 slots of size 40 and slotGap 8, the result is (320 - 192 - 8 + 4) >> 1 = 62, used
 		// for both the top and bottom bands.
-		short panelInset = panelHeight = (short) (screenHeight - units.length * (slotSize + slotGap) - slotGap + (slotGap >> 1) >> 1);
+		short panelInset = panelHeight = (short) (screenHeight - players.length * (slotSize + slotGap) - slotGap + (slotGap >> 1) >> 1);
 		short itemStartY;
 		if (delayTimer > 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -343,14 +343,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			font.drawString(graphics, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1), (panelHeight >> 1) - (font.lineHeight() >> 1), 20);
 		}
-		// When score is taller than the sprite in layout[3][19], the sprite is moved down by half
+		// When cardHeight is taller than the sprite in layout[3][19], the sprite is moved down by half
 		// the difference so it sits centred in its slot.
-		byte itemOffset = (byte) (layout[3][19] > score? 0 : (score - layout[3][19]) >> 1);
+		byte itemOffset = (byte) (layout[3][19] > cardHeight? 0 : (cardHeight - layout[3][19]) >> 1);
 		byte itemIndex = 0;
 		itemStartY = (short) (panelHeight + borderSize * 2);
 		if (delayTimer > 1) {
 			short itemY = (short) (itemStartY + slotGap);
-			while (itemIndex < units.length) {
+			while (itemIndex < players.length) {
 				drawFrameAt(slotGap, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
 				itemIndex++; itemY = (short) (itemY + (slotSize + slotGap));
 			}
@@ -358,37 +358,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte headerWidth = (byte) (cardOffset * 2 + font.stringWidth("123"));
 		if (delayTimer == 1) {
 			gestureCooldown = 5;
-			units[0].hintHidden = true;
+			players[0].hintHidden = true;
 			focusIndex = 0;
 			if (cardPositions != null) {
 				cardPositions = null;
 			}
-			// cardPositions is rebuilt with one spare column. Index units.length in row 0 records
+			// cardPositions is rebuilt with one spare column. Index players.length in row 0 records
 			// whether this is a repeat showing (1) or the first one (0). firstRun is set just
 			// after, so only the first setup records 0.
-			cardPositions = new short[5][units.length + 1];
+			cardPositions = new short[5][players.length + 1];
 			if (firstRun) {
-				cardPositions[0][units.length] = 1;
+				cardPositions[0][players.length] = 1;
 			} else {
-				cardPositions[0][units.length] = 0;
+				cardPositions[0][players.length] = 0;
 			}
 			firstRun = true;
-			byte anchorOffset = (byte) (score > layout[3][19]? 0 : (layout[3][19] - score) >> 1);
+			byte anchorOffset = (byte) (cardHeight > layout[3][19]? 0 : (layout[3][19] - cardHeight) >> 1);
 			byte unitIndex = 0;
 			short itemY = (short) (itemStartY + slotGap);
-			while (unitIndex < units.length) {
+			while (unitIndex < players.length) {
 				// Each unit spans from past its sprite and left arrow to just before the value
 				// column, which is headerWidth wide and sized for three digits.
-				units[unitIndex].setup(cardPositions, (short) (layout[2][19] + (slotGap * 3) + layout[2][7]), (short) (itemY + anchorOffset), (short) (screenWidth - headerWidth - (slotGap * 2) - layout[2][7]), (short) (itemY + anchorOffset));
+				players[unitIndex].setup(cardPositions, (short) (layout[2][19] + (slotGap * 3) + layout[2][7]), (short) (itemY + anchorOffset), (short) (screenWidth - headerWidth - (slotGap * 2) - layout[2][7]), (short) (itemY + anchorOffset));
 				unitIndex++; itemY = (short) (itemY + (slotSize + slotGap));
 			}
 		}
 		byte maxLevel = 0;
 		int maxBottom = 0;
 		if (delayTimer > 1) {
-			for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
+			for (byte unitIndex = 0; unitIndex < players.length; unitIndex++) {
 					if (initialized) {
-						int unitY = units[unitIndex].rowY + (score >> 1) - (slotSize >> 1) - (slotGap >> 1);
+						int unitY = players[unitIndex].rowY + (cardHeight >> 1) - (slotSize >> 1) - (slotGap >> 1);
 						int unitSpan = slotSize + slotGap;
 						if (maxBottom < unitY + unitSpan) {
 							maxBottom = unitY + unitSpan;
@@ -398,15 +398,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if(isPressedIn(0, unitY, screenWidth, slotSize)) {
 							focusIndex = unitIndex;
 						}
-						if(isPressedIn(0, unitY, units[unitIndex].leftEdge, unitSpan)) {
+						if(isPressedIn(0, unitY, players[unitIndex].leftEdge, unitSpan)) {
 							getMenuActive = 1;
 						}
-						if(isPressedIn(units[unitIndex].rightEdge, unitY, screenWidth - units[unitIndex].rightEdge, unitSpan)) {
+						if(isPressedIn(players[unitIndex].rightEdge, unitY, screenWidth - players[unitIndex].rightEdge, unitSpan)) {
 							hitRight = 1;
 						}
 					}
-				units[unitIndex].draw(graphics);
-				maxLevel = (byte) Math.max(maxLevel, units[unitIndex].drawValue(graphics, (short) (screenWidth - headerWidth), (short) (slotSize >> 1)));
+				players[unitIndex].draw(graphics);
+				maxLevel = (byte) Math.max(maxLevel, players[unitIndex].drawValue(graphics, (short) (screenWidth - headerWidth), (short) (slotSize >> 1)));
 			}
 		}
 		// Double taps below the last row act as soft keys: the left half sets drawState and the
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		short hintY = (short) (((panelInset - layout[3][6])) - font.lineHeight() >> 1);
-		if (!units[0].hintHidden) {
+		if (!players[0].hintHidden) {
 			String hintText = new StringBuffer().append(labels2[6]).append(labels2[7]).append(labels2[8]).append(maxLevel).toString();
 			// If the full hint is wider than the screen minus the icon and margin on both sides,
 			// labels2[7] is dropped from it.
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				hitRight = 1;
 			}
 		}
-		if ((cardPositions == null && units[0].finished) ||
+		if ((cardPositions == null && players[0].finished) ||
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
 			if (delayTimer == 12) {
 				try {
@@ -482,11 +482,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawFrameAt((short) 0, (short) (screenHeight - layout[3][18]), (byte) 18, spriteSheet, layout, graphics);
 			drawFrameAt((short) (screenWidth - layout[2][17]), (short) (screenHeight - layout[3][17]), (byte) 17, spriteSheet, layout, graphics);
 		}
-		byte slotSize = (byte) Math.max(layout[3][19], score);
+		byte slotSize = (byte) Math.max(layout[3][19], cardHeight);
 		// Whatever height is left above the rows and the bottom bar becomes the title band. It
 		// never goes below 2 pixels.
-		short panelHeight = (short) Math.max(2, screenHeight - (slotSize + 1) * units.length - layout[3][17]);
-		byte itemOffset = (byte) (layout[3][19] > score? 0 : (score - layout[3][19]) >> 1);
+		short panelHeight = (short) Math.max(2, screenHeight - (slotSize + 1) * players.length - layout[3][17]);
+		byte itemOffset = (byte) (layout[3][19] > cardHeight? 0 : (cardHeight - layout[3][19]) >> 1);
 		byte itemIndex = 0;
 		short itemTop;
 		// The title is drawn only when the band is at least 1.5 line heights tall.
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (delayTimer > 1) {
 			short itemY = (short) (itemTop + 1);
-			while (itemIndex < units.length) {
+			while (itemIndex < players.length) {
 				drawFrameAt((short) 1, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
 				itemIndex++; itemY = (short) (itemY + (slotSize + 1));
 			}
@@ -510,34 +510,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The value column is sized to fit three digits plus a margin on each side.
 		byte buttonSpan = (byte) (cardOffset * 2 + font.stringWidth("123"));
 		if (delayTimer == 1) {
-			units[0].hintHidden = true;
+			players[0].hintHidden = true;
 			focusIndex = 0;
 			if (cardPositions != null) {
 				cardPositions = null;
 			}
-			cardPositions = new short[5][units.length + 1];
+			cardPositions = new short[5][players.length + 1];
 			if (firstRun) {
-				cardPositions[0][units.length] = 1;
+				cardPositions[0][players.length] = 1;
 			} else {
-				cardPositions[0][units.length] = 0;
+				cardPositions[0][players.length] = 0;
 			}
 			firstRun = true;
-			byte anchorOffset = (byte) ((score) > layout[3][19]? 0 : (layout[3][19] - score) >> 1);
+			byte anchorOffset = (byte) ((cardHeight) > layout[3][19]? 0 : (layout[3][19] - cardHeight) >> 1);
 			byte unitIndex = 0;
 			short itemY = (short) (itemTop + 1);
-			while (unitIndex < units.length) {
-				units[unitIndex].setup(cardPositions, (short) (layout[2][19] + 5 + layout[2][7]), (short) (itemY + anchorOffset), (short) (screenWidth - buttonSpan - 2 - layout[2][7]), (short) (itemY + anchorOffset));
+			while (unitIndex < players.length) {
+				players[unitIndex].setup(cardPositions, (short) (layout[2][19] + 5 + layout[2][7]), (short) (itemY + anchorOffset), (short) (screenWidth - buttonSpan - 2 - layout[2][7]), (short) (itemY + anchorOffset));
 				unitIndex++; itemY = (short) (itemY + (slotSize + 1));
 			}
 		}
 		byte maxLevel = 0;
 		if (delayTimer > 1) {
-			for (byte unitIndex = 0; unitIndex < units.length; unitIndex++) {
-				units[unitIndex].draw(graphics);
-				maxLevel = (byte) Math.max(maxLevel, units[unitIndex].drawValue(graphics, (short) (screenWidth - buttonSpan), (short) (slotSize >> 1)));
+			for (byte unitIndex = 0; unitIndex < players.length; unitIndex++) {
+				players[unitIndex].draw(graphics);
+				maxLevel = (byte) Math.max(maxLevel, players[unitIndex].drawValue(graphics, (short) (screenWidth - buttonSpan), (short) (slotSize >> 1)));
 			}
 		}
-		if (!units[0].hintHidden) {
+		if (!players[0].hintHidden) {
 			String label = new StringBuffer().append(labels2[6]).append(labels2[7]).append(labels2[8]).append(maxLevel).toString();
 			if (font.stringWidth(label) > screenWidth - (layout[2][5] + (cardOffset * 2)) * 2) {
 				label = new StringBuffer().append(labels2[6]).append(labels2[8]).append(maxLevel).toString();

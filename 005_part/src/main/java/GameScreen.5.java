@@ -18,27 +18,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] layout;
     byte bgIndex;
     boolean dealt2;
-    boolean flagNoReset;
+    boolean closeDialogOpen;
 
     boolean chosen;
     boolean fullHand;
 
     byte countdown;
 
-    byte animationFrames;
+    byte chosenSuit;
 
     boolean firstTurn;
     boolean clearMoves;
-    boolean hasResult;
+    boolean handled;
 
     boolean bonusUsed;
 
-    byte bonusState;
+    byte textPage;
     byte bonusTimer;
 
     byte currentTurn;
     byte[] cardOrder;
-    byte cursorPos2;
+    byte closingPlayer;
 
     static int frameCount;
 
@@ -53,9 +53,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     byte cardOffset;
 
-    boolean clockwiseOpen;
+    boolean leftAvatarChanged;
 
-    boolean handleTouchStart;
+    boolean rightAvatarChanged;
 
     byte[][] cardRules;
 
@@ -63,9 +63,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     TextRenderer font;
 
-    MenuItem[] units;
+    MenuItem[] players;
 
-    byte bonus;
+    byte cardsLeft;
 
     byte buttonCount;
 
@@ -117,11 +117,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The card height is 3/16 of the screen height; for example, 320 gives (320 >> 4) * 3 =
         // 60.
-        short cardHeight = (short) ((screenHeight >> 4) * 3);
+        short rowHeight = (short) ((screenHeight >> 4) * 3);
 
         // scaleTable entries are 16.16 fixed-point factors, so >> 16 turns the product back into
         // pixels.
-        byte spacing = (byte) ((screenHeight - (cardHeight << 1) - layout[3][19] - font.height() * 4) * scaleTable[7] >> 16);
+        byte spacing = (byte) ((screenHeight - (rowHeight << 1) - layout[3][19] - font.height() * 4) * scaleTable[7] >> 16);
 
         short bandHeight = (short) (screenHeight - layout[3][19] - font.height() * 4 - spacing * 7 >> 1);
 
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             columnX = (short) (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
         }
-        iconGap = (byte) ((screenWidth - layout[2][19] * units.length - columnX) * scaleTable[2 + units.length] >> 16);
+        iconGap = (byte) ((screenWidth - layout[2][19] * players.length - columnX) * scaleTable[2 + players.length] >> 16);
         if (!drawSmallCards) {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short rowY = (short) (bandHeight + spacing);
 
         short value = (short) (iconX + iconGap);
-        for (byte i = 0; i < units.length; i++) {
+        for (byte i = 0; i < players.length; i++) {
             drawFrameAt(value, rowY, (byte) (19 + cardOrder[i]), spriteSheet, layout, graphics);
 
             value += layout[2][19] + iconGap;
@@ -219,7 +219,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawFrameAt((short) iconGap, rowsY, (byte) 1, spriteSheet, layout, graphics);
             drawFrameAt((short) iconGap, (short) (rowsY + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
 
-            for (byte unit = 0; unit < units.length; unit++) {
+            for (byte unit = 0; unit < players.length; unit++) {
 
                 if (cardStates[2][unit] < 3 && cardStates[1][unit] < 3) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            for (byte unit = 0; unit < units.length; unit++) {
+            for (byte unit = 0; unit < players.length; unit++) {
 
                 for (byte row = 0; row < 3; row++) {
 
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Falls back to a plain random draw while bonus is below 3. Otherwise the strategy depends on
+     * Falls back to a plain random draw while cardsLeft is below 3. Otherwise the strategy depends on
      * the seat argument together with difficulty: seat 10 with difficulty above 2 uses the bonus
      * chooser, seat 0 with difficulty above 1 (or another seat with difficulty at most 1)
      * uses the play chooser, and everything else uses the defensive chooser. Any of them can
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public final byte chooseCard(byte seat) {
 
-        if (bonus < 3) {
+        if (cardsLeft < 3) {
             return drawCard();
         }
 
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return -1;
         }
 
-        byte level = units[units.length - 1].level;
+        byte level = players[players.length - 1].level;
 
         byte maxTries = 2;
         // Example: level 8 gives 2 + 1 = 3 tries; level 10 gives 2 + 3 = 5.
@@ -624,7 +624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return -1;
         }
 
-        byte level = units[units.length - 1].level;
+        byte level = players[players.length - 1].level;
 
         byte maxTries = 2;
         maxTries = (byte) (maxTries + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte maxTries = 2;
 
-        byte level = units[units.length - 1].level;
+        byte level = players[players.length - 1].level;
         maxTries = (byte) (2 + (level > 6 ? level > 9 ? 2 + 1 : 1 : 0));
 
         byte r;
@@ -733,8 +733,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (!(battleMode == 1 || buttonCount >= 4)) {
                 if (bgIndex == 0) {
-                    clockwiseOpen = true;
-                    handleTouchStart = true;
+                    leftAvatarChanged = true;
+                    rightAvatarChanged = true;
                 }
             }
         } else {
@@ -818,8 +818,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short previousState = state;
         savedState = state;
         state = 2;
-        if (units != null && units[0] != null) {
-            units[0].selection = -1;
+        if (players != null && players[0] != null) {
+            players[0].selection = -1;
         }
 
         try {
@@ -842,20 +842,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Checks whether the last played cards start a special action: either the reset claim
-     * (flagNoReset) or a suit choice (animationFrames). Returns true if either is pending. It only
-     * acts when no player already holds cursorPos2.
+     * (closeDialogOpen) or a suit choice (chosenSuit). Returns true if either is pending. It only
+     * acts when no player already holds closingPlayer.
      */
     private boolean checkSpecialPlay() {
-        if (units == null) {
+        if (players == null) {
             return false;
         }
 
-        if (history != null && cursorPos2 == -1) {
+        if (history != null && closingPlayer == -1) {
 
             if ((moveTimer >= 4 || (fullHand && moveTimer >= 1)) && ready) {
                 ready = false;
 
-                flagNoReset = true;
+                closeDialogOpen = true;
 
                 if (!fullHand) {
 
@@ -863,7 +863,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // mismatch cancels the claim.
                     for (byte i = 2; i <= 4; i++) {
                         if (cardRules[7][history[history.length - i + 1]] != cardRules[7][history[history.length - i]]) {
-                            flagNoReset = false;
+                            closeDialogOpen = false;
                         }
                     }
                 } else {
@@ -871,76 +871,76 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     byte i;
                     // With a full hand, each of the last four cards must have cardRules[7] equal
                     // to 8.
-                    for (i = 1; i <= 4 && flagNoReset; i = (byte) (i + 1)) {
+                    for (i = 1; i <= 4 && closeDialogOpen; i = (byte) (i + 1)) {
 
                         if (cardRules[7][history[history.length - i]] != 8) {
-                            flagNoReset = false;
+                            closeDialogOpen = false;
                         }
                     }
                 }
 
-                if (flagNoReset && units[activePlayer].computerControlled) {
+                if (closeDialogOpen && players[activePlayer].computerControlled) {
                     chosen = false;
 
-                    if (flagNoReset && units[activePlayer].points() <= (nextRandomByte((byte) 100) < 20 ? 10 : 0)) {
+                    if (closeDialogOpen && players[activePlayer].points() <= (nextRandomByte((byte) 100) < 20 ? 10 : 0)) {
 
-                        cursorPos2 = activePlayer;
+                        closingPlayer = activePlayer;
                         chosen = true;
                     }
 
-                    if (flagNoReset && units[0].points() > 40 && units[activePlayer].points() < 15 && units[activePlayer].level > 2 && nextRandomByte((byte) 100) < 40
-                            || (boardLayout[2][activePlayer] + units[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
+                    if (closeDialogOpen && players[0].points() > 40 && players[activePlayer].points() < 15 && players[activePlayer].level > 2 && nextRandomByte((byte) 100) < 40
+                            || (boardLayout[2][activePlayer] + players[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
 
-                        cursorPos2 = activePlayer;
+                        closingPlayer = activePlayer;
                         chosen = true;
                     }
                     if (!chosen) {
-                        flagNoReset = false;
+                        closeDialogOpen = false;
                     }
-                } else if (flagNoReset) {
+                } else if (closeDialogOpen) {
                     gestureCooldown = 5;
                 }
-                if (chosen && units[activePlayer].computerControlled) {
+                if (chosen && players[activePlayer].computerControlled) {
                     bonusTimer = 7 + 13;
                 }
             }
 
-            if (cursorPos2 == -1 && units[activePlayer].handSize > 0 && moveTimer > 0 && cardRules[4][history[history.length - 1]] == 1) {
+            if (closingPlayer == -1 && players[activePlayer].handSize > 0 && moveTimer > 0 && cardRules[4][history[history.length - 1]] == 1) {
 
-                animationFrames = cardRules[8][history[history.length - 1]];
+                chosenSuit = cardRules[8][history[history.length - 1]];
 
-                if (animationFrames != 0 && units[activePlayer].computerControlled) {
+                if (chosenSuit != 0 && players[activePlayer].computerControlled) {
                     byte r;
                     // Roll thresholds: 25 at level 7 or lower, 80 at level 8 or 9, and 60 above 9.
                     // When the roll passes, a middle player picks the suit using the next player's
                     // chooseSuit instead of its own.
-                    if ((r = nextRandomByte((byte) 100)) < 20 + (units[activePlayer].level > 9 - 2 ? units[activePlayer].level > 9 ? 40 : 60 : 5) && activePlayer != 0 && activePlayer != units.length - 1) {
-                        animationFrames = units[activePlayer + 1].chooseSuit();
+                    if ((r = nextRandomByte((byte) 100)) < 20 + (players[activePlayer].level > 9 - 2 ? players[activePlayer].level > 9 ? 40 : 60 : 5) && activePlayer != 0 && activePlayer != players.length - 1) {
+                        chosenSuit = players[activePlayer + 1].chooseSuit();
                     } else {
-                        animationFrames = units[activePlayer].chooseSuit();
+                        chosenSuit = players[activePlayer].chooseSuit();
                     }
 
                     bonusTimer = 10;
                 }
             }
 
-            if (animationFrames != 0 || flagNoReset) {
+            if (chosenSuit != 0 || closeDialogOpen) {
                 countdown = 2;
             }
 
-            if (firstTurn && activePlayer == 0 && animationFrames != 0) {
+            if (firstTurn && activePlayer == 0 && chosenSuit != 0) {
 
-                bonusState = 1;
+                textPage = 1;
                 buildHint((byte) 2);
             }
 
-            if (firstTurn && activePlayer == 0 && flagNoReset) {
+            if (firstTurn && activePlayer == 0 && closeDialogOpen) {
 
-                bonusState = 1;
+                textPage = 1;
                 buildHint((byte) 3);
             }
 
-            if (animationFrames == 0 && !flagNoReset) {
+            if (chosenSuit == 0 && !closeDialogOpen) {
                 return false;
             }
             return true;

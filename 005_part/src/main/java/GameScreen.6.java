@@ -19,8 +19,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte bgIndex;
 	byte currentLevelIdx;
 	byte cursorPos;
-	boolean moved;
-	boolean flagNoReset;
+	boolean passPending;
+	boolean closeDialogOpen;
 	boolean fullHand;
 	boolean finished;
 	byte waitCount;
@@ -30,15 +30,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte[] cardOrder;
 	Graphics bufferGraphics;
 	static GameScreen instance;
-	byte cursor3;
+	byte closingPlayer;
 	byte difficulty;
 	byte chapter;
 	byte playerOption;
 	Image frameImage;
 	byte cardOffset;
 	static int bufferLength;
-	byte leftLevel;
-	byte colCount;
+	byte leftAvatar;
+	byte rightAvatar;
 	byte[][] cardRules;
 	boolean roundFlag;
 	// 16.16 fixed-point scale factors
@@ -46,10 +46,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	CardSprite[] cardSprites;
 	TextRenderer font;
 	MenuItem[] players;
-	byte bonus;
+	byte cardsLeft;
 	byte extraIndex;
 	byte buttonCount;
-	byte hintX;
+	byte pageTotal;
 	byte cursor;
 	byte moveTimer;
 	byte baseScore;
@@ -72,8 +72,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pendingFlips;
 	byte animPhase;
 	byte rowDelta;
-	static boolean debugMode;
-	short boardWidth;
+	static boolean vibrationOn;
+	short cardWidth;
 	short cellLeft;
 	short cursorPosX;
 
@@ -83,10 +83,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (animPhase > 1 && animPhase < 6) {
 			animPhase++;
 			if (bgIndex != 0) {
-				if (cellLeft > cursorPosX - boardWidth - cardOffset)
-					cellLeft -= (cursorPosX - boardWidth - cardOffset) * scaleTable[4] >> 16;
+				if (cellLeft > cursorPosX - cardWidth - cardOffset)
+					cellLeft -= (cursorPosX - cardWidth - cardOffset) * scaleTable[4] >> 16;
 				else
-					cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+					cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
 			}
 		}
 		if (animPhase >= 6) {
@@ -97,8 +97,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// covers a different share of the remaining distance.
 					cursorPosX += (short) (Math.abs(homeX - cursorPosX) * scaleTable[18 - animPhase] >> 16);
 				} else {
-					cursorPosX += (cursorPosX - boardWidth - cardOffset) * scaleTable[12] >> 16;
-					cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+					cursorPosX += (cursorPosX - cardWidth - cardOffset) * scaleTable[12] >> 16;
+					cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
 				}
 		}
 		// The switch runs only at the end points of the slide. Phase 1 resets the board, 7 lands
@@ -117,15 +117,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				animPhase = 2;
 				baseScore = 1;
-				cursorPosX -= boardWidth + cardOffset;
+				cursorPosX -= cardWidth + cardOffset;
 				if (bgIndex == 0) {
-					cellLeft = (short) (boardWidth * -4);
+					cellLeft = (short) (cardWidth * -4);
 					cursorPosX = leftX;
 				}
 				countAvailable();
-				if (bonus >= 1)
+				if (cardsLeft >= 1)
 					return;
-			// Falls through from case 1 when bonus is below 1. animPhase is then 2, so the check
+			// Falls through from case 1 when cardsLeft is below 1. animPhase is then 2, so the check
 			// below does not match and the slide finishes at once.
 			case 7:
 				if (animPhase == 7) {
@@ -135,7 +135,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				break;
 			case 18:
-				if (bonus >= 2)
+				if (cardsLeft >= 2)
 					return;
 				break;
 			case 25:
@@ -149,7 +149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (bgIndex == 0)
 			cellLeft = leftX;
 		else
-			cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+			cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
 		commitMove();
 		animPhase = 0;
 		state = 2;
@@ -161,7 +161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * face-up card. rowDelta is always cleared to -1 at the end.
 	 */
 	private void commitMove() {
-		if (cursor3 != -1) {
+		if (closingPlayer != -1) {
 			byte remaining = extraIndex;
 			extraIndex = 0;
 			// Walks back from the newest history entry and counts at most extraIndex of the trailing
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Stops dealing at the first chooseCard miss (-1). Any draws left over are
 				// dropped, because pendingDraws is zeroed below.
 				if ((card = chooseCard(row)) != -1)
-					addWidget(true, card, row);
+					dealCard(true, card, row);
 				else
 					break;
 			}
@@ -197,9 +197,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			pendingDraws = 0;
 			pendingFlips = 0;
-			if (cursor3 > -1)
+			if (closingPlayer > -1)
 				fire();
-			if (cursor3 == -1 && waitCount == 0 && !flagNoReset) {
+			if (closingPlayer == -1 && waitCount == 0 && !closeDialogOpen) {
 				if (hasPieces())
 					rowDelta = -1;
 				else
@@ -210,20 +210,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (action == 2) {
 			byte card;
 			if ((card = chooseCard(rowDelta)) != -1)
-				addWidget(false, card, rowDelta);
+				dealCard(false, card, rowDelta);
 			players[rowDelta].blocked = true;
 		}
 		if (action == 3) {
 			byte card;
 			if ((card = chooseCard(rowDelta)) != -1)
-				addWidget(true, card, rowDelta);
+				dealCard(true, card, rowDelta);
 			if (rowDelta == 0 && activePlayer == 0)
 				players[0].refresh();
 		}
 		if (action == 4) {
 			byte card;
 			if ((card = chooseCard(rowDelta)) != -1)
-				addWidget(false, card, rowDelta);
+				dealCard(false, card, rowDelta);
 			players[rowDelta].blocked = true;
 			// nextTurn may set textLines. When no text was showing before, it is cleared again so
 			// this move adds none.
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// example, moveTimer 2 visits only last and last - 1.
 				for (byte i = last; cardRules[7][history[last]] == cardRules[7][history[i]]
 						&& last - i < moveTimer; i--) {
-					if (cursor3 == -1) {
+					if (closingPlayer == -1) {
 						if (state == 4)
 							pendingFlips++;
 						else {
@@ -283,10 +283,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& last - i < moveTimer; i--) {
 				for (byte j = 0; j < cardRules[1][history[i]]; j++) {
 					action = 1;
-					byte row = (byte) (cursor3 > -1 ? (cursor3 + 1 < players.length ? cursor3 + 1 : 0) : activePlayer);
+					byte row = (byte) (closingPlayer > -1 ? (closingPlayer + 1 < players.length ? closingPlayer + 1 : 0) : activePlayer);
 					byte card;
 					if ((card = chooseCard(row)) != -1)
-						addWidget(true, card, row);
+						dealCard(true, card, row);
 					else {
 						if (rowDelta != row)
 							rowDelta = row;
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// A value of 5 in cardRules[1] ends the whole resolution right here, after at most
 				// one turn advance.
 				if (cardRules[1][history[i]] == 5) {
-					if (cursor3 == -1)
+					if (closingPlayer == -1)
 						if (state == 4)
 							pendingFlips++;
 						else
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 			}
-			if (cardRules[2][history[last]] != 0 && cursor3 == -1)
+			if (cardRules[2][history[last]] != 0 && closingPlayer == -1)
 				nextTurn();
 		}
 
@@ -375,7 +375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Packs two fields into one byte: bgIndex, plus 50 when advanceTurn is set. This assumes
 		// bgIndex stays below 50.
 		Assets.data[362] = (byte) (bgIndex + (advanceTurn ? 50 : 0));
-		Assets.data[363] = debugMode ? (byte) 1 : (byte) 0;
+		Assets.data[363] = vibrationOn ? (byte) 1 : (byte) 0;
 		saveData(Assets.data, 411);
 	}
 
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = dirty2 ? (byte) 1 : (byte) 0;
 						break;
 					case 28:
-						Assets.data[pos] = flagNoReset ? (byte) 1 : (byte) 0;
+						Assets.data[pos] = closeDialogOpen ? (byte) 1 : (byte) 0;
 						break;
 					case 29:
 						Assets.data[pos] = waitCount;
@@ -569,13 +569,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = cursor;
 						break;
 					case 381:
-						Assets.data[pos] = (moved ? (byte) 1 : (byte) 0);
+						Assets.data[pos] = (passPending ? (byte) 1 : (byte) 0);
 						break;
 					case 382:
-						Assets.data[pos] = hintX;
+						Assets.data[pos] = pageTotal;
 						break;
 					case 383:
-						Assets.data[pos] = hintX;
+						Assets.data[pos] = pageTotal;
 						break;
 					case 384:
 						Assets.data[pos] = (byte) (hasWon ? 1 : 0);
@@ -584,10 +584,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = (byte) (awaitingInput ? 1 : 0);
 						break;
 					case 388:
-						Assets.data[pos] = leftLevel;
+						Assets.data[pos] = leftAvatar;
 						break;
 					case 389:
-						Assets.data[pos] = colCount;
+						Assets.data[pos] = rightAvatar;
 						break;
 					case 390:
 						Assets.data[pos] = extraIndex;
@@ -653,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void markRedraw() {
-		moved = true;
+		passPending = true;
 
 		awaitingInput = true;
 	}
@@ -760,7 +760,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				count++;
 			} else {
 				// When a rank matched more than one card, that block is rotated to the front of
-				// sorted. Steps 8 and 9 are never moved.
+				// sorted. Steps 8 and 9 are never passPending.
 				if (count > 1 && !(step == 8 || step == 9) && placed != count) {
 					byte[] block = new byte[count];
 					for (byte k = count; k > 0; k--) {
@@ -819,7 +819,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// This compares references, not contents. Both empty strings are literals, so it
 				// skips a segment only while segment is still the constant it was reset to.
 				if (segment != "") {
-					String[] wrapped = Assets.textUtil.wrapLines(segment, font, screenWidth - boardWidth, true);
+					String[] wrapped = Assets.textUtil.wrapLines(segment, font, screenWidth - cardWidth, true);
 					for (byte j = 0; j < wrapped.length; j++) {
 						lines[count] = wrapped[j];
 						count++;

@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte hintSide;
     byte flagN;
     boolean dirty;
-    byte cursorPos2;
+    byte closingPlayer;
     static int globalCounter;
     int timer;
     boolean active;
@@ -26,7 +26,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte chapter;
     byte playerCount;
     byte borderSize;
-    short score;
+    short cardHeight;
     Image splash;
     Image background;
     Image imgNotice;
@@ -40,11 +40,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean inputPending;
     byte[][] cardRules;
     CardSprite[] cellObjs;
-    MenuItem[] units;
+    MenuItem[] players;
     Banner menu;
     byte lastState;
     byte nextState;
-    byte bonus;
+    byte cardsLeft;
     byte cursorTarget;
     byte moveTimer;
     boolean altTheme;
@@ -68,19 +68,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte drawState;
     Image[] bannerImages;
     byte battleMode;
-    short boardWidth;
+    short cardWidth;
     short cellLeft;
     short cursorPosX;
     short menuTop;
     short cursorPosY;
 
     /**
-     * Builds hintText from the label tables. Nothing is built while a cursor is set (cursorPos2 is
+     * Builds hintText from the label tables. Nothing is built while a cursor is set (closingPlayer is
      * not -1) or before labels are loaded. Mode 10 produces fixed text. The other modes describe
      * the leading cards from cardRules. hintReady is set only when a hint was built.
      */
     public final void buildHint(byte mode) {
-        if (cursorPos2 != -1) {
+        if (closingPlayer != -1) {
             return;
         }
         if (labels == null) {
@@ -105,7 +105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 part5 = new StringBuffer().append(part5).append(labels[0][0]).append(labels[0][5]).toString();
             }
             text = new StringBuffer().append(part5).append(labels[14][0]).toString();
-        } else if (units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
+        } else if (players[0].h != 0 && players[0].g_2[players[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
             if (this.cursorTarget > -1) {
                 if (this.cursorTarget > 0) {
                     byte target = this.cursorTarget;
@@ -165,15 +165,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     byte card = valueAt((byte) 0);
                     if (attackSum == 0 && defenseSum == 0) {
-                        units[activePlayer].m();
-                        if (units[activePlayer].n) {
+                        players[activePlayer].m();
+                        if (players[activePlayer].n) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
                             text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
-                            if (!units[activePlayer].w) {
+                            if (!players[activePlayer].w) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
                                         .toString();
@@ -221,7 +221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][topCard] - 1]).append(labels[0][6]).toString();
-                            if (!units[activePlayer].w) {
+                            if (!players[activePlayer].w) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][topCard] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
                             }
@@ -254,9 +254,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
                         text = new StringBuffer().append(part2).append(labels[0][5]).toString();
                     }
-                    units[0].m();
+                    players[0].m();
                     if (cardRules[4][card] == 1 && hasWon) {
-                        if (!units[0].n && mode != 2) {
+                        if (!players[0].n && mode != 2) {
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
@@ -276,10 +276,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 text = new StringBuffer().append(part1).append(labels[0][5]).toString();
                             }
                         }
-                        if (units[0].n) {
+                        if (players[0].n) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
-                            if (units[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part2).append(labels[5][2]).toString();
                             } else {
                                 text = new StringBuffer().append(part2).append(labels[5][1]).toString();
@@ -287,7 +287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
-                            if (units[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+                            if (players[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                                 if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
                                 }
                             }
-                            if (units[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                         .append(labels[5][2]).toString();
                             } else {
@@ -309,10 +309,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = labels[10][0];
         }
         // The rule text labels[10][0] is appended after any hint built above when the rule
-        // condition holds, units[activePlayer].h is zero or a cursor is set, and the leading
+        // condition holds, players[activePlayer].h is zero or a cursor is set, and the leading
         // card's cardRules[3] entry is zero. Blank lines separate it from the earlier hint text.
-        if ((units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
-                && (units[activePlayer].h == 0 || cursorPos2 != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
+        if ((players[0].h != 0 && players[0].g_2[players[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
+                && (players[activePlayer].h == 0 || closingPlayer != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(labels[0][5]).append(labels[0][0]).append(labels[0][5]).toString();
             }
@@ -327,19 +327,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void layoutSizes() {
-        // Bottom row position, for example screenHeight 320, score 10, cardOffset 8 and borderSize
+        // Bottom row position, for example screenHeight 320, cardHeight 10, cardOffset 8 and borderSize
         // 4 give 320 - 20 - 24 - 4 - 4 = 268.
-        cursorPosY = (short) (screenHeight - score * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
+        cursorPosY = (short) (screenHeight - cardHeight * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
         menuTop = cursorPosY;
         // Layout 0 places the cell at the left edge and the cursor at the right edge, each inset
         // by half a cardOffset. Any other layout anchors the cursor at 5/8 of the width (150 on a
-        // 240 pixel screen) and places the cell one boardWidth plus cardOffset to its left.
+        // 240 pixel screen) and places the cell one cardWidth plus cardOffset to its left.
         if (layoutMode == 0) {
             cellLeft = (short) (cardOffset >> 1);
-            cursorPosX = (short) (screenWidth - boardWidth - (cardOffset >> 1));
+            cursorPosX = (short) (screenWidth - cardWidth - (cardOffset >> 1));
         } else {
             cursorPosX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-            cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+            cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
         }
         rightX = cursorPosX;
         leftX = cellLeft;
@@ -347,39 +347,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Places a sprite in the first empty slot of cellObjs and records the owner as unitIndex + 1
-     * in cardRules[0], where 0 means unowned. Each placement uses up one bonus. A unitIndex out of
-     * range, or a full slot array, places nothing and leaves bonus unchanged.
+     * in cardRules[0], where 0 means unowned. Each placement takes one from cardsLeft. A unitIndex out of
+     * range, or a full slot array, places nothing and leaves cardsLeft unchanged.
      */
-    public final void addWidget(boolean faceUp, byte cardIndex, byte unitIndex) {
+    public final void dealCard(boolean faceUp, byte cardIndex, byte unitIndex) {
         for (byte slot = 0; slot < cellObjs.length; slot++) {
             if (cellObjs[slot] == null) {
-                if (unitIndex >= units.length) {
+                if (unitIndex >= players.length) {
                     return;
                 }
-                cellObjs[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), units[unitIndex].f(), units[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
+                cellObjs[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), players[unitIndex].f(), players[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
                 if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
                     cardRules[0][cardIndex] = (byte) (unitIndex + 1);
                 }
-                bonus--;
+                cardsLeft--;
                 return;
             }
         }
     }
 
     /**
-     * bonus counts the cards 1 to 36 that have no owner, plus the sprites that are not in state e
+     * cardsLeft counts the cards 1 to 36 that have no owner, plus the sprites that are not in state e
      * and still have a positive d.
      */
     public final void countAvailable() {
-        bonus = 0;
+        cardsLeft = 0;
         for (byte idx = 1; idx < 37; idx++) {
             if (cardRules[0][idx] == 0) {
-                bonus++;
+                cardsLeft++;
             }
         }
         for (byte idx = 0; idx < cellObjs.length; idx++) {
             if (cellObjs[idx] != null && !cellObjs[idx].e && cellObjs[idx].d > 0) {
-                bonus++;
+                cardsLeft++;
             }
         }
     }

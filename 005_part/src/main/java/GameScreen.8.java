@@ -28,26 +28,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean active;
     boolean holdInput;
     String[][] texts;
-    boolean focusActive;
+    boolean debugMode;
     boolean showFrame;
-    boolean dragged;
+    boolean avatarSelection;
     byte bgIndex;
     boolean animating;
     boolean fastMode;
-    boolean endPending;
-    byte waitTicks;
+    boolean closeDialogOpen;
+    byte countdown;
     boolean locked;
-    byte endTimer;
+    byte chosenSuit;
     boolean firstTurn;
-    byte bonusState;
+    byte textPage;
     Graphics graphics;
     static GameScreen instance;
-    byte exitDelayTicks;
+    byte closingPlayer;
     boolean dirty;
     byte stepIndex;
     byte stepCount;
     byte jmeContext;
-    short score;
+    short cardHeight;
     Image frameImage;
     Image backgroundImage;
     Image spriteSheet;
@@ -64,12 +64,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int[] scaleTable;
     CellObject[] cellObjs;
     BitmapFont font;
-    MenuItem[] units;
+    MenuItem[] players;
     MenuScreen mainMenuMode;
     byte totalTicks;
     byte prevCardPos;
     byte cardPos;
-    byte availableCount;
+    byte cardsLeft;
     byte handCount;
     byte[] cardIds;
     static boolean dragStarted;
@@ -92,7 +92,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte pointerHit;
     byte layerIndex;
     byte animPhase;
-    short cellWidth;
+    short cardWidth;
     short handX;
     short stackX;
     byte stackWidth;
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 showFrame = !showFrame;
                 step(false);
             }
-        } else if (starPressed && state == 2 && !focusActive) {
+        } else if (starPressed && state == 2 && !debugMode) {
             dirty = !dirty;
         } else if (dirty) {
             dirty = false;
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // In state 2, every key except '#' is ignored while ticks are pending or while a held drag
         // highlights a card whose state is not 1.
-        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardState[3][valueAt((byte) 0)] != 1 || state == 2 && waitTicks > 0)) {
+        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardState[3][valueAt((byte) 0)] != 1 || state == 2 && countdown > 0)) {
             return;
         }
 
@@ -206,8 +206,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (mainMenuSelected == 2 && key5) {
                 mainMenuSelected = -1;
-                focusActive = false;
-                dragged = true;
+                debugMode = false;
+                avatarSelection = true;
             }
             // sequence '#', '8', '5'
             if (altMenuSelected == 0 && poundPressed) {
@@ -218,8 +218,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (altMenuSelected == 2 && key5) {
                 altMenuSelected = -1;
-                focusActive = true;
-                dragged = false;
+                debugMode = true;
+                avatarSelection = false;
             }
             // If this key did not move the sequence, any partial progress is dropped.
             if (savedMenuSelected1 == mainMenuSelected) {
@@ -395,8 +395,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // cardPos.
         if (prevCardPos < cardPos && prevCardPos > 0) prevCardPos++;
 
-        // Once exitDelayTicks is below -50, a touch anywhere on the screen is recorded as a hit.
-        if (exitDelayTicks < -50 && isPressedIn(0, 0, width, height)) pointerHit = 1;
+        // Once closingPlayer is below -50, a touch anywhere on the screen is recorded as a hit.
+        if (closingPlayer < -50 && isPressedIn(0, 0, width, height)) pointerHit = 1;
 
         switch (state) {
             // ---- Loading splash (state -1) ----
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (progressLevel > 0) {
-                        // The number of score sprites grows with progressLevel. It is again a
+                        // The number of cardHeight sprites grows with progressLevel. It is again a
                         // 16.16 fixed-point scale, truncated to a short.
                         short scoreRowW = (short) ((progressLevel * rowW
                                 * scaleTable[100]) >> 16);
@@ -591,7 +591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 7: {
                 // MenuItem.offsetY() is read after this reset. Every vertical position below is
                 // shifted up by it.
-                units[0].reset(null);
+                players[0].reset(null);
                 int paintH = MenuItem.offsetY();
                 int sw = width, sh = height;
 
@@ -602,8 +602,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - score - gameContext * 3 - paintH, sw,
-                                        score + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - gameContext * 3 - paintH, sw,
+                                        cardHeight + gameContext * 3 + paintH, 0, 75);
                             }
                             // The colour 16752128 is 0xFF9E00. It is used for the border and for
                             // the line above the bottom panel.
@@ -634,8 +634,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - score - gameContext * 3 - paintH, sw,
-                                        score + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - gameContext * 3 - paintH, sw,
+                                        cardHeight + gameContext * 3 + paintH, 0, 75);
                             }
                         }
                     } else {
@@ -645,8 +645,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - score - gameContext * 3 - paintH, sw,
-                                        score + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - gameContext * 3 - paintH, sw,
+                                        cardHeight + gameContext * 3 + paintH, 0, 75);
                             }
                             if (showFrame) {
                                 g.setColor(16752128);
@@ -671,17 +671,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     g.setClip(0, 0, sw, sh);
                     g.setColor(16752128);
-                    int topLineY = sh - score - gameContext * 3 - paintH;
+                    int topLineY = sh - cardHeight - gameContext * 3 - paintH;
                     g.drawLine(0, topLineY, sw, topLineY);
                     if (frameImage != null) {
                         g.drawImage(frameImage,
                                 (sw >> 1) - (frameImage.getWidth() >> 1),
-                                sh - score - gameContext * 3 - paintH, 20);
+                                sh - cardHeight - gameContext * 3 - paintH, 20);
                     }
 
-                    // A negative availableCount means the count is stale. It is recomputed before
+                    // A negative cardsLeft means the count is stale. It is recomputed before
                     // the stack is drawn.
-                    if (availableCount < 0) {
+                    if (cardsLeft < 0) {
                         countAvailable();
                     }
 
@@ -692,12 +692,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // Up to 5 cards are drawn one per card, 4 px apart. Larger stacks use
                             // (n>>2)+3 segments, 2 px apart. For example, 20 cards give 8 segments
                             // and a stackWidth of 14.
-                            if (availableCount < 6) {
+                            if (cardsLeft < 6) {
                                 ox = 4;
-                                segCount = availableCount;
+                                segCount = cardsLeft;
                             } else {
                                 ox = 2;
-                                segCount = (byte) ((availableCount >> 2) + 3);
+                                segCount = (byte) ((cardsLeft >> 2) + 3);
                             }
                             for (byte i = 0; i < segCount; i++) {
                                 drawSpriteAt(false, true,
@@ -711,16 +711,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         } else {
                             stackWidth = 0;
-                            if (availableCount > 0) {
+                            if (cardsLeft > 0) {
                                 drawSpriteAt(false, true, stackX,
                                         (short) (stackY - paintH), (byte) 1, g);
                             }
                         }
-                        if (availableCount > 0) {
+                        if (cardsLeft > 0) {
                             g.setClip(0, 0, sw, sh);
-                            font.drawString(g, "" + availableCount,
-                                    stackX + (cellWidth >> 1)
-                                    - (font.stringWidth("" + availableCount) >> 1),
+                            font.drawString(g, "" + cardsLeft,
+                                    stackX + (cardWidth >> 1)
+                                    - (font.stringWidth("" + cardsLeft) >> 1),
                                     stackY - font.getHeight() - paintH, 20);
                         }
                     }
@@ -750,7 +750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (remaining > 0) {
                         g.setClip(0, 0, sw, sh);
                         font.drawString(g, "" + remaining,
-                                handX + (cellWidth >> 1)
+                                handX + (cardWidth >> 1)
                                 - (font.stringWidth("" + remaining) >> 1),
                                 handY - font.getHeight() - paintH, 20);
                     }
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     short tickSpacing = 0;
                     if (totalTicks != 0) {
-                        tickSpacing = (short) (totalTicks * (cellWidth >> 2));
+                        tickSpacing = (short) (totalTicks * (cardWidth >> 2));
                         for (byte i = 0; i < totalTicks; i++) {
                             // Hand cards are read from the end of cardIds, skipping the cards in
                             // flight and the cards being spread.
@@ -770,7 +770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     - 1 - cardCount - totalTicks] != 0) {
                                 // With bgIndex 0 the hand fans the opposite way.
                                 drawSpriteAt(true, i == activePlayer,
-                                        (short) (handX - (cellWidth >> 2)
+                                        (short) (handX - (cardWidth >> 2)
                                         * (bgIndex == 0 ? -i : i)),
                                         (short) (handY - paintH),
                                         cardIds[cardIds.length - handCount + i
@@ -790,19 +790,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (cardIds[cardIds.length - handCount + i - 1 - cardCount] != 0) {
                             drawSpriteAt(true, i == activePlayer,
                                     (short) (handX - (tickSpacing
-                                            + (cellWidth >> 1) * i)
+                                            + (cardWidth >> 1) * i)
                                     * (bgIndex == 0 ? -1 : 1)),
                                     (short) (handY - paintH),
                                     cardIds[cardIds.length - handCount + i - 1 - cardCount], g);
                         } else {
                             // An empty slot pulls the later cards back by half a cell, so no gap
                             // shows.
-                            tickSpacing = (short) (tickSpacing - (cellWidth >> 1));
+                            tickSpacing = (short) (tickSpacing - (cardWidth >> 1));
                         }
                     }
 
-                    for (byte i = 0; i < units.length; i++) {
-                        units[i].draw(g);
+                    for (byte i = 0; i < players.length; i++) {
+                        players[i].draw(g);
                     }
 
                     short unitDrawn = 0;
@@ -835,8 +835,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 stackX = originX;
                             }
                             for (byte i = 0; i < 3; i++) {
-                                byte dx = (byte) (nextRandomByte((byte) score) - (score >> 1));
-                                byte dy = (byte) (nextRandomByte((byte) score) - (score >> 1));
+                                byte dx = (byte) (nextRandomByte((byte) cardHeight) - (cardHeight >> 1));
+                                byte dy = (byte) (nextRandomByte((byte) cardHeight) - (cardHeight >> 1));
                                 drawSpriteAt(false, true, (short) (stackX - dx),
                                         (short) (stackY - dy - MenuItem.offsetY()),
                                         (byte) 1, g);
@@ -846,22 +846,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
 
-                    if (focusActive) {
+                    if (debugMode) {
                         g.setClip(0, 0, sw, sh);
-                        font.drawString(g, "" + units[1].value, 5,
+                        font.drawString(g, "" + players[1].value, 5,
                                 sh - (font.getHeight() << 1), 20);
                     }
 
                     // The result is painted only after every moving object has landed. If
-                    // paintResult returns false, the banner is skipped too.
-                    if ((endPending || endTimer != 0) && unitDrawn == 0 && !paintResult(g)) {
+                    // drawChoiceDialog returns false, the banner is skipped too.
+                    if ((closeDialogOpen || chosenSuit != 0) && unitDrawn == 0 && !drawChoiceDialog(g)) {
                         return;
                     }
 
                 } catch (Exception ex) {
                 }
 
-                if (firstTurn && state == 7 && bonusState != 0 && textLines != null) {
+                if (firstTurn && state == 7 && textPage != 0 && textLines != null) {
                     drawTextPage(g);
                 }
                 // Every state in this case except 8 ends by drawing the banner over the table.
@@ -883,12 +883,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 6: {
                 try {
-                    int itemH = score;
+                    int itemH = cardHeight;
                     int extra = spriteFrames[3][11] << 1;
                     int pad = gameContext << 1;
-                    // If the full list of units does not fit the height, with room for the frame
+                    // If the full list of players does not fit the height, with room for the frame
                     // corners and padding, the compact menu is used instead.
-                    if (height <= itemH * units.length + extra + pad) {
+                    if (height <= itemH * players.length + extra + pad) {
                         drawCompactMenu(g);
                         return;
                     }

@@ -62,7 +62,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static boolean releasePending;
 	static boolean platformReady;
 	static int dragOffset;
-	static boolean soundEnabled;
+	static boolean soundOn;
 	byte forceSwitch;
 	boolean suspended;
 	String[] menuItems;
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	    if (!useLimit && index >= soundLimit)
 	        return;
 
-	    if (soundEnabled)
+	    if (soundOn)
 	    {
 	        if (Sound.player == null)
 	        {
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	
 	public static final void playSound(int index)
 	{
-		if (!soundEnabled)
+		if (!soundOn)
 			return;
 		
 		startSound(index, false);

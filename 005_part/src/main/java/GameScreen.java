@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight;
-	int itemHeight;
+	int defaultKey;
 	byte inputMode;
 	String statusText;
 	static boolean pointerActive;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean showHints;
 	boolean actionPressed;
 	boolean musicOn;
-	boolean rotationEnabled;
+	boolean avatarSelection;
 	byte menuIndex;
 	boolean confirmed;
 	boolean showIntro;
@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean gameOver;
 	boolean suspended;
 	boolean resumed;
-	boolean flagNoReset;
+	boolean closeDialogOpen;
 	boolean chosen;
 	boolean allowUndo;
 	boolean showScore;
@@ -53,19 +53,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean hardMode;
 	byte hintIndex;
 	boolean autoSave;
-	byte animationFrames;
+	byte chosenSuit;
 	boolean firstTurn;
 	boolean menuOpen;
-	boolean hasResult;
+	boolean handled;
 	boolean exitRequested;
-	byte bonusState;
+	byte textPage;
 	byte bonusTimer;
 	byte currentTurn;
 	boolean soundEnabled;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
 	static GameScreen instance;
-	byte cursorPos2;
+	byte closingPlayer;
 	static int cellSeed;
 	int scrollOffset;
 	boolean pointerDragged;
@@ -75,7 +75,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte speedLevel;
 	byte dropTimer;
 	byte gestureCooldown;
-	short score;
+	short cardHeight;
 	Image panelBorder;
 	Image panelTile;
 	Image logoImage;
@@ -94,11 +94,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean longPress;
 	static int soundLimit;
 	static int bufferLength;
-	byte leftLevel;
-	boolean clockwiseOpen;
-	byte colCount;
-	boolean handleTouchStart;
-	byte maxRank;
+	byte leftAvatar;
+	boolean leftAvatarChanged;
+	byte rightAvatar;
+	boolean rightAvatarChanged;
+	byte avatarCount;
 	byte scrollIndex;
 	byte phaseStep;
 	Image cursorImage;
@@ -110,7 +110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private Random random;
 	CardSprite[] cellObjs;
 	TextRenderer font;
-	MenuItem[] units;
+	MenuItem[] players;
 	Banner menu;
 	byte menuTop;
 	byte selectedItem;
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean leftKeyDown;
 	static boolean rightKeyDown;
 	static boolean keypadEnabled;
-	short tileSize;
+	short cardWidth;
 	short handX;
 	short handWidth;
 	byte hintCount;
@@ -259,7 +259,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		visibleItems = 7;
 		lastFrameTime = 0L;
 		firstFrame = true;
-		hasResult = false;
+		handled = false;
 		lastPaintTime = 0L;
 		retryCount = 5;
 		int[] wordsFirst = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
@@ -277,11 +277,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		countdown = 0;
 		levelCount = 1;
 		chapter = 0;
-		clockwiseOpen = false;
-		handleTouchStart = false;
-		leftLevel = 0;
-		colCount = 0;
-		maxRank = 7;
+		leftAvatarChanged = false;
+		rightAvatarChanged = false;
+		leftAvatar = 0;
+		rightAvatar = 0;
+		avatarCount = 7;
 		menuIndex = 0;
 		musicOn = true;
 		scrollStep = 0;
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		gameOver = false;
 		firstTurn = true;
 		hintStep = 0;
-		bonusState = 1;
+		textPage = 1;
 		dealt = false;
 		awaitingInput = false;
 		maxBonus = 10;
@@ -320,10 +320,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		dropTimer = 4;
 		raiseHand = true;
 		paused = false;
-		flagNoReset = false;
+		closeDialogOpen = false;
 		allowUndo = true;
 		chosen = false;
-		animationFrames = 0;
+		chosenSuit = 0;
 		bonusTimer = 0;
 		gameStarted = false;
 		hintIndex = 0;
@@ -341,12 +341,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		gestureCooldown = 1;
 		lastPlayed = -1;
 		pointerDragged = false;
-		rotationEnabled = false;
+		avatarSelection = false;
 		savedState = -1;
 		confirmed = false;
 		actionMode = -1;
 		activeMode = -1;
-		itemHeight = 35;
+		defaultKey = 35;
 		pressed = false;
 		dragging = false;
 		keymap = 0;
@@ -373,12 +373,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		instance = this;
 	}
 
-	public final void spawnEntity(short left, short top, byte unit, byte type) {
+	public final void playCard(short left, short top, byte unit, byte type) {
 		// Type 0 cards start higher by layoutBottom and a quarter tile further left while
 		// raiseHand is set.
 		if (type == 0 && raiseHand) {
 			top -= layoutBottom();
-			left -= (short) (tileSize >> 2);
+			left -= (short) (cardWidth >> 2);
 		}
 		byte slot = 0;
 		while (slot < cellObjs.length) {
@@ -404,7 +404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		if (firstTurn && activePlayer == 0) {
-			bonusState = 1;
+			textPage = 1;
 			buildHint((byte) 1);
 		}
 	}
@@ -473,7 +473,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * This draws the dimmed overlay with the pick or prompt panel, handles touches on it and
 	 * advances the computer's turn. It returns false only in the early-exit case.
 	 */
-	private final boolean drawMenu(Graphics graphics) {
+	private final boolean drawChoiceDialog(Graphics graphics) {
 		if (countdown > 0) {
 			countdown--;
 			if (state == 2) {
@@ -484,35 +484,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// When a non-human seat's chosen value already matches the last card in history, the pick
 		// is cleared and nothing is drawn; the false return reports that.
-		if (animationFrames != 0 && !flagNoReset && activePlayer != 0 && cardRules[8][history[history.length - 1]] == animationFrames) {
+		if (chosenSuit != 0 && !closeDialogOpen && activePlayer != 0 && cardRules[8][history[history.length - 1]] == chosenSuit) {
 			bonusTimer = 0;
-			animationFrames = 0;
+			chosenSuit = 0;
 			return false;
 		}
 		// The shift applies to the whole difference, so the panel is centred vertically. Example:
-		// height 320, score 40, cardOffset 1, no frame term and a computer player give
+		// height 320, cardHeight 40, cardOffset 1, no frame term and a computer player give
 		// (320-40-9)>>1 = 135, and the panel height below is 320-270 = 50.
-		short top = (short) (screenHeight - score - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (units[activePlayer].isComputer ? 0 : 1) >> 1);
+		short top = (short) (screenHeight - cardHeight - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (players[activePlayer].isComputer ? 0 : 1) >> 1);
 		short height = (short) (screenHeight - top * 2);
 		short width = (short) screenWidth;
-		if (animationFrames != 0 || flagNoReset) {
-			if (animationFrames != 0 && !flagNoReset) {
-				if (!units[activePlayer].isComputer) {
-					width = (short) Math.min(screenWidth, tileSize * 4 + cardOffset * 13 + cardOffset * 5);
+		if (chosenSuit != 0 || closeDialogOpen) {
+			if (chosenSuit != 0 && !closeDialogOpen) {
+				if (!players[activePlayer].isComputer) {
+					width = (short) Math.min(screenWidth, cardWidth * 4 + cardOffset * 13 + cardOffset * 5);
 				} else {
 					String text = labels[1];
-					width = (short) Math.min(screenWidth, tileSize + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
+					width = (short) Math.min(screenWidth, cardWidth + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
 				}
 			}
-			if (flagNoReset) {
+			if (closeDialogOpen) {
 				String prompt = labels[2];
 				String text;
-				if (!units[activePlayer].isComputer) {
+				if (!players[activePlayer].isComputer) {
 					text = new StringBuffer().append(prompt).append(labels[13]).toString();
 				} else {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
-				width = (short) Math.min(screenWidth, tileSize + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
+				width = (short) Math.min(screenWidth, cardWidth + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
 			}
 		}
 		// The panel is centred horizontally.
@@ -521,23 +521,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (imageLoader.alphaSupported) {
 			fillRectAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, 65);
 		}
-		drawPanel(left, top, width, height, (byte) (flagNoReset && activePlayer == 0 ? 1 : 0), graphics);
-		if ((animationFrames != 0 || flagNoReset) && !hasPieces()) {
-			if (animationFrames != 0 && !flagNoReset) {
+		drawPanel(left, top, width, height, (byte) (closeDialogOpen && activePlayer == 0 ? 1 : 0), graphics);
+		if ((chosenSuit != 0 || closeDialogOpen) && !hasPieces()) {
+			if (chosenSuit != 0 && !closeDialogOpen) {
 				String title = labels[0];
-				if (units[activePlayer].isComputer) {
+				if (players[activePlayer].isComputer) {
 					title = "";
 				}
 				// scaleTable entries are 16.16 fixed-point factors, so the product is shifted
 				// right by 16 to get whole pixels.
-				short gap = (short) ((height - font.getHeight() - score) * scaleTable[5] >> 16);
+				short gap = (short) ((height - font.getHeight() - cardHeight) * scaleTable[5] >> 16);
 				short textY = (short) (top + (gap >> 1) + gap);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				font.drawString(graphics, title, (short) (left + (width - font.stringWidth(title) >> 1)), textY, 20);
 				short cardY = (short) (textY + (gap + font.getHeight()));
-				short cardGap = (short) ((width - tileSize * 4) * scaleTable[7] >> 16);
-				short cardX = (short) (left + (width - tileSize * 4 - cardGap * 7 >> 1) + cardGap * 2);
-				if (!units[activePlayer].isComputer) {
+				short cardGap = (short) ((width - cardWidth * 4) * scaleTable[7] >> 16);
+				short cardX = (short) (left + (width - cardWidth * 4 - cardGap * 7 >> 1) + cardGap * 2);
+				if (!players[activePlayer].isComputer) {
 					// left edge of the touch area of the next card, -1 when the pointer is outside the panel
 					int hitLeftEdge = -1;
 					if (pointerActive && pointerY >= top && pointerY <= top + height) {
@@ -545,25 +545,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					// Cards for this seat are every ninth index starting at currentTurn.
 					for (byte card = currentTurn; card < cardRules[0].length; card += 9) {
-						if (animationFrames == cardRules[8][card]) {
+						if (chosenSuit == cardRules[8][card]) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							graphics.setColor(16752128);
-							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, tileSize + cardOffset * 2, score + cardOffset * 2);
+							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, cardWidth + cardOffset * 2, cardHeight + cardOffset * 2);
 						}
 						drawSpriteAt(true, card == activePlayer, cardX, cardY, card, graphics);
-						cardX += cardGap + tileSize;
+						cardX += cardGap + cardWidth;
 						// Hit zones sit side by side. Each one runs from the previous zone's right
 						// edge to the middle of the gap after the current card, so the whole row
 						// is covered.
 						if (hitLeftEdge >= 0) {
 							int hitRightEdge = cardX - (cardGap >> 1);
 							if (isPressedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
-								animationFrames = cardRules[8][card];
+								chosenSuit = cardRules[8][card];
 							}
 							// A double tap both selects the card and raises the confirm flag in a
 							// single step.
 							if (isTappedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
-								animationFrames = cardRules[8][card];
+								chosenSuit = cardRules[8][card];
 								hitBottomRight = 1;
 							}
 							hitLeftEdge = hitRightEdge;
@@ -572,16 +572,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					byte shownCard = 0;
 					for (byte i = 0; i < cardRules[0].length; i++) {
-						if (cardRules[8][i] == animationFrames && cardRules[4][i] == 1) {
+						if (cardRules[8][i] == chosenSuit && cardRules[4][i] == 1) {
 							shownCard = i;
 							break;
 						}
 					}
 					String text = labels[1];
-					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1)), (short) ((screenHeight >> 1) - (score >> 1)), shownCard,
+					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
 							graphics);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1) + cardOffset + tileSize),
+					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1) + cardOffset + cardWidth),
 							(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
 					if (bonusTimer > 0) {
 						try {
@@ -591,18 +591,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							Thread.sleep(currentCommand);
 						} catch (Exception ignored) {}
 						bonusTimer--;
-					} else if (units[activePlayer].isComputer && animationFrames != 0) {
+					} else if (players[activePlayer].isComputer && chosenSuit != 0) {
 						for (byte i = 1; i < cardRules[0].length; i++) {
-							if (cardRules[4][i] == 1 && cardRules[8][i] == animationFrames) {
+							if (cardRules[4][i] == 1 && cardRules[8][i] == chosenSuit) {
 								history[history.length - 1] = i;
 							}
 						}
-						animationFrames = 0;
+						chosenSuit = 0;
 						ready = true;
-						hasResult = true;
+						handled = true;
 					}
 				}
-			} else if (flagNoReset) {
+			} else if (closeDialogOpen) {
 				// While the prompt is shown, a held press on the left half of the screen counts as
 				// one answer and one on the right half as the other.
 				if (isPressStartedIn(0, 0, screenWidth >> 1, screenHeight)) {
@@ -613,38 +613,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				String prompt = labels[2];
 				String text;
-				if (!units[activePlayer].isComputer) {
+				if (!players[activePlayer].isComputer) {
 					text = new StringBuffer().append(prompt).append(labels[13]).toString();
 				} else {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
-				if (units[activePlayer].isComputer) {
+				if (players[activePlayer].isComputer) {
 					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - cardOffset >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
 							(byte) (19 + cardOrder[activePlayer]), spriteSheet, spriteFrames, graphics);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				font.drawString(graphics, text,
-						(short) (left + ((width - font.stringWidth(text) - (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
-						+ (units[activePlayer].isComputer ? 1 : 0) * cardOffset + (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
+						(short) (left + ((width - font.stringWidth(text) - (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
+						+ (players[activePlayer].isComputer ? 1 : 0) * cardOffset + (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
 						(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
 				if (bonusTimer > 0) {
 					try {
 						Thread.sleep(currentCommand);
 					} catch (Exception ignored) {}
 					bonusTimer--;
-				} else if (units[activePlayer].isComputer && flagNoReset) {
-					hasResult = true;
+				} else if (players[activePlayer].isComputer && closeDialogOpen) {
+					handled = true;
 					if (chosen) {
-						cursorPos2 = activePlayer;
+						closingPlayer = activePlayer;
 					}
-					flagNoReset = false;
+					closeDialogOpen = false;
 					confirmed = true;
 				}
 			}
 		}
 		// At most 7 pulseVibration calls happen while the prompt stays open; handleStateChange resets
 		// delayTimer.
-		if (flagNoReset && delayTimer < 7) {
+		if (closeDialogOpen && delayTimer < 7) {
 			delayTimer++;
 			pulseVibration();
 		}
@@ -665,25 +665,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Units are only eliminated in battleMode 1, and only when at least one unit's total is
 		// above 120.
 		if (battleMode == 1) {
-			if (units[1].skill == 0) {
-				for (byte i = 1; i < units.length; i++) {
-					units[i].skill++;
+			if (players[1].skill == 0) {
+				for (byte i = 1; i < players.length; i++) {
+					players[i].skill++;
 				}
 			}
 			short highest = 0;
-			for (byte i = 0; i < units.length; i++) {
+			for (byte i = 0; i < players.length; i++) {
 				if (boardLayout[2][i] > 120 && highest < boardLayout[2][i]) {
 					highest = boardLayout[2][i];
 				}
 			}
 			if (highest != 0) {
 				// drop the single unit with the highest total
-				for (byte i = 0; i < units.length; i++) {
+				for (byte i = 0; i < players.length; i++) {
 					// Setting highest to -1 after the first match means only one unit is removed,
 					// even on a tie. Every other unit has its boardLayout[3] count increased.
 					if (boardLayout[2][i] == highest && highest != -1) {
 						cardOrder[i] = -1;
-						units[i] = null;
+						players[i] = null;
 						highest = -1;
 						boardLayout[3][i] = 0;
 					} else {
@@ -697,49 +697,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// If seat 0 was removed the game ends at state 8. The message depends on whether
 				// more than three seats were still in play.
-				if (units[0] == null) {
-					if (units.length > 3) {
+				if (players[0] == null) {
+					if (players.length > 3) {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - tileSize, true);
+						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - cardWidth, true);
 					} else {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - tileSize, true);
+						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - cardWidth, true);
 					}
 					state = 8;
-					bonusState = 1;
+					textPage = 1;
 					return;
 				}
 				// Exactly one unit was removed, so the survivors fit in length-1. Indices,
 				// cardOrder and boardLayout[3] are compacted in step.
-				MenuItem[] survivors = new MenuItem[units.length - 1];
+				MenuItem[] survivors = new MenuItem[players.length - 1];
 				short removed = 0;
-				for (byte i = 0; i < units.length; i++) {
-					if (units[i] == null) {
+				for (byte i = 0; i < players.length; i++) {
+					if (players[i] == null) {
 						removed++;
 					} else {
-						survivors[i - removed] = units[i];
+						survivors[i - removed] = players[i];
 						survivors[i - removed].setIndex((byte) (i - removed));
 						cardOrder[i - removed] = cardOrder[i];
 						boardLayout[3][i - removed] = boardLayout[3][i];
 					}
 				}
-				units = null;
-				units = survivors;
+				players = null;
+				players = survivors;
 				// Each elimination raises the remaining opponents' skill by 3, capped at 10.
 				difficulty += 3;
 				if (difficulty > 10) {
 					difficulty = 10;
 				}
-				for (byte i = 1; i < units.length; i++) {
-					units[i].skill = difficulty;
+				for (byte i = 1; i < players.length; i++) {
+					players[i].skill = difficulty;
 				}
-				buttonCount = (byte) units.length;
-				// With fewer than two units left, the game also ends at state 8.
-				if (units.length < 2) {
+				buttonCount = (byte) players.length;
+				// With fewer than two players left, the game also ends at state 8.
+				if (players.length < 2) {
 					Resources.settings[16] = 0;
-					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - tileSize, true);
+					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - cardWidth, true);
 					state = 8;
-					bonusState = 1;
+					textPage = 1;
 					return;
 				}
 				nextTurn();
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (state == 2 && currentLevelIdx == -1 && turnCount >= 5) {
 				byte card;
 				if ((card = chooseCard((byte) 0)) != -1) {
-					addWidget(true, card, (byte) 0);
+					dealCard(true, card, (byte) 0);
 				}
 				return;
 			}
@@ -777,15 +777,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			byte card;
 			if ((card = chooseCard((byte) 1)) != -1) {
-				addWidget(true, card, (byte) 1);
+				dealCard(true, card, (byte) 1);
 			}
 		}
-		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
-			clockwiseOpen = true;
-			leftLevel++;
-			// leftLevel wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
-			if (leftLevel == maxRank) {
-				leftLevel = 0;
+		if (avatarSelection && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
+			leftAvatarChanged = true;
+			leftAvatar++;
+			// leftAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
+			if (leftAvatar == avatarCount) {
+				leftAvatar = 0;
 			}
 		}
 	}
@@ -801,30 +801,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			byte card;
 			if ((card = chooseCard((byte) 2)) != -1) {
-				addWidget(true, card, (byte) 2);
+				dealCard(true, card, (byte) 2);
 			}
 		}
-		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
-			handleTouchStart = true;
-			colCount++;
-			// colCount wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
-			if (colCount == maxRank) {
-				colCount = 0;
+		if (avatarSelection && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
+			rightAvatarChanged = true;
+			rightAvatar++;
+			// rightAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
+			if (rightAvatar == avatarCount) {
+				rightAvatar = 0;
 			}
 		}
 	}
 
 	private final void selectCurrent() {
 		if (actionPressed && state == 2) {
-			hasResult = true;
-			cursorPos2 = activePlayer;
+			handled = true;
+			closingPlayer = activePlayer;
 			return;
 		}
 	}
 
 	private final void cycleRank() {
 		if (actionPressed && state == 2) {
-			hasResult = true;
+			handled = true;
 			if (chapter < 10) {
 				chapter++;
 			} else {
@@ -833,9 +833,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// chapter cycles 0..10, and difficulty follows it, capped at 10. Null seats are
 			// skipped.
 			difficulty = chapter < 11 ? chapter : (byte) 10;
-			for (byte i = 1; i < units.length; i++) {
-				if (units[i] != null) {
-					units[i].skill = difficulty;
+			for (byte i = 1; i < players.length; i++) {
+				if (players[i] != null) {
+					players[i].skill = difficulty;
 				}
 			}
 			return;
@@ -843,29 +843,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Back action: what it does depends on state, and it clears hasResult first.
+	 * Back action: what it does depends on state, and it clears handled first.
 	 */
 	private final void updateState2() {
-		hasResult = false;
+		handled = false;
 		switch (state) {
 			case 0:
 				menu.back();
 				return;
 			case 2:
-				if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
-					if (animationFrames == 0) {
+				if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+					if (chosenSuit == 0) {
 						awaitingInput = false;
-						hasResult = true;
-						units[activePlayer].undoSelection();
+						handled = true;
+						players[activePlayer].undoSelection();
 						return;
 					}
 					break;
 				}
-				if (flagNoReset) {
-					flagNoReset = false;
+				if (closeDialogOpen) {
+					closeDialogOpen = false;
 					break;
 				}
-				if (animationFrames != 0) {
+				if (chosenSuit != 0) {
 					handleCancel();
 				}
 				return;
@@ -878,14 +878,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// reached, even one with zero points.
 					do {
 						playerCount++;
-						if (units[0].selected) {
-							units[0].selected = false;
+						if (players[0].selected) {
+							players[0].selected = false;
 						}
-						if (playerCount > units.length - 1) {
+						if (playerCount > players.length - 1) {
 							playerCount = 0;
 						}
 						steps++;
-						if (units[playerCount].points != 0) {
+						if (players[playerCount].points != 0) {
 							return;
 						}
 					} while (steps < 8);
@@ -893,7 +893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			case 7:
 				fire();
-				hasResult = true;
+				handled = true;
 				return;
 			case 10:
 				fire();
@@ -908,7 +908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final void handleStateChange() {
 		bannerX = (short) -cardOffset;
-		hasResult = true;
+		handled = true;
 		delayTimer = 0;
 		// Inside these labelled blocks, "break finish" goes on to fire, while "break done"
 		// skips it. Cases 3, 4 and 10 reach fire only when no menu is open (case 10 always
@@ -924,19 +924,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break done;
 						}
 					case 2:
-						if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
-							if (menu == null && cursorPos2 == -1) {
+						if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+							if (menu == null && closingPlayer == -1) {
 								writeSnapshot((byte) 2);
 								openScreen("st0");
 								hardMode = false;
 							}
 							break done;
 						}
-						if (flagNoReset) {
-							flagNoReset = false;
+						if (closeDialogOpen) {
+							closeDialogOpen = false;
 							bonusTimer = 0;
 						}
-						if (animationFrames != 0) {
+						if (chosenSuit != 0) {
 							if (menu == null) {
 								hardMode = true;
 							}
@@ -954,17 +954,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 						hardMode = true;
 						break;
-					// This case deliberately falls into case 5, so a turn is prepared and units
+					// This case deliberately falls into case 5, so a turn is prepared and players
 					// are pruned in the same call.
 					case 6:
-						hasResult = true;
+						handled = true;
 						applyTileData();
 						bonusTimer = 0;
 						settleRound();
 						state = 3;
 						// falls through
 					case 5:
-						hasResult = true;
+						handled = true;
 						if (menu == null) {
 							hardMode = true;
 						}
