@@ -40,7 +40,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean clearMoves;
     boolean handled;
     byte textPage;
-    byte bonusTimer;
+    byte waitFrames;
     byte[] cardOrder;
     static GameScreen instance;
     byte closingPlayer;
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte avatarCount;
     Image logoImage;
     short loadProgress;
-    byte[][] cardData;
+    byte[][] cardRules;
     TextRenderer font;
     Player[] players;
     Menu menu;
@@ -79,10 +79,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean hasCredits;
     boolean altTheme;
     byte[] history;
-    ImageLoader gameState;
+    ImageLoader imageLoader;
     boolean showHints;
-    short[][] boardLayout;
-    byte[][] cardStates;
+    short[][] scores;
+    byte[][] scoreMarks;
     final int startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
     static boolean soundOn;
     byte activePlayer;
@@ -141,11 +141,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         state = 1;
                         menu = null;
                         clearMoves = false;
-                        // The last row of boardLayout is skipped, so the per-player values kept in
+                        // The last row of scores is skipped, so the per-player values kept in
                         // that row survive a restart.
-                        for (byte i = 0; i < boardLayout.length - 1; i++) {
-                            for (byte j = 0; j < boardLayout[0].length; j++) {
-                                boardLayout[i][j] = 0;
+                        for (byte i = 0; i < scores.length - 1; i++) {
+                            for (byte j = 0; j < scores[0].length; j++) {
+                                scores[i][j] = 0;
                             }
                         }
                         return;
@@ -223,13 +223,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         closeDialogOpen = false;
                         // closingPlayer is set to activePlayer, which is 0 on this path.
                         closingPlayer = activePlayer;
-                        bonusTimer = 0;
+                        waitFrames = 0;
                         break;
                     }
                     if (chosenSuit != 0) {
-                        // Index 0 of cardData columns is unused, so the scan starts at 1.
-                        for (byte card = 1; card < cardData[0].length; card++) {
-                            if (cardData[4][card] == 1 && cardData[8][card] == chosenSuit) {
+                        // Index 0 of cardRules columns is unused, so the scan starts at 1.
+                        for (byte card = 1; card < cardRules[0].length; card++) {
+                            if (cardRules[4][card] == 1 && cardRules[8][card] == chosenSuit) {
                                 // Every matching card overwrites the last history slot, so the
                                 // highest matching index wins.
                                 history[history.length - 1] = card;
@@ -238,7 +238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         chosenSuit = 0;
                         moveTimer = 0;
                         dirty2 = false;
-                        bonusTimer = 0;
+                        waitFrames = 0;
                         nextTurn();
                         hasCredits = false;
                         break;
@@ -250,8 +250,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     return;
                 }
-                if (bonusTimer != 0) {
-                    bonusTimer = 0;
+                if (waitFrames != 0) {
+                    waitFrames = 0;
                     // A negative touch time keeps the next touch from counting as part of an
                     // earlier double tap.
                     touchTime = -10L;
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 6:
                 handled = true;
                 applyTileData();
-                bonusTimer = 0;
+                waitFrames = 0;
                 settleRound();
                 if (connected) {
                     syncPending = true;
@@ -339,8 +339,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     players[activePlayer].moveSelection((byte) -1);
                 }
                 if (activePlayer != 0) {
-                    if (bonusTimer != 0) {
-                        bonusTimer = 0;
+                    if (waitFrames != 0) {
+                        waitFrames = 0;
                         touchTime = -10L;
                     }
                     return;
@@ -552,8 +552,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     players[activePlayer].moveSelection((byte) 1);
                 }
                 if (activePlayer != 0) {
-                    if (bonusTimer != 0) {
-                        bonusTimer = 0;
+                    if (waitFrames != 0) {
+                        waitFrames = 0;
                         touchTime = -10L;
                     }
                     return;
@@ -691,10 +691,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte rank, byte suit) {
         for (byte i = from; i < data.length; i++) {
-            if (flags != null && flags[i] && (rank == 0 || cardData[7][data[i]] == rank) && (suit == 0 || cardData[8][data[i]] == suit)) {
+            if (flags != null && flags[i] && (rank == 0 || cardRules[7][data[i]] == rank) && (suit == 0 || cardRules[8][data[i]] == suit)) {
                 return i;
             }
-            if (flags == null && (rank == 0 || cardData[7][data[i]] == rank) && (suit == 0 || cardData[8][data[i]] == suit)) {
+            if (flags == null && (rank == 0 || cardRules[7][data[i]] == rank) && (suit == 0 || cardRules[8][data[i]] == suit)) {
                 return i;
             }
         }
@@ -713,80 +713,80 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void settleRound() {
         clearResult();
         for (byte i = 0; i < players.length; i++) {
-            cardStates[0][i] = 0;
-            cardStates[1][i] = 0;
-            cardStates[2][i] = 0;
-            cardStates[3][i] = 0;
+            scoreMarks[0][i] = 0;
+            scoreMarks[1][i] = 0;
+            scoreMarks[2][i] = 0;
+            scoreMarks[3][i] = 0;
         }
         // Once any total has passed 120, the first three score rows are closeDialogOpen before this round
         // is added.
         for (byte i = 0; i < players.length; i++) {
-            if (boardLayout[2][i] > 120) {
+            if (scores[2][i] > 120) {
                 for (byte j = 0; j < players.length; j++) {
-                    boardLayout[0][j] = 0;
-                    boardLayout[1][j] = 0;
-                    boardLayout[2][j] = 0;
+                    scores[0][j] = 0;
+                    scores[1][j] = 0;
+                    scores[2][j] = 0;
                 }
                 break;
             }
         }
         for (byte i = 0; i < players.length; i++) {
-            if (boardLayout[3][i] >= 120) {
+            if (scores[3][i] >= 120) {
                 for (byte j = 0; j < players.length; j++) {
-                    boardLayout[3][j] = 0;
+                    scores[3][j] = 0;
                 }
                 break;
             }
         }
         for (byte i = 0; i < players.length; i++) {
-            boardLayout[1][i] = 0;
+            scores[1][i] = 0;
         }
         // A negative extraIndex is added to the current player's round as a penalty of that size.
         if (extraIndex < 0) {
-            boardLayout[1][closingPlayer] -= extraIndex;
+            scores[1][closingPlayer] -= extraIndex;
         }
         // Walks back through history while cards carry a penalty value and extraIndex allows,
         // taking each card's value off the current player's round.
-        for (byte i = (byte) (history.length - 1); i >= 0 && cardData[6][history[i]] != 0 && extraIndex > 0; i--) {
+        for (byte i = (byte) (history.length - 1); i >= 0 && cardRules[6][history[i]] != 0 && extraIndex > 0; i--) {
             extraIndex--;
-            boardLayout[1][closingPlayer] -= cardData[6][history[i]];
+            scores[1][closingPlayer] -= cardRules[6][history[i]];
         }
         extraIndex = 0;
         for (byte i = 0; i < players.length; i++) {
             short offset = players[i].roundPoints();
             // Row 0 keeps the previous total, row 1 the round points and row 2 the new total; for
             // example 100 + 15 gives 115.
-            boardLayout[0][i] = boardLayout[2][i];
-            boardLayout[1][i] += players[i].roundPoints();
-            if (offset != 0 || boardLayout[1][i] != 0) {
-                cardStates[1][i] = 1;
+            scores[0][i] = scores[2][i];
+            scores[1][i] += players[i].roundPoints();
+            if (offset != 0 || scores[1][i] != 0) {
+                scoreMarks[1][i] = 1;
             }
-            boardLayout[2][i] = (short) (boardLayout[0][i] + boardLayout[1][i]);
-            // A total of exactly 120 resets to 0 and is marked in cardStates row 0.
-            if (boardLayout[2][i] == 120) {
-                boardLayout[2][i] = 0;
-                cardStates[0][i] = 1;
+            scores[2][i] = (short) (scores[0][i] + scores[1][i]);
+            // A total of exactly 120 resets to 0 and is marked in scoreMarks row 0.
+            if (scores[2][i] == 120) {
+                scores[2][i] = 0;
+                scoreMarks[0][i] = 1;
             }
-            if (boardLayout[2][i] > 120) {
-                cardStates[2][i] = 1;
+            if (scores[2][i] > 120) {
+                scoreMarks[2][i] = 1;
             }
         }
         for (byte i = 0; i < players.length; i++) {
-            if (boardLayout[2][i] > 120) {
+            if (scores[2][i] > 120) {
                 // The score applied is always player 0's total, whichever player passed 120.
-                applyScore(boardLayout[2][0]);
+                applyScore(scores[2][0]);
                 break;
             }
         }
         // Once any player has passed 120, round marks are closeDialogOpen and every player still under the
         // limit is marked in row 3.
         for (byte i = 0; i < players.length; i++) {
-            if (cardStates[2][i] > 0) {
+            if (scoreMarks[2][i] > 0) {
                 for (byte j = 0; j < players.length; j++) {
-                    cardStates[0][j] = 0;
-                    cardStates[1][j] = 0;
-                    if (cardStates[2][j] == 0) {
-                        cardStates[3][j] = 1;
+                    scoreMarks[0][j] = 0;
+                    scoreMarks[1][j] = 0;
+                    if (scoreMarks[2][j] == 0) {
+                        scoreMarks[3][j] = 1;
                     }
                 }
                 break;
@@ -796,10 +796,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             short pos = 0;
             int v = 0;
             for (byte i = 0; i < players.length; i++) {
-                if (boardLayout[2][i] > 120) {
+                if (scores[2][i] > 120) {
                     v++;
-                    if (pos < boardLayout[2][i]) {
-                        pos = boardLayout[2][i];
+                    if (pos < scores[2][i]) {
+                        pos = scores[2][i];
                     }
                 }
             }
@@ -807,17 +807,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // total stay marked as over.
             if (v > 1) {
                 for (byte i = 0; i < players.length; i++) {
-                    if (boardLayout[2][i] < pos) {
-                        cardStates[2][i] = 0;
-                        cardStates[3][i] = 1;
+                    if (scores[2][i] < pos) {
+                        scoreMarks[2][i] = 0;
+                        scoreMarks[3][i] = 1;
                     }
                 }
             }
         }
         short pos = 0;
         for (byte i = 0; i < players.length; i++) {
-            if (boardLayout[2][i] > 120 && boardLayout[2][i] > pos) {
-                pos = boardLayout[2][i];
+            if (scores[2][i] > 120 && scores[2][i] > pos) {
+                pos = scores[2][i];
             }
         }
         if (pos != 0) {
@@ -825,10 +825,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (players.length == 2) {
                 // In two-player games chapter changes at random, with a chance that falls as
                 // difficulty rises: 80% at 0 and 0% at 10.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < avatarCount * 2) {
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < avatarCount * 2) {
                     chapter++;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
                     chapter--;
                 }
             }
@@ -836,15 +836,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (players.length == 4) {
                 // In four-player games a player 0 loss raises chapter and a win lowers it, with a
                 // chance of difficulty times 10 percent.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
                     chapter--;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < avatarCount * 2) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < avatarCount * 2) {
                     chapter++;
                 }
             }
             for (byte i = 1; i < players.length; i++) {
-                if (boardLayout[2][0] <= 120 && boardLayout[2][i] > 120) {
+                if (scores[2][0] <= 120 && scores[2][i] > 120) {
                     // Beating the opponent with order 1 or 2 unlocks its next level, up to avatarCount
                     // - 1, and sets the matching unlock flag.
                     if (cardOrder[i] == 1 && leftAvatar < avatarCount - 1) {
@@ -869,7 +869,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         chapter++;
                     }
                 }
-                if (boardLayout[2][0] > 120 && boardLayout[2][i] <= 120) {
+                if (scores[2][0] > 120 && scores[2][i] <= 120) {
                     if (i == 1 && chapter > 1) {
                         chapter--;
                     }
@@ -885,8 +885,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             difficulty = chapter < 11 ? chapter : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
                 // In battle mode 0 row 3 counts rounds that stayed under 120 for each player.
-                if (boardLayout[2][i] < 120 && battleMode == 0) {
-                    boardLayout[3][i]++;
+                if (scores[2][i] < 120 && battleMode == 0) {
+                    scores[3][i]++;
                 }
             }
         }
@@ -905,16 +905,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final boolean matchesCard(byte first, byte second) {
         // Cards of the same rank always match.
-        if (cardData[7][second] == cardData[7][first]) {
+        if (cardRules[7][second] == cardRules[7][first]) {
             return true;
         }
         // Suit match and the row-4 card rule apply only when no draw is pending, or when player 0
         // is choosing and the top card has its row-3 flag set.
-        if (players[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
-            if (cardData[8][second] == cardData[8][first]) {
+        if (players[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+            if (cardRules[8][second] == cardRules[8][first]) {
                 return true;
             }
-            if (cardData[4][second] == 1) {
+            if (cardRules[4][second] == 1) {
                 return true;
             }
         }
@@ -929,7 +929,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (loading != 0) {
                 try {
                     // The loop ends after one try; if the load fails the game stops running.
-                    logoImage = gameState.load(name, true);
+                    logoImage = imageLoader.load(name, true);
                     loadingImage = Resources.loadImage("ld.png");
                     loading = 0;
                 } catch (Exception ex) {
@@ -963,7 +963,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (loading != 0) {
                 try {
                     logoImage = Resources.createImage(path);
-                    logoImage = gameState.prepare(logoImage);
+                    logoImage = imageLoader.prepare(logoImage);
                     loading = 0;
                 } catch (Exception ex) {
                     // A missing logo is not fatal; the splash is then skipped.
@@ -1058,13 +1058,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rulesEnabled = true;
         byte[] data;
         // Each card has 8 bytes, filling rows 1 to 8 of its column. Column 0 and row 0 are never
-        // written here, so cardData needs at least 9 rows and count + 1 columns.
+        // written here, so cardRules needs at least 9 rows and count + 1 columns.
         int count = (data = Resources.archive.readBytes("rul.png", -1)).length / 8;
         int pos = 0;
         for (int card = 0; card < count; card++) {
             int row = 0;
             for (; row < 8 && pos < data.length; pos++, row++) {
-                cardData[row + 1][card + 1] = data[pos];
+                cardRules[row + 1][card + 1] = data[pos];
             }
         }
     }
@@ -1072,9 +1072,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initRenderer() {
         font = TextRenderer.getInstance();
         font.mode = startMode;
-        gameState = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         // Animation is turned on only when the image loader reports support for it.
-        animated = gameState.supported;
+        animated = imageLoader.supported;
         if (startMode == 1) {
             // Start mode 1 makes text run in the reverse direction.
             font.direction = -1;

@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean scored;
     boolean disableAll;
     byte textPage;
-    byte bonusTimer;
+    byte waitFrames;
     byte lastIcon;
     boolean animating;
     byte[] cardOrder;
@@ -62,19 +62,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean teamTwoActive;
     byte[][] cardRules;
     boolean switchToOtherScreen;
-    CardSprite[] cellObjs;
+    CardSprite[] cardSprites;
     TextRenderer font;
     MenuItem[] players;
     byte freeCards;
     byte playerCount;
     byte moveTimer;
     boolean specialPlayPending;
-    byte[] placementHistory;
+    byte[] history;
     byte activeTeam;
     Renderer renderer;
     boolean dealt;
-    short[][] cardPositions;
-    byte[][] cardStates;
+    short[][] scores;
+    byte[][] scoreMarks;
     boolean won;
     static byte[][] playerStats;
     short[][] cardStack;
@@ -84,7 +84,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte partner;
     long frameStart;
     long currentTime;
-    short currentCommand;
+    short sleepDelay;
     byte hitBottomRight;
     Image[] bannerImages;
     byte extraSeat;
@@ -195,8 +195,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     		}
     		
     		difficulty = selectedDifficulty;
-    		cardPositions = new short[4][4];
-    		cardStates = new byte[4][4];
+    		scores = new short[4][4];
+    		scoreMarks = new byte[4][4];
     		dealt = false;
     		
     		if (!clearMoves) {
@@ -303,12 +303,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     private boolean hasPieces() {
     	boolean found = false;
-		if (cellObjs == null) {
+		if (cardSprites == null) {
 			return false;
 		}
 		
-		for (byte x = 0; x < cellObjs.length; x++ ) {
-			if (cellObjs[x] != null) {
+		for (byte x = 0; x < cardSprites.length; x++ ) {
+			if (cardSprites[x] != null) {
 				found = true;
 				break;
 			}
@@ -327,14 +327,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	if (state == 5) {
 	    	if (players[0].shown) {
 	    		try {
-					Thread.sleep(currentCommand * 7);
+					Thread.sleep(sleepDelay * 7);
 				} catch (Exception e) {}
 	    		
 				scored = true; 
 				removeDeadUnits();
 	    	}
     	} else if (state == 2) {
-    		if (placementHistory == null) {
+    		if (history == null) {
     			return;
     		}
     		
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				closingPlayer += 100;
         				state = 6;
         				repeatTurns = 1;
-        				bonusTimer = 20;    					
+        				waitFrames = 20;    					
 						waitDelay = 0;
 						if (connected) {
 							syncPending = true;
@@ -464,7 +464,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				
         				if (!players[currentPlayer].dirty && closingPlayer == -1) {
         					try {
-        						Thread.sleep(currentPlayer == 0? 10: currentCommand);
+        						Thread.sleep(currentPlayer == 0? 10: sleepDelay);
         					} catch (Exception e) {}
         					
         					if (switchToOtherScreen) {
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     			tickTimers();
     		}
     		
-    		if (bonusTimer > 0) {
+    		if (waitFrames > 0) {
     			return;
     		}
 
@@ -549,13 +549,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final byte valueAt(byte back) {
-    	if (placementHistory == null) {
+    	if (history == null) {
     		return 0;
     	}
 
     	// back counts entries back from the newest one; 0 is the last placement, and back must be
     	// smaller than the history length.
-    	return placementHistory[placementHistory.length - 1 - back];
+    	return history[history.length - 1 - back];
     }
     
     private static void initTables() {
@@ -573,7 +573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	
     	// When the last placed card has rule row 3 equal to 1, the turn stays with the same
     	// player.
-    	if (placementHistory == null || cardRules[3][placementHistory[placementHistory.length - 1]] != 1) {
+    	if (history == null || cardRules[3][history[history.length - 1]] != 1) {
 	    	if (!specialPlayPending && checkSpecialPlay()) {
 	    		specialPlayPending = true;
 	    	} else {
@@ -615,16 +615,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    	
 		    	// If the same player keeps the turn and no live cell object can take the last
 		    	// card, markRedraw is called once the final cell has been checked.
-		    	if (cardRules[3][placementHistory[placementHistory.length - 1]] == 1) {		    	
+		    	if (cardRules[3][history[history.length - 1]] == 1) {		    	
 			    	players[0].refresh();
 					if (players[0].enabled) {
-						for (byte x = 0; x < cellObjs.length; x++) {
-							if (cellObjs[x] != null && !cellObjs[x].removed
-									&& matchesCard(placementHistory[placementHistory.length - 1], cellObjs[x].value)) { 
+						for (byte x = 0; x < cardSprites.length; x++) {
+							if (cardSprites[x] != null && !cardSprites[x].removed
+									&& matchesCard(history[history.length - 1], cardSprites[x].value)) { 
 								return;
 							}
 							
-							if (x == cellObjs.length - 1) {
+							if (x == cardSprites.length - 1) {
 								markRedraw();
 							}
 						}
@@ -633,7 +633,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && currentLevelIndex == -1 && closingPlayer == -1) {    	    	
     			players[0].refresh();
 
-				if (moveTimer <= 0 || !won || cardRules[2][placementHistory[placementHistory.length - 1]] != 1) {
+				if (moveTimer <= 0 || !won || cardRules[2][history[history.length - 1]] != 1) {
     				players[0].refresh();
     				
     				if (players[0].enabled) {

@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	// current page of the text screen, starting at 1
 	byte textPage;
 
-	byte bonusTimer;
+	byte waitFrames;
 
 	byte[] cardOrder;
 
@@ -62,7 +62,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte pageTotal;
 
-	ImageLoader gameState;
+	ImageLoader imageLoader;
 
 	boolean firstRun;
 
@@ -72,7 +72,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	static String[] labels2;
 
-	short currentCommand;
+	short sleepDelay;
 
 	byte hitBottom;
 
@@ -147,7 +147,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawPanel((short) 0, (short) 0, (short) screenWidth, pageHeight, graphics);
 		graphics.setClip(0, 0, screenWidth, pageHeight);
 
-		if(gameState.alphaEnabled) {
+		if(imageLoader.alphaEnabled) {
 			fillRectAlpha(graphics, 0, 0, screenWidth, pageHeight, 0xffff00, 65);
 		}
 		String token = "";
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// delayTimer values 0, 2, 4 and 8 give offsets 4, 5, 2 and 0.
 			byte arrowOffset = (byte) (cardOffset - (delayTimer >> 1) * (delayTimer < cardOffset? -1 : 1));
 			graphics.setClip(0, pageHeight - barHeight, screenWidth, barHeight);
-			if(gameState.alphaEnabled) {
+			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, pageHeight - barHeight, screenWidth, barHeight, 0xff9e00, 65);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -297,12 +297,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
 			if (delayTimer == 12) {
 				try {
-					// This pause blocks the calling thread for currentCommand * 12 milliseconds
+					// This pause blocks the calling thread for sleepDelay * 12 milliseconds
 					// before the turn advances.
-					Thread.sleep(currentCommand * 3 * 4);
+					Thread.sleep(sleepDelay * 3 * 4);
 				} catch (Exception e) {}
 				applyTileData();
-				bonusTimer = 0;
+				waitFrames = 0;
 				settleRound();
 				state = 3;
 			}
@@ -324,10 +324,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short itemStartY;
 		if (delayTimer > 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			if(gameState.alphaEnabled) {
+			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, 0, screenWidth, panelHeight, 0, 65);
 			}
-			if(gameState.alphaEnabled) {
+			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 65);
 			}
 			String title = labels2[3];
@@ -459,10 +459,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
 			if (delayTimer == 12) {
 				try {
-					Thread.sleep(currentCommand * 3 * 4);
+					Thread.sleep(sleepDelay * 3 * 4);
 				} catch (Exception e) {}
 				applyTileData();
-				bonusTimer = 0;
+				waitFrames = 0;
 				settleRound();
 				state = 3;
 			}

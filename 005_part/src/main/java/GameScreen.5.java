@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean bonusUsed;
 
     byte textPage;
-    byte bonusTimer;
+    byte waitFrames;
 
     byte currentTurn;
     byte[] cardOrder;
@@ -75,11 +75,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     byte[] history;
 
-    ImageLoader gameState;
+    ImageLoader imageLoader;
 
-    short[][] boardLayout;
+    short[][] scores;
 
-    byte[][] cardStates;
+    byte[][] scoreMarks;
 
     int roundScore;
 
@@ -103,7 +103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Draws the table screen: a title bar, a row of unit icons, up to four rows of per-unit
-     * numbers, and the round result. It also advances each cardStates blink counter, which cycles
+     * numbers, and the round result. It also advances each scoreMarks blink counter, which cycles
      * 1, 2, 3, 1. A number is drawn only while its counter is below 3, so a nonzero counter makes
      * it blink.
      */
@@ -127,11 +127,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        if (gameState.effectsEnabled) {
+        if (imageLoader.effectsEnabled) {
             fillRectAlpha(graphics, 0, 0, screenWidth, bandHeight, 0, 65);
         }
 
-        if (gameState.effectsEnabled) {
+        if (imageLoader.effectsEnabled) {
             fillRectAlpha(graphics, 0, screenHeight - bandHeight, screenWidth, bandHeight, 0, 65);
         }
 
@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.drawImage(frameImage, (screenWidth >> 1) - (frameImage.getWidth() >> 1), screenHeight - bandHeight - (spacing * 2 + font.height()), Graphics.LEFT | Graphics.TOP);
             }
 
-            if (gameState.effectsEnabled) {
+            if (imageLoader.effectsEnabled) {
                 fillRectAlpha(graphics, 0, screenHeight - bandHeight - (spacing * 2 + font.height()), screenWidth, spacing * 2 + font.height(), 16776960, 65);
             }
 
@@ -221,50 +221,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             for (byte unit = 0; unit < players.length; unit++) {
 
-                if (cardStates[2][unit] < 3 && cardStates[1][unit] < 3) {
+                if (scoreMarks[2][unit] < 3 && scoreMarks[1][unit] < 3) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
 
                     int textY = rowsY + (font.height() + spacing);
 
-                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[2][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[2][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                    font.drawString(graphics, new StringBuffer().append("").append(scores[2][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(scores[2][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
                     textBottom = Math.max(textY + font.height(), textBottom);
                 }
 
-                if (cardStates[2][unit] > 0) {
+                if (scoreMarks[2][unit] > 0) {
 
-                    if (cardStates[2][unit] < 3) {
-                        cardStates[2][unit]++;
+                    if (scoreMarks[2][unit] < 3) {
+                        scoreMarks[2][unit]++;
                     } else {
-                        cardStates[2][unit] = 1;
+                        scoreMarks[2][unit] = 1;
                     }
                 }
 
-                if (cardStates[1][unit] > 0) {
+                if (scoreMarks[1][unit] > 0) {
 
-                    if (cardStates[1][unit] < 3) {
-                        cardStates[1][unit]++;
+                    if (scoreMarks[1][unit] < 3) {
+                        scoreMarks[1][unit]++;
                     } else {
-                        cardStates[1][unit] = 1;
+                        scoreMarks[1][unit] = 1;
                     }
                 }
 
-                if (cardStates[3][unit] < 3) {
+                if (scoreMarks[3][unit] < 3) {
 
                     int textY = rowsY + 3 * (font.height() + spacing) + spacing;
 
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(graphics, new StringBuffer().append("").append(boardLayout[3][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[3][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                    font.drawString(graphics, new StringBuffer().append("").append(scores[3][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(scores[3][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
                     textBottom = Math.max(textY + font.height(), textBottom);
                 }
 
-                if (cardStates[3][unit] > 0) {
+                if (scoreMarks[3][unit] > 0) {
 
-                    if (cardStates[3][unit] < 3) {
-                        cardStates[3][unit]++;
+                    if (scoreMarks[3][unit] < 3) {
+                        scoreMarks[3][unit]++;
                     } else {
-                        cardStates[3][unit] = 1;
+                        scoreMarks[3][unit] = 1;
                     }
                 }
             }
@@ -273,43 +273,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 for (byte row = 0; row < 3; row++) {
 
-                    if (cardStates[row][unit] < 3) {
+                    if (scoreMarks[row][unit] < 3) {
 
                         int textY = rowsY + row * (font.height() + spacing);
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                        font.drawString(graphics, new StringBuffer().append("").append(scores[row][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(scores[row][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
 
                         textBottom = Math.max(textY + font.height(), textBottom);
                     }
 
-                    if (cardStates[row][unit] > 0) {
+                    if (scoreMarks[row][unit] > 0) {
 
-                        if (cardStates[row][unit] < 3) {
-                            cardStates[row][unit]++;
+                        if (scoreMarks[row][unit] < 3) {
+                            scoreMarks[row][unit]++;
                         } else {
-                            cardStates[row][unit] = 1;
+                            scoreMarks[row][unit] = 1;
                         }
                     }
 
                     if (row == 2) {
 
-                        if (cardStates[row + 1][unit] < 3) {
+                        if (scoreMarks[row + 1][unit] < 3) {
 
                             int textY = rowsY + (row + 1) * (font.height() + spacing) + spacing;
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(graphics, new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(boardLayout[row + 1][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
+                            font.drawString(graphics, new StringBuffer().append("").append(scores[row + 1][unit]).toString(), (short) (columnX + columnStep * unit + (layout[2][19] >> 1) - (font.stringWidth(new StringBuffer().append("").append(scores[row + 1][unit]).toString()) >> 1)), (short) textY, (Graphics.LEFT | Graphics.TOP));
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             textBottom = Math.max(textY + font.height(), textBottom);
                         }
 
-                        if (cardStates[row + 1][unit] > 0) {
+                        if (scoreMarks[row + 1][unit] > 0) {
 
-                            if (cardStates[row + 1][unit] < 3) {
-                                cardStates[row + 1][unit]++;
+                            if (scoreMarks[row + 1][unit] < 3) {
+                                scoreMarks[row + 1][unit]++;
                             } else {
-                                cardStates[row + 1][unit] = 1;
+                                scoreMarks[row + 1][unit] = 1;
                             }
                         }
                     }
@@ -329,12 +329,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void loadData(byte[] data, int length) {
-        gameState.data = data;
-        gameState.dataLength = length;
+        imageLoader.data = data;
+        imageLoader.dataLength = length;
 
-        scoreTable = gameState.readShorts();
+        scoreTable = imageLoader.readShorts();
 
-        cardLookup = gameState.readByteArrays();
+        cardLookup = imageLoader.readByteArrays();
     }
 
     /**
@@ -342,11 +342,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void saveData(byte[] data, int length) {
         initTables();
-        gameState.data = data;
-        gameState.dataLength = length;
-        gameState.writeShorts(scoreTable);
+        imageLoader.data = data;
+        imageLoader.dataLength = length;
+        imageLoader.writeShorts(scoreTable);
 
-        gameState.writeByteArrays(cardLookup);
+        imageLoader.writeByteArrays(cardLookup);
     }
 
     // 100000 marks that no round result is shown
@@ -397,7 +397,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scoreTable[slot] = 32000;
         }
 
-        cardLookup[slot] = gameState.recordStamp();
+        cardLookup[slot] = imageLoader.recordStamp();
     }
 
     /**
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void changeBackground(String action, boolean force) {
 
-        if (gameState.effectsEnabled) {
+        if (imageLoader.effectsEnabled) {
             fadeMode = 2;
             for (int i = 0; i < 3; i++) {
                 step(force);
@@ -745,19 +745,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             backgroundImage = null;
 
             background = null;
-            background = gameState.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
+            background = imageLoader.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
 
-            spriteSheet = gameState.loadImage("/c2.png", false);
+            spriteSheet = imageLoader.loadImage("/c2.png", false);
 
-            backgroundImage = gameState.loadImage("/c0.png", false);
+            backgroundImage = imageLoader.loadImage("/c0.png", false);
         }
         // Layout sizes are recomputed after the images change, since they can depend on the loaded
         // images.
         layoutSizes();
-        if (!gameState.effectsEnabled) {
+        if (!imageLoader.effectsEnabled) {
             step(force);
         }
-        if (gameState.effectsEnabled) {
+        if (imageLoader.effectsEnabled) {
             fadeMode = -2;
             for (int i = 0; i < 3; i++) {
                 step(force);
@@ -889,7 +889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     if (closeDialogOpen && players[0].points() > 40 && players[activePlayer].points() < 15 && players[activePlayer].level > 2 && nextRandomByte((byte) 100) < 40
-                            || (boardLayout[2][activePlayer] + players[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
+                            || (scores[2][activePlayer] + players[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
 
                         closingPlayer = activePlayer;
                         chosen = true;
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     gestureCooldown = 5;
                 }
                 if (chosen && players[activePlayer].computerControlled) {
-                    bonusTimer = 7 + 13;
+                    waitFrames = 7 + 13;
                 }
             }
 
@@ -920,7 +920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         chosenSuit = players[activePlayer].chooseSuit();
                     }
 
-                    bonusTimer = 10;
+                    waitFrames = 10;
                 }
             }
 

@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean hasCredits;
 	byte[] history;
 	byte lastCard;
-	short[][] boardLayout;
+	short[][] scores;
 	boolean hasWon;
 	byte bankA;
 	byte bankB;
@@ -523,12 +523,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = fullHand ? (byte) 1 : (byte) 0;
 						break;
 					case 85:
-						for (byte j = 0; j < boardLayout.length; j++) {
-							// Both loops use boardLayout.length, so only a square part of the
+						for (byte j = 0; j < scores.length; j++) {
+							// Both loops use scores.length, so only a square part of the
 							// layout is saved.
-							for (byte k = 0; k < boardLayout.length; k++) {
-								short s = (short) boardLayout[j][k];
-								if (boardLayout[j][k] > 120 && j != 3) {
+							for (byte k = 0; k < scores.length; k++) {
+								short s = (short) scores[j][k];
+								if (scores[j][k] > 120 && j != 3) {
 									// Values above 120 are folded down by 119 at a time, so they
 									// fit in a byte. For example, 250 becomes 131 and then 12. Row
 									// 3 is stored unchanged.
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 										s = (short) (s - 120 + 1);
 									Assets.data[pos] = (byte) s;
 								} else
-									Assets.data[pos] = (byte) boardLayout[j][k];
+									Assets.data[pos] = (byte) scores[j][k];
 								pos++;
 							}
 						}

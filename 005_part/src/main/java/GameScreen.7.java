@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean inputBusy;
     boolean inputPending;
     byte[][] cardRules;
-    CardSprite[] cellObjs;
+    CardSprite[] cardSprites;
     MenuItem[] players;
     Banner menu;
     byte lastState;
@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte cursorTarget;
     byte moveTimer;
     boolean altTheme;
-    ImageLoader gameState;
+    ImageLoader imageLoader;
     boolean hasWon;
     short leftX;
     short rightX;
@@ -346,17 +346,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Places a sprite in the first empty slot of cellObjs and records the owner as unitIndex + 1
+     * Places a sprite in the first empty slot of cardSprites and records the owner as unitIndex + 1
      * in cardRules[0], where 0 means unowned. Each placement takes one from cardsLeft. A unitIndex out of
      * range, or a full slot array, places nothing and leaves cardsLeft unchanged.
      */
     public final void dealCard(boolean faceUp, byte cardIndex, byte unitIndex) {
-        for (byte slot = 0; slot < cellObjs.length; slot++) {
-            if (cellObjs[slot] == null) {
+        for (byte slot = 0; slot < cardSprites.length; slot++) {
+            if (cardSprites[slot] == null) {
                 if (unitIndex >= players.length) {
                     return;
                 }
-                cellObjs[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), players[unitIndex].f(), players[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
+                cardSprites[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), players[unitIndex].f(), players[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
                 if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
                     cardRules[0][cardIndex] = (byte) (unitIndex + 1);
                 }
@@ -377,8 +377,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 cardsLeft++;
             }
         }
-        for (byte idx = 0; idx < cellObjs.length; idx++) {
-            if (cellObjs[idx] != null && !cellObjs[idx].e && cellObjs[idx].d > 0) {
+        for (byte idx = 0; idx < cardSprites.length; idx++) {
+            if (cardSprites[idx] != null && !cardSprites[idx].e && cardSprites[idx].d > 0) {
                 cardsLeft++;
             }
         }
@@ -409,9 +409,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (fadeMode != 0) {
-            // Without alpha blending (gameState.i false) the fade is dropped at once, because
+            // Without alpha blending (imageLoader.i false) the fade is dropped at once, because
             // fillRectAlpha would paint a solid black screen instead.
-            if (!gameState.i) {
+            if (!imageLoader.i) {
                 fadeMode = 0;
                 return;
             }
@@ -459,7 +459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (mode == 0 && noticeRect != null) {
             ImageLoader.d(noticeRect);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (gameState.i) {
+            if (imageLoader.i) {
                 // The notice slides with noticeRect[0], which ImageLoader.d updates each frame.
                 // Its bottom edge sits at screenHeight + noticeRect[0].
                 fillRectAlpha(graphics, 0, screenHeight + noticeRect[0] - imgNotice.getHeight(), screenWidth, imgNotice.getHeight(), 16776960, 75);
@@ -585,11 +585,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws with alpha only when gameState.i allows it. Otherwise alpha is ignored and the
+     * Draws with alpha only when imageLoader.i allows it. Otherwise alpha is ignored and the
      * rectangle is drawn opaque in the given color.
      */
     final void fillRectAlpha(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        if (gameState.i) {
+        if (imageLoader.i) {
             BaseCanvas.a(graphics, x, y, w, h, color, alpha);
             return;
         }

@@ -13,8 +13,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short state;
     short overlayState;
     int tickCount;
-    byte mainMenuSelected;
-    byte altMenuSelected;
+    byte avatarCodeStep;
+    byte debugCodeStep;
     short cursorPos;
     boolean busy;
     boolean ready;
@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean showFrame;
     boolean avatarSelection;
     byte bgIndex;
-    boolean animating;
+    boolean syncPending;
     boolean fastMode;
     boolean closeDialogOpen;
     byte countdown;
@@ -46,32 +46,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dirty;
     byte stepIndex;
     byte stepCount;
-    byte jmeContext;
+    byte borderSize;
     short cardHeight;
     Image frameImage;
     Image backgroundImage;
     Image spriteSheet;
     Image footerImage;
-    byte gameContext;
-    int cmdCode;
+    byte cardOffset;
+    int commandCode;
     boolean keyHandled;
     boolean inputWasUsed;
     static int soundLimit;
     byte progressLevel;
-    Image imgSplash_jad;
-    short objW;
-    byte[][] cardState;
+    Image splashImage;
+    short loadProgress;
+    byte[][] cardRules;
     static int[] scaleTable;
-    CellObject[] cellObjs;
+    CellObject[] cardSprites;
     BitmapFont font;
     MenuItem[] players;
-    MenuScreen mainMenuMode;
+    MenuScreen menu;
     byte totalTicks;
     byte prevCardPos;
     byte cardPos;
     byte cardsLeft;
     byte handCount;
-    byte[] cardIds;
+    byte[] history;
     static boolean dragStarted;
     RenderContext context;
     static boolean pointerInit;
@@ -79,16 +79,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean releaseArmed;
     static boolean dragArmed;
     short originX;
-    Image blackout;
+    Image backBuffer;
     int bufferMode;
     final int startMode = width < 176 ? 1 : width < 240 ? 2 : width < 360 ? 3 : 4;
     byte activePlayer;
     boolean abortGame;
     String[][] messages;
     String[] textLines;
-    String localized;
-    int objX;
-    static String[] strMap;
+    String message;
+    int blinkFrame;
+    static String[] labels;
     byte pointerHit;
     byte layerIndex;
     byte animPhase;
@@ -102,8 +102,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //============== INPUT PROCESSING ==============
 
     private final void processComboInput() {
-        if (cmdCode != 0 && animating) {
-            animating = false;
+        if (commandCode != 0 && syncPending) {
+            syncPending = false;
             return;
         }
         keyHandled = true;
@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean key9 = false, key3 = false, key1 = false, key0 = false;
 
         // key codes: '#', '*', '0'..'9'
-        switch (cmdCode) {
+        switch (commandCode) {
             case 35:
                 poundPressed = true;
                 break;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // While bgIndex is non-zero, '*' toggles the frame and leaves the screen, but only when no
         // menu is open.
         if (bgIndex > 0) {
-            if (starPressed && mainMenuMode == null) {
+            if (starPressed && menu == null) {
                 showFrame = !showFrame;
                 step(false);
             }
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dirty = false;
         }
 
-        if (key0 && mainMenuMode == null) {
+        if (key0 && menu == null) {
             changeBackground("strip_on_of", false);
         }
 
@@ -178,55 +178,55 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // In state 2, every key except '#' is ignored while ticks are pending or while a held drag
         // highlights a card whose state is not 1.
-        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardState[3][valueAt((byte) 0)] != 1 || state == 2 && countdown > 0)) {
+        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardRules[3][valueAt((byte) 0)] != 1 || state == 2 && countdown > 0)) {
             return;
         }
 
-        if (mainMenuMode != null) {
+        if (menu != null) {
             // The saved values let the checks below tell whether this key advanced a sequence; a
             // key that did not advance it resets that sequence to -1.
-            byte savedMenuSelected1 = mainMenuSelected;
-            byte savedMenuSelected2 = altMenuSelected;
+            byte avatarStepBefore = avatarCodeStep;
+            byte debugStepBefore = debugCodeStep;
             // On this menu a broken sequence (-1) is re-armed at 0, so a new attempt can begin
             // with '#'.
-            if (mainMenuMode.type == 30 && mainMenuMode.key == "cr") {
-                if (mainMenuSelected == -1) {
-                    mainMenuSelected = 0;
+            if (menu.type == 30 && menu.key == "cr") {
+                if (avatarCodeStep == -1) {
+                    avatarCodeStep = 0;
                 }
-                if (altMenuSelected == -1) {
-                    altMenuSelected = 0;
+                if (debugCodeStep == -1) {
+                    debugCodeStep = 0;
                 }
             }
             // sequence '#', '2', '5'
-            if (mainMenuSelected == 0 && poundPressed) {
-                mainMenuSelected = 1;
+            if (avatarCodeStep == 0 && poundPressed) {
+                avatarCodeStep = 1;
             }
-            if (mainMenuSelected == 1 && key2) {
-                mainMenuSelected = 2;
+            if (avatarCodeStep == 1 && key2) {
+                avatarCodeStep = 2;
             }
-            if (mainMenuSelected == 2 && key5) {
-                mainMenuSelected = -1;
+            if (avatarCodeStep == 2 && key5) {
+                avatarCodeStep = -1;
                 debugMode = false;
                 avatarSelection = true;
             }
             // sequence '#', '8', '5'
-            if (altMenuSelected == 0 && poundPressed) {
-                altMenuSelected = 1;
+            if (debugCodeStep == 0 && poundPressed) {
+                debugCodeStep = 1;
             }
-            if (altMenuSelected == 1 && key8) {
-                altMenuSelected = 2;
+            if (debugCodeStep == 1 && key8) {
+                debugCodeStep = 2;
             }
-            if (altMenuSelected == 2 && key5) {
-                altMenuSelected = -1;
+            if (debugCodeStep == 2 && key5) {
+                debugCodeStep = -1;
                 debugMode = true;
                 avatarSelection = false;
             }
             // If this key did not move the sequence, any partial progress is dropped.
-            if (savedMenuSelected1 == mainMenuSelected) {
-                mainMenuSelected = -1;
+            if (avatarStepBefore == avatarCodeStep) {
+                avatarCodeStep = -1;
             }
-            if (savedMenuSelected2 == altMenuSelected) {
-                altMenuSelected = -1;
+            if (debugStepBefore == debugCodeStep) {
+                debugCodeStep = -1;
             }
         }
 
@@ -271,12 +271,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * cmdCode is kept for the next call unless the handling marked it as used.
+     * commandCode is kept for the next call unless the handling marked it as used.
      */
     private final void finishInput() {
         processComboInput();
         if (inputWasUsed) {
-            cmdCode = 0;
+            commandCode = 0;
             inputWasUsed = false;
         }
     }
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final String formatStatus(int index) {
-        return strMap[20 + index];
+        return labels[20 + index];
     }
 
     //============== INPUT PUMP ==============
@@ -331,16 +331,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (bufferMode > 0) {
                 // The back buffer and its Graphics are created lazily and then reused, so they are
                 // allocated only once.
-                if (blackout == null) {
-                    blackout = Image.createImage(this.width, this.height);
+                if (backBuffer == null) {
+                    backBuffer = Image.createImage(this.width, this.height);
                 }
                 if (graphics == null) {
-                    graphics = blackout.getGraphics();
+                    graphics = backBuffer.getGraphics();
                 }
                 paintLayers(graphics);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4). The same value is used for
                 // every drawImage and drawString here.
-                g.drawImage(blackout, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, 20);
                 return;
             }
             paintLayers(g);
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (animating) return;
+        if (syncPending) return;
 
         // This advances the card-deal counter one step per painted frame until it catches up with
         // cardPos.
@@ -407,12 +407,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, sw, sh);
 
-                    int imgW = imgSplash_jad.getWidth(), imgH = imgSplash_jad.getHeight();
+                    int imgW = splashImage.getWidth(), imgH = splashImage.getHeight();
 
-                    // While objW is below the screen width, the splash shows a loading bar. Once
+                    // While loadProgress is below the screen width, the splash shows a loading bar. Once
                     // it reaches the width, the plain centred splash is drawn.
-                    if (objW < sw) {
-                        g.drawImage(imgSplash_jad, (sw >> 1) - (imgW >> 1),
+                    if (loadProgress < sw) {
+                        g.drawImage(splashImage, (sw >> 1) - (imgW >> 1),
                                 (sh >> 3) * 3 - (imgH >> 1), 20);
                         g.drawImage(footerImage, (sw >> 1) - (footerImage.getWidth() >> 1),
                                 sh - (sh >> 3) - (footerImage.getHeight() >> 1), 20);
@@ -423,35 +423,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int barH = startMode <= 3 ? 1 : 2;
 
                         g.setColor(185, 185, 185);
-                        g.fillRect(centerX - (objW >> 1) - (objW >> 2), barY,
-                                objW + (objW >> 1), barH);
+                        g.fillRect(centerX - (loadProgress >> 1) - (loadProgress >> 2), barY,
+                                loadProgress + (loadProgress >> 1), barH);
 
-                        // Each column darkens by 640/objW, so 640 is spent across the whole bar.
-                        // For example, objW = 64 gives a step of 10, and the colour runs from
-                        // 730>>2 = 182 down to 100>>2 = 25. An objW of 0 throws, and the catch
+                        // Each column darkens by 640/loadProgress, so 640 is spent across the whole bar.
+                        // For example, loadProgress = 64 gives a step of 10, and the colour runs from
+                        // 730>>2 = 182 down to 100>>2 = 25. An loadProgress of 0 throws, and the catch
                         // below ends the frame.
-                        int step = 640 / objW, cr = 740, cg = 740, cb = 740;
-                        for (short i = 0; i < objW; i++) {
+                        int step = 640 / loadProgress, cr = 740, cg = 740, cb = 740;
+                        for (short i = 0; i < loadProgress; i++) {
                             cr -= step;
                             cg -= step;
                             cb -= step;
                             g.setColor(cr >> 2, cg >> 2, cb >> 2);
                             // Columns are drawn in mirrored pairs, moving outward from both inner
                             // edges of the bar.
-                            g.fillRect(centerX - (objW >> 1) - i - 1, barY, 1, barH);
-                            g.fillRect(centerX + (objW >> 1) + i, barY, 1, barH);
+                            g.fillRect(centerX - (loadProgress >> 1) - i - 1, barY, 1, barH);
+                            g.fillRect(centerX + (loadProgress >> 1) + i, barY, 1, barH);
                         }
                         return;
                     }
 
-                    g.drawImage(imgSplash_jad, (sw >> 1) - (imgW >> 1), (sh >> 1) - (imgH >> 1), 20);
+                    g.drawImage(splashImage, (sw >> 1) - (imgW >> 1), (sh >> 1) - (imgH >> 1), 20);
 
-                    if (localized.length() > 0) {
-                        // A double tap anywhere dismisses the localized message for good.
+                    if (message.length() > 0) {
+                        // A double tap anywhere dismisses the message message for good.
                         if (isTappedIn(0, 0, width, height)) {
-                            localized = "";
+                            message = "";
                         }
-                        if (objX <= 5) {
+                        if (blinkFrame <= 5) {
                             g.setClip(0, 0, sw, sh);
                             int textY = sh / 3 * 2;
                             int pad = startMode * 2;
@@ -459,7 +459,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // The backing strip is the line height plus startMode*2 padding above
                             // and below, at alpha 120.
                             fillRectAlpha(g, 0, textY - (lineH >> 1) - pad, sw, lineH + pad * 2, 0, 120);
-                            font.drawString(g, localized, (sw >> 1) - (font.stringWidth(localized) >> 1),
+                            font.drawString(g, message, (sw >> 1) - (font.stringWidth(message) >> 1),
                                     textY - (lineH >> 1), 20);
                         }
                     }
@@ -480,9 +480,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         drawTextPage(g);
                         return;
                     }
-                    if (mainMenuMode != null) {
-                        mainMenuMode.draw(g);
-                        if (mainMenuMode.name.equals("st0")) {
+                    if (menu != null) {
+                        menu.draw(g);
+                        if (menu.name.equals("st0")) {
                             drawBanner(g);
                         }
                     } else {
@@ -501,16 +501,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (progressLevel < 0) return;
 
                     // margin is half of the height left after the sprite 6 height and two
-                    // gameContext gaps.
-                    int margin = (sh - spriteFrames[3][6] - gameContext * 2) >> 1;
+                    // cardOffset gaps.
+                    int margin = (sh - spriteFrames[3][6] - cardOffset * 2) >> 1;
                     // This is a 16.16 fixed-point product with a factor from scaleTable. Shifting
                     // by 16 drops the fraction.
                     short rowW = (short) (((sw - spriteFrames[2][6])
-                            * scaleTable[spriteFrames[2][6] + jmeContext]) >> 16);
+                            * scaleTable[spriteFrames[2][6] + borderSize]) >> 16);
                     // The row is centred: half of the width not covered by rowW cells of sprite-6
-                    // width plus jmeContext spacing.
-                    short startX = (short) ((sw - (spriteFrames[2][6] + jmeContext) * rowW) >> 1);
-                    byte gapH = (byte) (sh - (margin << 1) - (gameContext << 1) - spriteFrames[3][6]);
+                    // width plus borderSize spacing.
+                    short startX = (short) ((sw - (spriteFrames[2][6] + borderSize) * rowW) >> 1);
+                    byte gapH = (byte) (sh - (margin << 1) - (cardOffset << 1) - spriteFrames[3][6]);
 
                     // Level 0 draws the full intro panel: the title between sprites 16 and 15, and
                     // the round text at the bottom.
@@ -532,23 +532,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         g.setClip(0, 0, sw, sh);
                         font.drawString(g, msgs[0][0], textX, textY, 20);
 
-                        drawFrameAt((short) (textX - (gameContext * 2
+                        drawFrameAt((short) (textX - (cardOffset * 2
                                 + spriteFrames[2][16])),
                                 (short) (textY + ((font.getHeight() + font.baseline) >> 1)
                                         + (spriteFrames[3][16] >> 1) - spriteFrames[3][16]),
                                 (byte) 16, spriteSheet, spriteFrames, g);
                         // Sprite 15 mirrors sprite 16: it sits the same distance from the right
                         // edge as the title's left edge sits from the left.
-                        drawFrameAt((short) (sw - (textX - gameContext * 2)),
+                        drawFrameAt((short) (sw - (textX - cardOffset * 2)),
                                 (short) (textY + ((font.getHeight() + font.baseline) >> 1)
                                         + (spriteFrames[3][15] >> 1) - spriteFrames[3][15]),
                                 (byte) 15, spriteSheet, spriteFrames, g);
 
                         int tableW = sw, tableH = sh;
                         short roundTextX = (short) ((tableW >> 1)
-                                - (font.stringWidth(progressLevel + strMap[12]) >> 1));
+                                - (font.stringWidth(progressLevel + labels[12]) >> 1));
                         g.setClip(0, 0, sw, sh);
-                        font.drawString(g, progressLevel + strMap[12], roundTextX,
+                        font.drawString(g, progressLevel + labels[12], roundTextX,
                                 tableH - font.getHeight() - textY, 20);
                     }
 
@@ -563,20 +563,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         short textY = (short) (margin - ((margin * scaleTable[3]) >> 16));
                         int tableW = sw, tableH = sh;
                         short roundTextX = (short) ((tableW >> 1)
-                                - (font.stringWidth(progressLevel + strMap[12]) >> 1));
+                                - (font.stringWidth(progressLevel + labels[12]) >> 1));
                         if (context.alphaEnabled) {
                             fillRectAlpha(g, 0, sh - margin - gapH, sw,
                                     margin - gapH, 0, 65);
                         }
                         g.setClip(0, 0, sw, sh);
-                        font.drawString(g, progressLevel + strMap[12], roundTextX,
+                        font.drawString(g, progressLevel + labels[12], roundTextX,
                                 tableH - font.getHeight() - textY, 20);
 
-                        short scoreY = (short) (margin + gameContext);
+                        short scoreY = (short) (margin + cardOffset);
                         // The loop runs scoreRowW + 1 times, so at least one sprite is drawn even
                         // when the scaled width rounds to 0.
                         for (byte i = 0; i < scoreRowW + 1; i++) {
-                            drawFrameAt((short) (startX + i * (spriteFrames[2][6] + jmeContext)),
+                            drawFrameAt((short) (startX + i * (spriteFrames[2][6] + borderSize)),
                                     scoreY, (byte) 6, spriteSheet, spriteFrames, g);
                         }
                     }
@@ -602,8 +602,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - cardHeight - gameContext * 3 - paintH, sw,
-                                        cardHeight + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - cardOffset * 3 - paintH, sw,
+                                        cardHeight + cardOffset * 3 + paintH, 0, 75);
                             }
                             // The colour 16752128 is 0xFF9E00. It is used for the border and for
                             // the line above the bottom panel.
@@ -634,8 +634,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - cardHeight - gameContext * 3 - paintH, sw,
-                                        cardHeight + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - cardOffset * 3 - paintH, sw,
+                                        cardHeight + cardOffset * 3 + paintH, 0, 75);
                             }
                         }
                     } else {
@@ -645,8 +645,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
-                                        sh - cardHeight - gameContext * 3 - paintH, sw,
-                                        cardHeight + gameContext * 3 + paintH, 0, 75);
+                                        sh - cardHeight - cardOffset * 3 - paintH, sw,
+                                        cardHeight + cardOffset * 3 + paintH, 0, 75);
                             }
                             if (showFrame) {
                                 g.setColor(16752128);
@@ -671,12 +671,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     g.setClip(0, 0, sw, sh);
                     g.setColor(16752128);
-                    int topLineY = sh - cardHeight - gameContext * 3 - paintH;
+                    int topLineY = sh - cardHeight - cardOffset * 3 - paintH;
                     g.drawLine(0, topLineY, sw, topLineY);
                     if (frameImage != null) {
                         g.drawImage(frameImage,
                                 (sw >> 1) - (frameImage.getWidth() >> 1),
-                                sh - cardHeight - gameContext * 3 - paintH, 20);
+                                sh - cardHeight - cardOffset * 3 - paintH, 20);
                     }
 
                     // A negative cardsLeft means the count is stale. It is recomputed before
@@ -726,21 +726,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     short cardCount = 0;
-                    for (byte i = 0; i < cellObjs.length; i++) {
-                        if (cellObjs[i] != null) {
+                    for (byte i = 0; i < cardSprites.length; i++) {
+                        if (cardSprites[i] != null) {
                             // An object whose update returns false has finished and frees its
                             // slot. Counted objects are cards still in flight.
-                            if (!cellObjs[i].update()) {
-                                cellObjs[i] = null;
-                            } else if (cellObjs[i].counted) {
+                            if (!cardSprites[i].update()) {
+                                cardSprites[i] = null;
+                            } else if (cardSprites[i].counted) {
                                 cardCount++;
                             }
                         }
                     }
 
                     short remaining = 0;
-                    for (byte i = 0; i < cardState[0].length; i++) {
-                        if (cardState[0][i] == 5) {
+                    for (byte i = 0; i < cardRules[0].length; i++) {
+                        if (cardRules[0][i] == 5) {
                             remaining++;
                         }
                     }
@@ -764,16 +764,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (totalTicks != 0) {
                         tickSpacing = (short) (totalTicks * (cardWidth >> 2));
                         for (byte i = 0; i < totalTicks; i++) {
-                            // Hand cards are read from the end of cardIds, skipping the cards in
+                            // Hand cards are read from the end of history, skipping the cards in
                             // flight and the cards being spread.
-                            if (cardIds[cardIds.length - handCount + i
+                            if (history[history.length - handCount + i
                                     - 1 - cardCount - totalTicks] != 0) {
                                 // With bgIndex 0 the hand fans the opposite way.
                                 drawSpriteAt(true, i == activePlayer,
                                         (short) (handX - (cardWidth >> 2)
                                         * (bgIndex == 0 ? -i : i)),
                                         (short) (handY - paintH),
-                                        cardIds[cardIds.length - handCount + i
+                                        history[history.length - handCount + i
                                                 - 1 - cardCount - totalTicks], g);
                             }
                         }
@@ -787,13 +787,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     for (byte i = 0; i < handCount + 1; i++) {
-                        if (cardIds[cardIds.length - handCount + i - 1 - cardCount] != 0) {
+                        if (history[history.length - handCount + i - 1 - cardCount] != 0) {
                             drawSpriteAt(true, i == activePlayer,
                                     (short) (handX - (tickSpacing
                                             + (cardWidth >> 1) * i)
                                     * (bgIndex == 0 ? -1 : 1)),
                                     (short) (handY - paintH),
-                                    cardIds[cardIds.length - handCount + i - 1 - cardCount], g);
+                                    history[history.length - handCount + i - 1 - cardCount], g);
                         } else {
                             // An empty slot pulls the later cards back by half a cell, so no gap
                             // shows.
@@ -806,9 +806,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
 
                     short unitDrawn = 0;
-                    for (byte i = 0; i < cellObjs.length; i++) {
-                        if (cellObjs[i] != null) {
-                            cellObjs[i].draw(g);
+                    for (byte i = 0; i < cardSprites.length; i++) {
+                        if (cardSprites[i] != null) {
+                            cardSprites[i].draw(g);
                             unitDrawn++;
                         }
                     }
@@ -885,7 +885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 try {
                     int itemH = cardHeight;
                     int extra = spriteFrames[3][11] << 1;
-                    int pad = gameContext << 1;
+                    int pad = cardOffset << 1;
                     // If the full list of players does not fit the height, with room for the frame
                     // corners and padding, the compact menu is used instead.
                     if (height <= itemH * players.length + extra + pad) {
@@ -909,28 +909,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 20: {
                 try {
-                    String line1 = strMap[17];
-                    String line2 = strMap[18];
+                    String line1 = labels[17];
+                    String line2 = labels[18];
                     int w1 = font.stringWidth(line1), w2 = font.stringWidth(line2);
                     // The dialog is as wide as the longer line plus room for two sprite-17 edges
-                    // and four gameContext gaps.
+                    // and four cardOffset gaps.
                     int bw = w1 > w2 ? w1 : w2;
-                    bw += (spriteFrames[2][17] << 1) + (gameContext << 2);
+                    bw += (spriteFrames[2][17] << 1) + (cardOffset << 2);
                     int bx = (width - bw) >> 1;
                     // The box height is two lines plus one and a half extra line spacings and two
                     // gaps, centred vertically.
                     int by = (height - (font.getHeight() << 1)
-                            - ((font.getHeight() >> 1) * 3) - (gameContext << 1)) >> 1;
+                            - ((font.getHeight() >> 1) * 3) - (cardOffset << 1)) >> 1;
                     drawPanel((short) bx, (short) by,
                             (short) (width - (bx << 1)),
                             (short) (height - (by << 1)), g);
                     g.setClip(0, 0, width, height);
                     font.drawString(g, line1, (width >> 1)
                             - (font.stringWidth(line1) >> 1),
-                            by + gameContext + (font.getHeight() >> 1), 20);
+                            by + cardOffset + (font.getHeight() >> 1), 20);
                     font.drawString(g, line2, (width >> 1)
                             - (font.stringWidth(line2) >> 1),
-                            by + font.getHeight() + gameContext + ((font.getHeight() >> 1) << 1), 20);
+                            by + font.getHeight() + cardOffset + ((font.getHeight() >> 1) << 1), 20);
                     break;
                 } catch (Exception e) {
                     return;

@@ -14,7 +14,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	byte level;
 	boolean keyReleased;
 	boolean justShown;
-	boolean allowInput;
+	boolean running;
 	short[][] grid;
 	boolean bannerEnabled;
 	boolean softKeyDown;
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		Sound.player = null;
 		extraDelay = System.currentTimeMillis();
 		
-		if (allowInput)
+		if (running)
 			prepareRound();
 		
 		int lastKey = -1000;
@@ -153,10 +153,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		Assets.started = true;
 		Assets.start();
 		
-		if (allowInput)
+		if (running)
 			loadResources();
 		
-		while (allowInput)
+		while (running)
 		{
 			// keep the start screen up for at least 2.5 seconds
 			if (extraDelay != 0)
@@ -171,7 +171,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					extraDelay = 0;
 			}
 			
-			while (allowInput)
+			while (running)
 			{
 				if (bannerEnabled && Platform.bannerNeedsReload(!justShown && banner != null && banner.name.equals("st1")))
 				{

@@ -50,7 +50,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean allowUndo;
 	boolean showScore;
 	byte countdown;
-	boolean hardMode;
+	boolean fastForward;
 	byte hintIndex;
 	boolean autoSave;
 	byte chosenSuit;
@@ -59,7 +59,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean handled;
 	boolean exitRequested;
 	byte textPage;
-	byte bonusTimer;
+	byte waitFrames;
 	byte currentTurn;
 	boolean soundEnabled;
 	byte[] cardOrder;
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int[] scaleTable;
 	short hintDelay;
 	private Random random;
-	CardSprite[] cellObjs;
+	CardSprite[] cardSprites;
 	TextRenderer font;
 	MenuItem[] players;
 	Banner menu;
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean keyHeld;
 	ImageLoader imageLoader;
 	boolean deckEmpty;
-	short[][] boardLayout;
+	short[][] scores;
 	byte[][] playedCards;
 	static boolean pointerInit;
 	static boolean pressArmed;
@@ -177,8 +177,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	long lastFrameTime;
 	static long pressTime;
 	static long releaseTime;
-	short currentCommand;
-	short nextCommand;
+	short sleepDelay;
+	short defaultSleepDelay;
 	byte hitTop;
 	byte hitRight;
 	byte hitCenter;
@@ -298,10 +298,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		dealt = false;
 		awaitingInput = false;
 		maxBonus = 10;
-		nextCommand = 50;
-		// currentCommand is the sleep in milliseconds used while bonus timers run down.
-		currentCommand = nextCommand;
-		hardMode = false;
+		defaultSleepDelay = 50;
+		// sleepDelay is the sleep in milliseconds used while waitFrames runs down.
+		sleepDelay = defaultSleepDelay;
+		fastForward = false;
 		showTutorial = true;
 		menuOpen = false;
 		bankA = 0;
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		allowUndo = true;
 		chosen = false;
 		chosenSuit = 0;
-		bonusTimer = 0;
+		waitFrames = 0;
 		gameStarted = false;
 		hintIndex = 0;
 		state = -1;
@@ -381,14 +381,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			left -= (short) (cardWidth >> 2);
 		}
 		byte slot = 0;
-		while (slot < cellObjs.length) {
-			if (cellObjs[slot] != null) {
+		while (slot < cardSprites.length) {
+			if (cardSprites[slot] != null) {
 				slot++;
 				continue;
 			}
 			// The card goes into the first free slot. If every slot is taken, no sprite or history
 			// entry is made, but the first-turn hint below still runs.
-			cellObjs[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
+			cardSprites[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
 			// keep the most recent cards, dropping the oldest when full
 			if (history[history.length - 1] != 0) {
 				for (byte i = 1; i < history.length; i++) {
@@ -485,7 +485,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// When a non-human seat's chosen value already matches the last card in history, the pick
 		// is cleared and nothing is drawn; the false return reports that.
 		if (chosenSuit != 0 && !closeDialogOpen && activePlayer != 0 && cardRules[8][history[history.length - 1]] == chosenSuit) {
-			bonusTimer = 0;
+			waitFrames = 0;
 			chosenSuit = 0;
 			return false;
 		}
@@ -583,14 +583,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1) + cardOffset + cardWidth),
 							(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-					if (bonusTimer > 0) {
+					if (waitFrames > 0) {
 						try {
-							// This blocks the calling thread for currentCommand milliseconds on
-							// each frame until bonusTimer reaches zero; hardMode lowers the delay
+							// This blocks the calling thread for sleepDelay milliseconds on
+							// each frame until waitFrames reaches zero; fastForward lowers the delay
 							// to 2.
-							Thread.sleep(currentCommand);
+							Thread.sleep(sleepDelay);
 						} catch (Exception ignored) {}
-						bonusTimer--;
+						waitFrames--;
 					} else if (players[activePlayer].isComputer && chosenSuit != 0) {
 						for (byte i = 1; i < cardRules[0].length; i++) {
 							if (cardRules[4][i] == 1 && cardRules[8][i] == chosenSuit) {
@@ -627,11 +627,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						(short) (left + ((width - font.stringWidth(text) - (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
 						+ (players[activePlayer].isComputer ? 1 : 0) * cardOffset + (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
 						(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-				if (bonusTimer > 0) {
+				if (waitFrames > 0) {
 					try {
-						Thread.sleep(currentCommand);
+						Thread.sleep(sleepDelay);
 					} catch (Exception ignored) {}
-					bonusTimer--;
+					waitFrames--;
 				} else if (players[activePlayer].isComputer && closeDialogOpen) {
 					handled = true;
 					if (chosen) {
@@ -656,7 +656,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void reset() {
 		messages = null;
-		cellObjs = null;
+		cardSprites = null;
 		history = null;
 		lastCard = -1;
 	}
@@ -672,28 +672,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			short highest = 0;
 			for (byte i = 0; i < players.length; i++) {
-				if (boardLayout[2][i] > 120 && highest < boardLayout[2][i]) {
-					highest = boardLayout[2][i];
+				if (scores[2][i] > 120 && highest < scores[2][i]) {
+					highest = scores[2][i];
 				}
 			}
 			if (highest != 0) {
 				// drop the single unit with the highest total
 				for (byte i = 0; i < players.length; i++) {
 					// Setting highest to -1 after the first match means only one unit is removed,
-					// even on a tie. Every other unit has its boardLayout[3] count increased.
-					if (boardLayout[2][i] == highest && highest != -1) {
+					// even on a tie. Every other unit has its scores[3] count increased.
+					if (scores[2][i] == highest && highest != -1) {
 						cardOrder[i] = -1;
 						players[i] = null;
 						highest = -1;
-						boardLayout[3][i] = 0;
+						scores[3][i] = 0;
 					} else {
-						boardLayout[3][i]++;
+						scores[3][i]++;
 					}
 					// All totals are cleared for the next round, including those of the removed
 					// unit.
-					boardLayout[0][i] = 0;
-					boardLayout[1][i] = 0;
-					boardLayout[2][i] = 0;
+					scores[0][i] = 0;
+					scores[1][i] = 0;
+					scores[2][i] = 0;
 				}
 				// If seat 0 was removed the game ends at state 8. The message depends on whether
 				// more than three seats were still in play.
@@ -710,7 +710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 				// Exactly one unit was removed, so the survivors fit in length-1. Indices,
-				// cardOrder and boardLayout[3] are compacted in step.
+				// cardOrder and scores[3] are compacted in step.
 				MenuItem[] survivors = new MenuItem[players.length - 1];
 				short removed = 0;
 				for (byte i = 0; i < players.length; i++) {
@@ -720,7 +720,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						survivors[i - removed] = players[i];
 						survivors[i - removed].setIndex((byte) (i - removed));
 						cardOrder[i - removed] = cardOrder[i];
-						boardLayout[3][i - removed] = boardLayout[3][i];
+						scores[3][i - removed] = scores[3][i];
 					}
 				}
 				players = null;
@@ -928,17 +928,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							if (menu == null && closingPlayer == -1) {
 								writeSnapshot((byte) 2);
 								openScreen("st0");
-								hardMode = false;
+								fastForward = false;
 							}
 							break done;
 						}
 						if (closeDialogOpen) {
 							closeDialogOpen = false;
-							bonusTimer = 0;
+							waitFrames = 0;
 						}
 						if (chosenSuit != 0) {
 							if (menu == null) {
-								hardMode = true;
+								fastForward = true;
 							}
 							fire();
 						}
@@ -949,30 +949,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (animPhase > 1) {
 							writeSnapshot((byte) 2);
 							openScreen("st0");
-							hardMode = false;
+							fastForward = false;
 							break;
 						}
-						hardMode = true;
+						fastForward = true;
 						break;
 					// This case deliberately falls into case 5, so a turn is prepared and players
 					// are pruned in the same call.
 					case 6:
 						handled = true;
 						applyTileData();
-						bonusTimer = 0;
+						waitFrames = 0;
 						settleRound();
 						state = 3;
 						// falls through
 					case 5:
 						handled = true;
 						if (menu == null) {
-							hardMode = true;
+							fastForward = true;
 						}
 						removeDeadUnits();
 						break done;
 					case 7:
 						fire();
-						hardMode = true;
+						fastForward = true;
 						break done;
 					case 8:
 						openScreen("st1");
@@ -987,13 +987,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (menu != null) {
 					break done;
 				}
-				hardMode = true;
+				fastForward = true;
 			}
 			fire();
 		}
-		// hardMode shortens the per-frame sleep from its starting value of 50 to 2.
-		if (hardMode) {
-			currentCommand = 2;
+		// fastForward shortens the per-frame sleep from its starting value of 50 to 2.
+		if (fastForward) {
+			sleepDelay = 2;
 		}
 	}
 }
