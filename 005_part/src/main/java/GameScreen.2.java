@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -383,7 +384,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (starKeyFrames > 0) {
             starKeyFrames++;
             if (starKeyFrames == 2) {
-                setKey(42);
+                setKey(Canvas.KEY_STAR);
             } else {
                 releaseKey();
                 starKeyFrames = 0;
@@ -410,7 +411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (zeroKeyFrames > 0) {
             zeroKeyFrames++;
             if (zeroKeyFrames == 2) {
-                setKey(48);
+                setKey(Canvas.KEY_NUM0);
             } else {
                 releaseKey();
                 zeroKeyFrames = 0;
@@ -988,7 +989,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         Thread.sleep(20L);
                         frameDelay();
-                    } while (pressedKey != 53 && message.length() > 0);
+                    } while (pressedKey != Canvas.KEY_NUM5 && message.length() > 0);
                 } else {
                     frameDelay();
                     Thread.sleep(2000L);

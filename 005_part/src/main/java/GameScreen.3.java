@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -360,8 +361,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				state = 20;
         				boolean blinkOn = true;
         				
-        				// Blink until at least a second has passed and key 53 is pressed
-        				for (long timer = 0; timer <= 1000 || commandCode != 53; timer += 500) {
+        				// Blink until at least a second has passed and key 5 is pressed
+        				for (long timer = 0; timer <= 1000 || commandCode != Canvas.KEY_NUM5; timer += 500) {
         					if (blinkOn) {
         						state = previousState;
         					} else {

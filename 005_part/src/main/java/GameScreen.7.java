@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -640,26 +641,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The directions map to keypad digits: up to '2', down to '8', left to '4', right to '6'.
         // Fire and the left soft key map to '5', and the right soft key maps to defaultKey.
         if (code == -1) {
-            code = 50;
+            code = Canvas.KEY_NUM2;
         }
         if (code == -2) {
-            code = 56;
+            code = Canvas.KEY_NUM8;
         }
         if (code == -3) {
-            code = 52;
+            code = Canvas.KEY_NUM4;
         }
         if (code == -4) {
-            code = 54;
+            code = Canvas.KEY_NUM6;
         }
         if (code == -6 || code == -5) {
-            code = 53;
+            code = Canvas.KEY_NUM5;
         }
         if (code == -7) {
             code = defaultKey;
         }
         // Only '*', '0' and defaultKey count as soft input. Every other code counts as hard input.
         // The two flags are always set opposite to each other.
-        if (code != 42 && code != defaultKey && code != 48) {
+        if (code != Canvas.KEY_STAR && code != defaultKey && code != Canvas.KEY_NUM0) {
             keyIsHard = true;
             keyIsSoft = false;
         } else {

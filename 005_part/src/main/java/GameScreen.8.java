@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,40 +114,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // key codes: '#', '*', '0'..'9'
         switch (commandCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 poundPressed = true;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 starPressed = true;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 key0 = true;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 key1 = true;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 key2 = true;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 key3 = true;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 key4 = true;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 key5 = true;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 key6 = true;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 key7 = true;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 key8 = true;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 key9 = true;
                 break;
             default:

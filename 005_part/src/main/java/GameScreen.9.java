@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -230,8 +231,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				
 				boolean hasKey = false;
 				
-				// 35 is the '#' key, which survives a key release
-				if (keyReleased && keyCode != 35)
+				// the '#' key survives a key release
+				if (keyReleased && keyCode != Canvas.KEY_POUND)
 				{
 					keyReleased = false;
 					repeatKeys = false;

@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -346,7 +347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		confirmed = false;
 		actionMode = -1;
 		activeMode = -1;
-		defaultKey = 35;
+		defaultKey = Canvas.KEY_POUND;
 		pressed = false;
 		dragging = false;
 		keymap = 0;
