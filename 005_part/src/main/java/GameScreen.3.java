@@ -582,7 +582,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		        
 		        // Before players exist the seat count comes from playerCount; the index wraps to 0
 		        // after the last seat.
-		        if (currentPlayer >= (players == null? (int)playerCount: players.length)) {
+		        if (currentPlayer >= (players == null? playerCount: players.length)) {
 		        	currentPlayer = 0;
 		        }
 	    		

@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             columnX = (short) (layout[2][19] >> 2 + cardOffset);
         } else {
 
-            columnX = (short) (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
+            columnX = (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
         }
         iconGap = (byte) ((screenWidth - layout[2][19] * players.length - columnX) * scaleTable[2 + players.length] >> 16);
         if (!drawSmallCards) {
@@ -216,8 +216,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         columnX = (short) (iconX + iconGap);
 
         if (drawSmallCards) {
-            drawFrameAt((short) iconGap, rowsY, (byte) 1, spriteSheet, layout, graphics);
-            drawFrameAt((short) iconGap, (short) (rowsY + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
+            drawFrameAt(iconGap, rowsY, (byte) 1, spriteSheet, layout, graphics);
+            drawFrameAt(iconGap, (short) (rowsY + 2 * (font.height() + spacing) + spacing), (byte) 0, spriteSheet, layout, graphics);
 
             for (byte unit = 0; unit < players.length; unit++) {
 

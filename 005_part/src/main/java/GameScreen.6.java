@@ -317,7 +317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void saveOptions() {
-		Assets.data[260] = (byte) 31;
+		Assets.data[260] = 31;
 		writeCardRules((short) 262);
 		Assets.data[261] = fullHand ? (byte) 1 : (byte) 0;
 	}
@@ -333,9 +333,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (byte n = 0; n < pending.length; n++) {
 				pending[n] = true;
 			}
-			Assets.data[i] = (byte) 31;
+			Assets.data[i] = 31;
 			i++;
-			Assets.data[i] = (byte) -1;
+			Assets.data[i] = -1;
 			i++;
 			for (byte k = 1; k < 37; k++) {
 				if (pending[k] && cardRules[j][k] == 0)
@@ -359,18 +359,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		Assets.data[i] = (byte) 31;
+		Assets.data[i] = 31;
 		i++;
 		return i;
 	}
 
 	private void saveSeedState() {
-		Assets.data[370] = (byte) 31;
+		Assets.data[370] = 31;
 		Assets.data[371] = playerOption;
 	}
 
 	public final void saveProgress() {
-		Assets.data[360] = (byte) 31;
+		Assets.data[360] = 31;
 		Assets.data[361] = dealt ? (byte) 1 : (byte) 0;
 		// Packs two fields into one byte: bgIndex, plus 50 when advanceTurn is set. This assumes
 		// bgIndex stays below 50.
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (short pos = 16; pos < bufferLength; pos++) {
 				switch (pos) {
 					case 16:
-						Assets.data[pos] = (byte) 31;
+						Assets.data[pos] = 31;
 						break;
 					case 17:
 						Assets.data[pos] = playerOption;
