@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short cursorPosY;
 
     /**
-     * Builds hintText from the label tables. Nothing is built while a cursor is set (closingPlayer is
+     * Builds hintText from the label tables. Nothing is built while a player closes the round (closingPlayer is
      * not -1) or before labels are loaded. Mode 10 produces fixed text. The other modes describe
      * the leading cards from cardRules. hintReady is set only when a hint was built.
      */
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 part5 = new StringBuffer().append(part5).append(labels[0][0]).append(labels[0][5]).toString();
             }
             text = new StringBuffer().append(part5).append(labels[14][0]).toString();
-        } else if (players[0].h != 0 && players[0].g_2[players[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
+        } else if (players[0].stepCount != 0 && players[0].cards[players[0].cards.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
             if (this.cursorTarget > -1) {
                 if (this.cursorTarget > 0) {
                     byte target = this.cursorTarget;
@@ -166,15 +166,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     byte card = valueAt((byte) 0);
                     if (attackSum == 0 && defenseSum == 0) {
-                        players[activePlayer].m();
-                        if (players[activePlayer].n) {
+                        players[activePlayer].refreshCursor();
+                        if (players[activePlayer].skipped) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
                             text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
-                            if (!players[activePlayer].w) {
+                            if (!players[activePlayer].waiting) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
                                         .toString();
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][topCard] - 1]).append(labels[0][6]).toString();
-                            if (!players[activePlayer].w) {
+                            if (!players[activePlayer].waiting) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][topCard] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
                             }
@@ -255,9 +255,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
                         text = new StringBuffer().append(part2).append(labels[0][5]).toString();
                     }
-                    players[0].m();
+                    players[0].refreshCursor();
                     if (cardRules[4][card] == 1 && hasWon) {
-                        if (!players[0].n && mode != 2) {
+                        if (!players[0].skipped && mode != 2) {
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
@@ -277,10 +277,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 text = new StringBuffer().append(part1).append(labels[0][5]).toString();
                             }
                         }
-                        if (players[0].n) {
+                        if (players[0].skipped) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
-                            if (players[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part2).append(labels[5][2]).toString();
                             } else {
                                 text = new StringBuffer().append(part2).append(labels[5][1]).toString();
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
                                     .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
-                            if (players[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+                            if (players[activePlayer].lastCard == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
                                         .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                                 if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
                                 }
                             }
-                            if (players[activePlayer].w && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                         .append(labels[5][2]).toString();
                             } else {
@@ -310,10 +310,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = labels[10][0];
         }
         // The rule text labels[10][0] is appended after any hint built above when the rule
-        // condition holds, players[activePlayer].h is zero or a cursor is set, and the leading
+        // condition holds, players[activePlayer].stepCount is zero or a player closes the round, and the leading
         // card's cardRules[3] entry is zero. Blank lines separate it from the earlier hint text.
-        if ((players[0].h != 0 && players[0].g_2[players[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
-                && (players[activePlayer].h == 0 || closingPlayer != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
+        if ((players[0].stepCount != 0 && players[0].cards[players[0].cards.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
+                && (players[activePlayer].stepCount == 0 || closingPlayer != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(labels[0][5]).append(labels[0][0]).append(labels[0][5]).toString();
             }
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (unitIndex >= players.length) {
                     return;
                 }
-                cardSprites[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), players[unitIndex].f(), players[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
+                cardSprites[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.smoothedValue()), players[unitIndex].calcLeftOffset(), players[unitIndex].calcTopOffset(), cardIndex, deckCount, unitIndex, this, true, false);
                 if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
                     cardRules[0][cardIndex] = (byte) (unitIndex + 1);
                 }
@@ -368,8 +368,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * cardsLeft counts the cards 1 to 36 that have no owner, plus the sprites that are not in state e
-     * and still have a positive d.
+     * cardsLeft counts the cards 1 to 36 that have no owner, plus the sprites that are not flying to the pile
+     * and still carry a card (slot above 0).
      */
     public final void countAvailable() {
         cardsLeft = 0;
@@ -379,7 +379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         for (byte idx = 0; idx < cardSprites.length; idx++) {
-            if (cardSprites[idx] != null && !cardSprites[idx].e && cardSprites[idx].d > 0) {
+            if (cardSprites[idx] != null && !cardSprites[idx].playerTurn && cardSprites[idx].slot > 0) {
                 cardsLeft++;
             }
         }
@@ -410,9 +410,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (fadeMode != 0) {
-            // Without alpha blending (imageLoader.i false) the fade is dropped at once, because
+            // Without alpha blending (imageLoader.effectsEnabled false) the fade is dropped at once, because
             // fillRectAlpha would paint a solid black screen instead.
-            if (!imageLoader.i) {
+            if (!imageLoader.effectsEnabled) {
                 fadeMode = 0;
                 return;
             }
@@ -454,14 +454,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (mode == 0 && menu.j != null) {
-            graphics.drawImage(menu.j, menu.E == 0 ? screenWidth - menu.j.getWidth() : 0, screenHeight - menu.j.getHeight(), 20);
+        if (mode == 0 && menu.sideImage != null) {
+            graphics.drawImage(menu.sideImage, menu.extraOffset == 0 ? screenWidth - menu.sideImage.getWidth() : 0, screenHeight - menu.sideImage.getHeight(), 20);
         }
         if (mode == 0 && noticeRect != null) {
-            ImageLoader.d(noticeRect);
+            ImageLoader.step(noticeRect);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (imageLoader.i) {
-                // The notice slides with noticeRect[0], which ImageLoader.d updates each frame.
+            if (imageLoader.effectsEnabled) {
+                // The notice slides with noticeRect[0], which ImageLoader.step updates each frame.
                 // Its bottom edge sits at screenHeight + noticeRect[0].
                 fillRectAlpha(graphics, 0, screenHeight + noticeRect[0] - imgNotice.getHeight(), screenWidth, imgNotice.getHeight(), 16776960, 75);
             }
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // stop start-up.
         for (int i = 0; i < 1; i++) {
             try {
-                bannerImages[0] = Assets.a(new StringBuffer().append("p").append(0).append(".png").toString());
+                bannerImages[0] = Assets.loadImageWithFallback(new StringBuffer().append("p").append(0).append(".png").toString());
             } catch (Exception ex) {}
         }
     }
@@ -523,9 +523,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = bottom = layoutData[3][10];
         } catch (Exception ex) {}
         try {
-            ScreenManager.a(top, screenHeight - top - bottom);
+            ScreenManager.setArea(top, screenHeight - top - bottom);
         } catch (Exception ex) {}
-        ScreenManager.b(null);
+        ScreenManager.setContent(null);
     }
 
     final void setRightMenu() {
@@ -535,9 +535,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = bottom = layoutData[3][10];
         } catch (Exception ex) {}
         try {
-            ScreenManager.a(top, screenHeight - top - bottom);
+            ScreenManager.setArea(top, screenHeight - top - bottom);
         } catch (Exception ex) {}
-        ScreenManager.a((Image) null);
+        ScreenManager.setImage((Image) null);
     }
 
     public final short getMenuX() {
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte[] data;
             // altTheme is turned on only when the resource exists and its first byte is above 32.
             // A missing resource or a read error leaves it off.
-            if ((data = Assets.i.a("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) {
+            if ((data = Assets.instance.loadResource("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) {
                 altTheme = true;
             }
         } catch (Exception ex) {}
@@ -586,12 +586,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws with alpha only when imageLoader.i allows it. Otherwise alpha is ignored and the
+     * Draws with alpha only when imageLoader.effectsEnabled allows it. Otherwise alpha is ignored and the
      * rectangle is drawn opaque in the given color.
      */
     final void fillRectAlpha(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        if (imageLoader.i) {
-            BaseCanvas.a(graphics, x, y, w, h, color, alpha);
+        if (imageLoader.effectsEnabled) {
+            BaseCanvas.fillTranslucentRect(graphics, x, y, w, h, color, alpha);
             return;
         }
         graphics.setColor(color);
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     final void show() {
-        Display.getDisplay(NET_Lizard.a).setCurrent(this);
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
         // A Thread can be started only once, so a second call to show throws
         // IllegalThreadStateException.
         gameThread.start();
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initTables();
         // Labels are stored from cardLookup[1] onward, so label index 0 reads row 1. initTables
         // must run first because the tables are filled lazily.
-        return ImageLoader.b(cardLookup[index + 1]);
+        return ImageLoader.decode(cardLookup[index + 1]);
     }
 
     static final int getTableValue(int index) {
@@ -627,10 +627,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int action;
         // Game and ScreenManager take the key first. When either one consumes it, the key never
         // reaches setKey.
-        if (Game.a(action = BaseCanvas.a(keyCode))) {
+        if (Game.handleKey(action = BaseCanvas.identity(keyCode))) {
             return;
         }
-        if (ScreenManager.a(action)) {
+        if (ScreenManager.handleKey(action)) {
             return;
         }
         setKey(action);
@@ -674,10 +674,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (Game.b()) {
+        if (Game.handleRelease()) {
             return;
         }
-        if (ScreenManager.a()) {
+        if (ScreenManager.handleRelease()) {
             return;
         }
         releaseKey();
