@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean introShown;
     boolean resuming;
     boolean busy;
-    byte currentLevelIdx;
+    byte openingPlayer;
     byte selectedOption;
     byte starKeyFrames;
     boolean closeDialogOpen;
@@ -47,9 +47,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte closingPlayer;
     byte difficulty;
     byte chapter;
-    byte speedLevel;
-    byte frameDelta;
-    byte dropTimer;
+    byte baseDifficulty;
+    byte playerOption;
+    byte playerOptionCount;
     short handHeight;
     Image backgroundImage;
     Image footerImage;
@@ -204,12 +204,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     if (action == "graph++") {
-                        // The graphics level wraps around: with dropTimer 3 it cycles 0, 1, 2, 0.
-                        frameDelta++;
-                        if (frameDelta >= dropTimer) {
-                            frameDelta = 0;
+                        // The players option wraps around: with playerOptionCount 3 it cycles 0, 1, 2, 0.
+                        playerOption++;
+                        if (playerOption >= playerOptionCount) {
+                            playerOption = 0;
                         }
-                        saveSeedState();
+                        savePlayerOption();
                     }
                     if (action == "dialog_on_of") {
                         dialogsOn = !dialogsOn;
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // The human player's move is triggered only when no choice is pending and no
                     // card is highlighted, or none can be played.
-                    if (chosenSuit == 0 && !closeDialogOpen && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!players[0].highlighted || !hasPieces())) {
+                    if (chosenSuit == 0 && !closeDialogOpen && activePlayer == 0 && moveTimer < 8 && openingPlayer == -1 && (!players[0].highlighted || !hasPieces())) {
                         players[0].play();
                     }
                     return;
@@ -316,12 +316,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         fire();
                     }
                     if (action == "graph--") {
-                        frameDelta--;
-                        if (frameDelta < 0) {
-                            // Wraps downward: with dropTimer 3, going down from 0 gives 2.
-                            frameDelta = (byte) (dropTimer - 1);
+                        playerOption--;
+                        if (playerOption < 0) {
+                            // Wraps downward: with playerOptionCount 3, going down from 0 gives 2.
+                            playerOption = (byte) (playerOptionCount - 1);
                         }
-                        saveSeedState();
+                        savePlayerOption();
                         return;
                     }
                     break;
@@ -911,7 +911,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Suit match and the row-4 card rule apply only when no draw is pending, or when player 0
         // is choosing and the top card has its row-3 flag set.
-        if (players[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+        if (players[activePlayer].pendingDraw == 0 || openingPlayer > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
             if (cardRules[8][second] == cardRules[8][first]) {
                 return true;
             }

@@ -26,7 +26,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String[][] numbers;
     boolean loaded2;
     boolean cardHovered;
-    byte currentLevelIndex;
+    byte openingPlayer;
     byte cardToMove;
     boolean passPending;
     boolean closeDialogOpen;
@@ -96,7 +96,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void setupRound() {
     	
     		if (clearMoves) {
-    			if (currentLevelIndex > -1) {
+    			if (openingPlayer > -1) {
     				// Slots 1 to 36 are the cards; slot 0 is only reached when cardToMove is 0.
     				boolean cardsInPlay[] = new boolean[37];
     				for (byte x = 0; x < cardsInPlay.length; x++) {
@@ -107,9 +107,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     				cardStack = null;
     				byte idlePasses = 0;
     				
-    				// The player after currentLevelIndex takes the first placement, wrapping to
+    				// The player after openingPlayer takes the first placement, wrapping to
     				// seat 0 past the last unit.
-    				currentPlayer = (byte)(currentLevelIndex + 1 < players.length? currentLevelIndex + 1: 0);
+    				currentPlayer = (byte)(openingPlayer + 1 < players.length? openingPlayer + 1: 0);
     				// Walks the deal cyclically from cardToMove, giving each still-unplaced card
     				// that belongs to the current player's rule slot to that player and then
     				// moving the turn on; indexes wrap to 1, never back to 0.
@@ -176,7 +176,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					nextTurn();
 				}
 				
-				currentLevelIndex = currentPlayer;
+				openingPlayer = currentPlayer;
 				if (firstTurn) {
 					textPage = 1;
 					buildHint((byte)10);
@@ -427,7 +427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					}
         				}
         				
-        				if (currentLevelIndex > -1) {
+        				if (openingPlayer > -1) {
         					players[currentPlayer].dirty = true;
         					players[currentPlayer].activate();
         					
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         						}
         					}
         					
-        					currentLevelIndex = -1; 
+        					openingPlayer = -1; 
         					return;
         				}
         					
@@ -598,7 +598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	        	players[0].refresh();
 	        }
 	        
-	        if (firstTurn && currentPlayer == 0 && currentLevelIndex == -1 && chosenSuit == 0 && !closeDialogOpen) {
+	        if (firstTurn && currentPlayer == 0 && openingPlayer == -1 && chosenSuit == 0 && !closeDialogOpen) {
 	        	if (originalPlayer != currentPlayer) {				        	
 		        	textPage = 1;
 					buildHint((byte)0);
@@ -631,7 +631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 		    	}
-		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && currentLevelIndex == -1 && closingPlayer == -1) {    	    	
+		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && openingPlayer == -1 && closingPlayer == -1) {    	    	
     			players[0].refresh();
 
 				if (moveTimer <= 0 || !won || cardRules[2][history[history.length - 1]] != 1) {

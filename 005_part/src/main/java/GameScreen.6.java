@@ -17,7 +17,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean busy;
 	boolean advanceTurn;
 	byte bgIndex;
-	byte currentLevelIdx;
+	byte openingPlayer;
 	byte cursorPos;
 	boolean passPending;
 	boolean closeDialogOpen;
@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	MenuItem[] players;
 	byte cardsLeft;
 	byte extraIndex;
-	byte buttonCount;
+	byte playerCount;
 	byte pageTotal;
 	byte cursor;
 	byte moveTimer;
@@ -364,7 +364,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return i;
 	}
 
-	private void saveSeedState() {
+	private void savePlayerOption() {
 		Assets.data[370] = 31;
 		Assets.data[371] = playerOption;
 	}
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = playerOption;
 						break;
 					case 18:
-						Assets.data[pos] = currentLevelIdx;
+						Assets.data[pos] = openingPlayer;
 						break;
 					case 19:
 						Assets.data[pos] = (byte) state;
@@ -606,7 +606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (short pos = 406; pos < bufferLength; pos++) {
 				switch (pos) {
 					case 406:
-						Assets.data[pos] = buttonCount;
+						Assets.data[pos] = playerCount;
 						break;
 					case 407:
 						Assets.data[pos] = cardOrder[0];

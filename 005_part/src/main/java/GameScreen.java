@@ -32,14 +32,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean raiseHand;
 	String[][] optionLabels;
 	boolean showHints;
-	boolean actionPressed;
+	boolean debugMode;
 	boolean musicOn;
 	boolean avatarSelection;
 	byte menuIndex;
 	boolean confirmed;
 	boolean showIntro;
 	boolean keyLocked;
-	byte currentLevelIdx;
+	byte openingPlayer;
 	byte maxBonus;
 	byte pendingKey;
 	boolean showTutorial;
@@ -73,8 +73,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte difficulty;
 	byte chapter;
 	byte baseDifficulty;
-	byte speedLevel;
-	byte dropTimer;
+	byte playerOption;
+	byte playerOptionCount;
 	byte gestureCooldown;
 	short cardHeight;
 	Image panelBorder;
@@ -116,10 +116,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte menuTop;
 	byte selectedItem;
 	byte visibleItems;
-	byte turnCount;
+	byte cardsLeft;
 	byte scrollStep;
+	byte focusIndex;
 	byte playerCount;
-	byte buttonCount;
 	byte hintStep;
 	byte pendingMove;
 	byte movesMade;
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		resumed = false;
 		counter = 0;
 		tickCount = 0;
-		actionPressed = false;
+		debugMode = false;
 		keyLocked = false;
 		hoverSlot = -1;
 		hasBg = true;
@@ -314,11 +314,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		autoSave = true;
 		soundEnabled = true;
 		deckEmpty = false;
-		buttonCount = 0;
+		playerCount = 0;
 		deckShuffled = false;
 		cardSpeed = 5;
-		speedLevel = 1;
-		dropTimer = 4;
+		playerOption = 1;
+		playerOptionCount = 4;
 		raiseHand = true;
 		paused = false;
 		closeDialogOpen = false;
@@ -734,7 +734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (byte i = 1; i < players.length; i++) {
 					players[i].skill = difficulty;
 				}
-				buttonCount = (byte) players.length;
+				playerCount = (byte) players.length;
 				// With fewer than two players left, the game also ends at state 8.
 				if (players.length < 2) {
 					Resources.settings[16] = 0;
@@ -752,9 +752,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void checkAutoAction() {
-		if (actionPressed && state == 2) {
+		if (debugMode && state == 2) {
 			countAvailable();
-			if (state == 2 && currentLevelIdx == -1 && turnCount >= 5) {
+			if (state == 2 && openingPlayer == -1 && cardsLeft >= 5) {
 				byte card;
 				if ((card = chooseCard((byte) 0)) != -1) {
 					dealCard(true, card, (byte) 0);
@@ -769,11 +769,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (state != 2) {
 			return;
 		}
-		if (actionPressed) {
+		if (debugMode) {
 			countAvailable();
-			// Auto-play needs state 2, no current level index and at least 5 turns; otherwise the
+			// Auto-play needs state 2, no opening player and at least 5 cards left; otherwise the
 			// rotation below is skipped too.
-			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+			if (state != 2 || openingPlayer != -1 || cardsLeft < 5) {
 				return;
 			}
 			byte card;
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dealCard(true, card, (byte) 1);
 			}
 		}
-		if (avatarSelection && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
 			leftAvatarChanged = true;
 			leftAvatar++;
 			// leftAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
@@ -795,9 +795,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (state != 2) {
 			return;
 		}
-		if (actionPressed) {
+		if (debugMode) {
 			countAvailable();
-			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+			if (state != 2 || openingPlayer != -1 || cardsLeft < 5) {
 				return;
 			}
 			byte card;
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dealCard(true, card, (byte) 2);
 			}
 		}
-		if (avatarSelection && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
 			rightAvatarChanged = true;
 			rightAvatar++;
 			// rightAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void selectCurrent() {
-		if (actionPressed && state == 2) {
+		if (debugMode && state == 2) {
 			handled = true;
 			closingPlayer = activePlayer;
 			return;
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void cycleRank() {
-		if (actionPressed && state == 2) {
+		if (debugMode && state == 2) {
 			handled = true;
 			if (chapter < 10) {
 				chapter++;
@@ -875,18 +875,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// move on to the next unit that has points, at most 8 steps
 					byte steps = 0;
 					// The search steps to the next unit with points, wrapping to 0 past the last
-					// index. After 8 steps it gives up and leaves playerCount on whatever unit it
+					// index. After 8 steps it gives up and leaves focusIndex on whatever unit it
 					// reached, even one with zero points.
 					do {
-						playerCount++;
+						focusIndex++;
 						if (players[0].selected) {
 							players[0].selected = false;
 						}
-						if (playerCount > players.length - 1) {
-							playerCount = 0;
+						if (focusIndex > players.length - 1) {
+							focusIndex = 0;
 						}
 						steps++;
-						if (players[playerCount].points != 0) {
+						if (players[focusIndex].points != 0) {
 							return;
 						}
 					} while (steps < 8);
