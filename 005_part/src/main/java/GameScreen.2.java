@@ -101,7 +101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int dragThreshold = startMode * 7;
     byte gestureCooldown;
     int hoverSlot;
-    byte battleMode;
+    byte eliminationMode;
     static boolean softKeyC;
     static boolean vibrationOn;
     short cardWidth;
@@ -264,7 +264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 state = 5;
             case 5:
                 handled = true;
-                removeDeadUnits();
+                finishRound();
                 return;
             case 6:
                 handled = true;
@@ -793,7 +793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        if (battleMode == 1) {
+        if (eliminationMode == 1) {
             short pos = 0;
             int v = 0;
             for (byte i = 0; i < players.length; i++) {
@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            // In battle mode 1 with several players over 120, only those tied for the highest
+            // In elimination mode with several players over 120, only those tied for the highest
             // total stay marked as over.
             if (v > 1) {
                 for (byte i = 0; i < players.length; i++) {
@@ -885,8 +885,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Difficulty follows chapter but is capped at 10.
             difficulty = chapter < 11 ? chapter : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
-                // In battle mode 0 row 3 counts rounds that stayed under 120 for each player.
-                if (scores[2][i] < 120 && battleMode == 0) {
+                // Outside elimination mode, row 3 counts rounds that stayed under 120 for each player.
+                if (scores[2][i] < 120 && eliminationMode == 0) {
                     scores[3][i]++;
                 }
             }

@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {}
 	    		
 				scored = true; 
-				removeDeadUnits();
+				finishRound();
 	    	}
     	} else if (state == 2) {
     		if (history == null) {

@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte drawState;
     byte gestureCooldown;
 
-    byte battleMode;
+    byte eliminationMode;
 
     byte animPhase;
 
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * The round score is 120 minus points. It is added to the table entry for the mode (entry 3 in
-     * battle mode, otherwise playerCount - 2) and clamped to 0..32000 so it stays inside a short.
+     * elimination mode, otherwise playerCount - 2) and clamped to 0..32000 so it stays inside a short.
      * Example: 45 points gives 75.
      */
     private void applyScore(int points) {
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int slot = 0;
 
-        if (battleMode == 1) {
+        if (eliminationMode == 1) {
             slot = 3;
         } else {
             slot = playerCount - 2;
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fadeMode = 0;
         }
 
-        boolean forceBackground = altTheme || battleMode == 1 || playerCount >= 4;
+        boolean forceBackground = altTheme || eliminationMode == 1 || playerCount >= 4;
         if (action.equals("strip_on_of-")) {
             bgIndex = (byte) (bgIndex - 1);
 
@@ -731,7 +731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bgIndex == 0) {
             background = null;
 
-            if (!(battleMode == 1 || playerCount >= 4)) {
+            if (!(eliminationMode == 1 || playerCount >= 4)) {
                 if (bgIndex == 0) {
                     leftAvatarChanged = true;
                     rightAvatarChanged = true;

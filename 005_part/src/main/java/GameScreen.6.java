@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte activePlayer;
 	String[] textLines;
 	byte cellSeed;
-	byte battleMode;
+	byte eliminationMode;
 	byte action;
 	byte pendingDraws;
 	byte pendingFlips;
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = cursorPos;
 						break;
 					case 22:
-						Assets.data[pos] = battleMode;
+						Assets.data[pos] = eliminationMode;
 						break;
 					case 23:
 						Assets.data[pos] = roundFlag ? (byte) 1 : (byte) 0;

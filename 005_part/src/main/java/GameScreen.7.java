@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte hitBottomRight;
     byte drawState;
     Image[] bannerImages;
-    byte battleMode;
+    byte eliminationMode;
     short cardWidth;
     short cellLeft;
     short cursorPosX;
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
             String part3 = new StringBuffer().append(part2).append(labels[0][0]).append(labels[0][5]).toString();
             String part4;
-            if (battleMode == 1) {
+            if (eliminationMode == 1) {
                 part4 = new StringBuffer().append(part3).append(labels[12][0]).toString();
             } else {
                 part4 = new StringBuffer().append(part3).append(labels[13][0]).toString();

@@ -192,7 +192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int dragThreshold;
 	byte cursorFrame;
 	int recommendedKey;
-	byte battleMode;
+	byte eliminationMode;
 	byte menuLevel;
 	byte cursorCol;
 	byte cursorRow;
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		scrollStep = 0;
 		showScore = true;
 		showHints = true;
-		battleMode = -1;
+		eliminationMode = -1;
 		hintCount = 0;
 		ready = true;
 		pendingMove = -1;
@@ -662,10 +662,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		lastCard = -1;
 	}
 
-	private final void removeDeadUnits() {
-		// Units are only eliminated in battleMode 1, and only when at least one unit's total is
+	private final void finishRound() {
+		// Units are only eliminated in eliminationMode 1, and only when at least one unit's total is
 		// above 120.
-		if (battleMode == 1) {
+		if (eliminationMode == 1) {
 			if (players[1].skill == 0) {
 				for (byte i = 1; i < players.length; i++) {
 					players[i].skill++;
@@ -746,7 +746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				nextTurn();
 			}
 		}
-		// This is also reached when nobody was removed or battleMode is not 1.
+		// This is also reached when nobody was removed or eliminationMode is not 1.
 		phaseStep = 0;
 		state = 1;
 	}
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dealCard(true, card, (byte) 1);
 			}
 		}
-		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 1) && eliminationMode == 0) {
 			leftAvatarChanged = true;
 			leftAvatar++;
 			// leftAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dealCard(true, card, (byte) 2);
 			}
 		}
-		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 2) && eliminationMode == 0) {
 			rightAvatarChanged = true;
 			rightAvatar++;
 			// rightAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
@@ -969,7 +969,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (menu == null) {
 							fastForward = true;
 						}
-						removeDeadUnits();
+						finishRound();
 						break done;
 					case 7:
 						fire();
