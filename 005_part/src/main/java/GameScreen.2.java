@@ -1,8 +1,9 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
-    int extraValue;
+    int defaultKey;
     static boolean suspended;
     final int screenWidth = getWidth();
     short state;
@@ -29,26 +30,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean introShown;
     boolean resuming;
     boolean busy;
-    byte currentLevelIdx;
+    byte openingPlayer;
     byte selectedOption;
     byte starKeyFrames;
-    boolean cleared;
+    boolean closeDialogOpen;
     boolean pauseRequested;
     boolean rulesEnabled;
     boolean gameFinished;
-    byte animationFrames;
+    byte chosenSuit;
     boolean clearMoves;
     boolean handled;
-    byte listIndex;
-    byte bonusTimer;
+    byte textPage;
+    byte waitFrames;
     byte[] cardOrder;
     static GameScreen instance;
-    byte cursorPos2;
+    byte closingPlayer;
     byte difficulty;
     byte chapter;
-    byte speedLevel;
-    byte frameDelta;
-    byte dropTimer;
+    byte baseDifficulty;
+    byte playerOption;
+    byte playerOptionCount;
     short handHeight;
     Image backgroundImage;
     Image footerImage;
@@ -57,34 +58,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image loadingImage;
     byte cardOffset;
     int pressedKey;
-    byte leftLevel;
-    boolean clockwiseOpen;
-    byte colCount;
-    boolean handleTouchStart;
-    byte maxRank;
+    byte leftAvatar;
+    boolean leftAvatarChanged;
+    byte rightAvatar;
+    boolean rightAvatarChanged;
+    byte avatarCount;
     Image logoImage;
     short loadProgress;
-    byte[][] cardData;
+    byte[][] cardRules;
     TextRenderer font;
-    Player[] units;
+    Player[] players;
     Menu menu;
     byte lastState;
     byte nextState;
     byte extraIndex;
     byte focusIndex;
-    byte hintX;
+    byte pageTotal;
     byte cursorTarget;
     byte moveTimer;
     byte repeatCount;
     boolean hasCredits;
     boolean altTheme;
     byte[] history;
-    ImageLoader gameState;
+    ImageLoader imageLoader;
     boolean showHints;
-    short[][] boardLayout;
-    byte[][] cardStates;
+    short[][] scores;
+    byte[][] scoreMarks;
     final int startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
-    static boolean logEnabled;
+    static boolean soundOn;
     byte activePlayer;
     String[] messages;
     String message;
@@ -100,10 +101,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int dragThreshold = startMode * 7;
     byte gestureCooldown;
     int hoverSlot;
-    byte battleMode;
+    byte eliminationMode;
     static boolean softKeyC;
-    static boolean debugMode;
-    short boardWidth;
+    static boolean vibrationOn;
+    short cardWidth;
     short cellLeft;
     short cursorPosX;
     static int dragStartX;
@@ -119,98 +120,98 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 {
                     handled = true;
-                    String str;
+                    String action;
                     // Menu results are compared by reference, so each action string must be the
                     // same interned literal that the menu returns.
-                    if ((str = menu.select()) == "exit_menu") {
+                    if ((action = menu.select()) == "exit_menu") {
                         state = 2;
                         menu = null;
                         return;
                     }
-                    if (str == "open_start_menu") {
+                    if (action == "open_start_menu") {
                         reset();
                         menu = null;
                         openScreen("st1");
                         menu.screenId = 1;
                         return;
                     }
-                    if (str == "restart") {
+                    if (action == "restart") {
                         // Starting the banner one card offset off screen lets it slide in from the
                         // left edge.
                         bannerX = (short) -cardOffset;
                         state = 1;
                         menu = null;
                         clearMoves = false;
-                        // The last row of boardLayout is skipped, so the per-player values kept in
+                        // The last row of scores is skipped, so the per-player values kept in
                         // that row survive a restart.
-                        for (byte i = 0; i < boardLayout.length - 1; i++) {
-                            for (byte i2 = 0; i2 < boardLayout[0].length; i2++) {
-                                boardLayout[i][i2] = 0;
+                        for (byte i = 0; i < scores.length - 1; i++) {
+                            for (byte j = 0; j < scores[0].length; j++) {
+                                scores[i][j] = 0;
                             }
                         }
                         return;
                     }
                     // A connected session never resumes a save; "continue" is treated as a fresh
                     // start.
-                    if (connected && str == "continue") {
-                        str = "start_game";
+                    if (connected && action == "continue") {
+                        action = "start_game";
                     }
-                    if (str == "continue") {
+                    if (action == "continue") {
                         // A saved game is resumed only when its marker byte holds 31; otherwise
                         // the action is ignored.
                         if (Resources.saveData[16] != 31) {
                             return;
                         }
                         clearMoves = true;
-                        str = "start_game";
+                        action = "start_game";
                         reset();
                     }
-                    if (str == "start_game") {
+                    if (action == "start_game") {
                         bannerX = (short) -cardOffset;
                         state = 1;
                         // If players already exist they are dropped and the method returns,
                         // leaving them to be rebuilt before play.
-                        if (units != null) {
-                            units = null;
+                        if (players != null) {
+                            players = null;
                             return;
                         }
                         break;
                     }
-                    if (str == "end") {
+                    if (action == "end") {
                         saveProgress();
                         running = false;
                         state = 9;
                     }
-                    if (str == "interface_on_of") {
+                    if (action == "interface_on_of") {
                         interfaceOn = !interfaceOn;
                         step(true);
                     }
-                    if (str.startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    if (action.startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "muz_on_of" || str == "muz_on_of_m") {
-                        logEnabled = !logEnabled;
-                        if (!logEnabled) {
-                            pauseLog();
-                        } else if (str == "muz_on_of_m") {
-                            restartGame();
+                    if (action == "muz_on_of" || action == "muz_on_of_m") {
+                        soundOn = !soundOn;
+                        if (!soundOn) {
+                            stopSound();
+                        } else if (action == "muz_on_of_m") {
+                            resumeMusic();
                         }
                     }
-                    if (str == "vibrator_on_of") {
-                        debugMode = !debugMode;
-                        if (debugMode) {
-                            commitLog();
+                    if (action == "vibrator_on_of") {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
+                            pulseVibration();
                         }
                     }
-                    if (str == "graph++") {
-                        // The graphics level wraps around: with dropTimer 3 it cycles 0, 1, 2, 0.
-                        frameDelta++;
-                        if (frameDelta >= dropTimer) {
-                            frameDelta = 0;
+                    if (action == "graph++") {
+                        // The players option wraps around: with playerOptionCount 3 it cycles 0, 1, 2, 0.
+                        playerOption++;
+                        if (playerOption >= playerOptionCount) {
+                            playerOption = 0;
                         }
-                        saveSeedState();
+                        savePlayerOption();
                     }
-                    if (str == "dialog_on_of") {
+                    if (action == "dialog_on_of") {
                         dialogsOn = !dialogsOn;
                         return;
                     }
@@ -219,39 +220,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 handled = true;
                 if (activePlayer == 0) {
-                    if (cleared) {
-                        cleared = false;
-                        // cursorPos2 is set to activePlayer, which is 0 on this path.
-                        cursorPos2 = activePlayer;
-                        bonusTimer = 0;
+                    if (closeDialogOpen) {
+                        closeDialogOpen = false;
+                        // closingPlayer is set to activePlayer, which is 0 on this path.
+                        closingPlayer = activePlayer;
+                        waitFrames = 0;
                         break;
                     }
-                    if (animationFrames != 0) {
-                        // Index 0 of cardData columns is unused, so the scan starts at 1.
-                        for (byte i2 = 1; i2 < cardData[0].length; i2++) {
-                            if (cardData[4][i2] == 1 && cardData[8][i2] == animationFrames) {
+                    if (chosenSuit != 0) {
+                        // Index 0 of cardRules columns is unused, so the scan starts at 1.
+                        for (byte card = 1; card < cardRules[0].length; card++) {
+                            if (cardRules[4][card] == 1 && cardRules[8][card] == chosenSuit) {
                                 // Every matching card overwrites the last history slot, so the
                                 // highest matching index wins.
-                                history[history.length - 1] = i2;
+                                history[history.length - 1] = card;
                             }
                         }
-                        animationFrames = 0;
+                        chosenSuit = 0;
                         moveTimer = 0;
                         dirty2 = false;
-                        bonusTimer = 0;
+                        waitFrames = 0;
                         nextTurn();
                         hasCredits = false;
                         break;
                     }
                     // The human player's move is triggered only when no choice is pending and no
                     // card is highlighted, or none can be played.
-                    if (animationFrames == 0 && !cleared && activePlayer == 0 && moveTimer < 8 && currentLevelIdx == -1 && (!units[0].highlighted || !hasPlayableCard())) {
-                        units[0].play();
+                    if (chosenSuit == 0 && !closeDialogOpen && activePlayer == 0 && moveTimer < 8 && openingPlayer == -1 && (!players[0].highlighted || !hasPieces())) {
+                        players[0].play();
                     }
                     return;
                 }
-                if (bonusTimer != 0) {
-                    bonusTimer = 0;
+                if (waitFrames != 0) {
+                    waitFrames = 0;
                     // A negative touch time keeps the next touch from counting as part of an
                     // earlier double tap.
                     touchTime = -10L;
@@ -263,13 +264,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 state = 5;
             case 5:
                 handled = true;
-                removeDeadUnits();
+                finishRound();
                 return;
             case 6:
                 handled = true;
                 applyTileData();
-                bonusTimer = 0;
-                advanceTurn();
+                waitFrames = 0;
+                settleRound();
                 if (connected) {
                     syncPending = true;
                     Session.sync();
@@ -281,7 +282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 7:
                 handled = true;
-                listIndex = 0;
+                textPage = 0;
                 state = 2;
                 messages = null;
                 cursorTarget = -1;
@@ -304,70 +305,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (state) {
             case 0:
                 {
-                    String str;
-                    if ((str = menu.moveUp()).startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    String action;
+                    if ((action = menu.moveUp()).startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "ClicExit") {
+                    if (action == "ClicExit") {
                         handleStateChange();
                     }
-                    if (str == "ClicFire") {
+                    if (action == "ClicFire") {
                         fire();
                     }
-                    if (str == "graph--") {
-                        frameDelta--;
-                        if (frameDelta < 0) {
-                            // Wraps downward: with dropTimer 3, going down from 0 gives 2.
-                            frameDelta = (byte) (dropTimer - 1);
+                    if (action == "graph--") {
+                        playerOption--;
+                        if (playerOption < 0) {
+                            // Wraps downward: with playerOptionCount 3, going down from 0 gives 2.
+                            playerOption = (byte) (playerOptionCount - 1);
                         }
-                        saveSeedState();
+                        savePlayerOption();
                         return;
                     }
                     break;
                 }
             case 2:
-                if (cleared && activePlayer == 0) {
-                    cleared = false;
-                } else if (animationFrames != 0 && activePlayer == 0) {
-                    animationFrames--;
-                    if (animationFrames < 1) {
-                        // animationFrames cycles between 1 and 4; 0 is kept to mean that nothing
+                if (closeDialogOpen && activePlayer == 0) {
+                    closeDialogOpen = false;
+                } else if (chosenSuit != 0 && activePlayer == 0) {
+                    chosenSuit--;
+                    if (chosenSuit < 1) {
+                        // chosenSuit cycles between 1 and 4; 0 is kept to mean that nothing
                         // is being chosen.
-                        animationFrames = 4;
+                        chosenSuit = 4;
                     }
                 } else {
-                    units[activePlayer].moveSelection((byte) -1);
+                    players[activePlayer].moveSelection((byte) -1);
                 }
                 if (activePlayer != 0) {
-                    if (bonusTimer != 0) {
-                        bonusTimer = 0;
+                    if (waitFrames != 0) {
+                        waitFrames = 0;
                         touchTime = -10L;
                     }
                     return;
                 }
                 break;
             case 6:
-                if (units[focusIndex].handSize == 0) {
+                if (players[focusIndex].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (units[focusIndex].isExpanded()) {
-                    units[focusIndex].highlighted = false;
+                if (players[focusIndex].isExpanded()) {
+                    players[focusIndex].highlighted = false;
                 }
-                if (!units[focusIndex].atFirst()) {
-                    units[focusIndex].moveSelection((byte) -1);
+                if (!players[focusIndex].atFirst()) {
+                    players[focusIndex].moveSelection((byte) -1);
                 }
                 return;
             case 7:
             case 10:
-                if (hintX == 1) {
+                if (pageTotal == 1) {
                     fire();
                 } else {
-                    listIndex--;
+                    textPage--;
                     if (messages == null) {
                         fire();
-                    } else if (listIndex < 1) {
-                        listIndex++;
+                    } else if (textPage < 1) {
+                        textPage++;
                     }
                 }
                 handled = true;
@@ -379,11 +380,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Each touch-triggered key is pressed on its first frame and released on the next.
     private void updateTimers() {
-        int bas = this.pressedKey;
+        int previousKey = this.pressedKey;
         if (starKeyFrames > 0) {
             starKeyFrames++;
             if (starKeyFrames == 2) {
-                setKey(42);
+                setKey(Canvas.KEY_STAR);
             } else {
                 releaseKey();
                 starKeyFrames = 0;
@@ -410,7 +411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (zeroKeyFrames > 0) {
             zeroKeyFrames++;
             if (zeroKeyFrames == 2) {
-                setKey(48);
+                setKey(Canvas.KEY_NUM0);
             } else {
                 releaseKey();
                 zeroKeyFrames = 0;
@@ -454,14 +455,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A change in the pressed key during this tick is flagged, so the soft-key state is sent
         // again.
-        if (bas != this.pressedKey) {
+        if (previousKey != this.pressedKey) {
             softKeyC = true;
         }
         sendSoftKey();
     }
 
     private void updateGestures() {
-        // While the cooldown lasts, touch flags are cleared so that input after a gesture is
+        // While the cooldown lasts, touch flags are closeDialogOpen so that input after a gesture is
         // ignored.
         if (gestureCooldown > 0) {
             gestureCooldown--;
@@ -469,34 +470,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         // The bottom band, 1.5 bars high, is left out of the hover area for the soft-key bar.
-        if (isPointerInRect(0, 0, screenWidth, screenHeight - (Menu.barSize * 3 >> 1))) {
+        if (isPressedIn(0, 0, screenWidth, screenHeight - (Menu.barSize * 3 >> 1))) {
             hoverSlot = pointerY;
         } else {
             hoverSlot = -1;
         }
-        if (state == 2 && animationFrames == 0 && !cleared) {
-            int leftX = cursorPosX - (layoutMode == 0 ? boardWidth : (short) 0);
-            int rightX = cellLeft + boardWidth + (layoutMode == 0 ? boardWidth : (short) 0);
+        if (state == 2 && chosenSuit == 0 && !closeDialogOpen) {
+            int leftX = cursorPosX - (layoutMode == 0 ? cardWidth : (short) 0);
+            int rightX = cellLeft + cardWidth + (layoutMode == 0 ? cardWidth : (short) 0);
             int topY = cursorPosY - Player.cardHeight() - cardOffset;
             // When the left and right zones would overlap, both collapse to their midpoint: left
             // 100 and right 140 become 120 each.
             if (leftX <= rightX) {
                 rightX = leftX = rightX + leftX >> 1;
             }
-            if (isDoubleTapInRect(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
+            if (isTappedIn(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
                 downKeyFrames = 1;
             }
             int barSize = Menu.barSize;
-            if (isDoubleTapInRect(0, topY, rightX, handHeight + cardOffset) || isDoubleTapInRect(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isTappedIn(0, topY, rightX, handHeight + cardOffset) || isTappedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 upKeyFrames = 1;
             }
-            if (isDoubleTapInRect(0, 0, screenWidth - Menu.barSize, barSize)) {
+            if (isTappedIn(0, 0, screenWidth - Menu.barSize, barSize)) {
                 starKeyFrames = 1;
             }
-            if (!isPointerInRect(0, 0, screenWidth, screenHeight)) {
+            if (!isPressedIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isPointerInRectHeld(0, topY, screenWidth, handHeight + cardOffset) || isPointerInRectHeld(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isPressStartedIn(0, topY, screenWidth, handHeight + cardOffset) || isPressStartedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 dragging = true;
             }
             // A drag counts as a swipe only when its vertical travel exceeds dragThreshold and is
@@ -519,7 +520,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dragging = false;
         }
         // On menu screen 30 a double tap anywhere acts as the left soft key.
-        if (menu != null && menu.screenId == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+        if (menu != null && menu.screenId == 30 && isTappedIn(0, 0, screenWidth, screenHeight)) {
             leftSoftFrames = 1;
         }
     }
@@ -529,59 +530,59 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (state) {
             case 0:
                 {
-                    String str;
-                    if ((str = menu.moveDown()).startsWith("strip_on_of")) {
-                        changeBackground(str, true);
+                    String action;
+                    if ((action = menu.moveDown()).startsWith("strip_on_of")) {
+                        changeBackground(action, true);
                     }
-                    if (str == "ClicFire") {
+                    if (action == "ClicFire") {
                         fire();
                         return;
                     }
                     break;
                 }
             case 2:
-                if (cleared && activePlayer == 0) {
-                    cleared = false;
-                } else if (animationFrames != 0 && activePlayer == 0) {
-                    animationFrames++;
-                    if (animationFrames > 4) {
+                if (closeDialogOpen && activePlayer == 0) {
+                    closeDialogOpen = false;
+                } else if (chosenSuit != 0 && activePlayer == 0) {
+                    chosenSuit++;
+                    if (chosenSuit > 4) {
                         // Going past 4 wraps to 1, the reverse of moveUp.
-                        animationFrames = 1;
+                        chosenSuit = 1;
                     }
                 } else {
-                    units[activePlayer].moveSelection((byte) 1);
+                    players[activePlayer].moveSelection((byte) 1);
                 }
                 if (activePlayer != 0) {
-                    if (bonusTimer != 0) {
-                        bonusTimer = 0;
+                    if (waitFrames != 0) {
+                        waitFrames = 0;
                         touchTime = -10L;
                     }
                     return;
                 }
                 break;
             case 6:
-                if (units[focusIndex].handSize == 0) {
+                if (players[focusIndex].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (units[focusIndex].isExpanded()) {
-                    units[focusIndex].highlighted = false;
+                if (players[focusIndex].isExpanded()) {
+                    players[focusIndex].highlighted = false;
                 }
                 // Stops at the last card instead of wrapping.
-                if (!units[focusIndex].atLast()) {
-                    units[focusIndex].moveSelection((byte) 1);
+                if (!players[focusIndex].atLast()) {
+                    players[focusIndex].moveSelection((byte) 1);
                 }
                 return;
             case 7:
             case 10:
-                if (hintX == 1) {
+                if (pageTotal == 1) {
                     fire();
                 } else {
-                    listIndex++;
+                    textPage++;
                     if (messages == null) {
                         fire();
-                    } else if (listIndex > hintX) {
-                        listIndex--;
+                    } else if (textPage > pageTotal) {
+                        textPage--;
                     }
                 }
                 handled = true;
@@ -598,8 +599,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (state) {
                 case 2:
                     showHints = !showHints;
-                    for (byte i = 0; i < units.length; i++) {
-                        units[i].refreshHints();
+                    for (byte i = 0; i < players.length; i++) {
+                        players[i].refreshHints();
                     }
                     break;
                 default:
@@ -618,40 +619,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 // Cancel undoes the current player's action unless a human choice or prompt is
                 // open; in that case it closes the prompt or steps the choice back.
-                if (!cleared && animationFrames == 0 || activePlayer != 0) {
-                    if (animationFrames == 0) {
-                        units[activePlayer].cancelAction();
+                if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+                    if (chosenSuit == 0) {
+                        players[activePlayer].cancelAction();
                         return;
                     }
                     break;
                 }
-                if (cleared) {
-                    cleared = false;
+                if (closeDialogOpen) {
+                    closeDialogOpen = false;
                     break;
                 }
-                if (animationFrames != 0) {
+                if (chosenSuit != 0) {
                     moveUp();
                 }
                 return;
             case 6:
                 {
                     // Step back to the previous player that still holds cards.
-                    byte btas = 0;
+                    byte steps = 0;
                     // The search is capped at 8 steps, so it stops even when every hand is empty.
                     do {
                         focusIndex--;
-                        if (units[0].highlighted) {
-                            units[0].highlighted = false;
+                        if (players[0].highlighted) {
+                            players[0].highlighted = false;
                         }
                         // Wraps to the last player after player 0.
                         if (focusIndex < 0) {
-                            focusIndex = (byte) (units.length - 1);
+                            focusIndex = (byte) (players.length - 1);
                         }
-                        btas++;
-                        if (units[focusIndex].handSize != 0) {
+                        steps++;
+                        if (players[focusIndex].handSize != 0) {
                             return;
                         }
-                    } while (btas < 8);
+                    } while (steps < 8);
                     return;
                 }
             case 7:
@@ -685,16 +686,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns the first position at or after from whose card matches suit and rank, where 0
+     * Returns the first position at or after from whose card matches rank and suit, where 0
      * matches anything. When flags is given, only flagged positions count. Returns -1 when nothing
      * matches.
      */
-    public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte suit, byte rank) {
+    public final byte findCardIndex(byte[] data, boolean[] flags, byte from, byte rank, byte suit) {
         for (byte i = from; i < data.length; i++) {
-            if (flags != null && flags[i] && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+            if (flags != null && flags[i] && (rank == 0 || cardRules[7][data[i]] == rank) && (suit == 0 || cardRules[8][data[i]] == suit)) {
                 return i;
             }
-            if (flags == null && (suit == 0 || cardData[7][data[i]] == suit) && (rank == 0 || cardData[8][data[i]] == rank)) {
+            if (flags == null && (rank == 0 || cardRules[7][data[i]] == rank) && (suit == 0 || cardRules[8][data[i]] == suit)) {
                 return i;
             }
         }
@@ -703,196 +704,196 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void adjustCursor() {
         // Moves up by 10; if no card can then be played, the net change is -100.
-        cursorPos2 += 10;
-        if (hasPlayableCard()) {
+        closingPlayer += 10;
+        if (hasPieces()) {
             return;
         }
-        cursorPos2 -= 110;
+        closingPlayer -= 110;
     }
 
-    private void advanceTurn() {
+    private void settleRound() {
         clearResult();
-        for (byte i = 0; i < units.length; i++) {
-            cardStates[0][i] = 0;
-            cardStates[1][i] = 0;
-            cardStates[2][i] = 0;
-            cardStates[3][i] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scoreMarks[0][i] = 0;
+            scoreMarks[1][i] = 0;
+            scoreMarks[2][i] = 0;
+            scoreMarks[3][i] = 0;
         }
-        // Once any total has passed 120, the first three score rows are cleared before this round
+        // Once any total has passed 120, the first three score rows are closeDialogOpen before this round
         // is added.
-        for (byte i = 0; i < units.length; i++) {
-            if (boardLayout[2][i] > 120) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    boardLayout[0][eF] = 0;
-                    boardLayout[1][eF] = 0;
-                    boardLayout[2][eF] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[0][j] = 0;
+                    scores[1][j] = 0;
+                    scores[2][j] = 0;
                 }
                 break;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
-            if (boardLayout[3][i] >= 120) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    boardLayout[3][eF] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[3][i] >= 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[3][j] = 0;
                 }
                 break;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
-            boardLayout[1][i] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scores[1][i] = 0;
         }
         // A negative extraIndex is added to the current player's round as a penalty of that size.
         if (extraIndex < 0) {
-            boardLayout[1][cursorPos2] -= extraIndex;
+            scores[1][closingPlayer] -= extraIndex;
         }
         // Walks back through history while cards carry a penalty value and extraIndex allows,
         // taking each card's value off the current player's round.
-        for (byte i = (byte) (history.length - 1); i >= 0 && cardData[6][history[i]] != 0 && extraIndex > 0; i--) {
+        for (byte i = (byte) (history.length - 1); i >= 0 && cardRules[6][history[i]] != 0 && extraIndex > 0; i--) {
             extraIndex--;
-            boardLayout[1][cursorPos2] -= cardData[6][history[i]];
+            scores[1][closingPlayer] -= cardRules[6][history[i]];
         }
         extraIndex = 0;
-        for (byte i = 0; i < units.length; i++) {
-            short offset = units[i].roundPoints();
+        for (byte i = 0; i < players.length; i++) {
+            short offset = players[i].roundPoints();
             // Row 0 keeps the previous total, row 1 the round points and row 2 the new total; for
             // example 100 + 15 gives 115.
-            boardLayout[0][i] = boardLayout[2][i];
-            boardLayout[1][i] += units[i].roundPoints();
-            if (offset != 0 || boardLayout[1][i] != 0) {
-                cardStates[1][i] = 1;
+            scores[0][i] = scores[2][i];
+            scores[1][i] += players[i].roundPoints();
+            if (offset != 0 || scores[1][i] != 0) {
+                scoreMarks[1][i] = 1;
             }
-            boardLayout[2][i] = (short) (boardLayout[0][i] + boardLayout[1][i]);
-            // A total of exactly 120 resets to 0 and is marked in cardStates row 0.
-            if (boardLayout[2][i] == 120) {
-                boardLayout[2][i] = 0;
-                cardStates[0][i] = 1;
+            scores[2][i] = (short) (scores[0][i] + scores[1][i]);
+            // A total of exactly 120 resets to 0 and is marked in scoreMarks row 0.
+            if (scores[2][i] == 120) {
+                scores[2][i] = 0;
+                scoreMarks[0][i] = 1;
             }
-            if (boardLayout[2][i] > 120) {
-                cardStates[2][i] = 1;
+            if (scores[2][i] > 120) {
+                scoreMarks[2][i] = 1;
             }
         }
-        for (byte i = 0; i < units.length; i++) {
-            if (boardLayout[2][i] > 120) {
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120) {
                 // The score applied is always player 0's total, whichever player passed 120.
-                applyScore(boardLayout[2][0]);
+                applyScore(scores[2][0]);
                 break;
             }
         }
-        // Once any player has passed 120, round marks are cleared and every player still under the
+        // Once any player has passed 120, round marks are closeDialogOpen and every player still under the
         // limit is marked in row 3.
-        for (byte i = 0; i < units.length; i++) {
-            if (cardStates[2][i] > 0) {
-                for (byte eF = 0; eF < units.length; eF++) {
-                    cardStates[0][eF] = 0;
-                    cardStates[1][eF] = 0;
-                    if (cardStates[2][eF] == 0) {
-                        cardStates[3][eF] = 1;
+        for (byte i = 0; i < players.length; i++) {
+            if (scoreMarks[2][i] > 0) {
+                for (byte j = 0; j < players.length; j++) {
+                    scoreMarks[0][j] = 0;
+                    scoreMarks[1][j] = 0;
+                    if (scoreMarks[2][j] == 0) {
+                        scoreMarks[3][j] = 1;
                     }
                 }
                 break;
             }
         }
-        if (battleMode == 1) {
+        if (eliminationMode == 1) {
             short pos = 0;
             int v = 0;
-            for (byte i = 0; i < units.length; i++) {
-                if (boardLayout[2][i] > 120) {
+            for (byte i = 0; i < players.length; i++) {
+                if (scores[2][i] > 120) {
                     v++;
-                    if (pos < boardLayout[2][i]) {
-                        pos = boardLayout[2][i];
+                    if (pos < scores[2][i]) {
+                        pos = scores[2][i];
                     }
                 }
             }
-            // In battle mode 1 with several players over 120, only those tied for the highest
+            // In elimination mode with several players over 120, only those tied for the highest
             // total stay marked as over.
             if (v > 1) {
-                for (byte i = 0; i < units.length; i++) {
-                    if (boardLayout[2][i] < pos) {
-                        cardStates[2][i] = 0;
-                        cardStates[3][i] = 1;
+                for (byte i = 0; i < players.length; i++) {
+                    if (scores[2][i] < pos) {
+                        scoreMarks[2][i] = 0;
+                        scoreMarks[3][i] = 1;
                     }
                 }
             }
         }
         short pos = 0;
-        for (byte i = 0; i < units.length; i++) {
-            if (boardLayout[2][i] > 120 && boardLayout[2][i] > pos) {
-                pos = boardLayout[2][i];
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120 && scores[2][i] > pos) {
+                pos = scores[2][i];
             }
         }
         if (pos != 0) {
             //p1 vs p2
-            if (units.length == 2) {
+            if (players.length == 2) {
                 // In two-player games chapter changes at random, with a chance that falls as
                 // difficulty rises: 80% at 0 and 0% at 10.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < maxRank * 2) {
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < avatarCount * 2) {
                     chapter++;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
                     chapter--;
                 }
             }
             //p1 vs all
-            if (units.length == 4) {
+            if (players.length == 4) {
                 // In four-player games a player 0 loss raises chapter and a win lowers it, with a
                 // chance of difficulty times 10 percent.
-                if (boardLayout[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
                     chapter--;
                 }
-                if (boardLayout[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < maxRank * 2) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < avatarCount * 2) {
                     chapter++;
                 }
             }
-            for (byte i = 1; i < units.length; i++) {
-                if (boardLayout[2][0] <= 120 && boardLayout[2][i] > 120) {
-                    // Beating the opponent with order 1 or 2 unlocks its next level, up to maxRank
+            for (byte i = 1; i < players.length; i++) {
+                if (scores[2][0] <= 120 && scores[2][i] > 120) {
+                    // Beating the opponent with order 1 or 2 unlocks its next level, up to avatarCount
                     // - 1, and sets the matching unlock flag.
-                    if (cardOrder[i] == 1 && leftLevel < maxRank - 1) {
-                        if (chapter < maxRank * 2) {
+                    if (cardOrder[i] == 1 && leftAvatar < avatarCount - 1) {
+                        if (chapter < avatarCount * 2) {
                             chapter++;
                         }
-                        if (leftLevel < maxRank - 1) {
-                            leftLevel++;
-                            clockwiseOpen = true;
+                        if (leftAvatar < avatarCount - 1) {
+                            leftAvatar++;
+                            leftAvatarChanged = true;
                         }
                     }
-                    if (cardOrder[i] == 2 && colCount < maxRank - 1) {
-                        if (chapter < maxRank * 2) {
+                    if (cardOrder[i] == 2 && rightAvatar < avatarCount - 1) {
+                        if (chapter < avatarCount * 2) {
                             chapter++;
                         }
-                        if (colCount < maxRank - 1) {
-                            colCount++;
-                            handleTouchStart = true;
+                        if (rightAvatar < avatarCount - 1) {
+                            rightAvatar++;
+                            rightAvatarChanged = true;
                         }
                     }
-                    if (units.length > 3 && i == 3 && chapter < maxRank * 2) {
+                    if (players.length > 3 && i == 3 && chapter < avatarCount * 2) {
                         chapter++;
                     }
                 }
-                if (boardLayout[2][0] > 120 && boardLayout[2][i] <= 120) {
+                if (scores[2][0] > 120 && scores[2][i] <= 120) {
                     if (i == 1 && chapter > 1) {
                         chapter--;
                     }
-                    if (units.length > 2 && i == 2 && chapter > 1) {
+                    if (players.length > 2 && i == 2 && chapter > 1) {
                         chapter--;
                     }
-                    if (units.length > 3 && i == 3 && chapter > 1) {
+                    if (players.length > 3 && i == 3 && chapter > 1) {
                         chapter--;
                     }
                 }
             }
             // Difficulty follows chapter but is capped at 10.
             difficulty = chapter < 11 ? chapter : (byte) 10;
-            for (byte i = 0; i < units.length; i++) {
-                // In battle mode 0 row 3 counts rounds that stayed under 120 for each player.
-                if (boardLayout[2][i] < 120 && battleMode == 0) {
-                    boardLayout[3][i]++;
+            for (byte i = 0; i < players.length; i++) {
+                // Outside elimination mode, row 3 counts rounds that stayed under 120 for each player.
+                if (scores[2][i] < 120 && eliminationMode == 0) {
+                    scores[3][i]++;
                 }
             }
         }
-        for (byte i = 1; i < units.length; i++) {
+        for (byte i = 1; i < players.length; i++) {
             // Player 0 is skipped; only the other players get the new difficulty.
-            units[i].difficulty = difficulty;
+            players[i].difficulty = difficulty;
         }
         reset();
     }
@@ -904,17 +905,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final boolean matchesCard(byte first, byte second) {
-        // Cards of the same suit always match.
-        if (cardData[7][second] == cardData[7][first]) {
+        // Cards of the same rank always match.
+        if (cardRules[7][second] == cardRules[7][first]) {
             return true;
         }
-        // Rank match and the row-4 card rule apply only when no draw is pending, or when player 0
+        // Suit match and the row-4 card rule apply only when no draw is pending, or when player 0
         // is choosing and the top card has its row-3 flag set.
-        if (units[activePlayer].pendingDraw == 0 || currentLevelIdx > -1 && activePlayer == 0 && cardData[3][valueAt((byte) 0)] == 1) {
-            if (cardData[8][second] == cardData[8][first]) {
+        if (players[activePlayer].pendingDraw == 0 || openingPlayer > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+            if (cardRules[8][second] == cardRules[8][first]) {
                 return true;
             }
-            if (cardData[4][second] == 1) {
+            if (cardRules[4][second] == 1) {
                 return true;
             }
         }
@@ -929,7 +930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (loading != 0) {
                 try {
                     // The loop ends after one try; if the load fails the game stops running.
-                    logoImage = gameState.load(name, true);
+                    logoImage = imageLoader.load(name, true);
                     loadingImage = Resources.loadImage("ld.png");
                     loading = 0;
                 } catch (Exception ex) {
@@ -963,7 +964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (loading != 0) {
                 try {
                     logoImage = Resources.createImage(path);
-                    logoImage = gameState.prepare(logoImage);
+                    logoImage = imageLoader.prepare(logoImage);
                     loading = 0;
                 } catch (Exception ex) {
                     // A missing logo is not fatal; the splash is then skipped.
@@ -988,7 +989,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         Thread.sleep(20L);
                         frameDelay();
-                    } while (pressedKey != 53 && message.length() > 0);
+                    } while (pressedKey != Canvas.KEY_NUM5 && message.length() > 0);
                 } else {
                     frameDelay();
                     Thread.sleep(2000L);
@@ -1058,13 +1059,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rulesEnabled = true;
         byte[] data;
         // Each card has 8 bytes, filling rows 1 to 8 of its column. Column 0 and row 0 are never
-        // written here, so cardData needs at least 9 rows and count + 1 columns.
+        // written here, so cardRules needs at least 9 rows and count + 1 columns.
         int count = (data = Resources.archive.readBytes("rul.png", -1)).length / 8;
         int pos = 0;
         for (int card = 0; card < count; card++) {
             int row = 0;
             for (; row < 8 && pos < data.length; pos++, row++) {
-                cardData[row + 1][card + 1] = data[pos];
+                cardRules[row + 1][card + 1] = data[pos];
             }
         }
     }
@@ -1072,9 +1073,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initRenderer() {
         font = TextRenderer.getInstance();
         font.mode = startMode;
-        gameState = new ImageLoader(this);
+        imageLoader = new ImageLoader(this);
         // Animation is turned on only when the image loader reports support for it.
-        animated = gameState.supported;
+        animated = imageLoader.supported;
         if (startMode == 1) {
             // Start mode 1 makes text run in the reverse direction.
             font.direction = -1;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte hintSide;
     byte flagN;
     boolean dirty;
-    byte cursorPos2;
+    byte closingPlayer;
     static int globalCounter;
     int timer;
     boolean active;
@@ -26,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte chapter;
     byte playerCount;
     byte borderSize;
-    short score;
+    short cardHeight;
     Image splash;
     Image background;
     Image imgNotice;
@@ -39,16 +40,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean inputBusy;
     boolean inputPending;
     byte[][] cardRules;
-    CardSprite[] cellObjs;
-    MenuItem[] units;
+    CardSprite[] cardSprites;
+    MenuItem[] players;
     Banner menu;
     byte lastState;
     byte nextState;
-    byte bonus;
+    byte cardsLeft;
     byte cursorTarget;
     byte moveTimer;
     boolean altTheme;
-    ImageLoader gameState;
+    ImageLoader imageLoader;
     boolean hasWon;
     short leftX;
     short rightX;
@@ -67,20 +68,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte hitBottomRight;
     byte drawState;
     Image[] bannerImages;
-    byte battleMode;
-    short boardWidth;
+    byte eliminationMode;
+    short cardWidth;
     short cellLeft;
     short cursorPosX;
     short menuTop;
     short cursorPosY;
 
     /**
-     * Builds hintText from the label tables. Nothing is built while a cursor is set (cursorPos2 is
+     * Builds hintText from the label tables. Nothing is built while a player closes the round (closingPlayer is
      * not -1) or before labels are loaded. Mode 10 produces fixed text. The other modes describe
      * the leading cards from cardRules. hintReady is set only when a hint was built.
      */
     public final void buildHint(byte mode) {
-        if (cursorPos2 != -1) {
+        if (closingPlayer != -1) {
             return;
         }
         if (labels == null) {
@@ -89,13 +90,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String text = "";
         byte attackSum = 0;
         byte defenseSum = 0;
-        int index = 0;
         if (mode == 10) {
             String part1 = labels[11][0];
             String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
             String part3 = new StringBuffer().append(part2).append(labels[0][0]).append(labels[0][5]).toString();
             String part4;
-            if (battleMode == 1) {
+            if (eliminationMode == 1) {
                 part4 = new StringBuffer().append(part3).append(labels[12][0]).toString();
             } else {
                 part4 = new StringBuffer().append(part3).append(labels[13][0]).toString();
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 part5 = new StringBuffer().append(part5).append(labels[0][0]).append(labels[0][5]).toString();
             }
             text = new StringBuffer().append(part5).append(labels[14][0]).toString();
-        } else if (units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
+        } else if (players[0].stepCount != 0 && players[0].cards[players[0].cards.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0) {
             if (this.cursorTarget > -1) {
                 if (this.cursorTarget > 0) {
                     byte target = this.cursorTarget;
@@ -130,33 +130,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // defense value and counts only that card. Cards with neither value are
                         // skipped.
                         while (slot < moveTimer && cardRules[7][leader] == 8 && hasWon) {
-                            byte unit = valueAt(slot);
-                            if (cardRules[1][unit] == 0 && cardRules[2][unit] == 0) {
+                            byte card = valueAt(slot);
+                            if (cardRules[1][card] == 0 && cardRules[2][card] == 0) {
                                 slot++;
                                 continue;
                             }
-                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                             text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][0]).toString();
-                            attackSum = (byte) (0 + cardRules[1][unit]);
-                            defenseSum = (byte) (0 + cardRules[2][unit]);
+                            attackSum = (byte) (0 + cardRules[1][card]);
+                            defenseSum = (byte) (0 + cardRules[2][card]);
                             break;
                         }
                     } else if (leader == 100) {
                         for (byte slot = 0; slot < moveTimer && hasWon; slot++) {
-                            byte unit = valueAt(slot);
-                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            byte card = valueAt(slot);
+                            String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                             // attackSum always accumulates. defenseSum is added only while the
                             // running attack sum is zero or no defense has been counted yet. Both
                             // sums are bytes, so large totals wrap.
-                            if ((attackSum += cardRules[1][unit]) == 0 || defenseSum == 0) {
-                                defenseSum += cardRules[2][unit];
+                            if ((attackSum += cardRules[1][card]) == 0 || defenseSum == 0) {
+                                defenseSum += cardRules[2][card];
                             }
                             // The run of same-kind cards ends at a kind change or at the last
                             // slot. The closing separator is then written and the loop stops.
                             // Otherwise a joining separator is added and the next card is read.
-                            if (cardRules[7][unit] != cardRules[7][valueAt((byte) (slot + 1))] || slot >= moveTimer - 1) {
+                            if (cardRules[7][card] != cardRules[7][valueAt((byte) (slot + 1))] || slot >= moveTimer - 1) {
                                 text = new StringBuffer().append(part1).append("").append(labels[0][2]).append(labels[0][5]).append("")
                                         .toString();
                                 break;
@@ -164,22 +164,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             text = new StringBuffer().append(part1).append("").append(labels[0][1]).append(labels[0][0]).toString();
                         }
                     }
-                    byte unit = valueAt((byte) 0);
+                    byte card = valueAt((byte) 0);
                     if (attackSum == 0 && defenseSum == 0) {
-                        units[activePlayer].m();
-                        if (units[activePlayer].n) {
+                        players[activePlayer].refreshCursor();
+                        if (players[activePlayer].skipped) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
                             text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
-                            if (!units[activePlayer].w) {
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
+                            if (!players[activePlayer].waiting) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
+                                        .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).append(labels[6][1]).append(labels[0][0])
                                         .toString();
                             }
-                            if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                            if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
                                 part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
                                         .append(labels[0][0]).toString();
                             }
@@ -212,7 +212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
                         } else if (attackSum == 0) {
-                            byte unit2 = valueAt((byte) 0);
+                            byte topCard = valueAt((byte) 0);
                             if (attackSum > 0) {
                                 text = new StringBuffer().append(text).append(labels[0][5]).toString();
                                 if (layoutData[4][4] != 31) {
@@ -221,12 +221,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit2] - 1]).append(labels[0][6]).toString();
-                            if (!units[activePlayer].w) {
+                                    .append(labels[2][cardRules[7][topCard] - 1]).append(labels[0][6]).toString();
+                            if (!players[activePlayer].waiting) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit2] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
+                                        .append(labels[1][cardRules[8][topCard] - 1]).append(labels[0][6]).append(labels[6][1]).toString();
                             }
-                            if ((cardRules[4][6] != 1 || cardRules[7][unit2] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit2] != 7)) {
+                            if ((cardRules[4][6] != 1 || cardRules[7][topCard] != 6) && (cardRules[4][6] == 1 || cardRules[7][topCard] != 7)) {
                                 part1 = new StringBuffer().append(part1).append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4])
                                         .append(labels[0][0]).toString();
                             }
@@ -236,67 +236,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else if (mode != 1 && mode != 2) {
                     if (mode == 3) {
                         for (byte slot = 0; cardRules[7][valueAt(slot)] == cardRules[7][valueAt((byte) 0)]; slot++) {
-                            byte unit = valueAt(slot);
+                            byte card = valueAt(slot);
                             if (text != "") {
                                 text = new StringBuffer().append(text).append("").append(labels[0][3]).append(labels[0][0]).toString();
                             }
-                            text = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                    .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                            text = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                    .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                         }
                         String part1 = new StringBuffer().append(text).append("").append(labels[0][2]).toString();
                         String part2 = new StringBuffer().append(part1).append(labels[0][5]).toString();
                         text = new StringBuffer().append(part2).append(labels[8][0]).toString();
                     }
                 } else {
-                    byte unit = valueAt((byte) 0);
-                    if (cardRules[3][unit] != 0 || cardRules[4][unit] != 0 && hasWon) {
-                        String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][unit] - 1])
-                                .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
+                    byte card = valueAt((byte) 0);
+                    if (cardRules[3][card] != 0 || cardRules[4][card] != 0 && hasWon) {
+                        String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
+                                .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                         String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
                         text = new StringBuffer().append(part2).append(labels[0][5]).toString();
                     }
-                    units[0].m();
-                    if (cardRules[4][unit] == 1 && hasWon) {
-                        if (!units[0].n && mode != 2) {
+                    players[0].refreshCursor();
+                    if (cardRules[4][card] == 1 && hasWon) {
+                        if (!players[0].skipped && mode != 2) {
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
                             text = new StringBuffer().append(part2).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                     .append(labels[5][2]).toString();
                         } else {
                             text = new StringBuffer().append(text).append(labels[9][0]).toString();
                         }
                     } else {
-                        if (cardRules[3][unit] == 1) {
+                        if (cardRules[3][card] == 1) {
                             text = new StringBuffer().append(text).append(labels[7][0]).toString();
                         }
-                        if (cardRules[3][unit] == 1) {
+                        if (cardRules[3][card] == 1) {
                             text = new StringBuffer().append(text).append(labels[0][5]).toString();
                             if (screenWidth >= 170) {
                                 String part1 = new StringBuffer().append(text).append(labels[0][0]).toString();
                                 text = new StringBuffer().append(part1).append(labels[0][5]).toString();
                             }
                         }
-                        if (units[0].n) {
+                        if (players[0].skipped) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
-                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part2).append(labels[5][2]).toString();
                             } else {
                                 text = new StringBuffer().append(part2).append(labels[5][1]).toString();
                             }
                         } else {
                             String part1 = new StringBuffer().append(text).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
-                                    .append(labels[2][cardRules[7][unit] - 1]).append(labels[0][6]).toString();
-                            if (units[activePlayer].o == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
+                                    .append(labels[2][cardRules[7][card] - 1]).append(labels[0][6]).toString();
+                            if (players[activePlayer].lastCard == 0 || hintSide > -1 && activePlayer == 0 && cardRules[3][valueAt((byte) 0)] == 1) {
                                 part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0]).append(labels[0][6])
-                                        .append(labels[1][cardRules[8][unit] - 1]).append(labels[0][6]).toString();
-                                if ((cardRules[4][6] != 1 || cardRules[7][unit] != 6) && (cardRules[4][6] == 1 || cardRules[7][unit] != 7)) {
+                                        .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
+                                if ((cardRules[4][6] != 1 || cardRules[7][card] != 6) && (cardRules[4][6] == 1 || cardRules[7][card] != 7)) {
                                     part1 = new StringBuffer().append(part1).append(labels[6][1]).append(labels[0][0])
                                             .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
                                 }
                             }
-                            if (units[activePlayer].w && (cardRules[3][unit] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                         .append(labels[5][2]).toString();
                             } else {
@@ -310,10 +310,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text = labels[10][0];
         }
         // The rule text labels[10][0] is appended after any hint built above when the rule
-        // condition holds, units[activePlayer].h is zero or a cursor is set, and the leading
+        // condition holds, players[activePlayer].stepCount is zero or a player closes the round, and the leading
         // card's cardRules[3] entry is zero. Blank lines separate it from the earlier hint text.
-        if ((units[0].h != 0 && units[0].g_2[units[0].g_2.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
-                && (units[activePlayer].h == 0 || cursorPos2 != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
+        if ((players[0].stepCount != 0 && players[0].cards[players[0].cards.length - 1] != 0 || cardRules[3][valueAt((byte) 0)] != 0)
+                && (players[activePlayer].stepCount == 0 || closingPlayer != -1) && cardRules[3][valueAt((byte) 0)] == 0) {
             if (text != "") {
                 text = new StringBuffer().append(text).append(labels[0][5]).append(labels[0][0]).append(labels[0][5]).toString();
             }
@@ -328,59 +328,59 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void layoutSizes() {
-        // Bottom row position, for example screenHeight 320, score 10, cardOffset 8 and borderSize
+        // Bottom row position, for example screenHeight 320, cardHeight 10, cardOffset 8 and borderSize
         // 4 give 320 - 20 - 24 - 4 - 4 = 268.
-        cursorPosY = (short) (screenHeight - score * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
+        cursorPosY = (short) (screenHeight - cardHeight * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
         menuTop = cursorPosY;
         // Layout 0 places the cell at the left edge and the cursor at the right edge, each inset
         // by half a cardOffset. Any other layout anchors the cursor at 5/8 of the width (150 on a
-        // 240 pixel screen) and places the cell one boardWidth plus cardOffset to its left.
+        // 240 pixel screen) and places the cell one cardWidth plus cardOffset to its left.
         if (layoutMode == 0) {
             cellLeft = (short) (cardOffset >> 1);
-            cursorPosX = (short) (screenWidth - boardWidth - (cardOffset >> 1));
+            cursorPosX = (short) (screenWidth - cardWidth - (cardOffset >> 1));
         } else {
             cursorPosX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-            cellLeft = (short) (cursorPosX - boardWidth - cardOffset);
+            cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
         }
         rightX = cursorPosX;
         leftX = cellLeft;
     }
 
     /**
-     * Places a sprite in the first empty slot of cellObjs and records the owner as unitIndex + 1
-     * in cardRules[0], where 0 means unowned. Each placement uses up one bonus. A unitIndex out of
-     * range, or a full slot array, places nothing and leaves bonus unchanged.
+     * Places a sprite in the first empty slot of cardSprites and records the owner as unitIndex + 1
+     * in cardRules[0], where 0 means unowned. Each placement takes one from cardsLeft. A unitIndex out of
+     * range, or a full slot array, places nothing and leaves cardsLeft unchanged.
      */
-    public final void addWidget(boolean faceUp, byte cardIndex, byte unitIndex) {
-        for (byte slot = 0; slot < cellObjs.length; slot++) {
-            if (cellObjs[slot] == null) {
-                if (unitIndex >= units.length) {
+    public final void dealCard(boolean faceUp, byte cardIndex, byte unitIndex) {
+        for (byte slot = 0; slot < cardSprites.length; slot++) {
+            if (cardSprites[slot] == null) {
+                if (unitIndex >= players.length) {
                     return;
                 }
-                cellObjs[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.p()), units[unitIndex].f(), units[unitIndex].g(), cardIndex, deckCount, unitIndex, this, true, false);
+                cardSprites[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.smoothedValue()), players[unitIndex].calcLeftOffset(), players[unitIndex].calcTopOffset(), cardIndex, deckCount, unitIndex, this, true, false);
                 if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
                     cardRules[0][cardIndex] = (byte) (unitIndex + 1);
                 }
-                bonus--;
+                cardsLeft--;
                 return;
             }
         }
     }
 
     /**
-     * bonus counts the cards 1 to 36 that have no owner, plus the sprites that are not in state e
-     * and still have a positive d.
+     * cardsLeft counts the cards 1 to 36 that have no owner, plus the sprites that are not flying to the pile
+     * and still carry a card (slot above 0).
      */
     public final void countAvailable() {
-        bonus = 0;
+        cardsLeft = 0;
         for (byte idx = 1; idx < 37; idx++) {
             if (cardRules[0][idx] == 0) {
-                bonus++;
+                cardsLeft++;
             }
         }
-        for (byte idx = 0; idx < cellObjs.length; idx++) {
-            if (cellObjs[idx] != null && !cellObjs[idx].e && cellObjs[idx].d > 0) {
-                bonus++;
+        for (byte idx = 0; idx < cardSprites.length; idx++) {
+            if (cardSprites[idx] != null && !cardSprites[idx].playerTurn && cardSprites[idx].slot > 0) {
+                cardsLeft++;
             }
         }
     }
@@ -410,9 +410,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
         if (fadeMode != 0) {
-            // Without alpha blending (gameState.i false) the fade is dropped at once, because
+            // Without alpha blending (imageLoader.effectsEnabled false) the fade is dropped at once, because
             // fillRectAlpha would paint a solid black screen instead.
-            if (!gameState.i) {
+            if (!imageLoader.effectsEnabled) {
                 fadeMode = 0;
                 return;
             }
@@ -454,14 +454,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (mode == 0 && menu.j != null) {
-            graphics.drawImage(menu.j, menu.E == 0 ? screenWidth - menu.j.getWidth() : 0, screenHeight - menu.j.getHeight(), 20);
+        if (mode == 0 && menu.sideImage != null) {
+            graphics.drawImage(menu.sideImage, menu.extraOffset == 0 ? screenWidth - menu.sideImage.getWidth() : 0, screenHeight - menu.sideImage.getHeight(), 20);
         }
         if (mode == 0 && noticeRect != null) {
-            ImageLoader.d(noticeRect);
+            ImageLoader.step(noticeRect);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (gameState.i) {
-                // The notice slides with noticeRect[0], which ImageLoader.d updates each frame.
+            if (imageLoader.effectsEnabled) {
+                // The notice slides with noticeRect[0], which ImageLoader.step updates each frame.
                 // Its bottom edge sits at screenHeight + noticeRect[0].
                 fillRectAlpha(graphics, 0, screenHeight + noticeRect[0] - imgNotice.getHeight(), screenWidth, imgNotice.getHeight(), 16776960, 75);
             }
@@ -481,7 +481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // stop start-up.
         for (int i = 0; i < 1; i++) {
             try {
-                bannerImages[0] = Assets.a(new StringBuffer().append("p").append(0).append(".png").toString());
+                bannerImages[0] = Assets.loadImageWithFallback(new StringBuffer().append("p").append(0).append(".png").toString());
             } catch (Exception ex) {}
         }
     }
@@ -523,9 +523,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = bottom = layoutData[3][10];
         } catch (Exception ex) {}
         try {
-            ScreenManager.a(top, screenHeight - top - bottom);
+            ScreenManager.setArea(top, screenHeight - top - bottom);
         } catch (Exception ex) {}
-        ScreenManager.b(null);
+        ScreenManager.setContent(null);
     }
 
     final void setRightMenu() {
@@ -535,9 +535,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             top = bottom = layoutData[3][10];
         } catch (Exception ex) {}
         try {
-            ScreenManager.a(top, screenHeight - top - bottom);
+            ScreenManager.setArea(top, screenHeight - top - bottom);
         } catch (Exception ex) {}
-        ScreenManager.a((Image) null);
+        ScreenManager.setImage((Image) null);
     }
 
     public final short getMenuX() {
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte[] data;
             // altTheme is turned on only when the resource exists and its first byte is above 32.
             // A missing resource or a read error leaves it off.
-            if ((data = Assets.i.a("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) {
+            if ((data = Assets.instance.loadResource("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) {
                 altTheme = true;
             }
         } catch (Exception ex) {}
@@ -586,12 +586,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Draws with alpha only when gameState.i allows it. Otherwise alpha is ignored and the
+     * Draws with alpha only when imageLoader.effectsEnabled allows it. Otherwise alpha is ignored and the
      * rectangle is drawn opaque in the given color.
      */
     final void fillRectAlpha(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        if (gameState.i) {
-            BaseCanvas.a(graphics, x, y, w, h, color, alpha);
+        if (imageLoader.effectsEnabled) {
+            BaseCanvas.fillTranslucentRect(graphics, x, y, w, h, color, alpha);
             return;
         }
         graphics.setColor(color);
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     final void show() {
-        Display.getDisplay(NET_Lizard.a).setCurrent(this);
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
         // A Thread can be started only once, so a second call to show throws
         // IllegalThreadStateException.
         gameThread.start();
@@ -607,7 +607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void hideNotify() {
         // The pause is logged before the base class handles the hide.
-        pauseLog();
+        stopSound();
         super.hideNotify();
     }
 
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initTables();
         // Labels are stored from cardLookup[1] onward, so label index 0 reads row 1. initTables
         // must run first because the tables are filled lazily.
-        return ImageLoader.b(cardLookup[index + 1]);
+        return ImageLoader.decode(cardLookup[index + 1]);
     }
 
     static final int getTableValue(int index) {
@@ -627,10 +627,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int action;
         // Game and ScreenManager take the key first. When either one consumes it, the key never
         // reaches setKey.
-        if (Game.a(action = BaseCanvas.a(keyCode))) {
+        if (Game.handleKey(action = BaseCanvas.identity(keyCode))) {
             return;
         }
-        if (ScreenManager.a(action)) {
+        if (ScreenManager.handleKey(action)) {
             return;
         }
         setKey(action);
@@ -641,26 +641,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The directions map to keypad digits: up to '2', down to '8', left to '4', right to '6'.
         // Fire and the left soft key map to '5', and the right soft key maps to defaultKey.
         if (code == -1) {
-            code = 50;
+            code = Canvas.KEY_NUM2;
         }
         if (code == -2) {
-            code = 56;
+            code = Canvas.KEY_NUM8;
         }
         if (code == -3) {
-            code = 52;
+            code = Canvas.KEY_NUM4;
         }
         if (code == -4) {
-            code = 54;
+            code = Canvas.KEY_NUM6;
         }
         if (code == -6 || code == -5) {
-            code = 53;
+            code = Canvas.KEY_NUM5;
         }
         if (code == -7) {
             code = defaultKey;
         }
         // Only '*', '0' and defaultKey count as soft input. Every other code counts as hard input.
         // The two flags are always set opposite to each other.
-        if (code != 42 && code != defaultKey && code != 48) {
+        if (code != Canvas.KEY_STAR && code != defaultKey && code != Canvas.KEY_NUM0) {
             keyIsHard = true;
             keyIsSoft = false;
         } else {
@@ -674,10 +674,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (Game.b()) {
+        if (Game.handleRelease()) {
             return;
         }
-        if (ScreenManager.a()) {
+        if (ScreenManager.handleRelease()) {
             return;
         }
         releaseKey();

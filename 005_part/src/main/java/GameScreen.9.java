@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	byte level;
 	boolean keyReleased;
 	boolean justShown;
-	boolean allowInput;
+	boolean running;
 	short[][] grid;
 	boolean bannerEnabled;
 	boolean softKeyDown;
@@ -62,7 +63,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static boolean releasePending;
 	static boolean platformReady;
 	static int dragOffset;
-	static boolean soundEnabled;
+	static boolean soundOn;
 	byte forceSwitch;
 	boolean suspended;
 	String[] menuItems;
@@ -110,7 +111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		// retries until the remainder is in 1..limit-1. Zero is never returned, and a limit of 1
 		// or less never ends.
 		int rnd;
-		for (rnd = random.nextInt() % (int)limit; rnd >= (int)limit || rnd <= 0; rnd = random.nextInt() % (int)limit)
+		for (rnd = random.nextInt() % limit; rnd >= limit || rnd <= 0; rnd = random.nextInt() % limit)
 			;
 		
 		return (byte)rnd;
@@ -126,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		if (preloadImages)
 			loadImages();
 		
-		initTexts();
+		checkNoStrip();
 		Platform.init(this, textRenderer);
 		bannerEnabled = Platform.resolveBanner(bannerEnabled);
 		
@@ -145,7 +146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		Sound.player = null;
 		extraDelay = System.currentTimeMillis();
 		
-		if (allowInput)
+		if (running)
 			prepareRound();
 		
 		int lastKey = -1000;
@@ -153,10 +154,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		Assets.started = true;
 		Assets.start();
 		
-		if (allowInput)
+		if (running)
 			loadResources();
 		
-		while (allowInput)
+		while (running)
 		{
 			// keep the start screen up for at least 2.5 seconds
 			if (extraDelay != 0)
@@ -171,7 +172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 					extraDelay = 0;
 			}
 			
-			while (allowInput)
+			while (running)
 			{
 				if (bannerEnabled && Platform.bannerNeedsReload(!justShown && banner != null && banner.name.equals("st1")))
 				{
@@ -212,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				softKeyWasDown = softKeyDown;
 				
 				if (state == 1)
-					UpdateTimers();
+					runLoadingStep();
 				
 				try
 				{
@@ -230,8 +231,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				
 				boolean hasKey = false;
 				
-				// 35 is the '#' key, which survives a key release
-				if (keyReleased && keyCode != 35)
+				// the '#' key survives a key release
+				if (keyReleased && keyCode != Canvas.KEY_POUND)
 				{
 					keyReleased = false;
 					repeatKeys = false;
@@ -313,35 +314,35 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	
 
 	/**
-	 * Looks for b as a run of characters inside a. After a mismatch j goes back to 0 without
-	 * rechecking the current character, so some overlapping matches are missed. Null input, or a
-	 * shorter than b, gives false.
+	 * Looks for part as a run of characters inside text. After a mismatch j goes back to 0 without
+	 * rechecking the current character, so some overlapping matches are missed. Null input, or a text
+	 * shorter than part, gives false.
 	 */
-	private static boolean compareChars(String a, String b, boolean strict)
+	private static boolean containsChars(String text, String part, boolean ignoreCase)
 	{
-		if (a == null)
+		if (text == null)
 			return false;
 		
-		if (b == null)
+		if (part == null)
 			return false;
 		
-		if (a.length() < b.length())
+		if (text.length() < part.length())
 			return false;
 		
-		int ipos = 0;
+		int i = 0;
 		int j = 0;
 		boolean finished = false;
-		while(ipos < a.length() && j < b.length() && !finished)
+		while(i < text.length() && j < part.length() && !finished)
 		{
-			if ( charsEqual( a.charAt(ipos), b.charAt(j), strict) )
+			if ( charsEqual( text.charAt(i), part.charAt(j), ignoreCase) )
 			{
-				if (++j >= b.length() )
+				if (++j >= part.length() )
 					finished = true;
 			}
 			else
 				j = 0;
 			
-			ipos++;
+			i++;
 		}
 		
 		return finished;
@@ -367,7 +368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	    if (!useLimit && index >= soundLimit)
 	        return;
 
-	    if (soundEnabled)
+	    if (soundOn)
 	    {
 	        if (Sound.player == null)
 	        {
@@ -385,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	
 	public static final void playSound(int index)
 	{
-		if (!soundEnabled)
+		if (!soundOn)
 			return;
 		
 		startSound(index, false);
@@ -408,7 +409,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 		{
 			flyCheck = 0;
 			
-			if (compareChars("Nokia_S40.2_240x320_2","Fly", false))
+			if (containsChars("Nokia_S40.2_240x320_2","Fly", false))
 				flyCheck = 1;			
 		}
 		
@@ -537,7 +538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	}
 	
 	
-	private static void stopVibration()
+	private static void pulseVibration()
 	{
 		if (vibrationOn)
 		{

@@ -1,10 +1,11 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight;
-	int itemHeight;
+	int defaultKey;
 	byte inputMode;
 	String statusText;
 	static boolean pointerActive;
@@ -31,51 +32,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean raiseHand;
 	String[][] optionLabels;
 	boolean showHints;
-	boolean actionPressed;
+	boolean debugMode;
 	boolean musicOn;
-	boolean rotationEnabled;
+	boolean avatarSelection;
 	byte menuIndex;
 	boolean confirmed;
 	boolean showIntro;
 	boolean keyLocked;
-	byte currentLevelIdx;
+	byte openingPlayer;
 	byte maxBonus;
 	byte pendingKey;
 	boolean showTutorial;
 	boolean gameOver;
 	boolean suspended;
 	boolean resumed;
-	boolean flagNoReset;
+	boolean closeDialogOpen;
 	boolean chosen;
 	boolean allowUndo;
 	boolean showScore;
 	byte countdown;
-	boolean hardMode;
+	boolean fastForward;
 	byte hintIndex;
 	boolean autoSave;
-	byte animationFrames;
+	byte chosenSuit;
 	boolean firstTurn;
 	boolean menuOpen;
-	boolean hasResult;
+	boolean handled;
 	boolean exitRequested;
-	byte bonusState;
-	byte bonusTimer;
+	byte textPage;
+	byte waitFrames;
 	byte currentTurn;
 	boolean soundEnabled;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
 	static GameScreen instance;
-	byte cursorPos2;
+	byte closingPlayer;
 	static int cellSeed;
 	int scrollOffset;
 	boolean pointerDragged;
 	byte difficulty;
 	byte chapter;
 	byte baseDifficulty;
-	byte speedLevel;
-	byte dropTimer;
+	byte playerOption;
+	byte playerOptionCount;
 	byte gestureCooldown;
-	short score;
+	short cardHeight;
 	Image panelBorder;
 	Image panelTile;
 	Image logoImage;
@@ -94,11 +95,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean longPress;
 	static int soundLimit;
 	static int bufferLength;
-	byte leftLevel;
-	boolean clockwiseOpen;
-	byte colCount;
-	boolean handleTouchStart;
-	byte maxRank;
+	byte leftAvatar;
+	boolean leftAvatarChanged;
+	byte rightAvatar;
+	boolean rightAvatarChanged;
+	byte avatarCount;
 	byte scrollIndex;
 	byte phaseStep;
 	Image cursorImage;
@@ -108,17 +109,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int[] scaleTable;
 	short hintDelay;
 	private Random random;
-	CardSprite[] cellObjs;
+	CardSprite[] cardSprites;
 	TextRenderer font;
-	MenuItem[] units;
+	MenuItem[] players;
 	Banner menu;
 	byte menuTop;
 	byte selectedItem;
 	byte visibleItems;
-	byte turnCount;
+	byte cardsLeft;
 	byte scrollStep;
+	byte focusIndex;
 	byte playerCount;
-	byte buttonCount;
 	byte hintStep;
 	byte pendingMove;
 	byte movesMade;
@@ -133,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean keyHeld;
 	ImageLoader imageLoader;
 	boolean deckEmpty;
-	short[][] boardLayout;
+	short[][] scores;
 	byte[][] playedCards;
 	static boolean pointerInit;
 	static boolean pressArmed;
@@ -177,8 +178,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	long lastFrameTime;
 	static long pressTime;
 	static long releaseTime;
-	short currentCommand;
-	short nextCommand;
+	short sleepDelay;
+	short defaultSleepDelay;
 	byte hitTop;
 	byte hitRight;
 	byte hitCenter;
@@ -191,7 +192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int dragThreshold;
 	byte cursorFrame;
 	int recommendedKey;
-	byte battleMode;
+	byte eliminationMode;
 	byte menuLevel;
 	byte cursorCol;
 	byte cursorRow;
@@ -202,7 +203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean leftKeyDown;
 	static boolean rightKeyDown;
 	static boolean keypadEnabled;
-	short tileSize;
+	short cardWidth;
 	short handX;
 	short handWidth;
 	byte hintCount;
@@ -240,7 +241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		resumed = false;
 		counter = 0;
 		tickCount = 0;
-		actionPressed = false;
+		debugMode = false;
 		keyLocked = false;
 		hoverSlot = -1;
 		hasBg = true;
@@ -259,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		visibleItems = 7;
 		lastFrameTime = 0L;
 		firstFrame = true;
-		hasResult = false;
+		handled = false;
 		lastPaintTime = 0L;
 		retryCount = 5;
 		int[] wordsFirst = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
@@ -277,31 +278,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		countdown = 0;
 		levelCount = 1;
 		chapter = 0;
-		clockwiseOpen = false;
-		handleTouchStart = false;
-		leftLevel = 0;
-		colCount = 0;
-		maxRank = 7;
+		leftAvatarChanged = false;
+		rightAvatarChanged = false;
+		leftAvatar = 0;
+		rightAvatar = 0;
+		avatarCount = 7;
 		menuIndex = 0;
 		musicOn = true;
 		scrollStep = 0;
 		showScore = true;
 		showHints = true;
-		battleMode = -1;
+		eliminationMode = -1;
 		hintCount = 0;
 		ready = true;
 		pendingMove = -1;
 		gameOver = false;
 		firstTurn = true;
 		hintStep = 0;
-		bonusState = 1;
+		textPage = 1;
 		dealt = false;
 		awaitingInput = false;
 		maxBonus = 10;
-		nextCommand = 50;
-		// currentCommand is the sleep in milliseconds used while bonus timers run down.
-		currentCommand = nextCommand;
-		hardMode = false;
+		defaultSleepDelay = 50;
+		// sleepDelay is the sleep in milliseconds used while waitFrames runs down.
+		sleepDelay = defaultSleepDelay;
+		fastForward = false;
 		showTutorial = true;
 		menuOpen = false;
 		bankA = 0;
@@ -313,18 +314,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		autoSave = true;
 		soundEnabled = true;
 		deckEmpty = false;
-		buttonCount = 0;
+		playerCount = 0;
 		deckShuffled = false;
 		cardSpeed = 5;
-		speedLevel = 1;
-		dropTimer = 4;
+		playerOption = 1;
+		playerOptionCount = 4;
 		raiseHand = true;
 		paused = false;
-		flagNoReset = false;
+		closeDialogOpen = false;
 		allowUndo = true;
 		chosen = false;
-		animationFrames = 0;
-		bonusTimer = 0;
+		chosenSuit = 0;
+		waitFrames = 0;
 		gameStarted = false;
 		hintIndex = 0;
 		state = -1;
@@ -341,12 +342,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		gestureCooldown = 1;
 		lastPlayed = -1;
 		pointerDragged = false;
-		rotationEnabled = false;
+		avatarSelection = false;
 		savedState = -1;
 		confirmed = false;
 		actionMode = -1;
 		activeMode = -1;
-		itemHeight = 35;
+		defaultKey = Canvas.KEY_POUND;
 		pressed = false;
 		dragging = false;
 		keymap = 0;
@@ -373,22 +374,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		instance = this;
 	}
 
-	public final void spawnEntity(short left, short top, byte unit, byte type) {
-		// Type 0 cards start higher by computeStatSum and a quarter tile further left while
+	public final void playCard(short left, short top, byte unit, byte type) {
+		// Type 0 cards start higher by layoutBottom and a quarter tile further left while
 		// raiseHand is set.
 		if (type == 0 && raiseHand) {
-			top -= computeStatSum();
-			left -= (short) (tileSize >> 2);
+			top -= layoutBottom();
+			left -= (short) (cardWidth >> 2);
 		}
 		byte slot = 0;
-		while (slot < cellObjs.length) {
-			if (cellObjs[slot] != null) {
+		while (slot < cardSprites.length) {
+			if (cardSprites[slot] != null) {
 				slot++;
 				continue;
 			}
 			// The card goes into the first free slot. If every slot is taken, no sprite or history
 			// entry is made, but the first-turn hint below still runs.
-			cellObjs[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
+			cardSprites[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
 			// keep the most recent cards, dropping the oldest when full
 			if (history[history.length - 1] != 0) {
 				for (byte i = 1; i < history.length; i++) {
@@ -404,7 +405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		}
 		if (firstTurn && activePlayer == 0) {
-			bonusState = 1;
+			textPage = 1;
 			buildHint((byte) 1);
 		}
 	}
@@ -473,7 +474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * This draws the dimmed overlay with the pick or prompt panel, handles touches on it and
 	 * advances the computer's turn. It returns false only in the early-exit case.
 	 */
-	private final boolean drawMenu(Graphics graphics) {
+	private final boolean drawChoiceDialog(Graphics graphics) {
 		if (countdown > 0) {
 			countdown--;
 			if (state == 2) {
@@ -484,35 +485,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// When a non-human seat's chosen value already matches the last card in history, the pick
 		// is cleared and nothing is drawn; the false return reports that.
-		if (animationFrames != 0 && !flagNoReset && activePlayer != 0 && cardRules[8][history[history.length - 1]] == animationFrames) {
-			bonusTimer = 0;
-			animationFrames = 0;
+		if (chosenSuit != 0 && !closeDialogOpen && activePlayer != 0 && cardRules[8][history[history.length - 1]] == chosenSuit) {
+			waitFrames = 0;
+			chosenSuit = 0;
 			return false;
 		}
 		// The shift applies to the whole difference, so the panel is centred vertically. Example:
-		// height 320, score 40, cardOffset 1, no frame term and a computer player give
+		// height 320, cardHeight 40, cardOffset 1, no frame term and a computer player give
 		// (320-40-9)>>1 = 135, and the panel height below is 320-270 = 50.
-		short top = (short) (screenHeight - score - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (units[activePlayer].isComputer ? 0 : 1) >> 1);
+		short top = (short) (screenHeight - cardHeight - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (players[activePlayer].isComputer ? 0 : 1) >> 1);
 		short height = (short) (screenHeight - top * 2);
 		short width = (short) screenWidth;
-		if (animationFrames != 0 || flagNoReset) {
-			if (animationFrames != 0 && !flagNoReset) {
-				if (!units[activePlayer].isComputer) {
-					width = (short) Math.min(screenWidth, tileSize * 4 + cardOffset * 13 + cardOffset * 5);
+		if (chosenSuit != 0 || closeDialogOpen) {
+			if (chosenSuit != 0 && !closeDialogOpen) {
+				if (!players[activePlayer].isComputer) {
+					width = (short) Math.min(screenWidth, cardWidth * 4 + cardOffset * 13 + cardOffset * 5);
 				} else {
 					String text = labels[1];
-					width = (short) Math.min(screenWidth, tileSize + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
+					width = (short) Math.min(screenWidth, cardWidth + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
 				}
 			}
-			if (flagNoReset) {
+			if (closeDialogOpen) {
 				String prompt = labels[2];
 				String text;
-				if (!units[activePlayer].isComputer) {
+				if (!players[activePlayer].isComputer) {
 					text = new StringBuffer().append(prompt).append(labels[13]).toString();
 				} else {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
-				width = (short) Math.min(screenWidth, tileSize + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
+				width = (short) Math.min(screenWidth, cardWidth + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
 			}
 		}
 		// The panel is centred horizontally.
@@ -521,23 +522,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (imageLoader.alphaSupported) {
 			fillRectAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, 65);
 		}
-		drawPanel(left, top, width, height, (byte) (flagNoReset && activePlayer == 0 ? 1 : 0), graphics);
-		if ((animationFrames != 0 || flagNoReset) && !hasPieces()) {
-			if (animationFrames != 0 && !flagNoReset) {
+		drawPanel(left, top, width, height, (byte) (closeDialogOpen && activePlayer == 0 ? 1 : 0), graphics);
+		if ((chosenSuit != 0 || closeDialogOpen) && !hasPieces()) {
+			if (chosenSuit != 0 && !closeDialogOpen) {
 				String title = labels[0];
-				if (units[activePlayer].isComputer) {
+				if (players[activePlayer].isComputer) {
 					title = "";
 				}
 				// scaleTable entries are 16.16 fixed-point factors, so the product is shifted
 				// right by 16 to get whole pixels.
-				short gap = (short) ((height - font.getHeight() - score) * scaleTable[5] >> 16);
+				short gap = (short) ((height - font.getHeight() - cardHeight) * scaleTable[5] >> 16);
 				short textY = (short) (top + (gap >> 1) + gap);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				font.drawString(graphics, title, (short) (left + (width - font.stringWidth(title) >> 1)), textY, 20);
 				short cardY = (short) (textY + (gap + font.getHeight()));
-				short cardGap = (short) ((width - tileSize * 4) * scaleTable[7] >> 16);
-				short cardX = (short) (left + (width - tileSize * 4 - cardGap * 7 >> 1) + cardGap * 2);
-				if (!units[activePlayer].isComputer) {
+				short cardGap = (short) ((width - cardWidth * 4) * scaleTable[7] >> 16);
+				short cardX = (short) (left + (width - cardWidth * 4 - cardGap * 7 >> 1) + cardGap * 2);
+				if (!players[activePlayer].isComputer) {
 					// left edge of the touch area of the next card, -1 when the pointer is outside the panel
 					int hitLeftEdge = -1;
 					if (pointerActive && pointerY >= top && pointerY <= top + height) {
@@ -545,25 +546,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					// Cards for this seat are every ninth index starting at currentTurn.
 					for (byte card = currentTurn; card < cardRules[0].length; card += 9) {
-						if (animationFrames == cardRules[8][card]) {
+						if (chosenSuit == cardRules[8][card]) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							graphics.setColor(16752128);
-							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, tileSize + cardOffset * 2, score + cardOffset * 2);
+							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, cardWidth + cardOffset * 2, cardHeight + cardOffset * 2);
 						}
 						drawSpriteAt(true, card == activePlayer, cardX, cardY, card, graphics);
-						cardX += cardGap + tileSize;
+						cardX += cardGap + cardWidth;
 						// Hit zones sit side by side. Each one runs from the previous zone's right
 						// edge to the middle of the gap after the current card, so the whole row
 						// is covered.
 						if (hitLeftEdge >= 0) {
 							int hitRightEdge = cardX - (cardGap >> 1);
-							if (isPointerInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
-								animationFrames = cardRules[8][card];
+							if (isPressedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+								chosenSuit = cardRules[8][card];
 							}
 							// A double tap both selects the card and raises the confirm flag in a
 							// single step.
-							if (isDoubleTapInRect(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
-								animationFrames = cardRules[8][card];
+							if (isTappedIn(hitLeftEdge, cardY, hitRightEdge - hitLeftEdge, height)) {
+								chosenSuit = cardRules[8][card];
 								hitBottomRight = 1;
 							}
 							hitLeftEdge = hitRightEdge;
@@ -572,81 +573,81 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					byte shownCard = 0;
 					for (byte i = 0; i < cardRules[0].length; i++) {
-						if (cardRules[8][i] == animationFrames && cardRules[4][i] == 1) {
+						if (cardRules[8][i] == chosenSuit && cardRules[4][i] == 1) {
 							shownCard = i;
 							break;
 						}
 					}
 					String text = labels[1];
-					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1)), (short) ((screenHeight >> 1) - (score >> 1)), shownCard,
+					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
 							graphics);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - tileSize - cardOffset >> 1) + cardOffset + tileSize),
+					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1) + cardOffset + cardWidth),
 							(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-					if (bonusTimer > 0) {
+					if (waitFrames > 0) {
 						try {
-							// This blocks the calling thread for currentCommand milliseconds on
-							// each frame until bonusTimer reaches zero; hardMode lowers the delay
+							// This blocks the calling thread for sleepDelay milliseconds on
+							// each frame until waitFrames reaches zero; fastForward lowers the delay
 							// to 2.
-							Thread.sleep(currentCommand);
+							Thread.sleep(sleepDelay);
 						} catch (Exception ignored) {}
-						bonusTimer--;
-					} else if (units[activePlayer].isComputer && animationFrames != 0) {
+						waitFrames--;
+					} else if (players[activePlayer].isComputer && chosenSuit != 0) {
 						for (byte i = 1; i < cardRules[0].length; i++) {
-							if (cardRules[4][i] == 1 && cardRules[8][i] == animationFrames) {
+							if (cardRules[4][i] == 1 && cardRules[8][i] == chosenSuit) {
 								history[history.length - 1] = i;
 							}
 						}
-						animationFrames = 0;
+						chosenSuit = 0;
 						ready = true;
-						hasResult = true;
+						handled = true;
 					}
 				}
-			} else if (flagNoReset) {
+			} else if (closeDialogOpen) {
 				// While the prompt is shown, a held press on the left half of the screen counts as
 				// one answer and one on the right half as the other.
-				if (isPointerInRectHeld(0, 0, screenWidth >> 1, screenHeight)) {
+				if (isPressStartedIn(0, 0, screenWidth >> 1, screenHeight)) {
 					hitBottomRight = 1;
 				}
-				if (isPointerInRectHeld(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
+				if (isPressStartedIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
 					hitBottom = 1;
 				}
 				String prompt = labels[2];
 				String text;
-				if (!units[activePlayer].isComputer) {
+				if (!players[activePlayer].isComputer) {
 					text = new StringBuffer().append(prompt).append(labels[13]).toString();
 				} else {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
-				if (units[activePlayer].isComputer) {
+				if (players[activePlayer].isComputer) {
 					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - cardOffset >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
 							(byte) (19 + cardOrder[activePlayer]), spriteSheet, spriteFrames, graphics);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				font.drawString(graphics, text,
-						(short) (left + ((width - font.stringWidth(text) - (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
-						+ (units[activePlayer].isComputer ? 1 : 0) * cardOffset + (units[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
+						(short) (left + ((width - font.stringWidth(text) - (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
+						+ (players[activePlayer].isComputer ? 1 : 0) * cardOffset + (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
 						(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-				if (bonusTimer > 0) {
+				if (waitFrames > 0) {
 					try {
-						Thread.sleep(currentCommand);
+						Thread.sleep(sleepDelay);
 					} catch (Exception ignored) {}
-					bonusTimer--;
-				} else if (units[activePlayer].isComputer && flagNoReset) {
-					hasResult = true;
+					waitFrames--;
+				} else if (players[activePlayer].isComputer && closeDialogOpen) {
+					handled = true;
 					if (chosen) {
-						cursorPos2 = activePlayer;
+						closingPlayer = activePlayer;
 					}
-					flagNoReset = false;
+					closeDialogOpen = false;
 					confirmed = true;
 				}
 			}
 		}
-		// At most 7 commitLog calls happen while the prompt stays open; handleStateChange resets
+		// At most 7 pulseVibration calls happen while the prompt stays open; handleStateChange resets
 		// delayTimer.
-		if (flagNoReset && delayTimer < 7) {
+		if (closeDialogOpen && delayTimer < 7) {
 			delayTimer++;
-			commitLog();
+			pulseVibration();
 		}
 		return true;
 	}
@@ -656,107 +657,107 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void reset() {
 		messages = null;
-		cellObjs = null;
+		cardSprites = null;
 		history = null;
 		lastCard = -1;
 	}
 
-	private final void removeDeadUnits() {
-		// Units are only eliminated in battleMode 1, and only when at least one unit's total is
+	private final void finishRound() {
+		// Units are only eliminated in eliminationMode 1, and only when at least one unit's total is
 		// above 120.
-		if (battleMode == 1) {
-			if (units[1].skill == 0) {
-				for (byte i = 1; i < units.length; i++) {
-					units[i].skill++;
+		if (eliminationMode == 1) {
+			if (players[1].skill == 0) {
+				for (byte i = 1; i < players.length; i++) {
+					players[i].skill++;
 				}
 			}
 			short highest = 0;
-			for (byte i = 0; i < units.length; i++) {
-				if (boardLayout[2][i] > 120 && highest < boardLayout[2][i]) {
-					highest = boardLayout[2][i];
+			for (byte i = 0; i < players.length; i++) {
+				if (scores[2][i] > 120 && highest < scores[2][i]) {
+					highest = scores[2][i];
 				}
 			}
 			if (highest != 0) {
 				// drop the single unit with the highest total
-				for (byte i = 0; i < units.length; i++) {
+				for (byte i = 0; i < players.length; i++) {
 					// Setting highest to -1 after the first match means only one unit is removed,
-					// even on a tie. Every other unit has its boardLayout[3] count increased.
-					if (boardLayout[2][i] == highest && highest != -1) {
+					// even on a tie. Every other unit has its scores[3] count increased.
+					if (scores[2][i] == highest && highest != -1) {
 						cardOrder[i] = -1;
-						units[i] = null;
+						players[i] = null;
 						highest = -1;
-						boardLayout[3][i] = 0;
+						scores[3][i] = 0;
 					} else {
-						boardLayout[3][i]++;
+						scores[3][i]++;
 					}
 					// All totals are cleared for the next round, including those of the removed
 					// unit.
-					boardLayout[0][i] = 0;
-					boardLayout[1][i] = 0;
-					boardLayout[2][i] = 0;
+					scores[0][i] = 0;
+					scores[1][i] = 0;
+					scores[2][i] = 0;
 				}
 				// If seat 0 was removed the game ends at state 8. The message depends on whether
 				// more than three seats were still in play.
-				if (units[0] == null) {
-					if (units.length > 3) {
+				if (players[0] == null) {
+					if (players.length > 3) {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - tileSize, true);
+						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - cardWidth, true);
 					} else {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - tileSize, true);
+						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - cardWidth, true);
 					}
 					state = 8;
-					bonusState = 1;
+					textPage = 1;
 					return;
 				}
 				// Exactly one unit was removed, so the survivors fit in length-1. Indices,
-				// cardOrder and boardLayout[3] are compacted in step.
-				MenuItem[] survivors = new MenuItem[units.length - 1];
+				// cardOrder and scores[3] are compacted in step.
+				MenuItem[] survivors = new MenuItem[players.length - 1];
 				short removed = 0;
-				for (byte i = 0; i < units.length; i++) {
-					if (units[i] == null) {
+				for (byte i = 0; i < players.length; i++) {
+					if (players[i] == null) {
 						removed++;
 					} else {
-						survivors[i - removed] = units[i];
+						survivors[i - removed] = players[i];
 						survivors[i - removed].setIndex((byte) (i - removed));
 						cardOrder[i - removed] = cardOrder[i];
-						boardLayout[3][i - removed] = boardLayout[3][i];
+						scores[3][i - removed] = scores[3][i];
 					}
 				}
-				units = null;
-				units = survivors;
+				players = null;
+				players = survivors;
 				// Each elimination raises the remaining opponents' skill by 3, capped at 10.
 				difficulty += 3;
 				if (difficulty > 10) {
 					difficulty = 10;
 				}
-				for (byte i = 1; i < units.length; i++) {
-					units[i].skill = difficulty;
+				for (byte i = 1; i < players.length; i++) {
+					players[i].skill = difficulty;
 				}
-				buttonCount = (byte) units.length;
-				// With fewer than two units left, the game also ends at state 8.
-				if (units.length < 2) {
+				playerCount = (byte) players.length;
+				// With fewer than two players left, the game also ends at state 8.
+				if (players.length < 2) {
 					Resources.settings[16] = 0;
-					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - tileSize, true);
+					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - cardWidth, true);
 					state = 8;
-					bonusState = 1;
+					textPage = 1;
 					return;
 				}
 				nextTurn();
 			}
 		}
-		// This is also reached when nobody was removed or battleMode is not 1.
+		// This is also reached when nobody was removed or eliminationMode is not 1.
 		phaseStep = 0;
 		state = 1;
 	}
 
 	private final void checkAutoAction() {
-		if (actionPressed && state == 2) {
+		if (debugMode && state == 2) {
 			countAvailable();
-			if (state == 2 && currentLevelIdx == -1 && turnCount >= 5) {
+			if (state == 2 && openingPlayer == -1 && cardsLeft >= 5) {
 				byte card;
 				if ((card = chooseCard((byte) 0)) != -1) {
-					addWidget(true, card, (byte) 0);
+					dealCard(true, card, (byte) 0);
 				}
 				return;
 			}
@@ -768,24 +769,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (state != 2) {
 			return;
 		}
-		if (actionPressed) {
+		if (debugMode) {
 			countAvailable();
-			// Auto-play needs state 2, no current level index and at least 5 turns; otherwise the
+			// Auto-play needs state 2, no opening player and at least 5 cards left; otherwise the
 			// rotation below is skipped too.
-			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+			if (state != 2 || openingPlayer != -1 || cardsLeft < 5) {
 				return;
 			}
 			byte card;
 			if ((card = chooseCard((byte) 1)) != -1) {
-				addWidget(true, card, (byte) 1);
+				dealCard(true, card, (byte) 1);
 			}
 		}
-		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 1) && battleMode == 0) {
-			clockwiseOpen = true;
-			leftLevel++;
-			// leftLevel wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
-			if (leftLevel == maxRank) {
-				leftLevel = 0;
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 1) && eliminationMode == 0) {
+			leftAvatarChanged = true;
+			leftAvatar++;
+			// leftAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
+			if (leftAvatar == avatarCount) {
+				leftAvatar = 0;
 			}
 		}
 	}
@@ -794,37 +795,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (state != 2) {
 			return;
 		}
-		if (actionPressed) {
+		if (debugMode) {
 			countAvailable();
-			if (state != 2 || currentLevelIdx != -1 || turnCount < 5) {
+			if (state != 2 || openingPlayer != -1 || cardsLeft < 5) {
 				return;
 			}
 			byte card;
 			if ((card = chooseCard((byte) 2)) != -1) {
-				addWidget(true, card, (byte) 2);
+				dealCard(true, card, (byte) 2);
 			}
 		}
-		if (rotationEnabled && (buttonCount == 3 || buttonCount < 3 && cardOrder[1] == 2) && battleMode == 0) {
-			handleTouchStart = true;
-			colCount++;
-			// colCount wraps back to 0 at maxRank, so it stays in 0..maxRank-1.
-			if (colCount == maxRank) {
-				colCount = 0;
+		if (avatarSelection && (playerCount == 3 || playerCount < 3 && cardOrder[1] == 2) && eliminationMode == 0) {
+			rightAvatarChanged = true;
+			rightAvatar++;
+			// rightAvatar wraps back to 0 at avatarCount, so it stays in 0..avatarCount-1.
+			if (rightAvatar == avatarCount) {
+				rightAvatar = 0;
 			}
 		}
 	}
 
 	private final void selectCurrent() {
-		if (actionPressed && state == 2) {
-			hasResult = true;
-			cursorPos2 = activePlayer;
+		if (debugMode && state == 2) {
+			handled = true;
+			closingPlayer = activePlayer;
 			return;
 		}
 	}
 
 	private final void cycleRank() {
-		if (actionPressed && state == 2) {
-			hasResult = true;
+		if (debugMode && state == 2) {
+			handled = true;
 			if (chapter < 10) {
 				chapter++;
 			} else {
@@ -833,9 +834,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// chapter cycles 0..10, and difficulty follows it, capped at 10. Null seats are
 			// skipped.
 			difficulty = chapter < 11 ? chapter : (byte) 10;
-			for (byte i = 1; i < units.length; i++) {
-				if (units[i] != null) {
-					units[i].skill = difficulty;
+			for (byte i = 1; i < players.length; i++) {
+				if (players[i] != null) {
+					players[i].skill = difficulty;
 				}
 			}
 			return;
@@ -843,30 +844,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Back action: what it does depends on state, and it clears hasResult first.
+	 * Back action: what it does depends on state, and it clears handled first.
 	 */
 	private final void updateState2() {
-		hasResult = false;
+		handled = false;
 		switch (state) {
 			case 0:
 				menu.back();
 				return;
 			case 2:
-				if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
-					if (animationFrames == 0) {
+				if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+					if (chosenSuit == 0) {
 						awaitingInput = false;
-						hasResult = true;
-						units[activePlayer].undoSelection();
+						handled = true;
+						players[activePlayer].undoSelection();
 						return;
 					}
 					break;
 				}
-				if (flagNoReset) {
-					flagNoReset = false;
+				if (closeDialogOpen) {
+					closeDialogOpen = false;
 					break;
 				}
-				if (animationFrames != 0) {
-					cancelAction();
+				if (chosenSuit != 0) {
+					handleCancel();
 				}
 				return;
 			case 6:
@@ -874,29 +875,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// move on to the next unit that has points, at most 8 steps
 					byte steps = 0;
 					// The search steps to the next unit with points, wrapping to 0 past the last
-					// index. After 8 steps it gives up and leaves playerCount on whatever unit it
+					// index. After 8 steps it gives up and leaves focusIndex on whatever unit it
 					// reached, even one with zero points.
 					do {
-						playerCount++;
-						if (units[0].selected) {
-							units[0].selected = false;
+						focusIndex++;
+						if (players[0].selected) {
+							players[0].selected = false;
 						}
-						if (playerCount > units.length - 1) {
-							playerCount = 0;
+						if (focusIndex > players.length - 1) {
+							focusIndex = 0;
 						}
 						steps++;
-						if (units[playerCount].points != 0) {
+						if (players[focusIndex].points != 0) {
 							return;
 						}
 					} while (steps < 8);
 					return;
 				}
 			case 7:
-				endTurn();
-				hasResult = true;
+				fire();
+				handled = true;
 				return;
 			case 10:
-				endTurn();
+				fire();
 				break;
 			default:
 				break;
@@ -908,10 +909,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private final void handleStateChange() {
 		bannerX = (short) -cardOffset;
-		hasResult = true;
+		handled = true;
 		delayTimer = 0;
-		// Inside these labelled blocks, "break finish" goes on to endTurn, while "break done"
-		// skips it. Cases 3, 4 and 10 reach endTurn only when no menu is open (case 10 always
+		// Inside these labelled blocks, "break finish" goes on to fire, while "break done"
+		// skips it. Cases 3, 4 and 10 reach fire only when no menu is open (case 10 always
 		// does).
 		done: {
 			finish: {
@@ -924,23 +925,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break done;
 						}
 					case 2:
-						if (!flagNoReset && animationFrames == 0 || activePlayer != 0) {
-							if (menu == null && cursorPos2 == -1) {
+						if (!closeDialogOpen && chosenSuit == 0 || activePlayer != 0) {
+							if (menu == null && closingPlayer == -1) {
 								writeSnapshot((byte) 2);
 								openScreen("st0");
-								hardMode = false;
+								fastForward = false;
 							}
 							break done;
 						}
-						if (flagNoReset) {
-							flagNoReset = false;
-							bonusTimer = 0;
+						if (closeDialogOpen) {
+							closeDialogOpen = false;
+							waitFrames = 0;
 						}
-						if (animationFrames != 0) {
+						if (chosenSuit != 0) {
 							if (menu == null) {
-								hardMode = true;
+								fastForward = true;
 							}
-							endTurn();
+							fire();
 						}
 						break done;
 					case 3:
@@ -949,30 +950,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						if (animPhase > 1) {
 							writeSnapshot((byte) 2);
 							openScreen("st0");
-							hardMode = false;
+							fastForward = false;
 							break;
 						}
-						hardMode = true;
+						fastForward = true;
 						break;
-					// This case deliberately falls into case 5, so a turn is prepared and units
+					// This case deliberately falls into case 5, so a turn is prepared and players
 					// are pruned in the same call.
 					case 6:
-						hasResult = true;
-						clearSelection();
-						bonusTimer = 0;
-						prepareTurn();
+						handled = true;
+						applyTileData();
+						waitFrames = 0;
+						settleRound();
 						state = 3;
 						// falls through
 					case 5:
-						hasResult = true;
+						handled = true;
 						if (menu == null) {
-							hardMode = true;
+							fastForward = true;
 						}
-						removeDeadUnits();
+						finishRound();
 						break done;
 					case 7:
-						endTurn();
-						hardMode = true;
+						fire();
+						fastForward = true;
 						break done;
 					case 8:
 						openScreen("st1");
@@ -987,13 +988,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (menu != null) {
 					break done;
 				}
-				hardMode = true;
+				fastForward = true;
 			}
-			endTurn();
+			fire();
 		}
-		// hardMode shortens the per-frame sleep from its starting value of 50 to 2.
-		if (hardMode) {
-			currentCommand = 2;
+		// fastForward shortens the per-frame sleep from its starting value of 50 to 2.
+		if (fastForward) {
+			sleepDelay = 2;
 		}
 	}
 }
