@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Vibration goes to Display.vibrate through MusicPlayer.vibrate2, which records when the next one
+ * Vibration goes to Display.vibrate through MusicPlayer.vibrate, which records when the next one
  * may start (vibrateUntil = start + length + 7 ms); MicroEmulator's Display.vibrate records nothing.
  */
 public class VibrationTest {

@@ -8040,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (canSave) {
                 try {
-                    MusicPlayer.vibrate2(duration);
+                    MusicPlayer.vibrate(duration);
                 } catch (Exception e) {
                 }
             }

@@ -49,7 +49,7 @@ public final class MusicPlayer
 
     try {
       is = owner.getClass().getResourceAsStream(assetName);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     try {
       // A missing MIDI resource falls back to an AMR file of the same base name, e.g. "/2.mid"
@@ -59,7 +59,7 @@ public final class MusicPlayer
         assetName = new StringBuffer().append(assetName.substring(0, assetName.length() - 4)).append(".amr").toString();
         is = owner.getClass().getResourceAsStream(assetName);
       }
-    } catch (Exception localException2) {
+    } catch (Exception e) {
     }
     try {
       String mime = "audio/midi";
@@ -72,12 +72,12 @@ public final class MusicPlayer
       }
 
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
       try {
         if ((players[idx] == null) && (is != null))
           is.close();
-      } catch (Exception localException4) {
+      } catch (Exception e2) {
       }
     }
   }
@@ -91,8 +91,8 @@ public final class MusicPlayer
       players = new Player[GameScreen.levelIndex + 1];
     }
 
-    // State 0 is CLOSED, so only closed or empty slots are reloaded.
-    if ((players[idx] != null) && (players[idx].getState() != 0))
+    // Only closed or empty slots are reloaded.
+    if ((players[idx] != null) && (players[idx].getState() != Player.CLOSED))
       return;
 
     String assetName = new StringBuffer().append("/").append(idx).append(".mid").toString();
@@ -115,8 +115,8 @@ public final class MusicPlayer
         thread = new Thread(instance);
         thread.start();
       }
-      if (thread.getPriority() != 1)
-        thread.setPriority(1);
+      if (thread.getPriority() != Thread.MIN_PRIORITY)
+        thread.setPriority(Thread.MIN_PRIORITY);
     }
   }
 
@@ -158,7 +158,7 @@ public final class MusicPlayer
       try
       {
         Thread.sleep(3L);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       // Requests are taken here, on this thread, so callers of requestPlay never block on player
       // start-up.
@@ -173,7 +173,7 @@ public final class MusicPlayer
       }
       try {
         Thread.sleep(17L);
-      } catch (Exception localException2) {
+      } catch (Exception e) {
       }
     }
   }
@@ -205,12 +205,12 @@ public final class MusicPlayer
 
   private static void closePlayer(int idx) {
     try {
-      // State 400 is STARTED; a running player is stopped before it is closed.
-      if (players[idx].getState() == 400) {
+      // A running player is stopped before it is closed.
+      if (players[idx].getState() == Player.STARTED) {
         players[idx].stop();
       }
       players[idx].close();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     players[idx] = null;
   }
@@ -224,7 +224,7 @@ public final class MusicPlayer
         // Waits for the polling loop to see running=false and end its pass, so the players are not
         // closed while it loads or starts one.
         thread.join();
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       thread = null;
     }
@@ -234,7 +234,7 @@ public final class MusicPlayer
           closePlayer(i);
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
@@ -243,11 +243,11 @@ public final class MusicPlayer
 
   private static void deallocatePlayer(int idx) {
     try {
-      // Only PREFETCHED (300) players are deallocated, dropping them back to REALIZED.
-      if ((players[idx] != null) && (players[idx].getState() == 300))
+      // Only PREFETCHED players are deallocated, dropping them back to REALIZED.
+      if ((players[idx] != null) && (players[idx].getState() == Player.PREFETCHED))
         players[idx].deallocate();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -263,15 +263,15 @@ public final class MusicPlayer
         preparePlayer(idx);
       }
       if (players[idx] != null) {
-        if (players[idx].getState() == 0)
+        if (players[idx].getState() == Player.CLOSED)
           preparePlayer(idx);
-        if (players[idx].getState() == 100)
+        if (players[idx].getState() == Player.UNREALIZED)
           players[idx].realize();
-        if (players[idx].getState() == 200)
+        if (players[idx].getState() == Player.REALIZED)
           players[idx].prefetch();
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -299,7 +299,7 @@ public final class MusicPlayer
       // A negative media time rewinds to the start, so each switch replays from the beginning.
       players[idx].setMediaTime(-1L);
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     if (start) {
       try {
@@ -310,7 +310,7 @@ public final class MusicPlayer
           players[idx].setLoopCount(1);
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
     }
@@ -321,7 +321,7 @@ public final class MusicPlayer
 
         vc.setLevel(volume);
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
       }
     }
@@ -333,7 +333,7 @@ public final class MusicPlayer
       // Not reached if start() throws, so currentIndex keeps the old track.
       currentIndex = idx;
     }
-    catch (Exception localException4)
+    catch (Exception e)
     {
     }
   }
@@ -349,11 +349,11 @@ public final class MusicPlayer
   private static boolean isCurrentPlaying()
   {
     try {
-      if ((currentIndex >= 0) && (players[currentIndex] != null) && (players[currentIndex].getState() == 400)) {
+      if ((currentIndex >= 0) && (players[currentIndex] != null) && (players[currentIndex].getState() == Player.STARTED)) {
         return true;
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
     return false;
   }
@@ -364,10 +364,10 @@ public final class MusicPlayer
     if (players[idx] == null)
       return;
     try {
-      if (players[idx].getState() == 400)
+      if (players[idx].getState() == Player.STARTED)
         players[idx].stop();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -381,11 +381,11 @@ public final class MusicPlayer
       for (int i = 0; i < players.length; i++)
         stopPlayer(i);
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
   }
 
-  public static void vibrate2(int ms) {
+  public static void vibrate(int ms) {
     long now = System.currentTimeMillis();
 
     if (now < vibrateUntil) {
@@ -395,13 +395,13 @@ public final class MusicPlayer
     try
     {
       Display.getDisplay(NET_Lizard.instance).vibrate(ms);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     // Calls made before the previous vibration plus 7 ms has passed are dropped.
     vibrateUntil = now + ms + 7L;
   }
 
   public static void vibrateShort() {
-    vibrate2(110);
+    vibrate(110);
   }
 }
