@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void loadState(byte[] data, int size) {
         settings.data = data;
-        settings.dataSize = size;
+        settings.dataPos = size;
         cache = settings.readShorts();
         bufferTable = this.settings.readByteArrays();
     }
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadBytes(byte[] src, int destOffset) {
         initStatics();
         settings.data = src;
-        settings.dataSize = destOffset;
+        settings.dataPos = destOffset;
         settings.writeShorts(cache);
         this.settings.writeByteArrays(bufferTable);
     }
@@ -6846,7 +6846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static final String MENU_DEPLOY(int i) {
 		initStatics();
 		// The string table is offset by one, so index i reads entry i+1.
-		return Settings.decode(bufferTable[i + 1]);
+		return Settings.formatDate(bufferTable[i + 1]);
 	}
 
 	static final int FLIP_ITEMS(int i) {
@@ -8027,10 +8027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void stopVibration() {
-        // The pending vibration runs only when saveOptions returns false and some vibration flag
+        // The pending vibration runs only when isGameHidden returns false and some vibration flag
         // is set. The strongest flag decides the length: 36, 77 or 130 ms. All flags are cleared
         // whether or not vibration is enabled.
-        if (!settings.saveOptions() && (vibrate || vibrateShort || vibrateMedium || vibrateStrong)) {
+        if (!settings.isGameHidden() && (vibrate || vibrateShort || vibrateMedium || vibrateStrong)) {
             int duration = 36;
             if (vibrateMedium) {
                 duration = 77;

@@ -16,7 +16,7 @@ public final class Settings {
 	// The paint Graphics of the current frame, used by the methods that take none.
 	Graphics canvasGraphics;
 	byte[] data;
-	int dataSize;
+	int dataPos;
 
 	Settings(GameScreen game) {
 		this.game = game;
@@ -221,40 +221,40 @@ public final class Settings {
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	// The rating record: a count, then the values, read and written at dataSize.
+	// The rating record: a count, then the values, read and written at dataPos.
 	short[] readShorts() {
-		short[] values = new short[data[dataSize++]];
+		short[] values = new short[data[dataPos++]];
 		for (int i = 0; i < values.length; i++) {
-			values[i] = (short) ((data[dataSize] << 8) | (data[dataSize + 1] & 0xFF));
-			dataSize += 2;
+			values[i] = (short) ((data[dataPos] << 8) | (data[dataPos + 1] & 0xFF));
+			dataPos += 2;
 		}
 		return values;
 	}
 
 	byte[][] readByteArrays() {
-		byte[][] arrays = new byte[data[dataSize++]][];
+		byte[][] arrays = new byte[data[dataPos++]][];
 		for (int i = 0; i < arrays.length; i++) {
-			arrays[i] = new byte[data[dataSize++]];
-			System.arraycopy(data, dataSize, arrays[i], 0, arrays[i].length);
-			dataSize += arrays[i].length;
+			arrays[i] = new byte[data[dataPos++]];
+			System.arraycopy(data, dataPos, arrays[i], 0, arrays[i].length);
+			dataPos += arrays[i].length;
 		}
 		return arrays;
 	}
 
 	void writeShorts(short[] values) {
-		data[dataSize++] = (byte) values.length;
+		data[dataPos++] = (byte) values.length;
 		for (int i = 0; i < values.length; i++) {
-			data[dataSize++] = (byte) (values[i] >> 8);
-			data[dataSize++] = (byte) values[i];
+			data[dataPos++] = (byte) (values[i] >> 8);
+			data[dataPos++] = (byte) values[i];
 		}
 	}
 
 	void writeByteArrays(byte[][] arrays) {
-		data[dataSize++] = (byte) arrays.length;
+		data[dataPos++] = (byte) arrays.length;
 		for (int i = 0; i < arrays.length; i++) {
-			data[dataSize++] = (byte) arrays[i].length;
-			System.arraycopy(arrays[i], 0, data, dataSize, arrays[i].length);
-			dataSize += arrays[i].length;
+			data[dataPos++] = (byte) arrays[i].length;
+			System.arraycopy(arrays[i], 0, data, dataPos, arrays[i].length);
+			dataPos += arrays[i].length;
 		}
 	}
 
@@ -266,20 +266,20 @@ public final class Settings {
 				(byte) (year % 100), (byte) c.get(Calendar.HOUR_OF_DAY), (byte) c.get(Calendar.MINUTE) };
 	}
 
-	static String decode(byte[] entry) {
+	static String formatDate(byte[] entry) {
 		if (entry == null || entry.length < 6 || entry[1] == 0) {
 			return "";
 		}
-		return two(entry[0]) + "." + two(entry[1]) + "." + two(entry[2]) + two(entry[3]) + " " + two(entry[4]) + ":"
-				+ two(entry[5]);
+		return twoDigits(entry[0]) + "." + twoDigits(entry[1]) + "." + twoDigits(entry[2]) + twoDigits(entry[3]) + " " + twoDigits(entry[4]) + ":"
+				+ twoDigits(entry[5]);
 	}
 
-	private static String two(int n) {
+	private static String twoDigits(int n) {
 		return n < 10 ? "0" + n : "" + n;
 	}
 
 	// Vibration is held back while the game is not on the screen.
-	boolean saveOptions() {
+	boolean isGameHidden() {
 		return !game.isShown();
 	}
 }
