@@ -18,18 +18,18 @@ public final class MenuItem
   private TextRenderer font;
   private byte padding;
   private GameScreen screen;
-  private MenuView palette;
+  private MenuView menu;
   private byte layout;
   private byte type;
   private byte[][] choices;
 
-  public MenuItem(byte type, byte layout, int[][] choices, String label, byte flag, GameScreen main) {
-    this.screen = main;
-    this.palette = this.screen.menu;
+  public MenuItem(byte type, byte layout, int[][] choices, String label, byte selected, GameScreen screen) {
+    this.screen = screen;
+    this.menu = this.screen.menu;
     this.font = this.screen.font;
     this.type = type;
     this.layout = layout;
-    this.selected = flag;
+    this.selected = selected;
     this.indent = (byte)(this.screen.screenHeight >> 3);
     this.padding = (byte)(this.screen.currentValue() >> 1);
 
@@ -84,9 +84,9 @@ public final class MenuItem
     try
     {
       this.icon = Resources.loadImage("/c3.png");
-    } catch (OutOfMemoryError localOutOfMemoryError) {
+    } catch (OutOfMemoryError e) {
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -96,11 +96,11 @@ public final class MenuItem
     // Every draw call re-applies this same clip, because drawCellAt and drawSprite can change the
     // clip.
     short clipBottom = (short)(clipY + lineHeight);
-    int clipTop = 0;
+    int pastBottom = 0;
 
     // A row that runs past the bottom reports height 0, so the caller adds no height for it.
     if (y + this.height > screenHeight) {
-      clipTop = 1;
+      pastBottom = 1;
     }
 
     if (highlighted) {
@@ -115,12 +115,12 @@ public final class MenuItem
     }
 
     short currentY;
-    short cardX;
+    short cardY;
     short xPos;
     if (this.layout == 1) {
       currentY = y;
 
-      xPos = (short)this.padding;
+      xPos = this.padding;
 
       if (this.screen.screenWidth >= 170) {
         g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
@@ -133,7 +133,7 @@ public final class MenuItem
         this.font.drawString(g, this.lines[li], xPos, currentY + li * this.font.getHeight(), 20);
       }
 
-      cardX = (short)(currentY + this.lines.length * this.font.getHeight() + this.screen.margin);
+      cardY = (short)(currentY + this.lines.length * this.font.getHeight() + this.screen.margin);
       short spaceForChoices = this.availableWidth;
       // Layout 1 assumes choices is non-null; a null choices array throws here.
       for (byte li = 0; li < this.choices.length; li = (byte)(li + 1)) {
@@ -149,7 +149,7 @@ public final class MenuItem
           // With more than two groups the frame is thinner and the cell step 2 px narrower so all
           // groups fit.
           byte border = (byte)(this.screen.borderWidth * (this.choices.length > 2 ? 1 : 2));
-          g.drawRect(xPos - border, cardX - border, (this.choices[ci].length + 1) * ((this.screen.cellWidth >> 1) - (this.choices.length > 2 ? 2 : 0)) + border * 2 - (this.screen.screenWidth < 170 ? 1 : 0) + (this.choices.length > 2 ? 4 : 0), this.screen.cellHeight + border * 2 - 1);
+          g.drawRect(xPos - border, cardY - border, (this.choices[ci].length + 1) * ((this.screen.cellWidth >> 1) - (this.choices.length > 2 ? 2 : 0)) + border * 2 - (this.screen.screenWidth < 170 ? 1 : 0) + (this.choices.length > 2 ? 4 : 0), this.screen.cellHeight + border * 2 - 1);
         }
 
         // The third group gets the c3.png icon centred on its first cell.
@@ -157,14 +157,14 @@ public final class MenuItem
           try {
             g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
             if (this.icon != null) {
-              g.drawImage(this.icon, xPos + (this.screen.cellWidth >> 1) - (this.icon.getWidth() >> 1), cardX + (this.screen.cellHeight >> 1) - (this.icon.getHeight() >> 1), 20);
+              g.drawImage(this.icon, xPos + (this.screen.cellWidth >> 1) - (this.icon.getWidth() >> 1), cardY + (this.screen.cellHeight >> 1) - (this.icon.getHeight() >> 1), 20);
             }
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
         for (byte i = 0; i < this.choices[ci].length; i = (byte)(i + 1)) {
-          this.screen.drawCellAt((short)clipY, clipBottom, true, true, xPos, cardX, this.choices[ci][i], g);
+          this.screen.drawCellAt((short)clipY, clipBottom, true, true, xPos, cardY, this.choices[ci][i], g);
 
           xPos = (short)(xPos + (this.screen.cellWidth >> 1));
           if (this.choices.length > 2) {
@@ -180,9 +180,9 @@ public final class MenuItem
       if (this.type == 10) {
         // Type 10 shows card 33 or 34 depending on itemState[2][0], so the array is changed each
         // paint.
-        this.choices[0][0] = (byte)(this.palette.itemState[2][0] == 0 ? 33 : 34);
+        this.choices[0][0] = (byte)(this.menu.itemState[2][0] == 0 ? 33 : 34);
       }
-      xPos = (short)this.padding;
+      xPos = this.padding;
       short cardTop = y;
       this.screen.drawSprite((short)clipY, clipBottom, xPos, (short)(cardTop + (this.screen.cellHeight >> 1) - (this.screen.cellSizes[3][6] >> 1)), (byte)(this.selected == 0 ? 6 : 5), this.screen.cardFront, this.screen.cellSizes, g);
 
@@ -212,12 +212,12 @@ public final class MenuItem
       }
     }
     // Returns 0 when the row was clipped at the bottom edge, else its full height.
-    if (clipTop != 0) return 0;
+    if (pastBottom != 0) return 0;
     return this.height;
   }
 
-  public final void setSelected(byte y)
+  public final void setSelected(byte index)
   {
-    this.selected = y;
+    this.selected = index;
   }
 }
