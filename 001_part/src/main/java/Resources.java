@@ -290,14 +290,14 @@ public final class Resources {
 		return str;
 	}
 
-	private String[][] splitTable(String text, int delimiter) {
-		String text1 = readText(text);
-		String[] lines = wrapText(text1, null, 0, false, false);
+	private String[][] splitTable(String name, int delimiter) {
+		String text = readText(name);
+		String[] lines = wrapText(text, null, 0, false, false);
 		String[][] entries = new String[lines.length][];
 		for (int i = 0; i < entries.length; i++) {
 			if (lines[i] != null) {
-				text1 = lines[i];
-				int maxEntries = text1.length();
+				text = lines[i];
+				int maxEntries = text.length();
 				// At most 256 fields per line; delimiters beyond that fold into the last field.
 				if (maxEntries > 256) {
 					maxEntries = 256;
@@ -305,15 +305,15 @@ public final class Resources {
 				entries[i] = new String[maxEntries];
 				int count = 0;
 				int start = 0;
-				for (int j = 0; j <= text1.length(); j++) {
+				for (int j = 0; j <= text.length(); j++) {
 					int chr = delimiter;
 					// A virtual delimiter past the end closes the final field, so a line without
 					// delimiters yields one field.
-					if (j < text1.length()) {
-						chr = text1.charAt(j);
+					if (j < text.length()) {
+						chr = text.charAt(j);
 					}
 					if (chr == delimiter && count < maxEntries) {
-						entries[i][count] = text1.substring(start, j);
+						entries[i][count] = text.substring(start, j);
 						start = j + 1;
 						count++;
 					}
@@ -326,8 +326,8 @@ public final class Resources {
 		return entries;
 	}
 
-	public final String[][] splitKeyValues(String text) {
-		return splitTable(text, '=');
+	public final String[][] splitKeyValues(String name) {
+		return splitTable(name, '=');
 	}
 
 	protected final byte[] loadResource(String name, int length) {
@@ -462,7 +462,7 @@ public final class Resources {
 		return data;
 	}
 
-	private static String[] wrapText(String text, TextRenderer font, int maxWidth, boolean rightAligned, boolean trimmed) {
+	private static String[] wrapText(String text, TextRenderer font, int maxWidth, boolean wrapToWidth, boolean trimmed) {
 		char chr;
 		int pos;
 		int textLength = text.length();
@@ -472,7 +472,7 @@ public final class Resources {
 		int wordWidth = 0;
 		int lineCount = 0;
 		int xPos = 0;
-		int paragraphCount = 0;
+		int lineChars = 0;
 		int linePos = 0;
 		int currentPos = 1;
 		int nextPos = 0;
@@ -483,10 +483,10 @@ public final class Resources {
 				chr = text.charAt(pos);
 			}
 			int width;
-			if (rightAligned) {
+			if (wrapToWidth) {
 				width = font.charWidth(chr);
 			} else {
-				// When rightAligned is false, font is never read, so a null font is allowed; every
+				// When wrapToWidth is false, font is never read, so a null font is allowed; every
 				// character counts as 5 pixels.
 				width = 5;
 			}
@@ -522,10 +522,10 @@ public final class Resources {
 					wordWidth = 0;
 					break;
 			}
-			if (xPos > maxWidth && rightAligned || chr == '\n') {
+			if (xPos > maxWidth && wrapToWidth || chr == '\n') {
 				// A line with no space to break at is cut at the character count seen so far.
-				if (currentPos == linePos && paragraphCount > 0) {
-					currentPos = linePos + paragraphCount;
+				if (currentPos == linePos && lineChars > 0) {
+					currentPos = linePos + lineChars;
 					wordWidth = 0;
 					if (pos < textLength && pos + 1 > currentPos) {
 						wordWidth = font.stringWidth(text.substring(currentPos, pos + 1));
@@ -542,7 +542,7 @@ public final class Resources {
 				}
 				currentPos = linePos;
 				xPos = wordWidth;
-				paragraphCount = pos - currentPos + 1;
+				lineChars = pos - currentPos + 1;
 				
 				if (trimmed && lines[lineCount] != null && lines[lineCount].length() > 0) {
 					while (lines[lineCount].length() > 0 && lines[lineCount].charAt(lines[lineCount].length() - 1) == ' ') {
@@ -552,17 +552,16 @@ public final class Resources {
 				}
 				lineCount++;
 			} else {
-				paragraphCount++;
+				lineChars++;
 			}
 			
 		}
-		int finalCount = lineCount;
-		String[] result = new String[finalCount];
-		System.arraycopy(lines, 0, result, 0, finalCount);
+		String[] result = new String[lineCount];
+		System.arraycopy(lines, 0, result, 0, lineCount);
 		return result;
 	}
-	final String[] wrapText(String text, TextRenderer font, int maxWidth, boolean rightAligned) {
-		return wrapText(text, font, maxWidth, rightAligned, true);
+	final String[] wrapText(String text, TextRenderer font, int maxWidth, boolean wrapToWidth) {
+		return wrapText(text, font, maxWidth, wrapToWidth, true);
 	}
 
 	// Decodes little-endian UTF-16 text up to the first zero character.
@@ -612,7 +611,7 @@ public final class Resources {
 	public static final void createInstance() {
 		instance = new Resources();
 	}
-	static final void drawScrollingText(Graphics g, TextRenderer font, String text, int x, int y, int w, int h, boolean allowScrolling, int anchorX, int anchorY, int anchorR) {
+	static final void drawScrollingText(Graphics g, TextRenderer font, String text, int x, int y, int w, int h, boolean allowScrolling, int textX, int textY, int anchor) {
 		int origClipX = g.getClipX();
 		int origClipY = g.getClipY();
 		int origClipW = g.getClipWidth();
@@ -643,7 +642,7 @@ public final class Resources {
 			scrollStep = 1;
 		}
 		if (textWidth <= w - 2) {
-			font.drawString(g, text, anchorX, anchorY, anchorR);
+			font.drawString(g, text, textX, textY, anchor);
 		} else if (!allowScrolling) {
 			String drawText = null;
 			int width = 0;
@@ -659,9 +658,9 @@ public final class Resources {
 			if (drawText == null) {
 				drawText = text;
 			}
-			font.drawString(g, drawText, anchorX, anchorY, anchorR);
+			font.drawString(g, drawText, textX, textY, anchor);
 		} else {
-			font.drawString(g, text, x - scrollOffset, anchorY, 20);
+			font.drawString(g, text, x - scrollOffset, textY, 20);
 			scrollOffset += scrollStep;
 			// After the text has scrolled fully out, it restarts from the right edge, and
 			// scrollSteps counts completed passes.
