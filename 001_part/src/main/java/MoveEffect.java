@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MoveEffect {
 	boolean active;
-	private boolean isPlayerSide;
+	private boolean toHand;
 	private GameScreen game;
 	byte slot;
 	byte owner;
 	private short lifeTicks;
 	byte delay;
-	boolean playerTurn;
+	boolean toPile;
 	private short posX;
 	private short targetX;
 	private short posY;
 	private short targetY;
-	public MoveEffect(boolean active, short srcX, short srcY, short dstX, short dstY, byte slot, byte lifeTicks, byte owner, GameScreen game, boolean isPlayerSide, boolean playerTurn) {
+	public MoveEffect(boolean active, short srcX, short srcY, short dstX, short dstY, byte slot, byte lifeTicks, byte owner, GameScreen game, boolean toHand, boolean toPile) {
 		this.active = active;
-		byte maxElapsed = 0;
+		byte maxDelay = 0;
 		this.game = game;
 		// Starts after the longest pending delay plus 2 ticks, so new effects play one after
 		// another.
 		for (byte i = 0; i < this.game.effects.length; i++) {
-			if (this.game.effects[i] != null && this.game.effects[i].delay > maxElapsed) {
-				maxElapsed = this.game.effects[i].delay;
+			if (this.game.effects[i] != null && this.game.effects[i].delay > maxDelay) {
+				maxDelay = this.game.effects[i].delay;
 			}
 		}
-		delay = (byte) (maxElapsed + 2);
-		this.playerTurn = playerTurn;
-		if (this.playerTurn && this.game.currentPlayer == 0) {
+		delay = (byte) (maxDelay + 2);
+		this.toPile = toPile;
+		if (this.toPile && this.game.currentPlayer == 0) {
 			byte count = 0;
 			if (this.game.active3 && this.game.grid[7][slot] == 8) {
-				// Counts up to five trailing slots in slotOrder that hold the value 8.
+				// Counts up to five trailing history cards that hold the value 8.
 				for (byte i = 0; i < 5 && this.game.grid[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
 					count += 1;
 				}
@@ -39,14 +39,14 @@ public final class MoveEffect {
 			}
 			this.game.hitCount = count;
 		}
-		this.isPlayerSide = isPlayerSide;
+		this.toHand = toHand;
 		this.owner = owner;
 		this.slot = slot;
 		this.posX = srcX;
 		this.posY = srcY;
 		this.targetX = dstX;
 		this.targetY = dstY;
-		if (this.playerTurn) {
+		if (this.toPile) {
 			// Shifts the target by half a card width per stacked card; the direction depends on
 			// side.
 			this.targetX -= (this.game.hitCount + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
@@ -95,7 +95,7 @@ public final class MoveEffect {
 		// tick.
 		lifeTicks--;
 		if (lifeTicks <= 0) {
-			if (!isPlayerSide) {
+			if (!toHand) {
 				for (byte i = (byte) (game.history.length - 1); i >= 0; i--) {
 					if (game.history[i] == slot) {
 						if (i > game.maxSlotIndex) {
@@ -105,10 +105,10 @@ public final class MoveEffect {
 					}
 				}
 			}
-			if (!isPlayerSide) {
+			if (!toHand) {
 				game.hitCount++;
 			}
-			if (isPlayerSide) {
+			if (toHand) {
 				game.players[owner].pushCard(slot);
 				if (active) {
 					game.players[owner].idleTicks = 0;
@@ -124,7 +124,7 @@ public final class MoveEffect {
 					game.buildText((byte) 1);
 				}
 			}
-			if (playerTurn && owner == 0) {
+			if (toPile && owner == 0) {
 				GameScreen.playMusic(0);
 			}
 			// Returning false tells the caller the effect has finished.
@@ -135,10 +135,10 @@ public final class MoveEffect {
 	public final void paint(Graphics g) {
 		if (delay <= 0) {
 			game.countFreeSlots();
-			if (owner != 0 && playerTurn) {
+			if (owner != 0 && toPile) {
 				game.drawDirection((byte) lifeTicks, (byte) (game.playerCount > 2 && owner == 1 ? 2 : 3), posX, posY, g);
 			} else {
-				game.drawCellNoClip(playerTurn, true, posX, posY, slot, g);
+				game.drawCellNoClip(toPile, true, posX, posY, slot, g);
 			}
 		}
 	}

@@ -332,7 +332,7 @@ public final class CardPile {
         // unfinished completes, so the last play is not processed under a running animation.
         if (topIndex >= cards.length - 1) {
             for (byte z = 0; z < game.effects.length; z++) {
-                if (game.effects[z] != null && game.effects[z].owner == 0 && !game.effects[z].playerTurn) {
+                if (game.effects[z] != null && game.effects[z].owner == 0 && !game.effects[z].toPile) {
                     return;
                 }
             }

@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // finding a live one in range of the top card; an empty effects array
                         // never marks.
                         for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
-                            if (this.effects[i] != null && !this.effects[i].playerTurn && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
+                            if (this.effects[i] != null && !this.effects[i].toPile && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
                                 return;
                             }
                             if (i == this.effects.length - 1) {
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// i counts dead effects. That count is added to hitCount at offset 33.
 			for (j = 0; (byte) j < this.effects.length; ++j) {
 				if (this.effects[j] != null)
-					if (this.effects[j].playerTurn)
+					if (this.effects[j].toPile)
 						++i;
 					else
 						cArray[this.effects[j].slot] = (byte) (this.effects[j].owner + 1);
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Resources.data[k + 1] = players[j].lastCard;
 							for (byte k2 = 0; k2 < effects.length; ++k2) {
 								if (effects[k2] != null
-										&& !effects[k2].playerTurn
+										&& !effects[k2].toPile
 										&& effects[k2].owner == j
 										&& !effects[k2].active) {
 									Resources.data[k + 1] = 1;
@@ -6602,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (byte j = 0; j < effects.length; j++) {
-			if ((effects[j] != null) && (!effects[j].playerTurn) && (effects[j].slot > 0)) {
+			if ((effects[j] != null) && (!effects[j].toPile) && (effects[j].slot > 0)) {
 				emptyCount++;
 			}
 		}
@@ -7477,7 +7477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (effects[i] != null) {
                                 if (!effects[i].update()) {
                                     effects[i] = null;
-                                } else if (effects[i].playerTurn) {
+                                } else if (effects[i].toPile) {
                                     dyingCount++;
                                 }
                             }
