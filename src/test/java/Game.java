@@ -14,7 +14,7 @@ final class Game {
 			Phone.press(new int[] { Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 });
 		}
 		Phone.waitFor("the round", 20000, () -> (game.state == 2 || game.state == 7) && game.players != null
-				&& game.players[0].stepCount == 5 && !Play.flying(game));
+				&& game.players[0].cardCount == 5 && !Play.flying(game));
 	}
 
 	static void startRound(GameScreen game) {
@@ -133,7 +133,7 @@ final class Game {
 			game.grid[0][card] = (byte) (player + 1);
 			game.emptyCount--;
 		}
-		p.stepCount = (byte) hand.length;
+		p.cardCount = (byte) hand.length;
 		p.cursor = p.topIndex;
 	}
 

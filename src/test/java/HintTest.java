@@ -50,7 +50,7 @@ public class HintTest {
 		}
 		Game.setHand(game, 1, hand);
 		Game.giveCard(game, 0, nine);
-		int held = game.players[0].stepCount;
+		int held = game.players[0].cardCount;
 
 		// you play the nine and end your turn; the computer answers with the six
 		Phone.waitFor("the penalty hint", 60000, () -> {
@@ -87,6 +87,6 @@ public class HintTest {
 		assertEquals(2, game.state);
 		assertNull(game.messages);
 		// the penalty is paid: two cards drawn
-		Phone.waitFor("the two cards", 10000, () -> game.players[0].stepCount == held - 1 + 2);
+		Phone.waitFor("the two cards", 10000, () -> game.players[0].cardCount == held - 1 + 2);
 	}
 }

@@ -70,7 +70,7 @@ final class Table {
 				game.grid[0][cards[i]] = (byte) (p + 1);
 			}
 			hand.topIndex = (byte) top;
-			hand.stepCount = (byte) cards.length;
+			hand.cardCount = (byte) cards.length;
 			hand.cursor = (byte) top;
 			hand.scrollStart = 0;
 			hand.scrollEnd = (byte) hand.cards.length;
@@ -160,7 +160,7 @@ final class Table {
 	 * view, laid out as CardPile.paintDetailed lays it out once its slide has settled.
 	 */
 	static int[] handCell(int i) {
-		Phone.waitFor("the hand to settle", 5000, () -> game.players[0].drawBuffer != null && game.players[0].drawBuffer[8] == 0);
+		Phone.waitFor("the hand to settle", 5000, () -> game.players[0].scrollTween != null && game.players[0].scrollTween[8] == 0);
 		int margin = game.margin;
 		int safeLeft = game.cellSizes[2][7];
 		int listWidth = game.screenWidth + margin - 2 * safeLeft;
@@ -168,7 +168,7 @@ final class Table {
 		int startX = game.screenWidth - margin - maxVisible * (margin + game.cellWidth) >> 1;
 		int listTop = game.screenHeight - game.cellHeight - margin * 3 - CardPile.smoothedValue() + 1;
 		int rowGap = (game.screenHeight - 1 - listTop - game.cellHeight) / 2;
-		int x = startX + game.players[0].drawBuffer[0] + margin + i * (game.cellWidth + margin);
+		int x = startX + game.players[0].scrollTween[0] + margin + i * (game.cellWidth + margin);
 		return new int[] { x + (game.cellWidth >> 1), listTop + rowGap + (game.cellHeight >> 1) };
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * layout and sorting.
  */
 public final class CardPile {
-    static byte bonus = 0;
+    static byte extraRows = 0;
     byte[] backup;
     byte idleTicks;
     byte topIndex;
@@ -13,8 +13,8 @@ public final class CardPile {
     static boolean dirty;
     byte difficulty;
     byte[] cards;
-    byte stepCount;
-    byte spacing;
+    byte cardCount;
+    byte maxShown;
     byte scrollStart;
     byte scrollEnd;
     byte hoverIndex;
@@ -30,14 +30,14 @@ public final class CardPile {
     boolean active;
     short startX;
     int scrollOffset;
-    short[] drawBuffer;
+    short[] scrollTween;
     int scrollPixels;
     byte cursor;
     boolean waiting;
     short endX;
     short startY;
     short endY;
-    short prevHeight = -1;
+    short prevCount = -1;
 
     public CardPile(short startX, short startY, short endX, short endY, byte columnIndex, byte difficulty, GameScreen game) {
         cards = new byte[36];
@@ -46,9 +46,9 @@ public final class CardPile {
         scrollEnd = (byte)this.cards.length;
         hoverIndex = -1;
         selectIndex = -1;
-        prevHeight = -1;
+        prevCount = -1;
         scrollPixels = 0;
-        drawBuffer = null;
+        scrollTween = null;
         backup = null;
         scrollOffset = 0;
         idleTicks = 0;
@@ -72,24 +72,24 @@ public final class CardPile {
         this.endY = endY;
 
         if (this.columnIndex == 0) {
-            // Column 0's segment is stretched right by half a cell. This runs before spacing is
-            // derived, so spacing includes the extra length.
-            this.endX += (short)(game.cellWidth >> 1);
+            // Column 0's segment is stretched right by half a cell. This runs before maxShown is
+            // derived, so maxShown includes the extra length.
+            this.endX += (game.cellWidth >> 1);
         }
 
-        stepCount = 0;
+        cardCount = 0;
         if (this.startX != this.endX) {
             // The run length is multiplied by scaleTable[6] and shifted right by 16, so this is a
-            // 16.16 fixed-point product. spacing is then used in paint as the cap on cards shown
+            // 16.16 fixed-point product. maxShown is then used in paint as the cap on cards shown
             // for active piles without a grid.
-            this.spacing = (byte)((this.endX - this.startX) * GameScreen.scaleTable[6] >> 16);
+            this.maxShown = (byte)((this.endX - this.startX) * GameScreen.scaleTable[6] >> 16);
         } else {
-            this.spacing = (byte)((this.endY - this.startY) * GameScreen.scaleTable[6] >> 16);
+            this.maxShown = (byte)((this.endY - this.startY) * GameScreen.scaleTable[6] >> 16);
         }
     }
 
     public final void pushCard(byte card) {
-        stepCount++;
+        cardCount++;
         idleTicks++;
         // idleTicks wraps back to 5 once it passes 20, so it stays within the byte range. Because
         // it stays at or above 2, evaluateAutoMove keeps its difficulty branch eligible after the
@@ -226,9 +226,9 @@ public final class CardPile {
                 if (difficulty >= 1) {
                     boolean preferCurrent = false;
                     // The next player wraps to index 0 after the last one. When the next player is
-                    // close to done (stepCount < 3) on difficulty 1, arrangeSequence is asked for
+                    // close to done (cardCount < 3) on difficulty 1, arrangeSequence is asked for
                     // the alternate ordering.
-                    if (game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].stepCount < 3 &&
+                    if (game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < 3 &&
                         difficulty == 1) {
                         preferCurrent = true;
                     }
@@ -301,7 +301,7 @@ public final class CardPile {
         // Setting waiting before the card leaves lets the pass logic know this pile has acted this
         // turn.
         waiting = true;
-        moveTopCard();
+        playCursorCard();
         if (game.state == 4) {
             return;
         }
@@ -328,8 +328,8 @@ public final class CardPile {
         if (active) {
             return;
         }
-        // With at most one card left, this waits until every effect that is in phase 0 and
-        // unfinished completes, so the last play is not processed under a running animation.
+        // With at most one card left, this waits until every card still flying to player 0's hand
+        // has landed, so the last play is not processed under a running animation.
         if (topIndex >= cards.length - 1) {
             for (byte z = 0; z < game.effects.length; z++) {
                 if (game.effects[z] != null && game.effects[z].owner == 0 && !game.effects[z].toPile) {
@@ -397,7 +397,7 @@ public final class CardPile {
         lastCard = 0;
         waiting = false;
         cursor = 0;
-        stepCount = 0;
+        cardCount = 0;
     }
 
     /**
@@ -447,7 +447,7 @@ public final class CardPile {
         if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 3) {
             // In the compact three-player layout the pile is raised so its top sits a quarter cell
             // down from the screen edge.
-            offset -= (short)(startY - (game.cellWidth >> 2));
+            offset -= (startY - (game.cellWidth >> 2));
         }
         return offset;
     }
@@ -525,10 +525,10 @@ public final class CardPile {
 
     /**
      * Removes the cursor card. It shifts the cards above it down by one to keep the occupied range
-     * contiguous, then hands the card to spawnEntity at the card's on-screen position.
+     * contiguous, then hands the card to playCard at the card's on-screen position.
      */
-    public final void moveTopCard() {
-        stepCount--;
+    public final void playCursorCard() {
+        cardCount--;
         // If the cursor sits on an empty slot, it is first advanced to the first real card so a 0
         // is never played.
         if (cards[cursor] == 0 && cursor >= 0) {
@@ -536,7 +536,7 @@ public final class CardPile {
                 cursor++;
             }
         }
-        byte scaleIndexStep = 0;
+        byte windowSize = 0;
         byte travel = 0;
         short adjustedStartX = startX;
         short adjustedEndX = this.endX;
@@ -545,27 +545,27 @@ public final class CardPile {
         short cursorX;
         short cursorY;
         if (!active && scrollStart != 0) {
-            // travel is how many half-cells fit in the run, minus one. While stepCount is at or
+            // travel is how many half-cells fit in the run, minus one. While cardCount is at or
             // below it, the layout is narrowed symmetrically by a quarter cell for each missing
             // card, matching paint.
             travel = (byte)((Math.abs(this.endX - startX) * GameScreen.scaleTable[(byte)(game.cellWidth >> 1)] >> 16) - 1);
-            if (travel >= stepCount) {
+            if (travel >= cardCount) {
                 scrollStart = topIndex;
                 scrollEnd = (byte)cards.length;
                 if (startX != this.endX) {
-                    adjustedStartX += (short)((travel - stepCount) * game.cellWidth >> 2);
-                    adjustedEndX -= (short)((travel - stepCount) * game.cellWidth >> 2);
+                    adjustedStartX += ((travel - cardCount) * game.cellWidth >> 2);
+                    adjustedEndX -= ((travel - cardCount) * game.cellWidth >> 2);
                 } else {
-                    adjustedStartY += (short)((travel - stepCount) * game.cellHeight >> 2);
-                    adjustedEndY -= (short)((travel - stepCount) * game.cellHeight >> 2);
+                    adjustedStartY += ((travel - cardCount) * game.cellHeight >> 2);
+                    adjustedEndY -= ((travel - cardCount) * game.cellHeight >> 2);
                 }
             }
-            scaleIndexStep = (byte)(scrollEnd - scrollStart);
+            windowSize = (byte)(scrollEnd - scrollStart);
             byte relative = (byte)(cursor - scrollStart);
             // The screen position is interpolated across the visible window: position = start +
             // relative × span / (window + 1), in 16.16 fixed point.
-            cursorX = (short)(adjustedStartX + relative * ((adjustedEndX - adjustedStartX) * GameScreen.scaleTable[scaleIndexStep + 1] >> 16));
-            cursorY = (short)(adjustedStartY + relative * ((adjustedEndY - adjustedStartY) * GameScreen.scaleTable[scaleIndexStep + 1] >> 16));
+            cursorX = (short)(adjustedStartX + relative * ((adjustedEndX - adjustedStartX) * GameScreen.scaleTable[windowSize + 1] >> 16));
+            cursorY = (short)(adjustedStartY + relative * ((adjustedEndY - adjustedStartY) * GameScreen.scaleTable[windowSize + 1] >> 16));
         } else {
             cursorX = calcLeftOffset();
             cursorY = calcTopOffset();
@@ -602,11 +602,10 @@ public final class CardPile {
         // cards, there is an 85% chance the turn advances again.
         if (active && game.grid[4][movedCard] == 1) {
             byte other = 0;
-            while (other < game.players.length && (other == columnIndex || game.players[other].stepCount >= 2)) {
+            while (other < game.players.length && (other == columnIndex || game.players[other].cardCount >= 2)) {
                 if (other == game.players.length - 1) {
-                    byte roll;
                     // scaleByte(100) is used as a 0..99 roll, so < 85 is about 85%.
-                    if ((roll = game.scaleByte((byte)100)) < 85) {
+                    if (game.scaleByte((byte)100) < 85) {
                         game.advanceTurn2();
                     }
                     break;
@@ -641,9 +640,9 @@ public final class CardPile {
      * the tween target so the cursor stays within the visible rows.
      */
     private void updateScroll(int cellWidth, int cellHeight, int visibleCount) {
-        Settings.step(drawBuffer);
+        Settings.step(scrollTween);
         byte margin = game.margin;
-        if (prevHeight != visibleCount) {
+        if (prevCount != visibleCount) {
             int oldPixels = scrollPixels;
             // With fewer cards than columns, the row is centred. For example, 6 columns, 4 cards,
             // margin 2 and cell width 20 give (2)×22/2 = 22 pixels.
@@ -653,11 +652,11 @@ public final class CardPile {
                 scrollPixels = 0;
             }
             if (scrollPixels != oldPixels) {
-                drawBuffer = game.settings.retarget(drawBuffer, drawBuffer[0] + scrollOffset, scrollPixels);
+                scrollTween = game.settings.retarget(scrollTween, scrollTween[0] + scrollOffset, scrollPixels);
             }
         }
-        if (scrollOffset == 0 && prevHeight > visibleCount && visibleCount > cellWidth) {
-            short oldValue = drawBuffer[0];
+        if (scrollOffset == 0 && prevCount > visibleCount && visibleCount > cellWidth) {
+            short oldValue = scrollTween[0];
             int shift = Settings.divide(oldValue + (game.cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), game.cellWidth + margin);
 
             if (visibleCount > cellHeight * cellWidth) {
@@ -684,9 +683,9 @@ public final class CardPile {
             if (-shift + cellWidth * cellHeight < cursorDiff + 1) {
                 shift = -(cursorDiff - cellWidth * cellHeight + 1);
             }
-            drawBuffer = game.settings.retarget(drawBuffer, drawBuffer[0] + scrollOffset, shift * (margin + game.cellWidth) + scrollPixels);
+            scrollTween = game.settings.retarget(scrollTween, scrollTween[0] + scrollOffset, shift * (margin + game.cellWidth) + scrollPixels);
         }
-        prevHeight = (short)visibleCount;
+        prevCount = (short)visibleCount;
     }
 
     private void applyHover() {
@@ -721,14 +720,14 @@ public final class CardPile {
                     pos--;
                 }
             }
-            byte pos2 = (byte)(cards.length - 1);
-            while (pos2 >= topIndex) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos2])) {
-                    cursor = pos2;
+            byte pos = (byte)(cards.length - 1);
+            while (pos >= topIndex) {
+                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                    cursor = pos;
                     skipped = false;
                     return;
                 }
-                pos2--;
+                pos--;
             }
             cursor = topIndex;
             skipped = true;
@@ -740,8 +739,8 @@ public final class CardPile {
      * Inactive piles keep their cursor slot, advanced past empty slots.
      */
     public final void setCards(byte[] incoming) {
-        // stepCount is the incoming length, not the count of non-zero cards.
-        stepCount = (byte)incoming.length;
+        // cardCount is the incoming length, not the count of non-zero cards.
+        cardCount = (byte)incoming.length;
         if (cards == null) {
             cards = new byte[36];
         }
@@ -836,16 +835,16 @@ public final class CardPile {
             }
             // Each branch reads a disjoint or overlapping band of the 0..99 roll. Later branches
             // may overwrite an earlier placeCard choice.
-            if (idleTicks > 0 && aggression < 10 && stepCount == 1 && game.grid[4][cards[cursor]] != 1) {
+            if (idleTicks > 0 && aggression < 10 && cardCount == 1 && game.grid[4][cards[cursor]] != 1) {
                 placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].stepCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].stepCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[1][cards[cursor]] < 1) {
+            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[1][cards[cursor]] < 1) {
                 placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].stepCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[7][cards[cursor]] != 7) {
+            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[7][cards[cursor]] != 7) {
                 placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && stepCount == 1 && game.grid[5][cards[cursor]] < 5) {
+            if (idleTicks > 0 && cardCount == 1 && game.grid[5][cards[cursor]] < 5) {
                 placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
             }
             if (idleTicks > 0 && aggression >= 40 && aggression < 50) {
@@ -871,36 +870,36 @@ public final class CardPile {
                 }
             }
             if (idleTicks > 0 && aggression >= 50 && aggression < 60) {
-                byte nextCol2 = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
-                if (nextCol2 != 0 || difficulty > 4) {
-                    byte pos2 = cursor;
-                    while (pos2 < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos2]) && game.grid[2][cards[pos2]] == 0 && game.grid[3][cards[pos2]] == 0 && game.grid[4][cards[pos2]] == 0) {
-                            byte check2 = game.players[nextCol2].topIndex;
-                            while (check2 < cards.length) {
+                byte nextCol = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
+                if (nextCol != 0 || difficulty > 4) {
+                    byte pos = cursor;
+                    while (pos < cards.length) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                            byte check = game.players[nextCol].topIndex;
+                            while (check < cards.length) {
                                 // The opposite choice: a plain card the next player can follow.
-                                if (game.isInRange(cards[pos2], game.players[nextCol2].cards[check2])) {
-                                    cursor = pos2;
-                                    pos2 = (byte)cards.length;
+                                if (game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                                    cursor = pos;
+                                    pos = (byte)cards.length;
                                     break;
                                 }
-                                check2++;
+                                check++;
                             }
                         }
-                        pos2++;
+                        pos++;
                     }
                 }
             }
             if (idleTicks > 0 && aggression >= 60 && aggression < 70 + (difficulty > 7 ? 20 : 0)) {
-                byte nextCol3 = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
-                if (nextCol3 != 0 || difficulty > 3) {
-                    byte pos3 = cursor;
-                    while (pos3 < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos3]) && game.grid[1][cards[pos3]] >= ((aggression >= 65) ? 0 : 1)) {
-                            cursor = pos3;
+                byte nextCol = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
+                if (nextCol != 0 || difficulty > 3) {
+                    byte pos = cursor;
+                    while (pos < cards.length) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
+                            cursor = pos;
                             break;
                         }
-                        pos3++;
+                        pos++;
                     }
                 }
             }
@@ -918,9 +917,9 @@ public final class CardPile {
 
     // Moves the shown value toward its target by a fixed step each time it is marked dirty.
     final static int smoothedValue() {
-        // The target is bonus rows × buttonY pixels, or 0 when the detailed view is hidden. The
+        // The target is extraRows × buttonY pixels, or 0 when the detailed view is hidden. The
         // step is 4 × margin per dirty mark, and the value never overshoots the target.
-        int target = GameScreen.bonusVisible ? (bonus * GameScreen.instance.buttonY) : 0;
+        int target = GameScreen.bonusVisible ? (extraRows * GameScreen.instance.buttonY) : 0;
         if (displayValue == 10000) {
             displayValue = target;
         } else {
@@ -949,7 +948,6 @@ public final class CardPile {
             paintDetailed(graphics);
             return;
         }
-        byte adjust = 0;
         boolean compact = false;
         short drawWidth = game.cellWidth;
         short drawHeight = game.cellHeight;
@@ -960,10 +958,10 @@ public final class CardPile {
         }
         if (!active && game.state != 6) {
             // Inactive piles in the bonus view are spaced as if cards were twice as wide.
-            drawWidth *= (byte)(GameScreen.bonusVisible ? 2 : 1);
+            drawWidth *= (GameScreen.bonusVisible ? 2 : 1);
         }
-        // Here stepCount is reset to the real card count.
-        stepCount = (byte)(cards.length - topIndex);
+        // Here cardCount is reset to the real card count.
+        cardCount = (byte)(cards.length - topIndex);
         // A single-pass loop. break is used as an early exit.
         for (;;) {
             short drawStartX = startX;
@@ -971,18 +969,18 @@ public final class CardPile {
             short drawEndY = endY;
             short drawStartY = startY;
             int visibleCount = 0;
-            byte scaleIndex = 0;
+            byte fitCount = 0;
 
             if (cursor == cards.length) {
                 break;
             }
             if (startX != endX) {
                 // visibleCount is how many half-card steps (card plus margin) fit along the pile.
-                scaleIndex = (byte)(Math.abs(endX - startX) * GameScreen.scaleTable[(drawWidth + game.margin >> 1)] >> 16);
+                fitCount = (byte)(Math.abs(endX - startX) * GameScreen.scaleTable[(drawWidth + game.margin >> 1)] >> 16);
             } else {
-                scaleIndex = (byte)(Math.abs(endY - startY) * GameScreen.scaleTable[(drawHeight + game.margin >> 1)] >> 16);
+                fitCount = (byte)(Math.abs(endY - startY) * GameScreen.scaleTable[(drawHeight + game.margin >> 1)] >> 16);
             }
-            visibleCount = scaleIndex;
+            visibleCount = fitCount;
             if (scrollStart == 0) {
                 scrollStart = topIndex;
                 scrollEnd = (byte)((scrollStart + visibleCount < cards.length) ? (scrollStart + visibleCount) : (cards.length - 1));
@@ -1008,39 +1006,39 @@ public final class CardPile {
                 if (startX != endX) {
                     // When the run is longer than the cards need at half-width overlap, it is
                     // shrunk equally from both ends to centre the fan.
-                    if (endX - startX > (drawWidth >> 1) * stepCount) {
-                        short trim = (short)(((drawEndX - drawStartX) - (drawWidth >> 1) * stepCount) >> 1);
+                    if (endX - startX > (drawWidth >> 1) * cardCount) {
+                        short trim = (short)(((drawEndX - drawStartX) - (drawWidth >> 1) * cardCount) >> 1);
                         drawStartX += trim;
                         drawEndX -= trim;
                     }
                     if (game.state != 6 && game.bgIndex != 0) {
                         game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.cellSizes[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
                     }
-                    drawStartY -= (byte)(compact ? 1 : 0);
-                    drawEndY -= (byte)(compact ? 1 : 0);
+                    drawStartY -= (compact ? 1 : 0);
+                    drawEndY -= (compact ? 1 : 0);
                 } else {
-                    if (drawEndY - drawStartY > (drawHeight >> 1) * stepCount) {
+                    if (drawEndY - drawStartY > (drawHeight >> 1) * cardCount) {
                         if (game.state != 6) {
-                            drawStartY += (short)((drawEndY - drawStartY) - (drawHeight >> 1) * stepCount >> 1);
+                            drawStartY += ((drawEndY - drawStartY) - (drawHeight >> 1) * cardCount >> 1);
                         }
-                        drawEndY -= (short)((endY - startY) - (drawHeight >> 1) * stepCount >> 1);
+                        drawEndY -= ((endY - startY) - (drawHeight >> 1) * cardCount >> 1);
                     }
                     if (game.bgIndex != 0) {
                         game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.cellSizes[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.cellSizes[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
                     }
                     if (compact) {
-                        drawEndY -= (short)(drawStartY - (drawWidth >> 1));
+                        drawEndY -= (drawStartY - (drawWidth >> 1));
                         drawStartY = (short)(drawWidth >> 1);
                     }
                     if (startX < (game.screenWidth >> 1)) {
-                        drawStartX -= (byte)(compact ? 1 : 0);
-                        drawEndX -= (byte)(compact ? 1 : 0);
+                        drawStartX -= (compact ? 1 : 0);
+                        drawEndX -= (compact ? 1 : 0);
                     } else {
-                        drawStartX += (byte)(compact ? 1 : 0);
-                        drawEndX += (byte)(compact ? 1 : 0);
+                        drawStartX += (compact ? 1 : 0);
+                        drawEndX += (compact ? 1 : 0);
                     }
                 }
-            } else if (visibleCount < stepCount) {
+            } else if (visibleCount < cardCount) {
                 // The window scrolls only for column 0 or in state 6, keeping cursor inside
                 // [scrollStart, scrollEnd).
                 if (columnIndex == 0 || game.state == 6) {
@@ -1061,17 +1059,17 @@ public final class CardPile {
                 scrollEnd = (byte)cards.length;
                 if (game.state != 6) {
                     if (startX != endX) {
-                        drawStartX += (short)((visibleCount - stepCount) * drawWidth >> 2);
-                        drawEndX -= (short)((visibleCount - stepCount) * drawWidth >> 2);
+                        drawStartX += ((visibleCount - cardCount) * drawWidth >> 2);
+                        drawEndX -= ((visibleCount - cardCount) * drawWidth >> 2);
                     } else {
-                        drawStartY += (short)((visibleCount - stepCount) * drawHeight >> 2);
-                        drawEndY -= (short)((visibleCount - stepCount) * drawHeight >> 2);
+                        drawStartY += ((visibleCount - cardCount) * drawHeight >> 2);
+                        drawEndY -= ((visibleCount - cardCount) * drawHeight >> 2);
                     }
                 } else {
                     if (startX != endX) {
-                        drawEndX -= (short)((visibleCount - stepCount) * drawWidth >> 1);
+                        drawEndX -= ((visibleCount - cardCount) * drawWidth >> 1);
                     } else {
-                        drawEndY -= (short)((visibleCount - stepCount) * drawHeight >> 1);
+                        drawEndY -= ((visibleCount - cardCount) * drawHeight >> 1);
                     }
                 }
             }
@@ -1081,10 +1079,10 @@ public final class CardPile {
                 return;
             }
 
-            // Active piles without a grid never show more than spacing cards, and always at least
+            // Active piles without a grid never show more than maxShown cards, and always at least
             // one.
-            if (active && !game.hasGrid && visibleCount > spacing) {
-                visibleCount = spacing;
+            if (active && !game.hasGrid && visibleCount > maxShown) {
+                visibleCount = maxShown;
                 if (visibleCount == 0) {
                     visibleCount = 1;
                 }
@@ -1149,7 +1147,7 @@ public final class CardPile {
 
     /**
      * The multi-row touch list for an inactive pile in the bonus view. It runs with graphics null
-     * just to compute bonus, the extra row count (0-2), which drives smoothedValue's height.
+     * just to compute extraRows, the extra row count (0-2), which drives smoothedValue's height.
      */
     final void paintDetailed(Graphics graphics) {
         if (!GameScreen.bonusVisible) {
@@ -1163,7 +1161,7 @@ public final class CardPile {
         int screenHeight = game.screenHeight;
         int listTop = screenHeight - cellHeight - (margin * 3) - smoothed + 1;
         int listBottom = screenHeight - 1;
-        int safeLeft = 0 + ((game.hardMode && game.bgIndex != 0) ? (int)game.cellSizes[2][9] : ((int)margin + game.cellSizes[2][7])) - margin;
+        int safeLeft = 0 + ((game.hardMode && game.bgIndex != 0) ? game.cellSizes[2][9] : (margin + game.cellSizes[2][7])) - margin;
         int safeRight = game.screenWidth - safeLeft + margin;
         int listWidth = safeRight - safeLeft;
         int listHeight = listBottom - listTop;
@@ -1173,26 +1171,26 @@ public final class CardPile {
             backup = new byte[37];
         }
         int visibleCount = cards.length - topIndex;
-        bonus = 0;
+        extraRows = 0;
         // Extra rows are only allowed on portrait screens with enough height.
         if (visibleCount > maxVisible && screenWidth < screenHeight) {
-            bonus = 1;
+            extraRows = 1;
         }
         if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.buttonY * 3)) {
-            bonus = 2;
+            extraRows = 2;
         }
         if (graphics == null) {
             return;
         }
-        if (drawBuffer == null) {
-            drawBuffer = Settings.createAnimation(0, margin, 0, 5, margin, margin, 100);
+        if (scrollTween == null) {
+            scrollTween = Settings.createAnimation(0, margin, 0, 5, margin, margin, 100);
         }
         if (game.hpValues == null) {
             game.hpValues = game.settings.createOffset(margin);
         } else {
             Settings.updateOffset(game.hpValues);
         }
-        int maxRows = bonus + 1;
+        int maxRows = extraRows + 1;
         updateScroll(maxVisible, maxRows, visibleCount);
         // The grid is centred. startX and endX shadow the pile's fields here.
         int startX = screenWidth - margin - maxVisible * (margin + cellWidth) >> 1;
@@ -1209,12 +1207,12 @@ public final class CardPile {
             dragDiff = -GameScreen.dragX + GameScreen.dragStartX;
             scrollOffset = dragDiff;
         } else {
-            int shiftBase = drawBuffer[0] + scrollOffset;
+            int shiftBase = scrollTween[0] + scrollOffset;
             int shift = Settings.divide(shiftBase + (cellWidth >> 1) * ((scrollOffset < 0) ? -1 : 1), cellWidth + margin);
             int cursorDiff = cursor - topIndex;
-            // No new tween is made while settled, while one is already running (drawBuffer[8]), or
+            // No new tween is made while settled, while one is already running (scrollTween[8]), or
             // while the cursor is already visible.
-            if (scrollOffset == 0 && (drawBuffer[8] != 0 || (cursorDiff >= -shift && -shift + maxVisible * maxRows >= cursorDiff + 1))) {
+            if (scrollOffset == 0 && (scrollTween[8] != 0 || (cursorDiff >= -shift && -shift + maxVisible * maxRows >= cursorDiff + 1))) {
                 scrollOffset = 0;
             } else {
                 if (visibleCount > maxRows * maxVisible) {
@@ -1234,7 +1232,7 @@ public final class CardPile {
                 if (-shift + maxVisible * maxRows < cursorDiff + 1) {
                     shift = -(cursorDiff - maxVisible * maxRows + 1);
                 }
-                drawBuffer = Settings.createAnimation(drawBuffer[0] + scrollOffset, margin, shift * (margin + game.cellWidth) + scrollPixels, 5, margin, margin, 100);
+                scrollTween = Settings.createAnimation(scrollTween[0] + scrollOffset, margin, shift * (margin + game.cellWidth) + scrollPixels, 5, margin, margin, 100);
                 scrollOffset = 0;
             }
         }
@@ -1246,7 +1244,7 @@ public final class CardPile {
         while (row < maxRows) {
             // Each row continues where the previous one ends, so row n starts n full row widths to
             // the left.
-            int rowStart = startX + drawBuffer[0] + margin - row * (maxVisible * (margin + cellWidth));
+            int rowStart = startX + scrollTween[0] + margin - row * (maxVisible * (margin + cellWidth));
             int adjustedRow = rowStart + dragDiff;
             int rowOffset = listTop + rowGap + row * (rowGap + cellHeight);
             int col = topIndex;

@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               selectedIndex2 = 0;
             }
             tries++;
-            if (players[selectedIndex2].stepCount != 0) {
+            if (players[selectedIndex2].cardCount != 0) {
               return;
             }
           } while (tries < 8);
@@ -1292,7 +1292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].stepCount == 0) {
+            if (players[selectedIndex2].cardCount == 0) {
                 handleKeySelect();
 
                 break;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].stepCount == 0) {
+            if (players[selectedIndex2].cardCount == 0) {
                 handleKeySelect();
 
                 break;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 tries++;
-            } while (players[selectedIndex2].stepCount == 0 && tries < 8);
+            } while (players[selectedIndex2].cardCount == 0 && tries < 8);
 
             break;
         case 0:
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // once.
                 if (focusIndex > -1) {
                     players[currentPlayer].waiting = true;
-                    players[currentPlayer].moveTopCard();
+                    players[currentPlayer].playCursorCard();
                     findPlayerSlot(players[0].difficulty);
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
@@ -5410,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (this.selectedIndex == -1) {
-                if (this.players[this.currentPlayer].stepCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+                if (this.players[this.currentPlayer].cardCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
 
                     this.difficulty = this.grid[8][this.history[this.history.length - 1]];
                     if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				newText = newText + sValues[0][0] + sValues[0][5];
 			}
 			newText = newText + sValues[14][0];
-		} else if (((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
+		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
 			if (selectedCard > -1) {
 				if (selectedCard > 0) {
 					byte card = selectedCard;
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
 		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
-		if ((((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].stepCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
+		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
