@@ -123,7 +123,7 @@ public class InGameMenuTest {
 
 		// a tap on the entry's left half steps back: from 0 to the highest bgN.png
 		Phone.sleep(200);
-		int x = (game.screenWidth >> 1) - 8, y = menu.y;
+		int x = (game.screenWidth >> 1) - 8, y = menu.selectedY;
 		game.pointerPressed(x, y);
 		game.pointerReleased(x, y);
 		Phone.waitFor("the tap", 3000, () -> game.bgIndex != 0);

@@ -39,7 +39,7 @@ public class TextPageTest {
 		menu.menuKind = "st1";
 
 		String[] lines = menu.getWrappedText();
-		short[][] box = menu.scrollRows;
+		short[][] box = menu.scroller;
 		assertNotNull(box);
 		int wrapWidth = game.screenWidth - box[0][0] * 3;
 		int tag = -1;

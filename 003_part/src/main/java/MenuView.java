@@ -12,7 +12,7 @@ public final class MenuView {
 	private boolean blinkDir;
 	boolean needsRedraw;
 	private TextRenderer font;
-	private TextRenderer fontSmallerSel;
+	private TextRenderer textFont;
 	private GameScreen game;
 	static int itemSpan = 0;
 	int scrollDelta;
@@ -38,10 +38,10 @@ public final class MenuView {
 	private short visibleCount;
 	public String menuKind;
 	String message;
-	Settings imageLoader;
-	Image[] globalMap;
-	short[][] scrollRows;
-	int scrollX;
+	Settings settings;
+	Image[] scrollerImages;
+	short[][] scroller;
+	int scrollTopItem;
 	short[] scrollPos;
 	byte[] savedTopItems;
 	byte[] savedSelection;
@@ -54,60 +54,60 @@ public final class MenuView {
 	private String[][] labels;
 	int dirHint;
 	int lastTouchY;
-	int selectedDragX;
-	short y;
+	int dragDelta;
+	short selectedY;
 	public short state;
 	private short leftX;
 	private short width;
 	private short itemWidth;
 	short extraOffset;
-	int lastTouchX;
+	int lastListTouchY;
 	short contentTop;
 	short contentBottom;
 	private short scrollAmount;
 	private short scrollStep;
 	int hiddenOffset;
 
-	public MenuView(short w, short h, String k, GameScreen g) {
+	public MenuView(short w, short h, String kind, GameScreen game) {
 		blinkDir = false;
 		blinkPhase = 1;
 		stepSize = 1;
 		itemCount = 10;
 		extraOffset = 0;
 		needsRedraw = false;
-		globalMap = null;
-		scrollRows = null;
+		scrollerImages = null;
+		scroller = null;
 		fromMenu = 0;
 		prevMenu = 0;
-		lastTouchX = (-1);
+		lastListTouchY = (-1);
 		scrollDelta = 0;
-		y = 0;
+		selectedY = 0;
 		scrollPos = null;
-		scrollX = 0;
+		scrollTopItem = 0;
 		hiddenOffset = 0;
 		lastTouchY = (-1);
-		selectedDragX = 0;
+		dragDelta = 0;
 		dirHint = 0;
 		pulseFrames = null;
-		this.menuKind = k;
-		this.game = g;
-		this.imageLoader = this.game.settings;
+		this.menuKind = kind;
+		this.game = game;
+		this.settings = this.game.settings;
 
 		this.game.fontSize = 5;
 		this.layout = Settings.createAnimation(0, this.game.margin, w, 5, 0,
 				this.game.margin * 3, 200);
 
-		this.fontSmallerSel = this.game.font;
+		this.textFont = this.game.font;
 		if (this.game.fontMode == 1) {
 			if (Resources.instance.probeResourceSize("") > 0
 					&& Resources.instance.probeResourceSize("") > 0) {
 				this.font = TextRenderer.load("2", "2");
-				this.fontSmallerSel = this.font;
+				this.textFont = this.font;
 			} else {
-				this.font = this.fontSmallerSel;
+				this.font = this.textFont;
 			}
 		} else {
-			this.font = this.fontSmallerSel;
+			this.font = this.textFont;
 		}
 
 		this.width = w;
@@ -310,16 +310,16 @@ public final class MenuView {
 		}
 
 		this.font.spacing = 0;
-		this.fontSmallerSel.spacing = 0;
+		this.textFont.spacing = 0;
 
 		if (this.game.fontMode == 4) {
 			this.font.spacing = 0;
-			this.fontSmallerSel.spacing = 0;
+			this.textFont.spacing = 0;
 		}
 
 		if (this.game.fontMode == 1) {
 			this.font.spacing = -1;
-			this.fontSmallerSel.spacing = -1;
+			this.textFont.spacing = -1;
 		}
 
 		this.itemWidth = this.width;
@@ -450,52 +450,52 @@ public final class MenuView {
 		this.edgeWidth = this.game.cellSizes[2][6];
 		this.scrollLimit = (short) ((short) (this.viewHeight - this.items[0].indent)
 				- (short) (this.items[0].indent + this.font.getHeight()));
-		short y_sum = this.scrollLimit;
+		short spaceLeft = this.scrollLimit;
 		this.scrollOffset = 0;
 		// total height of the items that do not fit on screen
 		for (byte i = (byte) (this.items.length - 1); i >= 0; i--) {
-			if (y_sum >= 0) {
-				y_sum -= this.items[i].height;
+			if (spaceLeft >= 0) {
+				spaceLeft -= this.items[i].height;
 			}
-			if (y_sum < 0) {
+			if (spaceLeft < 0) {
 				this.scrollOffset += this.items[i].height;
 			}
 		}
 	}
 
 	private final void wrapText() {
-		String tmp = Resources.instance.readText(this.message);
+		String text = Resources.instance.readText(this.message);
 		if (this.message == "") {
-			tmp = tmp + this.game.currentText2;
+			text = text + this.game.currentText2;
 		}
-		String[] lines = wrapLines(tmp, (short) (this.width - this.leftX * 3));
+		String[] lines = wrapLines(text, (short) (this.width - this.leftX * 3));
 
 		// blank lines reserved below every line holding an icon tag
 		this.extraLineCount = (short) (this.game.cellHeight
-				* GameScreen.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
+				* GameScreen.scaleTable[this.textFont.getHeight()] >> 16);
 
-		short cntNlSymbols = 0;
+		short extraLines = 0;
 		for (short i = 0; i < lines.length; i++) {
 			for (short j = 0; j <= lines[i].length() - 3; j++) {
 				if (lines[i].charAt(j) == '<') {
-					cntNlSymbols += this.extraLineCount;
+					extraLines += this.extraLineCount;
 					break;
 				}
 			}
 		}
 
-		short cnt = 0;
-		this.wrappedText = new String[lines.length + cntNlSymbols];
+		short inserted = 0;
+		this.wrappedText = new String[lines.length + extraLines];
 		for (short i = 0; i < lines.length; i++) {
-			this.wrappedText[i + cnt] = new String(lines[i]);
+			this.wrappedText[i + inserted] = new String(lines[i]);
 			for (short j = 0; j <= lines[i].length() - 3; j++) {
 				if (lines[i].charAt(j) == '<') {
 					for (short c = 1; c <= this.extraLineCount; c++) {
 						this.wrappedText[i
 								+ c
-								+ cnt] = "";
+								+ inserted] = "";
 					}
-					cnt += this.extraLineCount;
+					inserted += this.extraLineCount;
 					break;
 				}
 			}
@@ -506,36 +506,36 @@ public final class MenuView {
 					.length() > 0)
 					&& (this.wrappedText[i]
 							.charAt(0) == 45)) {
-				String supper = "";
-				for (byte c1 = 1; c1 < this.wrappedText[i].length(); c1++) {
-					supper = supper
+				String stripped = "";
+				for (byte pos = 1; pos < this.wrappedText[i].length(); pos++) {
+					stripped = stripped
 							+ ""
-							+ this.wrappedText[i].charAt(c1);
+							+ this.wrappedText[i].charAt(pos);
 				}
-				this.wrappedText[i] = supper;
+				this.wrappedText[i] = stripped;
 			}
 		}
-		this.pageSize = (short) ((this.viewHeight - this.topY * 2 - this.fontSmallerSel.getHeight()
+		this.pageSize = (short) ((this.viewHeight - this.topY * 2 - this.textFont.getHeight()
 				* (this.width < 170 ? 1 : 2))
-				* GameScreen.scaleTable[this.fontSmallerSel.getHeight()] >> 16);
+				* GameScreen.scaleTable[this.textFont.getHeight()] >> 16);
 
 		this.edgeWidth = this.game.cellSizes[2][6];
 
-		short sy = (short) (this.topY + this.fontSmallerSel.getHeight()
+		short sy = (short) (this.topY + this.textFont.getHeight()
 				* (this.width < 170 ? 1 : 2));
 		short ey = (short) (this.game.screenHeight - (this.game.cellSizes[3][17] + this.game.margin * 2));
 
-		if (this.globalMap == null) {
-			this.globalMap = new Image[3];
-			for (int i = 0; i < this.globalMap.length; i++) {
-				this.globalMap[i] = this.imageLoader.loadImage("" + i + ".png", false);
+		if (this.scrollerImages == null) {
+			this.scrollerImages = new Image[3];
+			for (int i = 0; i < this.scrollerImages.length; i++) {
+				this.scrollerImages[i] = this.settings.loadImage("" + i + ".png", false);
 			}
 		}
 
-		this.scrollRows = this.imageLoader.createScroller(this.leftX, sy,
+		this.scroller = this.settings.createScroller(this.leftX, sy,
 				this.game.screenWidth - this.leftX * 2, ey - sy,
-				itemSpan, this.fontSmallerSel,
-				this.globalMap[0], this.globalMap[1], this.globalMap[2],
+				itemSpan, this.textFont,
+				this.scrollerImages[0], this.scrollerImages[1], this.scrollerImages[2],
 				0, 0, true, false, true);
 	}
 
@@ -554,7 +554,7 @@ public final class MenuView {
 
 	public final void paint(Graphics g) {
 		if (this.pulseFrames == null) {
-			this.pulseFrames = this.imageLoader.createPulse(0,
+			this.pulseFrames = this.settings.createPulse(0,
 					this.game.margin, 1, 1, false, 1, 100);
 		} else {
 			Settings.tick(this.pulseFrames);
@@ -604,7 +604,7 @@ public final class MenuView {
 			this.blinkPhase = ((byte) (this.blinkPhase - 1));
 		}
 
-		byte sin = (byte) (this.blinkPhase + 2);
+		byte swing = (byte) (this.blinkPhase + 2);
 
 		if (this.state == 20) {
 			if (this.needsRedraw) {
@@ -623,32 +623,32 @@ public final class MenuView {
 					g);
 			g.setClip(0, 0, this.game.screenWidth,
 					this.game.screenHeight);
-			this.fontSmallerSel.drawString(g, this.title,
+			this.textFont.drawString(g, this.title,
 					(this.width - this.game.currentValue() >> 1)
-							- (this.fontSmallerSel.stringWidth(this.title) >> 1),
-					this.game.screenWidth < 170 ? this.fontSmallerSel.getHeight() >> 1
-							: this.topY - (this.fontSmallerSel.getHeight() >> 1), 20);
+							- (this.textFont.stringWidth(this.title) >> 1),
+					this.game.screenWidth < 170 ? this.textFont.getHeight() >> 1
+							: this.topY - (this.textFont.getHeight() >> 1), 20);
 
 			if (this.scrollPos == null) {
-				this.scrollX = this.topItem;
-				this.scrollPos = this.imageLoader.createMotion(0, 0, this.game.margin);
+				this.scrollTopItem = this.topItem;
+				this.scrollPos = this.settings.createMotion(0, 0, this.game.margin);
 			} else if (GameScreen.isPointerIn(0, 0,
 					this.game.screenWidth - itemSpan,
 					this.game.screenHeight)) {
 				if (this.lastTouchY >= 0) {
 					int deltaY = this.lastTouchY - GameScreen.pointerY;
-					this.selectedDragX += deltaY;
+					this.dragDelta += deltaY;
 
 					this.scrollPos[0] -= deltaY;
 
-					while ((this.selectedDragX < 0)
+					while ((this.dragDelta < 0)
 							&& (this.topItem > 0)
-							&& (this.scrollX > 0)) {
+							&& (this.scrollTopItem > 0)) {
 						short rowHeight = this.items[(this.topItem - 1)].height;
 
 						this.topItem--;
-						this.scrollX--;
-						this.selectedDragX += rowHeight;
+						this.scrollTopItem--;
+						this.dragDelta += rowHeight;
 
 						this.scrollPos[0] -= rowHeight;
 					}
@@ -658,30 +658,30 @@ public final class MenuView {
 			} else {
 				this.lastTouchY = (-1);
 
-				if ((this.scrollX != this.topItem)
+				if ((this.scrollTopItem != this.topItem)
 						|| ((Settings.isRunning(this.scrollPos))
 								&& (this.scrollPos[0] != 0) && (!GameScreen
 									.isPointerIn(0, 0, this.game.screenWidth,
 											this.game.screenHeight)))) {
-					int sp0 = this.scrollPos[0];
+					int offset = this.scrollPos[0];
 
-					if (this.topItem == this.scrollX) {
-						if (sp0 < 0) {
+					if (this.topItem == this.scrollTopItem) {
+						if (offset < 0) {
 							while ((this.topItem + this.countVisibleItems() < this.items.length)
-									&& (sp0 + this.items[this.topItem].height <= 0)) {
-								sp0 += this.items[this.topItem].height;
+									&& (offset + this.items[this.topItem].height <= 0)) {
+								offset += this.items[this.topItem].height;
 								this.topItem++;
-								if (this.scrollX < this.items.length) {
-									this.scrollX++;
+								if (this.scrollTopItem < this.items.length) {
+									this.scrollTopItem++;
 								}
 							}
-						} else if (sp0 > 0) {
+						} else if (offset > 0) {
 							while ((this.topItem > 0)
-									&& (sp0 - this.items[(this.topItem - 1)].height >= 0)) {
+									&& (offset - this.items[(this.topItem - 1)].height >= 0)) {
 								this.topItem--;
-								sp0 -= this.items[this.topItem].height;
-								if (this.scrollX > 0) {
-									this.scrollX--;
+								offset -= this.items[this.topItem].height;
+								if (this.scrollTopItem > 0) {
+									this.scrollTopItem--;
 								}
 							}
 						}
@@ -689,40 +689,40 @@ public final class MenuView {
 
 					if ((this.selected < this.topItem) && (this.topItem > 0)) {
 						this.topItem--;
-						sp0 -= this.items[this.topItem].height;
-						if (this.scrollX > 0) {
-							this.scrollX--;
+						offset -= this.items[this.topItem].height;
+						if (this.scrollTopItem > 0) {
+							this.scrollTopItem--;
 						}
 					}
 
 					while (this.selected >= this.topItem + this.countVisibleItems()) {
 						this.hiddenOffset += 1;
-						sp0 += this.items[this.topItem].height;
+						offset += this.items[this.topItem].height;
 						this.topItem++;
-						if (this.scrollX < this.items.length) {
-							this.scrollX++;
+						if (this.scrollTopItem < this.items.length) {
+							this.scrollTopItem++;
 						}
 					}
 
-					int radius = Math.min(this.scrollX, this.topItem);
-					int r3 = Math.max(this.scrollX, this.topItem);
-					int sign = this.scrollX < this.topItem ? 1 : -1;
+					int spanStart = Math.min(this.scrollTopItem, this.topItem);
+					int spanEnd = Math.max(this.scrollTopItem, this.topItem);
+					int sign = this.scrollTopItem < this.topItem ? 1 : -1;
 
-					for (int spanRow = radius; spanRow < r3; spanRow++) {
+					for (int spanRow = spanStart; spanRow < spanEnd; spanRow++) {
 						if ((spanRow < this.items.length)
 								&& (this.items[spanRow] != null)) {
 							this.hiddenOffset += 1;
-							sp0 += this.items[spanRow].height * sign;
+							offset += this.items[spanRow].height * sign;
 						}
 					}
 
-					this.scrollPos = this.imageLoader.createMotion(sp0, 0, this.game.margin);
+					this.scrollPos = this.settings.createMotion(offset, 0, this.game.margin);
 
-					this.scrollX = this.topItem;
+					this.scrollTopItem = this.topItem;
 
 					Settings.step(this.scrollPos);
 
-					this.selectedDragX = 0;
+					this.dragDelta = 0;
 				} else {
 					Settings.step(this.scrollPos);
 				}
@@ -733,26 +733,26 @@ public final class MenuView {
 			}
 
 			byte drawIndex = 0;
-			short drawY = (short) (this.items[0].indent + this.fontSmallerSel.getHeight());
+			short drawY = (short) (this.items[0].indent + this.textFont.getHeight());
 
 			if (this.game.screenWidth < 170) {
-				drawY = (short) (this.fontSmallerSel.getHeight() * 2);
+				drawY = (short) (this.textFont.getHeight() * 2);
 			}
 
 			MenuItem.clipY = drawY - (this.game.margin >> 1);
 			MenuItem.lineHeight = this.game.screenHeight - (this.game.cellSizes[3][18]
 					+ this.game.margin) - MenuItem.clipY;
 
-			int vs = MenuItem.clipY + MenuItem.lineHeight;
+			int clipBottom = MenuItem.clipY + MenuItem.lineHeight;
 			int visibleHeight = this.game.screenHeight - itemSpan - MenuItem.clipY;
 
 			// items scrolled past in this frame are still drawn above the top
 			if (this.hiddenOffset != 0) {
-				int drawIndex_tmp = Math.max(this.topItem
+				int hiddenIndex = Math.max(this.topItem
 						- this.hiddenOffset, 0);
 				this.hiddenOffset = 0;
-				for (; drawIndex_tmp < this.topItem; drawIndex_tmp++) {
-					drawY -= this.items[drawIndex_tmp].height;
+				for (; hiddenIndex < this.topItem; hiddenIndex++) {
+					drawY -= this.items[hiddenIndex].height;
 					this.hiddenOffset++;
 				}
 
@@ -769,7 +769,7 @@ public final class MenuView {
 						g,
 						this.topItem + drawIndex == this.selected,
 						(short) (drawY + this.scrollPos[0]),
-						(short) vs);
+						(short) clipBottom);
 
 				if (GameScreen.bonusVisible) {
 					short itemHeight = this.items[this.topItem + drawIndex].height;
@@ -854,41 +854,41 @@ public final class MenuView {
 
 				g.setClip(0, 0, this.width,
 						this.viewHeight);
-				this.fontSmallerSel.drawString(g, this.title,
+				this.textFont.drawString(g, this.title,
 						(this.width - this.game.currentValue() >> 1)
-								- (this.fontSmallerSel.stringWidth(this.title) >> 1),
-						this.topY - (this.fontSmallerSel.getHeight() >> 1) + 1, 20);
+								- (this.textFont.stringWidth(this.title) >> 1),
+						this.topY - (this.textFont.getHeight() >> 1) + 1, 20);
 
 				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
-						- (this.fontSmallerSel.stringWidth(this.title) >> 1)
-						- this.game.cellSizes[2][15] - sin - this.gap - this.game.margin),
+						- (this.textFont.stringWidth(this.title) >> 1)
+						- this.game.cellSizes[2][15] - swing - this.gap - this.game.margin),
 						(short) (this.topY + (this.game.cellSizes[3][16] >> 1) - this.game.cellSizes[3][16]),
 						(byte) 16, this.game.cardFront, this.game.cellSizes,
 						g);
 
 				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
-						+ (this.fontSmallerSel.stringWidth(this.title) >> 1) + sin + this.gap
-						- this.fontSmallerSel.spacing + this.game.margin),
+						+ (this.textFont.stringWidth(this.title) >> 1) + swing + this.gap
+						- this.textFont.spacing + this.game.margin),
 						(short) (this.topY + (this.game.cellSizes[3][15] >> 1) - this.game.cellSizes[3][15]),
 						(byte) 15, this.game.cardFront, this.game.cellSizes,
 						g);
 
 				g.setClip(0, 0, this.width,
 						this.viewHeight);
-				this.imageLoader.drawScroller(this.scrollRows,
-						this.globalMap[0], this.globalMap[1], this.globalMap[2],
-						this.fontSmallerSel, this.wrappedText, 4);
+				this.settings.drawScroller(this.scroller,
+						this.scrollerImages[0], this.scrollerImages[1], this.scrollerImages[2],
+						this.textFont, this.wrappedText, 4);
 			} else {
 				int unusedPixels = 0;
 				if (this.menuKind.equals("")) {
-					int nui = this.labels[this.state].length;
+					int shownCount = this.labels[this.state].length;
 					for (int j = 0; j < this.labels[this.state].length; j++) {
 						if (this.labels[this.state][j].equals("!!!")) {
-							nui -= 1;
+							shownCount -= 1;
 						}
 					}
-					if (nui < this.visibleCount) {
-						unusedPixels = (this.visibleCount - nui)
+					if (shownCount < this.visibleCount) {
+						unusedPixels = (this.visibleCount - shownCount)
 								* (this.itemPad + this.lineHeight);
 					}
 				}
@@ -901,7 +901,7 @@ public final class MenuView {
 							&& (this.game.introTimer != 0)) {
 						g.setClip(0, 0, this.width,
 								this.viewHeight);
-						if (this.imageLoader.effectsEnabled) {
+						if (this.settings.effectsEnabled) {
 							this.game.drawFadeRect(g, 0, 0,
 									this.width, this.viewHeight, 0, 95);
 						}
@@ -914,7 +914,7 @@ public final class MenuView {
 							g.setClip(0, 0,
 									this.width,
 									this.viewHeight);
-							if (this.imageLoader.effectsEnabled) {
+							if (this.settings.effectsEnabled) {
 								this.game.drawFadeRect(g, 0, 0,
 										this.width, this.viewHeight, 0, 65);
 							}
@@ -1042,7 +1042,7 @@ public final class MenuView {
 
 						short pulse = 0;
 						if (this.topItem + i == this.selected) {
-							pulse = sin;
+							pulse = swing;
 						}
 
 						String text;
@@ -1054,55 +1054,55 @@ public final class MenuView {
 							text = this.labels[this.state][(this.topItem + i)];
 						}
 
-						short xx = (short) (drawX
+						short textX = (short) (drawX
 								+ (this.itemWidth >> 1)
 								- (this.font.stringWidth(text) >> 1) + this.scrollAmount);
 
-						short yy = (short) (this.contentTop + (this.itemPad >> 1)
+						short textY = (short) (this.contentTop + (this.itemPad >> 1)
 								+ this.headerHeight
 								+ (this.itemPad + this.lineHeight) * i
 								+ (this.lineHeight >> 1)
 								- (this.font.getHeight() >> 1) + this.scrollAmount);
 
-						if (listTop > (yy + (this.lineHeight >> 1))) {
-							listTop = (yy + (this.lineHeight >> 1));
+						if (listTop > (textY + (this.lineHeight >> 1))) {
+							listTop = (textY + (this.lineHeight >> 1));
 						}
 
-						if (listBottom < yy + (this.lineHeight >> 1)) {
-							listBottom = (yy + (this.lineHeight >> 1));
+						if (listBottom < textY + (this.lineHeight >> 1)) {
+							listBottom = (textY + (this.lineHeight >> 1));
 						}
 
 						if (this.selected == this.topItem + i) {
-							y = (short) (yy + (this.lineHeight >> 1));
+							selectedY = (short) (textY + (this.lineHeight >> 1));
 						}
 						if (this.topItem + i != this.selected) {
 							if ((this.menuKind == "")
 									&& (this.topItem + i == 5)) {
 								Settings.drawArrow(
 										g,
-										(short) (xx - (sin >> 1) - this.gap - this.font.spacing
+										(short) (textX - (swing >> 1) - this.gap - this.font.spacing
 												- this.game.margin * 2),
-										(short) (yy + (this.font.getHeight() - this.font.charHeight >> 1)),
+										(short) (textY + (this.font.getHeight() - this.font.charHeight >> 1)),
 										16752128,
 										this.game.margin,
 										4);
 								Settings.drawArrow(
 										g,
-										xx + (sin >> 1) + this.font.stringWidth(text) + this.gap
+										textX + (swing >> 1) + this.font.stringWidth(text) + this.gap
 												+ this.game.margin * 2,
-										(short) (yy + (this.font.getHeight() - this.font.charHeight >> 1)),
+										(short) (textY + (this.font.getHeight() - this.font.charHeight >> 1)),
 										16752128, this.game.margin,
 										6);
 							}
 						} else if (this.menuKind == "") {
 							this.game.drawSpriteNoClip(
-									(short) (xx - pulse
+									(short) (textX - pulse
 											* (this.topItem + i == 5 ? 2 : 1)
 											- this.game.cellSizes[2][16]
 											- this.gap
 											- this.font.spacing
 											- this.game.margin),
-									(short) (yy
+									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.cellSizes[3][16] >> 1)),
 									(byte) 16,
@@ -1110,12 +1110,12 @@ public final class MenuView {
 									this.game.cellSizes,
 									g);
 							this.game.drawSpriteNoClip(
-									(short) (xx
+									(short) (textX
 											+ pulse
 											* (this.topItem + i == 5 ? 2 : 1)
 											+ this.font.stringWidth(text) + this.gap
 											+ this.game.margin),
-									(short) (yy
+									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.cellSizes[3][15] >> 1)),
 									(byte) 15,
@@ -1130,17 +1130,17 @@ public final class MenuView {
 							this.game.drawFadeRect(
 									g,
 									drawX + 1,
-									yy - (this.itemPad >> 1),
+									textY - (this.itemPad >> 1),
 									this.itemWidth - 2,
-									this.fontSmallerSel.getHeight()
+									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2,
 									0, 120);
 
 							g.setColor(16752128);
 							g.drawRect(drawX,
-									yy - (this.itemPad >> 1),
+									textY - (this.itemPad >> 1),
 									this.itemWidth - 1,
-									this.fontSmallerSel.getHeight()
+									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2);
 						}
 
@@ -1151,9 +1151,9 @@ public final class MenuView {
 									: 0;
 
 							if (GameScreen.isTapped(drawX,
-									yy - (this.itemPad >> 1), this.itemWidth
+									textY - (this.itemPad >> 1), this.itemWidth
 											- minusSpan,
-									this.fontSmallerSel.getHeight()
+									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2)) {
 								this.selected = ((short) (this.topItem + i));
 								this.game.redrawFlag = 1;
@@ -1166,9 +1166,9 @@ public final class MenuView {
 							}
 
 							if (GameScreen.isPressStartIn(drawX,
-									yy - (this.itemPad >> 1), this.itemWidth
+									textY - (this.itemPad >> 1), this.itemWidth
 											- minusSpan,
-									this.fontSmallerSel.getHeight()
+									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2)) {
 								this.selected = ((short) (this.topItem + i));
 							}
@@ -1185,7 +1185,7 @@ public final class MenuView {
 							if (this.menuKind == "") {
 								shouldBlink = true;
 							}
-							xx = (short) (drawX
+							textX = (short) (drawX
 									+ (this.itemWidth >> 1)
 									- (this.font.stringWidth(label) >> 1) + this.scrollAmount);
 						}
@@ -1195,19 +1195,19 @@ public final class MenuView {
 									this.game.screenWidth,
 									this.game.screenHeight);
 
-							this.font.drawString(g, label, xx, yy, 20);
+							this.font.drawString(g, label, textX, textY, 20);
 						} else {
 							Resources.drawScrollingText(
 									g,
-									this.fontSmallerSel,
+									this.textFont,
 									label,
 									drawX + this.game.margin,
-									yy - this.fontSmallerSel.getHeight() * 2,
+									textY - this.textFont.getHeight() * 2,
 									this.itemWidth - this.game.margin * 2,
-									this.fontSmallerSel.getHeight() * 4,
+									this.textFont.getHeight() * 4,
 									shouldBlink,
 									drawX + (this.itemWidth >> 1),
-									yy + (this.fontSmallerSel.charHeight >> 1) + 1,
+									textY + (this.textFont.charHeight >> 1) + 1,
 									17);
 						}
 
@@ -1239,12 +1239,12 @@ public final class MenuView {
 					if (GameScreen.isPointerIn(0, listTop, this.game.screenWidth,
 							listBottom - listTop)) {
 						int rowStep = this.itemPad + this.lineHeight;
-						if (this.lastTouchX >= 0) {
-							int delta = this.lastTouchX - GameScreen.pointerY;
+						if (this.lastListTouchY >= 0) {
+							int delta = this.lastListTouchY - GameScreen.pointerY;
 							this.scrollDelta += delta;
 						}
 
-						this.lastTouchX = GameScreen.pointerY;
+						this.lastListTouchY = GameScreen.pointerY;
 
 						int gateCount = 50;
 
@@ -1258,7 +1258,7 @@ public final class MenuView {
 								gateCount--;
 
 								if (this.scrollDelta > 0) {
-									if (GameScreen.pointerY < y) {
+									if (GameScreen.pointerY < selectedY) {
 										selectNext();
 									}
 									if (savedTop <= this.topItem) {
@@ -1266,7 +1266,7 @@ public final class MenuView {
 									}
 									this.topItem = savedTop;
 								} else {
-									if (GameScreen.pointerY > y) {
+									if (GameScreen.pointerY > selectedY) {
 										selectPrev();
 									}
 									if (savedTop >= this.topItem) {
@@ -1288,7 +1288,7 @@ public final class MenuView {
 							this.selected = savedSelected;
 						}
 					} else {
-						this.lastTouchX = (-1);
+						this.lastListTouchY = (-1);
 						this.scrollDelta = 0;
 					}
 
@@ -1327,23 +1327,23 @@ public final class MenuView {
 	}
 
 	// Draws the icons referenced by "<NN" tags in the given text.
-	final void drawTags(Graphics gr, String t, int x, int y, int lcdX, int lcdY) {
+	final void drawTags(Graphics gr, String t, int x, int y, int clipTop, int clipBottom) {
 		for (short z = 0; z < t.length(); z = (short) (z + 1)) {
 			if (t.charAt(z) == '<') {
-				int tagStrIdx = (t.charAt(z + 1) - '0') * 10
+				int cell = (t.charAt(z + 1) - '0') * 10
 						+ (t.charAt(z + 2) - '0');
 				gr.setClip(0, 0,
 						this.game.screenWidth, this.game.screenHeight);
 				this.game.drawCellAt(
-						(short) lcdX,
-						(short) lcdY, true, true, (short) x, (short) y,
-						(byte) tagStrIdx, gr);
+						(short) clipTop,
+						(short) clipBottom, true, true, (short) x, (short) y,
+						(byte) cell, gr);
 
 				z = (short) (z + 3);
 				if ((z + 1 < t.length()) && (t.charAt(z + 1) == '<')) {
-					x += (short) (this.game.cellWidth >> 1);
+					x += (this.game.cellWidth >> 1);
 				} else {
-					x += (short) (this.game.cellWidth + 1);
+					x += (this.game.cellWidth + 1);
 				}
 			}
 		}
@@ -1403,7 +1403,7 @@ public final class MenuView {
 		}
 
 		if (this.state == 30) {
-			imageLoader.scroll(scrollRows, 1);
+			settings.scroll(scroller, 1);
 			if ((this.wrappedText != null)
 					&& (this.topItem < this.wrappedText.length - this.pageSize)) {
 				this.topItem = ((short) (this.topItem + this.stepSize));
@@ -1414,7 +1414,7 @@ public final class MenuView {
 			return;
 		}
 
-		int vi = this.visibleCount < this.labels[this.state].length ? this.visibleCount
+		int rows = this.visibleCount < this.labels[this.state].length ? this.visibleCount
 				: this.labels[this.state].length;
 		this.selected = ((short) (this.selected + 1 == this.labels[this.state].length ? 0
 				: this.selected + 1));
@@ -1431,8 +1431,8 @@ public final class MenuView {
 		}
 		if (this.selected == 0) {
 			this.topItem = 0;
-		} else if (this.selected - hiddenBefore > this.topItem + (vi - 1)) {
-			this.topItem = ((short) (this.selected - hiddenBefore - (vi - 1)));
+		} else if (this.selected - hiddenBefore > this.topItem + (rows - 1)) {
+			this.topItem = ((short) (this.selected - hiddenBefore - (rows - 1)));
 		}
 
 		if (this.labels[this.state][this.selected].length() == 1) {
@@ -1602,11 +1602,11 @@ public final class MenuView {
 							buildItems();
 							this.selected = 0;
 							this.title = this.labels[3][1];
-							String fileName;
-							if ((fileName = Resources.instance.readText("hl1.png")) != null
-									&& fileName != null) {
-								this.game.messages = Resources.instance.wrapText(fileName,
-										this.fontSmallerSel,
+							String text;
+							if ((text = Resources.instance.readText("hl1.png")) != null
+									&& text != null) {
+								this.game.messages = Resources.instance.wrapText(text,
+										this.textFont,
 										this.width - this.game.currentValue()
 												- this.game.cellWidth, true);
 							}
@@ -1690,11 +1690,11 @@ public final class MenuView {
 				case 30:
 					this.font.spacing = 0;
 					if (this.game.fontMode == 1) {
-						this.fontSmallerSel.spacing = -1;
+						this.textFont.spacing = -1;
 						this.font.spacing = -1;
 					}
 					if (this.game.fontMode == 4) {
-						this.fontSmallerSel.spacing = 0;
+						this.textFont.spacing = 0;
 						this.font.spacing = 0;
 					}
 					this.game.showHud = true;
@@ -1867,9 +1867,9 @@ public final class MenuView {
 			syncExclusiveItems();
 			return "";
 		case 30:
-			this.imageLoader.scroll(this.scrollRows, -1);
-			this.imageLoader.scroll(this.scrollRows, -1);
-			this.imageLoader.scroll(this.scrollRows, -1);
+			this.settings.scroll(this.scroller, -1);
+			this.settings.scroll(this.scroller, -1);
+			this.settings.scroll(this.scroller, -1);
 			if (this.topItem > 0) {
 				this.topItem -= this.pageSize;
 				if (this.topItem <= 0) {
@@ -1903,9 +1903,9 @@ public final class MenuView {
 			syncExclusiveItems();
 			return "";
 		case 30:
-			this.imageLoader.scroll(this.scrollRows, 1);
-			this.imageLoader.scroll(this.scrollRows, 1);
-			this.imageLoader.scroll(this.scrollRows, 1);
+			this.settings.scroll(this.scroller, 1);
+			this.settings.scroll(this.scroller, 1);
+			this.settings.scroll(this.scroller, 1);
 
 			if (this.wrappedText.length - this.pageSize > this.topItem) {
 				this.topItem += this.pageSize;
@@ -1934,7 +1934,7 @@ public final class MenuView {
 		}
 
 		if (this.state == 30) {
-			imageLoader.scroll(scrollRows, -1);
+			settings.scroll(scroller, -1);
 
 			if (this.topItem > 0) {
 				this.topItem = ((short) (this.topItem - this.stepSize));
@@ -1947,7 +1947,7 @@ public final class MenuView {
 			return;
 		}
 
-		int vi = this.visibleCount < this.labels[this.state].length ? this.visibleCount
+		int rows = this.visibleCount < this.labels[this.state].length ? this.visibleCount
 				: this.labels[this.state].length;
 
 		this.selected = ((short) ((this.labels[this.state][0].length() == 1 ? this.selected == 1
@@ -1968,7 +1968,7 @@ public final class MenuView {
 		}
 
 		if (this.selected == this.labels[this.state].length - 1) {
-			this.topItem = ((short) (this.labels[this.state].length - vi - hiddenBefore));
+			this.topItem = ((short) (this.labels[this.state].length - rows - hiddenBefore));
 		} else if (this.selected < this.topItem) {
 			this.topItem = this.selected;
 		}
@@ -1979,7 +1979,7 @@ public final class MenuView {
 	private final String[] wrapLines(String text, short width) {
 		this.font.spacing = -1;
 		if (this.game.fontMode == 4) {
-			this.fontSmallerSel.spacing = 0;
+			this.textFont.spacing = 0;
 			this.font.spacing = 0;
 		}
 
@@ -2009,8 +2009,8 @@ public final class MenuView {
 	}
 
 	// true: writes the changed control options to the game grid; false: reads them from it
-	private final void syncOptions(boolean isDirection) {
-		if (isDirection) {
+	private final void syncOptions(boolean write) {
+		if (write) {
 			for (byte i = 0; i < this.itemState.length; i++) {
 				if (this.itemState[i][1] != 0) {
 					switch (i) {
@@ -2260,8 +2260,8 @@ public final class MenuView {
 				this.savedTopItems[this.state] = (byte) this.topItem;
 				return;
 			}
-			this.selected = (short) this.savedSelection[this.state];
-			this.topItem = (short) this.savedTopItems[this.state];
+			this.selected = this.savedSelection[this.state];
+			this.topItem = this.savedTopItems[this.state];
 		}
 	}
 
