@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               selectedIndex2 = 0;
             }
             tries++;
-            if (players[selectedIndex2].stepCount != 0) {
+            if (players[selectedIndex2].cardCount != 0) {
               return;
             }
           } while (tries < 8);
@@ -1292,7 +1292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].stepCount == 0) {
+            if (players[selectedIndex2].cardCount == 0) {
                 handleKeySelect();
 
                 break;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].stepCount == 0) {
+            if (players[selectedIndex2].cardCount == 0) {
                 handleKeySelect();
 
                 break;
@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 tries++;
-            } while (players[selectedIndex2].stepCount == 0 && tries < 8);
+            } while (players[selectedIndex2].cardCount == 0 && tries < 8);
 
             break;
         case 0:
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // once.
                 if (focusIndex > -1) {
                     players[currentPlayer].waiting = true;
-                    players[currentPlayer].moveTopCard();
+                    players[currentPlayer].playCursorCard();
                     findPlayerSlot(players[0].difficulty);
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // finding a live one in range of the top card; an empty effects array
                         // never marks.
                         for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
-                            if (this.effects[i] != null && !this.effects[i].playerTurn && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
+                            if (this.effects[i] != null && !this.effects[i].toPile && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
                                 return;
                             }
                             if (i == this.effects.length - 1) {
@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private void loadState(byte[] data, int size) {
         settings.data = data;
-        settings.dataSize = size;
+        settings.dataPos = size;
         cache = settings.readShorts();
         bufferTable = this.settings.readByteArrays();
     }
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadBytes(byte[] src, int destOffset) {
         initStatics();
         settings.data = src;
-        settings.dataSize = destOffset;
+        settings.dataPos = destOffset;
         settings.writeShorts(cache);
         this.settings.writeByteArrays(bufferTable);
     }
@@ -5410,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (this.selectedIndex == -1) {
-                if (this.players[this.currentPlayer].stepCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+                if (this.players[this.currentPlayer].cardCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
 
                     this.difficulty = this.grid[8][this.history[this.history.length - 1]];
                     if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
@@ -5737,7 +5737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// i counts dead effects. That count is added to hitCount at offset 33.
 			for (j = 0; (byte) j < this.effects.length; ++j) {
 				if (this.effects[j] != null)
-					if (this.effects[j].playerTurn)
+					if (this.effects[j].toPile)
 						++i;
 					else
 						cArray[this.effects[j].slot] = (byte) (this.effects[j].owner + 1);
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Resources.data[k + 1] = players[j].lastCard;
 							for (byte k2 = 0; k2 < effects.length; ++k2) {
 								if (effects[k2] != null
-										&& !effects[k2].playerTurn
+										&& !effects[k2].toPile
 										&& effects[k2].owner == j
 										&& !effects[k2].active) {
 									Resources.data[k + 1] = 1;
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				newText = newText + sValues[0][0] + sValues[0][5];
 			}
 			newText = newText + sValues[14][0];
-		} else if (((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
+		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
 			if (selectedCard > -1) {
 				if (selectedCard > 0) {
 					byte card = selectedCard;
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
 		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
-		if ((((players[0].stepCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].stepCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
+		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
@@ -6602,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (byte j = 0; j < effects.length; j++) {
-			if ((effects[j] != null) && (!effects[j].playerTurn) && (effects[j].slot > 0)) {
+			if ((effects[j] != null) && (!effects[j].toPile) && (effects[j].slot > 0)) {
 				emptyCount++;
 			}
 		}
@@ -6846,7 +6846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static final String MENU_DEPLOY(int i) {
 		initStatics();
 		// The string table is offset by one, so index i reads entry i+1.
-		return Settings.decode(bufferTable[i + 1]);
+		return Settings.formatDate(bufferTable[i + 1]);
 	}
 
 	static final int FLIP_ITEMS(int i) {
@@ -7477,7 +7477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (effects[i] != null) {
                                 if (!effects[i].update()) {
                                     effects[i] = null;
-                                } else if (effects[i].playerTurn) {
+                                } else if (effects[i].toPile) {
                                     dyingCount++;
                                 }
                             }
@@ -8027,10 +8027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void stopVibration() {
-        // The pending vibration runs only when saveOptions returns false and some vibration flag
+        // The pending vibration runs only when isGameHidden returns false and some vibration flag
         // is set. The strongest flag decides the length: 36, 77 or 130 ms. All flags are cleared
         // whether or not vibration is enabled.
-        if (!settings.saveOptions() && (vibrate || vibrateShort || vibrateMedium || vibrateStrong)) {
+        if (!settings.isGameHidden() && (vibrate || vibrateShort || vibrateMedium || vibrateStrong)) {
             int duration = 36;
             if (vibrateMedium) {
                 duration = 77;
@@ -8040,7 +8040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (canSave) {
                 try {
-                    MusicPlayer.vibrate2(duration);
+                    MusicPlayer.vibrate(duration);
                 } catch (Exception e) {
                 }
             }
