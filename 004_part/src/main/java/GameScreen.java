@@ -230,9 +230,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         resumed = false;
                         // This clears every score row except the last (scores.length - 1), so the
                         // row of persistent totals kept in the last row survives a restart.
-                        for (byte b = 0; b < scores.length - 1; b++) {
-                            for (byte b2 = 0; b2 < scores[0].length; b2++) {
-                                scores[b][b2] = 0;
+                        for (byte row = 0; row < scores.length - 1; row++) {
+                            for (byte col = 0; col < scores[0].length; col++) {
+                                scores[row][col] = 0;
                             }
                         }
                         return;
@@ -310,12 +310,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (attempts != 0) {
-                        for (byte b = 1; b < cardState[0].length; b++) {
+                        for (byte card = 1; card < cardState[0].length; card++) {
                             // This puts into the last pile slot a card whose row-4 flag is 1 and
                             // whose row-8 value equals the chosen attempt; if several match, the
                             // last one found wins.
-                            if (cardState[4][b] == 1 && cardState[8][b] == attempts) {
-                                pile[pile.length - 1] = b;
+                            if (cardState[4][card] == 1 && cardState[8][card] == attempts) {
+                                pile[pile.length - 1] = card;
                             }
                         }
                         attempts = 0;
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * cleared. This turns a touch gesture into one synthetic key press and release.
      */
     private void updateCombos() {
-        int i = idleCounter;
+        int keyBefore = idleCounter;
         if (pendingAction > 0) {
             pendingAction++;
             if (pendingAction == 2) {
@@ -540,7 +540,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // If any synthetic press changed idleCounter during this pass, fullscreen is set.
-        if (i != idleCounter) {
+        if (keyBefore != idleCounter) {
             fullscreen = true;
         }
         releaseHeldKeys();
@@ -564,42 +564,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
             // toward the centre.
-            int t1 = endX - (bgIndex == 0 ? cardXSpan : (short) 0);
-            int t2 = offsetX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
+            int deckZoneLeft = endX - (bgIndex == 0 ? cardXSpan : (short) 0);
+            int pileZoneRight = offsetX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
             int topY = bannerLimitY - Player.handHeight() - padding;
             // overlapping zones meet in the middle
-            if (t1 <= t2) {
+            if (deckZoneLeft <= pileZoneRight) {
                 // When the zones overlap, both bounds move to their midpoint, so a tap never falls
-                // into both zones. For example, t1 = 100 and t2 = 140 both become 120.
-                t2 = t1 = t2 + t1 >> 1;
+                // into both zones. For example, deckZoneLeft = 100 and pileZoneRight = 140 both become 120.
+                pileZoneRight = deckZoneLeft = pileZoneRight + deckZoneLeft >> 1;
             }
-            if (isDoubleTapInRect(t1, topY, screenWidth - t1, itemHeight + padding)) {
+            if (isDoubleTapInRect(deckZoneLeft, topY, screenWidth - deckZoneLeft, itemHeight + padding)) {
                 comboB = 1;
             }
-            int r = Menu.lineHeight;
-            if (isDoubleTapInRect(0, topY, t2, itemHeight + padding) || isDoubleTapInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
+            int topBand = Menu.lineHeight;
+            if (isDoubleTapInRect(0, topY, pileZoneRight, itemHeight + padding) || isDoubleTapInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 comboE = 1;
             }
-            if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, r)) {
+            if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, topBand)) {
                 pendingAction = 1;
             }
             if (!isTapInRect(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
+            if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 dragging = true;
             }
             // A drag turns into a vertical step only after it travels more than one cellSize along
             // Y and moves more vertically than horizontally. Dragging toward smaller Y triggers
             // comboE, toward larger Y triggers comboB, and the drag then ends.
             if (dragging && Math.abs(maxAmmo - pointerY) > cellSize) {
-                int i1 = maxAmmo - pointerY;
-                int j1 = minX - pointerX;
-                if (Math.abs(j1) < Math.abs(i1)) {
-                    if (i1 > 0) {
+                int dy = maxAmmo - pointerY;
+                int dx = minX - pointerX;
+                if (Math.abs(dx) < Math.abs(dy)) {
+                    if (dy > 0) {
                         comboE = 1;
                         dragging = false;
-                    } else if (i1 < 0) {
+                    } else if (dy < 0) {
                         comboB = 1;
                         dragging = false;
                     }
@@ -723,7 +723,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     // The counter limits the search to 8 steps, so the loop ends even if no player
                     // has a non-zero type.
-                    byte b = 0;
+                    byte steps = 0;
                     // step back to the previous player that has a view
                     do {
                         viewedPlayer--;
@@ -734,11 +734,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (viewedPlayer < 0) {
                             viewedPlayer = (byte) (players.length - 1);
                         }
-                        b++;
+                        steps++;
                         if (players[viewedPlayer].type != 0) {
                             return;
                         }
-                    } while (b < 8);
+                    } while (steps < 8);
                     return;
                 }
             case 7:
@@ -770,17 +770,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns the first index at or after start whose card matches c1 in row 7 and c2 in row 8,
+     * Returns the first index at or after start whose card matches rank in row 7 and suit in row 8,
      * where 0 means "any" for either. When mask is given, the index must also be set in the mask.
      * Returns -1 if nothing matches.
      */
-    public final byte findUnit(byte[] arr, boolean[] mask, byte start, byte c1, byte c2) {
-        for (byte b = start; b < arr.length; b++) {
-            if (mask != null && mask[b] && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
-                return b;
+    public final byte findUnit(byte[] cards, boolean[] mask, byte start, byte rank, byte suit) {
+        for (byte i = start; i < cards.length; i++) {
+            if (mask != null && mask[i] && (rank == 0 || cardState[7][cards[i]] == rank) && (suit == 0 || cardState[8][cards[i]] == suit)) {
+                return i;
             }
-            if (mask == null && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
-                return b;
+            if (mask == null && (rank == 0 || cardState[7][cards[i]] == rank) && (suit == 0 || cardState[8][cards[i]] == suit)) {
+                return i;
             }
         }
         return -1;
@@ -798,34 +798,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateUnits() {
         clearScoreDelta();
-        for (byte b = 0; b < players.length; b++) {
-            scoreFlags[0][b] = 0;
-            scoreFlags[1][b] = 0;
-            scoreFlags[2][b] = 0;
-            scoreFlags[3][b] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scoreFlags[0][i] = 0;
+            scoreFlags[1][i] = 0;
+            scoreFlags[2][i] = 0;
+            scoreFlags[3][i] = 0;
         }
-        for (byte b = 0; b < players.length; b++) {
+        for (byte i = 0; i < players.length; i++) {
             // Once any total has passed 120, the previous, delta and total rows for all players
             // are cleared before this round is scored.
-            if (scores[2][b] > 120) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scores[0][b2] = 0;
-                    scores[1][b2] = 0;
-                    scores[2][b2] = 0;
+            if (scores[2][i] > 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[0][j] = 0;
+                    scores[1][j] = 0;
+                    scores[2][j] = 0;
                 }
                 break;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[3][b] >= 120) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scores[3][b2] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[3][i] >= 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[3][j] = 0;
                 }
                 break;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            scores[1][b] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scores[1][i] = 0;
         }
         if (mode < 0) {
             // A negative mode is added to the active unit's round delta as a positive amount,
@@ -835,44 +835,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The loop walks back from the top of the pile while cards have a non-zero row-6 value, at
         // most mode cards. It subtracts each card's value from the active unit's delta, and mode
         // is reset afterwards.
-        for (byte b = (byte) (pile.length - 1); b >= 0 && cardState[6][pile[b]] != 0 && mode > 0; b--) {
+        for (byte i = (byte) (pile.length - 1); i >= 0 && cardState[6][pile[i]] != 0 && mode > 0; i--) {
             mode--;
-            scores[1][activeUnit] -= cardState[6][pile[b]];
+            scores[1][activeUnit] -= cardState[6][pile[i]];
         }
         mode = 0;
-        for (byte b = 0; b < players.length; b++) {
-            short points = players[b].roundPoints();
-            scores[0][b] = scores[2][b];
-            scores[1][b] += players[b].roundPoints();
-            if (points != 0 || scores[1][b] != 0) {
-                scoreFlags[1][b] = 1;
+        for (byte i = 0; i < players.length; i++) {
+            short points = players[i].roundPoints();
+            scores[0][i] = scores[2][i];
+            scores[1][i] += players[i].roundPoints();
+            if (points != 0 || scores[1][i] != 0) {
+                scoreFlags[1][i] = 1;
             }
-            scores[2][b] = (short) (scores[0][b] + scores[1][b]);
+            scores[2][i] = (short) (scores[0][i] + scores[1][i]);
             // Landing exactly on 120 sets the total back to 0 and raises flag row 0. For example,
             // 100 + 20 gives 0.
-            if (scores[2][b] == 120) {
-                scores[2][b] = 0;
-                scoreFlags[0][b] = 1;
+            if (scores[2][i] == 120) {
+                scores[2][i] = 0;
+                scoreFlags[0][i] = 1;
             }
-            if (scores[2][b] > 120) {
-                scoreFlags[2][b] = 1;
+            if (scores[2][i] > 120) {
+                scoreFlags[2][i] = 1;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[2][b] > 120) {
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120) {
                 applyPenalty(scores[2][0]);
                 break;
             }
         }
         // If anyone went over 120, the flags for exact hits and changed scores are cleared for
         // everyone, and every player who did not go over gets flag row 3.
-        for (byte b = 0; b < players.length; b++) {
-            if (scoreFlags[2][b] > 0) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scoreFlags[0][b2] = 0;
-                    scoreFlags[1][b2] = 0;
-                    if (scoreFlags[2][b2] == 0) {
-                        scoreFlags[3][b2] = 1;
+        for (byte i = 0; i < players.length; i++) {
+            if (scoreFlags[2][i] > 0) {
+                for (byte j = 0; j < players.length; j++) {
+                    scoreFlags[0][j] = 0;
+                    scoreFlags[1][j] = 0;
+                    if (scoreFlags[2][j] == 0) {
+                        scoreFlags[3][j] = 1;
                     }
                 }
                 break;
@@ -881,29 +881,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (level == 1) {
             short maxLimit = 0;
             int total = 0;
-            for (byte b = 0; b < players.length; b++) {
-                if (scores[2][b] > 120) {
+            for (byte i = 0; i < players.length; i++) {
+                if (scores[2][i] > 120) {
                     total++;
-                    if (maxLimit < scores[2][b]) {
-                        maxLimit = scores[2][b];
+                    if (maxLimit < scores[2][i]) {
+                        maxLimit = scores[2][i];
                     }
                 }
             }
             // At level 1, when more than one player went over 120, only the highest such total
             // keeps the over flag. The others are moved to flag row 3.
             if (total > 1) {
-                for (byte b = 0; b < players.length; b++) {
-                    if (scores[2][b] < maxLimit) {
-                        scoreFlags[2][b] = 0;
-                        scoreFlags[3][b] = 1;
+                for (byte i = 0; i < players.length; i++) {
+                    if (scores[2][i] < maxLimit) {
+                        scoreFlags[2][i] = 0;
+                        scoreFlags[3][i] = 1;
                     }
                 }
             }
         }
         short maxScore = 0;
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[2][b] > 120 && scores[2][b] > maxScore) {
-                maxScore = scores[2][b];
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120 && scores[2][i] > maxScore) {
+                maxScore = scores[2][i];
             }
         }
         if (maxScore != 0) {
@@ -928,9 +928,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     mRay++;
                 }
             }
-            for (byte b = 1; b < players.length; b++) {
-                if (scores[2][0] <= 120 && scores[2][b] > 120) {
-                    if (armyI[b] == 1 && dealer < mLevel - 1) {
+            for (byte i = 1; i < players.length; i++) {
+                if (scores[2][0] <= 120 && scores[2][i] > 120) {
+                    if (armyI[i] == 1 && dealer < mLevel - 1) {
                         if (mRay < mLevel * 2) {
                             mRay++;
                         }
@@ -939,7 +939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             dealerRaised = true;
                         }
                     }
-                    if (armyI[b] == 2 && bonus2 < mLevel - 1) {
+                    if (armyI[i] == 2 && bonus2 < mLevel - 1) {
                         if (mRay < mLevel * 2) {
                             mRay++;
                         }
@@ -948,34 +948,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             bonusRaised = true;
                         }
                     }
-                    if (players.length > 3 && b == 3 && mRay < mLevel * 2) {
+                    if (players.length > 3 && i == 3 && mRay < mLevel * 2) {
                         mRay++;
                     }
                 }
-                if (scores[2][0] > 120 && scores[2][b] <= 120) {
-                    if (b == 1 && mRay > 1) {
+                if (scores[2][0] > 120 && scores[2][i] <= 120) {
+                    if (i == 1 && mRay > 1) {
                         mRay--;
                     }
-                    if (players.length > 2 && b == 2 && mRay > 1) {
+                    if (players.length > 2 && i == 2 && mRay > 1) {
                         mRay--;
                     }
-                    if (players.length > 3 && b == 3 && mRay > 1) {
+                    if (players.length > 3 && i == 3 && mRay > 1) {
                         mRay--;
                     }
                 }
             }
             // The difficulty follows mRay but is capped at 10.
             difficultyLevel = mRay < 11 ? mRay : (byte) 10;
-            for (byte b = 0; b < players.length; b++) {
+            for (byte i = 0; i < players.length; i++) {
                 // At level 0, every player still below 120 gains a point in the persistent row 3,
                 // which is cleared once any entry reaches 120.
-                if (scores[2][b] < 120 && level == 0) {
-                    scores[3][b]++;
+                if (scores[2][i] < 120 && level == 0) {
+                    scores[3][i]++;
                 }
             }
         }
-        for (byte b = 1; b < players.length; b++) {
-            players[b].teamNumber = difficultyLevel;
+        for (byte i = 1; i < players.length; i++) {
+            players[i].teamNumber = difficultyLevel;
         }
         clearState();
     }
@@ -1005,13 +1005,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void loadResources() {
         try {
             splash = null;
-            boolean flag = true;
-            String str2 = "lz";
-            while (flag) {
+            boolean loading = true;
+            String logoName = "lz";
+            while (loading) {
                 try {
-                    splash = imageLoader.load(str2, true);
+                    splash = imageLoader.load(logoName, true);
                     imgLoading = Res.loadPacked("ld.png");
-                    flag = false;
+                    loading = false;
                 } catch (Exception e) {
                     running2 = false;
                     return;
@@ -1041,15 +1041,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {}
         try {
             splash = null;
-            boolean flag2 = true;
-            String str3 = altArt ? "/or1.png" : "/or.png";
-            while (flag2) {
+            boolean loading = true;
+            String preloaderPath = altArt ? "/or1.png" : "/or.png";
+            while (loading) {
                 try {
-                    splash = Res.loadImage(str3);
+                    splash = Res.loadImage(preloaderPath);
                     splash = imageLoader.process(splash);
-                    flag2 = false;
+                    loading = false;
                 } catch (Exception e) {
-                    flag2 = false;
+                    loading = false;
                 }
             }
             if (splash != null) {
@@ -1089,11 +1089,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // of coords holds field j of every record.
         int count = data.length / 6;
         coords = new short[6][count];
-        int l = 0;
+        int pos = 0;
         for (int i = 0; i < count; i++) {
             int j = 0;
-            for (; j < 6 && l < data.length; l++, j++) {
-                coords[j][i] = (short) data[l];
+            for (; j < 6 && pos < data.length; pos++, j++) {
+                coords[j][i] = (short) data[pos];
                 // the first four rows are unsigned
                 if (coords[j][i] < 0 && j < 4) {
                     // Bytes are signed in Java, so 256 is added to read the first four fields as 0
