@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	short tableSize;
 
-	Hero hero;
+	Hero menu;
 
 	static int[] scaleTable;
 
@@ -69,7 +69,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte checkpoint;
 
-	byte[] queue;
+	byte[] pile;
 
 	byte columnCount;
 
@@ -77,9 +77,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean active;
 
-	byte actionCount2;
+	byte pileCount;
 
-	Unit[] entities;
+	Unit[] effects;
 
 	boolean hasCards;
 
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte comboCount;
 
-	byte combo;
+	byte resumeState;
 
 	boolean gameOver;
 
@@ -107,7 +107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte attempts;
 
-	byte cursor2;
+	byte wildRank;
 
 	byte actionCount;
 
@@ -121,9 +121,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean cancelled;
 
-	byte levelIndex;
+	byte playerCount;
 
-	Unit2[] units;
+	Unit2[] players;
 
 	boolean altArt;
 
@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte bonus;
 
-	boolean autoPlay2;
+	boolean resumed;
 
 	byte animTimer;
 
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte pendingCount;
 
-	byte activeIndex;
+	byte currentPlayer;
 
 	boolean bonusEnabled;
 
@@ -207,9 +207,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte colorIndex;
 
-	byte animStep2;
+	byte slideStep;
 
-	byte playerCount;
+	byte playerOption;
 
 	boolean paused;
 
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte phase;
 
-	String message2;
+	String linkText;
 
 	boolean cursorActive;
 
@@ -273,14 +273,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public final void loadTileMap() {
 		boardReady = true;
-		byte cs[] = ResourceLoader.files.readBytes("rul.png", -1);
-		int cs_len = cs.length / 8;
+		byte rules[] = ResourceLoader.files.readBytes("rul.png", -1);
+		int count = rules.length / 8;
 		int k = 0;
-		for (int i = 0; i < cs_len; i++) {
-			for (int j = 0; j < 8 && k < cs.length; j++) {
+		for (int i = 0; i < count; i++) {
+			for (int j = 0; j < 8 && k < rules.length; j++) {
 				// Row and column 0 of cardState are left out here. Rows 1..8 are filled from the
 				// file, 8 bytes per column.
-				cardState[j + 1][i + 1] = cs[k++];
+				cardState[j + 1][i + 1] = rules[k++];
 			}
 		}
 	}
@@ -373,15 +373,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void updateAnimation() {
 
-		// Step is 100 / 7 = 14 while units are absent or the active path runs, otherwise 100 / 3 =
+		// Step is 100 / 7 = 14 while players are absent or the active path runs, otherwise 100 / 3 =
 		// 33. animTimer gains this each step.
-		byte step = (byte)((100 * (units == null || active ? scaleTable[7] : scaleTable[3])) >> 16);
+		byte step = (byte)((100 * (players == null || active ? scaleTable[7] : scaleTable[3])) >> 16);
 
-		// A live hero forces the full active sequence from the start, and the hero is dropped.
-		if (hero != null) {
+		// A live menu forces the full active sequence from the start, and the menu is dropped.
+		if (menu != null) {
 			active = true;
 			animTimer = 0;
-			hero = null;
+			menu = null;
 		}
 
 		// Step 0 starts a run: the active path begins at step 1 for layout, the other at step 5,
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (animStep == 8) {
-			autoPlay2 = false;
+			resumed = false;
 			active = false;
 			attackPending = true;
 			bgResetDone = true;
@@ -455,12 +455,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Step 9 ends the sequence and returns to step 0, so the next call starts it again.
 		if (animStep == 9) {
-			if (!autoPlay2) {
+			if (!resumed) {
 				state = 2;
 			} else {
-				state = (short) combo;
+				state = (short) resumeState;
 			}
-			autoPlay2 = false;
+			resumed = false;
 			animTimer = -1;
 			animStep = 0;
 			animTimer = -1;
@@ -470,29 +470,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private void layoutPanels() {
-		if (!autoPlay2) {
-			// Panel count is playerCount + 2. Above 4 it switches to mode 1 and drops by one, so 3
+		if (!resumed) {
+			// Panel count is playerOption + 2. Above 4 it switches to mode 1 and drops by one, so 3
 			// players give 4 panels.
-			levelIndex = (byte)(playerCount + 2);
-			if (levelIndex > 4) {
-				if (!autoPlay2) {
+			playerCount = (byte)(playerOption + 2);
+			if (playerCount > 4) {
+				if (!resumed) {
 					gameMode = 1;
 				}
-				levelIndex = (byte)(levelIndex - 1);
+				playerCount = (byte)(playerCount - 1);
 			} else {
-				if (!autoPlay2) {
+				if (!resumed) {
 					gameMode = 0;
 				}
 			}
 		}
-		if ((gameMode == 1 || levelIndex >= 4) && bgIndex == 0) {
+		if ((gameMode == 1 || playerCount >= 4) && bgIndex == 0) {
 			bgIndex = 1;
 		}
 
 		// With autoLoad, the side panels are raised by one item height plus padding.
 		frame = autoLoad ? (itemHeight + padding) : 0;
 
-		units = new Unit2[levelIndex];
+		players = new Unit2[playerCount];
 
 		short left = 0;
 		short right = 100;
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// left, right, top and bottom carry over between iterations, so a panel that matches no
 		// position rule reuses the previous panel's box.
-		for (byte u = 0; u < levelIndex; u++) {
+		for (byte u = 0; u < playerCount; u++) {
 			if (u == 0) {
 				left = (short)(cardXSpan - (short)(cardXSpan >> 2));
 				right = (short)(screenWidth - cardXSpan);
@@ -514,14 +514,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				top = bottom = (short)(screenHeight - itemHeight - (gapUnit * 2));
 
 				if (animating2) {
-					units[u] = new Unit2(left, top, right, bottom, u, (byte) 0, this);
+					players[u] = new Unit2(left, top, right, bottom, u, (byte) 0, this);
 					continue;
 				}
 			}
 
 			// In mode 0 the seat follows from the panel count and index. In mode 1 it comes from
-			// armyIds, which must hold at least levelIndex entries.
-			if ((gameMode == 0 && ((levelIndex == 3 && u == 1) || (levelIndex == 4 && u == 1)))
+			// armyIds, which must hold at least playerCount entries.
+			if ((gameMode == 0 && ((playerCount == 3 && u == 1) || (playerCount == 4 && u == 1)))
 				|| gameMode == 1 && armyIds[u] == 1) {
 				left = (short)(-(cardXSpan >> 1) + padding);
 				right = left;
@@ -529,14 +529,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
 			}
 
-			if ((gameMode == 0 && ((levelIndex == 2 && u == 1) || (levelIndex == 4 && u == 2)))
+			if ((gameMode == 0 && ((playerCount == 2 && u == 1) || (playerCount == 4 && u == 2)))
 				|| gameMode == 1 && armyIds[u] == 2) {
 				left = (short)(metrics[2][19] * 2 + padding * 3);
 				right = (short)(screenWidth - metrics[2][19] - padding * 4 - (cardXSpan >> 1));
 				bottom = top = (short)(-(itemHeight >> 1));
 			}
 
-			if ((gameMode == 0 && ((levelIndex == 3 && u == 2) || (levelIndex == 4 && u == 3)))
+			if ((gameMode == 0 && ((playerCount == 3 && u == 2) || (playerCount == 4 && u == 3)))
 				|| gameMode == 1 && armyIds[u] == 3) {
 				left = (short)(screenWidth - (cardXSpan >> 1) - padding);
 				right = left;
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
 			}
 
-			units[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
+			players[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
 		}
 
 		finishLayout();
@@ -552,20 +552,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private final void drawBackground() {
-		if (((gameMode == 1 || levelIndex >= 4 || altArt) && bgIndex == 0)) {
+		if (((gameMode == 1 || playerCount >= 4 || altArt) && bgIndex == 0)) {
 			bgIndex = 1;
 		}
 
-		// Only states 2, 4 and 7, or a hero not in mode 20 or 30 and not on the "st0" screen,
+		// Only states 2, 4 and 7, or a menu not in mode 20 or 30 and not on the "st0" screen,
 		// touch the background.
-		if ((state == 7 || state == 4 || state == 2) || (hero != null && hero.mode != 20
-			                                                 && hero.mode != 30 && hero.resourceName != "st0")) {
+		if ((state == 7 || state == 4 || state == 2) || (menu != null && menu.mode != 20
+			                                                 && menu.mode != 30 && menu.resourceName != "st0")) {
 
-			byte orientation = 0;
+			byte backdropType = 0;
 			if ((state == 7 || state == 4 || state == 2) && bgIndex == 0) {
-				orientation = 10;
+				backdropType = 10;
 			}
-			if (orientation != 10 && buttonHeld || (backgroundImage == null && hasBackground)) {
+			if (backdropType != 10 && buttonHeld || (backgroundImage == null && hasBackground)) {
 				try {
 					try {
 						buttonHeld = false;
@@ -581,30 +581,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 
-			if (orientation == 10) {
-				boolean showBattle = false;
+			if (backdropType == 10) {
+				boolean showPictures = false;
 
-				if (gameMode != 1 && levelIndex < 4) {
+				if (gameMode != 1 && playerCount < 4) {
 					if (lastEntity == -1) {
 						// With no last entity either side may be shown. For 1 only the left image
 						// is checked, and for 2 only the right one.
-						showBattle = ((attackPending && !altArt
+						showPictures = ((attackPending && !altArt
 							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0)
 							              || (bgResetDone && !altArt
 								                   && ResourceLoader.files.size("/l" + bonus2 + ".png")
 								                      > 0));
 					}
 					if (lastEntity == 1) {
-						showBattle = ((attackPending && !altArt
+						showPictures = ((attackPending && !altArt
 							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0));
 					}
 					if (lastEntity == 2) {
-						showBattle = ((bgResetDone && !altArt
+						showPictures = ((bgResetDone && !altArt
 							               && ResourceLoader.files.size("/l" + bonus2 + ".png") > 0));
 					}
 				}
 
-				if (showBattle) {
+				if (showPictures) {
 					spriteSheet = null;
 					backImage = null;
 					if (buttonHeld) {
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 						if (lastEntity != 2) {
 							attackPending = false;
-							Image helpImage = null;
+							Image picture = null;
 							// The dealer index counts down to the nearest image that exists. It
 							// stops at 0 even when "/l0.png" is missing, and the load below then
 							// fails without effect.
@@ -679,9 +679,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 							try {
 								try {
-									helpImage = ResourceLoader.loadImage("/l" + dealer + ".png");
-									g.drawImage(helpImage, 0, screenHeight
-										                         - helpImage.getHeight(), 20);
+									picture = ResourceLoader.loadImage("/l" + dealer + ".png");
+									g.drawImage(picture, 0, screenHeight
+										                         - picture.getHeight(), 20);
 								} catch (OutOfMemoryError e) {
 								}
 							} catch (Exception err) {
@@ -698,10 +698,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 							try {
 								try {
-									Image helpImage = ResourceLoader.loadImage("/r" + bonus2 + ".png");
-									g.drawImage(helpImage, screenWidth - helpImage.getWidth(),
+									Image picture = ResourceLoader.loadImage("/r" + bonus2 + ".png");
+									g.drawImage(picture, screenWidth - picture.getWidth(),
 										screenHeight
-											- helpImage.getHeight(), 20);
+											- picture.getHeight(), 20);
 								} catch (OutOfMemoryError e) {
 								}
 							} catch (Exception err) {
@@ -746,31 +746,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Reads six rows terminated by 31; a -1 marker is followed by the value for the next cells
-	private short readTileRows(short p_off) {
-		byte partyMode = 0;
-		for (byte r = 1; r < 7; r++) {
-			for (byte b = 0; b < 37; b++) {
-				cardState[r][b] = 0;
+	private short readTileRows(short offset) {
+		byte value = 0;
+		for (byte row = 1; row < 7; row++) {
+			for (byte card = 0; card < 37; card++) {
+				cardState[row][card] = 0;
 			}
 
-			p_off++;
-			while (ResourceLoader.saveData[p_off] != 31) {
-				if (ResourceLoader.saveData[p_off] == -1) {
-					p_off++;
-					if (ResourceLoader.saveData[p_off] != 31) {
-						partyMode = ResourceLoader.saveData[p_off];
-						p_off++;
+			offset++;
+			while (ResourceLoader.saveData[offset] != 31) {
+				if (ResourceLoader.saveData[offset] == -1) {
+					offset++;
+					if (ResourceLoader.saveData[offset] != 31) {
+						value = ResourceLoader.saveData[offset];
+						offset++;
 					}
 					continue;
 				}
 				// The saved byte is used directly as a column, so it must lie in 0..36 or the
 				// store throws.
-				cardState[r][ResourceLoader.saveData[p_off]] = partyMode;
-				p_off++;
+				cardState[row][ResourceLoader.saveData[offset]] = value;
+				offset++;
 			}
 		}
 		// The returned offset points just past the last row's closing 31.
-		return (short) (p_off + 1);
+		return (short) (offset + 1);
 	}
 
 
@@ -780,14 +780,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			backgroundImage = null;
 			backgroundImage = renderer.loadImage("bgs.png", true);
 		}
-		hero = new Hero((short) screenWidth, (short) screenHeight, resName, this);
+		menu = new Hero((short) screenWidth, (short) screenHeight, resName, this);
 	}
 
 
 	private void loadPlayerCount() {
 		// 31 at 370 marks a saved player count at 371.
 		if (ResourceLoader.saveData[370] == 31) {
-			playerCount = ResourceLoader.saveData[371];
+			playerOption = ResourceLoader.saveData[371];
 		}
 	}
 
@@ -821,74 +821,74 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		for (byte u = 0; u < units.length; u++) {
-			units[u].applyStates(itemStates);
+		for (byte u = 0; u < players.length; u++) {
+			players[u].applyStates(itemStates);
 		}
 
-		// itemStates[0] needs at least units.length + 1 entries, since the blocks flag sits right
+		// itemStates[0] needs at least players.length + 1 entries, since the blocks flag sits right
 		// after the per-unit entries.
-		hasBlocks = (itemStates[0][units.length] == 1);
+		hasBlocks = (itemStates[0][players.length] == 1);
 		itemStates = null;
 	}
 
 	byte gapUnit;
 
-	// Restores fields from fixed offsets of the saved data; the section depends on p_state
-	private void readSaveData(byte p_state) {
-		if (p_state == 1) {
+	// Restores fields from fixed offsets of the saved data; which ones depends on section
+	private void readSaveData(byte section) {
+		if (section == 1) {
 			// Each section walks the saved bytes from its start offset and stops at its last field
 			// or at dataSize, whichever comes first.
-			for (short li = 0x10; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+			for (short offset = 0x10; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 17:
-					playerCount = tmp;
+					playerOption = value;
 					break;
 
 				case 18:
-					focusIndex = tmp;
+					focusIndex = value;
 					break;
 
 				case 19:
-					combo = tmp;
+					resumeState = value;
 					break;
 
 				case 20:
-					activeIndex = tmp;
+					currentPlayer = value;
 					break;
 
 				case 21:
-					bonus = tmp;
+					bonus = value;
 					break;
 
 				case 22:
-					gameMode = tmp;
+					gameMode = value;
 					break;
 				}
 
-				if (li == 22) {
+				if (offset == 22) {
 					break;
 				}
 			}
 		}
-		if (p_state == 1) {
-			for (short li = 0x4b; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+		if (section == 1) {
+			for (short offset = 0x4b; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 75:
-					difficulty = tmp;
+					difficulty = value;
 					break;
 
 				case 79:
-					coinCount = tmp;
+					coinCount = value;
 					break;
 
 				case 80:
-					encounterStep = tmp;
+					encounterStep = value;
 					break;
 
 				case 81:
-					boardReady = (tmp == 1);
+					boardReady = (value == 1);
 					break;
 
 				case 85:
@@ -899,236 +899,236 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						blockData = new short[4][4];
 					}
 
-					for (int zi = 0; zi < blockData.length; zi++) {
-						for (int gi = 0; gi < blockData.length; gi++) {
-							animFrames[zi][gi] = 0;
-							blockData[zi][gi] = ResourceLoader.saveData[li];
+					for (int row = 0; row < blockData.length; row++) {
+						for (int col = 0; col < blockData.length; col++) {
+							animFrames[row][col] = 0;
+							blockData[row][col] = ResourceLoader.saveData[offset];
 
-							if (zi != 3) {
-								for (byte k = (byte)(blockData[zi][gi] % 5); k
+							if (row != 3) {
+								for (byte k = (byte)(blockData[row][col] % 5); k
 									                                             > 0;
 								     k = (byte)(k - 1)) {
-									blockData[zi][gi] += 120;
+									blockData[row][col] += 120;
 								}
 							}
-							// li advances inside this case, so the outer loop continues after the
+							// offset advances inside this case, so the outer loop continues after the
 							// grid and stops at 0x69.
-							li++;
+							offset++;
 						}
 					}
 					break;
 				}
-				if (li == 0x69) {
+				if (offset == 0x69) {
 					break;
 				}
 			}
 		}
-		if (p_state == 2) {
-			byte d = 1;
-			for (short li = 120; li < dataSize; li++) {
-				cardState[0][d] = ResourceLoader.saveData[li];
-				if (++d == 37) {
+		if (section == 2) {
+			byte card = 1;
+			for (short offset = 120; offset < dataSize; offset++) {
+				cardState[0][card] = ResourceLoader.saveData[offset];
+				if (++card == 37) {
 					break;
 				}
 			}
 
 			readTileRows((short) 0xa0);
 
-			for (short li = 23; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+			for (short offset = 23; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 23:
-					hasCards = (tmp == 1);
+					hasCards = (value == 1);
 					break;
 
 				case 24:
-					minSpawn = tmp;
+					minSpawn = value;
 					break;
 
 				case 25:
-					columnCount = tmp;
+					columnCount = value;
 					break;
 
 				case 26:
-					bonusEnabled = (tmp == 1);
+					bonusEnabled = (value == 1);
 					break;
 
 				case 27:
-					armed = (tmp == 1);
+					armed = (value == 1);
 					break;
 
 				case 28:
-					hasUnits = (tmp == 1);
+					hasUnits = (value == 1);
 					break;
 
 				case 29:
-					attempts = tmp;
+					attempts = value;
 					break;
 
 				case 30:
-					cursor2 = tmp;
+					wildRank = value;
 					break;
 
 				case 31:
-					actionCount = tmp;
+					actionCount = value;
 					break;
 
 				case 32:
-					doubleSpeed = tmp;
+					doubleSpeed = value;
 					break;
 
 				case 33:
-					actionCount2 = tmp;
+					pileCount = value;
 					break;
 
 				case 50:
 					// Four records of 4 bytes are read from offset 50, one per unit. Records
-					// beyond units.length are skipped but still counted.
-					for (byte gi = 0; gi < 4; gi++) {
-						if (gi < units.length) {
-							units[gi].count = ResourceLoader.saveData[li];
-							units[gi].order = ResourceLoader.saveData[li + 1];
-							units[gi].waiting =
-								(ResourceLoader.saveData[li + 2] == 1);
-							units[gi].passed =
-								(ResourceLoader.saveData[li + 3] == 1);
+					// beyond players.length are skipped but still counted.
+					for (byte seat = 0; seat < 4; seat++) {
+						if (seat < players.length) {
+							players[seat].count = ResourceLoader.saveData[offset];
+							players[seat].order = ResourceLoader.saveData[offset + 1];
+							players[seat].waiting =
+								(ResourceLoader.saveData[offset + 2] == 1);
+							players[seat].passed =
+								(ResourceLoader.saveData[offset + 3] == 1);
 						}
-						li += 4;
+						offset += 4;
 					}
 					break;
 
 				case 70:
-					units[0].row = ResourceLoader.saveData[li + 0];
-					units[0].column = ResourceLoader.saveData[li + 1];
-					units[0].value = ResourceLoader.saveData[li + 2];
-					li += 4;
+					players[0].row = ResourceLoader.saveData[offset + 0];
+					players[0].column = ResourceLoader.saveData[offset + 1];
+					players[0].value = ResourceLoader.saveData[offset + 2];
+					offset += 4;
 					break;
 
 				case 35:
-					byte _di;
-					for (_di = 0; li < dataSize && _di < queue.length;
-					     li++) {
-						queue[_di++] = ResourceLoader.saveData[li];
+					byte i;
+					for (i = 0; offset < dataSize && i < pile.length;
+					     offset++) {
+						pile[i++] = ResourceLoader.saveData[offset];
 					}
 					break;
 				}
 
-				if (li == 75) {
+				if (offset == 75) {
 					break;
 				}
 			}
-			for (short li = 0x17C; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+			for (short offset = 0x17C; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 380:
-					selectedIndex = tmp;
+					selectedIndex = value;
 					break;
 
 				case 381:
-					cancelled = (tmp == 1);
+					cancelled = (value == 1);
 					break;
 
 				case 382:
-					alertLevel = tmp;
+					alertLevel = value;
 					break;
 
 				case 383:
-					alertLevel = tmp;
+					alertLevel = value;
 					break;
 
 				case 384:
-					autoScroll = (tmp == 1);
+					autoScroll = (value == 1);
 					break;
 
 				case 385:
-					blocked = (tmp == 1);
+					blocked = (value == 1);
 					break;
 
 				case 388:
-					dealer = tmp;
+					dealer = value;
 					break;
 
 				case 389:
-					bonus2 = tmp;
+					bonus2 = value;
 					break;
 
 				case 390:
-					checkpoint = tmp;
+					checkpoint = value;
 					break;
 
 				case 392:
-					colorIndex = tmp;
+					colorIndex = value;
 					break;
 
 				case 393:
-					choice = tmp;
+					choice = value;
 					break;
 				}
 
-				if (li == 0x18B) {
+				if (offset == 0x18B) {
 					break;
 				}
 			}
 		}
-		if (p_state == 1) {
-			for (short li = 0x196; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+		if (section == 1) {
+			for (short offset = 0x196; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 406:
-					levelIndex = tmp;
+					playerCount = value;
 					break;
 
 				case 407:
-					armyIds[0] = tmp;
+					armyIds[0] = value;
 					break;
 
 				case 408:
-					armyIds[1] = tmp;
+					armyIds[1] = value;
 					break;
 
 				case 409:
-					armyIds[2] = tmp;
+					armyIds[2] = value;
 					break;
 
 				case 410:
-					armyIds[3] = tmp;
+					armyIds[3] = value;
 					break;
 				}
 
-				if (li == 0x19a) {
+				if (offset == 0x19a) {
 					break;
 				}
 			}
 		}
-		if (p_state == 3) {
-			for (short li = 0x69; li < dataSize; li++) {
-				byte tmp = ResourceLoader.saveData[li];
-				switch (li) {
+		if (section == 3) {
+			for (short offset = 0x69; offset < dataSize; offset++) {
+				byte value = ResourceLoader.saveData[offset];
+				switch (offset) {
 				case 105:
-					fireX = tmp;
+					fireX = value;
 					break;
 
 				case 106:
-					fireY = tmp;
+					fireY = value;
 					break;
 
 				case 107:
-					hitTarget = tmp;
+					hitTarget = value;
 					break;
 
 				case 108:
 					// Field 108 is not read from the save; reaching it sets a fixed animation
 					// step.
-					animStep2 = 18;
+					slideStep = 18;
 					break;
 
 				case 109:
-					colorTheme = tmp;
+					colorTheme = value;
 					break;
 				}
 
 				// The section ends at 0x6f, or earlier if dataSize is smaller.
-				if (li >= 0x6f) {
+				if (offset >= 0x6f) {
 					return;
 				}
 			}
@@ -1140,12 +1140,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void loadTileNames() {
 		try {
-			String[][] ra = ResourceLoader.files.readTable("tm.png");
+			String[][] table = ResourceLoader.files.readTable("tm.png");
 
 			byte length = 0;
 
-			for (byte i = 0; i < ra.length; i++) {
-				for (byte j = 0; j < ra[i].length; j++) {
+			for (byte i = 0; i < table.length; i++) {
+				for (byte j = 0; j < table[i].length; j++) {
 					length++;
 				}
 			}
@@ -1153,12 +1153,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The name table is flattened row by row into one array. The byte counter limits it to
 			// 127 names.
 			tileNames = new String[length];
-			byte member = 0;
+			byte index = 0;
 
-			for (byte i = 0; i < ra.length; i++) {
-				for (byte j = 0; j < ra[i].length; j++) {
-					tileNames[member] = ra[i][j];
-					member++;
+			for (byte i = 0; i < table.length; i++) {
+				for (byte j = 0; j < table[i].length; j++) {
+					tileNames[index] = table[i][j];
+					index++;
 				}
 			}
 		} catch (Exception err) {
@@ -1169,32 +1169,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void updateUnits() {
 		byte i;
-		if (autoPlay2) {
+		if (resumed) {
 			pendingCount = 0;
 
-			for (byte ui = 0; ui < units.length; ui++) {
-				units[ui].reset();
+			for (byte ui = 0; ui < players.length; ui++) {
+				players[ui].reset();
 			}
 
-			if (queue != null) {
-				queue = null;
+			if (pile != null) {
+				pile = null;
 			}
-			queue = new byte[10];
+			pile = new byte[10];
 
-			if (entities != null) {
-				entities = null;
+			if (effects != null) {
+				effects = null;
 			}
-			entities = new Unit[37];
+			effects = new Unit[37];
 
 			for (int it = 1; it < cardState[0].length; it++) {
 				cardState[0][it] = 0;
 				if (cardState[4][it] == 1) {
-					cursor2 = cardState[7][it];
+					wildRank = cardState[7][it];
 				}
 			}
 		}
 
-		if (!autoPlay2) {
+		if (!resumed) {
 			pendingCount = 0;
 			focusIndex = 0;
 			// bonus is kept at 1 or more.
@@ -1206,29 +1206,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			hasUnits = false;
 			doubleSpeed = 0;
 			armed = false;
-			actionCount2 = 0;
+			pileCount = 0;
 			activeUnit = -1;
 
-			for (byte ui = 0; ui < units.length; ui++) {
-				units[ui].reset();
+			for (byte ui = 0; ui < players.length; ui++) {
+				players[ui].reset();
 			}
 
-			if (queue != null) {
-				queue = null;
+			if (pile != null) {
+				pile = null;
 			}
-			queue = new byte[10];
-			// Column count is one less than the queue length, 9.
-			columnCount = (byte)(queue.length - 1);
+			pile = new byte[10];
+			// Column count is one less than the pile length, 9.
+			columnCount = (byte)(pile.length - 1);
 
-			if (entities != null) {
-				entities = null;
+			if (effects != null) {
+				effects = null;
 			}
-			entities = new Unit[37];
+			effects = new Unit[37];
 
 			for (i = 1; i < cardState[0].length; i = (byte)(i + 1)) {
 				cardState[0][i] = 0;
 				if (cardState[4][i] == 1) {
-					cursor2 = cardState[7][i];
+					wildRank = cardState[7][i];
 				}
 			}
 		}

@@ -64,12 +64,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean hasBanner;
 	CardEffect[] effects;
 	TextRenderer font;
-	Unit[] entities;
+	Unit[] players;
 	byte unownedCards;
-	byte levelIndex;
+	byte playerCount;
 	byte bonus;
 	boolean bonusEnabled;
-	byte[] queue;
+	byte[] pile;
 	byte partnerIndex;
 	OptionsPanel renderer;
 	boolean dealt;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static byte[][] mapData;
 	short[][] hintMoves;
 	boolean canRetry;
-	byte activeIndex;
+	byte currentPlayer;
 	String[] hintLines;
 	byte partnerSeat;
 	long frameStart;
@@ -104,13 +104,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Deals five rounds of one card to each seat. Owner ids in cardState[0] are stored as
 			// seat + 1, so 0 means unowned.
 			for (byte round = 0; round < 5; round++) {
-				for (byte player = 0; player < this.entities.length; player++) {
-					byte card = this.drawCardFor(this.activeIndex);
-					this.cardState[0][card] = (byte) (this.activeIndex + 1);
+				for (byte player = 0; player < this.players.length; player++) {
+					byte card = this.drawCardFor(this.currentPlayer);
+					this.cardState[0][card] = (byte) (this.currentPlayer + 1);
 					this.advanceTurn();
 				}
 			}
-			this.pendingPlayer = this.activeIndex;
+			this.pendingPlayer = this.currentPlayer;
 			if (this.pendingPlayer > -1) {
 				boolean[] unchecked = new boolean[37];
 				for (byte i = 0; i < unchecked.length; i++) {
@@ -121,14 +121,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte passes = 0;
 				// Card moves start with the seat after the player who dealt last, wrapping to seat
 				// 0.
-				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
 				// cycle through the cards until five full passes find nothing more to move
 				do {
 					// A card moves only once per deal. unchecked stops a card that is still owned
 					// by the new active player from being picked again on a later pass.
-					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.activeIndex);
+						this.moveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}
@@ -159,11 +159,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte card = this.firstCard;
 				this.hintMoves = null;
 				byte passes = 0;
-				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
 				do {
-					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.activeIndex);
+						this.moveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}
@@ -176,7 +176,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The hand array is shared across seats. It is cleared before each seat, so slots
 				// after the last owned card stay 0.
 				byte[] hand = new byte[36];
-				for (byte player = 0; player < this.entities.length; player++) {
+				for (byte player = 0; player < this.players.length; player++) {
 					byte count = 0;
 					for (byte i = 0; i < hand.length; i++) {
 						hand[i] = 0;
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							count++;
 						}
 					}
-					this.entities[player].setHand(hand);
+					this.players[player].setHand(hand);
 				}
 				if (this.state == 4) {
 					this.resumeStage((byte) 3);
@@ -203,10 +203,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (!this.resumed) {
-			for (byte player = 1; player < this.entities.length; player++) {
+			for (byte player = 1; player < this.players.length; player++) {
 				this.advanceTurn();
 			}
-			this.pendingPlayer = this.activeIndex;
+			this.pendingPlayer = this.currentPlayer;
 			if (this.autoPlay) {
 				this.mode = 1;
 				this.buildHintText((byte) 10);
@@ -215,7 +215,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	/**
-	 * playerIds is always reallocated. A resumed game therefore keeps only the levelIndex and
+	 * playerIds is always reallocated. A resumed game therefore keeps only the playerCount and
 	 * partner flags restored by resumeStage, and seat ids fall back to zeros.
 	 */
 	private void setupTable() {
@@ -230,29 +230,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.statTable = new byte[4][4];
 			this.dealt = false;
 			if (!this.resumed) {
-				// Option values 0..2 map to levels 2..4. An option giving more than 4 is pulled
+				// Option values 0..2 map to 2..4 players. An option giving more than 4 is pulled
 				// back by one and switches teamMode to 1.
-				this.levelIndex = (byte) (this.playerOption + 2);
-				if (this.levelIndex > 4) {
+				this.playerCount = (byte) (this.playerOption + 2);
+				if (this.playerCount > 4) {
 					if (!this.resumed) {
 						this.teamMode = 1;
 					}
-					this.levelIndex--;
+					this.playerCount--;
 				} else if (!this.resumed) {
 					this.teamMode = 0;
 				}
 			}
-			if (this.levelIndex == 2) {
-				// With level 2, seat 1 is randomly assigned id 1 or 2, at even odds. That id
+			if (this.playerCount == 2) {
+				// With 2 players, seat 1 is randomly assigned id 1 or 2, at even odds. That id
 				// decides which partner flag and partnerIndex are set below.
 				this.partnerSeat = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
 				this.playerIds[1] = this.partnerSeat;
 			}
 			this.roundCount = 0;
-			if (this.levelIndex == 3) {
+			if (this.playerCount == 3) {
 				this.hasPartner1 = true;
 				this.hasPartner2 = true;
-			} else if (this.levelIndex == 2) {
+			} else if (this.playerCount == 2) {
 				if (this.playerIds[1] == 1) {
 					this.hasPartner1 = true;
 					this.partnerIndex = 1;
@@ -264,14 +264,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			this.team1Points = 0;
 			this.team2Points = 0;
-			this.activeIndex = 0;
+			this.currentPlayer = 0;
 		} else {
 			this.dealt = false;
 			this.resumeStage((byte) 1);
-			if (this.levelIndex == 3) {
+			if (this.playerCount == 3) {
 				this.hasPartner1 = true;
 				this.hasPartner2 = true;
-			} else if (this.levelIndex == 2) {
+			} else if (this.playerCount == 2) {
 				if (this.playerIds[1] == 1) {
 					this.hasPartner1 = true;
 					this.partnerIndex = 1;
@@ -348,7 +348,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (this.state == 5) {
-			if (this.entities[0].finished) {
+			if (this.players[0].finished) {
 				try {
 					Thread.sleep(this.currentPage * 7);
 				} catch (Exception e) {
@@ -359,7 +359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (this.state == 2) {
-			if (this.queue == null) {
+			if (this.pile == null) {
 				return;
 			}
 			// Turn logic runs only while not suspended and with no attempts pending.
@@ -415,12 +415,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.blocked && !this.autoScroll && this.hintLines == null) {
 					this.blocked = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
 							this.updateState2();
 							if (this.unownedCards < 1 || this.state == 4) {
-								this.entities[0].turnDone = true;
+								this.players[0].turnDone = true;
 							}
 						}
 						return;
@@ -428,9 +428,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.cancelled) {
 					this.cancelled = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
 							this.handleBackKey();
 						}
 						return;
@@ -438,12 +438,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// A pending player's turn is closed here once, and the flag is reset to -1.
 				if (this.pendingPlayer > -1) {
-					this.entities[this.activeIndex].turnDone = true;
-					this.entities[this.activeIndex].endTurn();
-					this.writeTypeTable(this.entities[0].lastResult);
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.activeIndex == 0 && this.entities[0].canPlay) {
+					this.players[this.currentPlayer].turnDone = true;
+					this.players[this.currentPlayer].endTurn();
+					this.writeTypeTable(this.players[0].lastResult);
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.currentPlayer == 0 && this.players[0].canPlay) {
 							this.handleBackKey();
 						}
 					}
@@ -451,7 +451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (this.activeUnit > -1) {
-					this.entities[0].canPlay = true;
+					this.players[0].canPlay = true;
 					if (this.activeUnit < 5) {
 						this.applyMoveQueue();
 						this.bonus = 0;
@@ -465,11 +465,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.advanceTurn();
 					this.bonusEnabled = false;
 				}
-				if (this.entities[this.activeIndex].turnDone == false && this.activeUnit == -1) {
+				if (this.players[this.currentPlayer].turnDone == false && this.activeUnit == -1) {
 					try {
 						// Seat 0 waits 10 ms; other seats wait currentPage milliseconds, which
 						// paces the computer players.
-						Thread.sleep(this.activeIndex == 0 ? (short) 10 : this.currentPage);
+						Thread.sleep(this.currentPlayer == 0 ? (short) 10 : this.currentPage);
 					} catch (Exception e) {
 					}
 					if (this.hasBanner) {
@@ -480,27 +480,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						return;
 					}
 				}
-				if (this.blocked && this.activeIndex == 0) {
+				if (this.blocked && this.currentPlayer == 0) {
 					if (this.hintLines == null && this.cardState[1][this.getFromStack((byte) 0)] == 1) {
 						this.mode = 1;
 						this.buildHintText((byte) 1);
 						return;
 					}
 					this.blocked = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
 							this.updateState2();
 						}
 					}
-					if (this.activeIndex == 0) {
+					if (this.currentPlayer == 0) {
 						return;
 					}
 				}
-				if (this.cancelled && this.activeIndex == 0) {
+				if (this.cancelled && this.currentPlayer == 0) {
 					this.cancelled = false;
-					this.entities[0].updatePlayable();
-					if (this.entities[0].canPlay) {
+					this.players[0].updatePlayable();
+					if (this.players[0].canPlay) {
 						this.handleBackKey();
 					}
 					return;
@@ -509,7 +509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.hasActiveBlocks()) {
 						return;
 					}
-					this.entities[this.activeIndex].playTurn();
+					this.players[this.currentPlayer].playTurn();
 					if (this.state == 4) {
 						return;
 					}
@@ -546,14 +546,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	/**
-	 * Indexes queue from its end: 0 is the last element, 1 the one before it. A null queue yields
+	 * Indexes pile from its end: 0 is the last element, 1 the one before it. A null pile yields
 	 * 0.
 	 */
 	public final byte getFromStack(byte currentIndex) {
-		if (this.queue == null) {
+		if (this.pile == null) {
 			return 0;
 		}
-		return this.queue[this.queue.length - 1 - currentIndex];
+		return this.pile[this.pile.length - 1 - currentIndex];
 	}
 	
 	private static void initStatics() {
@@ -568,31 +568,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	/**
 	 * Moves to the next seat unless the top queued card has cardState[3] set to 1. A successful
 	 * tryAutoMove may take the step instead, but only once until bonusEnabled is cleared. With no
-	 * entities the wrap limit is levelIndex.
+	 * players the wrap limit is playerCount.
 	 */
 	public final void advanceTurn() {
-		byte lastIndex = this.activeIndex;
-		if (this.queue == null || this.cardState[3][this.queue[this.queue.length - 1]] != 1) {
+		byte lastIndex = this.currentPlayer;
+		if (this.pile == null || this.cardState[3][this.pile[this.pile.length - 1]] != 1) {
 			if (this.bonusEnabled == false && this.tryAutoMove() == true) {
 				this.bonusEnabled = true;
 			} else {
-				this.activeIndex++;
-				if (this.activeIndex >= ((this.entities == null) ? (int) this.levelIndex : this.entities.length)) {
-					this.activeIndex = 0;
+				this.currentPlayer++;
+				if (this.currentPlayer >= ((this.players == null) ? (int) this.playerCount : this.players.length)) {
+					this.currentPlayer = 0;
 				}
 				this.hasBanner = true;
 			}
 		}
-		if (this.entities == null) {
+		if (this.players == null) {
 			return;
 		}
-		this.entities[this.activeIndex].moveCount = 0;
-		this.entities[this.activeIndex].turnDone = false;
-		if (this.activeIndex == 0) {
-			this.entities[0].updatePlayable();
+		this.players[this.currentPlayer].moveCount = 0;
+		this.players[this.currentPlayer].turnDone = false;
+		if (this.currentPlayer == 0) {
+			this.players[0].updatePlayable();
 		}
-		if (this.autoPlay == true && this.activeIndex == 0 && this.pendingPlayer == -1 && this.attempts == 0 && this.suspended == false) {
-			if (lastIndex != this.activeIndex) {
+		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.attempts == 0 && this.suspended == false) {
+			if (lastIndex != this.currentPlayer) {
 				this.mode = 1;
 				this.buildHintText((byte) 0);
 			} else {
@@ -602,17 +602,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
 		// checked and none is an unfinished effect that the top card can target.
-		if (this.activeIndex == 0 && lastIndex == this.activeIndex && this.activeUnit == -1) {
+		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.activeUnit == -1) {
 			if (this.suspended || this.attempts > 0) {
-				this.entities[0].canPlay = true;
+				this.players[0].canPlay = true;
 				return;
 			}
-			if (this.cardState[3][this.queue[this.queue.length - 1]] == 1) {
-				this.entities[0].updatePlayable();
-				if (this.entities[0].canPlay == true) {
+			if (this.cardState[3][this.pile[this.pile.length - 1]] == 1) {
+				this.players[0].updatePlayable();
+				if (this.players[0].canPlay == true) {
 					// The index is a byte, so more than 127 effects would overflow.
 					for (byte i = 0; i < this.effects.length; i++) {
-						if (this.effects[i] != null && this.effects[i].done == false && this.canTarget(this.queue[this.queue.length - 1], this.effects[i].card)) {
+						if (this.effects[i] != null && this.effects[i].done == false && this.canTarget(this.pile[this.pile.length - 1], this.effects[i].card)) {
 							return;
 						}
 						if (i == this.effects.length - 1) {
@@ -621,14 +621,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (this.activeIndex == 0 && lastIndex != this.activeIndex && this.pendingPlayer == -1 && this.activeUnit == -1) {
-			this.entities[0].updatePlayable();
-			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.queue[this.queue.length - 1]] == 1) {
-				this.entities[0].canPlay = true;
+		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.pendingPlayer == -1 && this.activeUnit == -1) {
+			this.players[0].updatePlayable();
+			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
+				this.players[0].canPlay = true;
 				return;
 			}
-			this.entities[0].updatePlayable();
-			if (this.entities[0].canPlay == true) {
+			this.players[0].updatePlayable();
+			if (this.players[0].canPlay == true) {
 				this.markReady();
 			}
 		}

@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte padding;
     static int[] scaleTable;
     TextRenderer font;
-    Unit2[] units;
+    Unit2[] players;
     byte activeUnit2;
     byte alertLevel;
     OptionsPanel renderer;
@@ -267,7 +267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Divide screen on three parts - header, list and footer.
         // Header part has title string.
         // Once the items are confirmed, pause briefly and apply them.
-        if ((itemStates == null && units[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
             try {
                 // Delay grows with currentPage, 12 ms per page.
                 Thread.sleep(currentPage * 3 * 4);
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
         // Header height is half the space left after the rows, so the list is centred with equal
         // header and footer bands.
-        short headerHeight = (short) (screenHeight - units.length * (itemRowHeight + rowPadding) - rowPadding + (rowPadding >> 1) >> 1);
+        short headerHeight = (short) (screenHeight - players.length * (itemRowHeight + rowPadding) - rowPadding + (rowPadding >> 1) >> 1);
 
         // Draw title string and lines.
         if (difficulty2 > 1) {
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte items = 0;
         short listTop = (short) (headerHeight + gapUnit * 2);
         if (difficulty2 > 1) {
-            for (short j = (short) (listTop + rowPadding); items < units.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
+            for (short j = (short) (listTop + rowPadding); items < players.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
                 drawImage((short) rowPadding, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
             }
         }
@@ -334,18 +334,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Lay out the items on the first frame.
         if (difficulty2 == 1) {
             cooldown = 5;
-            units[0].untouched = true;
+            players[0].untouched = true;
             activeUnit2 = 0;
             if (itemStates != null) {
                 itemStates = null;
             }
-            // Five state rows with one extra column past the units; that column in row 0 records
+            // Five state rows with one extra column past the players; that column in row 0 records
             // whether blocks existed before this layout.
-            itemStates = new short[5][units.length + 1];
+            itemStates = new short[5][players.length + 1];
             if (hasBlocks) {
-                itemStates[0][units.length] = 1;
+                itemStates[0][players.length] = 1;
             } else {
-                itemStates[0][units.length] = 0;
+                itemStates[0][players.length] = 0;
             }
             // Set after recording, so later layouts store 1.
             hasBlocks = true;
@@ -354,8 +354,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             faceOffset = (byte) (itemHeight > metrics[3][19] ? 0 : metrics[3][19] - itemHeight >> 1);
             items = 0;
             short j = (short) (listTop + rowPadding);
-            while (items < units.length) {
-                units[items].layout(itemStates, (short) (metrics[2][19] + rowPadding * 3 + metrics[2][7]), (short) (j + faceOffset), (short) (screenWidth - textSpan - rowPadding * 2 - metrics[2][7]), (short) (j + faceOffset));
+            while (items < players.length) {
+                players[items].layout(itemStates, (short) (metrics[2][19] + rowPadding * 3 + metrics[2][7]), (short) (j + faceOffset), (short) (screenWidth - textSpan - rowPadding * 2 - metrics[2][7]), (short) (j + faceOffset));
                 items++;
                 j = (short) (j + itemRowHeight + rowPadding);
             }
@@ -365,9 +365,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte labelOffset = 0;
         int labelTop = 0;
         if (difficulty2 > 1) {
-            for (items = 0; items < units.length; items++) {
+            for (items = 0; items < players.length; items++) {
                 if (autoLoad) {
-                    int rowTop = units[items].rowY + (itemHeight >> 1) - (rowPadding >> 1) - (itemRowHeight >> 1);
+                    int rowTop = players[items].rowY + (itemHeight >> 1) - (rowPadding >> 1) - (itemRowHeight >> 1);
                     int rowSpan = rowPadding + itemRowHeight;
                     // labelTop tracks the lowest row bottom so the area below the list can be
                     // found.
@@ -379,16 +379,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // Tapping left of a unit's leftEdge sets comboC, right of rightEdge sets
                     // comboD.
-                    if (isTapInRect(0, rowTop, units[items].leftEdge, rowSpan)) {
+                    if (isTapInRect(0, rowTop, players[items].leftEdge, rowSpan)) {
                         comboC = 1;
                     }
-                    if (isTapInRect(units[items].rightEdge, rowTop, screenWidth - units[items].rightEdge, rowSpan)) {
+                    if (isTapInRect(players[items].rightEdge, rowTop, screenWidth - players[items].rightEdge, rowSpan)) {
                         comboD = 1;
                     }
                 }
-                units[items].paint(g);
+                players[items].paint(g);
                 // labelOffset is the largest value any unit painted; it is appended to the tip.
-                labelOffset = (byte) Math.max(labelOffset, units[items].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
+                labelOffset = (byte) Math.max(labelOffset, players[items].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
             }
         }
         //----------------------------------------------------------------------------//
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short tooltipTop = (short) (headerHeight - metrics[3][6] - font.getLineHeight() >> 1);
 
         // Prepare tip text to draw.
-        if (!units[0].untouched) {
+        if (!players[0].untouched) {
             String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
             // If the full tip is too wide between the two corner sprites, the middle part
             // labels2[7] is dropped.
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Once the items are confirmed, pause briefly and apply them.
-        if ((itemStates == null && units[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
             try {
                 Thread.sleep(currentPage * 3 * 4);
             } catch (Exception ex) {
@@ -477,7 +477,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
         // Space above the list, never below 2 so the title check and list position stay valid.
-        short listHeight = (short) Math.max(2, screenHeight - (itemRowHeight + 1) * units.length - metrics[3][17]);
+        short listHeight = (short) Math.max(2, screenHeight - (itemRowHeight + 1) * players.length - metrics[3][17]);
 
         // Calculate icon offset vertical (to center icons if itemHeight is larger than the icon).
         byte faceOffset = (byte) (metrics[3][19] > itemHeight ? 0 : itemHeight - metrics[3][19] >> 1);
@@ -494,7 +494,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draw icons column.
         short listTop = (short) (listHeight + 1);
         if (difficulty2 > 1) {
-            for (short j = (short) (listTop + 1); items < units.length; items++, j = (short) (j + itemRowHeight + 1)) {
+            for (short j = (short) (listTop + 1); items < players.length; items++, j = (short) (j + itemRowHeight + 1)) {
                 drawImage((short) 1, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
             }
         }
@@ -504,26 +504,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Lay out the items on the first frame.
         if (difficulty2 == 1) {
-            units[0].untouched = true;
+            players[0].untouched = true;
             activeUnit2 = 0;
             if (itemStates != null) {
                 itemStates = null;
             }
-            itemStates = new short[5][units.length + 1];
+            itemStates = new short[5][players.length + 1];
             if (hasBlocks) {
-                itemStates[0][units.length] = 1;
+                itemStates[0][players.length] = 1;
             } else {
-                itemStates[0][units.length] = 0;
+                itemStates[0][players.length] = 0;
             }
             hasBlocks = true;
             // Calculate vertical icon offset.
             byte slotOffset = (byte) (itemHeight > metrics[3][19] ? 0 : metrics[3][19] - itemHeight >> 1);
             byte slot = 0;
             short j = (short) (listTop + 1);
-            while (slot < units.length) {
+            while (slot < players.length) {
                 // Same layout as paintItems but with fixed one-pixel gaps instead of padding-based
                 // ones.
-                units[slot].layout(itemStates, (short) (metrics[2][19] + 5 + metrics[2][7]), (short) (j + slotOffset), (short) (screenWidth - textSpan - 2 - metrics[2][7]), (short) (j + slotOffset));
+                players[slot].layout(itemStates, (short) (metrics[2][19] + 5 + metrics[2][7]), (short) (j + slotOffset), (short) (screenWidth - textSpan - 2 - metrics[2][7]), (short) (j + slotOffset));
                 slot++;
                 j = (short) (j + itemRowHeight + 1);
             }
@@ -532,14 +532,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draw the items.
         byte labelOffset = 0;
         if (difficulty2 > 1) {
-            for (byte row = 0; row < units.length; row++) {
-                units[row].paint(g);
-                labelOffset = (byte) Math.max(labelOffset, units[row].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
+            for (byte row = 0; row < players.length; row++) {
+                players[row].paint(g);
+                labelOffset = (byte) Math.max(labelOffset, players[row].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));
             }
         }
 
         // Tip text at the bottom.
-        if (!units[0].untouched) {
+        if (!players[0].untouched) {
             String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
             if (font.getStringWidth(tip) > screenWidth - (metrics[2][5] + padding * 2) * 2) {
                 tip = labels2[6] + labels2[8] + labelOffset;

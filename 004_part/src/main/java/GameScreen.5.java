@@ -39,13 +39,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte[][] cardState;
 	static int[] ratios;
 	BitmapFont font;
-	Unit[] units;
+	Unit[] players;
 	byte emptyCount;
-	byte levelIndex;
+	byte playerCount;
 	byte leadIndex;
 	boolean roundOver;
 	boolean altArt;
-	byte[] queue;
+	byte[] pile;
 	Engine renderer;
 	short[][] blockData;
 	byte[][] blinkState;
@@ -113,8 +113,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Math.max(spriteDims[2][2], Math.max(spriteDims[2][3], spriteDims[2][4]))));
 		}
 		// The free width left after the unit columns and the icon column is split by a
-		// per-unit-count ratio. units.length must stay within the range that ratios covers.
-		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * units.length - iconWidth) * ratios[2 + units.length] >> 16);
+		// per-unit-count ratio. players.length must stay within the range that ratios covers.
+		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * players.length - iconWidth) * ratios[2 + players.length] >> 16);
 		if (!compact) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16752128);
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short labelX = (short) (iconWidth + spacing);
 		short rowY = (short) (top + gap);
 		short avatarX = (short) (labelX + spacing);
-		for (byte i = 0; i < units.length; i++) {
+		for (byte i = 0; i < players.length; i++) {
 			drawSprite(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, spriteDims, graphics);
 			avatarX += (short) (spacing + spriteDims[2][19]);
 		}
@@ -161,7 +161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					spriteDims, graphics);
 			drawSprite((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
 					spriteDims, graphics);
-			for (byte p = 0; p < units.length; p++) {
+			for (byte p = 0; p < players.length; p++) {
 				// Each blink counter runs 0 (steady) or 1..3. A value is drawn only while its
 				// counter is below 3, so every third frame hides it and makes it flash.
 				if (blinkState[2][p] < 3 && blinkState[1][p] < 3) {
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		} else {
-			for (byte p = 0; p < units.length; p++) {
+			for (byte p = 0; p < players.length; p++) {
 				for (byte row = 0; row < 3; row++) {
 					if (blinkState[row][p] < 3) {
 						int textY = scoreY + row * (font.getHeight() + gap);
@@ -300,9 +300,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// 90.
 		int score = 120 - amount;
 		message = "120-" + amount + "= " + score;
-		// Game mode 1 uses slot 3. Other modes use levelIndex - 2, so levelIndex is expected to be
+		// Game mode 1 uses slot 3. Other modes use playerCount - 2, so playerCount is expected to be
 		// at least 2.
-		int index = (gameMode == 1) ? 3 : (levelIndex - 2);
+		int index = (gameMode == 1) ? 3 : (playerCount - 2);
 		scoreDelta = score;
 		savedResource[index] += score;
 		// The running total is clamped to 0..32000 so it stays within the range of a short.
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int start;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		// The number of redraws allowed grows with the last unit's level: above 9 gives 5, above 6
 		// gives 3, otherwise 2.
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
@@ -507,14 +507,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int start;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
 		byte rand = (byte) (randomByte((byte) 100));
 		// While the drawn card can target the last queued card, it is redrawn, at most limit
 		// times.
 		if (rand <= 55 + (level > 8 ? 25 : 0) && level > 4) {
 			start = 0;
-			for (; canTarget(queue[queue.length - 1], card)
+			for (; canTarget(pile[pile.length - 1], card)
 					&& start < limit; card = pickCard(), start++)
 				;
 		}
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int start;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
 
 		byte rand = (byte) (randomByte((byte) 100));
@@ -564,7 +564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// these modes always need a background image
-		boolean requireImage = altArt || gameMode == 1 || levelIndex >= 4;
+		boolean requireImage = altArt || gameMode == 1 || playerCount >= 4;
 
 		// This event steps backward. Going below the first image wraps to the highest "bgN.png"
 		// that exists, found by probing sizes from 2 upward.
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (bgIndex == 0) {
 			backgroundImage = null;
 
-			if (gameMode != 1 && levelIndex < 4)
+			if (gameMode != 1 && playerCount < 4)
 				if (bgIndex == 0) {
 					bonusEnabled = true;
 					bgResetDone = true;
@@ -675,8 +675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			state = 2;
 
 			// The selection is cleared so no cursor appears in the buffered frame.
-			if (units != null && units[0] != null)
-				units[0].selection = -1;
+			if (players != null && players[0] != null)
+				players[0].selection = -1;
 
 			try {
 				try {
@@ -698,10 +698,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private boolean tryAutoMove() {
-		if (units == null)
+		if (players == null)
 			return false;
 
-		if (queue != null && activeUnit == -1) {
+		if (pile != null && activeUnit == -1) {
 
 			// The check fires once per arming. It needs at least four cards queued, or one when
 			// autoWork is set.
@@ -714,8 +714,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// A match needs the last four queued cards to share the same kind. Each
 					// adjacent pair is compared.
 					for (byte i = 2; i <= 4; i++) {
-						if (cardState[7][queue[queue.length - i
-								+ 1]] != cardState[7][queue[queue.length
+						if (cardState[7][pile[pile.length - i
+								+ 1]] != cardState[7][pile[pile.length
 								- i]]) {
 							matched = false;
 						}
@@ -723,32 +723,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					// In autoWork mode, every one of the last four cards must be of kind 8.
 					for (byte i = 1; i <= 4 && matched; i++) {
-						if (cardState[7][queue[queue.length
+						if (cardState[7][pile[pile.length
 								- i]] != 8) {
 							matched = false;
 						}
 					}
 				}
 
-				if (matched == true && units[nextTransform].isAi) {
+				if (matched == true && players[nextTransform].isAi) {
 
 					aimMode = false;
 
 					// An AI unit with a low score sometimes claims the match. There is a 20%
 					// chance that the threshold is 10 instead of 0.
 					if (matched == true
-							&& units[nextTransform].getScore() <= (randomByte((byte) 100) < 20 ? 10
+							&& players[nextTransform].getScore() <= (randomByte((byte) 100) < 20 ? 10
 									: 0)) {
 						activeUnit = nextTransform;
 						aimMode = true;
 					}
 
 					if (matched
-							&& units[0].getScore() > 40
-							&& units[nextTransform].getScore() < 15
-							&& units[nextTransform].level > 2
+							&& players[0].getScore() > 40
+							&& players[nextTransform].getScore() < 15
+							&& players[nextTransform].level > 2
 							&& (randomByte((byte) 100) < 40)
-							|| (blockData[2][nextTransform] + units[nextTransform]
+							|| (blockData[2][nextTransform] + players[nextTransform]
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
 						activeUnit = nextTransform;
@@ -763,24 +763,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					cooldown = 5;
 				}
 
-				if (aimMode && units[nextTransform].isAi)
+				if (aimMode && players[nextTransform].isAi)
 					actionCount = 20;
 			}
 
-			if (activeUnit == -1 && units[nextTransform].cardsLeft > 0 && leadIndex > 0
-					&& cardState[4][queue[queue.length - 1]] == 1) {
-				// The last card's suit field seeds the choice. Higher-level AI units sometimes let
+			if (activeUnit == -1 && players[nextTransform].cardsLeft > 0 && leadIndex > 0
+					&& cardState[4][pile[pile.length - 1]] == 1) {
+				// The last card's suit field seeds the choice. Higher-level AI players sometimes let
 				// the next unit pick the suit instead.
-				attempts = cardState[8][queue[queue.length - 1]];
-				if (attempts != 0 && units[nextTransform].isAi) {
+				attempts = cardState[8][pile[pile.length - 1]];
+				if (attempts != 0 && players[nextTransform].isAi) {
 					byte rnd = randomByte((byte) 100);
 					if (rnd < 20
-							+ (units[nextTransform].level > 7 ? (units[nextTransform].level > 9 ? 40
+							+ (players[nextTransform].level > 7 ? (players[nextTransform].level > 9 ? 40
 									: 60)
-									: 5) && nextTransform != 0 && nextTransform != units.length - 1)
-						attempts = units[nextTransform + 1].chooseSuit();
+									: 5) && nextTransform != 0 && nextTransform != players.length - 1)
+						attempts = players[nextTransform + 1].chooseSuit();
 					else
-						attempts = units[nextTransform].chooseSuit();
+						attempts = players[nextTransform].chooseSuit();
 					actionCount = 10;
 				}
 			}

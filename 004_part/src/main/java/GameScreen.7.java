@@ -43,9 +43,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean canSelect;
     boolean canPlace;
     byte[][] cardState;
-    Unit[] spawnedUnits;
-    Unit2[] units;
-    Level currentLevel;
+    Unit[] effects;
+    Unit2[] players;
+    Level menu;
     byte loadProgress;
     byte loadTotal;
     byte freeSlotCount;
@@ -60,7 +60,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static byte[][] textTable;
     boolean hintReady;
     byte spawnMode;
-    byte activeIndex;
+    byte currentPlayer;
     String hintText;
     String[] hintLines;
     Thread loopThread;
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text += labels[0][5];
             if (screenWidth > 170) text += labels[0][0] + labels[0][5];
             text += labels[14][0];
-        } else if ((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
+        } else if ((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
             byte t = 0;
             if (selectedIndex > -1) {
                 if (selectedIndex > 0) {
@@ -152,14 +152,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     t = getFromStack((byte) 0);
                     if (tw == 0 && cr == 0) {
-                        units[activeIndex].evaluate();
-                        if (units[activeIndex].blocked) {
+                        players[currentPlayer].evaluate();
+                        if (players[currentPlayer].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
                             text = text + labels[5][1];
                         } else {
                             text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (!units[activeIndex].defending) {
+                            if (!players[currentPlayer].defending) {
                                 text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
                             }
                             // Empty branch: the trump-related phrase is added only when the card's
@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                             }
                             text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (!units[activeIndex].defending) {
+                            if (!players[currentPlayer].defending) {
                                 text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1];
                             }
                             if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
@@ -227,9 +227,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         text = text + labels[0][2];
                         text = text + labels[0][5];
                     }
-                    units[0].evaluate();
+                    players[0].evaluate();
                     if (cardState[4][t] == 1 && autoScroll) {
-                        if (!units[0].blocked && type != 2) {
+                        if (!players[0].blocked && type != 2) {
                             text = text + labels[0][5];
                             text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
                             text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
@@ -247,17 +247,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 text = text + labels[0][5];
                             }
                         }
-                        if (units[0].blocked) {
+                        if (players[0].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
-                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[5][2];
                             } else {
                                 text = text + labels[5][1];
                             }
                         } else {
                             text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (units[activeIndex].moves == 0 || (lockedSlot > -1 && activeIndex == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
+                            if (players[currentPlayer].moves == 0 || (lockedSlot > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
                                 text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6];
                                 if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
                                 }
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     text = text + labels[6][1] + labels[0][0] + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]);
                                 }
                             }
-                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                             } else {
                                 text = text + labels[0][0] + labels[6][3];
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // When the active unit has no cards left and the top card has no row-3 state, label 10 is
         // appended after a separator.
-        if (((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (units[activeIndex].count == 0 || activeUnit != -1)) {
+        if (((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (players[currentPlayer].count == 0 || activeUnit != -1)) {
             if (cardState[3][getFromStack((byte) 0)] == 0) {
                 if (text != "") {
                     text = text + labels[0][5];
@@ -330,14 +330,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void spawnUnit(boolean enemy, byte slot, byte uid) {
-        for (byte i = 0; i < spawnedUnits.length; i++) {
-            if (spawnedUnits[i] != null) continue;
-            // An out-of-range uid aborts without spawning; a full spawnedUnits array also spawns
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i] != null) continue;
+            // An out-of-range uid aborts without spawning; a full effects array also spawns
             // nothing.
-            if (uid >= units.length) {
+            if (uid >= players.length) {
                 return;
             }
-            spawnedUnits[i] = new Unit(enemy, rightX, (short) (panelY - Unit2.cardHeight()), units[uid].getX(), units[uid].getY(), slot, spawnMode, uid, this, true, false);
+            effects[i] = new Unit(enemy, rightX, (short) (panelY - Unit2.cardHeight()), players[uid].getX(), players[uid].getY(), slot, spawnMode, uid, this, true, false);
             // Slot ownership stores uid + 1 so that 0 keeps meaning empty.
             if (cardState[0][slot] != (byte) (uid + 1)) {
                 cardState[0][slot] = (byte) (uid + 1);
@@ -355,10 +355,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (cardState[0][i] != 0) continue;
             freeSlotCount++;
         }
-        // Spawned units still alive and unfinished add to the count as well.
-        for (byte i = 0; i < spawnedUnits.length; i++) {
-            if (spawnedUnits[i] == null) continue;
-            if (spawnedUnits[i].finished || spawnedUnits[i].life <= 0) continue;
+        // Effects still alive and unfinished add to the count as well.
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i] == null) continue;
+            if (effects[i].finished || effects[i].life <= 0) continue;
             freeSlotCount++;
         }
     }
@@ -421,8 +421,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!staggeredLoad && loadProgress > 0) loadProgress = loadTotal;
         if (loadProgress < loadTotal) return;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (type == 0 && currentLevel.overlay != null)
-            g.drawImage(currentLevel.overlay, (currentLevel.side == 0) ? screenWidth - currentLevel.overlay.getWidth() : 0, screenHeight - currentLevel.overlay.getHeight(), 20);
+        if (type == 0 && menu.overlay != null)
+            g.drawImage(menu.overlay, (menu.side == 0) ? screenWidth - menu.overlay.getWidth() : 0, screenHeight - menu.overlay.getHeight(), 20);
         if (type == 0 && bannerOffset != null) {
             OptionsPanel.animate(bannerOffset);
             g.setClip(0, 0, screenWidth, screenHeight);

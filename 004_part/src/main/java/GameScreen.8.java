@@ -58,7 +58,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Otherwise, in state 2 and when not busy, '*' toggles dialogOpen2. Any other key closes
 		// that dialog.
 		if (this.bgIndex > 0) {
-			if (starPressed && this.currentLevel == null) {
+			if (starPressed && this.menu == null) {
 				this.controlsEnabled = !this.controlsEnabled;
 				this.runFrame(false);
 			}
@@ -67,7 +67,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else if (this.dialogOpen2) {
 			this.dialogOpen2 = false;
 		}
-		if (digit0Pressed && this.currentLevel == null) {
+		if (digit0Pressed && this.menu == null) {
 			this.changeBackground("strip_on_of", false);
 		}
 		// While frameTimer is counting (from 1 up to energy - 1), input is ignored. paintScreen
@@ -84,12 +84,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// through flash. Each press can move a sequence forward by one step only. For example, '#'
 		// moves pendingIndex from 0 to 1, '2' from 1 to 2, and '5' finishes it, clearing busy and
 		// setting hasTargets.
-		if (this.currentLevel != null) {
+		if (this.menu != null) {
 			byte savedM = this.pendingIndex;
 			byte savedN = this.flash;
 			// In stage 30 of the "cr" level, both sequences are re-armed at 0 on every key. In
 			// other levels, a sequence advances only if its index is already 0.
-			if (this.currentLevel.stage == 30 && this.currentLevel.tag == "cr") {
+			if (this.menu.stage == 30 && this.menu.tag == "cr") {
 				if (this.pendingIndex == -1) {
 					this.pendingIndex = 0;
 				}
@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	final int screenHeight = this.getHeight();
-	String message2;
+	String linkText;
 	final int screenWidth = this.getWidth();
 	static boolean paused;
 	short state;
@@ -234,16 +234,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short loadProgress;
 	byte[][] cardState;
 	static int[] scaleTable;
-	Unit[] entities;
+	Unit[] effects;
 	TextRenderer font;
-	Unit2[] units;
-	Hero currentLevel;
+	Unit2[] players;
+	Hero menu;
 	byte pendingCount;
 	byte frameTimer;
 	byte energy;
 	byte emptyCount;
-	byte actionCount2;
-	byte[] queue;
+	byte pileCount;
+	byte[] pile;
 	static boolean debugView;
 	OptionsPanel renderer;
 	static boolean musicEnabled;
@@ -434,9 +434,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.paintPages(graphics);
 				return;
 			}
-			if (this.currentLevel != null) {
-				this.currentLevel.paint(graphics);
-				if (this.currentLevel.sceneName.equals("st0")) {
+			if (this.menu != null) {
+				this.menu.paint(graphics);
+				if (this.menu.sceneName.equals("st0")) {
 					this.drawBanner(graphics);
 				}
 				break;
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		case 2:
 		case 4:
 		case 7: {
-				this.units[0].setTarget(null);
+				this.players[0].setTarget(null);
 				final int extraH = Unit2.getOffsetY();
 				try {
 				if (this.bgIndex != 0) {
@@ -602,12 +602,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				byte live = 0;
 				// An entity whose update returns false is removed here, before painting. Only
-				// entities still in flight count as live.
-				for (byte idx = 0; idx < this.entities.length; ++idx) {
-					if (this.entities[idx] != null) {
-						if (!this.entities[idx].update()) {
-							this.entities[idx] = null;
-						} else if (this.entities[idx].inFlight) {
+				// effects still in flight count as live.
+				for (byte idx = 0; idx < this.effects.length; ++idx) {
+					if (this.effects[idx] != null) {
+						if (!this.effects[idx].update()) {
+							this.effects[idx] = null;
+						} else if (this.effects[idx].inFlight) {
 							++live;
 						}
 					}
@@ -630,13 +630,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				short shift = 0;
 				// pendingCount decays every frame: it halves while above 2, then drops by one, so
-				// 8 goes 8, 4, 2, 1, 0. The cards it shows are read from the queue just before the
+				// 8 goes 8, 4, 2, 1, 0. The cards it shows are read from the pile just before the
 				// visible run.
 				if (this.pendingCount != 0) {
 					shift = (short)(this.pendingCount * (this.cardXSpan >> 2));
 					for (byte idx = 0; idx < this.pendingCount; ++idx) {
-						if (this.queue[this.queue.length - this.actionCount2 + idx - 1 - live - this.pendingCount] != 0) {
-							this.drawCardClipless(true, idx == this.activeIndex, (short)(this.offsetX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.rowX - extraH), this.queue[this.queue.length - this.actionCount2 + idx - 1 - live - this.pendingCount], graphics);
+						if (this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount] != 0) {
+							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.offsetX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.rowX - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
 						}
 					}
 					if (this.pendingCount > 2) {
@@ -648,35 +648,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Queue entries are read from the end, skipping live in-flight entries. A zero
 				// entry draws nothing and pulls the following cards back by half a card, so gaps
 				// collapse.
-				for (byte idx = 0; idx < this.actionCount2 + 1; ++idx) {
-					if (this.queue[this.queue.length - this.actionCount2 + idx - 1 - live] != 0) {
+				for (byte idx = 0; idx < this.pileCount + 1; ++idx) {
+					if (this.pile[this.pile.length - this.pileCount + idx - 1 - live] != 0) {
 						// With bgIndex 0 the row grows to the right of offsetX; otherwise it grows
 						// to the left.
-						this.drawCardClipless(true, idx == this.activeIndex, (short)(this.offsetX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.rowX - extraH), this.queue[this.queue.length - this.actionCount2 + idx - 1 - live], graphics);
+						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.offsetX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.rowX - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live], graphics);
 					} else {
 						shift -= (short)(this.cardXSpan >> 1);
 					}
 				}
-				for (byte idx = 0; idx < this.units.length; ++idx) {
-					this.units[idx].paint(graphics);
+				for (byte idx = 0; idx < this.players.length; ++idx) {
+					this.players[idx].paint(graphics);
 				}
 				short drawn = 0;
-				for (byte idx = 0; idx < this.entities.length; ++idx) {
-					if (this.entities[idx] != null) {
-						this.entities[idx].paint(graphics);
+				for (byte idx = 0; idx < this.effects.length; ++idx) {
+					if (this.effects[idx] != null) {
+						this.effects[idx].paint(graphics);
 						++drawn;
 					}
 				}
-				if (this.state == 4 && this.animStep2 > 1) {
-					if (this.animStep2 <= 6 && this.animStep2 > 1 && this.bgIndex == 0) {
-						this.drawIndexedImage((byte)(this.animStep2 - 2), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
-					} else if (this.animStep2 > 6 && this.animStep2 < 18) {
+				if (this.state == 4 && this.slideStep > 1) {
+					if (this.slideStep <= 6 && this.slideStep > 1 && this.bgIndex == 0) {
+						this.drawIndexedImage((byte)(this.slideStep - 2), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
+					} else if (this.slideStep > 6 && this.slideStep < 18) {
 						if (this.bgIndex != 0) {
-							this.drawIndexedImage((byte)(this.animStep2 - 8 >> 1), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
+							this.drawIndexedImage((byte)(this.slideStep - 8 >> 1), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
 						} else {
 							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
-					} else if (this.animStep2 >= 18) {
+					} else if (this.slideStep >= 18) {
 						requestFlush(0);
 						if (this.endX != this.cursorX) {
 							this.endX = this.cursorX;
@@ -694,7 +694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.busy) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					this.font.drawString(graphics, "" + this.units[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
+					this.font.drawString(graphics, "" + this.players[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
 				}
 				if ((this.roundOver || this.attempts != 0) && drawn == 0 && !this.drawChoices(graphics)) {
 					return;
@@ -720,9 +720,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		case 6:
 			try {
-				// The compact list is used when the units, two sprite-11 heights and padding do
+				// The compact list is used when the players, two sprite-11 heights and padding do
 				// not fit the screen height.
-				if (this.screenHeight <= this.itemHeight * this.units.length + this.metrics[3][11] * 2 + this.padding * 2) {
+				if (this.screenHeight <= this.itemHeight * this.players.length + this.metrics[3][11] * 2 + this.padding * 2) {
 					this.paintCompactUnitList(graphics);
 					break;
 				}
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	byte activeIndex;
+	byte currentPlayer;
 	boolean exitRequested;
 	String[][] dialogLines;
 	String[] lines;
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static String[] labels2;
 	byte tapSkip;
 	byte cooldown;
-	byte animStep2;
+	byte slideStep;
 	short cardXSpan;
 	short offsetX;
 	short endX;

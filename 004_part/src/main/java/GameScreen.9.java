@@ -9,7 +9,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte bonus;
     byte actionCount;
     boolean ready;
-    String message2;
+    String linkText;
     boolean hasPendingAction;
     boolean hintsOn;
     TextRenderer font;
@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short frameDelayMs;
     short currentPage;
     OptionsPanel renderer;
-    Hero currentLevel;
+    Hero menu;
     String[] lines;
     boolean dialogOpen;
     short state;
@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int pendingFrames;
     Image background;
     int frame;
-    byte activeIndex;
+    byte currentPlayer;
     byte activeUnit;
     byte attempts;
     byte frameTimer;
@@ -113,13 +113,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        this.message2 = Engine.readMessage();
+        this.linkText = Engine.readMessage();
         this.hasPointerEventsFlag = Engine.readSetting();
         Engine.pointerSupported = checkPointerEvents();
         IntroScreen.init(this, this.font);
 
         this.hintsOn = this.ready;
-        this.hasPendingAction = this.message2 != null;
+        this.hasPendingAction = this.linkText != null;
         Cache.current = null;
         this.elapsed = System.currentTimeMillis();
 
@@ -152,13 +152,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // On a restart, the current level is dropped and "st1" is reopened at stage 1. The
                 // break leaves the inner loop, so the outer loop runs its startup-delay check
                 // again.
-                if (this.ready && Engine.checkRestart(!this.finished && this.currentLevel != null && this.currentLevel.name.equals("st1"))) {
+                if (this.ready && Engine.checkRestart(!this.finished && this.menu != null && this.menu.name.equals("st1"))) {
                     this.hintsOn = this.ready;
-                    this.currentLevel = null;
+                    this.menu = null;
                     clearState();
-                    this.currentLevel = null;
+                    this.menu = null;
                     openSubScreen("st1");
-                    this.currentLevel.stage = 1;
+                    this.menu.stage = 1;
                     this.idleCounter = 0;
                     this.cooldown = 3;
                     break;
@@ -251,9 +251,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 this.finished = false;
                 // currentPage takes the frameDelayMs value only when no level is loaded,
-                // activeUnit is -1, and either nothing is blocked with no attempts or activeIndex
+                // activeUnit is -1, and either nothing is blocked with no attempts or currentPlayer
                 // is nonzero.
-                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.attempts == 0 || this.activeIndex != 0) && this.currentLevel == null && this.activeUnit == -1) {
+                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.attempts == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
                     this.currentPage = this.frameDelayMs;
                 }
 
