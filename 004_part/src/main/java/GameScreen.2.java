@@ -105,7 +105,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte choice;
 
-	byte attempts;
+	byte suitChoice;
 
 	byte wildRank;
 
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	static int dataSize;
 
-	boolean running2;
+	boolean loopRunning;
 
 	boolean blocked;
 
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bannerImage = ResourceLoader.getImage("/nl.png");
 			prepareLayout();
 		} catch (Exception err) {
-			running2 = false;
+			loopRunning = false;
 		}
 
 		openSubScreen("st1");
@@ -962,7 +962,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 29:
-					attempts = value;
+					suitChoice = value;
 					break;
 
 				case 30:
@@ -1202,7 +1202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (bonus == 0) {
 				bonus++;
 			}
-			attempts = 0;
+			suitChoice = 0;
 			hasUnits = false;
 			doubleSpeed = 0;
 			armed = false;

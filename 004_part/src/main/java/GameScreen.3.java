@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean dirty;
 	byte focusIndex;
 	boolean ready;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
 	boolean resumed;
 	boolean gameFinished;
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image spriteSheet;
 	static short[] cachedOffsets = null;
 	byte slideSpeed;
-	int bonusFrame;
+	int pressedKey;
 	byte team1Points;
 	boolean hasPartner1;
 	byte team2Points;
@@ -293,7 +293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Sleeps out the rest of the frame budget in 8 ms slices: 100 ms when frameMode is 0,
 	 * otherwise 77 ms. In state 2 the first frame after confirmed is cleared gets 100 ms extra,
 	 * and later frames only 10 ms. The run loop throttles only while a key is held, and the wait
-	 * ends early once bonusFrame reads 0, that is once the key is let go.
+	 * ends early once pressedKey reads 0, that is once the key is let go.
 	 */
 	private final void waitFrame(boolean throttle, long frameMode) {
 		if (throttle) {
@@ -314,7 +314,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					long wait = delay - (this.frameEnd - this.frameStart) >> 3;
 					for (int i = 0; i < wait; i++) {
 						Thread.sleep(8L);
-						if (this.bonusFrame == 0) {
+						if (this.pressedKey == 0) {
 							return;
 						}
 					}
@@ -362,8 +362,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.pile == null) {
 				return;
 			}
-			// Turn logic runs only while not suspended and with no attempts pending.
-			if (this.suspended == false && this.attempts == 0) {
+			// Turn logic runs only while not suspended and with no suitChoice pending.
+			if (this.suspended == false && this.suitChoice == 0) {
 				if (this.comboCount > 0) {
 					this.comboCount--;
 					this.paused = true;
@@ -380,7 +380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.state = 20;
 					boolean showSaved = true;
 					// blink for at least a second, then until key code 53 arrives
-					for (long elapsed = 0L; elapsed <= 1000L || this.bonusFrame != 53; elapsed += 500L) {
+					for (long elapsed = 0L; elapsed <= 1000L || this.pressedKey != 53; elapsed += 500L) {
 						if (showSaved) {
 							this.state = savedState;
 						} else {
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 					this.state = savedState;
-					this.bonusFrame = 0;
+					this.pressedKey = 0;
 					// activeUnit was below -50 to reach this branch. Adding 100 brings it back to
 					// a non-negative value, so the branch does not fire again on the next update.
 					this.activeUnit += 100;
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					return;
 				}
-				if (this.activeUnit == -1 && this.attempts == 0 && this.suspended == false) {
+				if (this.activeUnit == -1 && this.suitChoice == 0 && this.suspended == false) {
 					if (this.hasActiveBlocks()) {
 						return;
 					}
@@ -591,7 +591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.currentPlayer == 0) {
 			this.players[0].updatePlayable();
 		}
-		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.attempts == 0 && this.suspended == false) {
+		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.suspended == false) {
 			if (lastIndex != this.currentPlayer) {
 				this.mode = 1;
 				this.buildHintText((byte) 0);
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
 		// checked and none is an unfinished effect that the top card can target.
 		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.activeUnit == -1) {
-			if (this.suspended || this.attempts > 0) {
+			if (this.suspended || this.suitChoice > 0) {
 				this.players[0].canPlay = true;
 				return;
 			}

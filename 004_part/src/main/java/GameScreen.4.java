@@ -6,7 +6,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Screen and state.
     //----------------------------------------------------------------------------//
     final int screenHeight = getHeight();
-    byte cellSize2;
+    byte swipeCooldown;
     String message;
     static boolean autoLoad;
     final int screenWidth = getWidth();
@@ -46,19 +46,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //----------------------------------------------------------------------------//
     // Controls activation flags.
     //----------------------------------------------------------------------------//
-    byte comboB;
-    byte comboC;
-    byte comboD;
-    byte comboF;
-    byte comboE;
-    byte comboG;
-    final int cellSize = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
+    byte downKeyPulse;
+    byte leftKeyPulse;
+    byte rightKeyPulse;
+    byte rightSoftKeyPulse;
+    byte upKeyPulse;
+    byte leftSoftKeyPulse;
+    final int dragThreshold = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
     short cardXSpan;
     //----------------------------------------------------------------------------//
     static int pointerX;
-    static int maxAmmo;
-    static int dragX;
+    static int pressX;
+    static int pressY;
     //----------------------------------------------------------------------------//
 
     private final void paintPages(Graphics g) {
@@ -175,45 +175,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Touch on the text area.
         if (autoLoad
                 && isDoubleTapInRect(0, 0, screenWidth, paginationButtonOffset)) {
-            comboG = 1;
+            leftSoftKeyPulse = 1;
         }
         if (h != 0) {
             // Horizontal swipe over the panel turns the page.
-            if (dragX < panelHeight
+            if (pressY < panelHeight
                     && isTapInRect(0, 0, screenWidth, panelHeight)) {
-                // After a page turn cellSize2 blocks further swipes for 4 frames so one drag turns
+                // After a page turn swipeCooldown blocks further swipes for 4 frames so one drag turns
                 // one page.
-                if (cellSize2 <= 0) {
+                if (swipeCooldown <= 0) {
                     int dx;
-                    // A drag of more than cellSize pixels sets comboD one way and comboC the
-                    // other; shorter drags are ignored.
-                    if ((dx = maxAmmo - pointerX) < -cellSize) {
-                        comboD = 1;
-                        cellSize2 = 4;
+                    // A drag of more than dragThreshold pixels pulses the right key one way and the
+                    // left key the other; shorter drags are ignored.
+                    if ((dx = pressX - pointerX) < -dragThreshold) {
+                        rightKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
-                    if (dx > cellSize) {
-                        comboC = 1;
-                        cellSize2 = 4;
+                    if (dx > dragThreshold) {
+                        leftKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
                 } else {
-                    cellSize2--;
+                    swipeCooldown--;
                 }
             } else {
-                cellSize2 = 0;
+                swipeCooldown = 0;
             }
             if (isDoubleTapInRect(0, paginationButtonOffset, screenWidth, paginationButtonHeight)) {
-                // A double tap on the paging row sets comboC on the left half and comboD on the
-                // right half.
+                // A double tap on the paging row pulses the left key on the left half and the
+                // right key on the right half.
                 if (pointerX < screenWidth >> 1) {
-                    comboC = 1;
+                    leftKeyPulse = 1;
                 }
                 if (pointerX >= screenWidth >> 1) {
-                    comboD = 1;
+                    rightKeyPulse = 1;
                 }
             }
             if (autoLoad
                     && isDragInRect(0, paginationButtonOffset + paginationButtonHeight, screenWidth, screenHeight - (paginationButtonOffset + paginationButtonHeight))) {
-                comboG = 1;
+                leftSoftKeyPulse = 1;
             }
             // difficulty2 cycles 0..2*padding+1 and drives the arrow wobble.
             if (difficulty2 <= padding * 2) {
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             if (autoLoad
                     && isDragInRect(0, panelHeight, screenWidth, screenHeight - panelHeight)) {
-                comboG = 1;
+                leftSoftKeyPulse = 1;
             }
         }
     }
@@ -377,13 +377,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (isTapInRect(0, rowTop, screenWidth, itemRowHeight)) {
                         activeUnit2 = items;
                     }
-                    // Tapping left of a unit's leftEdge sets comboC, right of rightEdge sets
-                    // comboD.
+                    // Tapping left of a unit's leftEdge pulses the left key, right of rightEdge the
+                    // right key.
                     if (isTapInRect(0, rowTop, players[items].leftEdge, rowSpan)) {
-                        comboC = 1;
+                        leftKeyPulse = 1;
                     }
                     if (isTapInRect(players[items].rightEdge, rowTop, screenWidth - players[items].rightEdge, rowSpan)) {
-                        comboD = 1;
+                        rightKeyPulse = 1;
                     }
                 }
                 players[items].paint(g);
@@ -394,11 +394,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         //----------------------------------------------------------------------------//
         // Touch below the list.
         if (isDoubleTapInRect(0, labelTop, screenWidth, screenHeight - labelTop)) {
-            // Double tap below the list: left half sets comboG, right half comboE.
+            // Double tap below the list: left half pulses the left soft key, right half up.
             if (pointerX < screenWidth >> 1) {
-                comboG = 1;
+                leftSoftKeyPulse = 1;
             } else {
-                comboE = 1;
+                upKeyPulse = 1;
             }
         }
         //----------------------------------------------------------------------------//
@@ -426,26 +426,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void paintFrame(Graphics g) {
         // Touch zones along the screen edges.
         if (autoLoad) {
-            // Edge strips of width touchMargin: corners set G and E, top and bottom strips F and
-            // B, side strips C and D.
+            // Edge strips of width touchMargin: the corners pulse the left soft key and up, the
+            // top and bottom strips the right soft key and down, the side strips left and right.
             int edgeSize = Hero.touchMargin;
             if (isDoubleTapInRect(0, screenHeight - edgeSize, edgeSize, edgeSize)) {
-                comboG = 1;
+                leftSoftKeyPulse = 1;
             }
             if (isDoubleTapInRect(screenWidth - edgeSize, screenHeight - edgeSize, edgeSize, edgeSize)) {
-                comboE = 1;
+                upKeyPulse = 1;
             }
             if (isDoubleTapInRect(edgeSize, 0, screenWidth - edgeSize * 2, edgeSize)) {
-                comboF = 1;
+                rightSoftKeyPulse = 1;
             }
             if (isDoubleTapInRect(edgeSize, screenHeight - edgeSize, screenWidth - edgeSize * 2, edgeSize)) {
-                comboB = 1;
+                downKeyPulse = 1;
             }
             if (isDoubleTapInRect(0, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
-                comboC = 1;
+                leftKeyPulse = 1;
             }
             if (isDoubleTapInRect(screenWidth - edgeSize, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
-                comboD = 1;
+                rightKeyPulse = 1;
             }
         }
 

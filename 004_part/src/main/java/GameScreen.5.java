@@ -16,7 +16,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean aimMode;
 	boolean autoWork;
 	byte comboCount;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
 	boolean hintShown;
 	boolean sortEnabled;
@@ -639,7 +639,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		threadInterval = System.currentTimeMillis();
 		repaint();
 		serviceRepaints();
-		updateCombos();
+		updateKeyPulses();
 		lastIndex = System.currentTimeMillis();
 
 		// keep a frame at about 77 ms
@@ -771,25 +771,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					&& cardState[4][pile[pile.length - 1]] == 1) {
 				// The last card's suit field seeds the choice. Higher-level AI players sometimes let
 				// the next unit pick the suit instead.
-				attempts = cardState[8][pile[pile.length - 1]];
-				if (attempts != 0 && players[nextTransform].isAi) {
+				suitChoice = cardState[8][pile[pile.length - 1]];
+				if (suitChoice != 0 && players[nextTransform].isAi) {
 					byte rnd = randomByte((byte) 100);
 					if (rnd < 20
 							+ (players[nextTransform].level > 7 ? (players[nextTransform].level > 9 ? 40
 									: 60)
 									: 5) && nextTransform != 0 && nextTransform != players.length - 1)
-						attempts = players[nextTransform + 1].chooseSuit();
+						suitChoice = players[nextTransform + 1].chooseSuit();
 					else
-						attempts = players[nextTransform].chooseSuit();
+						suitChoice = players[nextTransform].chooseSuit();
 					actionCount = 10;
 				}
 			}
 
-			if (attempts != 0 || matched) {
+			if (suitChoice != 0 || matched) {
 				comboCount = 2;
 			}
 
-			if (autoPlay && nextTransform == 0 && attempts != 0) {
+			if (autoPlay && nextTransform == 0 && suitChoice != 0) {
 				mode = 1;
 				buildHintText((byte) 2);
 			}
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			// The result is true only when a suit was chosen or a match was claimed this turn.
-			if (attempts == 0 && !matched)
+			if (suitChoice == 0 && !matched)
 				return false;
 			return true;
 		}

@@ -6,7 +6,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void dispatchKeyAction() {
 		// A key that arrives while gameOver is set only clears that flag and does nothing else, so
 		// the first key press after game over is used up.
-		if (idleCounter != 0 && this.gameOver) {
+		if (pressedKey != 0 && this.gameOver) {
 			this.gameOver = false;
 			return;
 		}
@@ -14,7 +14,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean digit1Pressed = false, digit9Pressed = false, digit4Pressed = false, digit6Pressed = false, hashPressed = false, digit5Pressed = false;
 		boolean starPressed = false, digit0Pressed = false, digit7Pressed = false, digit8Pressed = false, digit2Pressed = false, digit3Pressed = false;
 		// Map the pending key code to the key that was pressed
-		switch (idleCounter) {
+		switch (pressedKey) {
 		case 49:
 			digit1Pressed = true;
 			break;
@@ -170,10 +170,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void processPendingKey() {
 		this.dispatchKeyAction();
-		// idleCounter is cleared only when canPlace was set. Otherwise the same key code stays
+		// pressedKey is cleared only when canPlace was set. Otherwise the same key code stays
 		// pending and is dispatched again on the next call.
 		if (this.canPlace) {
-			this.idleCounter = 0;
+			this.pressedKey = 0;
 			this.canPlace = false;
 		}
 	}
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight = this.getHeight();
 	String linkText;
 	final int screenWidth = this.getWidth();
-	static boolean paused;
+	static boolean pointerDown;
 	short state;
 	short lastIndex;
 	int tick;
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean running = true;
 	boolean dragging;
 	short[][] mapTiles;
-	boolean running2;
+	boolean loopRunning;
 	short[][] metrics;
 	boolean ready;
 	boolean dialogOpen;
@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean roundOver;
 	byte comboCount;
 	boolean animating;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
 	byte mode;
 	Graphics gfx;
@@ -225,7 +225,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image spriteSheet;
 	Image imgLoading;
 	byte padding;
-	int idleCounter;
+	int pressedKey;
 	boolean canSelect;
 	boolean canPlace;
 	static int maxVisibleItems;
@@ -244,12 +244,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte emptyCount;
 	byte pileCount;
 	byte[] pile;
-	static boolean debugView;
+	static boolean frameSincePress;
 	OptionsPanel renderer;
-	static boolean musicEnabled;
-	static boolean pressActive;
-	static boolean resetPending;
-	static boolean clearPending;
+	static boolean pressTracked;
+	static boolean pressStarted;
+	static boolean releasePending;
+	static boolean releaseDeferred;
 	short cursorX;
 	Image backBuffer;
 	int bufferMode;
@@ -274,16 +274,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void resetFrameFlags() {
 		GameScreen.instance.updateTouch();
-		// resetPending and clearPending are read before the per-frame flags are reset, so a
+		// releasePending and releaseDeferred are read before the per-frame flags are reset, so a
 		// request raised during this frame still takes effect once.
-		if (GameScreen.resetPending) {
-			GameScreen.musicEnabled = false;
+		if (GameScreen.releasePending) {
+			GameScreen.pressTracked = false;
 		}
-		GameScreen.pressActive = false;
-		GameScreen.resetPending = false;
-		GameScreen.debugView = true;
-		if (GameScreen.clearPending) {
-			GameScreen.paused = false;
+		GameScreen.pressStarted = false;
+		GameScreen.releasePending = false;
+		GameScreen.frameSincePress = true;
+		if (GameScreen.releaseDeferred) {
+			GameScreen.pointerDown = false;
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							slots = (byte)(3 + (this.emptyCount >> 2));
 						}
 						for (byte k = 0; k < slots; ++k) {
-							this.drawCardClipless(false, true, (short)(this.endX + k * step), (short)(this.bannerLimitY - extraH), (byte)1, graphics);
+							this.drawCardClipless(false, true, (short)(this.deckX + k * step), (short)(this.deckY - extraH), (byte)1, graphics);
 						}
 						this.hitHeight = (byte)((slots - 1) * step);
 						if (this.hitHeight < 0) {
@@ -592,12 +592,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					} else {
 						this.hitHeight = 0;
 						if (this.emptyCount > 0) {
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - extraH), (byte)1, graphics);
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - extraH), (byte)1, graphics);
 						}
 					}
 					if (this.emptyCount > 0) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-						this.font.drawString(graphics, "" + this.emptyCount, this.endX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.emptyCount) >> 1), this.bannerLimitY - this.font.getHeight() - extraH, 20);
+						this.font.drawString(graphics, "" + this.emptyCount, this.deckX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.emptyCount) >> 1), this.deckY - this.font.getHeight() - extraH, 20);
 					}
 				}
 				byte live = 0;
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// cards already moving are not counted twice.
 				if ((remaining = (short)(matching - live)) > 0) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					this.font.drawString(graphics, "" + remaining, this.offsetX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + remaining) >> 1), this.rowX - this.font.getHeight() - extraH, 20);
+					this.font.drawString(graphics, "" + remaining, this.pileX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + remaining) >> 1), this.pileY - this.font.getHeight() - extraH, 20);
 				}
 				if (remaining <= 1) {
 					this.pendingCount = 0;
@@ -636,7 +636,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					shift = (short)(this.pendingCount * (this.cardXSpan >> 2));
 					for (byte idx = 0; idx < this.pendingCount; ++idx) {
 						if (this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount] != 0) {
-							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.offsetX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.rowX - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
+							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
 						}
 					}
 					if (this.pendingCount > 2) {
@@ -650,9 +650,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// collapse.
 				for (byte idx = 0; idx < this.pileCount + 1; ++idx) {
 					if (this.pile[this.pile.length - this.pileCount + idx - 1 - live] != 0) {
-						// With bgIndex 0 the row grows to the right of offsetX; otherwise it grows
+						// With bgIndex 0 the row grows to the right of pileX; otherwise it grows
 						// to the left.
-						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.offsetX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.rowX - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live], graphics);
+						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live], graphics);
 					} else {
 						shift -= (short)(this.cardXSpan >> 1);
 					}
@@ -669,17 +669,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.state == 4 && this.slideStep > 1) {
 					if (this.slideStep <= 6 && this.slideStep > 1 && this.bgIndex == 0) {
-						this.drawIndexedImage((byte)(this.slideStep - 2), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
+						this.drawIndexedImage((byte)(this.slideStep - 2), (byte)1, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), graphics);
 					} else if (this.slideStep > 6 && this.slideStep < 18) {
 						if (this.bgIndex != 0) {
-							this.drawIndexedImage((byte)(this.slideStep - 8 >> 1), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
+							this.drawIndexedImage((byte)(this.slideStep - 8 >> 1), (byte)1, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), graphics);
 						} else {
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
 					} else if (this.slideStep >= 18) {
 						requestFlush(0);
-						if (this.endX != this.cursorX) {
-							this.endX = this.cursorX;
+						if (this.deckX != this.cursorX) {
+							this.deckX = this.cursorX;
 						}
 						// Shake the card around its resting position
 						for (byte idx = 0; idx < 3; ++idx) {
@@ -687,8 +687,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// the resting card, redrawn three times so the card appears to shake.
 							final byte jitterX = (byte)(this.randomByte((byte)this.itemHeight) - (this.itemHeight >> 1));
 							final byte jitterY = (byte)(this.randomByte((byte)this.itemHeight) - (this.itemHeight >> 1));
-							this.drawCardClipless(false, true, (short)(this.endX - jitterX), (short)(this.bannerLimitY - jitterY - Unit2.getOffsetY()), (byte)1, graphics);
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, (short)(this.deckX - jitterX), (short)(this.deckY - jitterY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
 					}
 				}
@@ -696,7 +696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.font.drawString(graphics, "" + this.players[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
 				}
-				if ((this.roundOver || this.attempts != 0) && drawn == 0 && !this.drawChoices(graphics)) {
+				if ((this.roundOver || this.suitChoice != 0) && drawn == 0 && !this.drawChoices(graphics)) {
 					return;
 				}
 			} catch (Exception ex5) {
@@ -767,9 +767,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte cooldown;
 	byte slideStep;
 	short cardXSpan;
-	short offsetX;
-	short endX;
+	short pileX;
+	short deckX;
 	byte hitHeight;
-	short rowX;
-	short bannerLimitY;
+	short pileY;
+	short deckY;
 }

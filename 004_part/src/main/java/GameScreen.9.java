@@ -24,8 +24,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String[] lines;
     boolean dialogOpen;
     short state;
-    boolean running2;
-    int idleCounter;
+    boolean loopRunning;
+    int pressedKey;
     byte cooldown;
     byte bgIndex;
     boolean finished;
@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int frame;
     byte currentPlayer;
     byte activeUnit;
-    byte attempts;
+    byte suitChoice;
     byte frameTimer;
     byte energy;
     byte imgIndex;
@@ -62,16 +62,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean muteAll;
     static boolean cheatMode;
     static boolean pendingRepaintD;
-    static boolean musicEnabled;
+    static boolean pressTracked;
     static boolean firstRun;
-    static boolean clearPending;
+    static boolean releaseDeferred;
     static boolean hasPointerEventsFlag;
-    static boolean debugView;
-    static boolean paused;
+    static boolean frameSincePress;
+    static boolean pointerDown;
     static int pointerX;
     static int pointerY;
     static long pressTime;
-    static long frameStart2;
+    static long releaseTime;
     static int maxVisibleItems;
 
     boolean keyHeldFlag;
@@ -94,7 +94,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        int lastIdle = -1000;
+        int lastKey = -1000;
 
         pendingAction = false;
         initRenderer();
@@ -123,18 +123,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Cache.current = null;
         this.elapsed = System.currentTimeMillis();
 
-        if (this.running2) {
+        if (this.loopRunning) {
             loadResources();
         }
 
         ResourceLoader.enabled = true;
         ResourceLoader.start();
 
-        if (this.running2) {
+        if (this.loopRunning) {
             loadAssets();
         }
 
-        while (this.running2) {
+        while (this.loopRunning) {
             // stretch the first frame so that startup lasts at least 2.5 s
             if (this.elapsed != 0L) {
                 // On the first pass elapsed holds the start timestamp. It is turned into time
@@ -148,7 +148,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            while (this.running2) {
+            while (this.loopRunning) {
                 // On a restart, the current level is dropped and "st1" is reopened at stage 1. The
                 // break leaves the inner loop, so the outer loop runs its startup-delay check
                 // again.
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.menu = null;
                     openSubScreen("st1");
                     this.menu.stage = 1;
-                    this.idleCounter = 0;
+                    this.pressedKey = 0;
                     this.cooldown = 3;
                     break;
                 }
@@ -205,37 +205,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                boolean idleSeen = false;
-                // A pause flag only clears the action state when idleCounter is not 35; at 35 the
-                // pause is handled like any other nonzero idle count.
-                if (this.paused2 && this.idleCounter != 35) {
+                boolean keySeen = false;
+                // A pause flag only clears the action state when pressedKey is not 35; at 35 the
+                // pause is handled like any other pending key.
+                if (this.paused2 && this.pressedKey != 35) {
                     this.paused2 = false;
                     this.actionActive = false;
-                    this.idleCounter = 0;
-                } else if (this.idleCounter != 0) {
+                    this.pressedKey = 0;
+                } else if (this.pressedKey != 0) {
                     if (this.fading || this.keyHeldFlag) {
                         processPendingKey();
                         this.fading = false;
                     }
-                    idleSeen = true;
+                    keySeen = true;
                 } else {
                     this.confirmed = false;
                 }
 
-                // keyHeldFlag is set only on frames without idle input. On idle frames it is
-                // cleared, and lastIdle remembers the idle count so that a repeated count can be
+                // keyHeldFlag is set only on frames without a pending key. On frames with one it is
+                // cleared, and lastKey remembers the key code so that a repeated key can be
                 // told apart.
                 if (this.actionActive) {
-                    if (idleSeen) {
-                        if (this.idleCounter == lastIdle) {
+                    if (keySeen) {
+                        if (this.pressedKey == lastKey) {
                             this.keyHeldFlag = false;
                         } else {
-                            lastIdle = this.idleCounter;
+                            lastKey = this.pressedKey;
                             this.keyHeldFlag = false;
                         }
                     } else {
                         this.keyHeldFlag = true;
-                        lastIdle = -1000;
+                        lastKey = -1000;
                     }
                 }
 
@@ -246,14 +246,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (this.finished) {
                     this.cooldown = 3;
-                    this.idleCounter = 0;
+                    this.pressedKey = 0;
                 }
 
                 this.finished = false;
                 // currentPage takes the frameDelayMs value only when no level is loaded,
-                // activeUnit is -1, and either nothing is blocked with no attempts or currentPlayer
+                // activeUnit is -1, and either nothing is blocked with no suitChoice or currentPlayer
                 // is nonzero.
-                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.attempts == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
+                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
                     this.currentPage = this.frameDelayMs;
                 }
 
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 waitFrame();
                 if (this.animating || this.state == 2) {
-                    handleKeys(idleSeen, 0L);
+                    handleKeys(keySeen, 0L);
                 }
 
                 updateState();
@@ -378,7 +378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        if (paused) {
+        if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 // The pointer must also lie inside the inner box.
                 if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (pointerY >= oy)) {
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isTapInRect(int x, int y, int w, int h) {
-        if (paused) {
+        if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 return true;
             }
@@ -403,22 +403,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // press and release inside the rect, at most 10 px apart and within 410 ms
     static final boolean isDoubleTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        // This is a release test: resetPending is set on pointer release. Both the press point
-        // (maxAmmo, dragX) and the release point must lie inside the rect.
-        if (resetPending) {
-            if ((maxAmmo >= x)
-                    && (maxAmmo < x + w)
-                    && (dragX >= y)
-                    && (dragX < y + h)) {
+        // This is a release test: releasePending is set on pointer release. Both the press point
+        // (pressX, pressY) and the release point must lie inside the rect.
+        if (releasePending) {
+            if ((pressX >= x)
+                    && (pressX < x + w)
+                    && (pressY >= y)
+                    && (pressY < y + h)) {
                 if ((pointerX >= x)
                         && (pointerX < x + w)
                         && (pointerY >= y)
                         && (pointerY < y + h)) {
                     // The press and release points must be at most 10 px apart on each axis, and
                     // the release must come at most 410 ms after the press.
-                    if ((Math.abs(pointerX - maxAmmo) <= 10)
-                            && (Math.abs(pointerY - dragX) <= 10)
-                            && ((frameStart2 - pressTime) <= 410L)) {
+                    if ((Math.abs(pointerX - pressX) <= 10)
+                            && (Math.abs(pointerY - pressY) <= 10)
+                            && ((releaseTime - pressTime) <= 410L)) {
                         if ((pointerX >= ox)
                                 && (pointerX <= ox + ow)
                                 && (pointerY <= oy + oh)
@@ -437,13 +437,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isDoubleTapInRect(int x, int y, int w, int h) {
-        if (!resetPending) {
+        if (!releasePending) {
             return false;
         }
-        if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+        if ((pressX >= x) && (pressX < x + w) && (pressY >= y) && (pressY < y + h)) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
-                if ((Math.abs(pointerX - maxAmmo) <= 10) && (Math.abs(pointerY - dragX) <= 10)
-                        && ((frameStart2 - pressTime) <= 410L)) {
+                if ((Math.abs(pointerX - pressX) <= 10) && (Math.abs(pointerY - pressY) <= 10)
+                        && ((releaseTime - pressTime) <= 410L)) {
                     return true;
                 }
                 return false;
@@ -454,14 +454,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isDragInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        if (paused) {
-            // A drag counts while a press is active and the original press point (maxAmmo, dragX)
+        if (pointerDown) {
+            // A drag counts while a press is active and the original press point (pressX, pressY)
             // lies in the rect, wherever the pointer has moved since.
-            if (pressActive) {
-                if ((maxAmmo >= x)
-                        && (maxAmmo < x + w)
-                        && (dragX >= y)
-                        && (dragX < y + h)) {
+            if (pressStarted) {
+                if ((pressX >= x)
+                        && (pressX < x + w)
+                        && (pressY >= y)
+                        && (pressY < y + h)) {
                     if ((pointerX >= ox)
                             && (pointerX <= ox + ow)
                             && (pointerY <= oy + oh)
@@ -478,9 +478,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final boolean isDragInRect(int x, int y, int w, int h) {
-        if (paused) {
-            if (pressActive) {
-                if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+        if (pointerDown) {
+            if (pressStarted) {
+                if ((pressX >= x) && (pressX < x + w) && (pressY >= y) && (pressY < y + h)) {
                     return true;
                 }
                 return false;
@@ -514,62 +514,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         handlePointer(x, y, false, true, false);
     }
 
-    static boolean pressActive;
-    static boolean resetPending;
-    static int maxAmmo;
-    static int dragX;
+    static boolean pressStarted;
+    static boolean releasePending;
+    static int pressX;
+    static int pressY;
     private static final void handlePointer(final int x, final int y, boolean pressed, boolean released, boolean dragged) {
         if ((pressed) || (dragged)) {
             // The first pointer event ever is treated as a press, even if it arrives as a drag.
-            if (!musicEnabled) {
+            if (!pressTracked) {
                 pressed = true;
             }
 
-            musicEnabled = true;
+            pressTracked = true;
             pointerX = x;
-            // objectCount is a vertical offset added to every pointer y. It is adjusted so the
+            // pointerYOffset is a vertical offset added to every pointer y. It is adjusted so the
             // shifted y stays within 0..screenHeight-1. For example, with an offset of 0 and y =
             // 330 on a 320 px screen, the offset becomes -11 and pointerY becomes 319.
-            pointerY = y + objectCount;
+            pointerY = y + pointerYOffset;
             // shift the offset so the pointer stays within the screen
             if (pointerY < 0) {
-                objectCount -= pointerY;
-                pointerY = y + objectCount;
+                pointerYOffset -= pointerY;
+                pointerY = y + pointerYOffset;
             }
             try {
                 int limit;
                 if ((limit = NET_Lizard.gameScreen.screenHeight - 1) > 0 && pointerY > limit) {
-                    objectCount -= (pointerY - limit);
-                    pointerY = y + objectCount;
+                    pointerYOffset -= (pointerY - limit);
+                    pointerY = y + pointerYOffset;
                 }
             } catch (Exception ignored) {
             }
             if (pressed) {
-                paused = true;
-                debugView = false;
-                clearPending = false;
-                pressActive = true;
+                pointerDown = true;
+                frameSincePress = false;
+                releaseDeferred = false;
+                pressStarted = true;
             }
             if (pressed) {
                 // The press position and time are kept for the double-tap and drag tests.
-                maxAmmo = pointerX;
-                dragX = pointerY;
+                pressX = pointerX;
+                pressY = pointerY;
                 pressTime = System.currentTimeMillis();
             }
         }
         if (released) {
-            resetPending = true;
-            frameStart2 = System.currentTimeMillis();
-            // A release ends the pointer-down state only when debugView was set after the press.
-            // Otherwise clearPending marks it to be cleared later.
-            if (debugView) {
-                paused = false;
+            releasePending = true;
+            releaseTime = System.currentTimeMillis();
+            // A release ends the pointer-down state only when frameSincePress was set after the press.
+            // Otherwise releaseDeferred marks it to be cleared later.
+            if (frameSincePress) {
+                pointerDown = false;
             } else {
-                clearPending = true;
+                releaseDeferred = true;
             }
         }
     }
-    static int objectCount;
+    static int pointerYOffset;
     private static void flushKeys() {
         if (firstRun) {
             try {

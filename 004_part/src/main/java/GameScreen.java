@@ -16,7 +16,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean firstRun = true;
     boolean dragging;
     short[][] positions;
-    boolean running2;
+    boolean loopRunning;
     boolean visible;
     short[][] coords;
     boolean demoMode;
@@ -30,12 +30,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean hintShown;
     boolean flushing;
     byte pickedIndex;
-    byte pendingAction;
+    byte starKeyPulse;
     boolean infoShown;
     boolean sorted;
     boolean needRepaint;
     boolean animating;
-    byte attempts;
+    byte suitChoice;
     boolean resumed;
     boolean dirty;
     byte pageIndex;
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image iconsImage;
     Image imgLoading;
     byte padding;
-    int idleCounter;
+    int pressedKey;
     byte dealer;
     boolean dealerRaised;
     byte bonus2;
@@ -88,14 +88,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int image_On;
     long lastTime;
     short redrawFrames;
-    byte comboA;
-    byte comboB;
-    byte comboC;
-    byte comboD;
-    byte comboE;
-    byte comboF;
-    byte comboG;
-    final int cellSize = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
+    byte zeroKeyPulse;
+    byte downKeyPulse;
+    byte leftKeyPulse;
+    byte rightKeyPulse;
+    byte upKeyPulse;
+    byte rightSoftKeyPulse;
+    byte leftSoftKeyPulse;
+    final int dragThreshold = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
     int lastScore;
     byte level;
@@ -103,13 +103,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean fullscreen;
     static boolean vibrationOn;
     short cardXSpan;
-    short offsetX;
-    short endX;
+    short pileX;
+    short deckX;
     static int pointerX;
-    static int minX;
-    short bannerLimitY;
+    static int pressX;
+    short deckY;
     static int pointerY;
-    static int maxAmmo;
+    static int pressY;
 
     private final void showMsgBox() {
         scrollY = (short) -padding;
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break done;
                         }
                     case 2:
-                        if (!infoShown && attempts == 0 || currentPlayer != 0) {
+                        if (!infoShown && suitChoice == 0 || currentPlayer != 0) {
                             if (menu == null && activeUnit == -1) {
                                 switchTo((byte) 2);
                                 openMenu("st0");
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             infoShown = false;
                             timerPhase = 0;
                         }
-                        if (attempts != 0) {
+                        if (suitChoice != 0) {
                             if (menu == null) {
                                 needRepaint = true;
                             }
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     if (command == "end") {
                         exitGame();
-                        running2 = false;
+                        loopRunning = false;
                         state = 9;
                     }
                     if (command == "interface_on_of") {
@@ -309,16 +309,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         timerPhase = 0;
                         break;
                     }
-                    if (attempts != 0) {
+                    if (suitChoice != 0) {
                         for (byte card = 1; card < cardState[0].length; card++) {
                             // This puts into the last pile slot a card whose row-4 flag is 1 and
-                            // whose row-8 value equals the chosen attempt; if several match, the
+                            // whose row-8 value equals the chosen suit; if several match, the
                             // last one found wins.
-                            if (cardState[4][card] == 1 && cardState[8][card] == attempts) {
+                            if (cardState[4][card] == 1 && cardState[8][card] == suitChoice) {
                                 pile[pile.length - 1] = card;
                             }
                         }
-                        attempts = 0;
+                        suitChoice = 0;
                         turnCount = 0;
                         suitPending = false;
                         timerPhase = 0;
@@ -326,10 +326,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         animatingCards = false;
                         break;
                     }
-                    // The human player plays only when no attempt choice or info panel is open,
+                    // The human player plays only when no suit choice or info panel is open,
                     // fewer than 8 turns have passed, no card is picked up, and either selection
                     // is off or no blocks are active.
-                    if (attempts == 0 && !infoShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
+                    if (suitChoice == 0 && !infoShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
                         players[0].play();
                     }
                     return;
@@ -409,12 +409,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 if (infoShown && currentPlayer == 0) {
                     infoShown = false;
-                } else if (attempts != 0 && currentPlayer == 0) {
-                    attempts--;
-                    // The attempt choice cycles through 1 to 4: stepping back from 1 wraps to 4,
+                } else if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice--;
+                    // The suit choice cycles through 1 to 4: stepping back from 1 wraps to 4,
                     // and handleNextKey wraps 4 forward to 1.
-                    if (attempts < 1) {
-                        attempts = 4;
+                    if (suitChoice < 1) {
+                        suitChoice = 4;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) -1);
@@ -461,86 +461,86 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Each combo counter is a two-step pulse. A trigger sets it to 1; on the next call it becomes
+     * Each key pulse counter is a two-step pulse. A trigger sets it to 1; on the next call it becomes
      * 2 and presses its key code; on the call after that the key is released and the counter is
      * cleared. This turns a touch gesture into one synthetic key press and release.
      */
-    private void updateCombos() {
-        int keyBefore = idleCounter;
-        if (pendingAction > 0) {
-            pendingAction++;
-            if (pendingAction == 2) {
+    private void updateKeyPulses() {
+        int keyBefore = pressedKey;
+        if (starKeyPulse > 0) {
+            starKeyPulse++;
+            if (starKeyPulse == 2) {
                 setKeyCode(42);
             } else {
                 releaseKey();
-                pendingAction = 0;
+                starKeyPulse = 0;
             }
         }
-        if (comboC > 0) {
-            comboC++;
-            if (comboC == 2) {
+        if (leftKeyPulse > 0) {
+            leftKeyPulse++;
+            if (leftKeyPulse == 2) {
                 setKeyCode(-3);
             } else {
                 releaseKey();
-                comboC = 0;
+                leftKeyPulse = 0;
             }
         }
-        if (comboD > 0) {
-            comboD++;
-            if (comboD == 2) {
+        if (rightKeyPulse > 0) {
+            rightKeyPulse++;
+            if (rightKeyPulse == 2) {
                 setKeyCode(-4);
             } else {
                 releaseKey();
-                comboD = 0;
+                rightKeyPulse = 0;
             }
         }
-        if (comboA > 0) {
-            comboA++;
-            if (comboA == 2) {
+        if (zeroKeyPulse > 0) {
+            zeroKeyPulse++;
+            if (zeroKeyPulse == 2) {
                 setKeyCode(48);
             } else {
                 releaseKey();
-                comboA = 0;
+                zeroKeyPulse = 0;
             }
         }
-        if (comboE > 0) {
-            comboE++;
-            if (comboE == 2) {
+        if (upKeyPulse > 0) {
+            upKeyPulse++;
+            if (upKeyPulse == 2) {
                 setKeyCode(-1);
             } else {
                 releaseKey();
-                comboE = 0;
+                upKeyPulse = 0;
             }
         }
-        if (comboB > 0) {
-            comboB++;
-            if (comboB == 2) {
+        if (downKeyPulse > 0) {
+            downKeyPulse++;
+            if (downKeyPulse == 2) {
                 setKeyCode(-2);
             } else {
                 releaseKey();
-                comboB = 0;
+                downKeyPulse = 0;
             }
         }
-        if (comboG > 0) {
-            comboG++;
-            if (comboG == 2) {
+        if (leftSoftKeyPulse > 0) {
+            leftSoftKeyPulse++;
+            if (leftSoftKeyPulse == 2) {
                 setKeyCode(-6);
             } else {
                 releaseKey();
-                comboG = 0;
+                leftSoftKeyPulse = 0;
             }
         }
-        if (comboF > 0) {
-            comboF++;
-            if (comboF == 2) {
+        if (rightSoftKeyPulse > 0) {
+            rightSoftKeyPulse++;
+            if (rightSoftKeyPulse == 2) {
                 setKeyCode(-7);
             } else {
                 releaseKey();
-                comboF = 0;
+                rightSoftKeyPulse = 0;
             }
         }
-        // If any synthetic press changed idleCounter during this pass, fullscreen is set.
-        if (keyBefore != idleCounter) {
+        // If any synthetic press changed pressedKey during this pass, fullscreen is set.
+        if (keyBefore != pressedKey) {
             fullscreen = true;
         }
         releaseHeldKeys();
@@ -559,14 +559,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             lastScore = -1;
         }
-        if (state != 2 || attempts != 0 || infoShown) {
+        if (state != 2 || suitChoice != 0 || infoShown) {
             dragging = false;
         } else {
             // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
             // toward the centre.
-            int deckZoneLeft = endX - (bgIndex == 0 ? cardXSpan : (short) 0);
-            int pileZoneRight = offsetX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
-            int topY = bannerLimitY - Player.handHeight() - padding;
+            int deckZoneLeft = deckX - (bgIndex == 0 ? cardXSpan : (short) 0);
+            int pileZoneRight = pileX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
+            int topY = deckY - Player.handHeight() - padding;
             // overlapping zones meet in the middle
             if (deckZoneLeft <= pileZoneRight) {
                 // When the zones overlap, both bounds move to their midpoint, so a tap never falls
@@ -574,14 +574,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pileZoneRight = deckZoneLeft = pileZoneRight + deckZoneLeft >> 1;
             }
             if (isDoubleTapInRect(deckZoneLeft, topY, screenWidth - deckZoneLeft, itemHeight + padding)) {
-                comboB = 1;
+                downKeyPulse = 1;
             }
             int topBand = Menu.lineHeight;
             if (isDoubleTapInRect(0, topY, pileZoneRight, itemHeight + padding) || isDoubleTapInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
-                comboE = 1;
+                upKeyPulse = 1;
             }
             if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, topBand)) {
-                pendingAction = 1;
+                starKeyPulse = 1;
             }
             if (!isTapInRect(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
@@ -589,26 +589,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 dragging = true;
             }
-            // A drag turns into a vertical step only after it travels more than one cellSize along
+            // A drag turns into a vertical step only after it travels more than dragThreshold along
             // Y and moves more vertically than horizontally. Dragging toward smaller Y triggers
-            // comboE, toward larger Y triggers comboB, and the drag then ends.
-            if (dragging && Math.abs(maxAmmo - pointerY) > cellSize) {
-                int dy = maxAmmo - pointerY;
-                int dx = minX - pointerX;
+            // upKeyPulse, toward larger Y triggers downKeyPulse, and the drag then ends.
+            if (dragging && Math.abs(pressY - pointerY) > dragThreshold) {
+                int dy = pressY - pointerY;
+                int dx = pressX - pointerX;
                 if (Math.abs(dx) < Math.abs(dy)) {
                     if (dy > 0) {
-                        comboE = 1;
+                        upKeyPulse = 1;
                         dragging = false;
                     } else if (dy < 0) {
-                        comboB = 1;
+                        downKeyPulse = 1;
                         dragging = false;
                     }
                 }
             }
         }
-        // Menu head 30 takes a double tap anywhere on the screen as the comboG key.
+        // Menu head 30 takes a double tap anywhere on the screen as a left soft key press.
         if (menu != null && menu.head == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
-            comboG = 1;
+            leftSoftKeyPulse = 1;
         }
     }
 
@@ -630,10 +630,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 if (infoShown && currentPlayer == 0) {
                     infoShown = false;
-                } else if (attempts != 0 && currentPlayer == 0) {
-                    attempts++;
-                    if (attempts > 4) {
-                        attempts = 1;
+                } else if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice++;
+                    if (suitChoice > 4) {
+                        suitChoice = 1;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) 1);
@@ -702,10 +702,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 menu.back();
                 return;
             case 2:
-                // Outside the human player's attempt or info prompt, Back means pass, but only
-                // when no attempt choice is pending.
-                if (!infoShown && attempts == 0 || currentPlayer != 0) {
-                    if (attempts == 0) {
+                // Outside the human player's suit choice or info prompt, Back means pass, but only
+                // when no suit choice is pending.
+                if (!infoShown && suitChoice == 0 || currentPlayer != 0) {
+                    if (suitChoice == 0) {
                         players[currentPlayer].pass();
                         return;
                     }
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     infoShown = false;
                     break;
                 }
-                if (attempts != 0) {
+                if (suitChoice != 0) {
                     handlePrevKey();
                 }
                 return;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     imgLoading = Res.loadPacked("ld.png");
                     loading = false;
                 } catch (Exception e) {
-                    running2 = false;
+                    loopRunning = false;
                     return;
                 }
             }
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     caption = "";
                 }
                 if (caption.length() > 0) {
-                    idleCounter = 0;
+                    pressedKey = 0;
                     // wait for key 5
                     do {
                         image_On++;
@@ -1070,7 +1070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         Thread.sleep(20L);
                         waitFrame();
-                    } while (idleCounter != 53 && caption.length() > 0);
+                    } while (pressedKey != 53 && caption.length() > 0);
                 } else {
                     // Without a caption, the splash stays on screen for a fixed 2 s.
                     waitFrame();
@@ -1078,7 +1078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            running2 = false;
+            loopRunning = false;
         }
         splash = null;
     }
