@@ -99,9 +99,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean hasUnits;
 
-	byte dealer;
+	byte leftPicture;
 
-	byte bonus2;
+	byte rightPicture;
 
 	byte choice;
 
@@ -135,7 +135,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte bgIndex;
 
-	byte imgIndex;
+	byte backgroundRetries;
 
 	boolean controlsEnabled;
 
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean hasBlocks;
 
-	boolean buttonHeld;
+	boolean backgroundComposed;
 
 	static boolean firstRun;
 
@@ -159,9 +159,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte gameMode;
 
-	byte lastEntity;
+	byte pictureSide;
 
-	byte armyIds[];
+	byte handOrder[];
 
 	static int dataSize;
 
@@ -187,9 +187,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	long lastFrameTime;
 
-	boolean attackPending;
+	boolean leftPicturePending;
 
-	boolean bgResetDone;
+	boolean rightPicturePending;
 
 	String hintText;
 
@@ -205,7 +205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean autoScroll;
 
-	byte colorIndex;
+	byte aiBonus;
 
 	byte slideStep;
 
@@ -449,8 +449,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (animStep == 8) {
 			resumed = false;
 			active = false;
-			attackPending = true;
-			bgResetDone = true;
+			leftPicturePending = true;
+			rightPicturePending = true;
 			return;
 		}
 		// Step 9 ends the sequence and returns to step 0, so the next call starts it again.
@@ -520,9 +520,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			// In mode 0 the seat follows from the panel count and index. In mode 1 it comes from
-			// armyIds, which must hold at least playerCount entries.
+			// handOrder, which must hold at least playerCount entries.
 			if ((gameMode == 0 && ((playerCount == 3 && u == 1) || (playerCount == 4 && u == 1)))
-				|| gameMode == 1 && armyIds[u] == 1) {
+				|| gameMode == 1 && handOrder[u] == 1) {
 				left = (short)(-(cardXSpan >> 1) + padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
@@ -530,14 +530,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if ((gameMode == 0 && ((playerCount == 2 && u == 1) || (playerCount == 4 && u == 2)))
-				|| gameMode == 1 && armyIds[u] == 2) {
+				|| gameMode == 1 && handOrder[u] == 2) {
 				left = (short)(metrics[2][19] * 2 + padding * 3);
 				right = (short)(screenWidth - metrics[2][19] - padding * 4 - (cardXSpan >> 1));
 				bottom = top = (short)(-(itemHeight >> 1));
 			}
 
 			if ((gameMode == 0 && ((playerCount == 3 && u == 2) || (playerCount == 4 && u == 3)))
-				|| gameMode == 1 && armyIds[u] == 3) {
+				|| gameMode == 1 && handOrder[u] == 3) {
 				left = (short)(screenWidth - (cardXSpan >> 1) - padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
@@ -565,10 +565,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if ((state == 7 || state == 4 || state == 2) && bgIndex == 0) {
 				backdropType = 10;
 			}
-			if (backdropType != 10 && buttonHeld || (backgroundImage == null && hasBackground)) {
+			if (backdropType != 10 && backgroundComposed || (backgroundImage == null && hasBackground)) {
 				try {
 					try {
-						buttonHeld = false;
+						backgroundComposed = false;
 						backgroundImage = null;
 						backgroundImage = renderer.loadImage("bg"
 							                                     + ((bgIndex == 0) ? "s" : ("" + bgIndex))
@@ -585,29 +585,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				boolean showPictures = false;
 
 				if (gameMode != 1 && playerCount < 4) {
-					if (lastEntity == -1) {
+					if (pictureSide == -1) {
 						// With no last entity either side may be shown. For 1 only the left image
 						// is checked, and for 2 only the right one.
-						showPictures = ((attackPending && !altArt
-							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0)
-							              || (bgResetDone && !altArt
-								                   && ResourceLoader.files.size("/l" + bonus2 + ".png")
+						showPictures = ((leftPicturePending && !altArt
+							              && ResourceLoader.files.size("/l" + leftPicture + ".png") > 0)
+							              || (rightPicturePending && !altArt
+								                   && ResourceLoader.files.size("/l" + rightPicture + ".png")
 								                      > 0));
 					}
-					if (lastEntity == 1) {
-						showPictures = ((attackPending && !altArt
-							              && ResourceLoader.files.size("/l" + dealer + ".png") > 0));
+					if (pictureSide == 1) {
+						showPictures = ((leftPicturePending && !altArt
+							              && ResourceLoader.files.size("/l" + leftPicture + ".png") > 0));
 					}
-					if (lastEntity == 2) {
-						showPictures = ((bgResetDone && !altArt
-							               && ResourceLoader.files.size("/l" + bonus2 + ".png") > 0));
+					if (pictureSide == 2) {
+						showPictures = ((rightPicturePending && !altArt
+							               && ResourceLoader.files.size("/l" + rightPicture + ".png") > 0));
 					}
 				}
 
 				if (showPictures) {
 					spriteSheet = null;
 					backImage = null;
-					if (buttonHeld) {
+					if (backgroundComposed) {
 						try {
 							try {
 								backgroundImage = null;
@@ -624,9 +624,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 
-					// buttonHeld marks that the composed screen has replaced the plain background,
+					// backgroundComposed marks that the composed screen has replaced the plain background,
 					// so the next pass reloads the image file.
-					buttonHeld = true;
+					backgroundComposed = true;
 					Image img;
 					try {
 						try {
@@ -662,24 +662,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 
 					backgroundImage = null;
-					if (((attackPending && !altArt
-						     && ResourceLoader.files.size("/l" + dealer + ".png") > 0)
-						     || (bgResetDone && !altArt
-							          && ResourceLoader.files.size("/l" + bonus2 + ".png") > 0))) {
+					if (((leftPicturePending && !altArt
+						     && ResourceLoader.files.size("/l" + leftPicture + ".png") > 0)
+						     || (rightPicturePending && !altArt
+							          && ResourceLoader.files.size("/l" + rightPicture + ".png") > 0))) {
 
-						if (lastEntity != 2) {
-							attackPending = false;
+						if (pictureSide != 2) {
+							leftPicturePending = false;
 							Image picture = null;
-							// The dealer index counts down to the nearest image that exists. It
+							// The leftPicture index counts down to the nearest image that exists. It
 							// stops at 0 even when "/l0.png" is missing, and the load below then
 							// fails without effect.
-							while (ResourceLoader.files.size("/l" + dealer + ".png")
-								       <= 0 && dealer > 0) {
-								dealer--;
+							while (ResourceLoader.files.size("/l" + leftPicture + ".png")
+								       <= 0 && leftPicture > 0) {
+								leftPicture--;
 							}
 							try {
 								try {
-									picture = ResourceLoader.loadImage("/l" + dealer + ".png");
+									picture = ResourceLoader.loadImage("/l" + leftPicture + ".png");
 									g.drawImage(picture, 0, screenHeight
 										                         - picture.getHeight(), 20);
 								} catch (OutOfMemoryError e) {
@@ -688,17 +688,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 						}
 
-						if (lastEntity != 1) {
-							bgResetDone = false;
+						if (pictureSide != 1) {
+							rightPicturePending = false;
 							// This loop tests for "/l" images but loads "/r" ones, so it assumes
 							// both sets exist for the same indexes.
-							while (ResourceLoader.files.size("/l" + bonus2 + ".png")
-								       <= 0 && bonus2 > 0) {
-								bonus2--;
+							while (ResourceLoader.files.size("/l" + rightPicture + ".png")
+								       <= 0 && rightPicture > 0) {
+								rightPicture--;
 							}
 							try {
 								try {
-									Image picture = ResourceLoader.loadImage("/r" + bonus2 + ".png");
+									Image picture = ResourceLoader.loadImage("/r" + rightPicture + ".png");
 									g.drawImage(picture, screenWidth - picture.getWidth(),
 										screenHeight
 											- picture.getHeight(), 20);
@@ -717,16 +717,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					try {
 						try {
-							// Each failed reload uses up one of imgIndex's tries, and a success
+							// Each failed reload uses up one of the backgroundRetries, and a success
 							// resets the count to 5.
-							if (backgroundImage == null && imgIndex > 0) {
-								imgIndex--;
+							if (backgroundImage == null && backgroundRetries > 0) {
+								backgroundRetries--;
 								backgroundImage = renderer.loadImage("bg" + ((bgIndex == 0)
 									? "s"
 									: ("" + bgIndex)) + ".png", true);
 								backgroundImage = renderer.scaleImage(backgroundImage);
 								if (backgroundImage != null) {
-									imgIndex = 5;
+									backgroundRetries = 5;
 								}
 							}
 						} catch (OutOfMemoryError e) {
@@ -1045,11 +1045,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 388:
-					dealer = value;
+					leftPicture = value;
 					break;
 
 				case 389:
-					bonus2 = value;
+					rightPicture = value;
 					break;
 
 				case 390:
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 392:
-					colorIndex = value;
+					aiBonus = value;
 					break;
 
 				case 393:
@@ -1079,19 +1079,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 407:
-					armyIds[0] = value;
+					handOrder[0] = value;
 					break;
 
 				case 408:
-					armyIds[1] = value;
+					handOrder[1] = value;
 					break;
 
 				case 409:
-					armyIds[2] = value;
+					handOrder[2] = value;
 					break;
 
 				case 410:
-					armyIds[3] = value;
+					handOrder[3] = value;
 					break;
 				}
 

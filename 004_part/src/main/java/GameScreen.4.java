@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean ready;
     byte mode;
     byte actionCount;
-    byte[] armyIds;
+    byte[] handOrder;
     byte gapUnit;
     short itemHeight;
     //----------------------------------------------------------------------------//
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short listTop = (short) (headerHeight + gapUnit * 2);
         if (difficulty2 > 1) {
             for (short j = (short) (listTop + rowPadding); items < players.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
-                drawImage((short) rowPadding, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
+                drawImage((short) rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
         }
         //----------------------------------------------------------------------------//
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short listTop = (short) (listHeight + 1);
         if (difficulty2 > 1) {
             for (short j = (short) (listTop + 1); items < players.length; items++, j = (short) (j + itemRowHeight + 1)) {
-                drawImage((short) 1, (short) (j + faceOffset), (byte) (19 + armyIds[items]), spriteSheet, metrics, g);
+                drawImage((short) 1, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
         }
 

@@ -34,8 +34,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image spriteSheet;
 	static short[] savedResource = null;
 	byte margin;
-	boolean bonusEnabled;
-	boolean bgResetDone;
+	boolean leftPicturePending;
+	boolean rightPicturePending;
 	byte[][] cardState;
 	static int[] ratios;
 	BitmapFont font;
@@ -601,8 +601,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			if (gameMode != 1 && playerCount < 4)
 				if (bgIndex == 0) {
-					bonusEnabled = true;
-					bgResetDone = true;
+					leftPicturePending = true;
+					rightPicturePending = true;
 				}
 		} else {
 			// The old images are released before the new ones load, so they can be collected

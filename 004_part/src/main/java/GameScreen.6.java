@@ -26,18 +26,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte comboBonus;
     byte comboCount;
     boolean animating;
-    byte[] scores;
+    byte[] handOrder;
     Graphics offscreenGraphics;
     static GameScreen instance;
     byte aiPlayer;
     byte cursorIndex;
-    byte menuIndex;
+    byte aiBonus;
     byte languageIndex;
     Image spriteSheet;
     byte footerHeight;
     static int bufferSize;
-    byte dialogStep;
-    byte dialogIndex;
+    byte leftPicture;
+    byte rightPicture;
     byte[][] cardTable;
     boolean reversed;
     static int[] scaleTable;
@@ -604,16 +604,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = (byte) (needsLayout ? 1 : 0);
                         break;
                     case 388:
-                        Shared.buffer[s1] = dialogStep;
+                        Shared.buffer[s1] = leftPicture;
                         break;
                     case 389:
-                        Shared.buffer[s1] = dialogIndex;
+                        Shared.buffer[s1] = rightPicture;
                         break;
                     case 390:
                         Shared.buffer[s1] = stackedValue;
                         break;
                     case 392:
-                        Shared.buffer[s1] = menuIndex;
+                        Shared.buffer[s1] = aiBonus;
                         break;
                     case 393:
                         Shared.buffer[s1] = messageTimer;
@@ -631,16 +631,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = level;
                         break;
                     case 407:
-                        Shared.buffer[s1] = scores[0];
+                        Shared.buffer[s1] = handOrder[0];
                         break;
                     case 408:
-                        Shared.buffer[s1] = scores[1];
+                        Shared.buffer[s1] = handOrder[1];
                         break;
                     case 409:
-                        Shared.buffer[s1] = scores[2];
+                        Shared.buffer[s1] = handOrder[2];
                         break;
                     case 410:
-                        Shared.buffer[s1] = scores[3];
+                        Shared.buffer[s1] = handOrder[3];
                         break;
                     default:
                         break;

@@ -40,11 +40,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dirty;
     byte pageIndex;
     byte timerPhase;
-    byte[] armyI;
+    byte[] handOrder;
     static GameScreen instance;
     byte activeUnit;
     byte difficultyLevel;
-    byte mRay;
+    byte aiBonus;
     byte quality;
     byte graphicsLevel;
     byte graphicsLevels;
@@ -56,11 +56,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image imgLoading;
     byte padding;
     int pressedKey;
-    byte dealer;
-    boolean dealerRaised;
-    byte bonus2;
-    boolean bonusRaised;
-    byte mLevel;
+    byte leftPicture;
+    boolean leftPictureRaised;
+    byte rightPicture;
+    boolean rightPictureRaised;
+    byte pictureCount;
     Image splash;
     short loadProgress;
     byte[][] cardState;
@@ -908,64 +908,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (maxScore != 0) {
             if (players.length == 2) {
-                // With 2 players, mRay rises while player 0 is still at or below 120 and falls
+                // With 2 players, aiBonus rises while player 0 is still at or below 120 and falls
                 // once player 0 has gone over. The chance of a change is 80 - 8 * difficultyLevel
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay < mLevel * 2) {
-                    mRay++;
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && aiBonus < pictureCount * 2) {
+                    aiBonus++;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay > 1) {
-                    mRay--;
+                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && aiBonus > 1) {
+                    aiBonus--;
                 }
             }
             if (players.length == 4) {
                 // With 4 players, the direction is reversed and the chance is 10 * difficultyLevel
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay > 1) {
-                    mRay--;
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && aiBonus > 1) {
+                    aiBonus--;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay < mLevel * 2) {
-                    mRay++;
+                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && aiBonus < pictureCount * 2) {
+                    aiBonus++;
                 }
             }
             for (byte i = 1; i < players.length; i++) {
                 if (scores[2][0] <= 120 && scores[2][i] > 120) {
-                    if (armyI[i] == 1 && dealer < mLevel - 1) {
-                        if (mRay < mLevel * 2) {
-                            mRay++;
+                    if (handOrder[i] == 1 && leftPicture < pictureCount - 1) {
+                        if (aiBonus < pictureCount * 2) {
+                            aiBonus++;
                         }
-                        if (dealer < mLevel - 1) {
-                            dealer++;
-                            dealerRaised = true;
-                        }
-                    }
-                    if (armyI[i] == 2 && bonus2 < mLevel - 1) {
-                        if (mRay < mLevel * 2) {
-                            mRay++;
-                        }
-                        if (bonus2 < mLevel - 1) {
-                            bonus2++;
-                            bonusRaised = true;
+                        if (leftPicture < pictureCount - 1) {
+                            leftPicture++;
+                            leftPictureRaised = true;
                         }
                     }
-                    if (players.length > 3 && i == 3 && mRay < mLevel * 2) {
-                        mRay++;
+                    if (handOrder[i] == 2 && rightPicture < pictureCount - 1) {
+                        if (aiBonus < pictureCount * 2) {
+                            aiBonus++;
+                        }
+                        if (rightPicture < pictureCount - 1) {
+                            rightPicture++;
+                            rightPictureRaised = true;
+                        }
+                    }
+                    if (players.length > 3 && i == 3 && aiBonus < pictureCount * 2) {
+                        aiBonus++;
                     }
                 }
                 if (scores[2][0] > 120 && scores[2][i] <= 120) {
-                    if (i == 1 && mRay > 1) {
-                        mRay--;
+                    if (i == 1 && aiBonus > 1) {
+                        aiBonus--;
                     }
-                    if (players.length > 2 && i == 2 && mRay > 1) {
-                        mRay--;
+                    if (players.length > 2 && i == 2 && aiBonus > 1) {
+                        aiBonus--;
                     }
-                    if (players.length > 3 && i == 3 && mRay > 1) {
-                        mRay--;
+                    if (players.length > 3 && i == 3 && aiBonus > 1) {
+                        aiBonus--;
                     }
                 }
             }
-            // The difficulty follows mRay but is capped at 10.
-            difficultyLevel = mRay < 11 ? mRay : (byte) 10;
+            // The difficulty follows aiBonus but is capped at 10.
+            difficultyLevel = aiBonus < 11 ? aiBonus : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
                 // At level 0, every player still below 120 gains a point in the persistent row 3,
                 // which is cleared once any entry reaches 120.
