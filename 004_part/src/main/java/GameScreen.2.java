@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	static boolean running = true;
 
-	boolean boardReady;
+	boolean fourKingsRule;
 
 	TextRenderer font;
 
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	String[][] helpTexts;
 
-	byte emptyCount;
+	byte deckCount;
 
 	byte activeUnit;
 
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// flag is at 261.
 		if (ResourceLoader.saveData[260] == 31) {
 			readTileRows((short) 262);
-			boardReady = ResourceLoader.saveData[261] == 1;
+			fourKingsRule = ResourceLoader.saveData[261] == 1;
 		}
 	}
 
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	public final void loadTileMap() {
-		boardReady = true;
+		fourKingsRule = true;
 		byte rules[] = ResourceLoader.files.readBytes("rul.png", -1);
 		int count = rules.length / 8;
 		int k = 0;
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadResourceStrings();
 		hasBackground = ResourceLoader.files.size("/bgs.png") > 0;
 		focusIndex = -1;
-		emptyCount = 36;
+		deckCount = 36;
 		activeUnit = -1;
 		// tableSize must be at least 8 before this runs, because indexes 3 and 7 are read here and
 		// in updateAnimation.
@@ -888,7 +888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 81:
-					boardReady = (value == 1);
+					fourKingsRule = (value == 1);
 					break;
 
 				case 85:

@@ -28,7 +28,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pendingPlayer;
 	byte firstCard;
 	boolean cancelled;
-	boolean suspended;
+	boolean closeDialogShown;
 	byte comboCount;
 	boolean dirty;
 	byte focusIndex;
@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte blinkState;
 	Image backImage;
 	Image spriteSheet;
-	static short[] cachedOffsets = null;
+	static short[] ratings = null;
 	byte slideSpeed;
 	int pressedKey;
 	byte team1Points;
@@ -65,7 +65,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	CardEffect[] effects;
 	TextRenderer font;
 	Unit[] players;
-	byte unownedCards;
+	byte deckCount;
 	byte playerCount;
 	byte bonus;
 	boolean bonusEnabled;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short[][] scoreTable;
 	byte[][] statTable;
 	boolean autoScroll;
-	static byte[][] mapData;
+	static byte[][] ratingRecords;
 	short[][] hintMoves;
 	boolean canRetry;
 	byte currentPlayer;
@@ -194,10 +194,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// Recounts cards with owner 0 among cards 1..36. updateState uses this count to
 				// decide whether seat 0's turn ends.
-				this.unownedCards = 0;
+				this.deckCount = 0;
 				for (byte card = 1; card < 37; card++) {
 					if (this.cardState[0][card] == 0) {
-						this.unownedCards++;
+						this.deckCount++;
 					}
 				}
 			}
@@ -362,8 +362,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.pile == null) {
 				return;
 			}
-			// Turn logic runs only while not suspended and with no suitChoice pending.
-			if (this.suspended == false && this.suitChoice == 0) {
+			// Turn logic runs only while no close-round dialog is shown and no suit is being chosen.
+			if (this.closeDialogShown == false && this.suitChoice == 0) {
 				if (this.comboCount > 0) {
 					this.comboCount--;
 					this.paused = true;
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						this.players[0].updatePlayable();
 						if (this.players[0].canPlay) {
 							this.updateState2();
-							if (this.unownedCards < 1 || this.state == 4) {
+							if (this.deckCount < 1 || this.state == 4) {
 								this.players[0].turnDone = true;
 							}
 						}
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					return;
 				}
-				if (this.activeUnit == -1 && this.suitChoice == 0 && this.suspended == false) {
+				if (this.activeUnit == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 					if (this.hasActiveBlocks()) {
 						return;
 					}
@@ -557,11 +557,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	private static void initStatics() {
-		if (cachedOffsets == null) {
-			cachedOffsets = new short[4];
+		if (ratings == null) {
+			ratings = new short[4];
 		}
-		if (mapData == null) {
-			mapData = new byte[4][6];
+		if (ratingRecords == null) {
+			ratingRecords = new byte[4][6];
 		}
 	}
 	
@@ -591,7 +591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.currentPlayer == 0) {
 			this.players[0].updatePlayable();
 		}
-		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.suspended == false) {
+		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 			if (lastIndex != this.currentPlayer) {
 				this.mode = 1;
 				this.buildHintText((byte) 0);
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
 		// checked and none is an unfinished effect that the top card can target.
 		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.activeUnit == -1) {
-			if (this.suspended || this.suitChoice > 0) {
+			if (this.closeDialogShown || this.suitChoice > 0) {
 				this.players[0].canPlay = true;
 				return;
 			}

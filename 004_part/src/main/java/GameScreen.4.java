@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean blocked;
     short[][] metrics;
     boolean controlsEnabled;
-    boolean aimMode;
+    boolean closeClaimed;
     boolean ready;
     byte mode;
     byte actionCount;

@@ -12,9 +12,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short[][] spriteDims;
 	byte bgIndex;
 	boolean menuOpen;
-	boolean matched;
-	boolean aimMode;
-	boolean autoWork;
+	boolean closeDialogShown;
+	boolean closeClaimed;
+	boolean fourKingsRule;
 	byte comboCount;
 	byte suitChoice;
 	boolean autoPlay;
@@ -32,15 +32,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image backgroundImage;
 	Image backImage;
 	Image spriteSheet;
-	static short[] savedResource = null;
+	static short[] ratings = null;
 	byte margin;
 	boolean leftPicturePending;
 	boolean rightPicturePending;
 	byte[][] cardState;
-	static int[] ratios;
+	static int[] scaleTable;
 	BitmapFont font;
 	Unit[] players;
-	byte emptyCount;
+	byte deckCount;
 	byte playerCount;
 	byte leadIndex;
 	boolean roundOver;
@@ -51,8 +51,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte[][] blinkState;
 	int scoreDelta;
 	String message;
-	static byte[][] stringLineTable;
-	byte nextTransform;
+	static byte[][] ratingRecords;
+	byte currentPlayer;
 	static String[] labels2;
 	long threadInterval;
 	long lastIndex;
@@ -71,10 +71,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawFrame((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
 		// The band is 3/16 of the height. A 320 px screen gives (320 >> 4) * 3 = 60.
 		short bandHeight = (short) ((screenHeight >> 4) * 3);
-		// ratios holds 16.16 fixed-point fractions, so "* ratios[n] >> 16" scales by
-		// ratios[n]/65536. For example, 40 px of free space with a ratio of 16384 gives a gap of
+		// scaleTable holds 16.16 fixed-point fractions, so "* scaleTable[n] >> 16" scales by
+		// scaleTable[n]/65536. For example, 40 px of free space with a ratio of 16384 gives a gap of
 		// 10.
-		byte gap = (byte) ((screenHeight - bandHeight * 2 - spriteDims[3][19] - font.getHeight() * 4) * ratios[7] >> 16);
+		byte gap = (byte) ((screenHeight - bandHeight * 2 - spriteDims[3][19] - font.getHeight() * 4) * scaleTable[7] >> 16);
 		short top = (short) (screenHeight - spriteDims[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (renderer.effectsEnabled) {
@@ -113,8 +113,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					Math.max(spriteDims[2][2], Math.max(spriteDims[2][3], spriteDims[2][4]))));
 		}
 		// The free width left after the unit columns and the icon column is split by a
-		// per-unit-count ratio. players.length must stay within the range that ratios covers.
-		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * players.length - iconWidth) * ratios[2 + players.length] >> 16);
+		// per-unit-count ratio. players.length must stay within the range that scaleTable covers.
+		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * players.length - iconWidth) * scaleTable[2 + players.length] >> 16);
 		if (!compact) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16752128);
@@ -243,9 +243,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		// The remaining space below the score rows is scaled by ratios[3] to separate the two
+		// The remaining space below the score rows is scaled by scaleTable[3] to separate the two
 		// message lines. The lines sit centred in the space between bottom and the screen edge.
-		int messageGap = (screenHeight - bottom - font.getHeight() * 2) * ratios[3] >> 16;
+		int messageGap = (screenHeight - bottom - font.getHeight() * 2) * scaleTable[3] >> 16;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		String[] lines;
 		// A null result means no score change is pending, and then the message lines are skipped.
@@ -264,16 +264,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void loadData(byte[] data, int len) {
 		renderer.buffer = data;
 		renderer.bufferLength = len;
-		savedResource = renderer.readShorts();
-		stringLineTable = renderer.readByteArrays();
+		ratings = renderer.readShorts();
+		ratingRecords = renderer.readByteArrays();
 	}
 
 	private void saveData(byte[] data, int len) {
 		initStatics();
 		renderer.buffer = data;
 		renderer.bufferLength = len;
-		renderer.writeShorts(savedResource);
-		renderer.writeByteArrays(stringLineTable);
+		renderer.writeShorts(ratings);
+		renderer.writeByteArrays(ratingRecords);
 	}
 
 	private void clearScoreDelta() {
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return msg;
 	}
 
-	private void applyPenalty(int amount) {
+	private void updateRating(int amount) {
 		initStatics();
 		// The round score is 120 minus the penalty. A penalty of 30 gives "120-30= 90" and adds
 		// 90.
@@ -304,14 +304,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// at least 2.
 		int index = (gameMode == 1) ? 3 : (playerCount - 2);
 		scoreDelta = score;
-		savedResource[index] += score;
+		ratings[index] += score;
 		// The running total is clamped to 0..32000 so it stays within the range of a short.
-		if (savedResource[index] < 0)
-			savedResource[index] = 0;
-		if (savedResource[index] > 32000)
-			savedResource[index] = 32000;
+		if (ratings[index] < 0)
+			ratings[index] = 0;
+		if (ratings[index] > 32000)
+			ratings[index] = 32000;
 		// The record for this slot is rebuilt after every update so it matches the new total.
-		stringLineTable[index] = renderer.createRecord();
+		ratingRecords[index] = renderer.createRecord();
 	}
 
 	private byte pickCard() {
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * listType and difficulty: follow, attack or defense.
 	 */
 	public final byte chooseCard(byte listType) {
-		if (emptyCount < 3)
+		if (deckCount < 3)
 			return pickCard();
 		if (listType == 10 && difficulty > 2)
 			return pickFollowCard();
@@ -704,103 +704,103 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (pile != null && activeUnit == -1) {
 
 			// The check fires once per arming. It needs at least four cards queued, or one when
-			// autoWork is set.
+			// fourKingsRule is set.
 			if ((leadIndex >= (byte) 4
-					|| (autoWork && leadIndex >= (byte) 1)) && armed) {
+					|| (fourKingsRule && leadIndex >= (byte) 1)) && armed) {
 				armed = false;
 
-				matched = true;
-				if (!autoWork) {
+				closeDialogShown = true;
+				if (!fourKingsRule) {
 					// A match needs the last four queued cards to share the same kind. Each
 					// adjacent pair is compared.
 					for (byte i = 2; i <= 4; i++) {
 						if (cardState[7][pile[pile.length - i
 								+ 1]] != cardState[7][pile[pile.length
 								- i]]) {
-							matched = false;
+							closeDialogShown = false;
 						}
 					}
 				} else {
-					// In autoWork mode, every one of the last four cards must be of kind 8.
-					for (byte i = 1; i <= 4 && matched; i++) {
+					// In fourKingsRule mode, every one of the last four cards must be of kind 8.
+					for (byte i = 1; i <= 4 && closeDialogShown; i++) {
 						if (cardState[7][pile[pile.length
 								- i]] != 8) {
-							matched = false;
+							closeDialogShown = false;
 						}
 					}
 				}
 
-				if (matched == true && players[nextTransform].isAi) {
+				if (closeDialogShown == true && players[currentPlayer].isAi) {
 
-					aimMode = false;
+					closeClaimed = false;
 
 					// An AI unit with a low score sometimes claims the match. There is a 20%
 					// chance that the threshold is 10 instead of 0.
-					if (matched == true
-							&& players[nextTransform].getScore() <= (randomByte((byte) 100) < 20 ? 10
+					if (closeDialogShown == true
+							&& players[currentPlayer].getScore() <= (randomByte((byte) 100) < 20 ? 10
 									: 0)) {
-						activeUnit = nextTransform;
-						aimMode = true;
+						activeUnit = currentPlayer;
+						closeClaimed = true;
 					}
 
-					if (matched
+					if (closeDialogShown
 							&& players[0].getScore() > 40
-							&& players[nextTransform].getScore() < 15
-							&& players[nextTransform].level > 2
+							&& players[currentPlayer].getScore() < 15
+							&& players[currentPlayer].level > 2
 							&& (randomByte((byte) 100) < 40)
-							|| (blockData[2][nextTransform] + players[nextTransform]
+							|| (blockData[2][currentPlayer] + players[currentPlayer]
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
-						activeUnit = nextTransform;
-						aimMode = true;
+						activeUnit = currentPlayer;
+						closeClaimed = true;
 					}
 
-					if (!aimMode) {
-						matched = false;
+					if (!closeClaimed) {
+						closeDialogShown = false;
 					}
 
-				} else if (matched == true) {
+				} else if (closeDialogShown == true) {
 					cooldown = 5;
 				}
 
-				if (aimMode && players[nextTransform].isAi)
+				if (closeClaimed && players[currentPlayer].isAi)
 					actionCount = 20;
 			}
 
-			if (activeUnit == -1 && players[nextTransform].cardsLeft > 0 && leadIndex > 0
+			if (activeUnit == -1 && players[currentPlayer].cardsLeft > 0 && leadIndex > 0
 					&& cardState[4][pile[pile.length - 1]] == 1) {
 				// The last card's suit field seeds the choice. Higher-level AI players sometimes let
 				// the next unit pick the suit instead.
 				suitChoice = cardState[8][pile[pile.length - 1]];
-				if (suitChoice != 0 && players[nextTransform].isAi) {
+				if (suitChoice != 0 && players[currentPlayer].isAi) {
 					byte rnd = randomByte((byte) 100);
 					if (rnd < 20
-							+ (players[nextTransform].level > 7 ? (players[nextTransform].level > 9 ? 40
+							+ (players[currentPlayer].level > 7 ? (players[currentPlayer].level > 9 ? 40
 									: 60)
-									: 5) && nextTransform != 0 && nextTransform != players.length - 1)
-						suitChoice = players[nextTransform + 1].chooseSuit();
+									: 5) && currentPlayer != 0 && currentPlayer != players.length - 1)
+						suitChoice = players[currentPlayer + 1].chooseSuit();
 					else
-						suitChoice = players[nextTransform].chooseSuit();
+						suitChoice = players[currentPlayer].chooseSuit();
 					actionCount = 10;
 				}
 			}
 
-			if (suitChoice != 0 || matched) {
+			if (suitChoice != 0 || closeDialogShown) {
 				comboCount = 2;
 			}
 
-			if (autoPlay && nextTransform == 0 && suitChoice != 0) {
+			if (autoPlay && currentPlayer == 0 && suitChoice != 0) {
 				mode = 1;
 				buildHintText((byte) 2);
 			}
 
-			if (autoPlay && nextTransform == 0 && matched) {
+			if (autoPlay && currentPlayer == 0 && closeDialogShown) {
 				mode = 1;
 				buildHintText((byte) 3);
 			}
 
 			// The result is true only when a suit was chosen or a match was claimed this turn.
-			if (suitChoice == 0 && !matched)
+			if (suitChoice == 0 && !closeDialogShown)
 				return false;
 			return true;
 		}

@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte turnCount;
     boolean needsRedraw;
     boolean gameOver;
-    boolean tutorialDone;
+    boolean fourKingsRule;
     boolean loaded;
     byte pendingEffect;
     byte comboBonus;
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // overlap.
         Shared.buffer[260] = 31;
         writeCardGroups((short) 262);
-        Shared.buffer[261] = (byte) (tutorialDone ? 1 : 0);
+        Shared.buffer[261] = (byte) (fourKingsRule ? 1 : 0);
     }
 
     // Writes rows 1..6 of the card table grouped by value, each group ended by -1; returns the next free offset.
@@ -533,7 +533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = chosenValue;
                         break;
                     case 81:
-                        Shared.buffer[s1] = (byte) (tutorialDone ? 1 : 0);
+                        Shared.buffer[s1] = (byte) (fourKingsRule ? 1 : 0);
                         break;
                     case 85:
                         for (byte row = 0; row < grid.length; row++) {

@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image backgroundImage;
     Image bannerImage;
     short[] bannerOffset;
-    static short[] cachedOffsets = null;
+    static short[] ratings = null;
     byte spacing;
     boolean fading;
     boolean keyHeldFlag;
@@ -48,7 +48,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Level menu;
     byte loadProgress;
     byte loadTotal;
-    byte freeSlotCount;
+    byte deckCount;
     byte selectedIndex;
     byte doubleSpeed;
     boolean soundEnabled;
@@ -342,24 +342,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (cardState[0][slot] != (byte) (uid + 1)) {
                 cardState[0][slot] = (byte) (uid + 1);
             }
-            // Each spawn uses one free slot; countFreeSlots recomputes the true figure.
-            freeSlotCount--;
+            // Each spawn takes one card from the deck; countDeck recomputes the true figure.
+            deckCount--;
             return;
         }
     }
 
-    public final void countFreeSlots() {
-        freeSlotCount = 0;
+    public final void countDeck() {
+        deckCount = 0;
         // Slots 1 to 36 are counted; slot 0 is not treated as a board slot.
         for (byte i = 1; i < 37; i++) {
             if (cardState[0][i] != 0) continue;
-            freeSlotCount++;
+            deckCount++;
         }
         // Effects still alive and unfinished add to the count as well.
         for (byte i = 0; i < effects.length; i++) {
             if (effects[i] == null) continue;
             if (effects[i].finished || effects[i].life <= 0) continue;
-            freeSlotCount++;
+            deckCount++;
         }
     }
 
@@ -569,7 +569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     static final int getValue(int index) {
         initStatics();
-        return cachedOffsets[index];
+        return ratings[index];
     }
 
     protected final void keyPressed(int k) {

@@ -206,7 +206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte bgIndex;
 	boolean gameOver;
 	boolean busy2;
-	boolean roundOver;
+	boolean closeDialogShown;
 	byte comboCount;
 	boolean animating;
 	byte suitChoice;
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pendingCount;
 	byte frameTimer;
 	byte energy;
-	byte emptyCount;
+	byte deckCount;
 	byte pileCount;
 	byte[] pile;
 	static boolean frameSincePress;
@@ -563,8 +563,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.borderImage != null) {
 					graphics.drawImage(this.borderImage, (this.screenWidth >> 1) - (this.borderImage.getWidth() >> 1), this.screenHeight - this.itemHeight - 3 * this.padding - extraH, 20);
 				}
-				if (this.emptyCount < 0) {
-					this.countFreeSlots();
+				if (this.deckCount < 0) {
+					this.countDeck();
 				}
 				if (this.state == 2 || this.state == 7) {
 					final int spare1 = 0, spare2 = 0;
@@ -572,15 +572,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int step;
 					if (this.bgIndex != 0) {
 						// Fewer than 6 free slots are stacked one card per slot, 4 pixels apart.
-						// With more, only 3 + emptyCount/4 cards are drawn, 2 pixels apart; for
+						// With more, only 3 + deckCount/4 cards are drawn, 2 pixels apart; for
 						// example, 12 slots give 6 cards. hitHeight follows the stack depth and is
 						// clamped to 0 when no slot is free.
-						if (this.emptyCount < 6) {
-							slots = this.emptyCount;
+						if (this.deckCount < 6) {
+							slots = this.deckCount;
 							step = 4;
 						} else {
 							step = 2;
-							slots = (byte)(3 + (this.emptyCount >> 2));
+							slots = (byte)(3 + (this.deckCount >> 2));
 						}
 						for (byte k = 0; k < slots; ++k) {
 							this.drawCardClipless(false, true, (short)(this.deckX + k * step), (short)(this.deckY - extraH), (byte)1, graphics);
@@ -591,13 +591,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					} else {
 						this.hitHeight = 0;
-						if (this.emptyCount > 0) {
+						if (this.deckCount > 0) {
 							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - extraH), (byte)1, graphics);
 						}
 					}
-					if (this.emptyCount > 0) {
+					if (this.deckCount > 0) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-						this.font.drawString(graphics, "" + this.emptyCount, this.deckX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.emptyCount) >> 1), this.deckY - this.font.getHeight() - extraH, 20);
+						this.font.drawString(graphics, "" + this.deckCount, this.deckX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.deckCount) >> 1), this.deckY - this.font.getHeight() - extraH, 20);
 					}
 				}
 				byte live = 0;
@@ -696,7 +696,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.font.drawString(graphics, "" + this.players[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
 				}
-				if ((this.roundOver || this.suitChoice != 0) && drawn == 0 && !this.drawChoices(graphics)) {
+				if ((this.closeDialogShown || this.suitChoice != 0) && drawn == 0 && !this.drawChoices(graphics)) {
 					return;
 				}
 			} catch (Exception ex5) {

@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean flushing;
     byte pickedIndex;
     byte starKeyPulse;
-    boolean infoShown;
+    boolean closeDialogShown;
     boolean sorted;
     boolean needRepaint;
     boolean animating;
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break done;
                         }
                     case 2:
-                        if (!infoShown && suitChoice == 0 || currentPlayer != 0) {
+                        if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
                             if (menu == null && activeUnit == -1) {
                                 switchTo((byte) 2);
                                 openMenu("st0");
@@ -138,8 +138,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             break done;
                         }
-                        if (infoShown) {
-                            infoShown = false;
+                        if (closeDialogShown) {
+                            closeDialogShown = false;
                             timerPhase = 0;
                         }
                         if (suitChoice != 0) {
@@ -303,8 +303,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 dirty = true;
                 if (currentPlayer == 0) {
-                    if (infoShown) {
-                        infoShown = false;
+                    if (closeDialogShown) {
+                        closeDialogShown = false;
                         activeUnit = currentPlayer;
                         timerPhase = 0;
                         break;
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // The human player plays only when no suit choice or info panel is open,
                     // fewer than 8 turns have passed, no card is picked up, and either selection
                     // is off or no blocks are active.
-                    if (suitChoice == 0 && !infoShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
+                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
                         players[0].play();
                     }
                     return;
@@ -407,8 +407,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                if (infoShown && currentPlayer == 0) {
-                    infoShown = false;
+                if (closeDialogShown && currentPlayer == 0) {
+                    closeDialogShown = false;
                 } else if (suitChoice != 0 && currentPlayer == 0) {
                     suitChoice--;
                     // The suit choice cycles through 1 to 4: stepping back from 1 wraps to 4,
@@ -559,7 +559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             lastScore = -1;
         }
-        if (state != 2 || suitChoice != 0 || infoShown) {
+        if (state != 2 || suitChoice != 0 || closeDialogShown) {
             dragging = false;
         } else {
             // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
@@ -628,8 +628,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                if (infoShown && currentPlayer == 0) {
-                    infoShown = false;
+                if (closeDialogShown && currentPlayer == 0) {
+                    closeDialogShown = false;
                 } else if (suitChoice != 0 && currentPlayer == 0) {
                     suitChoice++;
                     if (suitChoice > 4) {
@@ -704,15 +704,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 // Outside the human player's suit choice or info prompt, Back means pass, but only
                 // when no suit choice is pending.
-                if (!infoShown && suitChoice == 0 || currentPlayer != 0) {
+                if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
                     if (suitChoice == 0) {
                         players[currentPlayer].pass();
                         return;
                     }
                     break;
                 }
-                if (infoShown) {
-                    infoShown = false;
+                if (closeDialogShown) {
+                    closeDialogShown = false;
                     break;
                 }
                 if (suitChoice != 0) {
@@ -860,7 +860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (byte i = 0; i < players.length; i++) {
             if (scores[2][i] > 120) {
-                applyPenalty(scores[2][0]);
+                updateRating(scores[2][0]);
                 break;
             }
         }
