@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean backgroundComposed;
 
-	static boolean firstRun;
+	static boolean vibrationEnabled;
 
 	short[][] itemStates;
 
@@ -811,7 +811,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bgIndex = 1;
 		}
 
-		firstRun = ResourceLoader.saveData[363] == 1;
+		vibrationEnabled = ResourceLoader.saveData[363] == 1;
 		loadData(ResourceLoader.saveData, 411);
 	}
 

@@ -84,7 +84,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte partnerSeat;
 	long frameStart;
 	long frameEnd;
-	short currentPage;
+	short sleepDelay;
 	byte sideTapped;
 	Image[] sideImages;
 	byte teamMode;
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.state == 5) {
 			if (this.players[0].finished) {
 				try {
-					Thread.sleep(this.currentPage * 7);
+					Thread.sleep(this.sleepDelay * 7);
 				} catch (Exception e) {
 				}
 				this.gameFinished = true;
@@ -467,9 +467,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.players[this.currentPlayer].turnDone == false && this.activeUnit == -1) {
 					try {
-						// Seat 0 waits 10 ms; other seats wait currentPage milliseconds, which
+						// Seat 0 waits 10 ms; other seats wait sleepDelay milliseconds, which
 						// paces the computer players.
-						Thread.sleep(this.currentPlayer == 0 ? (short) 10 : this.currentPage);
+						Thread.sleep(this.currentPlayer == 0 ? (short) 10 : this.sleepDelay);
 					} catch (Exception e) {
 					}
 					if (this.hasBanner) {

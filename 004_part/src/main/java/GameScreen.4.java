@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] itemStates;
     String[] lines;
     static String[] labels2;
-    short currentPage;
+    short sleepDelay;
     //----------------------------------------------------------------------------//
     // Controls activation flags.
     //----------------------------------------------------------------------------//
@@ -269,8 +269,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Once the items are confirmed, pause briefly and apply them.
         if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
             try {
-                // Delay grows with currentPage, 12 ms per page.
-                Thread.sleep(currentPage * 3 * 4);
+                // The delay is twelve times sleepDelay.
+                Thread.sleep(sleepDelay * 3 * 4);
             } catch (Exception ex) {
             }
             applyPendingData();
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Once the items are confirmed, pause briefly and apply them.
         if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
             try {
-                Thread.sleep(currentPage * 3 * 4);
+                Thread.sleep(sleepDelay * 3 * 4);
             } catch (Exception ex) {
             }
             applyPendingData();

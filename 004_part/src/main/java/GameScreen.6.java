@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte pendingDraws;
     byte slideStep;
     byte targetPlayer;
-    static boolean hintsEnabled;
+    static boolean vibrationEnabled;
     short margin;
     short handOffset;
     short handY;
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // autoPlay is packed into the layout byte by adding 50. Layout 1 with autoPlay on is
         // stored as 51, and with it off as 1.
         Shared.buffer[362] = (byte) (layoutMode + (autoPlay ? 50 : 0));
-        Shared.buffer[363] = (byte) (hintsEnabled ? 1 : 0);
+        Shared.buffer[363] = (byte) (vibrationEnabled ? 1 : 0);
         writeRecord(Shared.buffer, 411);
     }
 

@@ -556,8 +556,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // The cache is opened before the superclass reacts to the screen being hidden.
-        openCache();
+        // The music is stopped before the superclass reacts to the screen being hidden.
+        stopMusic();
         super.hideNotify();
     }
 

@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int pressedKey;
 	boolean canSelect;
 	boolean canPlace;
-	static int maxVisibleItems;
+	static int menuTrack;
 	byte animTimer;
 	Image bannerOverlay;
 	short loadProgress;
@@ -261,8 +261,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return 4;
 	}
 
-	public static final void playPendingSound() {
-		flushScreen(GameScreen.maxVisibleItems, true);
+	public static final void playMenuMusic() {
+		startMusic(GameScreen.menuTrack, true);
 	}
 
 	/**
@@ -298,7 +298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// paint: 1 draws into an off-screen back buffer, and 0 draws straight to the screen.
 			if (this.bufferMode < 0) {
 				this.bufferMode = 0;
-				if (isSonyW900() && !isDoubleBuffered()) {
+				if (isFlyBuild() && !isDoubleBuffered()) {
 					this.bufferMode = 1;
 				}
 			}
@@ -677,7 +677,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
 					} else if (this.slideStep >= 18) {
-						requestFlush(0);
+						playMusic(0);
 						if (this.deckX != this.cursorX) {
 							this.deckX = this.cursorX;
 						}

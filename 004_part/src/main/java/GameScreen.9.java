@@ -10,15 +10,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte actionCount;
     boolean ready;
     String linkText;
-    boolean hasPendingAction;
+    boolean linkEnabled;
     boolean hintsOn;
     TextRenderer font;
     Image backgroundImage;
     Image backImage;
     Image borderImage;
     byte fadeStep;
-    short frameDelayMs;
-    short currentPage;
+    short defaultSleepDelay;
+    short sleepDelay;
     OptionsPanel renderer;
     Hero menu;
     String[] lines;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean animating;
     byte mode;
     boolean autoPlay;
-    int pendingFrames;
+    int flyBuildState;
     Image background;
     int frame;
     byte currentPlayer;
@@ -57,13 +57,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean pendingAction;
     boolean confirmed;
     static boolean autoLoad;
-    static boolean displayReady;
-    static boolean fullscreen;
-    static boolean muteAll;
-    static boolean cheatMode;
-    static boolean pendingRepaintD;
+    static boolean musicOn;
+    static boolean vibrateTap;
+    static boolean vibrateMedium;
+    static boolean vibrateShort;
+    static boolean vibrateLong;
     static boolean pressTracked;
-    static boolean firstRun;
+    static boolean vibrationEnabled;
     static boolean releaseDeferred;
     static boolean hasPointerEventsFlag;
     static boolean frameSincePress;
@@ -72,7 +72,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int pointerY;
     static long pressTime;
     static long releaseTime;
-    static int maxVisibleItems;
+    static int menuTrack;
 
     boolean keyHeldFlag;
 
@@ -119,7 +119,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         IntroScreen.init(this, this.font);
 
         this.hintsOn = this.ready;
-        this.hasPendingAction = this.linkText != null;
+        this.linkEnabled = this.linkText != null;
         Cache.current = null;
         this.elapsed = System.currentTimeMillis();
 
@@ -250,11 +250,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 this.finished = false;
-                // currentPage takes the frameDelayMs value only when no level is loaded,
+                // sleepDelay takes the defaultSleepDelay value only when no menu is open,
                 // activeUnit is -1, and either nothing is blocked with no suitChoice or currentPlayer
                 // is nonzero.
-                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
-                    this.currentPage = this.frameDelayMs;
+                if (this.sleepDelay != this.defaultSleepDelay && (!this.blocked && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
+                    this.sleepDelay = this.defaultSleepDelay;
                 }
 
                 if (this.autoPlay && this.state == 2 && this.mode != 0 && this.lines != null) {
@@ -277,8 +277,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        // This shutdown order releases the cache before the loader is stopped and the app quits.
-        closeCache();
+        // This shutdown order releases the music before the loader is stopped and the app quits.
+        shutdownMusic();
         ResourceLoader.finished = true;
         ResourceLoader.stop();
         NET_Lizard.quit();
@@ -328,50 +328,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void flushScreen(int count, boolean force) {
-        // Unless forced, counts of maxVisibleItems or more are ignored. When forced, the count is
-        // always replaced by maxVisibleItems.
-        if (!force && count >= maxVisibleItems) {
+    private static void startMusic(int track, boolean force) {
+        // Unless forced, tracks from menuTrack on are ignored. When forced, the track is
+        // always replaced by menuTrack.
+        if (!force && track >= menuTrack) {
             return;
         }
-        if (!displayReady) {
+        if (!musicOn) {
             return;
         }
-        // The cache is created lazily on the first flush after Cache.current was cleared.
+        // The player is created lazily on the first start after Cache.current was cleared.
         if (Cache.current == null) {
             Cache.create(NET_Lizard.gameScreen);
         }
         if (force) {
-            count = maxVisibleItems;
+            track = menuTrack;
         }
-        Cache.select(count);
+        Cache.select(track);
     }
 
-    public static final void requestFlush(int count) {
-        if (!displayReady) {
+    public static final void playMusic(int track) {
+        if (!musicOn) {
             return;
         }
-        flushScreen(count, false);
+        startMusic(track, false);
     }
 
-    private static void closeCache() {
+    private static void shutdownMusic() {
         Cache.release();
     }
 
-    private static void openCache() {
+    private static void stopMusic() {
         Cache.restore();
     }
 
-    private boolean isSonyW900() {
-        // A negative pendingFrames means the check has not run yet. The result is cached as 0 or
+    private boolean isFlyBuild() {
+        // A negative flyBuildState means the check has not run yet. The result is cached as 0 or
         // 1, so the pattern test runs only once.
-        if (this.pendingFrames < 0) {
-            this.pendingFrames = 0;
+        if (this.flyBuildState < 0) {
+            this.flyBuildState = 0;
             if (matchesPattern("SonyEricsson_W900_240x320", "Fly", false)) {
-                this.pendingFrames = 1;
+                this.flyBuildState = 1;
             }
         }
-        if (this.pendingFrames > 0) {
+        if (this.flyBuildState > 0) {
             return true;
         }
         return false;
@@ -570,8 +570,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     static int pointerYOffset;
-    private static void flushKeys() {
-        if (firstRun) {
+    private static void stopVibration() {
+        if (vibrationEnabled) {
             try {
                 Cache.halt();
                 return;
@@ -580,31 +580,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void releaseHeldKeys() {
+    private void runVibration() {
         if (!this.renderer.isVisible()) {
-            if ((fullscreen) || (cheatMode) || (muteAll) || (pendingRepaintD)) {
-                // The key code depends on the flags: 36 by default, 77 if muteAll is set, and 130
-                // if pendingRepaintD is set. When both are set, the pendingRepaintD check runs
+            if ((vibrateTap) || (vibrateShort) || (vibrateMedium) || (vibrateLong)) {
+                // The duration depends on the flags: 36 ms by default, 77 if vibrateMedium is set,
+                // and 130 if vibrateLong is set. When both are set, the vibrateLong check runs
                 // last, so 130 wins.
-                int keyCode = 36;
-                if (muteAll) {
-                    keyCode = 77;
+                int duration = 36;
+                if (vibrateMedium) {
+                    duration = 77;
                 }
-                if (pendingRepaintD) {
-                    keyCode = 130;
+                if (vibrateLong) {
+                    duration = 130;
                 }
-                if (firstRun) {
+                if (vibrationEnabled) {
                     try {
-                        Cache.pulse(keyCode);
+                        Cache.pulse(duration);
                     } catch (Exception ex) {
                     }
                 }
                 // All four flags are cleared even when the pulse is skipped or throws, so each
                 // request is sent at most once.
-                pendingRepaintD = false;
-                muteAll = false;
-                cheatMode = false;
-                fullscreen = false;
+                vibrateLong = false;
+                vibrateMedium = false;
+                vibrateShort = false;
+                vibrateTap = false;
             }
         }
     }

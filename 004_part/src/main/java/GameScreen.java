@@ -100,8 +100,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int lastScore;
     byte level;
     byte menuDepth;
-    static boolean fullscreen;
-    static boolean vibrationOn;
+    static boolean vibrateTap;
+    static boolean vibrationEnabled;
     short cardXSpan;
     short pileX;
     short deckX;
@@ -282,8 +282,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     if (command == "vibrator_on_of") {
-                        vibrationOn = !vibrationOn;
-                        if (vibrationOn) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate();
                         }
                     }
@@ -539,11 +539,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 rightSoftKeyPulse = 0;
             }
         }
-        // If any synthetic press changed pressedKey during this pass, fullscreen is set.
+        // If any synthetic press changed pressedKey during this pass, vibrateTap is set.
         if (keyBefore != pressedKey) {
-            fullscreen = true;
+            vibrateTap = true;
         }
-        releaseHeldKeys();
+        runVibration();
     }
 
     private void updateTouch() {
