@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	final int minDimension = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
 
-	static boolean running = true;
+	static boolean effectsOn = true;
 
 	boolean fourKingsRule;
 
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean altArt;
 
-	boolean dialogOpen;
+	boolean dialogsOn;
 
 	byte difficulty;
 
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte backgroundRetries;
 
-	boolean controlsEnabled;
+	boolean interfaceOn;
 
 	byte hitTarget;
 
@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean bonusEnabled;
 
-	byte doubleSpeed;
+	byte playedCount;
 
 	byte selectedIndex;
 
@@ -290,8 +290,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		font = TextRenderer.getInstance();
 		font.sizeMode = minDimension;
 		renderer = new OptionsPanel(this);
-		// The running flag follows the options panel's enabled state.
-		running = renderer.enabled;
+		// The effectsOn flag follows the options panel's enabled state.
+		effectsOn = renderer.enabled;
 		if (minDimension == 1) {
 			font.offset = -1;
 		}
@@ -797,13 +797,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		dialogOpen = ResourceLoader.saveData[361] == 1;
-		controlsEnabled = false;
-		// A value of 50 or more packs the controls flag into the background byte. The saved byte
+		dialogsOn = ResourceLoader.saveData[361] == 1;
+		interfaceOn = false;
+		// A value of 50 or more packs the interface flag into the background byte. The saved byte
 		// is reduced in place, so a second read finds it already reduced.
 		if (ResourceLoader.saveData[362] >= 50) {
 			ResourceLoader.saveData[362] = (byte)(ResourceLoader.saveData[362] - 50);
-			controlsEnabled = true;
+			interfaceOn = true;
 		}
 
 		bgIndex = ResourceLoader.saveData[362];
@@ -974,7 +974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 32:
-					doubleSpeed = value;
+					playedCount = value;
 					break;
 
 				case 33:
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			suitChoice = 0;
 			hasUnits = false;
-			doubleSpeed = 0;
+			playedCount = 0;
 			armed = false;
 			pileCount = 0;
 			activeUnit = -1;

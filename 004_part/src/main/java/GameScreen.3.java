@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// by the new active player from being picked again on a later pass.
 					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.currentPlayer);
+						this.giveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}
@@ -163,7 +163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				do {
 					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.currentPlayer);
+						this.giveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}

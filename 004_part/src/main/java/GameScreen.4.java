@@ -14,10 +14,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte flash;
     boolean armed;
     byte difficulty2;
-    static boolean running = true;
+    static boolean effectsOn = true;
     boolean blocked;
     short[][] metrics;
-    boolean controlsEnabled;
+    boolean interfaceOn;
     boolean closeClaimed;
     boolean ready;
     byte mode;
@@ -92,11 +92,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Without paging there is no paging row, so its two lines go back to the text.
             linesPerPage += 2;
         }
-        // In state 8 the area under the panel is darkened first, tinted when running and solid
+        // In state 8 the area under the panel is darkened first, tinted when effects are on and solid
         // black otherwise.
         if (state == 8) {
             g.setClip(0, panelHeight, screenWidth, screenHeight - panelHeight);
-            if (running) {
+            if (effectsOn) {
                 fillTinted(g, 0, panelHeight, screenWidth, screenHeight - panelHeight, 0x000000, 20);
             } else {
                 g.setColor(0x000000);

@@ -5,7 +5,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight = getHeight();
 	final int screenWidth = getWidth();
 	short state;
-	short recordState;
+	short overlayState;
 	int transitionDirection;
 	boolean armed;
 	boolean redrawPending;
@@ -54,8 +54,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static byte[][] ratingRecords;
 	byte currentPlayer;
 	static String[] labels2;
-	long threadInterval;
-	long lastIndex;
+	long frameStart;
+	long frameEnd;
 	byte touchFlag;
 	byte cooldown;
 	byte gameMode;
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			backImage = renderer.loadImage("/c0.png", false);
 		}
 
-		layoutPanels2();
+		layoutDeckAndPile();
 
 		// Without effects, a single plain frame replaces the animated transition.
 		if (!renderer.effectsEnabled) {
@@ -636,16 +636,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void waitFrame() {
-		threadInterval = System.currentTimeMillis();
+		frameStart = System.currentTimeMillis();
 		repaint();
 		serviceRepaints();
 		updateKeyPulses();
-		lastIndex = System.currentTimeMillis();
+		frameEnd = System.currentTimeMillis();
 
 		// keep a frame at about 77 ms
-		if ((lastIndex - threadInterval) < 77) {
+		if ((frameEnd - frameStart) < 77) {
 			try {
-				Thread.sleep(77 - (lastIndex - threadInterval));
+				Thread.sleep(77 - (frameEnd - frameStart));
 			} catch (Exception e) {
 			}
 		}
@@ -668,10 +668,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 		} else {
-			// The current state is kept and replaced by state 2 for this frame only. recordState
+			// The current state is kept and replaced by state 2 for this frame only. overlayState
 			// exposes it during drawing and is reset to -1 afterward.
 			short tmpState = state;
-			recordState = state;
+			overlayState = state;
 			state = 2;
 
 			// The selection is cleared so no cursor appears in the buffered frame.
@@ -693,7 +693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			state = tmpState;
-			recordState = -1;
+			overlayState = -1;
 		}
 	}
 

@@ -9,13 +9,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short mode;
     boolean extraTurn;
     byte selection;
-    static boolean panelBackdrop = true;
+    static boolean effectsOn = true;
     boolean needsLayout;
     short[][] spriteData;
-    boolean soundEnabled;
+    boolean dialogsOn;
     boolean paused;
-    boolean autoPlay;
-    byte layoutMode;
+    boolean interfaceOn;
+    byte bgIndex;
     byte roundNumber;
     byte turnCount;
     boolean needsRedraw;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateSlide() {
         if (slideStep > 1 && slideStep < 6) {
             slideStep++;
-            if (layoutMode != 0) {
+            if (bgIndex != 0) {
                 if (handOffset > handY - margin - footerHeight) {
                     // scaleTable entries are 16.16 fixed point, so a factor of 65536 moves the
                     // full distance. handOffset is clamped at the footer line when it would pass
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (slideStep >= 6) {
             slideStep++;
             if (handY < scrollTarget) {
-                if (layoutMode == 0) {
+                if (bgIndex == 0) {
                     // The factor is indexed by 18 - slideStep, so it changes as the step count
                     // rises. The hand eases toward scrollTarget.
                     handY += (short) (Math.abs(scrollTarget - handY) * scaleTable[18 - slideStep] >> 16);
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The margin and footer are removed first. In layout 0 handY is then reset
                         // to scrollHome anyway.
                         handY -= (short) (margin + footerHeight);
-                        if (layoutMode == 0) {
+                        if (bgIndex == 0) {
                             handOffset = (short) (-margin * 4);
                             handY = scrollHome;
                         }
@@ -152,7 +152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                 }
                 if (slideStep == 7) {
-                    if (layoutMode == 0) {
+                    if (bgIndex == 0) {
                         handOffset = scrollHome;
                         return;
                     }
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Finishing snaps the hand to its target before the pending action is applied. Mode 2 is
         // entered only after slideStep is cleared.
         handY = scrollTarget;
-        if (layoutMode == 0) {
+        if (bgIndex == 0) {
             handOffset = scrollHome;
         } else {
             handOffset = (short) (handY - margin - footerHeight);
@@ -386,10 +386,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void saveSettings() {
         Shared.buffer[360] = 31;
-        Shared.buffer[361] = (byte) (soundEnabled ? 1 : 0);
-        // autoPlay is packed into the layout byte by adding 50. Layout 1 with autoPlay on is
-        // stored as 51, and with it off as 1.
-        Shared.buffer[362] = (byte) (layoutMode + (autoPlay ? 50 : 0));
+        Shared.buffer[361] = (byte) (dialogsOn ? 1 : 0);
+        // interfaceOn is packed into the background byte by adding 50. Background 1 with
+        // interfaceOn set is stored as 51, and with it off as 1.
+        Shared.buffer[362] = (byte) (bgIndex + (interfaceOn ? 50 : 0));
         Shared.buffer[363] = (byte) (vibrationEnabled ? 1 : 0);
         writeRecord(Shared.buffer, 411);
     }
@@ -665,7 +665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (markerY > screenHeight - spriteData[3][14] * 2) {
             markerY = (short) (screenHeight - spriteData[3][14] * 2);
         }
-        if (panelBackdrop) {
+        if (effectsOn) {
             fillBackdrop(graphics, x, y, width, height, 0, 75);
         } else {
             graphics.setColor(0);

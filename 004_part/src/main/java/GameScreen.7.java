@@ -13,14 +13,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int fadeDirection;
     byte mode;
     short delay;
-    static boolean staggeredLoad = true;
+    static boolean effectsOn = true;
     boolean waiting;
     short[][] metrics;
     String[][] labels;
     boolean dirty;
-    byte layoutMode;
+    byte bgIndex;
     byte lockedSlot;
-    byte menuMarker;
+    byte starKeyPulse;
     boolean repaintNeeded;
     byte activeUnit;
     static int instanceCount;
@@ -30,13 +30,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte turnIndex;
     byte trumpSuit;
     byte footerHeight;
-    short rowHeight;
+    short itemHeight;
     Image cardSheet;
     Image backgroundImage;
     Image bannerImage;
     short[] bannerOffset;
     static short[] ratings = null;
-    byte spacing;
+    byte padding;
     boolean fading;
     boolean keyHeldFlag;
     int pressedKey;
@@ -46,17 +46,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Unit[] effects;
     Unit2[] players;
     Level menu;
-    byte loadProgress;
-    byte loadTotal;
+    byte introTimer;
+    byte introDuration;
     byte deckCount;
     byte selectedIndex;
-    byte doubleSpeed;
+    byte playedCount;
     boolean soundEnabled;
     boolean stripDisabled;
     OptionsPanel renderer;
     boolean autoScroll;
-    short leftHomeX;
-    short rightHomeX;
+    short pileHomeX;
+    short deckHomeX;
     static byte[][] textTable;
     boolean hintReady;
     byte spawnMode;
@@ -64,20 +64,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String hintText;
     String[] hintLines;
     Thread loopThread;
-    byte introMarker;
-    byte dealMarker;
-    byte moveMarker;
-    byte takeMarker;
-    byte beatMarker;
-    byte passMarker;
-    byte endMarker;
+    byte zeroKeyPulse;
+    byte downKeyPulse;
+    byte leftKeyPulse;
+    byte rightKeyPulse;
+    byte upKeyPulse;
+    byte rightSoftKeyPulse;
+    byte leftSoftKeyPulse;
     Image[] pageImages;
     byte gameMode;
-    short panelWidth;
-    short leftX;
-    short rightX;
-    short rowY;
-    short panelY;
+    short cardXSpan;
+    short pileX;
+    short deckX;
+    short pileY;
+    short deckY;
 
     public final void buildHintText(byte type) {
         // No hint is built while a unit is active or before labels are loaded.
@@ -117,9 +117,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (cardState[1][t] != 0 || cardState[2][t] != 0) t = 100;
                     if (t != 100 && cardState[7][t] == 8) {
                         byte i = 1;
-                        // Looks at up to doubleSpeed stack cards; the first with a non-zero row-1
+                        // Looks at up to playedCount stack cards; the first with a non-zero row-1
                         // or row-2 count supplies tw and cr.
-                        while (i < doubleSpeed && cardState[7][t] == 8 && autoScroll) {
+                        while (i < playedCount && cardState[7][t] == 8 && autoScroll) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
                                 i++;
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                     } else if (t == 100) {
-                        for (byte ill = 0; ill < doubleSpeed && autoScroll; ill++) {
+                        for (byte ill = 0; ill < playedCount && autoScroll; ill++) {
                             t = getFromStack(ill);
                             text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
                             tw += cardState[1][t];
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             // The run ends when the next card's rank (row 7) differs or the last
                             // allowed index is reached; this reads index ill + 1 of the stack.
-                            if (cardState[7][t] != cardState[7][getFromStack((byte) (ill + 1))] || ill >= doubleSpeed - 1) {
+                            if (cardState[7][t] != cardState[7][getFromStack((byte) (ill + 1))] || ill >= playedCount - 1) {
                                 text = text + labels[0][2] + labels[0][5];
                                 break;
                             } else {
@@ -311,36 +311,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hintReady = true;
     }
 
-    private void layoutPanels2() {
-        // Both panels sit above the bottom rows; their x positions depend on the layout mode
-        panelY = (short) (screenHeight - rowHeight * 2 - 3 * spacing - footerHeight - (spacing >> 1));
-        rowY = panelY;
-        if (layoutMode == 0) {
-            leftX = (short) (spacing >> 1);
-            rightX = (short) (screenWidth - panelWidth - (spacing >> 1));
+    private void layoutDeckAndPile() {
+        // The deck and the pile sit above the bottom rows; their x positions depend on bgIndex
+        deckY = (short) (screenHeight - itemHeight * 2 - 3 * padding - footerHeight - (padding >> 1));
+        pileY = deckY;
+        if (bgIndex == 0) {
+            pileX = (short) (padding >> 1);
+            deckX = (short) (screenWidth - cardXSpan - (padding >> 1));
         } else {
-            // Layout 1 anchors the right panel at 5/8 of the width (240 gives 150) and puts the
-            // left panel one spacing to its left.
-            rightX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-            leftX = (short) (rightX - panelWidth - spacing);
+            // Other backgrounds anchor the deck at 5/8 of the width (240 gives 150) and put the
+            // pile one padding to its left.
+            deckX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+            pileX = (short) (deckX - cardXSpan - padding);
         }
-        // Home positions record where panels rest so they can be returned to after moving.
-        rightHomeX = rightX;
-        leftHomeX = leftX;
+        // Home positions record where the deck and pile rest so they can be returned to after moving.
+        deckHomeX = deckX;
+        pileHomeX = pileX;
     }
 
-    public final void spawnUnit(boolean enemy, byte slot, byte uid) {
+    public final void giveCard(boolean faceUp, byte card, byte player) {
         for (byte i = 0; i < effects.length; i++) {
             if (effects[i] != null) continue;
-            // An out-of-range uid aborts without spawning; a full effects array also spawns
+            // An out-of-range player aborts without spawning; a full effects array also spawns
             // nothing.
-            if (uid >= players.length) {
+            if (player >= players.length) {
                 return;
             }
-            effects[i] = new Unit(enemy, rightX, (short) (panelY - Unit2.cardHeight()), players[uid].getX(), players[uid].getY(), slot, spawnMode, uid, this, true, false);
-            // Slot ownership stores uid + 1 so that 0 keeps meaning empty.
-            if (cardState[0][slot] != (byte) (uid + 1)) {
-                cardState[0][slot] = (byte) (uid + 1);
+            effects[i] = new Unit(faceUp, deckX, (short) (deckY - Unit2.cardHeight()), players[player].getX(), players[player].getY(), card, spawnMode, player, this, true, false);
+            // Slot ownership stores player + 1 so that 0 keeps meaning empty.
+            if (cardState[0][card] != (byte) (player + 1)) {
+                cardState[0][card] = (byte) (player + 1);
             }
             // Each spawn takes one card from the deck; countDeck recomputes the true figure.
             deckCount--;
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void paintBackdrop(Graphics g, byte type) {
         // While a staggered load is part way, the backdrop is not painted, so the previous frame
         // stays on screen.
-        if (loadProgress < loadTotal && loadProgress != 0 && staggeredLoad) return;
+        if (introTimer < introDuration && introTimer != 0 && effectsOn) return;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
             if (type == 10) {
@@ -418,8 +418,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void paintBanner(Graphics g, byte type) {
         // Without staggered loading any started load counts as complete, so the banner draws on
         // the first pass.
-        if (!staggeredLoad && loadProgress > 0) loadProgress = loadTotal;
-        if (loadProgress < loadTotal) return;
+        if (!effectsOn && introTimer > 0) introTimer = introDuration;
+        if (introTimer < introDuration) return;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (type == 0 && menu.overlay != null)
             g.drawImage(menu.overlay, (menu.side == 0) ? screenWidth - menu.overlay.getWidth() : 0, screenHeight - menu.overlay.getHeight(), 20);
@@ -450,30 +450,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void clearStepFlags() {
-        if (introMarker == 1) {
-            introMarker = 0;
+    private void clearKeyPulses() {
+        if (zeroKeyPulse == 1) {
+            zeroKeyPulse = 0;
         }
-        if (beatMarker == 1) {
-            beatMarker = 0;
+        if (upKeyPulse == 1) {
+            upKeyPulse = 0;
         }
-        if (dealMarker == 1) {
-            dealMarker = 0;
+        if (downKeyPulse == 1) {
+            downKeyPulse = 0;
         }
-        if (endMarker == 1) {
-            endMarker = 0;
+        if (leftSoftKeyPulse == 1) {
+            leftSoftKeyPulse = 0;
         }
-        if (passMarker == 1) {
-            passMarker = 0;
+        if (rightSoftKeyPulse == 1) {
+            rightSoftKeyPulse = 0;
         }
-        if (moveMarker == 1) {
-            moveMarker = 0;
+        if (leftKeyPulse == 1) {
+            leftKeyPulse = 0;
         }
-        if (takeMarker == 1) {
-            takeMarker = 0;
+        if (rightKeyPulse == 1) {
+            rightKeyPulse = 0;
         }
-        if (menuMarker == 1) {
-            menuMarker = 0;
+        if (starKeyPulse == 1) {
+            starKeyPulse = 0;
         }
     }
 
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if ((b = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && b[0] != 0 && b[0] > 32) stripDisabled = true;
         } catch (Exception exception1) {
         }
-        if (stripDisabled && layoutMode == 0) layoutMode = 1;
+        if (stripDisabled && bgIndex == 0) bgIndex = 1;
     }
 
     final void fillTinted(Graphics g, int x, int y, int width, int height, int color, int alpha) {

@@ -54,78 +54,79 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		// With a nonzero bgIndex, '*' toggles controlsEnabled, but only outside a level.
-		// Otherwise, in state 2 and when not busy, '*' toggles dialogOpen2. Any other key closes
-		// that dialog.
+		// With a nonzero bgIndex, '*' toggles interfaceOn, but only while no menu is open.
+		// Otherwise, in state 2 and outside debug mode, '*' toggles tableHidden. Any other key
+		// shows the table again.
 		if (this.bgIndex > 0) {
 			if (starPressed && this.menu == null) {
-				this.controlsEnabled = !this.controlsEnabled;
+				this.interfaceOn = !this.interfaceOn;
 				this.runFrame(false);
 			}
-		} else if (starPressed && this.state == 2 && !this.busy) {
-			this.dialogOpen2 = !this.dialogOpen2;
-		} else if (this.dialogOpen2) {
-			this.dialogOpen2 = false;
+		} else if (starPressed && this.state == 2 && !this.debugMode) {
+			this.tableHidden = !this.tableHidden;
+		} else if (this.tableHidden) {
+			this.tableHidden = false;
 		}
 		if (digit0Pressed && this.menu == null) {
 			this.changeBackground("strip_on_of", false);
 		}
-		// While frameTimer is counting (from 1 up to energy - 1), input is ignored. paintScreen
-		// advances frameTimer once per frame, so the lockout lasts about energy frames.
-		if (GameScreen.running && this.frameTimer < this.energy && this.frameTimer != 0) {
+		// While introTimer is counting (from 1 up to introDuration - 1), input is ignored.
+		// paintScreen advances introTimer once per frame, so the lockout lasts about introDuration
+		// frames.
+		if (GameScreen.effectsOn && this.introTimer < this.introDuration && this.introTimer != 0) {
 			return;
 		}
 		// In state 2, every key except '#' is swallowed while a combo is running. The same happens
-		// while the dialog is open, blocks are active, and the top stack card is not in state 1.
-		if (!hashPressed && (this.state == 2 && this.dialogOpen && this.hasActiveBlocks() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
+		// while dialogs are on, blocks are active, and the top stack card is not in state 1.
+		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasActiveBlocks() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
 			return;
 		}
-		// Two three-key sequences are tracked: '#','2','5' through pendingIndex and '#','8','5'
-		// through flash. Each press can move a sequence forward by one step only. For example, '#'
-		// moves pendingIndex from 0 to 1, '2' from 1 to 2, and '5' finishes it, clearing busy and
-		// setting hasTargets.
+		// Two three-key sequences are tracked: '#','2','5' through pictureCodeStep and '#','8','5'
+		// through debugCodeStep. Each press can move a sequence forward by one step only. For
+		// example, '#' moves pictureCodeStep from 0 to 1, '2' from 1 to 2, and '5' finishes it,
+		// clearing debugMode and setting pictureSelection.
 		if (this.menu != null) {
-			byte savedM = this.pendingIndex;
-			byte savedN = this.flash;
+			byte savedPictureStep = this.pictureCodeStep;
+			byte savedDebugStep = this.debugCodeStep;
 			// In stage 30 of the "cr" level, both sequences are re-armed at 0 on every key. In
 			// other levels, a sequence advances only if its index is already 0.
 			if (this.menu.stage == 30 && this.menu.tag == "cr") {
-				if (this.pendingIndex == -1) {
-					this.pendingIndex = 0;
+				if (this.pictureCodeStep == -1) {
+					this.pictureCodeStep = 0;
 				}
-				if (this.flash == -1) {
-					this.flash = 0;
+				if (this.debugCodeStep == -1) {
+					this.debugCodeStep = 0;
 				}
 			}
-			if (this.pendingIndex == 0 && hashPressed) {
-				this.pendingIndex = 1;
+			if (this.pictureCodeStep == 0 && hashPressed) {
+				this.pictureCodeStep = 1;
 			}
-			if (this.pendingIndex == 1 && digit2Pressed) {
-				this.pendingIndex = 2;
+			if (this.pictureCodeStep == 1 && digit2Pressed) {
+				this.pictureCodeStep = 2;
 			}
-			if (this.pendingIndex == 2 && digit5Pressed) {
-				this.pendingIndex = -1;
-				this.busy = false;
-				this.hasTargets = true;
+			if (this.pictureCodeStep == 2 && digit5Pressed) {
+				this.pictureCodeStep = -1;
+				this.debugMode = false;
+				this.pictureSelection = true;
 			}
-			if (this.flash == 0 && hashPressed) {
-				this.flash = 1;
+			if (this.debugCodeStep == 0 && hashPressed) {
+				this.debugCodeStep = 1;
 			}
-			if (this.flash == 1 && digit8Pressed) {
-				this.flash = 2;
+			if (this.debugCodeStep == 1 && digit8Pressed) {
+				this.debugCodeStep = 2;
 			}
-			if (this.flash == 2 && digit5Pressed) {
-				this.flash = -1;
-				this.busy = true;
-				this.hasTargets = false;
+			if (this.debugCodeStep == 2 && digit5Pressed) {
+				this.debugCodeStep = -1;
+				this.debugMode = true;
+				this.pictureSelection = false;
 			}
 			// A key that did not advance a sequence leaves its index equal to the saved value, so
 			// the sequence is dropped back to -1. A wrong key therefore cancels any partial entry.
-			if (savedM == this.pendingIndex) {
-				this.pendingIndex = -1;
+			if (savedPictureStep == this.pictureCodeStep) {
+				this.pictureCodeStep = -1;
 			}
-			if (savedN == this.flash) {
-				this.flash = -1;
+			if (savedDebugStep == this.debugCodeStep) {
+				this.debugCodeStep = -1;
 			}
 		}
 		// These actions run after the sequence handling. A key that completes a sequence also
@@ -183,39 +184,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenWidth = this.getWidth();
 	static boolean pointerDown;
 	short state;
-	short lastIndex;
+	short overlayState;
 	int tick;
-	byte pendingIndex;
-	byte flash;
+	byte pictureCodeStep;
+	byte debugCodeStep;
 	short bannerX;
 	boolean paused2;
 	boolean armed;
 	boolean finished;
 	byte difficulty2;
-	static boolean running = true;
+	static boolean effectsOn = true;
 	boolean dragging;
 	short[][] mapTiles;
 	boolean loopRunning;
 	short[][] metrics;
 	boolean ready;
-	boolean dialogOpen;
+	boolean dialogsOn;
 	String[][] labels;
-	boolean busy;
-	boolean controlsEnabled;
-	boolean hasTargets;
+	boolean debugMode;
+	boolean interfaceOn;
+	boolean pictureSelection;
 	byte bgIndex;
 	boolean gameOver;
-	boolean busy2;
+	boolean flushing;
 	boolean closeDialogShown;
 	byte comboCount;
 	boolean animating;
 	byte suitChoice;
 	boolean autoPlay;
 	byte mode;
-	Graphics gfx;
+	Graphics backBufferGraphics;
 	static GameScreen instance;
 	byte activeUnit;
-	boolean dialogOpen2;
+	boolean tableHidden;
 	byte cursor3;
 	byte animTick;
 	byte gapUnit;
@@ -239,8 +240,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Unit2[] players;
 	Hero menu;
 	byte pendingCount;
-	byte frameTimer;
-	byte energy;
+	byte introTimer;
+	byte introDuration;
 	byte deckCount;
 	byte pileCount;
 	byte[] pile;
@@ -250,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean pressStarted;
 	static boolean releasePending;
 	static boolean releaseDeferred;
-	short cursorX;
+	short deckHomeX;
 	Image backBuffer;
 	int bufferMode;
 	final int minDimension = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
@@ -308,21 +309,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.backBuffer == null) {
 					this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 				}
-				if (this.gfx == null) {
-					this.gfx = this.backBuffer.getGraphics();
+				if (this.backBufferGraphics == null) {
+					this.backBufferGraphics = this.backBuffer.getGraphics();
 				}
-				this.paintFrame2(this.gfx);
+				this.paintWithOverlay(this.backBufferGraphics);
 				// Anchor 20 is TOP|LEFT, so (0, 0) is the image's top-left corner.
 				graphics.drawImage(this.backBuffer, 0, 0, 20);
 			} else {
-				this.paintFrame2(graphics);
+				this.paintWithOverlay(graphics);
 			}
 		} catch (Exception ex) {
 			
 		}
 	}
 
-	private void paintFrame2(final Graphics graphics) {
+	private void paintWithOverlay(final Graphics graphics) {
 		if (this.exitRequested) {
 			return;
 		}
@@ -331,10 +332,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		this.paintScreen(graphics);
 		// Paint the overlay state on top of the current one, then restore it
-		if (this.lastIndex != -1) {
+		if (this.overlayState != -1) {
 			final short state = this.state;
 			this.cooldown = 2;
-			this.state = this.lastIndex;
+			this.state = this.overlayState;
 			this.paintScreen(graphics);
 			this.state = state;
 		}
@@ -350,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		Unit2.redrawAll = true;
-		if (this.busy2) {
+		if (this.flushing) {
 			if (this.renderer.shadingEnabled) {
 				this.fillTinted(graphics, 0, 0, this.screenWidth, this.screenHeight, 0, 50);
 			}
@@ -359,10 +360,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.gameOver) {
 			return;
 		}
-		// frameTimer advances only while it is between 1 and energy - 1. It stops at energy, and 0
-		// means the timer is idle.
-		if (this.frameTimer < this.energy && this.frameTimer > 0) {
-			++this.frameTimer;
+		// introTimer advances only while it is between 1 and introDuration - 1. It stops at
+		// introDuration, and 0 means the timer is idle.
+		if (this.introTimer < this.introDuration && this.introTimer > 0) {
+			++this.introTimer;
 		}
 		if (this.activeUnit < -50 && this.isTapInRect(0, 0, this.screenWidth, this.screenHeight)) {
 			this.tapSkip = 1;
@@ -512,7 +513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				try {
 				if (this.bgIndex != 0) {
 					this.paintBackdrop(graphics, (byte)1);
-					if (this.controlsEnabled) {
+					if (this.interfaceOn) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						if (this.renderer.shadingEnabled) {
 							this.fillTinted(graphics, 0, this.screenHeight - this.itemHeight - 3 * this.padding - extraH, this.screenWidth, this.itemHeight + 3 * this.padding + extraH, 0, 75);
@@ -538,14 +539,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				} else {
 					this.paintBackdrop(graphics, (byte)10);
-					if (this.dialogOpen2) {
+					if (this.tableHidden) {
 						return;
 					}
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					if (this.renderer.shadingEnabled) {
 						this.fillTinted(graphics, 0, this.screenHeight - this.itemHeight - 3 * this.padding - extraH, this.screenWidth, this.itemHeight + 3 * this.padding + extraH, 0, 75);
 					}
-					if (this.controlsEnabled) {
+					if (this.interfaceOn) {
 						graphics.setColor(16752128);
 						graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
 						graphics.setColor(16752128);
@@ -678,8 +679,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					} else if (this.slideStep >= 18) {
 						playMusic(0);
-						if (this.deckX != this.cursorX) {
-							this.deckX = this.cursorX;
+						if (this.deckX != this.deckHomeX) {
+							this.deckX = this.deckHomeX;
 						}
 						// Shake the card around its resting position
 						for (byte idx = 0; idx < 3; ++idx) {
@@ -692,7 +693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 				}
-				if (this.busy) {
+				if (this.debugMode) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.font.drawString(graphics, "" + this.players[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
 				}

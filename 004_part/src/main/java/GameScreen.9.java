@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     OptionsPanel renderer;
     Hero menu;
     String[] lines;
-    boolean dialogOpen;
+    boolean dialogsOn;
     short state;
     boolean loopRunning;
     int pressedKey;
@@ -39,8 +39,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentPlayer;
     byte activeUnit;
     byte suitChoice;
-    byte frameTimer;
-    byte energy;
+    byte introTimer;
+    byte introDuration;
     byte backgroundRetries;
     byte animTimer;
     byte animTick;
@@ -180,13 +180,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                if (this.dialogOpen) {
-                    if (this.autoPlay != this.dialogOpen) {
+                if (this.dialogsOn) {
+                    if (this.autoPlay != this.dialogsOn) {
 
                     }
                 }
 
-                this.autoPlay = this.dialogOpen;
+                this.autoPlay = this.dialogsOn;
                 if (this.state == 1) {
                     updateAnimation();
                 }
@@ -262,8 +262,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 drawBackground();
-                // A turn advances only while energy is still below frameTimer.
-                if (this.energy < this.frameTimer) {
+                // A turn advances only while introDuration is still below introTimer.
+                if (this.introDuration < this.introTimer) {
                     advanceTurn();
                 }
 

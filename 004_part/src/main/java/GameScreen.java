@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dialogsOn;
     String[][] texts;
     boolean loaded;
-    boolean statsEnabled;
+    boolean debugMode;
     boolean interfaceOn;
     boolean redraw;
     byte bgIndex;
@@ -549,7 +549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateTouch() {
         if (cooldown > 0) {
             cooldown--;
-            clearStepFlags();
+            clearKeyPulses();
             return;
         }
         // A tap counts as a content tap only above the bottom band, which is one and a half menu
@@ -679,7 +679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void toggleStatsView() {
         // Statistics can only be switched while the game is in state 2 and statistics are enabled.
-        if (!statsEnabled || state != 2) {
+        if (!debugMode || state != 2) {
             return;
         }
         dirty = true;
