@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 // This file is one section of the GameScreen class, which is split over several files.
 // It covers loading the tile, cell, text and image data, the layout and painting of the
 // panels and background, and reading the saved data. Members used here and declared elsewhere:
-//   void initBoard()
+//   void setupTable()
 //   void advanceRound()
 //   void runOpeningSequence()
 //   void loadTileGrid()
 //   void prepareLayout()
-//   void finishLayout()
-//   void loadData(byte[] data, int count)
+//   void layoutDeckAndPile()
+//   void loadRatings(byte[] data, int count)
 //   byte randomByte(byte limit)
 //   String[] splitLines(String text)
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			loopRunning = false;
 		}
 
-		openSubScreen("st1");
+		openMenu("st1");
 
 		try {
 			try {
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (animStep == 2) {
-				initBoard();
+				setupTable();
 				return;
 			}
 			if (animStep == 3) {
@@ -435,7 +435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (animStep == 5) {
-			updateUnits();
+			resetRound();
 			return;
 		}
 		if (animStep == 6) {
@@ -547,7 +547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			players[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
 		}
 
-		finishLayout();
+		layoutDeckAndPile();
 	}
 
 
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void openSubScreen(String resName) {
+	private void openMenu(String resName) {
 		state = 0;
 		if (resName.equals("st1")) {
 			backgroundImage = null;
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		vibrationEnabled = ResourceLoader.saveData[363] == 1;
-		loadData(ResourceLoader.saveData, 411);
+		loadRatings(ResourceLoader.saveData, 411);
 	}
 
 
@@ -1167,7 +1167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte actionCount3;
 
-	private void updateUnits() {
+	private void resetRound() {
 		byte i;
 		if (resumed) {
 			pendingCount = 0;

@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void dealInitialCards() {
 		if (this.resumed) {
-			this.resumeStage((byte) 2);
+			this.readSaveData((byte) 2);
 		}
 		if (!this.resumed) {
 			// Deals five rounds of one card to each seat. Owner ids in cardState[0] are stored as
@@ -190,7 +190,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.players[player].setHand(hand);
 				}
 				if (this.state == 4) {
-					this.resumeStage((byte) 3);
+					this.readSaveData((byte) 3);
 				}
 				// Recounts cards with owner 0 among cards 1..36. updateState uses this count to
 				// decide whether seat 0's turn ends.
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	/**
 	 * playerIds is always reallocated. A resumed game therefore keeps only the playerCount and
-	 * partner flags restored by resumeStage, and seat ids fall back to zeros.
+	 * partner flags restored by readSaveData, and seat ids fall back to zeros.
 	 */
 	private void setupTable() {
 		this.partnerIndex = -1;
@@ -267,7 +267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.currentPlayer = 0;
 		} else {
 			this.dealt = false;
-			this.resumeStage((byte) 1);
+			this.readSaveData((byte) 1);
 			if (this.playerCount == 3) {
 				this.hasPartner1 = true;
 				this.hasPartner2 = true;
@@ -342,8 +342,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void updateState() {
 		if (this.state == 4 && this.dirty && this.gameMode > 1) {
-			this.writeState((byte) 2);
-			this.openSubScreen("st0");
+			this.saveGame((byte) 2);
+			this.openMenu("st0");
 			this.dirty = false;
 			return;
 		}
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.currentPlayer == 0) {
 						this.players[0].updatePlayable();
 						if (this.players[0].canPlay) {
-							this.updateState2();
+							this.handleSelectKey();
 							if (this.deckCount < 1 || this.state == 4) {
 								this.players[0].turnDone = true;
 							}
@@ -490,7 +490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.currentPlayer == 0) {
 						this.players[0].updatePlayable();
 						if (this.players[0].canPlay) {
-							this.updateState2();
+							this.handleSelectKey();
 						}
 					}
 					if (this.currentPlayer == 0) {
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.actionCount > 0) {
 				return;
 			}
-			this.updateUnits();
+			this.settleRound();
 			this.state = 3;
 			return;
 		}

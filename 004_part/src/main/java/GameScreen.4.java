@@ -149,7 +149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     font.drawString(g, pending, currentX, (row + 1) * font.getLineHeight() + (font.lineSpacing >> 1), 20);
                     currentX += font.getStringWidth(pending);
                     pending = "";
-                    drawImage(currentX, (short) ((row + 1) * font.getLineHeight()), (byte) symbolIndex, spriteSheet, metrics, g);
+                    drawImageUnclipped(currentX, (short) ((row + 1) * font.getLineHeight()), (byte) symbolIndex, spriteSheet, metrics, g);
                     // metrics[2] holds sprite widths, so the pen moves past the icon.
                     currentX += metrics[2][symbolIndex];
                 }
@@ -174,13 +174,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         //----------------------------------------------------------------------------//
         // Touch on the text area.
         if (autoLoad
-                && isDoubleTapInRect(0, 0, screenWidth, paginationButtonOffset)) {
+                && isTapped(0, 0, screenWidth, paginationButtonOffset)) {
             leftSoftKeyPulse = 1;
         }
         if (h != 0) {
             // Horizontal swipe over the panel turns the page.
             if (pressY < panelHeight
-                    && isTapInRect(0, 0, screenWidth, panelHeight)) {
+                    && isPointerIn(0, 0, screenWidth, panelHeight)) {
                 // After a page turn swipeCooldown blocks further swipes for 4 frames so one drag turns
                 // one page.
                 if (swipeCooldown <= 0) {
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 swipeCooldown = 0;
             }
-            if (isDoubleTapInRect(0, paginationButtonOffset, screenWidth, paginationButtonHeight)) {
+            if (isTapped(0, paginationButtonOffset, screenWidth, paginationButtonHeight)) {
                 // A double tap on the paging row pulses the left key on the left half and the
                 // right key on the right half.
                 if (pointerX < screenWidth >> 1) {
@@ -212,7 +212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (autoLoad
-                    && isDragInRect(0, paginationButtonOffset + paginationButtonHeight, screenWidth, screenHeight - (paginationButtonOffset + paginationButtonHeight))) {
+                    && isPressStartIn(0, paginationButtonOffset + paginationButtonHeight, screenWidth, screenHeight - (paginationButtonOffset + paginationButtonHeight))) {
                 leftSoftKeyPulse = 1;
             }
             // difficulty2 cycles 0..2*padding+1 and drives the arrow wobble.
@@ -251,19 +251,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             paginationTextHeight += (short) ((font.getLineHeight() >> 1) - (metrics[3][7] >> 1));
 
             // Draw paging arrows; they stay still on the first and last page.
-            drawImage((short) (paginationTextX - (mode == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
+            drawImageUnclipped((short) (paginationTextX - (mode == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
             // The right arrow (sprite 8) sits after the text with the same padding on each side.
-            drawImage((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + mode + "/" + pageCount))) + (pageCount == mode ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
+            drawImageUnclipped((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + mode + "/" + pageCount))) + (pageCount == mode ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
             //----------------------------------------------------------------------------//
         } else {
             if (autoLoad
-                    && isDragInRect(0, panelHeight, screenWidth, screenHeight - panelHeight)) {
+                    && isPressStartIn(0, panelHeight, screenWidth, screenHeight - panelHeight)) {
                 leftSoftKeyPulse = 1;
             }
         }
     }
 
-    private final void paintItems(Graphics g) {
+    private final void paintHandList(Graphics g) {
         // Divide screen on three parts - header, list and footer.
         // Header part has title string.
         // Once the items are confirmed, pause briefly and apply them.
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             applyPendingData();
             actionCount = 0;
-            updateUnits();
+            settleRound();
             state = 3;
         }
         // difficulty2 counts frames up to 12; frame 1 lays out, drawing starts at frame 2.
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short listTop = (short) (headerHeight + gapUnit * 2);
         if (difficulty2 > 1) {
             for (short j = (short) (listTop + rowPadding); items < players.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
-                drawImage((short) rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
+                drawImageUnclipped((short) rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
         }
         //----------------------------------------------------------------------------//
@@ -374,15 +374,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (labelTop < rowTop + rowSpan) {
                         labelTop = rowTop + rowSpan;
                     }
-                    if (isTapInRect(0, rowTop, screenWidth, itemRowHeight)) {
+                    if (isPointerIn(0, rowTop, screenWidth, itemRowHeight)) {
                         activeUnit2 = items;
                     }
                     // Tapping left of a unit's leftEdge pulses the left key, right of rightEdge the
                     // right key.
-                    if (isTapInRect(0, rowTop, players[items].leftEdge, rowSpan)) {
+                    if (isPointerIn(0, rowTop, players[items].leftEdge, rowSpan)) {
                         leftKeyPulse = 1;
                     }
-                    if (isTapInRect(players[items].rightEdge, rowTop, screenWidth - players[items].rightEdge, rowSpan)) {
+                    if (isPointerIn(players[items].rightEdge, rowTop, screenWidth - players[items].rightEdge, rowSpan)) {
                         rightKeyPulse = 1;
                     }
                 }
@@ -393,7 +393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         //----------------------------------------------------------------------------//
         // Touch below the list.
-        if (isDoubleTapInRect(0, labelTop, screenWidth, screenHeight - labelTop)) {
+        if (isTapped(0, labelTop, screenWidth, screenHeight - labelTop)) {
             // Double tap below the list: left half pulses the left soft key, right half up.
             if (pointerX < screenWidth >> 1) {
                 leftSoftKeyPulse = 1;
@@ -423,28 +423,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         //----------------------------------------------------------------------------//
     }
 
-    private final void paintFrame(Graphics g) {
+    private final void paintCompactHandList(Graphics g) {
         // Touch zones along the screen edges.
         if (autoLoad) {
             // Edge strips of width touchMargin: the corners pulse the left soft key and up, the
             // top and bottom strips the right soft key and down, the side strips left and right.
             int edgeSize = Hero.touchMargin;
-            if (isDoubleTapInRect(0, screenHeight - edgeSize, edgeSize, edgeSize)) {
+            if (isTapped(0, screenHeight - edgeSize, edgeSize, edgeSize)) {
                 leftSoftKeyPulse = 1;
             }
-            if (isDoubleTapInRect(screenWidth - edgeSize, screenHeight - edgeSize, edgeSize, edgeSize)) {
+            if (isTapped(screenWidth - edgeSize, screenHeight - edgeSize, edgeSize, edgeSize)) {
                 upKeyPulse = 1;
             }
-            if (isDoubleTapInRect(edgeSize, 0, screenWidth - edgeSize * 2, edgeSize)) {
+            if (isTapped(edgeSize, 0, screenWidth - edgeSize * 2, edgeSize)) {
                 rightSoftKeyPulse = 1;
             }
-            if (isDoubleTapInRect(edgeSize, screenHeight - edgeSize, screenWidth - edgeSize * 2, edgeSize)) {
+            if (isTapped(edgeSize, screenHeight - edgeSize, screenWidth - edgeSize * 2, edgeSize)) {
                 downKeyPulse = 1;
             }
-            if (isDoubleTapInRect(0, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
+            if (isTapped(0, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
                 leftKeyPulse = 1;
             }
-            if (isDoubleTapInRect(screenWidth - edgeSize, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
+            if (isTapped(screenWidth - edgeSize, edgeSize, edgeSize, screenHeight - edgeSize * 2)) {
                 rightKeyPulse = 1;
             }
         }
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             applyPendingData();
             actionCount = 0;
-            updateUnits();
+            settleRound();
             state = 3;
         }
         if (difficulty2 < 12) {
@@ -471,8 +471,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffa000);
             g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-            drawImage((short) 0, (short) (screenHeight - metrics[3][18]), (byte) 18, spriteSheet, metrics, g);
-            drawImage((short) (screenWidth - metrics[2][17]), (short) (screenHeight - metrics[3][17]), (byte) 17, spriteSheet, metrics, g);
+            drawImageUnclipped((short) 0, (short) (screenHeight - metrics[3][18]), (byte) 18, spriteSheet, metrics, g);
+            drawImageUnclipped((short) (screenWidth - metrics[2][17]), (short) (screenHeight - metrics[3][17]), (byte) 17, spriteSheet, metrics, g);
         }
 
         byte itemRowHeight = (byte) Math.max(metrics[3][19], itemHeight);
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short listTop = (short) (listHeight + 1);
         if (difficulty2 > 1) {
             for (short j = (short) (listTop + 1); items < players.length; items++, j = (short) (j + itemRowHeight + 1)) {
-                drawImage((short) 1, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
+                drawImageUnclipped((short) 1, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
         }
 
@@ -521,7 +521,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte slot = 0;
             short j = (short) (listTop + 1);
             while (slot < players.length) {
-                // Same layout as paintItems but with fixed one-pixel gaps instead of padding-based
+                // Same layout as paintHandList but with fixed one-pixel gaps instead of padding-based
                 // ones.
                 players[slot].layout(itemStates, (short) (metrics[2][19] + 5 + metrics[2][7]), (short) (j + slotOffset), (short) (screenWidth - textSpan - 2 - metrics[2][7]), (short) (j + slotOffset));
                 slot++;

@@ -78,10 +78,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short top = (short) (screenHeight - spriteDims[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (renderer.effectsEnabled) {
-			drawOverlay(graphics, 0, 0, screenWidth, top, 0, 65);
+			fillTinted(graphics, 0, 0, screenWidth, top, 0, 65);
 		}
 		if (renderer.effectsEnabled) {
-			drawOverlay(graphics, 0, screenHeight - top, screenWidth, top, 0, 65);
+			fillTinted(graphics, 0, screenHeight - top, screenWidth, top, 0, 65);
 		}
 		// use the short title when the full one does not fit
 		String title;
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						screenHeight - top - (gap * 2 + font.getHeight()), 20);
 			}
 			if (renderer.effectsEnabled) {
-				drawOverlay(graphics, 0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
+				fillTinted(graphics, 0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
 						gap * 2 + font.getHeight(), 16776960, 65);
 			}
 			bottom = screenHeight - top - (gap * 2 + font.getHeight()) + gap * 2 + font.getHeight();
@@ -134,22 +134,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short rowY = (short) (top + gap);
 		short avatarX = (short) (labelX + spacing);
 		for (byte i = 0; i < players.length; i++) {
-			drawSprite(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, spriteDims, graphics);
+			drawImageUnclipped(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, spriteDims, graphics);
 			avatarX += (short) (spacing + spriteDims[2][19]);
 		}
 		if (!compact) {
-			drawSprite((short) (labelX - spriteDims[2][4]),
+			drawImageUnclipped((short) (labelX - spriteDims[2][4]),
 					(short) (rowY + (spriteDims[3][19] >> 1) - (spriteDims[3][4] >> 1)), (byte) 4, spriteSheet,
 					spriteDims, graphics);
 		}
 		short scoreY = (short) (rowY + (spriteDims[3][19] + gap));
 		byte iconOffset = (byte) ((font.getHeight() - spriteDims[3][0] >> 1) + 1);
 		for (byte row = 0; row < 3 && !compact; row++) {
-			drawSprite((short) (labelX - spriteDims[2][3 - row]),
+			drawImageUnclipped((short) (labelX - spriteDims[2][3 - row]),
 					(short) (scoreY + row * (font.getHeight() + gap) + iconOffset), (byte) (3 - row), spriteSheet,
 					spriteDims, graphics);
 			if (row == 2) {
-				drawSprite((short) (labelX - spriteDims[2][3 - (row + 1)]),
+				drawImageUnclipped((short) (labelX - spriteDims[2][3 - (row + 1)]),
 						(short) (scoreY + (row + 1) * (font.getHeight() + gap) + gap + iconOffset),
 						(byte) (3 - (row + 1)), spriteSheet, spriteDims, graphics);
 			}
@@ -157,9 +157,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte columnStep = (byte) (spriteDims[2][19] + spacing);
 		short columnX = (short) (labelX + spacing);
 		if (compact) {
-			drawSprite((short) spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
+			drawImageUnclipped((short) spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
 					spriteDims, graphics);
-			drawSprite((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
+			drawImageUnclipped((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
 					spriteDims, graphics);
 			for (byte p = 0; p < players.length; p++) {
 				// Each blink counter runs 0 (steady) or 1..3. A value is drawn only while its
@@ -258,17 +258,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Reading must follow the same order as saveData writes: the shorts first, then the byte
+	 * Reading must follow the same order as saveRatings writes: the shorts first, then the byte
 	 * arrays.
 	 */
-	private void loadData(byte[] data, int len) {
+	private void loadRatings(byte[] data, int len) {
 		renderer.buffer = data;
 		renderer.bufferLength = len;
 		ratings = renderer.readShorts();
 		ratingRecords = renderer.readByteArrays();
 	}
 
-	private void saveData(byte[] data, int len) {
+	private void saveRatings(byte[] data, int len) {
 		initStatics();
 		renderer.buffer = data;
 		renderer.bufferLength = len;

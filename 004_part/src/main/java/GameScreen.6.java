@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte aiPlayer;
     byte cursorIndex;
     byte aiBonus;
-    byte languageIndex;
+    byte playerOption;
     Image spriteSheet;
     byte footerHeight;
     static int bufferSize;
@@ -379,9 +379,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return (short) (offset + 1);
     }
 
-    private void saveLanguage() {
+    private void savePlayerOption() {
         Shared.buffer[370] = 31;
-        Shared.buffer[371] = languageIndex;
+        Shared.buffer[371] = playerOption;
     }
 
     public final void saveSettings() {
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // interfaceOn set is stored as 51, and with it off as 1.
         Shared.buffer[362] = (byte) (bgIndex + (interfaceOn ? 50 : 0));
         Shared.buffer[363] = (byte) (vibrationEnabled ? 1 : 0);
-        writeRecord(Shared.buffer, 411);
+        saveRatings(Shared.buffer, 411);
     }
 
     private void saveGame(byte kind) {
@@ -435,7 +435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = 31;
                         break;
                     case 17:
-                        Shared.buffer[s1] = languageIndex;
+                        Shared.buffer[s1] = playerOption;
                         break;
                     case 18:
                         Shared.buffer[s1] = roundNumber;
@@ -645,7 +645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     default:
                         break;
                 }
-                // The score block ends at offset 410. Settings start at 411, where writeRecord is
+                // The score block ends at offset 410. Settings start at 411, where saveRatings is
                 // given that offset.
                 if (s1 == 410) {
                     return;
@@ -666,7 +666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             markerY = (short) (screenHeight - spriteData[3][14] * 2);
         }
         if (effectsOn) {
-            fillBackdrop(graphics, x, y, width, height, 0, 75);
+            fillTinted(graphics, x, y, width, height, 0, 75);
         } else {
             graphics.setColor(0);
             graphics.fillRect(x, y, width, height);
@@ -854,7 +854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Splits text at '#' and wraps each piece to the screen width.
-    private String[] splitText(String text) {
+    private String[] splitLines(String text) {
         // The line array's capacity is the text length scaled by the 16.16 factor in
         // scaleTable[5].
         String[] lines = new String[text.length() * scaleTable[5] >> 16];

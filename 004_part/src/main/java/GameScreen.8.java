@@ -150,7 +150,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.toggleStatsView();
 		}
 		if (hashPressed) {
-			this.cancelMenu();
+			this.handleCancelKey();
 		}
 		if (digit6Pressed) {
 			this.handleNextKey();
@@ -162,10 +162,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.handleBackKey();
 		}
 		if (digit8Pressed) {
-			this.updateState2();
+			this.handleSelectKey();
 		}
 		if (digit5Pressed) {
-			this.runMenuCommand();
+			this.processMenu();
 		}
 	}
 
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.introTimer < this.introDuration && this.introTimer > 0) {
 			++this.introTimer;
 		}
-		if (this.activeUnit < -50 && this.isTapInRect(0, 0, this.screenWidth, this.screenHeight)) {
+		if (this.activeUnit < -50 && this.isPointerIn(0, 0, this.screenWidth, this.screenHeight)) {
 			this.tapSkip = 1;
 		}
 		switch (this.state) {
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The subtitle is drawn only while animFrame is at most 5, and a double tap
 				// anywhere clears it for good.
 				if (this.subtitle.length() > 0) {
-					if (this.isDoubleTapInRect(0, 0, this.screenWidth, this.screenHeight)) {
+					if (this.isTapped(0, 0, this.screenWidth, this.screenHeight)) {
 						this.subtitle = "";
 					}
 					if (this.animFrame <= 5) {
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.menu != null) {
 				this.menu.paint(graphics);
 				if (this.menu.sceneName.equals("st0")) {
-					this.drawBanner(graphics);
+					this.drawSideButton(graphics);
 				}
 				break;
 			}
@@ -707,14 +707,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.paintPages(graphics);
 			}
 			if (this.state != 8) {
-				this.drawBanner(graphics);
+				this.drawSideButton(graphics);
 				return;
 			}
 			break;
 		}
 		case 3:
 			try {
-				this.paintInfoScreen(graphics);
+				this.drawScoreScreen(graphics);
 				return;
 			} catch (Exception ex7) {
 				break;
@@ -724,10 +724,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The compact list is used when the players, two sprite-11 heights and padding do
 				// not fit the screen height.
 				if (this.screenHeight <= this.itemHeight * this.players.length + this.metrics[3][11] * 2 + this.padding * 2) {
-					this.paintCompactUnitList(graphics);
+					this.paintCompactHandList(graphics);
 					break;
 				}
-				this.paintUnitList(graphics);
+				this.paintHandList(graphics);
 			} catch (Exception ex8) {
 			}
 			return;

@@ -157,7 +157,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.menu = null;
                     clearState();
                     this.menu = null;
-                    openSubScreen("st1");
+                    openMenu("st1");
                     this.menu.stage = 1;
                     this.pressedKey = 0;
                     this.cooldown = 3;
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 waitFrame();
                 if (this.animating || this.state == 2) {
-                    handleKeys(keySeen, 0L);
+                    waitFrame(keySeen, 0L);
                 }
 
                 updateState();
@@ -377,7 +377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isPointerInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
         if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 // The pointer must also lie inside the inner box.
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isTapInRect(int x, int y, int w, int h) {
+    static final boolean isPointerIn(int x, int y, int w, int h) {
         if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 return true;
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // press and release inside the rect, at most 10 px apart and within 410 ms
-    static final boolean isDoubleTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isTappedInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
         // This is a release test: releasePending is set on pointer release. Both the press point
         // (pressX, pressY) and the release point must lie inside the rect.
         if (releasePending) {
@@ -436,7 +436,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDoubleTapInRect(int x, int y, int w, int h) {
+    static final boolean isTapped(int x, int y, int w, int h) {
         if (!releasePending) {
             return false;
         }
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDragInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isPressStartInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
         if (pointerDown) {
             // A drag counts while a press is active and the original press point (pressX, pressY)
             // lies in the rect, wherever the pointer has moved since.
@@ -477,7 +477,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDragInRect(int x, int y, int w, int h) {
+    static final boolean isPressStartIn(int x, int y, int w, int h) {
         if (pointerDown) {
             if (pressStarted) {
                 if ((pressX >= x) && (pressX < x + w) && (pressY >= y) && (pressY < y + h)) {

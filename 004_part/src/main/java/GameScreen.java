@@ -46,8 +46,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte difficultyLevel;
     byte aiBonus;
     byte quality;
-    byte graphicsLevel;
-    byte graphicsLevels;
+    byte playerOption;
+    byte playerOptionCount;
     short itemHeight;
     Image background;
     Image cardsImage;
@@ -111,7 +111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int pointerY;
     static int pressY;
 
-    private final void showMsgBox() {
+    private final void handleCancelKey() {
         scrollY = (short) -padding;
         dirty = true;
         keyRepeat = 0;
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 2:
                         if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
                             if (menu == null && activeUnit == -1) {
-                                switchTo((byte) 2);
+                                saveGame((byte) 2);
                                 openMenu("st0");
                                 needRepaint = false;
                             }
@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case 4:
                         if (menuDepth > 1) {
-                            switchTo((byte) 2);
+                            saveGame((byte) 2);
                             openMenu("st0");
                             needRepaint = false;
                             break;
@@ -165,9 +165,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // performs.
                     case 6:
                         dirty = true;
-                        prepareRound();
+                        applyPendingData();
                         timerPhase = 0;
-                        updateUnits();
+                        settleRound();
                         state = 3;
                     case 5:
                         dirty = true;
@@ -262,16 +262,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (command == "end") {
-                        exitGame();
+                        saveSettings();
                         loopRunning = false;
                         state = 9;
                     }
                     if (command == "interface_on_of") {
                         interfaceOn = !interfaceOn;
-                        saveSettings(true);
+                        runFrame(true);
                     }
                     if (command.startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "muz_on_of" || command == "muz_on_of_m") {
                         musicOn = !musicOn;
@@ -288,11 +288,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     if (command == "graph++") {
-                        graphicsLevel++;
-                        if (graphicsLevel >= graphicsLevels) {
-                            graphicsLevel = 0;
+                        playerOption++;
+                        if (playerOption >= playerOptionCount) {
+                            playerOption = 0;
                         }
-                        applyGraphics();
+                        savePlayerOption();
                     }
                     if (command == "dialog_on_of") {
                         dialogsOn = !dialogsOn;
@@ -351,9 +351,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 6:
                 dirty = true;
-                prepareRound();
+                applyPendingData();
                 timerPhase = 0;
-                updateUnits();
+                settleRound();
                 if (demoMode) {
                     timerStarted = true;
                     GameTimer.reset();
@@ -369,7 +369,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 highlight = -1;
                 return;
             case 8:
-                showMsgBox();
+                handleCancelKey();
                 return;
             case 10:
                 dirty = true;
@@ -388,20 +388,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     String command;
                     if ((command = menu.prevCommand()).startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "ClicExit") {
-                        showMsgBox();
+                        handleCancelKey();
                     }
                     if (command == "ClicFire") {
                         processMenu();
                     }
                     if (command == "graph--") {
-                        graphicsLevel--;
-                        if (graphicsLevel < 0) {
-                            graphicsLevel = (byte) (graphicsLevels - 1);
+                        playerOption--;
+                        if (playerOption < 0) {
+                            playerOption = (byte) (playerOptionCount - 1);
                         }
-                        applyGraphics();
+                        savePlayerOption();
                         return;
                     }
                     break;
@@ -554,7 +554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // A tap counts as a content tap only above the bottom band, which is one and a half menu
         // lines high (lineHeight * 3 >> 1).
-        if (isTapInRect(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
+        if (isPointerIn(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
             lastScore = pointerY;
         } else {
             lastScore = -1;
@@ -573,20 +573,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // into both zones. For example, deckZoneLeft = 100 and pileZoneRight = 140 both become 120.
                 pileZoneRight = deckZoneLeft = pileZoneRight + deckZoneLeft >> 1;
             }
-            if (isDoubleTapInRect(deckZoneLeft, topY, screenWidth - deckZoneLeft, itemHeight + padding)) {
+            if (isTapped(deckZoneLeft, topY, screenWidth - deckZoneLeft, itemHeight + padding)) {
                 downKeyPulse = 1;
             }
             int topBand = Menu.lineHeight;
-            if (isDoubleTapInRect(0, topY, pileZoneRight, itemHeight + padding) || isDoubleTapInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
+            if (isTapped(0, topY, pileZoneRight, itemHeight + padding) || isTapped(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 upKeyPulse = 1;
             }
-            if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, topBand)) {
+            if (isTapped(0, 0, screenWidth - Menu.lineHeight, topBand)) {
                 starKeyPulse = 1;
             }
-            if (!isTapInRect(0, 0, screenWidth, screenHeight)) {
+            if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
+            if (isPressStartIn(0, topY, screenWidth, itemHeight + padding) || isPressStartIn(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 dragging = true;
             }
             // A drag turns into a vertical step only after it travels more than dragThreshold along
@@ -607,7 +607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // Menu head 30 takes a double tap anywhere on the screen as a left soft key press.
-        if (menu != null && menu.head == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
+        if (menu != null && menu.head == 30 && isTapped(0, 0, screenWidth, screenHeight)) {
             leftSoftKeyPulse = 1;
         }
     }
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     String command;
                     if ((command = menu.nextCommand()).startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "ClicFire") {
                         processMenu();
@@ -678,7 +678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void toggleStatsView() {
-        // Statistics can only be switched while the game is in state 2 and statistics are enabled.
+        // Statistics can only be switched in state 2 and in debug mode.
         if (!debugMode || state != 2) {
             return;
         }
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * where 0 means "any" for either. When mask is given, the index must also be set in the mask.
      * Returns -1 if nothing matches.
      */
-    public final byte findUnit(byte[] cards, boolean[] mask, byte start, byte rank, byte suit) {
+    public final byte findMatch(byte[] cards, boolean[] mask, byte start, byte rank, byte suit) {
         for (byte i = start; i < cards.length; i++) {
             if (mask != null && mask[i] && (rank == 0 || cardState[7][cards[i]] == rank) && (suit == 0 || cardState[8][cards[i]] == suit)) {
                 return i;
@@ -796,7 +796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         activeUnit -= 110;
     }
 
-    private void updateUnits() {
+    private void settleRound() {
         clearScoreDelta();
         for (byte i = 0; i < players.length; i++) {
             scoreFlags[0][i] = 0;
