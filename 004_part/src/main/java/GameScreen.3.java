@@ -311,8 +311,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// The shift binds looser than the subtraction, so this is (budget - elapsed) /
 					// 8 slices. For example, a 100 ms budget with 36 ms used gives 64 >> 3 = 8
 					// sleeps of 8 ms.
-					long wait = delay - (this.frameEnd - this.frameStart) >> 3;
-					for (int i = 0; i < wait; i++) {
+					long slices = delay - (this.frameEnd - this.frameStart) >> 3;
+					for (int i = 0; i < slices; i++) {
 						Thread.sleep(8L);
 						if (this.pressedKey == 0) {
 							return;
@@ -549,11 +549,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Indexes pile from its end: 0 is the last element, 1 the one before it. A null pile yields
 	 * 0.
 	 */
-	public final byte getFromStack(byte currentIndex) {
+	public final byte getFromStack(byte depth) {
 		if (this.pile == null) {
 			return 0;
 		}
-		return this.pile[this.pile.length - 1 - currentIndex];
+		return this.pile[this.pile.length - 1 - depth];
 	}
 	
 	private static void initStatics() {
@@ -667,41 +667,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	public final void drawCardAt(int startX, int endX, int startZ, int endZ,
-								 boolean flippedY, boolean renderAll,
-								 int x, int rowNum,
-								 int selectedCard, Graphics g) {
-		endZ -= startZ;
-		endX -= startX;
+	public final void drawCardAt(int clipTop, int clipBottom, int clipLeft, int clipRight,
+								 boolean faceUp, boolean highlighted,
+								 int x, int y,
+								 int card, Graphics g) {
+		clipRight -= clipLeft;
+		clipBottom -= clipTop;
+		// From here on clipRight and clipBottom hold the clip's width and height.
 		// Card values above 40 are drawn as special faces from the 41–44 table with "x" labels.
 		// Value 0 draws nothing.
-		boolean forceFlip = selectedCard > 40;
-		if (forceFlip) {
-			flippedY = true;
+		boolean special = card > 40;
+		if (special) {
+			faceUp = true;
 		}
-		if (selectedCard == 0) {
+		if (card == 0) {
 			return;
 		}
-		if (flippedY) {
-			int i = 0;
-			int frame2 = 0;
-			if (forceFlip) {
-				frame2 = 0;
-				switch (selectedCard) {
+		if (faceUp) {
+			int suitFrame = 0;
+			int rankFrame = 0;
+			if (special) {
+				rankFrame = 0;
+				switch (card) {
 					case 41: {
-						i = 6;
+						suitFrame = 6;
 						break;
 					}
 					case 42: {
-						i = 4;
+						suitFrame = 4;
 						break;
 					}
 					case 43: {
-						i = 5;
+						suitFrame = 5;
 						break;
 					}
 					case 44: {
-						i = 7;
+						suitFrame = 7;
 						break;
 					}
 					default: {
@@ -711,67 +712,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				// Suit codes 1–4 in cardState[8] pick frames 6, 4, 5 and 7, and any other code
 				// picks 32. After the +24 offset these are frames 30, 28, 29, 31 and 56.
-				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
-				frame2 = this.cardState[7][selectedCard] + 7;
+				suitFrame = this.cardState[8][card] == 1 ? 6 : this.cardState[8][card] == 2 ? 4 : this.cardState[8][card] == 3 ? 5 : this.cardState[8][card] == 4 ? 7 : 32;
+				rankFrame = this.cardState[7][card] + 7;
 				// Suit codes 3 and 4 use a rank frame set 9 higher. For example, rank 2 in suit 3
 				// gives frame 2 + 7 + 9 + 24 = 42.
-				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+				rankFrame += (this.cardState[8][card] > 2) ? 9 : 0;
 			}
-			i += 24;
-			frame2 += 24;
-			this.renderer.drawFrame(27, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-			if (forceFlip) {
+			suitFrame += 24;
+			rankFrame += 24;
+			this.renderer.drawFrame(27, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			if (special) {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+				this.font.drawString(g, "x", x + this.cardFrames[4][34], y + this.cardFrames[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (y + this.itemHeight - h - this.cardFrames[5][34]), 20);
 			} else {
-				this.renderer.drawFrame(frame2, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+				this.renderer.drawFrame(rankFrame, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 				// The second rank mark is placed in the opposite corner. Frame width plus twice
 				// its offset is taken from the card span, so the margin matches the first mark.
-				this.renderer.drawFrame(frame2, x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2, rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+				this.renderer.drawFrame(rankFrame, x + this.cardXSpan - this.cardFrames[2][rankFrame] - this.cardFrames[4][rankFrame] * 2, y + this.itemHeight - this.cardFrames[3][rankFrame] - this.cardFrames[5][rankFrame] * 2, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 			}
-			this.renderer.drawFrame(i, x, rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-			this.renderer.drawFrame(i, x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-		} else if (renderAll) {
-			this.renderer.drawFrame(24, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			this.renderer.drawFrame(suitFrame, x, y + this.itemHeight - this.cardFrames[3][suitFrame] - this.cardFrames[5][suitFrame] * 2, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(suitFrame, x + this.cardXSpan - this.cardFrames[2][suitFrame] - this.cardFrames[4][suitFrame] * 2, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+		} else if (highlighted) {
+			this.renderer.drawFrame(24, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		} else {
-			this.renderer.drawFrame(25, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			this.renderer.drawFrame(25, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		}
 	}
 	
-	public final void drawCardScaled(short startZ, short endZ,
-									 boolean flippedY, boolean renderAll,
-									 short x, short rowNum,
-									 byte selectedCard, Graphics g) {
-		boolean forceFlip = selectedCard > 40;
-		if (forceFlip) {
-			flippedY = true;
+	public final void drawCardScaled(short clipTop, short clipBottom,
+									 boolean faceUp, boolean highlighted,
+									 short x, short y,
+									 byte card, Graphics g) {
+		boolean special = card > 40;
+		if (special) {
+			faceUp = true;
 		}
-		if (selectedCard == 0) {
+		if (card == 0) {
 			return;
 		}
-		if (flippedY) {
-			int i = 0;
-			int frame2 = 0;
-			if (forceFlip) {
-				frame2 = 0;
-				switch (selectedCard) {
+		if (faceUp) {
+			int suitFrame = 0;
+			int rankFrame = 0;
+			if (special) {
+				rankFrame = 0;
+				switch (card) {
 					case 41: {
-						i = 6;
+						suitFrame = 6;
 						break;
 					}
 					case 42: {
-						i = 4;
+						suitFrame = 4;
 						break;
 					}
 					case 43: {
-						i = 5;
+						suitFrame = 5;
 						break;
 					}
 					case 44: {
-						i = 7;
+						suitFrame = 7;
 						break;
 					}
 					default: {
@@ -779,72 +780,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			} else {
-				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
-				frame2 = this.cardState[7][selectedCard] + 7;
-				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+				suitFrame = this.cardState[8][card] == 1 ? 6 : this.cardState[8][card] == 2 ? 4 : this.cardState[8][card] == 3 ? 5 : this.cardState[8][card] == 4 ? 7 : 32;
+				rankFrame = this.cardState[7][card] + 7;
+				rankFrame += (this.cardState[8][card] > 2) ? 9 : 0;
 			}
-			i += 24;
-			frame2 += 24;
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 27, this.spriteSheet, this.cardFrames, g);
-			if (forceFlip) {
-				g.setClip(0, startZ == -1 ? 0 : startZ, this.screenWidth, (endZ == -1 ? this.screenHeight : endZ) - (startZ == -1 ? 0 : startZ));
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+			suitFrame += 24;
+			rankFrame += 24;
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.cardFrames, g);
+			if (special) {
+				g.setClip(0, clipTop == -1 ? 0 : clipTop, this.screenWidth, (clipBottom == -1 ? this.screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
+				this.font.drawString(g, "x", x + this.cardFrames[4][34], y + this.cardFrames[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (y + this.itemHeight - h - this.cardFrames[5][34]), 20);
 			} else {
-				this.drawImageClipped(startZ, endZ, x, rowNum, (byte) frame2, this.spriteSheet, this.cardFrames, g);
-				this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2), (short) (rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2), (byte) frame2, this.spriteSheet, this.cardFrames, g);
+				this.drawImageClipped(clipTop, clipBottom, x, y, (byte) rankFrame, this.spriteSheet, this.cardFrames, g);
+				this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.cardFrames[2][rankFrame] - this.cardFrames[4][rankFrame] * 2), (short) (y + this.itemHeight - this.cardFrames[3][rankFrame] - this.cardFrames[5][rankFrame] * 2), (byte) rankFrame, this.spriteSheet, this.cardFrames, g);
 			}
-			this.drawImageClipped(startZ, endZ, x, (short) (rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2), (byte) i, this.spriteSheet, this.cardFrames, g);
-			this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2), rowNum, (byte) i, this.spriteSheet, this.cardFrames, g);
-		} else if (renderAll) {
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 24, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, (short) (y + this.itemHeight - this.cardFrames[3][suitFrame] - this.cardFrames[5][suitFrame] * 2), (byte) suitFrame, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.cardFrames[2][suitFrame] - this.cardFrames[4][suitFrame] * 2), y, (byte) suitFrame, this.spriteSheet, this.cardFrames, g);
+		} else if (highlighted) {
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.cardFrames, g);
 		} else {
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 25, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.cardFrames, g);
 		}
 	}
 	
-	public final void drawCardClipless(boolean flippedY, boolean renderAll, short x, short rowNum, byte selectedCard, Graphics g) {
-		drawCardScaled((short) -1, (short) -1, flippedY, renderAll, x, rowNum, selectedCard, g);
+	public final void drawCardClipless(boolean faceUp, boolean highlighted, short x, short y, byte card, Graphics g) {
+		drawCardScaled((short) -1, (short) -1, faceUp, highlighted, x, y, card, g);
 	}
 	
 	/**
-	 * Draws one frame from a sheet through a clip rectangle. A value of -1 for startZ or endZ
-	 * means that bound is not applied. Frames wholly off screen, or starting below endZ, are
+	 * Draws one frame from a sheet through a clip rectangle. A value of -1 for clipTop or clipBottom
+	 * means that bound is not applied. Frames wholly off screen, or starting below clipBottom, are
 	 * skipped.
 	 */
-	public final void drawImageClipped(short startZ, short endZ, short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
+	public final void drawImageClipped(short clipTop, short clipBottom, short x, short y, byte frame, Image image, short[][] metrics, Graphics graphics) {
 		// frame table rows: 0-1 source offset, 2-3 size, 4-5 draw offset
-		short imageTop = (short) (rowNum + g[5][good]);
-		short imageLeft = (short) (x + g[4][good]);
-		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + g[3][good] < 0 || imageLeft + g[2][good] < 0) {
+		short imageTop = (short) (y + metrics[5][frame]);
+		short imageLeft = (short) (x + metrics[4][frame]);
+		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + metrics[3][frame] < 0 || imageLeft + metrics[2][frame] < 0) {
 			return;
 		}
-		rowNum = imageTop;
-		short imageHeight = g[3][good];
-		if (startZ != -1) {
-			if (rowNum < startZ) {
-				imageHeight -= startZ - rowNum;
-				rowNum = startZ;
+		y = imageTop;
+		short imageHeight = metrics[3][frame];
+		if (clipTop != -1) {
+			if (y < clipTop) {
+				imageHeight -= clipTop - y;
+				y = clipTop;
 			}
 		}
-		if (endZ != -1) {
-			if (rowNum > endZ) {
+		if (clipBottom != -1) {
+			if (y > clipBottom) {
 				return;
 			}
-			if (rowNum + imageHeight > endZ) {
-				imageHeight -= rowNum + imageHeight - endZ;
+			if (y + imageHeight > clipBottom) {
+				imageHeight -= y + imageHeight - clipBottom;
 			}
 		}
-		graphics.setClip(imageLeft, rowNum, g[2][good], imageHeight);
+		graphics.setClip(imageLeft, y, metrics[2][frame], imageHeight);
 		// Offsetting by the source position makes only the wanted frame of the sheet fall inside
 		// the clip.
-		graphics.drawImage(img, imageLeft - g[0][good], imageTop - g[1][good], 20);
+		graphics.drawImage(image, imageLeft - metrics[0][frame], imageTop - metrics[1][frame], 20);
 	}
 	
-	public final void drawImageUnclipped(short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
-		drawImageClipped((short) -1, (short) -1, x, rowNum, good, img, g, graphics);
+	public final void drawImageUnclipped(short x, short y, byte frame, Image image, short[][] metrics, Graphics graphics) {
+		drawImageClipped((short) -1, (short) -1, x, y, frame, image, metrics, graphics);
 	}
 	
 	/**
@@ -852,21 +853,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * 0..11, or any unknown style, draws nothing; an unknown style leaves the index at 0, which is
 	 * drawn.
 	 */
-	public final void drawIndexedImage(byte indexStyle, byte count, short x, short rowNum, Graphics graphics) {
+	public final void drawIndexedImage(byte direction, byte offset, short x, short y, Graphics graphics) {
 		byte index = 0;
-		if (indexStyle == 1) {
-			index = count;
-		} if (indexStyle == 2) {
-			index = (byte) (6 + count);
-		} if (indexStyle == 3) {
-			index = (byte) (5 - count);
-		} if (indexStyle == 4) {
-			index = (byte) (11 - count);
+		if (direction == 1) {
+			index = offset;
+		} if (direction == 2) {
+			index = (byte) (6 + offset);
+		} if (direction == 3) {
+			index = (byte) (5 - offset);
+		} if (direction == 4) {
+			index = (byte) (11 - offset);
 		} if (index > 11) {
 			return;
 		} if (index < 0) {
 			return;
 		}
-		drawImageClipped((short) -1, (short) -1, x, rowNum, index, this.backImage, this.mapTiles, graphics);
+		drawImageClipped((short) -1, (short) -1, x, y, index, this.backImage, this.mapTiles, graphics);
 	}
 }
