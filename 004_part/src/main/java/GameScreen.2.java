@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	Image backgroundImage;
 
-	static boolean autoLoad;
+	static boolean pointerSupported;
 
 	String[] lines;
 
@@ -489,8 +489,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bgIndex = 1;
 		}
 
-		// With autoLoad, the side panels are raised by one item height plus padding.
-		frame = autoLoad ? (itemHeight + padding) : 0;
+		// With pointerSupported, the side panels are raised by one item height plus padding.
+		frame = pointerSupported ? (itemHeight + padding) : 0;
 
 		players = new Unit2[playerCount];
 
@@ -505,12 +505,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (u == 0) {
 				left = (short)(cardXSpan - (short)(cardXSpan >> 2));
 				right = (short)(screenWidth - cardXSpan);
-				if (!autoLoad) {
+				if (!pointerSupported) {
 					right = (short)(right - cardXSpan);
 				}
 				right = (short)(right + cardXSpan);
 				// The first panel sits along the bottom edge. The two right adjustments cancel
-				// each other when autoLoad is set.
+				// each other when pointerSupported is set.
 				top = bottom = (short)(screenHeight - itemHeight - (gapUnit * 2));
 
 				if (animating2) {

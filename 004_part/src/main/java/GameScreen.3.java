@@ -6,14 +6,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight = getHeight();
 	byte selection;
 	String message;
-	static boolean touchSupported;
+	static boolean pointerSupported;
 	final int screenWidth = getWidth();
 	short state;
 	int frameCount;
 	byte menuItem;
 	short slideX;
 	boolean paused;
-	boolean backPressCount;
+	boolean timerStarted;
 	byte cursor;
 	static boolean firstRun = true;
 	boolean soundOn;
@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean keyLocked;
 	boolean blocked;
 	short[][] cardFrames;
-	boolean autoLoad;
+	boolean demoMode;
 	String[][] lines;
 	boolean dialogOpen;
 	boolean dialogResult;
@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean resumed;
 	boolean gameFinished;
 	boolean confirmed;
-	byte mode;
+	byte pageIndex;
 	byte actionCount;
 	byte animStep;
 	boolean needsRedraw;
@@ -208,7 +208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			this.pendingPlayer = this.currentPlayer;
 			if (this.autoPlay) {
-				this.mode = 1;
+				this.pageIndex = 1;
 				this.buildHintText((byte) 10);
 			}
 		}
@@ -402,8 +402,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.focusIndex = 1;
 					this.actionCount = 20;
 					this.cursor = 0;
-					if (this.autoLoad) {
-						this.backPressCount = true;
+					if (this.demoMode) {
+						this.timerStarted = true;
 						GameMidlet.endGame();
 						GameMidlet.nextScreen = 7L;
 					}
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.blocked && this.currentPlayer == 0) {
 					if (this.hintLines == null && this.cardState[1][this.getFromStack((byte) 0)] == 1) {
-						this.mode = 1;
+						this.pageIndex = 1;
 						this.buildHintText((byte) 1);
 						return;
 					}
@@ -593,10 +593,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 			if (lastIndex != this.currentPlayer) {
-				this.mode = 1;
+				this.pageIndex = 1;
 				this.buildHintText((byte) 0);
 			} else {
-				this.mode = 1;
+				this.pageIndex = 1;
 				this.buildHintText((byte) 1);
 			}
 		}
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	private void drawSideButton(Graphics graphics) {
-		if (!touchSupported) {
+		if (!pointerSupported) {
 			return;
 		}
 		int buttonHeight = (this.sideImages == null || this.sideImages[0] == null) ? Hud.iconSize : Math.max(this.sideImages[0].getHeight(), Hud.iconSize);

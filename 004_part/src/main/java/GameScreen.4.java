@@ -8,19 +8,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
     byte swipeCooldown;
     String message;
-    static boolean autoLoad;
+    static boolean pointerSupported;
     final int screenWidth = getWidth();
     short state;
     byte flash;
     boolean armed;
-    byte difficulty2;
+    byte screenFrame;
     static boolean effectsOn = true;
     boolean blocked;
     short[][] metrics;
     boolean interfaceOn;
     boolean closeClaimed;
     boolean ready;
-    byte mode;
+    byte pageIndex;
     byte actionCount;
     byte[] handOrder;
     byte gapUnit;
@@ -35,8 +35,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int[] scaleTable;
     TextRenderer font;
     Unit2[] players;
-    byte activeUnit2;
-    byte alertLevel;
+    byte viewedPlayer;
+    byte pageCount;
     OptionsPanel renderer;
     boolean hasBlocks;
     short[][] itemStates;
@@ -71,24 +71,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte linesPerPage = (byte) ((pageHeight - 3 * font.getLineHeight()) * scaleTable[font.getLineHeight()] >> 16);
 
         short panelHeight;
-        byte pageCount;
-        int h;
+        byte pageTotal;
+        int paging;
         //----------------------------------------------------------------------------//
         // Calculate page count.
         if ((panelHeight = (short) ((lines.length + 2) * font.getLineHeight())) > pageHeight) {
-            h = 1;
+            paging = 1;
             panelHeight = pageHeight;
-            pageCount = 1;
+            pageTotal = 1;
             short remaining = (short) lines.length;
             // Repeated subtraction gives the ceiling of lines.length / linesPerPage, e.g. 25 lines
             // at 10 per page gives 3 pages; linesPerPage must be positive or this never ends.
             while (remaining > linesPerPage) {
                 remaining -= linesPerPage;
-                pageCount++;
+                pageTotal++;
             }
         } else {
-            pageCount = 1;
-            h = 0;
+            pageTotal = 1;
+            paging = 0;
             // Without paging there is no paging row, so its two lines go back to the text.
             linesPerPage += 2;
         }
@@ -103,8 +103,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 g.fillRect(0, panelHeight, screenWidth, screenHeight - panelHeight);
             }
         }
-        // alertLevel carries the page count out of this method.
-        alertLevel = pageCount;
+        // pageCount carries the page count out of this method.
+        pageCount = pageTotal;
         drawFrame((short) 0, (short) 0, (short) screenWidth, panelHeight, g);
 
         // Main page drawing.
@@ -115,15 +115,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         String pending = "";
         int symbolIndex = 0;
-        // mode is the 1-based current page; values below 1 are raised to 1 so the line index below
+        // pageIndex is the 1-based current page; values below 1 are raised to 1 so the line index below
         // never goes negative.
-        if (mode < 1) {
-            mode = 1;
+        if (pageIndex < 1) {
+            pageIndex = 1;
         }
         // Stops at the end of the page or at the last line, so the final page may hold fewer rows.
-        for (byte row = 0; row < linesPerPage && (mode - 1) * linesPerPage + row < lines.length; row++) {
+        for (byte row = 0; row < linesPerPage && (pageIndex - 1) * linesPerPage + row < lines.length; row++) {
             short currentX = (short) (cardXSpan >> 1);
-            String line = lines[(mode - 1) * linesPerPage + row];
+            String line = lines[(pageIndex - 1) * linesPerPage + row];
             for (byte col = 0; col < line.length(); col++) {
                 // '*', '~', '&' and '^' are not drawn as text; each flushes the pending text and
                 // draws an icon from the sprite sheet in its place.
@@ -164,20 +164,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         //----------------------------------------------------------------------------//
         // Calculate paging area size and button helpers.
-        int paginationAreaHeight = h != 0 ? font.getLineHeight() * 2 : 0;
+        int paginationAreaHeight = paging != 0 ? font.getLineHeight() * 2 : 0;
         // The paging touch zone is the two-line paging row widened by the touch margin so it is
         // easier to hit.
-        int paginationButtonHeight = h != 0 ? paginationAreaHeight + Hero.touchMargin : 0;
+        int paginationButtonHeight = paging != 0 ? paginationAreaHeight + Hero.touchMargin : 0;
         // Top of the paging touch zone, centred on the paging row; without paging it is the panel
         // bottom, so the text tap area covers the whole panel.
-        int paginationButtonOffset = h != 0 ? panelHeight - (paginationAreaHeight >> 1) - (paginationButtonHeight >> 1) : (int) panelHeight;
+        int paginationButtonOffset = paging != 0 ? panelHeight - (paginationAreaHeight >> 1) - (paginationButtonHeight >> 1) : (int) panelHeight;
         //----------------------------------------------------------------------------//
         // Touch on the text area.
-        if (autoLoad
+        if (pointerSupported
                 && isTapped(0, 0, screenWidth, paginationButtonOffset)) {
             leftSoftKeyPulse = 1;
         }
-        if (h != 0) {
+        if (paging != 0) {
             // Horizontal swipe over the panel turns the page.
             if (pressY < panelHeight
                     && isPointerIn(0, 0, screenWidth, panelHeight)) {
@@ -211,19 +211,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     rightKeyPulse = 1;
                 }
             }
-            if (autoLoad
+            if (pointerSupported
                     && isPressStartIn(0, paginationButtonOffset + paginationButtonHeight, screenWidth, screenHeight - (paginationButtonOffset + paginationButtonHeight))) {
                 leftSoftKeyPulse = 1;
             }
-            // difficulty2 cycles 0..2*padding+1 and drives the arrow wobble.
-            if (difficulty2 <= padding * 2) {
-                difficulty2++;
+            // screenFrame cycles 0..2*padding+1 and drives the arrow wobble.
+            if (screenFrame <= padding * 2) {
+                screenFrame++;
             } else {
-                difficulty2 = 0;
+                screenFrame = 0;
             }
             // Offset rises then falls across the cycle so the arrows move back and forth around
             // padding.
-            byte scrollOffset = (byte) (padding - (difficulty2 >> 1) * (difficulty2 < padding ? -1 : 1));
+            byte scrollOffset = (byte) (padding - (screenFrame >> 1) * (screenFrame < padding ? -1 : 1));
             g.setClip(0, panelHeight - paginationAreaHeight, screenWidth, paginationAreaHeight);
             if (renderer.effectsEnabled) {
                 fillTinted(g, 0, panelHeight - paginationAreaHeight, screenWidth, paginationAreaHeight, 0xffa000, 0x41);
@@ -238,25 +238,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // Pagination text offsets.
-            short paginationTextX = (short) ((screenWidth >> 1) - (font.getStringWidth("" + mode + "/" + pageCount) >> 1));
+            short paginationTextX = (short) ((screenWidth >> 1) - (font.getStringWidth("" + pageIndex + "/" + pageTotal) >> 1));
             short paginationTextHeight = (short) (panelHeight - font.getLineHeight() - (font.getLineHeight() >> 1));
 
             //----------------------------------------------------------------------------//
             // Draw page number text.
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, "" + mode + "/" + pageCount, paginationTextX, paginationTextHeight + (font.lineSpacing >> 1), 20);
+            font.drawString(g, "" + pageIndex + "/" + pageTotal, paginationTextX, paginationTextHeight + (font.lineSpacing >> 1), 20);
 
             // Place the paging arrows relative to the text.
             paginationTextX -= (short) (padding + metrics[2][7]);
             paginationTextHeight += (short) ((font.getLineHeight() >> 1) - (metrics[3][7] >> 1));
 
             // Draw paging arrows; they stay still on the first and last page.
-            drawImageUnclipped((short) (paginationTextX - (mode == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
+            drawImageUnclipped((short) (paginationTextX - (pageIndex == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
             // The right arrow (sprite 8) sits after the text with the same padding on each side.
-            drawImageUnclipped((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + mode + "/" + pageCount))) + (pageCount == mode ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
+            drawImageUnclipped((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + pageIndex + "/" + pageTotal))) + (pageTotal == pageIndex ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
             //----------------------------------------------------------------------------//
         } else {
-            if (autoLoad
+            if (pointerSupported
                     && isPressStartIn(0, panelHeight, screenWidth, screenHeight - panelHeight)) {
                 leftSoftKeyPulse = 1;
             }
@@ -267,7 +267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Divide screen on three parts - header, list and footer.
         // Header part has title string.
         // Once the items are confirmed, pause briefly and apply them.
-        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && screenFrame == 12) {
             try {
                 // The delay is twelve times sleepDelay.
                 Thread.sleep(sleepDelay * 3 * 4);
@@ -278,11 +278,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             settleRound();
             state = 3;
         }
-        // difficulty2 counts frames up to 12; frame 1 lays out, drawing starts at frame 2.
-        if (difficulty2 < 12) {
-            difficulty2++;
+        // screenFrame counts frames up to 12; frame 1 lays out, drawing starts at frame 2.
+        if (screenFrame < 12) {
+            screenFrame++;
         }
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, g);
         }
 
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short headerHeight = (short) (screenHeight - players.length * (itemRowHeight + rowPadding) - rowPadding + (rowPadding >> 1) >> 1);
 
         // Draw title string and lines.
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (renderer.effectsEnabled) {
                 fillTinted(g, 0, 0, screenWidth, headerHeight, 0, 0x41);
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draw icons column.
         byte items = 0;
         short listTop = (short) (headerHeight + gapUnit * 2);
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             for (short j = (short) (listTop + rowPadding); items < players.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
                 drawImageUnclipped((short) rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
@@ -332,10 +332,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte textSpan = (byte) (padding * 2 + font.getStringWidth("123"));
 
         // Lay out the items on the first frame.
-        if (difficulty2 == 1) {
+        if (screenFrame == 1) {
             cooldown = 5;
             players[0].untouched = true;
-            activeUnit2 = 0;
+            viewedPlayer = 0;
             if (itemStates != null) {
                 itemStates = null;
             }
@@ -364,9 +364,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draw the items and handle touches on them.
         byte labelOffset = 0;
         int labelTop = 0;
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             for (items = 0; items < players.length; items++) {
-                if (autoLoad) {
+                if (pointerSupported) {
                     int rowTop = players[items].rowY + (itemHeight >> 1) - (rowPadding >> 1) - (itemRowHeight >> 1);
                     int rowSpan = rowPadding + itemRowHeight;
                     // labelTop tracks the lowest row bottom so the area below the list can be
@@ -375,7 +375,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         labelTop = rowTop + rowSpan;
                     }
                     if (isPointerIn(0, rowTop, screenWidth, itemRowHeight)) {
-                        activeUnit2 = items;
+                        viewedPlayer = items;
                     }
                     // Tapping left of a unit's leftEdge pulses the left key, right of rightEdge the
                     // right key.
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final void paintCompactHandList(Graphics g) {
         // Touch zones along the screen edges.
-        if (autoLoad) {
+        if (pointerSupported) {
             // Edge strips of width touchMargin: the corners pulse the left soft key and up, the
             // top and bottom strips the right soft key and down, the side strips left and right.
             int edgeSize = Hero.touchMargin;
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Once the items are confirmed, pause briefly and apply them.
-        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && difficulty2 == 12) {
+        if ((itemStates == null && players[0].confirmed || itemStates != null && itemStates[4][0] == 1) && screenFrame == 12) {
             try {
                 Thread.sleep(sleepDelay * 3 * 4);
             } catch (Exception ex) {
@@ -460,10 +460,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             settleRound();
             state = 3;
         }
-        if (difficulty2 < 12) {
-            difficulty2++;
+        if (screenFrame < 12) {
+            screenFrame++;
         }
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(background, 0, 0, 20);
             // Darkens the bottom band as tall as sprite 17 before drawing the corner sprites.
@@ -483,7 +483,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte faceOffset = (byte) (metrics[3][19] > itemHeight ? 0 : itemHeight - metrics[3][19] >> 1);
         byte items = 0;
         // Title above the list, if there is room for it.
-        if (difficulty2 > 1 && listHeight >= (font.getLineHeight() >> 1) * 3) {
+        if (screenFrame > 1 && listHeight >= (font.getLineHeight() >> 1) * 3) {
             g.setClip(0, 0, screenWidth, screenHeight);
             fillTinted(g, 0, 0, screenWidth, listHeight, 0, 0x41);
             String text = labels2[3];
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Draw icons column.
         short listTop = (short) (listHeight + 1);
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             for (short j = (short) (listTop + 1); items < players.length; items++, j = (short) (j + itemRowHeight + 1)) {
                 drawImageUnclipped((short) 1, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
@@ -503,9 +503,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte textSpan = (byte) (padding * 2 + font.getStringWidth("123"));
 
         // Lay out the items on the first frame.
-        if (difficulty2 == 1) {
+        if (screenFrame == 1) {
             players[0].untouched = true;
-            activeUnit2 = 0;
+            viewedPlayer = 0;
             if (itemStates != null) {
                 itemStates = null;
             }
@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Draw the items.
         byte labelOffset = 0;
-        if (difficulty2 > 1) {
+        if (screenFrame > 1) {
             for (byte row = 0; row < players.length; row++) {
                 players[row].paint(g);
                 labelOffset = (byte) Math.max(labelOffset, players[row].paintValue(g, (short) (screenWidth - textSpan), (short) (itemRowHeight >> 1)));

@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean hintShown;
 	boolean sortEnabled;
 	boolean dealing;
-	byte mode;
+	byte pageIndex;
 	byte actionCount;
 	byte selectedIndex;
 	byte[] avatarIds;
@@ -790,12 +790,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if (autoPlay && currentPlayer == 0 && suitChoice != 0) {
-				mode = 1;
+				pageIndex = 1;
 				buildHintText((byte) 2);
 			}
 
 			if (autoPlay && currentPlayer == 0 && closeDialogShown) {
-				mode = 1;
+				pageIndex = 1;
 				buildHintText((byte) 3);
 			}
 

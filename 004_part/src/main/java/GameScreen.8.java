@@ -212,7 +212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean animating;
 	byte suitChoice;
 	boolean autoPlay;
-	byte mode;
+	byte pageIndex;
 	Graphics backBufferGraphics;
 	static GameScreen instance;
 	byte activeUnit;
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} catch (Exception ex5) {
 				
 			}
-			if (this.autoPlay && this.state == 7 && this.mode != 0 && this.lines != null) {
+			if (this.autoPlay && this.state == 7 && this.pageIndex != 0 && this.lines != null) {
 				this.paintPages(graphics);
 			}
 			if (this.state != 8) {

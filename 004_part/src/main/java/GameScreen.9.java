@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean finished;
     boolean blocked;
     boolean animating;
-    byte mode;
+    byte pageIndex;
     boolean autoPlay;
     int flyBuildState;
     Image background;
@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean hasUnits;
     boolean pendingAction;
     boolean confirmed;
-    static boolean autoLoad;
+    static boolean pointerSupported;
     static boolean musicOn;
     static boolean vibrateTap;
     static boolean vibrateMedium;
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initRenderer();
         detectPointer();
 
-        if (this.autoLoad) {
+        if (this.pointerSupported) {
             loadPageImages();
         }
 
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.sleepDelay = this.defaultSleepDelay;
                 }
 
-                if (this.autoPlay && this.state == 2 && this.mode != 0 && this.lines != null) {
+                if (this.autoPlay && this.state == 2 && this.pageIndex != 0 && this.lines != null) {
                     this.state = 7;
                 }
 

@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[][] scoreFlags;
     static boolean musicOn;
     byte currentPlayer;
-    String[] pages;
+    String[] lines;
     String caption;
     int image_On;
     long lastTime;
@@ -326,7 +326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         animatingCards = false;
                         break;
                     }
-                    // The human player plays only when no suit choice or info panel is open,
+                    // The human player plays only when no suit choice or close-round dialog is open,
                     // fewer than 8 turns have passed, no card is picked up, and either selection
                     // is off or no blocks are active.
                     if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dirty = true;
                 pageIndex = 0;
                 state = 2;
-                pages = null;
+                lines = null;
                 highlight = -1;
                 return;
             case 8:
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 10:
                 dirty = true;
                 state = 0;
-                pages = null;
+                lines = null;
                 break;
             default:
                 break;
@@ -445,9 +445,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     processMenu();
                 } else {
                     // The page index runs from 1 to pageCount. Going below 1 is undone, and if no
-                    // pages are loaded the view is closed through processMenu.
+                    // lines are loaded the view is closed through processMenu.
                     pageIndex--;
-                    if (pages == null) {
+                    if (lines == null) {
                         processMenu();
                     } else if (pageIndex < 1) {
                         pageIndex++;
@@ -664,7 +664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     processMenu();
                 } else {
                     pageIndex++;
-                    if (pages == null) {
+                    if (lines == null) {
                         processMenu();
                     } else if (pageIndex > pageCount) {
                         pageIndex--;
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 menu.back();
                 return;
             case 2:
-                // Outside the human player's suit choice or info prompt, Back means pass, but only
+                // Outside the human player's suit choice or close-round dialog, Back means pass, but only
                 // when no suit choice is pending.
                 if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
                     if (suitChoice == 0) {
