@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 //   void setupTable()
 //   void advanceRound()
 //   void runOpeningSequence()
-//   void loadTileGrid()
+//   void loadMetrics()
 //   void prepareLayout()
 //   void layoutDeckAndPile()
 //   void loadRatings(byte[] data, int count)
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	short[][] metrics;
 
-	short[][] mapTiles;
+	short[][] backFrames;
 
 	short cardXSpan;
 
@@ -115,9 +115,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte encounterStep;
 
-	short[][] blockData;
+	short[][] scores;
 
-	byte[][] animFrames;
+	byte[][] scoreFlags;
 
 	boolean cancelled;
 
@@ -224,16 +224,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int tickCount;
 
 
-	private void loadCellData() {
+	private void loadBackFrames() {
 		// The cell file is stored as 6 rows of equal width. Any trailing bytes beyond a multiple
 		// of 6 are dropped.
 		byte data[] = ResourceLoader.files.readBytes("cc0.png", -1);
 		int width = data.length / 6;
-		mapTiles = new short[6][width];
+		backFrames = new short[6][width];
 		int j = 0;
 		for (int i = 0; i < width; i++) {
 			for (int k = 0; k < 6 && j < data.length; k++) {
-				mapTiles[k][i] = (short) data[j++];
+				backFrames[k][i] = (short) data[j++];
 			}
 		}
 	}
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		renderer.scaleTable = scaleTable;
-		loadTileGrid();
+		loadMetrics();
 		cardXSpan = metrics[2][24];
 		itemHeight = metrics[3][24];
 		// Padding is one seventh of the card span: a span of 42 gives (42 * 9362) >> 16 = 5.
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (animStep == 4) {
-				loadCellData();
+				loadBackFrames();
 				return;
 			}
 		}
@@ -894,21 +894,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 85:
 					// Fields 85..100 fill a 4x4 grid. For rows 0..2 a value v becomes v + 120 * (v
 					// % 5), so 7 gives 7 + 240 = 247. Row 3 is kept as read.
-					if (blockData == null) {
-						animFrames = new byte[4][4];
-						blockData = new short[4][4];
+					if (scores == null) {
+						scoreFlags = new byte[4][4];
+						scores = new short[4][4];
 					}
 
-					for (int row = 0; row < blockData.length; row++) {
-						for (int col = 0; col < blockData.length; col++) {
-							animFrames[row][col] = 0;
-							blockData[row][col] = ResourceLoader.saveData[offset];
+					for (int row = 0; row < scores.length; row++) {
+						for (int col = 0; col < scores.length; col++) {
+							scoreFlags[row][col] = 0;
+							scores[row][col] = ResourceLoader.saveData[offset];
 
 							if (row != 3) {
-								for (byte k = (byte)(blockData[row][col] % 5); k
+								for (byte k = (byte)(scores[row][col] % 5); k
 									                                             > 0;
 								     k = (byte)(k - 1)) {
-									blockData[row][col] += 120;
+									scores[row][col] += 120;
 								}
 							}
 							// offset advances inside this case, so the outer loop continues after the

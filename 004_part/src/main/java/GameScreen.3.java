@@ -17,10 +17,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte cursor;
 	static boolean firstRun = true;
 	boolean soundOn;
-	short[][] mapTiles;
+	short[][] backFrames;
 	boolean keyLocked;
 	boolean blocked;
-	short[][] cardFrames;
+	short[][] metrics;
 	boolean demoMode;
 	String[][] lines;
 	boolean dialogOpen;
@@ -73,8 +73,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte partnerIndex;
 	OptionsPanel renderer;
 	boolean dealt;
-	short[][] scoreTable;
-	byte[][] statTable;
+	short[][] scores;
+	byte[][] scoreFlags;
 	boolean autoScroll;
 	static byte[][] ratingRecords;
 	short[][] hintMoves;
@@ -226,8 +226,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.playerIds[i] = i;
 			}
 			this.startPlayer = this.firstPlayer;
-			this.scoreTable = new short[4][4];
-			this.statTable = new byte[4][4];
+			this.scores = new short[4][4];
+			this.scoreFlags = new byte[4][4];
 			this.dealt = false;
 			if (!this.resumed) {
 				// Option values 0..2 map to 2..4 players. An option giving more than 4 is pulled
@@ -720,25 +720,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			suitFrame += 24;
 			rankFrame += 24;
-			this.renderer.drawFrame(27, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(27, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 			if (special) {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], y + this.cardFrames[5][34], 20);
+				this.font.drawString(g, "x", x + this.metrics[4][34], y + this.metrics[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (y + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.metrics[4][34]), (short) (y + this.itemHeight - h - this.metrics[5][34]), 20);
 			} else {
-				this.renderer.drawFrame(rankFrame, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+				this.renderer.drawFrame(rankFrame, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 				// The second rank mark is placed in the opposite corner. Frame width plus twice
 				// its offset is taken from the card span, so the margin matches the first mark.
-				this.renderer.drawFrame(rankFrame, x + this.cardXSpan - this.cardFrames[2][rankFrame] - this.cardFrames[4][rankFrame] * 2, y + this.itemHeight - this.cardFrames[3][rankFrame] - this.cardFrames[5][rankFrame] * 2, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+				this.renderer.drawFrame(rankFrame, x + this.cardXSpan - this.metrics[2][rankFrame] - this.metrics[4][rankFrame] * 2, y + this.itemHeight - this.metrics[3][rankFrame] - this.metrics[5][rankFrame] * 2, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 			}
-			this.renderer.drawFrame(suitFrame, x, y + this.itemHeight - this.cardFrames[3][suitFrame] - this.cardFrames[5][suitFrame] * 2, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
-			this.renderer.drawFrame(suitFrame, x + this.cardXSpan - this.cardFrames[2][suitFrame] - this.cardFrames[4][suitFrame] * 2, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(suitFrame, x, y + this.itemHeight - this.metrics[3][suitFrame] - this.metrics[5][suitFrame] * 2, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(suitFrame, x + this.cardXSpan - this.metrics[2][suitFrame] - this.metrics[4][suitFrame] * 2, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		} else if (highlighted) {
-			this.renderer.drawFrame(24, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(24, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		} else {
-			this.renderer.drawFrame(25, x, y, this.cardFrames, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(25, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		}
 	}
 	
@@ -786,23 +786,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			suitFrame += 24;
 			rankFrame += 24;
-			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.metrics, g);
 			if (special) {
 				g.setClip(0, clipTop == -1 ? 0 : clipTop, this.screenWidth, (clipBottom == -1 ? this.screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], y + this.cardFrames[5][34], 20);
+				this.font.drawString(g, "x", x + this.metrics[4][34], y + this.metrics[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (y + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.metrics[4][34]), (short) (y + this.itemHeight - h - this.metrics[5][34]), 20);
 			} else {
-				this.drawImageClipped(clipTop, clipBottom, x, y, (byte) rankFrame, this.spriteSheet, this.cardFrames, g);
-				this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.cardFrames[2][rankFrame] - this.cardFrames[4][rankFrame] * 2), (short) (y + this.itemHeight - this.cardFrames[3][rankFrame] - this.cardFrames[5][rankFrame] * 2), (byte) rankFrame, this.spriteSheet, this.cardFrames, g);
+				this.drawImageClipped(clipTop, clipBottom, x, y, (byte) rankFrame, this.spriteSheet, this.metrics, g);
+				this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.metrics[2][rankFrame] - this.metrics[4][rankFrame] * 2), (short) (y + this.itemHeight - this.metrics[3][rankFrame] - this.metrics[5][rankFrame] * 2), (byte) rankFrame, this.spriteSheet, this.metrics, g);
 			}
-			this.drawImageClipped(clipTop, clipBottom, x, (short) (y + this.itemHeight - this.cardFrames[3][suitFrame] - this.cardFrames[5][suitFrame] * 2), (byte) suitFrame, this.spriteSheet, this.cardFrames, g);
-			this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.cardFrames[2][suitFrame] - this.cardFrames[4][suitFrame] * 2), y, (byte) suitFrame, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, (short) (y + this.itemHeight - this.metrics[3][suitFrame] - this.metrics[5][suitFrame] * 2), (byte) suitFrame, this.spriteSheet, this.metrics, g);
+			this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.metrics[2][suitFrame] - this.metrics[4][suitFrame] * 2), y, (byte) suitFrame, this.spriteSheet, this.metrics, g);
 		} else if (highlighted) {
-			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.metrics, g);
 		} else {
-			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.metrics, g);
 		}
 	}
 	
@@ -815,15 +815,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * means that bound is not applied. Frames wholly off screen, or starting below clipBottom, are
 	 * skipped.
 	 */
-	public final void drawImageClipped(short clipTop, short clipBottom, short x, short y, byte frame, Image image, short[][] metrics, Graphics graphics) {
+	public final void drawImageClipped(short clipTop, short clipBottom, short x, short y, byte frame, Image image, short[][] sheetMetrics, Graphics graphics) {
 		// frame table rows: 0-1 source offset, 2-3 size, 4-5 draw offset
-		short imageTop = (short) (y + metrics[5][frame]);
-		short imageLeft = (short) (x + metrics[4][frame]);
-		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + metrics[3][frame] < 0 || imageLeft + metrics[2][frame] < 0) {
+		short imageTop = (short) (y + sheetMetrics[5][frame]);
+		short imageLeft = (short) (x + sheetMetrics[4][frame]);
+		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + sheetMetrics[3][frame] < 0 || imageLeft + sheetMetrics[2][frame] < 0) {
 			return;
 		}
 		y = imageTop;
-		short imageHeight = metrics[3][frame];
+		short imageHeight = sheetMetrics[3][frame];
 		if (clipTop != -1) {
 			if (y < clipTop) {
 				imageHeight -= clipTop - y;
@@ -838,14 +838,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				imageHeight -= y + imageHeight - clipBottom;
 			}
 		}
-		graphics.setClip(imageLeft, y, metrics[2][frame], imageHeight);
+		graphics.setClip(imageLeft, y, sheetMetrics[2][frame], imageHeight);
 		// Offsetting by the source position makes only the wanted frame of the sheet fall inside
 		// the clip.
-		graphics.drawImage(image, imageLeft - metrics[0][frame], imageTop - metrics[1][frame], 20);
+		graphics.drawImage(image, imageLeft - sheetMetrics[0][frame], imageTop - sheetMetrics[1][frame], 20);
 	}
 	
-	public final void drawImageUnclipped(short x, short y, byte frame, Image image, short[][] metrics, Graphics graphics) {
-		drawImageClipped((short) -1, (short) -1, x, y, frame, image, metrics, graphics);
+	public final void drawImageUnclipped(short x, short y, byte frame, Image image, short[][] sheetMetrics, Graphics graphics) {
+		drawImageClipped((short) -1, (short) -1, x, y, frame, image, sheetMetrics, graphics);
 	}
 	
 	/**
@@ -868,6 +868,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} if (index < 0) {
 			return;
 		}
-		drawImageClipped((short) -1, (short) -1, x, y, index, this.backImage, this.mapTiles, graphics);
+		drawImageClipped((short) -1, (short) -1, x, y, index, this.backImage, this.backFrames, graphics);
 	}
 }

@@ -9,7 +9,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int transitionDirection;
 	boolean armed;
 	boolean redrawPending;
-	short[][] spriteDims;
+	short[][] metrics;
 	byte bgIndex;
 	boolean menuOpen;
 	boolean closeDialogShown;
@@ -47,8 +47,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean altArt;
 	byte[] pile;
 	Engine renderer;
-	short[][] blockData;
-	byte[][] blinkState;
+	short[][] scores;
+	byte[][] scoreFlags;
 	int scoreDelta;
 	String message;
 	static byte[][] ratingRecords;
@@ -67,15 +67,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// A sprite height of 31 in this slot selects the compact layout, which drops the row icons
 		// and shows only two score rows.
-		boolean compact = spriteDims[4][4] == 31;
+		boolean compact = metrics[4][4] == 31;
 		drawFrame((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
 		// The band is 3/16 of the height. A 320 px screen gives (320 >> 4) * 3 = 60.
 		short bandHeight = (short) ((screenHeight >> 4) * 3);
 		// scaleTable holds 16.16 fixed-point fractions, so "* scaleTable[n] >> 16" scales by
 		// scaleTable[n]/65536. For example, 40 px of free space with a ratio of 16384 gives a gap of
 		// 10.
-		byte gap = (byte) ((screenHeight - bandHeight * 2 - spriteDims[3][19] - font.getHeight() * 4) * scaleTable[7] >> 16);
-		short top = (short) (screenHeight - spriteDims[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
+		byte gap = (byte) ((screenHeight - bandHeight * 2 - metrics[3][19] - font.getHeight() * 4) * scaleTable[7] >> 16);
+		short top = (short) (screenHeight - metrics[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (renderer.effectsEnabled) {
 			fillTinted(graphics, 0, 0, screenWidth, top, 0, 65);
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// use the short title when the full one does not fit
 		String title;
-		if (font.stringWidth(labels2[4] + labels2[5]) > screenWidth - spriteDims[2][12] * 2 - margin * 2) {
+		if (font.stringWidth(labels2[4] + labels2[5]) > screenWidth - metrics[2][12] * 2 - margin * 2) {
 			title = labels2[4];
 		} else {
 			title = labels2[4] + labels2[5];
@@ -107,14 +107,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (compact) {
 			// Because + binds tighter than >>, this shifts by (2 + margin), not by 2. The width
 			// shrinks as margin grows.
-			iconWidth = (short) (spriteDims[2][19] >> 2 + margin);
+			iconWidth = (short) (metrics[2][19] >> 2 + margin);
 		} else {
-			iconWidth = (short) (byte) Math.max(spriteDims[2][0], Math.max(spriteDims[2][1],
-					Math.max(spriteDims[2][2], Math.max(spriteDims[2][3], spriteDims[2][4]))));
+			iconWidth = (short) (byte) Math.max(metrics[2][0], Math.max(metrics[2][1],
+					Math.max(metrics[2][2], Math.max(metrics[2][3], metrics[2][4]))));
 		}
 		// The free width left after the unit columns and the icon column is split by a
 		// per-unit-count ratio. players.length must stay within the range that scaleTable covers.
-		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * players.length - iconWidth) * scaleTable[2 + players.length] >> 16);
+		byte spacing = (byte) ((screenWidth - metrics[2][19] * players.length - iconWidth) * scaleTable[2 + players.length] >> 16);
 		if (!compact) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16752128);
@@ -134,109 +134,109 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short rowY = (short) (top + gap);
 		short avatarX = (short) (labelX + spacing);
 		for (byte i = 0; i < players.length; i++) {
-			drawImageUnclipped(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, spriteDims, graphics);
-			avatarX += (short) (spacing + spriteDims[2][19]);
+			drawImageUnclipped(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, metrics, graphics);
+			avatarX += (short) (spacing + metrics[2][19]);
 		}
 		if (!compact) {
-			drawImageUnclipped((short) (labelX - spriteDims[2][4]),
-					(short) (rowY + (spriteDims[3][19] >> 1) - (spriteDims[3][4] >> 1)), (byte) 4, spriteSheet,
-					spriteDims, graphics);
+			drawImageUnclipped((short) (labelX - metrics[2][4]),
+					(short) (rowY + (metrics[3][19] >> 1) - (metrics[3][4] >> 1)), (byte) 4, spriteSheet,
+					metrics, graphics);
 		}
-		short scoreY = (short) (rowY + (spriteDims[3][19] + gap));
-		byte iconOffset = (byte) ((font.getHeight() - spriteDims[3][0] >> 1) + 1);
+		short scoreY = (short) (rowY + (metrics[3][19] + gap));
+		byte iconOffset = (byte) ((font.getHeight() - metrics[3][0] >> 1) + 1);
 		for (byte row = 0; row < 3 && !compact; row++) {
-			drawImageUnclipped((short) (labelX - spriteDims[2][3 - row]),
+			drawImageUnclipped((short) (labelX - metrics[2][3 - row]),
 					(short) (scoreY + row * (font.getHeight() + gap) + iconOffset), (byte) (3 - row), spriteSheet,
-					spriteDims, graphics);
+					metrics, graphics);
 			if (row == 2) {
-				drawImageUnclipped((short) (labelX - spriteDims[2][3 - (row + 1)]),
+				drawImageUnclipped((short) (labelX - metrics[2][3 - (row + 1)]),
 						(short) (scoreY + (row + 1) * (font.getHeight() + gap) + gap + iconOffset),
-						(byte) (3 - (row + 1)), spriteSheet, spriteDims, graphics);
+						(byte) (3 - (row + 1)), spriteSheet, metrics, graphics);
 			}
 		}
-		byte columnStep = (byte) (spriteDims[2][19] + spacing);
+		byte columnStep = (byte) (metrics[2][19] + spacing);
 		short columnX = (short) (labelX + spacing);
 		if (compact) {
 			drawImageUnclipped((short) spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
-					spriteDims, graphics);
+					metrics, graphics);
 			drawImageUnclipped((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
-					spriteDims, graphics);
+					metrics, graphics);
 			for (byte p = 0; p < players.length; p++) {
 				// Each blink counter runs 0 (steady) or 1..3. A value is drawn only while its
 				// counter is below 3, so every third frame hides it and makes it flash.
-				if (blinkState[2][p] < 3 && blinkState[1][p] < 3) {
+				if (scoreFlags[2][p] < 3 && scoreFlags[1][p] < 3) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					int textY = scoreY + 1 * (font.getHeight() + gap);
-					font.drawString(graphics, "" + blockData[2][p],
-							(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-									- (font.stringWidth("" + blockData[2][p]) >> 1)), (short) textY, 20);
+					font.drawString(graphics, "" + scores[2][p],
+							(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+									- (font.stringWidth("" + scores[2][p]) >> 1)), (short) textY, 20);
 					bottom = Math.max(textY + font.getHeight(), bottom);
 				}
 				// blink counters cycle 1..3 while active
-				if (blinkState[2][p] > 0) {
-					if (blinkState[2][p] < 3) {
-						blinkState[2][p]++;
+				if (scoreFlags[2][p] > 0) {
+					if (scoreFlags[2][p] < 3) {
+						scoreFlags[2][p]++;
 					} else {
-						blinkState[2][p] = 1;
+						scoreFlags[2][p] = 1;
 					}
 				}
-				if (blinkState[1][p] > 0) {
-					if (blinkState[1][p] < 3) {
-						blinkState[1][p]++;
+				if (scoreFlags[1][p] > 0) {
+					if (scoreFlags[1][p] < 3) {
+						scoreFlags[1][p]++;
 					} else {
-						blinkState[1][p] = 1;
+						scoreFlags[1][p] = 1;
 					}
 				}
-				if (blinkState[3][p] < 3) {
+				if (scoreFlags[3][p] < 3) {
 					int textY = scoreY + 3 * (font.getHeight() + gap) + gap;
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, "" + blockData[3][p],
-							(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-									- (font.stringWidth("" + blockData[3][p]) >> 1)), (short) textY, 20);
+					font.drawString(graphics, "" + scores[3][p],
+							(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+									- (font.stringWidth("" + scores[3][p]) >> 1)), (short) textY, 20);
 					bottom = Math.max(textY + font.getHeight(), bottom);
 				}
-				if (blinkState[3][p] > 0) {
-					if (blinkState[3][p] < 3) {
-						blinkState[3][p]++;
+				if (scoreFlags[3][p] > 0) {
+					if (scoreFlags[3][p] < 3) {
+						scoreFlags[3][p]++;
 					} else {
-						blinkState[3][p] = 1;
+						scoreFlags[3][p] = 1;
 					}
 				}
 			}
 		} else {
 			for (byte p = 0; p < players.length; p++) {
 				for (byte row = 0; row < 3; row++) {
-					if (blinkState[row][p] < 3) {
+					if (scoreFlags[row][p] < 3) {
 						int textY = scoreY + row * (font.getHeight() + gap);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						font.drawString(graphics, "" + blockData[row][p],
-								(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-										- (font.stringWidth("" + blockData[row][p]) >> 1)), (short) textY, 20);
+						font.drawString(graphics, "" + scores[row][p],
+								(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+										- (font.stringWidth("" + scores[row][p]) >> 1)), (short) textY, 20);
 						bottom = Math.max(textY + font.getHeight(), bottom);
 					}
-					if (blinkState[row][p] > 0) {
-						if (blinkState[row][p] < 3) {
-							blinkState[row][p]++;
+					if (scoreFlags[row][p] > 0) {
+						if (scoreFlags[row][p] < 3) {
+							scoreFlags[row][p]++;
 						} else {
-							blinkState[row][p] = 1;
+							scoreFlags[row][p] = 1;
 						}
 					}
 					if (row == 2) {
-						if (blinkState[row + 1][p] < 3) {
+						if (scoreFlags[row + 1][p] < 3) {
 							int textY = scoreY + (row + 1) * (font.getHeight() + gap) + gap;
 							graphics.setClip(0, 0, screenWidth, screenHeight);
-							font.drawString(graphics, "" + blockData[row + 1][p],
-									(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-											- (font.stringWidth("" + blockData[row + 1][p]) >> 1)), (short) textY,
+							font.drawString(graphics, "" + scores[row + 1][p],
+									(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+											- (font.stringWidth("" + scores[row + 1][p]) >> 1)), (short) textY,
 									20);
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							bottom = Math.max(textY + font.getHeight(), bottom);
 						}
-						if (blinkState[row + 1][p] > 0) {
-							if (blinkState[row + 1][p] < 3) {
-								blinkState[row + 1][p]++;
+						if (scoreFlags[row + 1][p] > 0) {
+							if (scoreFlags[row + 1][p] < 3) {
+								scoreFlags[row + 1][p]++;
 							} else {
-								blinkState[row + 1][p] = 1;
+								scoreFlags[row + 1][p] = 1;
 							}
 						}
 					}
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							&& players[currentPlayer].getScore() < 15
 							&& players[currentPlayer].level > 2
 							&& (randomByte((byte) 100) < 40)
-							|| (blockData[2][currentPlayer] + players[currentPlayer]
+							|| (scores[2][currentPlayer] + players[currentPlayer]
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
 						activeUnit = currentPlayer;

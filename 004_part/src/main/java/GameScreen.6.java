@@ -11,7 +11,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte selection;
     static boolean effectsOn = true;
     boolean needsLayout;
-    short[][] spriteData;
+    short[][] metrics;
     boolean dialogsOn;
     boolean paused;
     boolean interfaceOn;
@@ -38,15 +38,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int bufferSize;
     byte leftPicture;
     byte rightPicture;
-    byte[][] cardTable;
+    byte[][] cardState;
     boolean reversed;
     static int[] scaleTable;
-    PlacedCard[] placedCards;
+    PlacedCard[] effects;
     BitmapFont font;
     Player[] players;
     byte localPlayers;
     byte stackedValue;
-    byte level;
+    byte playerCount;
     byte lastPlayed;
     byte pendingCard;
     byte playedCount;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean skipNext;
     byte[] pile;
     byte dealer;
-    short[][] grid;
+    short[][] scores;
     boolean mustRespond;
     byte chosenSuit;
     byte chosenValue;
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentPlayer;
     String[] messageLines;
     byte messageTimer;
-    byte winner;
+    byte gameMode;
     byte pendingAction;
     byte pendingDeals;
     byte pendingDraws;
@@ -119,11 +119,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         for (byte i = 0; i < players.length; i++) {
                             players[i].count = 0;
                         }
-                        for (byte i = 1; i < cardTable[0].length; i++) {
+                        for (byte i = 1; i < cardState[0].length; i++) {
                             // Row-0 markers equal to 5 are cleared except for the card still on
                             // top of the pile.
-                            if (cardTable[0][i] == 5 && i != pile[pile.length - 1]) {
-                                cardTable[0][i] = 0;
+                            if (cardState[0][i] == 5 && i != pile[pile.length - 1]) {
+                                cardState[0][i] = 0;
                             }
                         }
                         slideStep = 2;
@@ -183,9 +183,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Walks down from the top of the pile while the cards have a nonzero row-6 value. At
             // most the old stackedValue cards are taken, and their values are subtracted from the
             // new total.
-            for (byte i = (byte) (pile.length - 1); i >= 0 && cardTable[6][pile[i]] != 0 && remaining > 0; i--) {
+            for (byte i = (byte) (pile.length - 1); i >= 0 && cardState[6][pile[i]] != 0 && remaining > 0; i--) {
                 remaining--;
-                this.stackedValue -= cardTable[6][pile[i]];
+                this.stackedValue -= cardState[6][pile[i]];
             }
         }
         if (pendingAction == 1) {
@@ -244,7 +244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 giveCard(false, card, this.targetPlayer);
             }
             players[this.targetPlayer].skipped = true;
-            if (cardTable[3][pile[pile.length - 1]] == 1) {
+            if (cardState[3][pile[pile.length - 1]] == 1) {
                 // The draw may set a message; it is discarded unless a message was already
                 // showing.
                 boolean hadNoMessage = messageLines == null;
@@ -269,11 +269,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte top = (byte) (pile.length - 1);
         // This takes the draw branch when the top card has no row-1 count. Group 8 also goes this
         // way unless card 35 has row-2 flag 1.
-        if (cardTable[1][pile[top]] == 0 && (cardTable[7][pile[top]] != 8 || cardTable[2][35] != 1)) {
-            if (cardTable[2][pile[top]] != 0) {
+        if (cardState[1][pile[top]] == 0 && (cardState[7][pile[top]] != 8 || cardState[2][35] != 1)) {
+            if (cardState[2][pile[top]] != 0) {
                 // Walks back over consecutive cards of the top card's group, limited to the cards
                 // played this turn.
-                for (byte i = top; cardTable[7][pile[top]] == cardTable[7][pile[i]] && top - i < playedCount; i--) {
+                for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
                     if (aiPlayer == -1) {
                         // In mode 4 draws are counted for later instead of drawn immediately.
                         if (mode == 4) {
@@ -281,7 +281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             // pendingCard is set only when another card of the same group lies
                             // further down within this play. It is set only on the last player.
-                            if (cardTable[7][pile[top]] == cardTable[7][pile[i - 1]] && top - (i - 1) < playedCount && currentPlayer == players.length - 1) {
+                            if (cardState[7][pile[top]] == cardState[7][pile[i - 1]] && top - (i - 1) < playedCount && currentPlayer == players.length - 1) {
                                 pendingCard = pile[i];
                             }
                             drawFromDeck();
@@ -290,8 +290,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            for (byte i = top; cardTable[7][pile[top]] == cardTable[7][pile[i]] && top - i < playedCount; i--) {
-                for (byte j = 0; j < cardTable[1][pile[i]]; j++) {
+            for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
+                for (byte j = 0; j < cardState[1][pile[i]]; j++) {
                     pendingAction = 1;
                     // The recipient is the player after the AI player, wrapping to 0, or the
                     // current player when there is no AI player.
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 // A row-1 count of 5 ends the resolution at once after at most one draw.
-                if (cardTable[1][pile[i]] == 5) {
+                if (cardState[1][pile[i]] == 5) {
                     if (aiPlayer == -1) {
                         if (mode == 4) {
                             pendingDraws++;
@@ -321,7 +321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             }
-            if (cardTable[2][pile[top]] != 0 && aiPlayer == -1) {
+            if (cardState[2][pile[top]] != 0 && aiPlayer == -1) {
                 drawFromDeck();
             }
         }
@@ -354,17 +354,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte card = 1; card < 37; card++) {
                 // Cards with value 0 are marked done and never written, so a row with only zeros
                 // emits just its 31, -1 header.
-                if (pending[card] && cardTable[row][card] == 0) {
+                if (pending[card] && cardState[row][card] == 0) {
                     pending[card] = false;
                 }
-                if (pending[card] && cardTable[row][card] != 0) {
-                    byte value = cardTable[row][card];
+                if (pending[card] && cardState[row][card] != 0) {
+                    byte value = cardState[row][card];
                     Shared.buffer[offset] = value;
                     short pos = (short) (offset + 1);
                     // The scan starts at the current card so the group includes that card itself
                     // as its first id.
                     for (byte other = card; other < 37; other++) {
-                        if (pending[other] && cardTable[row][other] == value) {
+                        if (pending[other] && cardState[row][other] == value) {
                             pending[other] = false;
                             Shared.buffer[pos] = other;
                             pos++;
@@ -402,14 +402,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte i = 0; i < cardOwners.length; i++) {
                 cardOwners[i] = 0;
             }
-            for (byte i = 0; i < placedCards.length; i++) {
-                if (placedCards[i] != null) {
-                    if (placedCards[i].removed) {
+            for (byte i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    if (effects[i].removed) {
                         removedCount++;
                     } else {
                         // Owners are stored as owner + 1 so that 0 can mean no placed card. Cards
                         // without an owner fall back to their row-0 value from the card table.
-                        cardOwners[placedCards[i].cardType] = (byte) (placedCards[i].owner + 1);
+                        cardOwners[effects[i].cardType] = (byte) (effects[i].owner + 1);
                     }
                 }
             }
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (cardOwners[card] != 0) {
                     Shared.buffer[pos] = cardOwners[card];
                 } else {
-                    Shared.buffer[pos] = cardTable[0][card];
+                    Shared.buffer[pos] = cardState[0][card];
                 }
                 if (++card == 37) {
                     break;
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = turnCount;
                         break;
                     case 22:
-                        Shared.buffer[s1] = winner;
+                        Shared.buffer[s1] = gameMode;
                         break;
                     case 23:
                         Shared.buffer[s1] = (byte) (reversed ? 1 : 0);
@@ -503,10 +503,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (p < players.length) {
                                 Shared.buffer[s1] = players[p].count;
                                 Shared.buffer[s1 + 1] = players[p].state;
-                                for (byte i = 0; i < placedCards.length; i++) {
+                                for (byte i = 0; i < effects.length; i++) {
                                     // A player whose own placed card is still unrevealed is saved
                                     // with state 1, whatever their live state is.
-                                    if (placedCards[i] != null && !placedCards[i].removed && placedCards[i].owner == p && !placedCards[i].revealed) {
+                                    if (effects[i] != null && !effects[i].removed && effects[i].owner == p && !effects[i].revealed) {
                                         Shared.buffer[s1 + 1] = 1;
                                     }
                                 }
@@ -536,19 +536,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[s1] = (byte) (fourKingsRule ? 1 : 0);
                         break;
                     case 85:
-                        for (byte row = 0; row < grid.length; row++) {
-                            for (byte col = 0; col < grid.length; col++) {
-                                // The inner loop also runs to grid.length, so the grid is written
+                        for (byte row = 0; row < scores.length; row++) {
+                            for (byte col = 0; col < scores.length; col++) {
+                                // The inner loop also runs to scores.length, so the table is written
                                 // as a square, row by row, one byte per cell starting at 85.
-                                if (grid[row][col] > 120 && row != 3) {
+                                if (scores[row][col] > 120 && row != 3) {
                                     short value;
                                     // Each pass subtracts 119 until the value is 120 or less, so
                                     // 250 becomes 131 and then 12. Row 3 is always written
                                     // unchanged.
-                                    for (value = grid[row][col]; value > 120; value = (short) (value - 120 + 1)) {}
+                                    for (value = scores[row][col]; value > 120; value = (short) (value - 120 + 1)) {}
                                     Shared.buffer[s1] = (byte) value;
                                 } else {
-                                    Shared.buffer[s1] = (byte) grid[row][col];
+                                    Shared.buffer[s1] = (byte) scores[row][col];
                                 }
                                 s1++;
                             }
@@ -628,7 +628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (short s1 = 406; s1 < bufferSize; s1++) {
                 switch (s1) {
                     case 406:
-                        Shared.buffer[s1] = level;
+                        Shared.buffer[s1] = playerCount;
                         break;
                     case 407:
                         Shared.buffer[s1] = handOrder[0];
@@ -658,12 +658,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void drawPanel(boolean showMarker, short x, short y, short height, short markerY, Graphics graphics) {
         short width = panelWidth();
         graphics.setClip(x, y, width, height);
-        // markerY is clamped to between spriteData[3][14] and screenHeight minus twice that value.
-        if (markerY < spriteData[3][14]) {
-            markerY = spriteData[3][14];
+        // markerY is clamped to between metrics[3][14] and screenHeight minus twice that value.
+        if (markerY < metrics[3][14]) {
+            markerY = metrics[3][14];
         }
-        if (markerY > screenHeight - spriteData[3][14] * 2) {
-            markerY = (short) (screenHeight - spriteData[3][14] * 2);
+        if (markerY > screenHeight - metrics[3][14] * 2) {
+            markerY = (short) (screenHeight - metrics[3][14] * 2);
         }
         if (effectsOn) {
             fillTinted(graphics, x, y, width, height, 0, 75);
@@ -671,10 +671,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(x, y, width, height);
         }
-        drawImageUnclipped((short) (x + 1), (short) (y + height - spriteData[3][13]), (byte) 13, spriteSheet, spriteData, graphics);
-        drawImageUnclipped((short) (x + 1), y, (byte) 14, spriteSheet, spriteData, graphics);
+        drawImageUnclipped((short) (x + 1), (short) (y + height - metrics[3][13]), (byte) 13, spriteSheet, metrics, graphics);
+        drawImageUnclipped((short) (x + 1), y, (byte) 14, spriteSheet, metrics, graphics);
         if (showMarker) {
-            drawImageUnclipped((short) (x + 1), markerY, (byte) 6, spriteSheet, spriteData, graphics);
+            drawImageUnclipped((short) (x + 1), markerY, (byte) 6, spriteSheet, metrics, graphics);
         }
     }
 
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte j = 0; j < cards.length - 1; j++) {
                 // Only the row-7 group decides the order. Cards in the same group keep their
                 // relative order because equal cards are never swapped.
-                if (cardTable[7][cards[j]] > cardTable[7][cards[j + 1]]) {
+                if (cardState[7][cards[j]] > cardState[7][cards[j + 1]]) {
                     byte tmp = cards[j];
                     cards[j] = cards[j + 1];
                     cards[j + 1] = tmp;
@@ -837,9 +837,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // of that group without the row-3 flag, it is moved to slot first, using slot first - 1
             // on the way. The cards in between shift up, and the method returns after the first
             // such move.
-            if (cardTable[3][cards[i]] == 1 && cardTable[8][pile[pile.length - 1]] == cardTable[8][cards[i]]) {
+            if (cardState[3][cards[i]] == 1 && cardState[8][pile[pile.length - 1]] == cardState[8][cards[i]]) {
                 for (byte j = first; j < cards.length; j++) {
-                    if (cardTable[8][cards[j]] == cardTable[8][cards[i]] && cardTable[3][cards[j]] != 1) {
+                    if (cardState[8][cards[j]] == cardState[8][cards[i]] && cardState[3][cards[j]] != 1) {
                         cards[first - 1] = cards[i];
                         cards[i] = 0;
                         for (byte k = i; k >= first; k--) {

@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte difficulty2;
 	static boolean effectsOn = true;
 	boolean dragging;
-	short[][] mapTiles;
+	short[][] backFrames;
 	boolean loopRunning;
 	short[][] metrics;
 	boolean ready;

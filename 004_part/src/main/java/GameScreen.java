@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] positions;
     boolean loopRunning;
     boolean visible;
-    short[][] coords;
+    short[][] metrics;
     boolean demoMode;
     boolean dialogsOn;
     String[][] texts;
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentPlayer;
     String[] lines;
     String caption;
-    int image_On;
+    int blinkCounter;
     long lastTime;
     short redrawFrames;
     byte zeroKeyPulse;
@@ -97,8 +97,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte leftSoftKeyPulse;
     final int dragThreshold = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
-    int lastScore;
-    byte level;
+    int tapY;
+    byte gameMode;
     byte menuDepth;
     static boolean vibrateTap;
     static boolean vibrationEnabled;
@@ -555,9 +555,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A tap counts as a content tap only above the bottom band, which is one and a half menu
         // lines high (lineHeight * 3 >> 1).
         if (isPointerIn(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
-            lastScore = pointerY;
+            tapY = pointerY;
         } else {
-            lastScore = -1;
+            tapY = -1;
         }
         if (state != 2 || suitChoice != 0 || closeDialogShown) {
             dragging = false;
@@ -878,7 +878,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        if (level == 1) {
+        if (gameMode == 1) {
             short maxLimit = 0;
             int total = 0;
             for (byte i = 0; i < players.length; i++) {
@@ -889,7 +889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            // At level 1, when more than one player went over 120, only the highest such total
+            // With gameMode 1, when more than one player went over 120, only the highest such total
             // keeps the over flag. The others are moved to flag row 3.
             if (total > 1) {
                 for (byte i = 0; i < players.length; i++) {
@@ -967,9 +967,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The difficulty follows aiBonus but is capped at 10.
             difficultyLevel = aiBonus < 11 ? aiBonus : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
-                // At level 0, every player still below 120 gains a point in the persistent row 3,
+                // With gameMode 0, every player still below 120 gains a point in the persistent row 3,
                 // which is cleared once any entry reaches 120.
-                if (scores[2][i] < 120 && level == 0) {
+                if (scores[2][i] < 120 && gameMode == 0) {
                     scores[3][i]++;
                 }
             }
@@ -981,7 +981,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private short sumOffsets() {
-        return (short) (coords[3][30] + coords[5][30] + padding);
+        return (short) (metrics[3][30] + metrics[5][30] + padding);
     }
 
     public final boolean canTarget(byte source, byte target) {
@@ -1053,7 +1053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (splash != null) {
-                image_On = 0;
+                blinkCounter = 0;
                 caption = "";
                 try {
                     caption = Res.pack.readTable("tp.png")[0][checkPointerEvents() ? 1 : 0];
@@ -1064,9 +1064,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     pressedKey = 0;
                     // wait for key 5
                     do {
-                        image_On++;
-                        if (image_On >= 10) {
-                            image_On = 0;
+                        blinkCounter++;
+                        if (blinkCounter >= 10) {
+                            blinkCounter = 0;
                         }
                         Thread.sleep(20L);
                         waitFrame();
@@ -1083,22 +1083,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         splash = null;
     }
 
-    private void loadTileGrid() {
+    private void loadMetrics() {
         byte[] data = Res.pack.readBytes("cc.png", -1);
         // Each record has 6 bytes, and any trailing bytes beyond a full record are ignored. Row j
-        // of coords holds field j of every record.
+        // of metrics holds field j of every record.
         int count = data.length / 6;
-        coords = new short[6][count];
+        metrics = new short[6][count];
         int pos = 0;
         for (int i = 0; i < count; i++) {
             int j = 0;
             for (; j < 6 && pos < data.length; pos++, j++) {
-                coords[j][i] = (short) data[pos];
+                metrics[j][i] = (short) data[pos];
                 // the first four rows are unsigned
-                if (coords[j][i] < 0 && j < 4) {
+                if (metrics[j][i] < 0 && j < 4) {
                     // Bytes are signed in Java, so 256 is added to read the first four fields as 0
                     // to 255. For example, byte -56 becomes 200. Fields 4 and 5 stay signed.
-                    coords[j][i] += 256;
+                    metrics[j][i] += 256;
                 }
             }
         }
