@@ -467,7 +467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickAttackCard(boolean aggressive) {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
 		byte level = (byte) players[players.length - 1].level;
@@ -479,23 +479,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// bands or unlock them. A card is redrawn while it still has the property, for at most
 		// limit tries.
 		if (rand <= 20 && (level > 8 || aggressive == true)) {
-			start = 0;
-			for (; cardState[1][card] >= 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[1][card] >= 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (20 + (level > 7 ? -10 : 0) <= rand && rand < 40
 				&& (level > 7 || aggressive == true)) {
-			start = 0;
-			for (; cardState[2][card] == 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[2][card] == 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (60 + (level > 7 ? -20 : 0) <= rand
 				&& rand < 80 + (level > 8 ? 20 : 0) && (level > 4 || aggressive == true)) {
-			start = 0;
-			for (; cardState[5][card] >= 10 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[5][card] >= 10 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (40 + (level > 7 ? -10 : 0) <= rand && rand < 60
 				&& (level > 5 || aggressive == true)) {
-			start = 0;
-			for (; cardState[3][card] != 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[3][card] != 1 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -504,7 +504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickFollowCard() {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
 		byte level = (byte) players[players.length - 1].level;
@@ -513,9 +513,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// While the drawn card can target the last queued card, it is redrawn, at most limit
 		// times.
 		if (rand <= 55 + (level > 8 ? 25 : 0) && level > 4) {
-			start = 0;
+			tries = 0;
 			for (; canTarget(pile[pile.length - 1], card)
-					&& start < limit; card = pickCard(), start++)
+					&& tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -523,7 +523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickDefenseCard(boolean defense) {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
 		byte level = (byte) players[players.length - 1].level;
@@ -535,19 +535,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// the first loop can be replaced again in the second.
 		if (rand > 30 && rand <= 50 + (level > 8 ? (level > 9 ? 30 : 20) : 0)
 				&& (level > 3 || defense == true)) {
-			start = 0;
-			for (; cardState[5][card] < 5 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[5][card] < 5 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 
 		if (rand <= (20) && (level > 7 || defense == true)) {
-			start = 0;
-			for (; cardState[1][card] <= 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[1][card] <= 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (20 + (level > 7 ? -10 : 0) <= rand && rand < 40
 				&& (level > 5 || defense == true)) {
-			start = 0;
-			for (; cardState[2][card] != 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[2][card] != 1 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -664,13 +664,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-			} catch (OutOfMemoryError e4) {
+			} catch (OutOfMemoryError e) {
 			}
 
 		} else {
 			// The current state is kept and replaced by state 2 for this frame only. overlayState
 			// exposes it during drawing and is reset to -1 afterward.
-			short tmpState = state;
+			short savedState = state;
 			overlayState = state;
 			state = 2;
 
@@ -689,10 +689,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-			} catch (OutOfMemoryError e4) {
+			} catch (OutOfMemoryError e) {
 			}
 
-			state = tmpState;
+			state = savedState;
 			overlayState = -1;
 		}
 	}

@@ -428,70 +428,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             writeCardGroups((short) 160);
             // Single-byte fields are laid out at fixed offsets 16..110. Cases that write several
-            // bytes move s1 forward themselves, so the loop resumes after their block.
-            for (short s1 = 16; s1 < bufferSize; s1++) {
-                switch (s1) {
+            // bytes move offset forward themselves, so the loop resumes after their block.
+            for (short offset = 16; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 16:
-                        Shared.buffer[s1] = 31;
+                        Shared.buffer[offset] = 31;
                         break;
                     case 17:
-                        Shared.buffer[s1] = playerOption;
+                        Shared.buffer[offset] = playerOption;
                         break;
                     case 18:
-                        Shared.buffer[s1] = roundNumber;
+                        Shared.buffer[offset] = roundNumber;
                         break;
                     case 19:
-                        Shared.buffer[s1] = (byte) mode;
+                        Shared.buffer[offset] = (byte) mode;
                         break;
                     case 20:
-                        Shared.buffer[s1] = currentPlayer;
+                        Shared.buffer[offset] = currentPlayer;
                         break;
                     case 21:
-                        Shared.buffer[s1] = turnCount;
+                        Shared.buffer[offset] = turnCount;
                         break;
                     case 22:
-                        Shared.buffer[s1] = gameMode;
+                        Shared.buffer[offset] = gameMode;
                         break;
                     case 23:
-                        Shared.buffer[s1] = (byte) (reversed ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (reversed ? 1 : 0);
                         break;
                     case 24:
-                        Shared.buffer[s1] = startPlayer;
+                        Shared.buffer[offset] = startPlayer;
                         break;
                     case 25:
-                        Shared.buffer[s1] = dealer;
+                        Shared.buffer[offset] = dealer;
                         break;
                     case 26:
-                        Shared.buffer[s1] = (byte) (skipNext ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (skipNext ? 1 : 0);
                         break;
                     case 27:
-                        Shared.buffer[s1] = (byte) (extraTurn ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (extraTurn ? 1 : 0);
                         break;
                     case 28:
-                        Shared.buffer[s1] = (byte) (gameOver ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (gameOver ? 1 : 0);
                         break;
                     case 29:
-                        Shared.buffer[s1] = pendingEffect;
+                        Shared.buffer[offset] = pendingEffect;
                         break;
                     case 30:
-                        Shared.buffer[s1] = comboCount;
+                        Shared.buffer[offset] = comboCount;
                         break;
                     case 31:
-                        Shared.buffer[s1] = comboBonus;
+                        Shared.buffer[offset] = comboBonus;
                         break;
                     case 32:
-                        Shared.buffer[s1] = playedCount;
+                        Shared.buffer[offset] = playedCount;
                         break;
                     case 33:
-                        Shared.buffer[s1] = (byte) (pileCount + removedCount);
+                        Shared.buffer[offset] = (byte) (pileCount + removedCount);
                         break;
                     case 35:
                         {
                             byte i = 0;
-                            // The pile is copied from offset 35 onward. s1 is left at the next
+                            // The pile is copied from offset 35 onward. offset is left at the next
                             // offset after the last pile byte.
-                            for (; s1 < bufferSize && i < pile.length; s1++, i++) {
-                                Shared.buffer[s1] = pile[i];
+                            for (; offset < bufferSize && i < pile.length; offset++, i++) {
+                                Shared.buffer[offset] = pile[i];
                             }
                             break;
                         }
@@ -501,39 +501,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // always covers offsets 50..65.
                         for (byte p = 0; p < 4; p++) {
                             if (p < players.length) {
-                                Shared.buffer[s1] = players[p].count;
-                                Shared.buffer[s1 + 1] = players[p].state;
+                                Shared.buffer[offset] = players[p].count;
+                                Shared.buffer[offset + 1] = players[p].state;
                                 for (byte i = 0; i < effects.length; i++) {
                                     // A player whose own placed card is still unrevealed is saved
                                     // with state 1, whatever their live state is.
                                     if (effects[i] != null && !effects[i].removed && effects[i].owner == p && !effects[i].revealed) {
-                                        Shared.buffer[s1 + 1] = 1;
+                                        Shared.buffer[offset + 1] = 1;
                                     }
                                 }
-                                Shared.buffer[s1 + 2] = (byte) (players[p].skipped ? 1 : 0);
-                                Shared.buffer[s1 + 3] = (byte) (players[p].active ? 1 : 0);
+                                Shared.buffer[offset + 2] = (byte) (players[p].skipped ? 1 : 0);
+                                Shared.buffer[offset + 3] = (byte) (players[p].active ? 1 : 0);
                             }
-                            s1 += 4;
+                            offset += 4;
                         }
                         break;
                     case 70:
-                        Shared.buffer[s1 + 0] = players[0].homeX;
-                        Shared.buffer[s1 + 1] = players[0].homeY;
-                        Shared.buffer[s1 + 2] = players[0].homeDir;
-                        // There is no break here, so execution falls through into case 75 with s1
+                        Shared.buffer[offset + 0] = players[0].homeX;
+                        Shared.buffer[offset + 1] = players[0].homeY;
+                        Shared.buffer[offset + 2] = players[0].homeDir;
+                        // There is no break here, so execution falls through into case 75 with offset
                         // already moved forward.
-                        s1 += 4;
+                        offset += 4;
                     case 75:
-                        Shared.buffer[s1] = cursorIndex;
+                        Shared.buffer[offset] = cursorIndex;
                         break;
                     case 79:
-                        Shared.buffer[s1] = chosenSuit;
+                        Shared.buffer[offset] = chosenSuit;
                         break;
                     case 80:
-                        Shared.buffer[s1] = chosenValue;
+                        Shared.buffer[offset] = chosenValue;
                         break;
                     case 81:
-                        Shared.buffer[s1] = (byte) (fourKingsRule ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (fourKingsRule ? 1 : 0);
                         break;
                     case 85:
                         for (byte row = 0; row < scores.length; row++) {
@@ -546,108 +546,108 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     // 250 becomes 131 and then 12. Row 3 is always written
                                     // unchanged.
                                     for (value = scores[row][col]; value > 120; value = (short) (value - 120 + 1)) {}
-                                    Shared.buffer[s1] = (byte) value;
+                                    Shared.buffer[offset] = (byte) value;
                                 } else {
-                                    Shared.buffer[s1] = (byte) scores[row][col];
+                                    Shared.buffer[offset] = (byte) scores[row][col];
                                 }
-                                s1++;
+                                offset++;
                             }
                         }
                         break;
                     case 105:
-                        Shared.buffer[s1] = pendingDeals;
+                        Shared.buffer[offset] = pendingDeals;
                         break;
                     case 106:
-                        Shared.buffer[s1] = pendingDraws;
+                        Shared.buffer[offset] = pendingDraws;
                         break;
                     case 107:
-                        Shared.buffer[s1] = targetPlayer;
+                        Shared.buffer[offset] = targetPlayer;
                         break;
                     case 108:
-                        Shared.buffer[s1] = slideStep;
+                        Shared.buffer[offset] = slideStep;
                         break;
                     case 109:
-                        Shared.buffer[s1] = pendingAction;
+                        Shared.buffer[offset] = pendingAction;
                         break;
                     case 110:
                         // Only a flag is stored for whether the hand was mid-scroll, not the
                         // scroll position itself.
-                        Shared.buffer[s1] = (byte) (scrollTarget != handY ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (scrollTarget != handY ? 1 : 0);
                         break;
                     default:
                         break;
                 }
                 // Stops the first block at offset 115 so it never reaches the card owners written
                 // from 120.
-                if (s1 >= 115) {
+                if (offset >= 115) {
                     break;
                 }
             }
-            for (short s1 = 380; s1 < bufferSize; s1++) {
-                switch (s1) {
+            for (short offset = 380; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 380:
-                        Shared.buffer[s1] = pendingCard;
+                        Shared.buffer[offset] = pendingCard;
                         break;
                     case 381:
-                        Shared.buffer[s1] = (byte) (needsRedraw ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (needsRedraw ? 1 : 0);
                         break;
                     case 382:
-                        Shared.buffer[s1] = lastPlayed;
+                        Shared.buffer[offset] = lastPlayed;
                         break;
                     case 383:
-                        Shared.buffer[s1] = lastPlayed;
+                        Shared.buffer[offset] = lastPlayed;
                         break;
                     case 384:
-                        Shared.buffer[s1] = (byte) (mustRespond ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (mustRespond ? 1 : 0);
                         break;
                     case 385:
-                        Shared.buffer[s1] = (byte) (needsLayout ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (needsLayout ? 1 : 0);
                         break;
                     case 388:
-                        Shared.buffer[s1] = leftPicture;
+                        Shared.buffer[offset] = leftPicture;
                         break;
                     case 389:
-                        Shared.buffer[s1] = rightPicture;
+                        Shared.buffer[offset] = rightPicture;
                         break;
                     case 390:
-                        Shared.buffer[s1] = stackedValue;
+                        Shared.buffer[offset] = stackedValue;
                         break;
                     case 392:
-                        Shared.buffer[s1] = aiBonus;
+                        Shared.buffer[offset] = aiBonus;
                         break;
                     case 393:
-                        Shared.buffer[s1] = messageTimer;
+                        Shared.buffer[offset] = messageTimer;
                         break;
                     default:
                         break;
                 }
-                if (s1 >= 395) {
+                if (offset >= 395) {
                     break;
                 }
             }
-            for (short s1 = 406; s1 < bufferSize; s1++) {
-                switch (s1) {
+            for (short offset = 406; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 406:
-                        Shared.buffer[s1] = playerCount;
+                        Shared.buffer[offset] = playerCount;
                         break;
                     case 407:
-                        Shared.buffer[s1] = handOrder[0];
+                        Shared.buffer[offset] = handOrder[0];
                         break;
                     case 408:
-                        Shared.buffer[s1] = handOrder[1];
+                        Shared.buffer[offset] = handOrder[1];
                         break;
                     case 409:
-                        Shared.buffer[s1] = handOrder[2];
+                        Shared.buffer[offset] = handOrder[2];
                         break;
                     case 410:
-                        Shared.buffer[s1] = handOrder[3];
+                        Shared.buffer[offset] = handOrder[3];
                         break;
                     default:
                         break;
                 }
                 // The score block ends at offset 410. Settings start at 411, where saveRatings is
                 // given that offset.
-                if (s1 == 410) {
+                if (offset == 410) {
                     return;
                 }
             }

@@ -84,8 +84,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (activeUnit != -1) return;
         if (labels == null) return;
         String text = "";
-        byte tw = 0;
-        byte cr = 0;
+        byte drawCount = 0;
+        byte skipCount = 0;
         int st = 0;
         if (type == 10) {
             text = labels[11][0] + labels[0][5];
@@ -99,27 +99,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (screenWidth > 170) text += labels[0][0] + labels[0][5];
             text += labels[14][0];
         } else if ((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
-            byte t = 0;
+            byte card = 0;
             if (selectedIndex > -1) {
                 if (selectedIndex > 0) {
-                    t = selectedIndex;
-                    text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    card = selectedIndex;
+                    text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                     text += labels[0][5];
                 }
                 // This assignment replaces the card text built just above, so only label 4
                 // remains.
                 text = labels[4][0];
             } else {
-                t = getFromStack((byte) 0);
+                card = getFromStack((byte) 0);
                 if (type == 0) {
                     // 100 is a sentinel meaning the top card carries a row-1 or row-2 count and
                     // the stack is walked below.
-                    if (cardState[1][t] != 0 || cardState[2][t] != 0) t = 100;
-                    if (t != 100 && cardState[7][t] == 8) {
+                    if (cardState[1][card] != 0 || cardState[2][card] != 0) card = 100;
+                    if (card != 100 && cardState[7][card] == 8) {
                         byte i = 1;
                         // Looks at up to playedCount stack cards; the first with a non-zero row-1
-                        // or row-2 count supplies tw and cr.
-                        while (i < playedCount && cardState[7][t] == 8 && autoScroll) {
+                        // or row-2 count supplies drawCount and skipCount.
+                        while (i < playedCount && cardState[7][card] == 8 && autoScroll) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
                                 i++;
@@ -127,22 +127,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             text = text + labels[0][6] + labels[2][cardState[7][next] - 1] + labels[1][cardState[8][next] - 1] + labels[0][6];
                             text = text + labels[0][2] + labels[0][0];
-                            tw = cardState[1][next];
-                            cr = cardState[2][next];
+                            drawCount = cardState[1][next];
+                            skipCount = cardState[2][next];
                             break;
                         }
-                    } else if (t == 100) {
-                        for (byte ill = 0; ill < playedCount && autoScroll; ill++) {
-                            t = getFromStack(ill);
-                            text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
-                            tw += cardState[1][t];
-                            // Once tw is non-zero, cr keeps adding only while it is still zero.
-                            if (tw == 0 || cr == 0) {
-                                cr += cardState[2][t];
+                    } else if (card == 100) {
+                        for (byte i = 0; i < playedCount && autoScroll; i++) {
+                            card = getFromStack(i);
+                            text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
+                            drawCount += cardState[1][card];
+                            // Once drawCount is non-zero, skipCount keeps adding only while it is still zero.
+                            if (drawCount == 0 || skipCount == 0) {
+                                skipCount += cardState[2][card];
                             }
                             // The run ends when the next card's rank (row 7) differs or the last
-                            // allowed index is reached; this reads index ill + 1 of the stack.
-                            if (cardState[7][t] != cardState[7][getFromStack((byte) (ill + 1))] || ill >= playedCount - 1) {
+                            // allowed index is reached; this reads index i + 1 of the stack.
+                            if (cardState[7][card] != cardState[7][getFromStack((byte) (i + 1))] || i >= playedCount - 1) {
                                 text = text + labels[0][2] + labels[0][5];
                                 break;
                             } else {
@@ -150,21 +150,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    t = getFromStack((byte) 0);
-                    if (tw == 0 && cr == 0) {
+                    card = getFromStack((byte) 0);
+                    if (drawCount == 0 && skipCount == 0) {
                         players[currentPlayer].evaluate();
                         if (players[currentPlayer].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
                             text = text + labels[5][1];
                         } else {
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
                             if (!players[currentPlayer].defending) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
                             }
                             // Empty branch: the trump-related phrase is added only when the card's
                             // rank does not match 6 or 7, depending on cardState[4][6].
-                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                             }
                             else {
                                 text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
@@ -172,47 +172,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             text = text + labels[6][3];
                         }
                     } else {
-                        if (tw > 0) {
+                        if (drawCount > 0) {
                             text = text + labels[3][0];
-                            text = text + labels[0][0] + tw + labels[0][0];
+                            text = text + labels[0][0] + drawCount + labels[0][0];
                             // Label choice depends on the count: 1, 2 to 4, or 5 and more.
-                            if (tw == 1) {
+                            if (drawCount == 1) {
                                 text = text + labels[3][1];
-                            } else if (tw < 5) {
+                            } else if (drawCount < 5) {
                                 text = text + labels[3][2];
-                            } else if (tw >= 5) {
+                            } else if (drawCount >= 5) {
                                 text = text + labels[3][3];
                             }
                         }
-                        if (cr != 0) {
-                            if (tw > 0) {
+                        if (skipCount != 0) {
+                            if (drawCount > 0) {
                                 text = text + labels[0][3];
                             }
                             text = text + labels[0][5];
                             text = text + labels[4][0];
-                            if (cr > 0) {
-                                text = text + labels[0][0] + cr + labels[0][0];
-                                if (cr == 1) {
+                            if (skipCount > 0) {
+                                text = text + labels[0][0] + skipCount + labels[0][0];
+                                if (skipCount == 1) {
                                     text = text + labels[4][1];
-                                } else if (cr > 1) {
+                                } else if (skipCount > 1) {
                                     text = text + labels[4][2];
                                 }
                             }
-                        } else if (tw == 0) {
-                            t = getFromStack((byte) 0);
-                            // tw is zero in this branch, so this block never runs.
-                            if (tw > 0) {
+                        } else if (drawCount == 0) {
+                            card = getFromStack((byte) 0);
+                            // drawCount is zero in this branch, so this block never runs.
+                            if (drawCount > 0) {
                                 text = text + labels[0][5];
                                 if (metrics[4][4] != 31) {
                                     text = text + labels[0][0];
                                     text = text + labels[0][5];
                                 }
                             }
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
                             if (!players[currentPlayer].defending) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1];
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6] + labels[6][1];
                             }
-                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                             }
                             else {
                                 text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
@@ -221,26 +221,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 } else if (type == 1 || type == 2) {
-                    t = getFromStack((byte) 0);
-                    if (cardState[3][t] != 0 || (cardState[4][t] != 0 && autoScroll)) {
-                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    card = getFromStack((byte) 0);
+                    if (cardState[3][card] != 0 || (cardState[4][card] != 0 && autoScroll)) {
+                        text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                         text = text + labels[0][2];
                         text = text + labels[0][5];
                     }
                     players[0].evaluate();
-                    if (cardState[4][t] == 1 && autoScroll) {
+                    if (cardState[4][card] == 1 && autoScroll) {
                         if (!players[0].blocked && type != 2) {
                             text = text + labels[0][5];
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
                             text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                         } else {
                             text = text + labels[9][0];
                         }
                     } else {
-                        if (cardState[3][t] == 1) {
+                        if (cardState[3][card] == 1) {
                             text = text + labels[7][0];
                         }
-                        if (cardState[3][t] == 1) {
+                        if (cardState[3][card] == 1) {
                             text = text + labels[0][5];
                             if (screenWidth >= 170) {
                                 text = text + labels[0][0];
@@ -250,22 +250,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (players[0].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
-                            if (players[currentPlayer].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[5][2];
                             } else {
                                 text = text + labels[5][1];
                             }
                         } else {
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
                             if (players[currentPlayer].moves == 0 || (lockedSlot > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6];
-                                if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6];
+                                if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                                 }
                                 else {
                                     text = text + labels[6][1] + labels[0][0] + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]);
                                 }
                             }
-                            if (players[currentPlayer].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                             } else {
                                 text = text + labels[0][0] + labels[6][3];
@@ -275,12 +275,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else if (type == 3) {
                     // Collects every consecutive stack card sharing the top card's rank; the loop
                     // relies on getFromStack reaching a card of a different rank to stop.
-                    for (byte i9 = 0; cardState[7][getFromStack(i9)] == cardState[7][getFromStack((byte) 0)]; i9++) {
-                        t = getFromStack(i9);
+                    for (byte i = 0; cardState[7][getFromStack(i)] == cardState[7][getFromStack((byte) 0)]; i++) {
+                        card = getFromStack(i);
                         // Reference comparison with the empty literal: true once text has been
                         // reassigned, separating cards with a joiner.
                         if (text != "") text = text + labels[0][3] + labels[0][0];
-                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                        text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                     }
                     text = text + labels[0][2];
                     text = text + labels[0][5];
@@ -441,7 +441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void loadPageImages() {
         pageImages = new Image[1];
-        for (int lod = 0; lod < 1; lod++) {
+        for (int i = 0; i < 1; i++) {
             try {
                 // A missing image leaves the entry null rather than stopping setup.
                 pageImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
@@ -478,33 +478,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     final void initScrollBar() {
-        short sb;
-        short sb1;
-        sb = sb1 = 0;
+        short top;
+        short bottom;
+        top = bottom = 0;
         try {
             // Falls back to 0 when metrics or its row is absent; the same margin is used at top
             // and bottom.
-            sb = sb1 = metrics[3][10];
-        } catch (Exception exception2) {
+            top = bottom = metrics[3][10];
+        } catch (Exception e) {
         }
         try {
-            IntroScreen.setArea(sb, screenHeight - sb - sb1);
-        } catch (Exception exception3) {
+            IntroScreen.setArea(top, screenHeight - top - bottom);
+        } catch (Exception e) {
         }
         IntroScreen.setBackdrop(null);
     }
 
     final void initScrollBarImage() {
-        short sb;
-        short sb1;
-        sb = sb1 = 0;
+        short top;
+        short bottom;
+        top = bottom = 0;
         try {
-            sb = sb1 = metrics[3][10];
-        } catch (Exception exception2) {
+            top = bottom = metrics[3][10];
+        } catch (Exception e) {
         }
         try {
-            IntroScreen.setArea(sb, screenHeight - sb - sb1);
-        } catch (Exception exception3) {
+            IntroScreen.setArea(top, screenHeight - top - bottom);
+        } catch (Exception e) {
         }
         IntroScreen.setImage((Image) null);
     }
@@ -531,11 +531,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void checkStripImage() {
         stripDisabled = false;
         try {
-            byte[] b;
+            byte[] data;
             // Presence of a non-empty marker resource whose first byte is above 32 disables the
             // strip, forcing layout mode 1.
-            if ((b = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && b[0] != 0 && b[0] > 32) stripDisabled = true;
-        } catch (Exception exception1) {
+            if ((data = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) stripDisabled = true;
+        } catch (Exception e) {
         }
         if (stripDisabled && bgIndex == 0) bgIndex = 1;
     }
@@ -572,24 +572,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return ratings[index];
     }
 
-    protected final void keyPressed(int k) {
-        k = BaseCanvas.mapKey(k);
+    protected final void keyPressed(int keyCode) {
+        keyCode = BaseCanvas.mapKey(keyCode);
         // Engine and intro screen get the key first; either may consume it.
-        if (Engine.onKeyPressed(k)) return;
-        if (IntroScreen.handleKeyPress(k)) return;
-        setKeyCode(k);
+        if (Engine.onKeyPressed(keyCode)) return;
+        if (IntroScreen.handleKeyPress(keyCode)) return;
+        setKeyCode(keyCode);
     }
 
-    private void setKeyCode(int k) {
+    private void setKeyCode(int keyCode) {
         // Arrow and soft keys are treated as their keypad digits
-        if (k == -1) k = 50;
-        if (k == -2) k = 56;
-        if (k == -3) k = 52;
-        if (k == -4) k = 54;
-        if (k == -6 || k == -5) k = 53;
-        if (k == -7) k = defaultKey;
+        if (keyCode == -1) keyCode = 50;
+        if (keyCode == -2) keyCode = 56;
+        if (keyCode == -3) keyCode = 52;
+        if (keyCode == -4) keyCode = 54;
+        if (keyCode == -6 || keyCode == -5) keyCode = 53;
+        if (keyCode == -7) keyCode = defaultKey;
         // Keys 42, 48 and the default key start a fade; any other key is a held key.
-        if (k == 42 || k == defaultKey || k == 48) {
+        if (keyCode == 42 || keyCode == defaultKey || keyCode == 48) {
             fading = true;
             keyHeldFlag = false;
         } else {
@@ -598,7 +598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Cleared on press so that the next release sets canPlace instead of clearing the key.
         canSelect = false;
-        this.pressedKey = k;
+        this.pressedKey = keyCode;
     }
 
     protected final void keyReleased(int keyCode) {

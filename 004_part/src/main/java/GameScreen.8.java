@@ -318,7 +318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				this.paintWithOverlay(graphics);
 			}
-		} catch (Exception ex) {
+		} catch (Exception e) {
 			
 		}
 	}
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 				break;
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 			}
 			return;
 		}
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			}
 			return;
-			} catch (Exception ex3) {
+			} catch (Exception e) {
 				return;
 			}
 		case 1: {
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 				break;
-			} catch (Exception ex4) {
+			} catch (Exception e) {
 				return;
 			}
 		}
@@ -700,7 +700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if ((this.closeDialogShown || this.suitChoice != 0) && drawn == 0 && !this.drawChoices(graphics)) {
 					return;
 				}
-			} catch (Exception ex5) {
+			} catch (Exception e) {
 				
 			}
 			if (this.autoPlay && this.state == 7 && this.pageIndex != 0 && this.lines != null) {
@@ -716,7 +716,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			try {
 				this.drawScoreScreen(graphics);
 				return;
-			} catch (Exception ex7) {
+			} catch (Exception e) {
 				break;
 			}
 		case 6:
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				}
 				this.paintHandList(graphics);
-			} catch (Exception ex8) {
+			} catch (Exception e) {
 			}
 			return;
 		case 8: {
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.font.drawString(graphics, line1, (this.screenWidth >> 1) - (this.font.stringWidth(line1) >> 1), boxY + this.padding + (this.font.getHeight() >> 1), 20);
 			this.font.drawString(graphics, line2, (this.screenWidth >> 1) - (this.font.stringWidth(line2) >> 1), boxY + this.font.getHeight() + this.padding + (this.font.getHeight() >> 1) * 2, 20);
 				break;
-			} catch (Exception ex6) {
+			} catch (Exception e) {
 				return;
 			}
 		default:

@@ -377,11 +377,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isPointerInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 // The pointer must also lie inside the inner box.
-                if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (pointerY >= oy)) {
+                if ((pointerX >= clipX) && (pointerX <= clipX + clipW) && (pointerY <= clipY + clipH) && (pointerY >= clipY)) {
                     return true;
                 }
                 return false;
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // press and release inside the rect, at most 10 px apart and within 410 ms
-    static final boolean isTappedInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isTappedInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         // This is a release test: releasePending is set on pointer release. Both the press point
         // (pressX, pressY) and the release point must lie inside the rect.
         if (releasePending) {
@@ -419,10 +419,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if ((Math.abs(pointerX - pressX) <= 10)
                             && (Math.abs(pointerY - pressY) <= 10)
                             && ((releaseTime - pressTime) <= 410L)) {
-                        if ((pointerX >= ox)
-                                && (pointerX <= ox + ow)
-                                && (pointerY <= oy + oh)
-                                && (pointerY >= oy)) {
+                        if ((pointerX >= clipX)
+                                && (pointerX <= clipX + clipW)
+                                && (pointerY <= clipY + clipH)
+                                && (pointerY >= clipY)) {
                             return true;
                         }
                         return false;
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isPressStartInClipped(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
+    static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         if (pointerDown) {
             // A drag counts while a press is active and the original press point (pressX, pressY)
             // lies in the rect, wherever the pointer has moved since.
@@ -462,10 +462,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         && (pressX < x + w)
                         && (pressY >= y)
                         && (pressY < y + h)) {
-                    if ((pointerX >= ox)
-                            && (pointerX <= ox + ow)
-                            && (pointerY <= oy + oh)
-                            && (pointerY >= oy)) {
+                    if ((pointerX >= clipX)
+                            && (pointerX <= clipX + clipW)
+                            && (pointerY <= clipY + clipH)
+                            && (pointerY >= clipY)) {
                         return true;
                     }
                     return false;
@@ -575,7 +575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             try {
                 Cache.halt();
                 return;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
