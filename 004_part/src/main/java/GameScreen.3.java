@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -379,8 +380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					short savedState = this.state;
 					this.state = 20;
 					boolean showSaved = true;
-					// blink for at least a second, then until key code 53 arrives
-					for (long elapsed = 0L; elapsed <= 1000L || this.pressedKey != 53; elapsed += 500L) {
+					// blink for at least a second, then until key 5 arrives
+					for (long elapsed = 0L; elapsed <= 1000L || this.pressedKey != Canvas.KEY_NUM5; elapsed += 500L) {
 						if (showSaved) {
 							this.state = savedState;
 						} else {

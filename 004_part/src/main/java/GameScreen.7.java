@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -582,14 +583,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void setKeyCode(int keyCode) {
         // Arrow and soft keys are treated as their keypad digits
-        if (keyCode == -1) keyCode = 50;
-        if (keyCode == -2) keyCode = 56;
-        if (keyCode == -3) keyCode = 52;
-        if (keyCode == -4) keyCode = 54;
-        if (keyCode == -6 || keyCode == -5) keyCode = 53;
+        if (keyCode == -1) keyCode = Canvas.KEY_NUM2;
+        if (keyCode == -2) keyCode = Canvas.KEY_NUM8;
+        if (keyCode == -3) keyCode = Canvas.KEY_NUM4;
+        if (keyCode == -4) keyCode = Canvas.KEY_NUM6;
+        if (keyCode == -6 || keyCode == -5) keyCode = Canvas.KEY_NUM5;
         if (keyCode == -7) keyCode = defaultKey;
-        // Keys 42, 48 and the default key start a fade; any other key is a held key.
-        if (keyCode == 42 || keyCode == defaultKey || keyCode == 48) {
+        // The '*', '0' and default keys start a fade; any other key is a held key.
+        if (keyCode == Canvas.KEY_STAR || keyCode == defaultKey || keyCode == Canvas.KEY_NUM0) {
             fading = true;
             keyHeldFlag = false;
         } else {

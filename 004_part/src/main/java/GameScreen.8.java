@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,40 +16,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean starPressed = false, digit0Pressed = false, digit7Pressed = false, digit8Pressed = false, digit2Pressed = false, digit3Pressed = false;
 		// Map the pending key code to the key that was pressed
 		switch (pressedKey) {
-		case 49:
+		case Canvas.KEY_NUM1:
 			digit1Pressed = true;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			digit9Pressed = true;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			digit4Pressed = true;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			digit6Pressed = true;
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			hashPressed = true;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			digit5Pressed = true;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			starPressed = true;
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			digit0Pressed = true;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			digit7Pressed = true;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			digit8Pressed = true;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			digit2Pressed = true;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			digit3Pressed = true;
 			break;
 		default:

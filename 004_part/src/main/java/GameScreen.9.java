@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -206,9 +207,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 boolean keySeen = false;
-                // A pause flag only clears the action state when pressedKey is not 35; at 35 the
+                // A pause flag only clears the action state when pressedKey is not '#'; with '#' the
                 // pause is handled like any other pending key.
-                if (this.paused2 && this.pressedKey != 35) {
+                if (this.paused2 && this.pressedKey != Canvas.KEY_POUND) {
                     this.paused2 = false;
                     this.actionActive = false;
                     this.pressedKey = 0;

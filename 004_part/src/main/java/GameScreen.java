@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -470,7 +471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (starKeyPulse > 0) {
             starKeyPulse++;
             if (starKeyPulse == 2) {
-                setKeyCode(42);
+                setKeyCode(Canvas.KEY_STAR);
             } else {
                 releaseKey();
                 starKeyPulse = 0;
@@ -497,7 +498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (zeroKeyPulse > 0) {
             zeroKeyPulse++;
             if (zeroKeyPulse == 2) {
-                setKeyCode(48);
+                setKeyCode(Canvas.KEY_NUM0);
             } else {
                 releaseKey();
                 zeroKeyPulse = 0;
@@ -1070,7 +1071,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         Thread.sleep(20L);
                         waitFrame();
-                    } while (pressedKey != 53 && caption.length() > 0);
+                    } while (pressedKey != Canvas.KEY_NUM5 && caption.length() > 0);
                 } else {
                     // Without a caption, the splash stays on screen for a fixed 2 s.
                     waitFrame();
