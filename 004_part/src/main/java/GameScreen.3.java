@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					try {
 						// Seat 0 waits 10 ms; other seats wait sleepDelay milliseconds, which
 						// paces the computer players.
-						Thread.sleep(this.currentPlayer == 0 ? (short) 10 : this.sleepDelay);
+						Thread.sleep(this.currentPlayer == 0 ? 10 : this.sleepDelay);
 					} catch (Exception e) {
 					}
 					if (this.hasBanner) {
@@ -578,7 +578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.bonusEnabled = true;
 			} else {
 				this.currentPlayer++;
-				if (this.currentPlayer >= ((this.players == null) ? (int) this.playerCount : this.players.length)) {
+				if (this.currentPlayer >= ((this.players == null) ? this.playerCount : this.players.length)) {
 					this.currentPlayer = 0;
 				}
 				this.hasBanner = true;

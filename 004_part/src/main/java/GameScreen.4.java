@@ -170,7 +170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int paginationButtonHeight = paging != 0 ? paginationAreaHeight + Hero.touchMargin : 0;
         // Top of the paging touch zone, centred on the paging row; without paging it is the panel
         // bottom, so the text tap area covers the whole panel.
-        int paginationButtonOffset = paging != 0 ? panelHeight - (paginationAreaHeight >> 1) - (paginationButtonHeight >> 1) : (int) panelHeight;
+        int paginationButtonOffset = paging != 0 ? panelHeight - (paginationAreaHeight >> 1) - (paginationButtonHeight >> 1) : panelHeight;
         //----------------------------------------------------------------------------//
         // Touch on the text area.
         if (pointerSupported
@@ -251,9 +251,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             paginationTextHeight += (short) ((font.getLineHeight() >> 1) - (metrics[3][7] >> 1));
 
             // Draw paging arrows; they stay still on the first and last page.
-            drawImageUnclipped((short) (paginationTextX - (pageIndex == 1 ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
+            drawImageUnclipped((short) (paginationTextX - (pageIndex == 1 ? 0 : scrollOffset)), paginationTextHeight, (byte) 7, spriteSheet, metrics, g);
             // The right arrow (sprite 8) sits after the text with the same padding on each side.
-            drawImageUnclipped((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + pageIndex + "/" + pageTotal))) + (pageTotal == pageIndex ? (byte) 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
+            drawImageUnclipped((short) ((short) (paginationTextX + (short) (padding * 2 + metrics[2][7] + font.getStringWidth("" + pageIndex + "/" + pageTotal))) + (pageTotal == pageIndex ? 0 : scrollOffset)), paginationTextHeight, (byte) 8, spriteSheet, metrics, g);
             //----------------------------------------------------------------------------//
         } else {
             if (pointerSupported
@@ -418,7 +418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Draw tip text.
             g.setClip(0, 0, screenWidth, screenHeight);
             // The tip is kept at least padding below the footer line.
-            font.drawString(g, tip, (screenWidth >> 1) - (font.getStringWidth(tip) >> 1), screenHeight - headerHeight + (tooltipTop < padding ? (short) padding : tooltipTop), 20);
+            font.drawString(g, tip, (screenWidth >> 1) - (font.getStringWidth(tip) >> 1), screenHeight - headerHeight + (tooltipTop < padding ? padding : tooltipTop), 20);
         }
         //----------------------------------------------------------------------------//
     }

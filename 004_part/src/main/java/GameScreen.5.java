@@ -474,7 +474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The number of redraws allowed grows with the last unit's level: above 9 gives 5, above 6
 		// gives 3, otherwise 2.
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 		// Each band of the 0..99 roll tests a different card property. Higher levels widen the
 		// bands or unlock them. A card is redrawn while it still has the property, for at most
 		// limit tries.
@@ -509,7 +509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return -1;
 		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 		// While the drawn card can target the last queued card, it is redrawn, at most limit
 		// times.
 		if (rand <= 55 + (level > 8 ? 25 : 0) && level > 4) {
@@ -529,7 +529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
 
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 
 		// The points check and the power/flag checks run one after the other. A card replaced in
 		// the first loop can be replaced again in the second.
@@ -572,7 +572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bgIndex--;
 
 			if (bgIndex < 0 || (requireImage && bgIndex <= 0)) {
-				bgIndex = (byte) 2;
+				bgIndex = 2;
 
 				while (ResourceLoader.instance.resourceSize("bg" + bgIndex
 						+ ".png") > 0)
@@ -705,8 +705,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// The check fires once per arming. It needs at least four cards queued, or one when
 			// fourKingsRule is set.
-			if ((leadIndex >= (byte) 4
-					|| (fourKingsRule && leadIndex >= (byte) 1)) && armed) {
+			if ((leadIndex >= 4
+					|| (fourKingsRule && leadIndex >= 1)) && armed) {
 				armed = false;
 
 				closeDialogShown = true;

@@ -191,12 +191,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (pendingAction == 1) {
             // Deals stop early as soon as no card is found for the target.
             for (byte i = 0; i < pendingDeals; i++) {
-                byte target = this.targetPlayer;
                 byte card;
-                if ((card = findCardFor(target)) == -1) {
+                if ((card = findCardFor(this.targetPlayer)) == -1) {
                     break;
                 }
-                giveCard(true, card, target);
+                giveCard(true, card, this.targetPlayer);
             }
             for (byte i = 0; i < pendingDraws; i++) {
                 // On the last player, pendingCard is cleared before every draw except the final
@@ -295,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     pendingAction = 1;
                     // The recipient is the player after the AI player, wrapping to 0, or the
                     // current player when there is no AI player.
-                    byte recipient = (byte) (aiPlayer > -1 ? aiPlayer + 1 < players.length ? aiPlayer + 1 : 0 : (int) currentPlayer);
+                    byte recipient = (byte) (aiPlayer > -1 ? aiPlayer + 1 < players.length ? aiPlayer + 1 : 0 : currentPlayer);
                     byte card;
                     if ((card = findCardFor(recipient)) != -1) {
                         giveCard(true, card, recipient);

@@ -378,7 +378,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.loadProgress < this.screenWidth) {
 				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.bannerOverlay.getHeight() >> 1), 20);
 				graphics.drawImage(this.imgLoading, (this.screenWidth >> 1) - (this.imgLoading.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.imgLoading.getHeight() >> 1), 20);
-				int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0, spare5 = 0, spare6 = 0;
 				graphics.setColor(185, 185, 185);
 				// The solid middle of the bar is 1.5 times loadProgress wide and centred. For
 				// example, loadProgress 40 gives x = centre - 30 and width 60. It is 1 pixel tall
@@ -473,11 +472,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.renderer.shadingEnabled) {
 					this.fillTinted(graphics, 0, 0, (short)this.screenWidth, topH, 0, 65);
 				}
-				final String[][] dialog = this.dialogLines;
 				final short lineY = (short)(topH - (topH * GameScreen.scaleTable[3] >> 16));
-				final short textX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(dialog[0][0]) >> 1));
+				final short textX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.dialogLines[0][0]) >> 1));
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, dialog[0][0], textX, lineY, 20);
+				this.font.drawString(graphics, this.dialogLines[0][0], textX, lineY, 20);
 				this.drawImageUnclipped((short)(textX - (this.padding * 2 + this.metrics[2][16])), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][16] >> 1) - this.metrics[3][16]), (byte)16, this.spriteSheet, this.metrics, graphics);
 				this.drawImageUnclipped((short)(this.screenWidth - (textX - this.padding * 2)), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][15] >> 1) - this.metrics[3][15]), (byte)15, this.spriteSheet, this.metrics, graphics);
 				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.labels2[12]) >> 1));
@@ -569,7 +567,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.countDeck();
 				}
 				if (this.state == 2 || this.state == 7) {
-					final int spare1 = 0, spare2 = 0;
 					byte slots;
 					int step;
 					if (this.bgIndex != 0) {
@@ -638,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					shift = (short)(this.pendingCount * (this.cardXSpan >> 2));
 					for (byte idx = 0; idx < this.pendingCount; ++idx) {
 						if (this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount] != 0) {
-							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
+							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? -idx : idx)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
 						}
 					}
 					if (this.pendingCount > 2) {

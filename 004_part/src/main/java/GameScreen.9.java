@@ -303,9 +303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
 
-            boolean matched = charsMatch(text.charAt(ti), pattern.charAt(pi), caseless);
-
-            if (matched) {
+            if (charsMatch(text.charAt(ti), pattern.charAt(pi), caseless)) {
                 pi++;
                 if (pi >= pattern.length()) {
                     return true;

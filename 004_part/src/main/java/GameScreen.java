@@ -565,8 +565,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
             // toward the centre.
-            int deckZoneLeft = deckX - (bgIndex == 0 ? cardXSpan : (short) 0);
-            int pileZoneRight = pileX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
+            int deckZoneLeft = deckX - (bgIndex == 0 ? cardXSpan : 0);
+            int pileZoneRight = pileX + cardXSpan + (bgIndex == 0 ? cardXSpan : 0);
             int topY = deckY - Player.handHeight() - padding;
             // overlapping zones meet in the middle
             if (deckZoneLeft <= pileZoneRight) {
