@@ -331,7 +331,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadStartState();
 		loadSettings();
 		loadPlayerCount();
-		loadTileNames();
+		loadUiTexts();
 
 		try {
 			bannerImage = ResourceLoader.getImage("/nl.png");
@@ -1135,10 +1135,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	static String[] tileNames;
+	static String[] uiTexts;
 
 
-	private static void loadTileNames() {
+	private static void loadUiTexts() {
 		try {
 			String[][] table = ResourceLoader.files.readTable("tm.png");
 
@@ -1152,12 +1152,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// The name table is flattened row by row into one array. The byte counter limits it to
 			// 127 names.
-			tileNames = new String[length];
+			uiTexts = new String[length];
 			byte index = 0;
 
 			for (byte i = 0; i < table.length; i++) {
 				for (byte j = 0; j < table[i].length; j++) {
-					tileNames[index] = table[i][j];
+					uiTexts[index] = table[i][j];
 					index++;
 				}
 			}

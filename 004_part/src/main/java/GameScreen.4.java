@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean hasBlocks;
     short[][] itemStates;
     String[] lines;
-    static String[] labels2;
+    static String[] uiTexts;
     short sleepDelay;
     //----------------------------------------------------------------------------//
     // Controls activation flags.
@@ -302,7 +302,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (renderer.effectsEnabled) {
                 fillTinted(g, 0, screenHeight - headerHeight, screenWidth, headerHeight, 0, 0x41);
             }
-            String text = labels2[3];
+            String text = uiTexts[3];
             if (screenWidth > 170) {
                 g.setColor(0xffa000);
                 g.drawLine(0, headerHeight, screenWidth, headerHeight);
@@ -407,11 +407,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Prepare tip text to draw.
         if (!players[0].untouched) {
-            String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
+            String tip = uiTexts[6] + uiTexts[7] + uiTexts[8] + labelOffset;
             // If the full tip is too wide between the two corner sprites, the middle part
-            // labels2[7] is dropped.
+            // uiTexts[7] is dropped.
             if (font.getStringWidth(tip) > screenWidth - (metrics[2][5] + padding * 2) * 2) {
-                tip = labels2[6] + labels2[8] + labelOffset;
+                tip = uiTexts[6] + uiTexts[8] + labelOffset;
             }
 
             //----------------------------------------------------------------------------//
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (screenFrame > 1 && listHeight >= (font.getLineHeight() >> 1) * 3) {
             g.setClip(0, 0, screenWidth, screenHeight);
             fillTinted(g, 0, 0, screenWidth, listHeight, 0, 0x41);
-            String text = labels2[3];
+            String text = uiTexts[3];
             g.setClip(0, 0, screenWidth, screenHeight);
             font.drawString(g, text, (screenWidth >> 1) - (font.getStringWidth(text) >> 1), (listHeight >> 1) - (font.getLineHeight() >> 1), 20);
         }
@@ -540,9 +540,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Tip text at the bottom.
         if (!players[0].untouched) {
-            String tip = labels2[6] + labels2[7] + labels2[8] + labelOffset;
+            String tip = uiTexts[6] + uiTexts[7] + uiTexts[8] + labelOffset;
             if (font.getStringWidth(tip) > screenWidth - (metrics[2][5] + padding * 2) * 2) {
-                tip = labels2[6] + labels2[8] + labelOffset;
+                tip = uiTexts[6] + uiTexts[8] + labelOffset;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             font.drawString(g, tip, (screenWidth >> 1) - (font.getStringWidth(tip) >> 1), screenHeight - font.getLineHeight() - 1, 20);

@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	String message;
 	static byte[][] ratingRecords;
 	byte currentPlayer;
-	static String[] labels2;
+	static String[] uiTexts;
 	long frameStart;
 	long frameEnd;
 	byte touchFlag;
@@ -85,10 +85,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// use the short title when the full one does not fit
 		String title;
-		if (font.stringWidth(labels2[4] + labels2[5]) > screenWidth - metrics[2][12] * 2 - margin * 2) {
-			title = labels2[4];
+		if (font.stringWidth(uiTexts[4] + uiTexts[5]) > screenWidth - metrics[2][12] * 2 - margin * 2) {
+			title = uiTexts[4];
 		} else {
-			title = labels2[4] + labels2[5];
+			title = uiTexts[4] + uiTexts[5];
 		}
 		if (screenWidth > 140) {
 			graphics.setColor(16752128);
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		msg[0] = message;
 		// A "+" is added only for positive deltas. Negative numbers already carry their own sign,
 		// and zero shows without one.
-		msg[1] = labels2[19] + (scoreDelta > 0 ? "+" : "") + "" + scoreDelta;
+		msg[1] = uiTexts[19] + (scoreDelta > 0 ? "+" : "") + "" + scoreDelta;
 		return msg;
 	}
 

@@ -268,10 +268,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Localized strings start at index 20 of labels2, so n = 0 reads labels2[20].
+	 * Localized strings start at index 20 of uiTexts, so n = 0 reads uiTexts[20].
 	 */
 	static final String getLocalizedString(final int n) {
-		return GameScreen.labels2[20 + n];
+		return GameScreen.uiTexts[20 + n];
 	}
 
 	private static void resetFrameFlags() {
@@ -478,21 +478,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.font.drawString(graphics, this.dialogLines[0][0], textX, lineY, 20);
 				this.drawImageUnclipped((short)(textX - (this.padding * 2 + this.metrics[2][16])), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][16] >> 1) - this.metrics[3][16]), (byte)16, this.spriteSheet, this.metrics, graphics);
 				this.drawImageUnclipped((short)(this.screenWidth - (textX - this.padding * 2)), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][15] >> 1) - this.metrics[3][15]), (byte)15, this.spriteSheet, this.metrics, graphics);
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.labels2[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.uiTexts[12]) >> 1));
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.labels2[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.animTimer + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 			}
 			if (this.animTimer > 0) {
 				final short count = (short)(this.animTimer * scale * GameScreen.scaleTable[100] >> 16);
 				this.drawFrame((short)0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, (short)(topH + bottomH), graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				final short lineY = (short)(topH - (topH * GameScreen.scaleTable[3] >> 16));
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.labels2[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.uiTexts[12]) >> 1));
 				if (this.renderer.shadingEnabled) {
 					this.fillTinted(graphics, 0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, topH - bottomH, 0, 65);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.labels2[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.animTimer + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 				final short rowY = (short)(topH + this.padding);
 				// count + 1 sprites are drawn, so there is still one sprite when count is 0.
 				for (byte col = 0; col < count + 1; ++col) {
@@ -738,8 +738,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		case 20:
 			try {
-			final String line1 = GameScreen.labels2[17];
-			final String line2 = GameScreen.labels2[18];
+			final String line1 = GameScreen.uiTexts[17];
+			final String line2 = GameScreen.uiTexts[18];
 			final int boxX = this.screenWidth - Math.max(this.font.stringWidth(line1), this.font.stringWidth(line2)) - this.metrics[2][17] * 2 - this.padding * 4 >> 1;
 			final int boxY = this.screenHeight - this.font.getHeight() * 2 - (this.font.getHeight() >> 1) * 3 - this.padding * 2 >> 1;
 			this.drawFrame((short)boxX, (short)boxY, (short)(this.screenWidth - boxX * 2), (short)(this.screenHeight - boxY * 2), graphics);
@@ -761,7 +761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	String[] lines;
 	String subtitle;
 	int animFrame;
-	static String[] labels2;
+	static String[] uiTexts;
 	byte tapSkip;
 	byte cooldown;
 	byte slideStep;
