@@ -239,12 +239,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void loadStartState() {
-		loadTileMap();
+	private void loadRules() {
+		loadCardRules();
 		// 31 at 260 marks this saved section as present. The rows follow from 262 and the ready
 		// flag is at 261.
 		if (ResourceLoader.saveData[260] == 31) {
-			readTileRows((short) 262);
+			readRuleRows((short) 262);
 			fourKingsRule = ResourceLoader.saveData[261] == 1;
 		}
 	}
@@ -271,7 +271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	public final void loadTileMap() {
+	public final void loadCardRules() {
 		fourKingsRule = true;
 		byte rules[] = ResourceLoader.files.readBytes("rul.png", -1);
 		int count = rules.length / 8;
@@ -328,7 +328,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Padding is one seventh of the card span: a span of 42 gives (42 * 9362) >> 16 = 5.
 		padding = (byte)((cardXSpan * scaleTable[7]) >> 16);
 		cardState = new byte[9][37];
-		loadStartState();
+		loadRules();
 		loadSettings();
 		loadPlayerCount();
 		loadUiTexts();
@@ -746,7 +746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Reads six rows terminated by 31; a -1 marker is followed by the value for the next cells
-	private short readTileRows(short offset) {
+	private short readRuleRows(short offset) {
 		byte value = 0;
 		for (byte row = 1; row < 7; row++) {
 			for (byte card = 0; card < 37; card++) {
@@ -932,7 +932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 
-			readTileRows((short) 0xa0);
+			readRuleRows((short) 0xa0);
 
 			for (short offset = 23; offset < dataSize; offset++) {
 				byte value = ResourceLoader.saveData[offset];
