@@ -19,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	final int screenHeight = getHeight();
 
-	final int minDimension = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
+	final int sizeMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
 
 	static boolean effectsOn = true;
 
@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	Image background;
 
-	byte colorTheme;
+	byte pendingAction;
 
 	Image spriteSheet;
 
@@ -75,7 +75,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte cursor;
 
-	boolean active;
+	boolean newGame;
 
 	byte pileCount;
 
@@ -139,11 +139,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean interfaceOn;
 
-	byte hitTarget;
+	byte targetPlayer;
 
-	byte fireX;
+	byte pendingDeals;
 
-	byte fireY;
+	byte pendingDraws;
 
 	boolean hasBackground;
 
@@ -181,9 +181,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean resumed;
 
-	byte animTimer;
+	byte loadPercent;
 
-	byte animStep;
+	byte loadStep;
 
 	long lastFrameTime;
 
@@ -288,11 +288,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void initRenderer() {
 		font = TextRenderer.getInstance();
-		font.sizeMode = minDimension;
+		font.sizeMode = sizeMode;
 		renderer = new OptionsPanel(this);
 		// The effectsOn flag follows the options panel's enabled state.
 		effectsOn = renderer.enabled;
-		if (minDimension == 1) {
+		if (sizeMode == 1) {
 			font.offset = -1;
 		}
 	}
@@ -373,30 +373,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void updateAnimation() {
 
-		// Step is 100 / 7 = 14 while players are absent or the active path runs, otherwise 100 / 3 =
-		// 33. animTimer gains this each step.
-		byte step = (byte)((100 * (players == null || active ? scaleTable[7] : scaleTable[3])) >> 16);
+		// Step is 100 / 7 = 14 while players are absent or the new-game path runs, otherwise 100 / 3 =
+		// 33. loadPercent gains this each step.
+		byte step = (byte)((100 * (players == null || newGame ? scaleTable[7] : scaleTable[3])) >> 16);
 
-		// A live menu forces the full active sequence from the start, and the menu is dropped.
+		// A live menu forces the full new-game sequence from the start, and the menu is dropped.
 		if (menu != null) {
-			active = true;
-			animTimer = 0;
+			newGame = true;
+			loadPercent = 0;
 			menu = null;
 		}
 
-		// Step 0 starts a run: the active path begins at step 1 for layout, the other at step 5,
+		// Step 0 starts a run: the new-game path begins at step 1 for layout, the other at step 5,
 		// which skips building the board and panels.
-		if (animStep == 0) {
+		if (loadStep == 0) {
 			lastFrameTime = System.currentTimeMillis();
-			animTimer = 0;
-			if (active) {
-				animStep = 1;
+			loadPercent = 0;
+			if (newGame) {
+				loadStep = 1;
 			} else {
-				animStep = 5;
+				loadStep = 5;
 			}
 		} else {
-			animTimer = (byte)(animTimer + step);
-			animStep++;
+			loadPercent = (byte)(loadPercent + step);
+			loadStep++;
 		}
 
 		long now;
@@ -412,58 +412,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		lastFrameTime = System.currentTimeMillis();
 
 		// Each call runs only one stage and returns, so the work is spread over frames. Steps 1..4
-		// run only while active is set.
-		if (active) {
-			if (animStep == 1) {
+		// run only while newGame is set.
+		if (newGame) {
+			if (loadStep == 1) {
 				backgroundImage = null;
 				prepareLayout();
 				bannerImage = null;
 				return;
 			}
-			if (animStep == 2) {
+			if (loadStep == 2) {
 				setupTable();
 				return;
 			}
-			if (animStep == 3) {
+			if (loadStep == 3) {
 				layoutPanels();
 				return;
 			}
-			if (animStep == 4) {
+			if (loadStep == 4) {
 				loadBackFrames();
 				return;
 			}
 		}
 
-		if (animStep == 5) {
+		if (loadStep == 5) {
 			resetRound();
 			return;
 		}
-		if (animStep == 6) {
+		if (loadStep == 6) {
 			runOpeningSequence();
 			return;
 		}
-		if (animStep == 7) {
+		if (loadStep == 7) {
 			advanceRound();
 			return;
 		}
-		if (animStep == 8) {
+		if (loadStep == 8) {
 			resumed = false;
-			active = false;
+			newGame = false;
 			leftPicturePending = true;
 			rightPicturePending = true;
 			return;
 		}
 		// Step 9 ends the sequence and returns to step 0, so the next call starts it again.
-		if (animStep == 9) {
+		if (loadStep == 9) {
 			if (!resumed) {
 				state = 2;
 			} else {
 				state = (short) resumeState;
 			}
 			resumed = false;
-			animTimer = -1;
-			animStep = 0;
-			animTimer = -1;
+			loadPercent = -1;
+			loadStep = 0;
+			loadPercent = -1;
 			return;
 		}
 	}
@@ -1105,15 +1105,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte value = ResourceLoader.saveData[offset];
 				switch (offset) {
 				case 105:
-					fireX = value;
+					pendingDeals = value;
 					break;
 
 				case 106:
-					fireY = value;
+					pendingDraws = value;
 					break;
 
 				case 107:
-					hitTarget = value;
+					targetPlayer = value;
 					break;
 
 				case 108:
@@ -1123,7 +1123,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 109:
-					colorTheme = value;
+					pendingAction = value;
 					break;
 				}
 

@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean gameOver;
     boolean fourKingsRule;
     boolean loaded;
-    byte pendingEffect;
+    byte suitChoice;
     byte comboBonus;
     byte comboCount;
     boolean animating;
@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Graphics offscreenGraphics;
     static GameScreen instance;
     byte aiPlayer;
-    byte cursorIndex;
+    byte difficulty;
     byte aiBonus;
     byte playerOption;
     Image spriteSheet;
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A human turn starts for the target only when there is no AI player, no pending
             // effect and the game is still running. If the round is over, the target is cleared
             // and the method returns.
-            if (aiPlayer == -1 && pendingEffect == 0 && !gameOver) {
+            if (aiPlayer == -1 && suitChoice == 0 && !gameOver) {
                 if (checkRoundOver()) {
                     this.targetPlayer = -1;
                     return;
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = (byte) (gameOver ? 1 : 0);
                         break;
                     case 29:
-                        Shared.buffer[offset] = pendingEffect;
+                        Shared.buffer[offset] = suitChoice;
                         break;
                     case 30:
                         Shared.buffer[offset] = comboCount;
@@ -523,7 +523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // already moved forward.
                         offset += 4;
                     case 75:
-                        Shared.buffer[offset] = cursorIndex;
+                        Shared.buffer[offset] = difficulty;
                         break;
                     case 79:
                         Shared.buffer[offset] = chosenSuit;

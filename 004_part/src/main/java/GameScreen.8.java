@@ -231,7 +231,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean canSelect;
 	boolean canPlace;
 	static int menuTrack;
-	byte animTimer;
+	byte loadPercent;
 	Image bannerOverlay;
 	short loadProgress;
 	byte[][] cardState;
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short deckHomeX;
 	Image backBuffer;
 	int bufferMode;
-	final int minDimension = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
+	final int sizeMode = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
 	/**
 	 * Fixed frame delay; callers get 4 no matter what device is used.
 	 */
@@ -381,8 +381,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				graphics.setColor(185, 185, 185);
 				// The solid middle of the bar is 1.5 times loadProgress wide and centred. For
 				// example, loadProgress 40 gives x = centre - 30 and width 60. It is 1 pixel tall
-				// when minDimension is at most 3, otherwise 2.
-				graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - (this.loadProgress >> 2), this.screenHeight - (this.screenHeight >> 4), this.loadProgress + (this.loadProgress >> 1), (this.minDimension <= 3) ? 1 : 2);
+				// when sizeMode is at most 3, otherwise 2.
+				graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - (this.loadProgress >> 2), this.screenHeight - (this.screenHeight >> 4), this.loadProgress + (this.loadProgress >> 1), (this.sizeMode <= 3) ? 1 : 2);
 				// For example, loadProgress 64 gives a step of 10. The level then falls from 730
 				// to 100, and after >>2 the grey runs from 182 down to 25 toward the outer
 				// columns.
@@ -398,8 +398,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					levelG -= stepG;
 					levelB -= stepB;
 					graphics.setColor(levelR >> 2, levelG >> 2, levelB >> 2);
-					graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - step - 1, this.screenHeight - (this.screenHeight >> 4), 1, (this.minDimension <= 3) ? 1 : 2);
-					graphics.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, (this.minDimension <= 3) ? 1 : 2);
+					graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - step - 1, this.screenHeight - (this.screenHeight >> 4), 1, (this.sizeMode <= 3) ? 1 : 2);
+					graphics.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, (this.sizeMode <= 3) ? 1 : 2);
 				}
 			} else {
 				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 1) - (this.bannerOverlay.getHeight() >> 1), 20);
@@ -412,7 +412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.animFrame <= 5) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						final int baseY = this.screenHeight / 3 * 2;
-						final int pad = this.minDimension * 2;
+						final int pad = this.sizeMode * 2;
 						final int textH = this.font.getHeight() - this.font.spacing;
 						this.fillTinted(graphics, 0, baseY - (textH >> 1) - pad, this.screenWidth, textH + pad * 2, 0, 120);
 						this.font.drawString(graphics, this.subtitle, (this.screenWidth >> 1) - (this.font.stringWidth(this.subtitle) >> 1), baseY - (textH >> 1), 20);
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		case 1: {
 			try {
-			if (this.animTimer < 0) {
+			if (this.loadPercent < 0) {
 				return;
 			}
 			// topH is half the height left over after sprite 6 and two paddings are removed, which
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// bottomH takes the remainder so that topH*2, the paddings, the sprite and bottomH add
 			// up to screenHeight. It absorbs any odd pixel left by the halving.
 			final byte bottomH = (byte)(this.screenHeight - topH * 2 - this.padding * 2 - this.metrics[3][6]);
-			if (this.animTimer == 0) {
+			if (this.loadPercent == 0) {
 				this.drawFrame((short)0, (short)0, (short)this.screenWidth, (short)this.screenHeight, graphics);
 				this.drawFrame((short)0, (short)0, (short)this.screenWidth, topH, graphics);
 				this.drawFrame((short)0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, (short)(topH + bottomH), graphics);
@@ -478,21 +478,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.font.drawString(graphics, this.dialogLines[0][0], textX, lineY, 20);
 				this.drawImageUnclipped((short)(textX - (this.padding * 2 + this.metrics[2][16])), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][16] >> 1) - this.metrics[3][16]), (byte)16, this.spriteSheet, this.metrics, graphics);
 				this.drawImageUnclipped((short)(this.screenWidth - (textX - this.padding * 2)), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][15] >> 1) - this.metrics[3][15]), (byte)15, this.spriteSheet, this.metrics, graphics);
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.uiTexts[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.loadPercent + GameScreen.uiTexts[12]) >> 1));
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.loadPercent + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 			}
-			if (this.animTimer > 0) {
-				final short count = (short)(this.animTimer * scale * GameScreen.scaleTable[100] >> 16);
+			if (this.loadPercent > 0) {
+				final short count = (short)(this.loadPercent * scale * GameScreen.scaleTable[100] >> 16);
 				this.drawFrame((short)0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, (short)(topH + bottomH), graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				final short lineY = (short)(topH - (topH * GameScreen.scaleTable[3] >> 16));
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.uiTexts[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.loadPercent + GameScreen.uiTexts[12]) >> 1));
 				if (this.renderer.shadingEnabled) {
 					this.fillTinted(graphics, 0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, topH - bottomH, 0, 65);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.loadPercent + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 				final short rowY = (short)(topH + this.padding);
 				// count + 1 sprites are drawn, so there is still one sprite when count is 0.
 				for (byte col = 0; col < count + 1; ++col) {
