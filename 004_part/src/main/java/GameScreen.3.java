@@ -82,16 +82,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean canRetry;
 	byte currentPlayer;
 	String[] hintLines;
-	byte partnerSeat;
+	byte opponentSide;
 	long frameStart;
 	long frameEnd;
 	short sleepDelay;
-	byte sideTapped;
-	Image[] sideImages;
+	byte rightSoftKeyPulse;
+	Image[] buttonImages;
 	byte teamMode;
 	byte gameMode;
 	short cardXSpan;
-	short viewHeight;
+	short deckY;
 	
 	/**
 	 * On a resume only stage 2 is restored and the deal is skipped. Otherwise cards are dealt and
@@ -246,8 +246,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.playerCount == 2) {
 				// With 2 players, seat 1 is randomly assigned id 1 or 2, at even odds. That id
 				// decides which partner flag and partnerIndex are set below.
-				this.partnerSeat = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
-				this.playerIds[1] = this.partnerSeat;
+				this.opponentSide = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
+				this.playerIds[1] = this.opponentSide;
 			}
 			this.roundCount = 0;
 			if (this.playerCount == 3) {
@@ -635,36 +635,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private void drawSideButton(Graphics graphics) {
+	private void drawMenuButton(Graphics graphics) {
 		if (!pointerSupported) {
 			return;
 		}
-		int buttonHeight = (this.sideImages == null || this.sideImages[0] == null) ? Hud.iconSize : Math.max(this.sideImages[0].getHeight(), Hud.iconSize);
+		int buttonHeight = (this.buttonImages == null || this.buttonImages[0] == null) ? Hud.iconSize : Math.max(this.buttonImages[0].getHeight(), Hud.iconSize);
 		int top = this.screenHeight >> 1;
 		int panelHeight = Unit.getPanelHeight();
 		// Keeps the button above the bottom panel, leaving room for two slide steps of margin.
-		if (top + (buttonHeight >> 1) + this.slideSpeed * 2 >= this.viewHeight - panelHeight) {
-			top = this.viewHeight - panelHeight - (buttonHeight >> 1) * 2 - this.slideSpeed * 2;
+		if (top + (buttonHeight >> 1) + this.slideSpeed * 2 >= this.deckY - panelHeight) {
+			top = this.deckY - panelHeight - (buttonHeight >> 1) * 2 - this.slideSpeed * 2;
 		}
-		if (this.sideImages != null && this.sideImages[0] != null) {
+		if (this.buttonImages != null && this.buttonImages[0] != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			// slide the button in from the right edge
-			if (this.slideX < this.sideImages[0].getWidth()) {
+			if (this.slideX < this.buttonImages[0].getWidth()) {
 				this.slideX += this.slideSpeed;
-				if (this.slideX >= this.sideImages[0].getWidth()) {
-					this.slideX = (short) this.sideImages[0].getWidth();
+				if (this.slideX >= this.buttonImages[0].getWidth()) {
+					this.slideX = (short) this.buttonImages[0].getWidth();
 				}
 				// Anchor 6 is VCENTER|RIGHT in MIDP Graphics, so the image's right edge sits at
 				// screenWidth - slideX.
-				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
-				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
+				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
 			}
-			graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+			graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
 		}
 		// The hit box is an icon-sized square at the right edge, centred on top. It is checked
 		// even when the image is not drawn.
 		if (this.isPointerIn(this.screenWidth - Hud.iconSize, top - (Hud.iconSize >> 1), Hud.iconSize, Hud.iconSize)) {
-			this.sideTapped = 1;
+			this.rightSoftKeyPulse = 1;
 		}
 	}
 	

@@ -72,7 +72,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte upKeyPulse;
     byte rightSoftKeyPulse;
     byte leftSoftKeyPulse;
-    Image[] pageImages;
+    Image[] buttonImages;
     byte gameMode;
     short cardXSpan;
     short pileX;
@@ -440,12 +440,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pointerSupported = hasPointerEvents() && hasPointerMotionEvents();
     }
 
-    private void loadPageImages() {
-        pageImages = new Image[1];
+    private void loadButtonImages() {
+        buttonImages = new Image[1];
         for (int i = 0; i < 1; i++) {
             try {
                 // A missing image leaves the entry null rather than stopping setup.
-                pageImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
+                buttonImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
             } catch (Exception e) {
             }
         }

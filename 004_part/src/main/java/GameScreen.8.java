@@ -438,7 +438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.menu != null) {
 				this.menu.paint(graphics);
 				if (this.menu.sceneName.equals("st0")) {
-					this.drawSideButton(graphics);
+					this.drawMenuButton(graphics);
 				}
 				break;
 			}
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.paintPages(graphics);
 			}
 			if (this.state != 8) {
-				this.drawSideButton(graphics);
+				this.drawMenuButton(graphics);
 				return;
 			}
 			break;

@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         detectPointer();
 
         if (this.pointerSupported) {
-            loadPageImages();
+            loadButtonImages();
         }
 
         checkStripImage();
