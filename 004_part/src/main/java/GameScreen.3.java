@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte actionCount;
 	byte animStep;
 	boolean needsRedraw;
-	byte[] playerIds;
+	byte[] handOrder;
 	Graphics bufferGraphics;
 	byte activeUnit;
 	byte startPlayer;
@@ -216,15 +216,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	/**
-	 * playerIds is always reallocated. A resumed game therefore keeps only the playerCount and
+	 * handOrder is always reallocated. A resumed game therefore keeps only the playerCount and
 	 * partner flags restored by readSaveData, and seat ids fall back to zeros.
 	 */
 	private void setupTable() {
 		this.partnerIndex = -1;
-		this.playerIds = new byte[4];
+		this.handOrder = new byte[4];
 		if (!this.resumed) {
 			for (byte i = 0; i < 4; i++) {
-				this.playerIds[i] = i;
+				this.handOrder[i] = i;
 			}
 			this.startPlayer = this.firstPlayer;
 			this.scores = new short[4][4];
@@ -247,18 +247,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// With 2 players, seat 1 is randomly assigned id 1 or 2, at even odds. That id
 				// decides which partner flag and partnerIndex are set below.
 				this.opponentSide = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
-				this.playerIds[1] = this.opponentSide;
+				this.handOrder[1] = this.opponentSide;
 			}
 			this.roundCount = 0;
 			if (this.playerCount == 3) {
 				this.hasPartner1 = true;
 				this.hasPartner2 = true;
 			} else if (this.playerCount == 2) {
-				if (this.playerIds[1] == 1) {
+				if (this.handOrder[1] == 1) {
 					this.hasPartner1 = true;
 					this.partnerIndex = 1;
 				}
-				if (this.playerIds[1] == 2) {
+				if (this.handOrder[1] == 2) {
 					this.hasPartner2 = true;
 					this.partnerIndex = 2;
 				}
@@ -273,11 +273,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.hasPartner1 = true;
 				this.hasPartner2 = true;
 			} else if (this.playerCount == 2) {
-				if (this.playerIds[1] == 1) {
+				if (this.handOrder[1] == 1) {
 					this.hasPartner1 = true;
 					this.partnerIndex = 1;
 				}
-				if (this.playerIds[1] == 2) {
+				if (this.handOrder[1] == 2) {
 					this.hasPartner2 = true;
 					this.partnerIndex = 2;
 				}

@@ -24,11 +24,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pageIndex;
 	byte actionCount;
 	byte selectedIndex;
-	byte[] avatarIds;
+	byte[] handOrder;
 	byte activeUnit;
 	static int frameCounter;
 	byte difficulty;
-	Image dividerImage;
+	Image borderImage;
 	Image backgroundImage;
 	Image backImage;
 	Image spriteSheet;
@@ -56,14 +56,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static String[] uiTexts;
 	long frameStart;
 	long frameEnd;
-	byte touchFlag;
+	byte leftSoftKeyPulse;
 	byte cooldown;
 	byte gameMode;
 	byte noCardsLeft;
 
 	private final void drawScoreScreen(Graphics graphics) {
-		if (isTouched(0, 0, screenWidth, screenHeight)) {
-			touchFlag = 1;
+		if (isTapped(0, 0, screenWidth, screenHeight)) {
+			leftSoftKeyPulse = 1;
 		}
 		// A sprite height of 31 in this slot selects the compact layout, which drops the row icons
 		// and shows only two score rows.
@@ -94,9 +94,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setColor(16752128);
 			graphics.drawLine(0, top, screenWidth, top);
 			graphics.drawLine(0, screenHeight - top, screenWidth, screenHeight - top);
-			if (dividerImage != null) {
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1), top, 20);
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1), screenHeight - top, 20);
+			if (borderImage != null) {
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), top, 20);
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - top, 20);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -120,8 +120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setColor(16752128);
 			graphics.drawLine(0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
 					screenHeight - top - (gap * 2 + font.getHeight()));
-			if (dividerImage != null) {
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1),
+			if (borderImage != null) {
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
 						screenHeight - top - (gap * 2 + font.getHeight()), 20);
 			}
 			if (renderer.effectsEnabled) {
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short rowY = (short) (top + gap);
 		short avatarX = (short) (labelX + spacing);
 		for (byte i = 0; i < players.length; i++) {
-			drawImageUnclipped(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, metrics, graphics);
+			drawImageUnclipped(avatarX, rowY, (byte) (19 + handOrder[i]), spriteSheet, metrics, graphics);
 			avatarX += (short) (spacing + metrics[2][19]);
 		}
 		if (!compact) {
