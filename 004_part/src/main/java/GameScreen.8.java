@@ -232,7 +232,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean canPlace;
 	static int menuTrack;
 	byte loadPercent;
-	Image bannerOverlay;
+	Image splash;
 	short loadProgress;
 	byte[][] cardState;
 	static int[] scaleTable;
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			++this.introTimer;
 		}
 		if (this.activeUnit < -50 && this.isPointerIn(0, 0, this.screenWidth, this.screenHeight)) {
-			this.tapSkip = 1;
+			this.leftSoftKeyPulse = 1;
 		}
 		switch (this.state) {
 		case -1: {
@@ -376,7 +376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			if (this.loadProgress < this.screenWidth) {
-				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.bannerOverlay.getHeight() >> 1), 20);
+				graphics.drawImage(this.splash, (this.screenWidth >> 1) - (this.splash.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.splash.getHeight() >> 1), 20);
 				graphics.drawImage(this.imgLoading, (this.screenWidth >> 1) - (this.imgLoading.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.imgLoading.getHeight() >> 1), 20);
 				graphics.setColor(185, 185, 185);
 				// The solid middle of the bar is 1.5 times loadProgress wide and centred. For
@@ -402,20 +402,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					graphics.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, (this.sizeMode <= 3) ? 1 : 2);
 				}
 			} else {
-				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 1) - (this.bannerOverlay.getHeight() >> 1), 20);
-				// The subtitle is drawn only while animFrame is at most 5, and a double tap
+				graphics.drawImage(this.splash, (this.screenWidth >> 1) - (this.splash.getWidth() >> 1), (this.screenHeight >> 1) - (this.splash.getHeight() >> 1), 20);
+				// The caption is drawn only while blinkCounter is at most 5, and a double tap
 				// anywhere clears it for good.
-				if (this.subtitle.length() > 0) {
+				if (this.caption.length() > 0) {
 					if (this.isTapped(0, 0, this.screenWidth, this.screenHeight)) {
-						this.subtitle = "";
+						this.caption = "";
 					}
-					if (this.animFrame <= 5) {
+					if (this.blinkCounter <= 5) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						final int baseY = this.screenHeight / 3 * 2;
 						final int pad = this.sizeMode * 2;
 						final int textH = this.font.getHeight() - this.font.spacing;
 						this.fillTinted(graphics, 0, baseY - (textH >> 1) - pad, this.screenWidth, textH + pad * 2, 0, 120);
-						this.font.drawString(graphics, this.subtitle, (this.screenWidth >> 1) - (this.font.stringWidth(this.subtitle) >> 1), baseY - (textH >> 1), 20);
+						this.font.drawString(graphics, this.caption, (this.screenWidth >> 1) - (this.font.stringWidth(this.caption) >> 1), baseY - (textH >> 1), 20);
 					}
 				}
 			}
@@ -759,10 +759,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean exitRequested;
 	String[][] dialogLines;
 	String[] lines;
-	String subtitle;
-	int animFrame;
+	String caption;
+	int blinkCounter;
 	static String[] uiTexts;
-	byte tapSkip;
+	byte leftSoftKeyPulse;
 	byte cooldown;
 	byte slideStep;
 	short cardXSpan;
