@@ -58,9 +58,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte slideSpeed;
 	int pressedKey;
 	byte team1Points;
-	boolean hasPartner1;
+	boolean leftPicturePending;
 	byte team2Points;
-	boolean hasPartner2;
+	boolean rightPicturePending;
 	byte[][] cardState;
 	boolean hasBanner;
 	CardEffect[] effects;
@@ -217,7 +217,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	/**
 	 * handOrder is always reallocated. A resumed game therefore keeps only the playerCount and
-	 * partner flags restored by readSaveData, and seat ids fall back to zeros.
+	 * picture flags restored by readSaveData, and seat ids fall back to zeros.
 	 */
 	private void setupTable() {
 		this.partnerIndex = -1;
@@ -245,21 +245,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (this.playerCount == 2) {
 				// With 2 players, seat 1 is randomly assigned id 1 or 2, at even odds. That id
-				// decides which partner flag and partnerIndex are set below.
+				// decides which picture flag and partnerIndex are set below.
 				this.opponentSide = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
 				this.handOrder[1] = this.opponentSide;
 			}
 			this.roundCount = 0;
 			if (this.playerCount == 3) {
-				this.hasPartner1 = true;
-				this.hasPartner2 = true;
+				this.leftPicturePending = true;
+				this.rightPicturePending = true;
 			} else if (this.playerCount == 2) {
 				if (this.handOrder[1] == 1) {
-					this.hasPartner1 = true;
+					this.leftPicturePending = true;
 					this.partnerIndex = 1;
 				}
 				if (this.handOrder[1] == 2) {
-					this.hasPartner2 = true;
+					this.rightPicturePending = true;
 					this.partnerIndex = 2;
 				}
 			}
@@ -270,15 +270,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.dealt = false;
 			this.readSaveData((byte) 1);
 			if (this.playerCount == 3) {
-				this.hasPartner1 = true;
-				this.hasPartner2 = true;
+				this.leftPicturePending = true;
+				this.rightPicturePending = true;
 			} else if (this.playerCount == 2) {
 				if (this.handOrder[1] == 1) {
-					this.hasPartner1 = true;
+					this.leftPicturePending = true;
 					this.partnerIndex = 1;
 				}
 				if (this.handOrder[1] == 2) {
-					this.hasPartner2 = true;
+					this.rightPicturePending = true;
 					this.partnerIndex = 2;
 				}
 			}

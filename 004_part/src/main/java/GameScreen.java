@@ -58,9 +58,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte padding;
     int pressedKey;
     byte leftPicture;
-    boolean leftPictureRaised;
+    boolean leftPicturePending;
     byte rightPicture;
-    boolean rightPictureRaised;
+    boolean rightPicturePending;
     byte pictureCount;
     Image splash;
     short loadProgress;
@@ -937,7 +937,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         if (leftPicture < pictureCount - 1) {
                             leftPicture++;
-                            leftPictureRaised = true;
+                            leftPicturePending = true;
                         }
                     }
                     if (handOrder[i] == 2 && rightPicture < pictureCount - 1) {
@@ -946,7 +946,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         if (rightPicture < pictureCount - 1) {
                             rightPicture++;
-                            rightPictureRaised = true;
+                            rightPicturePending = true;
                         }
                     }
                     if (players.length > 3 && i == 3 && aiBonus < pictureCount * 2) {
