@@ -654,7 +654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.slideX >= this.buttonImages[0].getWidth()) {
 					this.slideX = (short) this.buttonImages[0].getWidth();
 				}
-				// Anchor 6 is VCENTER|RIGHT in MIDP Graphics, so the image's right edge sits at
+				// Anchor 6 is VCENTER|LEFT in MIDP Graphics, so the image's left edge sits at
 				// screenWidth - slideX.
 				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
 				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
