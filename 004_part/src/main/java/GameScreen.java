@@ -78,7 +78,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean animatingCards;
     boolean altArt;
     byte[] pile;
-    ImageLoader imageLoader;
+    ImageLoader renderer;
     boolean showStats;
     short[][] scores;
     byte[][] scoreFlags;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             String logoName = "lz";
             while (loading) {
                 try {
-                    splash = imageLoader.load(logoName, true);
+                    splash = renderer.load(logoName, true);
                     imgLoading = Res.loadPacked("ld.png");
                     loading = false;
                 } catch (Exception e) {
@@ -1047,7 +1047,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (loading) {
                 try {
                     splash = Res.loadImage(preloaderPath);
-                    splash = imageLoader.process(splash);
+                    splash = renderer.process(splash);
                     loading = false;
                 } catch (Exception e) {
                     loading = false;
