@@ -9,7 +9,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
     byte bonus;
     byte actionCount;
-    boolean ready;
+    boolean demoMode;
     String linkText;
     boolean linkEnabled;
     boolean hintsOn;
@@ -29,8 +29,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int pressedKey;
     byte cooldown;
     byte bgIndex;
-    boolean finished;
-    boolean blocked;
+    boolean timerStarted;
+    boolean closeDialogShown;
     boolean animating;
     byte pageIndex;
     boolean autoPlay;
@@ -108,7 +108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         checkStripImage();
 
         Engine.init(this, this.font);
-        this.ready = Engine.resolveFlag(this.ready);
+        this.demoMode = Engine.resolveFlag(this.demoMode);
         if (Engine.isExitRequested()) {
             NET_Lizard.quit();
             return;
@@ -119,7 +119,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Engine.pointerSupported = checkPointerEvents();
         IntroScreen.init(this, this.font);
 
-        this.hintsOn = this.ready;
+        this.hintsOn = this.demoMode;
         this.linkEnabled = this.linkText != null;
         Cache.current = null;
         this.elapsed = System.currentTimeMillis();
@@ -153,8 +153,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // On a restart, the current level is dropped and "st1" is reopened at stage 1. The
                 // break leaves the inner loop, so the outer loop runs its startup-delay check
                 // again.
-                if (this.ready && Engine.checkRestart(!this.finished && this.menu != null && this.menu.name.equals("st1"))) {
-                    this.hintsOn = this.ready;
+                if (this.demoMode && Engine.checkRestart(!this.timerStarted && this.menu != null && this.menu.name.equals("st1"))) {
+                    this.hintsOn = this.demoMode;
                     this.menu = null;
                     clearState();
                     this.menu = null;
@@ -245,16 +245,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (Engine.isBusy()) {
                     continue;
                 }
-                if (this.finished) {
+                if (this.timerStarted) {
                     this.cooldown = 3;
                     this.pressedKey = 0;
                 }
 
-                this.finished = false;
+                this.timerStarted = false;
                 // sleepDelay takes the defaultSleepDelay value only when no menu is open,
-                // activeUnit is -1, and either nothing is blocked with no suitChoice or currentPlayer
-                // is nonzero.
-                if (this.sleepDelay != this.defaultSleepDelay && (!this.blocked && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
+                // activeUnit is -1, and either no close-round dialog is shown and no suit is being
+                // chosen, or currentPlayer is nonzero.
+                if (this.sleepDelay != this.defaultSleepDelay && (!this.closeDialogShown && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
                     this.sleepDelay = this.defaultSleepDelay;
                 }
 
