@@ -169,9 +169,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean blocked;
 
-	String[][] hintTexts;
+	String[][] startMenuTexts;
 
-	String[][] helpTexts;
+	String[][] gameMenuTexts;
 
 	byte deckCount;
 
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	String[][] labels;
 
-	private void loadResourceStrings() {
+	private void loadHintPhrases() {
 		try {
 			if (labels == null) {
 				labels = ResourceLoader.files.readTable("rr.png");
@@ -302,9 +302,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void loadAssets() {
 		dialogLines = ResourceLoader.files.readTable("lstr.png");
 		menuItems = ResourceLoader.files.readTable("opt.png");
-		hintTexts = ResourceLoader.files.readTable("st1");
-		helpTexts = ResourceLoader.files.readTable("st0");
-		loadResourceStrings();
+		startMenuTexts = ResourceLoader.files.readTable("st1");
+		gameMenuTexts = ResourceLoader.files.readTable("st0");
+		loadHintPhrases();
 		hasBackground = ResourceLoader.files.size("/bgs.png") > 0;
 		focusIndex = -1;
 		deckCount = 36;
