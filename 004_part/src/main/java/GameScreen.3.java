@@ -325,7 +325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private boolean hasActiveBlocks() {
+	private boolean hasCardsInFlight() {
 		if (this.effects == null) {
 			return false;
 		}
@@ -411,7 +411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 				// Active card effects hold the turn until they clear.
-				if (this.hasActiveBlocks()) {
+				if (this.hasCardsInFlight()) {
 					return;
 				}
 				if (this.blocked && !this.autoScroll && this.hintLines == null) {
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.state == 4) {
 						return;
 					}
-					this.adjustHeroPos();
+					this.stepRoundEnd();
 				}
 				if (this.bonusEnabled && this.activeUnit == -1) {
 					this.advanceTurn();
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (this.activeUnit == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
-					if (this.hasActiveBlocks()) {
+					if (this.hasCardsInFlight()) {
 						return;
 					}
 					this.players[this.currentPlayer].playTurn();

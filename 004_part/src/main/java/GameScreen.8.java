@@ -78,8 +78,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		// In state 2, every key except '#' is swallowed while a combo is running. The same happens
-		// while dialogs are on, blocks are active, and the top stack card is not in state 1.
-		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasActiveBlocks() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
+		// while dialogs are on, cards are in flight, and the top stack card is not in state 1.
+		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasCardsInFlight() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
 			return;
 		}
 		// Two three-key sequences are tracked: '#','2','5' through pictureCodeStep and '#','8','5'

@@ -329,8 +329,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // The human player plays only when no suit choice or close-round dialog is open,
                     // fewer than 8 turns have passed, no card is picked up, and either selection
-                    // is off or no blocks are active.
-                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
+                    // is off or no cards are in flight.
+                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasCardsInFlight())) {
                         players[0].play();
                     }
                     return;
@@ -787,11 +787,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return -1;
     }
 
-    private void adjustHeroPos() {
-        // If adding 10 gives active blocks, the value stays. Otherwise the net change is 10 - 110
+    private void stepRoundEnd() {
+        // While cards are in flight, the 10 added stays. Otherwise the net change is 10 - 110
         // = -100.
         activeUnit += 10;
-        if (hasActiveBlocks()) {
+        if (hasCardsInFlight()) {
             return;
         }
         activeUnit -= 110;
