@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (!resumed) {
 				state = 2;
 			} else {
-				state = (short) resumeState;
+				state = resumeState;
 			}
 			resumed = false;
 			loadPercent = -1;

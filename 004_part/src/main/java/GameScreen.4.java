@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         short listTop = (short) (headerHeight + gapUnit * 2);
         if (screenFrame > 1) {
             for (short j = (short) (listTop + rowPadding); items < players.length; items++, j = (short) (j + itemRowHeight + rowPadding)) {
-                drawImageUnclipped((short) rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
+                drawImageUnclipped(rowPadding, (short) (j + faceOffset), (byte) (19 + handOrder[items]), spriteSheet, metrics, g);
             }
         }
         //----------------------------------------------------------------------------//

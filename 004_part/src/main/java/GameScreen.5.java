@@ -157,9 +157,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte columnStep = (byte) (metrics[2][19] + spacing);
 		short columnX = (short) (labelX + spacing);
 		if (compact) {
-			drawImageUnclipped((short) spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
+			drawImageUnclipped(spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
 					metrics, graphics);
-			drawImageUnclipped((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
+			drawImageUnclipped(spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
 					metrics, graphics);
 			for (byte p = 0; p < players.length; p++) {
 				// Each blink counter runs 0 (steady) or 1..3. A value is drawn only while its
