@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void drawPanel(boolean showMarker, short x, short y, short height, short markerY, Graphics graphics) {
-        short width = panelWidth();
+        short width = scrollBarWidth();
         graphics.setClip(x, y, width, height);
         // markerY is clamped to between metrics[3][14] and screenHeight minus twice that value.
         if (markerY < metrics[3][14]) {

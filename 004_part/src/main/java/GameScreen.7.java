@@ -510,7 +510,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         IntroScreen.setImage((Image) null);
     }
 
-    public final short getPanelEdge() {
+    public final short scrollBarWidth() {
         // Equals metrics[2][6] + 1 for any width: the screenWidth terms cancel, e.g. width 240 and
         // metric 20 give 240 - 219 = 21.
         return (short) (screenWidth - (screenWidth - metrics[2][6] - 1));
