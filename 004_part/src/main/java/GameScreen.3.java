@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,43 +7,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight = getHeight();
 	byte selection;
 	String message;
-	static boolean touchSupported;
+	static boolean pointerSupported;
 	final int screenWidth = getWidth();
 	short state;
 	int frameCount;
 	byte menuItem;
 	short slideX;
 	boolean paused;
-	boolean backPressCount;
+	boolean timerStarted;
 	byte cursor;
 	static boolean firstRun = true;
 	boolean soundOn;
-	short[][] mapTiles;
+	short[][] backFrames;
 	boolean keyLocked;
 	boolean blocked;
-	short[][] cardFrames;
-	boolean autoLoad;
+	short[][] metrics;
+	boolean demoMode;
 	String[][] lines;
 	boolean dialogOpen;
 	boolean dialogResult;
 	byte pendingPlayer;
 	byte firstCard;
 	boolean cancelled;
-	boolean suspended;
+	boolean closeDialogShown;
 	byte comboCount;
 	boolean dirty;
 	byte focusIndex;
 	boolean ready;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
 	boolean resumed;
 	boolean gameFinished;
 	boolean confirmed;
-	byte mode;
+	byte pageIndex;
 	byte actionCount;
 	byte animStep;
 	boolean needsRedraw;
-	byte[] playerIds;
+	byte[] handOrder;
 	Graphics bufferGraphics;
 	byte activeUnit;
 	byte startPlayer;
@@ -53,44 +54,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte blinkState;
 	Image backImage;
 	Image spriteSheet;
-	static short[] cachedOffsets = null;
+	static short[] ratings = null;
 	byte slideSpeed;
-	int bonusFrame;
+	int pressedKey;
 	byte team1Points;
-	boolean hasPartner1;
+	boolean leftPicturePending;
 	byte team2Points;
-	boolean hasPartner2;
+	boolean rightPicturePending;
 	byte[][] cardState;
 	boolean hasBanner;
 	CardEffect[] effects;
 	TextRenderer font;
-	Unit[] entities;
-	byte unownedCards;
-	byte levelIndex;
+	Unit[] players;
+	byte deckCount;
+	byte playerCount;
 	byte bonus;
 	boolean bonusEnabled;
-	byte[] queue;
+	byte[] pile;
 	byte partnerIndex;
 	OptionsPanel renderer;
 	boolean dealt;
-	short[][] scoreTable;
-	byte[][] statTable;
+	short[][] scores;
+	byte[][] scoreFlags;
 	boolean autoScroll;
-	static byte[][] mapData;
+	static byte[][] ratingRecords;
 	short[][] hintMoves;
 	boolean canRetry;
-	byte activeIndex;
+	byte currentPlayer;
 	String[] hintLines;
-	byte partnerSeat;
+	byte opponentSide;
 	long frameStart;
 	long frameEnd;
-	short currentPage;
-	byte sideTapped;
-	Image[] sideImages;
+	short sleepDelay;
+	byte rightSoftKeyPulse;
+	Image[] buttonImages;
 	byte teamMode;
 	byte gameMode;
 	short cardXSpan;
-	short viewHeight;
+	short deckY;
 	
 	/**
 	 * On a resume only stage 2 is restored and the deal is skipped. Otherwise cards are dealt and
@@ -98,19 +99,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void dealInitialCards() {
 		if (this.resumed) {
-			this.resumeStage((byte) 2);
+			this.readSaveData((byte) 2);
 		}
 		if (!this.resumed) {
 			// Deals five rounds of one card to each seat. Owner ids in cardState[0] are stored as
 			// seat + 1, so 0 means unowned.
 			for (byte round = 0; round < 5; round++) {
-				for (byte player = 0; player < this.entities.length; player++) {
-					byte card = this.drawCardFor(this.activeIndex);
-					this.cardState[0][card] = (byte) (this.activeIndex + 1);
+				for (byte player = 0; player < this.players.length; player++) {
+					byte card = this.drawCardFor(this.currentPlayer);
+					this.cardState[0][card] = (byte) (this.currentPlayer + 1);
 					this.advanceTurn();
 				}
 			}
-			this.pendingPlayer = this.activeIndex;
+			this.pendingPlayer = this.currentPlayer;
 			if (this.pendingPlayer > -1) {
 				boolean[] unchecked = new boolean[37];
 				for (byte i = 0; i < unchecked.length; i++) {
@@ -121,14 +122,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte passes = 0;
 				// Card moves start with the seat after the player who dealt last, wrapping to seat
 				// 0.
-				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
 				// cycle through the cards until five full passes find nothing more to move
 				do {
 					// A card moves only once per deal. unchecked stops a card that is still owned
 					// by the new active player from being picked again on a later pass.
-					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.activeIndex);
+						this.giveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}
@@ -159,11 +160,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte card = this.firstCard;
 				this.hintMoves = null;
 				byte passes = 0;
-				this.activeIndex = (byte) (this.pendingPlayer + 1 < this.entities.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
 				do {
-					if (unchecked[card] && this.cardState[0][card] == this.activeIndex + 1) {
+					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
-						this.moveCard(true, card, this.activeIndex);
+						this.giveCard(true, card, this.currentPlayer);
 						this.advanceTurn();
 						passes = 0;
 					}
@@ -176,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The hand array is shared across seats. It is cleared before each seat, so slots
 				// after the last owned card stay 0.
 				byte[] hand = new byte[36];
-				for (byte player = 0; player < this.entities.length; player++) {
+				for (byte player = 0; player < this.players.length; player++) {
 					byte count = 0;
 					for (byte i = 0; i < hand.length; i++) {
 						hand[i] = 0;
@@ -187,97 +188,97 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							count++;
 						}
 					}
-					this.entities[player].setHand(hand);
+					this.players[player].setHand(hand);
 				}
 				if (this.state == 4) {
-					this.resumeStage((byte) 3);
+					this.readSaveData((byte) 3);
 				}
 				// Recounts cards with owner 0 among cards 1..36. updateState uses this count to
 				// decide whether seat 0's turn ends.
-				this.unownedCards = 0;
+				this.deckCount = 0;
 				for (byte card = 1; card < 37; card++) {
 					if (this.cardState[0][card] == 0) {
-						this.unownedCards++;
+						this.deckCount++;
 					}
 				}
 			}
 		}
 		if (!this.resumed) {
-			for (byte player = 1; player < this.entities.length; player++) {
+			for (byte player = 1; player < this.players.length; player++) {
 				this.advanceTurn();
 			}
-			this.pendingPlayer = this.activeIndex;
+			this.pendingPlayer = this.currentPlayer;
 			if (this.autoPlay) {
-				this.mode = 1;
+				this.pageIndex = 1;
 				this.buildHintText((byte) 10);
 			}
 		}
 	}
 	
 	/**
-	 * playerIds is always reallocated. A resumed game therefore keeps only the levelIndex and
-	 * partner flags restored by resumeStage, and seat ids fall back to zeros.
+	 * handOrder is always reallocated. A resumed game therefore keeps only the playerCount and
+	 * picture flags restored by readSaveData, and seat ids fall back to zeros.
 	 */
 	private void setupTable() {
 		this.partnerIndex = -1;
-		this.playerIds = new byte[4];
+		this.handOrder = new byte[4];
 		if (!this.resumed) {
 			for (byte i = 0; i < 4; i++) {
-				this.playerIds[i] = i;
+				this.handOrder[i] = i;
 			}
 			this.startPlayer = this.firstPlayer;
-			this.scoreTable = new short[4][4];
-			this.statTable = new byte[4][4];
+			this.scores = new short[4][4];
+			this.scoreFlags = new byte[4][4];
 			this.dealt = false;
 			if (!this.resumed) {
-				// Option values 0..2 map to levels 2..4. An option giving more than 4 is pulled
+				// Option values 0..2 map to 2..4 players. An option giving more than 4 is pulled
 				// back by one and switches teamMode to 1.
-				this.levelIndex = (byte) (this.playerOption + 2);
-				if (this.levelIndex > 4) {
+				this.playerCount = (byte) (this.playerOption + 2);
+				if (this.playerCount > 4) {
 					if (!this.resumed) {
 						this.teamMode = 1;
 					}
-					this.levelIndex--;
+					this.playerCount--;
 				} else if (!this.resumed) {
 					this.teamMode = 0;
 				}
 			}
-			if (this.levelIndex == 2) {
-				// With level 2, seat 1 is randomly assigned id 1 or 2, at even odds. That id
-				// decides which partner flag and partnerIndex are set below.
-				this.partnerSeat = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
-				this.playerIds[1] = this.partnerSeat;
+			if (this.playerCount == 2) {
+				// With 2 players, seat 1 is randomly assigned id 1 or 2, at even odds. That id
+				// decides which picture flag and partnerIndex are set below.
+				this.opponentSide = (byte) (this.randomByte((byte) 100) < 50 ? 1 : 2);
+				this.handOrder[1] = this.opponentSide;
 			}
 			this.roundCount = 0;
-			if (this.levelIndex == 3) {
-				this.hasPartner1 = true;
-				this.hasPartner2 = true;
-			} else if (this.levelIndex == 2) {
-				if (this.playerIds[1] == 1) {
-					this.hasPartner1 = true;
+			if (this.playerCount == 3) {
+				this.leftPicturePending = true;
+				this.rightPicturePending = true;
+			} else if (this.playerCount == 2) {
+				if (this.handOrder[1] == 1) {
+					this.leftPicturePending = true;
 					this.partnerIndex = 1;
 				}
-				if (this.playerIds[1] == 2) {
-					this.hasPartner2 = true;
+				if (this.handOrder[1] == 2) {
+					this.rightPicturePending = true;
 					this.partnerIndex = 2;
 				}
 			}
 			this.team1Points = 0;
 			this.team2Points = 0;
-			this.activeIndex = 0;
+			this.currentPlayer = 0;
 		} else {
 			this.dealt = false;
-			this.resumeStage((byte) 1);
-			if (this.levelIndex == 3) {
-				this.hasPartner1 = true;
-				this.hasPartner2 = true;
-			} else if (this.levelIndex == 2) {
-				if (this.playerIds[1] == 1) {
-					this.hasPartner1 = true;
+			this.readSaveData((byte) 1);
+			if (this.playerCount == 3) {
+				this.leftPicturePending = true;
+				this.rightPicturePending = true;
+			} else if (this.playerCount == 2) {
+				if (this.handOrder[1] == 1) {
+					this.leftPicturePending = true;
 					this.partnerIndex = 1;
 				}
-				if (this.playerIds[1] == 2) {
-					this.hasPartner2 = true;
+				if (this.handOrder[1] == 2) {
+					this.rightPicturePending = true;
 					this.partnerIndex = 2;
 				}
 			}
@@ -293,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Sleeps out the rest of the frame budget in 8 ms slices: 100 ms when frameMode is 0,
 	 * otherwise 77 ms. In state 2 the first frame after confirmed is cleared gets 100 ms extra,
 	 * and later frames only 10 ms. The run loop throttles only while a key is held, and the wait
-	 * ends early once bonusFrame reads 0, that is once the key is let go.
+	 * ends early once pressedKey reads 0, that is once the key is let go.
 	 */
 	private final void waitFrame(boolean throttle, long frameMode) {
 		if (throttle) {
@@ -311,10 +312,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// The shift binds looser than the subtraction, so this is (budget - elapsed) /
 					// 8 slices. For example, a 100 ms budget with 36 ms used gives 64 >> 3 = 8
 					// sleeps of 8 ms.
-					long wait = delay - (this.frameEnd - this.frameStart) >> 3;
-					for (int i = 0; i < wait; i++) {
+					long slices = delay - (this.frameEnd - this.frameStart) >> 3;
+					for (int i = 0; i < slices; i++) {
 						Thread.sleep(8L);
-						if (this.bonusFrame == 0) {
+						if (this.pressedKey == 0) {
 							return;
 						}
 					}
@@ -324,7 +325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private boolean hasActiveBlocks() {
+	private boolean hasCardsInFlight() {
 		if (this.effects == null) {
 			return false;
 		}
@@ -342,15 +343,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void updateState() {
 		if (this.state == 4 && this.dirty && this.gameMode > 1) {
-			this.writeState((byte) 2);
-			this.openSubScreen("st0");
+			this.saveGame((byte) 2);
+			this.openMenu("st0");
 			this.dirty = false;
 			return;
 		}
 		if (this.state == 5) {
-			if (this.entities[0].finished) {
+			if (this.players[0].finished) {
 				try {
-					Thread.sleep(this.currentPage * 7);
+					Thread.sleep(this.sleepDelay * 7);
 				} catch (Exception e) {
 				}
 				this.gameFinished = true;
@@ -359,11 +360,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (this.state == 2) {
-			if (this.queue == null) {
+			if (this.pile == null) {
 				return;
 			}
-			// Turn logic runs only while not suspended and with no attempts pending.
-			if (this.suspended == false && this.attempts == 0) {
+			// Turn logic runs only while no close-round dialog is shown and no suit is being chosen.
+			if (this.closeDialogShown == false && this.suitChoice == 0) {
 				if (this.comboCount > 0) {
 					this.comboCount--;
 					this.paused = true;
@@ -379,8 +380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					short savedState = this.state;
 					this.state = 20;
 					boolean showSaved = true;
-					// blink for at least a second, then until key code 53 arrives
-					for (long elapsed = 0L; elapsed <= 1000L || this.bonusFrame != 53; elapsed += 500L) {
+					// blink for at least a second, then until key 5 arrives
+					for (long elapsed = 0L; elapsed <= 1000L || this.pressedKey != Canvas.KEY_NUM5; elapsed += 500L) {
 						if (showSaved) {
 							this.state = savedState;
 						} else {
@@ -394,7 +395,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 					this.state = savedState;
-					this.bonusFrame = 0;
+					this.pressedKey = 0;
 					// activeUnit was below -50 to reach this branch. Adding 100 brings it back to
 					// a non-negative value, so the branch does not fire again on the next update.
 					this.activeUnit += 100;
@@ -402,25 +403,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.focusIndex = 1;
 					this.actionCount = 20;
 					this.cursor = 0;
-					if (this.autoLoad) {
-						this.backPressCount = true;
+					if (this.demoMode) {
+						this.timerStarted = true;
 						GameMidlet.endGame();
 						GameMidlet.nextScreen = 7L;
 					}
 					return;
 				}
 				// Active card effects hold the turn until they clear.
-				if (this.hasActiveBlocks()) {
+				if (this.hasCardsInFlight()) {
 					return;
 				}
 				if (this.blocked && !this.autoScroll && this.hintLines == null) {
 					this.blocked = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
-							this.updateState2();
-							if (this.unownedCards < 1 || this.state == 4) {
-								this.entities[0].turnDone = true;
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
+							this.handleSelectKey();
+							if (this.deckCount < 1 || this.state == 4) {
+								this.players[0].turnDone = true;
 							}
 						}
 						return;
@@ -428,9 +429,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (this.cancelled) {
 					this.cancelled = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
 							this.handleBackKey();
 						}
 						return;
@@ -438,12 +439,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				// A pending player's turn is closed here once, and the flag is reset to -1.
 				if (this.pendingPlayer > -1) {
-					this.entities[this.activeIndex].turnDone = true;
-					this.entities[this.activeIndex].endTurn();
-					this.writeTypeTable(this.entities[0].lastResult);
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.activeIndex == 0 && this.entities[0].canPlay) {
+					this.players[this.currentPlayer].turnDone = true;
+					this.players[this.currentPlayer].endTurn();
+					this.writeTypeTable(this.players[0].lastResult);
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.currentPlayer == 0 && this.players[0].canPlay) {
 							this.handleBackKey();
 						}
 					}
@@ -451,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (this.activeUnit > -1) {
-					this.entities[0].canPlay = true;
+					this.players[0].canPlay = true;
 					if (this.activeUnit < 5) {
 						this.applyMoveQueue();
 						this.bonus = 0;
@@ -459,17 +460,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (this.state == 4) {
 						return;
 					}
-					this.adjustHeroPos();
+					this.stepRoundEnd();
 				}
 				if (this.bonusEnabled && this.activeUnit == -1) {
 					this.advanceTurn();
 					this.bonusEnabled = false;
 				}
-				if (this.entities[this.activeIndex].turnDone == false && this.activeUnit == -1) {
+				if (this.players[this.currentPlayer].turnDone == false && this.activeUnit == -1) {
 					try {
-						// Seat 0 waits 10 ms; other seats wait currentPage milliseconds, which
+						// Seat 0 waits 10 ms; other seats wait sleepDelay milliseconds, which
 						// paces the computer players.
-						Thread.sleep(this.activeIndex == 0 ? (short) 10 : this.currentPage);
+						Thread.sleep(this.currentPlayer == 0 ? 10 : this.sleepDelay);
 					} catch (Exception e) {
 					}
 					if (this.hasBanner) {
@@ -480,36 +481,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						return;
 					}
 				}
-				if (this.blocked && this.activeIndex == 0) {
+				if (this.blocked && this.currentPlayer == 0) {
 					if (this.hintLines == null && this.cardState[1][this.getFromStack((byte) 0)] == 1) {
-						this.mode = 1;
+						this.pageIndex = 1;
 						this.buildHintText((byte) 1);
 						return;
 					}
 					this.blocked = false;
-					if (this.activeIndex == 0) {
-						this.entities[0].updatePlayable();
-						if (this.entities[0].canPlay) {
-							this.updateState2();
+					if (this.currentPlayer == 0) {
+						this.players[0].updatePlayable();
+						if (this.players[0].canPlay) {
+							this.handleSelectKey();
 						}
 					}
-					if (this.activeIndex == 0) {
+					if (this.currentPlayer == 0) {
 						return;
 					}
 				}
-				if (this.cancelled && this.activeIndex == 0) {
+				if (this.cancelled && this.currentPlayer == 0) {
 					this.cancelled = false;
-					this.entities[0].updatePlayable();
-					if (this.entities[0].canPlay) {
+					this.players[0].updatePlayable();
+					if (this.players[0].canPlay) {
 						this.handleBackKey();
 					}
 					return;
 				}
-				if (this.activeUnit == -1 && this.attempts == 0 && this.suspended == false) {
-					if (this.hasActiveBlocks()) {
+				if (this.activeUnit == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
+					if (this.hasCardsInFlight()) {
 						return;
 					}
-					this.entities[this.activeIndex].playTurn();
+					this.players[this.currentPlayer].playTurn();
 					if (this.state == 4) {
 						return;
 					}
@@ -532,7 +533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (this.actionCount > 0) {
 				return;
 			}
-			this.updateUnits();
+			this.settleRound();
 			this.state = 3;
 			return;
 		}
@@ -546,73 +547,73 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	/**
-	 * Indexes queue from its end: 0 is the last element, 1 the one before it. A null queue yields
+	 * Indexes pile from its end: 0 is the last element, 1 the one before it. A null pile yields
 	 * 0.
 	 */
-	public final byte getFromStack(byte currentIndex) {
-		if (this.queue == null) {
+	public final byte getFromStack(byte depth) {
+		if (this.pile == null) {
 			return 0;
 		}
-		return this.queue[this.queue.length - 1 - currentIndex];
+		return this.pile[this.pile.length - 1 - depth];
 	}
 	
 	private static void initStatics() {
-		if (cachedOffsets == null) {
-			cachedOffsets = new short[4];
+		if (ratings == null) {
+			ratings = new short[4];
 		}
-		if (mapData == null) {
-			mapData = new byte[4][6];
+		if (ratingRecords == null) {
+			ratingRecords = new byte[4][6];
 		}
 	}
 	
 	/**
 	 * Moves to the next seat unless the top queued card has cardState[3] set to 1. A successful
 	 * tryAutoMove may take the step instead, but only once until bonusEnabled is cleared. With no
-	 * entities the wrap limit is levelIndex.
+	 * players the wrap limit is playerCount.
 	 */
 	public final void advanceTurn() {
-		byte lastIndex = this.activeIndex;
-		if (this.queue == null || this.cardState[3][this.queue[this.queue.length - 1]] != 1) {
+		byte lastIndex = this.currentPlayer;
+		if (this.pile == null || this.cardState[3][this.pile[this.pile.length - 1]] != 1) {
 			if (this.bonusEnabled == false && this.tryAutoMove() == true) {
 				this.bonusEnabled = true;
 			} else {
-				this.activeIndex++;
-				if (this.activeIndex >= ((this.entities == null) ? (int) this.levelIndex : this.entities.length)) {
-					this.activeIndex = 0;
+				this.currentPlayer++;
+				if (this.currentPlayer >= ((this.players == null) ? this.playerCount : this.players.length)) {
+					this.currentPlayer = 0;
 				}
 				this.hasBanner = true;
 			}
 		}
-		if (this.entities == null) {
+		if (this.players == null) {
 			return;
 		}
-		this.entities[this.activeIndex].moveCount = 0;
-		this.entities[this.activeIndex].turnDone = false;
-		if (this.activeIndex == 0) {
-			this.entities[0].updatePlayable();
+		this.players[this.currentPlayer].moveCount = 0;
+		this.players[this.currentPlayer].turnDone = false;
+		if (this.currentPlayer == 0) {
+			this.players[0].updatePlayable();
 		}
-		if (this.autoPlay == true && this.activeIndex == 0 && this.pendingPlayer == -1 && this.attempts == 0 && this.suspended == false) {
-			if (lastIndex != this.activeIndex) {
-				this.mode = 1;
+		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
+			if (lastIndex != this.currentPlayer) {
+				this.pageIndex = 1;
 				this.buildHintText((byte) 0);
 			} else {
-				this.mode = 1;
+				this.pageIndex = 1;
 				this.buildHintText((byte) 1);
 			}
 		}
 		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
 		// checked and none is an unfinished effect that the top card can target.
-		if (this.activeIndex == 0 && lastIndex == this.activeIndex && this.activeUnit == -1) {
-			if (this.suspended || this.attempts > 0) {
-				this.entities[0].canPlay = true;
+		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.activeUnit == -1) {
+			if (this.closeDialogShown || this.suitChoice > 0) {
+				this.players[0].canPlay = true;
 				return;
 			}
-			if (this.cardState[3][this.queue[this.queue.length - 1]] == 1) {
-				this.entities[0].updatePlayable();
-				if (this.entities[0].canPlay == true) {
+			if (this.cardState[3][this.pile[this.pile.length - 1]] == 1) {
+				this.players[0].updatePlayable();
+				if (this.players[0].canPlay == true) {
 					// The index is a byte, so more than 127 effects would overflow.
 					for (byte i = 0; i < this.effects.length; i++) {
-						if (this.effects[i] != null && this.effects[i].done == false && this.canTarget(this.queue[this.queue.length - 1], this.effects[i].card)) {
+						if (this.effects[i] != null && this.effects[i].done == false && this.canTarget(this.pile[this.pile.length - 1], this.effects[i].card)) {
 							return;
 						}
 						if (i == this.effects.length - 1) {
@@ -621,87 +622,88 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (this.activeIndex == 0 && lastIndex != this.activeIndex && this.pendingPlayer == -1 && this.activeUnit == -1) {
-			this.entities[0].updatePlayable();
-			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.queue[this.queue.length - 1]] == 1) {
-				this.entities[0].canPlay = true;
+		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.pendingPlayer == -1 && this.activeUnit == -1) {
+			this.players[0].updatePlayable();
+			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
+				this.players[0].canPlay = true;
 				return;
 			}
-			this.entities[0].updatePlayable();
-			if (this.entities[0].canPlay == true) {
+			this.players[0].updatePlayable();
+			if (this.players[0].canPlay == true) {
 				this.markReady();
 			}
 		}
 	}
 	
-	private void drawSideButton(Graphics graphics) {
-		if (!touchSupported) {
+	private void drawMenuButton(Graphics graphics) {
+		if (!pointerSupported) {
 			return;
 		}
-		int buttonHeight = (this.sideImages == null || this.sideImages[0] == null) ? Hud.iconSize : Math.max(this.sideImages[0].getHeight(), Hud.iconSize);
+		int buttonHeight = (this.buttonImages == null || this.buttonImages[0] == null) ? Hud.iconSize : Math.max(this.buttonImages[0].getHeight(), Hud.iconSize);
 		int top = this.screenHeight >> 1;
 		int panelHeight = Unit.getPanelHeight();
 		// Keeps the button above the bottom panel, leaving room for two slide steps of margin.
-		if (top + (buttonHeight >> 1) + this.slideSpeed * 2 >= this.viewHeight - panelHeight) {
-			top = this.viewHeight - panelHeight - (buttonHeight >> 1) * 2 - this.slideSpeed * 2;
+		if (top + (buttonHeight >> 1) + this.slideSpeed * 2 >= this.deckY - panelHeight) {
+			top = this.deckY - panelHeight - (buttonHeight >> 1) * 2 - this.slideSpeed * 2;
 		}
-		if (this.sideImages != null && this.sideImages[0] != null) {
+		if (this.buttonImages != null && this.buttonImages[0] != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			// slide the button in from the right edge
-			if (this.slideX < this.sideImages[0].getWidth()) {
+			if (this.slideX < this.buttonImages[0].getWidth()) {
 				this.slideX += this.slideSpeed;
-				if (this.slideX >= this.sideImages[0].getWidth()) {
-					this.slideX = (short) this.sideImages[0].getWidth();
+				if (this.slideX >= this.buttonImages[0].getWidth()) {
+					this.slideX = (short) this.buttonImages[0].getWidth();
 				}
-				// Anchor 6 is VCENTER|RIGHT in MIDP Graphics, so the image's right edge sits at
+				// Anchor 6 is VCENTER|LEFT in MIDP Graphics, so the image's left edge sits at
 				// screenWidth - slideX.
-				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
-				graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
+				graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
 			}
-			graphics.drawImage(this.sideImages[0], this.screenWidth - this.slideX, top, 6);
+			graphics.drawImage(this.buttonImages[0], this.screenWidth - this.slideX, top, 6);
 		}
 		// The hit box is an icon-sized square at the right edge, centred on top. It is checked
 		// even when the image is not drawn.
 		if (this.isPointerIn(this.screenWidth - Hud.iconSize, top - (Hud.iconSize >> 1), Hud.iconSize, Hud.iconSize)) {
-			this.sideTapped = 1;
+			this.rightSoftKeyPulse = 1;
 		}
 	}
 	
-	public final void drawCardAt(int startX, int endX, int startZ, int endZ,
-								 boolean flippedY, boolean renderAll,
-								 int x, int rowNum,
-								 int selectedCard, Graphics g) {
-		endZ -= startZ;
-		endX -= startX;
+	public final void drawCardAt(int clipTop, int clipBottom, int clipLeft, int clipRight,
+								 boolean faceUp, boolean highlighted,
+								 int x, int y,
+								 int card, Graphics g) {
+		clipRight -= clipLeft;
+		clipBottom -= clipTop;
+		// From here on clipRight and clipBottom hold the clip's width and height.
 		// Card values above 40 are drawn as special faces from the 41–44 table with "x" labels.
 		// Value 0 draws nothing.
-		boolean forceFlip = selectedCard > 40;
-		if (forceFlip) {
-			flippedY = true;
+		boolean special = card > 40;
+		if (special) {
+			faceUp = true;
 		}
-		if (selectedCard == 0) {
+		if (card == 0) {
 			return;
 		}
-		if (flippedY) {
-			int i = 0;
-			int frame2 = 0;
-			if (forceFlip) {
-				frame2 = 0;
-				switch (selectedCard) {
+		if (faceUp) {
+			int suitFrame = 0;
+			int rankFrame = 0;
+			if (special) {
+				rankFrame = 0;
+				switch (card) {
 					case 41: {
-						i = 6;
+						suitFrame = 6;
 						break;
 					}
 					case 42: {
-						i = 4;
+						suitFrame = 4;
 						break;
 					}
 					case 43: {
-						i = 5;
+						suitFrame = 5;
 						break;
 					}
 					case 44: {
-						i = 7;
+						suitFrame = 7;
 						break;
 					}
 					default: {
@@ -711,67 +713,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				// Suit codes 1–4 in cardState[8] pick frames 6, 4, 5 and 7, and any other code
 				// picks 32. After the +24 offset these are frames 30, 28, 29, 31 and 56.
-				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
-				frame2 = this.cardState[7][selectedCard] + 7;
+				suitFrame = this.cardState[8][card] == 1 ? 6 : this.cardState[8][card] == 2 ? 4 : this.cardState[8][card] == 3 ? 5 : this.cardState[8][card] == 4 ? 7 : 32;
+				rankFrame = this.cardState[7][card] + 7;
 				// Suit codes 3 and 4 use a rank frame set 9 higher. For example, rank 2 in suit 3
 				// gives frame 2 + 7 + 9 + 24 = 42.
-				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+				rankFrame += (this.cardState[8][card] > 2) ? 9 : 0;
 			}
-			i += 24;
-			frame2 += 24;
-			this.renderer.drawFrame(27, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-			if (forceFlip) {
+			suitFrame += 24;
+			rankFrame += 24;
+			this.renderer.drawFrame(27, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			if (special) {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+				this.font.drawString(g, "x", x + this.metrics[4][34], y + this.metrics[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.metrics[4][34]), (short) (y + this.itemHeight - h - this.metrics[5][34]), 20);
 			} else {
-				this.renderer.drawFrame(frame2, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+				this.renderer.drawFrame(rankFrame, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 				// The second rank mark is placed in the opposite corner. Frame width plus twice
 				// its offset is taken from the card span, so the margin matches the first mark.
-				this.renderer.drawFrame(frame2, x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2, rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+				this.renderer.drawFrame(rankFrame, x + this.cardXSpan - this.metrics[2][rankFrame] - this.metrics[4][rankFrame] * 2, y + this.itemHeight - this.metrics[3][rankFrame] - this.metrics[5][rankFrame] * 2, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 			}
-			this.renderer.drawFrame(i, x, rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-			this.renderer.drawFrame(i, x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
-		} else if (renderAll) {
-			this.renderer.drawFrame(24, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			this.renderer.drawFrame(suitFrame, x, y + this.itemHeight - this.metrics[3][suitFrame] - this.metrics[5][suitFrame] * 2, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+			this.renderer.drawFrame(suitFrame, x + this.cardXSpan - this.metrics[2][suitFrame] - this.metrics[4][suitFrame] * 2, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
+		} else if (highlighted) {
+			this.renderer.drawFrame(24, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		} else {
-			this.renderer.drawFrame(25, x, rowNum, this.cardFrames, this.spriteSheet, 1, startZ, startX, endZ, endX);
+			this.renderer.drawFrame(25, x, y, this.metrics, this.spriteSheet, 1, clipLeft, clipTop, clipRight, clipBottom);
 		}
 	}
 	
-	public final void drawCardScaled(short startZ, short endZ,
-									 boolean flippedY, boolean renderAll,
-									 short x, short rowNum,
-									 byte selectedCard, Graphics g) {
-		boolean forceFlip = selectedCard > 40;
-		if (forceFlip) {
-			flippedY = true;
+	public final void drawCardScaled(short clipTop, short clipBottom,
+									 boolean faceUp, boolean highlighted,
+									 short x, short y,
+									 byte card, Graphics g) {
+		boolean special = card > 40;
+		if (special) {
+			faceUp = true;
 		}
-		if (selectedCard == 0) {
+		if (card == 0) {
 			return;
 		}
-		if (flippedY) {
-			int i = 0;
-			int frame2 = 0;
-			if (forceFlip) {
-				frame2 = 0;
-				switch (selectedCard) {
+		if (faceUp) {
+			int suitFrame = 0;
+			int rankFrame = 0;
+			if (special) {
+				rankFrame = 0;
+				switch (card) {
 					case 41: {
-						i = 6;
+						suitFrame = 6;
 						break;
 					}
 					case 42: {
-						i = 4;
+						suitFrame = 4;
 						break;
 					}
 					case 43: {
-						i = 5;
+						suitFrame = 5;
 						break;
 					}
 					case 44: {
-						i = 7;
+						suitFrame = 7;
 						break;
 					}
 					default: {
@@ -779,72 +781,72 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			} else {
-				i = this.cardState[8][selectedCard] == 1 ? 6 : this.cardState[8][selectedCard] == 2 ? 4 : this.cardState[8][selectedCard] == 3 ? 5 : this.cardState[8][selectedCard] == 4 ? 7 : 32;
-				frame2 = this.cardState[7][selectedCard] + 7;
-				frame2 += (this.cardState[8][selectedCard] > 2) ? 9 : 0;
+				suitFrame = this.cardState[8][card] == 1 ? 6 : this.cardState[8][card] == 2 ? 4 : this.cardState[8][card] == 3 ? 5 : this.cardState[8][card] == 4 ? 7 : 32;
+				rankFrame = this.cardState[7][card] + 7;
+				rankFrame += (this.cardState[8][card] > 2) ? 9 : 0;
 			}
-			i += 24;
-			frame2 += 24;
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 27, this.spriteSheet, this.cardFrames, g);
-			if (forceFlip) {
-				g.setClip(0, startZ == -1 ? 0 : startZ, this.screenWidth, (endZ == -1 ? this.screenHeight : endZ) - (startZ == -1 ? 0 : startZ));
-				this.font.drawString(g, "x", x + this.cardFrames[4][34], rowNum + this.cardFrames[5][34], 20);
+			suitFrame += 24;
+			rankFrame += 24;
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.metrics, g);
+			if (special) {
+				g.setClip(0, clipTop == -1 ? 0 : clipTop, this.screenWidth, (clipBottom == -1 ? this.screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
+				this.font.drawString(g, "x", x + this.metrics[4][34], y + this.metrics[5][34], 20);
 				int w = this.font.stringWidth("x");
 				int h = this.font.getHeight();
-				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.cardFrames[4][34]), (short) (rowNum + this.itemHeight - h - this.cardFrames[5][34]), 20);
+				this.font.drawString(g, "x", (short) (x + this.cardXSpan - w - this.metrics[4][34]), (short) (y + this.itemHeight - h - this.metrics[5][34]), 20);
 			} else {
-				this.drawImageClipped(startZ, endZ, x, rowNum, (byte) frame2, this.spriteSheet, this.cardFrames, g);
-				this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][frame2] - this.cardFrames[4][frame2] * 2), (short) (rowNum + this.itemHeight - this.cardFrames[3][frame2] - this.cardFrames[5][frame2] * 2), (byte) frame2, this.spriteSheet, this.cardFrames, g);
+				this.drawImageClipped(clipTop, clipBottom, x, y, (byte) rankFrame, this.spriteSheet, this.metrics, g);
+				this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.metrics[2][rankFrame] - this.metrics[4][rankFrame] * 2), (short) (y + this.itemHeight - this.metrics[3][rankFrame] - this.metrics[5][rankFrame] * 2), (byte) rankFrame, this.spriteSheet, this.metrics, g);
 			}
-			this.drawImageClipped(startZ, endZ, x, (short) (rowNum + this.itemHeight - this.cardFrames[3][i] - this.cardFrames[5][i] * 2), (byte) i, this.spriteSheet, this.cardFrames, g);
-			this.drawImageClipped(startZ, endZ, (short) (x + this.cardXSpan - this.cardFrames[2][i] - this.cardFrames[4][i] * 2), rowNum, (byte) i, this.spriteSheet, this.cardFrames, g);
-		} else if (renderAll) {
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 24, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, (short) (y + this.itemHeight - this.metrics[3][suitFrame] - this.metrics[5][suitFrame] * 2), (byte) suitFrame, this.spriteSheet, this.metrics, g);
+			this.drawImageClipped(clipTop, clipBottom, (short) (x + this.cardXSpan - this.metrics[2][suitFrame] - this.metrics[4][suitFrame] * 2), y, (byte) suitFrame, this.spriteSheet, this.metrics, g);
+		} else if (highlighted) {
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.metrics, g);
 		} else {
-			this.drawImageClipped(startZ, endZ, x, rowNum, (byte) 25, this.spriteSheet, this.cardFrames, g);
+			this.drawImageClipped(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.metrics, g);
 		}
 	}
 	
-	public final void drawCardClipless(boolean flippedY, boolean renderAll, short x, short rowNum, byte selectedCard, Graphics g) {
-		drawCardScaled((short) -1, (short) -1, flippedY, renderAll, x, rowNum, selectedCard, g);
+	public final void drawCardClipless(boolean faceUp, boolean highlighted, short x, short y, byte card, Graphics g) {
+		drawCardScaled((short) -1, (short) -1, faceUp, highlighted, x, y, card, g);
 	}
 	
 	/**
-	 * Draws one frame from a sheet through a clip rectangle. A value of -1 for startZ or endZ
-	 * means that bound is not applied. Frames wholly off screen, or starting below endZ, are
+	 * Draws one frame from a sheet through a clip rectangle. A value of -1 for clipTop or clipBottom
+	 * means that bound is not applied. Frames wholly off screen, or starting below clipBottom, are
 	 * skipped.
 	 */
-	public final void drawImageClipped(short startZ, short endZ, short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
+	public final void drawImageClipped(short clipTop, short clipBottom, short x, short y, byte frame, Image image, short[][] sheetMetrics, Graphics graphics) {
 		// frame table rows: 0-1 source offset, 2-3 size, 4-5 draw offset
-		short imageTop = (short) (rowNum + g[5][good]);
-		short imageLeft = (short) (x + g[4][good]);
-		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + g[3][good] < 0 || imageLeft + g[2][good] < 0) {
+		short imageTop = (short) (y + sheetMetrics[5][frame]);
+		short imageLeft = (short) (x + sheetMetrics[4][frame]);
+		if (imageTop > this.screenHeight || imageLeft > this.screenWidth || imageTop + sheetMetrics[3][frame] < 0 || imageLeft + sheetMetrics[2][frame] < 0) {
 			return;
 		}
-		rowNum = imageTop;
-		short imageHeight = g[3][good];
-		if (startZ != -1) {
-			if (rowNum < startZ) {
-				imageHeight -= startZ - rowNum;
-				rowNum = startZ;
+		y = imageTop;
+		short imageHeight = sheetMetrics[3][frame];
+		if (clipTop != -1) {
+			if (y < clipTop) {
+				imageHeight -= clipTop - y;
+				y = clipTop;
 			}
 		}
-		if (endZ != -1) {
-			if (rowNum > endZ) {
+		if (clipBottom != -1) {
+			if (y > clipBottom) {
 				return;
 			}
-			if (rowNum + imageHeight > endZ) {
-				imageHeight -= rowNum + imageHeight - endZ;
+			if (y + imageHeight > clipBottom) {
+				imageHeight -= y + imageHeight - clipBottom;
 			}
 		}
-		graphics.setClip(imageLeft, rowNum, g[2][good], imageHeight);
+		graphics.setClip(imageLeft, y, sheetMetrics[2][frame], imageHeight);
 		// Offsetting by the source position makes only the wanted frame of the sheet fall inside
 		// the clip.
-		graphics.drawImage(img, imageLeft - g[0][good], imageTop - g[1][good], 20);
+		graphics.drawImage(image, imageLeft - sheetMetrics[0][frame], imageTop - sheetMetrics[1][frame], 20);
 	}
 	
-	public final void drawImageUnclipped(short x, short rowNum, byte good, Image img, short[][] g, Graphics graphics) {
-		drawImageClipped((short) -1, (short) -1, x, rowNum, good, img, g, graphics);
+	public final void drawImageUnclipped(short x, short y, byte frame, Image image, short[][] sheetMetrics, Graphics graphics) {
+		drawImageClipped((short) -1, (short) -1, x, y, frame, image, sheetMetrics, graphics);
 	}
 	
 	/**
@@ -852,21 +854,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * 0..11, or any unknown style, draws nothing; an unknown style leaves the index at 0, which is
 	 * drawn.
 	 */
-	public final void drawIndexedImage(byte indexStyle, byte count, short x, short rowNum, Graphics graphics) {
+	public final void drawIndexedImage(byte direction, byte offset, short x, short y, Graphics graphics) {
 		byte index = 0;
-		if (indexStyle == 1) {
-			index = count;
-		} if (indexStyle == 2) {
-			index = (byte) (6 + count);
-		} if (indexStyle == 3) {
-			index = (byte) (5 - count);
-		} if (indexStyle == 4) {
-			index = (byte) (11 - count);
+		if (direction == 1) {
+			index = offset;
+		} if (direction == 2) {
+			index = (byte) (6 + offset);
+		} if (direction == 3) {
+			index = (byte) (5 - offset);
+		} if (direction == 4) {
+			index = (byte) (11 - offset);
 		} if (index > 11) {
 			return;
 		} if (index < 0) {
 			return;
 		}
-		drawImageClipped((short) -1, (short) -1, x, rowNum, index, this.backImage, this.mapTiles, graphics);
+		drawImageClipped((short) -1, (short) -1, x, y, index, this.backImage, this.backFrames, graphics);
 	}
 }

@@ -5,98 +5,98 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight = getHeight();
 	final int screenWidth = getWidth();
 	short state;
-	short recordState;
+	short overlayState;
 	int transitionDirection;
 	boolean armed;
 	boolean redrawPending;
-	short[][] spriteDims;
+	short[][] metrics;
 	byte bgIndex;
 	boolean menuOpen;
-	boolean matched;
-	boolean aimMode;
-	boolean autoWork;
+	boolean closeDialogShown;
+	boolean closeClaimed;
+	boolean fourKingsRule;
 	byte comboCount;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
 	boolean hintShown;
 	boolean sortEnabled;
 	boolean dealing;
-	byte mode;
+	byte pageIndex;
 	byte actionCount;
 	byte selectedIndex;
-	byte[] avatarIds;
+	byte[] handOrder;
 	byte activeUnit;
 	static int frameCounter;
 	byte difficulty;
-	Image dividerImage;
+	Image borderImage;
 	Image backgroundImage;
 	Image backImage;
 	Image spriteSheet;
-	static short[] savedResource = null;
+	static short[] ratings = null;
 	byte margin;
-	boolean bonusEnabled;
-	boolean bgResetDone;
+	boolean leftPicturePending;
+	boolean rightPicturePending;
 	byte[][] cardState;
-	static int[] ratios;
+	static int[] scaleTable;
 	BitmapFont font;
-	Unit[] units;
-	byte emptyCount;
-	byte levelIndex;
+	Unit[] players;
+	byte deckCount;
+	byte playerCount;
 	byte leadIndex;
 	boolean roundOver;
 	boolean altArt;
-	byte[] queue;
+	byte[] pile;
 	Engine renderer;
-	short[][] blockData;
-	byte[][] blinkState;
+	short[][] scores;
+	byte[][] scoreFlags;
 	int scoreDelta;
 	String message;
-	static byte[][] stringLineTable;
-	byte nextTransform;
-	static String[] labels2;
-	long threadInterval;
-	long lastIndex;
-	byte touchFlag;
+	static byte[][] ratingRecords;
+	byte currentPlayer;
+	static String[] uiTexts;
+	long frameStart;
+	long frameEnd;
+	byte leftSoftKeyPulse;
 	byte cooldown;
 	byte gameMode;
 	byte noCardsLeft;
 
 	private final void drawScoreScreen(Graphics graphics) {
-		if (isTouched(0, 0, screenWidth, screenHeight)) {
-			touchFlag = 1;
+		if (isTapped(0, 0, screenWidth, screenHeight)) {
+			leftSoftKeyPulse = 1;
 		}
 		// A sprite height of 31 in this slot selects the compact layout, which drops the row icons
 		// and shows only two score rows.
-		boolean compact = spriteDims[4][4] == 31;
+		boolean compact = metrics[4][4] == 31;
 		drawFrame((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
 		// The band is 3/16 of the height. A 320 px screen gives (320 >> 4) * 3 = 60.
 		short bandHeight = (short) ((screenHeight >> 4) * 3);
-		// ratios holds 16.16 fixed-point fractions, so "* ratios[n] >> 16" scales by
-		// ratios[n]/65536. For example, 40 px of free space with a ratio of 16384 gives a gap of
+		// scaleTable holds 16.16 fixed-point fractions, so "* scaleTable[n] >> 16" scales by
+		// scaleTable[n]/65536. For example, 40 px of free space with a ratio of 16384 gives a gap of
 		// 10.
-		byte gap = (byte) ((screenHeight - bandHeight * 2 - spriteDims[3][19] - font.getHeight() * 4) * ratios[7] >> 16);
-		short top = (short) (screenHeight - spriteDims[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
+		byte gap = (byte) ((screenHeight - bandHeight * 2 - metrics[3][19] - font.getHeight() * 4) * scaleTable[7] >> 16);
+		short top = (short) (screenHeight - metrics[3][19] - font.getHeight() * 4 - gap * 7 >> 1);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (renderer.effectsEnabled) {
-			drawOverlay(graphics, 0, 0, screenWidth, top, 0, 65);
+			fillTinted(graphics, 0, 0, screenWidth, top, 0, 65);
 		}
 		if (renderer.effectsEnabled) {
-			drawOverlay(graphics, 0, screenHeight - top, screenWidth, top, 0, 65);
+			fillTinted(graphics, 0, screenHeight - top, screenWidth, top, 0, 65);
 		}
 		// use the short title when the full one does not fit
 		String title;
-		if (font.stringWidth(labels2[4] + labels2[5]) > screenWidth - spriteDims[2][12] * 2 - margin * 2) {
-			title = labels2[4];
+		if (font.stringWidth(uiTexts[4] + uiTexts[5]) > screenWidth - metrics[2][12] * 2 - margin * 2) {
+			title = uiTexts[4];
 		} else {
-			title = labels2[4] + labels2[5];
+			title = uiTexts[4] + uiTexts[5];
 		}
 		if (screenWidth > 140) {
 			graphics.setColor(16752128);
 			graphics.drawLine(0, top, screenWidth, top);
 			graphics.drawLine(0, screenHeight - top, screenWidth, screenHeight - top);
-			if (dividerImage != null) {
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1), top, 20);
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1), screenHeight - top, 20);
+			if (borderImage != null) {
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), top, 20);
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - top, 20);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -107,25 +107,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (compact) {
 			// Because + binds tighter than >>, this shifts by (2 + margin), not by 2. The width
 			// shrinks as margin grows.
-			iconWidth = (short) (spriteDims[2][19] >> 2 + margin);
+			iconWidth = (short) (metrics[2][19] >> 2 + margin);
 		} else {
-			iconWidth = (short) (byte) Math.max(spriteDims[2][0], Math.max(spriteDims[2][1],
-					Math.max(spriteDims[2][2], Math.max(spriteDims[2][3], spriteDims[2][4]))));
+			iconWidth = (short) (byte) Math.max(metrics[2][0], Math.max(metrics[2][1],
+					Math.max(metrics[2][2], Math.max(metrics[2][3], metrics[2][4]))));
 		}
 		// The free width left after the unit columns and the icon column is split by a
-		// per-unit-count ratio. units.length must stay within the range that ratios covers.
-		byte spacing = (byte) ((screenWidth - spriteDims[2][19] * units.length - iconWidth) * ratios[2 + units.length] >> 16);
+		// per-unit-count ratio. players.length must stay within the range that scaleTable covers.
+		byte spacing = (byte) ((screenWidth - metrics[2][19] * players.length - iconWidth) * scaleTable[2 + players.length] >> 16);
 		if (!compact) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16752128);
 			graphics.drawLine(0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
 					screenHeight - top - (gap * 2 + font.getHeight()));
-			if (dividerImage != null) {
-				graphics.drawImage(dividerImage, (screenWidth >> 1) - (dividerImage.getWidth() >> 1),
+			if (borderImage != null) {
+				graphics.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
 						screenHeight - top - (gap * 2 + font.getHeight()), 20);
 			}
 			if (renderer.effectsEnabled) {
-				drawOverlay(graphics, 0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
+				fillTinted(graphics, 0, screenHeight - top - (gap * 2 + font.getHeight()), screenWidth,
 						gap * 2 + font.getHeight(), 16776960, 65);
 			}
 			bottom = screenHeight - top - (gap * 2 + font.getHeight()) + gap * 2 + font.getHeight();
@@ -133,119 +133,119 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		short labelX = (short) (iconWidth + spacing);
 		short rowY = (short) (top + gap);
 		short avatarX = (short) (labelX + spacing);
-		for (byte i = 0; i < units.length; i++) {
-			drawSprite(avatarX, rowY, (byte) (19 + avatarIds[i]), spriteSheet, spriteDims, graphics);
-			avatarX += (short) (spacing + spriteDims[2][19]);
+		for (byte i = 0; i < players.length; i++) {
+			drawImageUnclipped(avatarX, rowY, (byte) (19 + handOrder[i]), spriteSheet, metrics, graphics);
+			avatarX += (short) (spacing + metrics[2][19]);
 		}
 		if (!compact) {
-			drawSprite((short) (labelX - spriteDims[2][4]),
-					(short) (rowY + (spriteDims[3][19] >> 1) - (spriteDims[3][4] >> 1)), (byte) 4, spriteSheet,
-					spriteDims, graphics);
+			drawImageUnclipped((short) (labelX - metrics[2][4]),
+					(short) (rowY + (metrics[3][19] >> 1) - (metrics[3][4] >> 1)), (byte) 4, spriteSheet,
+					metrics, graphics);
 		}
-		short scoreY = (short) (rowY + (spriteDims[3][19] + gap));
-		byte iconOffset = (byte) ((font.getHeight() - spriteDims[3][0] >> 1) + 1);
+		short scoreY = (short) (rowY + (metrics[3][19] + gap));
+		byte iconOffset = (byte) ((font.getHeight() - metrics[3][0] >> 1) + 1);
 		for (byte row = 0; row < 3 && !compact; row++) {
-			drawSprite((short) (labelX - spriteDims[2][3 - row]),
+			drawImageUnclipped((short) (labelX - metrics[2][3 - row]),
 					(short) (scoreY + row * (font.getHeight() + gap) + iconOffset), (byte) (3 - row), spriteSheet,
-					spriteDims, graphics);
+					metrics, graphics);
 			if (row == 2) {
-				drawSprite((short) (labelX - spriteDims[2][3 - (row + 1)]),
+				drawImageUnclipped((short) (labelX - metrics[2][3 - (row + 1)]),
 						(short) (scoreY + (row + 1) * (font.getHeight() + gap) + gap + iconOffset),
-						(byte) (3 - (row + 1)), spriteSheet, spriteDims, graphics);
+						(byte) (3 - (row + 1)), spriteSheet, metrics, graphics);
 			}
 		}
-		byte columnStep = (byte) (spriteDims[2][19] + spacing);
+		byte columnStep = (byte) (metrics[2][19] + spacing);
 		short columnX = (short) (labelX + spacing);
 		if (compact) {
-			drawSprite((short) spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
-					spriteDims, graphics);
-			drawSprite((short) spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
-					spriteDims, graphics);
-			for (byte p = 0; p < units.length; p++) {
+			drawImageUnclipped(spacing, (short) (scoreY + 0 * (font.getHeight() + gap)), (byte) 1, spriteSheet,
+					metrics, graphics);
+			drawImageUnclipped(spacing, (short) (scoreY + 2 * (font.getHeight() + gap) + gap), (byte) 0, spriteSheet,
+					metrics, graphics);
+			for (byte p = 0; p < players.length; p++) {
 				// Each blink counter runs 0 (steady) or 1..3. A value is drawn only while its
 				// counter is below 3, so every third frame hides it and makes it flash.
-				if (blinkState[2][p] < 3 && blinkState[1][p] < 3) {
+				if (scoreFlags[2][p] < 3 && scoreFlags[1][p] < 3) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					int textY = scoreY + 1 * (font.getHeight() + gap);
-					font.drawString(graphics, "" + blockData[2][p],
-							(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-									- (font.stringWidth("" + blockData[2][p]) >> 1)), (short) textY, 20);
+					font.drawString(graphics, "" + scores[2][p],
+							(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+									- (font.stringWidth("" + scores[2][p]) >> 1)), (short) textY, 20);
 					bottom = Math.max(textY + font.getHeight(), bottom);
 				}
 				// blink counters cycle 1..3 while active
-				if (blinkState[2][p] > 0) {
-					if (blinkState[2][p] < 3) {
-						blinkState[2][p]++;
+				if (scoreFlags[2][p] > 0) {
+					if (scoreFlags[2][p] < 3) {
+						scoreFlags[2][p]++;
 					} else {
-						blinkState[2][p] = 1;
+						scoreFlags[2][p] = 1;
 					}
 				}
-				if (blinkState[1][p] > 0) {
-					if (blinkState[1][p] < 3) {
-						blinkState[1][p]++;
+				if (scoreFlags[1][p] > 0) {
+					if (scoreFlags[1][p] < 3) {
+						scoreFlags[1][p]++;
 					} else {
-						blinkState[1][p] = 1;
+						scoreFlags[1][p] = 1;
 					}
 				}
-				if (blinkState[3][p] < 3) {
+				if (scoreFlags[3][p] < 3) {
 					int textY = scoreY + 3 * (font.getHeight() + gap) + gap;
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, "" + blockData[3][p],
-							(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-									- (font.stringWidth("" + blockData[3][p]) >> 1)), (short) textY, 20);
+					font.drawString(graphics, "" + scores[3][p],
+							(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+									- (font.stringWidth("" + scores[3][p]) >> 1)), (short) textY, 20);
 					bottom = Math.max(textY + font.getHeight(), bottom);
 				}
-				if (blinkState[3][p] > 0) {
-					if (blinkState[3][p] < 3) {
-						blinkState[3][p]++;
+				if (scoreFlags[3][p] > 0) {
+					if (scoreFlags[3][p] < 3) {
+						scoreFlags[3][p]++;
 					} else {
-						blinkState[3][p] = 1;
+						scoreFlags[3][p] = 1;
 					}
 				}
 			}
 		} else {
-			for (byte p = 0; p < units.length; p++) {
+			for (byte p = 0; p < players.length; p++) {
 				for (byte row = 0; row < 3; row++) {
-					if (blinkState[row][p] < 3) {
+					if (scoreFlags[row][p] < 3) {
 						int textY = scoreY + row * (font.getHeight() + gap);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
-						font.drawString(graphics, "" + blockData[row][p],
-								(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-										- (font.stringWidth("" + blockData[row][p]) >> 1)), (short) textY, 20);
+						font.drawString(graphics, "" + scores[row][p],
+								(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+										- (font.stringWidth("" + scores[row][p]) >> 1)), (short) textY, 20);
 						bottom = Math.max(textY + font.getHeight(), bottom);
 					}
-					if (blinkState[row][p] > 0) {
-						if (blinkState[row][p] < 3) {
-							blinkState[row][p]++;
+					if (scoreFlags[row][p] > 0) {
+						if (scoreFlags[row][p] < 3) {
+							scoreFlags[row][p]++;
 						} else {
-							blinkState[row][p] = 1;
+							scoreFlags[row][p] = 1;
 						}
 					}
 					if (row == 2) {
-						if (blinkState[row + 1][p] < 3) {
+						if (scoreFlags[row + 1][p] < 3) {
 							int textY = scoreY + (row + 1) * (font.getHeight() + gap) + gap;
 							graphics.setClip(0, 0, screenWidth, screenHeight);
-							font.drawString(graphics, "" + blockData[row + 1][p],
-									(short) (columnX + columnStep * p + (spriteDims[2][19] >> 1)
-											- (font.stringWidth("" + blockData[row + 1][p]) >> 1)), (short) textY,
+							font.drawString(graphics, "" + scores[row + 1][p],
+									(short) (columnX + columnStep * p + (metrics[2][19] >> 1)
+											- (font.stringWidth("" + scores[row + 1][p]) >> 1)), (short) textY,
 									20);
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							bottom = Math.max(textY + font.getHeight(), bottom);
 						}
-						if (blinkState[row + 1][p] > 0) {
-							if (blinkState[row + 1][p] < 3) {
-								blinkState[row + 1][p]++;
+						if (scoreFlags[row + 1][p] > 0) {
+							if (scoreFlags[row + 1][p] < 3) {
+								scoreFlags[row + 1][p]++;
 							} else {
-								blinkState[row + 1][p] = 1;
+								scoreFlags[row + 1][p] = 1;
 							}
 						}
 					}
 				}
 			}
 		}
-		// The remaining space below the score rows is scaled by ratios[3] to separate the two
+		// The remaining space below the score rows is scaled by scaleTable[3] to separate the two
 		// message lines. The lines sit centred in the space between bottom and the screen edge.
-		int messageGap = (screenHeight - bottom - font.getHeight() * 2) * ratios[3] >> 16;
+		int messageGap = (screenHeight - bottom - font.getHeight() * 2) * scaleTable[3] >> 16;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		String[] lines;
 		// A null result means no score change is pending, and then the message lines are skipped.
@@ -258,22 +258,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Reading must follow the same order as saveData writes: the shorts first, then the byte
+	 * Reading must follow the same order as saveRatings writes: the shorts first, then the byte
 	 * arrays.
 	 */
-	private void loadData(byte[] data, int len) {
+	private void loadRatings(byte[] data, int len) {
 		renderer.buffer = data;
 		renderer.bufferLength = len;
-		savedResource = renderer.readShorts();
-		stringLineTable = renderer.readByteArrays();
+		ratings = renderer.readShorts();
+		ratingRecords = renderer.readByteArrays();
 	}
 
-	private void saveData(byte[] data, int len) {
+	private void saveRatings(byte[] data, int len) {
 		initStatics();
 		renderer.buffer = data;
 		renderer.bufferLength = len;
-		renderer.writeShorts(savedResource);
-		renderer.writeByteArrays(stringLineTable);
+		renderer.writeShorts(ratings);
+		renderer.writeByteArrays(ratingRecords);
 	}
 
 	private void clearScoreDelta() {
@@ -290,28 +290,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		msg[0] = message;
 		// A "+" is added only for positive deltas. Negative numbers already carry their own sign,
 		// and zero shows without one.
-		msg[1] = labels2[19] + (scoreDelta > 0 ? "+" : "") + "" + scoreDelta;
+		msg[1] = uiTexts[19] + (scoreDelta > 0 ? "+" : "") + "" + scoreDelta;
 		return msg;
 	}
 
-	private void applyPenalty(int amount) {
+	private void updateRating(int amount) {
 		initStatics();
 		// The round score is 120 minus the penalty. A penalty of 30 gives "120-30= 90" and adds
 		// 90.
 		int score = 120 - amount;
 		message = "120-" + amount + "= " + score;
-		// Game mode 1 uses slot 3. Other modes use levelIndex - 2, so levelIndex is expected to be
+		// Game mode 1 uses slot 3. Other modes use playerCount - 2, so playerCount is expected to be
 		// at least 2.
-		int index = (gameMode == 1) ? 3 : (levelIndex - 2);
+		int index = (gameMode == 1) ? 3 : (playerCount - 2);
 		scoreDelta = score;
-		savedResource[index] += score;
+		ratings[index] += score;
 		// The running total is clamped to 0..32000 so it stays within the range of a short.
-		if (savedResource[index] < 0)
-			savedResource[index] = 0;
-		if (savedResource[index] > 32000)
-			savedResource[index] = 32000;
+		if (ratings[index] < 0)
+			ratings[index] = 0;
+		if (ratings[index] > 32000)
+			ratings[index] = 32000;
 		// The record for this slot is rebuilt after every update so it matches the new total.
-		stringLineTable[index] = renderer.createRecord();
+		ratingRecords[index] = renderer.createRecord();
 	}
 
 	private byte pickCard() {
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * listType and difficulty: follow, attack or defense.
 	 */
 	public final byte chooseCard(byte listType) {
-		if (emptyCount < 3)
+		if (deckCount < 3)
 			return pickCard();
 		if (listType == 10 && difficulty > 2)
 			return pickFollowCard();
@@ -467,35 +467,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickAttackCard(boolean aggressive) {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		// The number of redraws allowed grows with the last unit's level: above 9 gives 5, above 6
 		// gives 3, otherwise 2.
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 		// Each band of the 0..99 roll tests a different card property. Higher levels widen the
 		// bands or unlock them. A card is redrawn while it still has the property, for at most
 		// limit tries.
 		if (rand <= 20 && (level > 8 || aggressive == true)) {
-			start = 0;
-			for (; cardState[1][card] >= 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[1][card] >= 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (20 + (level > 7 ? -10 : 0) <= rand && rand < 40
 				&& (level > 7 || aggressive == true)) {
-			start = 0;
-			for (; cardState[2][card] == 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[2][card] == 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (60 + (level > 7 ? -20 : 0) <= rand
 				&& rand < 80 + (level > 8 ? 20 : 0) && (level > 4 || aggressive == true)) {
-			start = 0;
-			for (; cardState[5][card] >= 10 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[5][card] >= 10 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (40 + (level > 7 ? -10 : 0) <= rand && rand < 60
 				&& (level > 5 || aggressive == true)) {
-			start = 0;
-			for (; cardState[3][card] != 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[3][card] != 1 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -504,18 +504,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickFollowCard() {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 		// While the drawn card can target the last queued card, it is redrawn, at most limit
 		// times.
 		if (rand <= 55 + (level > 8 ? 25 : 0) && level > 4) {
-			start = 0;
-			for (; canTarget(queue[queue.length - 1], card)
-					&& start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; canTarget(pile[pile.length - 1], card)
+					&& tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -523,31 +523,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private byte pickDefenseCard(boolean defense) {
 		byte card = 0;
-		int start;
+		int tries;
 		if ((card = pickCard()) == -1)
 			return -1;
-		byte level = (byte) units[units.length - 1].level;
+		byte level = (byte) players[players.length - 1].level;
 		byte limit = (byte) (level > 9 ? 5 : (level > 6 ? 3 : 2));
 
-		byte rand = (byte) (randomByte((byte) 100));
+		byte rand = randomByte((byte) 100);
 
 		// The points check and the power/flag checks run one after the other. A card replaced in
 		// the first loop can be replaced again in the second.
 		if (rand > 30 && rand <= 50 + (level > 8 ? (level > 9 ? 30 : 20) : 0)
 				&& (level > 3 || defense == true)) {
-			start = 0;
-			for (; cardState[5][card] < 5 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[5][card] < 5 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 
 		if (rand <= (20) && (level > 7 || defense == true)) {
-			start = 0;
-			for (; cardState[1][card] <= 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[1][card] <= 1 && tries < limit; card = pickCard(), tries++)
 				;
 		} else if (20 + (level > 7 ? -10 : 0) <= rand && rand < 40
 				&& (level > 5 || defense == true)) {
-			start = 0;
-			for (; cardState[2][card] != 1 && start < limit; card = pickCard(), start++)
+			tries = 0;
+			for (; cardState[2][card] != 1 && tries < limit; card = pickCard(), tries++)
 				;
 		}
 		return card;
@@ -564,7 +564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// these modes always need a background image
-		boolean requireImage = altArt || gameMode == 1 || levelIndex >= 4;
+		boolean requireImage = altArt || gameMode == 1 || playerCount >= 4;
 
 		// This event steps backward. Going below the first image wraps to the highest "bgN.png"
 		// that exists, found by probing sizes from 2 upward.
@@ -572,7 +572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			bgIndex--;
 
 			if (bgIndex < 0 || (requireImage && bgIndex <= 0)) {
-				bgIndex = (byte) 2;
+				bgIndex = 2;
 
 				while (ResourceLoader.instance.resourceSize("bg" + bgIndex
 						+ ".png") > 0)
@@ -599,10 +599,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (bgIndex == 0) {
 			backgroundImage = null;
 
-			if (gameMode != 1 && levelIndex < 4)
+			if (gameMode != 1 && playerCount < 4)
 				if (bgIndex == 0) {
-					bonusEnabled = true;
-					bgResetDone = true;
+					leftPicturePending = true;
+					rightPicturePending = true;
 				}
 		} else {
 			// The old images are released before the new ones load, so they can be collected
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			backImage = renderer.loadImage("/c0.png", false);
 		}
 
-		layoutPanels2();
+		layoutDeckAndPile();
 
 		// Without effects, a single plain frame replaces the animated transition.
 		if (!renderer.effectsEnabled) {
@@ -636,16 +636,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private final void waitFrame() {
-		threadInterval = System.currentTimeMillis();
+		frameStart = System.currentTimeMillis();
 		repaint();
 		serviceRepaints();
-		updateCombos();
-		lastIndex = System.currentTimeMillis();
+		updateKeyPulses();
+		frameEnd = System.currentTimeMillis();
 
 		// keep a frame at about 77 ms
-		if ((lastIndex - threadInterval) < 77) {
+		if ((frameEnd - frameStart) < 77) {
 			try {
-				Thread.sleep(77 - (lastIndex - threadInterval));
+				Thread.sleep(77 - (frameEnd - frameStart));
 			} catch (Exception e) {
 			}
 		}
@@ -664,19 +664,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-			} catch (OutOfMemoryError e4) {
+			} catch (OutOfMemoryError e) {
 			}
 
 		} else {
-			// The current state is kept and replaced by state 2 for this frame only. recordState
+			// The current state is kept and replaced by state 2 for this frame only. overlayState
 			// exposes it during drawing and is reset to -1 afterward.
-			short tmpState = state;
-			recordState = state;
+			short savedState = state;
+			overlayState = state;
 			state = 2;
 
 			// The selection is cleared so no cursor appears in the buffered frame.
-			if (units != null && units[0] != null)
-				units[0].selection = -1;
+			if (players != null && players[0] != null)
+				players[0].selection = -1;
 
 			try {
 				try {
@@ -689,118 +689,118 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-			} catch (OutOfMemoryError e4) {
+			} catch (OutOfMemoryError e) {
 			}
 
-			state = tmpState;
-			recordState = -1;
+			state = savedState;
+			overlayState = -1;
 		}
 	}
 
 	private boolean tryAutoMove() {
-		if (units == null)
+		if (players == null)
 			return false;
 
-		if (queue != null && activeUnit == -1) {
+		if (pile != null && activeUnit == -1) {
 
 			// The check fires once per arming. It needs at least four cards queued, or one when
-			// autoWork is set.
-			if ((leadIndex >= (byte) 4
-					|| (autoWork && leadIndex >= (byte) 1)) && armed) {
+			// fourKingsRule is set.
+			if ((leadIndex >= 4
+					|| (fourKingsRule && leadIndex >= 1)) && armed) {
 				armed = false;
 
-				matched = true;
-				if (!autoWork) {
+				closeDialogShown = true;
+				if (!fourKingsRule) {
 					// A match needs the last four queued cards to share the same kind. Each
 					// adjacent pair is compared.
 					for (byte i = 2; i <= 4; i++) {
-						if (cardState[7][queue[queue.length - i
-								+ 1]] != cardState[7][queue[queue.length
+						if (cardState[7][pile[pile.length - i
+								+ 1]] != cardState[7][pile[pile.length
 								- i]]) {
-							matched = false;
+							closeDialogShown = false;
 						}
 					}
 				} else {
-					// In autoWork mode, every one of the last four cards must be of kind 8.
-					for (byte i = 1; i <= 4 && matched; i++) {
-						if (cardState[7][queue[queue.length
+					// In fourKingsRule mode, every one of the last four cards must be of kind 8.
+					for (byte i = 1; i <= 4 && closeDialogShown; i++) {
+						if (cardState[7][pile[pile.length
 								- i]] != 8) {
-							matched = false;
+							closeDialogShown = false;
 						}
 					}
 				}
 
-				if (matched == true && units[nextTransform].isAi) {
+				if (closeDialogShown == true && players[currentPlayer].isAi) {
 
-					aimMode = false;
+					closeClaimed = false;
 
 					// An AI unit with a low score sometimes claims the match. There is a 20%
 					// chance that the threshold is 10 instead of 0.
-					if (matched == true
-							&& units[nextTransform].getScore() <= (randomByte((byte) 100) < 20 ? 10
+					if (closeDialogShown == true
+							&& players[currentPlayer].getScore() <= (randomByte((byte) 100) < 20 ? 10
 									: 0)) {
-						activeUnit = nextTransform;
-						aimMode = true;
+						activeUnit = currentPlayer;
+						closeClaimed = true;
 					}
 
-					if (matched
-							&& units[0].getScore() > 40
-							&& units[nextTransform].getScore() < 15
-							&& units[nextTransform].level > 2
+					if (closeDialogShown
+							&& players[0].getScore() > 40
+							&& players[currentPlayer].getScore() < 15
+							&& players[currentPlayer].level > 2
 							&& (randomByte((byte) 100) < 40)
-							|| (blockData[2][nextTransform] + units[nextTransform]
+							|| (scores[2][currentPlayer] + players[currentPlayer]
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
-						activeUnit = nextTransform;
-						aimMode = true;
+						activeUnit = currentPlayer;
+						closeClaimed = true;
 					}
 
-					if (!aimMode) {
-						matched = false;
+					if (!closeClaimed) {
+						closeDialogShown = false;
 					}
 
-				} else if (matched == true) {
+				} else if (closeDialogShown == true) {
 					cooldown = 5;
 				}
 
-				if (aimMode && units[nextTransform].isAi)
+				if (closeClaimed && players[currentPlayer].isAi)
 					actionCount = 20;
 			}
 
-			if (activeUnit == -1 && units[nextTransform].cardsLeft > 0 && leadIndex > 0
-					&& cardState[4][queue[queue.length - 1]] == 1) {
-				// The last card's suit field seeds the choice. Higher-level AI units sometimes let
+			if (activeUnit == -1 && players[currentPlayer].cardsLeft > 0 && leadIndex > 0
+					&& cardState[4][pile[pile.length - 1]] == 1) {
+				// The last card's suit field seeds the choice. Higher-level AI players sometimes let
 				// the next unit pick the suit instead.
-				attempts = cardState[8][queue[queue.length - 1]];
-				if (attempts != 0 && units[nextTransform].isAi) {
+				suitChoice = cardState[8][pile[pile.length - 1]];
+				if (suitChoice != 0 && players[currentPlayer].isAi) {
 					byte rnd = randomByte((byte) 100);
 					if (rnd < 20
-							+ (units[nextTransform].level > 7 ? (units[nextTransform].level > 9 ? 40
+							+ (players[currentPlayer].level > 7 ? (players[currentPlayer].level > 9 ? 40
 									: 60)
-									: 5) && nextTransform != 0 && nextTransform != units.length - 1)
-						attempts = units[nextTransform + 1].chooseSuit();
+									: 5) && currentPlayer != 0 && currentPlayer != players.length - 1)
+						suitChoice = players[currentPlayer + 1].chooseSuit();
 					else
-						attempts = units[nextTransform].chooseSuit();
+						suitChoice = players[currentPlayer].chooseSuit();
 					actionCount = 10;
 				}
 			}
 
-			if (attempts != 0 || matched) {
+			if (suitChoice != 0 || closeDialogShown) {
 				comboCount = 2;
 			}
 
-			if (autoPlay && nextTransform == 0 && attempts != 0) {
-				mode = 1;
+			if (autoPlay && currentPlayer == 0 && suitChoice != 0) {
+				pageIndex = 1;
 				buildHintText((byte) 2);
 			}
 
-			if (autoPlay && nextTransform == 0 && matched) {
-				mode = 1;
+			if (autoPlay && currentPlayer == 0 && closeDialogShown) {
+				pageIndex = 1;
 				buildHintText((byte) 3);
 			}
 
 			// The result is true only when a suit was chosen or a match was claimed this turn.
-			if (attempts == 0 && !matched)
+			if (suitChoice == 0 && !closeDialogShown)
 				return false;
 			return true;
 		}

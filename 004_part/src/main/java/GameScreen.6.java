@@ -9,44 +9,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short mode;
     boolean extraTurn;
     byte selection;
-    static boolean panelBackdrop = true;
+    static boolean effectsOn = true;
     boolean needsLayout;
-    short[][] spriteData;
-    boolean soundEnabled;
+    short[][] metrics;
+    boolean dialogsOn;
     boolean paused;
-    boolean autoPlay;
-    byte layoutMode;
+    boolean interfaceOn;
+    byte bgIndex;
     byte roundNumber;
     byte turnCount;
     boolean needsRedraw;
     boolean gameOver;
-    boolean tutorialDone;
+    boolean fourKingsRule;
     boolean loaded;
-    byte pendingEffect;
+    byte suitChoice;
     byte comboBonus;
     byte comboCount;
     boolean animating;
-    byte[] scores;
+    byte[] handOrder;
     Graphics offscreenGraphics;
     static GameScreen instance;
     byte aiPlayer;
-    byte cursorIndex;
-    byte menuIndex;
-    byte languageIndex;
+    byte difficulty;
+    byte aiBonus;
+    byte playerOption;
     Image spriteSheet;
     byte footerHeight;
     static int bufferSize;
-    byte dialogStep;
-    byte dialogIndex;
-    byte[][] cardTable;
+    byte leftPicture;
+    byte rightPicture;
+    byte[][] cardState;
     boolean reversed;
     static int[] scaleTable;
-    PlacedCard[] placedCards;
+    PlacedCard[] effects;
     BitmapFont font;
     Player[] players;
     byte localPlayers;
     byte stackedValue;
-    byte level;
+    byte playerCount;
     byte lastPlayed;
     byte pendingCard;
     byte playedCount;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean skipNext;
     byte[] pile;
     byte dealer;
-    short[][] grid;
+    short[][] scores;
     boolean mustRespond;
     byte chosenSuit;
     byte chosenValue;
@@ -64,13 +64,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentPlayer;
     String[] messageLines;
     byte messageTimer;
-    byte winner;
+    byte gameMode;
     byte pendingAction;
     byte pendingDeals;
     byte pendingDraws;
     byte slideStep;
     byte targetPlayer;
-    static boolean hintsEnabled;
+    static boolean vibrationEnabled;
     short margin;
     short handOffset;
     short handY;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void updateSlide() {
         if (slideStep > 1 && slideStep < 6) {
             slideStep++;
-            if (layoutMode != 0) {
+            if (bgIndex != 0) {
                 if (handOffset > handY - margin - footerHeight) {
                     // scaleTable entries are 16.16 fixed point, so a factor of 65536 moves the
                     // full distance. handOffset is clamped at the footer line when it would pass
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (slideStep >= 6) {
             slideStep++;
             if (handY < scrollTarget) {
-                if (layoutMode == 0) {
+                if (bgIndex == 0) {
                     // The factor is indexed by 18 - slideStep, so it changes as the step count
                     // rises. The hand eases toward scrollTarget.
                     handY += (short) (Math.abs(scrollTarget - handY) * scaleTable[18 - slideStep] >> 16);
@@ -119,11 +119,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         for (byte i = 0; i < players.length; i++) {
                             players[i].count = 0;
                         }
-                        for (byte i = 1; i < cardTable[0].length; i++) {
+                        for (byte i = 1; i < cardState[0].length; i++) {
                             // Row-0 markers equal to 5 are cleared except for the card still on
                             // top of the pile.
-                            if (cardTable[0][i] == 5 && i != pile[pile.length - 1]) {
-                                cardTable[0][i] = 0;
+                            if (cardState[0][i] == 5 && i != pile[pile.length - 1]) {
+                                cardState[0][i] = 0;
                             }
                         }
                         slideStep = 2;
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The margin and footer are removed first. In layout 0 handY is then reset
                         // to scrollHome anyway.
                         handY -= (short) (margin + footerHeight);
-                        if (layoutMode == 0) {
+                        if (bgIndex == 0) {
                             handOffset = (short) (-margin * 4);
                             handY = scrollHome;
                         }
@@ -152,7 +152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return;
                 }
                 if (slideStep == 7) {
-                    if (layoutMode == 0) {
+                    if (bgIndex == 0) {
                         handOffset = scrollHome;
                         return;
                     }
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Finishing snaps the hand to its target before the pending action is applied. Mode 2 is
         // entered only after slideStep is cleared.
         handY = scrollTarget;
-        if (layoutMode == 0) {
+        if (bgIndex == 0) {
             handOffset = scrollHome;
         } else {
             handOffset = (short) (handY - margin - footerHeight);
@@ -183,20 +183,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Walks down from the top of the pile while the cards have a nonzero row-6 value. At
             // most the old stackedValue cards are taken, and their values are subtracted from the
             // new total.
-            for (byte i = (byte) (pile.length - 1); i >= 0 && cardTable[6][pile[i]] != 0 && remaining > 0; i--) {
+            for (byte i = (byte) (pile.length - 1); i >= 0 && cardState[6][pile[i]] != 0 && remaining > 0; i--) {
                 remaining--;
-                this.stackedValue -= cardTable[6][pile[i]];
+                this.stackedValue -= cardState[6][pile[i]];
             }
         }
         if (pendingAction == 1) {
             // Deals stop early as soon as no card is found for the target.
             for (byte i = 0; i < pendingDeals; i++) {
-                byte target = this.targetPlayer;
                 byte card;
-                if ((card = findCardFor(target)) == -1) {
+                if ((card = findCardFor(this.targetPlayer)) == -1) {
                     break;
                 }
-                giveCard(true, card, target);
+                giveCard(true, card, this.targetPlayer);
             }
             for (byte i = 0; i < pendingDraws; i++) {
                 // On the last player, pendingCard is cleared before every draw except the final
@@ -214,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A human turn starts for the target only when there is no AI player, no pending
             // effect and the game is still running. If the round is over, the target is cleared
             // and the method returns.
-            if (aiPlayer == -1 && pendingEffect == 0 && !gameOver) {
+            if (aiPlayer == -1 && suitChoice == 0 && !gameOver) {
                 if (checkRoundOver()) {
                     this.targetPlayer = -1;
                     return;
@@ -244,7 +243,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 giveCard(false, card, this.targetPlayer);
             }
             players[this.targetPlayer].skipped = true;
-            if (cardTable[3][pile[pile.length - 1]] == 1) {
+            if (cardState[3][pile[pile.length - 1]] == 1) {
                 // The draw may set a message; it is discarded unless a message was already
                 // showing.
                 boolean hadNoMessage = messageLines == null;
@@ -269,11 +268,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte top = (byte) (pile.length - 1);
         // This takes the draw branch when the top card has no row-1 count. Group 8 also goes this
         // way unless card 35 has row-2 flag 1.
-        if (cardTable[1][pile[top]] == 0 && (cardTable[7][pile[top]] != 8 || cardTable[2][35] != 1)) {
-            if (cardTable[2][pile[top]] != 0) {
+        if (cardState[1][pile[top]] == 0 && (cardState[7][pile[top]] != 8 || cardState[2][35] != 1)) {
+            if (cardState[2][pile[top]] != 0) {
                 // Walks back over consecutive cards of the top card's group, limited to the cards
                 // played this turn.
-                for (byte i = top; cardTable[7][pile[top]] == cardTable[7][pile[i]] && top - i < playedCount; i--) {
+                for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
                     if (aiPlayer == -1) {
                         // In mode 4 draws are counted for later instead of drawn immediately.
                         if (mode == 4) {
@@ -281,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             // pendingCard is set only when another card of the same group lies
                             // further down within this play. It is set only on the last player.
-                            if (cardTable[7][pile[top]] == cardTable[7][pile[i - 1]] && top - (i - 1) < playedCount && currentPlayer == players.length - 1) {
+                            if (cardState[7][pile[top]] == cardState[7][pile[i - 1]] && top - (i - 1) < playedCount && currentPlayer == players.length - 1) {
                                 pendingCard = pile[i];
                             }
                             drawFromDeck();
@@ -290,12 +289,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            for (byte i = top; cardTable[7][pile[top]] == cardTable[7][pile[i]] && top - i < playedCount; i--) {
-                for (byte j = 0; j < cardTable[1][pile[i]]; j++) {
+            for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
+                for (byte j = 0; j < cardState[1][pile[i]]; j++) {
                     pendingAction = 1;
                     // The recipient is the player after the AI player, wrapping to 0, or the
                     // current player when there is no AI player.
-                    byte recipient = (byte) (aiPlayer > -1 ? aiPlayer + 1 < players.length ? aiPlayer + 1 : 0 : (int) currentPlayer);
+                    byte recipient = (byte) (aiPlayer > -1 ? aiPlayer + 1 < players.length ? aiPlayer + 1 : 0 : currentPlayer);
                     byte card;
                     if ((card = findCardFor(recipient)) != -1) {
                         giveCard(true, card, recipient);
@@ -309,7 +308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 // A row-1 count of 5 ends the resolution at once after at most one draw.
-                if (cardTable[1][pile[i]] == 5) {
+                if (cardState[1][pile[i]] == 5) {
                     if (aiPlayer == -1) {
                         if (mode == 4) {
                             pendingDraws++;
@@ -321,7 +320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             }
-            if (cardTable[2][pile[top]] != 0 && aiPlayer == -1) {
+            if (cardState[2][pile[top]] != 0 && aiPlayer == -1) {
                 drawFromDeck();
             }
         }
@@ -337,7 +336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // overlap.
         Shared.buffer[260] = 31;
         writeCardGroups((short) 262);
-        Shared.buffer[261] = (byte) (tutorialDone ? 1 : 0);
+        Shared.buffer[261] = (byte) (fourKingsRule ? 1 : 0);
     }
 
     // Writes rows 1..6 of the card table grouped by value, each group ended by -1; returns the next free offset.
@@ -354,17 +353,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte card = 1; card < 37; card++) {
                 // Cards with value 0 are marked done and never written, so a row with only zeros
                 // emits just its 31, -1 header.
-                if (pending[card] && cardTable[row][card] == 0) {
+                if (pending[card] && cardState[row][card] == 0) {
                     pending[card] = false;
                 }
-                if (pending[card] && cardTable[row][card] != 0) {
-                    byte value = cardTable[row][card];
+                if (pending[card] && cardState[row][card] != 0) {
+                    byte value = cardState[row][card];
                     Shared.buffer[offset] = value;
                     short pos = (short) (offset + 1);
                     // The scan starts at the current card so the group includes that card itself
                     // as its first id.
                     for (byte other = card; other < 37; other++) {
-                        if (pending[other] && cardTable[row][other] == value) {
+                        if (pending[other] && cardState[row][other] == value) {
                             pending[other] = false;
                             Shared.buffer[pos] = other;
                             pos++;
@@ -379,19 +378,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return (short) (offset + 1);
     }
 
-    private void saveLanguage() {
+    private void savePlayerOption() {
         Shared.buffer[370] = 31;
-        Shared.buffer[371] = languageIndex;
+        Shared.buffer[371] = playerOption;
     }
 
     public final void saveSettings() {
         Shared.buffer[360] = 31;
-        Shared.buffer[361] = (byte) (soundEnabled ? 1 : 0);
-        // autoPlay is packed into the layout byte by adding 50. Layout 1 with autoPlay on is
-        // stored as 51, and with it off as 1.
-        Shared.buffer[362] = (byte) (layoutMode + (autoPlay ? 50 : 0));
-        Shared.buffer[363] = (byte) (hintsEnabled ? 1 : 0);
-        writeRecord(Shared.buffer, 411);
+        Shared.buffer[361] = (byte) (dialogsOn ? 1 : 0);
+        // interfaceOn is packed into the background byte by adding 50. Background 1 with
+        // interfaceOn set is stored as 51, and with it off as 1.
+        Shared.buffer[362] = (byte) (bgIndex + (interfaceOn ? 50 : 0));
+        Shared.buffer[363] = (byte) (vibrationEnabled ? 1 : 0);
+        saveRatings(Shared.buffer, 411);
     }
 
     private void saveGame(byte kind) {
@@ -402,14 +401,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte i = 0; i < cardOwners.length; i++) {
                 cardOwners[i] = 0;
             }
-            for (byte i = 0; i < placedCards.length; i++) {
-                if (placedCards[i] != null) {
-                    if (placedCards[i].removed) {
+            for (byte i = 0; i < effects.length; i++) {
+                if (effects[i] != null) {
+                    if (effects[i].removed) {
                         removedCount++;
                     } else {
                         // Owners are stored as owner + 1 so that 0 can mean no placed card. Cards
                         // without an owner fall back to their row-0 value from the card table.
-                        cardOwners[placedCards[i].cardType] = (byte) (placedCards[i].owner + 1);
+                        cardOwners[effects[i].cardType] = (byte) (effects[i].owner + 1);
                     }
                 }
             }
@@ -420,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (cardOwners[card] != 0) {
                     Shared.buffer[pos] = cardOwners[card];
                 } else {
-                    Shared.buffer[pos] = cardTable[0][card];
+                    Shared.buffer[pos] = cardState[0][card];
                 }
                 if (++card == 37) {
                     break;
@@ -428,70 +427,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             writeCardGroups((short) 160);
             // Single-byte fields are laid out at fixed offsets 16..110. Cases that write several
-            // bytes move s1 forward themselves, so the loop resumes after their block.
-            for (short s1 = 16; s1 < bufferSize; s1++) {
-                switch (s1) {
+            // bytes move offset forward themselves, so the loop resumes after their block.
+            for (short offset = 16; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 16:
-                        Shared.buffer[s1] = 31;
+                        Shared.buffer[offset] = 31;
                         break;
                     case 17:
-                        Shared.buffer[s1] = languageIndex;
+                        Shared.buffer[offset] = playerOption;
                         break;
                     case 18:
-                        Shared.buffer[s1] = roundNumber;
+                        Shared.buffer[offset] = roundNumber;
                         break;
                     case 19:
-                        Shared.buffer[s1] = (byte) mode;
+                        Shared.buffer[offset] = (byte) mode;
                         break;
                     case 20:
-                        Shared.buffer[s1] = currentPlayer;
+                        Shared.buffer[offset] = currentPlayer;
                         break;
                     case 21:
-                        Shared.buffer[s1] = turnCount;
+                        Shared.buffer[offset] = turnCount;
                         break;
                     case 22:
-                        Shared.buffer[s1] = winner;
+                        Shared.buffer[offset] = gameMode;
                         break;
                     case 23:
-                        Shared.buffer[s1] = (byte) (reversed ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (reversed ? 1 : 0);
                         break;
                     case 24:
-                        Shared.buffer[s1] = startPlayer;
+                        Shared.buffer[offset] = startPlayer;
                         break;
                     case 25:
-                        Shared.buffer[s1] = dealer;
+                        Shared.buffer[offset] = dealer;
                         break;
                     case 26:
-                        Shared.buffer[s1] = (byte) (skipNext ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (skipNext ? 1 : 0);
                         break;
                     case 27:
-                        Shared.buffer[s1] = (byte) (extraTurn ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (extraTurn ? 1 : 0);
                         break;
                     case 28:
-                        Shared.buffer[s1] = (byte) (gameOver ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (gameOver ? 1 : 0);
                         break;
                     case 29:
-                        Shared.buffer[s1] = pendingEffect;
+                        Shared.buffer[offset] = suitChoice;
                         break;
                     case 30:
-                        Shared.buffer[s1] = comboCount;
+                        Shared.buffer[offset] = comboCount;
                         break;
                     case 31:
-                        Shared.buffer[s1] = comboBonus;
+                        Shared.buffer[offset] = comboBonus;
                         break;
                     case 32:
-                        Shared.buffer[s1] = playedCount;
+                        Shared.buffer[offset] = playedCount;
                         break;
                     case 33:
-                        Shared.buffer[s1] = (byte) (pileCount + removedCount);
+                        Shared.buffer[offset] = (byte) (pileCount + removedCount);
                         break;
                     case 35:
                         {
                             byte i = 0;
-                            // The pile is copied from offset 35 onward. s1 is left at the next
+                            // The pile is copied from offset 35 onward. offset is left at the next
                             // offset after the last pile byte.
-                            for (; s1 < bufferSize && i < pile.length; s1++, i++) {
-                                Shared.buffer[s1] = pile[i];
+                            for (; offset < bufferSize && i < pile.length; offset++, i++) {
+                                Shared.buffer[offset] = pile[i];
                             }
                             break;
                         }
@@ -501,153 +500,153 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // always covers offsets 50..65.
                         for (byte p = 0; p < 4; p++) {
                             if (p < players.length) {
-                                Shared.buffer[s1] = players[p].count;
-                                Shared.buffer[s1 + 1] = players[p].state;
-                                for (byte i = 0; i < placedCards.length; i++) {
+                                Shared.buffer[offset] = players[p].count;
+                                Shared.buffer[offset + 1] = players[p].state;
+                                for (byte i = 0; i < effects.length; i++) {
                                     // A player whose own placed card is still unrevealed is saved
                                     // with state 1, whatever their live state is.
-                                    if (placedCards[i] != null && !placedCards[i].removed && placedCards[i].owner == p && !placedCards[i].revealed) {
-                                        Shared.buffer[s1 + 1] = 1;
+                                    if (effects[i] != null && !effects[i].removed && effects[i].owner == p && !effects[i].revealed) {
+                                        Shared.buffer[offset + 1] = 1;
                                     }
                                 }
-                                Shared.buffer[s1 + 2] = (byte) (players[p].skipped ? 1 : 0);
-                                Shared.buffer[s1 + 3] = (byte) (players[p].active ? 1 : 0);
+                                Shared.buffer[offset + 2] = (byte) (players[p].skipped ? 1 : 0);
+                                Shared.buffer[offset + 3] = (byte) (players[p].active ? 1 : 0);
                             }
-                            s1 += 4;
+                            offset += 4;
                         }
                         break;
                     case 70:
-                        Shared.buffer[s1 + 0] = players[0].homeX;
-                        Shared.buffer[s1 + 1] = players[0].homeY;
-                        Shared.buffer[s1 + 2] = players[0].homeDir;
-                        // There is no break here, so execution falls through into case 75 with s1
+                        Shared.buffer[offset + 0] = players[0].homeX;
+                        Shared.buffer[offset + 1] = players[0].homeY;
+                        Shared.buffer[offset + 2] = players[0].homeDir;
+                        // There is no break here, so execution falls through into case 75 with offset
                         // already moved forward.
-                        s1 += 4;
+                        offset += 4;
                     case 75:
-                        Shared.buffer[s1] = cursorIndex;
+                        Shared.buffer[offset] = difficulty;
                         break;
                     case 79:
-                        Shared.buffer[s1] = chosenSuit;
+                        Shared.buffer[offset] = chosenSuit;
                         break;
                     case 80:
-                        Shared.buffer[s1] = chosenValue;
+                        Shared.buffer[offset] = chosenValue;
                         break;
                     case 81:
-                        Shared.buffer[s1] = (byte) (tutorialDone ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (fourKingsRule ? 1 : 0);
                         break;
                     case 85:
-                        for (byte row = 0; row < grid.length; row++) {
-                            for (byte col = 0; col < grid.length; col++) {
-                                // The inner loop also runs to grid.length, so the grid is written
+                        for (byte row = 0; row < scores.length; row++) {
+                            for (byte col = 0; col < scores.length; col++) {
+                                // The inner loop also runs to scores.length, so the table is written
                                 // as a square, row by row, one byte per cell starting at 85.
-                                if (grid[row][col] > 120 && row != 3) {
+                                if (scores[row][col] > 120 && row != 3) {
                                     short value;
                                     // Each pass subtracts 119 until the value is 120 or less, so
                                     // 250 becomes 131 and then 12. Row 3 is always written
                                     // unchanged.
-                                    for (value = grid[row][col]; value > 120; value = (short) (value - 120 + 1)) {}
-                                    Shared.buffer[s1] = (byte) value;
+                                    for (value = scores[row][col]; value > 120; value = (short) (value - 120 + 1)) {}
+                                    Shared.buffer[offset] = (byte) value;
                                 } else {
-                                    Shared.buffer[s1] = (byte) grid[row][col];
+                                    Shared.buffer[offset] = (byte) scores[row][col];
                                 }
-                                s1++;
+                                offset++;
                             }
                         }
                         break;
                     case 105:
-                        Shared.buffer[s1] = pendingDeals;
+                        Shared.buffer[offset] = pendingDeals;
                         break;
                     case 106:
-                        Shared.buffer[s1] = pendingDraws;
+                        Shared.buffer[offset] = pendingDraws;
                         break;
                     case 107:
-                        Shared.buffer[s1] = targetPlayer;
+                        Shared.buffer[offset] = targetPlayer;
                         break;
                     case 108:
-                        Shared.buffer[s1] = slideStep;
+                        Shared.buffer[offset] = slideStep;
                         break;
                     case 109:
-                        Shared.buffer[s1] = pendingAction;
+                        Shared.buffer[offset] = pendingAction;
                         break;
                     case 110:
                         // Only a flag is stored for whether the hand was mid-scroll, not the
                         // scroll position itself.
-                        Shared.buffer[s1] = (byte) (scrollTarget != handY ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (scrollTarget != handY ? 1 : 0);
                         break;
                     default:
                         break;
                 }
                 // Stops the first block at offset 115 so it never reaches the card owners written
                 // from 120.
-                if (s1 >= 115) {
+                if (offset >= 115) {
                     break;
                 }
             }
-            for (short s1 = 380; s1 < bufferSize; s1++) {
-                switch (s1) {
+            for (short offset = 380; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 380:
-                        Shared.buffer[s1] = pendingCard;
+                        Shared.buffer[offset] = pendingCard;
                         break;
                     case 381:
-                        Shared.buffer[s1] = (byte) (needsRedraw ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (needsRedraw ? 1 : 0);
                         break;
                     case 382:
-                        Shared.buffer[s1] = lastPlayed;
+                        Shared.buffer[offset] = lastPlayed;
                         break;
                     case 383:
-                        Shared.buffer[s1] = lastPlayed;
+                        Shared.buffer[offset] = lastPlayed;
                         break;
                     case 384:
-                        Shared.buffer[s1] = (byte) (mustRespond ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (mustRespond ? 1 : 0);
                         break;
                     case 385:
-                        Shared.buffer[s1] = (byte) (needsLayout ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (needsLayout ? 1 : 0);
                         break;
                     case 388:
-                        Shared.buffer[s1] = dialogStep;
+                        Shared.buffer[offset] = leftPicture;
                         break;
                     case 389:
-                        Shared.buffer[s1] = dialogIndex;
+                        Shared.buffer[offset] = rightPicture;
                         break;
                     case 390:
-                        Shared.buffer[s1] = stackedValue;
+                        Shared.buffer[offset] = stackedValue;
                         break;
                     case 392:
-                        Shared.buffer[s1] = menuIndex;
+                        Shared.buffer[offset] = aiBonus;
                         break;
                     case 393:
-                        Shared.buffer[s1] = messageTimer;
+                        Shared.buffer[offset] = messageTimer;
                         break;
                     default:
                         break;
                 }
-                if (s1 >= 395) {
+                if (offset >= 395) {
                     break;
                 }
             }
-            for (short s1 = 406; s1 < bufferSize; s1++) {
-                switch (s1) {
+            for (short offset = 406; offset < bufferSize; offset++) {
+                switch (offset) {
                     case 406:
-                        Shared.buffer[s1] = level;
+                        Shared.buffer[offset] = playerCount;
                         break;
                     case 407:
-                        Shared.buffer[s1] = scores[0];
+                        Shared.buffer[offset] = handOrder[0];
                         break;
                     case 408:
-                        Shared.buffer[s1] = scores[1];
+                        Shared.buffer[offset] = handOrder[1];
                         break;
                     case 409:
-                        Shared.buffer[s1] = scores[2];
+                        Shared.buffer[offset] = handOrder[2];
                         break;
                     case 410:
-                        Shared.buffer[s1] = scores[3];
+                        Shared.buffer[offset] = handOrder[3];
                         break;
                     default:
                         break;
                 }
-                // The score block ends at offset 410. Settings start at 411, where writeRecord is
+                // The score block ends at offset 410. Settings start at 411, where saveRatings is
                 // given that offset.
-                if (s1 == 410) {
+                if (offset == 410) {
                     return;
                 }
             }
@@ -656,25 +655,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void drawPanel(boolean showMarker, short x, short y, short height, short markerY, Graphics graphics) {
-        short width = panelWidth();
+        short width = scrollBarWidth();
         graphics.setClip(x, y, width, height);
-        // markerY is clamped to between spriteData[3][14] and screenHeight minus twice that value.
-        if (markerY < spriteData[3][14]) {
-            markerY = spriteData[3][14];
+        // markerY is clamped to between metrics[3][14] and screenHeight minus twice that value.
+        if (markerY < metrics[3][14]) {
+            markerY = metrics[3][14];
         }
-        if (markerY > screenHeight - spriteData[3][14] * 2) {
-            markerY = (short) (screenHeight - spriteData[3][14] * 2);
+        if (markerY > screenHeight - metrics[3][14] * 2) {
+            markerY = (short) (screenHeight - metrics[3][14] * 2);
         }
-        if (panelBackdrop) {
-            fillBackdrop(graphics, x, y, width, height, 0, 75);
+        if (effectsOn) {
+            fillTinted(graphics, x, y, width, height, 0, 75);
         } else {
             graphics.setColor(0);
             graphics.fillRect(x, y, width, height);
         }
-        drawImageUnclipped((short) (x + 1), (short) (y + height - spriteData[3][13]), (byte) 13, spriteSheet, spriteData, graphics);
-        drawImageUnclipped((short) (x + 1), y, (byte) 14, spriteSheet, spriteData, graphics);
+        drawImageUnclipped((short) (x + 1), (short) (y + height - metrics[3][13]), (byte) 13, spriteSheet, metrics, graphics);
+        drawImageUnclipped((short) (x + 1), y, (byte) 14, spriteSheet, metrics, graphics);
         if (showMarker) {
-            drawImageUnclipped((short) (x + 1), markerY, (byte) 6, spriteSheet, spriteData, graphics);
+            drawImageUnclipped((short) (x + 1), markerY, (byte) 6, spriteSheet, metrics, graphics);
         }
     }
 
@@ -705,7 +704,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte j = 0; j < cards.length - 1; j++) {
                 // Only the row-7 group decides the order. Cards in the same group keep their
                 // relative order because equal cards are never swapped.
-                if (cardTable[7][cards[j]] > cardTable[7][cards[j + 1]]) {
+                if (cardState[7][cards[j]] > cardState[7][cards[j + 1]]) {
                     byte tmp = cards[j];
                     cards[j] = cards[j + 1];
                     cards[j + 1] = tmp;
@@ -837,9 +836,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // of that group without the row-3 flag, it is moved to slot first, using slot first - 1
             // on the way. The cards in between shift up, and the method returns after the first
             // such move.
-            if (cardTable[3][cards[i]] == 1 && cardTable[8][pile[pile.length - 1]] == cardTable[8][cards[i]]) {
+            if (cardState[3][cards[i]] == 1 && cardState[8][pile[pile.length - 1]] == cardState[8][cards[i]]) {
                 for (byte j = first; j < cards.length; j++) {
-                    if (cardTable[8][cards[j]] == cardTable[8][cards[i]] && cardTable[3][cards[j]] != 1) {
+                    if (cardState[8][cards[j]] == cardState[8][cards[i]] && cardState[3][cards[j]] != 1) {
                         cards[first - 1] = cards[i];
                         cards[i] = 0;
                         for (byte k = i; k >= first; k--) {
@@ -854,7 +853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Splits text at '#' and wraps each piece to the screen width.
-    private String[] splitText(String text) {
+    private String[] splitLines(String text) {
         // The line array's capacity is the text length scaled by the 16.16 factor in
         // scaleTable[5].
         String[] lines = new String[text.length() * scaleTable[5] >> 16];

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,14 +14,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int fadeDirection;
     byte mode;
     short delay;
-    static boolean staggeredLoad = true;
+    static boolean effectsOn = true;
     boolean waiting;
     short[][] metrics;
     String[][] labels;
     boolean dirty;
-    byte layoutMode;
+    byte bgIndex;
     byte lockedSlot;
-    byte menuMarker;
+    byte starKeyPulse;
     boolean repaintNeeded;
     byte activeUnit;
     static int instanceCount;
@@ -30,62 +31,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte turnIndex;
     byte trumpSuit;
     byte footerHeight;
-    short rowHeight;
+    short itemHeight;
     Image cardSheet;
     Image backgroundImage;
     Image bannerImage;
     short[] bannerOffset;
-    static short[] cachedOffsets = null;
-    byte spacing;
+    static short[] ratings = null;
+    byte padding;
     boolean fading;
     boolean keyHeldFlag;
     int pressedKey;
     boolean canSelect;
     boolean canPlace;
     byte[][] cardState;
-    Unit[] spawnedUnits;
-    Unit2[] units;
-    Level currentLevel;
-    byte loadProgress;
-    byte loadTotal;
-    byte freeSlotCount;
+    Unit[] effects;
+    Unit2[] players;
+    Level menu;
+    byte introTimer;
+    byte introDuration;
+    byte deckCount;
     byte selectedIndex;
-    byte doubleSpeed;
+    byte playedCount;
     boolean soundEnabled;
     boolean stripDisabled;
     OptionsPanel renderer;
     boolean autoScroll;
-    short leftHomeX;
-    short rightHomeX;
+    short pileHomeX;
+    short deckHomeX;
     static byte[][] textTable;
     boolean hintReady;
     byte spawnMode;
-    byte activeIndex;
+    byte currentPlayer;
     String hintText;
     String[] hintLines;
     Thread loopThread;
-    byte introMarker;
-    byte dealMarker;
-    byte moveMarker;
-    byte takeMarker;
-    byte beatMarker;
-    byte passMarker;
-    byte endMarker;
-    Image[] pageImages;
+    byte zeroKeyPulse;
+    byte downKeyPulse;
+    byte leftKeyPulse;
+    byte rightKeyPulse;
+    byte upKeyPulse;
+    byte rightSoftKeyPulse;
+    byte leftSoftKeyPulse;
+    Image[] buttonImages;
     byte gameMode;
-    short panelWidth;
-    short leftX;
-    short rightX;
-    short rowY;
-    short panelY;
+    short cardXSpan;
+    short pileX;
+    short deckX;
+    short pileY;
+    short deckY;
 
     public final void buildHintText(byte type) {
         // No hint is built while a unit is active or before labels are loaded.
         if (activeUnit != -1) return;
         if (labels == null) return;
         String text = "";
-        byte tw = 0;
-        byte cr = 0;
+        byte drawCount = 0;
+        byte skipCount = 0;
         int st = 0;
         if (type == 10) {
             text = labels[11][0] + labels[0][5];
@@ -98,28 +99,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text += labels[0][5];
             if (screenWidth > 170) text += labels[0][0] + labels[0][5];
             text += labels[14][0];
-        } else if ((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
-            byte t = 0;
+        } else if ((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
+            byte card = 0;
             if (selectedIndex > -1) {
                 if (selectedIndex > 0) {
-                    t = selectedIndex;
-                    text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    card = selectedIndex;
+                    text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                     text += labels[0][5];
                 }
                 // This assignment replaces the card text built just above, so only label 4
                 // remains.
                 text = labels[4][0];
             } else {
-                t = getFromStack((byte) 0);
+                card = getFromStack((byte) 0);
                 if (type == 0) {
                     // 100 is a sentinel meaning the top card carries a row-1 or row-2 count and
                     // the stack is walked below.
-                    if (cardState[1][t] != 0 || cardState[2][t] != 0) t = 100;
-                    if (t != 100 && cardState[7][t] == 8) {
+                    if (cardState[1][card] != 0 || cardState[2][card] != 0) card = 100;
+                    if (card != 100 && cardState[7][card] == 8) {
                         byte i = 1;
-                        // Looks at up to doubleSpeed stack cards; the first with a non-zero row-1
-                        // or row-2 count supplies tw and cr.
-                        while (i < doubleSpeed && cardState[7][t] == 8 && autoScroll) {
+                        // Looks at up to playedCount stack cards; the first with a non-zero row-1
+                        // or row-2 count supplies drawCount and skipCount.
+                        while (i < playedCount && cardState[7][card] == 8 && autoScroll) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
                                 i++;
@@ -127,22 +128,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             text = text + labels[0][6] + labels[2][cardState[7][next] - 1] + labels[1][cardState[8][next] - 1] + labels[0][6];
                             text = text + labels[0][2] + labels[0][0];
-                            tw = cardState[1][next];
-                            cr = cardState[2][next];
+                            drawCount = cardState[1][next];
+                            skipCount = cardState[2][next];
                             break;
                         }
-                    } else if (t == 100) {
-                        for (byte ill = 0; ill < doubleSpeed && autoScroll; ill++) {
-                            t = getFromStack(ill);
-                            text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
-                            tw += cardState[1][t];
-                            // Once tw is non-zero, cr keeps adding only while it is still zero.
-                            if (tw == 0 || cr == 0) {
-                                cr += cardState[2][t];
+                    } else if (card == 100) {
+                        for (byte i = 0; i < playedCount && autoScroll; i++) {
+                            card = getFromStack(i);
+                            text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
+                            drawCount += cardState[1][card];
+                            // Once drawCount is non-zero, skipCount keeps adding only while it is still zero.
+                            if (drawCount == 0 || skipCount == 0) {
+                                skipCount += cardState[2][card];
                             }
                             // The run ends when the next card's rank (row 7) differs or the last
-                            // allowed index is reached; this reads index ill + 1 of the stack.
-                            if (cardState[7][t] != cardState[7][getFromStack((byte) (ill + 1))] || ill >= doubleSpeed - 1) {
+                            // allowed index is reached; this reads index i + 1 of the stack.
+                            if (cardState[7][card] != cardState[7][getFromStack((byte) (i + 1))] || i >= playedCount - 1) {
                                 text = text + labels[0][2] + labels[0][5];
                                 break;
                             } else {
@@ -150,21 +151,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                     }
-                    t = getFromStack((byte) 0);
-                    if (tw == 0 && cr == 0) {
-                        units[activeIndex].evaluate();
-                        if (units[activeIndex].blocked) {
+                    card = getFromStack((byte) 0);
+                    if (drawCount == 0 && skipCount == 0) {
+                        players[currentPlayer].evaluate();
+                        if (players[currentPlayer].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
                             text = text + labels[5][1];
                         } else {
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (!units[activeIndex].defending) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
+                            if (!players[currentPlayer].defending) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6] + labels[6][1] + labels[0][0];
                             }
                             // Empty branch: the trump-related phrase is added only when the card's
                             // rank does not match 6 or 7, depending on cardState[4][6].
-                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                             }
                             else {
                                 text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
@@ -172,47 +173,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             text = text + labels[6][3];
                         }
                     } else {
-                        if (tw > 0) {
+                        if (drawCount > 0) {
                             text = text + labels[3][0];
-                            text = text + labels[0][0] + tw + labels[0][0];
+                            text = text + labels[0][0] + drawCount + labels[0][0];
                             // Label choice depends on the count: 1, 2 to 4, or 5 and more.
-                            if (tw == 1) {
+                            if (drawCount == 1) {
                                 text = text + labels[3][1];
-                            } else if (tw < 5) {
+                            } else if (drawCount < 5) {
                                 text = text + labels[3][2];
-                            } else if (tw >= 5) {
+                            } else if (drawCount >= 5) {
                                 text = text + labels[3][3];
                             }
                         }
-                        if (cr != 0) {
-                            if (tw > 0) {
+                        if (skipCount != 0) {
+                            if (drawCount > 0) {
                                 text = text + labels[0][3];
                             }
                             text = text + labels[0][5];
                             text = text + labels[4][0];
-                            if (cr > 0) {
-                                text = text + labels[0][0] + cr + labels[0][0];
-                                if (cr == 1) {
+                            if (skipCount > 0) {
+                                text = text + labels[0][0] + skipCount + labels[0][0];
+                                if (skipCount == 1) {
                                     text = text + labels[4][1];
-                                } else if (cr > 1) {
+                                } else if (skipCount > 1) {
                                     text = text + labels[4][2];
                                 }
                             }
-                        } else if (tw == 0) {
-                            t = getFromStack((byte) 0);
-                            // tw is zero in this branch, so this block never runs.
-                            if (tw > 0) {
+                        } else if (drawCount == 0) {
+                            card = getFromStack((byte) 0);
+                            // drawCount is zero in this branch, so this block never runs.
+                            if (drawCount > 0) {
                                 text = text + labels[0][5];
                                 if (metrics[4][4] != 31) {
                                     text = text + labels[0][0];
                                     text = text + labels[0][5];
                                 }
                             }
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (!units[activeIndex].defending) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6] + labels[6][1];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
+                            if (!players[currentPlayer].defending) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6] + labels[6][1];
                             }
-                            if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                             }
                             else {
                                 text = text + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]) + labels[0][0];
@@ -221,51 +222,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                 } else if (type == 1 || type == 2) {
-                    t = getFromStack((byte) 0);
-                    if (cardState[3][t] != 0 || (cardState[4][t] != 0 && autoScroll)) {
-                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                    card = getFromStack((byte) 0);
+                    if (cardState[3][card] != 0 || (cardState[4][card] != 0 && autoScroll)) {
+                        text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                         text = text + labels[0][2];
                         text = text + labels[0][5];
                     }
-                    units[0].evaluate();
-                    if (cardState[4][t] == 1 && autoScroll) {
-                        if (!units[0].blocked && type != 2) {
+                    players[0].evaluate();
+                    if (cardState[4][card] == 1 && autoScroll) {
+                        if (!players[0].blocked && type != 2) {
                             text = text + labels[0][5];
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
                             text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                         } else {
                             text = text + labels[9][0];
                         }
                     } else {
-                        if (cardState[3][t] == 1) {
+                        if (cardState[3][card] == 1) {
                             text = text + labels[7][0];
                         }
-                        if (cardState[3][t] == 1) {
+                        if (cardState[3][card] == 1) {
                             text = text + labels[0][5];
                             if (screenWidth >= 170) {
                                 text = text + labels[0][0];
                                 text = text + labels[0][5];
                             }
                         }
-                        if (units[0].blocked) {
+                        if (players[0].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
-                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[5][2];
                             } else {
                                 text = text + labels[5][1];
                             }
                         } else {
-                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[0][6];
-                            if (units[activeIndex].moves == 0 || (lockedSlot > -1 && activeIndex == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
-                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][t] - 1] + labels[0][6];
-                                if ((cardState[4][6] == 1 && cardState[7][t] == 6) || (cardState[4][6] != 1 && cardState[7][t] == 7)) {
+                            text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
+                            if (players[currentPlayer].moves == 0 || (lockedSlot > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1)) {
+                                text = text + labels[6][1] + labels[0][0] + labels[0][6] + labels[1][cardState[8][card] - 1] + labels[0][6];
+                                if ((cardState[4][6] == 1 && cardState[7][card] == 6) || (cardState[4][6] != 1 && cardState[7][card] == 7)) {
                                 }
                                 else {
                                     text = text + labels[6][1] + labels[0][0] + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]);
                                 }
                             }
-                            if (units[activeIndex].defending && (cardState[3][t] != 1 || !autoScroll) && (lockedSlot <= -1 || activeIndex != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                             } else {
                                 text = text + labels[0][0] + labels[6][3];
@@ -275,12 +276,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } else if (type == 3) {
                     // Collects every consecutive stack card sharing the top card's rank; the loop
                     // relies on getFromStack reaching a card of a different rank to stop.
-                    for (byte i9 = 0; cardState[7][getFromStack(i9)] == cardState[7][getFromStack((byte) 0)]; i9++) {
-                        t = getFromStack(i9);
+                    for (byte i = 0; cardState[7][getFromStack(i)] == cardState[7][getFromStack((byte) 0)]; i++) {
+                        card = getFromStack(i);
                         // Reference comparison with the empty literal: true once text has been
                         // reassigned, separating cards with a joiner.
                         if (text != "") text = text + labels[0][3] + labels[0][0];
-                        text = text + labels[0][6] + labels[2][cardState[7][t] - 1] + labels[1][cardState[8][t] - 1] + labels[0][6];
+                        text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                     }
                     text = text + labels[0][2];
                     text = text + labels[0][5];
@@ -292,7 +293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // When the active unit has no cards left and the top card has no row-3 state, label 10 is
         // appended after a separator.
-        if (((units[0].count != 0 && units[0].cards[units[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (units[activeIndex].count == 0 || activeUnit != -1)) {
+        if (((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (players[currentPlayer].count == 0 || activeUnit != -1)) {
             if (cardState[3][getFromStack((byte) 0)] == 0) {
                 if (text != "") {
                     text = text + labels[0][5];
@@ -311,62 +312,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         hintReady = true;
     }
 
-    private void layoutPanels2() {
-        // Both panels sit above the bottom rows; their x positions depend on the layout mode
-        panelY = (short) (screenHeight - rowHeight * 2 - 3 * spacing - footerHeight - (spacing >> 1));
-        rowY = panelY;
-        if (layoutMode == 0) {
-            leftX = (short) (spacing >> 1);
-            rightX = (short) (screenWidth - panelWidth - (spacing >> 1));
+    private void layoutDeckAndPile() {
+        // The deck and the pile sit above the bottom rows; their x positions depend on bgIndex
+        deckY = (short) (screenHeight - itemHeight * 2 - 3 * padding - footerHeight - (padding >> 1));
+        pileY = deckY;
+        if (bgIndex == 0) {
+            pileX = (short) (padding >> 1);
+            deckX = (short) (screenWidth - cardXSpan - (padding >> 1));
         } else {
-            // Layout 1 anchors the right panel at 5/8 of the width (240 gives 150) and puts the
-            // left panel one spacing to its left.
-            rightX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-            leftX = (short) (rightX - panelWidth - spacing);
+            // Other backgrounds anchor the deck at 5/8 of the width (240 gives 150) and put the
+            // pile one padding to its left.
+            deckX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+            pileX = (short) (deckX - cardXSpan - padding);
         }
-        // Home positions record where panels rest so they can be returned to after moving.
-        rightHomeX = rightX;
-        leftHomeX = leftX;
+        // Home positions record where the deck and pile rest so they can be returned to after moving.
+        deckHomeX = deckX;
+        pileHomeX = pileX;
     }
 
-    public final void spawnUnit(boolean enemy, byte slot, byte uid) {
-        for (byte i = 0; i < spawnedUnits.length; i++) {
-            if (spawnedUnits[i] != null) continue;
-            // An out-of-range uid aborts without spawning; a full spawnedUnits array also spawns
+    public final void giveCard(boolean faceUp, byte card, byte player) {
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i] != null) continue;
+            // An out-of-range player aborts without spawning; a full effects array also spawns
             // nothing.
-            if (uid >= units.length) {
+            if (player >= players.length) {
                 return;
             }
-            spawnedUnits[i] = new Unit(enemy, rightX, (short) (panelY - Unit2.cardHeight()), units[uid].getX(), units[uid].getY(), slot, spawnMode, uid, this, true, false);
-            // Slot ownership stores uid + 1 so that 0 keeps meaning empty.
-            if (cardState[0][slot] != (byte) (uid + 1)) {
-                cardState[0][slot] = (byte) (uid + 1);
+            effects[i] = new Unit(faceUp, deckX, (short) (deckY - Unit2.cardHeight()), players[player].getX(), players[player].getY(), card, spawnMode, player, this, true, false);
+            // Slot ownership stores player + 1 so that 0 keeps meaning empty.
+            if (cardState[0][card] != (byte) (player + 1)) {
+                cardState[0][card] = (byte) (player + 1);
             }
-            // Each spawn uses one free slot; countFreeSlots recomputes the true figure.
-            freeSlotCount--;
+            // Each spawn takes one card from the deck; countDeck recomputes the true figure.
+            deckCount--;
             return;
         }
     }
 
-    public final void countFreeSlots() {
-        freeSlotCount = 0;
+    public final void countDeck() {
+        deckCount = 0;
         // Slots 1 to 36 are counted; slot 0 is not treated as a board slot.
         for (byte i = 1; i < 37; i++) {
             if (cardState[0][i] != 0) continue;
-            freeSlotCount++;
+            deckCount++;
         }
-        // Spawned units still alive and unfinished add to the count as well.
-        for (byte i = 0; i < spawnedUnits.length; i++) {
-            if (spawnedUnits[i] == null) continue;
-            if (spawnedUnits[i].finished || spawnedUnits[i].life <= 0) continue;
-            freeSlotCount++;
+        // Effects still alive and unfinished add to the count as well.
+        for (byte i = 0; i < effects.length; i++) {
+            if (effects[i] == null) continue;
+            if (effects[i].finished || effects[i].life <= 0) continue;
+            deckCount++;
         }
     }
 
     public final void paintBackdrop(Graphics g, byte type) {
         // While a staggered load is part way, the backdrop is not painted, so the previous frame
         // stays on screen.
-        if (loadProgress < loadTotal && loadProgress != 0 && staggeredLoad) return;
+        if (introTimer < introDuration && introTimer != 0 && effectsOn) return;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
             if (type == 10) {
@@ -418,11 +419,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void paintBanner(Graphics g, byte type) {
         // Without staggered loading any started load counts as complete, so the banner draws on
         // the first pass.
-        if (!staggeredLoad && loadProgress > 0) loadProgress = loadTotal;
-        if (loadProgress < loadTotal) return;
+        if (!effectsOn && introTimer > 0) introTimer = introDuration;
+        if (introTimer < introDuration) return;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (type == 0 && currentLevel.overlay != null)
-            g.drawImage(currentLevel.overlay, (currentLevel.side == 0) ? screenWidth - currentLevel.overlay.getWidth() : 0, screenHeight - currentLevel.overlay.getHeight(), 20);
+        if (type == 0 && menu.overlay != null)
+            g.drawImage(menu.overlay, (menu.side == 0) ? screenWidth - menu.overlay.getWidth() : 0, screenHeight - menu.overlay.getHeight(), 20);
         if (type == 0 && bannerOffset != null) {
             OptionsPanel.animate(bannerOffset);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -439,77 +440,77 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pointerSupported = hasPointerEvents() && hasPointerMotionEvents();
     }
 
-    private void loadPageImages() {
-        pageImages = new Image[1];
-        for (int lod = 0; lod < 1; lod++) {
+    private void loadButtonImages() {
+        buttonImages = new Image[1];
+        for (int i = 0; i < 1; i++) {
             try {
                 // A missing image leaves the entry null rather than stopping setup.
-                pageImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
+                buttonImages[0] = ResourceLoader.loadImage("p" + 0 + ".png");
             } catch (Exception e) {
             }
         }
     }
 
-    private void clearStepFlags() {
-        if (introMarker == 1) {
-            introMarker = 0;
+    private void clearKeyPulses() {
+        if (zeroKeyPulse == 1) {
+            zeroKeyPulse = 0;
         }
-        if (beatMarker == 1) {
-            beatMarker = 0;
+        if (upKeyPulse == 1) {
+            upKeyPulse = 0;
         }
-        if (dealMarker == 1) {
-            dealMarker = 0;
+        if (downKeyPulse == 1) {
+            downKeyPulse = 0;
         }
-        if (endMarker == 1) {
-            endMarker = 0;
+        if (leftSoftKeyPulse == 1) {
+            leftSoftKeyPulse = 0;
         }
-        if (passMarker == 1) {
-            passMarker = 0;
+        if (rightSoftKeyPulse == 1) {
+            rightSoftKeyPulse = 0;
         }
-        if (moveMarker == 1) {
-            moveMarker = 0;
+        if (leftKeyPulse == 1) {
+            leftKeyPulse = 0;
         }
-        if (takeMarker == 1) {
-            takeMarker = 0;
+        if (rightKeyPulse == 1) {
+            rightKeyPulse = 0;
         }
-        if (menuMarker == 1) {
-            menuMarker = 0;
+        if (starKeyPulse == 1) {
+            starKeyPulse = 0;
         }
     }
 
     final void initScrollBar() {
-        short sb;
-        short sb1;
-        sb = sb1 = 0;
+        short top;
+        short bottom;
+        top = bottom = 0;
         try {
             // Falls back to 0 when metrics or its row is absent; the same margin is used at top
             // and bottom.
-            sb = sb1 = metrics[3][10];
-        } catch (Exception exception2) {
+            top = bottom = metrics[3][10];
+        } catch (Exception e) {
         }
         try {
-            IntroScreen.setArea(sb, screenHeight - sb - sb1);
-        } catch (Exception exception3) {
+            IntroScreen.setArea(top, screenHeight - top - bottom);
+        } catch (Exception e) {
         }
         IntroScreen.setBackdrop(null);
     }
 
     final void initScrollBarImage() {
-        short sb;
-        short sb1;
-        sb = sb1 = 0;
+        short top;
+        short bottom;
+        top = bottom = 0;
         try {
-            sb = sb1 = metrics[3][10];
-        } catch (Exception exception2) {
+            top = bottom = metrics[3][10];
+        } catch (Exception e) {
         }
         try {
-            IntroScreen.setArea(sb, screenHeight - sb - sb1);
-        } catch (Exception exception3) {
+            IntroScreen.setArea(top, screenHeight - top - bottom);
+        } catch (Exception e) {
         }
         IntroScreen.setImage((Image) null);
     }
 
-    public final short getPanelEdge() {
+    public final short scrollBarWidth() {
         // Equals metrics[2][6] + 1 for any width: the screenWidth terms cancel, e.g. width 240 and
         // metric 20 give 240 - 219 = 21.
         return (short) (screenWidth - (screenWidth - metrics[2][6] - 1));
@@ -531,13 +532,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void checkStripImage() {
         stripDisabled = false;
         try {
-            byte[] b;
+            byte[] data;
             // Presence of a non-empty marker resource whose first byte is above 32 disables the
             // strip, forcing layout mode 1.
-            if ((b = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && b[0] != 0 && b[0] > 32) stripDisabled = true;
-        } catch (Exception exception1) {
+            if ((data = ResourceLoader.store.read("nostrp.png", -1)).length > 0 && data[0] != 0 && data[0] > 32) stripDisabled = true;
+        } catch (Exception e) {
         }
-        if (stripDisabled && layoutMode == 0) layoutMode = 1;
+        if (stripDisabled && bgIndex == 0) bgIndex = 1;
     }
 
     final void fillTinted(Graphics g, int x, int y, int width, int height, int color, int alpha) {
@@ -556,8 +557,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // The cache is opened before the superclass reacts to the screen being hidden.
-        openCache();
+        // The music is stopped before the superclass reacts to the screen being hidden.
+        stopMusic();
         super.hideNotify();
     }
 
@@ -569,27 +570,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     static final int getValue(int index) {
         initStatics();
-        return cachedOffsets[index];
+        return ratings[index];
     }
 
-    protected final void keyPressed(int k) {
-        k = BaseCanvas.mapKey(k);
+    protected final void keyPressed(int keyCode) {
+        keyCode = BaseCanvas.mapKey(keyCode);
         // Engine and intro screen get the key first; either may consume it.
-        if (Engine.onKeyPressed(k)) return;
-        if (IntroScreen.handleKeyPress(k)) return;
-        setKeyCode(k);
+        if (Engine.onKeyPressed(keyCode)) return;
+        if (IntroScreen.handleKeyPress(keyCode)) return;
+        setKeyCode(keyCode);
     }
 
-    private void setKeyCode(int k) {
+    private void setKeyCode(int keyCode) {
         // Arrow and soft keys are treated as their keypad digits
-        if (k == -1) k = 50;
-        if (k == -2) k = 56;
-        if (k == -3) k = 52;
-        if (k == -4) k = 54;
-        if (k == -6 || k == -5) k = 53;
-        if (k == -7) k = defaultKey;
-        // Keys 42, 48 and the default key start a fade; any other key is a held key.
-        if (k == 42 || k == defaultKey || k == 48) {
+        if (keyCode == -1) keyCode = Canvas.KEY_NUM2;
+        if (keyCode == -2) keyCode = Canvas.KEY_NUM8;
+        if (keyCode == -3) keyCode = Canvas.KEY_NUM4;
+        if (keyCode == -4) keyCode = Canvas.KEY_NUM6;
+        if (keyCode == -6 || keyCode == -5) keyCode = Canvas.KEY_NUM5;
+        if (keyCode == -7) keyCode = defaultKey;
+        // The '*', '0' and default keys start a fade; any other key is a held key.
+        if (keyCode == Canvas.KEY_STAR || keyCode == defaultKey || keyCode == Canvas.KEY_NUM0) {
             fading = true;
             keyHeldFlag = false;
         } else {
@@ -598,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Cleared on press so that the next release sets canPlace instead of clearing the key.
         canSelect = false;
-        this.pressedKey = k;
+        this.pressedKey = keyCode;
     }
 
     protected final void keyReleased(int keyCode) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -6,7 +7,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private final void dispatchKeyAction() {
 		// A key that arrives while gameOver is set only clears that flag and does nothing else, so
 		// the first key press after game over is used up.
-		if (idleCounter != 0 && this.gameOver) {
+		if (pressedKey != 0 && this.gameOver) {
 			this.gameOver = false;
 			return;
 		}
@@ -14,118 +15,119 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		boolean digit1Pressed = false, digit9Pressed = false, digit4Pressed = false, digit6Pressed = false, hashPressed = false, digit5Pressed = false;
 		boolean starPressed = false, digit0Pressed = false, digit7Pressed = false, digit8Pressed = false, digit2Pressed = false, digit3Pressed = false;
 		// Map the pending key code to the key that was pressed
-		switch (idleCounter) {
-		case 49:
+		switch (pressedKey) {
+		case Canvas.KEY_NUM1:
 			digit1Pressed = true;
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			digit9Pressed = true;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			digit4Pressed = true;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			digit6Pressed = true;
 			break;
-		case 35:
+		case Canvas.KEY_POUND:
 			hashPressed = true;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			digit5Pressed = true;
 			break;
-		case 42:
+		case Canvas.KEY_STAR:
 			starPressed = true;
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			digit0Pressed = true;
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			digit7Pressed = true;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			digit8Pressed = true;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			digit2Pressed = true;
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			digit3Pressed = true;
 			break;
 		default:
 			break;
 		}
-		// With a nonzero bgIndex, '*' toggles controlsEnabled, but only outside a level.
-		// Otherwise, in state 2 and when not busy, '*' toggles dialogOpen2. Any other key closes
-		// that dialog.
+		// With a nonzero bgIndex, '*' toggles interfaceOn, but only while no menu is open.
+		// Otherwise, in state 2 and outside debug mode, '*' toggles tableHidden. Any other key
+		// shows the table again.
 		if (this.bgIndex > 0) {
-			if (starPressed && this.currentLevel == null) {
-				this.controlsEnabled = !this.controlsEnabled;
+			if (starPressed && this.menu == null) {
+				this.interfaceOn = !this.interfaceOn;
 				this.runFrame(false);
 			}
-		} else if (starPressed && this.state == 2 && !this.busy) {
-			this.dialogOpen2 = !this.dialogOpen2;
-		} else if (this.dialogOpen2) {
-			this.dialogOpen2 = false;
+		} else if (starPressed && this.state == 2 && !this.debugMode) {
+			this.tableHidden = !this.tableHidden;
+		} else if (this.tableHidden) {
+			this.tableHidden = false;
 		}
-		if (digit0Pressed && this.currentLevel == null) {
+		if (digit0Pressed && this.menu == null) {
 			this.changeBackground("strip_on_of", false);
 		}
-		// While frameTimer is counting (from 1 up to energy - 1), input is ignored. paintScreen
-		// advances frameTimer once per frame, so the lockout lasts about energy frames.
-		if (GameScreen.running && this.frameTimer < this.energy && this.frameTimer != 0) {
+		// While introTimer is counting (from 1 up to introDuration - 1), input is ignored.
+		// paintScreen advances introTimer once per frame, so the lockout lasts about introDuration
+		// frames.
+		if (GameScreen.effectsOn && this.introTimer < this.introDuration && this.introTimer != 0) {
 			return;
 		}
 		// In state 2, every key except '#' is swallowed while a combo is running. The same happens
-		// while the dialog is open, blocks are active, and the top stack card is not in state 1.
-		if (!hashPressed && (this.state == 2 && this.dialogOpen && this.hasActiveBlocks() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
+		// while dialogs are on, cards are in flight, and the top stack card is not in state 1.
+		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasCardsInFlight() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
 			return;
 		}
-		// Two three-key sequences are tracked: '#','2','5' through pendingIndex and '#','8','5'
-		// through flash. Each press can move a sequence forward by one step only. For example, '#'
-		// moves pendingIndex from 0 to 1, '2' from 1 to 2, and '5' finishes it, clearing busy and
-		// setting hasTargets.
-		if (this.currentLevel != null) {
-			byte savedM = this.pendingIndex;
-			byte savedN = this.flash;
+		// Two three-key sequences are tracked: '#','2','5' through pictureCodeStep and '#','8','5'
+		// through debugCodeStep. Each press can move a sequence forward by one step only. For
+		// example, '#' moves pictureCodeStep from 0 to 1, '2' from 1 to 2, and '5' finishes it,
+		// clearing debugMode and setting pictureSelection.
+		if (this.menu != null) {
+			byte savedPictureStep = this.pictureCodeStep;
+			byte savedDebugStep = this.debugCodeStep;
 			// In stage 30 of the "cr" level, both sequences are re-armed at 0 on every key. In
 			// other levels, a sequence advances only if its index is already 0.
-			if (this.currentLevel.stage == 30 && this.currentLevel.tag == "cr") {
-				if (this.pendingIndex == -1) {
-					this.pendingIndex = 0;
+			if (this.menu.stage == 30 && this.menu.tag == "cr") {
+				if (this.pictureCodeStep == -1) {
+					this.pictureCodeStep = 0;
 				}
-				if (this.flash == -1) {
-					this.flash = 0;
+				if (this.debugCodeStep == -1) {
+					this.debugCodeStep = 0;
 				}
 			}
-			if (this.pendingIndex == 0 && hashPressed) {
-				this.pendingIndex = 1;
+			if (this.pictureCodeStep == 0 && hashPressed) {
+				this.pictureCodeStep = 1;
 			}
-			if (this.pendingIndex == 1 && digit2Pressed) {
-				this.pendingIndex = 2;
+			if (this.pictureCodeStep == 1 && digit2Pressed) {
+				this.pictureCodeStep = 2;
 			}
-			if (this.pendingIndex == 2 && digit5Pressed) {
-				this.pendingIndex = -1;
-				this.busy = false;
-				this.hasTargets = true;
+			if (this.pictureCodeStep == 2 && digit5Pressed) {
+				this.pictureCodeStep = -1;
+				this.debugMode = false;
+				this.pictureSelection = true;
 			}
-			if (this.flash == 0 && hashPressed) {
-				this.flash = 1;
+			if (this.debugCodeStep == 0 && hashPressed) {
+				this.debugCodeStep = 1;
 			}
-			if (this.flash == 1 && digit8Pressed) {
-				this.flash = 2;
+			if (this.debugCodeStep == 1 && digit8Pressed) {
+				this.debugCodeStep = 2;
 			}
-			if (this.flash == 2 && digit5Pressed) {
-				this.flash = -1;
-				this.busy = true;
-				this.hasTargets = false;
+			if (this.debugCodeStep == 2 && digit5Pressed) {
+				this.debugCodeStep = -1;
+				this.debugMode = true;
+				this.pictureSelection = false;
 			}
 			// A key that did not advance a sequence leaves its index equal to the saved value, so
 			// the sequence is dropped back to -1. A wrong key therefore cancels any partial entry.
-			if (savedM == this.pendingIndex) {
-				this.pendingIndex = -1;
+			if (savedPictureStep == this.pictureCodeStep) {
+				this.pictureCodeStep = -1;
 			}
-			if (savedN == this.flash) {
-				this.flash = -1;
+			if (savedDebugStep == this.debugCodeStep) {
+				this.debugCodeStep = -1;
 			}
 		}
 		// These actions run after the sequence handling. A key that completes a sequence also
@@ -149,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.toggleStatsView();
 		}
 		if (hashPressed) {
-			this.cancelMenu();
+			this.handleCancelKey();
 		}
 		if (digit6Pressed) {
 			this.handleNextKey();
@@ -161,61 +163,61 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.handleBackKey();
 		}
 		if (digit8Pressed) {
-			this.updateState2();
+			this.handleSelectKey();
 		}
 		if (digit5Pressed) {
-			this.runMenuCommand();
+			this.processMenu();
 		}
 	}
 
 	private final void processPendingKey() {
 		this.dispatchKeyAction();
-		// idleCounter is cleared only when canPlace was set. Otherwise the same key code stays
+		// pressedKey is cleared only when canPlace was set. Otherwise the same key code stays
 		// pending and is dispatched again on the next call.
 		if (this.canPlace) {
-			this.idleCounter = 0;
+			this.pressedKey = 0;
 			this.canPlace = false;
 		}
 	}
 
 	final int screenHeight = this.getHeight();
-	String message2;
+	String linkText;
 	final int screenWidth = this.getWidth();
-	static boolean paused;
+	static boolean pointerDown;
 	short state;
-	short lastIndex;
+	short overlayState;
 	int tick;
-	byte pendingIndex;
-	byte flash;
+	byte pictureCodeStep;
+	byte debugCodeStep;
 	short bannerX;
 	boolean paused2;
 	boolean armed;
 	boolean finished;
 	byte difficulty2;
-	static boolean running = true;
+	static boolean effectsOn = true;
 	boolean dragging;
-	short[][] mapTiles;
-	boolean running2;
+	short[][] backFrames;
+	boolean loopRunning;
 	short[][] metrics;
 	boolean ready;
-	boolean dialogOpen;
+	boolean dialogsOn;
 	String[][] labels;
-	boolean busy;
-	boolean controlsEnabled;
-	boolean hasTargets;
+	boolean debugMode;
+	boolean interfaceOn;
+	boolean pictureSelection;
 	byte bgIndex;
 	boolean gameOver;
-	boolean busy2;
-	boolean roundOver;
+	boolean flushing;
+	boolean closeDialogShown;
 	byte comboCount;
 	boolean animating;
-	byte attempts;
+	byte suitChoice;
 	boolean autoPlay;
-	byte mode;
-	Graphics gfx;
+	byte pageIndex;
+	Graphics backBufferGraphics;
 	static GameScreen instance;
 	byte activeUnit;
-	boolean dialogOpen2;
+	boolean tableHidden;
 	byte cursor3;
 	byte animTick;
 	byte gapUnit;
@@ -225,35 +227,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image spriteSheet;
 	Image imgLoading;
 	byte padding;
-	int idleCounter;
+	int pressedKey;
 	boolean canSelect;
 	boolean canPlace;
-	static int maxVisibleItems;
-	byte animTimer;
-	Image bannerOverlay;
+	static int menuTrack;
+	byte loadPercent;
+	Image splash;
 	short loadProgress;
 	byte[][] cardState;
 	static int[] scaleTable;
-	Unit[] entities;
+	Unit[] effects;
 	TextRenderer font;
-	Unit2[] units;
-	Hero currentLevel;
+	Unit2[] players;
+	Hero menu;
 	byte pendingCount;
-	byte frameTimer;
-	byte energy;
-	byte emptyCount;
-	byte actionCount2;
-	byte[] queue;
-	static boolean debugView;
+	byte introTimer;
+	byte introDuration;
+	byte deckCount;
+	byte pileCount;
+	byte[] pile;
+	static boolean frameSincePress;
 	OptionsPanel renderer;
-	static boolean musicEnabled;
-	static boolean pressActive;
-	static boolean resetPending;
-	static boolean clearPending;
-	short cursorX;
+	static boolean pressTracked;
+	static boolean pressStarted;
+	static boolean releasePending;
+	static boolean releaseDeferred;
+	short deckHomeX;
 	Image backBuffer;
 	int bufferMode;
-	final int minDimension = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
+	final int sizeMode = this.screenWidth < 176 ? 1 : this.screenWidth < 240 ? 2 : this.screenWidth < 360 ? 3 : 4;
 	/**
 	 * Fixed frame delay; callers get 4 no matter what device is used.
 	 */
@@ -261,29 +263,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return 4;
 	}
 
-	public static final void playPendingSound() {
-		flushScreen(GameScreen.maxVisibleItems, true);
+	public static final void playMenuMusic() {
+		startMusic(GameScreen.menuTrack, true);
 	}
 
 	/**
-	 * Localized strings start at index 20 of labels2, so n = 0 reads labels2[20].
+	 * Localized strings start at index 20 of uiTexts, so n = 0 reads uiTexts[20].
 	 */
 	static final String getLocalizedString(final int n) {
-		return GameScreen.labels2[20 + n];
+		return GameScreen.uiTexts[20 + n];
 	}
 
 	private static void resetFrameFlags() {
 		GameScreen.instance.updateTouch();
-		// resetPending and clearPending are read before the per-frame flags are reset, so a
+		// releasePending and releaseDeferred are read before the per-frame flags are reset, so a
 		// request raised during this frame still takes effect once.
-		if (GameScreen.resetPending) {
-			GameScreen.musicEnabled = false;
+		if (GameScreen.releasePending) {
+			GameScreen.pressTracked = false;
 		}
-		GameScreen.pressActive = false;
-		GameScreen.resetPending = false;
-		GameScreen.debugView = true;
-		if (GameScreen.clearPending) {
-			GameScreen.paused = false;
+		GameScreen.pressStarted = false;
+		GameScreen.releasePending = false;
+		GameScreen.frameSincePress = true;
+		if (GameScreen.releaseDeferred) {
+			GameScreen.pointerDown = false;
 		}
 	}
 
@@ -298,7 +300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// paint: 1 draws into an off-screen back buffer, and 0 draws straight to the screen.
 			if (this.bufferMode < 0) {
 				this.bufferMode = 0;
-				if (isSonyW900() && !isDoubleBuffered()) {
+				if (isFlyBuild() && !isDoubleBuffered()) {
 					this.bufferMode = 1;
 				}
 			}
@@ -308,21 +310,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.backBuffer == null) {
 					this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
 				}
-				if (this.gfx == null) {
-					this.gfx = this.backBuffer.getGraphics();
+				if (this.backBufferGraphics == null) {
+					this.backBufferGraphics = this.backBuffer.getGraphics();
 				}
-				this.paintFrame2(this.gfx);
+				this.paintWithOverlay(this.backBufferGraphics);
 				// Anchor 20 is TOP|LEFT, so (0, 0) is the image's top-left corner.
 				graphics.drawImage(this.backBuffer, 0, 0, 20);
 			} else {
-				this.paintFrame2(graphics);
+				this.paintWithOverlay(graphics);
 			}
-		} catch (Exception ex) {
+		} catch (Exception e) {
 			
 		}
 	}
 
-	private void paintFrame2(final Graphics graphics) {
+	private void paintWithOverlay(final Graphics graphics) {
 		if (this.exitRequested) {
 			return;
 		}
@@ -331,10 +333,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		this.paintScreen(graphics);
 		// Paint the overlay state on top of the current one, then restore it
-		if (this.lastIndex != -1) {
+		if (this.overlayState != -1) {
 			final short state = this.state;
 			this.cooldown = 2;
-			this.state = this.lastIndex;
+			this.state = this.overlayState;
 			this.paintScreen(graphics);
 			this.state = state;
 		}
@@ -350,7 +352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		Unit2.redrawAll = true;
-		if (this.busy2) {
+		if (this.flushing) {
 			if (this.renderer.shadingEnabled) {
 				this.fillTinted(graphics, 0, 0, this.screenWidth, this.screenHeight, 0, 50);
 			}
@@ -359,13 +361,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.gameOver) {
 			return;
 		}
-		// frameTimer advances only while it is between 1 and energy - 1. It stops at energy, and 0
-		// means the timer is idle.
-		if (this.frameTimer < this.energy && this.frameTimer > 0) {
-			++this.frameTimer;
+		// introTimer advances only while it is between 1 and introDuration - 1. It stops at
+		// introDuration, and 0 means the timer is idle.
+		if (this.introTimer < this.introDuration && this.introTimer > 0) {
+			++this.introTimer;
 		}
-		if (this.activeUnit < -50 && this.isTapInRect(0, 0, this.screenWidth, this.screenHeight)) {
-			this.tapSkip = 1;
+		if (this.activeUnit < -50 && this.isPointerIn(0, 0, this.screenWidth, this.screenHeight)) {
+			this.leftSoftKeyPulse = 1;
 		}
 		switch (this.state) {
 		case -1: {
@@ -374,14 +376,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			if (this.loadProgress < this.screenWidth) {
-				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.bannerOverlay.getHeight() >> 1), 20);
+				graphics.drawImage(this.splash, (this.screenWidth >> 1) - (this.splash.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.splash.getHeight() >> 1), 20);
 				graphics.drawImage(this.imgLoading, (this.screenWidth >> 1) - (this.imgLoading.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.imgLoading.getHeight() >> 1), 20);
-				int spare1 = 0, spare2 = 0, spare3 = 0, spare4 = 0, spare5 = 0, spare6 = 0;
 				graphics.setColor(185, 185, 185);
 				// The solid middle of the bar is 1.5 times loadProgress wide and centred. For
 				// example, loadProgress 40 gives x = centre - 30 and width 60. It is 1 pixel tall
-				// when minDimension is at most 3, otherwise 2.
-				graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - (this.loadProgress >> 2), this.screenHeight - (this.screenHeight >> 4), this.loadProgress + (this.loadProgress >> 1), (this.minDimension <= 3) ? 1 : 2);
+				// when sizeMode is at most 3, otherwise 2.
+				graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - (this.loadProgress >> 2), this.screenHeight - (this.screenHeight >> 4), this.loadProgress + (this.loadProgress >> 1), (this.sizeMode <= 3) ? 1 : 2);
 				// For example, loadProgress 64 gives a step of 10. The level then falls from 730
 				// to 100, and after >>2 the grey runs from 182 down to 25 toward the outer
 				// columns.
@@ -397,29 +398,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					levelG -= stepG;
 					levelB -= stepB;
 					graphics.setColor(levelR >> 2, levelG >> 2, levelB >> 2);
-					graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - step - 1, this.screenHeight - (this.screenHeight >> 4), 1, (this.minDimension <= 3) ? 1 : 2);
-					graphics.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, (this.minDimension <= 3) ? 1 : 2);
+					graphics.fillRect((this.screenWidth >> 1) - (this.loadProgress >> 1) - step - 1, this.screenHeight - (this.screenHeight >> 4), 1, (this.sizeMode <= 3) ? 1 : 2);
+					graphics.fillRect((this.screenWidth >> 1) + (this.loadProgress >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, (this.sizeMode <= 3) ? 1 : 2);
 				}
 			} else {
-				graphics.drawImage(this.bannerOverlay, (this.screenWidth >> 1) - (this.bannerOverlay.getWidth() >> 1), (this.screenHeight >> 1) - (this.bannerOverlay.getHeight() >> 1), 20);
-				// The subtitle is drawn only while animFrame is at most 5, and a double tap
+				graphics.drawImage(this.splash, (this.screenWidth >> 1) - (this.splash.getWidth() >> 1), (this.screenHeight >> 1) - (this.splash.getHeight() >> 1), 20);
+				// The caption is drawn only while blinkCounter is at most 5, and a double tap
 				// anywhere clears it for good.
-				if (this.subtitle.length() > 0) {
-					if (this.isDoubleTapInRect(0, 0, this.screenWidth, this.screenHeight)) {
-						this.subtitle = "";
+				if (this.caption.length() > 0) {
+					if (this.isTapped(0, 0, this.screenWidth, this.screenHeight)) {
+						this.caption = "";
 					}
-					if (this.animFrame <= 5) {
+					if (this.blinkCounter <= 5) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						final int baseY = this.screenHeight / 3 * 2;
-						final int pad = this.minDimension * 2;
+						final int pad = this.sizeMode * 2;
 						final int textH = this.font.getHeight() - this.font.spacing;
 						this.fillTinted(graphics, 0, baseY - (textH >> 1) - pad, this.screenWidth, textH + pad * 2, 0, 120);
-						this.font.drawString(graphics, this.subtitle, (this.screenWidth >> 1) - (this.font.stringWidth(this.subtitle) >> 1), baseY - (textH >> 1), 20);
+						this.font.drawString(graphics, this.caption, (this.screenWidth >> 1) - (this.font.stringWidth(this.caption) >> 1), baseY - (textH >> 1), 20);
 					}
 				}
 			}
 				break;
-			} catch (Exception ex2) {
+			} catch (Exception e) {
 			}
 			return;
 		}
@@ -434,20 +435,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.paintPages(graphics);
 				return;
 			}
-			if (this.currentLevel != null) {
-				this.currentLevel.paint(graphics);
-				if (this.currentLevel.sceneName.equals("st0")) {
-					this.drawBanner(graphics);
+			if (this.menu != null) {
+				this.menu.paint(graphics);
+				if (this.menu.sceneName.equals("st0")) {
+					this.drawMenuButton(graphics);
 				}
 				break;
 			}
 			return;
-			} catch (Exception ex3) {
+			} catch (Exception e) {
 				return;
 			}
 		case 1: {
 			try {
-			if (this.animTimer < 0) {
+			if (this.loadPercent < 0) {
 				return;
 			}
 			// topH is half the height left over after sprite 6 and two paddings are removed, which
@@ -460,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// bottomH takes the remainder so that topH*2, the paddings, the sprite and bottomH add
 			// up to screenHeight. It absorbs any odd pixel left by the halving.
 			final byte bottomH = (byte)(this.screenHeight - topH * 2 - this.padding * 2 - this.metrics[3][6]);
-			if (this.animTimer == 0) {
+			if (this.loadPercent == 0) {
 				this.drawFrame((short)0, (short)0, (short)this.screenWidth, (short)this.screenHeight, graphics);
 				this.drawFrame((short)0, (short)0, (short)this.screenWidth, topH, graphics);
 				this.drawFrame((short)0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, (short)(topH + bottomH), graphics);
@@ -471,28 +472,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.renderer.shadingEnabled) {
 					this.fillTinted(graphics, 0, 0, (short)this.screenWidth, topH, 0, 65);
 				}
-				final String[][] dialog = this.dialogLines;
 				final short lineY = (short)(topH - (topH * GameScreen.scaleTable[3] >> 16));
-				final short textX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(dialog[0][0]) >> 1));
+				final short textX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.dialogLines[0][0]) >> 1));
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, dialog[0][0], textX, lineY, 20);
+				this.font.drawString(graphics, this.dialogLines[0][0], textX, lineY, 20);
 				this.drawImageUnclipped((short)(textX - (this.padding * 2 + this.metrics[2][16])), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][16] >> 1) - this.metrics[3][16]), (byte)16, this.spriteSheet, this.metrics, graphics);
 				this.drawImageUnclipped((short)(this.screenWidth - (textX - this.padding * 2)), (short)(lineY + (this.font.getHeight() + this.font.spacing >> 1) + (this.metrics[3][15] >> 1) - this.metrics[3][15]), (byte)15, this.spriteSheet, this.metrics, graphics);
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.labels2[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.loadPercent + GameScreen.uiTexts[12]) >> 1));
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.labels2[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.loadPercent + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 			}
-			if (this.animTimer > 0) {
-				final short count = (short)(this.animTimer * scale * GameScreen.scaleTable[100] >> 16);
+			if (this.loadPercent > 0) {
+				final short count = (short)(this.loadPercent * scale * GameScreen.scaleTable[100] >> 16);
 				this.drawFrame((short)0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, (short)(topH + bottomH), graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				final short lineY = (short)(topH - (topH * GameScreen.scaleTable[3] >> 16));
-				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.animTimer + GameScreen.labels2[12]) >> 1));
+				final short counterX = (short)((this.screenWidth >> 1) - (this.font.stringWidth(this.loadPercent + GameScreen.uiTexts[12]) >> 1));
 				if (this.renderer.shadingEnabled) {
 					this.fillTinted(graphics, 0, (short)(this.screenHeight - topH - bottomH), (short)this.screenWidth, topH - bottomH, 0, 65);
 				}
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-				this.font.drawString(graphics, this.animTimer + GameScreen.labels2[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
+				this.font.drawString(graphics, this.loadPercent + GameScreen.uiTexts[12], counterX, this.screenHeight - this.font.getHeight() - lineY, 20);
 				final short rowY = (short)(topH + this.padding);
 				// count + 1 sprites are drawn, so there is still one sprite when count is 0.
 				for (byte col = 0; col < count + 1; ++col) {
@@ -500,19 +500,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 				break;
-			} catch (Exception ex4) {
+			} catch (Exception e) {
 				return;
 			}
 		}
 		case 2:
 		case 4:
 		case 7: {
-				this.units[0].setTarget(null);
+				this.players[0].setTarget(null);
 				final int extraH = Unit2.getOffsetY();
 				try {
 				if (this.bgIndex != 0) {
 					this.paintBackdrop(graphics, (byte)1);
-					if (this.controlsEnabled) {
+					if (this.interfaceOn) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 						if (this.renderer.shadingEnabled) {
 							this.fillTinted(graphics, 0, this.screenHeight - this.itemHeight - 3 * this.padding - extraH, this.screenWidth, this.itemHeight + 3 * this.padding + extraH, 0, 75);
@@ -538,14 +538,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				} else {
 					this.paintBackdrop(graphics, (byte)10);
-					if (this.dialogOpen2) {
+					if (this.tableHidden) {
 						return;
 					}
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					if (this.renderer.shadingEnabled) {
 						this.fillTinted(graphics, 0, this.screenHeight - this.itemHeight - 3 * this.padding - extraH, this.screenWidth, this.itemHeight + 3 * this.padding + extraH, 0, 75);
 					}
-					if (this.controlsEnabled) {
+					if (this.interfaceOn) {
 						graphics.setColor(16752128);
 						graphics.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
 						graphics.setColor(16752128);
@@ -563,27 +563,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.borderImage != null) {
 					graphics.drawImage(this.borderImage, (this.screenWidth >> 1) - (this.borderImage.getWidth() >> 1), this.screenHeight - this.itemHeight - 3 * this.padding - extraH, 20);
 				}
-				if (this.emptyCount < 0) {
-					this.countFreeSlots();
+				if (this.deckCount < 0) {
+					this.countDeck();
 				}
 				if (this.state == 2 || this.state == 7) {
-					final int spare1 = 0, spare2 = 0;
 					byte slots;
 					int step;
 					if (this.bgIndex != 0) {
 						// Fewer than 6 free slots are stacked one card per slot, 4 pixels apart.
-						// With more, only 3 + emptyCount/4 cards are drawn, 2 pixels apart; for
+						// With more, only 3 + deckCount/4 cards are drawn, 2 pixels apart; for
 						// example, 12 slots give 6 cards. hitHeight follows the stack depth and is
 						// clamped to 0 when no slot is free.
-						if (this.emptyCount < 6) {
-							slots = this.emptyCount;
+						if (this.deckCount < 6) {
+							slots = this.deckCount;
 							step = 4;
 						} else {
 							step = 2;
-							slots = (byte)(3 + (this.emptyCount >> 2));
+							slots = (byte)(3 + (this.deckCount >> 2));
 						}
 						for (byte k = 0; k < slots; ++k) {
-							this.drawCardClipless(false, true, (short)(this.endX + k * step), (short)(this.bannerLimitY - extraH), (byte)1, graphics);
+							this.drawCardClipless(false, true, (short)(this.deckX + k * step), (short)(this.deckY - extraH), (byte)1, graphics);
 						}
 						this.hitHeight = (byte)((slots - 1) * step);
 						if (this.hitHeight < 0) {
@@ -591,23 +590,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					} else {
 						this.hitHeight = 0;
-						if (this.emptyCount > 0) {
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - extraH), (byte)1, graphics);
+						if (this.deckCount > 0) {
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - extraH), (byte)1, graphics);
 						}
 					}
-					if (this.emptyCount > 0) {
+					if (this.deckCount > 0) {
 						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-						this.font.drawString(graphics, "" + this.emptyCount, this.endX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.emptyCount) >> 1), this.bannerLimitY - this.font.getHeight() - extraH, 20);
+						this.font.drawString(graphics, "" + this.deckCount, this.deckX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + this.deckCount) >> 1), this.deckY - this.font.getHeight() - extraH, 20);
 					}
 				}
 				byte live = 0;
 				// An entity whose update returns false is removed here, before painting. Only
-				// entities still in flight count as live.
-				for (byte idx = 0; idx < this.entities.length; ++idx) {
-					if (this.entities[idx] != null) {
-						if (!this.entities[idx].update()) {
-							this.entities[idx] = null;
-						} else if (this.entities[idx].inFlight) {
+				// effects still in flight count as live.
+				for (byte idx = 0; idx < this.effects.length; ++idx) {
+					if (this.effects[idx] != null) {
+						if (!this.effects[idx].update()) {
+							this.effects[idx] = null;
+						} else if (this.effects[idx].inFlight) {
 							++live;
 						}
 					}
@@ -623,20 +622,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// cards already moving are not counted twice.
 				if ((remaining = (short)(matching - live)) > 0) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					this.font.drawString(graphics, "" + remaining, this.offsetX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + remaining) >> 1), this.rowX - this.font.getHeight() - extraH, 20);
+					this.font.drawString(graphics, "" + remaining, this.pileX + (this.cardXSpan >> 1) - (this.font.stringWidth("" + remaining) >> 1), this.pileY - this.font.getHeight() - extraH, 20);
 				}
 				if (remaining <= 1) {
 					this.pendingCount = 0;
 				}
 				short shift = 0;
 				// pendingCount decays every frame: it halves while above 2, then drops by one, so
-				// 8 goes 8, 4, 2, 1, 0. The cards it shows are read from the queue just before the
+				// 8 goes 8, 4, 2, 1, 0. The cards it shows are read from the pile just before the
 				// visible run.
 				if (this.pendingCount != 0) {
 					shift = (short)(this.pendingCount * (this.cardXSpan >> 2));
 					for (byte idx = 0; idx < this.pendingCount; ++idx) {
-						if (this.queue[this.queue.length - this.actionCount2 + idx - 1 - live - this.pendingCount] != 0) {
-							this.drawCardClipless(true, idx == this.activeIndex, (short)(this.offsetX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? ((int)-idx) : ((int)idx))), (short)(this.rowX - extraH), this.queue[this.queue.length - this.actionCount2 + idx - 1 - live - this.pendingCount], graphics);
+						if (this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount] != 0) {
+							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? -idx : idx)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
 						}
 					}
 					if (this.pendingCount > 2) {
@@ -648,38 +647,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Queue entries are read from the end, skipping live in-flight entries. A zero
 				// entry draws nothing and pulls the following cards back by half a card, so gaps
 				// collapse.
-				for (byte idx = 0; idx < this.actionCount2 + 1; ++idx) {
-					if (this.queue[this.queue.length - this.actionCount2 + idx - 1 - live] != 0) {
-						// With bgIndex 0 the row grows to the right of offsetX; otherwise it grows
+				for (byte idx = 0; idx < this.pileCount + 1; ++idx) {
+					if (this.pile[this.pile.length - this.pileCount + idx - 1 - live] != 0) {
+						// With bgIndex 0 the row grows to the right of pileX; otherwise it grows
 						// to the left.
-						this.drawCardClipless(true, idx == this.activeIndex, (short)(this.offsetX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.rowX - extraH), this.queue[this.queue.length - this.actionCount2 + idx - 1 - live], graphics);
+						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live], graphics);
 					} else {
 						shift -= (short)(this.cardXSpan >> 1);
 					}
 				}
-				for (byte idx = 0; idx < this.units.length; ++idx) {
-					this.units[idx].paint(graphics);
+				for (byte idx = 0; idx < this.players.length; ++idx) {
+					this.players[idx].paint(graphics);
 				}
 				short drawn = 0;
-				for (byte idx = 0; idx < this.entities.length; ++idx) {
-					if (this.entities[idx] != null) {
-						this.entities[idx].paint(graphics);
+				for (byte idx = 0; idx < this.effects.length; ++idx) {
+					if (this.effects[idx] != null) {
+						this.effects[idx].paint(graphics);
 						++drawn;
 					}
 				}
-				if (this.state == 4 && this.animStep2 > 1) {
-					if (this.animStep2 <= 6 && this.animStep2 > 1 && this.bgIndex == 0) {
-						this.drawIndexedImage((byte)(this.animStep2 - 2), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
-					} else if (this.animStep2 > 6 && this.animStep2 < 18) {
+				if (this.state == 4 && this.slideStep > 1) {
+					if (this.slideStep <= 6 && this.slideStep > 1 && this.bgIndex == 0) {
+						this.drawIndexedImage((byte)(this.slideStep - 2), (byte)1, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), graphics);
+					} else if (this.slideStep > 6 && this.slideStep < 18) {
 						if (this.bgIndex != 0) {
-							this.drawIndexedImage((byte)(this.animStep2 - 8 >> 1), (byte)1, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), graphics);
+							this.drawIndexedImage((byte)(this.slideStep - 8 >> 1), (byte)1, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), graphics);
 						} else {
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
-					} else if (this.animStep2 >= 18) {
-						requestFlush(0);
-						if (this.endX != this.cursorX) {
-							this.endX = this.cursorX;
+					} else if (this.slideStep >= 18) {
+						playMusic(0);
+						if (this.deckX != this.deckHomeX) {
+							this.deckX = this.deckHomeX;
 						}
 						// Shake the card around its resting position
 						for (byte idx = 0; idx < 3; ++idx) {
@@ -687,47 +686,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// the resting card, redrawn three times so the card appears to shake.
 							final byte jitterX = (byte)(this.randomByte((byte)this.itemHeight) - (this.itemHeight >> 1));
 							final byte jitterY = (byte)(this.randomByte((byte)this.itemHeight) - (this.itemHeight >> 1));
-							this.drawCardClipless(false, true, (short)(this.endX - jitterX), (short)(this.bannerLimitY - jitterY - Unit2.getOffsetY()), (byte)1, graphics);
-							this.drawCardClipless(false, true, this.endX, (short)(this.bannerLimitY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, (short)(this.deckX - jitterX), (short)(this.deckY - jitterY - Unit2.getOffsetY()), (byte)1, graphics);
+							this.drawCardClipless(false, true, this.deckX, (short)(this.deckY - Unit2.getOffsetY()), (byte)1, graphics);
 						}
 					}
 				}
-				if (this.busy) {
+				if (this.debugMode) {
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					this.font.drawString(graphics, "" + this.units[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
+					this.font.drawString(graphics, "" + this.players[1].count, 5, this.screenHeight - this.font.getHeight() * 2, 20);
 				}
-				if ((this.roundOver || this.attempts != 0) && drawn == 0 && !this.drawChoices(graphics)) {
+				if ((this.closeDialogShown || this.suitChoice != 0) && drawn == 0 && !this.drawChoices(graphics)) {
 					return;
 				}
-			} catch (Exception ex5) {
+			} catch (Exception e) {
 				
 			}
-			if (this.autoPlay && this.state == 7 && this.mode != 0 && this.lines != null) {
+			if (this.autoPlay && this.state == 7 && this.pageIndex != 0 && this.lines != null) {
 				this.paintPages(graphics);
 			}
 			if (this.state != 8) {
-				this.drawBanner(graphics);
+				this.drawMenuButton(graphics);
 				return;
 			}
 			break;
 		}
 		case 3:
 			try {
-				this.paintInfoScreen(graphics);
+				this.drawScoreScreen(graphics);
 				return;
-			} catch (Exception ex7) {
+			} catch (Exception e) {
 				break;
 			}
 		case 6:
 			try {
-				// The compact list is used when the units, two sprite-11 heights and padding do
+				// The compact list is used when the players, two sprite-11 heights and padding do
 				// not fit the screen height.
-				if (this.screenHeight <= this.itemHeight * this.units.length + this.metrics[3][11] * 2 + this.padding * 2) {
-					this.paintCompactUnitList(graphics);
+				if (this.screenHeight <= this.itemHeight * this.players.length + this.metrics[3][11] * 2 + this.padding * 2) {
+					this.paintCompactHandList(graphics);
 					break;
 				}
-				this.paintUnitList(graphics);
-			} catch (Exception ex8) {
+				this.paintHandList(graphics);
+			} catch (Exception e) {
 			}
 			return;
 		case 8: {
@@ -739,8 +738,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		case 20:
 			try {
-			final String line1 = GameScreen.labels2[17];
-			final String line2 = GameScreen.labels2[18];
+			final String line1 = GameScreen.uiTexts[17];
+			final String line2 = GameScreen.uiTexts[18];
 			final int boxX = this.screenWidth - Math.max(this.font.stringWidth(line1), this.font.stringWidth(line2)) - this.metrics[2][17] * 2 - this.padding * 4 >> 1;
 			final int boxY = this.screenHeight - this.font.getHeight() * 2 - (this.font.getHeight() >> 1) * 3 - this.padding * 2 >> 1;
 			this.drawFrame((short)boxX, (short)boxY, (short)(this.screenWidth - boxX * 2), (short)(this.screenHeight - boxY * 2), graphics);
@@ -748,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.font.drawString(graphics, line1, (this.screenWidth >> 1) - (this.font.stringWidth(line1) >> 1), boxY + this.padding + (this.font.getHeight() >> 1), 20);
 			this.font.drawString(graphics, line2, (this.screenWidth >> 1) - (this.font.stringWidth(line2) >> 1), boxY + this.font.getHeight() + this.padding + (this.font.getHeight() >> 1) * 2, 20);
 				break;
-			} catch (Exception ex6) {
+			} catch (Exception e) {
 				return;
 			}
 		default:
@@ -756,20 +755,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	byte activeIndex;
+	byte currentPlayer;
 	boolean exitRequested;
 	String[][] dialogLines;
 	String[] lines;
-	String subtitle;
-	int animFrame;
-	static String[] labels2;
-	byte tapSkip;
+	String caption;
+	int blinkCounter;
+	static String[] uiTexts;
+	byte leftSoftKeyPulse;
 	byte cooldown;
-	byte animStep2;
+	byte slideStep;
 	short cardXSpan;
-	short offsetX;
-	short endX;
+	short pileX;
+	short deckX;
 	byte hitHeight;
-	short rowX;
-	short bannerLimitY;
+	short pileY;
+	short deckY;
 }

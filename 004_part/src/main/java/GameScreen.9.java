@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,71 +9,71 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
     byte bonus;
     byte actionCount;
-    boolean ready;
-    String message2;
-    boolean hasPendingAction;
+    boolean demoMode;
+    String linkText;
+    boolean linkEnabled;
     boolean hintsOn;
     TextRenderer font;
     Image backgroundImage;
     Image backImage;
     Image borderImage;
     byte fadeStep;
-    short frameDelayMs;
-    short currentPage;
+    short defaultSleepDelay;
+    short sleepDelay;
     OptionsPanel renderer;
-    Hero currentLevel;
+    Hero menu;
     String[] lines;
-    boolean dialogOpen;
+    boolean dialogsOn;
     short state;
-    boolean running2;
-    int idleCounter;
+    boolean loopRunning;
+    int pressedKey;
     byte cooldown;
     byte bgIndex;
-    boolean finished;
-    boolean blocked;
+    boolean timerStarted;
+    boolean closeDialogShown;
     boolean animating;
-    byte mode;
+    byte pageIndex;
     boolean autoPlay;
-    int pendingFrames;
+    int flyBuildState;
     Image background;
     int frame;
-    byte activeIndex;
+    byte currentPlayer;
     byte activeUnit;
-    byte attempts;
-    byte frameTimer;
-    byte energy;
-    byte imgIndex;
+    byte suitChoice;
+    byte introTimer;
+    byte introDuration;
+    byte backgroundRetries;
     byte animTimer;
     byte animTick;
     private Random random = new Random();
     long elapsed;
     boolean paused2;
     short iconWidth;
-    byte colorIndex;
+    byte aiBonus;
     boolean actionActive;
-    boolean buttonHeld;
+    boolean backgroundComposed;
     boolean fading;
     boolean exitRequested;
     boolean hasUnits;
     boolean pendingAction;
     boolean confirmed;
-    static boolean autoLoad;
-    static boolean displayReady;
-    static boolean fullscreen;
-    static boolean muteAll;
-    static boolean cheatMode;
-    static boolean pendingRepaintD;
-    static boolean musicEnabled;
-    static boolean firstRun;
-    static boolean clearPending;
+    static boolean pointerSupported;
+    static boolean musicOn;
+    static boolean vibrateTap;
+    static boolean vibrateMedium;
+    static boolean vibrateShort;
+    static boolean vibrateLong;
+    static boolean pressTracked;
+    static boolean vibrationEnabled;
+    static boolean releaseDeferred;
     static boolean hasPointerEventsFlag;
-    static boolean debugView;
-    static boolean paused;
+    static boolean frameSincePress;
+    static boolean pointerDown;
     static int pointerX;
     static int pointerY;
     static long pressTime;
-    static long frameStart2;
-    static int maxVisibleItems;
+    static long releaseTime;
+    static int menuTrack;
 
     boolean keyHeldFlag;
 
@@ -94,47 +95,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        int lastIdle = -1000;
+        int lastKey = -1000;
 
         pendingAction = false;
         initRenderer();
         detectPointer();
 
-        if (this.autoLoad) {
-            loadPageImages();
+        if (this.pointerSupported) {
+            loadButtonImages();
         }
 
         checkStripImage();
 
         Engine.init(this, this.font);
-        this.ready = Engine.resolveFlag(this.ready);
+        this.demoMode = Engine.resolveFlag(this.demoMode);
         if (Engine.isExitRequested()) {
             NET_Lizard.quit();
             return;
         }
 
-        this.message2 = Engine.readMessage();
+        this.linkText = Engine.readMessage();
         this.hasPointerEventsFlag = Engine.readSetting();
         Engine.pointerSupported = checkPointerEvents();
         IntroScreen.init(this, this.font);
 
-        this.hintsOn = this.ready;
-        this.hasPendingAction = this.message2 != null;
+        this.hintsOn = this.demoMode;
+        this.linkEnabled = this.linkText != null;
         Cache.current = null;
         this.elapsed = System.currentTimeMillis();
 
-        if (this.running2) {
+        if (this.loopRunning) {
             loadResources();
         }
 
         ResourceLoader.enabled = true;
         ResourceLoader.start();
 
-        if (this.running2) {
+        if (this.loopRunning) {
             loadAssets();
         }
 
-        while (this.running2) {
+        while (this.loopRunning) {
             // stretch the first frame so that startup lasts at least 2.5 s
             if (this.elapsed != 0L) {
                 // On the first pass elapsed holds the start timestamp. It is turned into time
@@ -148,18 +149,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            while (this.running2) {
+            while (this.loopRunning) {
                 // On a restart, the current level is dropped and "st1" is reopened at stage 1. The
                 // break leaves the inner loop, so the outer loop runs its startup-delay check
                 // again.
-                if (this.ready && Engine.checkRestart(!this.finished && this.currentLevel != null && this.currentLevel.name.equals("st1"))) {
-                    this.hintsOn = this.ready;
-                    this.currentLevel = null;
+                if (this.demoMode && Engine.checkRestart(!this.timerStarted && this.menu != null && this.menu.name.equals("st1"))) {
+                    this.hintsOn = this.demoMode;
+                    this.menu = null;
                     clearState();
-                    this.currentLevel = null;
-                    openSubScreen("st1");
-                    this.currentLevel.stage = 1;
-                    this.idleCounter = 0;
+                    this.menu = null;
+                    openMenu("st1");
+                    this.menu.stage = 1;
+                    this.pressedKey = 0;
                     this.cooldown = 3;
                     break;
                 }
@@ -180,13 +181,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                if (this.dialogOpen) {
-                    if (this.autoPlay != this.dialogOpen) {
+                if (this.dialogsOn) {
+                    if (this.autoPlay != this.dialogsOn) {
 
                     }
                 }
 
-                this.autoPlay = this.dialogOpen;
+                this.autoPlay = this.dialogsOn;
                 if (this.state == 1) {
                     updateAnimation();
                 }
@@ -205,37 +206,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                boolean idleSeen = false;
-                // A pause flag only clears the action state when idleCounter is not 35; at 35 the
-                // pause is handled like any other nonzero idle count.
-                if (this.paused2 && this.idleCounter != 35) {
+                boolean keySeen = false;
+                // A pause flag only clears the action state when pressedKey is not '#'; with '#' the
+                // pause is handled like any other pending key.
+                if (this.paused2 && this.pressedKey != Canvas.KEY_POUND) {
                     this.paused2 = false;
                     this.actionActive = false;
-                    this.idleCounter = 0;
-                } else if (this.idleCounter != 0) {
+                    this.pressedKey = 0;
+                } else if (this.pressedKey != 0) {
                     if (this.fading || this.keyHeldFlag) {
                         processPendingKey();
                         this.fading = false;
                     }
-                    idleSeen = true;
+                    keySeen = true;
                 } else {
                     this.confirmed = false;
                 }
 
-                // keyHeldFlag is set only on frames without idle input. On idle frames it is
-                // cleared, and lastIdle remembers the idle count so that a repeated count can be
+                // keyHeldFlag is set only on frames without a pending key. On frames with one it is
+                // cleared, and lastKey remembers the key code so that a repeated key can be
                 // told apart.
                 if (this.actionActive) {
-                    if (idleSeen) {
-                        if (this.idleCounter == lastIdle) {
+                    if (keySeen) {
+                        if (this.pressedKey == lastKey) {
                             this.keyHeldFlag = false;
                         } else {
-                            lastIdle = this.idleCounter;
+                            lastKey = this.pressedKey;
                             this.keyHeldFlag = false;
                         }
                     } else {
                         this.keyHeldFlag = true;
-                        lastIdle = -1000;
+                        lastKey = -1000;
                     }
                 }
 
@@ -244,32 +245,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (Engine.isBusy()) {
                     continue;
                 }
-                if (this.finished) {
+                if (this.timerStarted) {
                     this.cooldown = 3;
-                    this.idleCounter = 0;
+                    this.pressedKey = 0;
                 }
 
-                this.finished = false;
-                // currentPage takes the frameDelayMs value only when no level is loaded,
-                // activeUnit is -1, and either nothing is blocked with no attempts or activeIndex
-                // is nonzero.
-                if (this.currentPage != this.frameDelayMs && (!this.blocked && this.attempts == 0 || this.activeIndex != 0) && this.currentLevel == null && this.activeUnit == -1) {
-                    this.currentPage = this.frameDelayMs;
+                this.timerStarted = false;
+                // sleepDelay takes the defaultSleepDelay value only when no menu is open,
+                // activeUnit is -1, and either no close-round dialog is shown and no suit is being
+                // chosen, or currentPlayer is nonzero.
+                if (this.sleepDelay != this.defaultSleepDelay && (!this.closeDialogShown && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
+                    this.sleepDelay = this.defaultSleepDelay;
                 }
 
-                if (this.autoPlay && this.state == 2 && this.mode != 0 && this.lines != null) {
+                if (this.autoPlay && this.state == 2 && this.pageIndex != 0 && this.lines != null) {
                     this.state = 7;
                 }
 
                 drawBackground();
-                // A turn advances only while energy is still below frameTimer.
-                if (this.energy < this.frameTimer) {
+                // A turn advances only while introDuration is still below introTimer.
+                if (this.introDuration < this.introTimer) {
                     advanceTurn();
                 }
 
                 waitFrame();
                 if (this.animating || this.state == 2) {
-                    handleKeys(idleSeen, 0L);
+                    waitFrame(keySeen, 0L);
                 }
 
                 updateState();
@@ -277,8 +278,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        // This shutdown order releases the cache before the loader is stopped and the app quits.
-        closeCache();
+        // This shutdown order releases the music before the loader is stopped and the app quits.
+        shutdownMusic();
         ResourceLoader.finished = true;
         ResourceLoader.stop();
         NET_Lizard.quit();
@@ -302,9 +303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
 
-            boolean matched = charsMatch(text.charAt(ti), pattern.charAt(pi), caseless);
-
-            if (matched) {
+            if (charsMatch(text.charAt(ti), pattern.charAt(pi), caseless)) {
                 pi++;
                 if (pi >= pattern.length()) {
                     return true;
@@ -328,60 +327,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void flushScreen(int count, boolean force) {
-        // Unless forced, counts of maxVisibleItems or more are ignored. When forced, the count is
-        // always replaced by maxVisibleItems.
-        if (!force && count >= maxVisibleItems) {
+    private static void startMusic(int track, boolean force) {
+        // Unless forced, tracks from menuTrack on are ignored. When forced, the track is
+        // always replaced by menuTrack.
+        if (!force && track >= menuTrack) {
             return;
         }
-        if (!displayReady) {
+        if (!musicOn) {
             return;
         }
-        // The cache is created lazily on the first flush after Cache.current was cleared.
+        // The player is created lazily on the first start after Cache.current was cleared.
         if (Cache.current == null) {
             Cache.create(NET_Lizard.gameScreen);
         }
         if (force) {
-            count = maxVisibleItems;
+            track = menuTrack;
         }
-        Cache.select(count);
+        Cache.select(track);
     }
 
-    public static final void requestFlush(int count) {
-        if (!displayReady) {
+    public static final void playMusic(int track) {
+        if (!musicOn) {
             return;
         }
-        flushScreen(count, false);
+        startMusic(track, false);
     }
 
-    private static void closeCache() {
+    private static void shutdownMusic() {
         Cache.release();
     }
 
-    private static void openCache() {
+    private static void stopMusic() {
         Cache.restore();
     }
 
-    private boolean isSonyW900() {
-        // A negative pendingFrames means the check has not run yet. The result is cached as 0 or
+    private boolean isFlyBuild() {
+        // A negative flyBuildState means the check has not run yet. The result is cached as 0 or
         // 1, so the pattern test runs only once.
-        if (this.pendingFrames < 0) {
-            this.pendingFrames = 0;
+        if (this.flyBuildState < 0) {
+            this.flyBuildState = 0;
             if (matchesPattern("SonyEricsson_W900_240x320", "Fly", false)) {
-                this.pendingFrames = 1;
+                this.flyBuildState = 1;
             }
         }
-        if (this.pendingFrames > 0) {
+        if (this.flyBuildState > 0) {
             return true;
         }
         return false;
     }
 
-    static final boolean isTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        if (paused) {
+    static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 // The pointer must also lie inside the inner box.
-                if ((pointerX >= ox) && (pointerX <= ox + ow) && (pointerY <= oy + oh) && (pointerY >= oy)) {
+                if ((pointerX >= clipX) && (pointerX <= clipX + clipW) && (pointerY <= clipY + clipH) && (pointerY >= clipY)) {
                     return true;
                 }
                 return false;
@@ -391,8 +390,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isTapInRect(int x, int y, int w, int h) {
-        if (paused) {
+    static final boolean isPointerIn(int x, int y, int w, int h) {
+        if (pointerDown) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
                 return true;
             }
@@ -402,27 +401,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // press and release inside the rect, at most 10 px apart and within 410 ms
-    static final boolean isDoubleTapInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        // This is a release test: resetPending is set on pointer release. Both the press point
-        // (maxAmmo, dragX) and the release point must lie inside the rect.
-        if (resetPending) {
-            if ((maxAmmo >= x)
-                    && (maxAmmo < x + w)
-                    && (dragX >= y)
-                    && (dragX < y + h)) {
+    static final boolean isTappedInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        // This is a release test: releasePending is set on pointer release. Both the press point
+        // (pressX, pressY) and the release point must lie inside the rect.
+        if (releasePending) {
+            if ((pressX >= x)
+                    && (pressX < x + w)
+                    && (pressY >= y)
+                    && (pressY < y + h)) {
                 if ((pointerX >= x)
                         && (pointerX < x + w)
                         && (pointerY >= y)
                         && (pointerY < y + h)) {
                     // The press and release points must be at most 10 px apart on each axis, and
                     // the release must come at most 410 ms after the press.
-                    if ((Math.abs(pointerX - maxAmmo) <= 10)
-                            && (Math.abs(pointerY - dragX) <= 10)
-                            && ((frameStart2 - pressTime) <= 410L)) {
-                        if ((pointerX >= ox)
-                                && (pointerX <= ox + ow)
-                                && (pointerY <= oy + oh)
-                                && (pointerY >= oy)) {
+                    if ((Math.abs(pointerX - pressX) <= 10)
+                            && (Math.abs(pointerY - pressY) <= 10)
+                            && ((releaseTime - pressTime) <= 410L)) {
+                        if ((pointerX >= clipX)
+                                && (pointerX <= clipX + clipW)
+                                && (pointerY <= clipY + clipH)
+                                && (pointerY >= clipY)) {
                             return true;
                         }
                         return false;
@@ -436,14 +435,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDoubleTapInRect(int x, int y, int w, int h) {
-        if (!resetPending) {
+    static final boolean isTapped(int x, int y, int w, int h) {
+        if (!releasePending) {
             return false;
         }
-        if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+        if ((pressX >= x) && (pressX < x + w) && (pressY >= y) && (pressY < y + h)) {
             if ((pointerX >= x) && (pointerX < x + w) && (pointerY >= y) && (pointerY < y + h)) {
-                if ((Math.abs(pointerX - maxAmmo) <= 10) && (Math.abs(pointerY - dragX) <= 10)
-                        && ((frameStart2 - pressTime) <= 410L)) {
+                if ((Math.abs(pointerX - pressX) <= 10) && (Math.abs(pointerY - pressY) <= 10)
+                        && ((releaseTime - pressTime) <= 410L)) {
                     return true;
                 }
                 return false;
@@ -453,19 +452,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDragInBoxes(int x, int y, int w, int h, int ox, int oy, int ow, int oh) {
-        if (paused) {
-            // A drag counts while a press is active and the original press point (maxAmmo, dragX)
+    static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        if (pointerDown) {
+            // A drag counts while a press is active and the original press point (pressX, pressY)
             // lies in the rect, wherever the pointer has moved since.
-            if (pressActive) {
-                if ((maxAmmo >= x)
-                        && (maxAmmo < x + w)
-                        && (dragX >= y)
-                        && (dragX < y + h)) {
-                    if ((pointerX >= ox)
-                            && (pointerX <= ox + ow)
-                            && (pointerY <= oy + oh)
-                            && (pointerY >= oy)) {
+            if (pressStarted) {
+                if ((pressX >= x)
+                        && (pressX < x + w)
+                        && (pressY >= y)
+                        && (pressY < y + h)) {
+                    if ((pointerX >= clipX)
+                            && (pointerX <= clipX + clipW)
+                            && (pointerY <= clipY + clipH)
+                            && (pointerY >= clipY)) {
                         return true;
                     }
                     return false;
@@ -477,10 +476,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    static final boolean isDragInRect(int x, int y, int w, int h) {
-        if (paused) {
-            if (pressActive) {
-                if ((maxAmmo >= x) && (maxAmmo < x + w) && (dragX >= y) && (dragX < y + h)) {
+    static final boolean isPressStartIn(int x, int y, int w, int h) {
+        if (pointerDown) {
+            if (pressStarted) {
+                if ((pressX >= x) && (pressX < x + w) && (pressY >= y) && (pressY < y + h)) {
                     return true;
                 }
                 return false;
@@ -514,97 +513,97 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         handlePointer(x, y, false, true, false);
     }
 
-    static boolean pressActive;
-    static boolean resetPending;
-    static int maxAmmo;
-    static int dragX;
+    static boolean pressStarted;
+    static boolean releasePending;
+    static int pressX;
+    static int pressY;
     private static final void handlePointer(final int x, final int y, boolean pressed, boolean released, boolean dragged) {
         if ((pressed) || (dragged)) {
             // The first pointer event ever is treated as a press, even if it arrives as a drag.
-            if (!musicEnabled) {
+            if (!pressTracked) {
                 pressed = true;
             }
 
-            musicEnabled = true;
+            pressTracked = true;
             pointerX = x;
-            // objectCount is a vertical offset added to every pointer y. It is adjusted so the
+            // pointerYOffset is a vertical offset added to every pointer y. It is adjusted so the
             // shifted y stays within 0..screenHeight-1. For example, with an offset of 0 and y =
             // 330 on a 320 px screen, the offset becomes -11 and pointerY becomes 319.
-            pointerY = y + objectCount;
+            pointerY = y + pointerYOffset;
             // shift the offset so the pointer stays within the screen
             if (pointerY < 0) {
-                objectCount -= pointerY;
-                pointerY = y + objectCount;
+                pointerYOffset -= pointerY;
+                pointerY = y + pointerYOffset;
             }
             try {
                 int limit;
                 if ((limit = NET_Lizard.gameScreen.screenHeight - 1) > 0 && pointerY > limit) {
-                    objectCount -= (pointerY - limit);
-                    pointerY = y + objectCount;
+                    pointerYOffset -= (pointerY - limit);
+                    pointerY = y + pointerYOffset;
                 }
             } catch (Exception ignored) {
             }
             if (pressed) {
-                paused = true;
-                debugView = false;
-                clearPending = false;
-                pressActive = true;
+                pointerDown = true;
+                frameSincePress = false;
+                releaseDeferred = false;
+                pressStarted = true;
             }
             if (pressed) {
                 // The press position and time are kept for the double-tap and drag tests.
-                maxAmmo = pointerX;
-                dragX = pointerY;
+                pressX = pointerX;
+                pressY = pointerY;
                 pressTime = System.currentTimeMillis();
             }
         }
         if (released) {
-            resetPending = true;
-            frameStart2 = System.currentTimeMillis();
-            // A release ends the pointer-down state only when debugView was set after the press.
-            // Otherwise clearPending marks it to be cleared later.
-            if (debugView) {
-                paused = false;
+            releasePending = true;
+            releaseTime = System.currentTimeMillis();
+            // A release ends the pointer-down state only when frameSincePress was set after the press.
+            // Otherwise releaseDeferred marks it to be cleared later.
+            if (frameSincePress) {
+                pointerDown = false;
             } else {
-                clearPending = true;
+                releaseDeferred = true;
             }
         }
     }
-    static int objectCount;
-    private static void flushKeys() {
-        if (firstRun) {
+    static int pointerYOffset;
+    private static void stopVibration() {
+        if (vibrationEnabled) {
             try {
                 Cache.halt();
                 return;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
         }
     }
 
-    private void releaseHeldKeys() {
+    private void runVibration() {
         if (!this.renderer.isVisible()) {
-            if ((fullscreen) || (cheatMode) || (muteAll) || (pendingRepaintD)) {
-                // The key code depends on the flags: 36 by default, 77 if muteAll is set, and 130
-                // if pendingRepaintD is set. When both are set, the pendingRepaintD check runs
+            if ((vibrateTap) || (vibrateShort) || (vibrateMedium) || (vibrateLong)) {
+                // The duration depends on the flags: 36 ms by default, 77 if vibrateMedium is set,
+                // and 130 if vibrateLong is set. When both are set, the vibrateLong check runs
                 // last, so 130 wins.
-                int keyCode = 36;
-                if (muteAll) {
-                    keyCode = 77;
+                int duration = 36;
+                if (vibrateMedium) {
+                    duration = 77;
                 }
-                if (pendingRepaintD) {
-                    keyCode = 130;
+                if (vibrateLong) {
+                    duration = 130;
                 }
-                if (firstRun) {
+                if (vibrationEnabled) {
                     try {
-                        Cache.pulse(keyCode);
+                        Cache.pulse(duration);
                     } catch (Exception ex) {
                     }
                 }
                 // All four flags are cleared even when the pulse is skipped or throws, so each
                 // request is sent at most once.
-                pendingRepaintD = false;
-                muteAll = false;
-                cheatMode = false;
-                fullscreen = false;
+                vibrateLong = false;
+                vibrateMedium = false;
+                vibrateShort = false;
+                vibrateTap = false;
             }
         }
     }

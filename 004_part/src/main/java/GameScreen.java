@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
@@ -16,38 +17,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean firstRun = true;
     boolean dragging;
     short[][] positions;
-    boolean running2;
+    boolean loopRunning;
     boolean visible;
-    short[][] coords;
+    short[][] metrics;
     boolean demoMode;
     boolean dialogsOn;
     String[][] texts;
     boolean loaded;
-    boolean statsEnabled;
+    boolean debugMode;
     boolean interfaceOn;
     boolean redraw;
     byte bgIndex;
     boolean hintShown;
     boolean flushing;
     byte pickedIndex;
-    byte pendingAction;
-    boolean infoShown;
+    byte starKeyPulse;
+    boolean closeDialogShown;
     boolean sorted;
     boolean needRepaint;
     boolean animating;
-    byte attempts;
+    byte suitChoice;
     boolean resumed;
     boolean dirty;
     byte pageIndex;
     byte timerPhase;
-    byte[] armyI;
+    byte[] handOrder;
     static GameScreen instance;
     byte activeUnit;
-    byte difficultyLevel;
-    byte mRay;
+    byte difficulty;
+    byte aiBonus;
     byte quality;
-    byte graphicsLevel;
-    byte graphicsLevels;
+    byte playerOption;
+    byte playerOptionCount;
     short itemHeight;
     Image background;
     Image cardsImage;
@@ -55,12 +56,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image iconsImage;
     Image imgLoading;
     byte padding;
-    int idleCounter;
-    byte dealer;
-    boolean dealerRaised;
-    byte bonus2;
-    boolean bonusRaised;
-    byte mLevel;
+    int pressedKey;
+    byte leftPicture;
+    boolean leftPicturePending;
+    byte rightPicture;
+    boolean rightPicturePending;
+    byte pictureCount;
     Image splash;
     short loadProgress;
     byte[][] cardState;
@@ -77,41 +78,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean animatingCards;
     boolean altArt;
     byte[] pile;
-    ImageLoader imageLoader;
+    ImageLoader renderer;
     boolean showStats;
     short[][] scores;
     byte[][] scoreFlags;
     static boolean musicOn;
     byte currentPlayer;
-    String[] pages;
+    String[] lines;
     String caption;
-    int image_On;
+    int blinkCounter;
     long lastTime;
     short redrawFrames;
-    byte comboA;
-    byte comboB;
-    byte comboC;
-    byte comboD;
-    byte comboE;
-    byte comboF;
-    byte comboG;
-    final int cellSize = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
+    byte zeroKeyPulse;
+    byte downKeyPulse;
+    byte leftKeyPulse;
+    byte rightKeyPulse;
+    byte upKeyPulse;
+    byte rightSoftKeyPulse;
+    byte leftSoftKeyPulse;
+    final int dragThreshold = (screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4) * 7;
     byte cooldown;
-    int lastScore;
-    byte level;
+    int tapY;
+    byte gameMode;
     byte menuDepth;
-    static boolean fullscreen;
-    static boolean vibrationOn;
+    static boolean vibrateTap;
+    static boolean vibrationEnabled;
     short cardXSpan;
-    short offsetX;
-    short endX;
+    short pileX;
+    short deckX;
     static int pointerX;
-    static int minX;
-    short bannerLimitY;
+    static int pressX;
+    short deckY;
     static int pointerY;
-    static int maxAmmo;
+    static int pressY;
 
-    private final void showMsgBox() {
+    private final void handleCancelKey() {
         scrollY = (short) -padding;
         dirty = true;
         keyRepeat = 0;
@@ -130,19 +131,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break done;
                         }
                     case 2:
-                        if (!infoShown && attempts == 0 || currentPlayer != 0) {
+                        if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
                             if (menu == null && activeUnit == -1) {
-                                switchTo((byte) 2);
+                                saveGame((byte) 2);
                                 openMenu("st0");
                                 needRepaint = false;
                             }
                             break done;
                         }
-                        if (infoShown) {
-                            infoShown = false;
+                        if (closeDialogShown) {
+                            closeDialogShown = false;
                             timerPhase = 0;
                         }
-                        if (attempts != 0) {
+                        if (suitChoice != 0) {
                             if (menu == null) {
                                 needRepaint = true;
                             }
@@ -153,7 +154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     case 4:
                         if (menuDepth > 1) {
-                            switchTo((byte) 2);
+                            saveGame((byte) 2);
                             openMenu("st0");
                             needRepaint = false;
                             break;
@@ -165,9 +166,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // performs.
                     case 6:
                         dirty = true;
-                        prepareRound();
+                        applyPendingData();
                         timerPhase = 0;
-                        updateUnits();
+                        settleRound();
                         state = 3;
                     case 5:
                         dirty = true;
@@ -230,9 +231,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         resumed = false;
                         // This clears every score row except the last (scores.length - 1), so the
                         // row of persistent totals kept in the last row survives a restart.
-                        for (byte b = 0; b < scores.length - 1; b++) {
-                            for (byte b2 = 0; b2 < scores[0].length; b2++) {
-                                scores[b][b2] = 0;
+                        for (byte row = 0; row < scores.length - 1; row++) {
+                            for (byte col = 0; col < scores[0].length; col++) {
+                                scores[row][col] = 0;
                             }
                         }
                         return;
@@ -262,16 +263,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (command == "end") {
-                        exitGame();
-                        running2 = false;
+                        saveSettings();
+                        loopRunning = false;
                         state = 9;
                     }
                     if (command == "interface_on_of") {
                         interfaceOn = !interfaceOn;
-                        saveSettings(true);
+                        runFrame(true);
                     }
                     if (command.startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "muz_on_of" || command == "muz_on_of_m") {
                         musicOn = !musicOn;
@@ -282,17 +283,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     }
                     if (command == "vibrator_on_of") {
-                        vibrationOn = !vibrationOn;
-                        if (vibrationOn) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate();
                         }
                     }
                     if (command == "graph++") {
-                        graphicsLevel++;
-                        if (graphicsLevel >= graphicsLevels) {
-                            graphicsLevel = 0;
+                        playerOption++;
+                        if (playerOption >= playerOptionCount) {
+                            playerOption = 0;
                         }
-                        applyGraphics();
+                        savePlayerOption();
                     }
                     if (command == "dialog_on_of") {
                         dialogsOn = !dialogsOn;
@@ -303,22 +304,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
                 dirty = true;
                 if (currentPlayer == 0) {
-                    if (infoShown) {
-                        infoShown = false;
+                    if (closeDialogShown) {
+                        closeDialogShown = false;
                         activeUnit = currentPlayer;
                         timerPhase = 0;
                         break;
                     }
-                    if (attempts != 0) {
-                        for (byte b = 1; b < cardState[0].length; b++) {
+                    if (suitChoice != 0) {
+                        for (byte card = 1; card < cardState[0].length; card++) {
                             // This puts into the last pile slot a card whose row-4 flag is 1 and
-                            // whose row-8 value equals the chosen attempt; if several match, the
+                            // whose row-8 value equals the chosen suit; if several match, the
                             // last one found wins.
-                            if (cardState[4][b] == 1 && cardState[8][b] == attempts) {
-                                pile[pile.length - 1] = b;
+                            if (cardState[4][card] == 1 && cardState[8][card] == suitChoice) {
+                                pile[pile.length - 1] = card;
                             }
                         }
-                        attempts = 0;
+                        suitChoice = 0;
                         turnCount = 0;
                         suitPending = false;
                         timerPhase = 0;
@@ -326,10 +327,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         animatingCards = false;
                         break;
                     }
-                    // The human player plays only when no attempt choice or info panel is open,
+                    // The human player plays only when no suit choice or close-round dialog is open,
                     // fewer than 8 turns have passed, no card is picked up, and either selection
-                    // is off or no blocks are active.
-                    if (attempts == 0 && !infoShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasActiveBlocks())) {
+                    // is off or no cards are in flight.
+                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasCardsInFlight())) {
                         players[0].play();
                     }
                     return;
@@ -351,9 +352,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 6:
                 dirty = true;
-                prepareRound();
+                applyPendingData();
                 timerPhase = 0;
-                updateUnits();
+                settleRound();
                 if (demoMode) {
                     timerStarted = true;
                     GameTimer.reset();
@@ -365,16 +366,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 dirty = true;
                 pageIndex = 0;
                 state = 2;
-                pages = null;
+                lines = null;
                 highlight = -1;
                 return;
             case 8:
-                showMsgBox();
+                handleCancelKey();
                 return;
             case 10:
                 dirty = true;
                 state = 0;
-                pages = null;
+                lines = null;
                 break;
             default:
                 break;
@@ -388,33 +389,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     String command;
                     if ((command = menu.prevCommand()).startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "ClicExit") {
-                        showMsgBox();
+                        handleCancelKey();
                     }
                     if (command == "ClicFire") {
                         processMenu();
                     }
                     if (command == "graph--") {
-                        graphicsLevel--;
-                        if (graphicsLevel < 0) {
-                            graphicsLevel = (byte) (graphicsLevels - 1);
+                        playerOption--;
+                        if (playerOption < 0) {
+                            playerOption = (byte) (playerOptionCount - 1);
                         }
-                        applyGraphics();
+                        savePlayerOption();
                         return;
                     }
                     break;
                 }
             case 2:
-                if (infoShown && currentPlayer == 0) {
-                    infoShown = false;
-                } else if (attempts != 0 && currentPlayer == 0) {
-                    attempts--;
-                    // The attempt choice cycles through 1 to 4: stepping back from 1 wraps to 4,
+                if (closeDialogShown && currentPlayer == 0) {
+                    closeDialogShown = false;
+                } else if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice--;
+                    // The suit choice cycles through 1 to 4: stepping back from 1 wraps to 4,
                     // and handleNextKey wraps 4 forward to 1.
-                    if (attempts < 1) {
-                        attempts = 4;
+                    if (suitChoice < 1) {
+                        suitChoice = 4;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) -1);
@@ -445,9 +446,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     processMenu();
                 } else {
                     // The page index runs from 1 to pageCount. Going below 1 is undone, and if no
-                    // pages are loaded the view is closed through processMenu.
+                    // lines are loaded the view is closed through processMenu.
                     pageIndex--;
-                    if (pages == null) {
+                    if (lines == null) {
                         processMenu();
                     } else if (pageIndex < 1) {
                         pageIndex++;
@@ -461,154 +462,154 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Each combo counter is a two-step pulse. A trigger sets it to 1; on the next call it becomes
+     * Each key pulse counter is a two-step pulse. A trigger sets it to 1; on the next call it becomes
      * 2 and presses its key code; on the call after that the key is released and the counter is
      * cleared. This turns a touch gesture into one synthetic key press and release.
      */
-    private void updateCombos() {
-        int i = idleCounter;
-        if (pendingAction > 0) {
-            pendingAction++;
-            if (pendingAction == 2) {
-                setKeyCode(42);
+    private void updateKeyPulses() {
+        int keyBefore = pressedKey;
+        if (starKeyPulse > 0) {
+            starKeyPulse++;
+            if (starKeyPulse == 2) {
+                setKeyCode(Canvas.KEY_STAR);
             } else {
                 releaseKey();
-                pendingAction = 0;
+                starKeyPulse = 0;
             }
         }
-        if (comboC > 0) {
-            comboC++;
-            if (comboC == 2) {
+        if (leftKeyPulse > 0) {
+            leftKeyPulse++;
+            if (leftKeyPulse == 2) {
                 setKeyCode(-3);
             } else {
                 releaseKey();
-                comboC = 0;
+                leftKeyPulse = 0;
             }
         }
-        if (comboD > 0) {
-            comboD++;
-            if (comboD == 2) {
+        if (rightKeyPulse > 0) {
+            rightKeyPulse++;
+            if (rightKeyPulse == 2) {
                 setKeyCode(-4);
             } else {
                 releaseKey();
-                comboD = 0;
+                rightKeyPulse = 0;
             }
         }
-        if (comboA > 0) {
-            comboA++;
-            if (comboA == 2) {
-                setKeyCode(48);
+        if (zeroKeyPulse > 0) {
+            zeroKeyPulse++;
+            if (zeroKeyPulse == 2) {
+                setKeyCode(Canvas.KEY_NUM0);
             } else {
                 releaseKey();
-                comboA = 0;
+                zeroKeyPulse = 0;
             }
         }
-        if (comboE > 0) {
-            comboE++;
-            if (comboE == 2) {
+        if (upKeyPulse > 0) {
+            upKeyPulse++;
+            if (upKeyPulse == 2) {
                 setKeyCode(-1);
             } else {
                 releaseKey();
-                comboE = 0;
+                upKeyPulse = 0;
             }
         }
-        if (comboB > 0) {
-            comboB++;
-            if (comboB == 2) {
+        if (downKeyPulse > 0) {
+            downKeyPulse++;
+            if (downKeyPulse == 2) {
                 setKeyCode(-2);
             } else {
                 releaseKey();
-                comboB = 0;
+                downKeyPulse = 0;
             }
         }
-        if (comboG > 0) {
-            comboG++;
-            if (comboG == 2) {
+        if (leftSoftKeyPulse > 0) {
+            leftSoftKeyPulse++;
+            if (leftSoftKeyPulse == 2) {
                 setKeyCode(-6);
             } else {
                 releaseKey();
-                comboG = 0;
+                leftSoftKeyPulse = 0;
             }
         }
-        if (comboF > 0) {
-            comboF++;
-            if (comboF == 2) {
+        if (rightSoftKeyPulse > 0) {
+            rightSoftKeyPulse++;
+            if (rightSoftKeyPulse == 2) {
                 setKeyCode(-7);
             } else {
                 releaseKey();
-                comboF = 0;
+                rightSoftKeyPulse = 0;
             }
         }
-        // If any synthetic press changed idleCounter during this pass, fullscreen is set.
-        if (i != idleCounter) {
-            fullscreen = true;
+        // If any synthetic press changed pressedKey during this pass, vibrateTap is set.
+        if (keyBefore != pressedKey) {
+            vibrateTap = true;
         }
-        releaseHeldKeys();
+        runVibration();
     }
 
     private void updateTouch() {
         if (cooldown > 0) {
             cooldown--;
-            clearStepFlags();
+            clearKeyPulses();
             return;
         }
         // A tap counts as a content tap only above the bottom band, which is one and a half menu
         // lines high (lineHeight * 3 >> 1).
-        if (isTapInRect(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
-            lastScore = pointerY;
+        if (isPointerIn(0, 0, screenWidth, screenHeight - (Menu.lineHeight * 3 >> 1))) {
+            tapY = pointerY;
         } else {
-            lastScore = -1;
+            tapY = -1;
         }
-        if (state != 2 || attempts != 0 || infoShown) {
+        if (state != 2 || suitChoice != 0 || closeDialogShown) {
             dragging = false;
         } else {
             // When bgIndex is 0, each of the two hand tap zones is widened by one extra card span
             // toward the centre.
-            int t1 = endX - (bgIndex == 0 ? cardXSpan : (short) 0);
-            int t2 = offsetX + cardXSpan + (bgIndex == 0 ? cardXSpan : (short) 0);
-            int topY = bannerLimitY - Player.handHeight() - padding;
+            int deckZoneLeft = deckX - (bgIndex == 0 ? cardXSpan : 0);
+            int pileZoneRight = pileX + cardXSpan + (bgIndex == 0 ? cardXSpan : 0);
+            int topY = deckY - Player.handHeight() - padding;
             // overlapping zones meet in the middle
-            if (t1 <= t2) {
+            if (deckZoneLeft <= pileZoneRight) {
                 // When the zones overlap, both bounds move to their midpoint, so a tap never falls
-                // into both zones. For example, t1 = 100 and t2 = 140 both become 120.
-                t2 = t1 = t2 + t1 >> 1;
+                // into both zones. For example, deckZoneLeft = 100 and pileZoneRight = 140 both become 120.
+                pileZoneRight = deckZoneLeft = pileZoneRight + deckZoneLeft >> 1;
             }
-            if (isDoubleTapInRect(t1, topY, screenWidth - t1, itemHeight + padding)) {
-                comboB = 1;
+            if (isTapped(deckZoneLeft, topY, screenWidth - deckZoneLeft, itemHeight + padding)) {
+                downKeyPulse = 1;
             }
-            int r = Menu.lineHeight;
-            if (isDoubleTapInRect(0, topY, t2, itemHeight + padding) || isDoubleTapInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
-                comboE = 1;
+            int topBand = Menu.lineHeight;
+            if (isTapped(0, topY, pileZoneRight, itemHeight + padding) || isTapped(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
+                upKeyPulse = 1;
             }
-            if (isDoubleTapInRect(0, 0, screenWidth - Menu.lineHeight, r)) {
-                pendingAction = 1;
+            if (isTapped(0, 0, screenWidth - Menu.lineHeight, topBand)) {
+                starKeyPulse = 1;
             }
-            if (!isTapInRect(0, 0, screenWidth, screenHeight)) {
+            if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isDragInRect(0, topY, screenWidth, itemHeight + padding) || isDragInRect(0, r, screenWidth - Menu.lineHeight, topY - r)) {
+            if (isPressStartIn(0, topY, screenWidth, itemHeight + padding) || isPressStartIn(0, topBand, screenWidth - Menu.lineHeight, topY - topBand)) {
                 dragging = true;
             }
-            // A drag turns into a vertical step only after it travels more than one cellSize along
+            // A drag turns into a vertical step only after it travels more than dragThreshold along
             // Y and moves more vertically than horizontally. Dragging toward smaller Y triggers
-            // comboE, toward larger Y triggers comboB, and the drag then ends.
-            if (dragging && Math.abs(maxAmmo - pointerY) > cellSize) {
-                int i1 = maxAmmo - pointerY;
-                int j1 = minX - pointerX;
-                if (Math.abs(j1) < Math.abs(i1)) {
-                    if (i1 > 0) {
-                        comboE = 1;
+            // upKeyPulse, toward larger Y triggers downKeyPulse, and the drag then ends.
+            if (dragging && Math.abs(pressY - pointerY) > dragThreshold) {
+                int dy = pressY - pointerY;
+                int dx = pressX - pointerX;
+                if (Math.abs(dx) < Math.abs(dy)) {
+                    if (dy > 0) {
+                        upKeyPulse = 1;
                         dragging = false;
-                    } else if (i1 < 0) {
-                        comboB = 1;
+                    } else if (dy < 0) {
+                        downKeyPulse = 1;
                         dragging = false;
                     }
                 }
             }
         }
-        // Menu head 30 takes a double tap anywhere on the screen as the comboG key.
-        if (menu != null && menu.head == 30 && isDoubleTapInRect(0, 0, screenWidth, screenHeight)) {
-            comboG = 1;
+        // Menu head 30 takes a double tap anywhere on the screen as a left soft key press.
+        if (menu != null && menu.head == 30 && isTapped(0, 0, screenWidth, screenHeight)) {
+            leftSoftKeyPulse = 1;
         }
     }
 
@@ -619,7 +620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     String command;
                     if ((command = menu.nextCommand()).startsWith("strip_on_of")) {
-                        toggleOption(command, true);
+                        changeBackground(command, true);
                     }
                     if (command == "ClicFire") {
                         processMenu();
@@ -628,12 +629,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
                 }
             case 2:
-                if (infoShown && currentPlayer == 0) {
-                    infoShown = false;
-                } else if (attempts != 0 && currentPlayer == 0) {
-                    attempts++;
-                    if (attempts > 4) {
-                        attempts = 1;
+                if (closeDialogShown && currentPlayer == 0) {
+                    closeDialogShown = false;
+                } else if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice++;
+                    if (suitChoice > 4) {
+                        suitChoice = 1;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) 1);
@@ -664,7 +665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     processMenu();
                 } else {
                     pageIndex++;
-                    if (pages == null) {
+                    if (lines == null) {
                         processMenu();
                     } else if (pageIndex > pageCount) {
                         pageIndex--;
@@ -678,8 +679,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private final void toggleStatsView() {
-        // Statistics can only be switched while the game is in state 2 and statistics are enabled.
-        if (!statsEnabled || state != 2) {
+        // Statistics can only be switched in state 2 and in debug mode.
+        if (!debugMode || state != 2) {
             return;
         }
         dirty = true;
@@ -702,20 +703,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 menu.back();
                 return;
             case 2:
-                // Outside the human player's attempt or info prompt, Back means pass, but only
-                // when no attempt choice is pending.
-                if (!infoShown && attempts == 0 || currentPlayer != 0) {
-                    if (attempts == 0) {
+                // Outside the human player's suit choice or close-round dialog, Back means pass, but only
+                // when no suit choice is pending.
+                if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
+                    if (suitChoice == 0) {
                         players[currentPlayer].pass();
                         return;
                     }
                     break;
                 }
-                if (infoShown) {
-                    infoShown = false;
+                if (closeDialogShown) {
+                    closeDialogShown = false;
                     break;
                 }
-                if (attempts != 0) {
+                if (suitChoice != 0) {
                     handlePrevKey();
                 }
                 return;
@@ -723,7 +724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     // The counter limits the search to 8 steps, so the loop ends even if no player
                     // has a non-zero type.
-                    byte b = 0;
+                    byte steps = 0;
                     // step back to the previous player that has a view
                     do {
                         viewedPlayer--;
@@ -734,11 +735,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (viewedPlayer < 0) {
                             viewedPlayer = (byte) (players.length - 1);
                         }
-                        b++;
+                        steps++;
                         if (players[viewedPlayer].type != 0) {
                             return;
                         }
-                    } while (b < 8);
+                    } while (steps < 8);
                     return;
                 }
             case 7:
@@ -770,62 +771,62 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Returns the first index at or after start whose card matches c1 in row 7 and c2 in row 8,
+     * Returns the first index at or after start whose card matches rank in row 7 and suit in row 8,
      * where 0 means "any" for either. When mask is given, the index must also be set in the mask.
      * Returns -1 if nothing matches.
      */
-    public final byte findUnit(byte[] arr, boolean[] mask, byte start, byte c1, byte c2) {
-        for (byte b = start; b < arr.length; b++) {
-            if (mask != null && mask[b] && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
-                return b;
+    public final byte findMatch(byte[] cards, boolean[] mask, byte start, byte rank, byte suit) {
+        for (byte i = start; i < cards.length; i++) {
+            if (mask != null && mask[i] && (rank == 0 || cardState[7][cards[i]] == rank) && (suit == 0 || cardState[8][cards[i]] == suit)) {
+                return i;
             }
-            if (mask == null && (c1 == 0 || cardState[7][arr[b]] == c1) && (c2 == 0 || cardState[8][arr[b]] == c2)) {
-                return b;
+            if (mask == null && (rank == 0 || cardState[7][cards[i]] == rank) && (suit == 0 || cardState[8][cards[i]] == suit)) {
+                return i;
             }
         }
         return -1;
     }
 
-    private void adjustHeroPos() {
-        // If adding 10 gives active blocks, the value stays. Otherwise the net change is 10 - 110
+    private void stepRoundEnd() {
+        // While cards are in flight, the 10 added stays. Otherwise the net change is 10 - 110
         // = -100.
         activeUnit += 10;
-        if (hasActiveBlocks()) {
+        if (hasCardsInFlight()) {
             return;
         }
         activeUnit -= 110;
     }
 
-    private void updateUnits() {
+    private void settleRound() {
         clearScoreDelta();
-        for (byte b = 0; b < players.length; b++) {
-            scoreFlags[0][b] = 0;
-            scoreFlags[1][b] = 0;
-            scoreFlags[2][b] = 0;
-            scoreFlags[3][b] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scoreFlags[0][i] = 0;
+            scoreFlags[1][i] = 0;
+            scoreFlags[2][i] = 0;
+            scoreFlags[3][i] = 0;
         }
-        for (byte b = 0; b < players.length; b++) {
+        for (byte i = 0; i < players.length; i++) {
             // Once any total has passed 120, the previous, delta and total rows for all players
             // are cleared before this round is scored.
-            if (scores[2][b] > 120) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scores[0][b2] = 0;
-                    scores[1][b2] = 0;
-                    scores[2][b2] = 0;
+            if (scores[2][i] > 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[0][j] = 0;
+                    scores[1][j] = 0;
+                    scores[2][j] = 0;
                 }
                 break;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[3][b] >= 120) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scores[3][b2] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[3][i] >= 120) {
+                for (byte j = 0; j < players.length; j++) {
+                    scores[3][j] = 0;
                 }
                 break;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            scores[1][b] = 0;
+        for (byte i = 0; i < players.length; i++) {
+            scores[1][i] = 0;
         }
         if (mode < 0) {
             // A negative mode is added to the active unit's round delta as a positive amount,
@@ -835,153 +836,153 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The loop walks back from the top of the pile while cards have a non-zero row-6 value, at
         // most mode cards. It subtracts each card's value from the active unit's delta, and mode
         // is reset afterwards.
-        for (byte b = (byte) (pile.length - 1); b >= 0 && cardState[6][pile[b]] != 0 && mode > 0; b--) {
+        for (byte i = (byte) (pile.length - 1); i >= 0 && cardState[6][pile[i]] != 0 && mode > 0; i--) {
             mode--;
-            scores[1][activeUnit] -= cardState[6][pile[b]];
+            scores[1][activeUnit] -= cardState[6][pile[i]];
         }
         mode = 0;
-        for (byte b = 0; b < players.length; b++) {
-            short points = players[b].roundPoints();
-            scores[0][b] = scores[2][b];
-            scores[1][b] += players[b].roundPoints();
-            if (points != 0 || scores[1][b] != 0) {
-                scoreFlags[1][b] = 1;
+        for (byte i = 0; i < players.length; i++) {
+            short points = players[i].roundPoints();
+            scores[0][i] = scores[2][i];
+            scores[1][i] += players[i].roundPoints();
+            if (points != 0 || scores[1][i] != 0) {
+                scoreFlags[1][i] = 1;
             }
-            scores[2][b] = (short) (scores[0][b] + scores[1][b]);
+            scores[2][i] = (short) (scores[0][i] + scores[1][i]);
             // Landing exactly on 120 sets the total back to 0 and raises flag row 0. For example,
             // 100 + 20 gives 0.
-            if (scores[2][b] == 120) {
-                scores[2][b] = 0;
-                scoreFlags[0][b] = 1;
+            if (scores[2][i] == 120) {
+                scores[2][i] = 0;
+                scoreFlags[0][i] = 1;
             }
-            if (scores[2][b] > 120) {
-                scoreFlags[2][b] = 1;
+            if (scores[2][i] > 120) {
+                scoreFlags[2][i] = 1;
             }
         }
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[2][b] > 120) {
-                applyPenalty(scores[2][0]);
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120) {
+                updateRating(scores[2][0]);
                 break;
             }
         }
         // If anyone went over 120, the flags for exact hits and changed scores are cleared for
         // everyone, and every player who did not go over gets flag row 3.
-        for (byte b = 0; b < players.length; b++) {
-            if (scoreFlags[2][b] > 0) {
-                for (byte b2 = 0; b2 < players.length; b2++) {
-                    scoreFlags[0][b2] = 0;
-                    scoreFlags[1][b2] = 0;
-                    if (scoreFlags[2][b2] == 0) {
-                        scoreFlags[3][b2] = 1;
+        for (byte i = 0; i < players.length; i++) {
+            if (scoreFlags[2][i] > 0) {
+                for (byte j = 0; j < players.length; j++) {
+                    scoreFlags[0][j] = 0;
+                    scoreFlags[1][j] = 0;
+                    if (scoreFlags[2][j] == 0) {
+                        scoreFlags[3][j] = 1;
                     }
                 }
                 break;
             }
         }
-        if (level == 1) {
+        if (gameMode == 1) {
             short maxLimit = 0;
             int total = 0;
-            for (byte b = 0; b < players.length; b++) {
-                if (scores[2][b] > 120) {
+            for (byte i = 0; i < players.length; i++) {
+                if (scores[2][i] > 120) {
                     total++;
-                    if (maxLimit < scores[2][b]) {
-                        maxLimit = scores[2][b];
+                    if (maxLimit < scores[2][i]) {
+                        maxLimit = scores[2][i];
                     }
                 }
             }
-            // At level 1, when more than one player went over 120, only the highest such total
+            // With gameMode 1, when more than one player went over 120, only the highest such total
             // keeps the over flag. The others are moved to flag row 3.
             if (total > 1) {
-                for (byte b = 0; b < players.length; b++) {
-                    if (scores[2][b] < maxLimit) {
-                        scoreFlags[2][b] = 0;
-                        scoreFlags[3][b] = 1;
+                for (byte i = 0; i < players.length; i++) {
+                    if (scores[2][i] < maxLimit) {
+                        scoreFlags[2][i] = 0;
+                        scoreFlags[3][i] = 1;
                     }
                 }
             }
         }
         short maxScore = 0;
-        for (byte b = 0; b < players.length; b++) {
-            if (scores[2][b] > 120 && scores[2][b] > maxScore) {
-                maxScore = scores[2][b];
+        for (byte i = 0; i < players.length; i++) {
+            if (scores[2][i] > 120 && scores[2][i] > maxScore) {
+                maxScore = scores[2][i];
             }
         }
         if (maxScore != 0) {
             if (players.length == 2) {
-                // With 2 players, mRay rises while player 0 is still at or below 120 and falls
-                // once player 0 has gone over. The chance of a change is 80 - 8 * difficultyLevel
+                // With 2 players, aiBonus rises while player 0 is still at or below 120 and falls
+                // once player 0 has gone over. The chance of a change is 80 - 8 * difficulty
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay < mLevel * 2) {
-                    mRay++;
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficulty * 8 && aiBonus < pictureCount * 2) {
+                    aiBonus++;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficultyLevel * 8 && mRay > 1) {
-                    mRay--;
+                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficulty * 8 && aiBonus > 1) {
+                    aiBonus--;
                 }
             }
             if (players.length == 4) {
-                // With 4 players, the direction is reversed and the chance is 10 * difficultyLevel
+                // With 4 players, the direction is reversed and the chance is 10 * difficulty
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay > 1) {
-                    mRay--;
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficulty * 10 && aiBonus > 1) {
+                    aiBonus--;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < difficultyLevel * 10 && mRay < mLevel * 2) {
-                    mRay++;
-                }
-            }
-            for (byte b = 1; b < players.length; b++) {
-                if (scores[2][0] <= 120 && scores[2][b] > 120) {
-                    if (armyI[b] == 1 && dealer < mLevel - 1) {
-                        if (mRay < mLevel * 2) {
-                            mRay++;
-                        }
-                        if (dealer < mLevel - 1) {
-                            dealer++;
-                            dealerRaised = true;
-                        }
-                    }
-                    if (armyI[b] == 2 && bonus2 < mLevel - 1) {
-                        if (mRay < mLevel * 2) {
-                            mRay++;
-                        }
-                        if (bonus2 < mLevel - 1) {
-                            bonus2++;
-                            bonusRaised = true;
-                        }
-                    }
-                    if (players.length > 3 && b == 3 && mRay < mLevel * 2) {
-                        mRay++;
-                    }
-                }
-                if (scores[2][0] > 120 && scores[2][b] <= 120) {
-                    if (b == 1 && mRay > 1) {
-                        mRay--;
-                    }
-                    if (players.length > 2 && b == 2 && mRay > 1) {
-                        mRay--;
-                    }
-                    if (players.length > 3 && b == 3 && mRay > 1) {
-                        mRay--;
-                    }
+                if (scores[2][0] > 120 && randomByte((byte) 100) < difficulty * 10 && aiBonus < pictureCount * 2) {
+                    aiBonus++;
                 }
             }
-            // The difficulty follows mRay but is capped at 10.
-            difficultyLevel = mRay < 11 ? mRay : (byte) 10;
-            for (byte b = 0; b < players.length; b++) {
-                // At level 0, every player still below 120 gains a point in the persistent row 3,
+            for (byte i = 1; i < players.length; i++) {
+                if (scores[2][0] <= 120 && scores[2][i] > 120) {
+                    if (handOrder[i] == 1 && leftPicture < pictureCount - 1) {
+                        if (aiBonus < pictureCount * 2) {
+                            aiBonus++;
+                        }
+                        if (leftPicture < pictureCount - 1) {
+                            leftPicture++;
+                            leftPicturePending = true;
+                        }
+                    }
+                    if (handOrder[i] == 2 && rightPicture < pictureCount - 1) {
+                        if (aiBonus < pictureCount * 2) {
+                            aiBonus++;
+                        }
+                        if (rightPicture < pictureCount - 1) {
+                            rightPicture++;
+                            rightPicturePending = true;
+                        }
+                    }
+                    if (players.length > 3 && i == 3 && aiBonus < pictureCount * 2) {
+                        aiBonus++;
+                    }
+                }
+                if (scores[2][0] > 120 && scores[2][i] <= 120) {
+                    if (i == 1 && aiBonus > 1) {
+                        aiBonus--;
+                    }
+                    if (players.length > 2 && i == 2 && aiBonus > 1) {
+                        aiBonus--;
+                    }
+                    if (players.length > 3 && i == 3 && aiBonus > 1) {
+                        aiBonus--;
+                    }
+                }
+            }
+            // The difficulty follows aiBonus but is capped at 10.
+            difficulty = aiBonus < 11 ? aiBonus : (byte) 10;
+            for (byte i = 0; i < players.length; i++) {
+                // With gameMode 0, every player still below 120 gains a point in the persistent row 3,
                 // which is cleared once any entry reaches 120.
-                if (scores[2][b] < 120 && level == 0) {
-                    scores[3][b]++;
+                if (scores[2][i] < 120 && gameMode == 0) {
+                    scores[3][i]++;
                 }
             }
         }
-        for (byte b = 1; b < players.length; b++) {
-            players[b].teamNumber = difficultyLevel;
+        for (byte i = 1; i < players.length; i++) {
+            players[i].teamNumber = difficulty;
         }
         clearState();
     }
 
     private short sumOffsets() {
-        return (short) (coords[3][30] + coords[5][30] + padding);
+        return (short) (metrics[3][30] + metrics[5][30] + padding);
     }
 
     public final boolean canTarget(byte source, byte target) {
@@ -1005,15 +1006,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void loadResources() {
         try {
             splash = null;
-            boolean flag = true;
-            String str2 = "lz";
-            while (flag) {
+            boolean loading = true;
+            String logoName = "lz";
+            while (loading) {
                 try {
-                    splash = imageLoader.load(str2, true);
+                    splash = renderer.load(logoName, true);
                     imgLoading = Res.loadPacked("ld.png");
-                    flag = false;
+                    loading = false;
                 } catch (Exception e) {
-                    running2 = false;
+                    loopRunning = false;
                     return;
                 }
             }
@@ -1041,19 +1042,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {}
         try {
             splash = null;
-            boolean flag2 = true;
-            String str3 = altArt ? "/or1.png" : "/or.png";
-            while (flag2) {
+            boolean loading = true;
+            String preloaderPath = altArt ? "/or1.png" : "/or.png";
+            while (loading) {
                 try {
-                    splash = Res.loadImage(str3);
-                    splash = imageLoader.process(splash);
-                    flag2 = false;
+                    splash = Res.loadImage(preloaderPath);
+                    splash = renderer.process(splash);
+                    loading = false;
                 } catch (Exception e) {
-                    flag2 = false;
+                    loading = false;
                 }
             }
             if (splash != null) {
-                image_On = 0;
+                blinkCounter = 0;
                 caption = "";
                 try {
                     caption = Res.pack.readTable("tp.png")[0][checkPointerEvents() ? 1 : 0];
@@ -1061,16 +1062,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     caption = "";
                 }
                 if (caption.length() > 0) {
-                    idleCounter = 0;
+                    pressedKey = 0;
                     // wait for key 5
                     do {
-                        image_On++;
-                        if (image_On >= 10) {
-                            image_On = 0;
+                        blinkCounter++;
+                        if (blinkCounter >= 10) {
+                            blinkCounter = 0;
                         }
                         Thread.sleep(20L);
                         waitFrame();
-                    } while (idleCounter != 53 && caption.length() > 0);
+                    } while (pressedKey != Canvas.KEY_NUM5 && caption.length() > 0);
                 } else {
                     // Without a caption, the splash stays on screen for a fixed 2 s.
                     waitFrame();
@@ -1078,27 +1079,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            running2 = false;
+            loopRunning = false;
         }
         splash = null;
     }
 
-    private void loadTileGrid() {
+    private void loadMetrics() {
         byte[] data = Res.pack.readBytes("cc.png", -1);
         // Each record has 6 bytes, and any trailing bytes beyond a full record are ignored. Row j
-        // of coords holds field j of every record.
+        // of metrics holds field j of every record.
         int count = data.length / 6;
-        coords = new short[6][count];
-        int l = 0;
+        metrics = new short[6][count];
+        int pos = 0;
         for (int i = 0; i < count; i++) {
             int j = 0;
-            for (; j < 6 && l < data.length; l++, j++) {
-                coords[j][i] = (short) data[l];
+            for (; j < 6 && pos < data.length; pos++, j++) {
+                metrics[j][i] = (short) data[pos];
                 // the first four rows are unsigned
-                if (coords[j][i] < 0 && j < 4) {
+                if (metrics[j][i] < 0 && j < 4) {
                     // Bytes are signed in Java, so 256 is added to read the first four fields as 0
                     // to 255. For example, byte -56 becomes 200. Fields 4 and 5 stay signed.
-                    coords[j][i] += 256;
+                    metrics[j][i] += 256;
                 }
             }
         }
