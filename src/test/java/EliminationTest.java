@@ -72,7 +72,7 @@ public class EliminationTest {
 				new short[] { game.cardValues[2][0], game.cardValues[2][1], game.cardValues[2][2] });
 		Phone.press(Phone.KEY_5);
 		assertEquals(8, game.state);
-		assertEquals(game.labels3[10], String.join(" ", game.messages));
+		assertEquals(game.texts[10], String.join(" ", game.messages));
 		assertEquals(0, Resources.data[16]);
 		Phone.press(Phone.KEY_5);
 		assertEquals(0, game.state);

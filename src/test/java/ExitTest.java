@@ -31,10 +31,10 @@ public class ExitTest {
 		MIDlet midlet = NET_Lizard.instance;
 		assertEquals("no options stored yet", 0, storedRecord()[360]);
 		// the running start menu offers the in-game entries: Vibration (2), then Exit (last) and Yes
-		boolean vibration = game.canSave;
+		boolean vibration = game.vibrationEnabled;
 		Phone.select(2);
 		Phone.press(Phone.KEY_5);
-		assertEquals(!vibration, game.canSave);
+		assertEquals(!vibration, game.vibrationEnabled);
 		Phone.exitAndYes();
 		Phone.waitFor("the MIDlet to be destroyed", 10000, () -> NET_Lizard.game == null);
 		game.thread.join(5000);

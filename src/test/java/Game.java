@@ -112,7 +112,7 @@ final class Game {
 		for (int i = p.topIndex; i < p.cards.length; i++) {
 			game.grid[0][p.cards[i]] = 0;
 			p.cards[i] = 0;
-			game.emptyCount++;
+			game.deckCount++;
 		}
 		p.topIndex = (byte) (p.cards.length - hand.length);
 		for (int i = 0; i < hand.length; i++) {
@@ -123,7 +123,7 @@ final class Game {
 					if (you.cards[j] == card) {
 						you.cards[j] = (byte) deckCard(game, card);
 						game.grid[0][you.cards[j]] = 1;
-						game.emptyCount--;
+						game.deckCount--;
 					}
 				}
 			} else if (game.grid[0][card] != 0) {
@@ -131,7 +131,7 @@ final class Game {
 			}
 			p.cards[p.topIndex + i] = (byte) card;
 			game.grid[0][card] = (byte) (player + 1);
-			game.emptyCount--;
+			game.deckCount--;
 		}
 		p.cardCount = (byte) hand.length;
 		p.cursor = p.topIndex;

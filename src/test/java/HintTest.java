@@ -14,7 +14,7 @@ public class HintTest {
 	@Test
 	public void theHintForAPenaltyCardNamesItAndWhatItCostsAndPagesAndCloses() {
 		GameScreen game = Phone.startToMenu();
-		assertTrue(game.active4);
+		assertTrue(game.dialogsOn);
 		Game.startRound(game, 2);
 		// the round's opening text comes first
 		Phone.waitFor("the opening hint", 10000, () -> game.state == 7 && game.messages != null && game.messages.length > 1);

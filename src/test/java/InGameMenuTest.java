@@ -77,32 +77,32 @@ public class InGameMenuTest {
 		MenuView menu = openMenu();
 		Phone.select(VIBRATION);
 		Phone.press(Phone.KEY_5);
-		assertFalse(GameScreen.canSave);
+		assertFalse(GameScreen.vibrationEnabled);
 		long before = System.currentTimeMillis();
 		Phone.press(Phone.KEY_5);
-		assertTrue(GameScreen.canSave);
+		assertTrue(GameScreen.vibrationEnabled);
 		assertTrue("switching vibration on vibrates once", MusicPlayer.vibrateUntil >= before + 110);
 
 		Phone.select(DIALOGS);
 		Phone.press(Phone.KEY_5);
-		assertFalse(game.active4);
+		assertFalse(game.dialogsOn);
 		Phone.press(Phone.KEY_5);
-		assertTrue(game.active4);
+		assertTrue(game.dialogsOn);
 
 		Phone.select(FRAME);
 		Phone.press(Phone.KEY_5);
-		assertFalse(game.hardMode);
+		assertFalse(game.interfaceOn);
 		// the preview frame is drawn in play, then the menu is back
 		assertEquals(0, game.state);
 		assertSame(menu, game.menu);
 		Phone.press(Phone.KEY_5);
-		assertTrue(game.hardMode);
+		assertTrue(game.interfaceOn);
 
 		// the music entry's command is blank: nothing happens
 		Phone.select(MUSIC);
 		Phone.press(Phone.KEY_5);
-		assertTrue(GameScreen.firstLaunch);
-		assertTrue(GameScreen.canSave && game.active4 && game.hardMode);
+		assertTrue(GameScreen.musicEnabled);
+		assertTrue(GameScreen.vibrationEnabled && game.dialogsOn && game.interfaceOn);
 		assertEquals(0, game.state);
 		assertEquals(0, menu.state);
 		Phone.press(Phone.POUND);
@@ -139,15 +139,15 @@ public class InGameMenuTest {
 		assertEquals(0, game.bgIndex);
 		Phone.press(Phone.STAR);
 		assertTrue("the table is hidden to show the pictures", game.menuVisible);
-		assertTrue(game.hardMode);
+		assertTrue(game.interfaceOn);
 		Phone.press(Phone.KEY_6);
 		assertFalse(game.menuVisible);
 		Phone.press(Phone.KEY_0);
 		assertEquals(1, game.bgIndex);
 		Phone.press(Phone.STAR);
-		assertFalse(game.hardMode);
+		assertFalse(game.interfaceOn);
 		Phone.press(Phone.STAR);
-		assertTrue(game.hardMode);
+		assertTrue(game.interfaceOn);
 	}
 
 	@Test

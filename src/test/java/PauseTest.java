@@ -40,7 +40,7 @@ public class PauseTest {
 	public void hidingStopsTheMusicAndPauseAndResumeKeepOneThread() throws Exception {
 		GameScreen game = Phone.startToMenu();
 		// music on, and the menu music that the sound question starts
-		GameScreen.firstLaunch = true;
+		GameScreen.musicEnabled = true;
 		GameScreen.restoreLevel();
 		Phone.waitFor("the music thread to take the request", 5000, () -> MusicPlayer.pendingIndex == -1);
 		// it could not start the menu music here; again with a player that can

@@ -32,17 +32,17 @@ public class RoundEndTest {
 		// the box blinks until 5; then all hands are shown, 8 and 2 step through the hands
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
-		for (int i = 0; i < 3 && game.selectedIndex2 != 1; i++) {
+		for (int i = 0; i < 3 && game.shownHand != 1; i++) {
 			Phone.press(Phone.KEY_8);
 		}
-		assertEquals(1, game.selectedIndex2);
+		assertEquals(1, game.shownHand);
 		Phone.press(Phone.KEY_8);
-		assertEquals(2, game.selectedIndex2);
+		assertEquals(2, game.shownHand);
 		// the user's empty hand is passed over
 		Phone.press(Phone.KEY_8);
-		assertEquals(1, game.selectedIndex2);
+		assertEquals(1, game.shownHand);
 		Phone.press(Phone.KEY_2);
-		assertEquals(2, game.selectedIndex2);
+		assertEquals(2, game.shownHand);
 		Phone.press(Phone.KEY_5);
 		assertEquals(3, game.state);
 

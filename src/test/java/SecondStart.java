@@ -74,9 +74,9 @@ public final class SecondStart {
 		}
 		System.out.println("read.blink=" + game.blink);
 		System.out.println("read.record260=" + Resources.data[260]);
-		System.out.println("read.dialogs=" + game.active4);
-		System.out.println("read.vibration=" + GameScreen.canSave);
-		System.out.println("read.frame=" + game.hardMode);
+		System.out.println("read.dialogs=" + game.dialogsOn);
+		System.out.println("read.vibration=" + GameScreen.vibrationEnabled);
+		System.out.println("read.frame=" + game.interfaceOn);
 		System.out.println("read.background=" + game.bgIndex);
 		System.out.println("read.rating=" + GameScreen.FLIP_ITEMS(1));
 		System.out.println("read.ratingDate=" + GameScreen.MENU_DEPLOY(0));

@@ -34,7 +34,7 @@ public class SoundTest {
 		Phone.waitFor("track 0 to end", 10000, () -> !started(0));
 
 		// with the music flag off, your next card plays nothing
-		GameScreen.firstLaunch = false;
+		GameScreen.musicEnabled = false;
 		Game.playYourCard(game);
 		for (int i = 0; i < 40; i++) {
 			assertFalse("a track started with the music off", started(0) || started(6));

@@ -129,13 +129,13 @@ public class SpecialCardsTest {
 		// nothing in the deck; the pile shows 14, 23, 5 and holds the rest under them
 		Table.set(new int[][] { { 15 }, { 8, 30 }, { 4, 32 } }, new int[] { 14, 23, 5 }, new int[0], 0);
 		Table.resume();
-		int pileX = game.currentX, deckX = game.currentY;
+		int pileX = game.pileX, deckX = game.deckX;
 		Phone.press(Phone.KEY_8); // the human cannot play and draws: the deck is refilled first
 		Phone.waitFor("the reshuffle", 5000, () -> game.state == 4);
 		Phone.waitFor("play again", 10000, () -> game.state == 2 && !Play.flying(game) && Table.hand(0).length == 2);
 		assertEquals(5, Table.top());
-		assertEquals("the pile stays in its place", pileX, game.currentX);
-		assertEquals("the deck stays in its place", deckX, game.currentY);
+		assertEquals("the pile stays in its place", pileX, game.pileX);
+		assertEquals("the deck stays in its place", deckX, game.deckX);
 		for (int i = 0; i < game.history.length - 1; i++) {
 			assertEquals("the pile keeps only its top card", 0, game.history[i]);
 		}

@@ -25,12 +25,12 @@ public class StartMenuPagesTest {
 	public void bothAnswersToTheSoundQuestionStartTheMenuMusicAndOpenTheMainPage() {
 		for (int answer = 0; answer < 2; answer++) {
 			MusicPlayer.instance = null;
-			GameScreen.firstLaunch = false;
+			GameScreen.musicEnabled = false;
 			MenuView menu = Phone.openBlankMenu();
 			assertEquals(0, menu.state);
 			Phone.select(answer);
 			Phone.press(Phone.KEY_5);
-			assertTrue("answer " + answer + " switches the music on", GameScreen.firstLaunch);
+			assertTrue("answer " + answer + " switches the music on", GameScreen.musicEnabled);
 			assertTrue("answer " + answer + " starts the music player", MusicPlayer.instance != null);
 			Phone.waitFor("the menu track", 5000, () -> MusicPlayer.pendingIndex < 0);
 			assertEquals(1, menu.state);
@@ -88,14 +88,14 @@ public class StartMenuPagesTest {
 		Phone.select(6); // Options
 		Phone.press(Phone.KEY_5);
 		assertEquals(2, menu.state);
-		assertTrue(GameScreen.canSave);
-		assertTrue(game.active4);
+		assertTrue(GameScreen.vibrationEnabled);
+		assertTrue(game.dialogsOn);
 		Phone.select(1); // vibration
 		Phone.press(Phone.KEY_5);
-		assertFalse(GameScreen.canSave);
+		assertFalse(GameScreen.vibrationEnabled);
 		Phone.press(Phone.KEY_8); // dialogs
 		Phone.press(Phone.KEY_5);
-		assertFalse(game.active4);
+		assertFalse(game.dialogsOn);
 		assertEquals("nothing saved before Back", 0, Resources.data[360]);
 		Phone.press(Phone.KEY_8); // the hidden background entry is skipped: Back
 		assertEquals(4, menu.selected);

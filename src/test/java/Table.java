@@ -112,13 +112,13 @@ final class Table {
 
 	/** Sets the in-game menu's hints entry while the menu is open. */
 	static void hints(boolean on) {
-		if (game.active4 != on) {
+		if (game.dialogsOn != on) {
 			while (game.menu.selected != 3) {
 				Phone.press(Phone.KEY_8);
 			}
 			Phone.press(Phone.KEY_5);
 		}
-		assertTrue(game.active4 == on);
+		assertTrue(game.dialogsOn == on);
 	}
 
 	/** Player p's cards, in hand order. */

@@ -25,21 +25,21 @@ public class VibrationTest {
 	@Test
 	public void switchingVibrationOnVibratesOnceAndATapVibratesShortly() {
 		GameScreen game = Phone.startToMenu();
-		assertTrue(GameScreen.canSave);
+		assertTrue(GameScreen.vibrationEnabled);
 		while (game.menu.selected != 2) {
 			Phone.press(Phone.KEY_8);
 		}
 		// off: no vibration
 		MusicPlayer.vibrateUntil = 0;
 		Phone.press(Phone.KEY_5);
-		assertEquals(false, GameScreen.canSave);
+		assertEquals(false, GameScreen.vibrationEnabled);
 		Phone.sleep(300);
 		assertEquals(0, MusicPlayer.vibrateUntil);
 		// on: one short vibration
 		game.keyPressed(Phone.KEY_5);
 		game.keyReleased(Phone.KEY_5);
 		assertLength(110, nextVibration());
-		assertTrue(GameScreen.canSave);
+		assertTrue(GameScreen.vibrationEnabled);
 
 		// a tap that closes the round's first hint
 		Game.startRound(game);

@@ -28,16 +28,16 @@ public final class MoveEffect {
 		this.toPile = toPile;
 		if (this.toPile && this.game.currentPlayer == 0) {
 			byte count = 0;
-			if (this.game.active3 && this.game.grid[7][slot] == 8) {
+			if (this.game.cardPlayed && this.game.grid[7][slot] == 8) {
 				// Counts up to five trailing history cards that hold the value 8.
 				for (byte i = 0; i < 5 && this.game.grid[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
 					count += 1;
 				}
 			}
-			if (this.game.hitCount - count > 0 && this.game.maxSlotIndex > 1) {
-				this.game.carryCount = (byte) (this.game.hitCount - count);
+			if (this.game.fannedCards - count > 0 && this.game.maxSlotIndex > 1) {
+				this.game.carryCount = (byte) (this.game.fannedCards - count);
 			}
-			this.game.hitCount = count;
+			this.game.fannedCards = count;
 		}
 		this.toHand = toHand;
 		this.owner = owner;
@@ -49,7 +49,7 @@ public final class MoveEffect {
 		if (this.toPile) {
 			// Shifts the target by half a card width per stacked card; the direction depends on
 			// side.
-			this.targetX -= (this.game.hitCount + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
+			this.targetX -= (this.game.fannedCards + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
 		} else {
 			this.posX += this.game.soundIndex;
 		}
@@ -106,7 +106,7 @@ public final class MoveEffect {
 				}
 			}
 			if (!toHand) {
-				game.hitCount++;
+				game.fannedCards++;
 			}
 			if (toHand) {
 				game.players[owner].pushCard(slot);

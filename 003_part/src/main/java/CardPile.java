@@ -64,8 +64,8 @@ public final class CardPile {
         this.columnIndex = columnIndex;
         cursor = 0;
         this.game = game;
-        // Column 0 starts inactive when game.active2 is set. Every other column starts active.
-        this.active = this.columnIndex != 0 || !game.active2;
+        // Column 0 starts inactive when game.userPlays is set. Every other column starts active.
+        this.active = this.columnIndex != 0 || !game.userPlays;
         this.startX = startX;
         this.startY = startY;
         this.endX = endX;
@@ -118,10 +118,10 @@ public final class CardPile {
                 // the slot.
                 byte cursorCard = cards[cursor];
                 if (columnIndex == 0) {
-                    if (game.isMuted) {
+                    if (game.userAutoPlay) {
                         game.loadSave(cards);
                     } else {
-                        // Only column 0 is reordered. With game.isMuted set, loadSave is applied
+                        // Only column 0 is reordered. With game.userAutoPlay set, loadSave is applied
                         // instead of sortBytes.
                         GameScreen.sortBytes(cards);
                     }
@@ -252,7 +252,7 @@ public final class CardPile {
                     // waiting. The next call advances the turn and clears waiting, so a stuck pile
                     // passes after two visits.
                     if (waiting) {
-                        game.advanceTurn2();
+                        game.nextTurn();
                         lastCard = 0;
                         waiting = false;
                         return;
@@ -277,9 +277,9 @@ public final class CardPile {
                 if (pos != cards.length - 1) {
                     continue;
                 }
-                if (game.isMuted) {
+                if (game.userAutoPlay) {
                     if (waiting) {
-                        game.advanceTurn2();
+                        game.nextTurn();
                         lastCard = 0;
                         waiting = false;
                         return;
@@ -310,7 +310,7 @@ public final class CardPile {
         if (columnIndex == 0 && game.currentPlayer == 0) {
             game.players[0].refreshCursor();
             if (skipped) {
-                game.advanceTurn2();
+                game.nextTurn();
                 waiting = false;
                 skipped = true;
             }
@@ -382,12 +382,12 @@ public final class CardPile {
 
     public final void reset() {
         scrollStart = 0;
-        // Column 0 switches active according to game.active2, mirroring the constructor. Other
+        // Column 0 switches active according to game.userPlays, mirroring the constructor. Other
         // columns keep their active flag across a reset.
-        if (game.active2 && columnIndex == 0) {
+        if (game.userPlays && columnIndex == 0) {
             active = false;
         }
-        if (!game.active2 && columnIndex == 0) {
+        if (!game.userPlays && columnIndex == 0) {
             active = true;
         }
         for (byte i = 0; i < cards.length; i++) {
@@ -464,7 +464,7 @@ public final class CardPile {
             return;
         }
         if (waiting) {
-            game.advanceTurn2();
+            game.nextTurn();
             waiting = false;
         }
     }
@@ -513,7 +513,7 @@ public final class CardPile {
         }
         short total = totalValue();
         byte highlight = 0;
-        if (cardValue != 0 && columnIndex == game.selectedIndex2 && topIndex < cards.length) {
+        if (cardValue != 0 && columnIndex == game.shownHand && topIndex < cards.length) {
             highlight = cardValue;
         }
         graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -593,10 +593,10 @@ public final class CardPile {
         lastCard = movedCard;
         game.playCard(cursorX, cursorY, movedCard, columnIndex);
         if (game.grid[3][movedCard] == 1) {
-            game.advanceTurn2();
+            game.nextTurn();
         }
         game.idleCount++;
-        game.active3 = true;
+        game.cardPlayed = true;
         game.gameOver = true;
         // When an active pile plays a grid row 4 card and every other player still has at least 2
         // cards, there is an 85% chance the turn advances again.
@@ -606,7 +606,7 @@ public final class CardPile {
                 if (other == game.players.length - 1) {
                     // scaleByte(100) is used as a 0..99 roll, so < 85 is about 85%.
                     if (game.scaleByte((byte)100) < 85) {
-                        game.advanceTurn2();
+                        game.nextTurn();
                     }
                     break;
                 }
@@ -794,7 +794,7 @@ public final class CardPile {
     /**
      * Forces this inactive pile to pass. It requests a sprite once, then advances the turn when
      * the latest history card carries grid row 3. A null messages list is kept null across
-     * advanceTurn2.
+     * nextTurn.
      */
     public final void resolveWait() {
         if (active) {
@@ -813,7 +813,7 @@ public final class CardPile {
         }
         if (game.grid[3][game.history[game.history.length - 1]] == 1) {
             int noMessages = (game.messages != null) ? 0 : 1;
-            game.advanceTurn2();
+            game.nextTurn();
             if (noMessages != 0) {
                 game.messages = null;
             }
@@ -1109,7 +1109,7 @@ public final class CardPile {
                     animOffset = (byte)((game.cellSizes[4][4] == 31 && !game.players[1].active) ? -1 : 0);
                 }
                 boolean skipCursorDraw = false;
-                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.cellSizes[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.selectedIndex2) {
+                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.cellSizes[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.shownHand) {
                     skipCursorDraw = true;
                 }
 
@@ -1118,12 +1118,12 @@ public final class CardPile {
                 } else if (game.state == 6) {
                     // The selected card of the current or selected pile is raised by about two
                     // margins. In state 6 the offset also depends on the layout.
-                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.selectedIndex2 == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.selectedIndex2 == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
                     // In the bonus view, a touch over a card moves the cursor there and marks this
                     // pile selected.
                     if (GameScreen.bonusVisible && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
                         cursor = (byte)(scrollStart + drawIndex);
-                        game.selectedIndex2 = columnIndex;
+                        game.shownHand = columnIndex;
                     }
                 } else {
                     game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
@@ -1161,7 +1161,7 @@ public final class CardPile {
         int screenHeight = game.screenHeight;
         int listTop = screenHeight - cellHeight - (margin * 3) - smoothed + 1;
         int listBottom = screenHeight - 1;
-        int safeLeft = 0 + ((game.hardMode && game.bgIndex != 0) ? game.cellSizes[2][9] : (margin + game.cellSizes[2][7])) - margin;
+        int safeLeft = 0 + ((game.interfaceOn && game.bgIndex != 0) ? game.cellSizes[2][9] : (margin + game.cellSizes[2][7])) - margin;
         int safeRight = game.screenWidth - safeLeft + margin;
         int listWidth = safeRight - safeLeft;
         int listHeight = listBottom - listTop;

@@ -22,27 +22,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean gameOver;
   boolean quitting;
   byte frame;
-  static boolean musicOn = true;
+  static boolean alphaEffects = true;
   boolean loaded;
   short[][] frameMetrics;
   boolean running;
   boolean waitingForCard;
   short[][] cellSizes;
   boolean restricted;
-  boolean active4;
+  boolean dialogsOn;
   String[][] sValues;
   boolean linkEnabled;
   boolean active;
-  boolean hardMode;
+  boolean interfaceOn;
   boolean avatarSelection;
   byte bgIndex;
   boolean skipConfirmed;
   boolean firstRun;
-  boolean choosing;
+  boolean dimming;
   byte focusIndex;
   byte deckIndex;
   byte animFrame;
-  boolean active2;
+  boolean userPlays;
   boolean restartPending;
   boolean keyLeftHeld;
   boolean keyRightHeld;
@@ -116,14 +116,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte carryCount;
   byte introTimer;
   byte introDuration;
-  byte emptyCount;
+  byte deckCount;
   byte bonusLevel;
-  byte selectedIndex2;
+  byte shownHand;
   byte playerCount;
   byte bottomIndex;
   byte selectedCard;
   byte idleCount;
-  byte hitCount;
+  byte fannedCards;
   byte dialogFrames;
   static String saveStoreName;
   boolean charged;
@@ -140,12 +140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean keyDown;
   static boolean keyLeft;
   static boolean keyRight;
-  boolean active3;
+  boolean cardPlayed;
   byte shakeFrames;
   byte dragColumn;
   byte dragRow;
-  short damage;
-  short bonus2;
+  short deckHomeX;
+  short pileHomeX;
   int bestScore;
   String playerName;
   static byte[][] bufferTable;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final int fontMode;
   boolean textReady;
   static int pointerYOffset;
-  static boolean firstLaunch;
+  static boolean musicEnabled;
   byte spriteSpeed;
   byte currentPlayer;
   boolean showTitle;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   String[][] menuItems;
   String[][] helpItems;
   String[][] itemNames;
-  static String[] labels3;
+  static String[] texts;
   Thread thread;
   long frameStart;
   long elapsed;
@@ -202,19 +202,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean vibrateShort;
   static boolean vibrate;
   static boolean vibrateStrong;
-  static boolean canSave;
+  static boolean vibrationEnabled;
   short cellWidth;
-  short currentX;
-  short currentY;
+  short pileX;
+  short deckX;
   byte soundIndex;
   static int dragStartX;
   static int dragX;
   short pileY;
-  short stackY;
+  short deckY;
   static int pointerY;
   static int dragY;
   // read by CardPile: seat 0 sorts its hand and draws or passes by itself when set
-  boolean isMuted;
+  boolean userAutoPlay;
   // cleared while MenuView shows a text page
   boolean showHud = true;
 
@@ -225,8 +225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     saveStoreName = "bkg1";
     hasPointerEvents = false;
     levelIndex = 1;
-    firstLaunch = true;
-    canSave = true;
+    musicEnabled = true;
+    vibrationEnabled = true;
     bonusVisible = false;
     pointerDragged = false;
     hasRecord = false;
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     offsetX = 0;
     animMode = 0;
     active = false;
-    choosing = false;
+    dimming = false;
     flyBuildState = -1;
     showTitle = true;
     bufferMode = -1;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     redoCount = 0;
     avatarCount = 7;
     bgIndex = 0;
-    hardMode = true;
+    interfaceOn = true;
     bonusLevel = 0;
     quitEnabled = true;
     linkEnabled = true;
@@ -301,13 +301,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     autoAdvance = true;
     bottomIndex = 0;
     cardChoice = 1;
-    active3 = false;
+    cardPlayed = false;
     waitingForCard = false;
     deckIndex = 10;
     defaultSleepDelay = 50;
     sleepMillis = defaultSleepDelay;
     fastMode = false;
-    active2 = true;
+    userPlays = true;
     bonusReady = false;
     dragColumn = 0;
     dragRow = 0;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     spriteSpeed = 5;
     difficulty2 = 1;
     maxOpponents = 4;
-    active4 = true;
+    dialogsOn = true;
     gameOver = false;
     dialogOpen = false;
     blink = true;
@@ -376,9 +376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   public final void playCard(short x, short y, byte card, byte origin) {
-    // Only cards coming from origin 0 with centerPlayed set get this shift: up by the card offset
+    // Only cards coming from origin 0 with dialogsOn set get this shift: up by the card offset
     // and left by a quarter of a cell.
-    if (origin == 0 && active4) {
+    if (origin == 0 && dialogsOn) {
       y -= getScrollOffset();
       x -= (short) (cellWidth >> 2);
     }
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Fills the first empty sprite slot; when all slots are taken no sprite is created and the
       // history, card table and play counter are left unchanged.
-      effects[slot] = new MoveEffect(false, x, y, currentX, (short) (pileY - CardPile.smoothedValue()), card, spriteSpeed, origin, this, false, true);
+      effects[slot] = new MoveEffect(false, x, y, pileX, (short) (pileY - CardPile.smoothedValue()), card, spriteSpeed, origin, this, false, true);
       // the history keeps the most recent card in its last slot
       if (history[history.length - 1] != 0) {
         for (byte i = 1; i < history.length; i++) {
@@ -518,17 +518,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // the screen width.
           width = (short) Math.min(screenWidth, cellWidth * 4 + margin * 13 + margin * 5);
         } else {
-          String label = labels3[1];
+          String label = texts[1];
           width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(label) + margin * 5);
         }
       }
       if (dialogOpen) {
-        String prefix = labels3[2];
+        String prefix = texts[2];
         String label;
         if (!players[currentPlayer].active) {
-          label = new StringBuffer().append(prefix).append(labels3[13]).toString();
+          label = new StringBuffer().append(prefix).append(texts[13]).toString();
         } else {
-          label = new StringBuffer().append(prefix).append(labels3[14]).toString();
+          label = new StringBuffer().append(prefix).append(texts[14]).toString();
         }
         width = (short) Math.min(screenWidth, cellWidth + margin * 4 + font.stringWidth(label) + margin * 5);
       }
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if ((difficulty != 0 || dialogOpen) && !hasEnemies()) {
       if (difficulty != 0 && !dialogOpen) {
-        String title = labels3[0];
+        String title = texts[0];
         if (players[currentPlayer].active) {
           title = "";
         }
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
             }
           }
-          String label = labels3[1];
+          String label = texts[1];
           drawCellNoClip(true, true, (short) (left + (width - font.stringWidth(label) - cellWidth - margin >> 1)), (short) ((screenHeight >> 1) - (cellHeight >> 1)), shownCard,
               graphics);
           graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -633,12 +633,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isPressStartIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
           bonusState = 1;
         }
-        String prefix = labels3[2];
+        String prefix = texts[2];
         String label;
         if (!players[currentPlayer].active) {
-          label = new StringBuffer().append(prefix).append(labels3[13]).toString();
+          label = new StringBuffer().append(prefix).append(texts[13]).toString();
         } else {
-          label = new StringBuffer().append(prefix).append(labels3[14]).toString();
+          label = new StringBuffer().append(prefix).append(texts[14]).toString();
         }
         if (players[currentPlayer].active) {
           drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - cellSizes[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (cellSizes[3][19] >> 1)),
@@ -721,10 +721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (players[0] == null) {
           if (players.length > 3) {
             Resources.data[16] = 0;
-            messages = Resources.instance.wrapText(labels3[9], font, screenWidth - cellWidth, true);
+            messages = Resources.instance.wrapText(texts[9], font, screenWidth - cellWidth, true);
           } else {
             Resources.data[16] = 0;
-            messages = Resources.instance.wrapText(labels3[10], font, screenWidth - cellWidth, true);
+            messages = Resources.instance.wrapText(texts[10], font, screenWidth - cellWidth, true);
           }
           state = 8;
           cardChoice = 1;
@@ -760,12 +760,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // a new round.
         if (players.length < 2) {
           Resources.data[16] = 0;
-          messages = Resources.instance.wrapText(labels3[11], font, screenWidth - cellWidth, true);
+          messages = Resources.instance.wrapText(texts[11], font, screenWidth - cellWidth, true);
           state = 8;
           cardChoice = 1;
           return;
         }
-        advanceTurn2();
+        nextTurn();
       }
     }
     resultPage = 0;
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       countFreeSlots();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
-      if (state == 2 && focusIndex == -1 && emptyCount >= 5) {
+      if (state == 2 && focusIndex == -1 && deckCount >= 5) {
         byte card;
         if ((card = findPlayerSlot((byte) 0)) != -1) {
           launchCard(true, card, (byte) 0);
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (active) {
       countFreeSlots();
-      if (state != 2 || focusIndex != -1 || emptyCount < 5) {
+      if (state != 2 || focusIndex != -1 || deckCount < 5) {
         return;
       }
       byte card;
@@ -819,7 +819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (active) {
       countFreeSlots();
-      if (state != 2 || focusIndex != -1 || emptyCount < 5) {
+      if (state != 2 || focusIndex != -1 || deckCount < 5) {
         return;
       }
       byte card;
@@ -895,15 +895,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Moves to the next player with non-zero status, wrapping around, and gives up after 8
           // tries.
           do {
-            selectedIndex2++;
+            shownHand++;
             if (players[0].skipped) {
               players[0].skipped = false;
             }
-            if (selectedIndex2 > players.length - 1) {
-              selectedIndex2 = 0;
+            if (shownHand > players.length - 1) {
+              shownHand = 0;
             }
             tries++;
-            if (players[selectedIndex2].cardCount != 0) {
+            if (players[shownHand].cardCount != 0) {
               return;
             }
           } while (tries < 8);
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "interface_on_of") {
-                hardMode = !hardMode;
+                interfaceOn = !interfaceOn;
                 setPaused(true);
             }
 
@@ -1126,9 +1126,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "muz_on_of" || selection == "muz_on_of_m") {
-                firstLaunch = !firstLaunch;
+                musicEnabled = !musicEnabled;
 
-                if (!firstLaunch) {
+                if (!musicEnabled) {
                     stopMusic();
                 } else if (selection == "muz_on_of_m") {
                     restoreLevel();
@@ -1136,8 +1136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "vibrator_on_of") {
-                canSave = !canSave;
-                if (canSave) {
+                vibrationEnabled = !vibrationEnabled;
+                if (vibrationEnabled) {
                     cancelVibration();
                 }
             }
@@ -1150,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveStats();
             }
             if (selection == "dialog_on_of") {
-                active4 = !active4;
+                dialogsOn = !dialogsOn;
 
                 return;
             }
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 idleCount = 0;
                 gameOver = false;
                 delay = 0;
-                advanceTurn2();
+                nextTurn();
                 charged = false;
             } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && idleCount < 8 && focusIndex == -1) {
 
@@ -1292,21 +1292,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].cardCount == 0) {
+            if (players[shownHand].cardCount == 0) {
                 handleKeySelect();
 
                 break;
             }
 
-            if (players[selectedIndex2].isSingle()) {
-                players[selectedIndex2].skipped = false;
+            if (players[shownHand].isSingle()) {
+                players[shownHand].skipped = false;
             }
 
-            if (players[selectedIndex2].isCursorAtTop()) {
+            if (players[shownHand].isCursorAtTop()) {
                 break;
             }
 
-            players[selectedIndex2].moveCursor((byte) -1);
+            players[shownHand].moveCursor((byte) -1);
 
             break;
         case 0:
@@ -1470,8 +1470,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 2 && difficulty == 0 && !dialogOpen) {
-            int left = currentY - (bgIndex == 0 ? cellWidth : 0);
-            int right = currentX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
+            int left = deckX - (bgIndex == 0 ? cellWidth : 0);
+            int right = pileX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
 
             int barY = pileY - CardPile.smoothedValue() - margin;
 
@@ -1579,21 +1579,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 6:
-            if (players[selectedIndex2].cardCount == 0) {
+            if (players[shownHand].cardCount == 0) {
                 handleKeySelect();
 
                 break;
             }
 
-            if (players[selectedIndex2].isSingle()) {
-                players[selectedIndex2].skipped = false;
+            if (players[shownHand].isSingle()) {
+                players[shownHand].skipped = false;
             }
 
-            if (players[selectedIndex2].isCursorAtBottom()) {
+            if (players[shownHand].isCursorAtBottom()) {
                 break;
             }
 
-            players[selectedIndex2].moveCursor((byte) 1);
+            players[shownHand].moveCursor((byte) 1);
 
             break;
         case 7:
@@ -1675,18 +1675,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte tries = 0;
 
             do {
-                selectedIndex2--;
+                shownHand--;
 
                 if (players[0].skipped) {
                     players[0].skipped = false;
                 }
 
-                if (selectedIndex2 < 0) {
-                    selectedIndex2 = (byte) (players.length - 1);
+                if (shownHand < 0) {
+                    shownHand = (byte) (players.length - 1);
                 }
 
                 tries++;
-            } while (players[selectedIndex2].cardCount == 0 && tries < 8);
+            } while (players[shownHand].cardCount == 0 && tries < 8);
 
             break;
         case 0:
@@ -1705,9 +1705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         introTimer = introDuration;
 
-        choosing = true;
+        dimming = true;
 
-        // Five frames are drawn about 16 ms apart with choosing set. Any exception in a frame is
+        // Five frames are drawn about 16 ms apart with dimming set. Any exception in a frame is
         // ignored, so this always finishes.
         for (int i = 0; i < 5; i++) {
             try {
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        choosing = false;
+        dimming = false;
     }
 
     public final byte decodeTile(byte[] indexes, boolean[] flags, byte start, byte mask, byte group)
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.font = TextRenderer.create();
       this.font.fontSize = this.fontMode;
       this.settings = new Settings(this);
-      musicOn = this.settings.effectsEnabled;
+      alphaEffects = this.settings.effectsEnabled;
           if (this.fontMode == 1) {
               this.font.offsetY = -1;
           }
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadStudentNames();
       this.keyRightHeld = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
       this.focusIndex = ((byte)-1);
-      this.emptyCount = 36;
+      this.deckCount = 36;
         this.selectedIndex = ((byte)-1);
           // tableSize must be set before this point; the table is shared with Settings.
           scaleTable = new int[timeLimit];
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Positions not changed by any slot rule carry over from the previous panel.
           this.players[b1] = new CardPile(s1, s3, s2, s4, b1, this.baseLevel, this);
       }
-      layoutPanels();
+      layoutDeckAndPile();
    }
 
   private final void drawBackground()
@@ -2767,22 +2767,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (Resources.data[360] != 31) {
           return;
       }
-      this.active4 = (Resources.data[361] == 1);
-      this.hardMode = false;
+      this.dialogsOn = (Resources.data[361] == 1);
+      this.interfaceOn = false;
       // Values of 50 and above carry the extended-mode flag; for example 53 means extended mode
       // with background 3. The stored byte is lowered in place, so a second call no longer sees
       // the flag.
       if (Resources.data[362] >= 50)
       {
           Resources.data[362] -= 50;
-          this.hardMode = true;
+          this.interfaceOn = true;
       }
       this.bgIndex = Resources.data[362];
       // The alternate theme has no background 0, so it is moved to 1.
       if ((this.recordChecked) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
-      canSave = (Resources.data[363] == 1);
+      vibrationEnabled = (Resources.data[363] == 1);
       loadState(Resources.data, 411);
   }
 
@@ -2938,7 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.idleCount = value;
                       break;
                   case 33:
-                      this.hitCount = value;
+                      this.fannedCards = value;
                       break;
                   // History bytes are read from offset 35 onwards and leave the offset past them.
                   case 35:
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.bottomIndex = value;
                       break;
                   case 384:
-                      this.active3 = (value == 1);
+                      this.cardPlayed = (value == 1);
                       break;
                   case 385:
                       this.waitingForCard = (value == 1);
@@ -3095,10 +3095,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Counts every string first so the flat array has the exact size; a read failure leaves
           // tileNames unchanged.
           for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) count++;
-          labels3 = new String[count];
+          texts = new String[count];
           byte index = 0;
           for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) {
-	          labels3[index] = names[row][col];
+	          texts[index] = names[row][col];
 	          index++;
 	        }
           return;
@@ -3146,7 +3146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.dialogOpen = false;
           this.idleCount = 0;
           this.needsRepaint = false;
-          this.hitCount = 0;
+          this.fannedCards = 0;
           this.selectedIndex = -1;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
               this.players[cardIdx].reset();
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               {
                   byte b12 = findPlayerSlot(this.currentPlayer);
                   this.grid[0][b12] = ((byte)(this.currentPlayer+1));
-                  advanceTurn2();
+                  nextTurn();
               }
           }
           this.focusIndex = this.currentPlayer;
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   {
                       emptySlot[col] = false;
                       launchCard(true, col, this.currentPlayer);
-                      advanceTurn2();
+                      nextTurn();
                       b21 = 0;
                   }
                   col = (byte)(col + 1);
@@ -3243,12 +3243,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // walk the board until five full passes bring no new card for the current player
                 do {
                     // A cell is taken once only, and only when grid row 0 holds the current
-                    // player's number plus one; advanceTurn2 may move currentPlayer, so later
+                    // player's number plus one; nextTurn may move currentPlayer, so later
                     // cells are matched against whoever is current by then.
                     if (unvisited[cell] && this.grid[0][cell] == this.currentPlayer + 1) {
                         unvisited[cell] = false;
                         this.launchCard(true, cell, this.currentPlayer);
-                        this.advanceTurn2();
+                        this.nextTurn();
                         idleRounds = 0;
                     }
                     // Cells run 1 to 36; index 0 is never revisited after a wrap, and each wrap
@@ -3281,12 +3281,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     readSection((byte) 3);
                 }
 
-                // emptyCount counts unowned cells 1 to 36 and is later checked against 1 in
+                // deckCount counts unowned cells 1 to 36 and is later checked against 1 in
                 // updateLogic to decide waiting.
-                this.emptyCount = 0;
+                this.deckCount = 0;
                 for (byte cell = 1; cell < 37; cell = (byte) (cell + 1)) {
                     if (this.grid[0][cell] == 0) {
-                        ++this.emptyCount;
+                        ++this.deckCount;
                     }
                 }
             }
@@ -3295,7 +3295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Advances players.length - 1 times, which with one turn per call moves through every
             // other seat once before focus is set.
             for (byte i = 1; i < this.players.length; ++i) {
-                this.advanceTurn2();
+                this.nextTurn();
             }
             this.focusIndex = this.currentPlayer;
             if (this.autoAdvance) {
@@ -3511,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hasEnemies()) {
                     return;
                 }
-                if (waitingForCard && !active3 && messages == null) {
+                if (waitingForCard && !cardPlayed && messages == null) {
                     waitingForCard = false;
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleKeySelect();
                             // The human waits when no empty cells remain or the summary state was
                             // entered during the draw.
-                            if (emptyCount < 1 || this.state == 4) {
+                            if (deckCount < 1 || this.state == 4) {
                                 players[0].waiting = true;
                             }
                         }
@@ -3565,7 +3565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cycleSelection();
                 }
                 if (charged && selectedIndex == -1) {
-                    advanceTurn2();
+                    nextTurn();
                     charged = false;
                 }
                 if (!players[currentPlayer].waiting && selectedIndex == -1) {
@@ -3666,7 +3666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void advanceTurn2() {
+    public final void nextTurn() {
         byte previousPlayer = this.currentPlayer;
 
         // A top card flagged 1 in grid row 3 keeps the same player's turn.
@@ -3726,9 +3726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
                 players[0].refreshCursor();
-                // The human is skipped only when idle, active3 is set and the top card is flagged
+                // The human is skipped only when idle, cardPlayed is set and the top card is flagged
                 // in grid row 2.
-                if (idleCount > 0 && active3 && grid[2][history[history.length - 1]] == 1) {
+                if (idleCount > 0 && cardPlayed && grid[2][history[history.length - 1]] == 1) {
                     players[0].skipped = true;
                 } else {
                     players[0].refreshCursor();
@@ -3749,8 +3749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int bottomBar = CardPile.smoothedValue();
         // Keeps the bonus image above the bottom bar plus two margins, moving it up when centred
         // placement would overlap.
-        if (y + (max >> 1) + this.margin * 2 >= stackY - bottomBar) {
-            y = stackY - bottomBar - (max >> 1) * 2 - this.margin * 2;
+        if (y + (max >> 1) + this.margin * 2 >= deckY - bottomBar) {
+            y = deckY - bottomBar - (max >> 1) * 2 - this.margin * 2;
         }
 
         final Image[] images = bonusImages;
@@ -4025,13 +4025,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             LINESINBIGTEXT += 2;
         }
 
-        // Only state 8 darkens the area below the text box. It uses a fade when musicOn is set and
+        // Only state 8 darkens the area below the text box. It uses a fade when alphaEffects is set and
         // a plain black fill otherwise.
         if (state == 8) {
             // area below the text
             g.setClip(0, MSG_HEIGHT, screenWidth, screenHeight -
                     MSG_HEIGHT);
-            if (musicOn) {
+            if (alphaEffects) {
                 drawFadeRect(g, 0, MSG_HEIGHT, screenWidth, screenHeight -
                         MSG_HEIGHT, 0, 20);
             } else {
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         0, 65);
             }
 
-            String yourturnwhat = labels3[3];
+            String yourturnwhat = texts[3];
 
             if (screenWidth > 170) {
                 g.setColor(0xff9e00);
@@ -4313,7 +4313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frame == 1) {
             alertLevel = 5;
             players[0].skipped = true;
-            selectedIndex2 = 0;
+            shownHand = 0;
 
             if (pendingData != null) {
                 pendingData = null;
@@ -4363,7 +4363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (isPointerIn(0, rowTop, screenWidth, FRONTH)) {
-                        selectedIndex2 = wie;
+                        shownHand = wie;
                     }
 
                     // left arrow area
@@ -4398,11 +4398,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short promptGap = (short) (yes - cellSizes[3][6] - font.getHeight() >> 1);
 
         if (!players[0].skipped) {
-            String MSG = labels3[6] + labels3[7] + labels3[8] + rc;
-            // Falls back to the shorter prompt without labels3[7] when the full one would not fit
+            String MSG = texts[6] + texts[7] + texts[8] + rc;
+            // Falls back to the shorter prompt without texts[7] when the full one would not fit
             // between the two corner sprites and their margins.
             if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
-                MSG = labels3[6] + labels3[8] + rc;
+                MSG = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFadeRect(g, 0, 0,
                     screenWidth, FR_Y2, 0, 65);
 
-            String yourturnwhat = labels3[3];
+            String yourturnwhat = texts[3];
             g.setClip(0, 0,
                     screenWidth, screenHeight);
             font.drawString(g, yourturnwhat,
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte scoreWidth = (byte) (margin * 2 + font.stringWidth("123"));
         if (frame == 1) {
             players[0].skipped = true;
-            selectedIndex2 = 0;
+            shownHand = 0;
 
             if (pendingData != null) {
                 pendingData = null;
@@ -4578,9 +4578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String MSG;
 
         if (!players[0].skipped) {
-            MSG = labels3[6] + labels3[7] + labels3[8] + rc;
+            MSG = texts[6] + texts[7] + texts[8] + rc;
             if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
-                MSG = labels3[6] + labels3[8] + rc;
+                MSG = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4625,10 +4625,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String titleString;
         // The short title is used when the full one would not fit between the two label cells and
         // the margins.
-        if (this.font.stringWidth(labels3[4] + labels3[5]) > screenWidth - this.cellSizes[2][12] * 2 - this.margin * 2) {
-            titleString = labels3[4]; // short form
+        if (this.font.stringWidth(texts[4] + texts[5]) > screenWidth - this.cellSizes[2][12] * 2 - this.margin * 2) {
+            titleString = texts[4]; // short form
         } else {
-            titleString = labels3[4] + labels3[5]; // full form
+            titleString = texts[4] + texts[5]; // full form
         }
 
         // Only draw dividers if screen is wide enough
@@ -4894,7 +4894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             r[0] = playerName;
             // Prefixes a plus sign only for positive deltas; negative values already carry their
             // own minus sign, and zero gets no sign.
-            r[1] = labels3[19] + (bestScore > 0 ? "+" : "") + "" + bestScore;
+            r[1] = texts[19] + (bestScore > 0 ? "+" : "") + "" + bestScore;
             return r;
         }
         return null;
@@ -4959,7 +4959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * strategy depends on gameType and baseLevel.
      */
     public final byte findPlayerSlot(byte gameType) {
-        if (this.emptyCount < 3) {
+        if (this.deckCount < 3) {
             return this.pickNextCard();
         }
         if (gameType == 10 && this.baseLevel > 2) {
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Recompute the layout
-        layoutPanels();
+        layoutDeckAndPile();
 
         // Without effects, a single frame is shown; with effects, the entry animation replaces it.
         if (!settings.effectsEnabled) {
@@ -5734,7 +5734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (j = 0; (byte) j < cArray.length; ++j) {
 				cArray[j] = 0;
 			}
-			// i counts dead effects. That count is added to hitCount at offset 33.
+			// i counts dead effects. That count is added to fannedCards at offset 33.
 			for (j = 0; (byte) j < this.effects.length; ++j) {
 				if (this.effects[j] != null)
 					if (this.effects[j].toPile)
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = idleCount;
 					break;
 				case 33:
-					Resources.data[k] = (byte) (hitCount + i);
+					Resources.data[k] = (byte) (fannedCards + i);
 					break;
 				case 35: {
 					for (j = 0; k < dataLength && j < history.length; ++j) {
@@ -5892,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = actionType;
 					break;
 				case 110:
-					Resources.data[k] = (byte) (damage != currentY ? 1
+					Resources.data[k] = (byte) (deckHomeX != deckX ? 1
 							: 0);
 				}
 				// The fixed block stops after offset 115. The explicit advances inside the cases
@@ -5917,7 +5917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = bottomIndex;
 					break;
 				case 384:
-					Resources.data[k] = (byte) (active3 ? 1 : 0);
+					Resources.data[k] = (byte) (cardPlayed ? 1 : 0);
 					break;
 				case 385:
 					Resources.data[k] = (byte) (waitingForCard ? 1 : 0);
@@ -5978,7 +5978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int k = 0;
 		int j = 0;
 		int i = 0;
-		this.active3 = false;
+		this.cardPlayed = false;
 		if (this.idleCount == 0)
 			return;
 		this.selectedCard = -1;
@@ -6013,14 +6013,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (this.state == 4)
 							++this.menuItem;
 						else
-							this.advanceTurn2();
+							this.nextTurn();
 					}
 					this.idleCount = 0;
 					return;
 				}
 			}
 			if (this.grid[2][this.history[j]] != 0 && this.selectedIndex == -1)
-				this.advanceTurn2();
+				this.nextTurn();
 		} else {
 			if (this.grid[2][this.history[j]] != 0) {
 				for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										&& this.currentPlayer == this.players.length - 1)
 									this.selectedCard = this.history[i];
 							}
-							this.advanceTurn2();
+							this.nextTurn();
 						}
 					}
 				}
@@ -6045,14 +6045,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Writes the 0x1F-marked block at 360. hardMode is folded into byte 362 by adding 50 to
+	 * Writes the 0x1F-marked block at 360. interfaceOn is folded into byte 362 by adding 50 to
 	 * bgIndex. The buffer is then passed to loadBytes with the length 411.
 	 */
 	public final void onTick() {
 		Resources.data[360] = 0x1F;
-		Resources.data[361] = (byte)(this.active4 ? 1 : 0);
-		Resources.data[362] = (byte) (this.bgIndex + (this.hardMode ? (byte)50 : 0));
-		Resources.data[363] = (byte) (canSave ? 1 : 0);
+		Resources.data[361] = (byte)(this.dialogsOn ? 1 : 0);
+		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? (byte)50 : 0));
+		Resources.data[363] = (byte) (vibrationEnabled ? 1 : 0);
 		loadBytes(Resources.data, 411);
 	}
 
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cardY = (short) (this.cellSizes[3][14]);
 		if (cardY > this.screenHeight - this.cellSizes[3][14] * 2)
 			cardY = (short) (this.screenHeight - this.cellSizes[3][14] * 2);
-		if (musicOn) {
+		if (alphaEffects) {
 			drawFadeRect(graphics, screenX, cardTopY, cardW, cellH, 0, 75);
 		} else {
 			graphics.setColor(0);
@@ -6119,7 +6119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					;
 				else
 					this.selectedCard = 0;
-				this.advanceTurn2();
+				this.nextTurn();
 			}
 			this.menuScroll = 0;
 			this.menuItem = 0;
@@ -6157,10 +6157,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.cursorColumn);
 			this.players[this.cursorColumn].waiting = true;
 			if (this.grid[3][this.history[this.history.length - 1]] == 1) {
-				// advanceTurn2 may set messages. It is put back to null if it was null before this
+				// nextTurn may set messages. It is put back to null if it was null before this
 				// step.
 				final boolean noMessages = messages == null;
-				this.advanceTurn2();
+				this.nextTurn();
 				if (noMessages)
 					messages = null;
 				this.players[this.cursorColumn].waiting = false;
@@ -6170,8 +6170,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * animStep2 drives the turn animation: 1 resets, 2 to 5 slide currentX, and 6 and above move
-	 * currentY toward damage. Cases 1, 18 and 25 finish the turn unless free slots remain.
+	 * animStep2 drives the turn animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
+	 * deckX toward deckHomeX. Cases 1, 18 and 25 finish the turn unless free slots remain.
 	 */
 	private void stepTurn() {
 		int i = 0;
@@ -6179,24 +6179,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.animStep2 > 1 && this.animStep2 < 6) {
 			++this.animStep2;
 			if (this.bgIndex != 0) {
-				if (this.currentX > this.currentY - this.cellWidth
+				if (this.pileX > this.deckX - this.cellWidth
 						- this.margin)
-					this.currentX -= (this.currentY - this.cellWidth - this.margin)
+					this.pileX -= (this.deckX - this.cellWidth - this.margin)
 							* this.scaleTable[4] >> 16;
 				else
-					this.currentX = (short) (this.currentY - this.cellWidth - this.margin);
+					this.pileX = (short) (this.deckX - this.cellWidth - this.margin);
 			}
 		}
 		if (this.animStep2 >= 6) {
 			++this.animStep2;
-			if (this.currentY < this.damage) {
+			if (this.deckX < this.deckHomeX) {
 				if (this.bgIndex == 0)
-					this.currentY += (Math.abs(this.damage - this.currentY) * this.scaleTable[18
+					this.deckX += (Math.abs(this.deckHomeX - this.deckX) * this.scaleTable[18
 							- this.animStep2]) >> 16;
 				else {
-					this.currentY += (this.currentY - this.cellWidth - this.margin)
+					this.deckX += (this.deckX - this.cellWidth - this.margin)
 							* this.scaleTable[12] >> 16;
-					this.currentX = (short) (this.currentY - this.cellWidth - this.margin);
+					this.pileX = (short) (this.deckX - this.cellWidth - this.margin);
 				}
 			}
 		}
@@ -6214,22 +6214,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.grid[0][i2] = 0;
 			}
 			this.animStep2 = 2;
-			this.hitCount = 1;
-			this.currentY -= this.cellWidth + this.margin;
+			this.fannedCards = 1;
+			this.deckX -= this.cellWidth + this.margin;
 			if (this.bgIndex == 0) {
-				this.currentX = (short) (-this.cellWidth * 4);
-				this.currentY = this.bonus2;
+				this.pileX = (short) (-this.cellWidth * 4);
+				this.deckX = this.pileHomeX;
 			}
 			countFreeSlots();
-			if (emptyCount >= 1)
+			if (deckCount >= 1)
 				return;
 			break;
 		case 7:
 			if (this.bgIndex == 0)
-				this.currentX = this.bonus2;
+				this.pileX = this.pileHomeX;
 			return;
 		case 18:
-			if (emptyCount >= 2)
+			if (deckCount >= 2)
 				return;
 			break;
 		case 25:
@@ -6239,11 +6239,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Snaps to the final positions before resolving, so no partial step is left over. state 2
 		// follows.
-		this.currentY = this.damage;
+		this.deckX = this.deckHomeX;
 		if (this.bgIndex == 0) {
-			this.currentX = this.bonus2;
+			this.pileX = this.pileHomeX;
 		} else
-			this.currentX = (short) (this.currentY - this.cellWidth
+			this.pileX = (short) (this.deckX - this.cellWidth
 					- this.margin);
 		this.resolveMove();
 		this.animStep2 = 0;
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						byte j = 1;
 						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
 						// takes k and l from the first card that has either.
-						while ((j < idleCount) && (grid[7][i] == 8) && active3) {
+						while ((j < idleCount) && (grid[7][i] == 8) && cardPlayed) {
 							byte i1 = historyAt(j);
 							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
 								j++;
@@ -6310,7 +6310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 					} else if (i == 100) {
-						for (byte j = 0; (j < idleCount) && active3; j++) {
+						for (byte j = 0; (j < idleCount) && cardPlayed; j++) {
 							byte i1 = historyAt(j);
 							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
 									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
@@ -6444,7 +6444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					byte i1 = historyAt((byte) 0);
-					if ((grid[3][i1] != 0) || ((grid[4][i1] != 0) && active3)) {
+					if ((grid[3][i1] != 0) || ((grid[4][i1] != 0) && cardPlayed)) {
 						newText = newText + sValues[0][6];
 						newText = newText + sValues[2][(grid[7][i1] - 1)];
 						newText = newText + sValues[1][(grid[8][i1] - 1)];
@@ -6453,7 +6453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						newText = newText + sValues[0][5];
 					}
 					players[0].refreshCursor();
-					if ((grid[4][i1] == 1) && active3) {
+					if ((grid[4][i1] == 1) && cardPlayed) {
 						if ((players[0].skipped) && (mode != 2)) {
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[6][0];
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (!players[0].skipped) {
 							newText = newText + sValues[5][0];
 							newText = newText + sValues[0][0];
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!active3)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + sValues[5][2];
 							} else {
 								newText = newText + sValues[5][1];
@@ -6506,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
 								}
 							}
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!active3)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + sValues[0][0];
 								newText = newText + sValues[5][3];
 								newText = newText + sValues[0][0];
@@ -6544,25 +6544,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textReady = true;
 	}
 
-	private void layoutPanels() {
+	private void layoutDeckAndPile() {
 		// Space left above the panels: screen height minus two cell rows, three borders, the
 		// banner and half a border. For example 208 - 2*40 - 3*4 - 16 - 2 = 98.
-		stackY = (short) (screenHeight - cellHeight * 2 - 3 * margin - borderWidth - (margin >> 1));
-		pileY = stackY;
+		deckY = (short) (screenHeight - cellHeight * 2 - 3 * margin - borderWidth - (margin >> 1));
+		pileY = deckY;
 
 		if (bgIndex == 0) {
-			currentX = (short) (margin >> 1);
+			pileX = (short) (margin >> 1);
 			// With bgIndex 0 the two panels sit at opposite edges, half a border in; otherwise
-			// currentY is at 5/8 of the width, e.g. 120 + 30 = 150 for a width of 240, and
-			// currentX one cell and one border to its left.
-			currentY = (short) (screenWidth - cellWidth - (margin >> 1));
+			// deckX is at 5/8 of the width, e.g. 120 + 30 = 150 for a width of 240, and
+			// pileX one cell and one border to its left.
+			deckX = (short) (screenWidth - cellWidth - (margin >> 1));
 		} else {
-			currentY = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-			currentX = (short) (currentY - cellWidth - margin);
+			deckX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+			pileX = (short) (deckX - cellWidth - margin);
 		}
 
-		bonus2 = currentX;
-		damage = currentY;
+		pileHomeX = pileX;
+		deckHomeX = deckX;
 	}
 
 	/**
@@ -6575,15 +6575,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (playerIndex >= players.length) {
 					return;
 				}
-				// The card starts at currentY, one card height above MESSAGE_SIZE, and flies to
+				// The card starts at deckX, one card height above MESSAGE_SIZE, and flies to
 				// the player's target position.
-				effects[slot] = new MoveEffect(faceUp, currentY, (short) (stackY - CardPile.smoothedValue()),
+				effects[slot] = new MoveEffect(faceUp, deckX, (short) (deckY - CardPile.smoothedValue()),
 						players[playerIndex].calcLeftOffset(), players[playerIndex].calcTopOffset(), cardIndex, spriteSpeed,
 						playerIndex, this, true, false);
 				if (grid[0][cardIndex] != (byte) (playerIndex + 1)) {
 					grid[0][cardIndex] = (byte) (playerIndex + 1);
 				}
-				emptyCount--;
+				deckCount--;
 				return;
 			}
 		}
@@ -6594,23 +6594,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * is positive, so cards being dealt are still counted.
 	 */
 	public final void countFreeSlots() {
-		emptyCount = 0;
+		deckCount = 0;
 		for (byte i = 1; i < 37; i++) {
 			if (grid[0][i] == 0) {
-				emptyCount++;
+				deckCount++;
 			}
 		}
 
 		for (byte j = 0; j < effects.length; j++) {
 			if ((effects[j] != null) && (!effects[j].toPile) && (effects[j].slot > 0)) {
-				emptyCount++;
+				deckCount++;
 			}
 		}
 	}
 
 	public final void paintBackground(Graphics graphics, byte mode) {
 		// While the intro is running with music on, the background is not drawn.
-		if ((introTimer < introDuration) && (introTimer != 0) && musicOn) {
+		if ((introTimer < introDuration) && (introTimer != 0) && alphaEffects) {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6669,7 +6669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void paintBanner(Graphics graphics, byte mode) {
 		// With music off the intro wait is skipped by jumping the timer straight to its end.
-		if ((!musicOn) && (introTimer > 0)) {
+		if ((!alphaEffects) && (introTimer > 0)) {
 			introTimer = introDuration;
 		}
 		if (introTimer < introDuration) {
@@ -6986,12 +6986,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // While cardChoice is positive, star toggles hardMode only if no menu is open. Otherwise
+        // While cardChoice is positive, star toggles interfaceOn only if no menu is open. Otherwise
         // star toggles autoAdvance in state 2 while not active, and any other key turns
         // autoAdvance off.
         if (bgIndex > 0) {
             if (keyStar != 0 && menu == null) {
-                hardMode = !hardMode;
+                interfaceOn = !interfaceOn;
                 setPaused(false);
             }
         } else if (keyStar != 0 && state == 2 && !active) {
@@ -7004,13 +7004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // While the intro is counting up (introTimer from 1 to introDuration - 1) and music is on,
         // keys are dropped here. The star and 0 toggles above have already been applied by then.
-        if (musicOn && introTimer < introDuration && introTimer != 0) {
+        if (alphaEffects && introTimer < introDuration && introTimer != 0) {
             return;
         }
         // During state 2, keys are ignored while difficulty is above zero. They are also ignored
         // while the screen is blocked and enemies remain, unless grid[3] holds 1 at the index
         // getRecent gives. In those cases the sequence and per-key handlers below never run.
-        if (keyPound == 0 && (state == 2 && active4 && hasEnemies() && grid[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
+        if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && grid[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
             return;
         }
         if (menu != null) {
@@ -7121,11 +7121,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Labels for this lookup start at index 20 of labels3, so id 0 reads labels3[20] and id 1
-     * reads labels3[21].
+     * Labels for this lookup start at index 20 of texts, so id 0 reads texts[20] and id 1
+     * reads texts[21].
      */
     static final String getString(int id) {
-        return labels3[20 + id];
+        return texts[20 + id];
     }
 
     /**
@@ -7204,10 +7204,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (IntroScreen.drawIntro(g)) {
             return;
         }
-        // This branch returns before anything else is drawn while choosing is set. It only fades
+        // This branch returns before anything else is drawn while dimming is set. It only fades
         // the whole screen when fading is enabled.
         CardPile.dirty = true;
-        if (choosing) {
+        if (dimming) {
             if (settings.effectsEnabled) {
                 drawFadeRect(g, 0, 0, screenWidth, screenHeight, 0, 50);
             }
@@ -7340,21 +7340,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             font.drawString(g, strs[0][0], titleX, titleY, 20);
                             drawSpriteNoClip((short) (titleX - (margin * 2 + cellSizes[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][16] >> 1) - cellSizes[3][16]), (byte) 16, cardFront, cellSizes, g);
                             drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][15] >> 1) - cellSizes[3][15]), (byte) 15, cardFront, cellSizes, g);
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + labels3[12]) >> 1));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + labels3[12], progressX, screenHeight - font.getHeight() - titleY, 20);
+                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
                         }
                         if (resultScroll > 0) {
                             short fillW = (short) (resultScroll * segmentCount * scaleTable[100] >> 16);
                             drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             short textY = (short) (topHeight - (topHeight * scaleTable[3] >> 16));
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + labels3[12]) >> 1));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
                             if (settings.effectsEnabled) {
                                 drawFadeRect(g, 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, topHeight - bottomGap, 0, 65);
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + labels3[12], progressX, screenHeight - font.getHeight() - textY, 20);
+                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
                             short segmentY = (short) (topHeight + margin);
                             // One more segment than fillW is drawn, so at least one segment shows
                             // as soon as animFrame is positive.
@@ -7379,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         if (bgIndex != 0) {
                             paintBackground(g, (byte) 1);
-                            if (hardMode) {
+                            if (interfaceOn) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (settings.effectsEnabled) {
                                     drawFadeRect(g, 0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, cellHeight + 3 * margin + pileOffset, 0, 75);
@@ -7412,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (settings.effectsEnabled) {
                                 drawFadeRect(g, 0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, cellHeight + 3 * margin + pileOffset, 0, 75);
                             }
-                            if (hardMode) {
+                            if (interfaceOn) {
                                 g.setColor(16752128);
                                 g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                                 g.setColor(16752128);
@@ -7430,9 +7430,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cursorImage != null) {
                             g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
                         }
-                        // A negative emptyCount means it has not been counted yet, and
+                        // A negative deckCount means it has not been counted yet, and
                         // countFreeSlots fills it in before it is used below.
-                        if (emptyCount < 0) {
+                        if (deckCount < 0) {
                             countFreeSlots();
                         }
                         if (state == 2 || state == 7) {
@@ -7445,15 +7445,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Larger stacks are compressed: 20 cards draw (20 >> 2) + 3 = 8
                                 // images 2 pixels apart, giving fx = 14. fx is the stack's drawn
                                 // depth and is never negative.
-                                if (emptyCount < 6) {
-                                    count = emptyCount;
+                                if (deckCount < 6) {
+                                    count = deckCount;
                                     spacing = 4;
                                 } else {
                                     spacing = 2;
-                                    count = (byte) ((emptyCount >> 2) + 3);
+                                    count = (byte) ((deckCount >> 2) + 3);
                                 }
                                 for (byte i = 0; i < count; i++) {
-                                    drawCellNoClip(false, true, (short) (currentY + i * spacing), (short) (stackY - pileOffset), (byte) 1, g);
+                                    drawCellNoClip(false, true, (short) (deckX + i * spacing), (short) (deckY - pileOffset), (byte) 1, g);
                                 }
                                 soundIndex = (byte) ((count - 1) * spacing);
                                 if (soundIndex < 0) {
@@ -7461,13 +7461,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 soundIndex = 0;
-                                if (emptyCount > 0) {
-                                    drawCellNoClip(false, true, currentY, (short) (stackY - pileOffset), (byte) 1, g);
+                                if (deckCount > 0) {
+                                    drawCellNoClip(false, true, deckX, (short) (deckY - pileOffset), (byte) 1, g);
                                 }
                             }
-                            if (emptyCount > 0) {
+                            if (deckCount > 0) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                font.drawString(g, "" + emptyCount, currentY + (cellWidth >> 1) - (font.stringWidth("" + emptyCount) >> 1), stackY - font.getHeight() - pileOffset, 20);
+                                font.drawString(g, "" + deckCount, deckX + (cellWidth >> 1) - (font.stringWidth("" + deckCount) >> 1), deckY - font.getHeight() - pileOffset, 20);
                             }
                         }
                         byte dyingCount = 0;
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         short remaining;
                         if ((remaining = (short) (markedCount - dyingCount)) > 0) {
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + remaining, currentX + (cellWidth >> 1) - (font.stringWidth("" + remaining) >> 1), pileY - font.getHeight() - pileOffset, 20);
+                            font.drawString(g, "" + remaining, pileX + (cellWidth >> 1) - (font.stringWidth("" + remaining) >> 1), pileY - font.getHeight() - pileOffset, 20);
                         }
                         // With one or no marked cards left, the slide-in animation is cancelled at
                         // once.
@@ -7500,8 +7500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The row shows no more cards than the history holds behind the ones in
                         // flight.
-                        hitCount = (byte) Math.min(hitCount, history.length - 1 - dyingCount);
-                        carryCount = (byte) Math.min(carryCount, history.length - 1 - dyingCount - hitCount);
+                        fannedCards = (byte) Math.min(fannedCards, history.length - 1 - dyingCount);
+                        carryCount = (byte) Math.min(carryCount, history.length - 1 - dyingCount - fannedCards);
                         short extraOffset = 0;
                         // lastAction both counts the extra cards drawn and decays each frame.
                         // Above 2 it halves, otherwise it drops by one, so 8 runs 4, 2, 1, 0 over
@@ -7509,11 +7509,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (carryCount != 0) {
                             extraOffset = (short) (carryCount * (cellWidth >> 2));
                             for (byte i = 0; i < carryCount; i++) {
-                                // history is read from its end. The newest hitCount + 1 entries
+                                // history is read from its end. The newest fannedCards + 1 entries
                                 // are shifted back past dying cards, and past the sliding ones for
                                 // this loop. A zero entry means an empty slot.
-                                if (history[history.length - hitCount + i - 1 - dyingCount - carryCount] != 0) {
-                                    drawCellNoClip(true, i == currentPlayer, (short) (currentX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - hitCount + i - 1 - dyingCount - carryCount], g);
+                                if (history[history.length - fannedCards + i - 1 - dyingCount - carryCount] != 0) {
+                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount - carryCount], g);
                                 }
                             }
                             if (carryCount > 2) {
@@ -7522,12 +7522,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 carryCount--;
                             }
                         }
-                        for (byte i = 0; i < hitCount + 1; i++) {
-                            if (history[history.length - hitCount + i - 1 - dyingCount] != 0) {
+                        for (byte i = 0; i < fannedCards + 1; i++) {
+                            if (history[history.length - fannedCards + i - 1 - dyingCount] != 0) {
                                 // When cardChoice is 0 the row grows to the right, otherwise to
                                 // the left. A skipped empty entry pulls later cards back by half a
                                 // card width so no gap shows.
-                                drawCellNoClip(true, i == currentPlayer, (short) (currentX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - hitCount + i - 1 - dyingCount], g);
+                                drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount], g);
                             } else {
                                 extraOffset -= (short) (cellWidth >> 1);
                             }
@@ -7546,25 +7546,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // animStep2 runs as a sequence. Steps 2 to 6 show direction frames 0
                             // to 4 when cardChoice is 0. Steps 7 to 17 show either direction frame
                             // (animStep2 - 8) >> 1, for example 12 gives 2, or a plain card. From
-                            // step 18 the sound is muted and the card snaps to damage and shakes.
+                            // step 18 the sound is muted and the card snaps to deckHomeX and shakes.
                             if (animStep2 <= 6 && animStep2 > 1 && bgIndex == 0) {
-                                drawDirection((byte) (animStep2 - 2), (byte) 1, currentY, (short) (stackY - CardPile.smoothedValue()), g);
+                                drawDirection((byte) (animStep2 - 2), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
                             } else if (animStep2 > 6 && animStep2 < 18) {
                                 if (bgIndex != 0) {
-                                    drawDirection((byte) (animStep2 - 8 >> 1), (byte) 1, currentY, (short) (stackY - CardPile.smoothedValue()), g);
+                                    drawDirection((byte) (animStep2 - 8 >> 1), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
                                 } else {
-                                    drawCellNoClip(false, true, currentY, (short) (stackY - CardPile.smoothedValue()), (byte) 1, g);
+                                    drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
                             } else if (animStep2 >= 18) {
                                 playMusic(0);
-                                if (currentY != damage) {
-                                    currentY = damage;
+                                if (deckX != deckHomeX) {
+                                    deckX = deckHomeX;
                                 }
                                 for (byte i = 0; i < 3; i++) {
                                     byte shakeX = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
                                     byte shakeY = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
-                                    drawCellNoClip(false, true, (short) (currentY - shakeX), (short) (stackY - shakeY - CardPile.smoothedValue()), (byte) 1, g);
-                                    drawCellNoClip(false, true, currentY, (short) (stackY - CardPile.smoothedValue()), (byte) 1, g);
+                                    drawCellNoClip(false, true, (short) (deckX - shakeX), (short) (deckY - shakeY - CardPile.smoothedValue()), (byte) 1, g);
+                                    drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
                             }
                         }
@@ -7615,8 +7615,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 20:
                 try {
-                    String txtCenter1 = labels3[17];
-                    String txtCenter2 = labels3[18];
+                    String txtCenter1 = texts[17];
+                    String txtCenter2 = texts[18];
                     // The box is centred and sized to the wider of the two lines, plus two frame
                     // widths and four margins. Its height fits two lines with half-line spacing
                     // above, between and below them.
@@ -7733,9 +7733,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.sleep(1L);
                 } catch (Exception e) {
                 }
-                if (active4 && autoAdvance != active4) {
+                if (dialogsOn && autoAdvance != dialogsOn) {
                 }
-                autoAdvance = active4;
+                autoAdvance = dialogsOn;
                 if (state == 1) {
                     tick();
                 }
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!force && track >= levelIndex) {
             return;
         }
-        if (firstLaunch) {
+        if (musicEnabled) {
             // The player is created on first use against the shared game screen.
             if (MusicPlayer.instance == null) {
                 MusicPlayer.init(NET_Lizard.game);
@@ -7869,7 +7869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void playMusic(int track) {
-        if (!firstLaunch) {
+        if (!musicEnabled) {
             return;
         }
         startMusic(track, false);
@@ -8018,7 +8018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void cancelVibration() {
-        if (canSave) {
+        if (vibrationEnabled) {
             try {
                 MusicPlayer.vibrateShort();
             } catch (Exception e) {
@@ -8038,7 +8038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (vibrateStrong) {
                 duration = 130;
             }
-            if (canSave) {
+            if (vibrationEnabled) {
                 try {
                     MusicPlayer.vibrate(duration);
                 } catch (Exception e) {

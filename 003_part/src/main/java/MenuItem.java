@@ -46,11 +46,11 @@ public final class MenuItem
       }
     }
     if (this.layout == 1) {
-      // On screens 170 px or wider the "type + labels3[15]" prefix is drawn beside the text, so
+      // On screens 170 px or wider the "type + texts[15]" prefix is drawn beside the text, so
       // its width is reserved here.
       if (this.screen.screenWidth >= 170)
         this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() - this.padding * 2 - this.font.stringWidth(
-          new StringBuffer().append(type).append(GameScreen.labels3[15]).toString()));
+          new StringBuffer().append(type).append(GameScreen.texts[15]).toString()));
       else
         this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() * 2);
     }
@@ -58,12 +58,12 @@ public final class MenuItem
       // The width reserved for cards is (cards + 1) half-cells, matching how paint advances x for
       // each card.
       this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() * 2 - this.padding * 2 - this.font.stringWidth(
-        GameScreen.labels3[16]) - (this.choices == null ? 0 : this.choices[0].length + 1) * (this.screen.cellWidth >> 1) - this.screen.margin);
+        GameScreen.texts[16]) - (this.choices == null ? 0 : this.choices[0].length + 1) * (this.screen.cellWidth >> 1) - this.screen.margin);
     }
 
     // Narrow screens fold the prefix into the label so it wraps with the text.
     if ((this.screen.screenWidth < 170) && (this.layout == 1)) {
-      label = new StringBuffer().append(type).append(GameScreen.labels3[15]).append(label).toString();
+      label = new StringBuffer().append(type).append(GameScreen.texts[15]).append(label).toString();
     }
 
     String[] parts = Resources.instance.wrapText(label, this.font, this.availableWidth, true);
@@ -105,7 +105,7 @@ public final class MenuItem
 
     if (highlighted) {
       g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
-      if (GameScreen.musicOn) {
+      if (GameScreen.alphaEffects) {
         this.screen.drawFadeRect(g, 0, y - (this.screen.margin >> 1), this.screen.screenWidth - this.screen.currentValue(), this.height, 16776960, 80);
       }
       else {
@@ -124,8 +124,8 @@ public final class MenuItem
 
       if (this.screen.screenWidth >= 170) {
         g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
-        this.font.drawString(g, new StringBuffer().append(this.type).append(GameScreen.labels3[15]).toString(), xPos, currentY, 20);
-        xPos = (short)(xPos + this.font.stringWidth(new StringBuffer().append(this.type).append(GameScreen.labels3[15]).toString()));
+        this.font.drawString(g, new StringBuffer().append(this.type).append(GameScreen.texts[15]).toString(), xPos, currentY, 20);
+        xPos = (short)(xPos + this.font.stringWidth(new StringBuffer().append(this.type).append(GameScreen.texts[15]).toString()));
       }
 
       for (byte li = 0; li < this.lines.length; li = (byte)(li + 1)) {
@@ -200,13 +200,13 @@ public final class MenuItem
       if (this.lines.length == 1) {
         cardTop = (short)(cardTop + ((this.screen.cellHeight >> 1) - (this.font.getHeight() >> 1)));
         g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
-        this.font.drawString(g, new StringBuffer().append(GameScreen.labels3[16]).append(this.lines[0]).toString(), xPos, cardTop, 20);
+        this.font.drawString(g, new StringBuffer().append(GameScreen.texts[16]).append(this.lines[0]).toString(), xPos, cardTop, 20);
       }
 
       if (this.lines.length > 1) {
         g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
-        this.font.drawString(g, GameScreen.labels3[16], xPos, cardTop, 20);
-        short textX = (short)(xPos + this.font.stringWidth(GameScreen.labels3[16]));
+        this.font.drawString(g, GameScreen.texts[16], xPos, cardTop, 20);
+        short textX = (short)(xPos + this.font.stringWidth(GameScreen.texts[16]));
         for (byte li = 0; li < this.lines.length; li = (byte)(li + 1))
           this.font.drawString(g, this.lines[li], textX, cardTop + this.font.getHeight() * li, 20);
       }

@@ -896,7 +896,7 @@ public final class MenuView {
 				// hidden entries skipped while drawing; undone after the loop
 				byte skipped = 0;
 				try {
-					if (GameScreen.musicOn
+					if (GameScreen.alphaEffects
 							&& (this.game.introTimer < this.game.introDuration)
 							&& (this.game.introTimer != 0)) {
 						g.setClip(0, 0, this.width,
@@ -985,25 +985,25 @@ public final class MenuView {
 								}
 								if (this.topItem + i == 4) {
 									valueText = ""
-											+ this.labels[2][(this.game.hardMode
+											+ this.labels[2][(this.game.interfaceOn
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 3) {
 									valueText = ""
-											+ this.labels[2][(this.game.active4
+											+ this.labels[2][(this.game.dialogsOn
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 2) {
 									valueText = ""
-											+ this.labels[2][(GameScreen.canSave
+											+ this.labels[2][(GameScreen.vibrationEnabled
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 1) {
 									valueText = ""
-											+ this.labels[2][(GameScreen.firstLaunch
+											+ this.labels[2][(GameScreen.musicEnabled
 													? 0
 													: 1)];
 								}
@@ -1012,19 +1012,19 @@ public final class MenuView {
 							if (this.state == 2) {
 								if (this.topItem + i == 2) {
 									valueText = ""
-											+ this.labels[5][(this.game.active4
+											+ this.labels[5][(this.game.dialogsOn
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 1) {
 									valueText = ""
-											+ this.labels[5][(GameScreen.canSave
+											+ this.labels[5][(GameScreen.vibrationEnabled
 													? 0
 													: 1)];
 								}
 								if (this.topItem + i == 0) {
 									valueText = ""
-											+ this.labels[5][(GameScreen.firstLaunch
+											+ this.labels[5][(GameScreen.musicEnabled
 													? 0
 													: 1)];
 								}
@@ -1448,7 +1448,7 @@ public final class MenuView {
 					this.game.introTimer = 1;
 					resetScrollShift();
 					this.state = 1;
-					GameScreen.firstLaunch = true;
+					GameScreen.musicEnabled = true;
 					String s;
 					if ((s = this.selected == 1 ? "" : "") == "") {
 						GameScreen.restoreLevel();
