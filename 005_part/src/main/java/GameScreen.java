@@ -22,18 +22,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean paused;
 	boolean needsRepaint;
 	byte animationStep;
-	static boolean soundOn = true;
-	boolean vibrationOn;
+	static boolean alphaEffects = true;
+	boolean loaded;
 	short[][] cardPositions;
 	boolean firstFrame;
 	boolean awaitingInput;
 	short[][] spriteFrames;
-	boolean loaded;
-	boolean raiseHand;
+	boolean restricted;
+	boolean dialogsOn;
 	String[][] optionLabels;
 	boolean showHints;
 	boolean debugMode;
-	boolean musicOn;
+	boolean interfaceOn;
 	boolean avatarSelection;
 	byte menuIndex;
 	boolean confirmed;
@@ -157,7 +157,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	final int startMode;
 	boolean frameDirty;
 	static int lastKey;
-	static boolean animated;
+	static boolean musicEnabled;
 	byte cardSpeed;
 	byte activePlayer;
 	boolean hasBg;
@@ -198,11 +198,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte cursorRow;
 	byte animPhase;
 	byte cursorTarget;
-	static boolean upKeyDown;
-	static boolean downKeyDown;
-	static boolean leftKeyDown;
-	static boolean rightKeyDown;
-	static boolean keypadEnabled;
+	static boolean vibrateMedium;
+	static boolean vibrateShort;
+	static boolean vibrate;
+	static boolean vibrateStrong;
+	static boolean vibrationEnabled;
 	short cardWidth;
 	short handX;
 	short handWidth;
@@ -221,8 +221,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		imageUpdate = "bkg1";
 		pointerSupported = false;
 		soundLimit = 1;
-		animated = true;
-		keypadEnabled = true;
+		musicEnabled = true;
+		vibrationEnabled = true;
 		pointerActive = false;
 		pointerReleased = false;
 		keyHeld = false;
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int[] wordsThird = {1296647248, 758263344};
 		(new int[1])[0] = 1684368640;
 		(new int[1])[0] = 1819934720;
-		loaded = false;
+		restricted = false;
 		// size class of the screen, from small to large
 		startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
 		paintPending = false;
@@ -284,7 +284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		rightAvatar = 0;
 		avatarCount = 7;
 		menuIndex = 0;
-		musicOn = true;
+		interfaceOn = true;
 		scrollStep = 0;
 		showScore = true;
 		showHints = true;
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		cardSpeed = 5;
 		playerOption = 1;
 		playerOptionCount = 4;
-		raiseHand = true;
+		dialogsOn = true;
 		paused = false;
 		closeDialogOpen = false;
 		allowUndo = true;
@@ -355,7 +355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		longPress = false;
 		scrollOffset = 0;
 		tileSlots = null;
-		vibrationOn = false;
+		loaded = false;
 		// The drag threshold scales with the size class: 7 pixels on the smallest screens and 28
 		// on the largest.
 		dragThreshold = startMode * 7;
@@ -376,8 +376,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public final void playCard(short left, short top, byte unit, byte type) {
 		// Type 0 cards start higher by layoutBottom and a quarter tile further left while
-		// raiseHand is set.
-		if (type == 0 && raiseHand) {
+		// dialogsOn is set.
+		if (type == 0 && dialogsOn) {
 			top -= layoutBottom();
 			left -= (short) (cardWidth >> 2);
 		}
