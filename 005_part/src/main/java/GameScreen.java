@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight;
 	int defaultKey;
-	byte inputMode;
+	byte menuIndex;
 	String statusText;
 	static boolean pointerActive;
 	final int screenWidth = getWidth();
@@ -14,17 +14,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short state;
 	short savedState;
 	int counter;
-	int tickCount;
+	int animMode;
 	byte activeMode;
 	byte actionMode;
 	short bannerX;
-	boolean ready;
-	boolean paused;
 	boolean needsRepaint;
+	boolean paused;
+	boolean quitting;
 	byte animationStep;
 	static boolean alphaEffects = true;
 	boolean loaded;
-	short[][] cardPositions;
+	short[][] frameMetrics;
 	boolean firstFrame;
 	boolean awaitingInput;
 	short[][] spriteFrames;
@@ -35,10 +35,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean debugMode;
 	boolean interfaceOn;
 	boolean avatarSelection;
-	byte menuIndex;
+	byte bgIndex;
 	boolean confirmed;
 	boolean showIntro;
-	boolean keyLocked;
+	boolean dimming;
 	byte openingPlayer;
 	byte maxBonus;
 	byte pendingKey;
@@ -61,7 +61,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean exitRequested;
 	byte textPage;
 	byte waitFrames;
-	byte currentTurn;
+	byte firstHandSlot;
 	boolean soundEnabled;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Image imgNotice;
 	short[] frameOffsets;
 	static short[] scoreTable = null;
-	byte cardOffset;
+	byte margin;
 	boolean dragging;
 	boolean pressed;
 	int keymap;
@@ -124,7 +124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pendingMove;
 	byte movesMade;
 	byte passCount;
-	byte delayTimer;
+	byte dialogFrames;
 	static String imageUpdate;
 	boolean gameStarted;
 	boolean paintPending;
@@ -144,8 +144,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte loadStage;
 	byte bankA;
 	byte bankB;
-	short scrollY;
-	short scrollMax;
+	short deckHomeX;
+	short pileHomeX;
 	int roundScore;
 	String scoreText;
 	static byte[][] cardLookup;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short[][] unitPositions;
 	final int startMode;
 	boolean frameDirty;
-	static int lastKey;
+	static int pointerYOffset;
 	static boolean musicEnabled;
 	byte cardSpeed;
 	byte activePlayer;
@@ -204,13 +204,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean vibrateStrong;
 	static boolean vibrationEnabled;
 	short cardWidth;
-	short handX;
-	short handWidth;
+	short pileX;
+	short deckX;
 	byte hintCount;
 	static int pressX;
 	static int pressY;
-	short handY;
-	short handHeight;
+	short pileY;
+	short deckY;
 	static int pointerX;
 	static int pointerY;
 
@@ -240,9 +240,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		suspended = false;
 		resumed = false;
 		counter = 0;
-		tickCount = 0;
+		animMode = 0;
 		debugMode = false;
-		keyLocked = false;
+		dimming = false;
 		hoverSlot = -1;
 		hasBg = true;
 		paintMode = -1;
@@ -250,8 +250,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bufferGraphics = null;
 		bannerX = 10;
 		frameDirty = false;
-		inputMode = 0;
-		delayTimer = 0;
+		menuIndex = 0;
+		dialogFrames = 0;
 		loadStage = 0;
 		scrollIndex = 0;
 		phaseStep = 0;
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// size class of the screen, from small to large
 		startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
 		paintPending = false;
-		needsRepaint = false;
+		quitting = false;
 		message = "";
 		messageTimer = 0;
 		countdown = 0;
@@ -283,14 +283,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		leftAvatar = 0;
 		rightAvatar = 0;
 		avatarCount = 7;
-		menuIndex = 0;
+		bgIndex = 0;
 		interfaceOn = true;
 		scrollStep = 0;
 		showScore = true;
 		showHints = true;
 		eliminationMode = -1;
 		hintCount = 0;
-		ready = true;
+		needsRepaint = true;
 		pendingMove = -1;
 		gameOver = false;
 		firstTurn = true;
@@ -310,7 +310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		baseDifficulty = 0;
 		difficulty = baseDifficulty;
 		animationStep = 0;
-		cardOffset = 1;
+		margin = 1;
 		autoSave = true;
 		soundEnabled = true;
 		deckEmpty = false;
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// The card goes into the first free slot. If every slot is taken, no sprite or history
 			// entry is made, but the first-turn hint below still runs.
-			cardSprites[slot] = new CardSprite(false, left, top, handX, (short) (handY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
+			cardSprites[slot] = new CardSprite(false, left, top, pileX, (short) (pileY - MenuItem.handOffset()), unit, cardSpeed, type, this, false, true);
 			// keep the most recent cards, dropping the oldest when full
 			if (history[history.length - 1] != 0) {
 				for (byte i = 1; i < history.length; i++) {
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (countdown > 0) {
 			countdown--;
 			if (state == 2) {
-				ready = true;
+				needsRepaint = true;
 			}
 		} else {
 			countdown = 0;
@@ -491,18 +491,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return false;
 		}
 		// The shift applies to the whole difference, so the panel is centred vertically. Example:
-		// height 320, cardHeight 40, cardOffset 1, no frame term and a computer player give
+		// height 320, cardHeight 40, margin 1, no frame term and a computer player give
 		// (320-40-9)>>1 = 135, and the panel height below is 320-270 = 50.
-		short top = (short) (screenHeight - cardHeight - cardOffset * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (players[activePlayer].isComputer ? 0 : 1) >> 1);
+		short top = (short) (screenHeight - cardHeight - margin * 9 - (spriteFrames[4][4] == 31 ? 0 : spriteFrames[3][18] >> 1) - font.getHeight() * (players[activePlayer].isComputer ? 0 : 1) >> 1);
 		short height = (short) (screenHeight - top * 2);
 		short width = (short) screenWidth;
 		if (chosenSuit != 0 || closeDialogOpen) {
 			if (chosenSuit != 0 && !closeDialogOpen) {
 				if (!players[activePlayer].isComputer) {
-					width = (short) Math.min(screenWidth, cardWidth * 4 + cardOffset * 13 + cardOffset * 5);
+					width = (short) Math.min(screenWidth, cardWidth * 4 + margin * 13 + margin * 5);
 				} else {
 					String text = labels[1];
-					width = (short) Math.min(screenWidth, cardWidth + cardOffset * 6 + font.stringWidth(text) + cardOffset * 5);
+					width = (short) Math.min(screenWidth, cardWidth + margin * 6 + font.stringWidth(text) + margin * 5);
 				}
 			}
 			if (closeDialogOpen) {
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
-				width = (short) Math.min(screenWidth, cardWidth + cardOffset * 4 + font.stringWidth(text) + cardOffset * 5);
+				width = (short) Math.min(screenWidth, cardWidth + margin * 4 + font.stringWidth(text) + margin * 5);
 			}
 		}
 		// The panel is centred horizontally.
@@ -544,12 +544,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (pointerActive && pointerY >= top && pointerY <= top + height) {
 						hitLeftEdge = 0;
 					}
-					// Cards for this seat are every ninth index starting at currentTurn.
-					for (byte card = currentTurn; card < cardRules[0].length; card += 9) {
+					// Cards for this seat are every ninth index starting at firstHandSlot.
+					for (byte card = firstHandSlot; card < cardRules[0].length; card += 9) {
 						if (chosenSuit == cardRules[8][card]) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							graphics.setColor(16752128);
-							graphics.drawRect(cardX - cardOffset, cardY - cardOffset, cardWidth + cardOffset * 2, cardHeight + cardOffset * 2);
+							graphics.drawRect(cardX - margin, cardY - margin, cardWidth + margin * 2, cardHeight + margin * 2);
 						}
 						drawSpriteAt(true, card == activePlayer, cardX, cardY, card, graphics);
 						cardX += cardGap + cardWidth;
@@ -579,10 +579,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						}
 					}
 					String text = labels[1];
-					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
+					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - cardWidth - margin >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
 							graphics);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - cardWidth - cardOffset >> 1) + cardOffset + cardWidth),
+					font.drawString(graphics, text, (short) (left + (width - font.stringWidth(text) - cardWidth - margin >> 1) + margin + cardWidth),
 							(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
 					if (waitFrames > 0) {
 						try {
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 						}
 						chosenSuit = 0;
-						ready = true;
+						needsRepaint = true;
 						handled = true;
 					}
 				}
@@ -620,13 +620,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					text = new StringBuffer().append(prompt).append(labels[14]).toString();
 				}
 				if (players[activePlayer].isComputer) {
-					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - cardOffset >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
+					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
 							(byte) (19 + cardOrder[activePlayer]), spriteSheet, spriteFrames, graphics);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				font.drawString(graphics, text,
-						(short) (left + ((width - font.stringWidth(text) - (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - cardOffset >> 1)
-						+ (players[activePlayer].isComputer ? 1 : 0) * cardOffset + (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
+						(short) (left + ((width - font.stringWidth(text) - (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0) - margin >> 1)
+						+ (players[activePlayer].isComputer ? 1 : 0) * margin + (players[activePlayer].isComputer ? spriteFrames[2][19] : (short) 0))),
 						(short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
 				if (waitFrames > 0) {
 					try {
@@ -644,9 +644,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// At most 7 pulseVibration calls happen while the prompt stays open; handleStateChange resets
-		// delayTimer.
-		if (closeDialogOpen && delayTimer < 7) {
-			delayTimer++;
+		// dialogFrames.
+		if (closeDialogOpen && dialogFrames < 7) {
+			dialogFrames++;
 			pulseVibration();
 		}
 		return true;
@@ -908,9 +908,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Select action: it resets banner position and delay, then dispatches on state.
 	 */
 	private final void handleStateChange() {
-		bannerX = (short) -cardOffset;
+		bannerX = (short) -margin;
 		handled = true;
-		delayTimer = 0;
+		dialogFrames = 0;
 		// Inside these labelled blocks, "break finish" goes on to fire, while "break done"
 		// skips it. Cases 3, 4 and 10 reach fire only when no menu is open (case 10 always
 		// does).
