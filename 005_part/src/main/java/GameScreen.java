@@ -41,19 +41,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean dimming;
 	byte openingPlayer;
 	byte maxBonus;
-	byte pendingKey;
+	byte animFrame;
 	boolean showTutorial;
 	boolean gameOver;
 	boolean suspended;
 	boolean resumed;
 	boolean closeDialogOpen;
-	boolean chosen;
+	boolean keepTurn;
 	boolean allowUndo;
 	boolean showScore;
 	byte countdown;
 	boolean fastForward;
 	byte hintIndex;
-	boolean autoSave;
+	boolean showCursor;
 	byte chosenSuit;
 	boolean firstTurn;
 	boolean menuOpen;
@@ -62,26 +62,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte textPage;
 	byte waitFrames;
 	byte firstHandSlot;
-	boolean soundEnabled;
+	boolean showAnimations;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
 	static GameScreen instance;
 	byte closingPlayer;
 	static int cellSeed;
 	int scrollOffset;
-	boolean pointerDragged;
+	boolean menuVisible;
 	byte difficulty;
 	byte chapter;
 	byte baseDifficulty;
 	byte playerOption;
 	byte playerOptionCount;
-	byte gestureCooldown;
+	byte borderWidth;
 	short cardHeight;
 	Image panelBorder;
 	Image panelTile;
-	Image logoImage;
+	Image backdrop;
 	byte retryCount;
-	Image backgroundImage;
+	Image cardBack;
 	Image spriteSheet;
 	Image footerImage;
 	Image imgNotice;
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte margin;
 	boolean dragging;
 	boolean pressed;
-	int keymap;
+	int pendingKey;
 	boolean keyRepeat;
 	boolean longPress;
 	static int soundLimit;
@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte avatarCount;
 	byte scrollIndex;
 	byte phaseStep;
-	Image cursorImage;
+	Image logoImage;
 	short loadProgress;
 	byte[][] cardRules;
 	boolean deckShuffled;
@@ -311,8 +311,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		difficulty = baseDifficulty;
 		animationStep = 0;
 		margin = 1;
-		autoSave = true;
-		soundEnabled = true;
+		showCursor = true;
+		showAnimations = true;
 		deckEmpty = false;
 		playerCount = 0;
 		deckShuffled = false;
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		paused = false;
 		closeDialogOpen = false;
 		allowUndo = true;
-		chosen = false;
+		keepTurn = false;
 		chosenSuit = 0;
 		waitFrames = 0;
 		gameStarted = false;
@@ -339,9 +339,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		menuLevel = 0;
 		hintText = null;
 		exitRequested = false;
-		gestureCooldown = 1;
+		borderWidth = 1;
 		lastPlayed = -1;
-		pointerDragged = false;
+		menuVisible = false;
 		avatarSelection = false;
 		savedState = -1;
 		confirmed = false;
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		defaultKey = Canvas.KEY_POUND;
 		pressed = false;
 		dragging = false;
-		keymap = 0;
+		pendingKey = 0;
 		keyRepeat = true;
 		longPress = false;
 		scrollOffset = 0;
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hitBottom = 0;
 		hitCenter = 0;
 		hitTopRight = 0;
-		pendingKey = 0;
+		animFrame = 0;
 		recommendedKey = -1;
 		cursorFrame = 0;
 		// The thread is only created here. It is not started by the constructor.
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					waitFrames--;
 				} else if (players[activePlayer].isComputer && closeDialogOpen) {
 					handled = true;
-					if (chosen) {
+					if (keepTurn) {
 						closingPlayer = activePlayer;
 					}
 					closeDialogOpen = false;
