@@ -114,8 +114,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	MenuItem[] players;
 	Banner menu;
 	byte menuTop;
-	byte selectedItem;
-	byte visibleItems;
+	byte introTimer;
+	byte introDuration;
 	byte cardsLeft;
 	byte scrollStep;
 	byte focusIndex;
@@ -123,9 +123,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte hintStep;
 	byte pendingMove;
 	byte movesMade;
-	byte passCount;
+	byte fannedCards;
 	byte dialogFrames;
-	static String imageUpdate;
+	static String saveStoreName;
 	boolean gameStarted;
 	boolean paintPending;
 	byte[] history;
@@ -140,7 +140,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static boolean pressArmed;
 	static boolean releaseArmed;
 	static boolean dragArmed;
-	boolean dealt;
+	boolean cardPlayed;
 	byte loadStage;
 	byte bankA;
 	byte bankB;
@@ -218,7 +218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		cellSeed = 1;
 		cardLookup = null;
 		bufferLength = 712;
-		imageUpdate = "bkg1";
+		saveStoreName = "bkg1";
 		pointerSupported = false;
 		soundLimit = 1;
 		musicEnabled = true;
@@ -256,8 +256,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		scrollIndex = 0;
 		phaseStep = 0;
 		showIntro = true;
-		selectedItem = 0;
-		visibleItems = 7;
+		introTimer = 0;
+		introDuration = 7;
 		lastFrameTime = 0L;
 		firstFrame = true;
 		handled = false;
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		firstTurn = true;
 		hintStep = 0;
 		textPage = 1;
-		dealt = false;
+		cardPlayed = false;
 		awaitingInput = false;
 		maxBonus = 10;
 		defaultSleepDelay = 50;
