@@ -100,12 +100,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte rightAvatar;
 	boolean rightAvatarChanged;
 	byte avatarCount;
-	byte scrollIndex;
-	byte phaseStep;
+	byte resultScroll;
+	byte resultPage;
 	Image logoImage;
 	short loadProgress;
 	byte[][] cardRules;
-	boolean deckShuffled;
+	boolean autoPlay;
 	static int[] scaleTable;
 	short hintDelay;
 	private Random random;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Thread gameThread;
 	long frameStart;
 	long currentTime;
-	long lastPaintTime;
+	long pauseTime;
 	long lastFrameTime;
 	static long pressTime;
 	static long releaseTime;
@@ -253,15 +253,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		menuIndex = 0;
 		dialogFrames = 0;
 		loadStage = 0;
-		scrollIndex = 0;
-		phaseStep = 0;
+		resultScroll = 0;
+		resultPage = 0;
 		showIntro = true;
 		introTimer = 0;
 		introDuration = 7;
 		lastFrameTime = 0L;
 		firstFrame = true;
 		handled = false;
-		lastPaintTime = 0L;
+		pauseTime = 0L;
 		retryCount = 5;
 		int[] wordsFirst = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
 		int[] wordsSecond = {1399874915, 1768319331, 1635019119, 1845493760};
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		showAnimations = true;
 		deckEmpty = false;
 		playerCount = 0;
-		deckShuffled = false;
+		autoPlay = false;
 		cardSpeed = 5;
 		playerOption = 1;
 		playerOptionCount = 4;
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// This is also reached when nobody was removed or eliminationMode is not 1.
-		phaseStep = 0;
+		resultPage = 0;
 		state = 1;
 	}
 
