@@ -7,17 +7,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean suspended;
     final int screenWidth = getWidth();
     short state;
-    int tickCount;
+    int animMode;
     byte menuMode;
     byte subMode;
     short bannerX;
     boolean dirty2;
     boolean syncPending;
-    static boolean animated = true;
+    static boolean alphaEffects = true;
     boolean dragging;
-    short[][] layoutBase;
+    short[][] frameMetrics;
     boolean running;
-    boolean redrawRequested;
+    boolean waitingForCard;
     short[][] layout;
     boolean connected;
     boolean dialogsOn;
@@ -25,14 +25,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean paintPending;
     boolean hintsAllowed;
     boolean interfaceOn;
-    boolean overlayVisible;
-    byte layoutMode;
+    boolean avatarSelection;
+    byte bgIndex;
     boolean introShown;
     boolean resuming;
-    boolean busy;
+    boolean dimming;
     byte openingPlayer;
     byte selectedOption;
-    byte starKeyFrames;
+    byte animFrame;
     boolean closeDialogOpen;
     boolean pauseRequested;
     boolean rulesEnabled;
@@ -50,13 +50,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte baseDifficulty;
     byte playerOption;
     byte playerOptionCount;
-    short handHeight;
+    short cellHeight;
     Image backgroundImage;
-    Image footerImage;
-    byte bgIndex;
-    Image imageSplash;
+    Image panelTile;
+    byte fontSize;
+    Image cardBack;
     Image loadingImage;
-    byte cardOffset;
+    byte margin;
     int pressedKey;
     byte leftAvatar;
     boolean leftAvatarChanged;
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] scores;
     byte[][] scoreMarks;
     final int startMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
-    static boolean soundOn;
+    static boolean musicEnabled;
     byte activePlayer;
     String[] messages;
     String message;
@@ -105,11 +105,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean softKeyC;
     static boolean vibrationOn;
     short cardWidth;
-    short cellLeft;
-    short cursorPosX;
+    short pileX;
+    short deckX;
     static int dragStartX;
     static int dragEndX;
-    short cursorPosY;
+    short pileY;
     static int pointerY;
     static int getMoveTimer;
 
@@ -138,7 +138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (action == "restart") {
                         // Starting the banner one card offset off screen lets it slide in from the
                         // left edge.
-                        bannerX = (short) -cardOffset;
+                        bannerX = (short) -margin;
                         state = 1;
                         menu = null;
                         clearMoves = false;
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         reset();
                     }
                     if (action == "start_game") {
-                        bannerX = (short) -cardOffset;
+                        bannerX = (short) -margin;
                         state = 1;
                         // If players already exist they are dropped and the method returns,
                         // leaving them to be rebuilt before play.
@@ -190,8 +190,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         changeBackground(action, true);
                     }
                     if (action == "muz_on_of" || action == "muz_on_of_m") {
-                        soundOn = !soundOn;
-                        if (!soundOn) {
+                        musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
                             stopSound();
                         } else if (action == "muz_on_of_m") {
                             resumeMusic();
@@ -381,13 +381,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Each touch-triggered key is pressed on its first frame and released on the next.
     private void updateTimers() {
         int previousKey = this.pressedKey;
-        if (starKeyFrames > 0) {
-            starKeyFrames++;
-            if (starKeyFrames == 2) {
+        if (animFrame > 0) {
+            animFrame++;
+            if (animFrame == 2) {
                 setKey(Canvas.KEY_STAR);
             } else {
                 releaseKey();
-                starKeyFrames = 0;
+                animFrame = 0;
             }
         }
         if (leftKeyFrames > 0) {
@@ -476,28 +476,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             hoverSlot = -1;
         }
         if (state == 2 && chosenSuit == 0 && !closeDialogOpen) {
-            int leftX = cursorPosX - (layoutMode == 0 ? cardWidth : (short) 0);
-            int rightX = cellLeft + cardWidth + (layoutMode == 0 ? cardWidth : (short) 0);
-            int topY = cursorPosY - Player.cardHeight() - cardOffset;
+            int leftX = deckX - (bgIndex == 0 ? cardWidth : (short) 0);
+            int rightX = pileX + cardWidth + (bgIndex == 0 ? cardWidth : (short) 0);
+            int topY = pileY - Player.cardHeight() - margin;
             // When the left and right zones would overlap, both collapse to their midpoint: left
             // 100 and right 140 become 120 each.
             if (leftX <= rightX) {
                 rightX = leftX = rightX + leftX >> 1;
             }
-            if (isTappedIn(leftX, topY, screenWidth - leftX, handHeight + cardOffset)) {
+            if (isTappedIn(leftX, topY, screenWidth - leftX, cellHeight + margin)) {
                 downKeyFrames = 1;
             }
             int barSize = Menu.barSize;
-            if (isTappedIn(0, topY, rightX, handHeight + cardOffset) || isTappedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isTappedIn(0, topY, rightX, cellHeight + margin) || isTappedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 upKeyFrames = 1;
             }
             if (isTappedIn(0, 0, screenWidth - Menu.barSize, barSize)) {
-                starKeyFrames = 1;
+                animFrame = 1;
             }
             if (!isPressedIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
             }
-            if (isPressStartedIn(0, topY, screenWidth, handHeight + cardOffset) || isPressStartedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
+            if (isPressStartedIn(0, topY, screenWidth, cellHeight + margin) || isPressStartedIn(0, barSize, screenWidth - Menu.barSize, topY - barSize)) {
                 dragging = true;
             }
             // A drag counts as a swipe only when its vertical travel exceeds dragThreshold and is
@@ -668,12 +668,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Runs 5 frames about 16 ms apart, with busy set so that other code can tell a transition is
+     * Runs 5 frames about 16 ms apart, with dimming set so that other code can tell a transition is
      * running.
      */
     private void runTransition() {
         lastState = nextState;
-        busy = true;
+        dimming = true;
         for (int i = 0; i < 5; i++) {
             try {
                 frameDelay();
@@ -682,7 +682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception ex) {}
             } catch (Exception ex) {}
         }
-        busy = false;
+        dimming = false;
     }
 
     /**
@@ -901,7 +901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private short layoutBottom() {
         // Column 30 of the layout table gives the bottom edge: its position plus its size plus one
         // card offset.
-        return (short) (layout[3][30] + layout[5][30] + cardOffset);
+        return (short) (layout[3][30] + layout[5][30] + margin);
     }
 
     public final boolean matchesCard(byte first, byte second) {
@@ -1023,13 +1023,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadBaseLayout() {
         byte[] data;
         int count = (data = Resources.archive.readBytes("cc0.png", -1)).length / 6;
-        layoutBase = new short[6][count];
+        frameMetrics = new short[6][count];
         int pos = 0;
         for (int col = 0; col < count; col++) {
             int row = 0;
             for (; row < 6 && pos < data.length; pos++, row++) {
                 // Unlike loadLayout, every value here is kept as a signed byte.
-                layoutBase[row][col] = (short) data[pos];
+                frameMetrics[row][col] = (short) data[pos];
             }
         }
     }
@@ -1075,7 +1075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         font.mode = startMode;
         imageLoader = new ImageLoader(this);
         // Animation is turned on only when the image loader reports support for it.
-        animated = imageLoader.supported;
+        alphaEffects = imageLoader.supported;
         if (startMode == 1) {
             // Start mode 1 makes text run in the reverse direction.
             font.direction = -1;
