@@ -62,16 +62,16 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static boolean releaseArmed;
 	static boolean releasePending;
 	static boolean platformReady;
-	static int dragOffset;
-	static boolean soundOn;
+	static int pointerYOffset;
+	static boolean musicEnabled;
 	byte forceSwitch;
 	boolean suspended;
 	String[] menuItems;
 	long extraDelay;
 	static long pointerPressTimestamp;
 	static long pointerReleaseTimestamp;
-	short currentScreen;
-	short pendingScreen;
+	short sleepMillis;
+	short defaultSleepDelay;
 	int flyCheck;
 	byte skipFrames;
 	static boolean vibrateMedium;
@@ -281,13 +281,13 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				
 				justShown = false;
 				
-				// The pending screen is only switched in when no banner is showing, no item is
+				// sleepMillis is only set back to defaultSleepDelay when no banner is showing, no item is
 				// selected, and either nothing is busy with no dialog open or forceSwitch is set.
-				if (currentScreen != pendingScreen
+				if (sleepMillis != defaultSleepDelay
 						&& ((!busy && dialogStep == 0) || forceSwitch != 0)
 						&& banner == null
 						&& selectedItem == -1)
-					currentScreen = pendingScreen;
+					sleepMillis = defaultSleepDelay;
 				
 				if (softKeyWasDown && state == 2 && menuMode != 0 && menuItems != null)
 					state = 7;
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	    if (!useLimit && index >= soundLimit)
 	        return;
 
-	    if (soundOn)
+	    if (musicEnabled)
 	    {
 	        if (Sound.player == null)
 	        {
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	
 	public static final void playSound(int index)
 	{
-		if (!soundOn)
+		if (!musicEnabled)
 			return;
 		
 		startSound(index, false);
@@ -482,14 +482,14 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			
 			pointerActive = true;
 			pointerX = x;
-			// dragOffset is kept so that pointerY stays within 0..screenHeight-1. The offset
+			// pointerYOffset is kept so that pointerY stays within 0..screenHeight-1. The offset
 			// carries over between events, shifting later readings too.
-			pointerY = y + dragOffset;
+			pointerY = y + pointerYOffset;
 			
 			if (pointerY < 0)
 			{
-				dragOffset += (-pointerY);
-				pointerY = y + dragOffset;
+				pointerYOffset += (-pointerY);
+				pointerY = y + pointerYOffset;
 			}
 			
 			try
@@ -499,8 +499,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				
 				if (maxY > 0 && pointerY > maxY)
 				{
-					dragOffset -= (pointerY - maxY);
-					pointerY = y + dragOffset;
+					pointerYOffset -= (pointerY - maxY);
+					pointerY = y + pointerYOffset;
 				}
 			}
 			catch (Exception e)
