@@ -10,17 +10,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean showBanner;
     final int screenWidth = getWidth();
     short state;
-    int tickCount;
+    int animMode;
     byte lastPlace;
     short bannerOffset;
     boolean init;
     boolean syncPending;
     byte waitDelay;
-    static boolean animated = true;
+    static boolean alphaEffects = true;
     boolean focused;
-    short[][] frameTable;
-    boolean loaded;
-    boolean advance;
+    short[][] frameMetrics;
+    boolean running;
+    boolean waitingForCard;
     short[][] frameLayout;
     boolean connected;
     String[][] numbers;
@@ -30,8 +30,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte cardToMove;
     boolean passPending;
     boolean closeDialogOpen;
-    byte counter;
-    boolean rumble;
+    byte repaintFrames;
+    boolean fastMode;
     byte repeatTurns;
     boolean holdRes;
     byte chosenSuit;
@@ -52,10 +52,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte playerOption;
     short cardHeight;
     byte iconHits;
-    Image background;
+    Image cardBack;
     Image spriteImg;
     static short[] achievementCoords = null;
-    byte slideStep;
+    byte margin;
     int commandCode;
     byte teamOneScore;
     boolean teamOneActive;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dealt;
     short[][] scores;
     byte[][] scoreMarks;
-    boolean won;
+    boolean cardPlayed;
     static byte[][] playerStats;
     short[][] cardStack;
     boolean waiting;
@@ -91,7 +91,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte extraSeat;
     byte animPhase;
     short cardWidth;
-    short border1y;
+    short deckY;
 
     private void setupRound() {
     	
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     	}
     	
     	try {
-    		background = ImageLoader.load("/c0.png");
+    		cardBack = ImageLoader.load("/c0.png");
     	} catch (Exception e) {}
     }
 	
@@ -318,10 +318,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
      
     private void updateState() {
-    	if (state == 4 && rumble && animPhase > 1) {
+    	if (state == 4 && fastMode && animPhase > 1) {
 			writeSnapshot((byte)2);
 			openScreen("st0");	
-			rumble = false;
+			fastMode = false;
 			return;			
 		}
     	
@@ -341,16 +341,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     		
     		if (!closeDialogOpen) {
     			if (chosenSuit == 0) {
-        			if (counter > 0) {
-        				counter --;
+        			if (repaintFrames > 0) {
+        				repaintFrames --;
         				init = true;
         			} else {
-        				counter = 0;
+        				repaintFrames = 0;
         			}
         			
-        			if (rumble) {
+        			if (fastMode) {
         				if (closingPlayer == -1) {
-            				rumble = false;
+            				fastMode = false;
             				stopRumble();
             			}
         			}
@@ -401,8 +401,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					return;
         				}
         				
-        				if (advance && !won && messages == null) {
-        					advance = false;
+        				if (waitingForCard && !cardPlayed && messages == null) {
+        					waitingForCard = false;
         					if (currentPlayer == 0) {
         						players[0].refresh();
         						if (players[0].enabled) {
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         					}
         				}
         				        				
-        				if (advance && currentPlayer == 0) {
+        				if (waitingForCard && currentPlayer == 0) {
         					// valueAt(0) is the most recent placement; rule row 1 equal to 1 on
         					// that card stops the turn and shows hint 1.
         					if (messages == null && cardRules[1][valueAt((byte)0)] == 1) {
@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         						buildHint((byte)1);
         						return;
         					} else {
-        						advance = false;
+        						waitingForCard = false;
         	        					
 	        					if (currentPlayer == 0) {
 	        						players[0].refresh();
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    } else if (currentPlayer == 0 && originalPlayer != currentPlayer && openingPlayer == -1 && closingPlayer == -1) {    	    	
     			players[0].refresh();
 
-				if (moveTimer <= 0 || !won || cardRules[2][history[history.length - 1]] != 1) {
+				if (moveTimer <= 0 || !cardPlayed || cardRules[2][history[history.length - 1]] != 1) {
     				players[0].refresh();
     				
     				if (players[0].enabled) {
@@ -656,18 +656,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int bannerHeight = Math.max(bannerImages != null && bannerImages[0] != null ? bannerImages[0].getHeight() : 0, Banner.height);
     	int bannerY = screenHeight >> 1;
     	int menuHeight = MenuItem.getMenuHeight();
-    	// Keeps the banner above the menu area at border1y, leaving room for the slide step.
-    	if (bannerY + (bannerHeight >> 1) + slideStep * 2 >= border1y - menuHeight) {
-    		bannerY = border1y - menuHeight - ((bannerHeight >> 1) * 2) - (slideStep * 2);
+    	// Keeps the banner above the menu area at deckY, leaving room for the slide step.
+    	if (bannerY + (bannerHeight >> 1) + margin * 2 >= deckY - menuHeight) {
+    		bannerY = deckY - menuHeight - ((bannerHeight >> 1) * 2) - (margin * 2);
     	}
     	 	    	
     	if (bannerImages != null && bannerImages[0] != null) {
 		    g.setClip(0, 0, screenWidth, screenHeight);
 		    
-		    // The banner slides in from the right edge by slideStep each frame until it is fully
+		    // The banner slides in from the right edge by margin each frame until it is fully
 		    // in view, then stays at its full width.
 		    if (bannerOffset < bannerImages[0].getWidth()) {
-		    	bannerOffset += slideStep;   
+		    	bannerOffset += margin;   
 		    	
 		    	if (bannerOffset >= bannerImages[0].getWidth()) {
 		    		bannerOffset = (short)bannerImages[0].getWidth();
@@ -913,7 +913,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     		
     		// Frames outside 0 to 11 are not drawn.
     		if (frame <= 11 && frame >= 0) {
-            	drawFrame((short)-1, (short)-1, x, y, frame, background, frameTable, g);
+            	drawFrame((short)-1, (short)-1, x, y, frame, cardBack, frameMetrics, g);
             }
     }
 }
