@@ -19,9 +19,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean confirmQuit;
 
-	byte delayTimer;
+	byte frame;
 
-	static boolean animated = true;
+	static boolean alphaEffects = true;
 
 	boolean ready;
 
@@ -46,11 +46,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	Image frameImage;
 
-	Image backgroundImage2;
+	Image panelTile;
 
 	Image spriteSheet;
 
-	byte cardOffset;
+	byte margin;
 
 	static int[] scaleTable;
 
@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	String[] messages;
 
-	static String[] labels2;
+	static String[] texts;
 
 	short sleepDelay;
 
@@ -130,11 +130,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			pageCount = 1;
 			linesPerPage += 2;
 		}
-		// State 8 dims the area below the text panel. It uses an alpha fill when animated is set
+		// State 8 dims the area below the text panel. It uses an alpha fill when alphaEffects is set
 		// and a solid black fill otherwise.
 		if (state == 8) {
 			graphics.setClip(0, pageHeight, screenWidth, screenHeight - pageHeight);
-			if(animated) {
+			if(alphaEffects) {
 				fillRectAlpha(graphics, 0, pageHeight, screenWidth, screenHeight - pageHeight, 0, 20);
 			} else {
 				graphics.setColor(0);
@@ -252,16 +252,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (initialized && isPressStartedIn(0, hintTop + bottomBarHeight, screenWidth, screenHeight - (hintTop + bottomBarHeight))) {
 				drawState = 1;
 			}
-			// delayTimer cycles through 0 to 2*cardOffset+1 and drives the arrow bounce.
-			if (delayTimer <= cardOffset * 2) {
-				delayTimer++;
+			// frame cycles through 0 to 2*margin+1 and drives the arrow bounce.
+			if (frame <= margin * 2) {
+				frame++;
 			} else {
-				delayTimer = 0;
+				frame = 0;
 			}
-			// While delayTimer is below cardOffset, the offset grows as cardOffset + delayTimer/2;
-			// after that it shrinks as cardOffset - delayTimer/2. For example, with cardOffset 4,
-			// delayTimer values 0, 2, 4 and 8 give offsets 4, 5, 2 and 0.
-			byte arrowOffset = (byte) (cardOffset - (delayTimer >> 1) * (delayTimer < cardOffset? -1 : 1));
+			// While frame is below margin, the offset grows as margin + frame/2;
+			// after that it shrinks as margin - frame/2. For example, with margin 4,
+			// frame values 0, 2, 4 and 8 give offsets 4, 5, 2 and 0.
+			byte arrowOffset = (byte) (margin - (frame >> 1) * (frame < margin? -1 : 1));
 			graphics.setClip(0, pageHeight - barHeight, screenWidth, barHeight);
 			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, pageHeight - barHeight, screenWidth, barHeight, 0xff9e00, 65);
@@ -276,12 +276,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			short pageLabelY = (short) ( pageHeight - font.lineHeight() - (font.lineHeight() >> 1));
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			font.drawString(graphics, new StringBuffer().append(textPage).append("/").append(pageCount).toString(), pageLabelX, pageLabelY + (font.lineSpacing >> 1), 20);
-			short arrowLeftX = (short) (pageLabelX - (short) (cardOffset + layout[2][7]));
+			short arrowLeftX = (short) (pageLabelX - (short) (margin + layout[2][7]));
 			short arrowY = (short) (pageLabelY + (font.lineHeight() >> 1) - (layout[3][7] >> 1));
 			// The left arrow stays still on the first page and the right arrow stays still on the
 			// last page. Only an arrow that can still turn a page bounces.
 			drawFrameAt((short) (arrowLeftX - (textPage == 1? 0 : arrowOffset)), arrowY, (byte) 7, spriteSheet, layout, graphics);
-			drawFrameAt((short) ((short) (arrowLeftX + (short) (cardOffset * 2 + layout[2][7] +
+			drawFrameAt((short) ((short) (arrowLeftX + (short) (margin * 2 + layout[2][7] +
 					font.stringWidth(new StringBuffer().append(textPage).append("/").append(pageCount).toString()))) + (pageCount == textPage? 0 : arrowOffset)), arrowY, (byte) 8, spriteSheet, layout, graphics);
 		} else {
 			if (initialized && isPressStartedIn(0, pageHeight, screenWidth, screenHeight - pageHeight)) {
@@ -292,10 +292,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void drawMenuList(Graphics graphics) {
 		// Once the players report finished, or cardPositions[4][0] is 1, the turn advances on the
-		// frame where delayTimer reaches 12. Control then moves to state 3.
+		// frame on which the field frame reaches 12. Control then moves to state 3.
 		if ((cardPositions == null && players[0].finished) ||
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
-			if (delayTimer == 12) {
+			if (frame == 12) {
 				try {
 					// This pause blocks the calling thread for sleepDelay * 12 milliseconds
 					// before the turn advances.
@@ -306,15 +306,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				settleRound();
 				state = 3;
 			}
-		// delayTimer counts up to 12 and stops there. Layout setup runs only on frame 1, and
+		// frame counts up to 12 and stops there. Layout setup runs only on frame 1, and
 		// drawing starts from frame 2.
-		if (delayTimer < 12) {
-			delayTimer++;
+		if (frame < 12) {
+			frame++;
 		}
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, graphics);
 		}
-		byte slotGap = (byte) (cardOffset * 2 - borderSize);
+		byte slotGap = (byte) (margin * 2 - borderSize);
 		byte slotSize = (byte) Math.max(layout[3][19], cardHeight);
 		short panelHeight;
 		// This centres the list of players.length slots vertically. For example, with screenHeight
@@ -322,7 +322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// for both the top and bottom bands.
 		short panelInset = panelHeight = (short) (screenHeight - players.length * (slotSize + slotGap) - slotGap + (slotGap >> 1) >> 1);
 		short itemStartY;
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, 0, screenWidth, panelHeight, 0, 65);
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if(imageLoader.alphaEnabled) {
 				fillRectAlpha(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 65);
 			}
-			String title = labels2[3];
+			String title = texts[3];
 			if(screenWidth > 170) {
 				graphics.setColor(0xff9e00);
 				graphics.drawLine(0, panelHeight, screenWidth, panelHeight);
@@ -348,15 +348,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte itemOffset = (byte) (layout[3][19] > cardHeight? 0 : (cardHeight - layout[3][19]) >> 1);
 		byte itemIndex = 0;
 		itemStartY = (short) (panelHeight + borderSize * 2);
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			short itemY = (short) (itemStartY + slotGap);
 			while (itemIndex < players.length) {
 				drawFrameAt(slotGap, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
 				itemIndex++; itemY = (short) (itemY + (slotSize + slotGap));
 			}
 		}
-		byte headerWidth = (byte) (cardOffset * 2 + font.stringWidth("123"));
-		if (delayTimer == 1) {
+		byte headerWidth = (byte) (margin * 2 + font.stringWidth("123"));
+		if (frame == 1) {
 			gestureCooldown = 5;
 			players[0].hintHidden = true;
 			focusIndex = 0;
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		byte maxLevel = 0;
 		int maxBottom = 0;
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			for (byte unitIndex = 0; unitIndex < players.length; unitIndex++) {
 					if (initialized) {
 						int unitY = players[unitIndex].rowY + (cardHeight >> 1) - (slotSize >> 1) - (slotGap >> 1);
@@ -421,14 +421,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		short hintY = (short) (((panelInset - layout[3][6])) - font.lineHeight() >> 1);
 		if (!players[0].hintHidden) {
-			String hintText = new StringBuffer().append(labels2[6]).append(labels2[7]).append(labels2[8]).append(maxLevel).toString();
+			String hintText = new StringBuffer().append(texts[6]).append(texts[7]).append(texts[8]).append(maxLevel).toString();
 			// If the full hint is wider than the screen minus the icon and margin on both sides,
-			// labels2[7] is dropped from it.
-			if (font.stringWidth(hintText) > screenWidth - (layout[2][5] + (cardOffset * 2)) * 2) {
-				hintText = new StringBuffer().append(labels2[6]).append(labels2[8]).append(maxLevel).toString();
+			// texts[7] is dropped from it.
+			if (font.stringWidth(hintText) > screenWidth - (layout[2][5] + (margin * 2)) * 2) {
+				hintText = new StringBuffer().append(texts[6]).append(texts[8]).append(maxLevel).toString();
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			font.drawString(graphics, hintText, (screenWidth >> 1) - (font.stringWidth(hintText) >> 1), screenHeight - panelInset + (hintY < cardOffset? cardOffset : hintY), 20);
+			font.drawString(graphics, hintText, (screenWidth >> 1) - (font.stringWidth(hintText) >> 1), screenHeight - panelInset + (hintY < margin? margin : hintY), 20);
 		}
 	}
 
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if ((cardPositions == null && players[0].finished) ||
 				((cardPositions != null) && (cardPositions[4][0] == 1)))
-			if (delayTimer == 12) {
+			if (frame == 12) {
 				try {
 					Thread.sleep(sleepDelay * 3 * 4);
 				} catch (Exception e) {}
@@ -466,12 +466,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				settleRound();
 				state = 3;
 			}
-		if (delayTimer < 12) {
-			delayTimer++;
+		if (frame < 12) {
+			frame++;
 		}
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(backgroundImage2, 0, 0, 20);
+			graphics.drawImage(panelTile, 0, 0, 20);
 
 			fillRectAlpha(graphics, 0, screenHeight - layout[3][17], screenWidth, layout[3][17], 0, 65);
 
@@ -490,17 +490,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte itemIndex = 0;
 		short itemTop;
 		// The title is drawn only when the band is at least 1.5 line heights tall.
-		if (delayTimer > 1 && panelHeight >= (font.lineHeight() >> 1) * 3) {
+		if (frame > 1 && panelHeight >= (font.lineHeight() >> 1) * 3) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			fillRectAlpha(graphics, 0, 0, screenWidth, panelHeight, 0, 65);
 
-			String titleText = labels2[3];
+			String titleText = texts[3];
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			font.drawString(graphics, titleText, (screenWidth >> 1) - (font.stringWidth(titleText) >> 1), (panelHeight >> 1) - (font.lineHeight() >> 1), 20);
 		}
 		itemTop = (short) (panelHeight + 1);
 
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			short itemY = (short) (itemTop + 1);
 			while (itemIndex < players.length) {
 				drawFrameAt((short) 1, (short) (itemY + itemOffset), (byte) (19 + cardOrder[itemIndex]), spriteSheet, layout, graphics);
@@ -508,8 +508,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// The value column is sized to fit three digits plus a margin on each side.
-		byte buttonSpan = (byte) (cardOffset * 2 + font.stringWidth("123"));
-		if (delayTimer == 1) {
+		byte buttonSpan = (byte) (margin * 2 + font.stringWidth("123"));
+		if (frame == 1) {
 			players[0].hintHidden = true;
 			focusIndex = 0;
 			if (cardPositions != null) {
@@ -531,16 +531,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		byte maxLevel = 0;
-		if (delayTimer > 1) {
+		if (frame > 1) {
 			for (byte unitIndex = 0; unitIndex < players.length; unitIndex++) {
 				players[unitIndex].draw(graphics);
 				maxLevel = (byte) Math.max(maxLevel, players[unitIndex].drawValue(graphics, (short) (screenWidth - buttonSpan), (short) (slotSize >> 1)));
 			}
 		}
 		if (!players[0].hintHidden) {
-			String label = new StringBuffer().append(labels2[6]).append(labels2[7]).append(labels2[8]).append(maxLevel).toString();
-			if (font.stringWidth(label) > screenWidth - (layout[2][5] + (cardOffset * 2)) * 2) {
-				label = new StringBuffer().append(labels2[6]).append(labels2[8]).append(maxLevel).toString();
+			String label = new StringBuffer().append(texts[6]).append(texts[7]).append(texts[8]).append(maxLevel).toString();
+			if (font.stringWidth(label) > screenWidth - (layout[2][5] + (margin * 2)) * 2) {
+				label = new StringBuffer().append(texts[6]).append(texts[8]).append(maxLevel).toString();
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			font.drawString(graphics, label, (screenWidth >> 1) - (font.stringWidth(label) >> 1), screenHeight - font.lineHeight() - 1, 20);
