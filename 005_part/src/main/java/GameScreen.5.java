@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dealt2;
     boolean closeDialogOpen;
 
-    boolean chosen;
+    boolean keepTurn;
     boolean fullHand;
 
     byte countdown;
@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte textPage;
     byte waitFrames;
 
-    byte currentTurn;
+    byte firstHandSlot;
     byte[] cardOrder;
     byte closingPlayer;
 
@@ -44,14 +44,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     byte difficulty;
     Image frameImage;
-    Image background;
+    Image backdrop;
 
-    Image backgroundImage;
+    Image cardBack;
     Image spriteSheet;
 
     static short[] scoreTable = null;
 
-    byte cardOffset;
+    byte margin;
 
     boolean leftAvatarChanged;
 
@@ -88,7 +88,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static byte[][] cardLookup;
     byte activePlayer;
 
-    static String[] labels2;
+    static String[] texts;
 
     long frameStart;
 
@@ -136,11 +136,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         String title = null;
-        String firstPlayerName = labels2[4];
-        String titleTail = labels2[5];
+        String firstPlayerName = texts[4];
+        String titleTail = texts[5];
         // When the full title does not fit between the margins, only the first label is shown.
-        if (font.stringWidth(new StringBuffer().append(firstPlayerName).append(titleTail).toString()) > screenWidth - (layout[2][12] << 1) - (cardOffset << 1)) {
-            title = labels2[4];
+        if (font.stringWidth(new StringBuffer().append(firstPlayerName).append(titleTail).toString()) > screenWidth - (layout[2][12] << 1) - (margin << 1)) {
+            title = texts[4];
         } else {
             title = new StringBuffer().append(firstPlayerName).append(titleTail).toString();
         }
@@ -160,8 +160,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int textBottom = 0;
         short columnX = 0;
         if (drawSmallCards) {
-            // Shift binds looser than +, so this shifts by 2 + cardOffset.
-            columnX = (short) (layout[2][19] >> 2 + cardOffset);
+            // Shift binds looser than +, so this shifts by 2 + margin.
+            columnX = (short) (layout[2][19] >> 2 + margin);
         } else {
 
             columnX = (byte) Math.max(layout[2][0], Math.max(layout[2][1], Math.max(layout[2][2], Math.max(layout[2][3], layout[2][4]))));
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             lines[0] = scoreText;
 
-            lines[1] = new StringBuffer().append(labels2[19]).append(roundScore > 0 ? "+" : "").append("").append(roundScore).toString();
+            lines[1] = new StringBuffer().append(texts[19]).append(roundScore > 0 ? "+" : "").append("").append(roundScore).toString();
             return lines;
         }
         return null;
@@ -729,7 +729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             bgIndex = 1;
         }
         if (bgIndex == 0) {
-            background = null;
+            backdrop = null;
 
             if (!(eliminationMode == 1 || playerCount >= 4)) {
                 if (bgIndex == 0) {
@@ -742,14 +742,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // use on small heaps.
             spriteSheet = null;
 
-            backgroundImage = null;
+            cardBack = null;
 
-            background = null;
-            background = imageLoader.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
+            backdrop = null;
+            backdrop = imageLoader.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
 
             spriteSheet = imageLoader.loadImage("/c2.png", false);
 
-            backgroundImage = imageLoader.loadImage("/c0.png", false);
+            cardBack = imageLoader.loadImage("/c0.png", false);
         }
         // Layout sizes are recomputed after the images change, since they can depend on the loaded
         // images.
@@ -880,27 +880,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (closeDialogOpen && players[activePlayer].computerControlled) {
-                    chosen = false;
+                    keepTurn = false;
 
                     if (closeDialogOpen && players[activePlayer].points() <= (nextRandomByte((byte) 100) < 20 ? 10 : 0)) {
 
                         closingPlayer = activePlayer;
-                        chosen = true;
+                        keepTurn = true;
                     }
 
                     if (closeDialogOpen && players[0].points() > 40 && players[activePlayer].points() < 15 && players[activePlayer].level > 2 && nextRandomByte((byte) 100) < 40
                             || (scores[2][activePlayer] + players[activePlayer].points()) == 120 && cardRules[6][valueAt((byte) 0)] == 0) {
 
                         closingPlayer = activePlayer;
-                        chosen = true;
+                        keepTurn = true;
                     }
-                    if (!chosen) {
+                    if (!keepTurn) {
                         closeDialogOpen = false;
                     }
                 } else if (closeDialogOpen) {
                     gestureCooldown = 5;
                 }
-                if (chosen && players[activePlayer].computerControlled) {
+                if (keepTurn && players[activePlayer].computerControlled) {
                     waitFrames = 7 + 13;
                 }
             }
