@@ -10,12 +10,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short state;
 	boolean dirty2;
 	boolean scrolling;
-	static boolean animated = true;
+	static boolean alphaEffects = true;
 	boolean awaitingInput;
 	short[][] joinedLayout;
 	boolean dealt;
 	boolean busy;
-	boolean advanceTurn;
+	boolean interfaceOn;
 	byte bgIndex;
 	byte openingPlayer;
 	byte cursorPos;
@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean finished;
 	byte waitCount;
 	byte turnStep;
-	byte currentTurn;
+	byte firstHandSlot;
 	boolean ready;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
@@ -35,12 +35,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte chapter;
 	byte playerOption;
 	Image frameImage;
-	byte cardOffset;
+	byte margin;
 	static int bufferLength;
 	byte leftAvatar;
 	byte rightAvatar;
 	byte[][] cardRules;
-	boolean roundFlag;
+	boolean autoPlay;
 	// 16.16 fixed-point scale factors
 	static int[] scaleTable;
 	CardSprite[] cardSprites;
@@ -52,20 +52,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pageTotal;
 	byte cursor;
 	byte moveTimer;
-	byte baseScore;
+	byte fannedCards;
 	boolean hasCredits;
 	byte[] history;
 	byte lastCard;
 	short[][] scores;
-	boolean hasWon;
+	boolean cardPlayed;
 	byte bankA;
 	byte bankB;
-	short leftX;
-	short homeX;
-	byte deckCount;
+	short pileHomeX;
+	short deckHomeX;
+	byte spriteSpeed;
 	byte activePlayer;
 	String[] textLines;
-	byte cellSeed;
+	byte difficultyMode;
 	byte eliminationMode;
 	byte action;
 	byte pendingDraws;
@@ -74,31 +74,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte rowDelta;
 	static boolean vibrationOn;
 	short cardWidth;
-	short cellLeft;
-	short cursorPosX;
+	short pileX;
+	short deckX;
 
 	private void updateAnimation() {
-		// Phases 2 to 5 ease cellLeft toward its target. From 6 on, cursorPosX moves toward homeX
+		// Phases 2 to 5 ease pileX toward its target. From 6 on, deckX moves toward deckHomeX
 		// until one of the end phases below stops it.
 		if (animPhase > 1 && animPhase < 6) {
 			animPhase++;
 			if (bgIndex != 0) {
-				if (cellLeft > cursorPosX - cardWidth - cardOffset)
-					cellLeft -= (cursorPosX - cardWidth - cardOffset) * scaleTable[4] >> 16;
+				if (pileX > deckX - cardWidth - margin)
+					pileX -= (deckX - cardWidth - margin) * scaleTable[4] >> 16;
 				else
-					cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
+					pileX = (short) (deckX - cardWidth - margin);
 			}
 		}
 		if (animPhase >= 6) {
 			animPhase++;
-			if (cursorPosX < homeX)
+			if (deckX < deckHomeX)
 				if (bgIndex == 0) {
 					// The scaleTable index runs from 12 down as animPhase rises, so each frame
 					// covers a different share of the remaining distance.
-					cursorPosX += (short) (Math.abs(homeX - cursorPosX) * scaleTable[18 - animPhase] >> 16);
+					deckX += (short) (Math.abs(deckHomeX - deckX) * scaleTable[18 - animPhase] >> 16);
 				} else {
-					cursorPosX += (cursorPosX - cardWidth - cardOffset) * scaleTable[12] >> 16;
-					cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
+					deckX += (deckX - cardWidth - margin) * scaleTable[12] >> 16;
+					pileX = (short) (deckX - cardWidth - margin);
 				}
 		}
 		// The switch runs only at the end points of the slide. Phase 1 resets the board, 7 lands
@@ -116,11 +116,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						cardRules[0][i] = 0;
 				}
 				animPhase = 2;
-				baseScore = 1;
-				cursorPosX -= cardWidth + cardOffset;
+				fannedCards = 1;
+				deckX -= cardWidth + margin;
 				if (bgIndex == 0) {
-					cellLeft = (short) (cardWidth * -4);
-					cursorPosX = leftX;
+					pileX = (short) (cardWidth * -4);
+					deckX = pileHomeX;
 				}
 				countAvailable();
 				if (cardsLeft >= 1)
@@ -130,7 +130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 7:
 				if (animPhase == 7) {
 					if (bgIndex == 0)
-						cellLeft = leftX;
+						pileX = pileHomeX;
 					return;
 				}
 				break;
@@ -145,11 +145,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Snaps both positions to their final values before committing, so a slide cut short by an
 		// end phase never leaves the board partly offset.
-		cursorPosX = homeX;
+		deckX = deckHomeX;
 		if (bgIndex == 0)
-			cellLeft = leftX;
+			pileX = pileHomeX;
 		else
-			cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
+			pileX = (short) (deckX - cardWidth - margin);
 		commitMove();
 		animPhase = 0;
 		state = 2;
@@ -248,7 +248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * moveTimer is always reset to 0.
 	 */
 	private void autoMove() {
-		hasWon = false;
+		cardPlayed = false;
 
 		if (moveTimer == 0)
 			return;
@@ -372,9 +372,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public final void saveProgress() {
 		Assets.data[360] = 31;
 		Assets.data[361] = dealt ? (byte) 1 : (byte) 0;
-		// Packs two fields into one byte: bgIndex, plus 50 when advanceTurn is set. This assumes
+		// Packs two fields into one byte: bgIndex, plus 50 when interfaceOn is set. This assumes
 		// bgIndex stays below 50.
-		Assets.data[362] = (byte) (bgIndex + (advanceTurn ? 50 : 0));
+		Assets.data[362] = (byte) (bgIndex + (interfaceOn ? 50 : 0));
 		Assets.data[363] = vibrationOn ? (byte) 1 : (byte) 0;
 		saveData(Assets.data, 411);
 	}
@@ -437,10 +437,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = eliminationMode;
 						break;
 					case 23:
-						Assets.data[pos] = roundFlag ? (byte) 1 : (byte) 0;
+						Assets.data[pos] = autoPlay ? (byte) 1 : (byte) 0;
 						break;
 					case 24:
-						Assets.data[pos] = deckCount;
+						Assets.data[pos] = spriteSpeed;
 						break;
 					case 25:
 						Assets.data[pos] = lastCard;
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = waitCount;
 						break;
 					case 30:
-						Assets.data[pos] = currentTurn;
+						Assets.data[pos] = firstHandSlot;
 						break;
 					case 31:
 						Assets.data[pos] = turnStep;
@@ -468,9 +468,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						break;
 
 					case 33:
-						// Discarding sprites are added to baseScore, so cards still in flight are
+						// Discarding sprites are added to fannedCards, so cards still in flight are
 						// counted as already scored.
-						Assets.data[pos] = (byte) (baseScore + discardCount);
+						Assets.data[pos] = (byte) (fannedCards + discardCount);
 						break;
 					case 35: {
 						byte k = 0;
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = action;
 						break;
 					case 110:
-						Assets.data[pos] = (byte) (homeX != cursorPosX ? 1 : 0);
+						Assets.data[pos] = (byte) (deckHomeX != deckX ? 1 : 0);
 						break;
 				}
 				if (pos >= 115)
@@ -578,7 +578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = pageTotal;
 						break;
 					case 384:
-						Assets.data[pos] = (byte) (hasWon ? 1 : 0);
+						Assets.data[pos] = (byte) (cardPlayed ? 1 : 0);
 						break;
 					case 385:
 						Assets.data[pos] = (byte) (awaitingInput ? 1 : 0);
@@ -596,7 +596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = chapter;
 						break;
 					case 393:
-						Assets.data[pos] = cellSeed;
+						Assets.data[pos] = difficultyMode;
 						break;
 				}
 				if (pos >= 395)
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (pos > screenHeight - joinedLayout[3][14] * 2) {
 			pos = (short) (screenHeight - joinedLayout[3][14] * 2);
 		}
-		if (animated)
+		if (alphaEffects)
 			fillRectAlpha(g, x, y, w, h, 0, 75);
 		else {
 			g.setColor(0);
