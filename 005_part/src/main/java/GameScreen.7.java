@@ -12,12 +12,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short itemIndex;
     int counter;
     int fadeMode;
-    static boolean animated = true;
+    static boolean alphaEffects = true;
     short[][] layoutData;
     String[][] labels;
-    byte layoutMode;
+    byte bgIndex;
     byte hintSide;
-    byte flagN;
+    byte animFrame;
     boolean dirty;
     byte closingPlayer;
     static int globalCounter;
@@ -29,11 +29,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte borderSize;
     short cardHeight;
     Image splash;
-    Image background;
+    Image backdrop;
     Image imgNotice;
     short[] noticeRect;
     static short[] valueTable = null;
-    byte cardOffset;
+    byte margin;
     boolean keyIsSoft;
     boolean keyIsHard;
     int commandCode;
@@ -43,19 +43,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     CardSprite[] cardSprites;
     MenuItem[] players;
     Banner menu;
-    byte lastState;
-    byte nextState;
+    byte introTimer;
+    byte introDuration;
     byte cardsLeft;
     byte cursorTarget;
     byte moveTimer;
     boolean altTheme;
     ImageLoader imageLoader;
-    boolean hasWon;
-    short leftX;
-    short rightX;
+    boolean cardPlayed;
+    short pileHomeX;
+    short deckHomeX;
     static byte[][] cardLookup;
     boolean hintReady;
-    byte deckCount;
+    byte spriteSpeed;
     byte activePlayer;
     String hintText;
     String[] messages;
@@ -70,10 +70,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image[] bannerImages;
     byte eliminationMode;
     short cardWidth;
-    short cellLeft;
-    short cursorPosX;
-    short menuTop;
-    short cursorPosY;
+    short pileX;
+    short deckX;
+    short pileY;
+    short deckY;
 
     /**
      * Builds hintText from the label tables. Nothing is built while a player closes the round (closingPlayer is
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // The search looks for the first following card with a nonzero attack or
                         // defense value and counts only that card. Cards with neither value are
                         // skipped.
-                        while (slot < moveTimer && cardRules[7][leader] == 8 && hasWon) {
+                        while (slot < moveTimer && cardRules[7][leader] == 8 && cardPlayed) {
                             byte card = valueAt(slot);
                             if (cardRules[1][card] == 0 && cardRules[2][card] == 0) {
                                 slot++;
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                     } else if (leader == 100) {
-                        for (byte slot = 0; slot < moveTimer && hasWon; slot++) {
+                        for (byte slot = 0; slot < moveTimer && cardPlayed; slot++) {
                             byte card = valueAt(slot);
                             String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
                                     .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
@@ -249,14 +249,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else {
                     byte card = valueAt((byte) 0);
-                    if (cardRules[3][card] != 0 || cardRules[4][card] != 0 && hasWon) {
+                    if (cardRules[3][card] != 0 || cardRules[4][card] != 0 && cardPlayed) {
                         String part1 = new StringBuffer().append(text).append(labels[0][6]).append(labels[2][cardRules[7][card] - 1])
                                 .append(labels[1][cardRules[8][card] - 1]).append(labels[0][6]).toString();
                         String part2 = new StringBuffer().append(part1).append("").append(labels[0][2]).toString();
                         text = new StringBuffer().append(part2).append(labels[0][5]).toString();
                     }
                     players[0].refreshCursor();
-                    if (cardRules[4][card] == 1 && hasWon) {
+                    if (cardRules[4][card] == 1 && cardPlayed) {
                         if (!players[0].skipped && mode != 2) {
                             String part1 = new StringBuffer().append(text).append(labels[0][5]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[6][0]).append(labels[0][5]).append(labels[0][6])
@@ -280,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (players[0].skipped) {
                             String part1 = new StringBuffer().append(text).append(labels[5][0]).toString();
                             String part2 = new StringBuffer().append(part1).append(labels[0][0]).toString();
-                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !cardPlayed) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part2).append(labels[5][2]).toString();
                             } else {
                                 text = new StringBuffer().append(part2).append(labels[5][1]).toString();
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             .append(cardRules[4][6] == 1 ? labels[6][2] : labels[6][4]).toString();
                                 }
                             }
-                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !hasWon) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
+                            if (players[activePlayer].waiting && (cardRules[3][card] != 1 || !cardPlayed) && (hintSide <= -1 || activePlayer != 0 || cardRules[3][valueAt((byte) 0)] != 1)) {
                                 text = new StringBuffer().append(part1).append(labels[0][0]).append(labels[5][3]).append(labels[0][0])
                                         .append(labels[5][2]).toString();
                             } else {
@@ -328,22 +328,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void layoutSizes() {
-        // Bottom row position, for example screenHeight 320, cardHeight 10, cardOffset 8 and borderSize
+        // Bottom row position, for example screenHeight 320, cardHeight 10, margin 8 and borderSize
         // 4 give 320 - 20 - 24 - 4 - 4 = 268.
-        cursorPosY = (short) (screenHeight - cardHeight * 2 - 3 * cardOffset - borderSize - (cardOffset >> 1));
-        menuTop = cursorPosY;
+        deckY = (short) (screenHeight - cardHeight * 2 - 3 * margin - borderSize - (margin >> 1));
+        pileY = deckY;
         // Layout 0 places the cell at the left edge and the cursor at the right edge, each inset
-        // by half a cardOffset. Any other layout anchors the cursor at 5/8 of the width (150 on a
-        // 240 pixel screen) and places the cell one cardWidth plus cardOffset to its left.
-        if (layoutMode == 0) {
-            cellLeft = (short) (cardOffset >> 1);
-            cursorPosX = (short) (screenWidth - cardWidth - (cardOffset >> 1));
+        // by half a margin. Any other layout anchors the cursor at 5/8 of the width (150 on a
+        // 240 pixel screen) and places the cell one cardWidth plus margin to its left.
+        if (bgIndex == 0) {
+            pileX = (short) (margin >> 1);
+            deckX = (short) (screenWidth - cardWidth - (margin >> 1));
         } else {
-            cursorPosX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
-            cellLeft = (short) (cursorPosX - cardWidth - cardOffset);
+            deckX = (short) ((screenWidth >> 1) + (screenWidth >> 3));
+            pileX = (short) (deckX - cardWidth - margin);
         }
-        rightX = cursorPosX;
-        leftX = cellLeft;
+        deckHomeX = deckX;
+        pileHomeX = pileX;
     }
 
     /**
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (unitIndex >= players.length) {
                     return;
                 }
-                cardSprites[slot] = new CardSprite(faceUp, cursorPosX, (short) (cursorPosY - MenuItem.smoothedValue()), players[unitIndex].calcLeftOffset(), players[unitIndex].calcTopOffset(), cardIndex, deckCount, unitIndex, this, true, false);
+                cardSprites[slot] = new CardSprite(faceUp, deckX, (short) (deckY - MenuItem.smoothedValue()), players[unitIndex].calcLeftOffset(), players[unitIndex].calcTopOffset(), cardIndex, spriteSpeed, unitIndex, this, true, false);
                 if (cardRules[0][cardIndex] != (byte) (unitIndex + 1)) {
                     cardRules[0][cardIndex] = (byte) (unitIndex + 1);
                 }
@@ -388,22 +388,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void paintFrame(Graphics graphics, byte mode) {
         // Painting is skipped while an animated state change is in progress, but not when the
         // change starts from state 0.
-        if (lastState < nextState && lastState != 0 && animated) {
+        if (introTimer < introDuration && introTimer != 0 && alphaEffects) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (background != null) {
+        if (backdrop != null) {
             if (mode == 10) {
                 // The anchor value 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(backdrop, 0, 0, 20);
             } else {
                 // A background smaller than the screen is centred over black so that no stale
                 // pixels show around it.
-                if (background.getWidth() < screenWidth || background.getHeight() < screenHeight) {
+                if (backdrop.getWidth() < screenWidth || backdrop.getHeight() < screenHeight) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                graphics.drawImage(background, (screenWidth >> 1) - (background.getWidth() >> 1), (screenHeight >> 1) - (background.getHeight() >> 1), 20);
+                graphics.drawImage(backdrop, (screenWidth >> 1) - (backdrop.getWidth() >> 1), (screenHeight >> 1) - (backdrop.getHeight() >> 1), 20);
             }
         } else {
             graphics.setColor(23, 97, 10);
@@ -447,10 +447,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void paintOverlay(Graphics graphics, byte mode) {
         // When animation is off, the state change completes at once, so the overlay is never held
         // back.
-        if (!animated && lastState > 0) {
-            lastState = nextState;
+        if (!alphaEffects && introTimer > 0) {
+            introTimer = introDuration;
         }
-        if (lastState < nextState) {
+        if (introTimer < introDuration) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -509,8 +509,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hitRight == 1) {
             hitRight = 0;
         }
-        if (flagN == 1) {
-            flagN = 0;
+        if (animFrame == 1) {
+            animFrame = 0;
         }
     }
 
@@ -580,8 +580,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } catch (Exception ex) {}
         // The alternate theme cannot use layout 0, so it is forced to layout 1.
-        if (altTheme && layoutMode == 0) {
-            layoutMode = 1;
+        if (altTheme && bgIndex == 0) {
+            bgIndex = 1;
         }
     }
 
