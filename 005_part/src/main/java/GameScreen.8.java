@@ -13,7 +13,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean dragging;
     short state;
     short overlayState;
-    int tickCount;
+    int animMode;
     byte avatarCodeStep;
     byte debugCodeStep;
     short cursorPos;
@@ -21,19 +21,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean ready;
     boolean shown;
     byte turnIndex;
-    static boolean animated = true;
+    static boolean alphaEffects = true;
     boolean visible;
     short[][] layout;
     boolean expanded;
     short[][] spriteFrames;
     boolean active;
-    boolean holdInput;
+    boolean dialogsOn;
     String[][] texts;
     boolean debugMode;
-    boolean showFrame;
+    boolean interfaceOn;
     boolean avatarSelection;
     byte bgIndex;
-    boolean syncPending;
+    boolean skipConfirmed;
     boolean fastMode;
     boolean closeDialogOpen;
     byte countdown;
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Graphics graphics;
     static GameScreen instance;
     byte closingPlayer;
-    boolean dirty;
+    boolean menuVisible;
     byte stepIndex;
     byte stepCount;
     byte borderSize;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image spriteSheet;
     Image footerImage;
     byte cardOffset;
-    int commandCode;
+    int pendingKey;
     boolean keyHandled;
     boolean inputWasUsed;
     static int soundLimit;
@@ -67,11 +67,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     BitmapFont font;
     MenuItem[] players;
     MenuScreen menu;
-    byte totalTicks;
-    byte prevCardPos;
-    byte cardPos;
+    byte carryCount;
+    byte introTimer;
+    byte introDuration;
     byte cardsLeft;
-    byte handCount;
+    byte fannedCards;
     byte[] history;
     static boolean dragStarted;
     RenderContext context;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean pressArmed;
     static boolean releaseArmed;
     static boolean dragArmed;
-    short originX;
+    short deckHomeX;
     Image backBuffer;
     int bufferMode;
     final int startMode = width < 176 ? 1 : width < 240 ? 2 : width < 360 ? 3 : 4;
@@ -94,17 +94,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte layerIndex;
     byte animPhase;
     short cardWidth;
-    short handX;
-    short stackX;
+    short pileX;
+    short deckX;
     byte stackWidth;
-    short handY;
-    short stackY;
+    short pileY;
+    short deckY;
 
     //============== INPUT PROCESSING ==============
 
     private final void processComboInput() {
-        if (commandCode != 0 && syncPending) {
-            syncPending = false;
+        if (pendingKey != 0 && skipConfirmed) {
+            skipConfirmed = false;
             return;
         }
         keyHandled = true;
@@ -113,7 +113,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean key9 = false, key3 = false, key1 = false, key0 = false;
 
         // key codes: '#', '*', '0'..'9'
-        switch (commandCode) {
+        switch (pendingKey) {
             case Canvas.KEY_POUND:
                 poundPressed = true;
                 break;
@@ -158,28 +158,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // menu is open.
         if (bgIndex > 0) {
             if (starPressed && menu == null) {
-                showFrame = !showFrame;
+                interfaceOn = !interfaceOn;
                 step(false);
             }
         } else if (starPressed && state == 2 && !debugMode) {
-            dirty = !dirty;
-        } else if (dirty) {
-            dirty = false;
+            menuVisible = !menuVisible;
+        } else if (menuVisible) {
+            menuVisible = false;
         }
 
         if (key0 && menu == null) {
             changeBackground("strip_on_of", false);
         }
 
-        // While cards are still moving in (prevCardPos behind cardPos and already started), all
+        // While cards are still moving in (introTimer behind introDuration and already started), all
         // key actions below are ignored.
-        if (animated && prevCardPos < cardPos && prevCardPos != 0) {
+        if (alphaEffects && introTimer < introDuration && introTimer != 0) {
             return;
         }
 
         // In state 2, every key except '#' is ignored while ticks are pending or while a held drag
         // highlights a card whose state is not 1.
-        if (!poundPressed && (state == 2 && holdInput && hasPieces() && cardRules[3][valueAt((byte) 0)] != 1 || state == 2 && countdown > 0)) {
+        if (!poundPressed && (state == 2 && dialogsOn && hasPieces() && cardRules[3][valueAt((byte) 0)] != 1 || state == 2 && countdown > 0)) {
             return;
         }
 
@@ -272,12 +272,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * commandCode is kept for the next call unless the handling marked it as used.
+     * pendingKey is kept for the next call unless the handling marked it as used.
      */
     private final void finishInput() {
         processComboInput();
         if (inputWasUsed) {
-            commandCode = 0;
+            pendingKey = 0;
             inputWasUsed = false;
         }
     }
@@ -390,11 +390,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (syncPending) return;
+        if (skipConfirmed) return;
 
         // This advances the card-deal counter one step per painted frame until it catches up with
-        // cardPos.
-        if (prevCardPos < cardPos && prevCardPos > 0) prevCardPos++;
+        // introDuration.
+        if (introTimer < introDuration && introTimer > 0) introTimer++;
 
         // Once closingPlayer is below -50, a touch anywhere on the screen is recorded as a hit.
         if (closingPlayer < -50 && isPressedIn(0, 0, width, height)) pointerHit = 1;
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 try {
                     if (bgIndex != 0) {
                         paintFrame(g, (byte) 1);
-                        if (showFrame) {
+                        if (interfaceOn) {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
@@ -641,15 +641,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     } else {
                         paintFrame(g, (byte) 10);
-                        // With bgIndex 0, dirty hides the whole table for this frame.
-                        if (!dirty) {
+                        // With bgIndex 0, menuVisible hides the whole table for this frame.
+                        if (!menuVisible) {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
                                         sh - cardHeight - cardOffset * 3 - paintH, sw,
                                         cardHeight + cardOffset * 3 + paintH, 0, 75);
                             }
-                            if (showFrame) {
+                            if (interfaceOn) {
                                 g.setColor(16752128);
                                 g.drawRect(0, 0, sw - 1, sh - 1);
                                 g.setColor(16752128);
@@ -702,8 +702,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             for (byte i = 0; i < segCount; i++) {
                                 drawSpriteAt(false, true,
-                                        (short) (stackX + i * ox),
-                                        (short) (stackY - paintH), (byte) 1, g);
+                                        (short) (deckX + i * ox),
+                                        (short) (deckY - paintH), (byte) 1, g);
                             }
                             stackWidth = (byte) ((segCount - 1) * ox);
                             // An empty stack would give (0-1)*ox, so the width is clamped at 0.
@@ -713,16 +713,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             stackWidth = 0;
                             if (cardsLeft > 0) {
-                                drawSpriteAt(false, true, stackX,
-                                        (short) (stackY - paintH), (byte) 1, g);
+                                drawSpriteAt(false, true, deckX,
+                                        (short) (deckY - paintH), (byte) 1, g);
                             }
                         }
                         if (cardsLeft > 0) {
                             g.setClip(0, 0, sw, sh);
                             font.drawString(g, "" + cardsLeft,
-                                    stackX + (cardWidth >> 1)
+                                    deckX + (cardWidth >> 1)
                                     - (font.stringWidth("" + cardsLeft) >> 1),
-                                    stackY - font.getHeight() - paintH, 20);
+                                    deckY - font.getHeight() - paintH, 20);
                         }
                     }
 
@@ -751,50 +751,50 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (remaining > 0) {
                         g.setClip(0, 0, sw, sh);
                         font.drawString(g, "" + remaining,
-                                handX + (cardWidth >> 1)
+                                pileX + (cardWidth >> 1)
                                 - (font.stringWidth("" + remaining) >> 1),
-                                handY - font.getHeight() - paintH, 20);
+                                pileY - font.getHeight() - paintH, 20);
                     }
 
                     // With at most one card left, the spreading animation is skipped.
                     if (remaining <= 1) {
-                        totalTicks = 0;
+                        carryCount = 0;
                     }
 
                     short tickSpacing = 0;
-                    if (totalTicks != 0) {
-                        tickSpacing = (short) (totalTicks * (cardWidth >> 2));
-                        for (byte i = 0; i < totalTicks; i++) {
+                    if (carryCount != 0) {
+                        tickSpacing = (short) (carryCount * (cardWidth >> 2));
+                        for (byte i = 0; i < carryCount; i++) {
                             // Hand cards are read from the end of history, skipping the cards in
                             // flight and the cards being spread.
-                            if (history[history.length - handCount + i
-                                    - 1 - cardCount - totalTicks] != 0) {
+                            if (history[history.length - fannedCards + i
+                                    - 1 - cardCount - carryCount] != 0) {
                                 // With bgIndex 0 the hand fans the opposite way.
                                 drawSpriteAt(true, i == activePlayer,
-                                        (short) (handX - (cardWidth >> 2)
+                                        (short) (pileX - (cardWidth >> 2)
                                         * (bgIndex == 0 ? -i : i)),
-                                        (short) (handY - paintH),
-                                        history[history.length - handCount + i
-                                                - 1 - cardCount - totalTicks], g);
+                                        (short) (pileY - paintH),
+                                        history[history.length - fannedCards + i
+                                                - 1 - cardCount - carryCount], g);
                             }
                         }
                         // The spread shrinks over frames by halving above 2 and then stepping down
                         // by one. For example, 8 goes to 4, then 2, then 1, then 0.
-                        if (totalTicks > 2) {
-                            totalTicks = (byte) (totalTicks >> 1);
+                        if (carryCount > 2) {
+                            carryCount = (byte) (carryCount >> 1);
                         } else {
-                            totalTicks--;
+                            carryCount--;
                         }
                     }
 
-                    for (byte i = 0; i < handCount + 1; i++) {
-                        if (history[history.length - handCount + i - 1 - cardCount] != 0) {
+                    for (byte i = 0; i < fannedCards + 1; i++) {
+                        if (history[history.length - fannedCards + i - 1 - cardCount] != 0) {
                             drawSpriteAt(true, i == activePlayer,
-                                    (short) (handX - (tickSpacing
+                                    (short) (pileX - (tickSpacing
                                             + (cardWidth >> 1) * i)
                                     * (bgIndex == 0 ? -1 : 1)),
-                                    (short) (handY - paintH),
-                                    history[history.length - handCount + i - 1 - cardCount], g);
+                                    (short) (pileY - paintH),
+                                    history[history.length - fannedCards + i - 1 - cardCount], g);
                         } else {
                             // An empty slot pulls the later cards back by half a cell, so no gap
                             // shows.
@@ -819,30 +819,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // Phases 7 to 17 step through one face every two phases.
                         if (animPhase <= 6 && animPhase > 1 && bgIndex == 0) {
                             drawCard((byte) (animPhase - 2), (byte) 1,
-                                    stackX, (short) (stackY - MenuItem.offsetY()), g);
+                                    deckX, (short) (deckY - MenuItem.offsetY()), g);
                         } else if (animPhase > 6 && animPhase < 18) {
                             if (bgIndex != 0) {
                                 drawCard((byte) (animPhase - 8 >> 1),
-                                        (byte) 1, stackX,
-                                        (short) (stackY - MenuItem.offsetY()), g);
+                                        (byte) 1, deckX,
+                                        (short) (deckY - MenuItem.offsetY()), g);
                             } else {
-                                drawSpriteAt(false, true, stackX,
-                                        (short) (stackY - MenuItem.offsetY()),
+                                drawSpriteAt(false, true, deckX,
+                                        (short) (deckY - MenuItem.offsetY()),
                                         (byte) 1, g);
                             }
                         } else if (animPhase >= 18) {
                             playSound(0);
-                            if (stackX != originX) {
-                                stackX = originX;
+                            if (deckX != deckHomeX) {
+                                deckX = deckHomeX;
                             }
                             for (byte i = 0; i < 3; i++) {
                                 byte dx = (byte) (nextRandomByte((byte) cardHeight) - (cardHeight >> 1));
                                 byte dy = (byte) (nextRandomByte((byte) cardHeight) - (cardHeight >> 1));
-                                drawSpriteAt(false, true, (short) (stackX - dx),
-                                        (short) (stackY - dy - MenuItem.offsetY()),
+                                drawSpriteAt(false, true, (short) (deckX - dx),
+                                        (short) (deckY - dy - MenuItem.offsetY()),
                                         (byte) 1, g);
-                                drawSpriteAt(false, true, stackX,
-                                        (short) (stackY - MenuItem.offsetY()), (byte) 1, g);
+                                drawSpriteAt(false, true, deckX,
+                                        (short) (deckY - MenuItem.offsetY()), (byte) 1, g);
                             }
                         }
                     }
