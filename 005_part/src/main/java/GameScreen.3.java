@@ -56,7 +56,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image spriteImg;
     static short[] achievementCoords = null;
     byte margin;
-    int commandCode;
+    int pendingKey;
     byte teamOneScore;
     boolean teamOneActive;
     byte teamTwoScore;
@@ -294,7 +294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		    			Thread.sleep(INTERVAL);   
 		    			// A command code of 0 ends the wait early, so the remaining sleeps are
 		    			// skipped.
-		    			if (commandCode == 0)
+		    			if (pendingKey == 0)
 		    				break;  
 					}	
 				} catch (Exception e) {}
@@ -362,7 +362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				boolean blinkOn = true;
         				
         				// Blink until at least a second has passed and key 5 is pressed
-        				for (long timer = 0; timer <= 1000 || commandCode != Canvas.KEY_NUM5; timer += 500) {
+        				for (long timer = 0; timer <= 1000 || pendingKey != Canvas.KEY_NUM5; timer += 500) {
         					if (blinkOn) {
         						state = previousState;
         					} else {
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         				// not left behind before switching to state 6.
         				state = previousState;
         				
-        				commandCode = 0;
+        				pendingKey = 0;
         				// Adding 100 lifts closingPlayer from below -50 back to at least 50, so this
         				// branch does not run again on the next update.
         				closingPlayer += 100;

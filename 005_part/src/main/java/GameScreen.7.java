@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte margin;
     boolean keyIsSoft;
     boolean keyIsHard;
-    int commandCode;
+    int pendingKey;
     boolean inputBusy;
     boolean inputPending;
     byte[][] cardRules;
@@ -670,7 +670,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A new press clears inputBusy, so the matching release marks the input pending and does
         // not discard it.
         inputBusy = false;
-        this.commandCode = code;
+        this.pendingKey = code;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -684,10 +684,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void releaseKey() {
-        // When the press was already taken (inputBusy), the release drops commandCode. Otherwise
+        // When the press was already taken (inputBusy), the release drops pendingKey. Otherwise
         // the press stays queued as pending input.
         if (inputBusy) {
-            commandCode = 0;
+            pendingKey = 0;
             return;
         }
         inputPending = true;
