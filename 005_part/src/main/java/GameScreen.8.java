@@ -28,7 +28,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] spriteFrames;
     boolean active;
     boolean dialogsOn;
-    String[][] texts;
+    String[][] sValues;
     boolean debugMode;
     boolean interfaceOn;
     boolean avatarSelection;
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String[] textLines;
     String message;
     int blinkFrame;
-    static String[] labels;
+    static String[] texts;
     byte pointerHit;
     byte layerIndex;
     byte animPhase;
@@ -293,7 +293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     static final String formatStatus(int index) {
-        return labels[20 + index];
+        return texts[20 + index];
     }
 
     //============== INPUT PUMP ==============
@@ -547,9 +547,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         int tableW = sw, tableH = sh;
                         short roundTextX = (short) ((tableW >> 1)
-                                - (font.stringWidth(progressLevel + labels[12]) >> 1));
+                                - (font.stringWidth(progressLevel + texts[12]) >> 1));
                         g.setClip(0, 0, sw, sh);
-                        font.drawString(g, progressLevel + labels[12], roundTextX,
+                        font.drawString(g, progressLevel + texts[12], roundTextX,
                                 tableH - font.getHeight() - textY, 20);
                     }
 
@@ -564,13 +564,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         short textY = (short) (margin - ((margin * scaleTable[3]) >> 16));
                         int tableW = sw, tableH = sh;
                         short roundTextX = (short) ((tableW >> 1)
-                                - (font.stringWidth(progressLevel + labels[12]) >> 1));
+                                - (font.stringWidth(progressLevel + texts[12]) >> 1));
                         if (context.alphaEnabled) {
                             fillRectAlpha(g, 0, sh - margin - gapH, sw,
                                     margin - gapH, 0, 65);
                         }
                         g.setClip(0, 0, sw, sh);
-                        font.drawString(g, progressLevel + labels[12], roundTextX,
+                        font.drawString(g, progressLevel + texts[12], roundTextX,
                                 tableH - font.getHeight() - textY, 20);
 
                         short scoreY = (short) (margin + cardOffset);
@@ -910,8 +910,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             case 20: {
                 try {
-                    String line1 = labels[17];
-                    String line2 = labels[18];
+                    String line1 = texts[17];
+                    String line2 = texts[18];
                     int w1 = font.stringWidth(line1), w2 = font.stringWidth(line2);
                     // The dialog is as wide as the longer line plus room for two sprite-17 edges
                     // and four cardOffset gaps.

@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean restricted;
 	boolean dialogsOn;
 	String[][] optionLabels;
-	boolean showHints;
+	boolean linkEnabled;
 	boolean debugMode;
 	boolean interfaceOn;
 	boolean avatarSelection;
@@ -170,7 +170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	String[][] stateLabelsB;
 	String[][] optionsLabels;
 	String[][] headers;
-	static String[] labels;
+	static String[] texts;
 	Thread gameThread;
 	long frameStart;
 	long currentTime;
@@ -287,7 +287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		interfaceOn = true;
 		scrollStep = 0;
 		showScore = true;
-		showHints = true;
+		linkEnabled = true;
 		eliminationMode = -1;
 		hintCount = 0;
 		needsRepaint = true;
@@ -501,17 +501,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (!players[activePlayer].isComputer) {
 					width = (short) Math.min(screenWidth, cardWidth * 4 + margin * 13 + margin * 5);
 				} else {
-					String text = labels[1];
+					String text = texts[1];
 					width = (short) Math.min(screenWidth, cardWidth + margin * 6 + font.stringWidth(text) + margin * 5);
 				}
 			}
 			if (closeDialogOpen) {
-				String prompt = labels[2];
+				String prompt = texts[2];
 				String text;
 				if (!players[activePlayer].isComputer) {
-					text = new StringBuffer().append(prompt).append(labels[13]).toString();
+					text = new StringBuffer().append(prompt).append(texts[13]).toString();
 				} else {
-					text = new StringBuffer().append(prompt).append(labels[14]).toString();
+					text = new StringBuffer().append(prompt).append(texts[14]).toString();
 				}
 				width = (short) Math.min(screenWidth, cardWidth + margin * 4 + font.stringWidth(text) + margin * 5);
 			}
@@ -525,7 +525,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		drawPanel(left, top, width, height, (byte) (closeDialogOpen && activePlayer == 0 ? 1 : 0), graphics);
 		if ((chosenSuit != 0 || closeDialogOpen) && !hasPieces()) {
 			if (chosenSuit != 0 && !closeDialogOpen) {
-				String title = labels[0];
+				String title = texts[0];
 				if (players[activePlayer].isComputer) {
 					title = "";
 				}
@@ -578,7 +578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break;
 						}
 					}
-					String text = labels[1];
+					String text = texts[1];
 					drawSpriteAt(true, true, (short) (left + (width - font.stringWidth(text) - cardWidth - margin >> 1)), (short) ((screenHeight >> 1) - (cardHeight >> 1)), shownCard,
 							graphics);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -612,12 +612,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (isPressStartedIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
 					hitBottom = 1;
 				}
-				String prompt = labels[2];
+				String prompt = texts[2];
 				String text;
 				if (!players[activePlayer].isComputer) {
-					text = new StringBuffer().append(prompt).append(labels[13]).toString();
+					text = new StringBuffer().append(prompt).append(texts[13]).toString();
 				} else {
-					text = new StringBuffer().append(prompt).append(labels[14]).toString();
+					text = new StringBuffer().append(prompt).append(texts[14]).toString();
 				}
 				if (players[activePlayer].isComputer) {
 					drawFrameAt((short) (left + (width - font.stringWidth(text) - spriteFrames[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (spriteFrames[3][19] >> 1)),
@@ -701,10 +701,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (players[0] == null) {
 					if (players.length > 3) {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[9], font, screenWidth - cardWidth, true);
+						messages = Resources.textWrapper.wrapText(texts[9], font, screenWidth - cardWidth, true);
 					} else {
 						Resources.settings[16] = 0;
-						messages = Resources.textWrapper.wrapText(labels[10], font, screenWidth - cardWidth, true);
+						messages = Resources.textWrapper.wrapText(texts[10], font, screenWidth - cardWidth, true);
 					}
 					state = 8;
 					textPage = 1;
@@ -738,7 +738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// With fewer than two players left, the game also ends at state 8.
 				if (players.length < 2) {
 					Resources.settings[16] = 0;
-					messages = Resources.textWrapper.wrapText(labels[11], font, screenWidth - cardWidth, true);
+					messages = Resources.textWrapper.wrapText(texts[11], font, screenWidth - cardWidth, true);
 					state = 8;
 					textPage = 1;
 					return;
