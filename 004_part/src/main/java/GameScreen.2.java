@@ -29,7 +29,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	OptionsPanel renderer;
 
-	int frame;
+	int buttonY;
 
 	byte padding;
 
@@ -490,7 +490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// With pointerSupported, the side panels are raised by one item height plus padding.
-		frame = pointerSupported ? (itemHeight + padding) : 0;
+		buttonY = pointerSupported ? (itemHeight + padding) : 0;
 
 		players = new Unit2[playerCount];
 
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				left = (short)(-(cardXSpan >> 1) + padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
-				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - buttonY);
 			}
 
 			if ((gameMode == 0 && ((playerCount == 2 && u == 1) || (playerCount == 4 && u == 2)))
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				left = (short)(screenWidth - (cardXSpan >> 1) - padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
-				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - frame);
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - buttonY);
 			}
 
 			players[u] = new Unit2(left, top, right, bottom, u, difficulty, this);

@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean soundOn;
 	short[][] backFrames;
 	boolean keyLocked;
-	boolean blocked;
+	boolean waitingForCard;
 	short[][] metrics;
 	boolean demoMode;
 	String[][] lines;
@@ -30,9 +30,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte firstCard;
 	boolean cancelled;
 	boolean closeDialogShown;
-	byte comboCount;
-	boolean dirty;
-	byte focusIndex;
+	byte repaintFrames;
+	boolean fastMode;
+	byte tutorialStep;
 	boolean ready;
 	byte suitChoice;
 	boolean autoPlay;
@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Unit[] players;
 	byte deckCount;
 	byte playerCount;
-	byte bonus;
+	byte idleCount;
 	boolean bonusEnabled;
 	byte[] pile;
 	byte partnerIndex;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean dealt;
 	short[][] scores;
 	byte[][] scoreFlags;
-	boolean autoScroll;
+	boolean cardPlayed;
 	static byte[][] ratingRecords;
 	short[][] hintMoves;
 	boolean canRetry;
@@ -342,10 +342,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * each handled case returns so that only one action happens per call.
 	 */
 	private void updateState() {
-		if (this.state == 4 && this.dirty && this.gameMode > 1) {
+		if (this.state == 4 && this.fastMode && this.gameMode > 1) {
 			this.saveGame((byte) 2);
 			this.openMenu("st0");
-			this.dirty = false;
+			this.fastMode = false;
 			return;
 		}
 		if (this.state == 5) {
@@ -365,14 +365,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// Turn logic runs only while no close-round dialog is shown and no suit is being chosen.
 			if (this.closeDialogShown == false && this.suitChoice == 0) {
-				if (this.comboCount > 0) {
-					this.comboCount--;
+				if (this.repaintFrames > 0) {
+					this.repaintFrames--;
 					this.paused = true;
 				} else {
-					this.comboCount = 0;
+					this.repaintFrames = 0;
 				}
-				if (this.dirty && this.activeUnit == -1) {
-					this.dirty = false;
+				if (this.fastMode && this.activeUnit == -1) {
+					this.fastMode = false;
 					this.cancelMenu();
 				}
 				if (this.activeUnit < -50) {
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// a non-negative value, so the branch does not fire again on the next update.
 					this.activeUnit += 100;
 					this.state = 6;
-					this.focusIndex = 1;
+					this.tutorialStep = 1;
 					this.actionCount = 20;
 					this.cursor = 0;
 					if (this.demoMode) {
@@ -414,8 +414,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.hasCardsInFlight()) {
 					return;
 				}
-				if (this.blocked && !this.autoScroll && this.hintLines == null) {
-					this.blocked = false;
+				if (this.waitingForCard && !this.cardPlayed && this.hintLines == null) {
+					this.waitingForCard = false;
 					if (this.currentPlayer == 0) {
 						this.players[0].updatePlayable();
 						if (this.players[0].canPlay) {
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.players[0].canPlay = true;
 					if (this.activeUnit < 5) {
 						this.applyMoveQueue();
-						this.bonus = 0;
+						this.idleCount = 0;
 					}
 					if (this.state == 4) {
 						return;
@@ -475,19 +475,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					if (this.hasBanner) {
 						this.applyMoveQueue();
-						this.bonus = 0;
+						this.idleCount = 0;
 					}
 					if (this.state == 4) {
 						return;
 					}
 				}
-				if (this.blocked && this.currentPlayer == 0) {
+				if (this.waitingForCard && this.currentPlayer == 0) {
 					if (this.hintLines == null && this.cardState[1][this.getFromStack((byte) 0)] == 1) {
 						this.pageIndex = 1;
 						this.buildHintText((byte) 1);
 						return;
 					}
-					this.blocked = false;
+					this.waitingForCard = false;
 					if (this.currentPlayer == 0) {
 						this.players[0].updatePlayable();
 						if (this.players[0].canPlay) {
@@ -522,11 +522,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.animateState();
 			return;
 		}
-		// State 6 counts down focusIndex one step per update. It moves on to state 3 only once
+		// State 6 counts down tutorialStep one step per update. It moves on to state 3 only once
 		// actionCount is 0.
 		if (this.state == 6) {
-			if (this.focusIndex > 0) {
-				this.focusIndex--;
+			if (this.tutorialStep > 0) {
+				this.tutorialStep--;
 				this.handleNextKey();
 				this.handlePrevKey();
 			}
@@ -624,7 +624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.pendingPlayer == -1 && this.activeUnit == -1) {
 			this.players[0].updatePlayable();
-			if (this.bonus > 0 && this.autoScroll && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
+			if (this.idleCount > 0 && this.cardPlayed && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
 				this.players[0].canPlay = true;
 				return;
 			}

@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte starKeyPulse;
     boolean closeDialogShown;
     boolean sorted;
-    boolean needRepaint;
+    boolean fastMode;
     boolean animating;
     byte suitChoice;
     boolean resumed;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte pageCount;
     byte highlight;
     byte turnCount;
-    byte keyRepeat;
+    byte dialogFrames;
     boolean animatingCards;
     boolean altArt;
     byte[] pile;
@@ -88,7 +88,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String caption;
     int blinkCounter;
     long lastTime;
-    short redrawFrames;
+    short sleepMillis;
     byte zeroKeyPulse;
     byte downKeyPulse;
     byte leftKeyPulse;
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void handleCancelKey() {
         scrollY = (short) -padding;
         dirty = true;
-        keyRepeat = 0;
+        dialogFrames = 0;
         done: {
             confirm: {
                 switch (state) {
@@ -135,7 +135,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (menu == null && activeUnit == -1) {
                                 saveGame((byte) 2);
                                 openMenu("st0");
-                                needRepaint = false;
+                                fastMode = false;
                             }
                             break done;
                         }
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         if (suitChoice != 0) {
                             if (menu == null) {
-                                needRepaint = true;
+                                fastMode = true;
                             }
                             processMenu();
                         }
@@ -156,10 +156,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (menuDepth > 1) {
                             saveGame((byte) 2);
                             openMenu("st0");
-                            needRepaint = false;
+                            fastMode = false;
                             break;
                         }
-                        needRepaint = true;
+                        fastMode = true;
                         break;
                     // Case 6 runs on into case 5 on purpose: after preparing the round and scoring
                     // it, it sets state to 3 and then also runs the nextRound step that case 5
@@ -173,13 +173,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 5:
                         dirty = true;
                         if (menu == null) {
-                            needRepaint = true;
+                            fastMode = true;
                         }
                         nextRound();
                         break done;
                     case 7:
                         processMenu();
-                        needRepaint = true;
+                        fastMode = true;
                         break done;
                     case 8:
                         openMenu("st1");
@@ -195,18 +195,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (menu != null) {
                     break done;
                 }
-                needRepaint = true;
+                fastMode = true;
             }
             processMenu();
         }
-        if (needRepaint) {
-            redrawFrames = 2;
+        if (fastMode) {
+            sleepMillis = 2;
         }
     }
 
     private final void processMenu() {
         dirty = false;
-        keyRepeat = 0;
+        dialogFrames = 0;
         switch (state) {
             case 0:
                 {
