@@ -34,12 +34,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte aiBonus;
     byte playerOption;
     Image spriteSheet;
-    byte footerHeight;
+    byte margin;
     static int bufferSize;
     byte leftPicture;
     byte rightPicture;
     byte[][] cardState;
-    boolean reversed;
+    boolean autoPlay;
     static int[] scaleTable;
     PlacedCard[] effects;
     BitmapFont font;
@@ -50,20 +50,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte lastPlayed;
     byte pendingCard;
     byte playedCount;
-    byte pileCount;
+    byte fannedCards;
     boolean skipNext;
     byte[] pile;
     byte dealer;
     short[][] scores;
-    boolean mustRespond;
+    boolean cardPlayed;
     byte chosenSuit;
     byte chosenValue;
-    short scrollHome;
-    short scrollTarget;
-    byte startPlayer;
+    short pileHomeX;
+    short deckHomeX;
+    byte spriteSpeed;
     byte currentPlayer;
     String[] messageLines;
-    byte messageTimer;
+    byte difficultyMode;
     byte gameMode;
     byte pendingAction;
     byte pendingDeals;
@@ -71,35 +71,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte slideStep;
     byte targetPlayer;
     static boolean vibrationEnabled;
-    short margin;
-    short handOffset;
-    short handY;
+    short cellWidth;
+    short pileX;
+    short deckX;
 
     // Steps the hand slide animation; scaleTable values are 16.16 fixed-point factors.
     private void updateSlide() {
         if (slideStep > 1 && slideStep < 6) {
             slideStep++;
             if (bgIndex != 0) {
-                if (handOffset > handY - margin - footerHeight) {
+                if (pileX > deckX - cellWidth - margin) {
                     // scaleTable entries are 16.16 fixed point, so a factor of 65536 moves the
-                    // full distance. handOffset is clamped at the footer line when it would pass
+                    // full distance. pileX is clamped at the footer line when it would pass
                     // it.
-                    handOffset -= (short) ((handY - margin - footerHeight) * scaleTable[4] >> 16);
+                    pileX -= (short) ((deckX - cellWidth - margin) * scaleTable[4] >> 16);
                 } else {
-                    handOffset = (short) (handY - margin - footerHeight);
+                    pileX = (short) (deckX - cellWidth - margin);
                 }
             }
         }
         if (slideStep >= 6) {
             slideStep++;
-            if (handY < scrollTarget) {
+            if (deckX < deckHomeX) {
                 if (bgIndex == 0) {
                     // The factor is indexed by 18 - slideStep, so it changes as the step count
-                    // rises. The hand eases toward scrollTarget.
-                    handY += (short) (Math.abs(scrollTarget - handY) * scaleTable[18 - slideStep] >> 16);
+                    // rises. The hand eases toward deckHomeX.
+                    deckX += (short) (Math.abs(deckHomeX - deckX) * scaleTable[18 - slideStep] >> 16);
                 } else {
-                    handY += (short) ((handY - margin - footerHeight) * scaleTable[12] >> 16);
-                    handOffset = (short) (handY - margin - footerHeight);
+                    deckX += (short) ((deckX - cellWidth - margin) * scaleTable[12] >> 16);
+                    pileX = (short) (deckX - cellWidth - margin);
                 }
             }
         }
@@ -127,13 +127,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                         slideStep = 2;
-                        pileCount = 1;
-                        // The margin and footer are removed first. In layout 0 handY is then reset
-                        // to scrollHome anyway.
-                        handY -= (short) (margin + footerHeight);
+                        fannedCards = 1;
+                        // The cellWidth and margin are removed first. In layout 0 deckX is then reset
+                        // to pileHomeX anyway.
+                        deckX -= (short) (cellWidth + margin);
                         if (bgIndex == 0) {
-                            handOffset = (short) (-margin * 4);
-                            handY = scrollHome;
+                            pileX = (short) (-cellWidth * 4);
+                            deckX = pileHomeX;
                         }
                         refreshState();
                         // With any local players present, the slide waits for later frames instead
@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (slideStep == 7) {
                     if (bgIndex == 0) {
-                        handOffset = scrollHome;
+                        pileX = pileHomeX;
                         return;
                     }
                     return;
@@ -165,11 +165,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Finishing snaps the hand to its target before the pending action is applied. Mode 2 is
         // entered only after slideStep is cleared.
-        handY = scrollTarget;
+        deckX = deckHomeX;
         if (bgIndex == 0) {
-            handOffset = scrollHome;
+            pileX = pileHomeX;
         } else {
-            handOffset = (short) (handY - margin - footerHeight);
+            pileX = (short) (deckX - cellWidth - margin);
         }
         applyPendingAction();
         slideStep = 0;
@@ -259,7 +259,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void resolvePlayedCards() {
-        mustRespond = false;
+        cardPlayed = false;
         if (playedCount == 0) {
             return;
         }
@@ -452,10 +452,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = gameMode;
                         break;
                     case 23:
-                        Shared.buffer[offset] = (byte) (reversed ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (autoPlay ? 1 : 0);
                         break;
                     case 24:
-                        Shared.buffer[offset] = startPlayer;
+                        Shared.buffer[offset] = spriteSpeed;
                         break;
                     case 25:
                         Shared.buffer[offset] = dealer;
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = playedCount;
                         break;
                     case 33:
-                        Shared.buffer[offset] = (byte) (pileCount + removedCount);
+                        Shared.buffer[offset] = (byte) (fannedCards + removedCount);
                         break;
                     case 35:
                         {
@@ -571,7 +571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 110:
                         // Only a flag is stored for whether the hand was mid-scroll, not the
                         // scroll position itself.
-                        Shared.buffer[offset] = (byte) (scrollTarget != handY ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (deckHomeX != deckX ? 1 : 0);
                         break;
                     default:
                         break;
@@ -597,7 +597,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = lastPlayed;
                         break;
                     case 384:
-                        Shared.buffer[offset] = (byte) (mustRespond ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (cardPlayed ? 1 : 0);
                         break;
                     case 385:
                         Shared.buffer[offset] = (byte) (needsLayout ? 1 : 0);
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = aiBonus;
                         break;
                     case 393:
-                        Shared.buffer[offset] = messageTimer;
+                        Shared.buffer[offset] = difficultyMode;
                         break;
                     default:
                         break;
@@ -869,9 +869,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     piece = new StringBuffer().append(piece).append(text.charAt(i)).toString();
                 }
                 if (piece != "") {
-                    // Each piece is wrapped to the screen width minus the margin, and its lines
+                    // Each piece is wrapped to the screen width minus the cellWidth, and its lines
                     // are appended in order.
-                    String[] wrapped = Shared.textWrapper.wrapText(piece, font, screenWidth - margin, true);
+                    String[] wrapped = Shared.textWrapper.wrapText(piece, font, screenWidth - cellWidth, true);
                     for (byte j = 0; j < wrapped.length; j++) {
                         lines[count] = wrapped[j];
                         count++;
