@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte roundIndex;
     byte turnIndex;
     byte trumpSuit;
-    byte footerHeight;
+    byte borderWidth;
     short itemHeight;
     Image cardSheet;
     Image backgroundImage;
@@ -55,12 +55,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean soundEnabled;
     boolean stripDisabled;
     OptionsPanel renderer;
-    boolean autoScroll;
+    boolean cardPlayed;
     short pileHomeX;
     short deckHomeX;
     static byte[][] textTable;
     boolean hintReady;
-    byte spawnMode;
+    byte spriteSpeed;
     byte currentPlayer;
     String hintText;
     String[] hintLines;
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         byte i = 1;
                         // Looks at up to playedCount stack cards; the first with a non-zero row-1
                         // or row-2 count supplies drawCount and skipCount.
-                        while (i < playedCount && cardState[7][card] == 8 && autoScroll) {
+                        while (i < playedCount && cardState[7][card] == 8 && cardPlayed) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
                                 i++;
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                     } else if (card == 100) {
-                        for (byte i = 0; i < playedCount && autoScroll; i++) {
+                        for (byte i = 0; i < playedCount && cardPlayed; i++) {
                             card = getFromStack(i);
                             text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                             drawCount += cardState[1][card];
@@ -223,13 +223,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else if (type == 1 || type == 2) {
                     card = getFromStack((byte) 0);
-                    if (cardState[3][card] != 0 || (cardState[4][card] != 0 && autoScroll)) {
+                    if (cardState[3][card] != 0 || (cardState[4][card] != 0 && cardPlayed)) {
                         text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                         text = text + labels[0][2];
                         text = text + labels[0][5];
                     }
                     players[0].evaluate();
-                    if (cardState[4][card] == 1 && autoScroll) {
+                    if (cardState[4][card] == 1 && cardPlayed) {
                         if (!players[0].blocked && type != 2) {
                             text = text + labels[0][5];
                             text = text + labels[6][0] + labels[0][5] + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[0][6];
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (players[0].blocked) {
                             text = text + labels[5][0];
                             text = text + labels[0][0];
-                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !cardPlayed) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[5][2];
                             } else {
                                 text = text + labels[5][1];
@@ -266,7 +266,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     text = text + labels[6][1] + labels[0][0] + ((cardState[4][6] == 1) ? labels[6][2] : labels[6][4]);
                                 }
                             }
-                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !autoScroll) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
+                            if (players[currentPlayer].defending && (cardState[3][card] != 1 || !cardPlayed) && (lockedSlot <= -1 || currentPlayer != 0 || cardState[3][getFromStack((byte) 0)] != 1)) {
                                 text = text + labels[0][0] + labels[5][3] + labels[0][0] + labels[5][2];
                             } else {
                                 text = text + labels[0][0] + labels[6][3];
@@ -314,7 +314,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void layoutDeckAndPile() {
         // The deck and the pile sit above the bottom rows; their x positions depend on bgIndex
-        deckY = (short) (screenHeight - itemHeight * 2 - 3 * padding - footerHeight - (padding >> 1));
+        deckY = (short) (screenHeight - itemHeight * 2 - 3 * padding - borderWidth - (padding >> 1));
         pileY = deckY;
         if (bgIndex == 0) {
             pileX = (short) (padding >> 1);
@@ -338,7 +338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (player >= players.length) {
                 return;
             }
-            effects[i] = new Unit(faceUp, deckX, (short) (deckY - Unit2.cardHeight()), players[player].getX(), players[player].getY(), card, spawnMode, player, this, true, false);
+            effects[i] = new Unit(faceUp, deckX, (short) (deckY - Unit2.cardHeight()), players[player].getX(), players[player].getY(), card, spriteSpeed, player, this, true, false);
             // Slot ownership stores player + 1 so that 0 keeps meaning empty.
             if (cardState[0][card] != (byte) (player + 1)) {
                 cardState[0][card] = (byte) (player + 1);
