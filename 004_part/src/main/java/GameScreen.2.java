@@ -77,11 +77,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean newGame;
 
-	byte pileCount;
+	byte fannedCards;
 
 	Unit[] effects;
 
-	boolean hasCards;
+	boolean autoPlay;
 
 	byte[][] cardState;
 
@@ -103,7 +103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte rightPicture;
 
-	byte choice;
+	byte difficultyMode;
 
 	byte suitChoice;
 
@@ -111,7 +111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte actionCount;
 
-	byte minSpawn;
+	byte spriteSpeed;
 
 	byte encounterStep;
 
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte difficulty;
 
-	byte alertLevel;
+	byte bottomIndex;
 
 	byte bgIndex;
 
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean loopRunning;
 
-	boolean blocked;
+	boolean waitingForCard;
 
 	String[][] startMenuTexts;
 
@@ -203,7 +203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte selectedIndex;
 
-	boolean autoScroll;
+	boolean cardPlayed;
 
 	byte aiBonus;
 
@@ -938,11 +938,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte value = ResourceLoader.saveData[offset];
 				switch (offset) {
 				case 23:
-					hasCards = (value == 1);
+					autoPlay = (value == 1);
 					break;
 
 				case 24:
-					minSpawn = value;
+					spriteSpeed = value;
 					break;
 
 				case 25:
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 33:
-					pileCount = value;
+					fannedCards = value;
 					break;
 
 				case 50:
@@ -1029,19 +1029,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 382:
-					alertLevel = value;
+					bottomIndex = value;
 					break;
 
 				case 383:
-					alertLevel = value;
+					bottomIndex = value;
 					break;
 
 				case 384:
-					autoScroll = (value == 1);
+					cardPlayed = (value == 1);
 					break;
 
 				case 385:
-					blocked = (value == 1);
+					waitingForCard = (value == 1);
 					break;
 
 				case 388:
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 393:
-					choice = value;
+					difficultyMode = value;
 					break;
 				}
 
@@ -1206,7 +1206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			hasUnits = false;
 			playedCount = 0;
 			armed = false;
-			pileCount = 0;
+			fannedCards = 0;
 			activeUnit = -1;
 
 			for (byte ui = 0; ui < players.length; ui++) {
