@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean closeDialogShown;
 	boolean closeClaimed;
 	boolean fourKingsRule;
-	byte comboCount;
+	byte repaintFrames;
 	byte suitChoice;
 	boolean autoPlay;
 	boolean hintShown;
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if (suitChoice != 0 || closeDialogShown) {
-				comboCount = 2;
+				repaintFrames = 2;
 			}
 
 			if (autoPlay && currentPlayer == 0 && suitChoice != 0) {

@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// In state 2, every key except '#' is swallowed while a combo is running. The same happens
 		// while dialogs are on, cards are in flight, and the top stack card is not in state 1.
-		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasCardsInFlight() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.comboCount > 0)) {
+		if (!hashPressed && (this.state == 2 && this.dialogsOn && this.hasCardsInFlight() && this.cardState[3][this.getFromStack((byte) 0)] != 1 || this.state == 2 && this.repaintFrames > 0)) {
 			return;
 		}
 		// Two three-key sequences are tracked: '#','2','5' through pictureCodeStep and '#','8','5'
@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean gameOver;
 	boolean flushing;
 	boolean closeDialogShown;
-	byte comboCount;
+	byte repaintFrames;
 	boolean animating;
 	byte suitChoice;
 	boolean autoPlay;
@@ -244,7 +244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte introTimer;
 	byte introDuration;
 	byte deckCount;
-	byte pileCount;
+	byte fannedCards;
 	byte[] pile;
 	static boolean frameSincePress;
 	OptionsPanel renderer;
@@ -634,8 +634,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (this.pendingCount != 0) {
 					shift = (short)(this.pendingCount * (this.cardXSpan >> 2));
 					for (byte idx = 0; idx < this.pendingCount; ++idx) {
-						if (this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount] != 0) {
-							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? -idx : idx)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live - this.pendingCount], graphics);
+						if (this.pile[this.pile.length - this.fannedCards + idx - 1 - live - this.pendingCount] != 0) {
+							this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - (this.cardXSpan >> 2) * ((this.bgIndex == 0) ? -idx : idx)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.fannedCards + idx - 1 - live - this.pendingCount], graphics);
 						}
 					}
 					if (this.pendingCount > 2) {
@@ -647,11 +647,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// Queue entries are read from the end, skipping live in-flight entries. A zero
 				// entry draws nothing and pulls the following cards back by half a card, so gaps
 				// collapse.
-				for (byte idx = 0; idx < this.pileCount + 1; ++idx) {
-					if (this.pile[this.pile.length - this.pileCount + idx - 1 - live] != 0) {
+				for (byte idx = 0; idx < this.fannedCards + 1; ++idx) {
+					if (this.pile[this.pile.length - this.fannedCards + idx - 1 - live] != 0) {
 						// With bgIndex 0 the row grows to the right of pileX; otherwise it grows
 						// to the left.
-						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.pileCount + idx - 1 - live], graphics);
+						this.drawCardClipless(true, idx == this.currentPlayer, (short)(this.pileX - ((this.cardXSpan >> 1) * idx + shift) * ((this.bgIndex == 0) ? -1 : 1)), (short)(this.pileY - extraH), this.pile[this.pile.length - this.fannedCards + idx - 1 - live], graphics);
 					} else {
 						shift -= (short)(this.cardXSpan >> 1);
 					}
