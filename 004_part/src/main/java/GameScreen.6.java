@@ -19,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte roundNumber;
     byte turnCount;
     boolean needsRedraw;
-    boolean gameOver;
+    boolean dialogOpen;
     boolean fourKingsRule;
     boolean loaded;
     byte suitChoice;
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A human turn starts for the target only when there is no AI player, no pending
             // effect and the game is still running. If the round is over, the target is cleared
             // and the method returns.
-            if (aiPlayer == -1 && suitChoice == 0 && !gameOver) {
+            if (aiPlayer == -1 && suitChoice == 0 && !dialogOpen) {
                 if (checkRoundOver()) {
                     this.targetPlayer = -1;
                     return;
@@ -467,7 +467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = (byte) (extraTurn ? 1 : 0);
                         break;
                     case 28:
-                        Shared.buffer[offset] = (byte) (gameOver ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (dialogOpen ? 1 : 0);
                         break;
                     case 29:
                         Shared.buffer[offset] = suitChoice;
