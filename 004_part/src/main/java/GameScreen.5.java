@@ -13,7 +13,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte bgIndex;
 	boolean menuOpen;
 	boolean closeDialogShown;
-	boolean closeClaimed;
+	boolean keepTurn;
 	boolean fourKingsRule;
 	byte repaintFrames;
 	byte suitChoice;
@@ -732,7 +732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				if (closeDialogShown == true && players[currentPlayer].isAi) {
 
-					closeClaimed = false;
+					keepTurn = false;
 
 					// An AI unit with a low score sometimes claims the match. There is a 20%
 					// chance that the threshold is 10 instead of 0.
@@ -740,7 +740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							&& players[currentPlayer].getScore() <= (randomByte((byte) 100) < 20 ? 10
 									: 0)) {
 						activeUnit = currentPlayer;
-						closeClaimed = true;
+						keepTurn = true;
 					}
 
 					if (closeDialogShown
@@ -752,10 +752,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
 						activeUnit = currentPlayer;
-						closeClaimed = true;
+						keepTurn = true;
 					}
 
-					if (!closeClaimed) {
+					if (!keepTurn) {
 						closeDialogShown = false;
 					}
 
@@ -763,7 +763,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					cooldown = 5;
 				}
 
-				if (closeClaimed && players[currentPlayer].isAi)
+				if (keepTurn && players[currentPlayer].isAi)
 					actionCount = 20;
 			}
 

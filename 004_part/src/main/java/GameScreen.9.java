@@ -46,7 +46,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte animTimer;
     byte animTick;
     private Random random = new Random();
-    long elapsed;
+    long pauseTime;
     boolean paused2;
     short iconWidth;
     byte aiBonus;
@@ -122,7 +122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.hintsOn = this.demoMode;
         this.linkEnabled = this.linkText != null;
         Cache.current = null;
-        this.elapsed = System.currentTimeMillis();
+        this.pauseTime = System.currentTimeMillis();
 
         if (this.loopRunning) {
             loadResources();
@@ -137,15 +137,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         while (this.loopRunning) {
             // stretch the first frame so that startup lasts at least 2.5 s
-            if (this.elapsed != 0L) {
-                // On the first pass elapsed holds the start timestamp. It is turned into time
+            if (this.pauseTime != 0L) {
+                // On the first pass pauseTime holds the start timestamp. It is turned into time
                 // spent so far, then into the remaining wait up to 2500 ms. For example, 900 ms of
                 // loading leaves 1600 ms, which is added to the next sleep.
-                this.elapsed = System.currentTimeMillis() - this.elapsed;
-                if (this.elapsed < 2500L) {
-                    this.elapsed = 2500L - this.elapsed;
+                this.pauseTime = System.currentTimeMillis() - this.pauseTime;
+                if (this.pauseTime < 2500L) {
+                    this.pauseTime = 2500L - this.pauseTime;
                 } else {
-                    this.elapsed = 0L;
+                    this.pauseTime = 0L;
                 }
             }
 
@@ -195,14 +195,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 try {
                     // While animTimer is above 5, each frame is slowed by an extra 120 ms.
                     if (this.animTimer > 5) {
-                        this.elapsed = 120L;
+                        this.pauseTime = 120L;
                     }
 
                     // The base frame delay is 17 ms. Any startup remainder or the 120 ms slowdown
-                    // is added once, and elapsed is cleared right after so only one frame is
+                    // is added once, and pauseTime is cleared right after so only one frame is
                     // stretched.
-                    Thread.sleep(17L + this.elapsed);
-                    this.elapsed = 0L;
+                    Thread.sleep(17L + this.pauseTime);
+                    this.pauseTime = 0L;
                 } catch (Exception ignored) {
                 }
 
