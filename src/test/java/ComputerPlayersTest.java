@@ -116,7 +116,7 @@ public class ComputerPlayersTest {
 	public void theComputersLevelRisesWhenOneOfThemPassesTheLimitWhileTheHumanDoesNot() {
 		Table.pause();
 		Table.set(new int[][] { { 14 }, { 5, 24 }, { 31, 32 } }, new int[] { 13 }, null, 0);
-		game.baseLevel = game.bonus = 3;
+		game.baseLevel = game.aiBonus = 3;
 		game.cardValues[2][1] = 115; // 20 more points in hand pass 120
 		Table.resume();
 		Phone.press(Phone.KEY_5); // the human's last card

@@ -33,12 +33,12 @@ public class FourPlayersTest {
 
 	@Test
 	public void theComputersLevelAtItsTopRisesNoFurtherWhenTheHumanPassesTheLimit() {
-		// the computers' level at its top (bonus 14, level 10): the human passes the limit with 20
+		// the computers' level at its top (aiBonus 14, level 10): the human passes the limit with 20
 		// points in hand when player 1 lays its last card, and the three computers that stay under it
 		// each take one step down from the top
 		Table.pause();
 		Table.set(new int[][] { { 16 }, { 4 }, { 1, 2 }, { 19, 20 } }, new int[] { 13 }, null, 1);
-		game.bonus = 14;
+		game.aiBonus = 14;
 		game.baseLevel = 10;
 		game.cardValues[2][0] = 115;
 		Table.resume();
@@ -48,7 +48,7 @@ public class FourPlayersTest {
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
 		assertEquals(135, game.cardValues[2][0]);
-		assertEquals(11, game.bonus);
+		assertEquals(11, game.aiBonus);
 		assertEquals(10, game.baseLevel);
 	}
 }

@@ -2,7 +2,7 @@
 final class Game {
 	/** Starts a game of the given number of players from the start menu, up to the first hint. */
 	static void startRound(GameScreen game, int players) {
-		game.difficulty2 = (byte) (players - 2);
+		game.playerOption = (byte) (players - 2);
 		if (game.menu.menuKind == "") {
 			// the start menu's own pages: New game, Start, Yes
 			Phone.press(new int[] { Phone.KEY_5, Phone.KEY_5, Phone.KEY_5 });

@@ -32,12 +32,12 @@ public class NewGamePlayersTest {
 		// sound page -> main menu -> New game page, entry 2 = the players option
 		Phone.press(new int[] { Phone.KEY_5, Phone.KEY_5, Phone.KEY_8, Phone.KEY_8 });
 		assertEquals(3, game.menu.state);
-		assertEquals(1, game.difficulty2);
+		assertEquals(1, game.playerOption);
 		// it cycles 4 players, 4 with elimination, 2, then back to 3, and each value goes to the record
 		byte[] cycle = { 2, 3, 0, 1 };
 		for (int i = 0; i < cycle.length; i++) {
 			Phone.press(Phone.KEY_5);
-			assertEquals(cycle[i], game.difficulty2);
+			assertEquals(cycle[i], game.playerOption);
 			assertEquals(0x1F, Resources.data[370]);
 			assertEquals(cycle[i], Resources.data[371]);
 		}
@@ -67,6 +67,6 @@ public class NewGamePlayersTest {
 		GameScreen again = toMenu(Phone.start("file"));
 		assertEquals(0x1F, Resources.data[370]);
 		assertEquals(1, Resources.data[371]);
-		assertEquals(1, again.difficulty2);
+		assertEquals(1, again.playerOption);
 	}
 }

@@ -56,8 +56,8 @@ public class RoundEndTest {
 		// the user's rating for 3 players moves by 120 - 0, and the beaten right-hand opponent's
 		// picture moves on
 		assertEquals(ratingBefore + 120, GameScreen.cache[1]);
-		assertEquals(1, game.redoCount);
-		assertEquals(0, game.bonusTimer);
+		assertEquals(1, game.rightPicture);
+		assertEquals(0, game.leftPicture);
 
 		// 5 deals the next round to the same players
 		Phone.press(Phone.KEY_5);

@@ -17,7 +17,7 @@ final class Table {
 	/** Like startGame(), with the players option (2 to 4 players) set as the New game page sets it. */
 	static GameScreen startGame(int players) {
 		game = Phone.startToMenu();
-		game.difficulty2 = (byte) (players - 2);
+		game.playerOption = (byte) (players - 2);
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_5 }); // entry 3, hints: off
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 }); // Restart, Yes
 		Phone.waitFor("the deal", 30000, () -> game.state == 2 && game.history != null && game.historyAt((byte) 0) != 0 && !Play.flying(game));
@@ -79,7 +79,7 @@ final class Table {
 			hand.skipped = false;
 			hand.difficulty = 0;
 		}
-		game.baseLevel = game.bonus = 0;
+		game.baseLevel = game.aiBonus = 0;
 		Arrays.fill(game.history, (byte) 0);
 		for (int i = 0; i < pile.length; i++) {
 			game.history[game.history.length - pile.length + i] = (byte) pile[i];

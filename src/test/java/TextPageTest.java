@@ -24,7 +24,7 @@ public class TextPageTest {
 	@Test
 	public void aTextPageWrapsItsTextAndScrollsToItsEndAndBack() {
 		GameScreen game = Phone.startToMenu();
-		game.currentText2 = TEXT;
+		game.linkText = TEXT;
 		game.menu = new MenuView((short) game.screenWidth, (short) game.screenHeight, "", game);
 		game.state = 0;
 		MenuView menu = game.menu;

@@ -7,7 +7,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final int screenHeight;
   int timerLimit;
   byte menuIndex;
-  String currentText2;
+  String linkText;
   static boolean bonusVisible;
   final int screenWidth = getWidth();
   static boolean pointerDragged;
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean showCursor;
   byte difficulty;
   boolean autoAdvance;
-  boolean bonusReady;
+  boolean resumed;
   boolean refresh;
   boolean saved;
   byte cardChoice;
@@ -71,9 +71,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int buttonY;
   boolean menuVisible;
   byte baseLevel;
-  byte bonus;
+  byte aiBonus;
   byte startAiLevel;
-  byte difficulty2;
+  byte playerOption;
   byte maxOpponents;
   byte borderWidth;
   short cellHeight;
@@ -95,10 +95,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean actionQueued;
   static int levelIndex;
   static int dataLength;
-  byte bonusTimer;
-  boolean leftOpen;
-  byte redoCount;
-  boolean queuedB;
+  byte leftPicture;
+  boolean leftPicturePending;
+  byte rightPicture;
+  boolean rightPicturePending;
   byte avatarCount;
   byte resultScroll;
   byte resultPage;
@@ -282,11 +282,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pressCount = 0;
     repaintFrames = 0;
     difficultyMode = 1;
-    bonus = 0;
-    leftOpen = false;
-    queuedB = false;
-    bonusTimer = 0;
-    redoCount = 0;
+    aiBonus = 0;
+    leftPicturePending = false;
+    rightPicturePending = false;
+    leftPicture = 0;
+    rightPicture = 0;
     avatarCount = 7;
     bgIndex = 0;
     interfaceOn = true;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     sleepMillis = defaultSleepDelay;
     fastMode = false;
     userPlays = true;
-    bonusReady = false;
+    resumed = false;
     dragColumn = 0;
     dragRow = 0;
     startAiLevel = 0;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     playerCount = 0;
     autoPlay = false;
     spriteSpeed = 5;
-    difficulty2 = 1;
+    playerOption = 1;
     maxOpponents = 4;
     dialogsOn = true;
     gameOver = false;
@@ -805,10 +805,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Avatar cycling wraps from avatarCount back to 0; with fewer than three players it applies
     // only when seat 1 shows avatar 1.
     if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && battlePhase == 0) {
-      leftOpen = true;
-      bonusTimer++;
-      if (bonusTimer == avatarCount) {
-        bonusTimer = 0;
+      leftPicturePending = true;
+      leftPicture++;
+      if (leftPicture == avatarCount) {
+        leftPicture = 0;
       }
     }
   }
@@ -828,10 +828,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && battlePhase == 0) {
-      queuedB = true;
-      redoCount++;
-      if (redoCount == avatarCount) {
-        redoCount = 0;
+      rightPicturePending = true;
+      rightPicture++;
+      if (rightPicture == avatarCount) {
+        rightPicture = 0;
       }
     }
   }
@@ -847,13 +847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private final void handleKeyLevel() {
     if (active && state == 2) {
       refresh = true;
-      if (bonus < 10) {
-        bonus++;
+      if (aiBonus < 10) {
+        aiBonus++;
       } else {
-        bonus = 0;
+        aiBonus = 0;
       }
       // The selected level wraps from 10 to 0, and the computers' skill follows it.
-      baseLevel = bonus < 11 ? bonus : (byte) 10;
+      baseLevel = aiBonus < 11 ? aiBonus : (byte) 10;
       for (byte i = 1; i < players.length; i++) {
         if (players[i] != null) {
           players[i].difficulty = baseLevel;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = 1;
 
                 menu = null;
-                bonusReady = false;
+                resumed = false;
 
                 // The last row of cardValues is not cleared by a restart. The start menu offers
                 // Restart too, before any game has made the scores.
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (Resources.data[16] != 31)
                     return;
 
-                bonusReady = true;
+                resumed = true;
                 selection = "start_game";
                 clearRound();
             }
@@ -1143,10 +1143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "graph++") {
-                difficulty2++;
+                playerOption++;
                 // Wraps through 0..cols-1. handlePrev wraps the same range backwards.
-                if (difficulty2 >= maxOpponents)
-                    difficulty2 = 0;
+                if (playerOption >= maxOpponents)
+                    playerOption = 0;
                 saveStats();
             }
             if (selection == "dialog_on_of") {
@@ -1324,9 +1324,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "graph--") {
-                difficulty2--;
-                if (difficulty2 < 0)
-                    difficulty2 = (byte) (maxOpponents - 1);
+                playerOption--;
+                if (playerOption < 0)
+                    playerOption = (byte) (maxOpponents - 1);
                 saveStats();
 
                 return;
@@ -1894,75 +1894,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (result != 0) {
             if (players.length == 2) {
                 if (cardValues[2][0] <= 120) {
-                    // scaleByte(100) acts as a roll here. Both bounds keep bonus within
-                    // 1..slotCount*2.
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus < (avatarCount * 2)) {
-                        bonus++;
+                    // scaleByte(100) acts as a roll here. Both bounds keep aiBonus within
+                    // 1..avatarCount*2.
+                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus < (avatarCount * 2)) {
+                        aiBonus++;
                     }
                 }
                 if (cardValues[2][0] > 120) {
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus > 1) {
-                        bonus--;
+                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus > 1) {
+                        aiBonus--;
                     }
                 }
             }
             if (players.length == 4) {
                 if (cardValues[2][0] <= 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus > 1) {
-                        bonus--;
+                    if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
+                        aiBonus--;
                     }
                 }
                 if (cardValues[2][0] > 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus < (avatarCount * 2)) {
-                        bonus++;
+                    if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus < (avatarCount * 2)) {
+                        aiBonus++;
                     }
                 }
             }
             for (byte a = 1; a < players.length; a++) {
                 if (cardValues[2][0] <= 120 && cardValues[2][a] > 120) {
-                    if (handOrder[a] == 1 && bonusTimer < avatarCount - 1) {
-                        if (bonus < avatarCount * 2) {
-                            bonus++;
+                    if (handOrder[a] == 1 && leftPicture < avatarCount - 1) {
+                        if (aiBonus < avatarCount * 2) {
+                            aiBonus++;
                         }
 
-                        if (bonusTimer < avatarCount - 1) {
-                            bonusTimer++;
-                            leftOpen = true;
+                        if (leftPicture < avatarCount - 1) {
+                            leftPicture++;
+                            leftPicturePending = true;
                         }
                     }
 
-                    if (handOrder[a] == 2 && redoCount < avatarCount - 1) {
-                        if (bonus < avatarCount * 2) {
-                            bonus++;
+                    if (handOrder[a] == 2 && rightPicture < avatarCount - 1) {
+                        if (aiBonus < avatarCount * 2) {
+                            aiBonus++;
                         }
 
-                        if (redoCount < avatarCount - 1) {
-                            redoCount++;
-                            queuedB = true;
+                        if (rightPicture < avatarCount - 1) {
+                            rightPicture++;
+                            rightPicturePending = true;
                         }
                     }
 
                     if (players.length > 3) { // 4
-                        if (a == 3 && bonus < (avatarCount * 2)) {
-                            bonus++;
+                        if (a == 3 && aiBonus < (avatarCount * 2)) {
+                            aiBonus++;
                         }
                     }
                 }
 
                 if (cardValues[2][0] > 120 && cardValues[2][a] <= 120) {
-                    if (a == 1 && bonus > 1) {
-                        bonus--;
+                    if (a == 1 && aiBonus > 1) {
+                        aiBonus--;
                     }
 
                     if (players.length > 2) {
-                        if (a == 2 && bonus > 1) {
-                            bonus--;
+                        if (a == 2 && aiBonus > 1) {
+                            aiBonus--;
                         }
                     }
 
                     if (players.length > 3) { // 4
-                        if (a == 3 && bonus > 1) {
-                            bonus--;
+                        if (a == 3 && aiBonus > 1) {
+                            aiBonus--;
                         }
                     }
                 }
@@ -1970,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // baseLevel is capped at 10, which keeps 80 - baseLevel*8 at 0 or above and
             // baseLevel*10 at 100 or below.
-            baseLevel = (bonus < 11 ? bonus : 10);
+            baseLevel = (aiBonus < 11 ? aiBonus : 10);
 
             for (byte a = 0; a < players.length; a++) {
                 if (cardValues[2][a] < 120) {
@@ -2402,22 +2402,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (this.resultPage == 8)
       {
-          this.bonusReady = false;
+          this.resumed = false;
           this.firstRun = false;
-          this.leftOpen = true;
-          this.queuedB = true;
+          this.leftPicturePending = true;
+          this.rightPicturePending = true;
           return;
       }
       if (this.resultPage == 9)
       {
-          if (!this.bonusReady) {
+          if (!this.resumed) {
               // A fresh game enters state 2; a resumed one returns to the state stored at offset
               // 19 of the saved data.
               this.state = 2;
           } else {
               this.state = this.shakeFrames;
           }
-          this.bonusReady = false;
+          this.resumed = false;
           // A loadProgress of -1 together with loadStep 0 marks loading as finished, and the next
           // call starts a fresh sequence.
           this.resultScroll = -1;
@@ -2429,21 +2429,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void buildPanels()
   {
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
           // Two panels plus one per opponent; above four, layout 1 is used and one panel is
           // removed, so the count never goes past four here.
-          this.playerCount = ((byte)(this.difficulty2 + 2));
+          this.playerCount = ((byte)(this.playerOption + 2));
           if (this.playerCount > 4)
           {
-              if (!this.bonusReady) {
+              if (!this.resumed) {
                   this.battlePhase = 1;
               }
               this.playerCount = ((byte)(this.playerCount - 1));
           }
           else
           {
-              if (!this.bonusReady) {
+              if (!this.resumed) {
                   this.battlePhase = 0;
               }
           }
@@ -2548,13 +2548,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if ((this.battlePhase != 1) && (this.playerCount < 4))
               {
                   if (this.lastWinner == -1) {
-                      bool = ((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0));
+                      bool = ((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
                   }
                   if (this.lastWinner == 1) {
-                      bool = (this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0);
+                      bool = (this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
                   }
                   if (this.lastWinner == 2) {
-                      bool = (this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0);
+                      bool = (this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
                   }
               }
               if (bool)
@@ -2626,21 +2626,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   }
                   this.backdrop = null;
-                  if (((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0))) {
+                  if (((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
                       if (this.lastWinner != 2) {
                           // Pending flags are cleared so the side images are drawn only once per
                           // load.
-                          this.leftOpen = false;
+                          this.leftPicturePending = false;
                           // Steps down to the highest side-image index whose file exists, stopping
                           // at 0.
-                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") <= 0) && (this.bonusTimer > 0)) {
-                              this.bonusTimer = ((byte)(this.bonusTimer - 1));
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") <= 0) && (this.leftPicture > 0)) {
+                              this.leftPicture = ((byte)(this.leftPicture - 1));
                           }
                           try
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/l" + this.bonusTimer + ".png");
+                                  Image localImage = Resources.loadImageWithFallback("/l" + this.leftPicture + ".png");
                                   graphics.drawImage(localImage, 0, this.screenHeight - localImage.getHeight(), 20);
                               }
                               catch (OutOfMemoryError localOutOfMemoryError) {
@@ -2651,15 +2651,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           }
                       }
                       if (this.lastWinner != 1) {
-                          this.queuedB = false;
-                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") <= 0) && (this.redoCount > 0)) {
-                              this.redoCount = ((byte)(this.redoCount - 1));
+                          this.rightPicturePending = false;
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") <= 0) && (this.rightPicture > 0)) {
+                              this.rightPicture = ((byte)(this.rightPicture - 1));
                           }
                           try
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/r" + this.redoCount + ".png");
+                                  Image localImage = Resources.loadImageWithFallback("/r" + this.rightPicture + ".png");
                                   graphics.drawImage(localImage, this.screenWidth - localImage.getWidth(), this.screenHeight - localImage.getHeight(), 20);
                               }
                               catch (OutOfMemoryError localOutOfMemoryError1) {
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
       // Offset 370 holds 31 only when a valid opponent count is stored at 371.
       if (Resources.data[370] == 31) {
-          this.difficulty2 = Resources.data[371];
+          this.playerOption = Resources.data[371];
       }
   }
 
@@ -2813,7 +2813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (offset)
               {
                   case 17:
-                      this.difficulty2 = value;
+                      this.playerOption = value;
                       break;
                   case 18:
                       this.focusIndex = value;
@@ -2999,16 +2999,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.waitingForCard = (value == 1);
                       break;
                   case 388:
-                      this.bonusTimer = value;
+                      this.leftPicture = value;
                       break;
                   case 389:
-                      this.redoCount = value;
+                      this.rightPicture = value;
                       break;
                   case 390:
                       this.bonusLevel = value;
                       break;
                   case 392:
-                      this.bonus = value;
+                      this.aiBonus = value;
                       break;
                   case 393:
                       this.difficultyMode = value;
@@ -3110,7 +3110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void resetLevel()
   {
-      if (this.bonusReady)
+      if (this.resumed)
       {
           this.carryCount = 0;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
           }
       }
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
           this.carryCount = 0;
           this.focusIndex = 0;
@@ -3174,10 +3174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void placeTiles()
   {
-      if (this.bonusReady) {
+      if (this.resumed) {
           readSection((byte)2);
       }
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
           // Deals five rounds, one slot per panel each round, marking the owner as player index +
           // 1.
@@ -3228,7 +3228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private void prepareBoard() {
-        if (this.bonusReady) {
+        if (this.resumed) {
             if (this.focusIndex > -1) {
                 boolean[] unvisited = new boolean[37];
                 for (byte i = 0; i < unvisited.length; i = (byte) (i + 1)) {
@@ -3291,7 +3291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (!this.bonusReady) {
+        if (!this.resumed) {
             // Advances players.length - 1 times, which with one turn per call moves through every
             // other seat once before focus is set.
             for (byte i = 1; i < this.players.length; ++i) {
@@ -3309,7 +3309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.lastWinner = -1;
         this.handOrder = new byte[4];
 
-        if (!this.bonusReady) {
+        if (!this.resumed) {
             for (byte i = 0; i < 4; i = (byte) (i + 1)) {
                 this.handOrder[i] = i;
             }
@@ -3317,16 +3317,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.cardValues = new short[4][4];
             this.cardTimers = new byte[4][4];
             this.hasGrid = false;
-            if (!this.bonusReady) {
-                // difficulty2 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
+            if (!this.resumed) {
+                // playerOption 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
                 // back to 4 and sets battlePhase 1.
-                this.playerCount = (byte) (this.difficulty2 + 2);
+                this.playerCount = (byte) (this.playerOption + 2);
                 if (this.playerCount > 4) {
-                    if (!this.bonusReady) {
+                    if (!this.resumed) {
                         this.battlePhase = 1;
                     }
                     --this.playerCount;
-                } else if (!this.bonusReady) {
+                } else if (!this.resumed) {
                     this.battlePhase = 0;
                 }
             }
@@ -3336,24 +3336,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.difficultyMode = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
                 this.handOrder[1] = this.difficultyMode;
             }
-            this.bonus = 0;
-            // leftOpen and queuedB must match playerCount and handOrder[1]; the same rules repeat
+            this.aiBonus = 0;
+            // leftPicturePending and rightPicturePending must match playerCount and handOrder[1]; the same rules repeat
             // on the restore branch so both paths leave them alike.
             if (this.playerCount == 3) {
-                this.leftOpen = true;
-                this.queuedB = true;
+                this.leftPicturePending = true;
+                this.rightPicturePending = true;
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
-                    this.leftOpen = true;
+                    this.leftPicturePending = true;
                     this.lastWinner = 1;
                 }
                 if (this.handOrder[1] == 2) {
-                    this.queuedB = true;
+                    this.rightPicturePending = true;
                     this.lastWinner = 2;
                 }
             }
-            this.bonusTimer = 0;
-            this.redoCount = 0;
+            this.leftPicture = 0;
+            this.rightPicture = 0;
             this.currentPlayer = 0;
         } else {
             this.hasGrid = false;
@@ -3361,15 +3361,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // derived from them.
             this.readSection((byte) 1);
             if (this.playerCount == 3) {
-                this.leftOpen = true;
-                this.queuedB = true;
+                this.leftPicturePending = true;
+                this.rightPicturePending = true;
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
-                    this.leftOpen = true;
+                    this.leftPicturePending = true;
                     this.lastWinner = 1;
                 }
                 if (this.handOrder[1] == 2) {
-                    this.queuedB = true;
+                    this.rightPicturePending = true;
                     this.lastWinner = 2;
                 }
             }
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int max = Math.max(bonusImages != null && bonusImages[0] != null ? bonusImages[0].getHeight() : 0, MenuView.itemSpan);
         int y = screenHeight >> 1;
         final int bottomBar = CardPile.smoothedValue();
-        // Keeps the bonus image above the bottom bar plus two margins, moving it up when centred
+        // Keeps the menu button image above the bottom bar plus two margins, moving it up when centred
         // placement would overlap.
         if (y + (max >> 1) + this.margin * 2 >= deckY - bottomBar) {
             y = deckY - bottomBar - (max >> 1) * 2 - this.margin * 2;
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (images != null && images[0] != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            // slide the bonus image in from the right edge
+            // slide the menu button image in from the right edge
             if (this.slideX < images[0].getWidth()) {
                 // Slides in by margin pixels per frame, clamped to the image width.
                 this.slideX += this.margin;
@@ -5240,8 +5240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With no background, fewer than 4 players and battlePhase other than 1, both side
             // panels are marked open.
             if (this.battlePhase != 1 && this.playerCount < 4 && this.bgIndex == 0) {
-                leftOpen = true;
-                queuedB = true;
+                leftPicturePending = true;
+                rightPicturePending = true;
             }
         } else {
             // Reload the background and card images
@@ -5663,7 +5663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void saveStats() {
 		Resources.data[370] = 0x1F;
-		Resources.data[371] = difficulty2;
+		Resources.data[371] = playerOption;
 	}
 
 	/**
@@ -5761,7 +5761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = 0x1F;
 					break;
 				case 17:
-					Resources.data[k] = difficulty2;
+					Resources.data[k] = playerOption;
 					break;
 				case 18:
 					Resources.data[k] = focusIndex;
@@ -5923,16 +5923,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (waitingForCard ? 1 : 0);
 					break;
 				case 388:
-					Resources.data[k] = bonusTimer;
+					Resources.data[k] = leftPicture;
 					break;
 				case 389:
-					Resources.data[k] = redoCount;
+					Resources.data[k] = rightPicture;
 					break;
 				case 390:
 					Resources.data[k] = (byte) bonusLevel;
 					break;
 				case 392:
-					Resources.data[k] = bonus;
+					Resources.data[k] = aiBonus;
 					break;
 				case 393:
 					Resources.data[k] = difficultyMode;
@@ -7573,7 +7573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             font.drawString(g, "" + players[1].difficulty, 5, screenHeight - font.getHeight() * 2, 20);
                         }
                         // With a dialog open and nothing animating, the frame ends here without
-                        // the bonus, text page or overlay being drawn.
+                        // the menu button, text page or overlay being drawn.
                         if ((dialogOpen || difficulty != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
                             return;
                         }
@@ -7674,12 +7674,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             NET_Lizard.exit();
             return;
         }
-        currentText2 = Engine.readText();
+        linkText = Engine.readText();
         hasPointerEvents = Engine.readFlag();
         Engine.pointerSupported = checkPointerEvents();
         IntroScreen.init(this, font);
         keepTurn = restricted;
-        linkEnabled = currentText2 != null;
+        linkEnabled = linkText != null;
         MusicPlayer.instance = null;
         pauseTime = System.currentTimeMillis();
         if (running) {

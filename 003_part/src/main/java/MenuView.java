@@ -466,7 +466,7 @@ public final class MenuView {
 	private final void wrapText() {
 		String text = Resources.instance.readText(this.message);
 		if (this.message == "") {
-			text = text + this.game.currentText2;
+			text = text + this.game.linkText;
 		}
 		String[] lines = wrapLines(text, (short) (this.width - this.leftX * 3));
 
@@ -1031,7 +1031,7 @@ public final class MenuView {
 							}
 							if ((this.state == 3) && (this.topItem + i == 2)) {
 								valueText = ""
-										+ this.labels[6][(this.game.difficulty2)];
+										+ this.labels[6][(this.game.playerOption)];
 							}
 							if ((this.state == 4) && (this.topItem + i == 0)) {
 								valueText = ""
@@ -2273,7 +2273,7 @@ public final class MenuView {
 	// Returns true when the link could not be opened.
 	private final boolean openLink() {
 		try {
-			NET_Lizard.instance.platformRequest(this.game.currentText2);
+			NET_Lizard.instance.platformRequest(this.game.linkText);
 			this.game.running = false;
 			return false;
 		} catch (Exception e) {
