@@ -692,7 +692,7 @@ public final class CardPile {
         // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
         if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.pointerY) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
             cursor = selectIndex;
-            game.redrawFlag = 1;
+            game.leftSoftKeyPulse = 1;
             selectIndex = -1;
         }
         if (hoverIndex >= 0) {
@@ -1263,7 +1263,7 @@ public final class CardPile {
                     }
                     if (GameScreen.isTappedInClipped(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
                         hoverIndex = (byte)col;
-                        game.redrawFlag = 1;
+                        game.leftSoftKeyPulse = 1;
                     }
                 }
                 adjustedRow += cellWidth + margin;

@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean dimming;
   byte focusIndex;
   byte deckIndex;
-  byte animFrame;
+  byte starKeyPulse;
   boolean userPlays;
   boolean restartPending;
   boolean keyLeftHeld;
@@ -180,13 +180,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static long releaseTime;
   short sleepMillis;
   short defaultSleepDelay;
-  byte upCount;
-  byte fadeTimer;
-  byte dragFlag;
-  byte rightCount;
-  byte pressFlag;
-  byte bonusState;
-  byte redrawFlag;
+  byte zeroKeyPulse;
+  byte downKeyPulse;
+  byte leftKeyPulse;
+  byte rightKeyPulse;
+  byte upKeyPulse;
+  byte rightSoftKeyPulse;
+  byte leftSoftKeyPulse;
   int flyBuildState;
   Image[] bonusImages;
   final int listWidth;
@@ -361,14 +361,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     hpValues = null;
     loaded = false;
     listWidth = fontMode * 7;
-    upCount = 0;
-    pressFlag = 0;
-    fadeTimer = 0;
-    redrawFlag = 0;
-    bonusState = 0;
-    dragFlag = 0;
-    rightCount = 0;
-    animFrame = 0;
+    zeroKeyPulse = 0;
+    upKeyPulse = 0;
+    downKeyPulse = 0;
+    leftSoftKeyPulse = 0;
+    rightSoftKeyPulse = 0;
+    leftKeyPulse = 0;
+    rightKeyPulse = 0;
+    starKeyPulse = 0;
     lastKeyCode = -1;
     alertLevel = 0;
     thread = new Thread(this);
@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // A release over a card both picks its type and counts as a select press.
               if (isTapped(hitLeft, cardY, hitRight - hitLeft, height)) {
                 difficulty = grid[8][slot];
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
               }
               hitLeft = hitRight;
             }
@@ -628,10 +628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (dialogOpen) {
         // Tapping the left half of the screen confirms and the right half goes back.
         if (isPressStartIn(0, 0, screenWidth >> 1, screenHeight)) {
-          redrawFlag = 1;
+          leftSoftKeyPulse = 1;
         }
         if (isPressStartIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
-          bonusState = 1;
+          rightSoftKeyPulse = 1;
         }
         String prefix = texts[2];
         String label;
@@ -1347,98 +1347,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each touch flag works as a two-tick pulse. Setting it to 1 presses the mapped key on the
         // next tick (value 2), and the tick after that releases it and resets the flag to 0. A
         // flag left at 1 therefore produces exactly one press and one release.
-        if (animFrame > 0) {
-            animFrame++;
+        if (starKeyPulse > 0) {
+            starKeyPulse++;
 
-            if (animFrame == 2) {
+            if (starKeyPulse == 2) {
                 mapKey(42);
             } else {
                 releaseKey();
 
-                animFrame = 0;
+                starKeyPulse = 0;
             }
         }
-        if (dragFlag > 0) {
-            dragFlag++;
+        if (leftKeyPulse > 0) {
+            leftKeyPulse++;
 
-            if (dragFlag == 2) {
+            if (leftKeyPulse == 2) {
                 mapKey(-3);
             } else {
                 releaseKey();
 
-                dragFlag = 0;
+                leftKeyPulse = 0;
             }
         }
 
-        if (rightCount > 0) {
-            rightCount++;
+        if (rightKeyPulse > 0) {
+            rightKeyPulse++;
 
-            if (rightCount == 2) {
+            if (rightKeyPulse == 2) {
                 mapKey(-4);
             } else {
                 releaseKey();
 
-                rightCount = 0;
+                rightKeyPulse = 0;
             }
         }
 
-        if (upCount > 0) {
-            upCount++;
+        if (zeroKeyPulse > 0) {
+            zeroKeyPulse++;
 
-            if (upCount == 2) {
+            if (zeroKeyPulse == 2) {
                 mapKey(48);
             } else {
                 releaseKey();
 
-                upCount = 0;
+                zeroKeyPulse = 0;
             }
         }
 
-        if (pressFlag > 0) {
-            pressFlag++;
+        if (upKeyPulse > 0) {
+            upKeyPulse++;
 
-            if (pressFlag == 2) {
+            if (upKeyPulse == 2) {
                 mapKey(-1);
             } else {
                 releaseKey();
 
-                pressFlag = 0;
+                upKeyPulse = 0;
             }
         }
 
-        if (fadeTimer > 0) {
-            fadeTimer++;
+        if (downKeyPulse > 0) {
+            downKeyPulse++;
 
-            if (fadeTimer == 2) {
+            if (downKeyPulse == 2) {
                 mapKey(-2);
             } else {
                 releaseKey();
 
-                fadeTimer = 0;
+                downKeyPulse = 0;
             }
         }
 
-        if (redrawFlag > 0) {
-            redrawFlag++;
+        if (leftSoftKeyPulse > 0) {
+            leftSoftKeyPulse++;
 
-            if (redrawFlag == 2) {
+            if (leftSoftKeyPulse == 2) {
                 mapKey(-6);
             } else {
                 releaseKey();
 
-                redrawFlag = 0;
+                leftSoftKeyPulse = 0;
             }
         }
 
-        if (bonusState > 0) {
-            bonusState++;
+        if (rightSoftKeyPulse > 0) {
+            rightSoftKeyPulse++;
 
-            if (bonusState == 2) {
+            if (rightSoftKeyPulse == 2) {
                 mapKey(-7);
             } else {
                 releaseKey();
 
-                bonusState = 0;
+                rightSoftKeyPulse = 0;
             }
         }
 
@@ -1484,18 +1484,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (isTapped(left, barY, screenWidth - left, cellHeight + margin)) {
-                fadeTimer = 1;
+                downKeyPulse = 1;
             }
 
             int headerHeight = MenuView.itemSpan;
 
             if (isTapped(0, barY, right, cellHeight + margin)
                     || isTapped(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
-                pressFlag = 1;
+                upKeyPulse = 1;
             }
 
             if (isTapped(0, 0, screenWidth - MenuView.itemSpan, headerHeight)) {
-                animFrame = 1;
+                starKeyPulse = 1;
             }
 
             if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
@@ -1508,18 +1508,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // A vertical drag longer than listWidth that is more vertical than horizontal becomes
-            // one step. A positive delta pulses the same key as the left zone (pressFlag), a
-            // negative one pulses fadeTimer. dirty is cleared so the drag fires only once.
+            // one step. A positive delta pulses the same key as the left zone (upKeyPulse), a
+            // negative one pulses downKeyPulse. dirty is cleared so the drag fires only once.
             if (loaded && Math.abs(dragY - pointerY) > listWidth) {
                 int delta = dragY - pointerY;
                 int otherDelta = 0;
 
                 if (Math.abs(otherDelta = dragX - dragStartX) < Math.abs(delta)) {
                     if (delta > 0) {
-                        pressFlag = 1;
+                        upKeyPulse = 1;
                         loaded = false;
                     } else if (delta < 0) {
-                        fadeTimer = 1;
+                        downKeyPulse = 1;
                         loaded = false;
                     }
                 }
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menu != null && menu.state == 30) {
             if (isTapped(0, 0, screenWidth, screenHeight)) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
         }
     }
@@ -3772,9 +3772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.drawImage(images[0], screenWidth - this.slideX, y, 6);
         }
-        // A touch on the square of side itemSpan at the right edge arms bonusState 1.
+        // A touch on the square of side itemSpan at the right edge arms rightSoftKeyPulse 1.
         if (isPointerIn(screenWidth - MenuView.itemSpan, y - (MenuView.itemSpan >> 1), MenuView.itemSpan, MenuView.itemSpan)) {
-            this.bonusState = 1;
+            this.rightSoftKeyPulse = 1;
         }
     }
 
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int WINDOWBOT = (MULSEC) ? (MSG_HEIGHT - (BOTTOM >> 1) - (FORMHEIGHT >> 1)) : (int) (MSG_HEIGHT);
         if (bonusVisible && isTapped(0, 0, screenWidth,
                 WINDOWBOT)) {
-            redrawFlag = 1;
+            leftSoftKeyPulse = 1;
         }
 
         if (MULSEC) {
@@ -4130,11 +4130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (menuIndex <= 0) {
                     int XDIS;
                     if ((XDIS = dragX - dragStartX) < -listWidth) {
-                        rightCount = (byte) 1;
+                        rightKeyPulse = (byte) 1;
                         menuIndex = (byte) 4;
                     }
                     if (XDIS > listWidth) {
-                        dragFlag = (byte) 1;
+                        leftKeyPulse = (byte) 1;
                         menuIndex = (byte) 4;
                     }
                 } else {
@@ -4147,26 +4147,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // tapping the left or right half of the bar turns the page
             if (isTapped(0, WINDOWBOT,
                     screenWidth, FORMHEIGHT)) {
-                // Here a tap on the left half sets dragFlag and a tap on the right half sets
+                // Here a tap on the left half sets leftKeyPulse and a tap on the right half sets
                 // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
                 if (dragStartX < screenWidth >> 1) {
-                    dragFlag = (byte) 1;
+                    leftKeyPulse = (byte) 1;
                 }
                 if (dragStartX >= screenWidth >> 1) {
-                    rightCount = (byte) 1;
+                    rightKeyPulse = (byte) 1;
                 }
             }
 
             if (bonusVisible && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
                     screenHeight - (WINDOWBOT + FORMHEIGHT)
                     )) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
         } else {
             if (bonusVisible && isPressStartIn(0, MSG_HEIGHT,
                     screenWidth, screenHeight - MSG_HEIGHT)) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
         }
         if (MULSEC) {
@@ -4368,12 +4368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // left arrow area
                     if (isPointerIn(0, rowTop, players[wie].startX, rowHeight)) {
-                        dragFlag = (byte) 1;
+                        leftKeyPulse = (byte) 1;
                     }
 
                     // right arrow area
                     if (isPointerIn(players[wie].endX, rowTop, screenWidth - players[wie].endX, rowHeight)) {
-                        rightCount = (byte) 1;
+                        rightKeyPulse = (byte) 1;
                     }
                 }
                 players[wie].paint(g);
@@ -4384,14 +4384,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // A tap below the lowest row sets redrawFlag on the left half and bonusState on the right.
+        // A tap below the lowest row sets leftSoftKeyPulse on the left half and rightSoftKeyPulse on the right.
         // WINDOWBOT stays 0 without touch, so then the whole screen counts.
         if (isTapped(0, WINDOWBOT,
                 screenWidth, screenHeight - WINDOWBOT)) {
             if (dragStartX < screenWidth >> 1) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             } else {
-                bonusState = 1;
+                rightSoftKeyPulse = 1;
             }
         }
 
@@ -4425,37 +4425,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // bottom left corner
             if (isTapped(0, screenHeight - HEIGHT,
                     WIDTH, HEIGHT)) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
 
             // bottom right corner
             if (isTapped(screenWidth - WIDTH, screenHeight - HEIGHT,
                     WIDTH, HEIGHT)) {
-                bonusState = 1;
+                rightSoftKeyPulse = 1;
             }
 
             // top edge
             if (isTapped(WIDTH, 0,
                     screenWidth - (WIDTH * 2), HEIGHT)) {
-                pressFlag = 1;
+                upKeyPulse = 1;
             }
 
             // bottom edge
             if (isTapped(WIDTH, screenHeight - HEIGHT,
                     screenWidth - (WIDTH * 2), HEIGHT)) {
-                fadeTimer = 1;
+                downKeyPulse = 1;
             }
 
             // left edge
             if (isTapped(0, HEIGHT, WIDTH,
                     screenHeight - (HEIGHT * 2))) {
-                dragFlag = 1;
+                leftKeyPulse = 1;
             }
 
             // right edge
             if (isTapped(screenWidth - WIDTH, HEIGHT, WIDTH,
                     screenHeight - (HEIGHT * 2))) {
-                rightCount = 1;
+                rightKeyPulse = 1;
             }
         }
 
@@ -4594,7 +4594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * calling it more often makes the value blinking run faster.
      */
     private final void drawBoard(Graphics g) {
-        if (isTapped(0, 0, screenWidth, screenHeight)) redrawFlag = 1;
+        if (isTapped(0, 0, screenWidth, screenHeight)) leftSoftKeyPulse = 1;
 
         // Compact layout flag
         boolean isCompactMode = this.cellSizes[4][4] == 31;
@@ -6718,29 +6718,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void clearFlags() {
 
-		if (upCount == 1) {
-			upCount = 0;
+		if (zeroKeyPulse == 1) {
+			zeroKeyPulse = 0;
 		}
-		if (pressFlag == 1) {
-			pressFlag = 0;
+		if (upKeyPulse == 1) {
+			upKeyPulse = 0;
 		}
-		if (fadeTimer == 1) {
-			fadeTimer = 0;
+		if (downKeyPulse == 1) {
+			downKeyPulse = 0;
 		}
-		if (redrawFlag == 1) {
-			redrawFlag = 0;
+		if (leftSoftKeyPulse == 1) {
+			leftSoftKeyPulse = 0;
 		}
-		if (bonusState == 1) {
-			bonusState = 0;
+		if (rightSoftKeyPulse == 1) {
+			rightSoftKeyPulse = 0;
 		}
-		if (dragFlag == 1) {
-			dragFlag = 0;
+		if (leftKeyPulse == 1) {
+			leftKeyPulse = 0;
 		}
-		if (rightCount == 1) {
-			rightCount = 0;
+		if (rightKeyPulse == 1) {
+			rightKeyPulse = 0;
 		}
-		if (animFrame == 1) {
-			animFrame = 0;
+		if (starKeyPulse == 1) {
+			starKeyPulse = 0;
 		}
 	}
 
@@ -7222,7 +7222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introTimer++;
         }
         if (selectedIndex < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
-            redrawFlag = 1;
+            leftSoftKeyPulse = 1;
         }
         switch (state) {
             case -1:
@@ -7357,7 +7357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
                             short segmentY = (short) (topHeight + margin);
                             // One more segment than fillW is drawn, so at least one segment shows
-                            // as soon as animFrame is positive.
+                            // as soon as resultScroll is positive.
                             for (byte i = 0; i < fillW + 1; i++) {
                                 drawSpriteNoClip((short) (barX + i * (cellSizes[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, cellSizes, g);
                             }

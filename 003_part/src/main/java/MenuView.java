@@ -783,7 +783,7 @@ public final class MenuView {
 							&& GameScreen.isTappedInClipped(0, drawY + this.scrollPos[0],
 									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipY,
 									this.game.screenWidth - itemSpan, visibleHeight)) {
-						this.game.redrawFlag = 1;
+						this.game.leftSoftKeyPulse = 1;
 					}
 				}
 
@@ -801,20 +801,20 @@ public final class MenuView {
 			if (GameScreen.bonusVisible) {
 				if (GameScreen.isTapped(0, 0,
 						this.game.screenWidth - itemSpan, MenuItem.clipY)) {
-					this.game.pressFlag = 1;
+					this.game.upKeyPulse = 1;
 				}
 				int barTop = MenuItem.clipY + visibleHeight;
 				int barHeight = this.game.screenHeight - barTop;
 				if (GameScreen.isTapped(0, barTop, itemSpan, barHeight)) {
-					this.game.redrawFlag = 1;
+					this.game.leftSoftKeyPulse = 1;
 				}
 				if (GameScreen.isTapped(this.game.screenWidth - itemSpan, barTop,
 						itemSpan, barHeight)) {
-					this.game.bonusState = 1;
+					this.game.rightSoftKeyPulse = 1;
 				}
 				if (GameScreen.isTapped(itemSpan, barTop,
 						this.game.screenWidth - itemSpan * 2, barHeight)) {
-					this.game.fadeTimer = 1;
+					this.game.downKeyPulse = 1;
 				}
 			}
 
@@ -954,7 +954,7 @@ public final class MenuView {
 					}
 					if (GameScreen.isTapped(drawX, 0,
 							this.itemWidth, this.headerHeight)) {
-						this.game.pressFlag = 1;
+						this.game.upKeyPulse = 1;
 					}
 					skipped = 0;
 
@@ -1156,7 +1156,7 @@ public final class MenuView {
 									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2)) {
 								this.selected = ((short) (this.topItem + i));
-								this.game.redrawFlag = 1;
+								this.game.leftSoftKeyPulse = 1;
 
 								if (GameScreen.dragStartX < (this.game.screenWidth >> 1)) {
 									this.dirHint = -1;
@@ -1216,7 +1216,7 @@ public final class MenuView {
 									this.bottomY - this.footerHeight
 											- unusedPixels, this.itemWidth,
 									this.footerHeight)) {
-								this.game.fadeTimer = 1;
+								this.game.downKeyPulse = 1;
 							}
 
 							if (this.topItem + rows < this.labels[this.state].length) {
@@ -1293,15 +1293,15 @@ public final class MenuView {
 					}
 
 					if (GameScreen.bonusVisible) {
-						if (this.game.redrawFlag == 0) {
+						if (this.game.leftSoftKeyPulse == 0) {
 							if (GameScreen.isTapped(0, 0,
 									this.game.screenWidth - itemSpan, listTop)) {
-								this.game.pressFlag = 1;
+								this.game.upKeyPulse = 1;
 							}
 							if (GameScreen.isTapped(0, listBottom,
 									this.game.screenWidth - itemSpan,
 									this.game.screenHeight - listBottom)) {
-								this.game.fadeTimer = 1;
+								this.game.downKeyPulse = 1;
 							}
 						}
 					}
