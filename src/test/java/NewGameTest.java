@@ -17,7 +17,7 @@ public class NewGameTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals(null, game.menu);
 		// loading goes step by step, with the percentage growing
-		Phone.waitFor("a loading step", 5000, () -> game.state == 1 && game.resultScroll > 0);
+		Phone.waitFor("a loading step", 5000, () -> game.state == 1 && game.loadProgress > 0);
 		Phone.waitFor("the dealt table", 20000,
 				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.players != null);
 

@@ -919,7 +919,7 @@ public final class CardPile {
     final static int smoothedValue() {
         // The target is extraRows × buttonY pixels, or 0 when the detailed view is hidden. The
         // step is 4 × margin per dirty mark, and the value never overshoots the target.
-        int target = GameScreen.bonusVisible ? (extraRows * GameScreen.instance.buttonY) : 0;
+        int target = GameScreen.touchInput ? (extraRows * GameScreen.instance.buttonY) : 0;
         if (displayValue == 10000) {
             displayValue = target;
         } else {
@@ -943,8 +943,8 @@ public final class CardPile {
     }
 
     public final void paint(Graphics graphics) {
-        // Inactive piles in the bonus view are drawn as the touch grid instead.
-        if (!active && GameScreen.bonusVisible && game.state != 6) {
+        // Inactive piles in touch mode are drawn as the touch grid instead.
+        if (!active && GameScreen.touchInput && game.state != 6) {
             paintDetailed(graphics);
             return;
         }
@@ -957,8 +957,8 @@ public final class CardPile {
             compact = true;
         }
         if (!active && game.state != 6) {
-            // Inactive piles in the bonus view are spaced as if cards were twice as wide.
-            drawWidth *= (GameScreen.bonusVisible ? 2 : 1);
+            // Inactive piles in touch mode are spaced as if cards were twice as wide.
+            drawWidth *= (GameScreen.touchInput ? 2 : 1);
         }
         // Here cardCount is reset to the real card count.
         cardCount = (byte)(cards.length - topIndex);
@@ -1119,9 +1119,9 @@ public final class CardPile {
                     // The selected card of the current or selected pile is raised by about two
                     // margins. In state 6 the offset also depends on the layout.
                     game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
-                    // In the bonus view, a touch over a card moves the cursor there and marks this
+                    // In touch mode, a touch over a card moves the cursor there and marks this
                     // pile selected.
-                    if (GameScreen.bonusVisible && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
+                    if (GameScreen.touchInput && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
                         cursor = (byte)(scrollStart + drawIndex);
                         game.shownHand = columnIndex;
                     }
@@ -1146,11 +1146,11 @@ public final class CardPile {
     }
 
     /**
-     * The multi-row touch list for an inactive pile in the bonus view. It runs with graphics null
+     * The multi-row touch list for an inactive pile in touch mode. It runs with graphics null
      * just to compute extraRows, the extra row count (0-2), which drives smoothedValue's height.
      */
     final void paintDetailed(Graphics graphics) {
-        if (!GameScreen.bonusVisible) {
+        if (!GameScreen.touchInput) {
             return;
         }
         short cellWidth = game.cellWidth;

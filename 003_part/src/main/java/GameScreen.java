@@ -8,7 +8,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int timerLimit;
   byte menuIndex;
   String linkText;
-  static boolean bonusVisible;
+  static boolean touchInput;
   final int screenWidth = getWidth();
   static boolean pointerDragged;
   short state;
@@ -100,8 +100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte rightPicture;
   boolean rightPicturePending;
   byte avatarCount;
-  byte resultScroll;
-  byte resultPage;
+  byte loadProgress;
+  byte loadStep;
   Image logoImage;
   short stepSize;
   byte[][] grid;
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte rightSoftKeyPulse;
   byte leftSoftKeyPulse;
   int flyBuildState;
-  Image[] bonusImages;
+  Image[] menuButtonImages;
   final int listWidth;
   byte alertLevel;
   int lastKeyCode;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     levelIndex = 1;
     musicEnabled = true;
     vibrationEnabled = true;
-    bonusVisible = false;
+    touchInput = false;
     pointerDragged = false;
     hasRecord = false;
     keyRight = false;
@@ -257,8 +257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     menuIndex = 0;
     dialogFrames = 0;
     shakeFrames = 0;
-    resultScroll = 0;
-    resultPage = 0;
+    loadProgress = 0;
+    loadStep = 0;
     firstRun = true;
     introTimer = 0;
     introDuration = 7;
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int hitLeft = -1;
           // Pointer hit testing is only enabled when the press lies within the dialog's vertical
           // range.
-          if (bonusVisible && dragY >= top && dragY <= top + height) {
+          if (touchInput && dragY >= top && dragY <= top + height) {
             hitLeft = 0;
           }
           // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextTurn();
       }
     }
-    resultPage = 0;
+    loadStep = 0;
     state = 1;
   }
 
@@ -2330,21 +2330,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (this.menu != null)
       {
           this.firstRun = true;
-          this.resultScroll = 0;
+          this.loadProgress = 0;
           this.menu = null;
       }
-      if (this.resultPage == 0)
+      if (this.loadStep == 0)
       {
           this.elapsedTime = System.currentTimeMillis();
-          this.resultScroll = 0;
+          this.loadProgress = 0;
           // A new game runs steps 1 to 9; resuming or replaying skips the setup steps 1 to 4 and
           // starts at 5.
-          this.resultPage = (this.firstRun ? (byte) 1 : 5);
+          this.loadStep = (this.firstRun ? (byte) 1 : 5);
       }
       else
       {
-          this.resultScroll = (byte) (this.resultScroll + b2);
-          this.resultPage = (byte)( this.resultPage + 1);
+          this.loadProgress = (byte) (this.loadProgress + b2);
+          this.loadStep = (byte)( this.loadStep + 1);
       }
       long l=System.currentTimeMillis() - this.elapsedTime;
       // The sleep pads each step out to at least 100 ms; a zero difference (same clock reading)
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.elapsedTime = System.currentTimeMillis();
       if (this.firstRun)
       {
-          if (this.resultPage == 1)
+          if (this.loadStep == 1)
           {
               // The background and the digit image are released before the heavier setup steps to
               // free memory.
@@ -2369,38 +2369,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
               this.bannerImage = null;
               return;
           }
-          if (this.resultPage == 2)
+          if (this.loadStep == 2)
           {
               initialize();
               return;
           }
-          if (this.resultPage == 3)
+          if (this.loadStep == 3)
           {
               buildPanels();
               return;
           }
-          if (this.resultPage == 4)
+          if (this.loadStep == 4)
           {
               loadFrameMetrics();
               return;
           }
       }
-      if (this.resultPage == 5)
+      if (this.loadStep == 5)
       {
           resetLevel();
           return;
       }
-      if (this.resultPage == 6)
+      if (this.loadStep == 6)
       {
           placeTiles();
           return;
       }
-      if (this.resultPage == 7)
+      if (this.loadStep == 7)
       {
           prepareBoard();
           return;
       }
-      if (this.resultPage == 8)
+      if (this.loadStep == 8)
       {
           this.resumed = false;
           this.firstRun = false;
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.rightPicturePending = true;
           return;
       }
-      if (this.resultPage == 9)
+      if (this.loadStep == 9)
       {
           if (!this.resumed) {
               // A fresh game enters state 2; a resumed one returns to the state stored at offset
@@ -2420,9 +2420,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.resumed = false;
           // A loadProgress of -1 together with loadStep 0 marks loading as finished, and the next
           // call starts a fresh sequence.
-          this.resultScroll = -1;
-          this.resultPage = 0;
-          this.resultScroll = -1;
+          this.loadProgress = -1;
+          this.loadStep = 0;
+          this.loadProgress = -1;
           return;
       }
   }
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.bgIndex = 1;
       }
       // The footer takes one row plus a gap only while it is shown.
-      this.buttonY = (bonusVisible ? this.cellHeight + this.margin : 0);
+      this.buttonY = (touchInput ? this.cellHeight + this.margin : 0);
       this.players = new CardPile[this.playerCount];
       short s1 = 0;
       short s2 = 100;
@@ -2467,7 +2467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // footer it loses one more cell width on the right.
               s1 = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
               short s5 = (short)(this.screenWidth - this.cellWidth);
-              if (!bonusVisible) {
+              if (!touchInput) {
                   s5 = (short)(s5 - this.cellWidth);
               }
               s2 = (short)(s5 + this.cellWidth);
@@ -3740,11 +3740,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBonus(final Graphics graphics) {
+    private void drawMenuButton(final Graphics graphics) {
 
-        if ((!bonusVisible)) return;
+        if ((!touchInput)) return;
 
-        final int max = Math.max(bonusImages != null && bonusImages[0] != null ? bonusImages[0].getHeight() : 0, MenuView.itemSpan);
+        final int max = Math.max(menuButtonImages != null && menuButtonImages[0] != null ? menuButtonImages[0].getHeight() : 0, MenuView.itemSpan);
         int y = screenHeight >> 1;
         final int bottomBar = CardPile.smoothedValue();
         // Keeps the menu button image above the bottom bar plus two margins, moving it up when centred
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = deckY - bottomBar - (max >> 1) * 2 - this.margin * 2;
         }
 
-        final Image[] images = bonusImages;
+        final Image[] images = menuButtonImages;
         if (images != null && images[0] != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4119,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With several pages, the tappable text area ends half a bar height above the page bar, so
         // a tap on the bar is not also read as a tap on the text.
         int WINDOWBOT = (MULSEC) ? (MSG_HEIGHT - (BOTTOM >> 1) - (FORMHEIGHT >> 1)) : (int) (MSG_HEIGHT);
-        if (bonusVisible && isTapped(0, 0, screenWidth,
+        if (touchInput && isTapped(0, 0, screenWidth,
                 WINDOWBOT)) {
             leftSoftKeyPulse = 1;
         }
@@ -4158,13 +4158,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (bonusVisible && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
+            if (touchInput && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
                     screenHeight - (WINDOWBOT + FORMHEIGHT)
                     )) {
                 leftSoftKeyPulse = 1;
             }
         } else {
-            if (bonusVisible && isPressStartIn(0, MSG_HEIGHT,
+            if (touchInput && isPressStartIn(0, MSG_HEIGHT,
                     screenWidth, screenHeight - MSG_HEIGHT)) {
                 leftSoftKeyPulse = 1;
             }
@@ -4351,7 +4351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (frame > 1) {
             for (byte wie = 0; wie < players.length; wie++) {
-                if (bonusVisible) {
+                if (touchInput) {
                     // The touch row is rebuilt from each pile's startY, so the hit areas follow
                     // the positions given in setup and not rowY.
                     int rowTop = players[wie].startY + (cellHeight >> 1) - (FRONTW >> 1) - (FRONTH >> 1);
@@ -4417,7 +4417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private final void drawFramedMenu(Graphics g) {
         // touch zones along the screen edges
-        if (bonusVisible) {
+        if (touchInput) {
             int WIDTH, HEIGHT;
 
             WIDTH = HEIGHT = MenuView.itemSpan;
@@ -6700,15 +6700,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final void detectPointer() {
-		bonusVisible = (hasPointerEvents()) && (hasPointerMotionEvents());
+		touchInput = (hasPointerEvents()) && (hasPointerMotionEvents());
 	}
 
 	private void loadPages() {
-		bonusImages = new Image[1];
+		menuButtonImages = new Image[1];
 		for (int i = 0; i < 1; i++) {
 			{
 				try {
-					bonusImages[0] = Resources.loadImageWithFallback("p" + 0
+					menuButtonImages[0] = Resources.loadImageWithFallback("p" + 0
 							+ ".png");
 				} catch (Exception e) {
 				}
@@ -7298,7 +7298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menu != null) {
                         menu.paint(g);
                         if (menu.menuKind.equals("st0")) {
-                            drawBonus(g);
+                            drawMenuButton(g);
                         }
                         break;
                     }
@@ -7308,7 +7308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 1:
                 try {
-                    if (resultScroll >= 0) {
+                    if (loadProgress >= 0) {
                         // Layout for the progress screen: topHeight is half of the space left
                         // after one segment image and two margins. bottomGap takes the pixel lost
                         // by that halving, so the two bands plus the middle always add up to the
@@ -7322,7 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A frame value of 0 paints the full static screen. Later frames repaint
                         // only the bottom band, the percentage text and the segments, relying on
                         // the rest still being on the buffer.
-                        if (resultScroll == 0) {
+                        if (loadProgress == 0) {
                             drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, g);
                             drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, topHeight, g);
                             drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
@@ -7340,24 +7340,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             font.drawString(g, strs[0][0], titleX, titleY, 20);
                             drawSpriteNoClip((short) (titleX - (margin * 2 + cellSizes[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][16] >> 1) - cellSizes[3][16]), (byte) 16, cardFront, cellSizes, g);
                             drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][15] >> 1) - cellSizes[3][15]), (byte) 15, cardFront, cellSizes, g);
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
+                            font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
                         }
-                        if (resultScroll > 0) {
-                            short fillW = (short) (resultScroll * segmentCount * scaleTable[100] >> 16);
+                        if (loadProgress > 0) {
+                            short fillW = (short) (loadProgress * segmentCount * scaleTable[100] >> 16);
                             drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             short textY = (short) (topHeight - (topHeight * scaleTable[3] >> 16));
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             if (settings.effectsEnabled) {
                                 drawFadeRect(g, 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, topHeight - bottomGap, 0, 65);
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
+                            font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
                             short segmentY = (short) (topHeight + margin);
                             // One more segment than fillW is drawn, so at least one segment shows
-                            // as soon as resultScroll is positive.
+                            // as soon as loadProgress is positive.
                             for (byte i = 0; i < fillW + 1; i++) {
                                 drawSpriteNoClip((short) (barX + i * (cellSizes[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, cellSizes, g);
                             }
@@ -7583,7 +7583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawTextPage(g);
                     }
                     if (state != 8) {
-                        drawBonus(g);
+                        drawMenuButton(g);
                         return;
                     }
                     break;
@@ -7664,7 +7664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showTitle = false;
         initEngine();
         detectPointer();
-        if (bonusVisible) {
+        if (touchInput) {
             loadPages();
         }
         loadCustomBackground();
@@ -7742,7 +7742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Above frame delay level 5, every frame sleeps an extra 120 ms on top of the
                     // normal 17.
-                    if (resultScroll > 5) {
+                    if (loadProgress > 5) {
                         pauseTime = 120L;
                     }
                     Thread.sleep(17L + pauseTime);

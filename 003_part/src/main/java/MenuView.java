@@ -168,7 +168,7 @@ public final class MenuView {
 		}
 
 		this.itemPad = ((short) ((this.font.getHeight() >> 2)
-				+ (GameScreen.bonusVisible ? this.font.getHeight() : 0)
+				+ (GameScreen.touchInput ? this.font.getHeight() : 0)
 				+ (this.game.fontMode == 4 ? this.font.getHeight() : 0)));
 		this.headerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
 		this.footerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
@@ -771,7 +771,7 @@ public final class MenuView {
 						(short) (drawY + this.scrollPos[0]),
 						(short) clipBottom);
 
-				if (GameScreen.bonusVisible) {
+				if (GameScreen.touchInput) {
 					short itemHeight = this.items[this.topItem + drawIndex].height;
 					if ((this.selected != this.topItem + drawIndex)
 							&& GameScreen.isPressStartInClipped(0, drawY + this.scrollPos[0],
@@ -798,7 +798,7 @@ public final class MenuView {
 				}
 				break;
 			}
-			if (GameScreen.bonusVisible) {
+			if (GameScreen.touchInput) {
 				if (GameScreen.isTapped(0, 0,
 						this.game.screenWidth - itemSpan, MenuItem.clipY)) {
 					this.game.upKeyPulse = 1;
@@ -1144,7 +1144,7 @@ public final class MenuView {
 											+ (this.itemPad >> 1) * 2);
 						}
 
-						if ((GameScreen.bonusVisible)
+						if ((GameScreen.touchInput)
 								&& (this.labels[this.state][(this.topItem + i)]
 										.length() != 1)) {
 							int minusSpan = this.menuKind.equals("") ? itemSpan
@@ -1292,7 +1292,7 @@ public final class MenuView {
 						this.scrollDelta = 0;
 					}
 
-					if (GameScreen.bonusVisible) {
+					if (GameScreen.touchInput) {
 						if (this.game.leftSoftKeyPulse == 0) {
 							if (GameScreen.isTapped(0, 0,
 									this.game.screenWidth - itemSpan, listTop)) {
