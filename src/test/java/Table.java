@@ -86,7 +86,7 @@ final class Table {
 			game.grid[0][pile[i]] = 5;
 		}
 		game.currentPlayer = (byte) current;
-		game.idleCount = 0;
+		game.cardsThisTurn = 0;
 		game.selectedIndex = -1;
 		game.difficulty = 0;
 		game.dialogOpen = false;

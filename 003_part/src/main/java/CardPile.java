@@ -595,7 +595,7 @@ public final class CardPile {
         if (game.grid[3][movedCard] == 1) {
             game.nextTurn();
         }
-        game.idleCount++;
+        game.cardsThisTurn++;
         game.cardPlayed = true;
         game.gameOver = true;
         // When an active pile plays a grid row 4 card and every other player still has at least 2

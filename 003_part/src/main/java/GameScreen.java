@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   TextRenderer font;
   CardPile[] players;
   MenuView menu;
-  byte carryCount;
+  byte collapsingCards;
   byte introTimer;
   byte introDuration;
   byte deckCount;
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte playerCount;
   byte bottomIndex;
   byte selectedCard;
-  byte idleCount;
+  byte cardsThisTurn;
   byte fannedCards;
   byte dialogFrames;
   static String saveStoreName;
@@ -1184,12 +1184,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 difficulty = 0;
 
-                idleCount = 0;
+                cardsThisTurn = 0;
                 gameOver = false;
                 delay = 0;
                 nextTurn();
                 charged = false;
-            } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && idleCount < 8 && focusIndex == -1) {
+            } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
 
                 if (players[0].skipped && hasEnemies()) {
                     return;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.delay = value;
                       break;
                   case 32:
-                      this.idleCount = value;
+                      this.cardsThisTurn = value;
                       break;
                   case 33:
                       this.fannedCards = value;
@@ -3112,7 +3112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
       if (this.resumed)
       {
-          this.carryCount = 0;
+          this.collapsingCards = 0;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
               this.players[cardIdx].reset();
           }
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (!this.resumed)
       {
-          this.carryCount = 0;
+          this.collapsingCards = 0;
           this.focusIndex = 0;
           // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
           // part of the board.
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           this.difficulty = 0;
           this.dialogOpen = false;
-          this.idleCount = 0;
+          this.cardsThisTurn = 0;
           this.needsRepaint = false;
           this.fannedCards = 0;
           this.selectedIndex = -1;
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     players[0].skipped = true;
                     if (selectedIndex < 5) {
                         collectMatches();
-                        idleCount = 0;
+                        cardsThisTurn = 0;
                     }
                     // advanceAi can end the game; returning here avoids touching selection after
                     // the summary begins.
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } catch (Exception ex) {}
                     if (autoPlay) {
                         collectMatches();
-                        idleCount = 0;
+                        cardsThisTurn = 0;
                     }
                     if (this.state == 4) {
                         return;
@@ -3726,9 +3726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
                 players[0].refreshCursor();
-                // The human is skipped only when idle, cardPlayed is set and the top card is flagged
+                // The human is skipped only after playing this turn, when cardPlayed is set and the top card is flagged
                 // in grid row 2.
-                if (idleCount > 0 && cardPlayed && grid[2][history[history.length - 1]] == 1) {
+                if (cardsThisTurn > 0 && cardPlayed && grid[2][history[history.length - 1]] == 1) {
                     players[0].skipped = true;
                 } else {
                     players[0].refreshCursor();
@@ -5360,8 +5360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // selectedIndex -1 means no player has declared yet.
         if (this.history != null && this.selectedIndex == -1) {
-            if ((idleCount >= 4 || blink &&
-                idleCount >= 1) && gameOver) {
+            if ((cardsThisTurn >= 4 || blink &&
+                cardsThisTurn >= 1) && gameOver) {
 
                 this.gameOver = false;
                 this.dialogOpen = true;
@@ -5410,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (this.selectedIndex == -1) {
-                if (this.players[this.currentPlayer].cardCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+                if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
 
                     this.difficulty = this.grid[8][this.history[this.history.length - 1]];
                     if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = delay;
 					break;
 				case 32:
-					Resources.data[k] = idleCount;
+					Resources.data[k] = cardsThisTurn;
 					break;
 				case 33:
 					Resources.data[k] = (byte) (fannedCards + i);
@@ -5972,23 +5972,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Walks history backward from the newest card while cards share its grid[7] key. It covers at
-	 * most idleCount cards and then resets idleCount.
+	 * most cardsThisTurn cards and then resets cardsThisTurn.
 	 */
 	private void collectMatches() {
 		int k = 0;
 		int j = 0;
 		int i = 0;
 		this.cardPlayed = false;
-		if (this.idleCount == 0)
+		if (this.cardsThisTurn == 0)
 			return;
 		this.selectedCard = -1;
-		this.bonusLevel = (byte) (this.idleCount);
+		this.bonusLevel = (byte) (this.cardsThisTurn);
 		j = (byte) (history.length - 1);
 		if ((this.grid[1][this.history[j]] != 0)
 				|| (this.grid[7][this.history[j]] == 8
 						&& this.grid[2][35] == 1)) {
 			for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
-				if (!(j - i < this.idleCount))
+				if (!(j - i < this.cardsThisTurn))
 					break;
 				for (k = 0; k < this.grid[1][this.history[i]]; ++k) {
 					this.actionType = 1;
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						else
 							this.nextTurn();
 					}
-					this.idleCount = 0;
+					this.cardsThisTurn = 0;
 					return;
 				}
 			}
@@ -6024,14 +6024,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (this.grid[2][this.history[j]] != 0) {
 				for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
-					if (!(j - i < this.idleCount))
+					if (!(j - i < this.cardsThisTurn))
 						break;
 					if (this.selectedIndex == -1) {
 						if (this.state == 4)
 							++this.menuItem;
 						else {
 							if (this.grid[7][this.history[j]] == this.grid[7][this.history[i - 1]]) {
-								if ((j - (i - 1) < this.idleCount)
+								if ((j - (i - 1) < this.cardsThisTurn)
 										&& this.currentPlayer == this.players.length - 1)
 									this.selectedCard = this.history[i];
 							}
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		this.idleCount = 0;
+		this.cardsThisTurn = 0;
 	}
 
 	/**
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						byte j = 1;
 						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
 						// takes k and l from the first card that has either.
-						while ((j < idleCount) && (grid[7][i] == 8) && cardPlayed) {
+						while ((j < cardsThisTurn) && (grid[7][i] == 8) && cardPlayed) {
 							byte i1 = historyAt(j);
 							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
 								j++;
@@ -6310,7 +6310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 					} else if (i == 100) {
-						for (byte j = 0; (j < idleCount) && cardPlayed; j++) {
+						for (byte j = 0; (j < cardsThisTurn) && cardPlayed; j++) {
 							byte i1 = historyAt(j);
 							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
 									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
@@ -6321,7 +6321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							// Stops at the last counted card or when the next card's cardInfo[7]
 							// differs, so only the leading run with equal cardInfo[7] is listed.
-							if ((grid[7][i1] != grid[7][historyAt((byte) (j + 1))]) || (j >= idleCount - 1)) {
+							if ((grid[7][i1] != grid[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
 								newText = newText + sValues[0][2] + sValues[0][5];
 								break;
 							}
@@ -7470,7 +7470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 font.drawString(g, "" + deckCount, deckX + (cellWidth >> 1) - (font.stringWidth("" + deckCount) >> 1), deckY - font.getHeight() - pileOffset, 20);
                             }
                         }
-                        byte dyingCount = 0;
+                        byte cardsInFlight = 0;
                         // Finished effects are released here. Effects still dying are counted so
                         // the marked total shown below leaves out cards already leaving.
                         for (byte i = 0; i < effects.length; i++) {
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!effects[i].update()) {
                                     effects[i] = null;
                                 } else if (effects[i].toPile) {
-                                    dyingCount++;
+                                    cardsInFlight++;
                                 }
                             }
                         }
@@ -7489,45 +7489,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         short remaining;
-                        if ((remaining = (short) (markedCount - dyingCount)) > 0) {
+                        if ((remaining = (short) (markedCount - cardsInFlight)) > 0) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + remaining, pileX + (cellWidth >> 1) - (font.stringWidth("" + remaining) >> 1), pileY - font.getHeight() - pileOffset, 20);
                         }
                         // With one or no marked cards left, the slide-in animation is cancelled at
                         // once.
                         if (remaining <= 1) {
-                            carryCount = 0;
+                            collapsingCards = 0;
                         }
                         // The row shows no more cards than the history holds behind the ones in
                         // flight.
-                        fannedCards = (byte) Math.min(fannedCards, history.length - 1 - dyingCount);
-                        carryCount = (byte) Math.min(carryCount, history.length - 1 - dyingCount - fannedCards);
+                        fannedCards = (byte) Math.min(fannedCards, history.length - 1 - cardsInFlight);
+                        collapsingCards = (byte) Math.min(collapsingCards, history.length - 1 - cardsInFlight - fannedCards);
                         short extraOffset = 0;
-                        // lastAction both counts the extra cards drawn and decays each frame.
+                        // collapsingCards both counts the extra cards drawn and decays each frame.
                         // Above 2 it halves, otherwise it drops by one, so 8 runs 4, 2, 1, 0 over
                         // the following frames.
-                        if (carryCount != 0) {
-                            extraOffset = (short) (carryCount * (cellWidth >> 2));
-                            for (byte i = 0; i < carryCount; i++) {
+                        if (collapsingCards != 0) {
+                            extraOffset = (short) (collapsingCards * (cellWidth >> 2));
+                            for (byte i = 0; i < collapsingCards; i++) {
                                 // history is read from its end. The newest fannedCards + 1 entries
                                 // are shifted back past dying cards, and past the sliding ones for
                                 // this loop. A zero entry means an empty slot.
-                                if (history[history.length - fannedCards + i - 1 - dyingCount - carryCount] != 0) {
-                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount - carryCount], g);
+                                if (history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards] != 0) {
+                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards], g);
                                 }
                             }
-                            if (carryCount > 2) {
-                                carryCount >>= 1;
+                            if (collapsingCards > 2) {
+                                collapsingCards >>= 1;
                             } else {
-                                carryCount--;
+                                collapsingCards--;
                             }
                         }
                         for (byte i = 0; i < fannedCards + 1; i++) {
-                            if (history[history.length - fannedCards + i - 1 - dyingCount] != 0) {
+                            if (history[history.length - fannedCards + i - 1 - cardsInFlight] != 0) {
                                 // When cardChoice is 0 the row grows to the right, otherwise to
                                 // the left. A skipped empty entry pulls later cards back by half a
                                 // card width so no gap shows.
-                                drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount], g);
+                                drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight], g);
                             } else {
                                 extraOffset -= (short) (cellWidth >> 1);
                             }
