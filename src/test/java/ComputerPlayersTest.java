@@ -77,7 +77,7 @@ public class ComputerPlayersTest {
 		// holds it and the six of spades, which makes the next player draw 2
 		Table.pause();
 		Table.set(new int[][] { { 5, 24 }, { 6, 30 }, { 31, 32 } }, new int[] { 13 }, new int[] { 28, 35 }, 1);
-		game.grid[1][35] = 5;
+		game.cardState[1][35] = 5;
 		try {
 			for (int i = 0; i < 5; i++) {
 				assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 0, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
@@ -85,7 +85,7 @@ public class ComputerPlayersTest {
 			// asking for 10 points or more as well leaves the king alone
 			assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 10, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
 		} finally {
-			game.grid[1][35] = 0;
+			game.cardState[1][35] = 0;
 		}
 		Table.resume();
 	}

@@ -26,7 +26,7 @@ public class FourPlayersTest {
 				new int[] { 4 }, new int[] { 28, 29 }, 1);
 		Table.resume();
 		Phone.waitFor("player 3's card on the queen", 30000, () -> game.historyAt((byte) 1) == 16 && !Play.flying(game));
-		assertEquals("player 3 follows suit 2", 2, game.grid[8][Table.top()]);
+		assertEquals("player 3 follows suit 2", 2, game.cardState[8][Table.top()]);
 		assertEquals(1, Table.hand(3).length);
 		assertEquals(4, game.players.length);
 	}

@@ -46,7 +46,7 @@ final class Game {
 	static void giveCard(GameScreen game, int player, int card) {
 		CardPile p = game.players[player];
 		int at = player == 0 ? p.cursor : p.topIndex;
-		if (game.grid[0][card] == player + 1) {
+		if (game.cardState[0][card] == player + 1) {
 			for (int i = p.topIndex; i < p.cards.length; i++) {
 				if (p.cards[i] == card) {
 					p.cursor = (byte) i;
@@ -54,20 +54,20 @@ final class Game {
 			}
 			return;
 		}
-		game.grid[0][p.cards[at]] = 0;
+		game.cardState[0][p.cards[at]] = 0;
 		p.cards[at] = (byte) card;
-		game.grid[0][card] = (byte) (player + 1);
+		game.cardState[0][card] = (byte) (player + 1);
 	}
 
 	/** A card of the pile's suit with no rule of its own (nine, ten, jack, king), in the deck or your hand. */
 	static int plainCardForThePile(GameScreen game) {
-		int suit = game.grid[8][game.historyAt((byte) 0)];
+		int suit = game.cardState[8][game.historyAt((byte) 0)];
 		for (int rank = 4; rank <= 8; rank++) {
 			int card = (suit - 1) * 9 + rank;
 			if (rank == 7) {
 				continue;
 			}
-			if (game.grid[0][card] == 0 || game.grid[0][card] == 1) {
+			if (game.cardState[0][card] == 0 || game.cardState[0][card] == 1) {
 				return card;
 			}
 		}
@@ -84,7 +84,7 @@ final class Game {
 		Phone.waitFor("your card on the pile", 30000, () -> {
 			if (game.state == 7 && game.messages != null) {
 				Phone.press(Phone.KEY_5);
-			} else if (card[0] != 0 && game.grid[0][card[0]] == 5) {
+			} else if (card[0] != 0 && game.cardState[0][card[0]] == 5) {
 				return !Play.flying(game);
 			} else if (game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && !game.dialogOpen
 					&& !Play.flying(game)) {
@@ -110,27 +110,27 @@ final class Game {
 	static void setHand(GameScreen game, int player, int[] hand) {
 		CardPile p = game.players[player];
 		for (int i = p.topIndex; i < p.cards.length; i++) {
-			game.grid[0][p.cards[i]] = 0;
+			game.cardState[0][p.cards[i]] = 0;
 			p.cards[i] = 0;
 			game.deckCount++;
 		}
 		p.topIndex = (byte) (p.cards.length - hand.length);
 		for (int i = 0; i < hand.length; i++) {
 			int card = hand[i];
-			if (game.grid[0][card] == 1) {
+			if (game.cardState[0][card] == 1) {
 				CardPile you = game.players[0];
 				for (int j = you.topIndex; j < you.cards.length; j++) {
 					if (you.cards[j] == card) {
 						you.cards[j] = (byte) deckCard(game, card);
-						game.grid[0][you.cards[j]] = 1;
+						game.cardState[0][you.cards[j]] = 1;
 						game.deckCount--;
 					}
 				}
-			} else if (game.grid[0][card] != 0) {
+			} else if (game.cardState[0][card] != 0) {
 				throw new AssertionError("card " + card + " is on the pile");
 			}
 			p.cards[p.topIndex + i] = (byte) card;
-			game.grid[0][card] = (byte) (player + 1);
+			game.cardState[0][card] = (byte) (player + 1);
 			game.deckCount--;
 		}
 		p.cardCount = (byte) hand.length;
@@ -140,7 +140,7 @@ final class Game {
 	/** A card in the deck other than the given one. */
 	static int deckCard(GameScreen game, int not) {
 		for (int c = 1; c <= 36; c++) {
-			if (c != not && game.grid[0][c] == 0) {
+			if (c != not && game.cardState[0][c] == 0) {
 				return c;
 			}
 		}

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The hints during play (the dialogs option, on by default): built by buildText, shown in state 7. */
 public class HintTest {
 	static boolean onPile(GameScreen game, int card) {
-		return game.grid[0][card] == 5;
+		return game.cardState[0][card] == 5;
 	}
 
 	@Test
@@ -37,16 +37,16 @@ public class HintTest {
 			}
 		}
 		if (!onPile(game, ten)) {
-			if (game.grid[0][ten] == 2) {
+			if (game.cardState[0][ten] == 2) {
 				Game.setHand(game, 1, new int[] { six }); // the ten goes back to the deck
 			}
-			if (game.grid[0][ten] == 1) {
+			if (game.cardState[0][ten] == 1) {
 				Game.giveCard(game, 0, ten); // the cursor goes to it, and a deck card takes its place
 				Game.giveCard(game, 0, Game.deckCard(game, ten));
 			}
-			game.grid[0][game.historyAt((byte) 0)] = 0;
+			game.cardState[0][game.historyAt((byte) 0)] = 0;
 			game.history[game.history.length - 1] = (byte) ten;
-			game.grid[0][ten] = 5;
+			game.cardState[0][ten] = 5;
 		}
 		Game.setHand(game, 1, hand);
 		Game.giveCard(game, 0, nine);
@@ -67,7 +67,7 @@ public class HintTest {
 				return false;
 			} else if (game.state == 2 && game.difficulty != 0) {
 				Phone.press(Phone.KEY_5); // the suit after a wild card
-			} else if (game.state == 2 && game.grid[0][nine] == 1 && game.players[0].lastCard == 0) {
+			} else if (game.state == 2 && game.cardState[0][nine] == 1 && game.players[0].lastCard == 0) {
 				Game.giveCard(game, 0, nine);
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.players[0].lastCard != 0) {

@@ -35,7 +35,7 @@ public class HumanTurnTest {
 		assertEquals(4, Table.top());
 		assertArrayEquals(new int[] { 6, 15 }, Table.hand(0));
 		Phone.waitFor("the card to land", 5000, () -> !Play.flying(game) || Table.top() != 4);
-		assertEquals("on the pile", 5, game.grid[0][4]);
+		assertEquals("on the pile", 5, game.cardState[0][4]);
 		// no second nine: the turn passes to player 1, who follows with the nine of suit 4
 		Phone.waitFor("player 1's card", 5000, () -> Table.top() != 4);
 		assertEquals(31, Table.top());

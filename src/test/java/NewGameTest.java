@@ -31,7 +31,7 @@ public class NewGameTest {
 			for (int i = 0; i < hand.cards.length; i++) {
 				byte card = hand.cards[i];
 				if (card != 0) {
-					assertEquals("owner of card " + card, p + 1, game.grid[0][card]);
+					assertEquals("owner of card " + card, p + 1, game.cardState[0][card]);
 					assertTrue("card dealt twice " + card, !seen[card]);
 					seen[card] = true;
 				}
@@ -40,7 +40,7 @@ public class NewGameTest {
 		// the pile waits for the dealer's first card; the other 21 cards are the deck
 		int onPile = 0;
 		for (int c = 1; c <= 36; c++) {
-			if (game.grid[0][c] == 5) {
+			if (game.cardState[0][c] == 5) {
 				onPile++;
 			}
 		}

@@ -43,18 +43,18 @@ final class Play {
 	/** Puts card pile on the pile and hands[i] in player i's hand; every other card goes to the deck. */
 	static void lay(GameScreen game, int pile, int[][] hands) {
 		for (int c = 1; c <= 36; c++) {
-			game.grid[0][c] = 0;
+			game.cardState[0][c] = 0;
 		}
 		for (int i = 0; i < game.history.length; i++) {
 			game.history[i] = 0;
 		}
 		game.history[game.history.length - 1] = (byte) pile;
-		game.grid[0][pile] = 5;
+		game.cardState[0][pile] = 5;
 		for (int p = 0; p < hands.length; p++) {
 			byte[] cards = new byte[36];
 			for (int k = 0; k < hands[p].length; k++) {
 				cards[36 - hands[p].length + k] = (byte) hands[p][k];
-				game.grid[0][hands[p][k]] = (byte) (p + 1);
+				game.cardState[0][hands[p][k]] = (byte) (p + 1);
 			}
 			game.players[p].setCards(cards);
 		}
@@ -100,7 +100,7 @@ final class Play {
 	static int inDeck(GameScreen game) {
 		int n = 0;
 		for (int c = 1; c <= 36; c++) {
-			if (game.grid[0][c] == 0) {
+			if (game.cardState[0][c] == 0) {
 				n++;
 			}
 		}

@@ -11,7 +11,7 @@ public class RatingsTest {
 	static int handPoints(GameScreen game, int player) {
 		int points = 0;
 		for (byte card : game.players[player].cards) {
-			points += game.grid[5][card];
+			points += game.cardState[5][card];
 		}
 		return points;
 	}

@@ -55,19 +55,19 @@ public class RulesEditorTest {
 			Phone.press(Phone.KEY_6);
 			// item 6: the king of spades makes the next player draw 5; 6 and 5 step it on, 4 back
 			Phone.select(6);
-			assertEquals(0, game.grid[1][KING_OF_SPADES]);
+			assertEquals(0, game.cardState[1][KING_OF_SPADES]);
 			Phone.press(Phone.KEY_6);
 			Phone.press(Phone.KEY_5);
 			Phone.press(Phone.KEY_4);
 			assertEquals(1, menu.itemState[6][0]);
-			assertEquals("the table changes only after yes", 0, game.grid[1][KING_OF_SPADES]);
+			assertEquals("the table changes only after yes", 0, game.cardState[1][KING_OF_SPADES]);
 
 			// # asks whether to keep the changes; yes writes the table and the record
 			Phone.press(Phone.POUND);
 			assertEquals(7, menu.state);
 			Phone.press(Phone.KEY_5);
 			assertEquals(4, menu.state);
-			assertEquals(5, game.grid[1][KING_OF_SPADES]);
+			assertEquals(5, game.cardState[1][KING_OF_SPADES]);
 			assertFalse(game.blink);
 			assertEquals(31, Resources.data[260]);
 			assertEquals(standardSkips, SecondStart.row(game, 2));
@@ -87,7 +87,7 @@ public class RulesEditorTest {
 			Phone.press(Phone.KEY_5);
 			assertEquals(4, menu.state);
 			assertEquals(null, menu.itemState);
-			assertEquals(0, game.grid[2][KING_OF_SPADES]);
+			assertEquals(0, game.cardState[2][KING_OF_SPADES]);
 
 			// leave through the main page's Exit and yes: the program saves its record and ends
 			Phone.press(Phone.POUND); // back to the new-game page

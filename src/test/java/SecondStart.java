@@ -62,7 +62,7 @@ public final class SecondStart {
 	static String row(GameScreen game, int row) {
 		StringBuilder s = new StringBuilder();
 		for (int card = 1; card <= 36; card++) {
-			s.append(card > 1 ? "," : "").append(game.grid[row][card]);
+			s.append(card > 1 ? "," : "").append(game.cardState[row][card]);
 		}
 		return s.toString();
 	}

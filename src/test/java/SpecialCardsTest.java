@@ -139,11 +139,11 @@ public class SpecialCardsTest {
 		for (int i = 0; i < game.history.length - 1; i++) {
 			assertEquals("the pile keeps only its top card", 0, game.history[i]);
 		}
-		assertEquals(5, game.grid[0][5]);
-		assertEquals(0, game.grid[0][14]);
+		assertEquals(5, game.cardState[0][5]);
+		assertEquals(0, game.cardState[0][14]);
 		int deck = 0;
 		for (int c = 1; c <= 36; c++) {
-			deck += game.grid[0][c] == 0 ? 1 : 0;
+			deck += game.cardState[0][c] == 0 ? 1 : 0;
 		}
 		assertEquals("all but the hands and the top card", 36 - 2 - 2 - 2 - 1, deck);
 	}

@@ -123,12 +123,12 @@ public class StartMenuPagesTest {
 	public void standardRulesEntryReloadsTheRulesAndClearsTheCustomRules() {
 		byte[][] standard = new byte[7][];
 		for (int r = 1; r <= 6; r++) {
-			standard[r] = game.grid[r].clone();
+			standard[r] = game.cardState[r].clone();
 		}
 		// custom rules as a saved edit leaves them
-		game.grid[1][35] = 5;
-		game.grid[4][6] = 1;
-		game.grid[4][7] = 0;
+		game.cardState[1][35] = 5;
+		game.cardState[4][6] = 1;
+		game.cardState[4][7] = 0;
 		game.blink = false;
 		game.saveOptions();
 		assertEquals(31, Resources.data[260]);
@@ -145,7 +145,7 @@ public class StartMenuPagesTest {
 		assertEquals(4, menu.state);
 		assertEquals(0, Resources.data[260]);
 		for (int r = 1; r <= 6; r++) {
-			assertArrayEquals("rule row " + r, standard[r], game.grid[r]);
+			assertArrayEquals("rule row " + r, standard[r], game.cardState[r]);
 		}
 		assertTrue(game.blink);
 		// the editor opened afterwards starts from the standard rules

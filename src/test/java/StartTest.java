@@ -15,8 +15,8 @@ public class StartTest {
 		Phone.waitFor("the start menu", 20000, () -> game.state == 0 && game.menu != null);
 		assertEquals("st1", game.menu.menuKind);
 		// the card rules, the start menu's table and the sprite metrics are loaded
-		assertEquals(9, game.grid[7][36]);
-		assertEquals(4, game.grid[8][36]);
+		assertEquals(9, game.cardState[7][36]);
+		assertEquals(4, game.cardState[8][36]);
 		assertEquals("Continue", game.helpItems[0][0]);
 		assertEquals(game.cellSizes[2][24], game.cellWidth);
 		// the save record was created at its full size

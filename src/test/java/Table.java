@@ -54,10 +54,10 @@ final class Table {
 			game.effects[i] = null;
 		}
 		for (int c = 1; c <= 36; c++) {
-			game.grid[0][c] = (byte) (deck == null ? 0 : 5);
+			game.cardState[0][c] = (byte) (deck == null ? 0 : 5);
 		}
 		for (int i = 0; deck != null && i < deck.length; i++) {
-			game.grid[0][deck[i]] = 0;
+			game.cardState[0][deck[i]] = 0;
 		}
 		for (int p = 0; p < game.players.length; p++) {
 			CardPile hand = game.players[p];
@@ -67,7 +67,7 @@ final class Table {
 			int top = hand.cards.length - cards.length;
 			for (int i = 0; i < cards.length; i++) {
 				hand.cards[top + i] = (byte) cards[i];
-				game.grid[0][cards[i]] = (byte) (p + 1);
+				game.cardState[0][cards[i]] = (byte) (p + 1);
 			}
 			hand.topIndex = (byte) top;
 			hand.cardCount = (byte) cards.length;
@@ -83,7 +83,7 @@ final class Table {
 		Arrays.fill(game.history, (byte) 0);
 		for (int i = 0; i < pile.length; i++) {
 			game.history[game.history.length - pile.length + i] = (byte) pile[i];
-			game.grid[0][pile[i]] = 5;
+			game.cardState[0][pile[i]] = 5;
 		}
 		game.currentPlayer = (byte) current;
 		game.cardsThisTurn = 0;

@@ -28,9 +28,9 @@ public final class MoveEffect {
 		this.toPile = toPile;
 		if (this.toPile && this.game.currentPlayer == 0) {
 			byte count = 0;
-			if (this.game.cardPlayed && this.game.grid[7][slot] == 8) {
+			if (this.game.cardPlayed && this.game.cardState[7][slot] == 8) {
 				// Counts up to five trailing history cards that hold the value 8.
-				for (byte i = 0; i < 5 && this.game.grid[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
+				for (byte i = 0; i < 5 && this.game.cardState[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
 					count += 1;
 				}
 			}
@@ -58,7 +58,7 @@ public final class MoveEffect {
 	public final boolean update() {
 		// While another player is waiting on an effect, this one stays frozen until any effect has
 		// no delay left, or none remain.
-		if (game.state == 7 && game.selectedIndex == -1 && game.currentPlayer != 0 && game.cardsThisTurn != 0 && game.grid[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.grid[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
+		if (game.state == 7 && game.selectedIndex == -1 && game.currentPlayer != 0 && game.cardsThisTurn != 0 && game.cardState[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.cardState[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
 			byte count = 0;
 			for (byte i = 0; i < game.effects.length; i++) {
 				if (game.effects[i] != null) {

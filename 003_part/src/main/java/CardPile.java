@@ -81,7 +81,7 @@ public final class CardPile {
         if (this.startX != this.endX) {
             // The run length is multiplied by scaleTable[6] and shifted right by 16, so this is a
             // 16.16 fixed-point product. maxShown is then used in paint as the cap on cards shown
-            // for active piles without a grid.
+            // for active piles without handsFaceUp.
             this.maxShown = (byte)((this.endX - this.startX) * GameScreen.scaleTable[6] >> 16);
         } else {
             this.maxShown = (byte)((this.endY - this.startY) * GameScreen.scaleTable[6] >> 16);
@@ -99,9 +99,9 @@ public final class CardPile {
         }
         
         if (game.focusIndex == -1) {
-            // Row 0 of grid records which pile owns each card, stored as columnIndex + 1. The
+            // Row 0 of cardState records which pile owns each card, stored as columnIndex + 1. The
             // value 0 means the card is in no pile.
-            game.grid[0][card] = (byte)(columnIndex + 1);
+            game.cardState[0][card] = (byte)(columnIndex + 1);
             topIndex--;
             // This recovers topIndex if it has run out of range: it rescans for the first non-zero
             // slot. A full pile (topIndex already 0) lands here after the decrement.
@@ -134,7 +134,7 @@ public final class CardPile {
                         pos++;
                     }
                 }
-            } else if (game.selectedIndex <= 0 && game.grid[3][game.history[game.history.length - 1]] == 1) {
+            } else if (game.selectedIndex <= 0 && game.cardState[3][game.history[game.history.length - 1]] == 1) {
                 game.selectedIndex = -1;
             }
         } else {
@@ -179,11 +179,11 @@ public final class CardPile {
     }
 
     /**
-     * Returns 0 when the latest history card has no grid row 4 flag or the pile is empty. It first
+     * Returns 0 when the latest history card has no cardState row 4 flag or the pile is empty. It first
      * lets arrangeSequence reorder cards.
      */
     public final byte suggestMove() {
-        if (game.grid[4][game.history[game.history.length - 1]] == 0 || topIndex == cards.length) {
+        if (game.cardState[4][game.history[game.history.length - 1]] == 0 || topIndex == cards.length) {
             return 0;
         }
         game.arrangeSequence(cards, (byte)1);
@@ -202,13 +202,13 @@ public final class CardPile {
                 pos++;
             }
         }
-        // The choice is nudged by one when it would repeat the grid row 8 value of the most recent
+        // The choice is nudged by one when it would repeat the cardState row 8 value of the most recent
         // card and this pile is not the current player. Values of 2 or more step down, and lower
         // values step up.
-        if (columnIndex == game.currentPlayer || game.grid[8][cards[bestIndex]] != game.grid[8][game.historyAt((byte)0)]) {
-            return game.grid[8][cards[bestIndex]];
+        if (columnIndex == game.currentPlayer || game.cardState[8][cards[bestIndex]] != game.cardState[8][game.historyAt((byte)0)]) {
+            return game.cardState[8][cards[bestIndex]];
         }
-        return (byte)((game.grid[8][cards[bestIndex]] >= 2) ? (game.grid[8][cards[bestIndex]] - 1) : (game.grid[8][cards[bestIndex]] + 1));
+        return (byte)((game.cardState[8][cards[bestIndex]] >= 2) ? (game.cardState[8][cards[bestIndex]] - 1) : (game.cardState[8][cards[bestIndex]] + 1));
     }
 
     /**
@@ -349,7 +349,7 @@ public final class CardPile {
 
     /**
      * Swaps card (taken from whichever pile owns it, or from nowhere) with this pile's top card.
-     * Both grid row 0 and the other pile's array are updated so the ownership stays consistent.
+     * Both cardState row 0 and the other pile's array are updated so the ownership stays consistent.
      * card == -1 means the chooser found nothing, and non-playable cards are refused.
      */
     private void placeCard(byte card) {
@@ -359,23 +359,23 @@ public final class CardPile {
         if (!game.isInRange(game.history[game.history.length - 1], card)) {
             return;
         }
-        game.grid[0][cards[topIndex]] = game.grid[0][card];
-        if (game.grid[0][card] != 0) {
-            for (byte pos = game.players[game.grid[0][card] - 1].topIndex; pos < cards.length; pos++) {
-                if (game.players[game.grid[0][card] - 1].cards[pos] != card) {
+        game.cardState[0][cards[topIndex]] = game.cardState[0][card];
+        if (game.cardState[0][card] != 0) {
+            for (byte pos = game.players[game.cardState[0][card] - 1].topIndex; pos < cards.length; pos++) {
+                if (game.players[game.cardState[0][card] - 1].cards[pos] != card) {
                     continue;
                 }
-                game.players[game.grid[0][card] - 1].cards[pos] = cards[topIndex];
+                game.players[game.cardState[0][card] - 1].cards[pos] = cards[topIndex];
                 break;
             }
         }
-        game.grid[0][card] = (byte)(columnIndex + 1);
+        game.cardState[0][card] = (byte)(columnIndex + 1);
         cards[topIndex] = card;
         cursor = topIndex;
         idleTicks = 0;
         byte decoded;
         // decodeTile may return a better cursor position. -1 keeps the cursor on the placed card.
-        if ((decoded = game.decodeTile(cards, null, topIndex, (game.grid[3][3] == 1) ? (byte)3 : (byte)9, game.grid[8][cards[cursor]])) != -1) {
+        if ((decoded = game.decodeTile(cards, null, topIndex, (game.cardState[3][3] == 1) ? (byte)3 : (byte)9, game.cardState[8][cards[cursor]])) != -1) {
             cursor = decoded;
         }
     }
@@ -429,7 +429,7 @@ public final class CardPile {
         // The compact two-player layout uses fixed halves of the screen chosen by handOrder[1].
         // Otherwise the offset is the segment midpoint minus half a cell, so a card is centred on
         // the pile.
-        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 2) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0 && game.playerCount == 2) {
             if (game.handOrder[1] == 1) {
                 offset = (short)((game.screenWidth >> 1) + (game.screenWidth - game.cellWidth) >> 1);
             }
@@ -444,7 +444,7 @@ public final class CardPile {
 
     public final short calcTopOffset() {
         short offset = (short)((Math.abs(startY + endY) >> 1) - (game.cellHeight >> 1));
-        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 3) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0 && game.playerCount == 3) {
             // In the compact three-player layout the pile is raised so its top sits a quarter cell
             // down from the screen edge.
             offset -= (startY - (game.cellWidth >> 2));
@@ -477,12 +477,12 @@ public final class CardPile {
     }
 
     /**
-     * hasGrid chooses the direction. Applying this twice with opposite hasGrid values restores the
+     * handsFaceUp chooses the direction. Applying this twice with opposite handsFaceUp values restores the
      * ends. The side piles (left, top, right) get a half-cell offset and are stretched or shrunk
      * along their own axis by a quarter screen minus one cell.
      */
     public final void shiftEnds() {
-        byte direction = (byte)(game.hasGrid ? 1 : -1);
+        byte direction = (byte)(game.handsFaceUp ? 1 : -1);
         if ((game.playerCount == 3 && columnIndex == 1) || (game.playerCount == 4 && columnIndex == 1)) {
             startX += direction * (game.cellWidth >> 1);
             endX = startX;
@@ -509,7 +509,7 @@ public final class CardPile {
         if (topIndex < cards.length) {
             // Only read when the pile is non-empty, because cursor may equal cards.length
             // otherwise.
-            cardValue = game.grid[5][cards[cursor]];
+            cardValue = game.cardState[5][cards[cursor]];
         }
         short total = totalValue();
         byte highlight = 0;
@@ -592,15 +592,15 @@ public final class CardPile {
         }
         lastCard = movedCard;
         game.playCard(cursorX, cursorY, movedCard, columnIndex);
-        if (game.grid[3][movedCard] == 1) {
+        if (game.cardState[3][movedCard] == 1) {
             game.nextTurn();
         }
         game.cardsThisTurn++;
         game.cardPlayed = true;
         game.gameOver = true;
-        // When an active pile plays a grid row 4 card and every other player still has at least 2
+        // When an active pile plays a cardState row 4 card and every other player still has at least 2
         // cards, there is an 85% chance the turn advances again.
-        if (active && game.grid[4][movedCard] == 1) {
+        if (active && game.cardState[4][movedCard] == 1) {
             byte other = 0;
             while (other < game.players.length && (other == columnIndex || game.players[other].cardCount >= 2)) {
                 if (other == game.players.length - 1) {
@@ -613,10 +613,10 @@ public final class CardPile {
                 other++;
             }
         }
-        // An emptied pile wins unless its last card carried grid row 3. Such a card instead spawns
+        // An emptied pile wins unless its last card carried cardState row 3. Such a card instead spawns
         // a sprite, or defers the action in state 4.
         if (topIndex == cards.length) {
-            if (game.grid[3][movedCard] != 1) {
+            if (game.cardState[3][movedCard] != 1) {
                 game.selectedIndex = columnIndex;
                 return;
             }
@@ -706,13 +706,13 @@ public final class CardPile {
             return;
         }
         if (!active) {
-            // When the most recent card carries grid row 3, a card that also carries row 3 is
+            // When the most recent card carries cardState row 3, a card that also carries row 3 is
             // preferred. Otherwise the cursor goes to the last playable card. If none exists, it
             // goes to the top and skipped is set.
-            if (game.grid[3][game.historyAt((byte)0)] == 1) {
+            if (game.cardState[3][game.historyAt((byte)0)] == 1) {
                 byte pos = (byte)(cards.length - 1);
                 while (pos >= topIndex) {
-                    if (game.grid[3][cards[pos]] == 1) {
+                    if (game.cardState[3][cards[pos]] == 1) {
                         cursor = pos;
                         skipped = false;
                         return;
@@ -779,13 +779,13 @@ public final class CardPile {
     }
 
     /**
-     * Sums grid row 5 over the cards in the pile. An empty pile gives 0.
+     * Sums cardState row 5 over the cards in the pile. An empty pile gives 0.
      */
     public final short totalValue() {
         short total = 0;
         byte i = topIndex;
         while (i < cards.length) {
-            total += game.grid[5][cards[i]];
+            total += game.cardState[5][cards[i]];
             i++;
         }
         return total;
@@ -793,7 +793,7 @@ public final class CardPile {
 
     /**
      * Forces this inactive pile to pass. It requests a sprite once, then advances the turn when
-     * the latest history card carries grid row 3. A null messages list is kept null across
+     * the latest history card carries cardState row 3. A null messages list is kept null across
      * nextTurn.
      */
     public final void resolveWait() {
@@ -811,7 +811,7 @@ public final class CardPile {
             }
             waiting = true;
         }
-        if (game.grid[3][game.history[game.history.length - 1]] == 1) {
+        if (game.cardState[3][game.history[game.history.length - 1]] == 1) {
             int noMessages = (game.messages != null) ? 0 : 1;
             game.nextTurn();
             if (noMessages != 0) {
@@ -835,26 +835,26 @@ public final class CardPile {
             }
             // Each branch reads a disjoint or overlapping band of the 0..99 roll. Later branches
             // may overwrite an earlier placeCard choice.
-            if (idleTicks > 0 && aggression < 10 && cardCount == 1 && game.grid[4][cards[cursor]] != 1) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression < 10 && cardCount == 1 && game.cardState[4][cards[cursor]] != 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[1][cards[cursor]] < 1) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.cardState[1][cards[cursor]] < 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[7][cards[cursor]] != 7) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.cardState[7][cards[cursor]] != 7) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && cardCount == 1 && game.grid[5][cards[cursor]] < 5) {
-                placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
+            if (idleTicks > 0 && cardCount == 1 && game.cardState[5][cards[cursor]] < 5) {
+                placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
             }
             if (idleTicks > 0 && aggression >= 40 && aggression < 50) {
                 byte nextCol = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
                 if (nextCol == 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
-                            // Plays a plain card (grid rows 2-4 clear) that the next player cannot
+                            // Plays a plain card (cardState rows 2-4 clear) that the next player cannot
                             // follow. The inner loop exits by forcing pos to cards.length.
                             while (check < cards.length && !game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
                                 if (check + 1 >= cards.length) {
@@ -874,7 +874,7 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
                             while (check < cards.length) {
                                 // The opposite choice: a plain card the next player can follow.
@@ -895,7 +895,7 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 3) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
+                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
                             cursor = pos;
                             break;
                         }
@@ -951,7 +951,7 @@ public final class CardPile {
         boolean compact = false;
         short drawWidth = game.cellWidth;
         short drawHeight = game.cellHeight;
-        if (active && !game.hasGrid && game.bgIndex == 0) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0) {
             drawHeight = (short)(game.cellHeight >> 1);
             drawWidth = (short)(game.cellWidth >> 1);
             compact = true;
@@ -1079,9 +1079,9 @@ public final class CardPile {
                 return;
             }
 
-            // Active piles without a grid never show more than maxShown cards, and always at least
+            // Active piles without handsFaceUp never show more than maxShown cards, and always at least
             // one.
-            if (active && !game.hasGrid && visibleCount > maxShown) {
+            if (active && !game.handsFaceUp && visibleCount > maxShown) {
                 visibleCount = maxShown;
                 if (visibleCount == 0) {
                     visibleCount = 1;
@@ -1118,7 +1118,7 @@ public final class CardPile {
                 } else if (game.state == 6) {
                     // The selected card of the current or selected pile is raised by about two
                     // margins. In state 6 the offset also depends on the layout.
-                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
                     // In touch mode, a touch over a card moves the cursor there and marks this
                     // pile selected.
                     if (GameScreen.touchInput && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
@@ -1126,7 +1126,7 @@ public final class CardPile {
                         game.shownHand = columnIndex;
                     }
                 } else {
-                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
                 }
                 drawIndex++;
             }

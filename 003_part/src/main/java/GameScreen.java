@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean dialogsOn;
   String[][] sValues;
   boolean linkEnabled;
-  boolean active;
+  boolean debugMode;
   boolean interfaceOn;
   boolean avatarSelection;
   byte bgIndex;
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte loadStep;
   Image logoImage;
   short stepSize;
-  byte[][] grid;
+  byte[][] cardState;
   boolean autoPlay;
   static int[] scaleTable;
   short timeLimit;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte maxSlotIndex;
   static boolean hasRecord;
   Settings settings;
-  boolean hasGrid;
+  boolean handsFaceUp;
   short[][] cardValues;
   byte[][] cardTimers;
   static boolean keyUp;
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     keyRightHeld = false;
     offsetX = 0;
     animMode = 0;
-    active = false;
+    debugMode = false;
     dimming = false;
     flyBuildState = -1;
     showTitle = true;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     margin = 1;
     showCursor = true;
     showAnimations = true;
-    hasGrid = false;
+    handsFaceUp = false;
     playerCount = 0;
     autoPlay = false;
     spriteSpeed = 5;
@@ -399,7 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       history[history.length - 1] = card;
       // Row 0 of the card table gets the value 5 for the played card.
-      grid[0][card] = 5;
+      cardState[0][card] = 5;
       // A negative remainingPlays is left as is, so the count never goes below zero through this
       // path.
       if (maxSlotIndex > 0) {
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int count = 0;
     // Ends the choice when the last played card already has the chosen type and a computer is on
     // turn.
-    if (difficulty != 0 && !dialogOpen && currentPlayer != 0 && grid[8][history[history.length - 1]] == difficulty) {
+    if (difficulty != 0 && !dialogOpen && currentPlayer != 0 && cardState[8][history[history.length - 1]] == difficulty) {
       delay = 0;
       difficulty = 0;
       return false;
@@ -566,8 +566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitLeft = 0;
           }
           // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
-          for (byte slot = this.firstHandSlot; slot < grid[0].length; slot += 9) {
-            if (difficulty == grid[8][slot]) {
+          for (byte slot = this.firstHandSlot; slot < cardState[0].length; slot += 9) {
+            if (difficulty == cardState[8][slot]) {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               graphics.setColor(16752128);
               graphics.drawRect(cardX - margin, cardY - margin, cellWidth + margin * 2, cellHeight + margin * 2);
@@ -579,11 +579,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // after it, so taps between cards go to the nearer one.
               int hitRight = cardX - (spacing >> 1);
               if (isPointerIn(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = grid[8][slot];
+                difficulty = cardState[8][slot];
               }
               // A release over a card both picks its type and counts as a select press.
               if (isTapped(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = grid[8][slot];
+                difficulty = cardState[8][slot];
                 leftSoftKeyPulse = 1;
               }
               hitLeft = hitRight;
@@ -593,8 +593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Shows the first card of the chosen type whose row 4 entry is 1; with no match card 0
           // is shown.
           byte shownCard = 0;
-          for (byte i = 0; i < grid[0].length; i++) {
-            if (grid[8][i] == difficulty && grid[4][i] == 1) {
+          for (byte i = 0; i < cardState[0].length; i++) {
+            if (cardState[8][i] == difficulty && cardState[4][i] == 1) {
               shownCard = i;
               break;
             }
@@ -615,8 +615,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else if (players[currentPlayer].active && difficulty != 0) {
             // The last matching card replaces the most recent history entry, and the search starts
             // at 1 so card 0 is never chosen.
-            for (byte i = 1; i < grid[0].length; i++) {
-              if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+            for (byte i = 1; i < cardState[0].length; i++) {
+              if (cardState[4][i] == 1 && cardState[8][i] == difficulty) {
                 history[history.length - 1] = i;
               }
             }
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private final void handleKeyFire() {
-    if (active && state == 2) {
+    if (debugMode && state == 2) {
       countFreeSlots();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (active) {
+    if (debugMode) {
       countFreeSlots();
       if (state != 2 || focusIndex != -1 || deckCount < 5) {
         return;
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (active) {
+    if (debugMode) {
       countFreeSlots();
       if (state != 2 || focusIndex != -1 || deckCount < 5) {
         return;
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private final void handleKeySkip() {
-    if (active && state == 2) {
+    if (debugMode && state == 2) {
       refresh = true;
       selectedIndex = currentPlayer;
       return;
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private final void handleKeyLevel() {
-    if (active && state == 2) {
+    if (debugMode && state == 2) {
       refresh = true;
       if (aiBonus < 10) {
         aiBonus++;
@@ -1174,8 +1174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 delay = 0;
             } else if (difficulty != 0) {
-                for (byte i = 1; i < grid[0].length; i++) {
-                    if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+                for (byte i = 1; i < cardState[0].length; i++) {
+                    if (cardState[4][i] == 1 && cardState[8][i] == difficulty) {
                         // The last history slot gets the highest card index that matches the
                         // chosen group. A later match overwrites an earlier one.
                         history[history.length - 1] = i;
@@ -1622,9 +1622,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private final void toggleGrid()
     {
-        // Toggling only applies on the active play screen. The switch inside only ever sees state
+        // Toggling only applies in debugMode on the play screen. The switch inside only ever sees state
         // 2.
-        if (!active || state != 2) {
+        if (!debugMode || state != 2) {
             return;
         }
 
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 2:
-            hasGrid = !hasGrid;
+            handsFaceUp = !handsFaceUp;
 
             for (byte i = 0; i < players.length; i++) {
                 players[i].shiftEnds();
@@ -1730,13 +1730,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Returns the first position from start whose card matches the mask (row 7) and the
             // group (row 8); 0 means "any". When flags is given, the position must also be
             // flagged. Returns -1 if nothing matches.
-            if ((flags != null && flags[k]) && (mask == 0 || grid[7][indexes[k]] == mask)
-                    && (group == 0 || grid[8][indexes[k]] == group)) {
+            if ((flags != null && flags[k]) && (mask == 0 || cardState[7][indexes[k]] == mask)
+                    && (group == 0 || cardState[8][indexes[k]] == group)) {
                 return k;
             }
 
-            if (flags == null && (mask == 0 || grid[7][indexes[k]] == mask)
-                    && (group == 0 || grid[8][indexes[k]] == group)) {
+            if (flags == null && (mask == 0 || cardState[7][indexes[k]] == mask)
+                    && (group == 0 || cardState[8][indexes[k]] == group)) {
                 return k;
             }
         }
@@ -1803,9 +1803,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // This walks history from the end while the entries have a nonzero row-6 value,
         // subtracting up to bonusLevel of them.
-        for (byte a = (byte) (history.length - 1); a >= 0 && grid[6][history[a]] != 0 && bonusLevel > 0; a--) {
+        for (byte a = (byte) (history.length - 1); a >= 0 && cardState[6][history[a]] != 0 && bonusLevel > 0; a--) {
             bonusLevel--;
-            cardValues[1][selectedIndex] -= grid[6][history[a]];
+            cardValues[1][selectedIndex] -= cardState[6][history[a]];
         }
 
         bonusLevel = 0;
@@ -1997,7 +1997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean isInRange(byte shift, byte i)
     {
-        if (grid[7][i] == grid[7][shift]) {
+        if (cardState[7][i] == cardState[7][shift]) {
             return true;
         }
 
@@ -2005,12 +2005,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // when the current player has no last card, or when the focused recent card has row 3
         // equal to 1.
         if (players[currentPlayer].lastCard == 0
-                || (focusIndex > -1 && currentPlayer == 0 && grid[3][historyAt((byte) 0)] == 1)) {
-            if (grid[8][i] == grid[8][shift]) {
+                || (focusIndex > -1 && currentPlayer == 0 && cardState[3][historyAt((byte) 0)] == 1)) {
+            if (cardState[8][i] == cardState[8][shift]) {
                 return true;
             }
 
-            if (grid[4][i] == 1) {
+            if (cardState[4][i] == 1) {
                 return true;
             }
         }
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void loadBgName() {
 	  advanceTurn();
-	  // The value 31 at offset 260 marks that a saved grid block starts at 262 with its flag at
+	  // The value 31 at offset 260 marks that a saved cardState block starts at 262 with its flag at
 	  // 261.
 	  if (Resources.data[260] == 31)
 	        {
@@ -2209,14 +2209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  // follows.
 	  blink = true;
 	  byte[] l;
-	    // The file is read in 8-byte records; record i fills column i+1 of grid rows 1 to 8, so
-	    // the grid must have at least k+1 columns.
+	    // The file is read in 8-byte records; record i fills column i+1 of cardState rows 1 to 8, so
+	    // cardState must have at least k+1 columns.
 	    int k = (l = Resources.instance.loadResource("rul.png", -1)).length / 8;
 	    int n = 0;
 	    for (int i = 0; i < k; i++) {
 	      int j = 0;
 	      for (; (j < 8) && (n < l.length); j++) {
-	    	  grid[(j + 1)][(i + 1)] = l[n];
+	    	  cardState[(j + 1)][(i + 1)] = l[n];
 	        n++;
 	      }
 	    }
@@ -2258,8 +2258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // The gap is one seventh of the cell size, for example a cell of 28 gives a gap of 4.
           this.margin = (byte) (this.cellWidth * scaleTable[7] >> 16);
     // Rows 0 to 8 by cells 0 to 36; cell index 0 is unused by the loops, which start at 1.
-    this.grid = new byte[9][37];
-    // The grid must exist before loadBgName and the saved-data readers write into it.
+    this.cardState = new byte[9][37];
+    // cardState must exist before loadBgName and the saved-data readers write into it.
     loadBgName();
     readOptions();
     readDifficulty();
@@ -2712,14 +2712,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  // Reads six grid rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
+  // Reads six cardState rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
   private short readGridData(short offset)
   {
       byte value = 0;
       for (byte col = 1; col < 7; col = (byte)(col + 1))
       {
           for (byte row = 0; row < 37; row = (byte)(row + 1)) {
-              this.grid[col][row] = 0;
+              this.cardState[col][row] = 0;
           }
           offset++;
           while (Resources.data[offset] != 31) {
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
               } else {
                   // The data byte is used as a cell index, so it must lie in 0..36.
-                  this.grid[col][Resources.data[offset]] = value;
+                  this.cardState[col][Resources.data[offset]] = value;
                   offset++;
               }
           }
@@ -2796,7 +2796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Row 0, column cards.length of the pending state holds the restored flag, so that row needs
       // cards.length+1 entries.
-      this.hasGrid = (this.pendingData[0][this.players.length] == 1);
+      this.handsFaceUp = (this.pendingData[0][this.players.length] == 1);
       // Pending state is applied once and then dropped.
       this.pendingData = null;
   }
@@ -2894,8 +2894,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           byte row = 1;
           for (short offset = 120; offset < dataLength; offset++)
           {
-              // Offsets 120 to 155 fill grid row 0, cells 1 to 36.
-              this.grid[0][row] = Resources.data[offset];
+              // Offsets 120 to 155 fill cardState row 0, cells 1 to 36.
+              this.cardState[0][row] = Resources.data[offset];
               row = (byte)(row + 1);
               if (row == 37) {
                   break;
@@ -3124,11 +3124,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               this.effects = null;
           }
           this.effects = new MoveEffect[37];
-          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          for (byte col = 1; col < this.cardState[0].length; col = (byte)(col + 1))
           {
-              this.grid[0][col] = 0;
-              if (this.grid[4][col] == 1) {
-                  this.firstHandSlot = this.grid[7][col];
+              this.cardState[0][col] = 0;
+              if (this.cardState[4][col] == 1) {
+                  this.firstHandSlot = this.cardState[7][col];
               }
           }
       }
@@ -3161,11 +3161,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               this.effects = null;
           }
           this.effects = new MoveEffect[37];
-          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          for (byte col = 1; col < this.cardState[0].length; col = (byte)(col + 1))
           {
-              this.grid[0][col] = 0;
-              if (this.grid[4][col] == 1) {
-                  this.firstHandSlot = this.grid[7][col];
+              this.cardState[0][col] = 0;
+              if (this.cardState[4][col] == 1) {
+                  this.firstHandSlot = this.cardState[7][col];
               }
           }
           return;
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               for (byte b18 = 0; b18 < this.players.length; b18 = (byte)(b18 + 1))
               {
                   byte b12 = findPlayerSlot(this.currentPlayer);
-                  this.grid[0][b12] = ((byte)(this.currentPlayer+1));
+                  this.cardState[0][b12] = ((byte)(this.currentPlayer+1));
                   nextTurn();
               }
           }
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // Keep cycling over the cells until five passes in a row place nothing
               do
               {
-                  if ((emptySlot[col]) && (this.grid[0][col] == this.currentPlayer+1))
+                  if ((emptySlot[col]) && (this.cardState[0][col] == this.currentPlayer+1))
                   {
                       emptySlot[col] = false;
                       launchCard(true, col, this.currentPlayer);
@@ -3242,10 +3242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.currentPlayer = (byte) ((this.focusIndex + 1 < this.players.length) ? (this.focusIndex + 1) : 0);
                 // walk the board until five full passes bring no new card for the current player
                 do {
-                    // A cell is taken once only, and only when grid row 0 holds the current
+                    // A cell is taken once only, and only when cardState row 0 holds the current
                     // player's number plus one; nextTurn may move currentPlayer, so later
                     // cells are matched against whoever is current by then.
-                    if (unvisited[cell] && this.grid[0][cell] == this.currentPlayer + 1) {
+                    if (unvisited[cell] && this.cardState[0][cell] == this.currentPlayer + 1) {
                         unvisited[cell] = false;
                         this.launchCard(true, cell, this.currentPlayer);
                         this.nextTurn();
@@ -3267,10 +3267,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (byte i = 0; i < cards.length; i = (byte) (i + 1)) {
                         cards[i] = 0;
                     }
-                    for (byte cell = 1; cell < this.grid[0].length; cell = (byte) (cell + 1)) {
+                    for (byte cell = 1; cell < this.cardState[0].length; cell = (byte) (cell + 1)) {
                         // Row 0 stores owner as player index plus one, with zero meaning an empty
                         // cell.
-                        if (this.grid[0][cell] == player + 1) {
+                        if (this.cardState[0][cell] == player + 1) {
                             cards[count] = cell;
                             ++count;
                         }
@@ -3285,7 +3285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // updateLogic to decide waiting.
                 this.deckCount = 0;
                 for (byte cell = 1; cell < 37; cell = (byte) (cell + 1)) {
-                    if (this.grid[0][cell] == 0) {
+                    if (this.cardState[0][cell] == 0) {
                         ++this.deckCount;
                     }
                 }
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.baseLevel = this.startAiLevel;
             this.cardValues = new short[4][4];
             this.cardTimers = new byte[4][4];
-            this.hasGrid = false;
+            this.handsFaceUp = false;
             if (!this.resumed) {
                 // playerOption 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
                 // back to 4 and sets battlePhase 1.
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.rightPicture = 0;
             this.currentPlayer = 0;
         } else {
-            this.hasGrid = false;
+            this.handsFaceUp = false;
             // Restore path: readSection fills playerCount and handOrder before the flags below are
             // derived from them.
             this.readSection((byte) 1);
@@ -3585,7 +3585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (waitingForCard && currentPlayer == 0) {
                     // A flagged top card opens text 1 instead of drawing; the draw stays pending
                     // until messages close.
-                    if (messages == null && grid[1][historyAt((byte) 0)] == 1) {
+                    if (messages == null && cardState[1][historyAt((byte) 0)] == 1) {
                         cardChoice = 1;
                         buildText((byte) 1);
                         return;
@@ -3669,8 +3669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void nextTurn() {
         byte previousPlayer = this.currentPlayer;
 
-        // A top card flagged 1 in grid row 3 keeps the same player's turn.
-        if (this.history == null || this.grid[3][this.history[this.history.length - 1]] != 1) {
+        // A top card flagged 1 in cardState row 3 keeps the same player's turn.
+        if (this.history == null || this.cardState[3][this.history[this.history.length - 1]] != 1) {
             // The first time updateTrickState reports true, charged is set and the turn stays; on
             // the next call charged forces the move on.
             if (this.charged || !this.updateTrickState()) {
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && selectedIndex == -1) {
                 if (this.dialogOpen || this.difficulty > 0) {
                     players[0].skipped = true;
-                } else if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+                } else if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
                     players[0].refreshCursor();
                     if (players[0].skipped) {
                         // markDirty runs only when the loop reaches the last effect without
@@ -3727,8 +3727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
                 players[0].refreshCursor();
                 // The human is skipped only after playing this turn, when cardPlayed is set and the top card is flagged
-                // in grid row 2.
-                if (cardsThisTurn > 0 && cardPlayed && grid[2][history[history.length - 1]] == 1) {
+                // in cardState row 2.
+                if (cardsThisTurn > 0 && cardPlayed && cardState[2][history[history.length - 1]] == 1) {
                     players[0].skipped = true;
                 } else {
                     players[0].refreshCursor();
@@ -3798,13 +3798,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte suitFrame = 0;
             byte rankFrame = 0;
             if (!special) {
-                // Suit codes 1 to 4 in grid row 8 map to frames 6, 4, 5, 7; any other value maps
+                // Suit codes 1 to 4 in cardState row 8 map to frames 6, 4, 5, 7; any other value maps
                 // to 32.
-                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
-                // Rank frame is the rank in grid row 7 plus 7, moved up 9 more for suit codes 3
+                suitFrame = (byte) ((this.cardState[8][card] == 1) ? 6 : ((this.cardState[8][card] == 2) ? 4 : ((this.cardState[8][card] == 3) ? 5 : ((this.cardState[8][card] == 4) ? 7 : 32))));
+                // Rank frame is the rank in cardState row 7 plus 7, moved up 9 more for suit codes 3
                 // and 4.
-                rankFrame = (byte) (this.grid[7][card] + 7);
-                if (this.grid[8][card] > 2) {
+                rankFrame = (byte) (this.cardState[7][card] + 7);
+                if (this.cardState[8][card] > 2) {
                     rankFrame += 9;
                 }
             } else {
@@ -3873,9 +3873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte suitFrame = 0;
             byte rankFrame = 0;
             if (!special) {
-                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
-                rankFrame = (byte) (this.grid[7][card] + 7);
-                if (this.grid[8][card] > 2) {
+                suitFrame = (byte) ((this.cardState[8][card] == 1) ? 6 : ((this.cardState[8][card] == 2) ? 4 : ((this.cardState[8][card] == 3) ? 5 : ((this.cardState[8][card] == 4) ? 7 : 32))));
+                rankFrame = (byte) (this.cardState[7][card] + 7);
+                if (this.cardState[8][card] > 2) {
                     rankFrame += 9;
                 }
             } else {
@@ -4319,17 +4319,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pendingData = null;
             }
 
-            // The last column of row 0 holds whether a grid existed before this setup. hasGrid is
+            // The last column of row 0 holds whether handsFaceUp was set before this setup. handsFaceUp is
             // then set, so every later setup records 1.
             pendingData = new short[5][players.length + 1];
 
-            if (hasGrid) {
+            if (handsFaceUp) {
                 pendingData[0][players.length] = 1;
             } else {
                 pendingData[0][players.length] = 0;
             }
 
-            hasGrid = true;
+            handsFaceUp = true;
 
             byte CMARGIN2;
             CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
@@ -4542,13 +4542,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             pendingData = new short[5][players.length + 1];
 
-            if (hasGrid) {
+            if (handsFaceUp) {
                 pendingData[0][players.length] = 1;
             } else {
                 pendingData[0][players.length] = 0;
             }
 
-            hasGrid = true;
+            handsFaceUp = true;
 
             byte CMARGIN2;
             CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
@@ -4922,19 +4922,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns a random free slot from 1..36, where a free slot has grid[0] equal to 0. It probes
+     * Returns a random free slot from 1..36, where a free slot has cardState[0] equal to 0. It probes
      * upward from the random start and wraps from 36 back to 1.
      */
     private byte pickNextCard() {
         byte pickedCard = this.scaleByte((byte) 36);
-        while (pickedCard <= 0 || pickedCard > 36 || this.grid[0][pickedCard] != 0) {
-            // The outer condition checks the range first, so grid[0] is never indexed with a value
+        while (pickedCard <= 0 || pickedCard > 36 || this.cardState[0][pickedCard] != 0) {
+            // The outer condition checks the range first, so cardState[0] is never indexed with a value
             // outside 1..36.
             while (pickedCard <= 0 || pickedCard > 36) {
                 pickedCard = this.scaleByte((byte) 36);
             }
             byte startCard = pickedCard;
-            while (this.grid[0][pickedCard] != 0) {
+            while (this.cardState[0][pickedCard] != 0) {
                 if (pickedCard < 36) {
                     pickedCard = (byte) (pickedCard + 1);
                 } else {
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final byte chooseFilteredCard(byte mask, byte maxOrder, byte groupFilter,
                                          byte minOrder, byte secondHala, byte secondValue, boolean maltiazeTrumps) {
-        // Any exception, such as an index outside grid, is reported as -1, the same result as
+        // Any exception, such as an index outside cardState, is reported as -1, the same result as
         // finding no match.
         try {
             // Size 37 gives one entry for every possible slot 1..36; a 0 entry marks the end of
@@ -4986,9 +4986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte slot = start = this.scaleByte((byte) 36);
             // 1. Collect matching slots from the random start to the end
             while (slot < (byte) 37) {
-                // When maltiazeTrumps is set, any slot whose grid[0] is neither 1 nor 5 also
+                // When maltiazeTrumps is set, any slot whose cardState[0] is neither 1 nor 5 also
                 // matches.
-                if (this.grid[0][slot] == mask || maltiazeTrumps && this.grid[0][slot] != 1 && maltiazeTrumps && this.grid[0][slot] != 5) {
+                if (this.cardState[0][slot] == mask || maltiazeTrumps && this.cardState[0][slot] != 1 && maltiazeTrumps && this.cardState[0][slot] != 5) {
                     matches[matchCount] = slot;
                     ++matchCount;
                 }
@@ -4998,13 +4998,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte maltaeseMatch = (byte) (secondValue + 1);
             byte before = 1;
             while (before < start) {
-                if (this.grid[0][before] == mask || this.grid[0][before] == maltaeseMatch || maltiazeTrumps && this.grid[0][before] != 1 && maltiazeTrumps && this.grid[0][before] != 5) {
+                if (this.cardState[0][before] == mask || this.cardState[0][before] == maltaeseMatch || maltiazeTrumps && this.cardState[0][before] != 1 && maltiazeTrumps && this.cardState[0][before] != 5) {
                     matches[matchCount] = before;
                     ++matchCount;
                 }
                 ++before;
             }
-            // 3. Keep only cards of the given group (grid[8])
+            // 3. Keep only cards of the given group (cardState[8])
             byte groupFiltered;
             byte idx;
             if (groupFilter != 0) {
@@ -5014,7 +5014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 groupFiltered = 0;
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[8][matches[idx]] != groupFilter) {
+                    if (this.cardState[8][matches[idx]] != groupFilter) {
                         matches[idx] = 0;
                         ++groupFiltered;
                     } else if (groupFiltered != 0) {
@@ -5024,12 +5024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++idx;
                 }
             }
-            // 4. Keep only cards whose grid[7] equals minOrder
+            // 4. Keep only cards whose cardState[7] equals minOrder
             groupFiltered = 0;
             if (minOrder != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[7][matches[idx]] != minOrder) {
+                    if (this.cardState[7][matches[idx]] != minOrder) {
                         matches[idx] = 0;
                         ++groupFiltered;
                     } else if (groupFiltered != 0) {
@@ -5039,12 +5039,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++idx;
                 }
             }
-            // 5. Drop cards whose grid[5] is below maxOrder
+            // 5. Drop cards whose cardState[5] is below maxOrder
             groupFiltered = 0;
             if (maxOrder != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[5][matches[idx]] < maxOrder) {
+                    if (this.cardState[5][matches[idx]] < maxOrder) {
                         matches[idx] = 0;
                         ++groupFiltered;
                     } else if (groupFiltered != 0) {
@@ -5054,13 +5054,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++idx;
                 }
             }
-            // 6. Drop cards whose grid[1] is below secondHala, track best grid[1] index
+            // 6. Drop cards whose cardState[1] is below secondHala, track best cardState[1] index
             byte bestGridI = 0;
             groupFiltered = 0;
             if (secondHala != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[1][matches[idx]] < secondHala) {
+                    if (this.cardState[1][matches[idx]] < secondHala) {
                         matches[idx] = 0;
                         ++groupFiltered;
                     } else {
@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             matches[idx - groupFiltered] = matches[idx];
                             matches[idx] = 0;
                         }
-                        if (this.grid[1][matches[idx - groupFiltered]] > this.grid[1][matches[bestGridI]]) {
+                        if (this.cardState[1][matches[idx - groupFiltered]] > this.cardState[1][matches[bestGridI]]) {
                             bestGridI = (byte) (idx - groupFiltered);
                         }
                     }
@@ -5098,29 +5098,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Maximum number of redraws
         byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
         byte weight2;
-        // A roll of 20 or below checks grid[1]; the later buckets can overlap, and the first
+        // A roll of 20 or below checks cardState[1]; the later buckets can overlap, and the first
         // branch that matches wins.
         if ((weight2 = this.scaleByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
-            // Redraw while grid[1] is at least 1
-            while (this.grid[1][card] >= 1 && errors < errLimit) {
+            // Redraw while cardState[1] is at least 1
+            while (this.cardState[1][card] >= 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         } else if (20 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 40 && (targetScore > 7 || allowProb)) {
-            // Redraw while grid[2] is 1
-            while (this.grid[2][card] == 1 && errors < errLimit) {
+            // Redraw while cardState[2] is 1
+            while (this.cardState[2][card] == 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         } else if (60 + (targetScore > 7 ? -20 : 0) <= weight2 && weight2 < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
-            // Redraw while grid[5] is at least 10
-            while (this.grid[5][card] >= 10 && errors < errLimit) {
+            // Redraw while cardState[5] is at least 10
+            while (this.cardState[5][card] >= 10 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         } else if (40 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 60 && (targetScore > 5 || allowProb)) {
-            // Redraw while grid[3] is not 1
-            while (this.grid[3][card] != 1 && errors < errLimit) {
+            // Redraw while cardState[3] is not 1
+            while (this.cardState[3][card] != 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5161,22 +5161,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first check applies for rolls from 31 to 50, 70 or 80 depending on level; errors is
         // reset so the second check gets its own errLimit budget.
         if ((sel = this.scaleByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
-            // Redraw while grid[5] is below 5
-            while (this.grid[5][card] < 5 && errors < errLimit) {
+            // Redraw while cardState[5] is below 5
+            while (this.cardState[5][card] < 5 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         }
         errors = 0;
         if (sel <= 20 && (targetScore > 7 || allowProb)) {
-            // Redraw while grid[1] is at most 1
-            while (this.grid[1][card] <= 1 && errors < errLimit) {
+            // Redraw while cardState[1] is at most 1
+            while (this.cardState[1][card] <= 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         } else if (20 + (targetScore > 7 ? -10 : 0) <= sel && sel < 40 && (targetScore > 5 || allowProb)) {
-            // Redraw while grid[2] is not 1
-            while (this.grid[2][card] != 1 && errors < errLimit) {
+            // Redraw while cardState[2] is not 1
+            while (this.cardState[2][card] != 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5367,17 +5367,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.dialogOpen = true;
                 byte i;
                 if (!blink) {
-                    // Without blink, the last four history entries must all share the same grid[7]
+                    // Without blink, the last four history entries must all share the same cardState[7]
                     // for the dialog to stay open.
                     for (i = 2; i <= 4; ++i) {
-                        if (this.grid[7][this.history[this.history.length - i + 1]] != this.grid[7][this.history[this.history.length - i]]) {
+                        if (this.cardState[7][this.history[this.history.length - i + 1]] != this.cardState[7][this.history[this.history.length - i]]) {
                             this.dialogOpen = false;
                         }
                     }
                 } else {
-                    // With blink, each of the last four entries must have a grid[7] value of 8.
+                    // With blink, each of the last four entries must have a cardState[7] value of 8.
                     for (i = 1; i <= 4 && this.dialogOpen; ++i) {
-                        if (this.grid[7][this.history[this.history.length - i]] == 8) continue;
+                        if (this.cardState[7][this.history[this.history.length - i]] == 8) continue;
                         this.dialogOpen = false;
                     }
                 }
@@ -5392,8 +5392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.keepTurn = true;
                         }
                         // The second condition also declares when the row 2 value plus points
-                        // reaches exactly 120 and grid[6] for slot 0 is 0.
-                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.cardValues[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.grid[6][this.historyAt((byte) 0)] == 0) {
+                        // reaches exactly 120 and cardState[6] for slot 0 is 0.
+                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.cardValues[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
                             this.selectedIndex = this.currentPlayer;
                             this.keepTurn = true;
                         }
@@ -5410,9 +5410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (this.selectedIndex == -1) {
-                if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+                if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.cardState[4][this.history[this.history.length - 1]] == 1) {
 
-                    this.difficulty = this.grid[8][this.history[this.history.length - 1]];
+                    this.difficulty = this.cardState[8][this.history[this.history.length - 1]];
                     if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
                         byte roll;
                         // The extra chance for levels above 7 is 40 for levels above 9 and 60 for
@@ -5619,17 +5619,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			values[j2 + i] = valuesClone[i];
 			++i;
 		}
-		// If an entry has grid[3] == 1 and its grid[8] group matches the last history card, the
+		// If an entry has cardState[3] == 1 and its cardState[8] group matches the last history card, the
 		// scan looks for another entry in that group. When one is found, the tail is shifted right
 		// by one, slot j2 - 1 is zeroed, and the method returns. This writes below j2, so j2 must
 		// be at least 1 here.
 		for (k = j2; k < values.length; ++k) {
-			if (this.grid[3][values[k]] != 1
-					|| this.grid[8][this.history[this.history.length - 1]] != this.grid[8][values[k]])
+			if (this.cardState[3][values[k]] != 1
+					|| this.cardState[8][this.history[this.history.length - 1]] != this.cardState[8][values[k]])
 				continue;
 			for (i = j2; i < values.length; ++i)
-				if (this.grid[8][values[i]] == this.grid[8][values[k]]
-						&& this.grid[3][values[i]] != 1) {
+				if (this.cardState[8][values[i]] == this.cardState[8][values[k]]
+						&& this.cardState[3][values[i]] != 1) {
 					values[j2 - 1] = values[k];
 					values[k] = 0;
 					for (k2 = k; (byte) k2 >= j2; --k2)
@@ -5641,7 +5641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Bubble sort of values by their grid[7] key. The strict > keeps equal keys in their original
+	 * Bubble sort of values by their cardState[7] key. The strict > keeps equal keys in their original
 	 * order.
 	 */
 	public final void loadSave(byte[] values) {
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (i = 0; i < values.length - 1; ++i) {
 			k = 0;
 			while (k < values.length - 1) {
-				if (this.grid[7][values[k]] > this.grid[7][values[k
+				if (this.cardState[7][values[k]] > this.cardState[7][values[k
 						+ 1]]) {
 					byte helper = values[k];
 					values[k] = values[k + 1];
@@ -5667,7 +5667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Options block: 0x1F marker at 260, the flag at 261, then the grid dump from 262 onward.
+	 * Options block: 0x1F marker at 260, the flag at 261, then the cardState dump from 262 onward.
 	 */
 	public final void saveOptions() {
 		Resources.data[260] = 0x1F;
@@ -5676,7 +5676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * For grid rows 1 to 6, writes 0x1F, -1, and then one group per distinct nonzero value: the
+	 * For cardState rows 1 to 6, writes 0x1F, -1, and then one group per distinct nonzero value: the
 	 * value, every column holding it, and -1. For example, a row with 2 in columns 3 and 5 adds 2,
 	 * 3, 5, -1. Column 0 is never scanned. The return value is the offset just past the closing
 	 * 0x1F.
@@ -5698,14 +5698,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while (j < 37) {
 				// The first zero in a row disables only that column. Columns already listed are
 				// cleared, so each value is written once.
-				if (flagArray[j] && this.grid[i][j] == 0)
+				if (flagArray[j] && this.cardState[i][j] == 0)
 					flagArray[j] = false;
-				if (flagArray[j] && this.grid[i][j] != 0) {
-					byte k2 = this.grid[i][j];
+				if (flagArray[j] && this.cardState[i][j] != 0) {
+					byte k2 = this.cardState[i][j];
 					Resources.data[k] = k2;
 					k = (short) (k + 1);
 					for (j2 = j; (byte) j2 < 37; ++j2) {
-						if (flagArray[j2] && this.grid[i][j2] == k2) {
+						if (flagArray[j2] && this.cardState[i][j2] == k2) {
 							flagArray[j2] = false;
 							Resources.data[k] = (byte) j2;
 							k = (short) (k + 1);
@@ -5743,13 +5743,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						cArray[this.effects[j].slot] = (byte) (this.effects[j].owner + 1);
 			}
 			j = 1;
-			// Offsets 120 to 155 hold grid row 0 for slots 1 to 36, with a live effect's player
-			// index + 1 taking the place of the grid value.
+			// Offsets 120 to 155 hold cardState row 0 for slots 1 to 36, with a live effect's player
+			// index + 1 taking the place of the cardState value.
 			for (k = 120; k < dataLength; ++k) {
 				if (cArray[j] != 0)
 					Resources.data[k] = cArray[j];
 				else
-					Resources.data[k] = this.grid[0][j];
+					Resources.data[k] = this.cardState[0][j];
 				++j;
 				if (j == 37)
 					break;
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Walks history backward from the newest card while cards share its grid[7] key. It covers at
+	 * Walks history backward from the newest card while cards share its cardState[7] key. It covers at
 	 * most cardsThisTurn cards and then resets cardsThisTurn.
 	 */
 	private void collectMatches() {
@@ -5984,13 +5984,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.selectedCard = -1;
 		this.bonusLevel = (byte) (this.cardsThisTurn);
 		j = (byte) (history.length - 1);
-		if ((this.grid[1][this.history[j]] != 0)
-				|| (this.grid[7][this.history[j]] == 8
-						&& this.grid[2][35] == 1)) {
-			for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
+		if ((this.cardState[1][this.history[j]] != 0)
+				|| (this.cardState[7][this.history[j]] == 8
+						&& this.cardState[2][35] == 1)) {
+			for (i = j; this.cardState[7][this.history[j]] == this.cardState[7][this.history[i]]; --i) {
 				if (!(j - i < this.cardsThisTurn))
 					break;
-				for (k = 0; k < this.grid[1][this.history[i]]; ++k) {
+				for (k = 0; k < this.cardState[1][this.history[i]]; ++k) {
 					this.actionType = 1;
 					// The target is the player after selectedIndex, wrapping to 0, or
 					// currentPlayer when nothing is selected.
@@ -6006,9 +6006,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						++this.menuScroll;
 					}
 				}
-				// A card whose grid[1] value is 5 ends the walk at once and skips the trailing
+				// A card whose cardState[1] value is 5 ends the walk at once and skips the trailing
 				// advance.
-				if (this.grid[1][this.history[i]] == 5) {
+				if (this.cardState[1][this.history[i]] == 5) {
 					if (this.selectedIndex == -1) {
 						if (this.state == 4)
 							++this.menuItem;
@@ -6019,18 +6019,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if (this.grid[2][this.history[j]] != 0 && this.selectedIndex == -1)
+			if (this.cardState[2][this.history[j]] != 0 && this.selectedIndex == -1)
 				this.nextTurn();
 		} else {
-			if (this.grid[2][this.history[j]] != 0) {
-				for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
+			if (this.cardState[2][this.history[j]] != 0) {
+				for (i = j; this.cardState[7][this.history[j]] == this.cardState[7][this.history[i]]; --i) {
 					if (!(j - i < this.cardsThisTurn))
 						break;
 					if (this.selectedIndex == -1) {
 						if (this.state == 4)
 							++this.menuItem;
 						else {
-							if (this.grid[7][this.history[j]] == this.grid[7][this.history[i - 1]]) {
+							if (this.cardState[7][this.history[j]] == this.cardState[7][this.history[i - 1]]) {
 								if ((j - (i - 1) < this.cardsThisTurn)
 										&& this.currentPlayer == this.players.length - 1)
 									this.selectedCard = this.history[i];
@@ -6097,11 +6097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.selectedIndex != -1) {
 			j = this.bonusLevel;
 			this.bonusLevel = 0;
-			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.grid[6][this.history[cache1]] != 0; --cache1) {
+			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.cardState[6][this.history[cache1]] != 0; --cache1) {
 				if (!(j > 0))
 					break;
 				--j;
-				this.bonusLevel -= this.grid[6][this.history[cache1]];
+				this.bonusLevel -= this.cardState[6][this.history[cache1]];
 			}
 		}
 		if (this.actionType == 1) {
@@ -6156,7 +6156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.launchCard(false, cache2,
 						this.cursorColumn);
 			this.players[this.cursorColumn].waiting = true;
-			if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+			if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
 				// nextTurn may set messages. It is put back to null if it was null before this
 				// step.
 				final boolean noMessages = messages == null;
@@ -6208,10 +6208,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (i2 = 0; i2 < this.players.length; ++i2) {
 				this.players[i2].idleTicks = 0;
 			}
-			for (i2 = 1; i2 < this.grid[0].length; ++i2) {
-				if (this.grid[0][i2] == 5
+			for (i2 = 1; i2 < this.cardState[0].length; ++i2) {
+				if (this.cardState[0][i2] == 5
 						&& i2 != this.history[this.history.length - 1])
-					this.grid[0][i2] = 0;
+					this.cardState[0][i2] = 0;
 			}
 			this.animStep2 = 2;
 			this.fannedCards = 1;
@@ -6276,12 +6276,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				newText = newText + sValues[0][0] + sValues[0][5];
 			}
 			newText = newText + sValues[14][0];
-		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
+		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) {
 			if (selectedCard > -1) {
 				if (selectedCard > 0) {
 					byte card = selectedCard;
-					String cardText = newText + sValues[0][6] + sValues[2][grid[7][card] - 1]
-							+ sValues[1][grid[8][card] - 1] + sValues[0][6];
+					String cardText = newText + sValues[0][6] + sValues[2][cardState[7][card] - 1]
+							+ sValues[1][cardState[8][card] - 1] + sValues[0][6];
 					cardText = cardText + sValues[0][5];
 				}
 				newText = sValues[4][0];
@@ -6289,39 +6289,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				byte i = historyAt((byte) 0);
 				if (mode == 0) {
 					// 100 marks that no single leading card is named
-					if ((grid[1][i] != 0) || (grid[2][i] != 0)) {
+					if ((cardState[1][i] != 0) || (cardState[2][i] != 0)) {
 						i = 100;
 					}
-					if ((i != 100) && (grid[7][i] == 8)) {
+					if ((i != 100) && (cardState[7][i] == 8)) {
 						byte j = 1;
 						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
 						// takes k and l from the first card that has either.
-						while ((j < cardsThisTurn) && (grid[7][i] == 8) && cardPlayed) {
+						while ((j < cardsThisTurn) && (cardState[7][i] == 8) && cardPlayed) {
 							byte i1 = historyAt(j);
-							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
+							if ((cardState[1][i1] == 0) && (cardState[2][i1] == 0)) {
 								j++;
 								continue;
 							}
-							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
-									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
+							newText = newText + sValues[0][6] + sValues[2][cardState[7][i1] - 1]
+									+ sValues[1][cardState[8][i1] - 1] + sValues[0][6];
 							newText = newText + sValues[0][2] + sValues[0][0];
-							k = grid[1][i1];
-							l = grid[2][i1];
+							k = cardState[1][i1];
+							l = cardState[2][i1];
 							break;
 						}
 					} else if (i == 100) {
 						for (byte j = 0; (j < cardsThisTurn) && cardPlayed; j++) {
 							byte i1 = historyAt(j);
-							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
-									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
+							newText = newText + sValues[0][6] + sValues[2][cardState[7][i1] - 1]
+									+ sValues[1][cardState[8][i1] - 1] + sValues[0][6];
 							// Adds this card's cardInfo[1] to k; cardInfo[2] is added to l only
 							// while the running k is zero or l is still zero.
-							if (((k += grid[1][i1]) == 0) || (l == 0)) {
-								l += grid[2][i1];
+							if (((k += cardState[1][i1]) == 0) || (l == 0)) {
+								l += cardState[2][i1];
 							}
 							// Stops at the last counted card or when the next card's cardInfo[7]
 							// differs, so only the leading run with equal cardInfo[7] is listed.
-							if ((grid[7][i1] != grid[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
+							if ((cardState[7][i1] != cardState[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
 								newText = newText + sValues[0][2] + sValues[0][5];
 								break;
 							}
@@ -6340,21 +6340,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + sValues[6][0];
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][first] - 1)];
+							newText = newText + sValues[2][(cardState[7][first] - 1)];
 							newText = newText + sValues[0][6];
 							if (!players[currentPlayer].waiting) {
 								newText = newText + sValues[6][1];
 								newText = newText + sValues[0][0];
 								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][first] - 1)];
+								newText = newText + sValues[1][(cardState[8][first] - 1)];
 								newText = newText + sValues[0][6];
 								newText = newText + sValues[6][1];
 								newText = newText + sValues[0][0];
 							}
 							// Skips the suffix when cardInfo[4][6] is 1 and the card's cardInfo[7]
 							// is 6, or when cardInfo[4][6] is not 1 and cardInfo[7] is 7.
-							if (((grid[4][6] != 1) || (grid[7][first] != 6)) && ((grid[4][6] == 1) || (grid[7][first] != 7))) {
-								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+							if (((cardState[4][6] != 1) || (cardState[7][first] != 6)) && ((cardState[4][6] == 1) || (cardState[7][first] != 7))) {
+								newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
 								newText = newText + sValues[0][0];
 							}
 							newText = newText + sValues[6][3];
@@ -6402,18 +6402,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + sValues[6][0];
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][card] - 1)];
+							newText = newText + sValues[2][(cardState[7][card] - 1)];
 							newText = newText + sValues[0][6];
 							if (!players[currentPlayer].waiting) {
 								newText = newText + sValues[6][1];
 								newText = newText + sValues[0][0];
 								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][card] - 1)];
+								newText = newText + sValues[1][(cardState[8][card] - 1)];
 								newText = newText + sValues[0][6];
 								newText = newText + sValues[6][1];
 							}
-							if (((grid[4][6] != 1) || (grid[7][card] != 6)) && ((grid[4][6] == 1) || (grid[7][card] != 7))) {
-								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+							if (((cardState[4][6] != 1) || (cardState[7][card] != 6)) && ((cardState[4][6] == 1) || (cardState[7][card] != 7))) {
+								newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
 								newText = newText + sValues[0][0];
 							}
 							newText = newText + sValues[0][0];
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The loop has no count bound; it stops only at the first recent card
 						// whose cardInfo[7] differs from the leading card's, so it relies on
 						// getRecent returning such a card before the indices run out.
-						for (byte j = 0; grid[7][historyAt(j)] == grid[7][historyAt((byte) 0)]; j++) {
+						for (byte j = 0; cardState[7][historyAt(j)] == cardState[7][historyAt((byte) 0)]; j++) {
 							byte i1 = historyAt(j);
 							// Reference comparison with the literal: true once anything was
 							// appended, so a separator goes before each card after the first.
@@ -6434,8 +6434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								newText = newText + sValues[0][0];
 							}
 							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
-							newText = newText + sValues[1][(grid[8][i1] - 1)];
+							newText = newText + sValues[2][(cardState[7][i1] - 1)];
+							newText = newText + sValues[1][(cardState[8][i1] - 1)];
 							newText = newText + sValues[0][6];
 						}
 						newText = newText + sValues[0][2];
@@ -6444,22 +6444,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					byte i1 = historyAt((byte) 0);
-					if ((grid[3][i1] != 0) || ((grid[4][i1] != 0) && cardPlayed)) {
+					if ((cardState[3][i1] != 0) || ((cardState[4][i1] != 0) && cardPlayed)) {
 						newText = newText + sValues[0][6];
-						newText = newText + sValues[2][(grid[7][i1] - 1)];
-						newText = newText + sValues[1][(grid[8][i1] - 1)];
+						newText = newText + sValues[2][(cardState[7][i1] - 1)];
+						newText = newText + sValues[1][(cardState[8][i1] - 1)];
 						newText = newText + sValues[0][6];
 						newText = newText + sValues[0][2];
 						newText = newText + sValues[0][5];
 					}
 					players[0].refreshCursor();
-					if ((grid[4][i1] == 1) && cardPlayed) {
+					if ((cardState[4][i1] == 1) && cardPlayed) {
 						if ((players[0].skipped) && (mode != 2)) {
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[6][0];
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
+							newText = newText + sValues[2][(cardState[7][i1] - 1)];
 							newText = newText + sValues[0][6];
 							newText = newText + sValues[0][0];
 							newText = newText + sValues[5][3];
@@ -6469,10 +6469,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + sValues[9][0];
 						}
 					} else {
-						if (grid[3][i1] == 1) {
+						if (cardState[3][i1] == 1) {
 							newText = newText + sValues[7][0];
 						}
-						if (grid[3][i1] == 1) {
+						if (cardState[3][i1] == 1) {
 							newText = newText + sValues[0][5];
 							if (screenWidth >= 170) {
 								newText = newText + sValues[0][0];
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (!players[0].skipped) {
 							newText = newText + sValues[5][0];
 							newText = newText + sValues[0][0];
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + sValues[5][2];
 							} else {
 								newText = newText + sValues[5][1];
@@ -6491,22 +6491,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + sValues[6][0];
 							newText = newText + sValues[0][5];
 							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
+							newText = newText + sValues[2][(cardState[7][i1] - 1)];
 							newText = newText + sValues[0][6];
 
-							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (grid[3][historyAt((byte) 0)] == 1))) {
+							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
 								newText = newText + sValues[6][1];
 								newText = newText + sValues[0][0];
 								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][i1] - 1)];
+								newText = newText + sValues[1][(cardState[8][i1] - 1)];
 								newText = newText + sValues[0][6];
-								if (((grid[4][6] != 1) || (grid[7][i1] != 6)) && ((grid[4][6] == 1) || (grid[7][i1] != 7))) {
+								if (((cardState[4][6] != 1) || (cardState[7][i1] != 6)) && ((cardState[4][6] == 1) || (cardState[7][i1] != 7))) {
 									newText = newText + sValues[6][1];
 									newText = newText + sValues[0][0];
-									newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+									newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
 								}
 							}
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + sValues[0][0];
 								newText = newText + sValues[5][3];
 								newText = newText + sValues[0][0];
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
 		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
-		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
+		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (cardState[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
@@ -6580,8 +6580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				effects[slot] = new MoveEffect(faceUp, deckX, (short) (deckY - CardPile.smoothedValue()),
 						players[playerIndex].calcLeftOffset(), players[playerIndex].calcTopOffset(), cardIndex, spriteSpeed,
 						playerIndex, this, true, false);
-				if (grid[0][cardIndex] != (byte) (playerIndex + 1)) {
-					grid[0][cardIndex] = (byte) (playerIndex + 1);
+				if (cardState[0][cardIndex] != (byte) (playerIndex + 1)) {
+					cardState[0][cardIndex] = (byte) (playerIndex + 1);
 				}
 				deckCount--;
 				return;
@@ -6596,7 +6596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void countFreeSlots() {
 		deckCount = 0;
 		for (byte i = 1; i < 37; i++) {
-			if (grid[0][i] == 0) {
+			if (cardState[0][i] == 0) {
 				deckCount++;
 			}
 		}
@@ -6987,14 +6987,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // While cardChoice is positive, star toggles interfaceOn only if no menu is open. Otherwise
-        // star toggles autoAdvance in state 2 while not active, and any other key turns
+        // star toggles autoAdvance in state 2 while not debugMode, and any other key turns
         // autoAdvance off.
         if (bgIndex > 0) {
             if (keyStar != 0 && menu == null) {
                 interfaceOn = !interfaceOn;
                 setPaused(false);
             }
-        } else if (keyStar != 0 && state == 2 && !active) {
+        } else if (keyStar != 0 && state == 2 && !debugMode) {
             menuVisible = !menuVisible;
         } else if (menuVisible) {
             menuVisible = false;
@@ -7008,13 +7008,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // During state 2, keys are ignored while difficulty is above zero. They are also ignored
-        // while the screen is blocked and enemies remain, unless grid[3] holds 1 at the index
+        // while the screen is blocked and enemies remain, unless cardState[3] holds 1 at the index
         // getRecent gives. In those cases the sequence and per-key handlers below never run.
-        if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && grid[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
+        if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
             return;
         }
         if (menu != null) {
-            // Key sequences #-2-5 and #-8-5 switch "active" off and on; any other key resets the sequence.
+            // Key sequences #-2-5 and #-8-5 switch debugMode off and on; any other key resets the sequence.
             byte previousLevel = focusRow;
             byte previousRow = focusColumn;
             if (menu.state == 30 && menu.message == "cr") {
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (focusRow == 2 && key5 != 0) {
                 focusRow = -1;
-                active = false;
+                debugMode = false;
                 avatarSelection = true;
             }
             if (focusColumn == 0 && keyPound != 0) {
@@ -7044,7 +7044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (focusColumn == 2 && key5 != 0) {
                 focusColumn = -1;
-                active = true;
+                debugMode = true;
                 avatarSelection = false;
             }
             // Any key that did not advance a sequence sets it to -1, not 0. A broken sequence can
@@ -7483,8 +7483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         short markedCount = 0;
-                        for (byte i = 0; i < grid[0].length; i++) {
-                            if (grid[0][i] == 5) {
+                        for (byte i = 0; i < cardState[0].length; i++) {
+                            if (cardState[0][i] == 5) {
                                 markedCount++;
                             }
                         }
@@ -7568,7 +7568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        if (active) {
+                        if (debugMode) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + players[1].difficulty, 5, screenHeight - font.getHeight() * 2, 20);
                         }

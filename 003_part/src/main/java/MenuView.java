@@ -2008,7 +2008,7 @@ public final class MenuView {
 		}
 	}
 
-	// true: writes the changed control options to the game grid; false: reads them from it
+	// true: writes the changed control options to the game's cardState; false: reads them from it
 	private final void syncOptions(boolean write) {
 		if (write) {
 			for (byte i = 0; i < this.itemState.length; i++) {
@@ -2017,15 +2017,15 @@ public final class MenuView {
 						case 0: {
 							for (byte item = 1; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[1][item] = 2;
-									this.game.grid[2][item] = 1;
-									this.game.grid[1][(item + 1)] = 1;
-									this.game.grid[2][(item + 1)] = 0;
+									this.game.cardState[1][item] = 2;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[1][(item + 1)] = 1;
+									this.game.cardState[2][(item + 1)] = 0;
 								} else {
-									this.game.grid[1][item] = 1;
-									this.game.grid[2][item] = 0;
-									this.game.grid[1][(item + 1)] = 2;
-									this.game.grid[2][(item + 1)] = 1;
+									this.game.cardState[1][item] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[1][(item + 1)] = 2;
+									this.game.cardState[2][(item + 1)] = 1;
 								}
 							}
 							break;
@@ -2033,15 +2033,15 @@ public final class MenuView {
 						case 1: {
 							for (byte item = 1; item < 37; item += 9) {
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[1][item] = 2;
-									this.game.grid[2][item] = 1;
-									this.game.grid[1][(item + 1)] = 1;
-									this.game.grid[2][(item + 1)] = 0;
+									this.game.cardState[1][item] = 2;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[1][(item + 1)] = 1;
+									this.game.cardState[2][(item + 1)] = 0;
 								} else {
-									this.game.grid[1][item] = 1;
-									this.game.grid[2][item] = 0;
-									this.game.grid[1][(item + 1)] = 2;
-									this.game.grid[2][(item + 1)] = 1;
+									this.game.cardState[1][item] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[1][(item + 1)] = 2;
+									this.game.cardState[2][(item + 1)] = 1;
 								}
 							}
 							break;
@@ -2049,27 +2049,27 @@ public final class MenuView {
 						case 2: {
 							for (byte item = 6; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[4][item] = 1;
-									this.game.grid[4][(item + 1)] = 0;
-									this.game.grid[5][item] =
-											(byte) Math.max(this.game.grid[5][(item + 1)],
-													this.game.grid[5][item]);
-									this.game.grid[5][(item + 1)] = 10;
-									this.game.grid[6][item] =
-											(byte) Math.max(this.game.grid[6][(item + 1)],
-													this.game.grid[6][item]);
-									this.game.grid[6][(item + 1)] = 0;
+									this.game.cardState[4][item] = 1;
+									this.game.cardState[4][(item + 1)] = 0;
+									this.game.cardState[5][item] =
+											(byte) Math.max(this.game.cardState[5][(item + 1)],
+													this.game.cardState[5][item]);
+									this.game.cardState[5][(item + 1)] = 10;
+									this.game.cardState[6][item] =
+											(byte) Math.max(this.game.cardState[6][(item + 1)],
+													this.game.cardState[6][item]);
+									this.game.cardState[6][(item + 1)] = 0;
 								} else {
-									this.game.grid[4][item] = 0;
-									this.game.grid[4][(item + 1)] = 1;
-									this.game.grid[5][(item + 1)] =
-											(byte) Math.max(this.game.grid[5][(item + 1)],
-													this.game.grid[5][item]);
-									this.game.grid[5][item] = 10;
-									this.game.grid[6][(item + 1)] =
-											(byte) Math.max(this.game.grid[6][(item + 1)],
-													this.game.grid[6][item]);
-									this.game.grid[6][item] = 0;
+									this.game.cardState[4][item] = 0;
+									this.game.cardState[4][(item + 1)] = 1;
+									this.game.cardState[5][(item + 1)] =
+											(byte) Math.max(this.game.cardState[5][(item + 1)],
+													this.game.cardState[5][item]);
+									this.game.cardState[5][item] = 10;
+									this.game.cardState[6][(item + 1)] =
+											(byte) Math.max(this.game.cardState[6][(item + 1)],
+													this.game.cardState[6][item]);
+									this.game.cardState[6][item] = 0;
 								}
 							}
 							break;
@@ -2077,12 +2077,12 @@ public final class MenuView {
 						case 3: {
 							for (byte item = 3; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[2][item] = 0;
-									this.game.grid[2][(item + 6)] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[2][(item + 6)] = 1;
 								}
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[2][item] = 1;
-									this.game.grid[2][(item + 6)] = 0;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[2][(item + 6)] = 0;
 								}
 							}
 							break;
@@ -2090,16 +2090,16 @@ public final class MenuView {
 						case 4: {
 							for (byte item = 3; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[3][item] = 0;
-									this.game.grid[3][(item + 6)] = 1;
+									this.game.cardState[3][item] = 0;
+									this.game.cardState[3][(item + 6)] = 1;
 								}
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[3][item] = 1;
-									this.game.grid[3][(item + 6)] = 0;
+									this.game.cardState[3][item] = 1;
+									this.game.cardState[3][(item + 6)] = 0;
 								}
 								if (this.itemState[i][0] == 2) {
-									this.game.grid[3][item] = 0;
-									this.game.grid[3][(item + 6)] = 0;
+									this.game.cardState[3][item] = 0;
+									this.game.cardState[3][(item + 6)] = 0;
 								}
 							}
 							break;
@@ -2114,52 +2114,52 @@ public final class MenuView {
 						}
 						case 6: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[1][35] = 0;
+								this.game.cardState[1][35] = 0;
 							} else {
-								this.game.grid[1][35] = 5;
+								this.game.cardState[1][35] = 5;
 							}
 							break;
 						}
 						case 7: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[2][35] = 0;
+								this.game.cardState[2][35] = 0;
 							} else {
-								this.game.grid[2][35] = 1;
+								this.game.cardState[2][35] = 1;
 							}
 							break;
 						}
 						case 8: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[5][35] = 10;
+								this.game.cardState[5][35] = 10;
 							} else {
-								this.game.grid[5][35] = 60;
+								this.game.cardState[5][35] = 60;
 							}
 							break;
 						}
 						case 9: {
 							if (this.itemState[i][0] == 0) {
-								if (this.game.grid[6][33] > this.game.grid[6][34]) {
-									this.game.grid[5][33] = 20;
-									this.game.grid[6][33] = 20;
-									this.game.grid[5][34] = 10;
-									this.game.grid[6][34] = 0;
+								if (this.game.cardState[6][33] > this.game.cardState[6][34]) {
+									this.game.cardState[5][33] = 20;
+									this.game.cardState[6][33] = 20;
+									this.game.cardState[5][34] = 10;
+									this.game.cardState[6][34] = 0;
 								} else {
-									this.game.grid[5][33] = 10;
-									this.game.grid[6][33] = 0;
-									this.game.grid[5][34] = 20;
-									this.game.grid[6][34] = 20;
+									this.game.cardState[5][33] = 10;
+									this.game.cardState[6][33] = 0;
+									this.game.cardState[5][34] = 20;
+									this.game.cardState[6][34] = 20;
 								}
 							} else {
-								if (this.game.grid[6][33] > this.game.grid[6][34]) {
-									this.game.grid[5][33] = 40;
-									this.game.grid[6][33] = 40;
-									this.game.grid[5][34] = 10;
-									this.game.grid[6][34] = 0;
+								if (this.game.cardState[6][33] > this.game.cardState[6][34]) {
+									this.game.cardState[5][33] = 40;
+									this.game.cardState[6][33] = 40;
+									this.game.cardState[5][34] = 10;
+									this.game.cardState[6][34] = 0;
 								} else {
-									this.game.grid[5][33] = 10;
-									this.game.grid[6][33] = 0;
-									this.game.grid[5][34] = 40;
-									this.game.grid[6][34] = 40;
+									this.game.cardState[5][33] = 10;
+									this.game.cardState[6][33] = 0;
+									this.game.cardState[5][34] = 40;
+									this.game.cardState[6][34] = 40;
 								}
 							}
 							break;
@@ -2177,36 +2177,36 @@ public final class MenuView {
 			for (byte i = 0; i < this.itemState.length; i++) {
 				switch (i) {
 					case 0: {
-						this.itemState[i][0] = (this.game.grid[1][1] == 2 ? (byte) 0
+						this.itemState[i][0] = (this.game.cardState[1][1] == 2 ? (byte) 0
 								: 1);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 1: {
-						this.itemState[i][0] = (this.game.grid[1][1] == 2 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[1][1] == 2 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 2: {
-						this.itemState[i][0] = (this.game.grid[4][6] == 1 ? (byte) 0
+						this.itemState[i][0] = (this.game.cardState[4][6] == 1 ? (byte) 0
 								: 1);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 3: {
-						this.itemState[i][0] = (this.game.grid[2][3] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[2][3] == 1 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 4: {
-						this.itemState[i][0] = (this.game.grid[3][9] == 1 ? (byte) 0 :
-								this.game.grid[3][3] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[3][9] == 1 ? (byte) 0 :
+								this.game.cardState[3][3] == 1 ? (byte) 1
 										: (byte) 2);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 3;
@@ -2220,28 +2220,28 @@ public final class MenuView {
 						break;
 					}
 					case 6: {
-						this.itemState[i][0] = (this.game.grid[1][35] == 5 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[1][35] == 5 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 7: {
-						this.itemState[i][0] = (this.game.grid[2][35] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[2][35] == 1 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 8: {
-						this.itemState[i][0] = (this.game.grid[5][35] == 60 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[5][35] == 60 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 9: {
-						this.itemState[i][0] = (this.game.grid[5][33] == 40 || this.game.grid[5][34] == 40 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[5][33] == 40 || this.game.cardState[5][34] == 40 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
