@@ -20,7 +20,7 @@ public class EliminationTest {
 				Phone.KEY_2, Phone.KEY_2, Phone.KEY_5, Phone.KEY_5 });
 		Play.toUsersTurn(game);
 		assertEquals(4, game.players.length);
-		assertEquals(1, game.battlePhase);
+		assertEquals(1, game.eliminationMode);
 		CardPile second = game.players[1];
 		CardPile fourth = game.players[3];
 

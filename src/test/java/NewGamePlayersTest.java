@@ -48,7 +48,7 @@ public class NewGamePlayersTest {
 		Phone.waitFor("the dealt table", 20000,
 				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.players != null);
 		assertEquals(3, game.players.length);
-		assertEquals(0, game.battlePhase);
+		assertEquals(0, game.eliminationMode);
 		for (int p = 0; p < 3; p++) {
 			assertEquals(5, Play.held(game.players[p]));
 		}

@@ -23,7 +23,7 @@ public class NewGameTest {
 
 		// the players option starts at 3 players: a normal game of three hands
 		assertEquals(3, game.players.length);
-		assertEquals(0, game.battlePhase);
+		assertEquals(0, game.eliminationMode);
 		boolean[] seen = new boolean[37];
 		for (int p = 0; p < 3; p++) {
 			CardPile hand = game.players[p];

@@ -90,7 +90,7 @@ final class Table {
 		game.selectedIndex = -1;
 		game.difficulty = 0;
 		game.dialogOpen = false;
-		game.charged = false;
+		game.turnHeld = false;
 		game.gameOver = false;
 		game.waitingForCard = false;
 		game.restartPending = false;

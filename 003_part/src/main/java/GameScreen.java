@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte fannedCards;
   byte dialogFrames;
   static String saveStoreName;
-  boolean charged;
+  boolean turnHeld;
   boolean recordChecked;
   byte[] history;
   byte lastWinner;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final int listWidth;
   byte alertLevel;
   int lastKeyCode;
-  byte battlePhase;
+  byte eliminationMode;
   byte actionType;
   byte menuScroll;
   byte menuItem;
@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bonusLevel = 0;
     quitEnabled = true;
     linkEnabled = true;
-    battlePhase = -1;
+    eliminationMode = -1;
     soundIndex = 0;
     needsRepaint = true;
     selectedCard = -1;
@@ -330,7 +330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     keepTurn = false;
     difficulty = 0;
     delay = 0;
-    charged = false;
+    turnHeld = false;
     tutorialStep = 0;
     state = -1;
     timeLimit = 300;
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * computers' skill; in other modes it only returns to state 1.
    */
   private final void finishRound() {
-    if (battlePhase == 1) {
+    if (eliminationMode == 1) {
       if (players[1].difficulty == 0) {
         for (byte i = 1; i < players.length; i++) {
           players[i].difficulty++;
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Avatar cycling wraps from avatarCount back to 0; with fewer than three players it applies
     // only when seat 1 shows avatar 1.
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && battlePhase == 0) {
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && eliminationMode == 0) {
       leftPicturePending = true;
       leftPicture++;
       if (leftPicture == avatarCount) {
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         launchCard(true, card, (byte) 2);
       }
     }
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && battlePhase == 0) {
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && eliminationMode == 0) {
       rightPicturePending = true;
       rightPicture++;
       if (rightPicture == avatarCount) {
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver = false;
                 delay = 0;
                 nextTurn();
-                charged = false;
+                turnHeld = false;
             } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
 
                 if (players[0].skipped && hasEnemies()) {
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (battlePhase == 1) {
+        if (eliminationMode == 1) {
             short maximum = 0;
             int minimum = 0;
 
@@ -1974,7 +1974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (byte a = 0; a < players.length; a++) {
                 if (cardValues[2][a] < 120) {
-                    if (battlePhase == 0) {
+                    if (eliminationMode == 0) {
                         cardValues[3][a]++;
                     }
                 }
@@ -2437,19 +2437,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (this.playerCount > 4)
           {
               if (!this.resumed) {
-                  this.battlePhase = 1;
+                  this.eliminationMode = 1;
               }
               this.playerCount = ((byte)(this.playerCount - 1));
           }
           else
           {
               if (!this.resumed) {
-                  this.battlePhase = 0;
+                  this.eliminationMode = 0;
               }
           }
       }
       // Layout 1 and four-panel games cannot use background 0 and move to background 1.
-      if (((this.battlePhase == 1) || (this.playerCount >= 4)) && (this.bgIndex == 0)) {
+      if (((this.eliminationMode == 1) || (this.playerCount >= 4)) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       // The footer takes one row plus a gap only while it is shown.
@@ -2480,21 +2480,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
           }
           // Left slot: panel 1 for three or four panels in layout 0, or slot 1 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 1)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 1)))
           {
               s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
               s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
               s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
           }
           // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 2)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 2)))
           {
               s1 = (short)(this.cellSizes[2][19] * 2 + this.margin * 3);
               s2 = (short)(this.screenWidth - this.cellSizes[2][19] - this.margin * 4 - (this.cellWidth >> 1));
               s4 = s3 = (short)-(this.cellHeight >> 1);
           }
           // Right slot: the last panel of three or four in layout 0, or slot 3 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 3)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 3)))
           {
               s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
               s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private final void drawBackground()
   {
-      if (((this.battlePhase == 1) || (this.playerCount >= 4) || (this.recordChecked)) && (this.bgIndex == 0)) {
+      if (((this.eliminationMode == 1) || (this.playerCount >= 4) || (this.recordChecked)) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       if ((this.state == 7) || (this.state == 4) || (this.state == 2) || ((this.menu != null) && (this.menu.state != 20) && (this.menu.state != 30) && (this.menu.menuKind != "st0")))
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               boolean bool = false;
               // Side images are only drawn in layouts with fewer than four panels; sideMode -1
               // allows both sides, 1 only the left, 2 only the right.
-              if ((this.battlePhase != 1) && (this.playerCount < 4))
+              if ((this.eliminationMode != 1) && (this.playerCount < 4))
               {
                   if (this.lastWinner == -1) {
                       bool = ((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.deckIndex = value;
                       break;
                   case 22:
-                      this.battlePhase = value;
+                      this.eliminationMode = value;
                       break;
                   default:
                       break;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.maxSlotIndex = value;
                       break;
                   case 26:
-                      this.charged = (value == 1);
+                      this.turnHeld = (value == 1);
                       break;
                   case 27:
                       this.needsRepaint = (value == 1);
@@ -3319,15 +3319,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.handsFaceUp = false;
             if (!this.resumed) {
                 // playerOption 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
-                // back to 4 and sets battlePhase 1.
+                // back to 4 and sets eliminationMode 1.
                 this.playerCount = (byte) (this.playerOption + 2);
                 if (this.playerCount > 4) {
                     if (!this.resumed) {
-                        this.battlePhase = 1;
+                        this.eliminationMode = 1;
                     }
                     --this.playerCount;
                 } else if (!this.resumed) {
-                    this.battlePhase = 0;
+                    this.eliminationMode = 0;
                 }
             }
             if (this.playerCount == 2) {
@@ -3564,9 +3564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cycleSelection();
                 }
-                if (charged && selectedIndex == -1) {
+                if (turnHeld && selectedIndex == -1) {
                     nextTurn();
-                    charged = false;
+                    turnHeld = false;
                 }
                 if (!players[currentPlayer].waiting && selectedIndex == -1) {
                     try {
@@ -3671,9 +3671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A top card flagged 1 in cardState row 3 keeps the same player's turn.
         if (this.history == null || this.cardState[3][this.history[this.history.length - 1]] != 1) {
-            // The first time updateTrickState reports true, charged is set and the turn stays; on
-            // the next call charged forces the move on.
-            if (this.charged || !this.updateTrickState()) {
+            // The first time updateTrickState reports true, turnHeld is set and the turn stays; on
+            // the next call turnHeld forces the move on.
+            if (this.turnHeld || !this.updateTrickState()) {
                 this.currentPlayer++;
                 // Seat count falls back to playerCount before players exists.
                 if (this.currentPlayer >= (this.players == null ? (int) this.playerCount : this.players.length)) {
@@ -3681,7 +3681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.autoPlay = true;
             } else {
-                this.charged = true;
+                this.turnHeld = true;
             }
         }
         if (this.players != null) {
@@ -4905,9 +4905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // For example, minLevel 85 gives a delta of 35, shown as "120-85= 35".
         int delta = 120 - minLevel;
         playerName = "120-" + minLevel + "= " + delta;
-        // Stage slot 3 is used when battlePhase is 1; otherwise the slot is playerCount - 2, so 2,
+        // Stage slot 3 is used when eliminationMode is 1; otherwise the slot is playerCount - 2, so 2,
         // 3 and 4 players map to slots 0, 1 and 2.
-        int stage = this.battlePhase == 1 ? 3 : this.playerCount - 2;
+        int stage = this.eliminationMode == 1 ? 3 : this.playerCount - 2;
         bestScore = delta;
         // The addition is done in int and then narrowed to short; the clamps below keep each
         // stored total within 0..32000.
@@ -5198,9 +5198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.animMode = 0;
         }
 
-        // forceBackground is true in demo mode, in battlePhase 1, or with 4 or more players; in
+        // forceBackground is true in demo mode, in eliminationMode 1, or with 4 or more players; in
         // those cases index 0, which means no background, is skipped.
-        boolean forceBackground = !this.recordChecked && this.battlePhase != 1 && this.playerCount < 4?
+        boolean forceBackground = !this.recordChecked && this.eliminationMode != 1 && this.playerCount < 4?
             false : true;
 
         // This exact direction string steps backward; any other string steps forward.
@@ -5237,9 +5237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.bgIndex == 0) {
             backdrop = null; // no background image
 
-            // With no background, fewer than 4 players and battlePhase other than 1, both side
+            // With no background, fewer than 4 players and eliminationMode other than 1, both side
             // panels are marked open.
-            if (this.battlePhase != 1 && this.playerCount < 4 && this.bgIndex == 0) {
+            if (this.eliminationMode != 1 && this.playerCount < 4 && this.bgIndex == 0) {
                 leftPicturePending = true;
                 rightPicturePending = true;
             }
@@ -5776,7 +5776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = deckIndex;
 					break;
 				case 22:
-					Resources.data[k] = battlePhase;
+					Resources.data[k] = eliminationMode;
 					break;
 				case 23:
 					Resources.data[k] = (byte) (autoPlay ? 1 : 0);
@@ -5788,7 +5788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = maxSlotIndex;
 					break;
 				case 26:
-					Resources.data[k] = (byte) (charged ? 1 : 0);
+					Resources.data[k] = (byte) (turnHeld ? 1 : 0);
 					break;
 				case 27:
 					Resources.data[k] = (byte) (gameOver ? 1 : 0);
@@ -6266,7 +6266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			newText = sValues[11][0];
 			newText = newText + sValues[0][5];
 			newText = newText + sValues[0][0] + sValues[0][5];
-			if (battlePhase == 1) {
+			if (eliminationMode == 1) {
 				newText = newText + sValues[12][0];
 			} else {
 				newText = newText + sValues[13][0];

@@ -1787,7 +1787,7 @@ public final class MenuView {
 					}
 					if ((this.prevMenu == 6)
 							&& (this.fromMenu == 0)) {
-						if (this.game.battlePhase == 1) {
+						if (this.game.eliminationMode == 1) {
 							return "start_game";
 						}
 						return "restart";
