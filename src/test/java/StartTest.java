@@ -18,7 +18,7 @@ public class StartTest {
 		assertEquals(9, game.cardState[7][36]);
 		assertEquals(4, game.cardState[8][36]);
 		assertEquals("Continue", game.helpItems[0][0]);
-		assertEquals(game.cellSizes[2][24], game.cellWidth);
+		assertEquals(game.spriteMetrics[2][24], game.cellWidth);
 		// the save record was created at its full size
 		RecordStore store = RecordStore.openRecordStore("bkg1", false);
 		assertEquals(712, store.getRecordSize(1));

@@ -162,7 +162,7 @@ final class Table {
 	static int[] handCell(int i) {
 		Phone.waitFor("the hand to settle", 5000, () -> game.players[0].scrollTween != null && game.players[0].scrollTween[8] == 0);
 		int margin = game.margin;
-		int safeLeft = game.cellSizes[2][7];
+		int safeLeft = game.spriteMetrics[2][7];
 		int listWidth = game.screenWidth + margin - 2 * safeLeft;
 		int maxVisible = (listWidth - margin) / (game.cellWidth + margin);
 		int startX = game.screenWidth - margin - maxVisible * (margin + game.cellWidth) >> 1;
@@ -178,7 +178,7 @@ final class Table {
 	 */
 	static int[] suitCell(int k) {
 		int fontHeight = game.font.getHeight();
-		int top = game.screenHeight - game.cellHeight - game.margin * 9 - (game.cellSizes[4][4] == 31 ? 0 : game.cellSizes[3][18] >> 1) - fontHeight >> 1;
+		int top = game.screenHeight - game.cellHeight - game.margin * 9 - (game.spriteMetrics[4][4] == 31 ? 0 : game.spriteMetrics[3][18] >> 1) - fontHeight >> 1;
 		int height = game.screenHeight - top * 2;
 		int width = Math.min(game.screenWidth, game.cellWidth * 4 + game.margin * 18);
 		int left = game.screenWidth - width >> 1;

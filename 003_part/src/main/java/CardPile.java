@@ -1012,7 +1012,7 @@ public final class CardPile {
                         drawEndX -= trim;
                     }
                     if (game.state != 6 && game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.cellSizes[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.spriteMetrics[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.spriteMetrics, graphics);
                     }
                     drawStartY -= (compact ? 1 : 0);
                     drawEndY -= (compact ? 1 : 0);
@@ -1024,7 +1024,7 @@ public final class CardPile {
                         drawEndY -= ((endY - startY) - (drawHeight >> 1) * cardCount >> 1);
                     }
                     if (game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.cellSizes[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.cellSizes[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.spriteMetrics[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.spriteMetrics[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.spriteMetrics, graphics);
                     }
                     if (compact) {
                         drawEndY -= (drawStartY - (drawWidth >> 1));
@@ -1106,10 +1106,10 @@ public final class CardPile {
             while (drawIndex < visibleCount) {
                 byte animOffset = 0;
                 if (game.state == 6) {
-                    animOffset = (byte)((game.cellSizes[4][4] == 31 && !game.players[1].active) ? -1 : 0);
+                    animOffset = (byte)((game.spriteMetrics[4][4] == 31 && !game.players[1].active) ? -1 : 0);
                 }
                 boolean skipCursorDraw = false;
-                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.cellSizes[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.shownHand) {
+                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.spriteMetrics[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.shownHand) {
                     skipCursorDraw = true;
                 }
 
@@ -1134,10 +1134,10 @@ public final class CardPile {
             if (!active) {
                 // Arrow sprites 8 and 7 mark cards hidden past either end of the window.
                 if (scrollEnd < cards.length) {
-                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][8] >> 1)), (byte)8, game.cardFront, game.cellSizes, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][8] >> 1)), (byte)8, game.cardFront, game.spriteMetrics, graphics);
                 }
                 if (scrollStart > topIndex) {
-                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.cellSizes[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][7] >> 1) + 0), (byte)7, game.cardFront, game.cellSizes, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.spriteMetrics[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][7] >> 1) + 0), (byte)7, game.cardFront, game.spriteMetrics, graphics);
                 }
             }
             
@@ -1161,7 +1161,7 @@ public final class CardPile {
         int screenHeight = game.screenHeight;
         int listTop = screenHeight - cellHeight - (margin * 3) - smoothed + 1;
         int listBottom = screenHeight - 1;
-        int safeLeft = 0 + ((game.interfaceOn && game.bgIndex != 0) ? game.cellSizes[2][9] : (margin + game.cellSizes[2][7])) - margin;
+        int safeLeft = 0 + ((game.interfaceOn && game.bgIndex != 0) ? game.spriteMetrics[2][9] : (margin + game.spriteMetrics[2][7])) - margin;
         int safeRight = game.screenWidth - safeLeft + margin;
         int listWidth = safeRight - safeLeft;
         int listHeight = listBottom - listTop;
@@ -1277,8 +1277,8 @@ public final class CardPile {
             row++;
         }
         if (visibleCount > maxRows * maxVisible || horizontalDrag) {
-            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.cellSizes, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
-            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.cellSizes, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.spriteMetrics, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.spriteMetrics, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
         }
         // Hover and select are applied after the loop so the last box hit this frame wins.
         applyHover();

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short[][] frameMetrics;
   boolean running;
   boolean waitingForCard;
-  short[][] cellSizes;
+  short[][] spriteMetrics;
   boolean restricted;
   boolean dialogsOn;
   String[][] sValues;
@@ -462,19 +462,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Styles 0 and 10 share the bottom corner sprites 10 and 9, style 1 uses 18 and 17, and style
     // 2 mixes 10 on the left with 17 on the right.
     if (style == 0 || style == 10) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][9] - 1), (short) (y + height - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][9] - 1), (short) (y + height - spriteMetrics[3][9] - 1), (byte) 9, cardFront, spriteMetrics, graphics);
     }
     if (style == 1) {
-      drawSpriteNoClip(x, (short) (y + height - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
+      drawSpriteNoClip(x, (short) (y + height - spriteMetrics[3][18]), (byte) 18, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, graphics);
     }
     if (style == 2) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, graphics);
     }
-    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, cellSizes, graphics);
-    drawSpriteNoClip((short) (x + width - cellSizes[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, cellSizes, graphics);
+    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, spriteMetrics, graphics);
+    drawSpriteNoClip((short) (x + width - spriteMetrics[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, spriteMetrics, graphics);
   }
 
   public final void drawDefaultPanel(short x, short y, short width, short height, Graphics graphics) {
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // The dialog is centred vertically: its top is half of the screen height less the card,
     // padding, an optional sprite half height and, for a human, one text line.
-    short top = (short) (screenHeight - cellHeight - margin * 9 - (cellSizes[4][4] == 31 ? 0 : cellSizes[3][18] >> 1) - font.getHeight() * (players[currentPlayer].active ? 0 : 1) >> 1);
+    short top = (short) (screenHeight - cellHeight - margin * 9 - (spriteMetrics[4][4] == 31 ? 0 : spriteMetrics[3][18] >> 1) - font.getHeight() * (players[currentPlayer].active ? 0 : 1) >> 1);
     int column = 0;
     // The height mirrors the top margin, so the panel stays centred.
     short height = (short) (screenHeight - top * 2);
@@ -641,13 +641,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           label = new StringBuffer().append(prefix).append(texts[14]).toString();
         }
         if (players[currentPlayer].active) {
-          drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - cellSizes[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (cellSizes[3][19] >> 1)),
-              (byte) (19 + handOrder[currentPlayer]), cardFront, cellSizes, graphics);
+          drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - spriteMetrics[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (spriteMetrics[3][19] >> 1)),
+              (byte) (19 + handOrder[currentPlayer]), cardFront, spriteMetrics, graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font.drawString(graphics, label,
-            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].active ? cellSizes[2][19] : (short) 0) - margin >> 1)
-            + (players[currentPlayer].active ? 1 : 0) * margin + (players[currentPlayer].active ? cellSizes[2][19] : (short) 0))),
+            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].active ? spriteMetrics[2][19] : (short) 0) - margin >> 1)
+            + (players[currentPlayer].active ? 1 : 0) * margin + (players[currentPlayer].active ? spriteMetrics[2][19] : (short) 0))),
             (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
         if (delay > 0) {
           try {
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private short getScrollOffset()
     {
         // Entry 30 of rows 3 and 5 supplies the fixed part of the offset.
-        return (short) (cellSizes[3][30] + cellSizes[5][30] + margin);
+        return (short) (spriteMetrics[3][30] + spriteMetrics[5][30] + margin);
     }
 
     public final boolean isInRange(byte shift, byte i)
@@ -2147,21 +2147,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] byteValue = Resources.instance.loadResource("cc.png", -1);
         int pointer = 0;
 
-        cellSizes = new short[6][byteValue.length / 6];
+        spriteMetrics = new short[6][byteValue.length / 6];
 
-        for (int i = 0; i < cellSizes[0].length; i++) {
+        for (int i = 0; i < spriteMetrics[0].length; i++) {
             // Each record in the table is six bytes, stored row by row: byte j of record i goes to
-            // cellSizes[j][i]. Trailing bytes that do not fill a whole record are dropped by the
+            // spriteMetrics[j][i]. Trailing bytes that do not fill a whole record are dropped by the
             // length / 6 sizing.
             for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
-                cellSizes[j][i] = byteValue[pointer];
+                spriteMetrics[j][i] = byteValue[pointer];
 
                 // the first four rows hold unsigned bytes
-                if (cellSizes[j][i] < 0 && j < 4) {
+                if (spriteMetrics[j][i] < 0 && j < 4) {
                     // A Java byte is signed, so raw 0x80..0xFF reads as -128..-1; adding 256
                     // restores 128..255 (for example -56 becomes 200). Rows 4 and 5 keep the
                     // signed value, so they can hold negative offsets.
-                    cellSizes[j][i] += 256;
+                    spriteMetrics[j][i] += 256;
                 }
             }
         }
@@ -2253,8 +2253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           this.settings.scaleTable = scaleTable;
           loadCellSizes();
-          this.cellWidth = this.cellSizes[2][24];
-          this.cellHeight = this.cellSizes[3][24];
+          this.cellWidth = this.spriteMetrics[2][24];
+          this.cellHeight = this.spriteMetrics[3][24];
           // The gap is one seventh of the cell size, for example a cell of 28 gives a gap of 4.
           this.margin = (byte) (this.cellWidth * scaleTable[7] >> 16);
     // Rows 0 to 8 by cells 0 to 36; cell index 0 is unused by the loops, which start at 1.
@@ -2483,21 +2483,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 1)))
           {
               s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
-              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
+              s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
               s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
           }
           // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
           if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 2)))
           {
-              s1 = (short)(this.cellSizes[2][19] * 2 + this.margin * 3);
-              s2 = (short)(this.screenWidth - this.cellSizes[2][19] - this.margin * 4 - (this.cellWidth >> 1));
+              s1 = (short)(this.spriteMetrics[2][19] * 2 + this.margin * 3);
+              s2 = (short)(this.screenWidth - this.spriteMetrics[2][19] - this.margin * 4 - (this.cellWidth >> 1));
               s4 = s3 = (short)-(this.cellHeight >> 1);
           }
           // Right slot: the last panel of three or four in layout 0, or slot 3 in layout 1.
           if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 3)))
           {
               s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
-              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
+              s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
               s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
           }
           // Positions not changed by any slot rule carry over from the previous panel.
@@ -3831,27 +3831,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 27 the face.
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
-            this.settings.drawFrame(27, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(27, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
             if (!special) {
-                this.settings.drawFrame(rankSprite, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
                 // The second rank sits in the bottom-right corner, offset by the frame size plus
                 // twice its inset.
-                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2, y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2, y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
-                font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.cellSizes[5][34]), 20);
+                font.drawString(graphics, "x", x + this.spriteMetrics[4][34], y + this.spriteMetrics[5][34], 20);
+                font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
             // Suit marks go bottom-left and top-right, mirroring the rank positions.
-            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
-            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
         if (highlighted) {
-            this.settings.drawFrame(24, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(24, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
-        this.settings.drawFrame(25, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+        this.settings.drawFrame(25, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
     }
 
     /**
@@ -3901,29 +3901,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
 
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.cardFront, this.spriteMetrics, graphics);
             if (!special) {
-                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.cardFront, this.cellSizes, graphics);
+                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.cardFront, this.spriteMetrics, graphics);
 
-                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2), (short) (y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2), rankSprite, this.cardFront, this.cellSizes, graphics);
+                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2), (short) (y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2), rankSprite, this.cardFront, this.spriteMetrics, graphics);
             }
             else {
                 graphics.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
 
-                this.font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
+                this.font.drawString(graphics, "x", x + this.spriteMetrics[4][34], y + this.spriteMetrics[5][34], 20);
 
-                this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.cellSizes[5][34]), 20);
+                this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
-            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2), suitSprite, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2), suitSprite, this.cardFront, this.spriteMetrics, graphics);
 
-            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2), y, suitSprite, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2), y, suitSprite, this.cardFront, this.spriteMetrics, graphics);
 
         }
         else if (highlighted) {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.cardFront, this.spriteMetrics, graphics);
         }
         else {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.cardFront, this.spriteMetrics, graphics);
         }
     }
 
@@ -4092,11 +4092,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     CRPLACE += font.stringWidth(SMSG);
                     SMSG = "";
 
-                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, cardFront, cellSizes, g);
+                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, cardFront, spriteMetrics, g);
 
-                    // The x position moves on by the icon's width, taken from row 2 of cellSizes,
+                    // The x position moves on by the icon's width, taken from row 2 of spriteMetrics,
                     // so the text after it does not overlap.
-                    CRPLACE += cellSizes[2][icon];
+                    CRPLACE += spriteMetrics[2][icon];
                 } else {
                     SMSG = SMSG + lineText.charAt(col);
                 }
@@ -4204,19 +4204,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             font.drawString(g, cardChoice + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
 
-            drawx -= (short) (margin + cellSizes[2][7]);
+            drawx -= (short) (margin + spriteMetrics[2][7]);
 
-            drawy += (font.getHeight() >> 1) - (cellSizes[3][7] >> 1);
+            drawy += (font.getHeight() >> 1) - (spriteMetrics[3][7] >> 1);
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, cardFront, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
-            drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + cellSizes[2][7]);
+            drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, cardFront, spriteMetrics, g);
         }
     }
 
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         FRONTW = (byte) (margin * 2 - borderWidth);
         // row height
-        FRONTH = (byte) Math.max(cellSizes[3][19], cellHeight);
+        FRONTH = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header and footer bands
         short yes = (short) (screenHeight - players.length * (FRONTH + FRONTW) - FRONTW + (FRONTW >> 1) >> 1);
@@ -4296,14 +4296,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Moves the icon down to center it when the cell is taller than the icon, and does not
         // move it otherwise. CMARGIN2 below handles the opposite case for the piles.
-        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        byte CMARGIN = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
         short FSTART = (short) (yes + borderWidth * 2);
         if (frame > 1) {
             // row icons
             short rowY = (short) (FSTART + FRONTW);
             while (i < players.length) {
-                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, spriteMetrics, g);
                 i++;
                 rowY += FRONTH + FRONTW;
             }
@@ -4332,14 +4332,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handsFaceUp = true;
 
             byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            CMARGIN2 = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
             short rowY = (short) (FSTART + FRONTW);
             while (k < players.length) {
                 players[k].pushState(pendingData,
-                        (short) (cellSizes[2][19] + FRONTW * 3 + cellSizes[2][7]),
+                        (short) (spriteMetrics[2][19] + FRONTW * 3 + spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2),
-                        (short) (screenWidth - scoreWidth - FRONTW * 2 - cellSizes[2][7]),
+                        (short) (screenWidth - scoreWidth - FRONTW * 2 - spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2));
                 k++;
                 rowY += FRONTH + FRONTW;
@@ -4395,13 +4395,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        short promptGap = (short) (yes - cellSizes[3][6] - font.getHeight() >> 1);
+        short promptGap = (short) (yes - spriteMetrics[3][6] - font.getHeight() >> 1);
 
         if (!players[0].skipped) {
             String MSG = texts[6] + texts[7] + texts[8] + rc;
             // Falls back to the shorter prompt without texts[7] when the full one would not fit
             // between the two corner sprites and their margins.
-            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
+            if (font.stringWidth(MSG) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
                 MSG = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -4482,8 +4482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(panelTile, 0, 0, 20);
-            drawFadeRect(g, 0, screenHeight - cellSizes[3][17],
-                    screenWidth, cellSizes[3][17], 0, 65);
+            drawFadeRect(g, 0, screenHeight - spriteMetrics[3][17],
+                    screenWidth, spriteMetrics[3][17], 0, 65);
 
             // frame around the screen
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -4491,19 +4491,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 
             drawSpriteNoClip((short) 0,
-                    (short) (screenHeight - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, g);
-            drawSpriteNoClip((short) (screenWidth - cellSizes[2][17]),
-                    (short) (screenHeight - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, g);
+                    (short) (screenHeight - spriteMetrics[3][18]), (byte) 18, cardFront, spriteMetrics, g);
+            drawSpriteNoClip((short) (screenWidth - spriteMetrics[2][17]),
+                    (short) (screenHeight - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, g);
         }
 
         byte FRONTW;
         // row height
-        FRONTW = (byte) Math.max(cellSizes[3][19], cellHeight);
+        FRONTW = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header above the rows
-        short FR_Y2 = (short) Math.max(2, screenHeight - ((FRONTW + 1) * players.length) - cellSizes[3][17]);
+        short FR_Y2 = (short) Math.max(2, screenHeight - ((FRONTW + 1) * players.length) - spriteMetrics[3][17]);
 
-        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        byte CMARGIN = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
 
         if (frame > 1 && FR_Y2 >= (font.getHeight() >> 1) * 3) {
@@ -4525,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row icons
             short rowY = (short) (FSTART + 1);
             while (i < players.length) {
-                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, spriteMetrics, g);
                 i++;
                 rowY += FRONTW + 1;
             }
@@ -4551,15 +4551,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handsFaceUp = true;
 
             byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            CMARGIN2 = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
             short rowY = (short) (FSTART + 1);
             while (k < players.length) {
                 players[k].pushState(
                         pendingData,
-                        (short) (cellSizes[2][19] + 5 + cellSizes[2][7]),
+                        (short) (spriteMetrics[2][19] + 5 + spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2),
-                        (short) (screenWidth - scoreWidth - 2 - cellSizes[2][7]),
+                        (short) (screenWidth - scoreWidth - 2 - spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2));
                 k++;
                 rowY += FRONTW + 1;
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!players[0].skipped) {
             MSG = texts[6] + texts[7] + texts[8] + rc;
-            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
+            if (font.stringWidth(MSG) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
                 MSG = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isTapped(0, 0, screenWidth, screenHeight)) leftSoftKeyPulse = 1;
 
         // Compact layout flag
-        boolean isCompactMode = this.cellSizes[4][4] == 31;
+        boolean isCompactMode = this.spriteMetrics[4][4] == 31;
 
         // Background panel
         {
@@ -4607,9 +4607,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Vertical margin: 3/16 of the screen height
         short edgeMarginX = (short) ((screenHeight >> 4) * 3);
         // Vertical gap between rows
-        byte intX = (byte) ((screenHeight - edgeMarginX * 2 - this.cellSizes[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
+        byte intX = (byte) ((screenHeight - edgeMarginX * 2 - this.spriteMetrics[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
         // Height of the top and bottom bands
-        short topY = (short) ((screenHeight - this.cellSizes[3][19] - this.font.getHeight() * 4 - intX * 7) >> 1);
+        short topY = (short) ((screenHeight - this.spriteMetrics[3][19] - this.font.getHeight() * 4 - intX * 7) >> 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String titleString;
         // The short title is used when the full one would not fit between the two label cells and
         // the margins.
-        if (this.font.stringWidth(texts[4] + texts[5]) > screenWidth - this.cellSizes[2][12] * 2 - this.margin * 2) {
+        if (this.font.stringWidth(texts[4] + texts[5]) > screenWidth - this.spriteMetrics[2][12] * 2 - this.margin * 2) {
             titleString = texts[4]; // short form
         } else {
             titleString = texts[4] + texts[5]; // full form
@@ -4654,18 +4654,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Width reserved for the row labels
         short x;
         if (isCompactMode) {
-            x = (short) (this.cellSizes[2][19] >> 2 + this.margin);
+            x = (short) (this.spriteMetrics[2][19] >> 2 + this.margin);
         } else {
             // Widest of the first five label cells
-            x = (short) (byte) Math.max(this.cellSizes[2][0],
-                Math.max(this.cellSizes[2][1],
-                    Math.max(this.cellSizes[2][2],
-                        Math.max(this.cellSizes[2][3],
-                            this.cellSizes[2][4]))));
+            x = (short) (byte) Math.max(this.spriteMetrics[2][0],
+                Math.max(this.spriteMetrics[2][1],
+                    Math.max(this.spriteMetrics[2][2],
+                        Math.max(this.spriteMetrics[2][3],
+                            this.spriteMetrics[2][4]))));
         }
 
         // intX2: horizontal gap between card columns
-        byte intX2 = (byte) ((screenWidth - this.cellSizes[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
+        byte intX2 = (byte) ((screenWidth - this.spriteMetrics[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
 
         // --- Divider above the bottom band ---
         if (!isCompactMode) {
@@ -4692,53 +4692,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte n = 0;
 
         // One sprite per player along the top row
-        for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.cellSizes[2][19])) {
+        for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.spriteMetrics[2][19])) {
             // Sprite indices 19 and up are the player faces; playerFaces[n] selects the face
             // within that range.
             drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
-                cardFront, cellSizes, g);
+                cardFront, spriteMetrics, g);
             n++;
         }
 
         // Extra sprite beside the top row (full layout only)
         if (!isCompactMode) {
-            drawSpriteNoClip((short) (x - this.cellSizes[2][4]),
-                (short) (y + (this.cellSizes[3][19] >> 1) - (this.cellSizes[3][4] >> 1)), (byte) 4, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (x - this.spriteMetrics[2][4]),
+                (short) (y + (this.spriteMetrics[3][19] >> 1) - (this.spriteMetrics[3][4] >> 1)), (byte) 4, cardFront, spriteMetrics, g);
         }
 
         // Top Y of the value rows (below top cards + small gap)
-        short opponentPanelTopY = (short) (y + (this.cellSizes[3][19] + intX));
+        short opponentPanelTopY = (short) (y + (this.spriteMetrics[3][19] + intX));
         // Vertical offset to center font within tile
-        byte centeredVertOffset = (byte) ((this.font.getHeight() - this.cellSizes[3][0] >> 1) + 1);
+        byte centeredVertOffset = (byte) ((this.font.getHeight() - this.spriteMetrics[3][0] >> 1) + 1);
         byte row;
 
         // Row label sprites to the left of value rows 0–3
         for (row = 0; row < 3 && !isCompactMode; row++) {
-            drawSpriteNoClip((short) (x - this.cellSizes[2][3 - row]),
+            drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - row]),
                 (short) (opponentPanelTopY + row * (this.font.getHeight() + intX) + centeredVertOffset), (byte) (3 - row),
-                cardFront, cellSizes, g);
+                cardFront, spriteMetrics, g);
 
             // Row 3 is drawn one extra gap lower than the regular row pitch, matching the value
             // row drawn below it.
             if (row == 2) {
                 // Last row: extra intX gap between row 2 and row 3
-                drawSpriteNoClip((short) (x - this.cellSizes[2][3 - (row + 1)]),
+                drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - (row + 1)]),
                     (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + intX) + intX + centeredVertOffset), (byte) (3 - (row
                         + 1)),
-                    cardFront, cellSizes, g);
+                    cardFront, spriteMetrics, g);
             }
         }
 
         // Value text rows
-        byte cardStep = (byte) (this.cellSizes[2][19] + intX2); // horizontal step per player column
+        byte cardStep = (byte) (this.spriteMetrics[2][19] + intX2); // horizontal step per player column
         x = (short) (x + intX2); // left X of the first value column
         byte col;
         if (isCompactMode) {
             // Compact mode: label sprites for two rows only
             drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + intX)),
-                (byte) 1, cardFront, cellSizes, g);
+                (byte) 1, cardFront, spriteMetrics, g);
             drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + intX) + intX),
-                (byte) 0, cardFront, cellSizes, g);
+                (byte) 0, cardFront, spriteMetrics, g);
 
             col = 0;
             while (col < this.players.length) {
@@ -4749,7 +4749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + intX);
                     this.font.drawString(g, "" + this.cardValues[2][col],
-                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[2][col]) >> 1)),
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[2][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
@@ -4777,7 +4777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + intX) + intX;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     this.font.drawString(g, "" + this.cardValues[3][col],
-                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[3][col]) >> 1)),
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[3][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int rowY = opponentPanelTopY + row1 * (this.font.getHeight() + intX);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         this.font.drawString(g, "" + this.cardValues[row1][col],
-                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1][col]) >> 1)),
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1][col]) >> 1)),
                             (short) rowY, 20);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
@@ -4826,7 +4826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int rowY = opponentPanelTopY + (row1 + 1) * (this.font.getHeight() + intX) + intX;
                         g.setClip(0, 0, screenWidth, screenHeight);
                         this.font.drawString(g, "" + this.cardValues[row1 + 1][col],
-                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1 + 1][col]) >> 1)),
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1 + 1][col]) >> 1)),
                             (short) rowY, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
@@ -6062,10 +6062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setClip(screenX, cardTopY, cardW, cellH);
 		// Keeps the card within one sprite height of the top edge and two sprite heights of the
 		// bottom edge.
-		if (cardY < this.cellSizes[3][14])
-			cardY = (short) (this.cellSizes[3][14]);
-		if (cardY > this.screenHeight - this.cellSizes[3][14] * 2)
-			cardY = (short) (this.screenHeight - this.cellSizes[3][14] * 2);
+		if (cardY < this.spriteMetrics[3][14])
+			cardY = (short) (this.spriteMetrics[3][14]);
+		if (cardY > this.screenHeight - this.spriteMetrics[3][14] * 2)
+			cardY = (short) (this.screenHeight - this.spriteMetrics[3][14] * 2);
 		if (alphaEffects) {
 			drawFadeRect(graphics, screenX, cardTopY, cardW, cellH, 0, 75);
 		} else {
@@ -6073,13 +6073,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(screenX, cardTopY, cardW, cellH);
 		}
 		drawSpriteNoClip((short) (screenX + 1),
-				(short) (cardTopY + cellH - this.cellSizes[3][13]), (byte) 13,
-				this.cardFront, this.cellSizes, graphics);
+				(short) (cardTopY + cellH - this.spriteMetrics[3][13]), (byte) 13,
+				this.cardFront, this.spriteMetrics, graphics);
 		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.cardFront,
-				this.cellSizes, graphics);
+				this.spriteMetrics, graphics);
 		if (drawCard)
 			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.cardFront,
-					this.cellSizes, graphics);
+					this.spriteMetrics, graphics);
 	}
 
 	private void markDirty() {
@@ -6394,7 +6394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							byte card = historyAt((byte) 0);
 							if (k > 0) {
 								newText = newText + sValues[0][5];
-								if (cellSizes[4][4] != 31) {
+								if (spriteMetrics[4][4] != 31) {
 									newText = newText + sValues[0][0];
 									newText = newText + sValues[0][5];
 								}
@@ -6750,7 +6750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			// Top and bottom margins are equal; if the headings lookup fails, both stay 0 and the
 			// full height is used.
-			i = j = cellSizes[3][10];
+			i = j = spriteMetrics[3][10];
 		} catch (Exception e) {
 		}
 
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short i = 0;
 		short j = 0;
 		try {
-			i = j = cellSizes[3][10];
+			i = j = spriteMetrics[3][10];
 		} catch (Exception e) {
 		}
 		try {
@@ -6779,7 +6779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final short currentValue() {
 		return (short) (screenWidth - (screenWidth
-				- cellSizes[2][6] - 1));
+				- spriteMetrics[2][6] - 1));
 	}
 
 	private static boolean charsEqualIgnoreCase(char a, char b,
@@ -7313,12 +7313,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // after one segment image and two margins. bottomGap takes the pixel lost
                         // by that halving, so the two bands plus the middle always add up to the
                         // screen height.
-                        short topHeight = (short) (screenHeight - cellSizes[3][6] - margin * 2 >> 1);
+                        short topHeight = (short) (screenHeight - spriteMetrics[3][6] - margin * 2 >> 1);
                         // The >> 16 drops the 16 fractional bits of a fixed-point product with
                         // scaleTable. The same form is used for fillW and the title offset below.
-                        short segmentCount = (short) ((screenWidth - cellSizes[2][6]) * scaleTable[cellSizes[2][6] + borderWidth] >> 16);
-                        short barX = (short) (screenWidth - (cellSizes[2][6] + borderWidth) * segmentCount >> 1);
-                        byte bottomGap = (byte) (screenHeight - topHeight * 2 - margin * 2 - cellSizes[3][6]);
+                        short segmentCount = (short) ((screenWidth - spriteMetrics[2][6]) * scaleTable[spriteMetrics[2][6] + borderWidth] >> 16);
+                        short barX = (short) (screenWidth - (spriteMetrics[2][6] + borderWidth) * segmentCount >> 1);
+                        byte bottomGap = (byte) (screenHeight - topHeight * 2 - margin * 2 - spriteMetrics[3][6]);
                         // A frame value of 0 paints the full static screen. Later frames repaint
                         // only the bottom band, the percentage text and the segments, relying on
                         // the rest still being on the buffer.
@@ -7338,8 +7338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short titleX = (short) ((screenWidth >> 1) - (font.stringWidth(strs[0][0]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, strs[0][0], titleX, titleY, 20);
-                            drawSpriteNoClip((short) (titleX - (margin * 2 + cellSizes[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][16] >> 1) - cellSizes[3][16]), (byte) 16, cardFront, cellSizes, g);
-                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][15] >> 1) - cellSizes[3][15]), (byte) 15, cardFront, cellSizes, g);
+                            drawSpriteNoClip((short) (titleX - (margin * 2 + spriteMetrics[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][16] >> 1) - spriteMetrics[3][16]), (byte) 16, cardFront, spriteMetrics, g);
+                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][15] >> 1) - spriteMetrics[3][15]), (byte) 15, cardFront, spriteMetrics, g);
                             short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // One more segment than fillW is drawn, so at least one segment shows
                             // as soon as loadProgress is positive.
                             for (byte i = 0; i < fillW + 1; i++) {
-                                drawSpriteNoClip((short) (barX + i * (cellSizes[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) (barX + i * (spriteMetrics[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, spriteMetrics, g);
                             }
                         }
                         break;
@@ -7393,10 +7393,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
                                     g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
                                 }
-                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][9] - 1), (short) (0 + screenHeight - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][11] - 1), (short) 1, (byte) 11, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][9] - 1), (short) (0 + screenHeight - spriteMetrics[3][9] - 1), (byte) 9, cardFront, spriteMetrics, g);
+                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, cardFront, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][11] - 1), (short) 1, (byte) 11, cardFront, spriteMetrics, g);
                             } else {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (settings.effectsEnabled) {
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // When the rows plus two frame heights and two margins do not fit the screen
                     // height, the framed menu is used instead of the item menu.
-                    if (screenHeight <= cellHeight * players.length + cellSizes[3][11] * 2 + margin * 2) {
+                    if (screenHeight <= cellHeight * players.length + spriteMetrics[3][11] * 2 + margin * 2) {
                         drawFramedMenu(g);
                         break;
                     }
@@ -7620,7 +7620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The box is centred and sized to the wider of the two lines, plus two frame
                     // widths and four margins. Its height fits two lines with half-line spacing
                     // above, between and below them.
-                    int boxX = screenWidth - Math.max(font.stringWidth(txtCenter1), font.stringWidth(txtCenter2)) - cellSizes[2][17] * 2 - margin * 4 >> 1;
+                    int boxX = screenWidth - Math.max(font.stringWidth(txtCenter1), font.stringWidth(txtCenter2)) - spriteMetrics[2][17] * 2 - margin * 4 >> 1;
                     int boxY = screenHeight - font.getHeight() * 2 - (font.getHeight() >> 1) * 3 - margin * 2 >> 1;
                     drawDefaultPanel((short) boxX, (short) boxY, (short) (screenWidth - boxX * 2), (short) (screenHeight - boxY * 2), g);
                     g.setClip(0, 0, screenWidth, screenHeight);

@@ -197,7 +197,7 @@ public final class MenuView {
 					+ this.itemPad) + (this.headerHeight + this.footerHeight)) >> 1));
 			this.contentBottom = ((short) (this.viewHeight - this.contentTop));
 		} else {
-			this.headerHeight = ((short) (this.game.cellSizes[3][12] + this.itemPad));
+			this.headerHeight = ((short) (this.game.spriteMetrics[3][12] + this.itemPad));
 			this.footerHeight = this.headerHeight;
 
 			this.game.cachedImage = null;
@@ -447,7 +447,7 @@ public final class MenuView {
 			}
 		}
 
-		this.edgeWidth = this.game.cellSizes[2][6];
+		this.edgeWidth = this.game.spriteMetrics[2][6];
 		this.scrollLimit = (short) ((short) (this.viewHeight - this.items[0].indent)
 				- (short) (this.items[0].indent + this.font.getHeight()));
 		short spaceLeft = this.scrollLimit;
@@ -519,11 +519,11 @@ public final class MenuView {
 				* (this.width < 170 ? 1 : 2))
 				* GameScreen.scaleTable[this.textFont.getHeight()] >> 16);
 
-		this.edgeWidth = this.game.cellSizes[2][6];
+		this.edgeWidth = this.game.spriteMetrics[2][6];
 
 		short sy = (short) (this.topY + this.textFont.getHeight()
 				* (this.width < 170 ? 1 : 2));
-		short ey = (short) (this.game.screenHeight - (this.game.cellSizes[3][17] + this.game.margin * 2));
+		short ey = (short) (this.game.screenHeight - (this.game.spriteMetrics[3][17] + this.game.margin * 2));
 
 		if (this.scrollerImages == null) {
 			this.scrollerImages = new Image[3];
@@ -618,7 +618,7 @@ public final class MenuView {
 			}
 
 			this.game.drawPanel((short) 0, (short) 0,
-					(short) (this.width - this.game.cellSizes[2][6] - 1),
+					(short) (this.width - this.game.spriteMetrics[2][6] - 1),
 					this.viewHeight, (byte) 1,
 					g);
 			g.setClip(0, 0, this.game.screenWidth,
@@ -740,7 +740,7 @@ public final class MenuView {
 			}
 
 			MenuItem.clipY = drawY - (this.game.margin >> 1);
-			MenuItem.lineHeight = this.game.screenHeight - (this.game.cellSizes[3][18]
+			MenuItem.lineHeight = this.game.screenHeight - (this.game.spriteMetrics[3][18]
 					+ this.game.margin) - MenuItem.clipY;
 
 			int clipBottom = MenuItem.clipY + MenuItem.lineHeight;
@@ -825,8 +825,8 @@ public final class MenuView {
 			}
 
 			this.game.drawSlot(true, (short) (this.width - this.game.currentValue()), (short) 0,
-					this.viewHeight, (short) (this.game.cellSizes[3][14]
-							+ ((scrolled >> 2) * (this.viewHeight - this.game.cellSizes[3][14] * 2
+					this.viewHeight, (short) (this.game.spriteMetrics[3][14]
+							+ ((scrolled >> 2) * (this.viewHeight - this.game.spriteMetrics[3][14] * 2
 									- this.edgeWidth)
 									* GameScreen.scaleTable[this.scrollOffset >> 2] >> 16)),
 					g);
@@ -861,16 +861,16 @@ public final class MenuView {
 
 				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
 						- (this.textFont.stringWidth(this.title) >> 1)
-						- this.game.cellSizes[2][15] - swing - this.gap - this.game.margin),
-						(short) (this.topY + (this.game.cellSizes[3][16] >> 1) - this.game.cellSizes[3][16]),
-						(byte) 16, this.game.cardFront, this.game.cellSizes,
+						- this.game.spriteMetrics[2][15] - swing - this.gap - this.game.margin),
+						(short) (this.topY + (this.game.spriteMetrics[3][16] >> 1) - this.game.spriteMetrics[3][16]),
+						(byte) 16, this.game.cardFront, this.game.spriteMetrics,
 						g);
 
 				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
 						+ (this.textFont.stringWidth(this.title) >> 1) + swing + this.gap
 						- this.textFont.spacing + this.game.margin),
-						(short) (this.topY + (this.game.cellSizes[3][15] >> 1) - this.game.cellSizes[3][15]),
-						(byte) 15, this.game.cardFront, this.game.cellSizes,
+						(short) (this.topY + (this.game.spriteMetrics[3][15] >> 1) - this.game.spriteMetrics[3][15]),
+						(byte) 15, this.game.cardFront, this.game.spriteMetrics,
 						g);
 
 				g.setClip(0, 0, this.width,
@@ -1098,16 +1098,16 @@ public final class MenuView {
 							this.game.drawSpriteNoClip(
 									(short) (textX - pulse
 											* (this.topItem + i == 5 ? 2 : 1)
-											- this.game.cellSizes[2][16]
+											- this.game.spriteMetrics[2][16]
 											- this.gap
 											- this.font.spacing
 											- this.game.margin),
 									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
-											- (this.game.cellSizes[3][16] >> 1)),
+											- (this.game.spriteMetrics[3][16] >> 1)),
 									(byte) 16,
 									this.game.cardFront,
-									this.game.cellSizes,
+									this.game.spriteMetrics,
 									g);
 							this.game.drawSpriteNoClip(
 									(short) (textX
@@ -1117,10 +1117,10 @@ public final class MenuView {
 											+ this.game.margin),
 									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
-											- (this.game.cellSizes[3][15] >> 1)),
+											- (this.game.spriteMetrics[3][15] >> 1)),
 									(byte) 15,
 									this.game.cardFront,
-									this.game.cellSizes,
+									this.game.spriteMetrics,
 									g);
 						} else {
 							g.setColor(0);
