@@ -21,7 +21,7 @@ public class RoundEndTest {
 				Phone.KEY_2, Phone.KEY_5 });
 		Play.toUsersTurn(game);
 		CardPile[] players = game.players;
-		short ratingBefore = GameScreen.cache == null ? 0 : GameScreen.cache[1];
+		short ratingBefore = GameScreen.ratings == null ? 0 : GameScreen.ratings[1];
 
 		// the user goes out with the last card; player 1 is 20 points from 120, player 2 is 5 away
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 } });
@@ -55,7 +55,7 @@ public class RoundEndTest {
 		assertArrayEquals(new short[] { 1, 1, 0 }, row(game, 3));
 		// the user's rating for 3 players moves by 120 - 0, and the beaten right-hand opponent's
 		// picture moves on
-		assertEquals(ratingBefore + 120, GameScreen.cache[1]);
+		assertEquals(ratingBefore + 120, GameScreen.ratings[1]);
 		assertEquals(1, game.rightPicture);
 		assertEquals(0, game.leftPicture);
 

@@ -1185,10 +1185,10 @@ public final class CardPile {
         if (scrollTween == null) {
             scrollTween = Settings.createAnimation(0, margin, 0, 5, margin, margin, 100);
         }
-        if (game.hpValues == null) {
-            game.hpValues = game.settings.createOffset(margin);
+        if (game.bounceOffset == null) {
+            game.bounceOffset = game.settings.createOffset(margin);
         } else {
-            Settings.updateOffset(game.hpValues);
+            Settings.updateOffset(game.bounceOffset);
         }
         int maxRows = extraRows + 1;
         updateScroll(maxVisible, maxRows, visibleCount);
@@ -1251,7 +1251,7 @@ public final class CardPile {
             while (col < cards.length) {
                 if (adjustedRow + cellWidth > startX) {
                     if (cursor == col && showCursor) {
-                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow + game.hpValues[0], rowOffset + game.hpValues[1], cards[col], graphics);
+                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow + game.bounceOffset[0], rowOffset + game.bounceOffset[1], cards[col], graphics);
                     } else {
                         game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow, rowOffset, cards[col], graphics);
                     }

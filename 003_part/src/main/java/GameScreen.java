@@ -85,8 +85,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   Image cardFront;
   Image boxImage;
   Image bannerImage;
-  short[] cachedImage;
-  static short[] cache = null;
+  short[] bannerTween;
+  static short[] ratings = null;
   byte margin;
   boolean soundLoaded;
   boolean musicLoaded;
@@ -148,10 +148,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short pileHomeX;
   int bestScore;
   String playerName;
-  static byte[][] bufferTable;
+  static byte[][] ratingDates;
   Image canvas;
   int bufferMode;
-  short[] hpValues;
+  short[] bounceOffset;
   static boolean hasPointerEvents;
   short[][] pendingData;
   final int fontMode;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static {
     firstLevelIndex = 1;
-    bufferTable = null;
+    ratingDates = null;
     dataLength = 712;
     saveStoreName = "bkg1";
     hasPointerEvents = false;
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     state = -1;
     timeLimit = 300;
     stepSize = 2;
-    cachedImage = null;
+    bannerTween = null;
     menuScroll = 0;
     menuItem = 0;
     cursorColumn = -1;
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     accepting = true;
     actionQueued = false;
     buttonY = 0;
-    hpValues = null;
+    bounceOffset = null;
     loaded = false;
     listWidth = fontMode * 7;
     zeroKeyPulse = 0;
@@ -417,9 +417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   final void createBackgroundShades() {
     if (bannerImage != null) {
-      // Shade rows are built only when the shade image exists; otherwise shadeRows keeps its
+      // Shade rows are built only when the shade image exists; otherwise bannerTween keeps its
       // previous value.
-      cachedImage = settings.createShades(bannerImage.getHeight());
+      bannerTween = settings.createShades(bannerImage.getHeight());
     }
   }
 
@@ -3658,11 +3658,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initStatics() {
-        if (cache == null) {
-            cache = new short[4];
+        if (ratings == null) {
+            ratings = new short[4];
         }
-        if (bufferTable == null) {
-            bufferTable = new byte[4][6];
+        if (ratingDates == null) {
+            ratingDates = new byte[4][6];
         }
     }
 
@@ -4867,19 +4867,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadState(byte[] data, int size) {
         settings.data = data;
         settings.dataPos = size;
-        cache = settings.readShorts();
-        bufferTable = this.settings.readByteArrays();
+        ratings = settings.readShorts();
+        ratingDates = this.settings.readByteArrays();
     }
 
     /**
-     * Writes cache and then bufferTable; this must stay in step with the read order in loadState.
+     * Writes ratings and then ratingDates; this must stay in step with the read order in loadState.
      */
     private void loadBytes(byte[] src, int destOffset) {
         initStatics();
         settings.data = src;
         settings.dataPos = destOffset;
-        settings.writeShorts(cache);
-        this.settings.writeByteArrays(bufferTable);
+        settings.writeShorts(ratings);
+        this.settings.writeByteArrays(ratingDates);
     }
 
     // 100000 marks "no score message"
@@ -4911,14 +4911,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bestScore = delta;
         // The addition is done in int and then narrowed to short; the clamps below keep each
         // stored total within 0..32000.
-        cache[stage] = (short) (cache[stage] + delta);
-        if (cache[stage] < 0) {
-            cache[stage] = 0;
+        ratings[stage] = (short) (ratings[stage] + delta);
+        if (ratings[stage] < 0) {
+            ratings[stage] = 0;
         }
-        if (cache[stage] > 32000) {
-            cache[stage] = 32000;
+        if (ratings[stage] > 32000) {
+            ratings[stage] = 32000;
         }
-        bufferTable[stage] = settings.newEntry();
+        ratingDates[stage] = settings.newEntry();
     }
 
     /**
@@ -6684,18 +6684,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					: 0, screenHeight - menu.sideImage.getHeight(), 20);
 		}
 
-		if ((mode == 0) && (cachedImage != null)) {
+		if ((mode == 0) && (bannerTween != null)) {
 			// Advances the banner offsets before they are read, so the banner slides one step each
 			// frame.
-			Settings.step(cachedImage);
+			Settings.step(bannerTween);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (settings.effectsEnabled) {
-				drawFadeRect(graphics, 0, screenHeight + cachedImage[0]
+				drawFadeRect(graphics, 0, screenHeight + bannerTween[0]
 						- bannerImage.getHeight(), screenWidth, bannerImage.getHeight(),
 						0xffff00, 75);
 			}
 			graphics.drawImage(bannerImage, (screenWidth >> 1) - (bannerImage.getWidth() >> 1),
-					screenHeight + cachedImage[0] - bannerImage.getHeight(), 20);
+					screenHeight + bannerTween[0] - bannerImage.getHeight(), 20);
 		}
 	}
 
@@ -6846,12 +6846,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static final String MENU_DEPLOY(int i) {
 		initStatics();
 		// The string table is offset by one, so index i reads entry i+1.
-		return Settings.formatDate(bufferTable[i + 1]);
+		return Settings.formatDate(ratingDates[i + 1]);
 	}
 
 	static final int FLIP_ITEMS(int i) {
 		initStatics();
-		return cache[i];
+		return ratings[i];
 	}
 
 	protected final void keyPressed(int keyCode) {

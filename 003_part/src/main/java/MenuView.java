@@ -200,7 +200,7 @@ public final class MenuView {
 			this.headerHeight = ((short) (this.game.spriteMetrics[3][12] + this.itemPad));
 			this.footerHeight = this.headerHeight;
 
-			this.game.cachedImage = null;
+			this.game.bannerTween = null;
 			if (this.game.bannerImage == null) {
 				try {
 					this.game.bannerImage = Resources.loadImage("/nl.png");
