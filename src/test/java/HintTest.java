@@ -18,7 +18,7 @@ public class HintTest {
 		Game.startRound(game, 2);
 		// the round's opening text comes first
 		Phone.waitFor("the opening hint", 10000, () -> game.state == 7 && game.messages != null && game.messages.length > 1);
-		assertEquals(game.sValues[11][0], game.messages[0]);
+		assertEquals(game.hintTexts[11][0], game.messages[0]);
 		Game.waitForYourTurn(game);
 
 		// a suit whose ten, nine and six are not played yet: the ten goes on top of the pile (in
@@ -75,9 +75,9 @@ public class HintTest {
 			}
 			return false;
 		});
-		String q = game.sValues[0][6];
-		assertArrayEquals(new String[] { q + game.sValues[2][0] + game.sValues[1][suit - 1] + q + game.sValues[0][2],
-				(game.sValues[3][0] + " 2 " + game.sValues[3][2] + game.sValues[0][3]).trim(), game.sValues[4][0] + " 1 " + game.sValues[4][1] },
+		String q = game.hintTexts[0][6];
+		assertArrayEquals(new String[] { q + game.hintTexts[2][0] + game.hintTexts[1][suit - 1] + q + game.hintTexts[0][2],
+				(game.hintTexts[3][0] + " 2 " + game.hintTexts[3][2] + game.hintTexts[0][3]).trim(), game.hintTexts[4][0] + " 1 " + game.hintTexts[4][1] },
 				game.messages);
 		Phone.sleep(200);
 		assertEquals(1, game.bottomIndex);

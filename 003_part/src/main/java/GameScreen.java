@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameCanvas implements Runnable {
   final int screenHeight;
-  int timerLimit;
+  int defaultKey;
   byte menuIndex;
   String linkText;
   static boolean touchInput;
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short[][] spriteMetrics;
   boolean restricted;
   boolean dialogsOn;
-  String[][] sValues;
+  String[][] hintTexts;
   boolean linkEnabled;
   boolean debugMode;
   boolean interfaceOn;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte[][] cardState;
   boolean autoPlay;
   static int[] scaleTable;
-  short timeLimit;
+  short tableSize;
   private Random random;
   MoveEffect[] effects;
   TextRenderer font;
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     turnHeld = false;
     tutorialStep = 0;
     state = -1;
-    timeLimit = 300;
+    tableSize = 300;
     stepSize = 2;
     bannerTween = null;
     menuScroll = 0;
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     skipConfirmed = false;
     focusColumn = -1;
     focusRow = -1;
-    timerLimit = 35;
+    defaultKey = 35;
     musicLoaded = false;
     soundLoaded = false;
     pendingKey = 0;
@@ -2197,8 +2197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private void loadStudentNames(){
 	  try {
-	if (sValues == null)
-	      sValues = Resources.instance.splitKeyValues("rr.png");
+	if (hintTexts == null)
+	      hintTexts = Resources.instance.splitKeyValues("rr.png");
 	}catch (Exception e) {
 	}
   }
@@ -2245,8 +2245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.deckCount = 36;
         this.selectedIndex = ((byte)-1);
           // tableSize must be set before this point; the table is shared with Settings.
-          scaleTable = new int[timeLimit];
-          for (int k = 1; k < this.timeLimit; k++) {
+          scaleTable = new int[tableSize];
+          for (int k = 1; k < this.tableSize; k++) {
             // Entry k holds 65536/k, so (x * scaleTable[k]) >> 16 divides x by k without a
             // division; entry 0 stays 0 and must not be used as a divisor.
             scaleTable[k] = (65536 / k);
@@ -6255,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (selectedIndex != -1) {
 			return;
 		}
-		if (sValues == null) {
+		if (hintTexts == null) {
 			return;
 		}
 		String newText = "";
@@ -6263,28 +6263,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte l = 0;
 		int index = 0;
 		if (mode == 10) {
-			newText = sValues[11][0];
-			newText = newText + sValues[0][5];
-			newText = newText + sValues[0][0] + sValues[0][5];
+			newText = hintTexts[11][0];
+			newText = newText + hintTexts[0][5];
+			newText = newText + hintTexts[0][0] + hintTexts[0][5];
 			if (eliminationMode == 1) {
-				newText = newText + sValues[12][0];
+				newText = newText + hintTexts[12][0];
 			} else {
-				newText = newText + sValues[13][0];
+				newText = newText + hintTexts[13][0];
 			}
-			newText = newText + sValues[0][5];
+			newText = newText + hintTexts[0][5];
 			if (screenWidth > 170) {
-				newText = newText + sValues[0][0] + sValues[0][5];
+				newText = newText + hintTexts[0][0] + hintTexts[0][5];
 			}
-			newText = newText + sValues[14][0];
+			newText = newText + hintTexts[14][0];
 		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) {
 			if (selectedCard > -1) {
 				if (selectedCard > 0) {
 					byte card = selectedCard;
-					String cardText = newText + sValues[0][6] + sValues[2][cardState[7][card] - 1]
-							+ sValues[1][cardState[8][card] - 1] + sValues[0][6];
-					cardText = cardText + sValues[0][5];
+					String cardText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][card] - 1]
+							+ hintTexts[1][cardState[8][card] - 1] + hintTexts[0][6];
+					cardText = cardText + hintTexts[0][5];
 				}
-				newText = sValues[4][0];
+				newText = hintTexts[4][0];
 			} else {
 				byte i = historyAt((byte) 0);
 				if (mode == 0) {
@@ -6302,9 +6302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								j++;
 								continue;
 							}
-							newText = newText + sValues[0][6] + sValues[2][cardState[7][i1] - 1]
-									+ sValues[1][cardState[8][i1] - 1] + sValues[0][6];
-							newText = newText + sValues[0][2] + sValues[0][0];
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][i1] - 1]
+									+ hintTexts[1][cardState[8][i1] - 1] + hintTexts[0][6];
+							newText = newText + hintTexts[0][2] + hintTexts[0][0];
 							k = cardState[1][i1];
 							l = cardState[2][i1];
 							break;
@@ -6312,8 +6312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (i == 100) {
 						for (byte j = 0; (j < cardsThisTurn) && cardPlayed; j++) {
 							byte i1 = historyAt(j);
-							newText = newText + sValues[0][6] + sValues[2][cardState[7][i1] - 1]
-									+ sValues[1][cardState[8][i1] - 1] + sValues[0][6];
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][i1] - 1]
+									+ hintTexts[1][cardState[8][i1] - 1] + hintTexts[0][6];
 							// Adds this card's cardInfo[1] to k; cardInfo[2] is added to l only
 							// while the running k is zero or l is still zero.
 							if (((k += cardState[1][i1]) == 0) || (l == 0)) {
@@ -6322,10 +6322,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Stops at the last counted card or when the next card's cardInfo[7]
 							// differs, so only the leading run with equal cardInfo[7] is listed.
 							if ((cardState[7][i1] != cardState[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
-								newText = newText + sValues[0][2] + sValues[0][5];
+								newText = newText + hintTexts[0][2] + hintTexts[0][5];
 								break;
 							}
-							newText = newText + sValues[0][1] + sValues[0][0];
+							newText = newText + hintTexts[0][1] + hintTexts[0][0];
 						}
 					}
 					byte first = historyAt((byte) 0);
@@ -6333,91 +6333,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((k == 0) && (l == 0)) {
 						players[currentPlayer].refreshCursor();
 						if (!players[currentPlayer].skipped) {
-							newText = newText + sValues[5][0];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][1];
+							newText = newText + hintTexts[5][0];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][1];
 						} else {
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(cardState[7][first] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][first] - 1)];
+							newText = newText + hintTexts[0][6];
 							if (!players[currentPlayer].waiting) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(cardState[8][first] - 1)];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][first] - 1)];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
 							}
 							// Skips the suffix when cardInfo[4][6] is 1 and the card's cardInfo[7]
 							// is 6, or when cardInfo[4][6] is not 1 and cardInfo[7] is 7.
 							if (((cardState[4][6] != 1) || (cardState[7][first] != 6)) && ((cardState[4][6] == 1) || (cardState[7][first] != 7))) {
-								newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
-								newText = newText + sValues[0][0];
+								newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[6][3];
+							newText = newText + hintTexts[6][3];
 						}
 					} else {
 						if (k > 0) {
-							newText = newText + sValues[3][0];
-							newText = newText + sValues[0][0];
+							newText = newText + hintTexts[3][0];
+							newText = newText + hintTexts[0][0];
 							newText = newText + k;
-							newText = newText + sValues[0][0];
+							newText = newText + hintTexts[0][0];
 							// Picks one of three word forms by count: 1, 2 to 4, and 5 or more.
 							if (k == 1) {
-								newText = newText + sValues[3][1];
+								newText = newText + hintTexts[3][1];
 							} else if (k < 5) {
-								newText = newText + sValues[3][2];
+								newText = newText + hintTexts[3][2];
 							} else if (k >= 5) {
-								newText = newText + sValues[3][3];
+								newText = newText + hintTexts[3][3];
 							}
 						}
 						if (l != 0) {
 							if (k > 0) {
-								newText = newText + sValues[0][3];
+								newText = newText + hintTexts[0][3];
 							}
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[4][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[4][0];
 							if (l > 0) {
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[0][0];
 								newText = newText + l;
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[0][0];
 								if (l == 1) {
-									newText = newText + sValues[4][1];
+									newText = newText + hintTexts[4][1];
 								} else if (l > 1) {
-									newText = newText + sValues[4][2];
+									newText = newText + hintTexts[4][2];
 								}
 							}
 						} else if (k == 0) {
 							byte card = historyAt((byte) 0);
 							if (k > 0) {
-								newText = newText + sValues[0][5];
+								newText = newText + hintTexts[0][5];
 								if (spriteMetrics[4][4] != 31) {
-									newText = newText + sValues[0][0];
-									newText = newText + sValues[0][5];
+									newText = newText + hintTexts[0][0];
+									newText = newText + hintTexts[0][5];
 								}
 							}
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(cardState[7][card] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][card] - 1)];
+							newText = newText + hintTexts[0][6];
 							if (!players[currentPlayer].waiting) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(cardState[8][card] - 1)];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[6][1];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][card] - 1)];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[6][1];
 							}
 							if (((cardState[4][6] != 1) || (cardState[7][card] != 6)) && ((cardState[4][6] == 1) || (cardState[7][card] != 7))) {
-								newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
-								newText = newText + sValues[0][0];
+								newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[6][3];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[6][3];
 						}
 					}
 				} else if ((mode != 1) && (mode != 2)) {
@@ -6430,97 +6430,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Reference comparison with the literal: true once anything was
 							// appended, so a separator goes before each card after the first.
 							if (newText != "") {
-								newText = newText + sValues[0][3];
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[0][3];
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(cardState[7][i1] - 1)];
-							newText = newText + sValues[1][(cardState[8][i1] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+							newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+							newText = newText + hintTexts[0][6];
 						}
-						newText = newText + sValues[0][2];
-						newText = newText + sValues[0][5];
-						newText = newText + sValues[8][0];
+						newText = newText + hintTexts[0][2];
+						newText = newText + hintTexts[0][5];
+						newText = newText + hintTexts[8][0];
 					}
 				} else {
 					byte i1 = historyAt((byte) 0);
 					if ((cardState[3][i1] != 0) || ((cardState[4][i1] != 0) && cardPlayed)) {
-						newText = newText + sValues[0][6];
-						newText = newText + sValues[2][(cardState[7][i1] - 1)];
-						newText = newText + sValues[1][(cardState[8][i1] - 1)];
-						newText = newText + sValues[0][6];
-						newText = newText + sValues[0][2];
-						newText = newText + sValues[0][5];
+						newText = newText + hintTexts[0][6];
+						newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+						newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+						newText = newText + hintTexts[0][6];
+						newText = newText + hintTexts[0][2];
+						newText = newText + hintTexts[0][5];
 					}
 					players[0].refreshCursor();
 					if ((cardState[4][i1] == 1) && cardPlayed) {
 						if ((players[0].skipped) && (mode != 2)) {
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(cardState[7][i1] - 1)];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][3];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][2];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][3];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][2];
 						} else {
-							newText = newText + sValues[9][0];
+							newText = newText + hintTexts[9][0];
 						}
 					} else {
 						if (cardState[3][i1] == 1) {
-							newText = newText + sValues[7][0];
+							newText = newText + hintTexts[7][0];
 						}
 						if (cardState[3][i1] == 1) {
-							newText = newText + sValues[0][5];
+							newText = newText + hintTexts[0][5];
 							if (screenWidth >= 170) {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][5];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][5];
 							}
 						}
 						if (!players[0].skipped) {
-							newText = newText + sValues[5][0];
-							newText = newText + sValues[0][0];
+							newText = newText + hintTexts[5][0];
+							newText = newText + hintTexts[0][0];
 							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
-								newText = newText + sValues[5][2];
+								newText = newText + hintTexts[5][2];
 							} else {
-								newText = newText + sValues[5][1];
+								newText = newText + hintTexts[5][1];
 							}
 						} else {
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(cardState[7][i1] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+							newText = newText + hintTexts[0][6];
 
 							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(cardState[8][i1] - 1)];
-								newText = newText + sValues[0][6];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+								newText = newText + hintTexts[0][6];
 								if (((cardState[4][6] != 1) || (cardState[7][i1] != 6)) && ((cardState[4][6] == 1) || (cardState[7][i1] != 7))) {
-									newText = newText + sValues[6][1];
-									newText = newText + sValues[0][0];
-									newText = newText + (cardState[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+									newText = newText + hintTexts[6][1];
+									newText = newText + hintTexts[0][0];
+									newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
 								}
 							}
 							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[5][3];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[5][2];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[5][3];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[5][2];
 							} else {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[6][3];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[6][3];
 							}
 						}
 					}
 				}
 			}
 		} else {
-			newText = sValues[10][0];
+			newText = hintTexts[10][0];
 		}
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
@@ -6530,11 +6530,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
 			if (newText != "") {
-				newText = newText + sValues[0][5];
-				newText = newText + sValues[0][0];
-				newText = newText + sValues[0][5];
+				newText = newText + hintTexts[0][5];
+				newText = newText + hintTexts[0][0];
+				newText = newText + hintTexts[0][5];
 			}
-			newText = newText + sValues[10][0];
+			newText = newText + hintTexts[10][0];
 		}
 		popupText = newText;
 		if (messages == null) {
@@ -6885,12 +6885,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			key = KEY_NUM5;
 		}
 		if (key == -7) {
-			key = timerLimit;
+			key = defaultKey;
 		}
 
 		// Star, zero and defaultKey are taken as single presses; all other keys are treated as
 		// held.
-		if ((key != KEY_STAR) && (key != timerLimit)
+		if ((key != KEY_STAR) && (key != defaultKey)
 				&& (key != KEY_NUM0)) {
 			musicLoaded = true;
 			soundLoaded = false;
