@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int bufferMode;
   short[] bounceOffset;
   static boolean hasPointerEvents;
-  short[][] pendingData;
+  short[][] savedLayout;
   final int fontMode;
   boolean textReady;
   static int pointerYOffset;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte actionType;
   byte menuScroll;
   byte menuItem;
-  byte animStep2;
+  byte reshuffleStep;
   byte cursorColumn;
   static boolean vibrateMedium;
   static boolean vibrateShort;
@@ -339,7 +339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     menuScroll = 0;
     menuItem = 0;
     cursorColumn = -1;
-    animStep2 = 0;
+    reshuffleStep = 0;
     actionType = 0;
     popupText = null;
     saved = false;
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 4:
-            if (animStep2 > 1) {
+            if (reshuffleStep > 1) {
                 saveSnapshot((byte) 2);
                 openScreen("st0");
                 fastMode = false;
@@ -2788,17 +2788,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private final void applyPending()
   {
-      if (this.pendingData == null) {
+      if (this.savedLayout == null) {
           return;
       }
       for (byte b1 = 0; b1 < this.players.length; b1 = (byte)(b1 + 1)) {
-          this.players[b1].loadState(this.pendingData);
+          this.players[b1].loadState(this.savedLayout);
       }
       // Row 0, column cards.length of the pending state holds the restored flag, so that row needs
       // cards.length+1 entries.
-      this.handsFaceUp = (this.pendingData[0][this.players.length] == 1);
+      this.handsFaceUp = (this.savedLayout[0][this.players.length] == 1);
       // Pending state is applied once and then dropped.
-      this.pendingData = null;
+      this.savedLayout = null;
   }
 
   // Restores part of a saved game from fixed offsets in the saved data
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       break;
                   case 108:
                       // The limit is fixed at 18 whatever byte is stored at 108.
-                      this.animStep2 = 18;
+                      this.reshuffleStep = 18;
                       break;
                   case 109:
                       this.actionType = value;
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   emptySlot[index] = true;
               }
               byte col = this.deckIndex;
-              this.pendingData = null;
+              this.savedLayout = null;
               byte b21 = 0;
               // Cells owned by the player after the current one get sprites, beginning at
               // startCell and wrapping from 36 to 1.
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unvisited[i] = true;
                 }
                 byte cell = this.deckIndex;
-                this.pendingData = null;
+                this.savedLayout = null;
                 byte idleRounds = 0;
                 // Starts scanning with the player after focusIndex, wrapping to player 0 past the
                 // last seat.
@@ -3436,7 +3436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateLogic() {
         // The notice opens only once per round and only after the first round.
-        if (this.state == 4 && fastMode && animStep2 > 1) {
+        if (this.state == 4 && fastMode && reshuffleStep > 1) {
             saveSnapshot((byte) 2);
             openScreen("st0");
             fastMode = false;
@@ -4222,12 +4222,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the per-player rows with icons and scores. On frame 1 it sets up each CardPile against
-     * a new shared pendingData array. Once frame reaches 12 and the first pile is active, or the
-     * round flag in pendingData[4][0] is 1, it pauses, resets, and goes to state 3.
+     * a new shared savedLayout array. Once frame reaches 12 and the first pile is active, or the
+     * round flag in savedLayout[4][0] is 1, it pauses, resets, and goes to state 3.
      */
     private final void drawItemMenu(Graphics g) {
-        if ((((pendingData == null && players[0].active)
-                || (pendingData != null && pendingData[4][0] == 1))
+        if ((((savedLayout == null && players[0].active)
+                || (savedLayout != null && savedLayout[4][0] == 1))
                 && frame == 12)) {
             try {
                 // A blocking pause of 12 × sleepMillis on the drawing thread, so the last frame
@@ -4315,18 +4315,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             players[0].skipped = true;
             shownHand = 0;
 
-            if (pendingData != null) {
-                pendingData = null;
+            if (savedLayout != null) {
+                savedLayout = null;
             }
 
             // The last column of row 0 holds whether handsFaceUp was set before this setup. handsFaceUp is
             // then set, so every later setup records 1.
-            pendingData = new short[5][players.length + 1];
+            savedLayout = new short[5][players.length + 1];
 
             if (handsFaceUp) {
-                pendingData[0][players.length] = 1;
+                savedLayout[0][players.length] = 1;
             } else {
-                pendingData[0][players.length] = 0;
+                savedLayout[0][players.length] = 0;
             }
 
             handsFaceUp = true;
@@ -4336,7 +4336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte k = 0;
             short rowY = (short) (FSTART + FRONTW);
             while (k < players.length) {
-                players[k].pushState(pendingData,
+                players[k].pushState(savedLayout,
                         (short) (spriteMetrics[2][19] + FRONTW * 3 + spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2),
                         (short) (screenWidth - scoreWidth - FRONTW * 2 - spriteMetrics[2][7]),
@@ -4459,8 +4459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ((((pendingData == null && players[0].active)
-                || (pendingData != null && pendingData[4][0] == 1))
+        if ((((savedLayout == null && players[0].active)
+                || (savedLayout != null && savedLayout[4][0] == 1))
                 && frame == 12)) {
             try {
                 Thread.sleep(sleepMillis * 3 * 4);
@@ -4536,16 +4536,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             players[0].skipped = true;
             shownHand = 0;
 
-            if (pendingData != null) {
-                pendingData = null;
+            if (savedLayout != null) {
+                savedLayout = null;
             }
 
-            pendingData = new short[5][players.length + 1];
+            savedLayout = new short[5][players.length + 1];
 
             if (handsFaceUp) {
-                pendingData[0][players.length] = 1;
+                savedLayout[0][players.length] = 1;
             } else {
-                pendingData[0][players.length] = 0;
+                savedLayout[0][players.length] = 0;
             }
 
             handsFaceUp = true;
@@ -4556,7 +4556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short rowY = (short) (FSTART + 1);
             while (k < players.length) {
                 players[k].pushState(
-                        pendingData,
+                        savedLayout,
                         (short) (spriteMetrics[2][19] + 5 + spriteMetrics[2][7]),
                         (short) (rowY + CMARGIN2),
                         (short) (screenWidth - scoreWidth - 2 - spriteMetrics[2][7]),
@@ -4942,12 +4942,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (pickedCard != startCard) continue;
                 // Coming back to the start slot means all 36 slots are taken; the search ends with
-                // -1, state 4 and animStep2 set to 1.
+                // -1, state 4 and reshuffleStep set to 1.
                 pickedCard = -1;
                 break;
             }
             if (pickedCard != -1) continue;
-            this.animStep2 = 1;
+            this.reshuffleStep = 1;
             this.state = 4;
             return -1;
         }
@@ -5886,7 +5886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = cursorColumn;
 					break;
 				case 108:
-					Resources.data[k] = animStep2;
+					Resources.data[k] = reshuffleStep;
 					break;
 				case 109:
 					Resources.data[k] = actionType;
@@ -6170,14 +6170,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * animStep2 drives the turn animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
+	 * reshuffleStep drives the turn animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
 	 * deckX toward deckHomeX. Cases 1, 18 and 25 finish the turn unless free slots remain.
 	 */
 	private void stepTurn() {
 		int i = 0;
 		int i2 = 0;
-		if (this.animStep2 > 1 && this.animStep2 < 6) {
-			++this.animStep2;
+		if (this.reshuffleStep > 1 && this.reshuffleStep < 6) {
+			++this.reshuffleStep;
 			if (this.bgIndex != 0) {
 				if (this.pileX > this.deckX - this.cellWidth
 						- this.margin)
@@ -6187,12 +6187,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.pileX = (short) (this.deckX - this.cellWidth - this.margin);
 			}
 		}
-		if (this.animStep2 >= 6) {
-			++this.animStep2;
+		if (this.reshuffleStep >= 6) {
+			++this.reshuffleStep;
 			if (this.deckX < this.deckHomeX) {
 				if (this.bgIndex == 0)
 					this.deckX += (Math.abs(this.deckHomeX - this.deckX) * this.scaleTable[18
-							- this.animStep2]) >> 16;
+							- this.reshuffleStep]) >> 16;
 				else {
 					this.deckX += (this.deckX - this.cellWidth - this.margin)
 							* this.scaleTable[12] >> 16;
@@ -6200,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		switch (this.animStep2) {
+		switch (this.reshuffleStep) {
 		case 1:
 			for (i = 0; i < this.history.length - 1; ++i) {
 				this.history[i] = 0;
@@ -6213,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						&& i2 != this.history[this.history.length - 1])
 					this.cardState[0][i2] = 0;
 			}
-			this.animStep2 = 2;
+			this.reshuffleStep = 2;
 			this.fannedCards = 1;
 			this.deckX -= this.cellWidth + this.margin;
 			if (this.bgIndex == 0) {
@@ -6246,7 +6246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.pileX = (short) (this.deckX - this.cellWidth
 					- this.margin);
 		this.resolveMove();
-		this.animStep2 = 0;
+		this.reshuffleStep = 0;
 		this.state = 2;
 	}
 
@@ -7542,20 +7542,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 specialEffectsPainted++;
                             }
                         }
-                        if (state == 4 && animStep2 > 1) {
-                            // animStep2 runs as a sequence. Steps 2 to 6 show direction frames 0
+                        if (state == 4 && reshuffleStep > 1) {
+                            // reshuffleStep runs as a sequence. Steps 2 to 6 show direction frames 0
                             // to 4 when cardChoice is 0. Steps 7 to 17 show either direction frame
-                            // (animStep2 - 8) >> 1, for example 12 gives 2, or a plain card. From
+                            // (reshuffleStep - 8) >> 1, for example 12 gives 2, or a plain card. From
                             // step 18 the sound is muted and the card snaps to deckHomeX and shakes.
-                            if (animStep2 <= 6 && animStep2 > 1 && bgIndex == 0) {
-                                drawDirection((byte) (animStep2 - 2), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
-                            } else if (animStep2 > 6 && animStep2 < 18) {
+                            if (reshuffleStep <= 6 && reshuffleStep > 1 && bgIndex == 0) {
+                                drawDirection((byte) (reshuffleStep - 2), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
+                            } else if (reshuffleStep > 6 && reshuffleStep < 18) {
                                 if (bgIndex != 0) {
-                                    drawDirection((byte) (animStep2 - 8 >> 1), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
+                                    drawDirection((byte) (reshuffleStep - 8 >> 1), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
                                 } else {
                                     drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
-                            } else if (animStep2 >= 18) {
+                            } else if (reshuffleStep >= 18) {
                                 playMusic(0);
                                 if (deckX != deckHomeX) {
                                     deckX = deckHomeX;
