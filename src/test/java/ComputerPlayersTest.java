@@ -51,8 +51,8 @@ public class ComputerPlayersTest {
 		Table.pause();
 		Table.set(new int[][] { { 5, 24 }, { 7, 13, 14 }, { 4, 15 } }, new int[] { 5 }, null, 1);
 		Table.resume();
-		Phone.waitFor("the announcement", 5000, () -> game.difficulty != 0);
-		assertEquals("suit 2, the suit of the cards it keeps", 2, game.difficulty);
+		Phone.waitFor("the announcement", 5000, () -> game.suitChoice != 0);
+		assertEquals("suit 2, the suit of the cards it keeps", 2, game.suitChoice);
 		Phone.waitFor("player 2's card", 5000, () -> Table.top() != 7 && Table.top() != Table.card(2, 7));
 		assertEquals(Table.card(2, 7), game.historyAt((byte) 1));
 		assertEquals("player 2 follows suit 2, not suit 1", 15, Table.top());

@@ -30,14 +30,14 @@ final class Game {
 			if (game.state == 7 && game.messages != null) {
 				Phone.press(Phone.KEY_5);
 			}
-			if (game.state == 2 && game.currentPlayer == 0 && game.difficulty != 0 && !Play.flying(game)) {
+			if (game.state == 2 && game.currentPlayer == 0 && game.suitChoice != 0 && !Play.flying(game)) {
 				Phone.press(Phone.KEY_5);
 			}
 			// your turn that the dealt first card opened ends with 2
 			if (game.state == 2 && game.currentPlayer == 0 && game.players[0].lastCard != 0 && !Play.flying(game)) {
 				Phone.press(Phone.KEY_2);
 			}
-			return game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && game.difficulty == 0
+			return game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && game.suitChoice == 0
 					&& !game.dialogOpen && !Play.flying(game) && game.players[0].lastCard == 0 && game.messages == null;
 		});
 	}
@@ -88,7 +88,7 @@ final class Game {
 				return !Play.flying(game);
 			} else if (game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && !game.dialogOpen
 					&& !Play.flying(game)) {
-				if (game.difficulty != 0) {
+				if (game.suitChoice != 0) {
 					Phone.press(Phone.KEY_5);
 				} else if (game.players[0].lastCard != 0) {
 					Phone.press(Phone.KEY_2);

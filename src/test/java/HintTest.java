@@ -65,7 +65,7 @@ public class HintTest {
 				Phone.press(Phone.KEY_5); // another hint: the computer waits while it shows
 			} else if (game.currentPlayer != 0) {
 				return false;
-			} else if (game.state == 2 && game.difficulty != 0) {
+			} else if (game.state == 2 && game.suitChoice != 0) {
 				Phone.press(Phone.KEY_5); // the suit after a wild card
 			} else if (game.state == 2 && game.cardState[0][nine] == 1 && game.players[0].lastCard == 0) {
 				Game.giveCard(game, 0, nine);

@@ -52,7 +52,7 @@ public class SaveContinueTest {
 		// a few turns of drawing and passing; a suit you are to order (your wild) is taken as shown
 		for (int turns = 0; turns < 3;) {
 			Phone.waitForYourTurn();
-			if (game.difficulty != 0) {
+			if (game.suitChoice != 0) {
 				Phone.press(Phone.KEY_5);
 				continue;
 			}
@@ -61,7 +61,7 @@ public class SaveContinueTest {
 			turns++;
 		}
 		Phone.waitForYourTurn();
-		while (game.difficulty != 0) {
+		while (game.suitChoice != 0) {
 			Phone.press(Phone.KEY_5);
 			Phone.waitForYourTurn();
 		}

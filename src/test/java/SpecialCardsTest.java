@@ -96,14 +96,14 @@ public class SpecialCardsTest {
 		Table.resume();
 		play(7);
 		Table.waitDialog();
-		assertEquals("it starts at the queen's suit", 1, game.difficulty);
+		assertEquals("it starts at the queen's suit", 1, game.suitChoice);
 		Phone.press(Phone.KEY_6);
 		Phone.press(Phone.KEY_6);
-		assertEquals(3, game.difficulty);
+		assertEquals(3, game.suitChoice);
 		Phone.press(Phone.KEY_4);
-		assertEquals(2, game.difficulty);
+		assertEquals(2, game.suitChoice);
 		Phone.press(Phone.POUND); // confirms
-		assertEquals(0, game.difficulty);
+		assertEquals(0, game.suitChoice);
 		Phone.waitFor("player 1's card", 5000, () -> Table.top() != 7 && Table.top() != Table.card(2, 7));
 		assertEquals("the queen shows the chosen suit", Table.card(2, 7), game.historyAt((byte) 1));
 		assertEquals("player 1 follows suit 2, not suit 1", 13, Table.top());

@@ -88,7 +88,7 @@ final class Table {
 		game.currentPlayer = (byte) current;
 		game.cardsThisTurn = 0;
 		game.selectedIndex = -1;
-		game.difficulty = 0;
+		game.suitChoice = 0;
 		game.dialogOpen = false;
 		game.turnHeld = false;
 		game.gameOver = false;
@@ -202,7 +202,7 @@ final class Table {
 	 * first two frames it ignores all keys but #, and the frame after them drops a pending key.
 	 */
 	static void waitDialog() {
-		Phone.waitFor("the dialog", 5000, () -> (game.difficulty != 0 || game.dialogOpen) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
+		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.dialogOpen) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
 	}
 
 	static int[] toInts(byte[] b) {

@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean fastMode;
   byte tutorialStep;
   boolean showCursor;
-  byte difficulty;
+  byte suitChoice;
   boolean autoAdvance;
   boolean resumed;
   boolean refresh;
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dialogOpen = false;
     blink = true;
     keepTurn = false;
-    difficulty = 0;
+    suitChoice = 0;
     delay = 0;
     turnHeld = false;
     tutorialStep = 0;
@@ -499,9 +499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int count = 0;
     // Ends the choice when the last played card already has the chosen type and a computer is on
     // turn.
-    if (difficulty != 0 && !dialogOpen && currentPlayer != 0 && cardState[8][history[history.length - 1]] == difficulty) {
+    if (suitChoice != 0 && !dialogOpen && currentPlayer != 0 && cardState[8][history[history.length - 1]] == suitChoice) {
       delay = 0;
-      difficulty = 0;
+      suitChoice = 0;
       return false;
     }
     // The dialog is centred vertically: its top is half of the screen height less the card,
@@ -511,8 +511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The height mirrors the top margin, so the panel stays centred.
     short height = (short) (screenHeight - top * 2);
     short width = (short) screenWidth;
-    if (difficulty != 0 || dialogOpen) {
-      if (difficulty != 0 && !dialogOpen) {
+    if (suitChoice != 0 || dialogOpen) {
+      if (suitChoice != 0 && !dialogOpen) {
         if (!players[currentPlayer].active) {
           // A human picks from four cards, so the width fits four cells plus padding, capped by
           // the screen width.
@@ -542,8 +542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       drawPanel(left, top, width, height, (byte) (dialogOpen && currentPlayer == 0 ? 1 : 0), graphics);
     }
-    if ((difficulty != 0 || dialogOpen) && !hasEnemies()) {
-      if (difficulty != 0 && !dialogOpen) {
+    if ((suitChoice != 0 || dialogOpen) && !hasEnemies()) {
+      if (suitChoice != 0 && !dialogOpen) {
         String title = texts[0];
         if (players[currentPlayer].active) {
           title = "";
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
           for (byte slot = this.firstHandSlot; slot < cardState[0].length; slot += 9) {
-            if (difficulty == cardState[8][slot]) {
+            if (suitChoice == cardState[8][slot]) {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               graphics.setColor(16752128);
               graphics.drawRect(cardX - margin, cardY - margin, cellWidth + margin * 2, cellHeight + margin * 2);
@@ -579,11 +579,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // after it, so taps between cards go to the nearer one.
               int hitRight = cardX - (spacing >> 1);
               if (isPointerIn(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = cardState[8][slot];
+                suitChoice = cardState[8][slot];
               }
               // A release over a card both picks its type and counts as a select press.
               if (isTapped(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = cardState[8][slot];
+                suitChoice = cardState[8][slot];
                 leftSoftKeyPulse = 1;
               }
               hitLeft = hitRight;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // is shown.
           byte shownCard = 0;
           for (byte i = 0; i < cardState[0].length; i++) {
-            if (cardState[8][i] == difficulty && cardState[4][i] == 1) {
+            if (cardState[8][i] == suitChoice && cardState[4][i] == 1) {
               shownCard = i;
               break;
             }
@@ -612,15 +612,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
               Thread.sleep(sleepMillis);
             } catch (Exception ignored) {}
             delay--;
-          } else if (players[currentPlayer].active && difficulty != 0) {
+          } else if (players[currentPlayer].active && suitChoice != 0) {
             // The last matching card replaces the most recent history entry, and the search starts
             // at 1 so card 0 is never chosen.
             for (byte i = 1; i < cardState[0].length; i++) {
-              if (cardState[4][i] == 1 && cardState[8][i] == difficulty) {
+              if (cardState[4][i] == 1 && cardState[8][i] == suitChoice) {
                 history[history.length - 1] = i;
               }
             }
-            difficulty = 0;
+            suitChoice = 0;
             needsRepaint = true;
             refresh = true;
           }
@@ -872,8 +872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2:
         // When a computer is on turn, or no dialog is open, select triggers the current player's
         // action.
-        if (!dialogOpen && difficulty == 0 || currentPlayer != 0) {
-          if (difficulty == 0) {
+        if (!dialogOpen && suitChoice == 0 || currentPlayer != 0) {
+          if (suitChoice == 0) {
             waitingForCard = false;
             refresh = true;
             players[currentPlayer].resolveWait();
@@ -885,7 +885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           dialogOpen = false;
           break;
         }
-        if (difficulty != 0) {
+        if (suitChoice != 0) {
           handleBack();
         }
         return;
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            if ((!dialogOpen && difficulty == 0) || currentPlayer != 0) {
+            if ((!dialogOpen && suitChoice == 0) || currentPlayer != 0) {
                 if (menu == null && selectedIndex == -1) {
                     saveSnapshot((byte) 2);
                     openScreen("st0");
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 delay = 0;
             }
 
-            if (difficulty != 0) {
+            if (suitChoice != 0) {
                 if (menu == null) {
                     fastMode = true;
                 }
@@ -1173,23 +1173,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectedIndex = currentPlayer;
 
                 delay = 0;
-            } else if (difficulty != 0) {
+            } else if (suitChoice != 0) {
                 for (byte i = 1; i < cardState[0].length; i++) {
-                    if (cardState[4][i] == 1 && cardState[8][i] == difficulty) {
+                    if (cardState[4][i] == 1 && cardState[8][i] == suitChoice) {
                         // The last history slot gets the highest card index that matches the
                         // chosen group. A later match overwrites an earlier one.
                         history[history.length - 1] = i;
                     }
                 }
 
-                difficulty = 0;
+                suitChoice = 0;
 
                 cardsThisTurn = 0;
                 gameOver = false;
                 delay = 0;
                 nextTurn();
                 turnHeld = false;
-            } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
+            } else if (suitChoice == 0 && !dialogOpen && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
 
                 if (players[0].skipped && hasEnemies()) {
                     return;
@@ -1269,12 +1269,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogOpen && currentPlayer == 0) {
                 dialogOpen = false;
             } else {
-                if (difficulty != 0 && currentPlayer == 0) {
-                    difficulty--;
+                if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice--;
 
-                    if (difficulty < 1) {
-                        // difficulty cycles through 1..4. 0 means no choice is open.
-                        difficulty = 4;
+                    if (suitChoice < 1) {
+                        // suitChoice cycles through 1..4. 0 means no choice is open.
+                        suitChoice = 4;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) -1);
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastKeyCode = -1;
         }
 
-        if (state == 2 && difficulty == 0 && !dialogOpen) {
+        if (state == 2 && suitChoice == 0 && !dialogOpen) {
             int left = deckX - (bgIndex == 0 ? cellWidth : 0);
             int right = pileX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
 
@@ -1557,11 +1557,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogOpen && currentPlayer == 0) {
                 dialogOpen = false;
             } else {
-                if (difficulty != 0 && currentPlayer == 0) {
-                    difficulty++;
+                if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice++;
 
-                    if (difficulty > 4) {
-                        difficulty = 1;
+                    if (suitChoice > 4) {
+                        suitChoice = 1;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) 1);
@@ -1650,18 +1650,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 2:
-            if ((dialogOpen || difficulty != 0) && currentPlayer == 0) {
+            if ((dialogOpen || suitChoice != 0) && currentPlayer == 0) {
                 if (dialogOpen) {
                     dialogOpen = false;
 
                     break;
                 }
 
-                if (difficulty != 0) {
+                if (suitChoice != 0) {
                     handlePrev();
                 }
             } else {
-                if (difficulty == 0) {
+                if (suitChoice == 0) {
                     players[currentPlayer].flushWait();
                 }
             }
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.dialogOpen = (value == 1);
                       break;
                   case 29:
-                      this.difficulty = value;
+                      this.suitChoice = value;
                       break;
                   case 30:
                       this.firstHandSlot = value;
@@ -3142,7 +3142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (this.deckIndex == 0) {
               this.deckIndex = ((byte)(this.deckIndex + 1));
           }
-          this.difficulty = 0;
+          this.suitChoice = 0;
           this.dialogOpen = false;
           this.cardsThisTurn = 0;
           this.needsRepaint = false;
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (history == null) {
                 return;
             }
-            if (!dialogOpen && difficulty == 0) {
+            if (!dialogOpen && suitChoice == 0) {
                 if (repaintFrames > 0) {
                     repaintFrames--;
                     needsRepaint = true;
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (selectedIndex == -1 && difficulty == 0 && !dialogOpen) {
+                if (selectedIndex == -1 && suitChoice == 0 && !dialogOpen) {
                     if (hasEnemies()) {
                         return;
                     }
@@ -3693,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.difficulty == 0 && !this.dialogOpen) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.suitChoice == 0 && !this.dialogOpen) {
                 if (previousPlayer != this.currentPlayer) {
                     this.cardChoice = 1;
                     this.buildText((byte) 0);
@@ -3704,7 +3704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && selectedIndex == -1) {
-                if (this.dialogOpen || this.difficulty > 0) {
+                if (this.dialogOpen || this.suitChoice > 0) {
                     players[0].skipped = true;
                 } else if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
                     players[0].refreshCursor();
@@ -5350,7 +5350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Returns true when a suit, held in difficulty, or a declaration, held in dialogOpen, is
+     * Returns true when a suit, held in suitChoice, or a declaration, held in dialogOpen, is
      * pending for the current trick. Computer players may decide it here; a human gets alertLevel
      * 5.
      */
@@ -5412,28 +5412,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.selectedIndex == -1) {
                 if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.cardState[4][this.history[this.history.length - 1]] == 1) {
 
-                    this.difficulty = this.cardState[8][this.history[this.history.length - 1]];
-                    if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
+                    this.suitChoice = this.cardState[8][this.history[this.history.length - 1]];
+                    if (this.suitChoice != 0 && this.players[this.currentPlayer].active) {
                         byte roll;
                         // The extra chance for levels above 7 is 40 for levels above 9 and 60 for
                         // levels 8 and 9; lower levels add 5. The first and last seats never use
                         // the next player's suit.
                         if ((roll = this.scaleByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
-                            this.difficulty = this.players[this.currentPlayer + 1].suggestMove();
+                            this.suitChoice = this.players[this.currentPlayer + 1].suggestMove();
                         } else {
-                            this.difficulty = this.players[this.currentPlayer].suggestMove();
+                            this.suitChoice = this.players[this.currentPlayer].suggestMove();
                         }
                         this.delay = 10;
                     }
                 }
             }
 
-            if (this.difficulty != (byte)0 || this.dialogOpen) {
+            if (this.suitChoice != (byte)0 || this.dialogOpen) {
                 this.repaintFrames = (byte)2;
             }
             // In auto-advance mode, player 0's pending choice is answered at once with option 2
             // for a suit or 3 for a declaration.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.difficulty != (byte)0) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.suitChoice != (byte)0) {
                 this.cardChoice = 1;
                 this.buildText((byte)2);
             }
@@ -5441,7 +5441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.cardChoice = 1;
                 this.buildText((byte)3);
             }
-            if (this.difficulty != (byte)0 || this.dialogOpen) {
+            if (this.suitChoice != (byte)0 || this.dialogOpen) {
                 return true;
             }
         }
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (dialogOpen ? 1 : 0);
 					break;
 				case 29:
-					Resources.data[k] = difficulty;
+					Resources.data[k] = suitChoice;
 					break;
 				case 30:
 					Resources.data[k] = firstHandSlot;
@@ -6126,7 +6126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (this.selectedIndex > -1) {
 				this.handleActivate();
 			}
-			if (this.selectedIndex == -1 && this.difficulty == 0
+			if (this.selectedIndex == -1 && this.suitChoice == 0
 					&& !this.dialogOpen) {
 				if (this.hasEnemies() || this.cursorColumn == -1) {
 					this.cursorColumn = -1;
@@ -7007,7 +7007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (alphaEffects && introTimer < introDuration && introTimer != 0) {
             return;
         }
-        // During state 2, keys are ignored while difficulty is above zero. They are also ignored
+        // During state 2, keys are ignored while suitChoice is above zero. They are also ignored
         // while the screen is blocked and enemies remain, unless cardState[3] holds 1 at the index
         // getRecent gives. In those cases the sequence and per-key handlers below never run.
         if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
@@ -7574,7 +7574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // With a dialog open and nothing animating, the frame ends here without
                         // the menu button, text page or overlay being drawn.
-                        if ((dialogOpen || difficulty != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
+                        if ((dialogOpen || suitChoice != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
                             return;
                         }
                     } catch (Exception ignored) {
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 quitting = false;
                 // The pending screen only takes effect when no menu is open and no action is
                 // pending, and either no dialog or popup is showing or overrideSwitch is set.
-                if (sleepMillis != defaultSleepDelay && (!dialogOpen && difficulty == 0 || currentPlayer != 0) && menu == null && selectedIndex == -1) {
+                if (sleepMillis != defaultSleepDelay && (!dialogOpen && suitChoice == 0 || currentPlayer != 0) && menu == null && selectedIndex == -1) {
                     sleepMillis = defaultSleepDelay;
                 }
                 if (autoAdvance && state == 2 && cardChoice != 0 && messages != null) {
