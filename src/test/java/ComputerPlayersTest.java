@@ -117,7 +117,7 @@ public class ComputerPlayersTest {
 		Table.pause();
 		Table.set(new int[][] { { 14 }, { 5, 24 }, { 31, 32 } }, new int[] { 13 }, null, 0);
 		game.baseLevel = game.aiBonus = 3;
-		game.cardValues[2][1] = 115; // 20 more points in hand pass 120
+		game.scores[2][1] = 115; // 20 more points in hand pass 120
 		Table.resume();
 		Phone.press(Phone.KEY_5); // the human's last card
 		Phone.waitFor("the end of the round", 8000, () -> game.state == 20);
@@ -125,7 +125,7 @@ public class ComputerPlayersTest {
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
-		assertEquals(135, game.cardValues[2][1]);
+		assertEquals(135, game.scores[2][1]);
 		assertEquals(4, game.baseLevel);
 		assertEquals(4, game.players[1].difficulty);
 		assertEquals(4, game.players[2].difficulty);

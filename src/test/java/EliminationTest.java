@@ -26,17 +26,17 @@ public class EliminationTest {
 
 		// two players pass 120 this round: only the higher one, player 2, leaves
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 }, { 6 } });
-		game.cardValues[2][1] = 110;
-		game.cardValues[2][2] = 116;
-		game.cardValues[2][3] = 50;
+		game.scores[2][1] = 110;
+		game.scores[2][2] = 116;
+		game.scores[2][3] = 50;
 		Play.play(game, 13);
 		Play.toRoundOver(game);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		assertEquals(3, game.state);
-		assertEquals(130, game.cardValues[2][1]);
-		assertEquals(131, game.cardValues[2][2]);
+		assertEquals(130, game.scores[2][1]);
+		assertEquals(131, game.scores[2][2]);
 		byte level = game.baseLevel;
 		Phone.press(Phone.KEY_5);
 		assertEquals(3, game.players.length);
@@ -45,8 +45,8 @@ public class EliminationTest {
 		assertEquals(3, game.handOrder[2]);
 		// the totals start again and the ones who stayed count a round more
 		for (int p = 0; p < 3; p++) {
-			assertEquals(0, game.cardValues[2][p]);
-			assertEquals(1, game.cardValues[3][p]);
+			assertEquals(0, game.scores[2][p]);
+			assertEquals(1, game.scores[3][p]);
 		}
 		assertEquals(Math.min(level + 3, 10), game.players[1].difficulty);
 
@@ -57,7 +57,7 @@ public class EliminationTest {
 		Phone.press(Phone.POUND);
 		assertEquals(0x1F, Resources.data[16]);
 		Play.lay(game, 4, new int[][] { { 13, 5, 15 }, { 14 }, { 18 } });
-		game.cardValues[2][0] = 115;
+		game.scores[2][0] = 115;
 		Play.play(game, 13);
 		while (game.state == 7) {
 			Phone.press(Phone.KEY_5);
@@ -69,7 +69,7 @@ public class EliminationTest {
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		assertArrayEquals(new short[] { 135, 0, 15 },
-				new short[] { game.cardValues[2][0], game.cardValues[2][1], game.cardValues[2][2] });
+				new short[] { game.scores[2][0], game.scores[2][1], game.scores[2][2] });
 		Phone.press(Phone.KEY_5);
 		assertEquals(8, game.state);
 		assertEquals(game.texts[10], String.join(" ", game.messages));

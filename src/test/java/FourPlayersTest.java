@@ -40,14 +40,14 @@ public class FourPlayersTest {
 		Table.set(new int[][] { { 16 }, { 4 }, { 1, 2 }, { 19, 20 } }, new int[] { 13 }, null, 1);
 		game.aiBonus = 14;
 		game.baseLevel = 10;
-		game.cardValues[2][0] = 115;
+		game.scores[2][0] = 115;
 		Table.resume();
 		Phone.waitFor("the end of the round", 8000, () -> game.state == 20);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
-		assertEquals(135, game.cardValues[2][0]);
+		assertEquals(135, game.scores[2][0]);
 		assertEquals(11, game.aiBonus);
 		assertEquals(10, game.baseLevel);
 	}

@@ -154,10 +154,10 @@ public class InGameMenuTest {
 	public void d_restartAfterYesResetsTheTotalsAndDealsAgain() {
 		CardPile[] players = game.players;
 		for (int a = 0; a < 4; a++) {
-			game.cardValues[0][a] = 40;
-			game.cardValues[1][a] = 7;
-			game.cardValues[2][a] = 47;
-			game.cardValues[3][a] = 2;
+			game.scores[0][a] = 40;
+			game.scores[1][a] = 7;
+			game.scores[2][a] = 47;
+			game.scores[3][a] = 2;
 		}
 		MenuView menu = openMenu();
 		Phone.select(RESTART);
@@ -166,7 +166,7 @@ public class InGameMenuTest {
 		assertEquals("the question opens on No", 2, menu.selected);
 		Phone.press(Phone.KEY_5);
 		assertEquals(0, menu.state);
-		assertEquals(47, game.cardValues[2][0]);
+		assertEquals(47, game.scores[2][0]);
 
 		Phone.select(RESTART);
 		Phone.press(Phone.KEY_5);
@@ -174,14 +174,14 @@ public class InGameMenuTest {
 		Phone.press(Phone.KEY_5);
 		assertEquals(null, game.menu);
 		for (int a = 0; a < 4; a++) {
-			assertEquals(0, game.cardValues[0][a]);
-			assertEquals(0, game.cardValues[1][a]);
-			assertEquals(0, game.cardValues[2][a]);
-			assertEquals("the row of games played stays", 2, game.cardValues[3][a]);
+			assertEquals(0, game.scores[0][a]);
+			assertEquals(0, game.scores[1][a]);
+			assertEquals(0, game.scores[2][a]);
+			assertEquals("the row of games played stays", 2, game.scores[3][a]);
 		}
 		toPlay();
 		assertSame("the same players play on", players, game.players);
-		assertEquals(0, game.cardValues[2][0]);
+		assertEquals(0, game.scores[2][0]);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class NewGameTest {
 		// round 1 starts with zero scores; the user's seat is the human one
 		for (int r = 0; r < 4; r++) {
 			for (int p = 0; p < 4; p++) {
-				assertEquals(0, game.cardValues[r][p]);
+				assertEquals(0, game.scores[r][p]);
 			}
 		}
 		assertTrue(!game.players[0].active && game.players[1].active && game.players[2].active);

@@ -40,8 +40,8 @@ public class RatingsTest {
 		int rival = handPoints(game, 1) >= handPoints(game, 2) ? 1 : 2;
 		org.junit.Assume.assumeTrue("the rival holds points", handPoints(game, rival) > 0);
 		// totals from earlier rounds: the rival's hand takes him past 120 when the round ends
-		game.cardValues[2][0] = 30;
-		game.cardValues[2][rival] = (short) (121 - handPoints(game, rival));
+		game.scores[2][0] = 30;
+		game.scores[2][rival] = (short) (121 - handPoints(game, rival));
 		// you close the round, as after four of a kind
 		game.selectedIndex = 0;
 		Phone.waitFor("the round-over box", 10000, () -> game.state == 20);
@@ -49,9 +49,9 @@ public class RatingsTest {
 		Phone.waitFor("the hands", 10000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the score table", 10000, () -> game.state == 3);
-		assertTrue("the rival passed 120", game.cardValues[2][rival] > 120);
+		assertTrue("the rival passed 120", game.scores[2][rival] > 120);
 		// your rating for three players moves by 120 less your total
-		assertEquals(120 - game.cardValues[2][0], GameScreen.FLIP_ITEMS(1));
+		assertEquals(120 - game.scores[2][0], GameScreen.FLIP_ITEMS(1));
 		assertEquals(0, GameScreen.FLIP_ITEMS(0));
 		assertEquals("Rating, 3 players", GameScreen.getString(1));
 		assertEquals(4, GameScreen.four());

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class RoundEndTest {
 	static short[] row(GameScreen game, int r) {
-		return new short[] { game.cardValues[r][0], game.cardValues[r][1], game.cardValues[r][2] };
+		return new short[] { game.scores[r][0], game.scores[r][1], game.scores[r][2] };
 	}
 
 	@Test
@@ -25,8 +25,8 @@ public class RoundEndTest {
 
 		// the user goes out with the last card; player 1 is 20 points from 120, player 2 is 5 away
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 } });
-		game.cardValues[2][1] = 100;
-		game.cardValues[2][2] = 115;
+		game.scores[2][1] = 100;
+		game.scores[2][2] = 115;
 		Play.play(game, 13);
 		Play.toRoundOver(game);
 		// the box blinks until 5; then all hands are shown, 8 and 2 step through the hands

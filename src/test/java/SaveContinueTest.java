@@ -28,8 +28,8 @@ public class SaveContinueTest {
 			lines.add("hand " + i + " " + Arrays.toString(hand));
 		}
 		lines.add("pile " + Arrays.toString(game.history));
-		for (int i = 0; i < game.cardValues.length; i++) {
-			lines.add("scores " + i + " " + Arrays.toString(game.cardValues[i]));
+		for (int i = 0; i < game.scores.length; i++) {
+			lines.add("scores " + i + " " + Arrays.toString(game.scores[i]));
 		}
 		lines.add("current " + game.currentPlayer);
 		return lines;
@@ -69,7 +69,7 @@ public class SaveContinueTest {
 		// record keeps totals up to 120 in a byte, and its reading assumes multiples of 5
 		short[][] scores = { { 20, 55, 0, 0 }, { 15, 30, 10, 0 }, { 35, 85, 10, 0 }, { 2, 1, 0, 0 } };
 		for (int i = 0; i < scores.length; i++) {
-			System.arraycopy(scores[i], 0, game.cardValues[i], 0, 4);
+			System.arraycopy(scores[i], 0, game.scores[i], 0, 4);
 		}
 		Phone.press(Phone.POUND);
 		Phone.waitFor("the in-game menu", 5000, () -> game.menu != null && game.menu.menuKind == "st0");

@@ -134,8 +134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean hasRecord;
   Settings settings;
   boolean handsFaceUp;
-  short[][] cardValues;
-  byte[][] cardTimers;
+  short[][] scores;
+  byte[][] scoreFlags;
   static boolean keyUp;
   static boolean keyDown;
   static boolean keyLeft;
@@ -695,8 +695,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (byte i = 0; i < players.length; i++) {
         // Only scores above 120 count; highest stays 0 when no one passes, and then nothing is
         // removed.
-        if (cardValues[2][i] > 120 && highest < cardValues[2][i]) {
-          highest = cardValues[2][i];
+        if (scores[2][i] > 120 && highest < scores[2][i]) {
+          highest = scores[2][i];
         }
       }
       if (highest != 0) {
@@ -704,17 +704,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (byte i = 0; i < players.length; i++) {
           // Setting highest to -1 after the first removal makes sure only one player drops even on
           // a tie.
-          if (cardValues[2][i] == highest && highest != -1) {
+          if (scores[2][i] == highest && highest != -1) {
             handOrder[i] = -1;
             players[i] = null;
             highest = -1;
-            cardValues[3][i] = 0;
+            scores[3][i] = 0;
           } else {
-            cardValues[3][i]++;
+            scores[3][i]++;
           }
-          cardValues[0][i] = 0;
-          cardValues[1][i] = 0;
-          cardValues[2][i] = 0;
+          scores[0][i] = 0;
+          scores[1][i] = 0;
+          scores[2][i] = 0;
         }
         // When the human player is removed the game ends with one of two messages depending on how
         // many players there were.
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             remaining[i - removed] = players[i];
             remaining[i - removed].setColumnIndex((byte) (i - removed));
             handOrder[i - removed] = handOrder[i];
-            cardValues[3][i - removed] = cardValues[3][i];
+            scores[3][i - removed] = scores[3][i];
           }
         }
         players = null;
@@ -1059,11 +1059,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menu = null;
                 resumed = false;
 
-                // The last row of cardValues is not cleared by a restart. The start menu offers
+                // The last row of scores is not cleared by a restart. The start menu offers
                 // Restart too, before any game has made the scores.
-                for (byte i = 0; cardValues != null && i < cardValues.length - 1; i++) {
-                    for (byte a = 0; a < cardValues[0].length; a++) {
-                        cardValues[i][a] = 0;
+                for (byte i = 0; scores != null && i < scores.length - 1; i++) {
+                    for (byte a = 0; a < scores[0].length; a++) {
+                        scores[i][a] = 0;
                     }
                 }
 
@@ -1762,20 +1762,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearScore();
 
         for (byte a = 0; a < players.length; a++) {
-            cardTimers[0][a] = 0;
-            cardTimers[1][a] = 0;
-            cardTimers[2][a] = 0;
-            cardTimers[3][a] = 0;
+            scoreFlags[0][a] = 0;
+            scoreFlags[1][a] = 0;
+            scoreFlags[2][a] = 0;
+            scoreFlags[3][a] = 0;
         }
 
         for (byte a = 0; a < players.length; a++) {
             // Any total above 120 from the last round resets rows 0..2 for every player before the
             // new scores are added.
-            if (cardValues[2][a] > 120) {
+            if (scores[2][a] > 120) {
                 for (byte i = 0; i < players.length; i++) {
-                    cardValues[0][i] = 0;
-                    cardValues[1][i] = 0;
-                    cardValues[2][i] = 0;
+                    scores[0][i] = 0;
+                    scores[1][i] = 0;
+                    scores[2][i] = 0;
                 }
 
                 break;
@@ -1783,9 +1783,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[3][a] >= 120) {
+            if (scores[3][a] >= 120) {
                 for (byte j = 0; j < players.length; j++) {
-                    cardValues[3][j] = 0;
+                    scores[3][j] = 0;
                 }
 
                 break;
@@ -1793,19 +1793,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (byte a = 0; a < players.length; a++) {
-            cardValues[1][a] = 0;
+            scores[1][a] = 0;
         }
 
         if (bonusLevel < 0) {
             // A negative bonusLevel adds its size to the selected player's round value.
-            cardValues[1][selectedIndex] -= bonusLevel;
+            scores[1][selectedIndex] -= bonusLevel;
         }
 
         // This walks history from the end while the entries have a nonzero row-6 value,
         // subtracting up to bonusLevel of them.
         for (byte a = (byte) (history.length - 1); a >= 0 && cardState[6][history[a]] != 0 && bonusLevel > 0; a--) {
             bonusLevel--;
-            cardValues[1][selectedIndex] -= cardState[6][history[a]];
+            scores[1][selectedIndex] -= cardState[6][history[a]];
         }
 
         bonusLevel = 0;
@@ -1813,43 +1813,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (byte a = 0; a < players.length; a++) {
             short profit = players[a].totalValue();
 
-            cardValues[0][a] = cardValues[2][a];
-            cardValues[1][a] += players[a].totalValue();
+            scores[0][a] = scores[2][a];
+            scores[1][a] += players[a].totalValue();
 
-            if (profit != 0 || cardValues[1][a] != 0) {
-                cardTimers[1][a] = 1;
+            if (profit != 0 || scores[1][a] != 0) {
+                scoreFlags[1][a] = 1;
             }
 
-            cardValues[2][a] = (short) (cardValues[0][a] + cardValues[1][a]);
+            scores[2][a] = (short) (scores[0][a] + scores[1][a]);
 
             // Exactly 120 wraps back to 0 and is flagged in timers row 0. Above 120 is flagged in
             // row 2 as a bust.
-            if (cardValues[2][a] == 120) {
-                cardValues[2][a] = 0;
-                cardTimers[0][a] = 1;
+            if (scores[2][a] == 120) {
+                scores[2][a] = 0;
+                scoreFlags[0][a] = 1;
             }
 
-            if (cardValues[2][a] > 120) {
-                cardTimers[2][a] = 1;
+            if (scores[2][a] > 120) {
+                scoreFlags[2][a] = 1;
             }
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[2][a] > 120) {
-                setStage(cardValues[2][0]);
+            if (scores[2][a] > 120) {
+                setStage(scores[2][0]);
 
                 break;
             }
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardTimers[2][a] > 0) {
+            if (scoreFlags[2][a] > 0) {
                 for (byte i = 0; i < players.length; i++) {
-                    cardTimers[0][i] = 0;
-                    cardTimers[1][i] = 0;
+                    scoreFlags[0][i] = 0;
+                    scoreFlags[1][i] = 0;
 
-                    if (cardTimers[2][i] == 0) {
-                        cardTimers[3][i] = 1;
+                    if (scoreFlags[2][i] == 0) {
+                        scoreFlags[3][i] = 1;
                     }
                 }
 
@@ -1862,11 +1862,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int minimum = 0;
 
             for (byte a = 0; a < players.length; a++) {
-                if (cardValues[2][a] > 120) {
+                if (scores[2][a] > 120) {
                     minimum++;
 
-                    if (maximum < cardValues[2][a]) {
-                        maximum = cardValues[2][a];
+                    if (maximum < scores[2][a]) {
+                        maximum = scores[2][a];
                     }
                 }
             }
@@ -1875,9 +1875,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (byte a = 0; a < players.length; a++) {
                     // In battle phase 1 with several players above 120, only those holding the
                     // highest total keep their row-2 flag.
-                    if (cardValues[2][a] < maximum) {
-                        cardTimers[2][a] = 0;
-                        cardTimers[3][a] = 1;
+                    if (scores[2][a] < maximum) {
+                        scoreFlags[2][a] = 0;
+                        scoreFlags[3][a] = 1;
                     }
                 }
             }
@@ -1886,40 +1886,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short result = 0;
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[2][a] > 120 && cardValues[2][a] > result) {
-                result = cardValues[2][a];
+            if (scores[2][a] > 120 && scores[2][a] > result) {
+                result = scores[2][a];
             }
         }
 
         if (result != 0) {
             if (players.length == 2) {
-                if (cardValues[2][0] <= 120) {
+                if (scores[2][0] <= 120) {
                     // scaleByte(100) acts as a roll here. Both bounds keep aiBonus within
                     // 1..avatarCount*2.
                     if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus < (avatarCount * 2)) {
                         aiBonus++;
                     }
                 }
-                if (cardValues[2][0] > 120) {
+                if (scores[2][0] > 120) {
                     if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus > 1) {
                         aiBonus--;
                     }
                 }
             }
             if (players.length == 4) {
-                if (cardValues[2][0] <= 120) {
+                if (scores[2][0] <= 120) {
                     if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
                         aiBonus--;
                     }
                 }
-                if (cardValues[2][0] > 120) {
+                if (scores[2][0] > 120) {
                     if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus < (avatarCount * 2)) {
                         aiBonus++;
                     }
                 }
             }
             for (byte a = 1; a < players.length; a++) {
-                if (cardValues[2][0] <= 120 && cardValues[2][a] > 120) {
+                if (scores[2][0] <= 120 && scores[2][a] > 120) {
                     if (handOrder[a] == 1 && leftPicture < avatarCount - 1) {
                         if (aiBonus < avatarCount * 2) {
                             aiBonus++;
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (cardValues[2][0] > 120 && cardValues[2][a] <= 120) {
+                if (scores[2][0] > 120 && scores[2][a] <= 120) {
                     if (a == 1 && aiBonus > 1) {
                         aiBonus--;
                     }
@@ -1973,9 +1973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             baseLevel = (aiBonus < 11 ? aiBonus : 10);
 
             for (byte a = 0; a < players.length; a++) {
-                if (cardValues[2][a] < 120) {
+                if (scores[2][a] < 120) {
                     if (eliminationMode == 0) {
-                        cardValues[3][a]++;
+                        scores[3][a]++;
                     }
                 }
             }
@@ -2858,23 +2858,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.blink = (value == 1);
                       break;
                   case 85:
-                      if (this.cardValues == null)
+                      if (this.scores == null)
                       {
-                          this.cardTimers = new byte[4][4];
-                          this.cardValues = new short[4][4];
+                          this.scoreFlags = new byte[4][4];
+                          this.scores = new short[4][4];
                       }
                       // The 16 score bytes start at offset 85 and run to 100, leaving the loop
                       // below 105.
-                      for (byte row = 0; row < this.cardValues.length; row = (byte)(row + 1)) {
-                          for (byte col = 0; col < this.cardValues.length; col = (byte)(col + 1))
+                      for (byte row = 0; row < this.scores.length; row = (byte)(row + 1)) {
+                          for (byte col = 0; col < this.scores.length; col = (byte)(col + 1))
                           {
-                              this.cardTimers[row][col] = 0;
-                              this.cardValues[row][col] = (short)Resources.data[offset];
+                              this.scoreFlags[row][col] = 0;
+                              this.scores[row][col] = (short)Resources.data[offset];
                               if (row != 3) {
                                   // For rows 0 to 2 the stored value v becomes v + 120 * (v % 5),
                                   // for example 7 becomes 247; row 3 keeps the raw value.
-                                  for (byte b16 = (byte)(this.cardValues[row][col] % 5); b16 > 0; b16--) {
-                                      this.cardValues[row][col] = (short)(this.cardValues[row][col] + 120);
+                                  for (byte b16 = (byte)(this.scores[row][col] % 5); b16 > 0; b16--) {
+                                      this.scores[row][col] = (short)(this.scores[row][col] + 120);
                                   }
                               }
                               offset++;
@@ -3314,8 +3314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.handOrder[i] = i;
             }
             this.baseLevel = this.startAiLevel;
-            this.cardValues = new short[4][4];
-            this.cardTimers = new byte[4][4];
+            this.scores = new short[4][4];
+            this.scoreFlags = new byte[4][4];
             this.handsFaceUp = false;
             if (!this.resumed) {
                 // playerOption 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
@@ -4590,7 +4590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paints the whole board each frame and also advances every cardTimers entry it visits, so
+     * Paints the whole board each frame and also advances every scoreFlags entry it visits, so
      * calling it more often makes the value blinking run faster.
      */
     private final void drawBoard(Graphics g) {
@@ -4744,51 +4744,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (col < this.players.length) {
                 // In compact mode, row 2 is shown only while both the row 1 and row 2 timers are
                 // below 3, so either one can hide it.
-                if (this.cardTimers[2][col] < 3 && this.cardTimers[1][col] < 3) {
+                if (this.scoreFlags[2][col] < 3 && this.scoreFlags[1][col] < 3) {
                     // Row 2 value, centered under the player's column
                     g.setClip(0, 0, screenWidth, screenHeight);
                     int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + intX);
-                    this.font.drawString(g, "" + this.cardValues[2][col],
-                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[2][col]) >> 1)),
+                    this.font.drawString(g, "" + this.scores[2][col],
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[2][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
 
                 // Advance the row 2 timer
-                if (this.cardTimers[2][col] <= 0) {
+                if (this.scoreFlags[2][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[2][col] < 3) {
-                    this.cardTimers[2][col]++;
+                } else if (this.scoreFlags[2][col] < 3) {
+                    this.scoreFlags[2][col]++;
                 } else {
-                    this.cardTimers[2][col] = 1;
+                    this.scoreFlags[2][col] = 1;
                 }
 
                 // Advance the row 1 timer
-                if (this.cardTimers[1][col] <= 0) {
+                if (this.scoreFlags[1][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[1][col] < 3) {
-                    this.cardTimers[1][col]++;
+                } else if (this.scoreFlags[1][col] < 3) {
+                    this.scoreFlags[1][col]++;
                 } else {
-                    this.cardTimers[1][col] = 1;
+                    this.scoreFlags[1][col] = 1;
                 }
 
-                if (this.cardTimers[3][col] < 3) {
+                if (this.scoreFlags[3][col] < 3) {
                     // Row 3 value at the bottom of the compact layout
                     int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + intX) + intX;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    this.font.drawString(g, "" + this.cardValues[3][col],
-                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[3][col]) >> 1)),
+                    this.font.drawString(g, "" + this.scores[3][col],
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[3][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
 
                 // Advance the row 3 timer
-                if (this.cardTimers[3][col] <= 0) {
+                if (this.scoreFlags[3][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[3][col] < 3) {
-                    this.cardTimers[3][col]++;
+                } else if (this.scoreFlags[3][col] < 3) {
+                    this.scoreFlags[3][col]++;
                 } else {
-                    this.cardTimers[3][col] = 1;
+                    this.scoreFlags[3][col] = 1;
                 }
 
                 col++;
@@ -4801,42 +4801,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (col < this.players.length) {
                 for (row1 = 0; row1 < 3; row1++) {
                     // A value is hidden on any frame where its timer is 3 or more.
-                    if (this.cardTimers[row1][col] < 3) {
+                    if (this.scoreFlags[row1][col] < 3) {
                         int rowY = opponentPanelTopY + row1 * (this.font.getHeight() + intX);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.cardValues[row1][col],
-                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[row1][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[row1][col]) >> 1)),
                             (short) rowY, 20);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
 
                     // Timer handling for the upper rows
-                    if (this.cardTimers[row1][col] <= 0) {
+                    if (this.scoreFlags[row1][col] <= 0) {
                         // no timer
-                    } else if (this.cardTimers[row1][col] < 3) {
-                        this.cardTimers[row1][col]++;
+                    } else if (this.scoreFlags[row1][col] < 3) {
+                        this.scoreFlags[row1][col]++;
                     } else {
-                        this.cardTimers[row1][col] = 1;
+                        this.scoreFlags[row1][col] = 1;
                     }
 
                     // After row 2, also draw the last row
                     if (row1 != 2) continue;
 
-                    if (this.cardTimers[row1 + 1][col] < 3) {
+                    if (this.scoreFlags[row1 + 1][col] < 3) {
                         int rowY = opponentPanelTopY + (row1 + 1) * (this.font.getHeight() + intX) + intX;
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.cardValues[row1 + 1][col],
-                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1 + 1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[row1 + 1][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[row1 + 1][col]) >> 1)),
                             (short) rowY, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
-                    if (this.cardTimers[row1 + 1][col] <= 0) {
+                    if (this.scoreFlags[row1 + 1][col] <= 0) {
                         // no timer
-                    } else if (this.cardTimers[row1 + 1][col] < 3) {
-                        this.cardTimers[row1 + 1][col]++;
+                    } else if (this.scoreFlags[row1 + 1][col] < 3) {
+                        this.scoreFlags[row1 + 1][col]++;
                     } else {
-                        this.cardTimers[row1 + 1][col] = 1;
+                        this.scoreFlags[row1 + 1][col] = 1;
                     }
                 }
                 col++;
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The second condition also declares when the row 2 value plus points
                         // reaches exactly 120 and cardState[6] for slot 0 is 0.
-                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.cardValues[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
+                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
                             this.selectedIndex = this.currentPlayer;
                             this.keepTurn = true;
                         }
@@ -5861,17 +5861,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (blink ? 1 : 0);
 					break;
 				// Values above 120 are reduced by 119 until they fit, so 250 becomes 131 and then
-				// 12. Row 3 is stored as is. Both loops use cardValues.length as the bound.
+				// 12. Row 3 is stored as is. Both loops use scores.length as the bound.
 				case 85:
-					for (j = 0; (byte) j < cardValues.length; ++j) {
-						for (byte k2 = 0; (byte) k2 < cardValues.length; ++k2) {
-							if (cardValues[j][k2] > 120 && (byte) j != 3) {
-								short k3 = cardValues[j][k2];
+					for (j = 0; (byte) j < scores.length; ++j) {
+						for (byte k2 = 0; (byte) k2 < scores.length; ++k2) {
+							if (scores[j][k2] > 120 && (byte) j != 3) {
+								short k3 = scores[j][k2];
 								while (k3 > 120)
 									k3 -= 120 - 1;
 								Resources.data[k] = (byte) k3;
 							} else
-								Resources.data[k] = (byte) cardValues[j][k2];
+								Resources.data[k] = (byte) scores[j][k2];
 							++k;
 						}
 					}
