@@ -50,7 +50,7 @@ public class RulesEditorTest {
 			}
 			assertEquals(0, menu.selected);
 
-			// item 5: the close-round rule (blink off)
+			// item 5: the close-round rule (fourKingsRule off)
 			Phone.select(5);
 			Phone.press(Phone.KEY_6);
 			// item 6: the king of spades makes the next player draw 5; 6 and 5 step it on, 4 back
@@ -68,7 +68,7 @@ public class RulesEditorTest {
 			Phone.press(Phone.KEY_5);
 			assertEquals(4, menu.state);
 			assertEquals(5, game.cardState[1][KING_OF_SPADES]);
-			assertFalse(game.blink);
+			assertFalse(game.fourKingsRule);
 			assertEquals(31, Resources.data[260]);
 			assertEquals(standardSkips, SecondStart.row(game, 2));
 			String[] edited = new String[7];

@@ -72,7 +72,7 @@ public final class SecondStart {
 		for (int r = 1; r <= 8; r++) {
 			System.out.println("read.grid" + r + "=" + row(game, r));
 		}
-		System.out.println("read.blink=" + game.blink);
+		System.out.println("read.blink=" + game.fourKingsRule);
 		System.out.println("read.record260=" + Resources.data[260]);
 		System.out.println("read.dialogs=" + game.dialogsOn);
 		System.out.println("read.vibration=" + GameScreen.vibrationEnabled);

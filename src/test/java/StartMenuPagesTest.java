@@ -129,7 +129,7 @@ public class StartMenuPagesTest {
 		game.cardState[1][35] = 5;
 		game.cardState[4][6] = 1;
 		game.cardState[4][7] = 0;
-		game.blink = false;
+		game.fourKingsRule = false;
 		game.saveOptions();
 		assertEquals(31, Resources.data[260]);
 
@@ -147,7 +147,7 @@ public class StartMenuPagesTest {
 		for (int r = 1; r <= 6; r++) {
 			assertArrayEquals("rule row " + r, standard[r], game.cardState[r]);
 		}
-		assertTrue(game.blink);
+		assertTrue(game.fourKingsRule);
 		// the editor opened afterwards starts from the standard rules
 		assertEquals(0, menu.itemState[6][0]);
 	}

@@ -48,7 +48,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean keyRightHeld;
   boolean dialogOpen;
   boolean keepTurn;
-  boolean blink;
+  boolean fourKingsRule;
   boolean quitEnabled;
   byte repaintFrames;
   boolean fastMode;
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dialogsOn = true;
     gameOver = false;
     dialogOpen = false;
-    blink = true;
+    fourKingsRule = true;
     keepTurn = false;
     suitChoice = 0;
     delay = 0;
@@ -2191,7 +2191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  if (Resources.data[260] == 31)
 	        {
 	 readGridData((short) 262);
-	 blink = Resources.data[261]==1;
+	 fourKingsRule = Resources.data[261]==1;
 	        }
    }
 
@@ -2207,7 +2207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
 	  // customRules is set here, but loadBgName overwrites it from offset 261 when a valid block
 	  // follows.
-	  blink = true;
+	  fourKingsRule = true;
 	  byte[] l;
 	    // The file is read in 8-byte records; record i fills column i+1 of cardState rows 1 to 8, so
 	    // cardState must have at least k+1 columns.
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.dragRow = value;
                       break;
                   case 81:
-                      this.blink = (value == 1);
+                      this.fourKingsRule = (value == 1);
                       break;
                   case 85:
                       if (this.scores == null)
@@ -5360,14 +5360,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // selectedIndex -1 means no player has declared yet.
         if (this.history != null && this.selectedIndex == -1) {
-            if ((cardsThisTurn >= 4 || blink &&
+            if ((cardsThisTurn >= 4 || fourKingsRule &&
                 cardsThisTurn >= 1) && gameOver) {
 
                 this.gameOver = false;
                 this.dialogOpen = true;
                 byte i;
-                if (!blink) {
-                    // Without blink, the last four history entries must all share the same cardState[7]
+                if (!fourKingsRule) {
+                    // Without fourKingsRule, the last four history entries must all share the same cardState[7]
                     // for the dialog to stay open.
                     for (i = 2; i <= 4; ++i) {
                         if (this.cardState[7][this.history[this.history.length - i + 1]] != this.cardState[7][this.history[this.history.length - i]]) {
@@ -5375,7 +5375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // With blink, each of the last four entries must have a cardState[7] value of 8.
+                    // With fourKingsRule, each of the last four entries must have a cardState[7] value of 8.
                     for (i = 1; i <= 4 && this.dialogOpen; ++i) {
                         if (this.cardState[7][this.history[this.history.length - i]] == 8) continue;
                         this.dialogOpen = false;
@@ -5672,7 +5672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void saveOptions() {
 		Resources.data[260] = 0x1F;
 		this.computeDamage((short) (262));
-		Resources.data[261] = (byte) (this.blink ? 1 : 0);
+		Resources.data[261] = (byte) (this.fourKingsRule ? 1 : 0);
 	}
 
 	/**
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = dragRow;
 					break;
 				case 81:
-					Resources.data[k] = (byte) (blink ? 1 : 0);
+					Resources.data[k] = (byte) (fourKingsRule ? 1 : 0);
 					break;
 				// Values above 120 are reduced by 119 until they fit, so 250 becomes 131 and then
 				// 12. Row 3 is stored as is. Both loops use scores.length as the bound.

@@ -2106,9 +2106,9 @@ public final class MenuView {
 						}
 						case 5: {
 							if (this.itemState[i][0] == 0) {
-								this.game.blink = true;
+								this.game.fourKingsRule = true;
 							} else {
-								this.game.blink = false;
+								this.game.fourKingsRule = false;
 							}
 							break;
 						}
@@ -2213,7 +2213,7 @@ public final class MenuView {
 						break;
 					}
 					case 5: {
-						this.itemState[i][0] = (!this.game.blink ? (byte) 1
+						this.itemState[i][0] = (!this.game.fourKingsRule ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
