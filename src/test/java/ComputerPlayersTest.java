@@ -98,7 +98,7 @@ public class ComputerPlayersTest {
 		Table.resume();
 		Phone.waitFor("player 2's card", 5000, () -> Table.top() != 35 && Table.top() != 26);
 		assertEquals(31, Table.top());
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.closingPlayer);
 
 		// no points in hand: it closes the round, with its cards still in hand
 		Table.pause();
@@ -109,7 +109,7 @@ public class ComputerPlayersTest {
 		assertArrayEquals(new int[] { 4, 13 }, sorted(Table.hand(1)));
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
-		assertEquals("player 1 closed the round", 1, game.selectedIndex);
+		assertEquals("player 1 closed the round", 1, game.closingPlayer);
 	}
 
 	@Test

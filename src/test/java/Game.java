@@ -37,8 +37,8 @@ final class Game {
 			if (game.state == 2 && game.currentPlayer == 0 && game.players[0].lastCard != 0 && !Play.flying(game)) {
 				Phone.press(Phone.KEY_2);
 			}
-			return game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && game.suitChoice == 0
-					&& !game.dialogOpen && !Play.flying(game) && game.players[0].lastCard == 0 && game.messages == null;
+			return game.state == 2 && game.currentPlayer == 0 && game.closingPlayer == -1 && game.suitChoice == 0
+					&& !game.closeDialogShown && !Play.flying(game) && game.players[0].lastCard == 0 && game.messages == null;
 		});
 	}
 
@@ -86,7 +86,7 @@ final class Game {
 				Phone.press(Phone.KEY_5);
 			} else if (card[0] != 0 && game.cardState[0][card[0]] == 5) {
 				return !Play.flying(game);
-			} else if (game.state == 2 && game.currentPlayer == 0 && game.selectedIndex == -1 && !game.dialogOpen
+			} else if (game.state == 2 && game.currentPlayer == 0 && game.closingPlayer == -1 && !game.closeDialogShown
 					&& !Play.flying(game)) {
 				if (game.suitChoice != 0) {
 					Phone.press(Phone.KEY_5);

@@ -86,7 +86,7 @@ final class Phone {
 				if (game.state == 7) {
 					press(KEY_5);
 				}
-				return game.state == 2 && game.currentPlayer == 0 && !game.dialogOpen && !Play.flying(game)
+				return game.state == 2 && game.currentPlayer == 0 && !game.closeDialogShown && !Play.flying(game)
 						&& game.messages == null;
 			}
 		});

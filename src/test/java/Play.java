@@ -19,19 +19,19 @@ final class Play {
 	 */
 	static void toUsersTurn(GameScreen game) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.selectedIndex == -1
-				&& game.suitChoice == 0 && !game.dialogOpen && !game.players[0].waiting && !flying(game)
+		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.closingPlayer == -1
+				&& game.suitChoice == 0 && !game.closeDialogShown && !game.players[0].waiting && !flying(game)
 				&& game.messages == null)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("waited for the user's turn, state " + game.state + ", player " + game.currentPlayer
-						+ ", focus " + game.focusIndex + ", closer " + game.selectedIndex + ", suit " + game.suitChoice
-						+ ", dialog " + game.dialogOpen + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
+						+ ", focus " + game.focusIndex + ", closer " + game.closingPlayer + ", suit " + game.suitChoice
+						+ ", dialog " + game.closeDialogShown + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
 						+ ", hint " + (game.messages != null));
 			}
 			if (game.state == 7) {
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.currentPlayer == 0 && !flying(game)
-					&& (game.suitChoice != 0 || game.dialogOpen)) {
+					&& (game.suitChoice != 0 || game.closeDialogShown)) {
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.currentPlayer == 0 && !flying(game) && game.players[0].waiting) {
 				Phone.press(Phone.KEY_2);

@@ -43,7 +43,7 @@ public class RatingsTest {
 		game.scores[2][0] = 30;
 		game.scores[2][rival] = (short) (121 - handPoints(game, rival));
 		// you close the round, as after four of a kind
-		game.selectedIndex = 0;
+		game.closingPlayer = 0;
 		Phone.waitFor("the round-over box", 10000, () -> game.state == 20);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 10000, () -> game.state == 6);

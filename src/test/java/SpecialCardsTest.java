@@ -84,7 +84,7 @@ public class SpecialCardsTest {
 		Table.resume();
 		play(3);
 		Phone.waitFor("the drawn card", 5000, () -> !Play.flying(game) && Table.hand(0).length == 1);
-		assertEquals("no winner", -1, game.selectedIndex);
+		assertEquals("no winner", -1, game.closingPlayer);
 		assertArrayEquals(new int[] { 6 }, Table.hand(0));
 		assertEquals(0, game.currentPlayer);
 	}
@@ -156,16 +156,16 @@ public class SpecialCardsTest {
 		play(35);
 		Table.waitDialog();
 		Phone.press(Phone.POUND); // no
-		assertFalse(game.dialogOpen);
+		assertFalse(game.closeDialogShown);
 		Phone.waitFor("player 1's turn", 5000, () -> game.currentPlayer == 1);
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.closingPlayer);
 
 		Table.pause();
 		Table.set(new int[][] { { 4, 35 }, { 5, 30 }, { 6, 32 } }, new int[] { 8, 17, 26 }, null, 0);
 		Table.resume();
 		play(35);
 		Table.waitDialog();
-		assertTrue(game.dialogOpen);
+		assertTrue(game.closeDialogShown);
 		Phone.press(Phone.KEY_5); // yes
 		Phone.waitFor("the end of the round", 5000, () -> game.state == 20);
 		assertArrayEquals("closed with a card in hand", new int[] { 4 }, Table.hand(0));

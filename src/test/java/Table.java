@@ -34,7 +34,7 @@ final class Table {
 			assertTrue("waited for the in-game menu", System.currentTimeMillis() < end);
 			if (game.state == 20 || game.state == 6 || game.state == 3 || game.state == 7) {
 				Phone.press(Phone.KEY_5);
-			} else if (game.state == 2 && game.menu == null && game.selectedIndex == -1) {
+			} else if (game.state == 2 && game.menu == null && game.closingPlayer == -1) {
 				// during the human's suit choice or close-round question, # answers it first
 				Phone.press(Phone.POUND);
 			}
@@ -87,9 +87,9 @@ final class Table {
 		}
 		game.currentPlayer = (byte) current;
 		game.cardsThisTurn = 0;
-		game.selectedIndex = -1;
+		game.closingPlayer = -1;
 		game.suitChoice = 0;
-		game.dialogOpen = false;
+		game.closeDialogShown = false;
 		game.turnHeld = false;
 		game.gameOver = false;
 		game.waitingForCard = false;
@@ -202,7 +202,7 @@ final class Table {
 	 * first two frames it ignores all keys but #, and the frame after them drops a pending key.
 	 */
 	static void waitDialog() {
-		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.dialogOpen) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
+		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.closeDialogShown) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
 	}
 
 	static int[] toInts(byte[] b) {

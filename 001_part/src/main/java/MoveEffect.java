@@ -58,7 +58,7 @@ public final class MoveEffect {
 	public final boolean update() {
 		// While another player is waiting on an effect, this one stays frozen until any effect has
 		// no delay left, or none remain.
-		if (game.state == 7 && game.selectedIndex == -1 && game.currentPlayer != 0 && game.cardsThisTurn != 0 && game.cardState[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.cardState[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
+		if (game.state == 7 && game.closingPlayer == -1 && game.currentPlayer != 0 && game.cardsThisTurn != 0 && game.cardState[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.cardState[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
 			byte count = 0;
 			for (byte i = 0; i < game.effects.length; i++) {
 				if (game.effects[i] != null) {
@@ -119,7 +119,7 @@ public final class MoveEffect {
 						game.restartPending = true;
 					}
 				}
-				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.selectedIndex == -1 && game.focusIndex == -1) {
+				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.closingPlayer == -1 && game.focusIndex == -1) {
 					game.cardChoice = 1;
 					game.buildText((byte) 1);
 				}

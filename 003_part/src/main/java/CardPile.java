@@ -134,8 +134,8 @@ public final class CardPile {
                         pos++;
                     }
                 }
-            } else if (game.selectedIndex <= 0 && game.cardState[3][game.history[game.history.length - 1]] == 1) {
-                game.selectedIndex = -1;
+            } else if (game.closingPlayer <= 0 && game.cardState[3][game.history[game.history.length - 1]] == 1) {
+                game.closingPlayer = -1;
             }
         } else {
             // This path has no bounds recovery, so pushing onto a full pile while focusIndex != -1
@@ -218,7 +218,7 @@ public final class CardPile {
      */
     private void processSelection() {
         if (topIndex == cards.length) {
-            game.selectedIndex = columnIndex;
+            game.closingPlayer = columnIndex;
             return;
         }
         if (active) {
@@ -617,7 +617,7 @@ public final class CardPile {
         // a sprite, or defers the action in state 4.
         if (topIndex == cards.length) {
             if (game.cardState[3][movedCard] != 1) {
-                game.selectedIndex = columnIndex;
+                game.closingPlayer = columnIndex;
                 return;
             }
             byte next;

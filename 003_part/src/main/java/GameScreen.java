@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean restartPending;
   boolean keyLeftHeld;
   boolean keyRightHeld;
-  boolean dialogOpen;
+  boolean closeDialogShown;
   boolean keepTurn;
   boolean fourKingsRule;
   boolean quitEnabled;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte[] handOrder;
   Graphics bufferGraphics;
   static GameScreen instance;
-  byte selectedIndex;
+  byte closingPlayer;
   static int firstLevelIndex;
   int buttonY;
   boolean menuVisible;
@@ -325,7 +325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     maxOpponents = 4;
     dialogsOn = true;
     gameOver = false;
-    dialogOpen = false;
+    closeDialogShown = false;
     fourKingsRule = true;
     keepTurn = false;
     suitChoice = 0;
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int count = 0;
     // Ends the choice when the last played card already has the chosen type and a computer is on
     // turn.
-    if (suitChoice != 0 && !dialogOpen && currentPlayer != 0 && cardState[8][history[history.length - 1]] == suitChoice) {
+    if (suitChoice != 0 && !closeDialogShown && currentPlayer != 0 && cardState[8][history[history.length - 1]] == suitChoice) {
       delay = 0;
       suitChoice = 0;
       return false;
@@ -511,8 +511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The height mirrors the top margin, so the panel stays centred.
     short height = (short) (screenHeight - top * 2);
     short width = (short) screenWidth;
-    if (suitChoice != 0 || dialogOpen) {
-      if (suitChoice != 0 && !dialogOpen) {
+    if (suitChoice != 0 || closeDialogShown) {
+      if (suitChoice != 0 && !closeDialogShown) {
         if (!players[currentPlayer].active) {
           // A human picks from four cards, so the width fits four cells plus padding, capped by
           // the screen width.
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(label) + margin * 5);
         }
       }
-      if (dialogOpen) {
+      if (closeDialogShown) {
         String prefix = texts[2];
         String label;
         if (!players[currentPlayer].active) {
@@ -540,10 +540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     drawDialogFrame:
     {
-      drawPanel(left, top, width, height, (byte) (dialogOpen && currentPlayer == 0 ? 1 : 0), graphics);
+      drawPanel(left, top, width, height, (byte) (closeDialogShown && currentPlayer == 0 ? 1 : 0), graphics);
     }
-    if ((suitChoice != 0 || dialogOpen) && !hasEnemies()) {
-      if (suitChoice != 0 && !dialogOpen) {
+    if ((suitChoice != 0 || closeDialogShown) && !hasEnemies()) {
+      if (suitChoice != 0 && !closeDialogShown) {
         String title = texts[0];
         if (players[currentPlayer].active) {
           title = "";
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             refresh = true;
           }
         }
-      } else if (dialogOpen) {
+      } else if (closeDialogShown) {
         // Tapping the left half of the screen confirms and the right half goes back.
         if (isPressStartIn(0, 0, screenWidth >> 1, screenHeight)) {
           leftSoftKeyPulse = 1;
@@ -654,19 +654,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Thread.sleep(sleepMillis);
           } catch (Exception ignored) {}
           delay--;
-        } else if (players[currentPlayer].active && dialogOpen) {
+        } else if (players[currentPlayer].active && closeDialogShown) {
           refresh = true;
           // With keepTurn set, the player who skipped takes the next turn too.
           if (keepTurn) {
-            selectedIndex = currentPlayer;
+            closingPlayer = currentPlayer;
           }
-          dialogOpen = false;
+          closeDialogShown = false;
           skipConfirmed = true;
         }
       }
     }
     // The dialog animation runs for at most 7 frames per showing.
-    if (dialogOpen && dialogFrames < 7) {
+    if (closeDialogShown && dialogFrames < 7) {
       dialogFrames++;
       cancelVibration();
     }
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private final void handleKeySkip() {
     if (debugMode && state == 2) {
       refresh = true;
-      selectedIndex = currentPlayer;
+      closingPlayer = currentPlayer;
       return;
     }
   }
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2:
         // When a computer is on turn, or no dialog is open, select triggers the current player's
         // action.
-        if (!dialogOpen && suitChoice == 0 || currentPlayer != 0) {
+        if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
           if (suitChoice == 0) {
             waitingForCard = false;
             refresh = true;
@@ -881,8 +881,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           break;
         }
-        if (dialogOpen) {
-          dialogOpen = false;
+        if (closeDialogShown) {
+          closeDialogShown = false;
           break;
         }
         if (suitChoice != 0) {
@@ -942,8 +942,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            if ((!dialogOpen && suitChoice == 0) || currentPlayer != 0) {
-                if (menu == null && selectedIndex == -1) {
+            if ((!closeDialogShown && suitChoice == 0) || currentPlayer != 0) {
+                if (menu == null && closingPlayer == -1) {
                     saveSnapshot((byte) 2);
                     openScreen("st0");
                     fastMode = false;
@@ -952,9 +952,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            if (dialogOpen) {
+            if (closeDialogShown) {
                 // exit from dialog
-                dialogOpen = false;
+                closeDialogShown = false;
 
                 delay = 0;
             }
@@ -1168,9 +1168,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return;
             }
-            if (dialogOpen) {
-                dialogOpen = false;
-                selectedIndex = currentPlayer;
+            if (closeDialogShown) {
+                closeDialogShown = false;
+                closingPlayer = currentPlayer;
 
                 delay = 0;
             } else if (suitChoice != 0) {
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 delay = 0;
                 nextTurn();
                 turnHeld = false;
-            } else if (suitChoice == 0 && !dialogOpen && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
+            } else if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
 
                 if (players[0].skipped && hasEnemies()) {
                     return;
@@ -1266,8 +1266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            if (dialogOpen && currentPlayer == 0) {
-                dialogOpen = false;
+            if (closeDialogShown && currentPlayer == 0) {
+                closeDialogShown = false;
             } else {
                 if (suitChoice != 0 && currentPlayer == 0) {
                     suitChoice--;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastKeyCode = -1;
         }
 
-        if (state == 2 && suitChoice == 0 && !dialogOpen) {
+        if (state == 2 && suitChoice == 0 && !closeDialogShown) {
             int left = deckX - (bgIndex == 0 ? cellWidth : 0);
             int right = pileX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
 
@@ -1554,8 +1554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            if (dialogOpen && currentPlayer == 0) {
-                dialogOpen = false;
+            if (closeDialogShown && currentPlayer == 0) {
+                closeDialogShown = false;
             } else {
                 if (suitChoice != 0 && currentPlayer == 0) {
                     suitChoice++;
@@ -1650,9 +1650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 2:
-            if ((dialogOpen || suitChoice != 0) && currentPlayer == 0) {
-                if (dialogOpen) {
-                    dialogOpen = false;
+            if ((closeDialogShown || suitChoice != 0) && currentPlayer == 0) {
+                if (closeDialogShown) {
+                    closeDialogShown = false;
 
                     break;
                 }
@@ -1748,13 +1748,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // When enemies exist, the index has gone up by 10. Otherwise it has gone down by 100 in
         // total.
-        selectedIndex += 10;
+        closingPlayer += 10;
 
         if (hasEnemies()) {
             return;
         }
 
-        selectedIndex -= 110;
+        closingPlayer -= 110;
     }
 
     private void settleRound()
@@ -1798,14 +1798,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (bonusLevel < 0) {
             // A negative bonusLevel adds its size to the selected player's round value.
-            scores[1][selectedIndex] -= bonusLevel;
+            scores[1][closingPlayer] -= bonusLevel;
         }
 
         // This walks history from the end while the entries have a nonzero row-6 value,
         // subtracting up to bonusLevel of them.
         for (byte a = (byte) (history.length - 1); a >= 0 && cardState[6][history[a]] != 0 && bonusLevel > 0; a--) {
             bonusLevel--;
-            scores[1][selectedIndex] -= cardState[6][history[a]];
+            scores[1][closingPlayer] -= cardState[6][history[a]];
         }
 
         bonusLevel = 0;
@@ -2243,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.keyRightHeld = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
       this.focusIndex = ((byte)-1);
       this.deckCount = 36;
-        this.selectedIndex = ((byte)-1);
+        this.closingPlayer = ((byte)-1);
           // tableSize must be set before this point; the table is shared with Settings.
           scaleTable = new int[tableSize];
           for (int k = 1; k < this.tableSize; k++) {
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.needsRepaint = (value == 1);
                       break;
                   case 28:
-                      this.dialogOpen = (value == 1);
+                      this.closeDialogShown = (value == 1);
                       break;
                   case 29:
                       this.suitChoice = value;
@@ -3143,11 +3143,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
               this.deckIndex = ((byte)(this.deckIndex + 1));
           }
           this.suitChoice = 0;
-          this.dialogOpen = false;
+          this.closeDialogShown = false;
           this.cardsThisTurn = 0;
           this.needsRepaint = false;
           this.fannedCards = 0;
-          this.selectedIndex = -1;
+          this.closingPlayer = -1;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
               this.players[cardIdx].reset();
           }
@@ -3458,20 +3458,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (history == null) {
                 return;
             }
-            if (!dialogOpen && suitChoice == 0) {
+            if (!closeDialogShown && suitChoice == 0) {
                 if (repaintFrames > 0) {
                     repaintFrames--;
                     needsRepaint = true;
                 } else {
                     repaintFrames = 0;
                 }
-                if (fastMode && selectedIndex == -1) {
+                if (fastMode && closingPlayer == -1) {
                     fastMode = false;
                     handleCancel();
                 }
                 // Values below -50 mark a paused selection; adding 100 later restores it to its
                 // real range.
-                if (selectedIndex < -50) {
+                if (closingPlayer < -50) {
                     cancelVibration();
                     short savedState = this.state;
                     this.state = 20;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // state 20 afterwards.
                     this.state = savedState;
                     pendingKey = 0;
-                    selectedIndex += 100;
+                    closingPlayer += 100;
                     this.state = 6;
                     tutorialStep = 1;
                     delay = 20;
@@ -3551,9 +3551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     focusIndex = -1;
                     return;
                 }
-                if (selectedIndex > -1) {
+                if (closingPlayer > -1) {
                     players[0].skipped = true;
-                    if (selectedIndex < 5) {
+                    if (closingPlayer < 5) {
                         collectMatches();
                         cardsThisTurn = 0;
                     }
@@ -3564,11 +3564,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     cycleSelection();
                 }
-                if (turnHeld && selectedIndex == -1) {
+                if (turnHeld && closingPlayer == -1) {
                     nextTurn();
                     turnHeld = false;
                 }
-                if (!players[currentPlayer].waiting && selectedIndex == -1) {
+                if (!players[currentPlayer].waiting && closingPlayer == -1) {
                     try {
                         // The human seat sleeps 10 ms, AI seats sleep sleepMillis, to pace visible
                         // moves.
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (selectedIndex == -1 && suitChoice == 0 && !dialogOpen) {
+                if (closingPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
                     if (hasEnemies()) {
                         return;
                     }
@@ -3693,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.suitChoice == 0 && !this.dialogOpen) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.suitChoice == 0 && !this.closeDialogShown) {
                 if (previousPlayer != this.currentPlayer) {
                     this.cardChoice = 1;
                     this.buildText((byte) 0);
@@ -3703,8 +3703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && selectedIndex == -1) {
-                if (this.dialogOpen || this.suitChoice > 0) {
+            if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && closingPlayer == -1) {
+                if (this.closeDialogShown || this.suitChoice > 0) {
                     players[0].skipped = true;
                 } else if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
                     players[0].refreshCursor();
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 return;
-            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
+            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && closingPlayer == -1) {
                 players[0].refreshCursor();
                 // The human is skipped only after playing this turn, when cardPlayed is set and the top card is flagged
                 // in cardState row 2.
@@ -5350,7 +5350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Returns true when a suit, held in suitChoice, or a declaration, held in dialogOpen, is
+     * Returns true when a suit, held in suitChoice, or a declaration, held in closeDialogShown, is
      * pending for the current trick. Computer players may decide it here; a human gets alertLevel
      * 5.
      */
@@ -5358,49 +5358,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.players == null) {
             return false;
         }
-        // selectedIndex -1 means no player has declared yet.
-        if (this.history != null && this.selectedIndex == -1) {
+        // closingPlayer -1 means no player has declared yet.
+        if (this.history != null && this.closingPlayer == -1) {
             if ((cardsThisTurn >= 4 || fourKingsRule &&
                 cardsThisTurn >= 1) && gameOver) {
 
                 this.gameOver = false;
-                this.dialogOpen = true;
+                this.closeDialogShown = true;
                 byte i;
                 if (!fourKingsRule) {
                     // Without fourKingsRule, the last four history entries must all share the same cardState[7]
                     // for the dialog to stay open.
                     for (i = 2; i <= 4; ++i) {
                         if (this.cardState[7][this.history[this.history.length - i + 1]] != this.cardState[7][this.history[this.history.length - i]]) {
-                            this.dialogOpen = false;
+                            this.closeDialogShown = false;
                         }
                     }
                 } else {
                     // With fourKingsRule, each of the last four entries must have a cardState[7] value of 8.
-                    for (i = 1; i <= 4 && this.dialogOpen; ++i) {
+                    for (i = 1; i <= 4 && this.closeDialogShown; ++i) {
                         if (this.cardState[7][this.history[this.history.length - i]] == 8) continue;
-                        this.dialogOpen = false;
+                        this.closeDialogShown = false;
                     }
                 }
 
-                if (this.dialogOpen) {
+                if (this.closeDialogShown) {
                     if (this.players[this.currentPlayer].active) {
                         this.keepTurn = false;
                         // A computer declares when its points are at or below a threshold. The
                         // threshold is 10 on a roll under 20 and 0 otherwise.
-                        if (this.dialogOpen && this.players[this.currentPlayer].totalValue() <= (this.scaleByte((byte) 100) < 20 ? 10 : 0)) {
-                            this.selectedIndex = this.currentPlayer;
+                        if (this.closeDialogShown && this.players[this.currentPlayer].totalValue() <= (this.scaleByte((byte) 100) < 20 ? 10 : 0)) {
+                            this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
                         // The second condition also declares when the row 2 value plus points
                         // reaches exactly 120 and cardState[6] for slot 0 is 0.
-                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
-                            this.selectedIndex = this.currentPlayer;
+                        if (this.closeDialogShown && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
+                            this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
                         if (!this.keepTurn) {
-                            this.dialogOpen = false;
+                            this.closeDialogShown = false;
                         }
-                    } else if (this.dialogOpen) {
+                    } else if (this.closeDialogShown) {
                         this.alertLevel = 5;
                     }
                 }
@@ -5409,7 +5409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.delay = 20;
                 }
             }
-            if (this.selectedIndex == -1) {
+            if (this.closingPlayer == -1) {
                 if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.cardState[4][this.history[this.history.length - 1]] == 1) {
 
                     this.suitChoice = this.cardState[8][this.history[this.history.length - 1]];
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (this.suitChoice != (byte)0 || this.dialogOpen) {
+            if (this.suitChoice != (byte)0 || this.closeDialogShown) {
                 this.repaintFrames = (byte)2;
             }
             // In auto-advance mode, player 0's pending choice is answered at once with option 2
@@ -5437,11 +5437,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.cardChoice = 1;
                 this.buildText((byte)2);
             }
-            if (this.autoAdvance && this.currentPlayer == 0 && this.dialogOpen) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.closeDialogShown) {
                 this.cardChoice = 1;
                 this.buildText((byte)3);
             }
-            if (this.suitChoice != (byte)0 || this.dialogOpen) {
+            if (this.suitChoice != (byte)0 || this.closeDialogShown) {
                 return true;
             }
         }
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (gameOver ? 1 : 0);
 					break;
 				case 28:
-					Resources.data[k] = (byte) (dialogOpen ? 1 : 0);
+					Resources.data[k] = (byte) (closeDialogShown ? 1 : 0);
 					break;
 				case 29:
 					Resources.data[k] = suitChoice;
@@ -5992,9 +5992,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				for (k = 0; k < this.cardState[1][this.history[i]]; ++k) {
 					this.actionType = 1;
-					// The target is the player after selectedIndex, wrapping to 0, or
+					// The target is the player after closingPlayer, wrapping to 0, or
 					// currentPlayer when nothing is selected.
-					byte i2 = (byte) ((this.selectedIndex > -1) ? (this.selectedIndex + 1 < this.players.length ? this.selectedIndex + 1
+					byte i2 = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
 							: 0)
 							: this.currentPlayer);
 					byte i3 = (byte) this.findPlayerSlot(i2);
@@ -6009,7 +6009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A card whose cardState[1] value is 5 ends the walk at once and skips the trailing
 				// advance.
 				if (this.cardState[1][this.history[i]] == 5) {
-					if (this.selectedIndex == -1) {
+					if (this.closingPlayer == -1) {
 						if (this.state == 4)
 							++this.menuItem;
 						else
@@ -6019,14 +6019,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			}
-			if (this.cardState[2][this.history[j]] != 0 && this.selectedIndex == -1)
+			if (this.cardState[2][this.history[j]] != 0 && this.closingPlayer == -1)
 				this.nextTurn();
 		} else {
 			if (this.cardState[2][this.history[j]] != 0) {
 				for (i = j; this.cardState[7][this.history[j]] == this.cardState[7][this.history[i]]; --i) {
 					if (!(j - i < this.cardsThisTurn))
 						break;
-					if (this.selectedIndex == -1) {
+					if (this.closingPlayer == -1) {
 						if (this.state == 4)
 							++this.menuItem;
 						else {
@@ -6094,7 +6094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void resolveMove() {
 		int k = 0;
 		int j = 0;
-		if (this.selectedIndex != -1) {
+		if (this.closingPlayer != -1) {
 			j = this.bonusLevel;
 			this.bonusLevel = 0;
 			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.cardState[6][this.history[cache1]] != 0; --cache1) {
@@ -6123,11 +6123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			this.menuScroll = 0;
 			this.menuItem = 0;
-			if (this.selectedIndex > -1) {
+			if (this.closingPlayer > -1) {
 				this.handleActivate();
 			}
-			if (this.selectedIndex == -1 && this.suitChoice == 0
-					&& !this.dialogOpen) {
+			if (this.closingPlayer == -1 && this.suitChoice == 0
+					&& !this.closeDialogShown) {
 				if (this.hasEnemies() || this.cursorColumn == -1) {
 					this.cursorColumn = -1;
 					return;
@@ -6252,7 +6252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void buildText(byte mode) {
-		if (selectedIndex != -1) {
+		if (closingPlayer != -1) {
 			return;
 		}
 		if (hintTexts == null) {
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
 		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
-		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (cardState[3][historyAt((byte) 0)] == 0)) {
+		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (closingPlayer != -1)) && (cardState[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
@@ -7221,7 +7221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introTimer < introDuration && introTimer > 0) {
             introTimer++;
         }
-        if (selectedIndex < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
+        if (closingPlayer < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
             leftSoftKeyPulse = 1;
         }
         switch (state) {
@@ -7574,7 +7574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // With a dialog open and nothing animating, the frame ends here without
                         // the menu button, text page or overlay being drawn.
-                        if ((dialogOpen || suitChoice != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
+                        if ((closeDialogShown || suitChoice != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
                             return;
                         }
                     } catch (Exception ignored) {
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 quitting = false;
                 // The pending screen only takes effect when no menu is open and no action is
                 // pending, and either no dialog or popup is showing or overrideSwitch is set.
-                if (sleepMillis != defaultSleepDelay && (!dialogOpen && suitChoice == 0 || currentPlayer != 0) && menu == null && selectedIndex == -1) {
+                if (sleepMillis != defaultSleepDelay && (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) && menu == null && closingPlayer == -1) {
                     sleepMillis = defaultSleepDelay;
                 }
                 if (autoAdvance && state == 2 && cardChoice != 0 && messages != null) {
