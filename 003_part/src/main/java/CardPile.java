@@ -1012,7 +1012,7 @@ public final class CardPile {
                         drawEndX -= trim;
                     }
                     if (game.state != 6 && game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.spriteMetrics[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.spriteMetrics, graphics);
+                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.spriteMetrics[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.spriteSheet, game.spriteMetrics, graphics);
                     }
                     drawStartY -= (compact ? 1 : 0);
                     drawEndY -= (compact ? 1 : 0);
@@ -1024,7 +1024,7 @@ public final class CardPile {
                         drawEndY -= ((endY - startY) - (drawHeight >> 1) * cardCount >> 1);
                     }
                     if (game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.spriteMetrics[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.spriteMetrics[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.spriteMetrics, graphics);
+                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.spriteMetrics[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.spriteMetrics[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.spriteSheet, game.spriteMetrics, graphics);
                     }
                     if (compact) {
                         drawEndY -= (drawStartY - (drawWidth >> 1));
@@ -1134,10 +1134,10 @@ public final class CardPile {
             if (!active) {
                 // Arrow sprites 8 and 7 mark cards hidden past either end of the window.
                 if (scrollEnd < cards.length) {
-                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][8] >> 1)), (byte)8, game.cardFront, game.spriteMetrics, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][8] >> 1)), (byte)8, game.spriteSheet, game.spriteMetrics, graphics);
                 }
                 if (scrollStart > topIndex) {
-                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.spriteMetrics[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][7] >> 1) + 0), (byte)7, game.cardFront, game.spriteMetrics, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.spriteMetrics[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][7] >> 1) + 0), (byte)7, game.spriteSheet, game.spriteMetrics, graphics);
                 }
             }
             
@@ -1277,8 +1277,8 @@ public final class CardPile {
             row++;
         }
         if (visibleCount > maxRows * maxVisible || horizontalDrag) {
-            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.spriteMetrics, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
-            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.spriteMetrics, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.spriteMetrics, game.spriteSheet, 6, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.spriteMetrics, game.spriteSheet, 4, 0, 0, screenWidth, screenHeight);
         }
         // Hover and select are applied after the loop so the last box hit this frame wins.
         applyHover();

@@ -77,13 +77,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte maxOpponents;
   byte borderWidth;
   short cellHeight;
-  Image cursorImage;
+  Image borderImage;
   Image panelTile;
-  Image backdrop;
+  Image backgroundImage;
   byte fontSize;
   Image cardBack;
-  Image cardFront;
-  Image boxImage;
+  Image spriteSheet;
+  Image loadingImage;
   Image bannerImage;
   short[] bannerTween;
   static short[] ratings = null;
@@ -453,28 +453,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     graphics.setColor(16752128);
     graphics.drawRect(x, y, width - 1, height - 1);
-    if (cursorImage != null) {
+    if (borderImage != null) {
       // The border image is centred over the panel horizontally; a border 20 wider than a panel of
       // 100 starts 10 pixels left of x.
-      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y, 20);
-      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y + height - 1, 20);
+      graphics.drawImage(borderImage, x - (borderImage.getWidth() - width >> 1), y, 20);
+      graphics.drawImage(borderImage, x - (borderImage.getWidth() - width >> 1), y + height - 1, 20);
     }
     // Styles 0 and 10 share the bottom corner sprites 10 and 9, style 1 uses 18 and 17, and style
     // 2 mixes 10 on the left with 17 on the right.
     if (style == 0 || style == 10) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, graphics);
-      drawSpriteNoClip((short) (x + width - spriteMetrics[2][9] - 1), (short) (y + height - spriteMetrics[3][9] - 1), (byte) 9, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][9] - 1), (short) (y + height - spriteMetrics[3][9] - 1), (byte) 9, spriteSheet, spriteMetrics, graphics);
     }
     if (style == 1) {
-      drawSpriteNoClip(x, (short) (y + height - spriteMetrics[3][18]), (byte) 18, cardFront, spriteMetrics, graphics);
-      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip(x, (short) (y + height - spriteMetrics[3][18]), (byte) 18, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, graphics);
     }
     if (style == 2) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, graphics);
-      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, graphics);
     }
-    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, spriteMetrics, graphics);
-    drawSpriteNoClip((short) (x + width - spriteMetrics[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, spriteMetrics, graphics);
+    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, spriteSheet, spriteMetrics, graphics);
+    drawSpriteNoClip((short) (x + width - spriteMetrics[2][11] - 1), (short) (y + 1), (byte) 11, spriteSheet, spriteMetrics, graphics);
   }
 
   public final void drawDefaultPanel(short x, short y, short width, short height, Graphics graphics) {
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (players[currentPlayer].active) {
           drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - spriteMetrics[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (spriteMetrics[3][19] >> 1)),
-              (byte) (19 + handOrder[currentPlayer]), cardFront, spriteMetrics, graphics);
+              (byte) (19 + handOrder[currentPlayer]), spriteSheet, spriteMetrics, graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font.drawString(graphics, label,
@@ -2029,7 +2029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (loading) {
                 try {
                     logoImage = settings.loadImage(logoName, true);
-                    boxImage = Resources.loadImage(boxName);
+                    loadingImage = Resources.loadImage(boxName);
                     loading = false;
                 } catch (Exception e) {
                     // If an image fails to load, the intro animation is abandoned and firstRun is
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // drawing sees the logo as fully revealed.
             stepSize = (short) screenWidth;
 
-            boxImage = null;
+            loadingImage = null;
         } catch (Exception e) {
         }
 
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         try
         {
-            this.cardFront = Resources.loadImage("/c2.png");
+            this.spriteSheet = Resources.loadImage("/c2.png");
         }
         catch (OutOfMemoryError localException)
         {
@@ -2307,8 +2307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     try
     {
-    	 this.cursorImage = Resources.loadImage("/c1.png");
-    	 this.cursorImage = this.settings.scaleImage(this.cursorImage);
+    	 this.borderImage = Resources.loadImage("/c1.png");
+    	 this.borderImage = this.settings.scaleImage(this.borderImage);
     }
     catch (OutOfMemoryError localException4)
     {
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               // The background and the digit image are released before the heavier setup steps to
               // free memory.
-              this.backdrop = null;
+              this.backgroundImage = null;
               createBackgroundShades();
               this.bannerImage = null;
               return;
@@ -2520,15 +2520,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
               i1 = 10;
           }
           // A failed load clears hasBackgrounds, so no later call tries again.
-          if (((i1 != 10) && (this.keyLeftHeld)) || ((this.backdrop == null) && (this.keyRightHeld)))
+          if (((i1 != 10) && (this.keyLeftHeld)) || ((this.backgroundImage == null) && (this.keyRightHeld)))
           {
               try
               {
                   try
                   {
                       this.keyLeftHeld = false;
-                      this.backdrop = null;
-                      this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                      this.backgroundImage = null;
+                      this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                   }
                   catch (OutOfMemoryError localOutOfMemoryError)
                   {
@@ -2561,7 +2561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               {
                   // The chip images are dropped to free memory for the full-screen image and
                   // loaded again at the end.
-                  this.cardFront = null;
+                  this.spriteSheet = null;
                   this.cardBack = null;
                   if (this.keyLeftHeld)
                   {
@@ -2569,8 +2569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           try
                           {
-                              this.backdrop = null;
-                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                              this.backgroundImage = null;
+                              this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                           }
                           catch (Exception localException)
                           {
@@ -2604,28 +2604,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // allocation is tried once more without a catch.
                   if (image == null)
                   {
-                      this.backdrop = null;
+                      this.backgroundImage = null;
                       image = Image.createImage(this.screenWidth, this.screenHeight);
                   }
                   Graphics graphics = image.getGraphics();
-                  if (this.backdrop != null)
+                  if (this.backgroundImage != null)
                   {
                       // A background smaller than the screen is centred on black.
-                      if ((this.backdrop.getWidth() < this.screenWidth) || (this.backdrop.getHeight() < this.screenHeight))
+                      if ((this.backgroundImage.getWidth() < this.screenWidth) || (this.backgroundImage.getHeight() < this.screenHeight))
                       {
                           graphics.setColor(0);
                           graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                       }
-                      graphics.drawImage(this.backdrop, (this.screenWidth >> 1) - (
-                       		      this.backdrop.getWidth() >> 1), (
+                      graphics.drawImage(this.backgroundImage, (this.screenWidth >> 1) - (
+                       		      this.backgroundImage.getWidth() >> 1), (
                        		      this.screenHeight >> 1) - (
-                       		      this.backdrop.getHeight() >> 1), 20);
+                       		      this.backgroundImage.getHeight() >> 1), 20);
                   } else {
                       // Without a background a solid green fill is used.
                       graphics.setColor(23, 97, 10);
                       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   }
-                  this.backdrop = null;
+                  this.backgroundImage = null;
                   if (((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
                       if (this.lastWinner != 2) {
                           // Pending flags are cleared so the side images are drawn only once per
@@ -2670,8 +2670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           }
                       }
                   }
-                  this.backdrop = image;
-                  this.cardFront = this.settings.loadImage("/c2.png", false);
+                  this.backgroundImage = image;
+                  this.spriteSheet = this.settings.loadImage("/c2.png", false);
                   this.cardBack = this.settings.loadImage("/c0.png", false);
               }
               else {
@@ -2681,12 +2681,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           // Retries are limited by backgroundRetries; a successful load resets the
                           // count to 5.
-                          if ((this.backdrop == null) && (this.fontSize > 0))
+                          if ((this.backgroundImage == null) && (this.fontSize > 0))
                           {
                               this.fontSize = ((byte)(this.fontSize - 1));
-                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
-                              this.backdrop = this.settings.scaleImage(this.backdrop);
-                              if (this.backdrop != null) {
+                              this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                              this.backgroundImage = this.settings.scaleImage(this.backgroundImage);
+                              if (this.backgroundImage != null) {
                                   this.fontSize = 5;
                               }
                           }
@@ -2747,8 +2747,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.state = 0;
         if (paramString.equals("st1"))
       {
-          this.backdrop = null;
-          this.backdrop = this.settings.loadPng("bgs.png", true);
+          this.backgroundImage = null;
+          this.backgroundImage = this.settings.loadPng("bgs.png", true);
       }
       this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, paramString, this);
   }
@@ -3827,31 +3827,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Card art frames start at 24 in frameMetrics: 24 is highlighted back, 25 plain back,
+            // Card art frames start at 24 in spriteMetrics: 24 is highlighted back, 25 plain back,
             // 27 the face.
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
-            this.settings.drawFrame(27, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(27, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             if (!special) {
-                this.settings.drawFrame(rankSprite, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
                 // The second rank sits in the bottom-right corner, offset by the frame size plus
                 // twice its inset.
-                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2, y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2, y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 font.drawString(graphics, "x", x + this.spriteMetrics[4][34], y + this.spriteMetrics[5][34], 20);
                 font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
             // Suit marks go bottom-left and top-right, mirroring the rank positions.
-            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
-            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
         if (highlighted) {
-            this.settings.drawFrame(24, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(24, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
-        this.settings.drawFrame(25, x, y, this.spriteMetrics, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+        this.settings.drawFrame(25, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
     }
 
     /**
@@ -3901,11 +3901,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
 
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.cardFront, this.spriteMetrics, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.spriteMetrics, graphics);
             if (!special) {
-                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.cardFront, this.spriteMetrics, graphics);
+                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
-                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2), (short) (y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2), rankSprite, this.cardFront, this.spriteMetrics, graphics);
+                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2), (short) (y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2), rankSprite, this.spriteSheet, this.spriteMetrics, graphics);
             }
             else {
                 graphics.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
@@ -3914,16 +3914,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
-            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2), suitSprite, this.cardFront, this.spriteMetrics, graphics);
+            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2), suitSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
-            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2), y, suitSprite, this.cardFront, this.spriteMetrics, graphics);
+            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2), y, suitSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
         }
         else if (highlighted) {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.cardFront, this.spriteMetrics, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.spriteMetrics, graphics);
         }
         else {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.cardFront, this.spriteMetrics, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.spriteMetrics, graphics);
         }
     }
 
@@ -4092,7 +4092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     CRPLACE += font.stringWidth(SMSG);
                     SMSG = "";
 
-                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, cardFront, spriteMetrics, g);
+                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, spriteSheet, spriteMetrics, g);
 
                     // The x position moves on by the icon's width, taken from row 2 of spriteMetrics,
                     // so the text after it does not overlap.
@@ -4191,8 +4191,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff9e00);
             g.drawLine(0, MSG_HEIGHT - BOTTOM, screenWidth, MSG_HEIGHT - BOTTOM);
-            if (cursorImage != null) {
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+            if (borderImage != null) {
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
                         MSG_HEIGHT - BOTTOM, 20);
             }
 
@@ -4210,13 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, cardFront, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
             drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, cardFront, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
         }
     }
 
@@ -4281,10 +4281,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.drawLine(0, yes, screenWidth, yes);
                 g.drawLine(0, screenHeight - yes,
                         screenWidth, screenHeight - yes);
-                if (cursorImage != null) {
-                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+                if (borderImage != null) {
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
                             yes, 20);
-                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
                             screenHeight - yes, 20);
                 }
             }
@@ -4303,7 +4303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row icons
             short rowY = (short) (FSTART + FRONTW);
             while (i < players.length) {
-                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, spriteMetrics, g);
+                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
                 rowY += FRONTH + FRONTW;
             }
@@ -4491,9 +4491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 
             drawSpriteNoClip((short) 0,
-                    (short) (screenHeight - spriteMetrics[3][18]), (byte) 18, cardFront, spriteMetrics, g);
+                    (short) (screenHeight - spriteMetrics[3][18]), (byte) 18, spriteSheet, spriteMetrics, g);
             drawSpriteNoClip((short) (screenWidth - spriteMetrics[2][17]),
-                    (short) (screenHeight - spriteMetrics[3][17]), (byte) 17, cardFront, spriteMetrics, g);
+                    (short) (screenHeight - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, g);
         }
 
         byte FRONTW;
@@ -4525,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row icons
             short rowY = (short) (FSTART + 1);
             while (i < players.length) {
-                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, spriteMetrics, g);
+                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
                 rowY += FRONTW + 1;
             }
@@ -4636,11 +4636,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0xFFA000);
             g.drawLine(0, topY, screenWidth, topY);
             g.drawLine(0, screenHeight - topY, screenWidth, screenHeight - topY);
-            if (cursorImage != null) {
+            if (borderImage != null) {
                 // Anchor 20 is TOP|LEFT, so the ornament's top edge sits on the line and it is
                 // centred by subtracting half its width.
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), topY, 20);
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY, 20);
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), topY, 20);
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY, 20);
             }
         }
 
@@ -4672,8 +4672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFA000);
             g.drawLine(0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (intX * 2 + this.font.getHeight()));
-            if (cursorImage != null) {
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY - (intX * 2 + this.font.getHeight()), 20);
+            if (borderImage != null) {
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY - (intX * 2 + this.font.getHeight()), 20);
             }
 
             if (settings.effectsEnabled) {
@@ -4696,14 +4696,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Sprite indices 19 and up are the player faces; playerFaces[n] selects the face
             // within that range.
             drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
-                cardFront, spriteMetrics, g);
+                spriteSheet, spriteMetrics, g);
             n++;
         }
 
         // Extra sprite beside the top row (full layout only)
         if (!isCompactMode) {
             drawSpriteNoClip((short) (x - this.spriteMetrics[2][4]),
-                (short) (y + (this.spriteMetrics[3][19] >> 1) - (this.spriteMetrics[3][4] >> 1)), (byte) 4, cardFront, spriteMetrics, g);
+                (short) (y + (this.spriteMetrics[3][19] >> 1) - (this.spriteMetrics[3][4] >> 1)), (byte) 4, spriteSheet, spriteMetrics, g);
         }
 
         // Top Y of the value rows (below top cards + small gap)
@@ -4716,7 +4716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (row = 0; row < 3 && !isCompactMode; row++) {
             drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - row]),
                 (short) (opponentPanelTopY + row * (this.font.getHeight() + intX) + centeredVertOffset), (byte) (3 - row),
-                cardFront, spriteMetrics, g);
+                spriteSheet, spriteMetrics, g);
 
             // Row 3 is drawn one extra gap lower than the regular row pitch, matching the value
             // row drawn below it.
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - (row + 1)]),
                     (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + intX) + intX + centeredVertOffset), (byte) (3 - (row
                         + 1)),
-                    cardFront, spriteMetrics, g);
+                    spriteSheet, spriteMetrics, g);
             }
         }
 
@@ -4736,9 +4736,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isCompactMode) {
             // Compact mode: label sprites for two rows only
             drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + intX)),
-                (byte) 1, cardFront, spriteMetrics, g);
+                (byte) 1, spriteSheet, spriteMetrics, g);
             drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + intX) + intX),
-                (byte) 0, cardFront, spriteMetrics, g);
+                (byte) 0, spriteSheet, spriteMetrics, g);
 
             col = 0;
             while (col < this.players.length) {
@@ -5235,7 +5235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (this.bgIndex == 0) {
-            backdrop = null; // no background image
+            backgroundImage = null; // no background image
 
             // With no background, fewer than 4 players and eliminationMode other than 1, both side
             // panels are marked open.
@@ -5245,11 +5245,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // Reload the background and card images
-            cardFront = null;
+            spriteSheet = null;
             cardBack = null;
-            backdrop = null;
-            backdrop = settings.loadPng("bg" + this.bgIndex + ".png", true);
-            cardFront = settings.loadImage("/c2.png", false);
+            backgroundImage = null;
+            backgroundImage = settings.loadPng("bg" + this.bgIndex + ".png", true);
+            spriteSheet = settings.loadImage("/c2.png", false);
             cardBack = this.settings.loadImage("/c0.png", false);
         }
 
@@ -6074,11 +6074,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawSpriteNoClip((short) (screenX + 1),
 				(short) (cardTopY + cellH - this.spriteMetrics[3][13]), (byte) 13,
-				this.cardFront, this.spriteMetrics, graphics);
-		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.cardFront,
+				this.spriteSheet, this.spriteMetrics, graphics);
+		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.spriteSheet,
 				this.spriteMetrics, graphics);
 		if (drawCard)
-			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.cardFront,
+			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.spriteSheet,
 					this.spriteMetrics, graphics);
 	}
 
@@ -6614,20 +6614,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (backdrop != null) {
+		if (backgroundImage != null) {
 			if (mode == 10) {
-				graphics.drawImage(backdrop, 0, 0, 20);
+				graphics.drawImage(backgroundImage, 0, 0, 20);
 			} else {
-				// A backdrop smaller than the screen is centred on black so no stale pixels show
+				// A backgroundImage smaller than the screen is centred on black so no stale pixels show
 				// around it.
-				if ((backdrop.getWidth() < screenWidth)
-						|| (backdrop.getHeight() < screenHeight)) {
+				if ((backgroundImage.getWidth() < screenWidth)
+						|| (backgroundImage.getHeight() < screenHeight)) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
-				graphics.drawImage(backdrop,
-						(screenWidth >> 1) - (backdrop.getWidth() >> 1),
-						(screenHeight >> 1) - (backdrop.getHeight() >> 1), 20);
+				graphics.drawImage(backgroundImage,
+						(screenWidth >> 1) - (backgroundImage.getWidth() >> 1),
+						(screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 20);
 			}
 		} else {
 			graphics.setColor(0x17610a);
@@ -7236,7 +7236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // optional message remain.
                     if (stepSize < screenWidth) {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 3) * 3 - (logoImage.getHeight() >> 1), 20);
-                        g.drawImage(boxImage, (screenWidth >> 1) - (boxImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (boxImage.getHeight() >> 1), 20);
+                        g.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
                         int fromRed = 0;
                         int fromGreen = 0;
                         int fromBlue = 0;
@@ -7338,8 +7338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short titleX = (short) ((screenWidth >> 1) - (font.stringWidth(strs[0][0]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, strs[0][0], titleX, titleY, 20);
-                            drawSpriteNoClip((short) (titleX - (margin * 2 + spriteMetrics[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][16] >> 1) - spriteMetrics[3][16]), (byte) 16, cardFront, spriteMetrics, g);
-                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][15] >> 1) - spriteMetrics[3][15]), (byte) 15, cardFront, spriteMetrics, g);
+                            drawSpriteNoClip((short) (titleX - (margin * 2 + spriteMetrics[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][16] >> 1) - spriteMetrics[3][16]), (byte) 16, spriteSheet, spriteMetrics, g);
+                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][15] >> 1) - spriteMetrics[3][15]), (byte) 15, spriteSheet, spriteMetrics, g);
                             short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // One more segment than fillW is drawn, so at least one segment shows
                             // as soon as loadProgress is positive.
                             for (byte i = 0; i < fillW + 1; i++) {
-                                drawSpriteNoClip((short) (barX + i * (spriteMetrics[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, spriteMetrics, g);
+                                drawSpriteNoClip((short) (barX + i * (spriteMetrics[2][6] + borderWidth)), segmentY, (byte) 6, spriteSheet, spriteMetrics, g);
                             }
                         }
                         break;
@@ -7389,14 +7389,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 g.setColor(16752128);
                                 g.drawLine(0, 0, screenWidth, 0);
                                 g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
-                                if (cursorImage != null) {
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                if (borderImage != null) {
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
                                 }
-                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - spriteMetrics[3][10] - 1), (byte) 10, cardFront, spriteMetrics, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][9] - 1), (short) (0 + screenHeight - spriteMetrics[3][9] - 1), (byte) 9, cardFront, spriteMetrics, g);
-                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, cardFront, spriteMetrics, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][11] - 1), (short) 1, (byte) 11, cardFront, spriteMetrics, g);
+                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][9] - 1), (short) (0 + screenHeight - spriteMetrics[3][9] - 1), (byte) 9, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][11] - 1), (short) 1, (byte) 11, spriteSheet, spriteMetrics, g);
                             } else {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (settings.effectsEnabled) {
@@ -7418,17 +7418,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 g.setColor(16752128);
                                 g.drawLine(0, 0, screenWidth, 0);
                                 g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
-                                if (cursorImage != null) {
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                if (borderImage != null) {
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
                                 }
                             }
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16752128);
                         g.drawLine(0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, screenHeight - cellHeight - 3 * margin - pileOffset);
-                        if (cursorImage != null) {
-                            g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
+                        if (borderImage != null) {
+                            g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
                         }
                         // A negative deckCount means it has not been counted yet, and
                         // countFreeSlots fills it in before it is used below.

@@ -184,7 +184,7 @@ public final class MenuItem
       }
       xPos = this.padding;
       short cardTop = y;
-      this.screen.drawSprite((short)clipY, clipBottom, xPos, (short)(cardTop + (this.screen.cellHeight >> 1) - (this.screen.spriteMetrics[3][6] >> 1)), (byte)(this.selected == 0 ? 6 : 5), this.screen.cardFront, this.screen.spriteMetrics, g);
+      this.screen.drawSprite((short)clipY, clipBottom, xPos, (short)(cardTop + (this.screen.cellHeight >> 1) - (this.screen.spriteMetrics[3][6] >> 1)), (byte)(this.selected == 0 ? 6 : 5), this.screen.spriteSheet, this.screen.spriteMetrics, g);
 
       xPos = (short)(xPos + this.screen.currentValue());
 

@@ -863,14 +863,14 @@ public final class MenuView {
 						- (this.textFont.stringWidth(this.title) >> 1)
 						- this.game.spriteMetrics[2][15] - swing - this.gap - this.game.margin),
 						(short) (this.topY + (this.game.spriteMetrics[3][16] >> 1) - this.game.spriteMetrics[3][16]),
-						(byte) 16, this.game.cardFront, this.game.spriteMetrics,
+						(byte) 16, this.game.spriteSheet, this.game.spriteMetrics,
 						g);
 
 				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
 						+ (this.textFont.stringWidth(this.title) >> 1) + swing + this.gap
 						- this.textFont.spacing + this.game.margin),
 						(short) (this.topY + (this.game.spriteMetrics[3][15] >> 1) - this.game.spriteMetrics[3][15]),
-						(byte) 15, this.game.cardFront, this.game.spriteMetrics,
+						(byte) 15, this.game.spriteSheet, this.game.spriteMetrics,
 						g);
 
 				g.setClip(0, 0, this.width,
@@ -1106,7 +1106,7 @@ public final class MenuView {
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.spriteMetrics[3][16] >> 1)),
 									(byte) 16,
-									this.game.cardFront,
+									this.game.spriteSheet,
 									this.game.spriteMetrics,
 									g);
 							this.game.drawSpriteNoClip(
@@ -1119,7 +1119,7 @@ public final class MenuView {
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
 											- (this.game.spriteMetrics[3][15] >> 1)),
 									(byte) 15,
-									this.game.cardFront,
+									this.game.spriteSheet,
 									this.game.spriteMetrics,
 									g);
 						} else {
