@@ -19,12 +19,12 @@ final class Play {
 	 */
 	static void toUsersTurn(GameScreen game) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.closingPlayer == -1
+		while (!(game.state == 2 && game.currentPlayer == 0 && game.dealer == -1 && game.closingPlayer == -1
 				&& game.suitChoice == 0 && !game.closeDialogShown && !game.players[0].waiting && !flying(game)
 				&& game.messages == null)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("waited for the user's turn, state " + game.state + ", player " + game.currentPlayer
-						+ ", focus " + game.focusIndex + ", closer " + game.closingPlayer + ", suit " + game.suitChoice
+						+ ", focus " + game.dealer + ", closer " + game.closingPlayer + ", suit " + game.suitChoice
 						+ ", dialog " + game.closeDialogShown + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
 						+ ", hint " + (game.messages != null));
 			}

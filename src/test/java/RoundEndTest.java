@@ -62,7 +62,7 @@ public class RoundEndTest {
 		// 5 deals the next round to the same players
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the next deal", 20000,
-				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.focusIndex > -1);
+				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.dealer > -1);
 		assertSame(players, game.players);
 		for (int p = 0; p < 3; p++) {
 			assertEquals(5, Play.held(game.players[p]));

@@ -91,12 +91,12 @@ final class Table {
 		game.suitChoice = 0;
 		game.closeDialogShown = false;
 		game.turnHeld = false;
-		game.gameOver = false;
+		game.closeCheckPending = false;
 		game.waitingForCard = false;
 		game.restartPending = false;
 		game.needsRepaint = false;
 		game.repaintFrames = 0;
-		game.focusIndex = -1;
+		game.dealer = -1;
 		game.countFreeSlots();
 		game.players[0].refreshCursor();
 	}

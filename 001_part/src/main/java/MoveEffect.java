@@ -119,7 +119,7 @@ public final class MoveEffect {
 						game.restartPending = true;
 					}
 				}
-				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.closingPlayer == -1 && game.focusIndex == -1) {
+				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.closingPlayer == -1 && game.dealer == -1) {
 					game.cardChoice = 1;
 					game.buildText((byte) 1);
 				}

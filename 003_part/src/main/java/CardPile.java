@@ -98,7 +98,7 @@ public final class CardPile {
             idleTicks = 5;
         }
         
-        if (game.focusIndex == -1) {
+        if (game.dealer == -1) {
             // Row 0 of cardState records which pile owns each card, stored as columnIndex + 1. The
             // value 0 means the card is in no pile.
             game.cardState[0][card] = (byte)(columnIndex + 1);
@@ -138,7 +138,7 @@ public final class CardPile {
                 game.closingPlayer = -1;
             }
         } else {
-            // This path has no bounds recovery, so pushing onto a full pile while focusIndex != -1
+            // This path has no bounds recovery, so pushing onto a full pile while dealer != -1
             // would index cards[-1].
             topIndex--;
             cards[topIndex] = card;
@@ -597,7 +597,7 @@ public final class CardPile {
         }
         game.cardsThisTurn++;
         game.cardPlayed = true;
-        game.gameOver = true;
+        game.closeCheckPending = true;
         // When an active pile plays a cardState row 4 card and every other player still has at least 2
         // cards, there is an 85% chance the turn advances again.
         if (active && game.cardState[4][movedCard] == 1) {
@@ -1118,7 +1118,7 @@ public final class CardPile {
                 } else if (game.state == 6) {
                     // The selected card of the current or selected pile is raised by about two
                     // margins. In state 6 the offset also depends on the layout.
-                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.savedLayout == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.savedLayout != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.savedLayout == null && columnIndex == game.currentPlayer && game.dealer == -1) || (game.savedLayout != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
                     // In touch mode, a touch over a card moves the cursor there and marks this
                     // pile selected.
                     if (GameScreen.touchInput && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
@@ -1126,7 +1126,7 @@ public final class CardPile {
                         game.shownHand = columnIndex;
                     }
                 } else {
-                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.dealer == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
                 }
                 drawIndex++;
             }
@@ -1236,7 +1236,7 @@ public final class CardPile {
                 scrollOffset = 0;
             }
         }
-        boolean showCursor = !active && columnIndex == game.currentPlayer && game.focusIndex == -1 && !skipped;
+        boolean showCursor = !active && columnIndex == game.currentPlayer && game.dealer == -1 && !skipped;
         if (GameScreen.isPressStartIn(0, 0, screenWidth, screenHeight)) {
             selectIndex = -1;
         }

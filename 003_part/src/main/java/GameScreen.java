@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte focusColumn;
   short slideX;
   boolean needsRepaint;
-  boolean gameOver;
+  boolean closeCheckPending;
   boolean quitting;
   byte frame;
   static boolean alphaEffects = true;
@@ -39,13 +39,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean skipConfirmed;
   boolean firstRun;
   boolean dimming;
-  byte focusIndex;
+  byte dealer;
   byte deckIndex;
   byte starKeyPulse;
   boolean userPlays;
   boolean restartPending;
-  boolean keyLeftHeld;
-  boolean keyRightHeld;
+  boolean backgroundComposed;
+  boolean hasBackgrounds;
   boolean closeDialogShown;
   boolean keepTurn;
   boolean fourKingsRule;
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean turnHeld;
   boolean recordChecked;
   byte[] history;
-  byte lastWinner;
+  byte sideMode;
   byte maxSlotIndex;
   static boolean hasRecord;
   Settings settings;
@@ -241,8 +241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     random = new Random();
     bestScore = 100000;
     playerName = "";
-    keyLeftHeld = false;
-    keyRightHeld = false;
+    backgroundComposed = false;
+    hasBackgrounds = false;
     offsetX = 0;
     animMode = 0;
     debugMode = false;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     playerOption = 1;
     maxOpponents = 4;
     dialogsOn = true;
-    gameOver = false;
+    closeCheckPending = false;
     closeDialogShown = false;
     fourKingsRule = true;
     keepTurn = false;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     popupText = null;
     saved = false;
     borderWidth = 1;
-    lastWinner = -1;
+    sideMode = -1;
     menuVisible = false;
     avatarSelection = false;
     selectedItem = -1;
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       countFreeSlots();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
-      if (state == 2 && focusIndex == -1 && deckCount >= 5) {
+      if (state == 2 && dealer == -1 && deckCount >= 5) {
         byte card;
         if ((card = findPlayerSlot((byte) 0)) != -1) {
           launchCard(true, card, (byte) 0);
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (debugMode) {
       countFreeSlots();
-      if (state != 2 || focusIndex != -1 || deckCount < 5) {
+      if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
@@ -819,7 +819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (debugMode) {
       countFreeSlots();
-      if (state != 2 || focusIndex != -1 || deckCount < 5) {
+      if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
@@ -1185,11 +1185,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 suitChoice = 0;
 
                 cardsThisTurn = 0;
-                gameOver = false;
+                closeCheckPending = false;
                 delay = 0;
                 nextTurn();
                 turnHeld = false;
-            } else if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && focusIndex == -1) {
+            } else if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && dealer == -1) {
 
                 if (players[0].skipped && hasEnemies()) {
                     return;
@@ -2005,7 +2005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // when the current player has no last card, or when the focused recent card has row 3
         // equal to 1.
         if (players[currentPlayer].lastCard == 0
-                || (focusIndex > -1 && currentPlayer == 0 && cardState[3][historyAt((byte) 0)] == 1)) {
+                || (dealer > -1 && currentPlayer == 0 && cardState[3][historyAt((byte) 0)] == 1)) {
             if (cardState[8][i] == cardState[8][shift]) {
                 return true;
             }
@@ -2240,8 +2240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.itemNames = Resources.instance.splitKeyValues("st1");
       this.helpItems = Resources.instance.splitKeyValues("st0");
         loadStudentNames();
-      this.keyRightHeld = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
-      this.focusIndex = ((byte)-1);
+      this.hasBackgrounds = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
+      this.dealer = ((byte)-1);
       this.deckCount = 36;
         this.closingPlayer = ((byte)-1);
           // tableSize must be set before this point; the table is shared with Settings.
@@ -2520,24 +2520,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
               i1 = 10;
           }
           // A failed load clears hasBackgrounds, so no later call tries again.
-          if (((i1 != 10) && (this.keyLeftHeld)) || ((this.backgroundImage == null) && (this.keyRightHeld)))
+          if (((i1 != 10) && (this.backgroundComposed)) || ((this.backgroundImage == null) && (this.hasBackgrounds)))
           {
               try
               {
                   try
                   {
-                      this.keyLeftHeld = false;
+                      this.backgroundComposed = false;
                       this.backgroundImage = null;
                       this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                   }
                   catch (OutOfMemoryError localOutOfMemoryError)
                   {
-                      this.keyRightHeld = false;
+                      this.hasBackgrounds = false;
                   }
               }
               catch (Exception localException1)
               {
-                  this.keyRightHeld = false;
+                  this.hasBackgrounds = false;
               }
           }
           if (i1 == 10)
@@ -2547,13 +2547,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // allows both sides, 1 only the left, 2 only the right.
               if ((this.eliminationMode != 1) && (this.playerCount < 4))
               {
-                  if (this.lastWinner == -1) {
+                  if (this.sideMode == -1) {
                       bool = ((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
                   }
-                  if (this.lastWinner == 1) {
+                  if (this.sideMode == 1) {
                       bool = (this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
                   }
-                  if (this.lastWinner == 2) {
+                  if (this.sideMode == 2) {
                       bool = (this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
                   }
               }
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // loaded again at the end.
                   this.spriteSheet = null;
                   this.cardBack = null;
-                  if (this.keyLeftHeld)
+                  if (this.backgroundComposed)
                   {
                       try
                       {
@@ -2574,15 +2574,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           }
                           catch (Exception localException)
                           {
-                              this.keyRightHeld = false;
+                              this.hasBackgrounds = false;
                           }
                       }
                       catch (OutOfMemoryError localOutOfMemoryError)
                       {
-                          this.keyRightHeld = false;
+                          this.hasBackgrounds = false;
                       }
                   }
-                  this.keyLeftHeld = true;
+                  this.backgroundComposed = true;
                   // Compose the background and side images into one screen-sized image
                   Image image;
                   try
@@ -2627,7 +2627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   this.backgroundImage = null;
                   if (((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
-                      if (this.lastWinner != 2) {
+                      if (this.sideMode != 2) {
                           // Pending flags are cleared so the side images are drawn only once per
                           // load.
                           this.leftPicturePending = false;
@@ -2650,7 +2650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           {
                           }
                       }
-                      if (this.lastWinner != 1) {
+                      if (this.sideMode != 1) {
                           this.rightPicturePending = false;
                           while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") <= 0) && (this.rightPicture > 0)) {
                               this.rightPicture = ((byte)(this.rightPicture - 1));
@@ -2693,12 +2693,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       }
                       catch (OutOfMemoryError localOutOfMemoryError2)
                       {
-                          this.keyRightHeld = false;
+                          this.hasBackgrounds = false;
                       }
                   }
                   catch (Exception localException4)
                   {
-                      this.keyRightHeld = false;
+                      this.hasBackgrounds = false;
                   }
               }
           }
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.playerOption = value;
                       break;
                   case 18:
-                      this.focusIndex = value;
+                      this.dealer = value;
                       break;
                   case 19:
                       this.shakeFrames = value;
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!this.resumed)
       {
           this.collapsingCards = 0;
-          this.focusIndex = 0;
+          this.dealer = 0;
           // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
           // part of the board.
           this.deckIndex = scaleByte((byte)35);
@@ -3189,8 +3189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   nextTurn();
               }
           }
-          this.focusIndex = this.currentPlayer;
-          if (this.focusIndex > -1)
+          this.dealer = this.currentPlayer;
+          if (this.dealer > -1)
           {
               boolean[] emptySlot = new boolean[37];
               for (byte index = 0; index < emptySlot.length; index = (byte)(index + 1)) {
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               byte b21 = 0;
               // Cells owned by the player after the current one get sprites, beginning at
               // startCell and wrapping from 36 to 1.
-              this.currentPlayer = ((byte)((this.focusIndex + 1) < this.players.length ? this.focusIndex + 1 : 0));
+              this.currentPlayer = ((byte)((this.dealer + 1) < this.players.length ? this.dealer + 1 : 0));
               // Keep cycling over the cells until five passes in a row place nothing
               do
               {
@@ -3229,7 +3229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void prepareBoard() {
         if (this.resumed) {
-            if (this.focusIndex > -1) {
+            if (this.dealer > -1) {
                 boolean[] unvisited = new boolean[37];
                 for (byte i = 0; i < unvisited.length; i = (byte) (i + 1)) {
                     unvisited[i] = true;
@@ -3237,9 +3237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte cell = this.deckIndex;
                 this.savedLayout = null;
                 byte idleRounds = 0;
-                // Starts scanning with the player after focusIndex, wrapping to player 0 past the
+                // Starts scanning with the player after dealer, wrapping to player 0 past the
                 // last seat.
-                this.currentPlayer = (byte) ((this.focusIndex + 1 < this.players.length) ? (this.focusIndex + 1) : 0);
+                this.currentPlayer = (byte) ((this.dealer + 1 < this.players.length) ? (this.dealer + 1) : 0);
                 // walk the board until five full passes bring no new card for the current player
                 do {
                     // A cell is taken once only, and only when cardState row 0 holds the current
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (byte i = 1; i < this.players.length; ++i) {
                 this.nextTurn();
             }
-            this.focusIndex = this.currentPlayer;
+            this.dealer = this.currentPlayer;
             if (this.autoAdvance) {
                 this.cardChoice = 1;
                 this.buildText((byte) 10);
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void initialize() {
-        this.lastWinner = -1;
+        this.sideMode = -1;
         this.handOrder = new byte[4];
 
         if (!this.resumed) {
@@ -3345,11 +3345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
                     this.leftPicturePending = true;
-                    this.lastWinner = 1;
+                    this.sideMode = 1;
                 }
                 if (this.handOrder[1] == 2) {
                     this.rightPicturePending = true;
-                    this.lastWinner = 2;
+                    this.sideMode = 2;
                 }
             }
             this.leftPicture = 0;
@@ -3366,11 +3366,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
                     this.leftPicturePending = true;
-                    this.lastWinner = 1;
+                    this.sideMode = 1;
                 }
                 if (this.handOrder[1] == 2) {
                     this.rightPicturePending = true;
-                    this.lastWinner = 2;
+                    this.sideMode = 2;
                 }
             }
         }
@@ -3536,9 +3536,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-                // A focused player ends the turn first; focusIndex is reset to -1 so this runs
+                // A focused player ends the turn first; dealer is reset to -1 so this runs
                 // once.
-                if (focusIndex > -1) {
+                if (dealer > -1) {
                     players[currentPlayer].waiting = true;
                     players[currentPlayer].playCursorCard();
                     findPlayerSlot(players[0].difficulty);
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleBack();
                         }
                     }
-                    focusIndex = -1;
+                    dealer = -1;
                     return;
                 }
                 if (closingPlayer > -1) {
@@ -3693,7 +3693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.suitChoice == 0 && !this.closeDialogShown) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.dealer == -1 && this.suitChoice == 0 && !this.closeDialogShown) {
                 if (previousPlayer != this.currentPlayer) {
                     this.cardChoice = 1;
                     this.buildText((byte) 0);
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 return;
-            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && closingPlayer == -1) {
+            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && dealer == -1 && closingPlayer == -1) {
                 players[0].refreshCursor();
                 // The human is skipped only after playing this turn, when cardPlayed is set and the top card is flagged
                 // in cardState row 2.
@@ -5361,9 +5361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // closingPlayer -1 means no player has declared yet.
         if (this.history != null && this.closingPlayer == -1) {
             if ((cardsThisTurn >= 4 || fourKingsRule &&
-                cardsThisTurn >= 1) && gameOver) {
+                cardsThisTurn >= 1) && closeCheckPending) {
 
-                this.gameOver = false;
+                this.closeCheckPending = false;
                 this.closeDialogShown = true;
                 byte i;
                 if (!fourKingsRule) {
@@ -5764,7 +5764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = playerOption;
 					break;
 				case 18:
-					Resources.data[k] = focusIndex;
+					Resources.data[k] = dealer;
 					break;
 				case 19:
 					Resources.data[k] = (byte) state;
@@ -5791,7 +5791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (turnHeld ? 1 : 0);
 					break;
 				case 27:
-					Resources.data[k] = (byte) (gameOver ? 1 : 0);
+					Resources.data[k] = (byte) (closeCheckPending ? 1 : 0);
 					break;
 				case 28:
 					Resources.data[k] = (byte) (closeDialogShown ? 1 : 0);
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (!players[0].skipped) {
 							newText = newText + hintTexts[5][0];
 							newText = newText + hintTexts[0][0];
-							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + hintTexts[5][2];
 							} else {
 								newText = newText + hintTexts[5][1];
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
 							newText = newText + hintTexts[0][6];
 
-							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
+							if ((players[currentPlayer].lastCard == 0) || ((dealer > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
 								newText = newText + hintTexts[6][1];
 								newText = newText + hintTexts[0][0];
 								newText = newText + hintTexts[0][6];
@@ -6506,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
 								}
 							}
-							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + hintTexts[0][0];
 								newText = newText + hintTexts[5][3];
 								newText = newText + hintTexts[0][0];
