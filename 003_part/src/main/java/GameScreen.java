@@ -12,7 +12,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   final int screenWidth = getWidth();
   static boolean pointerDragged;
   short state;
-  short selectedItem;
+  short stateToRestore;
   int offsetX;
   int animMode;
   byte focusRow;
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     sideMode = -1;
     menuVisible = false;
     avatarSelection = false;
-    selectedItem = -1;
+    stateToRestore = -1;
     skipConfirmed = false;
     focusColumn = -1;
     focusRow = -1;
@@ -5301,7 +5301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The skipWait flag, passed as wrap, selects the second branch. It shows one frame in state 2
-     * with the focus saved in focusIndex2 and player 0's selection cleared, then restores the
+     * with the state saved in stateToRestore and player 0's selection cleared, then restores the
      * state. Exceptions and OutOfMemoryError are swallowed so a transition frame cannot stop the
      * caller.
      */
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else {
             short st1 = this.state;
-            this.selectedItem = this.state;
+            this.stateToRestore = this.state;
             this.state = 2;
             if (this.players != null && this.players[0] != null) {
                 this.players[0].selectIndex = -1;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Restores the saved state even if rendering failed, because the errors above are
             // caught.
             this.state = st1;
-            this.selectedItem = -1;
+            this.stateToRestore = -1;
         }
     }
     /**
@@ -7187,10 +7187,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         paintScreen(g);
         // A second state may be painted on top of the current one.
-        if (selectedItem != -1) {
+        if (stateToRestore != -1) {
             short savedState = state;
             alertLevel = 2;
-            state = selectedItem;
+            state = stateToRestore;
             paintScreen(g);
             state = savedState;
         }
