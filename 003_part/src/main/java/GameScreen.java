@@ -88,8 +88,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short[] bannerTween;
   static short[] ratings = null;
   byte margin;
-  boolean soundLoaded;
-  boolean musicLoaded;
+  boolean singlePress;
+  boolean repeatPress;
   int pendingKey;
   boolean accepting;
   boolean actionQueued;
@@ -146,8 +146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte dragRow;
   short deckHomeX;
   short pileHomeX;
-  int bestScore;
-  String playerName;
+  int ratingDelta;
+  String ratingFormula;
   static byte[][] ratingDates;
   Image canvas;
   int bufferMode;
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   String[] messages;
   String message;
   int pressCount;
-  byte difficultyMode;
+  byte opponentSide;
   String[][] menuItems;
   String[][] helpItems;
   String[][] itemNames;
@@ -239,8 +239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public GameScreen() {
     screenHeight = getHeight();
     random = new Random();
-    bestScore = 100000;
-    playerName = "";
+    ratingDelta = 100000;
+    ratingFormula = "";
     backgroundComposed = false;
     hasBackgrounds = false;
     offsetX = 0;
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     message = "";
     pressCount = 0;
     repaintFrames = 0;
-    difficultyMode = 1;
+    opponentSide = 1;
     aiBonus = 0;
     leftPicturePending = false;
     rightPicturePending = false;
@@ -352,8 +352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     focusColumn = -1;
     focusRow = -1;
     defaultKey = 35;
-    musicLoaded = false;
-    soundLoaded = false;
+    repeatPress = false;
+    singlePress = false;
     pendingKey = 0;
     accepting = true;
     actionQueued = false;
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.aiBonus = value;
                       break;
                   case 393:
-                      this.difficultyMode = value;
+                      this.opponentSide = value;
                       break;
                   default:
                       break;
@@ -3333,8 +3333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.playerCount == 2) {
                 // Two-player games pick seat layout 1 or 2 with roughly even odds from
                 // scaleByte(100).
-                this.difficultyMode = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
-                this.handOrder[1] = this.difficultyMode;
+                this.opponentSide = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
+                this.handOrder[1] = this.opponentSide;
             }
             this.aiBonus = 0;
             // leftPicturePending and rightPicturePending must match playerCount and handOrder[1]; the same rules repeat
@@ -4885,16 +4885,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 100000 marks "no score message"
     private void clearScore() {
         // buildScoreLines checks for this exact value, so no real delta may ever equal 100000.
-        bestScore = 100000;
+        ratingDelta = 100000;
     }
 
     private String[] buildScoreLines() {
-        if (bestScore != 100000) {
+        if (ratingDelta != 100000) {
             String[] r = new String[2];
-            r[0] = playerName;
+            r[0] = ratingFormula;
             // Prefixes a plus sign only for positive deltas; negative values already carry their
             // own minus sign, and zero gets no sign.
-            r[1] = texts[19] + (bestScore > 0 ? "+" : "") + "" + bestScore;
+            r[1] = texts[19] + (ratingDelta > 0 ? "+" : "") + "" + ratingDelta;
             return r;
         }
         return null;
@@ -4904,11 +4904,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initStatics();
         // For example, minLevel 85 gives a delta of 35, shown as "120-85= 35".
         int delta = 120 - minLevel;
-        playerName = "120-" + minLevel + "= " + delta;
+        ratingFormula = "120-" + minLevel + "= " + delta;
         // Stage slot 3 is used when eliminationMode is 1; otherwise the slot is playerCount - 2, so 2,
         // 3 and 4 players map to slots 0, 1 and 2.
         int stage = this.eliminationMode == 1 ? 3 : this.playerCount - 2;
-        bestScore = delta;
+        ratingDelta = delta;
         // The addition is done in int and then narrowed to short; the clamps below keep each
         // stored total within 0..32000.
         ratings[stage] = (short) (ratings[stage] + delta);
@@ -5935,7 +5935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = aiBonus;
 					break;
 				case 393:
-					Resources.data[k] = difficultyMode;
+					Resources.data[k] = opponentSide;
 					break;
 				}
 				if (k < 395)
@@ -6892,11 +6892,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// held.
 		if ((key != KEY_STAR) && (key != defaultKey)
 				&& (key != KEY_NUM0)) {
-			musicLoaded = true;
-			soundLoaded = false;
+			repeatPress = true;
+			singlePress = false;
 		} else {
-			soundLoaded = true;
-			musicLoaded = false;
+			singlePress = true;
+			repeatPress = false;
 		}
 		accepting = false;
 		pendingKey = key;
@@ -7757,9 +7757,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     refresh = false;
                     pendingKey = 0;
                 } else if (pendingKey != 0) {
-                    if (soundLoaded || musicLoaded) {
+                    if (singlePress || repeatPress) {
                         handleQueuedKey();
-                        soundLoaded = false;
+                        singlePress = false;
                     }
                     keyHeld = true;
                 } else {
@@ -7771,13 +7771,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (refresh) {
                     if (keyHeld) {
                         if (pendingKey == lastKey) {
-                            musicLoaded = false;
+                            repeatPress = false;
                         } else {
                             lastKey = pendingKey;
-                            musicLoaded = false;
+                            repeatPress = false;
                         }
                     } else {
-                        musicLoaded = true;
+                        repeatPress = true;
                         lastKey = -1000;
                     }
                 }
