@@ -690,7 +690,7 @@ public final class CardPile {
 
     private void applyHover() {
         // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
-        if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.pointerY) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
+        if (selectIndex >= 0 && (GameScreen.pressY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.pressY - GameScreen.pointerY) > Math.abs(GameScreen.pressX - GameScreen.pointerX))) {
             cursor = selectIndex;
             game.leftSoftKeyPulse = 1;
             selectIndex = -1;
@@ -1200,11 +1200,11 @@ public final class CardPile {
         int dragDiff = 0;
         // While a drag stays inside the list, the offset follows the finger directly. After
         // release the tween snaps to whole columns.
-        if (GameScreen.dragY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
-            if (Math.abs(GameScreen.dragX - GameScreen.dragStartX) > game.listWidth) {
+        if (GameScreen.pressY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
+            if (Math.abs(GameScreen.pressX - GameScreen.pointerX) > game.listWidth) {
                 horizontalDrag = true;
             }
-            dragDiff = -GameScreen.dragX + GameScreen.dragStartX;
+            dragDiff = -GameScreen.pressX + GameScreen.pointerX;
             scrollOffset = dragDiff;
         } else {
             int shiftBase = scrollTween[0] + scrollOffset;

@@ -10,7 +10,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   String linkText;
   static boolean touchInput;
   final int screenWidth = getWidth();
-  static boolean pointerDragged;
+  static boolean pointerDown;
   short state;
   short stateToRestore;
   int offsetX;
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   Image borderImage;
   Image panelTile;
   Image backgroundImage;
-  byte fontSize;
+  byte backgroundRetries;
   Image cardBack;
   Image spriteSheet;
   Image loadingImage;
@@ -127,19 +127,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte dialogFrames;
   static String saveStoreName;
   boolean turnHeld;
-  boolean recordChecked;
+  boolean altArt;
   byte[] history;
   byte sideMode;
   byte maxSlotIndex;
-  static boolean hasRecord;
+  static boolean pressCancelled;
   Settings settings;
   boolean handsFaceUp;
   short[][] scores;
   byte[][] scoreFlags;
-  static boolean keyUp;
-  static boolean keyDown;
-  static boolean keyLeft;
-  static boolean keyRight;
+  static boolean pointerTracked;
+  static boolean justPressed;
+  static boolean justReleased;
+  static boolean releaseReady;
   boolean cardPlayed;
   byte shakeFrames;
   byte dragColumn;
@@ -207,12 +207,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short pileX;
   short deckX;
   byte soundIndex;
-  static int dragStartX;
-  static int dragX;
+  static int pointerX;
+  static int pressX;
   short pileY;
   short deckY;
   static int pointerY;
-  static int dragY;
+  static int pressY;
   // read by CardPile: seat 0 sorts its hand and draws or passes by itself when set
   boolean userAutoPlay;
   // cleared while MenuView shows a text page
@@ -228,12 +228,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     musicEnabled = true;
     vibrationEnabled = true;
     touchInput = false;
-    pointerDragged = false;
-    hasRecord = false;
-    keyRight = false;
-    keyDown = false;
-    keyLeft = false;
-    keyUp = false;
+    pointerDown = false;
+    pressCancelled = false;
+    releaseReady = false;
+    justPressed = false;
+    justReleased = false;
+    pointerTracked = false;
   }
 
   public GameScreen() {
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     running = true;
     refresh = false;
     pauseTime = 0L;
-    fontSize = 5;
+    backgroundRetries = 5;
     // The values in these three arrays are never read after construction.
     int[] packedWords = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
     int[] packedWordsTail = {1399874915, 1768319331, 1635019119, 1845493760};
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     restricted = false;
     // 1 to 4 depending on the screen width
     fontMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
-    recordChecked = false;
+    altArt = false;
     quitting = false;
     message = "";
     pressCount = 0;
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int hitLeft = -1;
           // Pointer hit testing is only enabled when the press lies within the dialog's vertical
           // range.
-          if (touchInput && dragY >= top && dragY <= top + height) {
+          if (touchInput && pressY >= top && pressY <= top + height) {
             hitLeft = 0;
           }
           // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
@@ -1510,11 +1510,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A vertical drag longer than listWidth that is more vertical than horizontal becomes
             // one step. A positive delta pulses the same key as the left zone (upKeyPulse), a
             // negative one pulses downKeyPulse. dirty is cleared so the drag fires only once.
-            if (loaded && Math.abs(dragY - pointerY) > listWidth) {
-                int delta = dragY - pointerY;
+            if (loaded && Math.abs(pressY - pointerY) > listWidth) {
+                int delta = pressY - pointerY;
                 int otherDelta = 0;
 
-                if (Math.abs(otherDelta = dragX - dragStartX) < Math.abs(delta)) {
+                if (Math.abs(otherDelta = pressX - pointerX) < Math.abs(delta)) {
                     if (delta > 0) {
                         upKeyPulse = 1;
                         loaded = false;
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean loading = true;
             String PngPreloader = null;
 
-            if (recordChecked) {
+            if (altArt) {
                 PngPreloader = "/or1.png";
             } else {
                 PngPreloader = "/or.png";
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private final void drawBackground()
   {
-      if (((this.eliminationMode == 1) || (this.playerCount >= 4) || (this.recordChecked)) && (this.bgIndex == 0)) {
+      if (((this.eliminationMode == 1) || (this.playerCount >= 4) || (this.altArt)) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       if ((this.state == 7) || (this.state == 4) || (this.state == 2) || ((this.menu != null) && (this.menu.state != 20) && (this.menu.state != 30) && (this.menu.menuKind != "st0")))
@@ -2548,13 +2548,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if ((this.eliminationMode != 1) && (this.playerCount < 4))
               {
                   if (this.sideMode == -1) {
-                      bool = ((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
+                      bool = ((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
                   }
                   if (this.sideMode == 1) {
-                      bool = (this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
+                      bool = (this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
                   }
                   if (this.sideMode == 2) {
-                      bool = (this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
+                      bool = (this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
                   }
               }
               if (bool)
@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   }
                   this.backgroundImage = null;
-                  if (((this.leftPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
+                  if (((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
                       if (this.sideMode != 2) {
                           // Pending flags are cleared so the side images are drawn only once per
                           // load.
@@ -2681,13 +2681,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           // Retries are limited by backgroundRetries; a successful load resets the
                           // count to 5.
-                          if ((this.backgroundImage == null) && (this.fontSize > 0))
+                          if ((this.backgroundImage == null) && (this.backgroundRetries > 0))
                           {
-                              this.fontSize = ((byte)(this.fontSize - 1));
+                              this.backgroundRetries = ((byte)(this.backgroundRetries - 1));
                               this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                               this.backgroundImage = this.settings.scaleImage(this.backgroundImage);
                               if (this.backgroundImage != null) {
-                                  this.fontSize = 5;
+                                  this.backgroundRetries = 5;
                               }
                           }
                       }
@@ -2779,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       this.bgIndex = Resources.data[362];
       // The alternate theme has no background 0, so it is moved to 1.
-      if ((this.recordChecked) && (this.bgIndex == 0)) {
+      if ((this.altArt) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       vibrationEnabled = (Resources.data[363] == 1);
@@ -4126,10 +4126,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (MULSEC) {
             // a horizontal swipe over the text turns the page
-            if (dragY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
+            if (pressY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
                 if (menuIndex <= 0) {
                     int XDIS;
-                    if ((XDIS = dragX - dragStartX) < -listWidth) {
+                    if ((XDIS = pressX - pointerX) < -listWidth) {
                         rightKeyPulse = (byte) 1;
                         menuIndex = (byte) 4;
                     }
@@ -4150,10 +4150,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Here a tap on the left half sets leftKeyPulse and a tap on the right half sets
                 // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
-                if (dragStartX < screenWidth >> 1) {
+                if (pointerX < screenWidth >> 1) {
                     leftKeyPulse = (byte) 1;
                 }
-                if (dragStartX >= screenWidth >> 1) {
+                if (pointerX >= screenWidth >> 1) {
                     rightKeyPulse = (byte) 1;
                 }
             }
@@ -4388,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // WINDOWBOT stays 0 without touch, so then the whole screen counts.
         if (isTapped(0, WINDOWBOT,
                 screenWidth, screenHeight - WINDOWBOT)) {
-            if (dragStartX < screenWidth >> 1) {
+            if (pointerX < screenWidth >> 1) {
                 leftSoftKeyPulse = 1;
             } else {
                 rightSoftKeyPulse = 1;
@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // forceBackground is true in demo mode, in eliminationMode 1, or with 4 or more players; in
         // those cases index 0, which means no background, is skipped.
-        boolean forceBackground = !this.recordChecked && this.eliminationMode != 1 && this.playerCount < 4?
+        boolean forceBackground = !this.altArt && this.eliminationMode != 1 && this.playerCount < 4?
             false : true;
 
         // This exact direction string steps backward; any other string steps forward.
@@ -6806,17 +6806,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private final void loadCustomBackground() {
-		recordChecked = false;
+		altArt = false;
 		try {
 			byte data[];
 			// Any read failure or an empty resource leaves the flag false.
 			if ((((data = Resources.instance.loadResource("nostrp.png", -1)).length) > 0) && (data[0] != 0) && (data[0] > 32)) {
-				recordChecked = true;
+				altArt = true;
 			}
 		} catch (Exception e) {
 		}
 		// With the flag set, background 0 is replaced by 1.
-		if ((recordChecked) && (bgIndex == 0)) {
+		if ((altArt) && (bgIndex == 0)) {
 			bgIndex = 1;
 		}
 	}
@@ -7130,19 +7130,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs once at the end of every painted frame, so tap and release flags last for exactly one
-     * frame. tapPressed survives only when no tap was detected, and dragActive is cleared only
-     * after a drag has ended.
+     * frame. pointerTracked survives only when no release was seen, and pointerDown is cleared only
+     * once releaseReady is set.
      */
     private static void resetFlags() {
         instance.updateHitZones();
-        if (keyLeft) {
-            keyUp = false;
+        if (justReleased) {
+            pointerTracked = false;
         }
-        keyDown = false;
-        keyLeft = false;
-        hasRecord = true;
-        if (keyRight) {
-            pointerDragged = false;
+        justPressed = false;
+        justReleased = false;
+        pressCancelled = true;
+        if (releaseReady) {
+            pointerDown = false;
         }
     }
 
@@ -7899,25 +7899,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         // The clipped form also tests the pointer against the clip's four edges.
-        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h && pointerX >= clipX
+                && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
     }
 
     static final boolean isPointerIn(int x, int y, int w, int h) {
-        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h) {
+        if (pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h) {
             return true;
         }
         return false;
     }
 
     static final boolean isTappedInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
-                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
-                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (justReleased && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h && pointerX >= x
+                && pointerX < x + w && pointerY >= y && pointerY < y + h && Math.abs(pointerX - pressX) <= 10
+                && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L && pointerX >= clipX
+                && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
@@ -7926,24 +7926,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final boolean isTapped(int x, int y, int w, int h) {
         // A tap needs both the press point and the current point inside the box, at most 10 pixels
         // of travel on each axis, and no more than 410 ms between press and release.
-        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
-                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
-                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L) {
+        if (justReleased && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h && pointerX >= x
+                && pointerX < x + w && pointerY >= y && pointerY < y + h && Math.abs(pointerX - pressX) <= 10
+                && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
         }
         return false;
     }
 
     static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h
-                && dragStartX >= clipX && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (pointerDown && justPressed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h
+                && pointerX >= clipX && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
     }
 
     static final boolean isPressStartIn(int x, int y, int w, int h) {
-        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h) {
+        if (pointerDown && justPressed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) {
             return true;
         }
         return false;
@@ -7968,11 +7968,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
         if (pressed || dragged) {
-            if (!keyUp) {
+            if (!pointerTracked) {
                 pressed = true;
             }
-            keyUp = true;
-            dragStartX = x;
+            pointerTracked = true;
+            pointerX = x;
             // pointerYOffset is kept across events and only moves enough to pull the adjusted y
             // back inside 0..screenHeight-1. With offset 0, a raw y of -4 raises the offset to 4
             // and the stored y becomes 0.
@@ -7993,27 +7993,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
             if (pressed) {
-                pointerDragged = true;
-                hasRecord = false;
-                keyRight = false;
-                keyDown = true;
+                pointerDown = true;
+                pressCancelled = false;
+                releaseReady = false;
+                justPressed = true;
             }
             if (pressed) {
-                dragX = dragStartX;
-                dragY = pointerY;
+                pressX = pointerX;
+                pressY = pointerY;
                 pressTime = System.currentTimeMillis();
             }
         }
         if (released) {
-            keyLeft = true;
+            justReleased = true;
             releaseTime = System.currentTimeMillis();
-            // A cancelled press is released without setting releaseReady, but pointerTapped and
+            // A cancelled press is released without setting releaseReady, but justReleased and
             // releaseTime are still updated.
-            if (hasRecord) {
-                pointerDragged = false;
+            if (pressCancelled) {
+                pointerDown = false;
                 return;
             }
-            keyRight = true;
+            releaseReady = true;
         }
     }
 

@@ -93,7 +93,7 @@ public final class MenuView {
 		this.game = game;
 		this.settings = this.game.settings;
 
-		this.game.fontSize = 5;
+		this.game.backgroundRetries = 5;
 		this.layout = Settings.createAnimation(0, this.game.margin, w, 5, 0,
 				this.game.margin * 3, 200);
 
@@ -1158,7 +1158,7 @@ public final class MenuView {
 								this.selected = ((short) (this.topItem + i));
 								this.game.leftSoftKeyPulse = 1;
 
-								if (GameScreen.dragStartX < (this.game.screenWidth >> 1)) {
+								if (GameScreen.pointerX < (this.game.screenWidth >> 1)) {
 									this.dirHint = -1;
 								} else {
 									this.dirHint = 1;
