@@ -80,8 +80,8 @@ public class HintTest {
 				(game.hintTexts[3][0] + " 2 " + game.hintTexts[3][2] + game.hintTexts[0][3]).trim(), game.hintTexts[4][0] + " 1 " + game.hintTexts[4][1] },
 				game.messages);
 		Phone.sleep(200);
-		assertEquals(1, game.bottomIndex);
-		assertEquals(1, game.cardChoice);
+		assertEquals(1, game.textPageCount);
+		assertEquals(1, game.textPage);
 		// one page: 6 has no page to turn to and closes it, as 5 does
 		Phone.press(Phone.KEY_6);
 		assertEquals(2, game.state);

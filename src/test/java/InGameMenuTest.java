@@ -138,10 +138,10 @@ public class InGameMenuTest {
 		Phone.press(Phone.KEY_0);
 		assertEquals(0, game.bgIndex);
 		Phone.press(Phone.STAR);
-		assertTrue("the table is hidden to show the pictures", game.menuVisible);
+		assertTrue("the table is hidden to show the pictures", game.tableHidden);
 		assertTrue(game.interfaceOn);
 		Phone.press(Phone.KEY_6);
-		assertFalse(game.menuVisible);
+		assertFalse(game.tableHidden);
 		Phone.press(Phone.KEY_0);
 		assertEquals(1, game.bgIndex);
 		Phone.press(Phone.STAR);

@@ -120,7 +120,7 @@ public final class MoveEffect {
 					}
 				}
 				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.closingPlayer == -1 && game.dealer == -1) {
-					game.cardChoice = 1;
+					game.textPage = 1;
 					game.buildText((byte) 1);
 				}
 			}

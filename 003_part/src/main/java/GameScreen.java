@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean resumed;
   boolean refresh;
   boolean saved;
-  byte cardChoice;
+  byte textPage;
   byte delay;
   byte firstHandSlot;
   boolean showAnimations;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte closingPlayer;
   static int firstLevelIndex;
   int buttonY;
-  boolean menuVisible;
+  boolean tableHidden;
   byte baseLevel;
   byte aiBonus;
   byte startAiLevel;
@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte bonusLevel;
   byte shownHand;
   byte playerCount;
-  byte bottomIndex;
+  byte textPageCount;
   byte selectedCard;
   byte cardsThisTurn;
   byte fannedCards;
@@ -299,8 +299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     selectedCard = -1;
     restartPending = false;
     autoAdvance = true;
-    bottomIndex = 0;
-    cardChoice = 1;
+    textPageCount = 0;
+    textPage = 1;
     cardPlayed = false;
     waitingForCard = false;
     deckIndex = 10;
@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     saved = false;
     borderWidth = 1;
     sideMode = -1;
-    menuVisible = false;
+    tableHidden = false;
     avatarSelection = false;
     stateToRestore = -1;
     skipConfirmed = false;
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // With auto end turn on, a card played by the human player (index 0) passes the turn right
     // away.
     if (autoAdvance && currentPlayer == 0) {
-      cardChoice = 1;
+      textPage = 1;
       buildText((byte) 1);
     }
   }
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messages = Resources.instance.wrapText(texts[10], font, screenWidth - cellWidth, true);
           }
           state = 8;
-          cardChoice = 1;
+          textPage = 1;
           return;
         }
         // The new array has exactly one fewer entry, which holds because exactly one player was
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           Resources.data[16] = 0;
           messages = Resources.instance.wrapText(texts[11], font, screenWidth - cellWidth, true);
           state = 8;
-          cardChoice = 1;
+          textPage = 1;
           return;
         }
         nextTurn();
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 7:
             refresh = true;
-            cardChoice = 0;
+            textPage = 0;
 
             state = 2;
             messages = null;
@@ -1248,17 +1248,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (state) {
         case 7:
         case 10:
-            if (bottomIndex == 1) {
+            if (textPageCount == 1) {
                 handleActivate();
             } else {
-                cardChoice--;
+                textPage--;
 
                 if (messages == null) {
                     handleActivate();
                 } else {
-                    // This keeps cardChoice at 1 or above. If it was 1 and is decremented to 0, it
+                    // This keeps textPage at 1 or above. If it was 1 and is decremented to 0, it
                     // is raised back to 1.
-                    cardChoice = (byte) (cardChoice < 1 ? cardChoice + 1 : cardChoice);
+                    textPage = (byte) (textPage < 1 ? textPage + 1 : textPage);
                 }
             }
 
@@ -1598,17 +1598,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 7:
         case 10:
-            if (bottomIndex == 1) {
+            if (textPageCount == 1) {
                 handleActivate();
             } else {
-                cardChoice++;
+                textPage++;
 
                 if (messages == null) {
                     handleActivate();
                 } else {
-                    // This keeps cardChoice at bottomIndex or below, mirroring the lower bound in
+                    // This keeps textPage at textPageCount or below, mirroring the lower bound in
                     // handlePrev.
-                    cardChoice = (byte) (cardChoice > bottomIndex ? cardChoice - 1 : cardChoice);
+                    textPage = (byte) (textPage > textPageCount ? textPage - 1 : textPage);
                 }
             }
 
@@ -2986,11 +2986,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.restartPending = (value == 1);
                       break;
                   case 382:
-                      this.bottomIndex = value;
+                      this.textPageCount = value;
                       break;
                   // Offsets 382 and 383 both write speed, so 383 wins when both are read.
                   case 383:
-                      this.bottomIndex = value;
+                      this.textPageCount = value;
                       break;
                   case 384:
                       this.cardPlayed = (value == 1);
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             this.dealer = this.currentPlayer;
             if (this.autoAdvance) {
-                this.cardChoice = 1;
+                this.textPage = 1;
                 this.buildText((byte) 10);
             }
         }
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A flagged top card opens text 1 instead of drawing; the draw stays pending
                     // until messages close.
                     if (messages == null && cardState[1][historyAt((byte) 0)] == 1) {
-                        cardChoice = 1;
+                        textPage = 1;
                         buildText((byte) 1);
                         return;
                     }
@@ -3695,10 +3695,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
             if (this.autoAdvance && this.currentPlayer == 0 && this.dealer == -1 && this.suitChoice == 0 && !this.closeDialogShown) {
                 if (previousPlayer != this.currentPlayer) {
-                    this.cardChoice = 1;
+                    this.textPage = 1;
                     this.buildText((byte) 0);
                 } else {
-                    this.cardChoice = 1;
+                    this.textPage = 1;
                     this.buildText((byte) 1);
                 }
             }
@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws a paged block of text lines, with inline icons and a page bar, and turns touch input
-     * into the page and close flags. bottomIndex ends up holding the page count, and cardChoice is
+     * into the page and close flags. textPageCount ends up holding the page count, and textPage is
      * the 1-based page being shown. State 10 uses the whole screen height; every other state uses
      * the top half.
      */
@@ -4041,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        bottomIndex = MAXSEC;
+        textPageCount = MAXSEC;
 
         drawDefaultPanel((short) 0, (short) 0,
                 (short) screenWidth, MSG_HEIGHT, g);
@@ -4057,18 +4057,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte icon = 0;
 
         // Clamps the page to at least 1, because the message index below is computed as
-        // (cardChoice - 1) * lines per page. There is no upper clamp here.
-        if (cardChoice < 1) {
-            cardChoice = 1;
+        // (textPage - 1) * lines per page. There is no upper clamp here.
+        if (textPage < 1) {
+            textPage = 1;
         }
 
         // Stops at the end of the page or at the last message, whichever comes first, so the final
         // page can be short.
-        for (byte row = 0; row < LINESINBIGTEXT && (cardChoice - 1) * LINESINBIGTEXT + row < messages.length; row++) {
+        for (byte row = 0; row < LINESINBIGTEXT && (textPage - 1) * LINESINBIGTEXT + row < messages.length; row++) {
             // Every line starts half a cell in from the left edge.
             CRPLACE = (short) (cellWidth >> 1);
 
-            String lineText = messages[(cardChoice - 1) * LINESINBIGTEXT + row];
+            String lineText = messages[(textPage - 1) * LINESINBIGTEXT + row];
 
             for (byte col = 0; col < lineText.length(); col++) {
                 // markup characters stand for inline icons
@@ -4198,11 +4198,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             short drawx, drawy;
 
-            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(cardChoice + "/" + MAXSEC) >> 1));
+            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(textPage + "/" + MAXSEC) >> 1));
             drawy = (short) (MSG_HEIGHT - font.getHeight() - (font.getHeight() >> 1));
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, cardChoice + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
+            font.drawString(g, textPage + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
 
             drawx -= (short) (margin + spriteMetrics[2][7]);
 
@@ -4210,13 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx - (textPage == 1 ? (byte) 0 : LST)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
-            drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + spriteMetrics[2][7]);
+            drawx += font.stringWidth(textPage + "/" + MAXSEC) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx + (MAXSEC == textPage ? (byte) 0 : LST)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
         }
     }
 
@@ -5434,11 +5434,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In auto-advance mode, player 0's pending choice is answered at once with option 2
             // for a suit or 3 for a declaration.
             if (this.autoAdvance && this.currentPlayer == 0 && this.suitChoice != (byte)0) {
-                this.cardChoice = 1;
+                this.textPage = 1;
                 this.buildText((byte)2);
             }
             if (this.autoAdvance && this.currentPlayer == 0 && this.closeDialogShown) {
-                this.cardChoice = 1;
+                this.textPage = 1;
                 this.buildText((byte)3);
             }
             if (this.suitChoice != (byte)0 || this.closeDialogShown) {
@@ -5911,10 +5911,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (restartPending ? 1 : 0);
 					break;
 				case 382:
-					Resources.data[k] = bottomIndex;
+					Resources.data[k] = textPageCount;
 					break;
 				case 383:
-					Resources.data[k] = bottomIndex;
+					Resources.data[k] = textPageCount;
 					break;
 				case 384:
 					Resources.data[k] = (byte) (cardPlayed ? 1 : 0);
@@ -6986,18 +6986,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // While cardChoice is positive, star toggles interfaceOn only if no menu is open. Otherwise
-        // star toggles autoAdvance in state 2 while not debugMode, and any other key turns
-        // autoAdvance off.
+        // While bgIndex is positive, star toggles interfaceOn only if no menu is open. Otherwise
+        // star toggles tableHidden in state 2 while not debugMode, and any other key turns
+        // tableHidden off.
         if (bgIndex > 0) {
             if (keyStar != 0 && menu == null) {
                 interfaceOn = !interfaceOn;
                 setPaused(false);
             }
         } else if (keyStar != 0 && state == 2 && !debugMode) {
-            menuVisible = !menuVisible;
-        } else if (menuVisible) {
-            menuVisible = false;
+            tableHidden = !tableHidden;
+        } else if (tableHidden) {
+            tableHidden = false;
         }
         if (key0 != 0 && menu == null) {
             cycleBackground("strip_on_of", false);
@@ -7405,7 +7405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             paintBackground(g, (byte) 10);
-                            if (menuVisible) {
+                            if (tableHidden) {
                                 return;
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7524,7 +7524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         for (byte i = 0; i < fannedCards + 1; i++) {
                             if (history[history.length - fannedCards + i - 1 - cardsInFlight] != 0) {
-                                // When cardChoice is 0 the row grows to the right, otherwise to
+                                // When bgIndex is 0 the row grows to the right, otherwise to
                                 // the left. A skipped empty entry pulls later cards back by half a
                                 // card width so no gap shows.
                                 drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight], g);
@@ -7544,7 +7544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (state == 4 && reshuffleStep > 1) {
                             // reshuffleStep runs as a sequence. Steps 2 to 6 show direction frames 0
-                            // to 4 when cardChoice is 0. Steps 7 to 17 show either direction frame
+                            // to 4 when textPage is 0. Steps 7 to 17 show either direction frame
                             // (reshuffleStep - 8) >> 1, for example 12 gives 2, or a plain card. From
                             // step 18 the sound is muted and the card snaps to deckHomeX and shakes.
                             if (reshuffleStep <= 6 && reshuffleStep > 1 && bgIndex == 0) {
@@ -7579,7 +7579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } catch (Exception ignored) {
                     }
-                    if (autoAdvance && state == 7 && cardChoice != 0 && messages != null) {
+                    if (autoAdvance && state == 7 && textPage != 0 && messages != null) {
                         drawTextPage(g);
                     }
                     if (state != 8) {
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (sleepMillis != defaultSleepDelay && (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) && menu == null && closingPlayer == -1) {
                     sleepMillis = defaultSleepDelay;
                 }
-                if (autoAdvance && state == 2 && cardChoice != 0 && messages != null) {
+                if (autoAdvance && state == 2 && textPage != 0 && messages != null) {
                     state = 7;
                 }
                 updateLogic();
