@@ -34,7 +34,7 @@ public final class MoveEffect {
 					count += 1;
 				}
 			}
-			if (this.game.fannedCards - count > 0 && this.game.maxSlotIndex > 1) {
+			if (this.game.fannedCards - count > 0 && this.game.lastLandedIndex > 1) {
 				this.game.collapsingCards = (byte) (this.game.fannedCards - count);
 			}
 			this.game.fannedCards = count;
@@ -98,8 +98,8 @@ public final class MoveEffect {
 			if (!toHand) {
 				for (byte i = (byte) (game.history.length - 1); i >= 0; i--) {
 					if (game.history[i] == slot) {
-						if (i > game.maxSlotIndex) {
-							game.maxSlotIndex = i;
+						if (i > game.lastLandedIndex) {
+							game.lastLandedIndex = i;
 						}
 						break;
 					}

@@ -36,11 +36,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean interfaceOn;
   boolean avatarSelection;
   byte bgIndex;
-  boolean skipConfirmed;
+  boolean actionPending;
   boolean firstRun;
   boolean dimming;
   byte dealer;
-  byte deckIndex;
+  byte startCell;
   byte starKeyPulse;
   boolean userPlays;
   boolean restartPending;
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean quitEnabled;
   byte repaintFrames;
   boolean fastMode;
-  byte tutorialStep;
+  byte setupSteps;
   boolean showCursor;
   byte suitChoice;
   boolean autoAdvance;
@@ -91,8 +91,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean singlePress;
   boolean repeatPress;
   int pendingKey;
-  boolean accepting;
-  boolean actionQueued;
+  boolean keyHandled;
+  boolean releasePending;
   static int levelIndex;
   static int dataLength;
   byte leftPicture;
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean altArt;
   byte[] history;
   byte sideMode;
-  byte maxSlotIndex;
+  byte lastLandedIndex;
   static boolean pressCancelled;
   Settings settings;
   boolean handsFaceUp;
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     textPage = 1;
     cardPlayed = false;
     waitingForCard = false;
-    deckIndex = 10;
+    startCell = 10;
     defaultSleepDelay = 50;
     sleepMillis = defaultSleepDelay;
     fastMode = false;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     suitChoice = 0;
     delay = 0;
     turnHeld = false;
-    tutorialStep = 0;
+    setupSteps = 0;
     state = -1;
     tableSize = 300;
     stepSize = 2;
@@ -348,15 +348,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tableHidden = false;
     avatarSelection = false;
     stateToRestore = -1;
-    skipConfirmed = false;
+    actionPending = false;
     focusColumn = -1;
     focusRow = -1;
     defaultKey = 35;
     repeatPress = false;
     singlePress = false;
     pendingKey = 0;
-    accepting = true;
-    actionQueued = false;
+    keyHandled = true;
+    releasePending = false;
     buttonY = 0;
     bounceOffset = null;
     loaded = false;
@@ -400,10 +400,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       history[history.length - 1] = card;
       // Row 0 of the card table gets the value 5 for the played card.
       cardState[0][card] = 5;
-      // A negative remainingPlays is left as is, so the count never goes below zero through this
+      // A negative lastLandedIndex is left as is, so the count never goes below zero through this
       // path.
-      if (maxSlotIndex > 0) {
-        maxSlotIndex--;
+      if (lastLandedIndex > 0) {
+        lastLandedIndex--;
       }
       break;
     }
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closingPlayer = currentPlayer;
           }
           closeDialogShown = false;
-          skipConfirmed = true;
+          actionPending = true;
         }
       }
     }
@@ -677,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     messages = null;
     effects = null;
     history = null;
-    maxSlotIndex = -1;
+    lastLandedIndex = -1;
   }
 
   /**
@@ -2825,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.currentPlayer = value;
                       break;
                   case 21:
-                      this.deckIndex = value;
+                      this.startCell = value;
                       break;
                   case 22:
                       this.eliminationMode = value;
@@ -2914,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.spriteSpeed = value;
                       break;
                   case 25:
-                      this.maxSlotIndex = value;
+                      this.lastLandedIndex = value;
                       break;
                   case 26:
                       this.turnHeld = (value == 1);
@@ -3138,9 +3138,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.dealer = 0;
           // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
           // part of the board.
-          this.deckIndex = scaleByte((byte)35);
-          if (this.deckIndex == 0) {
-              this.deckIndex = ((byte)(this.deckIndex + 1));
+          this.startCell = scaleByte((byte)35);
+          if (this.startCell == 0) {
+              this.startCell = ((byte)(this.startCell + 1));
           }
           this.suitChoice = 0;
           this.closeDialogShown = false;
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           this.history = new byte[10];
           // History is filled from its last slot downwards.
-          this.maxSlotIndex = (byte)(this.history.length - 1);
+          this.lastLandedIndex = (byte)(this.history.length - 1);
           if (this.effects != null) {
               this.effects = null;
           }
@@ -3196,7 +3196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               for (byte index = 0; index < emptySlot.length; index = (byte)(index + 1)) {
                   emptySlot[index] = true;
               }
-              byte col = this.deckIndex;
+              byte col = this.startCell;
               this.savedLayout = null;
               byte b21 = 0;
               // Cells owned by the player after the current one get sprites, beginning at
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (byte i = 0; i < unvisited.length; i = (byte) (i + 1)) {
                     unvisited[i] = true;
                 }
-                byte cell = this.deckIndex;
+                byte cell = this.startCell;
                 this.savedLayout = null;
                 byte idleRounds = 0;
                 // Starts scanning with the player after dealer, wrapping to player 0 past the
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingKey = 0;
                     closingPlayer += 100;
                     this.state = 6;
-                    tutorialStep = 1;
+                    setupSteps = 1;
                     delay = 20;
                     frame = 0;
                     if (restricted) {
@@ -3627,10 +3627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.state == 6) {
-            // Each setupSteps unit prepares and deals once; play starts only after introDelay
+            // Each setupSteps unit prepares and deals once; play starts only after delay
             // reaches zero, then state becomes 3.
-            if (tutorialStep > 0) {
-                tutorialStep--;
+            if (setupSteps > 0) {
+                setupSteps--;
                 handleNext();
                 handlePrev();
             }
@@ -5773,7 +5773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = currentPlayer;
 					break;
 				case 21:
-					Resources.data[k] = deckIndex;
+					Resources.data[k] = startCell;
 					break;
 				case 22:
 					Resources.data[k] = eliminationMode;
@@ -5785,7 +5785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = spriteSpeed;
 					break;
 				case 25:
-					Resources.data[k] = maxSlotIndex;
+					Resources.data[k] = lastLandedIndex;
 					break;
 				case 26:
 					Resources.data[k] = (byte) (turnHeld ? 1 : 0);
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			singlePress = true;
 			repeatPress = false;
 		}
-		accepting = false;
+		keyHandled = false;
 		pendingKey = key;
 	}
 
@@ -6916,22 +6916,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void releaseKey() {
 		// If keys are currently being accepted, a release just drops the pending key; otherwise
 		// the release queues the action.
-		if (accepting) {
+		if (keyHandled) {
 			pendingKey = 0;
 			return;
 		}
-		actionQueued = true;
+		releasePending = true;
 	}
 
 
     private final void handleKey() {
         // When a key is waiting while an action is pending, this call only clears actionPending
         // and drops the key. The next call then handles it.
-        if (pendingKey != 0 && skipConfirmed) {
-            skipConfirmed = false;
+        if (pendingKey != 0 && actionPending) {
+            actionPending = false;
             return;
         }
-        accepting = true;
+        keyHandled = true;
         int key4 = 0;
         int key6 = 0;
         int key2 = 0;
@@ -7098,14 +7098,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * pendingKey is cleared only when actionQueued is set. Otherwise the same key stays pending
+     * pendingKey is cleared only when releasePending is set. Otherwise the same key stays pending
      * and is handled again on the next call.
      */
     private final void handleQueuedKey() {
         handleKey();
-        if (actionQueued) {
+        if (releasePending) {
             pendingKey = 0;
-            actionQueued = false;
+            releasePending = false;
         }
     }
 
@@ -7213,7 +7213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (skipConfirmed) {
+        if (actionPending) {
             return;
         }
         // introTimer advances once per painted frame, only between 1 and introDuration - 1. Zero
