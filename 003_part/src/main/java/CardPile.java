@@ -689,8 +689,8 @@ public final class CardPile {
     }
 
     private void applyHover() {
-        // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
-        if (selectIndex >= 0 && (GameScreen.pressY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.pressY - GameScreen.pointerY) > Math.abs(GameScreen.pressX - GameScreen.pointerX))) {
+        // A drag that is mostly vertical and longer than dragThreshold confirms the pressed card.
+        if (selectIndex >= 0 && (GameScreen.pressY - GameScreen.pointerY > game.dragThreshold && Math.abs(GameScreen.pressY - GameScreen.pointerY) > Math.abs(GameScreen.pressX - GameScreen.pointerX))) {
             cursor = selectIndex;
             game.leftSoftKeyPulse = 1;
             selectIndex = -1;
@@ -1201,7 +1201,7 @@ public final class CardPile {
         // While a drag stays inside the list, the offset follows the finger directly. After
         // release the tween snaps to whole columns.
         if (GameScreen.pressY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
-            if (Math.abs(GameScreen.pressX - GameScreen.pointerX) > game.listWidth) {
+            if (Math.abs(GameScreen.pressX - GameScreen.pointerX) > game.dragThreshold) {
                 horizontalDrag = true;
             }
             dragDiff = -GameScreen.pressX + GameScreen.pointerX;

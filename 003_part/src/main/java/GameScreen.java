@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends GameCanvas implements Runnable {
   final int screenHeight;
   int defaultKey;
-  byte menuIndex;
+  byte swipeCooldown;
   String linkText;
   static boolean touchInput;
   final int screenWidth = getWidth();
   static boolean pointerDown;
   short state;
   short stateToRestore;
-  int offsetX;
-  int animMode;
-  byte focusRow;
-  byte focusColumn;
+  int fadeLevel;
+  int fadeDirection;
+  byte debugOffSequence;
+  byte debugOnSequence;
   short slideX;
   boolean needsRepaint;
   boolean closeCheckPending;
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static boolean justReleased;
   static boolean releaseReady;
   boolean cardPlayed;
-  byte shakeFrames;
+  byte resumeState;
   byte dragColumn;
   byte dragRow;
   short deckHomeX;
@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte leftSoftKeyPulse;
   int flyBuildState;
   Image[] menuButtonImages;
-  final int listWidth;
+  final int dragThreshold;
   byte alertLevel;
   int lastKeyCode;
   byte eliminationMode;
@@ -243,8 +243,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     ratingFormula = "";
     backgroundComposed = false;
     hasBackgrounds = false;
-    offsetX = 0;
-    animMode = 0;
+    fadeLevel = 0;
+    fadeDirection = 0;
     debugMode = false;
     dimming = false;
     flyBuildState = -1;
@@ -254,9 +254,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bufferGraphics = null;
     slideX = 10;
     textReady = false;
-    menuIndex = 0;
+    swipeCooldown = 0;
     dialogFrames = 0;
-    shakeFrames = 0;
+    resumeState = 0;
     loadProgress = 0;
     loadStep = 0;
     firstRun = true;
@@ -349,8 +349,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     avatarSelection = false;
     stateToRestore = -1;
     actionPending = false;
-    focusColumn = -1;
-    focusRow = -1;
+    debugOnSequence = -1;
+    debugOffSequence = -1;
     defaultKey = 35;
     repeatPress = false;
     singlePress = false;
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     buttonY = 0;
     bounceOffset = null;
     loaded = false;
-    listWidth = fontMode * 7;
+    dragThreshold = fontMode * 7;
     zeroKeyPulse = 0;
     upKeyPulse = 0;
     downKeyPulse = 0;
@@ -1507,10 +1507,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loaded = true;
             }
 
-            // A vertical drag longer than listWidth that is more vertical than horizontal becomes
+            // A vertical drag longer than dragThreshold that is more vertical than horizontal becomes
             // one step. A positive delta pulses the same key as the left zone (upKeyPulse), a
             // negative one pulses downKeyPulse. dirty is cleared so the drag fires only once.
-            if (loaded && Math.abs(pressY - pointerY) > listWidth) {
+            if (loaded && Math.abs(pressY - pointerY) > dragThreshold) {
                 int delta = pressY - pointerY;
                 int otherDelta = 0;
 
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // 19 of the saved data.
               this.state = 2;
           } else {
-              this.state = this.shakeFrames;
+              this.state = this.resumeState;
           }
           this.resumed = false;
           // A loadProgress of -1 together with loadStep 0 marks loading as finished, and the next
@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.dealer = value;
                       break;
                   case 19:
-                      this.shakeFrames = value;
+                      this.resumeState = value;
                       break;
                   case 20:
                       this.currentPlayer = value;
@@ -4127,21 +4127,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (MULSEC) {
             // a horizontal swipe over the text turns the page
             if (pressY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
-                if (menuIndex <= 0) {
+                if (swipeCooldown <= 0) {
                     int XDIS;
-                    if ((XDIS = pressX - pointerX) < -listWidth) {
+                    if ((XDIS = pressX - pointerX) < -dragThreshold) {
                         rightKeyPulse = (byte) 1;
-                        menuIndex = (byte) 4;
+                        swipeCooldown = (byte) 4;
                     }
-                    if (XDIS > listWidth) {
+                    if (XDIS > dragThreshold) {
                         leftKeyPulse = (byte) 1;
-                        menuIndex = (byte) 4;
+                        swipeCooldown = (byte) 4;
                     }
                 } else {
-                    menuIndex--;
+                    swipeCooldown--;
                 }
             } else {
-                menuIndex = 0;
+                swipeCooldown = 0;
             }
 
             // tapping the left or right half of the bar turns the page
@@ -5187,15 +5187,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void cycleBackground(String direction, boolean wrap) {
         // Animated transition out
         if (settings.effectsEnabled) {
-            // animMode 2 runs three exit frames before the background changes, and -2 runs three
+            // fadeDirection 2 runs three exit frames before the background changes, and -2 runs three
             // entry frames afterwards.
-            this.animMode = 2;
+            this.fadeDirection = 2;
 
             for (int desc = 0; desc < 3; ++desc) {
                 this.setPaused(wrap);
             }
 
-            this.animMode = 0;
+            this.fadeDirection = 0;
         }
 
         // forceBackground is true in demo mode, in eliminationMode 1, or with 4 or more players; in
@@ -5261,13 +5261,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.setPaused(wrap);
         }
         if (settings.effectsEnabled) {
-            this.animMode = -2;
+            this.fadeDirection = -2;
 
             for (int backw = 0; backw < 3; ++backw) {
                 this.setPaused(wrap);
             }
 
-            this.animMode = 0;
+            this.fadeDirection = 0;
             return;
         }
     }
@@ -6634,34 +6634,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (animMode != 0) {
+		if (fadeDirection != 0) {
 			if (settings.effectsEnabled) {
 				// A magnitude above 1 requests a new fade: negative starts fully opaque and fades
 				// out, positive starts clear and fades in, then the step is reduced to plus or
 				// minus one.
-				if (Math.abs(animMode) > 1) {
-					if (animMode < 0) {
-						offsetX = 255;
+				if (Math.abs(fadeDirection) > 1) {
+					if (fadeDirection < 0) {
+						fadeLevel = 255;
 					} else {
-						offsetX = 0;
+						fadeLevel = 0;
 					}
-					animMode = 1 * (animMode < 0 ? -1 : 1);
+					fadeDirection = 1 * (fadeDirection < 0 ? -1 : 1);
 				}
 				// Steps of 60 reach the 0 or 255 limit in about five frames, then the clamp ends
 				// the animation.
-				offsetX += 60 * animMode;
-				if (offsetX >= 255) {
-					offsetX = 255;
-					animMode = 0;
+				fadeLevel += 60 * fadeDirection;
+				if (fadeLevel >= 255) {
+					fadeLevel = 255;
+					fadeDirection = 0;
 				}
-				if (offsetX <= 0) {
-					offsetX = 0;
-					animMode = 0;
+				if (fadeLevel <= 0) {
+					fadeLevel = 0;
+					fadeDirection = 0;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, offsetX);
+				drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, fadeLevel);
 			} else {
-				animMode = 0;
+				fadeDirection = 0;
 				return;
 			}
 		}
@@ -7015,46 +7015,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (menu != null) {
             // Key sequences #-2-5 and #-8-5 switch debugMode off and on; any other key resets the sequence.
-            byte previousLevel = focusRow;
-            byte previousRow = focusColumn;
+            byte previousOffSequence = debugOffSequence;
+            byte previousOnSequence = debugOnSequence;
             if (menu.state == 30 && menu.message == "cr") {
-                if (focusRow == -1) {
-                    focusRow = 0;
+                if (debugOffSequence == -1) {
+                    debugOffSequence = 0;
                 }
-                if (focusColumn == -1) {
-                    focusColumn = 0;
+                if (debugOnSequence == -1) {
+                    debugOnSequence = 0;
                 }
             }
-            if (focusRow == 0 && keyPound != 0) {
-                focusRow = 1;
+            if (debugOffSequence == 0 && keyPound != 0) {
+                debugOffSequence = 1;
             }
-            if (focusRow == 1 && key2 != 0) {
-                focusRow = 2;
+            if (debugOffSequence == 1 && key2 != 0) {
+                debugOffSequence = 2;
             }
-            if (focusRow == 2 && key5 != 0) {
-                focusRow = -1;
+            if (debugOffSequence == 2 && key5 != 0) {
+                debugOffSequence = -1;
                 debugMode = false;
                 avatarSelection = true;
             }
-            if (focusColumn == 0 && keyPound != 0) {
-                focusColumn = 1;
+            if (debugOnSequence == 0 && keyPound != 0) {
+                debugOnSequence = 1;
             }
-            if (focusColumn == 1 && key8 != 0) {
-                focusColumn = 2;
+            if (debugOnSequence == 1 && key8 != 0) {
+                debugOnSequence = 2;
             }
-            if (focusColumn == 2 && key5 != 0) {
-                focusColumn = -1;
+            if (debugOnSequence == 2 && key5 != 0) {
+                debugOnSequence = -1;
                 debugMode = true;
                 avatarSelection = false;
             }
             // Any key that did not advance a sequence sets it to -1, not 0. A broken sequence can
             // only start again once the open menu is back in state 30 with message "cr", which
             // rearms a -1 counter to 0.
-            if (previousLevel == focusRow) {
-                focusRow = -1;
+            if (previousOffSequence == debugOffSequence) {
+                debugOffSequence = -1;
             }
-            if (previousRow == focusColumn) {
-                focusColumn = -1;
+            if (previousOnSequence == debugOnSequence) {
+                debugOnSequence = -1;
             }
         }
         // The per-key handlers run in this fixed order. With a single pendingKey, at most one of
