@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean quitting;
   byte frame;
   static boolean alphaEffects = true;
-  boolean loaded;
+  boolean swipeArmed;
   short[][] frameMetrics;
   boolean running;
   boolean waitingForCard;
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     releasePending = false;
     buttonY = 0;
     bounceOffset = null;
-    loaded = false;
+    swipeArmed = false;
     dragThreshold = fontMode * 7;
     zeroKeyPulse = 0;
     upKeyPulse = 0;
@@ -1499,34 +1499,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
-                loaded = false;
+                swipeArmed = false;
             }
 
             if (isPressStartIn(0, barY, screenWidth, cellHeight + margin)
                     || isPressStartIn(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
-                loaded = true;
+                swipeArmed = true;
             }
 
             // A vertical drag longer than dragThreshold that is more vertical than horizontal becomes
             // one step. A positive delta pulses the same key as the left zone (upKeyPulse), a
-            // negative one pulses downKeyPulse. dirty is cleared so the drag fires only once.
-            if (loaded && Math.abs(pressY - pointerY) > dragThreshold) {
+            // negative one pulses downKeyPulse. swipeArmed is cleared so the drag fires only once.
+            if (swipeArmed && Math.abs(pressY - pointerY) > dragThreshold) {
                 int delta = pressY - pointerY;
                 int otherDelta = 0;
 
                 if (Math.abs(otherDelta = pressX - pointerX) < Math.abs(delta)) {
                     if (delta > 0) {
                         upKeyPulse = 1;
-                        loaded = false;
+                        swipeArmed = false;
                     } else if (delta < 0) {
                         downKeyPulse = 1;
-                        loaded = false;
+                        swipeArmed = false;
                     }
                 }
             }
         } else {
             // Outside an idle play screen, any half-started drag is dropped.
-            loaded = false;
+            swipeArmed = false;
         }
 
         if (menu != null && menu.state == 30) {
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if (bool)
               {
                   // The chip images are dropped to free memory for the full-screen image and
-                  // loaded again at the end.
+                  // swipeArmed again at the end.
                   this.spriteSheet = null;
                   this.cardBack = null;
                   if (this.backgroundComposed)
