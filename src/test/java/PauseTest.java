@@ -45,7 +45,7 @@ public class PauseTest {
 		Phone.waitFor("the music thread to take the request", 5000, () -> MusicPlayer.pendingIndex == -1);
 		// it could not start the menu music here; again with a player that can
 		Player music = stateOnlyPlayer();
-		MusicPlayer.players[GameScreen.levelIndex] = music;
+		MusicPlayer.players[GameScreen.menuTrack] = music;
 		GameScreen.restoreLevel();
 		Phone.waitFor("the menu music", 5000, () -> music.getState() == Player.STARTED);
 		game.hideNotify();

@@ -917,9 +917,9 @@ public final class CardPile {
 
     // Moves the shown value toward its target by a fixed step each time it is marked dirty.
     final static int smoothedValue() {
-        // The target is extraRows × buttonY pixels, or 0 when the detailed view is hidden. The
+        // The target is extraRows × footerSpace pixels, or 0 when the detailed view is hidden. The
         // step is 4 × margin per dirty mark, and the value never overshoots the target.
-        int target = GameScreen.touchInput ? (extraRows * GameScreen.instance.buttonY) : 0;
+        int target = GameScreen.touchInput ? (extraRows * GameScreen.instance.footerSpace) : 0;
         if (displayValue == 10000) {
             displayValue = target;
         } else {
@@ -1176,7 +1176,7 @@ public final class CardPile {
         if (visibleCount > maxVisible && screenWidth < screenHeight) {
             extraRows = 1;
         }
-        if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.buttonY * 3)) {
+        if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.footerSpace * 3)) {
             extraRows = 2;
         }
         if (graphics == null) {

@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static GameScreen instance;
   byte closingPlayer;
   static int firstLevelIndex;
-  int buttonY;
+  int footerSpace;
   boolean tableHidden;
   byte baseLevel;
   byte aiBonus;
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int pendingKey;
   boolean keyHandled;
   boolean releasePending;
-  static int levelIndex;
+  static int menuTrack;
   static int dataLength;
   byte leftPicture;
   boolean leftPicturePending;
@@ -224,7 +224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dataLength = 712;
     saveStoreName = "bkg1";
     hasPointerEvents = false;
-    levelIndex = 1;
+    menuTrack = 1;
     musicEnabled = true;
     vibrationEnabled = true;
     touchInput = false;
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pendingKey = 0;
     keyHandled = true;
     releasePending = false;
-    buttonY = 0;
+    footerSpace = 0;
     bounceOffset = null;
     swipeArmed = false;
     dragThreshold = fontMode * 7;
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.bgIndex = 1;
       }
       // The footer takes one row plus a gap only while it is shown.
-      this.buttonY = (touchInput ? this.cellHeight + this.margin : 0);
+      this.footerSpace = (touchInput ? this.cellHeight + this.margin : 0);
       this.players = new CardPile[this.playerCount];
       short s1 = 0;
       short s2 = 100;
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
               s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
           if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 2)))
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
               s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Positions not changed by any slot rule carry over from the previous panel.
           this.players[b1] = new CardPile(s1, s3, s2, s4, b1, this.baseLevel, this);
@@ -7117,7 +7117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void restoreLevel() {
-        startMusic(levelIndex, true);
+        startMusic(menuTrack, true);
     }
 
     /**
@@ -7851,9 +7851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startMusic(int track, boolean force) {
-        // Without force, a track at or above musicLimit is ignored. With force, musicLimit is
+        // Without force, a track at or above menuTrack is ignored. With force, menuTrack is
         // played instead of the given track.
-        if (!force && track >= levelIndex) {
+        if (!force && track >= menuTrack) {
             return;
         }
         if (musicEnabled) {
@@ -7862,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MusicPlayer.init(NET_Lizard.game);
             }
             if (force) {
-                track = levelIndex;
+                track = menuTrack;
             }
             MusicPlayer.requestPlay(track);
         }

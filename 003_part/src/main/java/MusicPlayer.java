@@ -34,7 +34,7 @@ public final class MusicPlayer
     owner = gs;
 
     if (fixedSlots) {
-      GameScreen.levelIndex = 6;
+      GameScreen.menuTrack = 6;
     }
   }
 
@@ -84,11 +84,11 @@ public final class MusicPlayer
 
   private static void preparePlayer(int idx) {
     if (fixedSlots) {
-      GameScreen.levelIndex = 6;
+      GameScreen.menuTrack = 6;
     }
 
     if (players == null) {
-      players = new Player[GameScreen.levelIndex + 1];
+      players = new Player[GameScreen.menuTrack + 1];
     }
 
     // Only closed or empty slots are reloaded.
@@ -98,7 +98,7 @@ public final class MusicPlayer
     String assetName = new StringBuffer().append("/").append(idx).append(".mid").toString();
 
     // the last slot holds the menu music
-    if (idx == GameScreen.levelIndex) {
+    if (idx == GameScreen.menuTrack) {
       assetName = "/mm.mid";
     }
 
@@ -123,7 +123,7 @@ public final class MusicPlayer
   private static void initPlayers()
   {
     if (players == null) {
-      players = new Player[GameScreen.levelIndex + 1];
+      players = new Player[GameScreen.menuTrack + 1];
     }
 
     for (int i = 0; i < players.length; i++)
@@ -283,7 +283,7 @@ public final class MusicPlayer
 
     // While a track plays, a lower index cannot replace it unless the current one is the menu slot
     // or index 3 or 4.
-    if ((noDowngrade) && (isCurrentPlaying()) && (idx < currentIndex) && (currentIndex != GameScreen.levelIndex) && (currentIndex != 3) && (currentIndex != 4))
+    if ((noDowngrade) && (isCurrentPlaying()) && (idx < currentIndex) && (currentIndex != GameScreen.menuTrack) && (currentIndex != 3) && (currentIndex != 4))
     {
       return;
     }
@@ -304,7 +304,7 @@ public final class MusicPlayer
     if (start) {
       try {
         // The menu music in the last slot loops 3 times; other tracks play once.
-        if (idx == GameScreen.levelIndex)
+        if (idx == GameScreen.menuTrack)
           players[idx].setLoopCount(3);
         else {
           players[idx].setLoopCount(1);
@@ -343,7 +343,7 @@ public final class MusicPlayer
     instance = new MusicPlayer(gs);
 
     if (fixedSlots)
-      GameScreen.levelIndex = 6;
+      GameScreen.menuTrack = 6;
   }
 
   private static boolean isCurrentPlaying()
