@@ -193,7 +193,7 @@ public final class CardPile {
         for (byte pass = 0; pass < 4; pass++) {
             byte pos = topIndex;
             while (pos < cards.length) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     if (pos < bestIndex) {
                         bestIndex = pos;
                     }
@@ -235,7 +235,7 @@ public final class CardPile {
                     game.arrangeSequence(cards, (byte)(preferCurrent ? 1 : 0));
                 }
                 for (byte pos = topIndex; pos < cards.length; pos++) {
-                    if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                    if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                         cursor = pos;
                         evaluateAutoMove();
                         break;
@@ -269,9 +269,9 @@ public final class CardPile {
                     return;
                 }
             }
-        } else if (!game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+        } else if (!game.canPlayOn(game.history[game.history.length - 1], cards[cursor])) {
             for (byte pos = topIndex; pos < cards.length; pos++) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     return;
                 }
                 if (pos != cards.length - 1) {
@@ -356,7 +356,7 @@ public final class CardPile {
         if (card == -1) {
             return;
         }
-        if (!game.isInRange(game.history[game.history.length - 1], card)) {
+        if (!game.canPlayOn(game.history[game.history.length - 1], card)) {
             return;
         }
         game.cardState[0][cards[topIndex]] = game.cardState[0][card];
@@ -374,8 +374,8 @@ public final class CardPile {
         cursor = topIndex;
         idleTicks = 0;
         byte decoded;
-        // decodeTile may return a better cursor position. -1 keeps the cursor on the placed card.
-        if ((decoded = game.decodeTile(cards, null, topIndex, (game.cardState[3][3] == 1) ? (byte)3 : (byte)9, game.cardState[8][cards[cursor]])) != -1) {
+        // findCard may return a better cursor position. -1 keeps the cursor on the placed card.
+        if ((decoded = game.findCard(cards, null, topIndex, (game.cardState[3][3] == 1) ? (byte)3 : (byte)9, game.cardState[8][cards[cursor]])) != -1) {
             cursor = decoded;
         }
     }
@@ -722,7 +722,7 @@ public final class CardPile {
             }
             byte pos = (byte)(cards.length - 1);
             while (pos >= topIndex) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     cursor = pos;
                     skipped = false;
                     return;
@@ -852,11 +852,11 @@ public final class CardPile {
                 if (nextCol == 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
                             // Plays a plain card (cardState rows 2-4 clear) that the next player cannot
                             // follow. The inner loop exits by forcing pos to cards.length.
-                            while (check < cards.length && !game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                            while (check < cards.length && !game.canPlayOn(cards[pos], game.players[nextCol].cards[check])) {
                                 if (check + 1 >= cards.length) {
                                     cursor = pos;
                                     pos = (byte)cards.length;
@@ -874,11 +874,11 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
                             while (check < cards.length) {
                                 // The opposite choice: a plain card the next player can follow.
-                                if (game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                                if (game.canPlayOn(cards[pos], game.players[nextCol].cards[check])) {
                                     cursor = pos;
                                     pos = (byte)cards.length;
                                     break;
@@ -895,7 +895,7 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 3) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.cardState[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
                             cursor = pos;
                             break;
                         }
@@ -909,7 +909,7 @@ public final class CardPile {
         if (cursor >= cards.length) {
             cursor = (byte)(cards.length - 1);
         }
-        if (game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+        if (game.canPlayOn(game.history[game.history.length - 1], cards[cursor])) {
             return true;
         }
         return false;

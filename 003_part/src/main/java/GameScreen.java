@@ -1724,19 +1724,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dimming = false;
     }
 
-    public final byte decodeTile(byte[] indexes, boolean[] flags, byte start, byte mask, byte group)
+    public final byte findCard(byte[] cards, boolean[] flags, byte start, byte rank, byte suit)
     {
-        for (byte k = start; k < indexes.length; k++) {
-            // Returns the first position from start whose card matches the mask (row 7) and the
-            // group (row 8); 0 means "any". When flags is given, the position must also be
+        for (byte k = start; k < cards.length; k++) {
+            // Returns the first position from start whose card matches the rank (row 7) and the
+            // suit (row 8); 0 means "any". When flags is given, the position must also be
             // flagged. Returns -1 if nothing matches.
-            if ((flags != null && flags[k]) && (mask == 0 || cardState[7][indexes[k]] == mask)
-                    && (group == 0 || cardState[8][indexes[k]] == group)) {
+            if ((flags != null && flags[k]) && (rank == 0 || cardState[7][cards[k]] == rank)
+                    && (suit == 0 || cardState[8][cards[k]] == suit)) {
                 return k;
             }
 
-            if (flags == null && (mask == 0 || cardState[7][indexes[k]] == mask)
-                    && (group == 0 || cardState[8][indexes[k]] == group)) {
+            if (flags == null && (rank == 0 || cardState[7][cards[k]] == rank)
+                    && (suit == 0 || cardState[8][cards[k]] == suit)) {
                 return k;
             }
         }
@@ -1744,7 +1744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private void cycleSelection()
+    private void stepRoundEnd()
     {
         // When enemies exist, the index has gone up by 10. Otherwise it has gone down by 100 in
         // total.
@@ -1995,22 +1995,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (short) (spriteMetrics[3][30] + spriteMetrics[5][30] + margin);
     }
 
-    public final boolean isInRange(byte shift, byte i)
+    public final boolean canPlayOn(byte top, byte card)
     {
-        if (cardState[7][i] == cardState[7][shift]) {
+        if (cardState[7][card] == cardState[7][top]) {
             return true;
         }
 
-        // Outside the same-mask case, a match by group or a card with row 4 equal to 1 counts only
+        // Outside the same-rank case, a match by suit or a card with row 4 equal to 1 counts only
         // when the current player has no last card, or when the focused recent card has row 3
         // equal to 1.
         if (players[currentPlayer].lastCard == 0
                 || (dealer > -1 && currentPlayer == 0 && cardState[3][historyAt((byte) 0)] == 1)) {
-            if (cardState[8][i] == cardState[8][shift]) {
+            if (cardState[8][card] == cardState[8][top]) {
                 return true;
             }
 
-            if (cardState[4][i] == 1) {
+            if (cardState[4][card] == 1) {
                 return true;
             }
         }
@@ -2184,8 +2184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-  private void loadBgName() {
-	  advanceTurn();
+  private void loadCardRules() {
+	  loadRules();
 	  // The value 31 at offset 260 marks that a saved cardState block starts at 262 with its flag at
 	  // 261.
 	  if (Resources.data[260] == 31)
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
    }
 
-  private void loadStudentNames(){
+  private void loadHintTexts(){
 	  try {
 	if (hintTexts == null)
 	      hintTexts = Resources.instance.splitKeyValues("rr.png");
@@ -2203,9 +2203,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
   }
 
-  public final void advanceTurn()
+  public final void loadRules()
   {
-	  // customRules is set here, but loadBgName overwrites it from offset 261 when a valid block
+	  // fourKingsRule is set here, but loadCardRules overwrites it from offset 261 when a valid block
 	  // follows.
 	  fourKingsRule = true;
 	  byte[] l;
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     this.menuItems = Resources.instance.splitKeyValues("opt.png");
       this.itemNames = Resources.instance.splitKeyValues("st1");
       this.helpItems = Resources.instance.splitKeyValues("st0");
-        loadStudentNames();
+        loadHintTexts();
       this.hasBackgrounds = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
       this.dealer = ((byte)-1);
       this.deckCount = 36;
@@ -2259,8 +2259,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.margin = (byte) (this.cellWidth * scaleTable[7] >> 16);
     // Rows 0 to 8 by cells 0 to 36; cell index 0 is unused by the loops, which start at 1.
     this.cardState = new byte[9][37];
-    // cardState must exist before loadBgName and the saved-data readers write into it.
-    loadBgName();
+    // cardState must exist before loadCardRules and the saved-data readers write into it.
+    loadCardRules();
     readOptions();
     readDifficulty();
     loadTileNames();
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.state == 4) {
                         return;
                     }
-                    cycleSelection();
+                    stepRoundEnd();
                 }
                 if (turnHeld && closingPlayer == -1) {
                     nextTurn();
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // finding a live one in range of the top card; an empty effects array
                         // never marks.
                         for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
-                            if (this.effects[i] != null && !this.effects[i].toPile && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
+                            if (this.effects[i] != null && !this.effects[i].toPile && this.canPlayOn(this.history[this.history.length - 1], this.effects[i].slot)) {
                                 return;
                             }
                             if (i == this.effects.length - 1) {
@@ -5140,8 +5140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Roll limit: 55 normally, 80 when the last player's level is above 8, and the check runs
         // only when that level is above 4.
         if ((weight8 = this.scaleByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
-            // Redraw while the card and the last played card pass isInRange
-            while (this.isInRange(this.history[this.history.length - 1], card) && errors < errLimit) {
+            // Redraw while the card and the last played card pass canPlayOn
+            while (this.canPlayOn(this.history[this.history.length - 1], card) && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5590,9 +5590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					k2 = 0;
 				}
 			}
-			// decodeTile returns an index still flagged as unused, or -1 when the current step has
+			// findCard returns an index still flagged as unused, or -1 when the current step has
 			// no more matches. Each hit is cleared from flagArray so it is taken only once.
-			if ((k = decodeTile(values, flagArray, j2, (byte) i2, (byte) k2)) != -1) {
+			if ((k = findCard(values, flagArray, j2, (byte) i2, (byte) k2)) != -1) {
 				flagArray[k] = false;
 				valuesClone[count] = values[k];
 				++count;

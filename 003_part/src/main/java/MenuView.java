@@ -1994,7 +1994,7 @@ public final class MenuView {
 	private final void saveOptions() {
 		Resources.data[260] = 0;
 
-		this.game.advanceTurn();
+		this.game.loadRules();
 
 		syncOptions(false);
 
