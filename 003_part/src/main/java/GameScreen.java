@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
       drawPanel(left, top, width, height, (byte) (closeDialogShown && currentPlayer == 0 ? 1 : 0), graphics);
     }
-    if ((suitChoice != 0 || closeDialogShown) && !hasEnemies()) {
+    if ((suitChoice != 0 || closeDialogShown) && !hasCardsInFlight()) {
       if (suitChoice != 0 && !closeDialogShown) {
         String title = texts[0];
         if (players[currentPlayer].active) {
@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 6:
             refresh = true;
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 turnHeld = false;
             } else if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && dealer == -1) {
 
-                if (players[0].skipped && hasEnemies()) {
+                if (players[0].skipped && hasCardsInFlight()) {
                     return;
                 }
 
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             refresh = true;
-            applyPending();
+            applySavedLayout();
             delay = 0;
             settleRound();
 
@@ -1746,11 +1746,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void stepRoundEnd()
     {
-        // When enemies exist, the index has gone up by 10. Otherwise it has gone down by 100 in
+        // When cards are in flight, the index has gone up by 10. Otherwise it has gone down by 100 in
         // total.
         closingPlayer += 10;
 
-        if (hasEnemies()) {
+        if (hasCardsInFlight()) {
             return;
         }
 
@@ -2190,7 +2190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  // 261.
 	  if (Resources.data[260] == 31)
 	        {
-	 readGridData((short) 262);
+	 readRuleRows((short) 262);
 	 fourKingsRule = Resources.data[261]==1;
 	        }
    }
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // cardState must exist before loadCardRules and the saved-data readers write into it.
     loadCardRules();
     readOptions();
-    readDifficulty();
+    readPlayerOption();
     loadTileNames();
     try
     {
@@ -2713,7 +2713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Reads six cardState rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
-  private short readGridData(short offset)
+  private short readRuleRows(short offset)
   {
       byte value = 0;
       for (byte col = 1; col < 7; col = (byte)(col + 1))
@@ -2753,7 +2753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, paramString, this);
   }
 
-  private void readDifficulty()
+  private void readPlayerOption()
   {
       // Offset 370 holds 31 only when a valid opponent count is stored at 371.
       if (Resources.data[370] == 31) {
@@ -2786,7 +2786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadState(Resources.data, 411);
   }
 
-  private final void applyPending()
+  private final void applySavedLayout()
   {
       if (this.savedLayout == null) {
           return;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   break;
               }
           }
-          readGridData((short)160);
+          readRuleRows((short)160);
           for (short offset = 23; offset < dataLength; offset++)
           {
               byte value = Resources.data[offset];
@@ -3422,7 +3422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private boolean hasEnemies() {
+    private boolean hasCardsInFlight() {
         if (this.effects == null) {
             return false;
         }
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // While any effect sprite is alive, no turn logic runs so animations finish first.
-                if (hasEnemies()) {
+                if (hasCardsInFlight()) {
                     return;
                 }
                 if (waitingForCard && !cardPlayed && messages == null) {
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (closingPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
-                    if (hasEnemies()) {
+                    if (hasCardsInFlight()) {
                         return;
                     }
                     players[currentPlayer].autoPlay();
@@ -4236,7 +4236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -4467,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -6128,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (this.closingPlayer == -1 && this.suitChoice == 0
 					&& !this.closeDialogShown) {
-				if (this.hasEnemies() || this.cursorColumn == -1) {
+				if (this.hasCardsInFlight() || this.cursorColumn == -1) {
 					this.cursorColumn = -1;
 					return;
 				}
@@ -7008,9 +7008,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // During state 2, keys are ignored while suitChoice is above zero. They are also ignored
-        // while the screen is blocked and enemies remain, unless cardState[3] holds 1 at the index
+        // while the screen is blocked and cards are in flight, unless cardState[3] holds 1 at the index
         // getRecent gives. In those cases the sequence and per-key handlers below never run.
-        if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
+        if (keyPound == 0 && (state == 2 && dialogsOn && hasCardsInFlight() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
             return;
         }
         if (menu != null) {
