@@ -41,12 +41,12 @@ public class PauseTest {
 		GameScreen game = Phone.startToMenu();
 		// music on, and the menu music that the sound question starts
 		GameScreen.musicEnabled = true;
-		GameScreen.restoreLevel();
+		GameScreen.playMenuMusic();
 		Phone.waitFor("the music thread to take the request", 5000, () -> MusicPlayer.pendingIndex == -1);
 		// it could not start the menu music here; again with a player that can
 		Player music = stateOnlyPlayer();
 		MusicPlayer.players[GameScreen.menuTrack] = music;
-		GameScreen.restoreLevel();
+		GameScreen.playMenuMusic();
 		Phone.waitFor("the menu music", 5000, () -> music.getState() == Player.STARTED);
 		game.hideNotify();
 		assertEquals("stopped", Player.PREFETCHED, music.getState());

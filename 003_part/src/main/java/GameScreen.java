@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  final void createBackgroundShades() {
+  final void createBannerTween() {
     if (bannerImage != null) {
       // Shade rows are built only when the shade image exists; otherwise bannerTween keeps its
       // previous value.
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "end") {
-                onTick();
+                saveSettings();
                 running = false;
 
                 state = 9;
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!musicEnabled) {
                     stopMusic();
                 } else if (selection == "muz_on_of_m") {
-                    restoreLevel();
+                    playMenuMusic();
                 }
             }
 
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void tickTimers()
+    private void updateKeyPulses()
     {
         // The pending key is captured before the synthetic key pulses, so any change they cause
         // can be detected at the end.
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drops by one per call.
         if (alertLevel > 0) {
             alertLevel--;
-            clearFlags();
+            clearKeyPulses();
 
             return;
         }
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void toggleGrid()
+    private final void toggleHandsFaceUp()
     {
         // Toggling only applies in debugMode on the play screen. The switch inside only ever sees state
         // 2.
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void settleRound()
     {
-        clearScore();
+        clearRatingDelta();
 
         for (byte a = 0; a < players.length; a++) {
             scoreFlags[0][a] = 0;
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (byte a = 0; a < players.length; a++) {
             if (scores[2][a] > 120) {
-                setStage(scores[2][0]);
+                updateRating(scores[2][0]);
 
                 break;
             }
@@ -2142,7 +2142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoImage = null;
     }
 
-    private void loadCellSizes()
+    private void loadSpriteMetrics()
     {
         byte[] byteValue = Resources.instance.loadResource("cc.png", -1);
         int pointer = 0;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < frameMetrics[0].length; i++) {
             for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
-                // Unlike loadCellSizes, every row here keeps the signed byte value, so any entry
+                // Unlike loadSpriteMetrics, every row here keeps the signed byte value, so any entry
                 // from 0x80 up reads as negative.
                 frameMetrics[j][i] = byteValue[pointer];
             }
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scaleTable[k] = (65536 / k);
           }
           this.settings.scaleTable = scaleTable;
-          loadCellSizes();
+          loadSpriteMetrics();
           this.cellWidth = this.spriteMetrics[2][24];
           this.cellHeight = this.spriteMetrics[3][24];
           // The gap is one seventh of the cell size, for example a cell of 28 gives a gap of 4.
@@ -2267,7 +2267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try
     {
         this.bannerImage = Resources.loadImage("/nl.png");
-        createBackgroundShades();
+        createBannerTween();
     }
     catch (Exception localException)
     {
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // The background and the digit image are released before the heavier setup steps to
               // free memory.
               this.backgroundImage = null;
-              createBackgroundShades();
+              createBannerTween();
               this.bannerImage = null;
               return;
           }
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.bgIndex = 1;
       }
       vibrationEnabled = (Resources.data[363] == 1);
-      loadState(Resources.data, 411);
+      readRatings(Resources.data, 411);
   }
 
   private final void applySavedLayout()
@@ -3623,7 +3623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.state == 4) {
-            stepTurn();
+            stepReshuffle();
             return;
         }
         if (this.state == 6) {
@@ -4848,7 +4848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Two-line score message at the bottom
         g.setClip(0, 0, screenWidth, screenHeight);
-        String[] scoreLines = buildScoreLines();
+        String[] scoreLines = buildRatingLines();
         if (scoreLines != null) {
             // First line: the calculation
             this.font.drawString(g, scoreLines[0],
@@ -4862,9 +4862,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Reads the score table and its per-stage entries from the given buffer, in the same order
-     * loadBytes writes them.
+     * writeRatings writes them.
      */
-    private void loadState(byte[] data, int size) {
+    private void readRatings(byte[] data, int size) {
         settings.data = data;
         settings.dataPos = size;
         ratings = settings.readShorts();
@@ -4872,9 +4872,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes ratings and then ratingDates; this must stay in step with the read order in loadState.
+     * Writes ratings and then ratingDates; this must stay in step with the read order in readRatings.
      */
-    private void loadBytes(byte[] src, int destOffset) {
+    private void writeRatings(byte[] src, int destOffset) {
         initStatics();
         settings.data = src;
         settings.dataPos = destOffset;
@@ -4883,12 +4883,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 100000 marks "no score message"
-    private void clearScore() {
-        // buildScoreLines checks for this exact value, so no real delta may ever equal 100000.
+    private void clearRatingDelta() {
+        // buildRatingLines checks for this exact value, so no real delta may ever equal 100000.
         ratingDelta = 100000;
     }
 
-    private String[] buildScoreLines() {
+    private String[] buildRatingLines() {
         if (ratingDelta != 100000) {
             String[] r = new String[2];
             r[0] = ratingFormula;
@@ -4900,11 +4900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
 
-    private void setStage(int minLevel) {
+    private void updateRating(int total) {
         initStatics();
-        // For example, minLevel 85 gives a delta of 35, shown as "120-85= 35".
-        int delta = 120 - minLevel;
-        ratingFormula = "120-" + minLevel + "= " + delta;
+        // For example, total 85 gives a delta of 35, shown as "120-85= 35".
+        int delta = 120 - total;
+        ratingFormula = "120-" + total + "= " + delta;
         // Stage slot 3 is used when eliminationMode is 1; otherwise the slot is playerCount - 2, so 2,
         // 3 and 4 players map to slots 0, 1 and 2.
         int stage = this.eliminationMode == 1 ? 3 : this.playerCount - 2;
@@ -5282,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
 
-        this.tickTimers();
+        this.updateKeyPulses();
 
         // Pause for the rest of a 77 ms frame.
         this.elapsed =  System.currentTimeMillis();
@@ -5671,7 +5671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final void saveOptions() {
 		Resources.data[260] = 0x1F;
-		this.computeDamage((short) (262));
+		this.writeRuleRows((short) (262));
 		Resources.data[261] = (byte) (this.fourKingsRule ? 1 : 0);
 	}
 
@@ -5681,7 +5681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 3, 5, -1. Column 0 is never scanned. The return value is the offset just past the closing
 	 * 0x1F.
 	 */
-	private short computeDamage(short k) {
+	private short writeRuleRows(short k) {
 		byte j = 0;
 		int i = 0;
 		boolean[] flagArray = new boolean[37];
@@ -5754,7 +5754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (j == 37)
 					break;
 			}
-			this.computeDamage((short) (160));
+			this.writeRuleRows((short) (160));
 			for (k = 16; k < dataLength;) {
 				switch (k) {
 				case 16:
@@ -6046,14 +6046,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Writes the 0x1F-marked block at 360. interfaceOn is folded into byte 362 by adding 50 to
-	 * bgIndex. The buffer is then passed to loadBytes with the length 411.
+	 * bgIndex. The buffer is then passed to writeRatings with the length 411.
 	 */
-	public final void onTick() {
+	public final void saveSettings() {
 		Resources.data[360] = 0x1F;
 		Resources.data[361] = (byte)(this.dialogsOn ? 1 : 0);
 		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? (byte)50 : 0));
 		Resources.data[363] = (byte) (vibrationEnabled ? 1 : 0);
-		loadBytes(Resources.data, 411);
+		writeRatings(Resources.data, 411);
 	}
 
 	public final void drawSlot(boolean drawCard, short screenX, short cardTopY, short cellH,
@@ -6170,10 +6170,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * reshuffleStep drives the turn animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
+	 * reshuffleStep drives the reshuffle animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
 	 * deckX toward deckHomeX. Cases 1, 18 and 25 finish the turn unless free slots remain.
 	 */
-	private void stepTurn() {
+	private void stepReshuffle() {
 		int i = 0;
 		int i2 = 0;
 		if (this.reshuffleStep > 1 && this.reshuffleStep < 6) {
@@ -6716,7 +6716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void clearFlags() {
+	private void clearKeyPulses() {
 
 		if (zeroKeyPulse == 1) {
 			zeroKeyPulse = 0;
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleKeyLevel();
         }
         if (keyStar != 0) {
-            toggleGrid();
+            toggleHandsFaceUp();
         }
         if (keyPound != 0) {
             handleCancel();
@@ -7116,7 +7116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 4;
     }
 
-    public static final void restoreLevel() {
+    public static final void playMenuMusic() {
         startMusic(menuTrack, true);
     }
 

@@ -209,7 +209,7 @@ public final class MenuView {
 					return;
 				}
 			}
-			this.game.createBackgroundShades();
+			this.game.createBannerTween();
 
 			this.visibleCount = ((short) Math.min(
 					this.visibleCount,
@@ -1451,7 +1451,7 @@ public final class MenuView {
 					GameScreen.musicEnabled = true;
 					String s;
 					if ((s = this.selected == 1 ? "" : "") == "") {
-						GameScreen.restoreLevel();
+						GameScreen.playMenuMusic();
 					}
 					this.selected = 0;
 					if (Resources.data[16] == 31 && !this.game.restricted) {
@@ -1726,7 +1726,7 @@ public final class MenuView {
 					}
 					return "strip_on_of";
 				case 4:
-					this.game.onTick();
+					this.game.saveSettings();
 					this.topItem = 0;
 					resetScrollShift();
 					this.state = 1;
