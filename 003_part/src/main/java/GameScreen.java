@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     state = 1;
   }
 
-  private final void handleKeyFire() {
+  private final void handleKeyDeal() {
     if (debugMode && state == 2) {
       countFreeSlots();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private final void handleKeySkip() {
+  private final void handleKeyClose() {
     if (debugMode && state == 2) {
       refresh = true;
       closingPlayer = currentPlayer;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private final void handleKeySelect() {
+  private final void handleDown() {
     refresh = false;
     switch (state) {
       case 0:
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
         }
         if (suitChoice != 0) {
-          handleBack();
+          handleUp();
         }
         return;
       case 6:
@@ -910,11 +910,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return;
         }
       case 7:
-        handleActivate();
+        handleFire();
         refresh = true;
         return;
       case 10:
-        handleActivate();
+        handleFire();
         break;
       default:
         break;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-    private final void handleCancel()
+    private final void handlePound()
     {
         // slideX is set to the negative offset at the start, so a slide animation begins
         // off-screen.
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Strings are compared by reference, not by content. This only matches when the menu
             // returns the same interned literal.
             if (selection == "SelectedEnter") {
-                handleActivate();
+                handleFire();
             }
 
             break;
@@ -964,14 +964,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fastMode = true;
                 }
 
-                handleActivate();
+                handleFire();
             }
 
             break;
         case 3:
             if (menu == null) {
                 fastMode = true;
-                handleActivate();
+                handleFire();
             }
 
             break;
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (menu == null) {
                 fastMode = true;
-                handleActivate();
+                handleFire();
             }
 
             break;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 7:
-            handleActivate();
+            handleFire();
             fastMode = true;
             break;
         case 8:
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 10:
-            handleActivate();
+            handleFire();
 
             break;
         default:
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleActivate()
+    private final void handleFire()
     {
         refresh = false;
         dialogFrames = 0;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (state) {
         case 8:
             // In state 8, activate behaves exactly like cancel.
-            handleCancel();
+            handlePound();
 
             break;
         case 0:
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (selection == "graph++") {
                 playerOption++;
-                // Wraps through 0..cols-1. handlePrev wraps the same range backwards.
+                // Wraps through 0..cols-1. handleLeft wraps the same range backwards.
                 if (playerOption >= maxOpponents)
                     playerOption = 0;
                 saveStats();
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handlePrev()
+    private final void handleLeft()
     {
         refresh = false;
 
@@ -1249,12 +1249,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 7:
         case 10:
             if (textPageCount == 1) {
-                handleActivate();
+                handleFire();
             } else {
                 textPage--;
 
                 if (messages == null) {
-                    handleActivate();
+                    handleFire();
                 } else {
                     // This keeps textPage at 1 or above. If it was 1 and is decremented to 0, it
                     // is raised back to 1.
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             if (players[shownHand].cardCount == 0) {
-                handleKeySelect();
+                handleDown();
 
                 break;
             }
@@ -1317,10 +1317,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "ClicExit") {
-                handleCancel();
+                handlePound();
             }
             if (selection == "ClicFire") {
-                handleActivate();
+                handleFire();
             }
 
             if (selection == "graph--") {
@@ -1536,7 +1536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleNext()
+    private final void handleRight()
     {
         refresh = false;
 
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "ClicFire") {
-                handleActivate();
+                handleFire();
             }
 
             break;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             if (players[shownHand].cardCount == 0) {
-                handleKeySelect();
+                handleDown();
 
                 break;
             }
@@ -1599,15 +1599,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 7:
         case 10:
             if (textPageCount == 1) {
-                handleActivate();
+                handleFire();
             } else {
                 textPage++;
 
                 if (messages == null) {
-                    handleActivate();
+                    handleFire();
                 } else {
                     // This keeps textPage at textPageCount or below, mirroring the lower bound in
-                    // handlePrev.
+                    // handleLeft.
                     textPage = (byte) (textPage > textPageCount ? textPage - 1 : textPage);
                 }
             }
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleBack()
+    private final void handleUp()
     {
         refresh = false;
 
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (suitChoice != 0) {
-                    handlePrev();
+                    handleLeft();
                 }
             } else {
                 if (suitChoice == 0) {
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 7:
-            handleActivate();
+            handleFire();
             refresh = true;
             break;
         case 6:
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 10:
             // Falls into default on purpose: nothing else happens after activation.
-            handleActivate();
+            handleFire();
         default:
             break;
         }
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (fastMode && closingPlayer == -1) {
                     fastMode = false;
-                    handleCancel();
+                    handlePound();
                 }
                 // Values below -50 mark a paused selection; adding 100 later restores it to its
                 // real range.
@@ -3516,7 +3516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleKeySelect();
+                            handleDown();
                             // The human waits when no empty cells remain or the summary state was
                             // entered during the draw.
                             if (deckCount < 1 || this.state == 4) {
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleBack();
+                            handleUp();
                         }
                         return;
                     }
@@ -3545,7 +3545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (currentPlayer == 0 && players[0].skipped) {
-                            handleBack();
+                            handleUp();
                         }
                     }
                     dealer = -1;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleKeySelect();
+                            handleDown();
                         }
                     }
                     if (currentPlayer == 0) {
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     restartPending = false;
                     players[0].refreshCursor();
                     if (players[0].skipped) {
-                        handleBack();
+                        handleUp();
                     }
                     return;
                 }
@@ -3631,8 +3631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // reaches zero, then state becomes 3.
             if (setupSteps > 0) {
                 setupSteps--;
-                handleNext();
-                handlePrev();
+                handleRight();
+                handleLeft();
             }
             if (delay > 0) {
                 return;
@@ -6124,7 +6124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.menuScroll = 0;
 			this.menuItem = 0;
 			if (this.closingPlayer > -1) {
-				this.handleActivate();
+				this.handleFire();
 			}
 			if (this.closingPlayer == -1 && this.suitChoice == 0
 					&& !this.closeDialogShown) {
@@ -7060,7 +7060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The per-key handlers run in this fixed order. With a single pendingKey, at most one of
         // them fires per call.
         if (key0 != 0) {
-            handleKeyFire();
+            handleKeyDeal();
         }
         if (key1 != 0) {
             handleKeyLeft();
@@ -7069,7 +7069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleKeyRight();
         }
         if (key7 != 0) {
-            handleKeySkip();
+            handleKeyClose();
         }
         if (key9 != 0) {
             handleKeyLevel();
@@ -7078,22 +7078,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             toggleHandsFaceUp();
         }
         if (keyPound != 0) {
-            handleCancel();
+            handlePound();
         }
         if (key6 != 0) {
-            handleNext();
+            handleRight();
         }
         if (key4 != 0) {
-            handlePrev();
+            handleLeft();
         }
         if (key2 != 0) {
-            handleBack();
+            handleUp();
         }
         if (key8 != 0) {
-            handleKeySelect();
+            handleDown();
         }
         if (key5 != 0) {
-            handleActivate();
+            handleFire();
         }
     }
 
