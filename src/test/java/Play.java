@@ -58,7 +58,7 @@ final class Play {
 			}
 			game.players[p].setCards(cards);
 		}
-		game.countFreeSlots();
+		game.countDeckCards();
 	}
 
 	/** Moves the user's cursor onto card with 4 and 6. */

@@ -97,7 +97,7 @@ final class Table {
 		game.needsRepaint = false;
 		game.repaintFrames = 0;
 		game.dealer = -1;
-		game.countFreeSlots();
+		game.countDeckCards();
 		game.players[0].refreshCursor();
 	}
 

@@ -134,7 +134,7 @@ public final class MoveEffect {
 	}
 	public final void paint(Graphics g) {
 		if (delay <= 0) {
-			game.countFreeSlots();
+			game.countDeckCards();
 			if (owner != 0 && toPile) {
 				game.drawDirection((byte) lifeTicks, (byte) (game.playerCount > 2 && owner == 1 ? 2 : 3), posX, posY, g);
 			} else {

@@ -258,7 +258,7 @@ public final class CardPile {
                         return;
                     }
                     byte slot;
-                    if ((slot = game.findPlayerSlot(columnIndex)) != -1) {
+                    if ((slot = game.chooseCardToDraw(columnIndex)) != -1) {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
@@ -285,7 +285,7 @@ public final class CardPile {
                         return;
                     }
                     byte slot;
-                    if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+                    if ((slot = game.chooseCardToDraw((byte)10)) != -1) {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
@@ -604,8 +604,8 @@ public final class CardPile {
             byte other = 0;
             while (other < game.players.length && (other == columnIndex || game.players[other].cardCount >= 2)) {
                 if (other == game.players.length - 1) {
-                    // scaleByte(100) is used as a 0..99 roll, so < 85 is about 85%.
-                    if (game.scaleByte((byte)100) < 85) {
+                    // randomByte(100) is used as a 0..99 roll, so < 85 is about 85%.
+                    if (game.randomByte((byte)100) < 85) {
                         game.nextTurn();
                     }
                     break;
@@ -622,7 +622,7 @@ public final class CardPile {
             }
             byte next;
             // Column 0 looks up slot 10 rather than its own index.
-            if ((next = game.findPlayerSlot(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
+            if ((next = game.chooseCardToDraw(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
                 if (game.state == 4) {
                     game.actionType = 3;
                     game.cursorColumn = columnIndex;
@@ -802,7 +802,7 @@ public final class CardPile {
         }
         if (!waiting) {
             byte slot;
-            if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+            if ((slot = game.chooseCardToDraw((byte)10)) != -1) {
                 game.launchCard(false, slot, columnIndex);
             } else if (game.state == 4) {
                 game.actionType = 4;
@@ -825,7 +825,7 @@ public final class CardPile {
     // Picks the card to play, with choices weighted by the difficulty level.
     private boolean evaluateAutoMove() {
         if (difficulty >= 2 && idleTicks >= 2) {
-            byte aggression = game.scaleByte((byte)100);
+            byte aggression = game.randomByte((byte)100);
             // aggression*scaleTable[10]>>16 is about aggression/10, so the expression is about
             // aggression mod 10 (roughly 0..9, possibly negative from truncation). Only that many
             // low digits up to difficulty let the smarter play proceed, so higher difficulty acts

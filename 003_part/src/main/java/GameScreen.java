@@ -774,12 +774,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private final void handleKeyDeal() {
     if (debugMode && state == 2) {
-      countFreeSlots();
+      countDeckCards();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
       if (state == 2 && dealer == -1 && deckCount >= 5) {
         byte card;
-        if ((card = findPlayerSlot((byte) 0)) != -1) {
+        if ((card = chooseCardToDraw((byte) 0)) != -1) {
           launchCard(true, card, (byte) 0);
         }
         return;
@@ -793,12 +793,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (debugMode) {
-      countFreeSlots();
+      countDeckCards();
       if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayerSlot((byte) 1)) != -1) {
+      if ((card = chooseCardToDraw((byte) 1)) != -1) {
         launchCard(true, card, (byte) 1);
       }
     }
@@ -818,12 +818,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (debugMode) {
-      countFreeSlots();
+      countDeckCards();
       if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayerSlot((byte) 2)) != -1) {
+      if ((card = chooseCardToDraw((byte) 2)) != -1) {
         launchCard(true, card, (byte) 2);
       }
     }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Wraps through 0..cols-1. handleLeft wraps the same range backwards.
                 if (playerOption >= maxOpponents)
                     playerOption = 0;
-                saveStats();
+                savePlayerOption();
             }
             if (selection == "dialog_on_of") {
                 dialogsOn = !dialogsOn;
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerOption--;
                 if (playerOption < 0)
                     playerOption = (byte) (maxOpponents - 1);
-                saveStats();
+                savePlayerOption();
 
                 return;
             }
@@ -1894,26 +1894,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (result != 0) {
             if (players.length == 2) {
                 if (scores[2][0] <= 120) {
-                    // scaleByte(100) acts as a roll here. Both bounds keep aiBonus within
+                    // randomByte(100) acts as a roll here. Both bounds keep aiBonus within
                     // 1..avatarCount*2.
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus < (avatarCount * 2)) {
+                    if (randomByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus < (avatarCount * 2)) {
                         aiBonus++;
                     }
                 }
                 if (scores[2][0] > 120) {
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus > 1) {
+                    if (randomByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus > 1) {
                         aiBonus--;
                     }
                 }
             }
             if (players.length == 4) {
                 if (scores[2][0] <= 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
+                    if (randomByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
                         aiBonus--;
                     }
                 }
                 if (scores[2][0] > 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && aiBonus < (avatarCount * 2)) {
+                    if (randomByte((byte) 100) < baseLevel * 10 && aiBonus < (avatarCount * 2)) {
                         aiBonus++;
                     }
                 }
@@ -2263,7 +2263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadCardRules();
     readOptions();
     readPlayerOption();
-    loadTileNames();
+    loadTexts();
     try
     {
         this.bannerImage = Resources.loadImage("/nl.png");
@@ -3086,14 +3086,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static void loadTileNames()
+  private static void loadTexts()
   {
       try
       {
           String[][] names = Resources.instance.splitKeyValues("tm.png");
           byte count = 0;
           // Counts every string first so the flat array has the exact size; a read failure leaves
-          // tileNames unchanged.
+          // texts unchanged.
           for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) count++;
           texts = new String[count];
           byte index = 0;
@@ -3136,9 +3136,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
           this.collapsingCards = 0;
           this.dealer = 0;
-          // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
+          // The start cell is derived from 35 by randomByte and is never 0, since cell 0 is not
           // part of the board.
-          this.startCell = scaleByte((byte)35);
+          this.startCell = randomByte((byte)35);
           if (this.startCell == 0) {
               this.startCell = ((byte)(this.startCell + 1));
           }
@@ -3184,7 +3184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (byte b17 = 0; b17 < 5; b17 = (byte)(b17 + 1)) {
               for (byte b18 = 0; b18 < this.players.length; b18 = (byte)(b18 + 1))
               {
-                  byte b12 = findPlayerSlot(this.currentPlayer);
+                  byte b12 = chooseCardToDraw(this.currentPlayer);
                   this.cardState[0][b12] = ((byte)(this.currentPlayer+1));
                   nextTurn();
               }
@@ -3332,8 +3332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (this.playerCount == 2) {
                 // Two-player games pick seat layout 1 or 2 with roughly even odds from
-                // scaleByte(100).
-                this.opponentSide = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
+                // randomByte(100).
+                this.opponentSide = (byte) ((this.randomByte((byte) 100) < 50) ? 1 : 2);
                 this.handOrder[1] = this.opponentSide;
             }
             this.aiBonus = 0;
@@ -3541,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dealer > -1) {
                     players[currentPlayer].waiting = true;
                     players[currentPlayer].playCursorCard();
-                    findPlayerSlot(players[0].difficulty);
+                    chooseCardToDraw(players[0].difficulty);
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (currentPlayer == 0 && players[0].skipped) {
@@ -4926,12 +4926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * upward from the random start and wraps from 36 back to 1.
      */
     private byte pickNextCard() {
-        byte pickedCard = this.scaleByte((byte) 36);
+        byte pickedCard = this.randomByte((byte) 36);
         while (pickedCard <= 0 || pickedCard > 36 || this.cardState[0][pickedCard] != 0) {
             // The outer condition checks the range first, so cardState[0] is never indexed with a value
             // outside 1..36.
             while (pickedCard <= 0 || pickedCard > 36) {
-                pickedCard = this.scaleByte((byte) 36);
+                pickedCard = this.randomByte((byte) 36);
             }
             byte startCard = pickedCard;
             while (this.cardState[0][pickedCard] != 0) {
@@ -4958,7 +4958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For the first three idle counts, a purely random free card is returned; after that, the
      * strategy depends on gameType and baseLevel.
      */
-    public final byte findPlayerSlot(byte gameType) {
+    public final byte chooseCardToDraw(byte gameType) {
         if (this.deckCount < 3) {
             return this.pickNextCard();
         }
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] matches = new byte[37];
             byte matchCount = 0;
             byte start;
-            byte slot = start = this.scaleByte((byte) 36);
+            byte slot = start = this.randomByte((byte) 36);
             // 1. Collect matching slots from the random start to the end
             while (slot < (byte) 37) {
                 // When maltiazeTrumps is set, any slot whose cardState[0] is neither 1 nor 5 also
@@ -5100,7 +5100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte weight2;
         // A roll of 20 or below checks cardState[1]; the later buckets can overlap, and the first
         // branch that matches wins.
-        if ((weight2 = this.scaleByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
+        if ((weight2 = this.randomByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
             // Redraw while cardState[1] is at least 1
             while (this.cardState[1][card] >= 1 && errors < errLimit) {
                 card = this.pickNextCard();
@@ -5139,7 +5139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte weight8;
         // Roll limit: 55 normally, 80 when the last player's level is above 8, and the check runs
         // only when that level is above 4.
-        if ((weight8 = this.scaleByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
+        if ((weight8 = this.randomByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
             // Redraw while the card and the last played card pass canPlayOn
             while (this.canPlayOn(this.history[this.history.length - 1], card) && errors < errLimit) {
                 card = this.pickNextCard();
@@ -5160,7 +5160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte sel;
         // The first check applies for rolls from 31 to 50, 70 or 80 depending on level; errors is
         // reset so the second check gets its own errLimit budget.
-        if ((sel = this.scaleByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
+        if ((sel = this.randomByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
             // Redraw while cardState[5] is below 5
             while (this.cardState[5][card] < 5 && errors < errLimit) {
                 card = this.pickNextCard();
@@ -5387,13 +5387,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.keepTurn = false;
                         // A computer declares when its points are at or below a threshold. The
                         // threshold is 10 on a roll under 20 and 0 otherwise.
-                        if (this.closeDialogShown && this.players[this.currentPlayer].totalValue() <= (this.scaleByte((byte) 100) < 20 ? 10 : 0)) {
+                        if (this.closeDialogShown && this.players[this.currentPlayer].totalValue() <= (this.randomByte((byte) 100) < 20 ? 10 : 0)) {
                             this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
                         // The second condition also declares when the row 2 value plus points
                         // reaches exactly 120 and cardState[6] for slot 0 is 0.
-                        if (this.closeDialogShown && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
+                        if (this.closeDialogShown && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.randomByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
                             this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
@@ -5418,7 +5418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The extra chance for levels above 7 is 40 for levels above 9 and 60 for
                         // levels 8 and 9; lower levels add 5. The first and last seats never use
                         // the next player's suit.
-                        if ((roll = this.scaleByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
+                        if ((roll = this.randomByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
                             this.suitChoice = this.players[this.currentPlayer + 1].suggestMove();
                         } else {
                             this.suitChoice = this.players[this.currentPlayer].suggestMove();
@@ -5661,7 +5661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void saveStats() {
+	private void savePlayerOption() {
 		Resources.data[370] = 0x1F;
 		Resources.data[371] = playerOption;
 	}
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte i2 = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
 							: 0)
 							: this.currentPlayer);
-					byte i3 = (byte) this.findPlayerSlot(i2);
+					byte i3 = (byte) this.chooseCardToDraw(i2);
 					if (i3 != -1)
 						this.launchCard(true, i3, i2);
 					else {
@@ -6107,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.actionType == 1) {
 			for (k = 0; k < this.menuScroll; ++k) {
 				byte column = this.cursorColumn;
-				byte cache2 = (byte) this.findPlayerSlot(column);
+				byte cache2 = (byte) this.chooseCardToDraw(column);
 				if (cache2 == -1)
 					break;
 				this.launchCard(true, cache2, column);
@@ -6136,14 +6136,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (this.actionType == 2) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
 			if (cache2 != -1)
 				this.launchCard(false, cache2,
 						this.cursorColumn);
 			this.players[this.cursorColumn].waiting = true;
 		}
 		if (this.actionType == 3) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
 			if (cache2 != -1)
 				this.launchCard(true, cache2,
 						this.cursorColumn);
@@ -6151,7 +6151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.players[0].refreshCursor();
 		}
 		if (this.actionType == 4) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
+			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
 			if (cache2 != -1)
 				this.launchCard(false, cache2,
 						this.cursorColumn);
@@ -6220,7 +6220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.pileX = (short) (-this.cellWidth * 4);
 				this.deckX = this.pileHomeX;
 			}
-			countFreeSlots();
+			countDeckCards();
 			if (deckCount >= 1)
 				return;
 			break;
@@ -6593,7 +6593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose fieldIndex
 	 * is positive, so cards being dealt are still counted.
 	 */
-	public final void countFreeSlots() {
+	public final void countDeckCards() {
 		deckCount = 0;
 		for (byte i = 1; i < 37; i++) {
 			if (cardState[0][i] == 0) {
@@ -7431,9 +7431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
                         }
                         // A negative deckCount means it has not been counted yet, and
-                        // countFreeSlots fills it in before it is used below.
+                        // countDeckCards fills it in before it is used below.
                         if (deckCount < 0) {
-                            countFreeSlots();
+                            countDeckCards();
                         }
                         if (state == 2 || state == 7) {
                             int x1 = 0;
@@ -7561,8 +7561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     deckX = deckHomeX;
                                 }
                                 for (byte i = 0; i < 3; i++) {
-                                    byte shakeX = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
-                                    byte shakeY = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
+                                    byte shakeX = (byte) (randomByte((byte) cellHeight) - (cellHeight >> 1));
+                                    byte shakeY = (byte) (randomByte((byte) cellHeight) - (cellHeight >> 1));
                                     drawCellNoClip(false, true, (short) (deckX - shakeX), (short) (deckY - shakeY - CardPile.smoothedValue()), (byte) 1, g);
                                     drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
@@ -7652,7 +7652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
     }
 
-    public final byte scaleByte(byte bound) {
+    public final byte randomByte(byte bound) {
         int result;
         // draw until the value lies strictly between 0 and bound
         for (result = random.nextInt() % bound; result >= bound || result <= 0; result = random.nextInt() % bound) {

@@ -116,7 +116,7 @@ public final class MenuView {
 
 		if (this.menuKind == "") {
 			try {
-				if (this.game.scaleByte((byte) 100) < 50) {
+				if (this.game.randomByte((byte) 100) < 50) {
 					this.extraOffset = (short) (this.game.screenWidth - this.itemWidth);
 					this.sideImage = Resources.loadImageWithFallback("/l2.png");
 				} else {
