@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 2:
             if ((!closeDialogShown && suitChoice == 0) || currentPlayer != 0) {
                 if (menu == null && closingPlayer == -1) {
-                    saveSnapshot((byte) 2);
+                    saveGame((byte) 2);
                     openScreen("st0");
                     fastMode = false;
                 }
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 4:
             if (reshuffleStep > 1) {
-                saveSnapshot((byte) 2);
+                saveGame((byte) 2);
                 openScreen("st0");
                 fastMode = false;
             } else {
@@ -2387,12 +2387,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (this.loadStep == 5)
       {
-          resetLevel();
+          resetRound();
           return;
       }
       if (this.loadStep == 6)
       {
-          placeTiles();
+          dealCards();
           return;
       }
       if (this.loadStep == 7)
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private void resetLevel()
+  private void resetRound()
   {
       if (this.resumed)
       {
@@ -3172,7 +3172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private void placeTiles()
+  private void dealCards()
   {
       if (this.resumed) {
           readSection((byte)2);
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void updateLogic() {
         // The notice opens only once per round and only after the first round.
         if (this.state == 4 && fastMode && reshuffleStep > 1) {
-            saveSnapshot((byte) 2);
+            saveGame((byte) 2);
             openScreen("st0");
             fastMode = false;
             return;
@@ -5725,7 +5725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Only type 2 writes anything.
 	 */
-	private void saveSnapshot(byte type) {
+	private void saveGame(byte type) {
 		if (type == 2) {
 			short k = 120;
 			int i = 0;
@@ -6703,7 +6703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		touchInput = (hasPointerEvents()) && (hasPointerMotionEvents());
 	}
 
-	private void loadPages() {
+	private void loadMenuButton() {
 		menuButtonImages = new Image[1];
 		for (int i = 0; i < 1; i++) {
 			{
@@ -6805,7 +6805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private final void loadCustomBackground() {
+	private final void checkAltArt() {
 		altArt = false;
 		try {
 			byte data[];
@@ -7665,9 +7665,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initEngine();
         detectPointer();
         if (touchInput) {
-            loadPages();
+            loadMenuButton();
         }
-        loadCustomBackground();
+        checkAltArt();
         Engine.attach(this, font);
         restricted = Engine.readSetting(restricted);
         if (Engine.shouldQuit()) {
