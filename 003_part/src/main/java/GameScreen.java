@@ -379,7 +379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Only cards coming from origin 0 with dialogsOn set get this shift: up by the card offset
     // and left by a quarter of a cell.
     if (origin == 0 && dialogsOn) {
-      y -= getScrollOffset();
+      y -= cardRaiseOffset();
       x -= (short) (cellWidth >> 2);
     }
     byte slot = 0;
@@ -1989,7 +1989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearRound();
     }
 
-    private short getScrollOffset()
+    private short cardRaiseOffset()
     {
         // Entry 30 of rows 3 and 5 supplies the fixed part of the offset.
         return (short) (spriteMetrics[3][30] + spriteMetrics[5][30] + margin);
@@ -6058,7 +6058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void drawSlot(boolean drawCard, short screenX, short cardTopY, short cellH,
 			short cardY, Graphics graphics) {
-		short cardW = currentValue();
+		short cardW = scrollBarWidth();
 		graphics.setClip(screenX, cardTopY, cardW, cellH);
 		// Keeps the card within one sprite height of the top edge and two sprite heights of the
 		// bottom edge.
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	final void resetScroll() {
+	final void clearOverlayText() {
 		short i = 0;
 		short j = 0;
 		try {
@@ -6762,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		IntroScreen.setContent(null);
 	}
 
-	final void resetScrollImage() {
+	final void clearOverlayImage() {
 		short i = 0;
 		short j = 0;
 		try {
@@ -6777,7 +6777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		IntroScreen.setImage((Image) null);
 	}
 
-	public final short currentValue() {
+	public final short scrollBarWidth() {
 		return (short) (screenWidth - (screenWidth
 				- spriteMetrics[2][6] - 1));
 	}

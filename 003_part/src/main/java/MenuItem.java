@@ -31,7 +31,7 @@ public final class MenuItem
     this.layout = layout;
     this.selected = selected;
     this.indent = (byte)(this.screen.screenHeight >> 3);
-    this.padding = (byte)(this.screen.currentValue() >> 1);
+    this.padding = (byte)(this.screen.scrollBarWidth() >> 1);
 
     if (choices != null) {
       // Each row is reallocated at its real length; the values are narrowed to byte, so card codes
@@ -49,15 +49,15 @@ public final class MenuItem
       // On screens 170 px or wider the "type + texts[15]" prefix is drawn beside the text, so
       // its width is reserved here.
       if (this.screen.screenWidth >= 170)
-        this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() - this.padding * 2 - this.font.stringWidth(
+        this.availableWidth = (short)(this.screen.screenWidth - this.screen.scrollBarWidth() - this.padding * 2 - this.font.stringWidth(
           new StringBuffer().append(type).append(GameScreen.texts[15]).toString()));
       else
-        this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() * 2);
+        this.availableWidth = (short)(this.screen.screenWidth - this.screen.scrollBarWidth() * 2);
     }
     else {
       // The width reserved for cards is (cards + 1) half-cells, matching how paint advances x for
       // each card.
-      this.availableWidth = (short)(this.screen.screenWidth - this.screen.currentValue() * 2 - this.padding * 2 - this.font.stringWidth(
+      this.availableWidth = (short)(this.screen.screenWidth - this.screen.scrollBarWidth() * 2 - this.padding * 2 - this.font.stringWidth(
         GameScreen.texts[16]) - (this.choices == null ? 0 : this.choices[0].length + 1) * (this.screen.cellWidth >> 1) - this.screen.margin);
     }
 
@@ -106,11 +106,11 @@ public final class MenuItem
     if (highlighted) {
       g.setClip(0, clipY, this.screen.screenWidth, lineHeight);
       if (GameScreen.alphaEffects) {
-        this.screen.drawFadeRect(g, 0, y - (this.screen.margin >> 1), this.screen.screenWidth - this.screen.currentValue(), this.height, 16776960, 80);
+        this.screen.drawFadeRect(g, 0, y - (this.screen.margin >> 1), this.screen.screenWidth - this.screen.scrollBarWidth(), this.height, 16776960, 80);
       }
       else {
         g.setColor(12, 49, 5);
-        g.fillRect(0 + (this.screen.margin >> 1), y - (this.screen.margin >> 1) + (this.screen.margin >> 1), this.screen.screenWidth - this.screen.currentValue() - this.screen.margin - 1, this.height - this.screen.margin);
+        g.fillRect(0 + (this.screen.margin >> 1), y - (this.screen.margin >> 1) + (this.screen.margin >> 1), this.screen.screenWidth - this.screen.scrollBarWidth() - this.screen.margin - 1, this.height - this.screen.margin);
       }
     }
 
@@ -186,7 +186,7 @@ public final class MenuItem
       short cardTop = y;
       this.screen.drawSprite((short)clipY, clipBottom, xPos, (short)(cardTop + (this.screen.cellHeight >> 1) - (this.screen.spriteMetrics[3][6] >> 1)), (byte)(this.selected == 0 ? 6 : 5), this.screen.spriteSheet, this.screen.spriteMetrics, g);
 
-      xPos = (short)(xPos + this.screen.currentValue());
+      xPos = (short)(xPos + this.screen.scrollBarWidth());
 
       if (this.choices != null) {
         for (byte i = 0; i < this.choices[0].length; i = (byte)(i + 1)) {

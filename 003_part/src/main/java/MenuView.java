@@ -624,7 +624,7 @@ public final class MenuView {
 			g.setClip(0, 0, this.game.screenWidth,
 					this.game.screenHeight);
 			this.textFont.drawString(g, this.title,
-					(this.width - this.game.currentValue() >> 1)
+					(this.width - this.game.scrollBarWidth() >> 1)
 							- (this.textFont.stringWidth(this.title) >> 1),
 					this.game.screenWidth < 170 ? this.textFont.getHeight() >> 1
 							: this.topY - (this.textFont.getHeight() >> 1), 20);
@@ -824,7 +824,7 @@ public final class MenuView {
 				scrolled += this.items[i].height;
 			}
 
-			this.game.drawSlot(true, (short) (this.width - this.game.currentValue()), (short) 0,
+			this.game.drawSlot(true, (short) (this.width - this.game.scrollBarWidth()), (short) 0,
 					this.viewHeight, (short) (this.game.spriteMetrics[3][14]
 							+ ((scrolled >> 2) * (this.viewHeight - this.game.spriteMetrics[3][14] * 2
 									- this.edgeWidth)
@@ -849,24 +849,24 @@ public final class MenuView {
 				}
 
 				this.game.drawDefaultPanel((short) 0, (short) 0,
-						(short) (this.width - this.game.currentValue()),
+						(short) (this.width - this.game.scrollBarWidth()),
 						this.viewHeight, g);
 
 				g.setClip(0, 0, this.width,
 						this.viewHeight);
 				this.textFont.drawString(g, this.title,
-						(this.width - this.game.currentValue() >> 1)
+						(this.width - this.game.scrollBarWidth() >> 1)
 								- (this.textFont.stringWidth(this.title) >> 1),
 						this.topY - (this.textFont.getHeight() >> 1) + 1, 20);
 
-				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.scrollBarWidth() >> 1)
 						- (this.textFont.stringWidth(this.title) >> 1)
 						- this.game.spriteMetrics[2][15] - swing - this.gap - this.game.margin),
 						(short) (this.topY + (this.game.spriteMetrics[3][16] >> 1) - this.game.spriteMetrics[3][16]),
 						(byte) 16, this.game.spriteSheet, this.game.spriteMetrics,
 						g);
 
-				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.scrollBarWidth() >> 1)
 						+ (this.textFont.stringWidth(this.title) >> 1) + swing + this.gap
 						- this.textFont.spacing + this.game.margin),
 						(short) (this.topY + (this.game.spriteMetrics[3][15] >> 1) - this.game.spriteMetrics[3][15]),
@@ -1492,7 +1492,7 @@ public final class MenuView {
 					}
 					if (this.selected == 5) {
 						if (this.labels[16][2].equals("!!!")) {
-							this.game.resetScroll();
+							this.game.clearOverlayText();
 							return "";
 						}
 						this.title = this.labels[1][5];
@@ -1607,7 +1607,7 @@ public final class MenuView {
 									&& text != null) {
 								this.game.messages = Resources.instance.wrapText(text,
 										this.textFont,
-										this.width - this.game.currentValue()
+										this.width - this.game.scrollBarWidth()
 												- this.game.cellWidth, true);
 							}
 							if (this.game.messages != null) {
@@ -1669,14 +1669,14 @@ public final class MenuView {
 					}
 				case 16:
 					if (this.selected == 0) {
-						this.game.resetScroll();
+						this.game.clearOverlayText();
 					}
 					if (this.selected == 1) {
 						if (this.game.restricted) {
 							quit();
 							return "";
 						}
-						this.game.resetScrollImage();
+						this.game.clearOverlayImage();
 					}
 					if (this.selected == 2) {
 						this.topItem = 0;
