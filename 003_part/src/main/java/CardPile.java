@@ -262,7 +262,7 @@ public final class CardPile {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
-                        game.cursorColumn = columnIndex;
+                        game.drawTarget = columnIndex;
                         return;
                     }
                     waiting = true;
@@ -289,7 +289,7 @@ public final class CardPile {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
-                        game.cursorColumn = columnIndex;
+                        game.drawTarget = columnIndex;
                         return;
                     }
                     waiting = true;
@@ -625,7 +625,7 @@ public final class CardPile {
             if ((next = game.chooseCardToDraw(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
                 if (game.state == 4) {
                     game.actionType = 3;
-                    game.cursorColumn = columnIndex;
+                    game.drawTarget = columnIndex;
                     return;
                 }
                 return;
@@ -806,7 +806,7 @@ public final class CardPile {
                 game.launchCard(false, slot, columnIndex);
             } else if (game.state == 4) {
                 game.actionType = 4;
-                game.cursorColumn = columnIndex;
+                game.drawTarget = columnIndex;
                 return;
             }
             waiting = true;

@@ -194,10 +194,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int lastKeyCode;
   byte eliminationMode;
   byte actionType;
-  byte menuScroll;
-  byte menuItem;
+  byte pendingDraws;
+  byte pendingTurns;
   byte reshuffleStep;
-  byte cursorColumn;
+  byte drawTarget;
   static boolean vibrateMedium;
   static boolean vibrateShort;
   static boolean vibrate;
@@ -336,9 +336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tableSize = 300;
     stepSize = 2;
     bannerTween = null;
-    menuScroll = 0;
-    menuItem = 0;
-    cursorColumn = -1;
+    pendingDraws = 0;
+    pendingTurns = 0;
+    drawTarget = -1;
     reshuffleStep = 0;
     actionType = 0;
     popupText = null;
@@ -3059,13 +3059,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (offset)
               {
                   case 105:
-                      this.menuScroll = value;
+                      this.pendingDraws = value;
                       break;
                   case 106:
-                      this.menuItem = value;
+                      this.pendingTurns = value;
                       break;
                   case 107:
-                      this.cursorColumn = value;
+                      this.drawTarget = value;
                       break;
                   case 108:
                       // The limit is fixed at 18 whatever byte is stored at 108.
@@ -5476,124 +5476,124 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The scratch array is sized from the string length scaled by a 16.16 fixed-point factor
 		// (>> 16). The result is copied into an exact-size array at the end.
 		String[] line = new String[string.length() * this.scaleTable[5] >> 16];
-		String cache2 = "";
+		String segment = "";
 		int i = 0;
 		short k = 0;
 		for (; k < string.length(); ++k) {
 			if (string.charAt(k) != '#' && k != string.length() - 1)
-				cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
+				segment = new StringBuffer().append(segment).append(string.charAt(k)).toString();
 			else {
 				// The last character is kept unless it is itself a '#', so text without a trailing
 				// separator still flushes its final segment.
 				if (string.charAt(k) != '#')
-					cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
-				if (cache2 != "") {
-					String[] cache1 = Resources.instance.wrapText(cache2, font, this.screenWidth - this.cellWidth, true);
-					for (byte k2 = 0; k2 < cache1.length; ++k2) {
-						line[i] = cache1[k2];
+					segment = new StringBuffer().append(segment).append(string.charAt(k)).toString();
+				if (segment != "") {
+					String[] wrapped = Resources.instance.wrapText(segment, font, this.screenWidth - this.cellWidth, true);
+					for (byte j = 0; j < wrapped.length; ++j) {
+						line[i] = wrapped[j];
 						++i;
 					}
-					cache2 = "";
+					segment = "";
 				}
 			}
 		}
-		String[] cache1 = new String[i];
-		for (byte k2 = 0; k2 < i; ++k2)
-			cache1[k2] = line[k2];
-		return cache1;
+		String[] result = new String[i];
+		for (byte j = 0; j < i; ++j)
+			result[j] = line[j];
+		return result;
 	}
 
 	/**
-	 * Reorders the nonzero tail of values, starting at the first nonzero index j2, over ten fixed
-	 * steps. The (i2, k2) pair for steps 1, 2, 6 and 7 depends on shuffleId. Steps 0 and 4 both
-	 * use i2 = 8, and only step 0 uses k2 = 4.
+	 * Reorders the nonzero tail of values, starting at the first nonzero index tailStart, over ten fixed
+	 * steps. The (rank, k2) pair for steps 1, 2, 6 and 7 depends on shuffleId. Steps 0 and 4 both
+	 * use rank = 8, and only step 0 uses k2 = 4.
 	 */
 	public final void arrangeSequence(byte[] values, byte shuffleId) {
 		int i = 0;
 		int k = 0;
 		int j = 0;
-		int i2 = 0;
+		int rank = 0;
 		int k2 = 0;
 		int count = 0;
-		boolean[] flagArray = new boolean[values.length];
-		// values.length is the "none found" start value. Any nonzero entry lowers j2 to its index.
-		byte j2 = (byte) values.length;
+		boolean[] unusedFlags = new boolean[values.length];
+		// values.length is the "none found" start value. Any nonzero entry lowers tailStart to its index.
+		byte tailStart = (byte) values.length;
 		for (k = 0; k < values.length; ++k) {
 			if (values[k] == 0)
-				flagArray[k] = false;
+				unusedFlags[k] = false;
 			else {
-				if (j2 > k)
-					j2 = (byte) k;
-				flagArray[k] = true;
+				if (tailStart > k)
+					tailStart = (byte) k;
+				unusedFlags[k] = true;
 			}
 		}
-		byte[] valuesClone = new byte[values.length - j2];
+		byte[] valuesClone = new byte[values.length - tailStart];
 		while (i < 10) {
 			switch (i) {
 			case 0:
-				i2 = 8;
+				rank = 8;
 				k2 = 4;
 				break;
 			case 2:
 				if (shuffleId == 1) {
-					i2 = 2;
+					rank = 2;
 					k2 = 0;
 				} else {
-					i2 = 5;
+					rank = 5;
 					k2 = 0;
 				}
 				break;
 			case 4:
-				i2 = 8;
+				rank = 8;
 				k2 = 0;
 				break;
 			case 6:
 				if (shuffleId == 1) {
-					i2 = 9;
+					rank = 9;
 					k2 = 0;
 				} else {
-					i2 = 1;
+					rank = 1;
 					k2 = 0;
 				}
 				break;
 			case 8:
-				i2 = 4;
+				rank = 4;
 				k2 = 0;
 				break;
 			case 5:
-				i2 = 3;
+				rank = 3;
 				k2 = 0;
 				break;
 			case 3:
-				i2 = 7;
+				rank = 7;
 				k2 = 0;
 				break;
 			case 1:
 				if (shuffleId == 1) {
-					i2 = 1;
+					rank = 1;
 					k2 = 0;
 				} else {
-					i2 = 9;
+					rank = 9;
 					k2 = 0;
 				}
 				break;
 			case 9:
-				i2 = 6;
+				rank = 6;
 				k2 = 0;
 				break;
 			case 7:
 				if (shuffleId == 1) {
-					i2 = 5;
+					rank = 5;
 					k2 = 0;
 				} else {
-					i2 = 2;
+					rank = 2;
 					k2 = 0;
 				}
 			}
 			// findCard returns an index still flagged as unused, or -1 when the current step has
-			// no more matches. Each hit is cleared from flagArray so it is taken only once.
-			if ((k = findCard(values, flagArray, j2, (byte) i2, (byte) k2)) != -1) {
-				flagArray[k] = false;
+			// no more matches. Each hit is cleared from unusedFlags so it is taken only once.
+			if ((k = findCard(values, unusedFlags, tailStart, (byte) rank, (byte) k2)) != -1) {
+				unusedFlags[k] = false;
 				valuesClone[count] = values[k];
 				++count;
 				++j;
@@ -5616,25 +5616,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		i = 0;
 		while (i < valuesClone.length) {
-			values[j2 + i] = valuesClone[i];
+			values[tailStart + i] = valuesClone[i];
 			++i;
 		}
 		// If an entry has cardState[3] == 1 and its cardState[8] group matches the last history card, the
 		// scan looks for another entry in that group. When one is found, the tail is shifted right
-		// by one, slot j2 - 1 is zeroed, and the method returns. This writes below j2, so j2 must
+		// by one, slot tailStart - 1 is zeroed, and the method returns. This writes below tailStart, so tailStart must
 		// be at least 1 here.
-		for (k = j2; k < values.length; ++k) {
+		for (k = tailStart; k < values.length; ++k) {
 			if (this.cardState[3][values[k]] != 1
 					|| this.cardState[8][this.history[this.history.length - 1]] != this.cardState[8][values[k]])
 				continue;
-			for (i = j2; i < values.length; ++i)
+			for (i = tailStart; i < values.length; ++i)
 				if (this.cardState[8][values[i]] == this.cardState[8][values[k]]
 						&& this.cardState[3][values[i]] != 1) {
-					values[j2 - 1] = values[k];
+					values[tailStart - 1] = values[k];
 					values[k] = 0;
-					for (k2 = k; (byte) k2 >= j2; --k2)
+					for (k2 = k; (byte) k2 >= tailStart; --k2)
 						values[k2] = values[k2 - 1];
-					values[j2 - 1] = 0;
+					values[tailStart - 1] = 0;
 					return;
 				}
 		}
@@ -5681,45 +5681,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 3, 5, -1. Column 0 is never scanned. The return value is the offset just past the closing
 	 * 0x1F.
 	 */
-	private short writeRuleRows(short k) {
+	private short writeRuleRows(short offset) {
 		byte j = 0;
-		int i = 0;
-		boolean[] flagArray = new boolean[37];
-		byte j2 = 0;
-		i = 1;
-		while (i < 7) {
-			for (j2 = 0; (byte) j2 < flagArray.length; ++j2) {
-				flagArray[j2] = true;
+		int row = 0;
+		boolean[] pending = new boolean[37];
+		byte col = 0;
+		row = 1;
+		while (row < 7) {
+			for (col = 0; (byte) col < pending.length; ++col) {
+				pending[col] = true;
 			}
-			Resources.data[k] = 0x1F;
-			Resources.data[k + 1] = -1;
-			k = (short) (k + 2);
+			Resources.data[offset] = 0x1F;
+			Resources.data[offset + 1] = -1;
+			offset = (short) (offset + 2);
 			j = 1;
 			while (j < 37) {
 				// The first zero in a row disables only that column. Columns already listed are
 				// cleared, so each value is written once.
-				if (flagArray[j] && this.cardState[i][j] == 0)
-					flagArray[j] = false;
-				if (flagArray[j] && this.cardState[i][j] != 0) {
-					byte k2 = this.cardState[i][j];
-					Resources.data[k] = k2;
-					k = (short) (k + 1);
-					for (j2 = j; (byte) j2 < 37; ++j2) {
-						if (flagArray[j2] && this.cardState[i][j2] == k2) {
-							flagArray[j2] = false;
-							Resources.data[k] = (byte) j2;
-							k = (short) (k + 1);
+				if (pending[j] && this.cardState[row][j] == 0)
+					pending[j] = false;
+				if (pending[j] && this.cardState[row][j] != 0) {
+					byte value = this.cardState[row][j];
+					Resources.data[offset] = value;
+					offset = (short) (offset + 1);
+					for (col = j; (byte) col < 37; ++col) {
+						if (pending[col] && this.cardState[row][col] == value) {
+							pending[col] = false;
+							Resources.data[offset] = (byte) col;
+							offset = (short) (offset + 1);
 						}
 					}
-					Resources.data[k] = -1;
-					k = (short) (k + 1);
+					Resources.data[offset] = -1;
+					offset = (short) (offset + 1);
 				}
 				++j;
 			}
-			++i;
+			++row;
 		}
-		Resources.data[k] = 0x1F;
-		return (short) (k + 1);
+		Resources.data[offset] = 0x1F;
+		return (short) (offset + 1);
 	}
 
 	/**
@@ -5826,11 +5826,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (j < players.length) {
 							Resources.data[k + 0] = players[j].idleTicks;
 							Resources.data[k + 1] = players[j].lastCard;
-							for (byte k2 = 0; k2 < effects.length; ++k2) {
-								if (effects[k2] != null
-										&& !effects[k2].toPile
-										&& effects[k2].owner == j
-										&& !effects[k2].active) {
+							for (byte e = 0; e < effects.length; ++e) {
+								if (effects[e] != null
+										&& !effects[e].toPile
+										&& effects[e].owner == j
+										&& !effects[e].active) {
 									Resources.data[k + 1] = 1;
 								}
 							}
@@ -5864,26 +5864,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 12. Row 3 is stored as is. Both loops use scores.length as the bound.
 				case 85:
 					for (j = 0; (byte) j < scores.length; ++j) {
-						for (byte k2 = 0; (byte) k2 < scores.length; ++k2) {
-							if (scores[j][k2] > 120 && (byte) j != 3) {
-								short k3 = scores[j][k2];
-								while (k3 > 120)
-									k3 -= 120 - 1;
-								Resources.data[k] = (byte) k3;
+						for (byte col = 0; (byte) col < scores.length; ++col) {
+							if (scores[j][col] > 120 && (byte) j != 3) {
+								short score = scores[j][col];
+								while (score > 120)
+									score -= 120 - 1;
+								Resources.data[k] = (byte) score;
 							} else
-								Resources.data[k] = (byte) scores[j][k2];
+								Resources.data[k] = (byte) scores[j][col];
 							++k;
 						}
 					}
 					break;
 				case 105:
-					Resources.data[k] = menuScroll;
+					Resources.data[k] = pendingDraws;
 					break;
 				case 106:
-					Resources.data[k] = menuItem;
+					Resources.data[k] = pendingTurns;
 					break;
 				case 107:
-					Resources.data[k] = cursorColumn;
+					Resources.data[k] = drawTarget;
 					break;
 				case 108:
 					Resources.data[k] = reshuffleStep;
@@ -5994,16 +5994,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.actionType = 1;
 					// The target is the player after closingPlayer, wrapping to 0, or
 					// currentPlayer when nothing is selected.
-					byte i2 = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
+					byte target = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
 							: 0)
 							: this.currentPlayer);
-					byte i3 = (byte) this.chooseCardToDraw(i2);
-					if (i3 != -1)
-						this.launchCard(true, i3, i2);
+					byte card = (byte) this.chooseCardToDraw(target);
+					if (card != -1)
+						this.launchCard(true, card, target);
 					else {
-						if (this.cursorColumn != i2)
-							this.cursorColumn = i2;
-						++this.menuScroll;
+						if (this.drawTarget != target)
+							this.drawTarget = target;
+						++this.pendingDraws;
 					}
 				}
 				// A card whose cardState[1] value is 5 ends the walk at once and skips the trailing
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (this.cardState[1][this.history[i]] == 5) {
 					if (this.closingPlayer == -1) {
 						if (this.state == 4)
-							++this.menuItem;
+							++this.pendingTurns;
 						else
 							this.nextTurn();
 					}
@@ -6028,7 +6028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					if (this.closingPlayer == -1) {
 						if (this.state == 4)
-							++this.menuItem;
+							++this.pendingTurns;
 						else {
 							if (this.cardState[7][this.history[j]] == this.cardState[7][this.history[i - 1]]) {
 								if ((j - (i - 1) < this.cardsThisTurn)
@@ -6088,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies the outcome queued by collectMatches according to actionType (1 to 4). cursorColumn
+	 * Applies the outcome queued by collectMatches according to actionType (1 to 4). drawTarget
 	 * is cleared to -1 at the end, except on the early return.
 	 */
 	private void resolveMove() {
@@ -6097,65 +6097,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.closingPlayer != -1) {
 			j = this.bonusLevel;
 			this.bonusLevel = 0;
-			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.cardState[6][this.history[cache1]] != 0; --cache1) {
+			for (byte pos = (byte) (this.history.length - 1); pos >= 0 && this.cardState[6][this.history[pos]] != 0; --pos) {
 				if (!(j > 0))
 					break;
 				--j;
-				this.bonusLevel -= this.cardState[6][this.history[cache1]];
+				this.bonusLevel -= this.cardState[6][this.history[pos]];
 			}
 		}
 		if (this.actionType == 1) {
-			for (k = 0; k < this.menuScroll; ++k) {
-				byte column = this.cursorColumn;
-				byte cache2 = (byte) this.chooseCardToDraw(column);
-				if (cache2 == -1)
+			for (k = 0; k < this.pendingDraws; ++k) {
+				byte column = this.drawTarget;
+				byte card = (byte) this.chooseCardToDraw(column);
+				if (card == -1)
 					break;
-				this.launchCard(true, cache2, column);
+				this.launchCard(true, card, column);
 			}
-			for (k = 0; k < this.menuItem; ++k) {
-				// hintIndex is set to 0 only for repeats after the first, and only when the last
+			for (k = 0; k < this.pendingTurns; ++k) {
+				// selectedCard is set to 0 only for repeats after the first, and only when the last
 				// player is current.
-				if (!((k + 1 < this.menuItem) && this.currentPlayer == this.players.length - 1))
+				if (!((k + 1 < this.pendingTurns) && this.currentPlayer == this.players.length - 1))
 					;
 				else
 					this.selectedCard = 0;
 				this.nextTurn();
 			}
-			this.menuScroll = 0;
-			this.menuItem = 0;
+			this.pendingDraws = 0;
+			this.pendingTurns = 0;
 			if (this.closingPlayer > -1) {
 				this.handleFire();
 			}
 			if (this.closingPlayer == -1 && this.suitChoice == 0
 					&& !this.closeDialogShown) {
-				if (this.hasCardsInFlight() || this.cursorColumn == -1) {
-					this.cursorColumn = -1;
+				if (this.hasCardsInFlight() || this.drawTarget == -1) {
+					this.drawTarget = -1;
 					return;
 				}
-				this.players[this.cursorColumn].autoPlay();
+				this.players[this.drawTarget].autoPlay();
 			}
 		}
 		if (this.actionType == 2) {
-			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(false, cache2,
-						this.cursorColumn);
-			this.players[this.cursorColumn].waiting = true;
+			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(false, card,
+						this.drawTarget);
+			this.players[this.drawTarget].waiting = true;
 		}
 		if (this.actionType == 3) {
-			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(true, cache2,
-						this.cursorColumn);
-			if (this.cursorColumn == 0 && this.currentPlayer == 0)
+			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(true, card,
+						this.drawTarget);
+			if (this.drawTarget == 0 && this.currentPlayer == 0)
 				this.players[0].refreshCursor();
 		}
 		if (this.actionType == 4) {
-			byte cache2 = (byte) this.chooseCardToDraw(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(false, cache2,
-						this.cursorColumn);
-			this.players[this.cursorColumn].waiting = true;
+			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(false, card,
+						this.drawTarget);
+			this.players[this.drawTarget].waiting = true;
 			if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
 				// nextTurn may set messages. It is put back to null if it was null before this
 				// step.
@@ -6163,10 +6163,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.nextTurn();
 				if (noMessages)
 					messages = null;
-				this.players[this.cursorColumn].waiting = false;
+				this.players[this.drawTarget].waiting = false;
 			}
 		}
-		this.cursorColumn = -1;
+		this.drawTarget = -1;
 	}
 
 	/**
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void stepReshuffle() {
 		int i = 0;
-		int i2 = 0;
+		int j = 0;
 		if (this.reshuffleStep > 1 && this.reshuffleStep < 6) {
 			++this.reshuffleStep;
 			if (this.bgIndex != 0) {
@@ -6205,13 +6205,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (i = 0; i < this.history.length - 1; ++i) {
 				this.history[i] = 0;
 			}
-			for (i2 = 0; i2 < this.players.length; ++i2) {
-				this.players[i2].idleTicks = 0;
+			for (j = 0; j < this.players.length; ++j) {
+				this.players[j].idleTicks = 0;
 			}
-			for (i2 = 1; i2 < this.cardState[0].length; ++i2) {
-				if (this.cardState[0][i2] == 5
-						&& i2 != this.history[this.history.length - 1])
-					this.cardState[0][i2] = 0;
+			for (j = 1; j < this.cardState[0].length; ++j) {
+				if (this.cardState[0][j] == 5
+						&& j != this.history[this.history.length - 1])
+					this.cardState[0][j] = 0;
 			}
 			this.reshuffleStep = 2;
 			this.fannedCards = 1;
