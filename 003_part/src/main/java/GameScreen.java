@@ -3997,63 +3997,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void drawTextPage(Graphics g) {
         short viewH = (short) (state == 10 ? screenHeight : screenHeight >> 1);
 
-        byte LINESINBIGTEXT;
-        short MSG_HEIGHT;
-        byte MAXSEC = 1;
-        boolean MULSEC = false;
+        byte linesPerPage;
+        short boxHeight;
+        byte pageCount = 1;
+        boolean paged = false;
 
         // number of lines that fit on one page
-        LINESINBIGTEXT = (byte) (((viewH - font.getHeight() * 3) * scaleTable[font.getHeight()]) >> 16);
-        if ((MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight())) > viewH) {
+        linesPerPage = (byte) (((viewH - font.getHeight() * 3) * scaleTable[font.getHeight()]) >> 16);
+        if ((boxHeight = (short) ((messages.length + 2) * font.getHeight())) > viewH) {
             // text does not fit: split it into pages
-            MSG_HEIGHT = viewH;
+            boxHeight = viewH;
 
-            MAXSEC = 1;
+            pageCount = 1;
             // Counts pages by ceiling division. With 25 messages and 10 lines per page this gives
             // 3 pages.
-            for (short remaining = (short) messages.length; remaining > LINESINBIGTEXT; remaining -= LINESINBIGTEXT) {
-                MAXSEC++;
+            for (short remaining = (short) messages.length; remaining > linesPerPage; remaining -= linesPerPage) {
+                pageCount++;
             }
-            MULSEC = true;
+            paged = true;
         } else {
-            MAXSEC = 1;
-            MULSEC = false;
-            MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight());
+            pageCount = 1;
+            paged = false;
+            boxHeight = (short) ((messages.length + 2) * font.getHeight());
 
             // Without a page bar, the two line heights it would take are handed back to the text
             // as extra lines.
-            LINESINBIGTEXT += 2;
+            linesPerPage += 2;
         }
 
         // Only state 8 darkens the area below the text box. It uses a fade when alphaEffects is set and
         // a plain black fill otherwise.
         if (state == 8) {
             // area below the text
-            g.setClip(0, MSG_HEIGHT, screenWidth, screenHeight -
-                    MSG_HEIGHT);
+            g.setClip(0, boxHeight, screenWidth, screenHeight -
+                    boxHeight);
             if (alphaEffects) {
-                drawFadeRect(g, 0, MSG_HEIGHT, screenWidth, screenHeight -
-                        MSG_HEIGHT, 0, 20);
+                drawFadeRect(g, 0, boxHeight, screenWidth, screenHeight -
+                        boxHeight, 0, 20);
             } else {
                 g.setColor(0);
-                g.fillRect(0, MSG_HEIGHT, screenWidth, screenHeight -
-                        MSG_HEIGHT);
+                g.fillRect(0, boxHeight, screenWidth, screenHeight -
+                        boxHeight);
             }
         }
 
-        textPageCount = MAXSEC;
+        textPageCount = pageCount;
 
         drawDefaultPanel((short) 0, (short) 0,
-                (short) screenWidth, MSG_HEIGHT, g);
+                (short) screenWidth, boxHeight, g);
         g.setClip(0, 0,
-                screenWidth, MSG_HEIGHT);
+                screenWidth, boxHeight);
         if (settings.effectsEnabled) {
             drawFadeRect(g, 0, 0,
-                    screenWidth, MSG_HEIGHT, 0xffff00, 65);
+                    screenWidth, boxHeight, 0xffff00, 65);
         }
-        String SMSG = "";
+        String pendingText = "";
 
-        short CRPLACE;
+        short textX;
         byte icon = 0;
 
         // Clamps the page to at least 1, because the message index below is computed as
@@ -4064,11 +4064,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Stops at the end of the page or at the last message, whichever comes first, so the final
         // page can be short.
-        for (byte row = 0; row < LINESINBIGTEXT && (textPage - 1) * LINESINBIGTEXT + row < messages.length; row++) {
+        for (byte row = 0; row < linesPerPage && (textPage - 1) * linesPerPage + row < messages.length; row++) {
             // Every line starts half a cell in from the left edge.
-            CRPLACE = (short) (cellWidth >> 1);
+            textX = (short) (cellWidth >> 1);
 
-            String lineText = messages[(textPage - 1) * LINESINBIGTEXT + row];
+            String lineText = messages[(textPage - 1) * linesPerPage + row];
 
             for (byte col = 0; col < lineText.length(); col++) {
                 // markup characters stand for inline icons
@@ -4088,52 +4088,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // flush the text collected so far, then draw the icon after it
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
-                    CRPLACE += font.stringWidth(SMSG);
-                    SMSG = "";
+                    font.drawString(g, pendingText, textX, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                    textX += font.stringWidth(pendingText);
+                    pendingText = "";
 
-                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, spriteSheet, spriteMetrics, g);
+                    drawSpriteNoClip(textX, (short) ((row + 1) * font.getHeight()), icon, spriteSheet, spriteMetrics, g);
 
                     // The x position moves on by the icon's width, taken from row 2 of spriteMetrics,
                     // so the text after it does not overlap.
-                    CRPLACE += spriteMetrics[2][icon];
+                    textX += spriteMetrics[2][icon];
                 } else {
-                    SMSG = SMSG + lineText.charAt(col);
+                    pendingText = pendingText + lineText.charAt(col);
                 }
             }
 
-            // This is a reference comparison. It works because SMSG is set back to the same ""
+            // This is a reference comparison. It works because pendingText is set back to the same ""
             // literal after each flush, so it is only true when characters were added after the
             // last icon.
-            if (SMSG != "") {
+            if (pendingText != "") {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
-                SMSG = "";
+                font.drawString(g, pendingText, textX, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                pendingText = "";
             }
         }
 
         // page indicator bar at the bottom of the text
-        int BOTTOM = MULSEC ? font.getHeight() * 2 : 0,
-                FORMHEIGHT = MULSEC ? BOTTOM + MenuView.itemSpan : 0;
+        int barHeight = paged ? font.getHeight() * 2 : 0,
+                barTapHeight = paged ? barHeight + MenuView.itemSpan : 0;
 
         // With several pages, the tappable text area ends half a bar height above the page bar, so
         // a tap on the bar is not also read as a tap on the text.
-        int WINDOWBOT = (MULSEC) ? (MSG_HEIGHT - (BOTTOM >> 1) - (FORMHEIGHT >> 1)) : (int) (MSG_HEIGHT);
+        int textTapBottom = (paged) ? (boxHeight - (barHeight >> 1) - (barTapHeight >> 1)) : (int) (boxHeight);
         if (touchInput && isTapped(0, 0, screenWidth,
-                WINDOWBOT)) {
+                textTapBottom)) {
             leftSoftKeyPulse = 1;
         }
 
-        if (MULSEC) {
+        if (paged) {
             // a horizontal swipe over the text turns the page
-            if (pressY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
+            if (pressY < boxHeight && isPointerIn(0, 0, screenWidth, boxHeight)) {
                 if (swipeCooldown <= 0) {
-                    int XDIS;
-                    if ((XDIS = pressX - pointerX) < -dragThreshold) {
+                    int swipeX;
+                    if ((swipeX = pressX - pointerX) < -dragThreshold) {
                         rightKeyPulse = (byte) 1;
                         swipeCooldown = (byte) 4;
                     }
-                    if (XDIS > dragThreshold) {
+                    if (swipeX > dragThreshold) {
                         leftKeyPulse = (byte) 1;
                         swipeCooldown = (byte) 4;
                     }
@@ -4145,8 +4145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // tapping the left or right half of the bar turns the page
-            if (isTapped(0, WINDOWBOT,
-                    screenWidth, FORMHEIGHT)) {
+            if (isTapped(0, textTapBottom,
+                    screenWidth, barTapHeight)) {
                 // Here a tap on the left half sets leftKeyPulse and a tap on the right half sets
                 // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
@@ -4158,18 +4158,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (touchInput && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
-                    screenHeight - (WINDOWBOT + FORMHEIGHT)
+            if (touchInput && isPressStartIn(0, textTapBottom + barTapHeight, screenWidth,
+                    screenHeight - (textTapBottom + barTapHeight)
                     )) {
                 leftSoftKeyPulse = 1;
             }
         } else {
-            if (touchInput && isPressStartIn(0, MSG_HEIGHT,
-                    screenWidth, screenHeight - MSG_HEIGHT)) {
+            if (touchInput && isPressStartIn(0, boxHeight,
+                    screenWidth, screenHeight - boxHeight)) {
                 leftSoftKeyPulse = 1;
             }
         }
-        if (MULSEC) {
+        if (paged) {
             // frame loops from 0 to 2*margin+1 and then wraps to 0.
             if (frame > margin * 2) {
                 frame = 0;
@@ -4178,31 +4178,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // arrow offset, swinging back and forth with the frame counter
-            byte LST;
+            byte arrowSwing;
             // For frames below margin the offset is margin + frame/2; after that it is margin -
             // frame/2. With margin 4, the frames 0..9 give 4,4,5,5,5,5,2,1,1,0.
-            LST = (byte) (margin - (frame >> 1) * ((frame < margin) ? -1 : 1));
+            arrowSwing = (byte) (margin - (frame >> 1) * ((frame < margin) ? -1 : 1));
 
-            g.setClip(0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM);
+            g.setClip(0, boxHeight - barHeight, screenWidth, barHeight);
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM, 0xff9e00, 65);
+                drawFadeRect(g, 0, boxHeight - barHeight, screenWidth, barHeight, 0xff9e00, 65);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff9e00);
-            g.drawLine(0, MSG_HEIGHT - BOTTOM, screenWidth, MSG_HEIGHT - BOTTOM);
+            g.drawLine(0, boxHeight - barHeight, screenWidth, boxHeight - barHeight);
             if (borderImage != null) {
                 g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
-                        MSG_HEIGHT - BOTTOM, 20);
+                        boxHeight - barHeight, 20);
             }
 
             short drawx, drawy;
 
-            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(textPage + "/" + MAXSEC) >> 1));
-            drawy = (short) (MSG_HEIGHT - font.getHeight() - (font.getHeight() >> 1));
+            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(textPage + "/" + pageCount) >> 1));
+            drawy = (short) (boxHeight - font.getHeight() - (font.getHeight() >> 1));
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, textPage + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
+            font.drawString(g, textPage + "/" + pageCount, drawx, drawy + (font.leading >> 1), 20);
 
             drawx -= (short) (margin + spriteMetrics[2][7]);
 
@@ -4210,13 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (textPage == 1 ? (byte) 0 : LST)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx - (textPage == 1 ? (byte) 0 : arrowSwing)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
-            drawx += font.stringWidth(textPage + "/" + MAXSEC) + (short) (margin * 2 + spriteMetrics[2][7]);
+            drawx += font.stringWidth(textPage + "/" + pageCount) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (MAXSEC == textPage ? (byte) 0 : LST)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx + (pageCount == textPage ? (byte) 0 : arrowSwing)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
         }
     }
 
@@ -4253,59 +4253,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, g);
         }
 
-        byte FRONTW, FRONTH;
+        byte rowGap, iconRowHeight;
 
-        FRONTW = (byte) (margin * 2 - borderWidth);
+        rowGap = (byte) (margin * 2 - borderWidth);
         // row height
-        FRONTH = (byte) Math.max(spriteMetrics[3][19], cellHeight);
+        iconRowHeight = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header and footer bands
-        short yes = (short) (screenHeight - players.length * (FRONTH + FRONTW) - FRONTW + (FRONTW >> 1) >> 1);
+        short bandHeight = (short) (screenHeight - players.length * (iconRowHeight + rowGap) - rowGap + (rowGap >> 1) >> 1);
 
         if (frame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
 
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, 0, screenWidth, yes,
+                drawFadeRect(g, 0, 0, screenWidth, bandHeight,
                         0, 65);
             }
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, screenHeight - yes, screenWidth, yes,
+                drawFadeRect(g, 0, screenHeight - bandHeight, screenWidth, bandHeight,
                         0, 65);
             }
 
-            String yourturnwhat = texts[3];
+            String title = texts[3];
 
             if (screenWidth > 170) {
                 g.setColor(0xff9e00);
-                g.drawLine(0, yes, screenWidth, yes);
-                g.drawLine(0, screenHeight - yes,
-                        screenWidth, screenHeight - yes);
+                g.drawLine(0, bandHeight, screenWidth, bandHeight);
+                g.drawLine(0, screenHeight - bandHeight,
+                        screenWidth, screenHeight - bandHeight);
                 if (borderImage != null) {
                     g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
-                            yes, 20);
+                            bandHeight, 20);
                     g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
-                            screenHeight - yes, 20);
+                            screenHeight - bandHeight, 20);
                 }
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, yourturnwhat, (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1),
-                    (yes >> 1) - (font.getHeight() >> 1), 20);
+            font.drawString(g, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1),
+                    (bandHeight >> 1) - (font.getHeight() >> 1), 20);
         }
 
         // Moves the icon down to center it when the cell is taller than the icon, and does not
-        // move it otherwise. CMARGIN2 below handles the opposite case for the piles.
-        byte CMARGIN = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
+        // move it otherwise. handOffset below handles the opposite case for the piles.
+        byte iconOffset = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
-        short FSTART = (short) (yes + borderWidth * 2);
+        short rowsTop = (short) (bandHeight + borderWidth * 2);
         if (frame > 1) {
             // row icons
-            short rowY = (short) (FSTART + FRONTW);
+            short rowY = (short) (rowsTop + rowGap);
             while (i < players.length) {
-                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
+                drawSpriteNoClip((short) rowGap, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
-                rowY += FRONTH + FRONTW;
+                rowY += iconRowHeight + rowGap;
             }
         }
 
@@ -4331,38 +4331,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             handsFaceUp = true;
 
-            byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
+            byte handOffset;
+            handOffset = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
-            short rowY = (short) (FSTART + FRONTW);
+            short rowY = (short) (rowsTop + rowGap);
             while (k < players.length) {
                 players[k].pushState(savedLayout,
-                        (short) (spriteMetrics[2][19] + FRONTW * 3 + spriteMetrics[2][7]),
-                        (short) (rowY + CMARGIN2),
-                        (short) (screenWidth - scoreWidth - FRONTW * 2 - spriteMetrics[2][7]),
-                        (short) (rowY + CMARGIN2));
+                        (short) (spriteMetrics[2][19] + rowGap * 3 + spriteMetrics[2][7]),
+                        (short) (rowY + handOffset),
+                        (short) (screenWidth - scoreWidth - rowGap * 2 - spriteMetrics[2][7]),
+                        (short) (rowY + handOffset));
                 k++;
-                rowY += FRONTH + FRONTW;
+                rowY += iconRowHeight + rowGap;
             }
         }
 
         byte rc = 0;
-        int WINDOWBOT = 0;
+        int rowsBottom = 0;
 
         if (frame > 1) {
             for (byte wie = 0; wie < players.length; wie++) {
                 if (touchInput) {
                     // The touch row is rebuilt from each pile's startY, so the hit areas follow
                     // the positions given in setup and not rowY.
-                    int rowTop = players[wie].startY + (cellHeight >> 1) - (FRONTW >> 1) - (FRONTH >> 1);
-                    int rowHeight = FRONTW + FRONTH;
+                    int rowTop = players[wie].startY + (cellHeight >> 1) - (rowGap >> 1) - (iconRowHeight >> 1);
+                    int rowHeight = rowGap + iconRowHeight;
 
                     // bottom of the lowest row
-                    if (WINDOWBOT < rowTop + rowHeight) {
-                        WINDOWBOT = rowTop + rowHeight;
+                    if (rowsBottom < rowTop + rowHeight) {
+                        rowsBottom = rowTop + rowHeight;
                     }
 
-                    if (isPointerIn(0, rowTop, screenWidth, FRONTH)) {
+                    if (isPointerIn(0, rowTop, screenWidth, iconRowHeight)) {
                         shownHand = wie;
                     }
 
@@ -4380,14 +4380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // rc is the largest value any row's drawScore returns. It is shown in the prompt
                 // while the first pile is not finished.
-                rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTH >> 1)));
+                rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
         // A tap below the lowest row sets leftSoftKeyPulse on the left half and rightSoftKeyPulse on the right.
-        // WINDOWBOT stays 0 without touch, so then the whole screen counts.
-        if (isTapped(0, WINDOWBOT,
-                screenWidth, screenHeight - WINDOWBOT)) {
+        // rowsBottom stays 0 without touch, so then the whole screen counts.
+        if (isTapped(0, rowsBottom,
+                screenWidth, screenHeight - rowsBottom)) {
             if (pointerX < screenWidth >> 1) {
                 leftSoftKeyPulse = 1;
             } else {
@@ -4395,19 +4395,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        short promptGap = (short) (yes - spriteMetrics[3][6] - font.getHeight() >> 1);
+        short promptGap = (short) (bandHeight - spriteMetrics[3][6] - font.getHeight() >> 1);
 
         if (!players[0].skipped) {
-            String MSG = texts[6] + texts[7] + texts[8] + rc;
+            String prompt = texts[6] + texts[7] + texts[8] + rc;
             // Falls back to the shorter prompt without texts[7] when the full one would not fit
             // between the two corner sprites and their margins.
-            if (font.stringWidth(MSG) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
-                MSG = texts[6] + texts[8] + rc;
+            if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
+                prompt = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
-                    screenHeight - yes + (promptGap < margin ? (short) margin : promptGap), 20);
+            font.drawString(g, prompt, (screenWidth >> 1) - (font.stringWidth(prompt) >> 1),
+                    screenHeight - bandHeight + (promptGap < margin ? (short) margin : promptGap), 20);
         }
     }
 
@@ -4418,43 +4418,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final void drawFramedMenu(Graphics g) {
         // touch zones along the screen edges
         if (touchInput) {
-            int WIDTH, HEIGHT;
+            int zoneWidth, zoneHeight;
 
-            WIDTH = HEIGHT = MenuView.itemSpan;
+            zoneWidth = zoneHeight = MenuView.itemSpan;
 
             // bottom left corner
-            if (isTapped(0, screenHeight - HEIGHT,
-                    WIDTH, HEIGHT)) {
+            if (isTapped(0, screenHeight - zoneHeight,
+                    zoneWidth, zoneHeight)) {
                 leftSoftKeyPulse = 1;
             }
 
             // bottom right corner
-            if (isTapped(screenWidth - WIDTH, screenHeight - HEIGHT,
-                    WIDTH, HEIGHT)) {
+            if (isTapped(screenWidth - zoneWidth, screenHeight - zoneHeight,
+                    zoneWidth, zoneHeight)) {
                 rightSoftKeyPulse = 1;
             }
 
             // top edge
-            if (isTapped(WIDTH, 0,
-                    screenWidth - (WIDTH * 2), HEIGHT)) {
+            if (isTapped(zoneWidth, 0,
+                    screenWidth - (zoneWidth * 2), zoneHeight)) {
                 upKeyPulse = 1;
             }
 
             // bottom edge
-            if (isTapped(WIDTH, screenHeight - HEIGHT,
-                    screenWidth - (WIDTH * 2), HEIGHT)) {
+            if (isTapped(zoneWidth, screenHeight - zoneHeight,
+                    screenWidth - (zoneWidth * 2), zoneHeight)) {
                 downKeyPulse = 1;
             }
 
             // left edge
-            if (isTapped(0, HEIGHT, WIDTH,
-                    screenHeight - (HEIGHT * 2))) {
+            if (isTapped(0, zoneHeight, zoneWidth,
+                    screenHeight - (zoneHeight * 2))) {
                 leftKeyPulse = 1;
             }
 
             // right edge
-            if (isTapped(screenWidth - WIDTH, HEIGHT, WIDTH,
-                    screenHeight - (HEIGHT * 2))) {
+            if (isTapped(screenWidth - zoneWidth, zoneHeight, zoneWidth,
+                    screenHeight - (zoneHeight * 2))) {
                 rightKeyPulse = 1;
             }
         }
@@ -4496,38 +4496,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (short) (screenHeight - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, g);
         }
 
-        byte FRONTW;
+        byte iconRowHeight;
         // row height
-        FRONTW = (byte) Math.max(spriteMetrics[3][19], cellHeight);
+        iconRowHeight = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header above the rows
-        short FR_Y2 = (short) Math.max(2, screenHeight - ((FRONTW + 1) * players.length) - spriteMetrics[3][17]);
+        short titleHeight = (short) Math.max(2, screenHeight - ((iconRowHeight + 1) * players.length) - spriteMetrics[3][17]);
 
-        byte CMARGIN = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
+        byte iconOffset = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
 
-        if (frame > 1 && FR_Y2 >= (font.getHeight() >> 1) * 3) {
+        if (frame > 1 && titleHeight >= (font.getHeight() >> 1) * 3) {
             g.setClip(0, 0,
                     screenWidth, screenHeight);
             drawFadeRect(g, 0, 0,
-                    screenWidth, FR_Y2, 0, 65);
+                    screenWidth, titleHeight, 0, 65);
 
-            String yourturnwhat = texts[3];
+            String title = texts[3];
             g.setClip(0, 0,
                     screenWidth, screenHeight);
-            font.drawString(g, yourturnwhat,
-                    (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1), (FR_Y2 >> 1) - (font.getHeight() >> 1),
+            font.drawString(g, title,
+                    (screenWidth >> 1) - (font.stringWidth(title) >> 1), (titleHeight >> 1) - (font.getHeight() >> 1),
                     20);
         }
 
-        short FSTART = (short) (FR_Y2 + 1);
+        short rowsTop = (short) (titleHeight + 1);
         if (frame > 1) {
             // row icons
-            short rowY = (short) (FSTART + 1);
+            short rowY = (short) (rowsTop + 1);
             while (i < players.length) {
-                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
+                drawSpriteNoClip((short) 1, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
-                rowY += FRONTW + 1;
+                rowY += iconRowHeight + 1;
             }
         }
 
@@ -4550,19 +4550,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             handsFaceUp = true;
 
-            byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
+            byte handOffset;
+            handOffset = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
-            short rowY = (short) (FSTART + 1);
+            short rowY = (short) (rowsTop + 1);
             while (k < players.length) {
                 players[k].pushState(
                         savedLayout,
                         (short) (spriteMetrics[2][19] + 5 + spriteMetrics[2][7]),
-                        (short) (rowY + CMARGIN2),
+                        (short) (rowY + handOffset),
                         (short) (screenWidth - scoreWidth - 2 - spriteMetrics[2][7]),
-                        (short) (rowY + CMARGIN2));
+                        (short) (rowY + handOffset));
                 k++;
-                rowY += FRONTW + 1;
+                rowY += iconRowHeight + 1;
             }
         }
 
@@ -4571,20 +4571,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (byte row = 0; row < players.length; row++) {
                 players[row].paint(g);
 
-                rc = (byte) Math.max(rc, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTW >> 1)));
+                rc = (byte) Math.max(rc, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
-        String MSG;
+        String prompt;
 
         if (!players[0].skipped) {
-            MSG = texts[6] + texts[7] + texts[8] + rc;
-            if (font.stringWidth(MSG) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
-                MSG = texts[6] + texts[8] + rc;
+            prompt = texts[6] + texts[7] + texts[8] + rc;
+            if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
+                prompt = texts[6] + texts[8] + rc;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
+            font.drawString(g, prompt, (screenWidth >> 1) - (font.stringWidth(prompt) >> 1),
                     screenHeight - font.getHeight() - 1, 20);
         }
     }
