@@ -2075,17 +2075,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             logoImage = null;
             boolean loading = true;
-            String PngPreloader = null;
+            String preloaderPath = null;
 
             if (altArt) {
-                PngPreloader = "/or1.png";
+                preloaderPath = "/or1.png";
             } else {
-                PngPreloader = "/or.png";
+                preloaderPath = "/or.png";
             }
 
             while (loading) {
                 try {
-                    logoImage = Resources.loadImageWithFallback(PngPreloader);
+                    logoImage = Resources.loadImageWithFallback(preloaderPath);
                     logoImage = settings.scaleImage(logoImage);
 
                     loading = false;
@@ -2208,15 +2208,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  // fourKingsRule is set here, but loadCardRules overwrites it from offset 261 when a valid block
 	  // follows.
 	  fourKingsRule = true;
-	  byte[] l;
+	  byte[] rules;
 	    // The file is read in 8-byte records; record i fills column i+1 of cardState rows 1 to 8, so
-	    // cardState must have at least k+1 columns.
-	    int k = (l = Resources.instance.loadResource("rul.png", -1)).length / 8;
+	    // cardState must have at least records+1 columns.
+	    int records = (rules = Resources.instance.loadResource("rul.png", -1)).length / 8;
 	    int n = 0;
-	    for (int i = 0; i < k; i++) {
+	    for (int i = 0; i < records; i++) {
 	      int j = 0;
-	      for (; (j < 8) && (n < l.length); j++) {
-	    	  cardState[(j + 1)][(i + 1)] = l[n];
+	      for (; (j < 8) && (n < rules.length); j++) {
+	    	  cardState[(j + 1)][(i + 1)] = rules[n];
 	        n++;
 	      }
 	    }
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
       // The step delay is 100 * 65536/k >> 16, about 100/k: with k=3 that is 33 (about three steps
       // fill the bar), otherwise 14 (k=7, for the longer new-game sequence).
-      byte b2 = (byte) (100 * scaleTable[this.players != null && !this.firstRun ? 3 : 7] >> 16);
+      byte stepProgress = (byte) (100 * scaleTable[this.players != null && !this.firstRun ? 3 : 7] >> 16);
       // An open menu means a new game is starting, so the menu is dropped and loading restarts
       // from step 1.
       if (this.menu != null)
@@ -2343,16 +2343,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else
       {
-          this.loadProgress = (byte) (this.loadProgress + b2);
+          this.loadProgress = (byte) (this.loadProgress + stepProgress);
           this.loadStep = (byte)( this.loadStep + 1);
       }
-      long l=System.currentTimeMillis() - this.elapsedTime;
+      long stepTime=System.currentTimeMillis() - this.elapsedTime;
       // The sleep pads each step out to at least 100 ms; a zero difference (same clock reading)
       // does not sleep.
-      if ((l != 0L) && (l < 100L)) {
+      if ((stepTime != 0L) && (stepTime < 100L)) {
           try
           {
-              Thread.sleep(100L - l);
+              Thread.sleep(100L - stepTime);
           }
           catch (Exception localException) {
           }
@@ -2455,53 +2455,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The footer takes one row plus a gap only while it is shown.
       this.footerSpace = (touchInput ? this.cellHeight + this.margin : 0);
       this.players = new CardPile[this.playerCount];
-      short s1 = 0;
-      short s2 = 100;
-      short s3 = 0;
-      short s4 = 100;
-      for (byte b1 = 0; b1 < this.playerCount; b1 = (byte)(b1 + 1))
+      short startX = 0;
+      short endX = 100;
+      short startY = 0;
+      short endY = 100;
+      for (byte seat = 0; seat < this.playerCount; seat = (byte)(seat + 1))
       {
-          if (b1 == 0)
+          if (seat == 0)
           {
               // Panel 0 starts a quarter cell in from the left and sits at the bottom; without a
               // footer it loses one more cell width on the right.
-              s1 = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
-              short s5 = (short)(this.screenWidth - this.cellWidth);
+              startX = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
+              short rightEdge = (short)(this.screenWidth - this.cellWidth);
               if (!touchInput) {
-                  s5 = (short)(s5 - this.cellWidth);
+                  rightEdge = (short)(rightEdge - this.cellWidth);
               }
-              s2 = (short)(s5 + this.cellWidth);
-              s4 = s3 = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
+              endX = (short)(rightEdge + this.cellWidth);
+              endY = startY = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
               // In single-panel mode panel 0 uses style 0 and the side and top slots are skipped.
               if (this.showAnimations)
               {
-                  this.players[b1] = new CardPile(s1, s3, s2, s4, b1, (byte)0, this);
+                  this.players[seat] = new CardPile(startX, startY, endX, endY, seat, (byte)0, this);
                   continue;
               }
           }
           // Left slot: panel 1 for three or four panels in layout 0, or slot 1 in layout 1.
-          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 1)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (seat == 1)) || ((this.playerCount == 4) && (seat == 1)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 1)))
           {
-              s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
-              s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
+              endX = startX = (short)(-(this.cellWidth >> 1) + this.margin);
+              startY = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
+              endY = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
-          if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 2)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (seat == 1)) || ((this.playerCount == 4) && (seat == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 2)))
           {
-              s1 = (short)(this.spriteMetrics[2][19] * 2 + this.margin * 3);
-              s2 = (short)(this.screenWidth - this.spriteMetrics[2][19] - this.margin * 4 - (this.cellWidth >> 1));
-              s4 = s3 = (short)-(this.cellHeight >> 1);
+              startX = (short)(this.spriteMetrics[2][19] * 2 + this.margin * 3);
+              endX = (short)(this.screenWidth - this.spriteMetrics[2][19] - this.margin * 4 - (this.cellWidth >> 1));
+              endY = startY = (short)-(this.cellHeight >> 1);
           }
           // Right slot: the last panel of three or four in layout 0, or slot 3 in layout 1.
-          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.eliminationMode == 1) && (this.handOrder[b1] == 3)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (seat == 2)) || ((this.playerCount == 4) && (seat == 3)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 3)))
           {
-              s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
-              s3 = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
+              endX = startX = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
+              startY = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
+              endY = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Positions not changed by any slot rule carry over from the previous panel.
-          this.players[b1] = new CardPile(s1, s3, s2, s4, b1, this.baseLevel, this);
+          this.players[seat] = new CardPile(startX, startY, endX, endY, seat, this.baseLevel, this);
       }
       layoutDeckAndPile();
    }
@@ -2513,14 +2513,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if ((this.state == 7) || (this.state == 4) || (this.state == 2) || ((this.menu != null) && (this.menu.state != 20) && (this.menu.state != 30) && (this.menu.menuKind != "st0")))
       {
-          int i1 = 0;
+          int composeMarker = 0;
           // Only the playing states 2, 4 and 7 with background 0 compose side images (marker 10);
           // other cases load a plain background.
           if (((this.state == 7) || (this.state == 4) || (this.state == 2)) && (this.bgIndex == 0)) {
-              i1 = 10;
+              composeMarker = 10;
           }
           // A failed load clears hasBackgrounds, so no later call tries again.
-          if (((i1 != 10) && (this.backgroundComposed)) || ((this.backgroundImage == null) && (this.hasBackgrounds)))
+          if (((composeMarker != 10) && (this.backgroundComposed)) || ((this.backgroundImage == null) && (this.hasBackgrounds)))
           {
               try
               {
@@ -2540,24 +2540,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   this.hasBackgrounds = false;
               }
           }
-          if (i1 == 10)
+          if (composeMarker == 10)
           {
-              boolean bool = false;
+              boolean showPictures = false;
               // Side images are only drawn in layouts with fewer than four panels; sideMode -1
               // allows both sides, 1 only the left, 2 only the right.
               if ((this.eliminationMode != 1) && (this.playerCount < 4))
               {
                   if (this.sideMode == -1) {
-                      bool = ((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
+                      showPictures = ((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
                   }
                   if (this.sideMode == 1) {
-                      bool = (this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
+                      showPictures = (this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
                   }
                   if (this.sideMode == 2) {
-                      bool = (this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
+                      showPictures = (this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
                   }
               }
-              if (bool)
+              if (showPictures)
               {
                   // The chip images are dropped to free memory for the full-screen image and
                   // swipeArmed again at the end.
@@ -2640,8 +2640,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/l" + this.leftPicture + ".png");
-                                  graphics.drawImage(localImage, 0, this.screenHeight - localImage.getHeight(), 20);
+                                  Image picture = Resources.loadImageWithFallback("/l" + this.leftPicture + ".png");
+                                  graphics.drawImage(picture, 0, this.screenHeight - picture.getHeight(), 20);
                               }
                               catch (OutOfMemoryError localOutOfMemoryError) {
                               }
@@ -2659,8 +2659,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/r" + this.rightPicture + ".png");
-                                  graphics.drawImage(localImage, this.screenWidth - localImage.getWidth(), this.screenHeight - localImage.getHeight(), 20);
+                                  Image picture = Resources.loadImageWithFallback("/r" + this.rightPicture + ".png");
+                                  graphics.drawImage(picture, this.screenWidth - picture.getWidth(), this.screenHeight - picture.getHeight(), 20);
                               }
                               catch (OutOfMemoryError localOutOfMemoryError1) {
                               }
@@ -4890,12 +4890,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private String[] buildRatingLines() {
         if (ratingDelta != 100000) {
-            String[] r = new String[2];
-            r[0] = ratingFormula;
+            String[] lines = new String[2];
+            lines[0] = ratingFormula;
             // Prefixes a plus sign only for positive deltas; negative values already carry their
             // own minus sign, and zero gets no sign.
-            r[1] = texts[19] + (ratingDelta > 0 ? "+" : "") + "" + ratingDelta;
-            return r;
+            lines[1] = texts[19] + (ratingDelta > 0 ? "+" : "") + "" + ratingDelta;
+            return lines;
         }
         return null;
     }
