@@ -2791,8 +2791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (this.savedLayout == null) {
           return;
       }
-      for (byte b1 = 0; b1 < this.players.length; b1 = (byte)(b1 + 1)) {
-          this.players[b1].loadState(this.savedLayout);
+      for (byte seat = 0; seat < this.players.length; seat = (byte)(seat + 1)) {
+          this.players[seat].loadState(this.savedLayout);
       }
       // Row 0, column cards.length of the pending state holds the restored flag, so that row needs
       // cards.length+1 entries.
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               if (row != 3) {
                                   // For rows 0 to 2 the stored value v becomes v + 120 * (v % 5),
                                   // for example 7 becomes 247; row 3 keeps the raw value.
-                                  for (byte b16 = (byte)(this.scores[row][col] % 5); b16 > 0; b16--) {
+                                  for (byte wraps = (byte)(this.scores[row][col] % 5); wraps > 0; wraps--) {
                                       this.scores[row][col] = (short)(this.scores[row][col] + 120);
                                   }
                               }
@@ -2942,19 +2942,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       break;
                   // History bytes are read from offset 35 onwards and leave the offset past them.
                   case 35:
-                      for (byte b18 = 0; (offset < dataLength) && (b18 < this.history.length); offset++, b18++) {
-                          this.history[b18] = Resources.data[offset];
+                      for (byte i = 0; (offset < dataLength) && (i < this.history.length); offset++, i++) {
+                          this.history[i] = Resources.data[offset];
                       }
                       break;
                   case 50:
                      // Four 4-byte records per panel start at offset 50; records beyond the panel
                      // count are skipped but still consumed.
-                     for (byte b18 = 0; b18 < 4; b18++) {
-                        if(b18 < this.players.length){
-                          this.players[b18].idleTicks = Resources.data[offset];
-                          this.players[b18].lastCard = Resources.data[offset + 1];
-                          this.players[b18].waiting = (Resources.data[(offset + 2)] == 1);
-                          this.players[b18].active = (Resources.data[(offset + 3)] == 1);
+                     for (byte seat = 0; seat < 4; seat++) {
+                        if(seat < this.players.length){
+                          this.players[seat].idleTicks = Resources.data[offset];
+                          this.players[seat].lastCard = Resources.data[offset + 1];
+                          this.players[seat].waiting = (Resources.data[(offset + 2)] == 1);
+                          this.players[seat].active = (Resources.data[(offset + 3)] == 1);
                         }
                           offset += 4;
                       }
@@ -3181,11 +3181,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
           // Deals five rounds, one slot per panel each round, marking the owner as player index +
           // 1.
-          for (byte b17 = 0; b17 < 5; b17 = (byte)(b17 + 1)) {
-              for (byte b18 = 0; b18 < this.players.length; b18 = (byte)(b18 + 1))
+          for (byte round = 0; round < 5; round = (byte)(round + 1)) {
+              for (byte turn = 0; turn < this.players.length; turn = (byte)(turn + 1))
               {
-                  byte b12 = chooseCardToDraw(this.currentPlayer);
-                  this.cardState[0][b12] = ((byte)(this.currentPlayer+1));
+                  byte card = chooseCardToDraw(this.currentPlayer);
+                  this.cardState[0][card] = ((byte)(this.currentPlayer+1));
                   nextTurn();
               }
           }
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               byte col = this.startCell;
               this.savedLayout = null;
-              byte b21 = 0;
+              byte idlePasses = 0;
               // Cells owned by the player after the current one get sprites, beginning at
               // startCell and wrapping from 36 to 1.
               this.currentPlayer = ((byte)((this.dealer + 1) < this.players.length ? this.dealer + 1 : 0));
@@ -3210,16 +3210,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       emptySlot[col] = false;
                       launchCard(true, col, this.currentPlayer);
                       nextTurn();
-                      b21 = 0;
+                      idlePasses = 0;
                   }
                   col = (byte)(col + 1);
                   if (col == 37)
                   {
                       col = 1;
-                      b21 = (byte)(b21 + 1);
+                      idlePasses = (byte)(idlePasses + 1);
                   }
               }
-              while (b21 <= 5);
+              while (idlePasses <= 5);
               return;
           }
           return;
