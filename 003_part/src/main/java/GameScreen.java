@@ -6259,8 +6259,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		String newText = "";
-		byte k = 0;
-		byte l = 0;
+		byte drawCount = 0;
+		byte skipCount = 0;
 		int index = 0;
 		if (mode == 10) {
 			newText = hintTexts[11][0];
@@ -6294,34 +6294,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if ((i != 100) && (cardState[7][i] == 8)) {
 						byte j = 1;
-						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
-						// takes k and l from the first card that has either.
+						// Skips recent cards whose cardState[1] and cardState[2] are both zero and
+						// takes drawCount and skipCount from the first card that has either.
 						while ((j < cardsThisTurn) && (cardState[7][i] == 8) && cardPlayed) {
-							byte i1 = historyAt(j);
-							if ((cardState[1][i1] == 0) && (cardState[2][i1] == 0)) {
+							byte playedCard = historyAt(j);
+							if ((cardState[1][playedCard] == 0) && (cardState[2][playedCard] == 0)) {
 								j++;
 								continue;
 							}
-							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][i1] - 1]
-									+ hintTexts[1][cardState[8][i1] - 1] + hintTexts[0][6];
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][playedCard] - 1]
+									+ hintTexts[1][cardState[8][playedCard] - 1] + hintTexts[0][6];
 							newText = newText + hintTexts[0][2] + hintTexts[0][0];
-							k = cardState[1][i1];
-							l = cardState[2][i1];
+							drawCount = cardState[1][playedCard];
+							skipCount = cardState[2][playedCard];
 							break;
 						}
 					} else if (i == 100) {
 						for (byte j = 0; (j < cardsThisTurn) && cardPlayed; j++) {
-							byte i1 = historyAt(j);
-							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][i1] - 1]
-									+ hintTexts[1][cardState[8][i1] - 1] + hintTexts[0][6];
-							// Adds this card's cardInfo[1] to k; cardInfo[2] is added to l only
-							// while the running k is zero or l is still zero.
-							if (((k += cardState[1][i1]) == 0) || (l == 0)) {
-								l += cardState[2][i1];
+							byte playedCard = historyAt(j);
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][playedCard] - 1]
+									+ hintTexts[1][cardState[8][playedCard] - 1] + hintTexts[0][6];
+							// Adds this card's cardState[1] to drawCount; cardState[2] is added to skipCount only
+							// while the running drawCount is zero or skipCount is still zero.
+							if (((drawCount += cardState[1][playedCard]) == 0) || (skipCount == 0)) {
+								skipCount += cardState[2][playedCard];
 							}
-							// Stops at the last counted card or when the next card's cardInfo[7]
-							// differs, so only the leading run with equal cardInfo[7] is listed.
-							if ((cardState[7][i1] != cardState[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
+							// Stops at the last counted card or when the next card's cardState[7]
+							// differs, so only the leading run with equal cardState[7] is listed.
+							if ((cardState[7][playedCard] != cardState[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
 								newText = newText + hintTexts[0][2] + hintTexts[0][5];
 								break;
 							}
@@ -6330,7 +6330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					byte first = historyAt((byte) 0);
 
-					if ((k == 0) && (l == 0)) {
+					if ((drawCount == 0) && (skipCount == 0)) {
 						players[currentPlayer].refreshCursor();
 						if (!players[currentPlayer].skipped) {
 							newText = newText + hintTexts[5][0];
@@ -6351,8 +6351,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								newText = newText + hintTexts[6][1];
 								newText = newText + hintTexts[0][0];
 							}
-							// Skips the suffix when cardInfo[4][6] is 1 and the card's cardInfo[7]
-							// is 6, or when cardInfo[4][6] is not 1 and cardInfo[7] is 7.
+							// Skips the suffix when cardState[4][6] is 1 and the card's cardState[7]
+							// is 6, or when cardState[4][6] is not 1 and cardState[7] is 7.
 							if (((cardState[4][6] != 1) || (cardState[7][first] != 6)) && ((cardState[4][6] == 1) || (cardState[7][first] != 7))) {
 								newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
 								newText = newText + hintTexts[0][0];
@@ -6360,39 +6360,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + hintTexts[6][3];
 						}
 					} else {
-						if (k > 0) {
+						if (drawCount > 0) {
 							newText = newText + hintTexts[3][0];
 							newText = newText + hintTexts[0][0];
-							newText = newText + k;
+							newText = newText + drawCount;
 							newText = newText + hintTexts[0][0];
 							// Picks one of three word forms by count: 1, 2 to 4, and 5 or more.
-							if (k == 1) {
+							if (drawCount == 1) {
 								newText = newText + hintTexts[3][1];
-							} else if (k < 5) {
+							} else if (drawCount < 5) {
 								newText = newText + hintTexts[3][2];
-							} else if (k >= 5) {
+							} else if (drawCount >= 5) {
 								newText = newText + hintTexts[3][3];
 							}
 						}
-						if (l != 0) {
-							if (k > 0) {
+						if (skipCount != 0) {
+							if (drawCount > 0) {
 								newText = newText + hintTexts[0][3];
 							}
 							newText = newText + hintTexts[0][5];
 							newText = newText + hintTexts[4][0];
-							if (l > 0) {
+							if (skipCount > 0) {
 								newText = newText + hintTexts[0][0];
-								newText = newText + l;
+								newText = newText + skipCount;
 								newText = newText + hintTexts[0][0];
-								if (l == 1) {
+								if (skipCount == 1) {
 									newText = newText + hintTexts[4][1];
-								} else if (l > 1) {
+								} else if (skipCount > 1) {
 									newText = newText + hintTexts[4][2];
 								}
 							}
-						} else if (k == 0) {
+						} else if (drawCount == 0) {
 							byte card = historyAt((byte) 0);
-							if (k > 0) {
+							if (drawCount > 0) {
 								newText = newText + hintTexts[0][5];
 								if (spriteMetrics[4][4] != 31) {
 									newText = newText + hintTexts[0][0];
@@ -6423,10 +6423,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if ((mode != 1) && (mode != 2)) {
 					if (mode == 3) {
 						// The loop has no count bound; it stops only at the first recent card
-						// whose cardInfo[7] differs from the leading card's, so it relies on
-						// getRecent returning such a card before the indices run out.
+						// whose cardState[7] differs from the leading card's, so it relies on
+						// historyAt returning such a card before the indices run out.
 						for (byte j = 0; cardState[7][historyAt(j)] == cardState[7][historyAt((byte) 0)]; j++) {
-							byte i1 = historyAt(j);
+							byte playedCard = historyAt(j);
 							// Reference comparison with the literal: true once anything was
 							// appended, so a separator goes before each card after the first.
 							if (newText != "") {
@@ -6434,8 +6434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								newText = newText + hintTexts[0][0];
 							}
 							newText = newText + hintTexts[0][6];
-							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
-							newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+							newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
 							newText = newText + hintTexts[0][6];
 						}
 						newText = newText + hintTexts[0][2];
@@ -6443,23 +6443,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						newText = newText + hintTexts[8][0];
 					}
 				} else {
-					byte i1 = historyAt((byte) 0);
-					if ((cardState[3][i1] != 0) || ((cardState[4][i1] != 0) && cardPlayed)) {
+					byte playedCard = historyAt((byte) 0);
+					if ((cardState[3][playedCard] != 0) || ((cardState[4][playedCard] != 0) && cardPlayed)) {
 						newText = newText + hintTexts[0][6];
-						newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
-						newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+						newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+						newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
 						newText = newText + hintTexts[0][6];
 						newText = newText + hintTexts[0][2];
 						newText = newText + hintTexts[0][5];
 					}
 					players[0].refreshCursor();
-					if ((cardState[4][i1] == 1) && cardPlayed) {
+					if ((cardState[4][playedCard] == 1) && cardPlayed) {
 						if ((players[0].skipped) && (mode != 2)) {
 							newText = newText + hintTexts[0][5];
 							newText = newText + hintTexts[6][0];
 							newText = newText + hintTexts[0][5];
 							newText = newText + hintTexts[0][6];
-							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
 							newText = newText + hintTexts[0][6];
 							newText = newText + hintTexts[0][0];
 							newText = newText + hintTexts[5][3];
@@ -6469,10 +6469,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + hintTexts[9][0];
 						}
 					} else {
-						if (cardState[3][i1] == 1) {
+						if (cardState[3][playedCard] == 1) {
 							newText = newText + hintTexts[7][0];
 						}
-						if (cardState[3][i1] == 1) {
+						if (cardState[3][playedCard] == 1) {
 							newText = newText + hintTexts[0][5];
 							if (screenWidth >= 170) {
 								newText = newText + hintTexts[0][0];
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (!players[0].skipped) {
 							newText = newText + hintTexts[5][0];
 							newText = newText + hintTexts[0][0];
-							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][playedCard] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + hintTexts[5][2];
 							} else {
 								newText = newText + hintTexts[5][1];
@@ -6491,22 +6491,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							newText = newText + hintTexts[6][0];
 							newText = newText + hintTexts[0][5];
 							newText = newText + hintTexts[0][6];
-							newText = newText + hintTexts[2][(cardState[7][i1] - 1)];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
 							newText = newText + hintTexts[0][6];
 
 							if ((players[currentPlayer].lastCard == 0) || ((dealer > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
 								newText = newText + hintTexts[6][1];
 								newText = newText + hintTexts[0][0];
 								newText = newText + hintTexts[0][6];
-								newText = newText + hintTexts[1][(cardState[8][i1] - 1)];
+								newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
 								newText = newText + hintTexts[0][6];
-								if (((cardState[4][6] != 1) || (cardState[7][i1] != 6)) && ((cardState[4][6] == 1) || (cardState[7][i1] != 7))) {
+								if (((cardState[4][6] != 1) || (cardState[7][playedCard] != 6)) && ((cardState[4][6] == 1) || (cardState[7][playedCard] != 7))) {
 									newText = newText + hintTexts[6][1];
 									newText = newText + hintTexts[0][0];
 									newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
 								}
 							}
-							if ((players[currentPlayer].waiting) && ((cardState[3][i1] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+							if ((players[currentPlayer].waiting) && ((cardState[3][playedCard] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
 								newText = newText + hintTexts[0][0];
 								newText = newText + hintTexts[5][3];
 								newText = newText + hintTexts[0][0];
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
-		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
+		// cardState[3] entry, and either the current player's hand is empty or closingPlayer is set.
 		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (closingPlayer != -1)) && (cardState[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
