@@ -7007,9 +7007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (alphaEffects && introTimer < introDuration && introTimer != 0) {
             return;
         }
-        // During state 2, keys are ignored while suitChoice is above zero. They are also ignored
+        // During state 2, keys are ignored while repaintFrames is above zero. They are also ignored
         // while the screen is blocked and cards are in flight, unless cardState[3] holds 1 at the index
-        // getRecent gives. In those cases the sequence and per-key handlers below never run.
+        // historyAt gives. In those cases the sequence and per-key handlers below never run.
         if (keyPound == 0 && (state == 2 && dialogsOn && hasCardsInFlight() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
             return;
         }
