@@ -605,7 +605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           font.drawString(graphics, label, (short) (left + (width - font.stringWidth(label) - cellWidth - margin >> 1) + margin + cellWidth),
               (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-          // Each pass sleeps one sleepDelay while dialogTimer counts down, which slows the
+          // Each pass sleeps one sleepMillis while delay counts down, which slows the
           // computer's display.
           if (delay > 0) {
             try {
@@ -1461,7 +1461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves selectedId at
+        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves lastKeyCode at
         // -1.
         if (isPointerIn(0, 0, screenWidth, screenHeight - (MenuView.itemSpan * 3 >> 1))) {
             lastKeyCode = pointerY;
@@ -3392,8 +3392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 target = 77L;
             }
-            // In state 2 the first throttled frame after bonusGiven was cleared gets 100 ms extra,
-            // and every frame after that shrinks to a 10 ms budget until bonusGiven is cleared
+            // In state 2 the first throttled frame after saved was cleared gets 100 ms extra,
+            // and every frame after that shrinks to a 10 ms budget until saved is cleared
             // again.
             if (this.state == 2) {
                 if (!this.saved) {
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isTapped(0, textTapBottom,
                     screenWidth, barTapHeight)) {
                 // Here a tap on the left half sets leftKeyPulse and a tap on the right half sets
-                // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
+                // rightKeyPulse. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
                 if (pointerX < screenWidth >> 1) {
                     leftKeyPulse = (byte) 1;
@@ -4378,7 +4378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 players[wie].paint(g);
 
-                // rc is the largest value any row's drawScore returns. It is shown in the prompt
+                // rc is the largest value any row's drawLabel returns. It is shown in the prompt
                 // while the first pile is not finished.
                 rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A variant of drawItemMenu laid out over backImage, with 1-pixel gaps between rows and corner
+     * A variant of drawItemMenu laid out over panelTile, with 1-pixel gaps between rows and corner
      * sprites 17 and 18. It also adds edge touch zones that are one soft key item wide.
      */
     private final void drawFramedMenu(Graphics g) {
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // One sprite per player along the top row
         for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.spriteMetrics[2][19])) {
-            // Sprite indices 19 and up are the player faces; playerFaces[n] selects the face
+            // Sprite indices 19 and up are the player faces; handOrder[n] selects the face
             // within that range.
             drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
                 spriteSheet, spriteMetrics, g);
@@ -6566,7 +6566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the first free slot. If every slot is busy, nothing happens and cardsLeft is unchanged.
+	 * Uses the first free slot. If every slot is busy, nothing happens and deckCount is unchanged.
 	 * An out-of-range player index returns before anything is changed.
 	 */
 	public final void launchCard(boolean faceUp, byte cardIndex, byte playerIndex) {
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose fieldIndex
+	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose slot
 	 * is positive, so cards being dealt are still counted.
 	 */
 	public final void countDeckCards() {
@@ -7151,8 +7151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            // A negative doubleBufferMode means "not decided yet". The choice is made once, and an
-            // off-screen image is used only when useBackBuffer asks for it and the platform does
+            // A negative bufferMode means "not decided yet". The choice is made once, and an
+            // off-screen image is used only when isFlyBuild asks for it and the platform does
             // not already double buffer.
             if (bufferMode < 0) {
                 bufferMode = 0;
@@ -7750,7 +7750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 boolean keyHeld = false;
-                // While blocked, input is dropped until motionX equals 35. The first frame with
+                // While blocked, input is dropped until pendingKey equals 35. The first frame with
                 // any other key clears the block and discards that key.
                 if (needsRepaint && pendingKey != 35) {
                     needsRepaint = false;
@@ -7817,7 +7817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This checks whether part appears in text, comparing through charsMatch with the given flag.
+     * This checks whether part appears in text, comparing through charsEqualIgnoreCase with the given flag.
      * After a mismatch the scan goes on from the next character without stepping back, so a
      * partial match that overlaps a real one can be missed. A null argument returns false.
      */
