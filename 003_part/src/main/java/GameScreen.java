@@ -2742,15 +2742,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return (short) (offset+1);
   }
 
-  private void openScreen(String paramString)
+  private void openScreen(String menuKind)
   {
       this.state = 0;
-        if (paramString.equals("st1"))
+        if (menuKind.equals("st1"))
       {
           this.backgroundImage = null;
           this.backgroundImage = this.settings.loadPng("bgs.png", true);
       }
-      this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, paramString, this);
+      this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, menuKind, this);
   }
 
   private void readPlayerOption()
@@ -4346,15 +4346,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        byte rc = 0;
+        byte maxLabel = 0;
         int rowsBottom = 0;
 
         if (frame > 1) {
-            for (byte wie = 0; wie < players.length; wie++) {
+            for (byte seat = 0; seat < players.length; seat++) {
                 if (touchInput) {
                     // The touch row is rebuilt from each pile's startY, so the hit areas follow
                     // the positions given in setup and not rowY.
-                    int rowTop = players[wie].startY + (cellHeight >> 1) - (rowGap >> 1) - (iconRowHeight >> 1);
+                    int rowTop = players[seat].startY + (cellHeight >> 1) - (rowGap >> 1) - (iconRowHeight >> 1);
                     int rowHeight = rowGap + iconRowHeight;
 
                     // bottom of the lowest row
@@ -4363,24 +4363,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (isPointerIn(0, rowTop, screenWidth, iconRowHeight)) {
-                        shownHand = wie;
+                        shownHand = seat;
                     }
 
                     // left arrow area
-                    if (isPointerIn(0, rowTop, players[wie].startX, rowHeight)) {
+                    if (isPointerIn(0, rowTop, players[seat].startX, rowHeight)) {
                         leftKeyPulse = (byte) 1;
                     }
 
                     // right arrow area
-                    if (isPointerIn(players[wie].endX, rowTop, screenWidth - players[wie].endX, rowHeight)) {
+                    if (isPointerIn(players[seat].endX, rowTop, screenWidth - players[seat].endX, rowHeight)) {
                         rightKeyPulse = (byte) 1;
                     }
                 }
-                players[wie].paint(g);
+                players[seat].paint(g);
 
-                // rc is the largest value any row's drawLabel returns. It is shown in the prompt
+                // maxLabel is the largest value any row's drawLabel returns. It is shown in the prompt
                 // while the first pile is not finished.
-                rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
+                maxLabel = (byte) Math.max(maxLabel, players[seat].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
@@ -4398,11 +4398,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short promptGap = (short) (bandHeight - spriteMetrics[3][6] - font.getHeight() >> 1);
 
         if (!players[0].skipped) {
-            String prompt = texts[6] + texts[7] + texts[8] + rc;
+            String prompt = texts[6] + texts[7] + texts[8] + maxLabel;
             // Falls back to the shorter prompt without texts[7] when the full one would not fit
             // between the two corner sprites and their margins.
             if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
-                prompt = texts[6] + texts[8] + rc;
+                prompt = texts[6] + texts[8] + maxLabel;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4566,21 +4566,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        byte rc = 0;
+        byte maxLabel = 0;
         if (frame > 1) {
             for (byte row = 0; row < players.length; row++) {
                 players[row].paint(g);
 
-                rc = (byte) Math.max(rc, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
+                maxLabel = (byte) Math.max(maxLabel, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
         String prompt;
 
         if (!players[0].skipped) {
-            prompt = texts[6] + texts[7] + texts[8] + rc;
+            prompt = texts[6] + texts[7] + texts[8] + maxLabel;
             if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
-                prompt = texts[6] + texts[8] + rc;
+                prompt = texts[6] + texts[8] + maxLabel;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4605,11 +4605,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Vertical margin: 3/16 of the screen height
-        short edgeMarginX = (short) ((screenHeight >> 4) * 3);
+        short edgeMarginY = (short) ((screenHeight >> 4) * 3);
         // Vertical gap between rows
-        byte intX = (byte) ((screenHeight - edgeMarginX * 2 - this.spriteMetrics[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
+        byte rowGap = (byte) ((screenHeight - edgeMarginY * 2 - this.spriteMetrics[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
         // Height of the top and bottom bands
-        short topY = (short) ((screenHeight - this.spriteMetrics[3][19] - this.font.getHeight() * 4 - intX * 7) >> 1);
+        short topY = (short) ((screenHeight - this.spriteMetrics[3][19] - this.font.getHeight() * 4 - rowGap * 7) >> 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4664,38 +4664,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.spriteMetrics[2][4]))));
         }
 
-        // intX2: horizontal gap between card columns
-        byte intX2 = (byte) ((screenWidth - this.spriteMetrics[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
+        // columnGap: horizontal gap between card columns
+        byte columnGap = (byte) ((screenWidth - this.spriteMetrics[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
 
         // --- Divider above the bottom band ---
         if (!isCompactMode) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFA000);
-            g.drawLine(0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (intX * 2 + this.font.getHeight()));
+            g.drawLine(0, screenHeight - topY - (rowGap * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (rowGap * 2 + this.font.getHeight()));
             if (borderImage != null) {
-                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY - (intX * 2 + this.font.getHeight()), 20);
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY - (rowGap * 2 + this.font.getHeight()), 20);
             }
 
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, intX * 2 + this.font.getHeight(), 0xFFFF00, 65);
+                drawFadeRect(g, 0, screenHeight - topY - (rowGap * 2 + this.font.getHeight()), screenWidth, rowGap * 2 + this.font.getHeight(), 0xFFFF00, 65);
             }
             // This reduces to screenHeight - topY, the top of the bottom band, so the score text
             // is centred between the bottom band and the content.
-            bottomLimit = screenHeight - topY - (intX * 2 + this.font.getHeight()) + intX * 2 + this.font.getHeight();
+            bottomLimit = screenHeight - topY - (rowGap * 2 + this.font.getHeight()) + rowGap * 2 + this.font.getHeight();
         }
 
         // Left edge of the card columns
-        x = (short) (x + intX2);
+        x = (short) (x + columnGap);
 
         // Top Y of card rows (below title band)
-        short y = (short) (topY + intX);
+        short y = (short) (topY + rowGap);
         byte n = 0;
 
         // One sprite per player along the top row
-        for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.spriteMetrics[2][19])) {
+        for (short faceX = (short) (x + columnGap); n < this.players.length; faceX += (short) (columnGap + this.spriteMetrics[2][19])) {
             // Sprite indices 19 and up are the player faces; handOrder[n] selects the face
             // within that range.
-            drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
+            drawSpriteNoClip(faceX, y, (byte) (19 + this.handOrder[n]),
                 spriteSheet, spriteMetrics, g);
             n++;
         }
@@ -4707,7 +4707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Top Y of the value rows (below top cards + small gap)
-        short opponentPanelTopY = (short) (y + (this.spriteMetrics[3][19] + intX));
+        short opponentPanelTopY = (short) (y + (this.spriteMetrics[3][19] + rowGap));
         // Vertical offset to center font within tile
         byte centeredVertOffset = (byte) ((this.font.getHeight() - this.spriteMetrics[3][0] >> 1) + 1);
         byte row;
@@ -4715,29 +4715,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Row label sprites to the left of value rows 0–3
         for (row = 0; row < 3 && !isCompactMode; row++) {
             drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - row]),
-                (short) (opponentPanelTopY + row * (this.font.getHeight() + intX) + centeredVertOffset), (byte) (3 - row),
+                (short) (opponentPanelTopY + row * (this.font.getHeight() + rowGap) + centeredVertOffset), (byte) (3 - row),
                 spriteSheet, spriteMetrics, g);
 
             // Row 3 is drawn one extra gap lower than the regular row pitch, matching the value
             // row drawn below it.
             if (row == 2) {
-                // Last row: extra intX gap between row 2 and row 3
+                // Last row: extra rowGap gap between row 2 and row 3
                 drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - (row + 1)]),
-                    (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + intX) + intX + centeredVertOffset), (byte) (3 - (row
+                    (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + rowGap) + rowGap + centeredVertOffset), (byte) (3 - (row
                         + 1)),
                     spriteSheet, spriteMetrics, g);
             }
         }
 
         // Value text rows
-        byte cardStep = (byte) (this.spriteMetrics[2][19] + intX2); // horizontal step per player column
-        x = (short) (x + intX2); // left X of the first value column
+        byte cardStep = (byte) (this.spriteMetrics[2][19] + columnGap); // horizontal step per player column
+        x = (short) (x + columnGap); // left X of the first value column
         byte col;
         if (isCompactMode) {
             // Compact mode: label sprites for two rows only
-            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + intX)),
+            drawSpriteNoClip((short) columnGap, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + rowGap)),
                 (byte) 1, spriteSheet, spriteMetrics, g);
-            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + intX) + intX),
+            drawSpriteNoClip((short) columnGap, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + rowGap) + rowGap),
                 (byte) 0, spriteSheet, spriteMetrics, g);
 
             col = 0;
@@ -4747,7 +4747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.scoreFlags[2][col] < 3 && this.scoreFlags[1][col] < 3) {
                     // Row 2 value, centered under the player's column
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + intX);
+                    int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + rowGap);
                     this.font.drawString(g, "" + this.scores[2][col],
                         (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[2][col]) >> 1)),
                         (short) rowY, 20);
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (this.scoreFlags[3][col] < 3) {
                     // Row 3 value at the bottom of the compact layout
-                    int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + intX) + intX;
+                    int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + rowGap) + rowGap;
                     g.setClip(0, 0, screenWidth, screenHeight);
                     this.font.drawString(g, "" + this.scores[3][col],
                         (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[3][col]) >> 1)),
@@ -4796,47 +4796,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Full mode: per player, draw all four value rows
             col = 0;
-            byte row1;
+            byte valueRow;
 
             while (col < this.players.length) {
-                for (row1 = 0; row1 < 3; row1++) {
+                for (valueRow = 0; valueRow < 3; valueRow++) {
                     // A value is hidden on any frame where its timer is 3 or more.
-                    if (this.scoreFlags[row1][col] < 3) {
-                        int rowY = opponentPanelTopY + row1 * (this.font.getHeight() + intX);
+                    if (this.scoreFlags[valueRow][col] < 3) {
+                        int rowY = opponentPanelTopY + valueRow * (this.font.getHeight() + rowGap);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.scores[row1][col],
-                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[row1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[valueRow][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[valueRow][col]) >> 1)),
                             (short) rowY, 20);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
 
                     // Timer handling for the upper rows
-                    if (this.scoreFlags[row1][col] <= 0) {
+                    if (this.scoreFlags[valueRow][col] <= 0) {
                         // no timer
-                    } else if (this.scoreFlags[row1][col] < 3) {
-                        this.scoreFlags[row1][col]++;
+                    } else if (this.scoreFlags[valueRow][col] < 3) {
+                        this.scoreFlags[valueRow][col]++;
                     } else {
-                        this.scoreFlags[row1][col] = 1;
+                        this.scoreFlags[valueRow][col] = 1;
                     }
 
                     // After row 2, also draw the last row
-                    if (row1 != 2) continue;
+                    if (valueRow != 2) continue;
 
-                    if (this.scoreFlags[row1 + 1][col] < 3) {
-                        int rowY = opponentPanelTopY + (row1 + 1) * (this.font.getHeight() + intX) + intX;
+                    if (this.scoreFlags[valueRow + 1][col] < 3) {
+                        int rowY = opponentPanelTopY + (valueRow + 1) * (this.font.getHeight() + rowGap) + rowGap;
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.scores[row1 + 1][col],
-                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[row1 + 1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[valueRow + 1][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[valueRow + 1][col]) >> 1)),
                             (short) rowY, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
-                    if (this.scoreFlags[row1 + 1][col] <= 0) {
+                    if (this.scoreFlags[valueRow + 1][col] <= 0) {
                         // no timer
-                    } else if (this.scoreFlags[row1 + 1][col] < 3) {
-                        this.scoreFlags[row1 + 1][col]++;
+                    } else if (this.scoreFlags[valueRow + 1][col] < 3) {
+                        this.scoreFlags[valueRow + 1][col]++;
                     } else {
-                        this.scoreFlags[row1 + 1][col] = 1;
+                        this.scoreFlags[valueRow + 1][col] = 1;
                     }
                 }
                 col++;
@@ -5097,28 +5097,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte targetScore = this.players[this.players.length - 1].difficulty;
         // Maximum number of redraws
         byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
-        byte weight2;
+        byte roll;
         // A roll of 20 or below checks cardState[1]; the later buckets can overlap, and the first
         // branch that matches wins.
-        if ((weight2 = this.randomByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
+        if ((roll = this.randomByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
             // Redraw while cardState[1] is at least 1
             while (this.cardState[1][card] >= 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (20 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 40 && (targetScore > 7 || allowProb)) {
+        } else if (20 + (targetScore > 7 ? -10 : 0) <= roll && roll < 40 && (targetScore > 7 || allowProb)) {
             // Redraw while cardState[2] is 1
             while (this.cardState[2][card] == 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (60 + (targetScore > 7 ? -20 : 0) <= weight2 && weight2 < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
+        } else if (60 + (targetScore > 7 ? -20 : 0) <= roll && roll < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
             // Redraw while cardState[5] is at least 10
             while (this.cardState[5][card] >= 10 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (40 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 60 && (targetScore > 5 || allowProb)) {
+        } else if (40 + (targetScore > 7 ? -10 : 0) <= roll && roll < 60 && (targetScore > 5 || allowProb)) {
             // Redraw while cardState[3] is not 1
             while (this.cardState[3][card] != 1 && errors < errLimit) {
                 card = this.pickNextCard();
@@ -5136,10 +5136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte targetScore = this.players[this.players.length - 1].difficulty;
         byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
-        byte weight8;
+        byte roll;
         // Roll limit: 55 normally, 80 when the last player's level is above 8, and the check runs
         // only when that level is above 4.
-        if ((weight8 = this.randomByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
+        if ((roll = this.randomByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
             // Redraw while the card and the last played card pass canPlayOn
             while (this.canPlayOn(this.history[this.history.length - 1], card) && errors < errLimit) {
                 card = this.pickNextCard();
@@ -5322,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         } else {
-            short st1 = this.state;
+            short savedState = this.state;
             this.stateToRestore = this.state;
             this.state = 2;
             if (this.players != null && this.players[0] != null) {
@@ -5345,7 +5345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Restores the saved state even if rendering failed, because the errors above are
             // caught.
-            this.state = st1;
+            this.state = savedState;
             this.stateToRestore = -1;
         }
     }
@@ -7615,17 +7615,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 20:
                 try {
-                    String txtCenter1 = texts[17];
-                    String txtCenter2 = texts[18];
+                    String firstLine = texts[17];
+                    String secondLine = texts[18];
                     // The box is centred and sized to the wider of the two lines, plus two frame
                     // widths and four margins. Its height fits two lines with half-line spacing
                     // above, between and below them.
-                    int boxX = screenWidth - Math.max(font.stringWidth(txtCenter1), font.stringWidth(txtCenter2)) - spriteMetrics[2][17] * 2 - margin * 4 >> 1;
+                    int boxX = screenWidth - Math.max(font.stringWidth(firstLine), font.stringWidth(secondLine)) - spriteMetrics[2][17] * 2 - margin * 4 >> 1;
                     int boxY = screenHeight - font.getHeight() * 2 - (font.getHeight() >> 1) * 3 - margin * 2 >> 1;
                     drawDefaultPanel((short) boxX, (short) boxY, (short) (screenWidth - boxX * 2), (short) (screenHeight - boxY * 2), g);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(g, txtCenter1, (screenWidth >> 1) - (font.stringWidth(txtCenter1) >> 1), boxY + margin + (font.getHeight() >> 1), 20);
-                    font.drawString(g, txtCenter2, (screenWidth >> 1) - (font.stringWidth(txtCenter2) >> 1), boxY + font.getHeight() + margin + (font.getHeight() >> 1) * 2, 20);
+                    font.drawString(g, firstLine, (screenWidth >> 1) - (font.stringWidth(firstLine) >> 1), boxY + margin + (font.getHeight() >> 1), 20);
+                    font.drawString(g, secondLine, (screenWidth >> 1) - (font.stringWidth(secondLine) >> 1), boxY + font.getHeight() + margin + (font.getHeight() >> 1) * 2, 20);
                     break;
                 } catch (Exception ignored) {
                     return;
