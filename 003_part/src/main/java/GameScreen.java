@@ -4973,8 +4973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return chooseDiscard(gameType == 0);
     }
 
-    public final byte chooseFilteredCard(byte mask, byte maxOrder, byte groupFilter,
-                                         byte minOrder, byte secondHala, byte secondValue, boolean maltiazeTrumps) {
+    public final byte chooseFilteredCard(byte owner, byte minPoints, byte suit,
+                                         byte rank, byte minDraw, byte otherPlayer, boolean anyHidden) {
         // Any exception, such as an index outside cardState, is reported as -1, the same result as
         // finding no match.
         try {
@@ -4986,90 +4986,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte slot = start = this.randomByte((byte) 36);
             // 1. Collect matching slots from the random start to the end
             while (slot < (byte) 37) {
-                // When maltiazeTrumps is set, any slot whose cardState[0] is neither 1 nor 5 also
+                // When anyHidden is set, any slot whose cardState[0] is neither 1 nor 5 also
                 // matches.
-                if (this.cardState[0][slot] == mask || maltiazeTrumps && this.cardState[0][slot] != 1 && maltiazeTrumps && this.cardState[0][slot] != 5) {
+                if (this.cardState[0][slot] == owner || anyHidden && this.cardState[0][slot] != 1 && anyHidden && this.cardState[0][slot] != 5) {
                     matches[matchCount] = slot;
                     ++matchCount;
                 }
                 ++slot;
             }
-            // 2. Wrap around to the slots before the start; here secondValue + 1 also matches
-            byte maltaeseMatch = (byte) (secondValue + 1);
+            // 2. Wrap around to the slots before the start; here otherPlayer + 1 also matches
+            byte otherOwner = (byte) (otherPlayer + 1);
             byte before = 1;
             while (before < start) {
-                if (this.cardState[0][before] == mask || this.cardState[0][before] == maltaeseMatch || maltiazeTrumps && this.cardState[0][before] != 1 && maltiazeTrumps && this.cardState[0][before] != 5) {
+                if (this.cardState[0][before] == owner || this.cardState[0][before] == otherOwner || anyHidden && this.cardState[0][before] != 1 && anyHidden && this.cardState[0][before] != 5) {
                     matches[matchCount] = before;
                     ++matchCount;
                 }
                 ++before;
             }
             // 3. Keep only cards of the given group (cardState[8])
-            byte groupFiltered;
+            byte removed;
             byte idx;
-            if (groupFilter != 0) {
+            if (suit != 0) {
                 // Every filter pass below compacts in place. Rejected entries are zeroed, and kept
                 // ones shift left by the number that pass has rejected so far, so the
                 // zero-terminated list stays contiguous.
-                groupFiltered = 0;
+                removed = 0;
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.cardState[8][matches[idx]] != groupFilter) {
+                    if (this.cardState[8][matches[idx]] != suit) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 4. Keep only cards whose cardState[7] equals minOrder
-            groupFiltered = 0;
-            if (minOrder != 0) {
+            // 4. Keep only cards whose cardState[7] equals rank
+            removed = 0;
+            if (rank != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.cardState[7][matches[idx]] != minOrder) {
+                    if (this.cardState[7][matches[idx]] != rank) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 5. Drop cards whose cardState[5] is below maxOrder
-            groupFiltered = 0;
-            if (maxOrder != 0) {
+            // 5. Drop cards whose cardState[5] is below minPoints
+            removed = 0;
+            if (minPoints != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.cardState[5][matches[idx]] < maxOrder) {
+                    if (this.cardState[5][matches[idx]] < minPoints) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 6. Drop cards whose cardState[1] is below secondHala, track best cardState[1] index
+            // 6. Drop cards whose cardState[1] is below minDraw, track best cardState[1] index
             byte bestGridI = 0;
-            groupFiltered = 0;
-            if (secondHala != 0) {
+            removed = 0;
+            if (minDraw != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.cardState[1][matches[idx]] < secondHala) {
+                    if (this.cardState[1][matches[idx]] < minDraw) {
                         matches[idx] = 0;
-                        ++groupFiltered;
+                        ++removed;
                     } else {
-                        if (groupFiltered != 0) {
-                            matches[idx - groupFiltered] = matches[idx];
+                        if (removed != 0) {
+                            matches[idx - removed] = matches[idx];
                             matches[idx] = 0;
                         }
-                        if (this.cardState[1][matches[idx - groupFiltered]] > this.cardState[1][matches[bestGridI]]) {
-                            bestGridI = (byte) (idx - groupFiltered);
+                        if (this.cardState[1][matches[idx - removed]] > this.cardState[1][matches[bestGridI]]) {
+                            bestGridI = (byte) (idx - removed);
                         }
                     }
                     ++idx;
