@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     actionPending = false;
     debugOnSequence = -1;
     debugOffSequence = -1;
-    defaultKey = 35;
+    defaultKey = KEY_POUND;
     repeatPress = false;
     singlePress = false;
     pendingKey = 0;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             starKeyPulse++;
 
             if (starKeyPulse == 2) {
-                mapKey(42);
+                mapKey(KEY_STAR);
             } else {
                 releaseKey();
 
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             zeroKeyPulse++;
 
             if (zeroKeyPulse == 2) {
-                mapKey(48);
+                mapKey(KEY_NUM0);
             } else {
                 releaseKey();
 
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // becomes 53 or message is emptied elsewhere. pressCount cycles 0..9 as a
                         // blink counter for the drawing code.
                         runFrame();
-                    } while (pendingKey != 53 && message.length() > 0);
+                    } while (pendingKey != KEY_NUM5 && message.length() > 0);
                 } else {
                     runFrame();
 
@@ -3477,7 +3477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.state = 20;
                     int showSaved = 1;
                     // blink the screen for at least a second until key 5 is pressed
-                    for (long waited = 0L; waited <= 1000L || pendingKey != 53; waited += 500L) {
+                    for (long waited = 0L; waited <= 1000L || pendingKey != KEY_NUM5; waited += 500L) {
                         if (showSaved != 0) {
                             this.state = savedState;
                         } else {
@@ -6947,40 +6947,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Key codes are the standard MIDP numeric values. 35 is '#', 42 is '*', and 48 to 57 are
         // '0' to '9'. Any other code, including 0, sets no flag.
         switch (pendingKey) {
-            case 35:
+            case KEY_POUND:
                 keyPound = 1;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyStar = 1;
                 break;
-            case 48:
+            case KEY_NUM0:
                 key0 = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key1 = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 key2 = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 key3 = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key4 = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 key5 = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key6 = 1;
                 break;
-            case 55:
+            case KEY_NUM7:
                 key7 = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key8 = 1;
                 break;
-            case 57:
+            case KEY_NUM9:
                 key9 = 1;
                 break;
             default:
@@ -7752,7 +7752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean keyHeld = false;
                 // While blocked, input is dropped until pendingKey equals 35. The first frame with
                 // any other key clears the block and discards that key.
-                if (needsRepaint && pendingKey != 35) {
+                if (needsRepaint && pendingKey != KEY_POUND) {
                     needsRepaint = false;
                     refresh = false;
                     pendingKey = 0;
