@@ -2241,9 +2241,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       this.helpItems = Resources.instance.splitKeyValues("st0");
         loadHintTexts();
       this.hasBackgrounds = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
-      this.dealer = ((byte)-1);
+      this.dealer = -1;
       this.deckCount = 36;
-        this.closingPlayer = ((byte)-1);
+        this.closingPlayer = -1;
           // tableSize must be set before this point; the table is shared with Settings.
           scaleTable = new int[tableSize];
           for (int k = 1; k < this.tableSize; k++) {
@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.turnHeld || !this.updateTrickState()) {
                 this.currentPlayer++;
                 // Seat count falls back to playerCount before players exists.
-                if (this.currentPlayer >= (this.players == null ? (int) this.playerCount : this.players.length)) {
+                if (this.currentPlayer >= (this.players == null ? this.playerCount : this.players.length)) {
                     this.currentPlayer = 0;
                 }
                 this.autoPlay = true;
@@ -4130,12 +4130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (swipeCooldown <= 0) {
                     int swipeX;
                     if ((swipeX = pressX - pointerX) < -dragThreshold) {
-                        rightKeyPulse = (byte) 1;
-                        swipeCooldown = (byte) 4;
+                        rightKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
                     if (swipeX > dragThreshold) {
-                        leftKeyPulse = (byte) 1;
-                        swipeCooldown = (byte) 4;
+                        leftKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
                 } else {
                     swipeCooldown--;
@@ -4151,10 +4151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // rightKeyPulse. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
                 if (pointerX < screenWidth >> 1) {
-                    leftKeyPulse = (byte) 1;
+                    leftKeyPulse = 1;
                 }
                 if (pointerX >= screenWidth >> 1) {
-                    rightKeyPulse = (byte) 1;
+                    rightKeyPulse = 1;
                 }
             }
 
@@ -4303,7 +4303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // row icons
             short rowY = (short) (rowsTop + rowGap);
             while (i < players.length) {
-                drawSpriteNoClip((short) rowGap, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
+                drawSpriteNoClip(rowGap, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
                 rowY += iconRowHeight + rowGap;
             }
@@ -4368,12 +4368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // left arrow area
                     if (isPointerIn(0, rowTop, players[seat].startX, rowHeight)) {
-                        leftKeyPulse = (byte) 1;
+                        leftKeyPulse = 1;
                     }
 
                     // right arrow area
                     if (isPointerIn(players[seat].endX, rowTop, screenWidth - players[seat].endX, rowHeight)) {
-                        rightKeyPulse = (byte) 1;
+                        rightKeyPulse = 1;
                     }
                 }
                 players[seat].paint(g);
@@ -4407,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
 
             font.drawString(g, prompt, (screenWidth >> 1) - (font.stringWidth(prompt) >> 1),
-                    screenHeight - bandHeight + (promptGap < margin ? (short) margin : promptGap), 20);
+                    screenHeight - bandHeight + (promptGap < margin ? margin : promptGap), 20);
         }
     }
 
@@ -4735,9 +4735,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte col;
         if (isCompactMode) {
             // Compact mode: label sprites for two rows only
-            drawSpriteNoClip((short) columnGap, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + rowGap)),
+            drawSpriteNoClip(columnGap, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + rowGap)),
                 (byte) 1, spriteSheet, spriteMetrics, g);
-            drawSpriteNoClip((short) columnGap, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + rowGap) + rowGap),
+            drawSpriteNoClip(columnGap, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + rowGap) + rowGap),
                 (byte) 0, spriteSheet, spriteMetrics, g);
 
             col = 0;
@@ -5429,7 +5429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (this.suitChoice != (byte)0 || this.closeDialogShown) {
-                this.repaintFrames = (byte)2;
+                this.repaintFrames = 2;
             }
             // In auto-advance mode, player 0's pending choice is answered at once with option 2
             // for a suit or 3 for a declaration.
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte col = 0;
 		row = 1;
 		while (row < 7) {
-			for (col = 0; (byte) col < pending.length; ++col) {
+			for (col = 0; col < pending.length; ++col) {
 				pending[col] = true;
 			}
 			Resources.data[offset] = 0x1F;
@@ -5704,10 +5704,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte value = this.cardState[row][j];
 					Resources.data[offset] = value;
 					offset = (short) (offset + 1);
-					for (col = j; (byte) col < 37; ++col) {
+					for (col = j; col < 37; ++col) {
 						if (pending[col] && this.cardState[row][col] == value) {
 							pending[col] = false;
-							Resources.data[offset] = (byte) col;
+							Resources.data[offset] = col;
 							offset = (short) (offset + 1);
 						}
 					}
@@ -5731,11 +5731,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int i = 0;
 			final byte[] cArray = new byte[37];
 			byte j = 0;
-			for (j = 0; (byte) j < cArray.length; ++j) {
+			for (j = 0; j < cArray.length; ++j) {
 				cArray[j] = 0;
 			}
 			// i counts dead effects. That count is added to fannedCards at offset 33.
-			for (j = 0; (byte) j < this.effects.length; ++j) {
+			for (j = 0; j < this.effects.length; ++j) {
 				if (this.effects[j] != null)
 					if (this.effects[j].toPile)
 						++i;
@@ -5863,9 +5863,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Values above 120 are reduced by 119 until they fit, so 250 becomes 131 and then
 				// 12. Row 3 is stored as is. Both loops use scores.length as the bound.
 				case 85:
-					for (j = 0; (byte) j < scores.length; ++j) {
-						for (byte col = 0; (byte) col < scores.length; ++col) {
-							if (scores[j][col] > 120 && (byte) j != 3) {
+					for (j = 0; j < scores.length; ++j) {
+						for (byte col = 0; col < scores.length; ++col) {
+							if (scores[j][col] > 120 && j != 3) {
 								short score = scores[j][col];
 								while (score > 120)
 									score -= 120 - 1;
@@ -5929,7 +5929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = rightPicture;
 					break;
 				case 390:
-					Resources.data[k] = (byte) bonusLevel;
+					Resources.data[k] = bonusLevel;
 					break;
 				case 392:
 					Resources.data[k] = aiBonus;
@@ -5982,7 +5982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.cardsThisTurn == 0)
 			return;
 		this.selectedCard = -1;
-		this.bonusLevel = (byte) (this.cardsThisTurn);
+		this.bonusLevel = this.cardsThisTurn;
 		j = (byte) (history.length - 1);
 		if ((this.cardState[1][this.history[j]] != 0)
 				|| (this.cardState[7][this.history[j]] == 8
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte target = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
 							: 0)
 							: this.currentPlayer);
-					byte card = (byte) this.chooseCardToDraw(target);
+					byte card = this.chooseCardToDraw(target);
 					if (card != -1)
 						this.launchCard(true, card, target);
 					else {
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.spriteSheet,
 				this.spriteMetrics, graphics);
 		if (drawCard)
-			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.spriteSheet,
+			drawSpriteNoClip((short) (screenX + 1), cardY, (byte) 6, this.spriteSheet,
 					this.spriteMetrics, graphics);
 	}
 
@@ -6107,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (this.actionType == 1) {
 			for (k = 0; k < this.pendingDraws; ++k) {
 				byte column = this.drawTarget;
-				byte card = (byte) this.chooseCardToDraw(column);
+				byte card = this.chooseCardToDraw(column);
 				if (card == -1)
 					break;
 				this.launchCard(true, card, column);
@@ -6136,14 +6136,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (this.actionType == 2) {
-			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			byte card = this.chooseCardToDraw(this.drawTarget);
 			if (card != -1)
 				this.launchCard(false, card,
 						this.drawTarget);
 			this.players[this.drawTarget].waiting = true;
 		}
 		if (this.actionType == 3) {
-			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			byte card = this.chooseCardToDraw(this.drawTarget);
 			if (card != -1)
 				this.launchCard(true, card,
 						this.drawTarget);
@@ -6151,7 +6151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.players[0].refreshCursor();
 		}
 		if (this.actionType == 4) {
-			byte card = (byte) this.chooseCardToDraw(this.drawTarget);
+			byte card = this.chooseCardToDraw(this.drawTarget);
 			if (card != -1)
 				this.launchCard(false, card,
 						this.drawTarget);
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // are shifted back past dying cards, and past the sliding ones for
                                 // this loop. A zero entry means an empty slot.
                                 if (history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards] != 0) {
-                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards], g);
+                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards], g);
                                 }
                             }
                             if (collapsingCards > 2) {
