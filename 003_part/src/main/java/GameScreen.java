@@ -518,8 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // the screen width.
           width = (short) Math.min(screenWidth, cellWidth * 4 + margin * 13 + margin * 5);
         } else {
-          String label = texts[1];
-          width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(label) + margin * 5);
+          width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(texts[1]) + margin * 5);
         }
       }
       if (closeDialogShown) {
@@ -932,11 +931,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 0:
-            String selection = menu.confirm();
-
             // Strings are compared by reference, not by content. This only matches when the menu
             // returns the same interned literal.
-            if (selection == "SelectedEnter") {
+            if (menu.confirm() == "SelectedEnter") {
                 handleFire();
             }
 
@@ -1477,9 +1474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // overlapping zones meet in the middle
             if (left <= right) {
-                int sum = left + right;
-
-                left = sum >> 1;
+                left = left + right >> 1;
                 right = left;
             }
 
@@ -3184,8 +3179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (byte round = 0; round < 5; round = (byte)(round + 1)) {
               for (byte turn = 0; turn < this.players.length; turn = (byte)(turn + 1))
               {
-                  byte card = chooseCardToDraw(this.currentPlayer);
-                  this.cardState[0][card] = ((byte)(this.currentPlayer+1));
+                  this.cardState[0][chooseCardToDraw(this.currentPlayer)] = ((byte)(this.currentPlayer+1));
                   nextTurn();
               }
           }
