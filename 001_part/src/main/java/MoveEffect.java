@@ -51,7 +51,7 @@ public final class MoveEffect {
 			// side.
 			this.targetX -= (this.game.fannedCards + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
 		} else {
-			this.posX += this.game.soundIndex;
+			this.posX += this.game.deckDepth;
 		}
 		this.lifeTicks = lifeTicks;
 	}

@@ -25,7 +25,7 @@ public final class NET_Lizard extends MIDlet {
 		}
 		Resources.clearInstance();
 		try {
-			game.canvas = null;
+			game.backBuffer = null;
 
 		} catch (Exception e) {
 		}

@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int ratingDelta;
   String ratingFormula;
   static byte[][] ratingDates;
-  Image canvas;
+  Image backBuffer;
   int bufferMode;
   short[] bounceOffset;
   static boolean hasPointerEvents;
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int flyBuildState;
   Image[] menuButtonImages;
   final int dragThreshold;
-  byte alertLevel;
+  byte touchBlockFrames;
   int lastKeyCode;
   byte eliminationMode;
   byte actionType;
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short cellWidth;
   short pileX;
   short deckX;
-  byte soundIndex;
+  byte deckDepth;
   static int pointerX;
   static int pressX;
   short pileY;
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     flyBuildState = -1;
     showTitle = true;
     bufferMode = -1;
-    canvas = null;
+    backBuffer = null;
     bufferGraphics = null;
     slideX = 10;
     textReady = false;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     quitEnabled = true;
     linkEnabled = true;
     eliminationMode = -1;
-    soundIndex = 0;
+    deckDepth = 0;
     needsRepaint = true;
     selectedCard = -1;
     restartPending = false;
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     rightKeyPulse = 0;
     starKeyPulse = 0;
     lastKeyCode = -1;
-    alertLevel = 0;
+    touchBlockFrames = 0;
     thread = new Thread(this);
     instance = this;
   }
@@ -1449,10 +1449,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateHitZones()
     {
-        // While alertLevel is positive, touches are swallowed: flags are cleared and the counter
+        // While touchBlockFrames is positive, touches are swallowed: flags are cleared and the counter
         // drops by one per call.
-        if (alertLevel > 0) {
-            alertLevel--;
+        if (touchBlockFrames > 0) {
+            touchBlockFrames--;
             clearKeyPulses();
 
             return;
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         byte scoreWidth = (byte) (margin * 2 + font.stringWidth("123"));
         if (frame == 1) {
-            alertLevel = 5;
+            touchBlockFrames = 5;
             players[0].skipped = true;
             shownHand = 0;
 
@@ -5345,7 +5345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Returns true when a suit, held in suitChoice, or a declaration, held in closeDialogShown, is
-     * pending for the current trick. Computer players may decide it here; a human gets alertLevel
+     * pending for the current trick. Computer players may decide it here; a human gets touchBlockFrames
      * 5.
      */
     private boolean updateTrickState() {
@@ -5395,7 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.closeDialogShown = false;
                         }
                     } else if (this.closeDialogShown) {
-                        this.alertLevel = 5;
+                        this.touchBlockFrames = 5;
                     }
                 }
 
@@ -7155,16 +7155,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (bufferMode > 0) {
-                if (canvas == null) {
+                if (backBuffer == null) {
                     // The back buffer and its Graphics are created lazily and kept for later
                     // frames. Anchor 20 is TOP|LEFT, so the buffer is copied to the screen origin.
-                    canvas = Image.createImage(screenWidth, screenHeight);
+                    backBuffer = Image.createImage(screenWidth, screenHeight);
                 }
                 if (bufferGraphics == null) {
-                    bufferGraphics = canvas.getGraphics();
+                    bufferGraphics = backBuffer.getGraphics();
                 }
                 paintBuffered(bufferGraphics);
-                g.drawImage(canvas, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, 20);
                 return;
             }
             paintBuffered(g);
@@ -7183,7 +7183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A second state may be painted on top of the current one.
         if (stateToRestore != -1) {
             short savedState = state;
-            alertLevel = 2;
+            touchBlockFrames = 2;
             state = stateToRestore;
             paintScreen(g);
             state = savedState;
@@ -7437,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int spacing;
                                 // Fewer than 6 cards are drawn one per card, 4 pixels apart.
                                 // Larger stacks are compressed: 20 cards draw (20 >> 2) + 3 = 8
-                                // images 2 pixels apart, giving fx = 14. fx is the stack's drawn
+                                // images 2 pixels apart, giving deckDepth = 14. deckDepth is the stack's drawn
                                 // depth and is never negative.
                                 if (deckCount < 6) {
                                     count = deckCount;
@@ -7449,12 +7449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (byte i = 0; i < count; i++) {
                                     drawCellNoClip(false, true, (short) (deckX + i * spacing), (short) (deckY - pileOffset), (byte) 1, g);
                                 }
-                                soundIndex = (byte) ((count - 1) * spacing);
-                                if (soundIndex < 0) {
-                                    soundIndex = 0;
+                                deckDepth = (byte) ((count - 1) * spacing);
+                                if (deckDepth < 0) {
+                                    deckDepth = 0;
                                 }
                             } else {
-                                soundIndex = 0;
+                                deckDepth = 0;
                                 if (deckCount > 0) {
                                     drawCellNoClip(false, true, deckX, (short) (deckY - pileOffset), (byte) 1, g);
                                 }
@@ -7709,7 +7709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openScreen("st1");
                     menu.state = 1;
                     pendingKey = 0;
-                    alertLevel = 3;
+                    touchBlockFrames = 3;
                     break;
                 }
                 // In repaint-only mode each frame only repaints and sleeps 7 ms, and logic and
@@ -7781,7 +7781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
                 if (quitting) {
-                    alertLevel = 3;
+                    touchBlockFrames = 3;
                     pendingKey = 0;
                 }
                 quitting = false;
