@@ -103,9 +103,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte loadProgress;
   byte loadStep;
   Image logoImage;
-  short stepSize;
+  short splashWidth;
   byte[][] cardState;
-  boolean autoPlay;
+  boolean turnPassed;
   static int[] scaleTable;
   short tableSize;
   private Random random;
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     showAnimations = true;
     handsFaceUp = false;
     playerCount = 0;
-    autoPlay = false;
+    turnPassed = false;
     spriteSpeed = 5;
     playerOption = 1;
     maxOpponents = 4;
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setupSteps = 0;
     state = -1;
     tableSize = 300;
-    stepSize = 2;
+    splashWidth = 2;
     bannerTween = null;
     pendingDraws = 0;
     pendingTurns = 0;
@@ -2039,14 +2039,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long now = start;
 
             // The time budget per frame is spread over the steps still left. For example, with a
-            // width of 240 and stepSize 0, that is 60 steps of 50 ms each. If stepSize already
+            // width of 240 and splashWidth 0, that is 60 steps of 50 ms each. If splashWidth already
             // equals width/4, this divides by zero; the outer catch then skips the whole
             // animation.
-            int frameTime = 3000 / ((screenWidth >> 2) - stepSize);
+            int frameTime = 3000 / ((screenWidth >> 2) - splashWidth);
 
-            while (stepSize < (screenWidth >> 2)) {
+            while (splashWidth < (screenWidth >> 2)) {
                 runFrame();
-                stepSize++;
+                splashWidth++;
 
                 // The sleep only covers the gap between the time elapsed since start and one
                 // frame's budget; start then moves on to the next frame.
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // This jumps to the full width once the quarter-width animation is done, so later
             // drawing sees the logo as fully revealed.
-            stepSize = (short) screenWidth;
+            splashWidth = (short) screenWidth;
 
             loadingImage = null;
         } catch (Exception e) {
@@ -2903,7 +2903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (offset)
               {
                   case 23:
-                      this.autoPlay = (value == 1);
+                      this.turnPassed = (value == 1);
                       break;
                   case 24:
                       this.spriteSpeed = value;
@@ -3568,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // moves.
                         Thread.sleep(currentPlayer == 0 ? (short) 10 : sleepMillis);
                     } catch (Exception ex) {}
-                    if (autoPlay) {
+                    if (turnPassed) {
                         collectMatches();
                         cardsThisTurn = 0;
                     }
@@ -3673,7 +3673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (this.currentPlayer >= (this.players == null ? this.playerCount : this.players.length)) {
                     this.currentPlayer = 0;
                 }
-                this.autoPlay = true;
+                this.turnPassed = true;
             } else {
                 this.turnHeld = true;
             }
@@ -5773,7 +5773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = eliminationMode;
 					break;
 				case 23:
-					Resources.data[k] = (byte) (autoPlay ? 1 : 0);
+					Resources.data[k] = (byte) (turnPassed ? 1 : 0);
 					break;
 				case 24:
 					Resources.data[k] = spriteSpeed;
@@ -7224,11 +7224,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    // While stepSize is below the screen width, the loading view is shown. It
+                    // While splashWidth is below the screen width, the loading view is shown. It
                     // places the logo at 3/8 of the height, the box image at 7/8, and the bar at
-                    // 15/16. Once stepSize reaches the width, only the centred logo and the
+                    // 15/16. Once splashWidth reaches the width, only the centred logo and the
                     // optional message remain.
-                    if (stepSize < screenWidth) {
+                    if (splashWidth < screenWidth) {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 3) * 3 - (logoImage.getHeight() >> 1), 20);
                         g.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
                         int fromRed = 0;
@@ -7238,24 +7238,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int toGreen = 0;
                         int toBlue = 0;
                         g.setColor(185, 185, 185);
-                        // The solid middle part is 1.5 times stepSize wide, so it starts 3/4 of
-                        // stepSize left of centre. The faded columns begin stepSize / 2 either
+                        // The solid middle part is 1.5 times splashWidth wide, so it starts 3/4 of
+                        // splashWidth left of centre. The faded columns begin splashWidth / 2 either
                         // side of centre, overlapping its ends.
-                        g.fillRect((screenWidth >> 1) - (stepSize >> 1) - (stepSize >> 2), screenHeight - (screenHeight >> 4), stepSize + (stepSize >> 1), fontMode <= 3 ? 1 : 2);
+                        g.fillRect((screenWidth >> 1) - (splashWidth >> 1) - (splashWidth >> 2), screenHeight - (screenHeight >> 4), splashWidth + (splashWidth >> 1), fontMode <= 3 ? 1 : 2);
                         // Progress bar edges fade out towards both sides.
-                        int stepRed = 640 / stepSize;
-                        int stepGreen = 640 / stepSize;
-                        int stepBlue = 640 / stepSize;
+                        int stepRed = 640 / splashWidth;
+                        int stepGreen = 640 / splashWidth;
+                        int stepBlue = 640 / splashWidth;
                         int red = 740;
                         int green = 740;
                         int blue = 740;
-                        for (short i = 0; i < stepSize; i++) {
+                        for (short i = 0; i < splashWidth; i++) {
                             red -= stepRed;
                             green -= stepGreen;
                             blue -= stepBlue;
                             g.setColor(red >> 2, green >> 2, blue >> 2);
-                            g.fillRect((screenWidth >> 1) - (stepSize >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
-                            g.fillRect((screenWidth >> 1) + (stepSize >> 1) + i, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                            g.fillRect((screenWidth >> 1) - (splashWidth >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                            g.fillRect((screenWidth >> 1) + (splashWidth >> 1) + i, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
                         }
                     } else {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 1) - (logoImage.getHeight() >> 1), 20);
