@@ -119,9 +119,9 @@ public final class CardPile {
                 byte cursorCard = cards[cursor];
                 if (columnIndex == 0) {
                     if (game.userAutoPlay) {
-                        game.loadSave(cards);
+                        game.sortByRank(cards);
                     } else {
-                        // Only column 0 is reordered. With game.userAutoPlay set, loadSave is applied
+                        // Only column 0 is reordered. With game.userAutoPlay set, sortByRank is applied
                         // instead of sortBytes.
                         GameScreen.sortBytes(cards);
                     }
@@ -421,7 +421,7 @@ public final class CardPile {
         active = false;
         cursor = topIndex;
         scrollStart = 0;
-        game.loadSave(cards);
+        game.sortByRank(cards);
     }
 
     public final short calcLeftOffset() {
@@ -748,7 +748,7 @@ public final class CardPile {
         for (byte j = 0; j < incoming.length; j++) {
             cards[j] = incoming[j];
         }
-        game.loadSave(cards);
+        game.sortByRank(cards);
         byte keepCursor = 0;
         if (!this.active) {
             keepCursor = cursor;

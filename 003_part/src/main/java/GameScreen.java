@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Bubble sort of values by their cardState[7] key. The strict > keeps equal keys in their original
 	 * order.
 	 */
-	public final void loadSave(byte[] values) {
+	public final void sortByRank(byte[] values) {
 		byte i = 0;
 		byte k = 0;
 		for (i = 0; i < values.length - 1; ++i) {
