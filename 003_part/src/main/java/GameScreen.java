@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         collectMatches();
                         cardsThisTurn = 0;
                     }
-                    // advanceAi can end the game; returning here avoids touching selection after
+                    // collectMatches can end the game; returning here avoids touching selection after
                     // the summary begins.
                     if (this.state == 4) {
                         return;
@@ -4998,7 +4998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 ++before;
             }
-            // 3. Keep only cards of the given group (cardState[8])
+            // 3. Keep only cards of the given suit (cardState[8])
             byte removed;
             byte idx;
             if (suit != 0) {
@@ -7759,8 +7759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     saved = false;
                 }
-                // With keyLatch set, a held key sets keyReady only once it is let go, so
-                // processInput runs on repeat only when keyPending is set again. lastKey is reset
+                // With refresh set, a held key sets repeatPress only once it is let go, so
+                // handleQueuedKey runs on repeat only when repeatPress is set again. lastKey is reset
                 // to -1000 so the next key always counts as new.
                 if (refresh) {
                     if (keyHeld) {
