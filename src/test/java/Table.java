@@ -94,7 +94,7 @@ final class Table {
 		game.closeCheckPending = false;
 		game.waitingForCard = false;
 		game.restartPending = false;
-		game.needsRepaint = false;
+		game.inputBlocked = false;
 		game.repaintFrames = 0;
 		game.dealer = -1;
 		game.countDeckCards();
@@ -202,7 +202,7 @@ final class Table {
 	 * first two frames it ignores all keys but #, and the frame after them drops a pending key.
 	 */
 	static void waitDialog() {
-		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.closeDialogShown) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
+		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.closeDialogShown) && !Play.flying(game) && game.repaintFrames == 0 && !game.inputBlocked);
 	}
 
 	static int[] toInts(byte[] b) {

@@ -18,7 +18,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte debugOffSequence;
   byte debugOnSequence;
   short slideX;
-  boolean needsRepaint;
+  boolean inputBlocked;
   boolean closeCheckPending;
   boolean quitting;
   byte frame;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     linkEnabled = true;
     eliminationMode = -1;
     deckDepth = 0;
-    needsRepaint = true;
+    inputBlocked = true;
     selectedCard = -1;
     restartPending = false;
     autoAdvance = true;
@@ -487,11 +487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * is dropped.
    */
   private final boolean drawCardDialog(Graphics graphics) {
-    // While repaintFrames counts down during state 2, a repaint is requested every frame.
+    // While repaintFrames counts down during state 2, inputBlocked is set every frame.
     if (repaintFrames > 0) {
       repaintFrames--;
       if (state == 2) {
-        needsRepaint = true;
+        inputBlocked = true;
       }
     } else {
       repaintFrames = 0;
@@ -620,7 +620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
             }
             suitChoice = 0;
-            needsRepaint = true;
+            inputBlocked = true;
             refresh = true;
           }
         }
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.turnHeld = (value == 1);
                       break;
                   case 27:
-                      this.needsRepaint = (value == 1);
+                      this.inputBlocked = (value == 1);
                       break;
                   case 28:
                       this.closeDialogShown = (value == 1);
@@ -3140,7 +3140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           this.suitChoice = 0;
           this.closeDialogShown = false;
           this.cardsThisTurn = 0;
-          this.needsRepaint = false;
+          this.inputBlocked = false;
           this.fannedCards = 0;
           this.closingPlayer = -1;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
@@ -3455,7 +3455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!closeDialogShown && suitChoice == 0) {
                 if (repaintFrames > 0) {
                     repaintFrames--;
-                    needsRepaint = true;
+                    inputBlocked = true;
                 } else {
                     repaintFrames = 0;
                 }
@@ -7746,8 +7746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean keyHeld = false;
                 // While blocked, input is dropped until pendingKey equals 35. The first frame with
                 // any other key clears the block and discards that key.
-                if (needsRepaint && pendingKey != KEY_POUND) {
-                    needsRepaint = false;
+                if (inputBlocked && pendingKey != KEY_POUND) {
+                    inputBlocked = false;
                     refresh = false;
                     pendingKey = 0;
                 } else if (pendingKey != 0) {
