@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (selection == "interface_on_of") {
                 interfaceOn = !interfaceOn;
-                setPaused(true);
+                showFrame(true);
             }
 
             if (selection.startsWith("strip_on_of")) {
@@ -5178,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return card;
     }
 
-    private void cycleBackground(String direction, boolean wrap) {
+    private void cycleBackground(String direction, boolean asPlayScreen) {
         // Animated transition out
         if (settings.effectsEnabled) {
             // fadeDirection 2 runs three exit frames before the background changes, and -2 runs three
@@ -5186,7 +5186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.fadeDirection = 2;
 
             for (int desc = 0; desc < 3; ++desc) {
-                this.setPaused(wrap);
+                this.showFrame(asPlayScreen);
             }
 
             this.fadeDirection = 0;
@@ -5252,13 +5252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Without effects, a single frame is shown; with effects, the entry animation replaces it.
         if (!settings.effectsEnabled) {
-            this.setPaused(wrap);
+            this.showFrame(asPlayScreen);
         }
         if (settings.effectsEnabled) {
             this.fadeDirection = -2;
 
             for (int backw = 0; backw < 3; ++backw) {
-                this.setPaused(wrap);
+                this.showFrame(asPlayScreen);
             }
 
             this.fadeDirection = 0;
@@ -5294,13 +5294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The skipWait flag, passed as wrap, selects the second branch. It shows one frame in state 2
+     * The asPlayScreen flag selects the second branch. It shows one frame in state 2
      * with the state saved in stateToRestore and player 0's selection cleared, then restores the
      * state. Exceptions and OutOfMemoryError are swallowed so a transition frame cannot stop the
      * caller.
      */
-    private void setPaused(boolean skipWait) {
-        if (!skipWait) {
+    private void showFrame(boolean asPlayScreen) {
+        if (!asPlayScreen) {
             try {
                 try {
                     this.drawBackground();
@@ -6986,7 +6986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bgIndex > 0) {
             if (keyStar != 0 && menu == null) {
                 interfaceOn = !interfaceOn;
-                setPaused(false);
+                showFrame(false);
             }
         } else if (keyStar != 0 && state == 2 && !debugMode) {
             tableHidden = !tableHidden;
