@@ -2217,7 +2217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    }
 	}
 
-  private void initEngine()
+  private void initFontAndSettings()
   {
       this.font = TextRenderer.create();
       this.font.fontSize = this.fontMode;
@@ -7656,7 +7656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         showTitle = false;
-        initEngine();
+        initFontAndSettings();
         detectPointer();
         if (touchInput) {
             loadMenuButton();
