@@ -7690,8 +7690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (running) {
             // keep the start-up screen visible for at least 2.5 seconds
             if (pauseTime != 0L) {
-                // ts turns from a start timestamp into the time still left out of 2500 ms; after
-                // 900 ms it becomes 1600. The next frame sleeps 17 ms plus that remainder, and ts
+                // pauseTime turns from a start timestamp into the time still left out of 2500 ms; after
+                // 900 ms it becomes 1600. The next frame sleeps 17 ms plus that remainder, and pauseTime
                 // is then cleared.
                 pauseTime = System.currentTimeMillis() - pauseTime;
                 if (pauseTime < 2500L) {
