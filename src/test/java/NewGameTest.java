@@ -11,7 +11,7 @@ public class NewGameTest {
 		assertEquals("st1", game.menu.menuKind);
 		// the start menu shows the in-game entries: 8 five times from entry 1 to Restart, 5, then Yes
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_8 });
-		assertEquals("Restart", game.helpItems[0][game.menu.selected]);
+		assertEquals("Restart", game.gameMenuLabels[0][game.menu.selected]);
 		Phone.press(Phone.KEY_5);
 		Phone.press(Phone.KEY_2);
 		Phone.press(Phone.KEY_5);

@@ -106,7 +106,7 @@ final class Phone {
 
 	/** Exit, the menu's last entry, then Yes on its confirm page. */
 	static void exitAndYes() {
-		select(game.helpItems[0].length - 1);
+		select(game.gameMenuLabels[0].length - 1);
 		press(KEY_5);
 		press(KEY_2);
 		press(KEY_5);

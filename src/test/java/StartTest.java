@@ -17,7 +17,7 @@ public class StartTest {
 		// the card rules, the start menu's table and the sprite metrics are loaded
 		assertEquals(9, game.cardState[7][36]);
 		assertEquals(4, game.cardState[8][36]);
-		assertEquals("Continue", game.helpItems[0][0]);
+		assertEquals("Continue", game.gameMenuLabels[0][0]);
 		assertEquals(game.spriteMetrics[2][24], game.cellWidth);
 		// the save record was created at its full size
 		RecordStore store = RecordStore.openRecordStore("bkg1", false);

@@ -165,11 +165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   String popupText;
   String[] messages;
   String message;
-  int pressCount;
+  int blinkCounter;
   byte opponentSide;
-  String[][] menuItems;
-  String[][] helpItems;
-  String[][] itemNames;
+  String[][] optionLabels;
+  String[][] gameMenuLabels;
+  String[][] startMenuLabels;
   static String[] texts;
   Thread thread;
   long frameStart;
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     altArt = false;
     quitting = false;
     message = "";
-    pressCount = 0;
+    blinkCounter = 0;
     repaintFrames = 0;
     opponentSide = 1;
     aiBonus = 0;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (logoImage != null) {
-                pressCount = 0;
+                blinkCounter = 0;
 
                 message = "";
 
@@ -2108,16 +2108,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // wait for key 5 while the text is shown
                     do {
-                        pressCount++;
+                        blinkCounter++;
 
-                        if (pressCount >= 10) {
-                            pressCount = 0;
+                        if (blinkCounter >= 10) {
+                            blinkCounter = 0;
                         }
 
                         Thread.sleep(20);
 
                         // Key code 53 is the character '5'. The loop only ends when pendingKey
-                        // becomes 53 or message is emptied elsewhere. pressCount cycles 0..9 as a
+                        // becomes 53 or message is emptied elsewhere. blinkCounter cycles 0..9 as a
                         // blink counter for the drawing code.
                         runFrame();
                     } while (pendingKey != KEY_NUM5 && message.length() > 0);
@@ -2231,9 +2231,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void loadResources()
   {
 	this.labels = Resources.instance.splitKeyValues("lstr.png");
-    this.menuItems = Resources.instance.splitKeyValues("opt.png");
-      this.itemNames = Resources.instance.splitKeyValues("st1");
-      this.helpItems = Resources.instance.splitKeyValues("st0");
+    this.optionLabels = Resources.instance.splitKeyValues("opt.png");
+      this.startMenuLabels = Resources.instance.splitKeyValues("st1");
+      this.gameMenuLabels = Resources.instance.splitKeyValues("st0");
         loadHintTexts();
       this.hasBackgrounds = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
       this.dealer = -1;
@@ -7261,11 +7261,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 1) - (logoImage.getHeight() >> 1), 20);
                         if (message.length() > 0) {
                             // A tap anywhere clears the message, so from the next frame it is no
-                            // longer drawn. It is also drawn only while pressCount is 5 or less.
+                            // longer drawn. It is also drawn only while blinkCounter is 5 or less.
                             if (isTapped(0, 0, screenWidth, screenHeight)) {
                                 message = "";
                             }
-                            if (pressCount <= 5) {
+                            if (blinkCounter <= 5) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 int textY = screenHeight / 3 * 2;
                                 int padding = fontMode * 2;

@@ -279,8 +279,8 @@ public final class MenuView {
 	}
 
 	private final void buildLabels() {
-		String[][] source = (this.menuKind == "" ? this.game.itemNames
-				: this.game.helpItems);
+		String[][] source = (this.menuKind == "" ? this.game.startMenuLabels
+				: this.game.gameMenuLabels);
 
 		this.labels = new String[source.length][];
 
@@ -330,7 +330,7 @@ public final class MenuView {
 
 	private final void buildItems() {
 		syncOptions(false);
-		String[][] src = this.game.menuItems;
+		String[][] src = this.game.optionLabels;
 		this.items = new MenuItem[this.itemCount];
 
 		for (int i = 0; i < this.items.length; i++) {
