@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   boolean saved;
   byte textPage;
   byte delay;
-  byte firstHandSlot;
+  byte suitCardRank;
   boolean showAnimations;
   byte[] handOrder;
   Graphics bufferGraphics;
@@ -564,8 +564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if (touchInput && pressY >= top && pressY <= top + height) {
             hitLeft = 0;
           }
-          // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
-          for (byte slot = this.firstHandSlot; slot < cardState[0].length; slot += 9) {
+          // Slots are visited in steps of 9 from suitCardRank, one candidate card per type.
+          for (byte slot = this.suitCardRank; slot < cardState[0].length; slot += 9) {
             if (suitChoice == cardState[8][slot]) {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               graphics.setColor(16752128);
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.suitChoice = value;
                       break;
                   case 30:
-                      this.firstHandSlot = value;
+                      this.suitCardRank = value;
                       break;
                   case 31:
                       this.delay = value;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               this.cardState[0][col] = 0;
               if (this.cardState[4][col] == 1) {
-                  this.firstHandSlot = this.cardState[7][col];
+                  this.suitCardRank = this.cardState[7][col];
               }
           }
       }
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               this.cardState[0][col] = 0;
               if (this.cardState[4][col] == 1) {
-                  this.firstHandSlot = this.cardState[7][col];
+                  this.suitCardRank = this.cardState[7][col];
               }
           }
           return;
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = suitChoice;
 					break;
 				case 30:
-					Resources.data[k] = firstHandSlot;
+					Resources.data[k] = suitCardRank;
 					break;
 				case 31:
 					Resources.data[k] = delay;
