@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte textPage;
   byte delay;
   byte suitCardRank;
-  boolean showAnimations;
+  boolean singlePanelMode;
   byte[] handOrder;
   Graphics bufferGraphics;
   static GameScreen instance;
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     frame = 0;
     margin = 1;
     showCursor = true;
-    showAnimations = true;
+    singlePanelMode = true;
     handsFaceUp = false;
     playerCount = 0;
     turnPassed = false;
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               endX = (short)(rightEdge + this.cellWidth);
               endY = startY = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
               // In single-panel mode panel 0 uses style 0 and the side and top slots are skipped.
-              if (this.showAnimations)
+              if (this.singlePanelMode)
               {
                   this.players[seat] = new CardPile(startX, startY, endX, endY, seat, (byte)0, this);
                   continue;
