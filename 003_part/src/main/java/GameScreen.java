@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.bannerImage = Resources.loadImage("/nl.png");
         createBannerTween();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
         this.running = false;
     }
@@ -2277,11 +2277,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             this.spriteSheet = Resources.loadImage("/c2.png");
         }
-        catch (OutOfMemoryError localException)
+        catch (OutOfMemoryError e)
         {
         }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
 
@@ -2292,11 +2292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.panelTile = Resources.loadImageWithFallback("/bg.png");
             this.panelTile = this.settings.scaleImage(this.panelTile);
         }
-        catch (OutOfMemoryError localException2)
+        catch (OutOfMemoryError e)
         {
         }
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
     }
 
@@ -2305,11 +2305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	 this.borderImage = Resources.loadImage("/c1.png");
     	 this.borderImage = this.settings.scaleImage(this.borderImage);
     }
-    catch (OutOfMemoryError localException4)
+    catch (OutOfMemoryError e)
     {
         return;
     }
-    catch (Exception localException5)
+    catch (Exception e)
     {
     }
   }
@@ -2349,7 +2349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               Thread.sleep(100L - stepTime);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
        }
       this.elapsedTime = System.currentTimeMillis();
@@ -2525,12 +2525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.backgroundImage = null;
                       this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                   }
-                  catch (OutOfMemoryError localOutOfMemoryError)
+                  catch (OutOfMemoryError e)
                   {
                       this.hasBackgrounds = false;
                   }
               }
-              catch (Exception localException1)
+              catch (Exception e)
               {
                   this.hasBackgrounds = false;
               }
@@ -2567,12 +2567,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               this.backgroundImage = null;
                               this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                           }
-                          catch (Exception localException)
+                          catch (Exception e)
                           {
                               this.hasBackgrounds = false;
                           }
                       }
-                      catch (OutOfMemoryError localOutOfMemoryError)
+                      catch (OutOfMemoryError e)
                       {
                           this.hasBackgrounds = false;
                       }
@@ -2586,12 +2586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           image = Image.createImage(this.screenWidth, this.screenHeight);
                       }
-                      catch (Exception localException)
+                      catch (Exception e)
                       {
                           image = null;
                       }
                   }
-                  catch (OutOfMemoryError localOutOfMemoryError)
+                  catch (OutOfMemoryError e)
                   {
                       image = null;
                   }
@@ -2638,10 +2638,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                   Image picture = Resources.loadImageWithFallback("/l" + this.leftPicture + ".png");
                                   graphics.drawImage(picture, 0, this.screenHeight - picture.getHeight(), 20);
                               }
-                              catch (OutOfMemoryError localOutOfMemoryError) {
+                              catch (OutOfMemoryError e) {
                               }
                           }
-                          catch (Exception localException2)
+                          catch (Exception e)
                           {
                           }
                       }
@@ -2657,10 +2657,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                   Image picture = Resources.loadImageWithFallback("/r" + this.rightPicture + ".png");
                                   graphics.drawImage(picture, this.screenWidth - picture.getWidth(), this.screenHeight - picture.getHeight(), 20);
                               }
-                              catch (OutOfMemoryError localOutOfMemoryError1) {
+                              catch (OutOfMemoryError e) {
                               }
                           }
-                          catch (Exception localException3)
+                          catch (Exception e)
                           {
                           }
                       }
@@ -2686,12 +2686,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                           }
                       }
-                      catch (OutOfMemoryError localOutOfMemoryError2)
+                      catch (OutOfMemoryError e)
                       {
                           this.hasBackgrounds = false;
                       }
                   }
-                  catch (Exception localException4)
+                  catch (Exception e)
                   {
                       this.hasBackgrounds = false;
                   }
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
           return;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
           return;
       }
   }
