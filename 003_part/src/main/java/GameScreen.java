@@ -5466,25 +5466,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Splits on '#' into paragraphs and wraps each to the screen width minus one cell. Adjacent
 	 * '#' characters yield no lines because the segment is still empty.
 	 */
-	private String[] splitLines(String string) {
-		// The scratch array is sized from the string length scaled by a 16.16 fixed-point factor
+	private String[] splitLines(String text) {
+		// The scratch array is sized from the text length scaled by a 16.16 fixed-point factor
 		// (>> 16). The result is copied into an exact-size array at the end.
-		String[] line = new String[string.length() * this.scaleTable[5] >> 16];
+		String[] lines = new String[text.length() * this.scaleTable[5] >> 16];
 		String segment = "";
 		int i = 0;
 		short k = 0;
-		for (; k < string.length(); ++k) {
-			if (string.charAt(k) != '#' && k != string.length() - 1)
-				segment = new StringBuffer().append(segment).append(string.charAt(k)).toString();
+		for (; k < text.length(); ++k) {
+			if (text.charAt(k) != '#' && k != text.length() - 1)
+				segment = new StringBuffer().append(segment).append(text.charAt(k)).toString();
 			else {
 				// The last character is kept unless it is itself a '#', so text without a trailing
 				// separator still flushes its final segment.
-				if (string.charAt(k) != '#')
-					segment = new StringBuffer().append(segment).append(string.charAt(k)).toString();
+				if (text.charAt(k) != '#')
+					segment = new StringBuffer().append(segment).append(text.charAt(k)).toString();
 				if (segment != "") {
 					String[] wrapped = Resources.instance.wrapText(segment, font, this.screenWidth - this.cellWidth, true);
 					for (byte j = 0; j < wrapped.length; ++j) {
-						line[i] = wrapped[j];
+						lines[i] = wrapped[j];
 						++i;
 					}
 					segment = "";
@@ -5493,7 +5493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		String[] result = new String[i];
 		for (byte j = 0; j < i; ++j)
-			result[j] = line[j];
+			result[j] = lines[j];
 		return result;
 	}
 
