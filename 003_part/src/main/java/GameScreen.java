@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         aiBonus = 0;
       }
       // The selected level wraps from 10 to 0, and the computers' skill follows it.
-      baseLevel = aiBonus < 11 ? aiBonus : (byte) 10;
+      baseLevel = aiBonus < 11 ? aiBonus : 10;
       for (byte i = 1; i < players.length; i++) {
         if (players[i] != null) {
           players[i].difficulty = baseLevel;
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         // The human seat sleeps 10 ms, AI seats sleep sleepMillis, to pace visible
                         // moves.
-                        Thread.sleep(currentPlayer == 0 ? (short) 10 : sleepMillis);
+                        Thread.sleep(currentPlayer == 0 ? 10 : sleepMillis);
                     } catch (Exception ex) {}
                     if (turnPassed) {
                         collectMatches();
@@ -4204,13 +4204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (textPage == 1 ? (byte) 0 : arrowSwing)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx - (textPage == 1 ? 0 : arrowSwing)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
             drawx += font.stringWidth(textPage + "/" + pageCount) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (pageCount == textPage ? (byte) 0 : arrowSwing)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (drawx + (pageCount == textPage ? 0 : arrowSwing)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
         }
     }
 
@@ -5071,11 +5071,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // An empty list after filtering gives -1.
             if (matches[0] == 0) {
-                return (byte) -1;
+                return -1;
             }
             return matches[bestGridI];
         } catch (Exception e) {
-            return (byte) -1;
+            return -1;
         }
     }
 
@@ -6045,7 +6045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void saveSettings() {
 		Resources.data[360] = 0x1F;
 		Resources.data[361] = (byte)(this.dialogsOn ? 1 : 0);
-		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? (byte)50 : 0));
+		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? 50 : 0));
 		Resources.data[363] = (byte) (vibrationEnabled ? 1 : 0);
 		writeRatings(Resources.data, 411);
 	}
