@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // and left by a quarter of a cell.
     if (origin == 0 && dialogsOn) {
       y -= cardRaiseOffset();
-      x -= (short) (cellWidth >> 2);
+      x -= cellWidth >> 2;
     }
     byte slot = 0;
     while (slot < effects.length) {
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
               // Panel 0 starts a quarter cell in from the left and sits at the bottom; without a
               // footer it loses one more cell width on the right.
-              startX = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
+              startX = (short)(this.cellWidth - (this.cellWidth >> 2));
               short rightEdge = (short)(this.screenWidth - this.cellWidth);
               if (!touchInput) {
                   rightEdge = (short)(rightEdge - this.cellWidth);
