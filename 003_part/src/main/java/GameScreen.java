@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   Image[] menuButtonImages;
   final int dragThreshold;
   byte touchBlockFrames;
-  int lastKeyCode;
+  int tapY;
   byte eliminationMode;
   byte actionType;
   byte pendingDraws;
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     leftKeyPulse = 0;
     rightKeyPulse = 0;
     starKeyPulse = 0;
-    lastKeyCode = -1;
+    tapY = -1;
     touchBlockFrames = 0;
     thread = new Thread(this);
     instance = this;
@@ -1458,12 +1458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves lastKeyCode at
+        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves tapY at
         // -1.
         if (isPointerIn(0, 0, screenWidth, screenHeight - (MenuView.itemSpan * 3 >> 1))) {
-            lastKeyCode = pointerY;
+            tapY = pointerY;
         } else {
-            lastKeyCode = -1;
+            tapY = -1;
         }
 
         if (state == 2 && suitChoice == 0 && !closeDialogShown) {
