@@ -51,8 +51,8 @@ public class ComputerPlayersTest {
 		Table.pause();
 		Table.set(new int[][] { { 5, 24 }, { 7, 13, 14 }, { 4, 15 } }, new int[] { 5 }, null, 1);
 		Table.resume();
-		Phone.waitFor("the announcement", 5000, () -> game.difficulty != 0);
-		assertEquals("suit 2, the suit of the cards it keeps", 2, game.difficulty);
+		Phone.waitFor("the announcement", 5000, () -> game.suitChoice != 0);
+		assertEquals("suit 2, the suit of the cards it keeps", 2, game.suitChoice);
 		Phone.waitFor("player 2's card", 5000, () -> Table.top() != 7 && Table.top() != Table.card(2, 7));
 		assertEquals(Table.card(2, 7), game.historyAt((byte) 1));
 		assertEquals("player 2 follows suit 2, not suit 1", 15, Table.top());
@@ -77,7 +77,7 @@ public class ComputerPlayersTest {
 		// holds it and the six of spades, which makes the next player draw 2
 		Table.pause();
 		Table.set(new int[][] { { 5, 24 }, { 6, 30 }, { 31, 32 } }, new int[] { 13 }, new int[] { 28, 35 }, 1);
-		game.grid[1][35] = 5;
+		game.cardState[1][35] = 5;
 		try {
 			for (int i = 0; i < 5; i++) {
 				assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 0, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
@@ -85,7 +85,7 @@ public class ComputerPlayersTest {
 			// asking for 10 points or more as well leaves the king alone
 			assertEquals(35, game.chooseFilteredCard((byte) 0, (byte) 10, (byte) 4, (byte) 0, (byte) 1, (byte) 1, false));
 		} finally {
-			game.grid[1][35] = 0;
+			game.cardState[1][35] = 0;
 		}
 		Table.resume();
 	}
@@ -98,7 +98,7 @@ public class ComputerPlayersTest {
 		Table.resume();
 		Phone.waitFor("player 2's card", 5000, () -> Table.top() != 35 && Table.top() != 26);
 		assertEquals(31, Table.top());
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.closingPlayer);
 
 		// no points in hand: it closes the round, with its cards still in hand
 		Table.pause();
@@ -109,15 +109,15 @@ public class ComputerPlayersTest {
 		assertArrayEquals(new int[] { 4, 13 }, sorted(Table.hand(1)));
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
-		assertEquals("player 1 closed the round", 1, game.selectedIndex);
+		assertEquals("player 1 closed the round", 1, game.closingPlayer);
 	}
 
 	@Test
 	public void theComputersLevelRisesWhenOneOfThemPassesTheLimitWhileTheHumanDoesNot() {
 		Table.pause();
 		Table.set(new int[][] { { 14 }, { 5, 24 }, { 31, 32 } }, new int[] { 13 }, null, 0);
-		game.baseLevel = game.bonus = 3;
-		game.cardValues[2][1] = 115; // 20 more points in hand pass 120
+		game.baseLevel = game.aiBonus = 3;
+		game.scores[2][1] = 115; // 20 more points in hand pass 120
 		Table.resume();
 		Phone.press(Phone.KEY_5); // the human's last card
 		Phone.waitFor("the end of the round", 8000, () -> game.state == 20);
@@ -125,7 +125,7 @@ public class ComputerPlayersTest {
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
-		assertEquals(135, game.cardValues[2][1]);
+		assertEquals(135, game.scores[2][1]);
 		assertEquals(4, game.baseLevel);
 		assertEquals(4, game.players[1].difficulty);
 		assertEquals(4, game.players[2].difficulty);

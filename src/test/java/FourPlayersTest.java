@@ -26,29 +26,29 @@ public class FourPlayersTest {
 				new int[] { 4 }, new int[] { 28, 29 }, 1);
 		Table.resume();
 		Phone.waitFor("player 3's card on the queen", 30000, () -> game.historyAt((byte) 1) == 16 && !Play.flying(game));
-		assertEquals("player 3 follows suit 2", 2, game.grid[8][Table.top()]);
+		assertEquals("player 3 follows suit 2", 2, game.cardState[8][Table.top()]);
 		assertEquals(1, Table.hand(3).length);
 		assertEquals(4, game.players.length);
 	}
 
 	@Test
 	public void theComputersLevelAtItsTopRisesNoFurtherWhenTheHumanPassesTheLimit() {
-		// the computers' level at its top (bonus 14, level 10): the human passes the limit with 20
+		// the computers' level at its top (aiBonus 14, level 10): the human passes the limit with 20
 		// points in hand when player 1 lays its last card, and the three computers that stay under it
 		// each take one step down from the top
 		Table.pause();
 		Table.set(new int[][] { { 16 }, { 4 }, { 1, 2 }, { 19, 20 } }, new int[] { 13 }, null, 1);
-		game.bonus = 14;
+		game.aiBonus = 14;
 		game.baseLevel = 10;
-		game.cardValues[2][0] = 115;
+		game.scores[2][0] = 115;
 		Table.resume();
 		Phone.waitFor("the end of the round", 8000, () -> game.state == 20);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the hands", 5000, () -> game.state == 6);
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the scores", 5000, () -> game.state == 3);
-		assertEquals(135, game.cardValues[2][0]);
-		assertEquals(11, game.bonus);
+		assertEquals(135, game.scores[2][0]);
+		assertEquals(11, game.aiBonus);
 		assertEquals(10, game.baseLevel);
 	}
 }

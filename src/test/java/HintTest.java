@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The hints during play (the dialogs option, on by default): built by buildText, shown in state 7. */
 public class HintTest {
 	static boolean onPile(GameScreen game, int card) {
-		return game.grid[0][card] == 5;
+		return game.cardState[0][card] == 5;
 	}
 
 	@Test
@@ -18,7 +18,7 @@ public class HintTest {
 		Game.startRound(game, 2);
 		// the round's opening text comes first
 		Phone.waitFor("the opening hint", 10000, () -> game.state == 7 && game.messages != null && game.messages.length > 1);
-		assertEquals(game.sValues[11][0], game.messages[0]);
+		assertEquals(game.hintTexts[11][0], game.messages[0]);
 		Game.waitForYourTurn(game);
 
 		// a suit whose ten, nine and six are not played yet: the ten goes on top of the pile (in
@@ -37,16 +37,16 @@ public class HintTest {
 			}
 		}
 		if (!onPile(game, ten)) {
-			if (game.grid[0][ten] == 2) {
+			if (game.cardState[0][ten] == 2) {
 				Game.setHand(game, 1, new int[] { six }); // the ten goes back to the deck
 			}
-			if (game.grid[0][ten] == 1) {
+			if (game.cardState[0][ten] == 1) {
 				Game.giveCard(game, 0, ten); // the cursor goes to it, and a deck card takes its place
 				Game.giveCard(game, 0, Game.deckCard(game, ten));
 			}
-			game.grid[0][game.historyAt((byte) 0)] = 0;
+			game.cardState[0][game.historyAt((byte) 0)] = 0;
 			game.history[game.history.length - 1] = (byte) ten;
-			game.grid[0][ten] = 5;
+			game.cardState[0][ten] = 5;
 		}
 		Game.setHand(game, 1, hand);
 		Game.giveCard(game, 0, nine);
@@ -65,9 +65,9 @@ public class HintTest {
 				Phone.press(Phone.KEY_5); // another hint: the computer waits while it shows
 			} else if (game.currentPlayer != 0) {
 				return false;
-			} else if (game.state == 2 && game.difficulty != 0) {
+			} else if (game.state == 2 && game.suitChoice != 0) {
 				Phone.press(Phone.KEY_5); // the suit after a wild card
-			} else if (game.state == 2 && game.grid[0][nine] == 1 && game.players[0].lastCard == 0) {
+			} else if (game.state == 2 && game.cardState[0][nine] == 1 && game.players[0].lastCard == 0) {
 				Game.giveCard(game, 0, nine);
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.players[0].lastCard != 0) {
@@ -75,13 +75,13 @@ public class HintTest {
 			}
 			return false;
 		});
-		String q = game.sValues[0][6];
-		assertArrayEquals(new String[] { q + game.sValues[2][0] + game.sValues[1][suit - 1] + q + game.sValues[0][2],
-				(game.sValues[3][0] + " 2 " + game.sValues[3][2] + game.sValues[0][3]).trim(), game.sValues[4][0] + " 1 " + game.sValues[4][1] },
+		String q = game.hintTexts[0][6];
+		assertArrayEquals(new String[] { q + game.hintTexts[2][0] + game.hintTexts[1][suit - 1] + q + game.hintTexts[0][2],
+				(game.hintTexts[3][0] + " 2 " + game.hintTexts[3][2] + game.hintTexts[0][3]).trim(), game.hintTexts[4][0] + " 1 " + game.hintTexts[4][1] },
 				game.messages);
 		Phone.sleep(200);
-		assertEquals(1, game.bottomIndex);
-		assertEquals(1, game.cardChoice);
+		assertEquals(1, game.textPageCount);
+		assertEquals(1, game.textPage);
 		// one page: 6 has no page to turn to and closes it, as 5 does
 		Phone.press(Phone.KEY_6);
 		assertEquals(2, game.state);

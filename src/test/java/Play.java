@@ -19,19 +19,19 @@ final class Play {
 	 */
 	static void toUsersTurn(GameScreen game) {
 		long end = System.currentTimeMillis() + 60000;
-		while (!(game.state == 2 && game.currentPlayer == 0 && game.focusIndex == -1 && game.selectedIndex == -1
-				&& game.difficulty == 0 && !game.dialogOpen && !game.players[0].waiting && !flying(game)
+		while (!(game.state == 2 && game.currentPlayer == 0 && game.dealer == -1 && game.closingPlayer == -1
+				&& game.suitChoice == 0 && !game.closeDialogShown && !game.players[0].waiting && !flying(game)
 				&& game.messages == null)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("waited for the user's turn, state " + game.state + ", player " + game.currentPlayer
-						+ ", focus " + game.focusIndex + ", closer " + game.selectedIndex + ", suit " + game.difficulty
-						+ ", dialog " + game.dialogOpen + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
+						+ ", focus " + game.dealer + ", closer " + game.closingPlayer + ", suit " + game.suitChoice
+						+ ", dialog " + game.closeDialogShown + ", drawn " + game.players[0].waiting + ", flying " + flying(game)
 						+ ", hint " + (game.messages != null));
 			}
 			if (game.state == 7) {
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.currentPlayer == 0 && !flying(game)
-					&& (game.difficulty != 0 || game.dialogOpen)) {
+					&& (game.suitChoice != 0 || game.closeDialogShown)) {
 				Phone.press(Phone.KEY_5);
 			} else if (game.state == 2 && game.currentPlayer == 0 && !flying(game) && game.players[0].waiting) {
 				Phone.press(Phone.KEY_2);
@@ -43,22 +43,22 @@ final class Play {
 	/** Puts card pile on the pile and hands[i] in player i's hand; every other card goes to the deck. */
 	static void lay(GameScreen game, int pile, int[][] hands) {
 		for (int c = 1; c <= 36; c++) {
-			game.grid[0][c] = 0;
+			game.cardState[0][c] = 0;
 		}
 		for (int i = 0; i < game.history.length; i++) {
 			game.history[i] = 0;
 		}
 		game.history[game.history.length - 1] = (byte) pile;
-		game.grid[0][pile] = 5;
+		game.cardState[0][pile] = 5;
 		for (int p = 0; p < hands.length; p++) {
 			byte[] cards = new byte[36];
 			for (int k = 0; k < hands[p].length; k++) {
 				cards[36 - hands[p].length + k] = (byte) hands[p][k];
-				game.grid[0][hands[p][k]] = (byte) (p + 1);
+				game.cardState[0][hands[p][k]] = (byte) (p + 1);
 			}
 			game.players[p].setCards(cards);
 		}
-		game.countFreeSlots();
+		game.countDeckCards();
 	}
 
 	/** Moves the user's cursor onto card with 4 and 6. */
@@ -100,7 +100,7 @@ final class Play {
 	static int inDeck(GameScreen game) {
 		int n = 0;
 		for (int c = 1; c <= 36; c++) {
-			if (game.grid[0][c] == 0) {
+			if (game.cardState[0][c] == 0) {
 				n++;
 			}
 		}

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class RoundEndTest {
 	static short[] row(GameScreen game, int r) {
-		return new short[] { game.cardValues[r][0], game.cardValues[r][1], game.cardValues[r][2] };
+		return new short[] { game.scores[r][0], game.scores[r][1], game.scores[r][2] };
 	}
 
 	@Test
@@ -21,12 +21,12 @@ public class RoundEndTest {
 				Phone.KEY_2, Phone.KEY_5 });
 		Play.toUsersTurn(game);
 		CardPile[] players = game.players;
-		short ratingBefore = GameScreen.cache == null ? 0 : GameScreen.cache[1];
+		short ratingBefore = GameScreen.ratings == null ? 0 : GameScreen.ratings[1];
 
 		// the user goes out with the last card; player 1 is 20 points from 120, player 2 is 5 away
 		Play.lay(game, 4, new int[][] { { 13 }, { 5, 15 }, { 18 } });
-		game.cardValues[2][1] = 100;
-		game.cardValues[2][2] = 115;
+		game.scores[2][1] = 100;
+		game.scores[2][2] = 115;
 		Play.play(game, 13);
 		Play.toRoundOver(game);
 		// the box blinks until 5; then all hands are shown, 8 and 2 step through the hands
@@ -55,14 +55,14 @@ public class RoundEndTest {
 		assertArrayEquals(new short[] { 1, 1, 0 }, row(game, 3));
 		// the user's rating for 3 players moves by 120 - 0, and the beaten right-hand opponent's
 		// picture moves on
-		assertEquals(ratingBefore + 120, GameScreen.cache[1]);
-		assertEquals(1, game.redoCount);
-		assertEquals(0, game.bonusTimer);
+		assertEquals(ratingBefore + 120, GameScreen.ratings[1]);
+		assertEquals(1, game.rightPicture);
+		assertEquals(0, game.leftPicture);
 
 		// 5 deals the next round to the same players
 		Phone.press(Phone.KEY_5);
 		Phone.waitFor("the next deal", 20000,
-				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.focusIndex > -1);
+				() -> (game.state == 7 || game.state == 2) && !Play.flying(game) && game.dealer > -1);
 		assertSame(players, game.players);
 		for (int p = 0; p < 3; p++) {
 			assertEquals(5, Play.held(game.players[p]));

@@ -62,7 +62,7 @@ public final class SecondStart {
 	static String row(GameScreen game, int row) {
 		StringBuilder s = new StringBuilder();
 		for (int card = 1; card <= 36; card++) {
-			s.append(card > 1 ? "," : "").append(game.grid[row][card]);
+			s.append(card > 1 ? "," : "").append(game.cardState[row][card]);
 		}
 		return s.toString();
 	}
@@ -72,7 +72,7 @@ public final class SecondStart {
 		for (int r = 1; r <= 8; r++) {
 			System.out.println("read.grid" + r + "=" + row(game, r));
 		}
-		System.out.println("read.blink=" + game.blink);
+		System.out.println("read.blink=" + game.fourKingsRule);
 		System.out.println("read.record260=" + Resources.data[260]);
 		System.out.println("read.dialogs=" + game.dialogsOn);
 		System.out.println("read.vibration=" + GameScreen.vibrationEnabled);

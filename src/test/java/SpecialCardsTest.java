@@ -84,7 +84,7 @@ public class SpecialCardsTest {
 		Table.resume();
 		play(3);
 		Phone.waitFor("the drawn card", 5000, () -> !Play.flying(game) && Table.hand(0).length == 1);
-		assertEquals("no winner", -1, game.selectedIndex);
+		assertEquals("no winner", -1, game.closingPlayer);
 		assertArrayEquals(new int[] { 6 }, Table.hand(0));
 		assertEquals(0, game.currentPlayer);
 	}
@@ -96,14 +96,14 @@ public class SpecialCardsTest {
 		Table.resume();
 		play(7);
 		Table.waitDialog();
-		assertEquals("it starts at the queen's suit", 1, game.difficulty);
+		assertEquals("it starts at the queen's suit", 1, game.suitChoice);
 		Phone.press(Phone.KEY_6);
 		Phone.press(Phone.KEY_6);
-		assertEquals(3, game.difficulty);
+		assertEquals(3, game.suitChoice);
 		Phone.press(Phone.KEY_4);
-		assertEquals(2, game.difficulty);
+		assertEquals(2, game.suitChoice);
 		Phone.press(Phone.POUND); // confirms
-		assertEquals(0, game.difficulty);
+		assertEquals(0, game.suitChoice);
 		Phone.waitFor("player 1's card", 5000, () -> Table.top() != 7 && Table.top() != Table.card(2, 7));
 		assertEquals("the queen shows the chosen suit", Table.card(2, 7), game.historyAt((byte) 1));
 		assertEquals("player 1 follows suit 2, not suit 1", 13, Table.top());
@@ -139,11 +139,11 @@ public class SpecialCardsTest {
 		for (int i = 0; i < game.history.length - 1; i++) {
 			assertEquals("the pile keeps only its top card", 0, game.history[i]);
 		}
-		assertEquals(5, game.grid[0][5]);
-		assertEquals(0, game.grid[0][14]);
+		assertEquals(5, game.cardState[0][5]);
+		assertEquals(0, game.cardState[0][14]);
 		int deck = 0;
 		for (int c = 1; c <= 36; c++) {
-			deck += game.grid[0][c] == 0 ? 1 : 0;
+			deck += game.cardState[0][c] == 0 ? 1 : 0;
 		}
 		assertEquals("all but the hands and the top card", 36 - 2 - 2 - 2 - 1, deck);
 	}
@@ -156,16 +156,16 @@ public class SpecialCardsTest {
 		play(35);
 		Table.waitDialog();
 		Phone.press(Phone.POUND); // no
-		assertFalse(game.dialogOpen);
+		assertFalse(game.closeDialogShown);
 		Phone.waitFor("player 1's turn", 5000, () -> game.currentPlayer == 1);
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.closingPlayer);
 
 		Table.pause();
 		Table.set(new int[][] { { 4, 35 }, { 5, 30 }, { 6, 32 } }, new int[] { 8, 17, 26 }, null, 0);
 		Table.resume();
 		play(35);
 		Table.waitDialog();
-		assertTrue(game.dialogOpen);
+		assertTrue(game.closeDialogShown);
 		Phone.press(Phone.KEY_5); // yes
 		Phone.waitFor("the end of the round", 5000, () -> game.state == 20);
 		assertArrayEquals("closed with a card in hand", new int[] { 4 }, Table.hand(0));

@@ -17,7 +17,7 @@ final class Table {
 	/** Like startGame(), with the players option (2 to 4 players) set as the New game page sets it. */
 	static GameScreen startGame(int players) {
 		game = Phone.startToMenu();
-		game.difficulty2 = (byte) (players - 2);
+		game.playerOption = (byte) (players - 2);
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_5 }); // entry 3, hints: off
 		Phone.press(new int[] { Phone.KEY_8, Phone.KEY_8, Phone.KEY_8, Phone.KEY_5, Phone.KEY_2, Phone.KEY_5 }); // Restart, Yes
 		Phone.waitFor("the deal", 30000, () -> game.state == 2 && game.history != null && game.historyAt((byte) 0) != 0 && !Play.flying(game));
@@ -34,7 +34,7 @@ final class Table {
 			assertTrue("waited for the in-game menu", System.currentTimeMillis() < end);
 			if (game.state == 20 || game.state == 6 || game.state == 3 || game.state == 7) {
 				Phone.press(Phone.KEY_5);
-			} else if (game.state == 2 && game.menu == null && game.selectedIndex == -1) {
+			} else if (game.state == 2 && game.menu == null && game.closingPlayer == -1) {
 				// during the human's suit choice or close-round question, # answers it first
 				Phone.press(Phone.POUND);
 			}
@@ -54,10 +54,10 @@ final class Table {
 			game.effects[i] = null;
 		}
 		for (int c = 1; c <= 36; c++) {
-			game.grid[0][c] = (byte) (deck == null ? 0 : 5);
+			game.cardState[0][c] = (byte) (deck == null ? 0 : 5);
 		}
 		for (int i = 0; deck != null && i < deck.length; i++) {
-			game.grid[0][deck[i]] = 0;
+			game.cardState[0][deck[i]] = 0;
 		}
 		for (int p = 0; p < game.players.length; p++) {
 			CardPile hand = game.players[p];
@@ -67,7 +67,7 @@ final class Table {
 			int top = hand.cards.length - cards.length;
 			for (int i = 0; i < cards.length; i++) {
 				hand.cards[top + i] = (byte) cards[i];
-				game.grid[0][cards[i]] = (byte) (p + 1);
+				game.cardState[0][cards[i]] = (byte) (p + 1);
 			}
 			hand.topIndex = (byte) top;
 			hand.cardCount = (byte) cards.length;
@@ -79,25 +79,25 @@ final class Table {
 			hand.skipped = false;
 			hand.difficulty = 0;
 		}
-		game.baseLevel = game.bonus = 0;
+		game.baseLevel = game.aiBonus = 0;
 		Arrays.fill(game.history, (byte) 0);
 		for (int i = 0; i < pile.length; i++) {
 			game.history[game.history.length - pile.length + i] = (byte) pile[i];
-			game.grid[0][pile[i]] = 5;
+			game.cardState[0][pile[i]] = 5;
 		}
 		game.currentPlayer = (byte) current;
-		game.idleCount = 0;
-		game.selectedIndex = -1;
-		game.difficulty = 0;
-		game.dialogOpen = false;
-		game.charged = false;
-		game.gameOver = false;
+		game.cardsThisTurn = 0;
+		game.closingPlayer = -1;
+		game.suitChoice = 0;
+		game.closeDialogShown = false;
+		game.turnHeld = false;
+		game.closeCheckPending = false;
 		game.waitingForCard = false;
 		game.restartPending = false;
-		game.needsRepaint = false;
+		game.inputBlocked = false;
 		game.repaintFrames = 0;
-		game.focusIndex = -1;
-		game.countFreeSlots();
+		game.dealer = -1;
+		game.countDeckCards();
 		game.players[0].refreshCursor();
 	}
 
@@ -162,7 +162,7 @@ final class Table {
 	static int[] handCell(int i) {
 		Phone.waitFor("the hand to settle", 5000, () -> game.players[0].scrollTween != null && game.players[0].scrollTween[8] == 0);
 		int margin = game.margin;
-		int safeLeft = game.cellSizes[2][7];
+		int safeLeft = game.spriteMetrics[2][7];
 		int listWidth = game.screenWidth + margin - 2 * safeLeft;
 		int maxVisible = (listWidth - margin) / (game.cellWidth + margin);
 		int startX = game.screenWidth - margin - maxVisible * (margin + game.cellWidth) >> 1;
@@ -178,7 +178,7 @@ final class Table {
 	 */
 	static int[] suitCell(int k) {
 		int fontHeight = game.font.getHeight();
-		int top = game.screenHeight - game.cellHeight - game.margin * 9 - (game.cellSizes[4][4] == 31 ? 0 : game.cellSizes[3][18] >> 1) - fontHeight >> 1;
+		int top = game.screenHeight - game.cellHeight - game.margin * 9 - (game.spriteMetrics[4][4] == 31 ? 0 : game.spriteMetrics[3][18] >> 1) - fontHeight >> 1;
 		int height = game.screenHeight - top * 2;
 		int width = Math.min(game.screenWidth, game.cellWidth * 4 + game.margin * 18);
 		int left = game.screenWidth - width >> 1;
@@ -202,7 +202,7 @@ final class Table {
 	 * first two frames it ignores all keys but #, and the frame after them drops a pending key.
 	 */
 	static void waitDialog() {
-		Phone.waitFor("the dialog", 5000, () -> (game.difficulty != 0 || game.dialogOpen) && !Play.flying(game) && game.repaintFrames == 0 && !game.needsRepaint);
+		Phone.waitFor("the dialog", 5000, () -> (game.suitChoice != 0 || game.closeDialogShown) && !Play.flying(game) && game.repaintFrames == 0 && !game.inputBlocked);
 	}
 
 	static int[] toInts(byte[] b) {

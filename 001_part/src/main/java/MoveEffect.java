@@ -28,14 +28,14 @@ public final class MoveEffect {
 		this.toPile = toPile;
 		if (this.toPile && this.game.currentPlayer == 0) {
 			byte count = 0;
-			if (this.game.cardPlayed && this.game.grid[7][slot] == 8) {
+			if (this.game.cardPlayed && this.game.cardState[7][slot] == 8) {
 				// Counts up to five trailing history cards that hold the value 8.
-				for (byte i = 0; i < 5 && this.game.grid[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
+				for (byte i = 0; i < 5 && this.game.cardState[7][this.game.history[this.game.history.length - 1 - i]] == 8; i++) {
 					count += 1;
 				}
 			}
-			if (this.game.fannedCards - count > 0 && this.game.maxSlotIndex > 1) {
-				this.game.carryCount = (byte) (this.game.fannedCards - count);
+			if (this.game.fannedCards - count > 0 && this.game.lastLandedIndex > 1) {
+				this.game.collapsingCards = (byte) (this.game.fannedCards - count);
 			}
 			this.game.fannedCards = count;
 		}
@@ -51,14 +51,14 @@ public final class MoveEffect {
 			// side.
 			this.targetX -= (this.game.fannedCards + 1) * (this.game.cellWidth >> 1) * (this.game.bgIndex == 0 ? -1 : 1);
 		} else {
-			this.posX += this.game.soundIndex;
+			this.posX += this.game.deckDepth;
 		}
 		this.lifeTicks = lifeTicks;
 	}
 	public final boolean update() {
 		// While another player is waiting on an effect, this one stays frozen until any effect has
 		// no delay left, or none remain.
-		if (game.state == 7 && game.selectedIndex == -1 && game.currentPlayer != 0 && game.idleCount != 0 && game.grid[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.grid[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
+		if (game.state == 7 && game.closingPlayer == -1 && game.currentPlayer != 0 && game.cardsThisTurn != 0 && game.cardState[1][game.historyAt((byte) (game.currentPlayer + 1))] == 0 && game.cardState[2][game.historyAt((byte) (game.currentPlayer + 1))] == 1) {
 			byte count = 0;
 			for (byte i = 0; i < game.effects.length; i++) {
 				if (game.effects[i] != null) {
@@ -98,8 +98,8 @@ public final class MoveEffect {
 			if (!toHand) {
 				for (byte i = (byte) (game.history.length - 1); i >= 0; i--) {
 					if (game.history[i] == slot) {
-						if (i > game.maxSlotIndex) {
-							game.maxSlotIndex = i;
+						if (i > game.lastLandedIndex) {
+							game.lastLandedIndex = i;
 						}
 						break;
 					}
@@ -119,8 +119,8 @@ public final class MoveEffect {
 						game.restartPending = true;
 					}
 				}
-				if (game.autoAdvance && game.idleCount == 0 && owner == 0 && game.selectedIndex == -1 && game.focusIndex == -1) {
-					game.cardChoice = 1;
+				if (game.autoAdvance && game.cardsThisTurn == 0 && owner == 0 && game.closingPlayer == -1 && game.dealer == -1) {
+					game.textPage = 1;
 					game.buildText((byte) 1);
 				}
 			}
@@ -134,7 +134,7 @@ public final class MoveEffect {
 	}
 	public final void paint(Graphics g) {
 		if (delay <= 0) {
-			game.countFreeSlots();
+			game.countDeckCards();
 			if (owner != 0 && toPile) {
 				game.drawDirection((byte) lifeTicks, (byte) (game.playerCount > 2 && owner == 1 ? 2 : 3), posX, posY, g);
 			} else {

@@ -81,7 +81,7 @@ public final class CardPile {
         if (this.startX != this.endX) {
             // The run length is multiplied by scaleTable[6] and shifted right by 16, so this is a
             // 16.16 fixed-point product. maxShown is then used in paint as the cap on cards shown
-            // for active piles without a grid.
+            // for active piles without handsFaceUp.
             this.maxShown = (byte)((this.endX - this.startX) * GameScreen.scaleTable[6] >> 16);
         } else {
             this.maxShown = (byte)((this.endY - this.startY) * GameScreen.scaleTable[6] >> 16);
@@ -98,10 +98,10 @@ public final class CardPile {
             idleTicks = 5;
         }
         
-        if (game.focusIndex == -1) {
-            // Row 0 of grid records which pile owns each card, stored as columnIndex + 1. The
+        if (game.dealer == -1) {
+            // Row 0 of cardState records which pile owns each card, stored as columnIndex + 1. The
             // value 0 means the card is in no pile.
-            game.grid[0][card] = (byte)(columnIndex + 1);
+            game.cardState[0][card] = (byte)(columnIndex + 1);
             topIndex--;
             // This recovers topIndex if it has run out of range: it rescans for the first non-zero
             // slot. A full pile (topIndex already 0) lands here after the decrement.
@@ -119,9 +119,9 @@ public final class CardPile {
                 byte cursorCard = cards[cursor];
                 if (columnIndex == 0) {
                     if (game.userAutoPlay) {
-                        game.loadSave(cards);
+                        game.sortByRank(cards);
                     } else {
-                        // Only column 0 is reordered. With game.userAutoPlay set, loadSave is applied
+                        // Only column 0 is reordered. With game.userAutoPlay set, sortByRank is applied
                         // instead of sortBytes.
                         GameScreen.sortBytes(cards);
                     }
@@ -134,11 +134,11 @@ public final class CardPile {
                         pos++;
                     }
                 }
-            } else if (game.selectedIndex <= 0 && game.grid[3][game.history[game.history.length - 1]] == 1) {
-                game.selectedIndex = -1;
+            } else if (game.closingPlayer <= 0 && game.cardState[3][game.history[game.history.length - 1]] == 1) {
+                game.closingPlayer = -1;
             }
         } else {
-            // This path has no bounds recovery, so pushing onto a full pile while focusIndex != -1
+            // This path has no bounds recovery, so pushing onto a full pile while dealer != -1
             // would index cards[-1].
             topIndex--;
             cards[topIndex] = card;
@@ -179,11 +179,11 @@ public final class CardPile {
     }
 
     /**
-     * Returns 0 when the latest history card has no grid row 4 flag or the pile is empty. It first
+     * Returns 0 when the latest history card has no cardState row 4 flag or the pile is empty. It first
      * lets arrangeSequence reorder cards.
      */
     public final byte suggestMove() {
-        if (game.grid[4][game.history[game.history.length - 1]] == 0 || topIndex == cards.length) {
+        if (game.cardState[4][game.history[game.history.length - 1]] == 0 || topIndex == cards.length) {
             return 0;
         }
         game.arrangeSequence(cards, (byte)1);
@@ -193,7 +193,7 @@ public final class CardPile {
         for (byte pass = 0; pass < 4; pass++) {
             byte pos = topIndex;
             while (pos < cards.length) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     if (pos < bestIndex) {
                         bestIndex = pos;
                     }
@@ -202,13 +202,13 @@ public final class CardPile {
                 pos++;
             }
         }
-        // The choice is nudged by one when it would repeat the grid row 8 value of the most recent
+        // The choice is nudged by one when it would repeat the cardState row 8 value of the most recent
         // card and this pile is not the current player. Values of 2 or more step down, and lower
         // values step up.
-        if (columnIndex == game.currentPlayer || game.grid[8][cards[bestIndex]] != game.grid[8][game.historyAt((byte)0)]) {
-            return game.grid[8][cards[bestIndex]];
+        if (columnIndex == game.currentPlayer || game.cardState[8][cards[bestIndex]] != game.cardState[8][game.historyAt((byte)0)]) {
+            return game.cardState[8][cards[bestIndex]];
         }
-        return (byte)((game.grid[8][cards[bestIndex]] >= 2) ? (game.grid[8][cards[bestIndex]] - 1) : (game.grid[8][cards[bestIndex]] + 1));
+        return (byte)((game.cardState[8][cards[bestIndex]] >= 2) ? (game.cardState[8][cards[bestIndex]] - 1) : (game.cardState[8][cards[bestIndex]] + 1));
     }
 
     /**
@@ -218,7 +218,7 @@ public final class CardPile {
      */
     private void processSelection() {
         if (topIndex == cards.length) {
-            game.selectedIndex = columnIndex;
+            game.closingPlayer = columnIndex;
             return;
         }
         if (active) {
@@ -235,7 +235,7 @@ public final class CardPile {
                     game.arrangeSequence(cards, (byte)(preferCurrent ? 1 : 0));
                 }
                 for (byte pos = topIndex; pos < cards.length; pos++) {
-                    if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                    if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                         cursor = pos;
                         evaluateAutoMove();
                         break;
@@ -258,20 +258,20 @@ public final class CardPile {
                         return;
                     }
                     byte slot;
-                    if ((slot = game.findPlayerSlot(columnIndex)) != -1) {
+                    if ((slot = game.chooseCardToDraw(columnIndex)) != -1) {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
-                        game.cursorColumn = columnIndex;
+                        game.drawTarget = columnIndex;
                         return;
                     }
                     waiting = true;
                     return;
                 }
             }
-        } else if (!game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+        } else if (!game.canPlayOn(game.history[game.history.length - 1], cards[cursor])) {
             for (byte pos = topIndex; pos < cards.length; pos++) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     return;
                 }
                 if (pos != cards.length - 1) {
@@ -285,11 +285,11 @@ public final class CardPile {
                         return;
                     }
                     byte slot;
-                    if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+                    if ((slot = game.chooseCardToDraw((byte)10)) != -1) {
                         game.launchCard(false, slot, columnIndex);
                     } else if (game.state == 4) {
                         game.actionType = 2;
-                        game.cursorColumn = columnIndex;
+                        game.drawTarget = columnIndex;
                         return;
                     }
                     waiting = true;
@@ -349,33 +349,33 @@ public final class CardPile {
 
     /**
      * Swaps card (taken from whichever pile owns it, or from nowhere) with this pile's top card.
-     * Both grid row 0 and the other pile's array are updated so the ownership stays consistent.
+     * Both cardState row 0 and the other pile's array are updated so the ownership stays consistent.
      * card == -1 means the chooser found nothing, and non-playable cards are refused.
      */
     private void placeCard(byte card) {
         if (card == -1) {
             return;
         }
-        if (!game.isInRange(game.history[game.history.length - 1], card)) {
+        if (!game.canPlayOn(game.history[game.history.length - 1], card)) {
             return;
         }
-        game.grid[0][cards[topIndex]] = game.grid[0][card];
-        if (game.grid[0][card] != 0) {
-            for (byte pos = game.players[game.grid[0][card] - 1].topIndex; pos < cards.length; pos++) {
-                if (game.players[game.grid[0][card] - 1].cards[pos] != card) {
+        game.cardState[0][cards[topIndex]] = game.cardState[0][card];
+        if (game.cardState[0][card] != 0) {
+            for (byte pos = game.players[game.cardState[0][card] - 1].topIndex; pos < cards.length; pos++) {
+                if (game.players[game.cardState[0][card] - 1].cards[pos] != card) {
                     continue;
                 }
-                game.players[game.grid[0][card] - 1].cards[pos] = cards[topIndex];
+                game.players[game.cardState[0][card] - 1].cards[pos] = cards[topIndex];
                 break;
             }
         }
-        game.grid[0][card] = (byte)(columnIndex + 1);
+        game.cardState[0][card] = (byte)(columnIndex + 1);
         cards[topIndex] = card;
         cursor = topIndex;
         idleTicks = 0;
         byte decoded;
-        // decodeTile may return a better cursor position. -1 keeps the cursor on the placed card.
-        if ((decoded = game.decodeTile(cards, null, topIndex, (game.grid[3][3] == 1) ? (byte)3 : (byte)9, game.grid[8][cards[cursor]])) != -1) {
+        // findCard may return a better cursor position. -1 keeps the cursor on the placed card.
+        if ((decoded = game.findCard(cards, null, topIndex, (game.cardState[3][3] == 1) ? (byte)3 : (byte)9, game.cardState[8][cards[cursor]])) != -1) {
             cursor = decoded;
         }
     }
@@ -421,7 +421,7 @@ public final class CardPile {
         active = false;
         cursor = topIndex;
         scrollStart = 0;
-        game.loadSave(cards);
+        game.sortByRank(cards);
     }
 
     public final short calcLeftOffset() {
@@ -429,7 +429,7 @@ public final class CardPile {
         // The compact two-player layout uses fixed halves of the screen chosen by handOrder[1].
         // Otherwise the offset is the segment midpoint minus half a cell, so a card is centred on
         // the pile.
-        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 2) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0 && game.playerCount == 2) {
             if (game.handOrder[1] == 1) {
                 offset = (short)((game.screenWidth >> 1) + (game.screenWidth - game.cellWidth) >> 1);
             }
@@ -444,7 +444,7 @@ public final class CardPile {
 
     public final short calcTopOffset() {
         short offset = (short)((Math.abs(startY + endY) >> 1) - (game.cellHeight >> 1));
-        if (active && !game.hasGrid && game.bgIndex == 0 && game.playerCount == 3) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0 && game.playerCount == 3) {
             // In the compact three-player layout the pile is raised so its top sits a quarter cell
             // down from the screen edge.
             offset -= (startY - (game.cellWidth >> 2));
@@ -477,12 +477,12 @@ public final class CardPile {
     }
 
     /**
-     * hasGrid chooses the direction. Applying this twice with opposite hasGrid values restores the
+     * handsFaceUp chooses the direction. Applying this twice with opposite handsFaceUp values restores the
      * ends. The side piles (left, top, right) get a half-cell offset and are stretched or shrunk
      * along their own axis by a quarter screen minus one cell.
      */
     public final void shiftEnds() {
-        byte direction = (byte)(game.hasGrid ? 1 : -1);
+        byte direction = (byte)(game.handsFaceUp ? 1 : -1);
         if ((game.playerCount == 3 && columnIndex == 1) || (game.playerCount == 4 && columnIndex == 1)) {
             startX += direction * (game.cellWidth >> 1);
             endX = startX;
@@ -509,7 +509,7 @@ public final class CardPile {
         if (topIndex < cards.length) {
             // Only read when the pile is non-empty, because cursor may equal cards.length
             // otherwise.
-            cardValue = game.grid[5][cards[cursor]];
+            cardValue = game.cardState[5][cards[cursor]];
         }
         short total = totalValue();
         byte highlight = 0;
@@ -592,20 +592,20 @@ public final class CardPile {
         }
         lastCard = movedCard;
         game.playCard(cursorX, cursorY, movedCard, columnIndex);
-        if (game.grid[3][movedCard] == 1) {
+        if (game.cardState[3][movedCard] == 1) {
             game.nextTurn();
         }
-        game.idleCount++;
+        game.cardsThisTurn++;
         game.cardPlayed = true;
-        game.gameOver = true;
-        // When an active pile plays a grid row 4 card and every other player still has at least 2
+        game.closeCheckPending = true;
+        // When an active pile plays a cardState row 4 card and every other player still has at least 2
         // cards, there is an 85% chance the turn advances again.
-        if (active && game.grid[4][movedCard] == 1) {
+        if (active && game.cardState[4][movedCard] == 1) {
             byte other = 0;
             while (other < game.players.length && (other == columnIndex || game.players[other].cardCount >= 2)) {
                 if (other == game.players.length - 1) {
-                    // scaleByte(100) is used as a 0..99 roll, so < 85 is about 85%.
-                    if (game.scaleByte((byte)100) < 85) {
+                    // randomByte(100) is used as a 0..99 roll, so < 85 is about 85%.
+                    if (game.randomByte((byte)100) < 85) {
                         game.nextTurn();
                     }
                     break;
@@ -613,19 +613,19 @@ public final class CardPile {
                 other++;
             }
         }
-        // An emptied pile wins unless its last card carried grid row 3. Such a card instead spawns
+        // An emptied pile wins unless its last card carried cardState row 3. Such a card instead spawns
         // a sprite, or defers the action in state 4.
         if (topIndex == cards.length) {
-            if (game.grid[3][movedCard] != 1) {
-                game.selectedIndex = columnIndex;
+            if (game.cardState[3][movedCard] != 1) {
+                game.closingPlayer = columnIndex;
                 return;
             }
             byte next;
             // Column 0 looks up slot 10 rather than its own index.
-            if ((next = game.findPlayerSlot(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
+            if ((next = game.chooseCardToDraw(columnIndex == 0 ? (byte)10 : columnIndex)) == -1) {
                 if (game.state == 4) {
                     game.actionType = 3;
-                    game.cursorColumn = columnIndex;
+                    game.drawTarget = columnIndex;
                     return;
                 }
                 return;
@@ -689,10 +689,10 @@ public final class CardPile {
     }
 
     private void applyHover() {
-        // A drag that is mostly vertical and longer than listWidth confirms the pressed card.
-        if (selectIndex >= 0 && (GameScreen.dragY - GameScreen.pointerY > game.listWidth && Math.abs(GameScreen.dragY - GameScreen.pointerY) > Math.abs(GameScreen.dragX - GameScreen.dragStartX))) {
+        // A drag that is mostly vertical and longer than dragThreshold confirms the pressed card.
+        if (selectIndex >= 0 && (GameScreen.pressY - GameScreen.pointerY > game.dragThreshold && Math.abs(GameScreen.pressY - GameScreen.pointerY) > Math.abs(GameScreen.pressX - GameScreen.pointerX))) {
             cursor = selectIndex;
-            game.redrawFlag = 1;
+            game.leftSoftKeyPulse = 1;
             selectIndex = -1;
         }
         if (hoverIndex >= 0) {
@@ -706,13 +706,13 @@ public final class CardPile {
             return;
         }
         if (!active) {
-            // When the most recent card carries grid row 3, a card that also carries row 3 is
+            // When the most recent card carries cardState row 3, a card that also carries row 3 is
             // preferred. Otherwise the cursor goes to the last playable card. If none exists, it
             // goes to the top and skipped is set.
-            if (game.grid[3][game.historyAt((byte)0)] == 1) {
+            if (game.cardState[3][game.historyAt((byte)0)] == 1) {
                 byte pos = (byte)(cards.length - 1);
                 while (pos >= topIndex) {
-                    if (game.grid[3][cards[pos]] == 1) {
+                    if (game.cardState[3][cards[pos]] == 1) {
                         cursor = pos;
                         skipped = false;
                         return;
@@ -722,7 +722,7 @@ public final class CardPile {
             }
             byte pos = (byte)(cards.length - 1);
             while (pos >= topIndex) {
-                if (game.isInRange(game.history[game.history.length - 1], cards[pos])) {
+                if (game.canPlayOn(game.history[game.history.length - 1], cards[pos])) {
                     cursor = pos;
                     skipped = false;
                     return;
@@ -748,7 +748,7 @@ public final class CardPile {
         for (byte j = 0; j < incoming.length; j++) {
             cards[j] = incoming[j];
         }
-        game.loadSave(cards);
+        game.sortByRank(cards);
         byte keepCursor = 0;
         if (!this.active) {
             keepCursor = cursor;
@@ -779,13 +779,13 @@ public final class CardPile {
     }
 
     /**
-     * Sums grid row 5 over the cards in the pile. An empty pile gives 0.
+     * Sums cardState row 5 over the cards in the pile. An empty pile gives 0.
      */
     public final short totalValue() {
         short total = 0;
         byte i = topIndex;
         while (i < cards.length) {
-            total += game.grid[5][cards[i]];
+            total += game.cardState[5][cards[i]];
             i++;
         }
         return total;
@@ -793,7 +793,7 @@ public final class CardPile {
 
     /**
      * Forces this inactive pile to pass. It requests a sprite once, then advances the turn when
-     * the latest history card carries grid row 3. A null messages list is kept null across
+     * the latest history card carries cardState row 3. A null messages list is kept null across
      * nextTurn.
      */
     public final void resolveWait() {
@@ -802,16 +802,16 @@ public final class CardPile {
         }
         if (!waiting) {
             byte slot;
-            if ((slot = game.findPlayerSlot((byte)10)) != -1) {
+            if ((slot = game.chooseCardToDraw((byte)10)) != -1) {
                 game.launchCard(false, slot, columnIndex);
             } else if (game.state == 4) {
                 game.actionType = 4;
-                game.cursorColumn = columnIndex;
+                game.drawTarget = columnIndex;
                 return;
             }
             waiting = true;
         }
-        if (game.grid[3][game.history[game.history.length - 1]] == 1) {
+        if (game.cardState[3][game.history[game.history.length - 1]] == 1) {
             int noMessages = (game.messages != null) ? 0 : 1;
             game.nextTurn();
             if (noMessages != 0) {
@@ -825,7 +825,7 @@ public final class CardPile {
     // Picks the card to play, with choices weighted by the difficulty level.
     private boolean evaluateAutoMove() {
         if (difficulty >= 2 && idleTicks >= 2) {
-            byte aggression = game.scaleByte((byte)100);
+            byte aggression = game.randomByte((byte)100);
             // aggression*scaleTable[10]>>16 is about aggression/10, so the expression is about
             // aggression mod 10 (roughly 0..9, possibly negative from truncation). Only that many
             // low digits up to difficulty let the smarter play proceed, so higher difficulty acts
@@ -835,28 +835,28 @@ public final class CardPile {
             }
             // Each branch reads a disjoint or overlapping band of the 0..99 roll. Later branches
             // may overwrite an earlier placeCard choice.
-            if (idleTicks > 0 && aggression < 10 && cardCount == 1 && game.grid[4][cards[cursor]] != 1) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression < 10 && cardCount == 1 && game.cardState[4][cards[cursor]] != 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[1][cards[cursor]] < 1) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression < (difficulty > 8 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && game.players[((columnIndex + 1 < game.players.length) ? (columnIndex + 1) : 0)].cardCount < (difficulty > 8 ? 4 : 3) && (difficulty < 5 || columnIndex == game.players.length - 1) && game.cardState[1][cards[cursor]] < 1) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.grid[7][cards[cursor]] != 7) {
-                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
+            if (idleTicks > 0 && aggression >= (difficulty > 9 ? (game.players[0].cardCount < 3 ? 45 : 25) : 15) && aggression < 40 && (difficulty < 5 || columnIndex == game.players.length - 1) && game.cardState[7][cards[cursor]] != 7) {
+                placeCard(game.chooseFilteredCard((byte)0, (byte)0, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 5));
             }
-            if (idleTicks > 0 && cardCount == 1 && game.grid[5][cards[cursor]] < 5) {
-                placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.grid[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
+            if (idleTicks > 0 && cardCount == 1 && game.cardState[5][cards[cursor]] < 5) {
+                placeCard(game.chooseFilteredCard((byte)-1, (byte)10, game.cardState[8][game.history[game.history.length - 1]], (byte)0, (byte)1, columnIndex, difficulty >= 4));
             }
             if (idleTicks > 0 && aggression >= 40 && aggression < 50) {
                 byte nextCol = ((columnIndex + 1 < game.players.length) ? (byte)(columnIndex + 1) : 0);
                 if (nextCol == 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
-                            // Plays a plain card (grid rows 2-4 clear) that the next player cannot
+                            // Plays a plain card (cardState rows 2-4 clear) that the next player cannot
                             // follow. The inner loop exits by forcing pos to cards.length.
-                            while (check < cards.length && !game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                            while (check < cards.length && !game.canPlayOn(cards[pos], game.players[nextCol].cards[check])) {
                                 if (check + 1 >= cards.length) {
                                     cursor = pos;
                                     pos = (byte)cards.length;
@@ -874,11 +874,11 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 4) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[2][cards[pos]] == 0 && game.grid[3][cards[pos]] == 0 && game.grid[4][cards[pos]] == 0) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[2][cards[pos]] == 0 && game.cardState[3][cards[pos]] == 0 && game.cardState[4][cards[pos]] == 0) {
                             byte check = game.players[nextCol].topIndex;
                             while (check < cards.length) {
                                 // The opposite choice: a plain card the next player can follow.
-                                if (game.isInRange(cards[pos], game.players[nextCol].cards[check])) {
+                                if (game.canPlayOn(cards[pos], game.players[nextCol].cards[check])) {
                                     cursor = pos;
                                     pos = (byte)cards.length;
                                     break;
@@ -895,7 +895,7 @@ public final class CardPile {
                 if (nextCol != 0 || difficulty > 3) {
                     byte pos = cursor;
                     while (pos < cards.length) {
-                        if (game.isInRange(game.history[game.history.length - 1], cards[pos]) && game.grid[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
+                        if (game.canPlayOn(game.history[game.history.length - 1], cards[pos]) && game.cardState[1][cards[pos]] >= ((aggression >= 65) ? 0 : 1)) {
                             cursor = pos;
                             break;
                         }
@@ -909,7 +909,7 @@ public final class CardPile {
         if (cursor >= cards.length) {
             cursor = (byte)(cards.length - 1);
         }
-        if (game.isInRange(game.history[game.history.length - 1], cards[cursor])) {
+        if (game.canPlayOn(game.history[game.history.length - 1], cards[cursor])) {
             return true;
         }
         return false;
@@ -917,9 +917,9 @@ public final class CardPile {
 
     // Moves the shown value toward its target by a fixed step each time it is marked dirty.
     final static int smoothedValue() {
-        // The target is extraRows × buttonY pixels, or 0 when the detailed view is hidden. The
+        // The target is extraRows × footerSpace pixels, or 0 when the detailed view is hidden. The
         // step is 4 × margin per dirty mark, and the value never overshoots the target.
-        int target = GameScreen.bonusVisible ? (extraRows * GameScreen.instance.buttonY) : 0;
+        int target = GameScreen.touchInput ? (extraRows * GameScreen.instance.footerSpace) : 0;
         if (displayValue == 10000) {
             displayValue = target;
         } else {
@@ -943,22 +943,22 @@ public final class CardPile {
     }
 
     public final void paint(Graphics graphics) {
-        // Inactive piles in the bonus view are drawn as the touch grid instead.
-        if (!active && GameScreen.bonusVisible && game.state != 6) {
+        // Inactive piles in touch mode are drawn as the touch grid instead.
+        if (!active && GameScreen.touchInput && game.state != 6) {
             paintDetailed(graphics);
             return;
         }
         boolean compact = false;
         short drawWidth = game.cellWidth;
         short drawHeight = game.cellHeight;
-        if (active && !game.hasGrid && game.bgIndex == 0) {
+        if (active && !game.handsFaceUp && game.bgIndex == 0) {
             drawHeight = (short)(game.cellHeight >> 1);
             drawWidth = (short)(game.cellWidth >> 1);
             compact = true;
         }
         if (!active && game.state != 6) {
-            // Inactive piles in the bonus view are spaced as if cards were twice as wide.
-            drawWidth *= (GameScreen.bonusVisible ? 2 : 1);
+            // Inactive piles in touch mode are spaced as if cards were twice as wide.
+            drawWidth *= (GameScreen.touchInput ? 2 : 1);
         }
         // Here cardCount is reset to the real card count.
         cardCount = (byte)(cards.length - topIndex);
@@ -1012,7 +1012,7 @@ public final class CardPile {
                         drawEndX -= trim;
                     }
                     if (game.state != 6 && game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.cellSizes[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                        game.drawSpriteNoClip((short)(drawStartX - game.borderWidth - game.spriteMetrics[2][19 + columnIndex]), (short)2, (byte)(game.handOrder[columnIndex] + 19), game.spriteSheet, game.spriteMetrics, graphics);
                     }
                     drawStartY -= (compact ? 1 : 0);
                     drawEndY -= (compact ? 1 : 0);
@@ -1024,7 +1024,7 @@ public final class CardPile {
                         drawEndY -= ((endY - startY) - (drawHeight >> 1) * cardCount >> 1);
                     }
                     if (game.bgIndex != 0) {
-                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.cellSizes[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.cellSizes[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.cardFront, game.cellSizes, graphics);
+                        game.drawSpriteNoClip((short)((startX < (game.screenWidth >> 1)) ? 2 : (game.screenWidth - 2 - game.spriteMetrics[3][19 + columnIndex] + 0)), (short)(drawStartY - game.borderWidth - game.spriteMetrics[3][19 + columnIndex]), (byte)(game.handOrder[columnIndex] + 19), game.spriteSheet, game.spriteMetrics, graphics);
                     }
                     if (compact) {
                         drawEndY -= (drawStartY - (drawWidth >> 1));
@@ -1079,9 +1079,9 @@ public final class CardPile {
                 return;
             }
 
-            // Active piles without a grid never show more than maxShown cards, and always at least
+            // Active piles without handsFaceUp never show more than maxShown cards, and always at least
             // one.
-            if (active && !game.hasGrid && visibleCount > maxShown) {
+            if (active && !game.handsFaceUp && visibleCount > maxShown) {
                 visibleCount = maxShown;
                 if (visibleCount == 0) {
                     visibleCount = 1;
@@ -1106,10 +1106,10 @@ public final class CardPile {
             while (drawIndex < visibleCount) {
                 byte animOffset = 0;
                 if (game.state == 6) {
-                    animOffset = (byte)((game.cellSizes[4][4] == 31 && !game.players[1].active) ? -1 : 0);
+                    animOffset = (byte)((game.spriteMetrics[4][4] == 31 && !game.players[1].active) ? -1 : 0);
                 }
                 boolean skipCursorDraw = false;
-                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.cellSizes[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.shownHand) {
+                if (game.state == 6 && game.screenHeight <= game.cellHeight * game.players.length + game.spriteMetrics[3][11] * 2 + game.margin * 2 && columnIndex == 0 && cursor == scrollStart + drawIndex && columnIndex == game.shownHand) {
                     skipCursorDraw = true;
                 }
 
@@ -1118,15 +1118,15 @@ public final class CardPile {
                 } else if (game.state == 6) {
                     // The selected card of the current or selected pile is raised by about two
                     // margins. In state 6 the offset also depends on the layout.
-                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.pendingData == null && columnIndex == game.currentPlayer && game.focusIndex == -1) || (game.pendingData != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
-                    // In the bonus view, a touch over a card moves the cursor there and marks this
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)(((!active && ((game.savedLayout == null && columnIndex == game.currentPlayer && game.dealer == -1) || (game.savedLayout != null && game.shownHand == columnIndex)) && scrollStart + drawIndex == cursor && !skipped) ? (-game.margin * 2 + game.borderWidth * ((columnIndex == 0 || animOffset == -1) ? 1 : 2) + (skipCursorDraw ? 1 : 0)) : 0) + drawStartY + drawIndex * stepY + (short)(animOffset + ((game.state == 6 && columnIndex == 0 && scrollStart + drawIndex == cursor && !skipped && game.shownHand == 0 && game.screenHeight > 170) ? 1 : 0))), cards[scrollStart + drawIndex], graphics);
+                    // In touch mode, a touch over a card moves the cursor there and marks this
                     // pile selected.
-                    if (GameScreen.bonusVisible && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
+                    if (GameScreen.touchInput && GameScreen.isPointerIn(drawStartX + drawIndex * stepX, drawStartY, stepX, drawHeight)) {
                         cursor = (byte)(scrollStart + drawIndex);
                         game.shownHand = columnIndex;
                     }
                 } else {
-                    game.drawCellNoClip(game.hasGrid || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.focusIndex == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
+                    game.drawCellNoClip(game.handsFaceUp || columnIndex == 0, columnIndex == game.currentPlayer, (short)(drawStartX + drawIndex * stepX), (short)((!active && columnIndex == game.currentPlayer && game.dealer == -1 && scrollStart + drawIndex == cursor && !skipped ? (-game.margin * 2 + 1) : 0) + drawStartY + drawIndex * stepY), cards[scrollStart + drawIndex], graphics);
                 }
                 drawIndex++;
             }
@@ -1134,10 +1134,10 @@ public final class CardPile {
             if (!active) {
                 // Arrow sprites 8 and 7 mark cards hidden past either end of the window.
                 if (scrollEnd < cards.length) {
-                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][8] >> 1)), (byte)8, game.cardFront, game.cellSizes, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX + (visibleCount - 1) * stepX + game.margin + drawWidth), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][8] >> 1)), (byte)8, game.spriteSheet, game.spriteMetrics, graphics);
                 }
                 if (scrollStart > topIndex) {
-                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.cellSizes[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.cellSizes[3][7] >> 1) + 0), (byte)7, game.cardFront, game.cellSizes, graphics);
+                    game.drawSpriteNoClip((short)(drawStartX - game.margin - game.spriteMetrics[2][7]), (short)(drawEndY + (game.cellHeight >> 1) - (game.spriteMetrics[3][7] >> 1) + 0), (byte)7, game.spriteSheet, game.spriteMetrics, graphics);
                 }
             }
             
@@ -1146,11 +1146,11 @@ public final class CardPile {
     }
 
     /**
-     * The multi-row touch list for an inactive pile in the bonus view. It runs with graphics null
+     * The multi-row touch list for an inactive pile in touch mode. It runs with graphics null
      * just to compute extraRows, the extra row count (0-2), which drives smoothedValue's height.
      */
     final void paintDetailed(Graphics graphics) {
-        if (!GameScreen.bonusVisible) {
+        if (!GameScreen.touchInput) {
             return;
         }
         short cellWidth = game.cellWidth;
@@ -1161,7 +1161,7 @@ public final class CardPile {
         int screenHeight = game.screenHeight;
         int listTop = screenHeight - cellHeight - (margin * 3) - smoothed + 1;
         int listBottom = screenHeight - 1;
-        int safeLeft = 0 + ((game.interfaceOn && game.bgIndex != 0) ? game.cellSizes[2][9] : (margin + game.cellSizes[2][7])) - margin;
+        int safeLeft = 0 + ((game.interfaceOn && game.bgIndex != 0) ? game.spriteMetrics[2][9] : (margin + game.spriteMetrics[2][7])) - margin;
         int safeRight = game.screenWidth - safeLeft + margin;
         int listWidth = safeRight - safeLeft;
         int listHeight = listBottom - listTop;
@@ -1176,7 +1176,7 @@ public final class CardPile {
         if (visibleCount > maxVisible && screenWidth < screenHeight) {
             extraRows = 1;
         }
-        if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.buttonY * 3)) {
+        if (visibleCount > maxVisible * 2 && screenWidth <= screenHeight - (GameScreen.instance.footerSpace * 3)) {
             extraRows = 2;
         }
         if (graphics == null) {
@@ -1185,10 +1185,10 @@ public final class CardPile {
         if (scrollTween == null) {
             scrollTween = Settings.createAnimation(0, margin, 0, 5, margin, margin, 100);
         }
-        if (game.hpValues == null) {
-            game.hpValues = game.settings.createOffset(margin);
+        if (game.bounceOffset == null) {
+            game.bounceOffset = game.settings.createOffset(margin);
         } else {
-            Settings.updateOffset(game.hpValues);
+            Settings.updateOffset(game.bounceOffset);
         }
         int maxRows = extraRows + 1;
         updateScroll(maxVisible, maxRows, visibleCount);
@@ -1200,11 +1200,11 @@ public final class CardPile {
         int dragDiff = 0;
         // While a drag stays inside the list, the offset follows the finger directly. After
         // release the tween snaps to whole columns.
-        if (GameScreen.dragY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
-            if (Math.abs(GameScreen.dragX - GameScreen.dragStartX) > game.listWidth) {
+        if (GameScreen.pressY > listTop && GameScreen.pointerY > listTop && GameScreen.isPointerIn(0, listTop, screenWidth, listHeight)) {
+            if (Math.abs(GameScreen.pressX - GameScreen.pointerX) > game.dragThreshold) {
                 horizontalDrag = true;
             }
-            dragDiff = -GameScreen.dragX + GameScreen.dragStartX;
+            dragDiff = -GameScreen.pressX + GameScreen.pointerX;
             scrollOffset = dragDiff;
         } else {
             int shiftBase = scrollTween[0] + scrollOffset;
@@ -1236,7 +1236,7 @@ public final class CardPile {
                 scrollOffset = 0;
             }
         }
-        boolean showCursor = !active && columnIndex == game.currentPlayer && game.focusIndex == -1 && !skipped;
+        boolean showCursor = !active && columnIndex == game.currentPlayer && game.dealer == -1 && !skipped;
         if (GameScreen.isPressStartIn(0, 0, screenWidth, screenHeight)) {
             selectIndex = -1;
         }
@@ -1251,7 +1251,7 @@ public final class CardPile {
             while (col < cards.length) {
                 if (adjustedRow + cellWidth > startX) {
                     if (cursor == col && showCursor) {
-                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow + game.hpValues[0], rowOffset + game.hpValues[1], cards[col], graphics);
+                        game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow + game.bounceOffset[0], rowOffset + game.bounceOffset[1], cards[col], graphics);
                     } else {
                         game.drawCell(listTop, listBottom, startX, endX, true, false, adjustedRow, rowOffset, cards[col], graphics);
                     }
@@ -1263,7 +1263,7 @@ public final class CardPile {
                     }
                     if (GameScreen.isTappedInClipped(adjustedRow, rowOffset, cellWidth + margin, cellHeight + rowGap, startX, listTop, listWidth, listHeight)) {
                         hoverIndex = (byte)col;
-                        game.redrawFlag = 1;
+                        game.leftSoftKeyPulse = 1;
                     }
                 }
                 adjustedRow += cellWidth + margin;
@@ -1277,8 +1277,8 @@ public final class CardPile {
             row++;
         }
         if (visibleCount > maxRows * maxVisible || horizontalDrag) {
-            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.cellSizes, game.cardFront, 6, 0, 0, screenWidth, screenHeight);
-            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.cellSizes, game.cardFront, 4, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(7, startX, listTop + margin + (cellHeight >> 1), game.spriteMetrics, game.spriteSheet, 6, 0, 0, screenWidth, screenHeight);
+            game.settings.drawFrame(8, endX, listTop + margin + (cellHeight >> 1) + (maxRows - 1) * (cellHeight + rowGap), game.spriteMetrics, game.spriteSheet, 4, 0, 0, screenWidth, screenHeight);
         }
         // Hover and select are applied after the loop so the last box hit this frame wins.
         applyHover();

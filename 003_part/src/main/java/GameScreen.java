@@ -5,155 +5,155 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameCanvas implements Runnable {
   final int screenHeight;
-  int timerLimit;
-  byte menuIndex;
-  String currentText2;
-  static boolean bonusVisible;
+  int defaultKey;
+  byte swipeCooldown;
+  String linkText;
+  static boolean touchInput;
   final int screenWidth = getWidth();
-  static boolean pointerDragged;
+  static boolean pointerDown;
   short state;
-  short selectedItem;
-  int offsetX;
-  int animMode;
-  byte focusRow;
-  byte focusColumn;
+  short stateToRestore;
+  int fadeLevel;
+  int fadeDirection;
+  byte debugOffSequence;
+  byte debugOnSequence;
   short slideX;
-  boolean needsRepaint;
-  boolean gameOver;
+  boolean inputBlocked;
+  boolean closeCheckPending;
   boolean quitting;
   byte frame;
   static boolean alphaEffects = true;
-  boolean loaded;
+  boolean swipeArmed;
   short[][] frameMetrics;
   boolean running;
   boolean waitingForCard;
-  short[][] cellSizes;
+  short[][] spriteMetrics;
   boolean restricted;
   boolean dialogsOn;
-  String[][] sValues;
+  String[][] hintTexts;
   boolean linkEnabled;
-  boolean active;
+  boolean debugMode;
   boolean interfaceOn;
   boolean avatarSelection;
   byte bgIndex;
-  boolean skipConfirmed;
+  boolean actionPending;
   boolean firstRun;
   boolean dimming;
-  byte focusIndex;
-  byte deckIndex;
-  byte animFrame;
+  byte dealer;
+  byte startCell;
+  byte starKeyPulse;
   boolean userPlays;
   boolean restartPending;
-  boolean keyLeftHeld;
-  boolean keyRightHeld;
-  boolean dialogOpen;
+  boolean backgroundComposed;
+  boolean hasBackgrounds;
+  boolean closeDialogShown;
   boolean keepTurn;
-  boolean blink;
+  boolean fourKingsRule;
   boolean quitEnabled;
   byte repaintFrames;
   boolean fastMode;
-  byte tutorialStep;
+  byte setupSteps;
   boolean showCursor;
-  byte difficulty;
+  byte suitChoice;
   boolean autoAdvance;
-  boolean bonusReady;
+  boolean resumed;
   boolean refresh;
   boolean saved;
-  byte cardChoice;
+  byte textPage;
   byte delay;
-  byte firstHandSlot;
-  boolean showAnimations;
+  byte suitCardRank;
+  boolean singlePanelMode;
   byte[] handOrder;
   Graphics bufferGraphics;
   static GameScreen instance;
-  byte selectedIndex;
+  byte closingPlayer;
   static int firstLevelIndex;
-  int buttonY;
-  boolean menuVisible;
+  int footerSpace;
+  boolean tableHidden;
   byte baseLevel;
-  byte bonus;
+  byte aiBonus;
   byte startAiLevel;
-  byte difficulty2;
+  byte playerOption;
   byte maxOpponents;
   byte borderWidth;
   short cellHeight;
-  Image cursorImage;
+  Image borderImage;
   Image panelTile;
-  Image backdrop;
-  byte fontSize;
+  Image backgroundImage;
+  byte backgroundRetries;
   Image cardBack;
-  Image cardFront;
-  Image boxImage;
+  Image spriteSheet;
+  Image loadingImage;
   Image bannerImage;
-  short[] cachedImage;
-  static short[] cache = null;
+  short[] bannerTween;
+  static short[] ratings = null;
   byte margin;
-  boolean soundLoaded;
-  boolean musicLoaded;
+  boolean singlePress;
+  boolean repeatPress;
   int pendingKey;
-  boolean accepting;
-  boolean actionQueued;
-  static int levelIndex;
+  boolean keyHandled;
+  boolean releasePending;
+  static int menuTrack;
   static int dataLength;
-  byte bonusTimer;
-  boolean leftOpen;
-  byte redoCount;
-  boolean queuedB;
+  byte leftPicture;
+  boolean leftPicturePending;
+  byte rightPicture;
+  boolean rightPicturePending;
   byte avatarCount;
-  byte resultScroll;
-  byte resultPage;
+  byte loadProgress;
+  byte loadStep;
   Image logoImage;
-  short stepSize;
-  byte[][] grid;
-  boolean autoPlay;
+  short splashWidth;
+  byte[][] cardState;
+  boolean turnPassed;
   static int[] scaleTable;
-  short timeLimit;
+  short tableSize;
   private Random random;
   MoveEffect[] effects;
   TextRenderer font;
   CardPile[] players;
   MenuView menu;
-  byte carryCount;
+  byte collapsingCards;
   byte introTimer;
   byte introDuration;
   byte deckCount;
   byte bonusLevel;
   byte shownHand;
   byte playerCount;
-  byte bottomIndex;
+  byte textPageCount;
   byte selectedCard;
-  byte idleCount;
+  byte cardsThisTurn;
   byte fannedCards;
   byte dialogFrames;
   static String saveStoreName;
-  boolean charged;
-  boolean recordChecked;
+  boolean turnHeld;
+  boolean altArt;
   byte[] history;
-  byte lastWinner;
-  byte maxSlotIndex;
-  static boolean hasRecord;
+  byte sideMode;
+  byte lastLandedIndex;
+  static boolean pressCancelled;
   Settings settings;
-  boolean hasGrid;
-  short[][] cardValues;
-  byte[][] cardTimers;
-  static boolean keyUp;
-  static boolean keyDown;
-  static boolean keyLeft;
-  static boolean keyRight;
+  boolean handsFaceUp;
+  short[][] scores;
+  byte[][] scoreFlags;
+  static boolean pointerTracked;
+  static boolean justPressed;
+  static boolean justReleased;
+  static boolean releaseReady;
   boolean cardPlayed;
-  byte shakeFrames;
+  byte resumeState;
   byte dragColumn;
   byte dragRow;
   short deckHomeX;
   short pileHomeX;
-  int bestScore;
-  String playerName;
-  static byte[][] bufferTable;
-  Image canvas;
+  int ratingDelta;
+  String ratingFormula;
+  static byte[][] ratingDates;
+  Image backBuffer;
   int bufferMode;
-  short[] hpValues;
+  short[] bounceOffset;
   static boolean hasPointerEvents;
-  short[][] pendingData;
+  short[][] savedLayout;
   final int fontMode;
   boolean textReady;
   static int pointerYOffset;
@@ -165,11 +165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   String popupText;
   String[] messages;
   String message;
-  int pressCount;
-  byte difficultyMode;
-  String[][] menuItems;
-  String[][] helpItems;
-  String[][] itemNames;
+  int blinkCounter;
+  byte opponentSide;
+  String[][] optionLabels;
+  String[][] gameMenuLabels;
+  String[][] startMenuLabels;
   static String[] texts;
   Thread thread;
   long frameStart;
@@ -180,24 +180,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static long releaseTime;
   short sleepMillis;
   short defaultSleepDelay;
-  byte upCount;
-  byte fadeTimer;
-  byte dragFlag;
-  byte rightCount;
-  byte pressFlag;
-  byte bonusState;
-  byte redrawFlag;
+  byte zeroKeyPulse;
+  byte downKeyPulse;
+  byte leftKeyPulse;
+  byte rightKeyPulse;
+  byte upKeyPulse;
+  byte rightSoftKeyPulse;
+  byte leftSoftKeyPulse;
   int flyBuildState;
-  Image[] bonusImages;
-  final int listWidth;
-  byte alertLevel;
-  int lastKeyCode;
-  byte battlePhase;
+  Image[] menuButtonImages;
+  final int dragThreshold;
+  byte touchBlockFrames;
+  int tapY;
+  byte eliminationMode;
   byte actionType;
-  byte menuScroll;
-  byte menuItem;
-  byte animStep2;
-  byte cursorColumn;
+  byte pendingDraws;
+  byte pendingTurns;
+  byte reshuffleStep;
+  byte drawTarget;
   static boolean vibrateMedium;
   static boolean vibrateShort;
   static boolean vibrate;
@@ -206,13 +206,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   short cellWidth;
   short pileX;
   short deckX;
-  byte soundIndex;
-  static int dragStartX;
-  static int dragX;
+  byte deckDepth;
+  static int pointerX;
+  static int pressX;
   short pileY;
   short deckY;
   static int pointerY;
-  static int dragY;
+  static int pressY;
   // read by CardPile: seat 0 sorts its hand and draws or passes by itself when set
   boolean userAutoPlay;
   // cleared while MenuView shows a text page
@@ -220,45 +220,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   static {
     firstLevelIndex = 1;
-    bufferTable = null;
+    ratingDates = null;
     dataLength = 712;
     saveStoreName = "bkg1";
     hasPointerEvents = false;
-    levelIndex = 1;
+    menuTrack = 1;
     musicEnabled = true;
     vibrationEnabled = true;
-    bonusVisible = false;
-    pointerDragged = false;
-    hasRecord = false;
-    keyRight = false;
-    keyDown = false;
-    keyLeft = false;
-    keyUp = false;
+    touchInput = false;
+    pointerDown = false;
+    pressCancelled = false;
+    releaseReady = false;
+    justPressed = false;
+    justReleased = false;
+    pointerTracked = false;
   }
 
   public GameScreen() {
     screenHeight = getHeight();
     random = new Random();
-    bestScore = 100000;
-    playerName = "";
-    keyLeftHeld = false;
-    keyRightHeld = false;
-    offsetX = 0;
-    animMode = 0;
-    active = false;
+    ratingDelta = 100000;
+    ratingFormula = "";
+    backgroundComposed = false;
+    hasBackgrounds = false;
+    fadeLevel = 0;
+    fadeDirection = 0;
+    debugMode = false;
     dimming = false;
     flyBuildState = -1;
     showTitle = true;
     bufferMode = -1;
-    canvas = null;
+    backBuffer = null;
     bufferGraphics = null;
     slideX = 10;
     textReady = false;
-    menuIndex = 0;
+    swipeCooldown = 0;
     dialogFrames = 0;
-    shakeFrames = 0;
-    resultScroll = 0;
-    resultPage = 0;
+    resumeState = 0;
+    loadProgress = 0;
+    loadStep = 0;
     firstRun = true;
     introTimer = 0;
     introDuration = 7;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     running = true;
     refresh = false;
     pauseTime = 0L;
-    fontSize = 5;
+    backgroundRetries = 5;
     // The values in these three arrays are never read after construction.
     int[] packedWords = {1296389185, 759778886, 793592142, 1229342035, 1412320582};
     int[] packedWordsTail = {1399874915, 1768319331, 1635019119, 1845493760};
@@ -276,39 +276,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     restricted = false;
     // 1 to 4 depending on the screen width
     fontMode = screenWidth < 176 ? 1 : screenWidth < 240 ? 2 : screenWidth < 360 ? 3 : 4;
-    recordChecked = false;
+    altArt = false;
     quitting = false;
     message = "";
-    pressCount = 0;
+    blinkCounter = 0;
     repaintFrames = 0;
-    difficultyMode = 1;
-    bonus = 0;
-    leftOpen = false;
-    queuedB = false;
-    bonusTimer = 0;
-    redoCount = 0;
+    opponentSide = 1;
+    aiBonus = 0;
+    leftPicturePending = false;
+    rightPicturePending = false;
+    leftPicture = 0;
+    rightPicture = 0;
     avatarCount = 7;
     bgIndex = 0;
     interfaceOn = true;
     bonusLevel = 0;
     quitEnabled = true;
     linkEnabled = true;
-    battlePhase = -1;
-    soundIndex = 0;
-    needsRepaint = true;
+    eliminationMode = -1;
+    deckDepth = 0;
+    inputBlocked = true;
     selectedCard = -1;
     restartPending = false;
     autoAdvance = true;
-    bottomIndex = 0;
-    cardChoice = 1;
+    textPageCount = 0;
+    textPage = 1;
     cardPlayed = false;
     waitingForCard = false;
-    deckIndex = 10;
+    startCell = 10;
     defaultSleepDelay = 50;
     sleepMillis = defaultSleepDelay;
     fastMode = false;
     userPlays = true;
-    bonusReady = false;
+    resumed = false;
     dragColumn = 0;
     dragRow = 0;
     startAiLevel = 0;
@@ -316,61 +316,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
     frame = 0;
     margin = 1;
     showCursor = true;
-    showAnimations = true;
-    hasGrid = false;
+    singlePanelMode = true;
+    handsFaceUp = false;
     playerCount = 0;
-    autoPlay = false;
+    turnPassed = false;
     spriteSpeed = 5;
-    difficulty2 = 1;
+    playerOption = 1;
     maxOpponents = 4;
     dialogsOn = true;
-    gameOver = false;
-    dialogOpen = false;
-    blink = true;
+    closeCheckPending = false;
+    closeDialogShown = false;
+    fourKingsRule = true;
     keepTurn = false;
-    difficulty = 0;
+    suitChoice = 0;
     delay = 0;
-    charged = false;
-    tutorialStep = 0;
+    turnHeld = false;
+    setupSteps = 0;
     state = -1;
-    timeLimit = 300;
-    stepSize = 2;
-    cachedImage = null;
-    menuScroll = 0;
-    menuItem = 0;
-    cursorColumn = -1;
-    animStep2 = 0;
+    tableSize = 300;
+    splashWidth = 2;
+    bannerTween = null;
+    pendingDraws = 0;
+    pendingTurns = 0;
+    drawTarget = -1;
+    reshuffleStep = 0;
     actionType = 0;
     popupText = null;
     saved = false;
     borderWidth = 1;
-    lastWinner = -1;
-    menuVisible = false;
+    sideMode = -1;
+    tableHidden = false;
     avatarSelection = false;
-    selectedItem = -1;
-    skipConfirmed = false;
-    focusColumn = -1;
-    focusRow = -1;
-    timerLimit = 35;
-    musicLoaded = false;
-    soundLoaded = false;
+    stateToRestore = -1;
+    actionPending = false;
+    debugOnSequence = -1;
+    debugOffSequence = -1;
+    defaultKey = KEY_POUND;
+    repeatPress = false;
+    singlePress = false;
     pendingKey = 0;
-    accepting = true;
-    actionQueued = false;
-    buttonY = 0;
-    hpValues = null;
-    loaded = false;
-    listWidth = fontMode * 7;
-    upCount = 0;
-    pressFlag = 0;
-    fadeTimer = 0;
-    redrawFlag = 0;
-    bonusState = 0;
-    dragFlag = 0;
-    rightCount = 0;
-    animFrame = 0;
-    lastKeyCode = -1;
-    alertLevel = 0;
+    keyHandled = true;
+    releasePending = false;
+    footerSpace = 0;
+    bounceOffset = null;
+    swipeArmed = false;
+    dragThreshold = fontMode * 7;
+    zeroKeyPulse = 0;
+    upKeyPulse = 0;
+    downKeyPulse = 0;
+    leftSoftKeyPulse = 0;
+    rightSoftKeyPulse = 0;
+    leftKeyPulse = 0;
+    rightKeyPulse = 0;
+    starKeyPulse = 0;
+    tapY = -1;
+    touchBlockFrames = 0;
     thread = new Thread(this);
     instance = this;
   }
@@ -379,8 +379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Only cards coming from origin 0 with dialogsOn set get this shift: up by the card offset
     // and left by a quarter of a cell.
     if (origin == 0 && dialogsOn) {
-      y -= getScrollOffset();
-      x -= (short) (cellWidth >> 2);
+      y -= cardRaiseOffset();
+      x -= cellWidth >> 2;
     }
     byte slot = 0;
     while (slot < effects.length) {
@@ -399,27 +399,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       history[history.length - 1] = card;
       // Row 0 of the card table gets the value 5 for the played card.
-      grid[0][card] = 5;
-      // A negative remainingPlays is left as is, so the count never goes below zero through this
+      cardState[0][card] = 5;
+      // A negative lastLandedIndex is left as is, so the count never goes below zero through this
       // path.
-      if (maxSlotIndex > 0) {
-        maxSlotIndex--;
+      if (lastLandedIndex > 0) {
+        lastLandedIndex--;
       }
       break;
     }
     // With auto end turn on, a card played by the human player (index 0) passes the turn right
     // away.
     if (autoAdvance && currentPlayer == 0) {
-      cardChoice = 1;
+      textPage = 1;
       buildText((byte) 1);
     }
   }
 
-  final void createBackgroundShades() {
+  final void createBannerTween() {
     if (bannerImage != null) {
-      // Shade rows are built only when the shade image exists; otherwise shadeRows keeps its
+      // Shade rows are built only when the shade image exists; otherwise bannerTween keeps its
       // previous value.
-      cachedImage = settings.createShades(bannerImage.getHeight());
+      bannerTween = settings.createShades(bannerImage.getHeight());
     }
   }
 
@@ -453,28 +453,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     graphics.setColor(16752128);
     graphics.drawRect(x, y, width - 1, height - 1);
-    if (cursorImage != null) {
+    if (borderImage != null) {
       // The border image is centred over the panel horizontally; a border 20 wider than a panel of
       // 100 starts 10 pixels left of x.
-      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y, 20);
-      graphics.drawImage(cursorImage, x - (cursorImage.getWidth() - width >> 1), y + height - 1, 20);
+      graphics.drawImage(borderImage, x - (borderImage.getWidth() - width >> 1), y, 20);
+      graphics.drawImage(borderImage, x - (borderImage.getWidth() - width >> 1), y + height - 1, 20);
     }
     // Styles 0 and 10 share the bottom corner sprites 10 and 9, style 1 uses 18 and 17, and style
     // 2 mixes 10 on the left with 17 on the right.
     if (style == 0 || style == 10) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][9] - 1), (short) (y + height - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][9] - 1), (short) (y + height - spriteMetrics[3][9] - 1), (byte) 9, spriteSheet, spriteMetrics, graphics);
     }
     if (style == 1) {
-      drawSpriteNoClip(x, (short) (y + height - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
+      drawSpriteNoClip(x, (short) (y + height - spriteMetrics[3][18]), (byte) 18, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, graphics);
     }
     if (style == 2) {
-      drawSpriteNoClip((short) (x + 1), (short) (y + height - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, graphics);
-      drawSpriteNoClip((short) (x + width - cellSizes[2][17]), (short) (y + height - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, graphics);
+      drawSpriteNoClip((short) (x + 1), (short) (y + height - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, graphics);
+      drawSpriteNoClip((short) (x + width - spriteMetrics[2][17]), (short) (y + height - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, graphics);
     }
-    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, cardFront, cellSizes, graphics);
-    drawSpriteNoClip((short) (x + width - cellSizes[2][11] - 1), (short) (y + 1), (byte) 11, cardFront, cellSizes, graphics);
+    drawSpriteNoClip((short) (x + 1), (short) (y + 1), (byte) 12, spriteSheet, spriteMetrics, graphics);
+    drawSpriteNoClip((short) (x + width - spriteMetrics[2][11] - 1), (short) (y + 1), (byte) 11, spriteSheet, spriteMetrics, graphics);
   }
 
   public final void drawDefaultPanel(short x, short y, short width, short height, Graphics graphics) {
@@ -487,11 +487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * is dropped.
    */
   private final boolean drawCardDialog(Graphics graphics) {
-    // While repaintFrames counts down during state 2, a repaint is requested every frame.
+    // While repaintFrames counts down during state 2, inputBlocked is set every frame.
     if (repaintFrames > 0) {
       repaintFrames--;
       if (state == 2) {
-        needsRepaint = true;
+        inputBlocked = true;
       }
     } else {
       repaintFrames = 0;
@@ -499,30 +499,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int count = 0;
     // Ends the choice when the last played card already has the chosen type and a computer is on
     // turn.
-    if (difficulty != 0 && !dialogOpen && currentPlayer != 0 && grid[8][history[history.length - 1]] == difficulty) {
+    if (suitChoice != 0 && !closeDialogShown && currentPlayer != 0 && cardState[8][history[history.length - 1]] == suitChoice) {
       delay = 0;
-      difficulty = 0;
+      suitChoice = 0;
       return false;
     }
     // The dialog is centred vertically: its top is half of the screen height less the card,
     // padding, an optional sprite half height and, for a human, one text line.
-    short top = (short) (screenHeight - cellHeight - margin * 9 - (cellSizes[4][4] == 31 ? 0 : cellSizes[3][18] >> 1) - font.getHeight() * (players[currentPlayer].active ? 0 : 1) >> 1);
+    short top = (short) (screenHeight - cellHeight - margin * 9 - (spriteMetrics[4][4] == 31 ? 0 : spriteMetrics[3][18] >> 1) - font.getHeight() * (players[currentPlayer].active ? 0 : 1) >> 1);
     int column = 0;
     // The height mirrors the top margin, so the panel stays centred.
     short height = (short) (screenHeight - top * 2);
     short width = (short) screenWidth;
-    if (difficulty != 0 || dialogOpen) {
-      if (difficulty != 0 && !dialogOpen) {
+    if (suitChoice != 0 || closeDialogShown) {
+      if (suitChoice != 0 && !closeDialogShown) {
         if (!players[currentPlayer].active) {
           // A human picks from four cards, so the width fits four cells plus padding, capped by
           // the screen width.
           width = (short) Math.min(screenWidth, cellWidth * 4 + margin * 13 + margin * 5);
         } else {
-          String label = texts[1];
-          width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(label) + margin * 5);
+          width = (short) Math.min(screenWidth, cellWidth + margin * 6 + font.stringWidth(texts[1]) + margin * 5);
         }
       }
-      if (dialogOpen) {
+      if (closeDialogShown) {
         String prefix = texts[2];
         String label;
         if (!players[currentPlayer].active) {
@@ -540,10 +539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     drawDialogFrame:
     {
-      drawPanel(left, top, width, height, (byte) (dialogOpen && currentPlayer == 0 ? 1 : 0), graphics);
+      drawPanel(left, top, width, height, (byte) (closeDialogShown && currentPlayer == 0 ? 1 : 0), graphics);
     }
-    if ((difficulty != 0 || dialogOpen) && !hasEnemies()) {
-      if (difficulty != 0 && !dialogOpen) {
+    if ((suitChoice != 0 || closeDialogShown) && !hasCardsInFlight()) {
+      if (suitChoice != 0 && !closeDialogShown) {
         String title = texts[0];
         if (players[currentPlayer].active) {
           title = "";
@@ -562,12 +561,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int hitLeft = -1;
           // Pointer hit testing is only enabled when the press lies within the dialog's vertical
           // range.
-          if (bonusVisible && dragY >= top && dragY <= top + height) {
+          if (touchInput && pressY >= top && pressY <= top + height) {
             hitLeft = 0;
           }
-          // Slots are visited in steps of 9 from firstHandSlot, one candidate card per type.
-          for (byte slot = this.firstHandSlot; slot < grid[0].length; slot += 9) {
-            if (difficulty == grid[8][slot]) {
+          // Slots are visited in steps of 9 from suitCardRank, one candidate card per type.
+          for (byte slot = this.suitCardRank; slot < cardState[0].length; slot += 9) {
+            if (suitChoice == cardState[8][slot]) {
               graphics.setClip(0, 0, screenWidth, screenHeight);
               graphics.setColor(16752128);
               graphics.drawRect(cardX - margin, cardY - margin, cellWidth + margin * 2, cellHeight + margin * 2);
@@ -579,12 +578,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // after it, so taps between cards go to the nearer one.
               int hitRight = cardX - (spacing >> 1);
               if (isPointerIn(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = grid[8][slot];
+                suitChoice = cardState[8][slot];
               }
               // A release over a card both picks its type and counts as a select press.
               if (isTapped(hitLeft, cardY, hitRight - hitLeft, height)) {
-                difficulty = grid[8][slot];
-                redrawFlag = 1;
+                suitChoice = cardState[8][slot];
+                leftSoftKeyPulse = 1;
               }
               hitLeft = hitRight;
             }
@@ -593,8 +592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Shows the first card of the chosen type whose row 4 entry is 1; with no match card 0
           // is shown.
           byte shownCard = 0;
-          for (byte i = 0; i < grid[0].length; i++) {
-            if (grid[8][i] == difficulty && grid[4][i] == 1) {
+          for (byte i = 0; i < cardState[0].length; i++) {
+            if (cardState[8][i] == suitChoice && cardState[4][i] == 1) {
               shownCard = i;
               break;
             }
@@ -605,33 +604,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
           graphics.setClip(0, 0, screenWidth, screenHeight);
           font.drawString(graphics, label, (short) (left + (width - font.stringWidth(label) - cellWidth - margin >> 1) + margin + cellWidth),
               (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
-          // Each pass sleeps one sleepDelay while dialogTimer counts down, which slows the
+          // Each pass sleeps one sleepMillis while delay counts down, which slows the
           // computer's display.
           if (delay > 0) {
             try {
               Thread.sleep(sleepMillis);
             } catch (Exception ignored) {}
             delay--;
-          } else if (players[currentPlayer].active && difficulty != 0) {
+          } else if (players[currentPlayer].active && suitChoice != 0) {
             // The last matching card replaces the most recent history entry, and the search starts
             // at 1 so card 0 is never chosen.
-            for (byte i = 1; i < grid[0].length; i++) {
-              if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+            for (byte i = 1; i < cardState[0].length; i++) {
+              if (cardState[4][i] == 1 && cardState[8][i] == suitChoice) {
                 history[history.length - 1] = i;
               }
             }
-            difficulty = 0;
-            needsRepaint = true;
+            suitChoice = 0;
+            inputBlocked = true;
             refresh = true;
           }
         }
-      } else if (dialogOpen) {
+      } else if (closeDialogShown) {
         // Tapping the left half of the screen confirms and the right half goes back.
         if (isPressStartIn(0, 0, screenWidth >> 1, screenHeight)) {
-          redrawFlag = 1;
+          leftSoftKeyPulse = 1;
         }
         if (isPressStartIn(screenWidth >> 1, 0, screenWidth >> 1, screenHeight)) {
-          bonusState = 1;
+          rightSoftKeyPulse = 1;
         }
         String prefix = texts[2];
         String label;
@@ -641,32 +640,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
           label = new StringBuffer().append(prefix).append(texts[14]).toString();
         }
         if (players[currentPlayer].active) {
-          drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - cellSizes[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (cellSizes[3][19] >> 1)),
-              (byte) (19 + handOrder[currentPlayer]), cardFront, cellSizes, graphics);
+          drawSpriteNoClip((short) (left + (width - font.stringWidth(label) - spriteMetrics[2][19] - margin >> 1)), (short) ((screenHeight >> 1) - (spriteMetrics[3][19] >> 1)),
+              (byte) (19 + handOrder[currentPlayer]), spriteSheet, spriteMetrics, graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font.drawString(graphics, label,
-            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].active ? cellSizes[2][19] : (short) 0) - margin >> 1)
-            + (players[currentPlayer].active ? 1 : 0) * margin + (players[currentPlayer].active ? cellSizes[2][19] : (short) 0))),
+            (short) (left + ((width - font.stringWidth(label) - (players[currentPlayer].active ? spriteMetrics[2][19] : (short) 0) - margin >> 1)
+            + (players[currentPlayer].active ? 1 : 0) * margin + (players[currentPlayer].active ? spriteMetrics[2][19] : (short) 0))),
             (short) ((screenHeight >> 1) - (font.getHeight() >> 1)), 20);
         if (delay > 0) {
           try {
             Thread.sleep(sleepMillis);
           } catch (Exception ignored) {}
           delay--;
-        } else if (players[currentPlayer].active && dialogOpen) {
+        } else if (players[currentPlayer].active && closeDialogShown) {
           refresh = true;
           // With keepTurn set, the player who skipped takes the next turn too.
           if (keepTurn) {
-            selectedIndex = currentPlayer;
+            closingPlayer = currentPlayer;
           }
-          dialogOpen = false;
-          skipConfirmed = true;
+          closeDialogShown = false;
+          actionPending = true;
         }
       }
     }
     // The dialog animation runs for at most 7 frames per showing.
-    if (dialogOpen && dialogFrames < 7) {
+    if (closeDialogShown && dialogFrames < 7) {
       dialogFrames++;
       cancelVibration();
     }
@@ -677,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     messages = null;
     effects = null;
     history = null;
-    maxSlotIndex = -1;
+    lastLandedIndex = -1;
   }
 
   /**
@@ -685,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * computers' skill; in other modes it only returns to state 1.
    */
   private final void finishRound() {
-    if (battlePhase == 1) {
+    if (eliminationMode == 1) {
       if (players[1].difficulty == 0) {
         for (byte i = 1; i < players.length; i++) {
           players[i].difficulty++;
@@ -695,8 +694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (byte i = 0; i < players.length; i++) {
         // Only scores above 120 count; highest stays 0 when no one passes, and then nothing is
         // removed.
-        if (cardValues[2][i] > 120 && highest < cardValues[2][i]) {
-          highest = cardValues[2][i];
+        if (scores[2][i] > 120 && highest < scores[2][i]) {
+          highest = scores[2][i];
         }
       }
       if (highest != 0) {
@@ -704,17 +703,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (byte i = 0; i < players.length; i++) {
           // Setting highest to -1 after the first removal makes sure only one player drops even on
           // a tie.
-          if (cardValues[2][i] == highest && highest != -1) {
+          if (scores[2][i] == highest && highest != -1) {
             handOrder[i] = -1;
             players[i] = null;
             highest = -1;
-            cardValues[3][i] = 0;
+            scores[3][i] = 0;
           } else {
-            cardValues[3][i]++;
+            scores[3][i]++;
           }
-          cardValues[0][i] = 0;
-          cardValues[1][i] = 0;
-          cardValues[2][i] = 0;
+          scores[0][i] = 0;
+          scores[1][i] = 0;
+          scores[2][i] = 0;
         }
         // When the human player is removed the game ends with one of two messages depending on how
         // many players there were.
@@ -727,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messages = Resources.instance.wrapText(texts[10], font, screenWidth - cellWidth, true);
           }
           state = 8;
-          cardChoice = 1;
+          textPage = 1;
           return;
         }
         // The new array has exactly one fewer entry, which holds because exactly one player was
@@ -741,7 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             remaining[i - removed] = players[i];
             remaining[i - removed].setColumnIndex((byte) (i - removed));
             handOrder[i - removed] = handOrder[i];
-            cardValues[3][i - removed] = cardValues[3][i];
+            scores[3][i - removed] = scores[3][i];
           }
         }
         players = null;
@@ -762,24 +761,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
           Resources.data[16] = 0;
           messages = Resources.instance.wrapText(texts[11], font, screenWidth - cellWidth, true);
           state = 8;
-          cardChoice = 1;
+          textPage = 1;
           return;
         }
         nextTurn();
       }
     }
-    resultPage = 0;
+    loadStep = 0;
     state = 1;
   }
 
-  private final void handleKeyFire() {
-    if (active && state == 2) {
-      countFreeSlots();
+  private final void handleKeyDeal() {
+    if (debugMode && state == 2) {
+      countDeckCards();
       // In debug mode, after at least 5 ticks with no pending action, a playable card is submitted
       // automatically.
-      if (state == 2 && focusIndex == -1 && deckCount >= 5) {
+      if (state == 2 && dealer == -1 && deckCount >= 5) {
         byte card;
-        if ((card = findPlayerSlot((byte) 0)) != -1) {
+        if ((card = chooseCardToDraw((byte) 0)) != -1) {
           launchCard(true, card, (byte) 0);
         }
         return;
@@ -792,23 +791,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (active) {
-      countFreeSlots();
-      if (state != 2 || focusIndex != -1 || deckCount < 5) {
+    if (debugMode) {
+      countDeckCards();
+      if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayerSlot((byte) 1)) != -1) {
+      if ((card = chooseCardToDraw((byte) 1)) != -1) {
         launchCard(true, card, (byte) 1);
       }
     }
     // Avatar cycling wraps from avatarCount back to 0; with fewer than three players it applies
     // only when seat 1 shows avatar 1.
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && battlePhase == 0) {
-      leftOpen = true;
-      bonusTimer++;
-      if (bonusTimer == avatarCount) {
-        bonusTimer = 0;
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 1) && eliminationMode == 0) {
+      leftPicturePending = true;
+      leftPicture++;
+      if (leftPicture == avatarCount) {
+        leftPicture = 0;
       }
     }
   }
@@ -817,43 +816,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (state != 2) {
       return;
     }
-    if (active) {
-      countFreeSlots();
-      if (state != 2 || focusIndex != -1 || deckCount < 5) {
+    if (debugMode) {
+      countDeckCards();
+      if (state != 2 || dealer != -1 || deckCount < 5) {
         return;
       }
       byte card;
-      if ((card = findPlayerSlot((byte) 2)) != -1) {
+      if ((card = chooseCardToDraw((byte) 2)) != -1) {
         launchCard(true, card, (byte) 2);
       }
     }
-    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && battlePhase == 0) {
-      queuedB = true;
-      redoCount++;
-      if (redoCount == avatarCount) {
-        redoCount = 0;
+    if (avatarSelection && (playerCount == 3 || playerCount < 3 && handOrder[1] == 2) && eliminationMode == 0) {
+      rightPicturePending = true;
+      rightPicture++;
+      if (rightPicture == avatarCount) {
+        rightPicture = 0;
       }
     }
   }
 
-  private final void handleKeySkip() {
-    if (active && state == 2) {
+  private final void handleKeyClose() {
+    if (debugMode && state == 2) {
       refresh = true;
-      selectedIndex = currentPlayer;
+      closingPlayer = currentPlayer;
       return;
     }
   }
 
   private final void handleKeyLevel() {
-    if (active && state == 2) {
+    if (debugMode && state == 2) {
       refresh = true;
-      if (bonus < 10) {
-        bonus++;
+      if (aiBonus < 10) {
+        aiBonus++;
       } else {
-        bonus = 0;
+        aiBonus = 0;
       }
       // The selected level wraps from 10 to 0, and the computers' skill follows it.
-      baseLevel = bonus < 11 ? bonus : (byte) 10;
+      baseLevel = aiBonus < 11 ? aiBonus : 10;
       for (byte i = 1; i < players.length; i++) {
         if (players[i] != null) {
           players[i].difficulty = baseLevel;
@@ -863,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private final void handleKeySelect() {
+  private final void handleDown() {
     refresh = false;
     switch (state) {
       case 0:
@@ -872,8 +871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 2:
         // When a computer is on turn, or no dialog is open, select triggers the current player's
         // action.
-        if (!dialogOpen && difficulty == 0 || currentPlayer != 0) {
-          if (difficulty == 0) {
+        if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
+          if (suitChoice == 0) {
             waitingForCard = false;
             refresh = true;
             players[currentPlayer].resolveWait();
@@ -881,12 +880,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           break;
         }
-        if (dialogOpen) {
-          dialogOpen = false;
+        if (closeDialogShown) {
+          closeDialogShown = false;
           break;
         }
-        if (difficulty != 0) {
-          handleBack();
+        if (suitChoice != 0) {
+          handleUp();
         }
         return;
       case 6:
@@ -910,11 +909,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return;
         }
       case 7:
-        handleActivate();
+        handleFire();
         refresh = true;
         return;
       case 10:
-        handleActivate();
+        handleFire();
         break;
       default:
         break;
@@ -922,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-    private final void handleCancel()
+    private final void handlePound()
     {
         // slideX is set to the negative offset at the start, so a slide animation begins
         // off-screen.
@@ -932,19 +931,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 0:
-            String selection = menu.confirm();
-
             // Strings are compared by reference, not by content. This only matches when the menu
             // returns the same interned literal.
-            if (selection == "SelectedEnter") {
-                handleActivate();
+            if (menu.confirm() == "SelectedEnter") {
+                handleFire();
             }
 
             break;
         case 2:
-            if ((!dialogOpen && difficulty == 0) || currentPlayer != 0) {
-                if (menu == null && selectedIndex == -1) {
-                    saveSnapshot((byte) 2);
+            if ((!closeDialogShown && suitChoice == 0) || currentPlayer != 0) {
+                if (menu == null && closingPlayer == -1) {
+                    saveGame((byte) 2);
                     openScreen("st0");
                     fastMode = false;
                 }
@@ -952,32 +949,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
 
-            if (dialogOpen) {
+            if (closeDialogShown) {
                 // exit from dialog
-                dialogOpen = false;
+                closeDialogShown = false;
 
                 delay = 0;
             }
 
-            if (difficulty != 0) {
+            if (suitChoice != 0) {
                 if (menu == null) {
                     fastMode = true;
                 }
 
-                handleActivate();
+                handleFire();
             }
 
             break;
         case 3:
             if (menu == null) {
                 fastMode = true;
-                handleActivate();
+                handleFire();
             }
 
             break;
         case 4:
-            if (animStep2 > 1) {
-                saveSnapshot((byte) 2);
+            if (reshuffleStep > 1) {
+                saveGame((byte) 2);
                 openScreen("st0");
                 fastMode = false;
             } else {
@@ -986,14 +983,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (menu == null) {
                 fastMode = true;
-                handleActivate();
+                handleFire();
             }
 
             break;
         case 6:
             refresh = true;
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -1012,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 7:
-            handleActivate();
+            handleFire();
             fastMode = true;
             break;
         case 8:
@@ -1022,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 10:
-            handleActivate();
+            handleFire();
 
             break;
         default:
@@ -1035,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleActivate()
+    private final void handleFire()
     {
         refresh = false;
         dialogFrames = 0;
@@ -1043,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (state) {
         case 8:
             // In state 8, activate behaves exactly like cancel.
-            handleCancel();
+            handlePound();
 
             break;
         case 0:
@@ -1057,13 +1054,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = 1;
 
                 menu = null;
-                bonusReady = false;
+                resumed = false;
 
-                // The last row of cardValues is not cleared by a restart. The start menu offers
+                // The last row of scores is not cleared by a restart. The start menu offers
                 // Restart too, before any game has made the scores.
-                for (byte i = 0; cardValues != null && i < cardValues.length - 1; i++) {
-                    for (byte a = 0; a < cardValues[0].length; a++) {
-                        cardValues[i][a] = 0;
+                for (byte i = 0; scores != null && i < scores.length - 1; i++) {
+                    for (byte a = 0; a < scores[0].length; a++) {
+                        scores[i][a] = 0;
                     }
                 }
 
@@ -1092,7 +1089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (Resources.data[16] != 31)
                     return;
 
-                bonusReady = true;
+                resumed = true;
                 selection = "start_game";
                 clearRound();
             }
@@ -1110,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "end") {
-                onTick();
+                saveSettings();
                 running = false;
 
                 state = 9;
@@ -1118,7 +1115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (selection == "interface_on_of") {
                 interfaceOn = !interfaceOn;
-                setPaused(true);
+                showFrame(true);
             }
 
             if (selection.startsWith("strip_on_of")) {
@@ -1131,7 +1128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!musicEnabled) {
                     stopMusic();
                 } else if (selection == "muz_on_of_m") {
-                    restoreLevel();
+                    playMenuMusic();
                 }
             }
 
@@ -1143,11 +1140,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "graph++") {
-                difficulty2++;
-                // Wraps through 0..cols-1. handlePrev wraps the same range backwards.
-                if (difficulty2 >= maxOpponents)
-                    difficulty2 = 0;
-                saveStats();
+                playerOption++;
+                // Wraps through 0..cols-1. handleLeft wraps the same range backwards.
+                if (playerOption >= maxOpponents)
+                    playerOption = 0;
+                savePlayerOption();
             }
             if (selection == "dialog_on_of") {
                 dialogsOn = !dialogsOn;
@@ -1168,30 +1165,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return;
             }
-            if (dialogOpen) {
-                dialogOpen = false;
-                selectedIndex = currentPlayer;
+            if (closeDialogShown) {
+                closeDialogShown = false;
+                closingPlayer = currentPlayer;
 
                 delay = 0;
-            } else if (difficulty != 0) {
-                for (byte i = 1; i < grid[0].length; i++) {
-                    if (grid[4][i] == 1 && grid[8][i] == difficulty) {
+            } else if (suitChoice != 0) {
+                for (byte i = 1; i < cardState[0].length; i++) {
+                    if (cardState[4][i] == 1 && cardState[8][i] == suitChoice) {
                         // The last history slot gets the highest card index that matches the
                         // chosen group. A later match overwrites an earlier one.
                         history[history.length - 1] = i;
                     }
                 }
 
-                difficulty = 0;
+                suitChoice = 0;
 
-                idleCount = 0;
-                gameOver = false;
+                cardsThisTurn = 0;
+                closeCheckPending = false;
                 delay = 0;
                 nextTurn();
-                charged = false;
-            } else if (difficulty == 0 && !dialogOpen && currentPlayer == 0 && idleCount < 8 && focusIndex == -1) {
+                turnHeld = false;
+            } else if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && dealer == -1) {
 
-                if (players[0].skipped && hasEnemies()) {
+                if (players[0].skipped && hasCardsInFlight()) {
                     return;
                 }
 
@@ -1201,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             refresh = true;
-            applyPending();
+            applySavedLayout();
             delay = 0;
             settleRound();
 
@@ -1226,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 7:
             refresh = true;
-            cardChoice = 0;
+            textPage = 0;
 
             state = 2;
             messages = null;
@@ -1241,24 +1238,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handlePrev()
+    private final void handleLeft()
     {
         refresh = false;
 
         switch (state) {
         case 7:
         case 10:
-            if (bottomIndex == 1) {
-                handleActivate();
+            if (textPageCount == 1) {
+                handleFire();
             } else {
-                cardChoice--;
+                textPage--;
 
                 if (messages == null) {
-                    handleActivate();
+                    handleFire();
                 } else {
-                    // This keeps cardChoice at 1 or above. If it was 1 and is decremented to 0, it
+                    // This keeps textPage at 1 or above. If it was 1 and is decremented to 0, it
                     // is raised back to 1.
-                    cardChoice = (byte) (cardChoice < 1 ? cardChoice + 1 : cardChoice);
+                    textPage = (byte) (textPage < 1 ? textPage + 1 : textPage);
                 }
             }
 
@@ -1266,15 +1263,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             break;
         case 2:
-            if (dialogOpen && currentPlayer == 0) {
-                dialogOpen = false;
+            if (closeDialogShown && currentPlayer == 0) {
+                closeDialogShown = false;
             } else {
-                if (difficulty != 0 && currentPlayer == 0) {
-                    difficulty--;
+                if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice--;
 
-                    if (difficulty < 1) {
-                        // difficulty cycles through 1..4. 0 means no choice is open.
-                        difficulty = 4;
+                    if (suitChoice < 1) {
+                        // suitChoice cycles through 1..4. 0 means no choice is open.
+                        suitChoice = 4;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) -1);
@@ -1293,7 +1290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             if (players[shownHand].cardCount == 0) {
-                handleKeySelect();
+                handleDown();
 
                 break;
             }
@@ -1317,17 +1314,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "ClicExit") {
-                handleCancel();
+                handlePound();
             }
             if (selection == "ClicFire") {
-                handleActivate();
+                handleFire();
             }
 
             if (selection == "graph--") {
-                difficulty2--;
-                if (difficulty2 < 0)
-                    difficulty2 = (byte) (maxOpponents - 1);
-                saveStats();
+                playerOption--;
+                if (playerOption < 0)
+                    playerOption = (byte) (maxOpponents - 1);
+                savePlayerOption();
 
                 return;
             }
@@ -1338,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void tickTimers()
+    private void updateKeyPulses()
     {
         // The pending key is captured before the synthetic key pulses, so any change they cause
         // can be detected at the end.
@@ -1347,98 +1344,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each touch flag works as a two-tick pulse. Setting it to 1 presses the mapped key on the
         // next tick (value 2), and the tick after that releases it and resets the flag to 0. A
         // flag left at 1 therefore produces exactly one press and one release.
-        if (animFrame > 0) {
-            animFrame++;
+        if (starKeyPulse > 0) {
+            starKeyPulse++;
 
-            if (animFrame == 2) {
-                mapKey(42);
+            if (starKeyPulse == 2) {
+                mapKey(KEY_STAR);
             } else {
                 releaseKey();
 
-                animFrame = 0;
+                starKeyPulse = 0;
             }
         }
-        if (dragFlag > 0) {
-            dragFlag++;
+        if (leftKeyPulse > 0) {
+            leftKeyPulse++;
 
-            if (dragFlag == 2) {
+            if (leftKeyPulse == 2) {
                 mapKey(-3);
             } else {
                 releaseKey();
 
-                dragFlag = 0;
+                leftKeyPulse = 0;
             }
         }
 
-        if (rightCount > 0) {
-            rightCount++;
+        if (rightKeyPulse > 0) {
+            rightKeyPulse++;
 
-            if (rightCount == 2) {
+            if (rightKeyPulse == 2) {
                 mapKey(-4);
             } else {
                 releaseKey();
 
-                rightCount = 0;
+                rightKeyPulse = 0;
             }
         }
 
-        if (upCount > 0) {
-            upCount++;
+        if (zeroKeyPulse > 0) {
+            zeroKeyPulse++;
 
-            if (upCount == 2) {
-                mapKey(48);
+            if (zeroKeyPulse == 2) {
+                mapKey(KEY_NUM0);
             } else {
                 releaseKey();
 
-                upCount = 0;
+                zeroKeyPulse = 0;
             }
         }
 
-        if (pressFlag > 0) {
-            pressFlag++;
+        if (upKeyPulse > 0) {
+            upKeyPulse++;
 
-            if (pressFlag == 2) {
+            if (upKeyPulse == 2) {
                 mapKey(-1);
             } else {
                 releaseKey();
 
-                pressFlag = 0;
+                upKeyPulse = 0;
             }
         }
 
-        if (fadeTimer > 0) {
-            fadeTimer++;
+        if (downKeyPulse > 0) {
+            downKeyPulse++;
 
-            if (fadeTimer == 2) {
+            if (downKeyPulse == 2) {
                 mapKey(-2);
             } else {
                 releaseKey();
 
-                fadeTimer = 0;
+                downKeyPulse = 0;
             }
         }
 
-        if (redrawFlag > 0) {
-            redrawFlag++;
+        if (leftSoftKeyPulse > 0) {
+            leftSoftKeyPulse++;
 
-            if (redrawFlag == 2) {
+            if (leftSoftKeyPulse == 2) {
                 mapKey(-6);
             } else {
                 releaseKey();
 
-                redrawFlag = 0;
+                leftSoftKeyPulse = 0;
             }
         }
 
-        if (bonusState > 0) {
-            bonusState++;
+        if (rightSoftKeyPulse > 0) {
+            rightSoftKeyPulse++;
 
-            if (bonusState == 2) {
+            if (rightSoftKeyPulse == 2) {
                 mapKey(-7);
             } else {
                 releaseKey();
 
-                bonusState = 0;
+                rightSoftKeyPulse = 0;
             }
         }
 
@@ -1452,24 +1449,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateHitZones()
     {
-        // While alertLevel is positive, touches are swallowed: flags are cleared and the counter
+        // While touchBlockFrames is positive, touches are swallowed: flags are cleared and the counter
         // drops by one per call.
-        if (alertLevel > 0) {
-            alertLevel--;
-            clearFlags();
+        if (touchBlockFrames > 0) {
+            touchBlockFrames--;
+            clearKeyPulses();
 
             return;
         }
 
-        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves selectedId at
+        // The bottom band, 1.5 item spans high, is excluded. A touch there leaves tapY at
         // -1.
         if (isPointerIn(0, 0, screenWidth, screenHeight - (MenuView.itemSpan * 3 >> 1))) {
-            lastKeyCode = pointerY;
+            tapY = pointerY;
         } else {
-            lastKeyCode = -1;
+            tapY = -1;
         }
 
-        if (state == 2 && difficulty == 0 && !dialogOpen) {
+        if (state == 2 && suitChoice == 0 && !closeDialogShown) {
             int left = deckX - (bgIndex == 0 ? cellWidth : 0);
             int right = pileX + cellWidth + (bgIndex == 0 ? cellWidth : 0);
 
@@ -1477,66 +1474,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // overlapping zones meet in the middle
             if (left <= right) {
-                int sum = left + right;
-
-                left = sum >> 1;
+                left = left + right >> 1;
                 right = left;
             }
 
             if (isTapped(left, barY, screenWidth - left, cellHeight + margin)) {
-                fadeTimer = 1;
+                downKeyPulse = 1;
             }
 
             int headerHeight = MenuView.itemSpan;
 
             if (isTapped(0, barY, right, cellHeight + margin)
                     || isTapped(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
-                pressFlag = 1;
+                upKeyPulse = 1;
             }
 
             if (isTapped(0, 0, screenWidth - MenuView.itemSpan, headerHeight)) {
-                animFrame = 1;
+                starKeyPulse = 1;
             }
 
             if (!isPointerIn(0, 0, screenWidth, screenHeight)) {
-                loaded = false;
+                swipeArmed = false;
             }
 
             if (isPressStartIn(0, barY, screenWidth, cellHeight + margin)
                     || isPressStartIn(0, headerHeight, screenWidth - MenuView.itemSpan, barY - headerHeight)) {
-                loaded = true;
+                swipeArmed = true;
             }
 
-            // A vertical drag longer than listWidth that is more vertical than horizontal becomes
-            // one step. A positive delta pulses the same key as the left zone (pressFlag), a
-            // negative one pulses fadeTimer. dirty is cleared so the drag fires only once.
-            if (loaded && Math.abs(dragY - pointerY) > listWidth) {
-                int delta = dragY - pointerY;
+            // A vertical drag longer than dragThreshold that is more vertical than horizontal becomes
+            // one step. A positive delta pulses the same key as the left zone (upKeyPulse), a
+            // negative one pulses downKeyPulse. swipeArmed is cleared so the drag fires only once.
+            if (swipeArmed && Math.abs(pressY - pointerY) > dragThreshold) {
+                int delta = pressY - pointerY;
                 int otherDelta = 0;
 
-                if (Math.abs(otherDelta = dragX - dragStartX) < Math.abs(delta)) {
+                if (Math.abs(otherDelta = pressX - pointerX) < Math.abs(delta)) {
                     if (delta > 0) {
-                        pressFlag = 1;
-                        loaded = false;
+                        upKeyPulse = 1;
+                        swipeArmed = false;
                     } else if (delta < 0) {
-                        fadeTimer = 1;
-                        loaded = false;
+                        downKeyPulse = 1;
+                        swipeArmed = false;
                     }
                 }
             }
         } else {
             // Outside an idle play screen, any half-started drag is dropped.
-            loaded = false;
+            swipeArmed = false;
         }
 
         if (menu != null && menu.state == 30) {
             if (isTapped(0, 0, screenWidth, screenHeight)) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
         }
     }
 
-    private final void handleNext()
+    private final void handleRight()
     {
         refresh = false;
 
@@ -1549,19 +1544,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (selection == "ClicFire") {
-                handleActivate();
+                handleFire();
             }
 
             break;
         case 2:
-            if (dialogOpen && currentPlayer == 0) {
-                dialogOpen = false;
+            if (closeDialogShown && currentPlayer == 0) {
+                closeDialogShown = false;
             } else {
-                if (difficulty != 0 && currentPlayer == 0) {
-                    difficulty++;
+                if (suitChoice != 0 && currentPlayer == 0) {
+                    suitChoice++;
 
-                    if (difficulty > 4) {
-                        difficulty = 1;
+                    if (suitChoice > 4) {
+                        suitChoice = 1;
                     }
                 } else {
                     players[currentPlayer].moveCursor((byte) 1);
@@ -1580,7 +1575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 6:
             if (players[shownHand].cardCount == 0) {
-                handleKeySelect();
+                handleDown();
 
                 break;
             }
@@ -1598,17 +1593,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 7:
         case 10:
-            if (bottomIndex == 1) {
-                handleActivate();
+            if (textPageCount == 1) {
+                handleFire();
             } else {
-                cardChoice++;
+                textPage++;
 
                 if (messages == null) {
-                    handleActivate();
+                    handleFire();
                 } else {
-                    // This keeps cardChoice at bottomIndex or below, mirroring the lower bound in
-                    // handlePrev.
-                    cardChoice = (byte) (cardChoice > bottomIndex ? cardChoice - 1 : cardChoice);
+                    // This keeps textPage at textPageCount or below, mirroring the lower bound in
+                    // handleLeft.
+                    textPage = (byte) (textPage > textPageCount ? textPage - 1 : textPage);
                 }
             }
 
@@ -1620,11 +1615,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void toggleGrid()
+    private final void toggleHandsFaceUp()
     {
-        // Toggling only applies on the active play screen. The switch inside only ever sees state
+        // Toggling only applies in debugMode on the play screen. The switch inside only ever sees state
         // 2.
-        if (!active || state != 2) {
+        if (!debugMode || state != 2) {
             return;
         }
 
@@ -1632,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (state) {
         case 2:
-            hasGrid = !hasGrid;
+            handsFaceUp = !handsFaceUp;
 
             for (byte i = 0; i < players.length; i++) {
                 players[i].shiftEnds();
@@ -1644,31 +1639,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private final void handleBack()
+    private final void handleUp()
     {
         refresh = false;
 
         switch (state) {
         case 2:
-            if ((dialogOpen || difficulty != 0) && currentPlayer == 0) {
-                if (dialogOpen) {
-                    dialogOpen = false;
+            if ((closeDialogShown || suitChoice != 0) && currentPlayer == 0) {
+                if (closeDialogShown) {
+                    closeDialogShown = false;
 
                     break;
                 }
 
-                if (difficulty != 0) {
-                    handlePrev();
+                if (suitChoice != 0) {
+                    handleLeft();
                 }
             } else {
-                if (difficulty == 0) {
+                if (suitChoice == 0) {
                     players[currentPlayer].flushWait();
                 }
             }
 
             break;
         case 7:
-            handleActivate();
+            handleFire();
             refresh = true;
             break;
         case 6:
@@ -1695,7 +1690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         case 10:
             // Falls into default on purpose: nothing else happens after activation.
-            handleActivate();
+            handleFire();
         default:
             break;
         }
@@ -1724,19 +1719,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dimming = false;
     }
 
-    public final byte decodeTile(byte[] indexes, boolean[] flags, byte start, byte mask, byte group)
+    public final byte findCard(byte[] cards, boolean[] flags, byte start, byte rank, byte suit)
     {
-        for (byte k = start; k < indexes.length; k++) {
-            // Returns the first position from start whose card matches the mask (row 7) and the
-            // group (row 8); 0 means "any". When flags is given, the position must also be
+        for (byte k = start; k < cards.length; k++) {
+            // Returns the first position from start whose card matches the rank (row 7) and the
+            // suit (row 8); 0 means "any". When flags is given, the position must also be
             // flagged. Returns -1 if nothing matches.
-            if ((flags != null && flags[k]) && (mask == 0 || grid[7][indexes[k]] == mask)
-                    && (group == 0 || grid[8][indexes[k]] == group)) {
+            if ((flags != null && flags[k]) && (rank == 0 || cardState[7][cards[k]] == rank)
+                    && (suit == 0 || cardState[8][cards[k]] == suit)) {
                 return k;
             }
 
-            if (flags == null && (mask == 0 || grid[7][indexes[k]] == mask)
-                    && (group == 0 || grid[8][indexes[k]] == group)) {
+            if (flags == null && (rank == 0 || cardState[7][cards[k]] == rank)
+                    && (suit == 0 || cardState[8][cards[k]] == suit)) {
                 return k;
             }
         }
@@ -1744,38 +1739,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private void cycleSelection()
+    private void stepRoundEnd()
     {
-        // When enemies exist, the index has gone up by 10. Otherwise it has gone down by 100 in
+        // When cards are in flight, the index has gone up by 10. Otherwise it has gone down by 100 in
         // total.
-        selectedIndex += 10;
+        closingPlayer += 10;
 
-        if (hasEnemies()) {
+        if (hasCardsInFlight()) {
             return;
         }
 
-        selectedIndex -= 110;
+        closingPlayer -= 110;
     }
 
     private void settleRound()
     {
-        clearScore();
+        clearRatingDelta();
 
         for (byte a = 0; a < players.length; a++) {
-            cardTimers[0][a] = 0;
-            cardTimers[1][a] = 0;
-            cardTimers[2][a] = 0;
-            cardTimers[3][a] = 0;
+            scoreFlags[0][a] = 0;
+            scoreFlags[1][a] = 0;
+            scoreFlags[2][a] = 0;
+            scoreFlags[3][a] = 0;
         }
 
         for (byte a = 0; a < players.length; a++) {
             // Any total above 120 from the last round resets rows 0..2 for every player before the
             // new scores are added.
-            if (cardValues[2][a] > 120) {
+            if (scores[2][a] > 120) {
                 for (byte i = 0; i < players.length; i++) {
-                    cardValues[0][i] = 0;
-                    cardValues[1][i] = 0;
-                    cardValues[2][i] = 0;
+                    scores[0][i] = 0;
+                    scores[1][i] = 0;
+                    scores[2][i] = 0;
                 }
 
                 break;
@@ -1783,9 +1778,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[3][a] >= 120) {
+            if (scores[3][a] >= 120) {
                 for (byte j = 0; j < players.length; j++) {
-                    cardValues[3][j] = 0;
+                    scores[3][j] = 0;
                 }
 
                 break;
@@ -1793,19 +1788,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (byte a = 0; a < players.length; a++) {
-            cardValues[1][a] = 0;
+            scores[1][a] = 0;
         }
 
         if (bonusLevel < 0) {
             // A negative bonusLevel adds its size to the selected player's round value.
-            cardValues[1][selectedIndex] -= bonusLevel;
+            scores[1][closingPlayer] -= bonusLevel;
         }
 
         // This walks history from the end while the entries have a nonzero row-6 value,
         // subtracting up to bonusLevel of them.
-        for (byte a = (byte) (history.length - 1); a >= 0 && grid[6][history[a]] != 0 && bonusLevel > 0; a--) {
+        for (byte a = (byte) (history.length - 1); a >= 0 && cardState[6][history[a]] != 0 && bonusLevel > 0; a--) {
             bonusLevel--;
-            cardValues[1][selectedIndex] -= grid[6][history[a]];
+            scores[1][closingPlayer] -= cardState[6][history[a]];
         }
 
         bonusLevel = 0;
@@ -1813,43 +1808,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (byte a = 0; a < players.length; a++) {
             short profit = players[a].totalValue();
 
-            cardValues[0][a] = cardValues[2][a];
-            cardValues[1][a] += players[a].totalValue();
+            scores[0][a] = scores[2][a];
+            scores[1][a] += players[a].totalValue();
 
-            if (profit != 0 || cardValues[1][a] != 0) {
-                cardTimers[1][a] = 1;
+            if (profit != 0 || scores[1][a] != 0) {
+                scoreFlags[1][a] = 1;
             }
 
-            cardValues[2][a] = (short) (cardValues[0][a] + cardValues[1][a]);
+            scores[2][a] = (short) (scores[0][a] + scores[1][a]);
 
             // Exactly 120 wraps back to 0 and is flagged in timers row 0. Above 120 is flagged in
             // row 2 as a bust.
-            if (cardValues[2][a] == 120) {
-                cardValues[2][a] = 0;
-                cardTimers[0][a] = 1;
+            if (scores[2][a] == 120) {
+                scores[2][a] = 0;
+                scoreFlags[0][a] = 1;
             }
 
-            if (cardValues[2][a] > 120) {
-                cardTimers[2][a] = 1;
+            if (scores[2][a] > 120) {
+                scoreFlags[2][a] = 1;
             }
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[2][a] > 120) {
-                setStage(cardValues[2][0]);
+            if (scores[2][a] > 120) {
+                updateRating(scores[2][0]);
 
                 break;
             }
         }
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardTimers[2][a] > 0) {
+            if (scoreFlags[2][a] > 0) {
                 for (byte i = 0; i < players.length; i++) {
-                    cardTimers[0][i] = 0;
-                    cardTimers[1][i] = 0;
+                    scoreFlags[0][i] = 0;
+                    scoreFlags[1][i] = 0;
 
-                    if (cardTimers[2][i] == 0) {
-                        cardTimers[3][i] = 1;
+                    if (scoreFlags[2][i] == 0) {
+                        scoreFlags[3][i] = 1;
                     }
                 }
 
@@ -1857,16 +1852,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (battlePhase == 1) {
+        if (eliminationMode == 1) {
             short maximum = 0;
             int minimum = 0;
 
             for (byte a = 0; a < players.length; a++) {
-                if (cardValues[2][a] > 120) {
+                if (scores[2][a] > 120) {
                     minimum++;
 
-                    if (maximum < cardValues[2][a]) {
-                        maximum = cardValues[2][a];
+                    if (maximum < scores[2][a]) {
+                        maximum = scores[2][a];
                     }
                 }
             }
@@ -1875,9 +1870,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (byte a = 0; a < players.length; a++) {
                     // In battle phase 1 with several players above 120, only those holding the
                     // highest total keep their row-2 flag.
-                    if (cardValues[2][a] < maximum) {
-                        cardTimers[2][a] = 0;
-                        cardTimers[3][a] = 1;
+                    if (scores[2][a] < maximum) {
+                        scoreFlags[2][a] = 0;
+                        scoreFlags[3][a] = 1;
                     }
                 }
             }
@@ -1886,83 +1881,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short result = 0;
 
         for (byte a = 0; a < players.length; a++) {
-            if (cardValues[2][a] > 120 && cardValues[2][a] > result) {
-                result = cardValues[2][a];
+            if (scores[2][a] > 120 && scores[2][a] > result) {
+                result = scores[2][a];
             }
         }
 
         if (result != 0) {
             if (players.length == 2) {
-                if (cardValues[2][0] <= 120) {
-                    // scaleByte(100) acts as a roll here. Both bounds keep bonus within
-                    // 1..slotCount*2.
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus < (avatarCount * 2)) {
-                        bonus++;
+                if (scores[2][0] <= 120) {
+                    // randomByte(100) acts as a roll here. Both bounds keep aiBonus within
+                    // 1..avatarCount*2.
+                    if (randomByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus < (avatarCount * 2)) {
+                        aiBonus++;
                     }
                 }
-                if (cardValues[2][0] > 120) {
-                    if (scaleByte((byte) 100) < (80 - (baseLevel * 8)) && bonus > 1) {
-                        bonus--;
+                if (scores[2][0] > 120) {
+                    if (randomByte((byte) 100) < (80 - (baseLevel * 8)) && aiBonus > 1) {
+                        aiBonus--;
                     }
                 }
             }
             if (players.length == 4) {
-                if (cardValues[2][0] <= 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus > 1) {
-                        bonus--;
+                if (scores[2][0] <= 120) {
+                    if (randomByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
+                        aiBonus--;
                     }
                 }
-                if (cardValues[2][0] > 120) {
-                    if (scaleByte((byte) 100) < baseLevel * 10 && bonus < (avatarCount * 2)) {
-                        bonus++;
+                if (scores[2][0] > 120) {
+                    if (randomByte((byte) 100) < baseLevel * 10 && aiBonus < (avatarCount * 2)) {
+                        aiBonus++;
                     }
                 }
             }
             for (byte a = 1; a < players.length; a++) {
-                if (cardValues[2][0] <= 120 && cardValues[2][a] > 120) {
-                    if (handOrder[a] == 1 && bonusTimer < avatarCount - 1) {
-                        if (bonus < avatarCount * 2) {
-                            bonus++;
+                if (scores[2][0] <= 120 && scores[2][a] > 120) {
+                    if (handOrder[a] == 1 && leftPicture < avatarCount - 1) {
+                        if (aiBonus < avatarCount * 2) {
+                            aiBonus++;
                         }
 
-                        if (bonusTimer < avatarCount - 1) {
-                            bonusTimer++;
-                            leftOpen = true;
+                        if (leftPicture < avatarCount - 1) {
+                            leftPicture++;
+                            leftPicturePending = true;
                         }
                     }
 
-                    if (handOrder[a] == 2 && redoCount < avatarCount - 1) {
-                        if (bonus < avatarCount * 2) {
-                            bonus++;
+                    if (handOrder[a] == 2 && rightPicture < avatarCount - 1) {
+                        if (aiBonus < avatarCount * 2) {
+                            aiBonus++;
                         }
 
-                        if (redoCount < avatarCount - 1) {
-                            redoCount++;
-                            queuedB = true;
+                        if (rightPicture < avatarCount - 1) {
+                            rightPicture++;
+                            rightPicturePending = true;
                         }
                     }
 
                     if (players.length > 3) { // 4
-                        if (a == 3 && bonus < (avatarCount * 2)) {
-                            bonus++;
+                        if (a == 3 && aiBonus < (avatarCount * 2)) {
+                            aiBonus++;
                         }
                     }
                 }
 
-                if (cardValues[2][0] > 120 && cardValues[2][a] <= 120) {
-                    if (a == 1 && bonus > 1) {
-                        bonus--;
+                if (scores[2][0] > 120 && scores[2][a] <= 120) {
+                    if (a == 1 && aiBonus > 1) {
+                        aiBonus--;
                     }
 
                     if (players.length > 2) {
-                        if (a == 2 && bonus > 1) {
-                            bonus--;
+                        if (a == 2 && aiBonus > 1) {
+                            aiBonus--;
                         }
                     }
 
                     if (players.length > 3) { // 4
-                        if (a == 3 && bonus > 1) {
-                            bonus--;
+                        if (a == 3 && aiBonus > 1) {
+                            aiBonus--;
                         }
                     }
                 }
@@ -1970,12 +1965,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // baseLevel is capped at 10, which keeps 80 - baseLevel*8 at 0 or above and
             // baseLevel*10 at 100 or below.
-            baseLevel = (bonus < 11 ? bonus : 10);
+            baseLevel = (aiBonus < 11 ? aiBonus : 10);
 
             for (byte a = 0; a < players.length; a++) {
-                if (cardValues[2][a] < 120) {
-                    if (battlePhase == 0) {
-                        cardValues[3][a]++;
+                if (scores[2][a] < 120) {
+                    if (eliminationMode == 0) {
+                        scores[3][a]++;
                     }
                 }
             }
@@ -1989,28 +1984,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearRound();
     }
 
-    private short getScrollOffset()
+    private short cardRaiseOffset()
     {
         // Entry 30 of rows 3 and 5 supplies the fixed part of the offset.
-        return (short) (cellSizes[3][30] + cellSizes[5][30] + margin);
+        return (short) (spriteMetrics[3][30] + spriteMetrics[5][30] + margin);
     }
 
-    public final boolean isInRange(byte shift, byte i)
+    public final boolean canPlayOn(byte top, byte card)
     {
-        if (grid[7][i] == grid[7][shift]) {
+        if (cardState[7][card] == cardState[7][top]) {
             return true;
         }
 
-        // Outside the same-mask case, a match by group or a card with row 4 equal to 1 counts only
+        // Outside the same-rank case, a match by suit or a card with row 4 equal to 1 counts only
         // when the current player has no last card, or when the focused recent card has row 3
         // equal to 1.
         if (players[currentPlayer].lastCard == 0
-                || (focusIndex > -1 && currentPlayer == 0 && grid[3][historyAt((byte) 0)] == 1)) {
-            if (grid[8][i] == grid[8][shift]) {
+                || (dealer > -1 && currentPlayer == 0 && cardState[3][historyAt((byte) 0)] == 1)) {
+            if (cardState[8][card] == cardState[8][top]) {
                 return true;
             }
 
-            if (grid[4][i] == 1) {
+            if (cardState[4][card] == 1) {
                 return true;
             }
         }
@@ -2029,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (loading) {
                 try {
                     logoImage = settings.loadImage(logoName, true);
-                    boxImage = Resources.loadImage(boxName);
+                    loadingImage = Resources.loadImage(boxName);
                     loading = false;
                 } catch (Exception e) {
                     // If an image fails to load, the intro animation is abandoned and firstRun is
@@ -2044,14 +2039,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long now = start;
 
             // The time budget per frame is spread over the steps still left. For example, with a
-            // width of 240 and stepSize 0, that is 60 steps of 50 ms each. If stepSize already
+            // width of 240 and splashWidth 0, that is 60 steps of 50 ms each. If splashWidth already
             // equals width/4, this divides by zero; the outer catch then skips the whole
             // animation.
-            int frameTime = 3000 / ((screenWidth >> 2) - stepSize);
+            int frameTime = 3000 / ((screenWidth >> 2) - splashWidth);
 
-            while (stepSize < (screenWidth >> 2)) {
+            while (splashWidth < (screenWidth >> 2)) {
                 runFrame();
-                stepSize++;
+                splashWidth++;
 
                 // The sleep only covers the gap between the time elapsed since start and one
                 // frame's budget; start then moves on to the next frame.
@@ -2066,26 +2061,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // This jumps to the full width once the quarter-width animation is done, so later
             // drawing sees the logo as fully revealed.
-            stepSize = (short) screenWidth;
+            splashWidth = (short) screenWidth;
 
-            boxImage = null;
+            loadingImage = null;
         } catch (Exception e) {
         }
 
         try {
             logoImage = null;
             boolean loading = true;
-            String PngPreloader = null;
+            String preloaderPath = null;
 
-            if (recordChecked) {
-                PngPreloader = "/or1.png";
+            if (altArt) {
+                preloaderPath = "/or1.png";
             } else {
-                PngPreloader = "/or.png";
+                preloaderPath = "/or.png";
             }
 
             while (loading) {
                 try {
-                    logoImage = Resources.loadImageWithFallback(PngPreloader);
+                    logoImage = Resources.loadImageWithFallback(preloaderPath);
                     logoImage = settings.scaleImage(logoImage);
 
                     loading = false;
@@ -2097,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (logoImage != null) {
-                pressCount = 0;
+                blinkCounter = 0;
 
                 message = "";
 
@@ -2113,19 +2108,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // wait for key 5 while the text is shown
                     do {
-                        pressCount++;
+                        blinkCounter++;
 
-                        if (pressCount >= 10) {
-                            pressCount = 0;
+                        if (blinkCounter >= 10) {
+                            blinkCounter = 0;
                         }
 
                         Thread.sleep(20);
 
                         // Key code 53 is the character '5'. The loop only ends when pendingKey
-                        // becomes 53 or message is emptied elsewhere. pressCount cycles 0..9 as a
+                        // becomes 53 or message is emptied elsewhere. blinkCounter cycles 0..9 as a
                         // blink counter for the drawing code.
                         runFrame();
-                    } while (pendingKey != 53 && message.length() > 0);
+                    } while (pendingKey != KEY_NUM5 && message.length() > 0);
                 } else {
                     runFrame();
 
@@ -2142,26 +2137,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         logoImage = null;
     }
 
-    private void loadCellSizes()
+    private void loadSpriteMetrics()
     {
         byte[] byteValue = Resources.instance.loadResource("cc.png", -1);
         int pointer = 0;
 
-        cellSizes = new short[6][byteValue.length / 6];
+        spriteMetrics = new short[6][byteValue.length / 6];
 
-        for (int i = 0; i < cellSizes[0].length; i++) {
+        for (int i = 0; i < spriteMetrics[0].length; i++) {
             // Each record in the table is six bytes, stored row by row: byte j of record i goes to
-            // cellSizes[j][i]. Trailing bytes that do not fill a whole record are dropped by the
+            // spriteMetrics[j][i]. Trailing bytes that do not fill a whole record are dropped by the
             // length / 6 sizing.
             for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
-                cellSizes[j][i] = byteValue[pointer];
+                spriteMetrics[j][i] = byteValue[pointer];
 
                 // the first four rows hold unsigned bytes
-                if (cellSizes[j][i] < 0 && j < 4) {
+                if (spriteMetrics[j][i] < 0 && j < 4) {
                     // A Java byte is signed, so raw 0x80..0xFF reads as -128..-1; adding 256
                     // restores 128..255 (for example -56 becomes 200). Rows 4 and 5 keep the
                     // signed value, so they can hold negative offsets.
-                    cellSizes[j][i] += 256;
+                    spriteMetrics[j][i] += 256;
                 }
             }
         }
@@ -2176,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < frameMetrics[0].length; i++) {
             for (int j = 0; j < 6 && pointer < byteValue.length; j++, pointer++) {
-                // Unlike loadCellSizes, every row here keeps the signed byte value, so any entry
+                // Unlike loadSpriteMetrics, every row here keeps the signed byte value, so any entry
                 // from 0x80 up reads as negative.
                 frameMetrics[j][i] = byteValue[pointer];
             }
@@ -2184,45 +2179,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-  private void loadBgName() {
-	  advanceTurn();
-	  // The value 31 at offset 260 marks that a saved grid block starts at 262 with its flag at
+  private void loadCardRules() {
+	  loadRules();
+	  // The value 31 at offset 260 marks that a saved cardState block starts at 262 with its flag at
 	  // 261.
 	  if (Resources.data[260] == 31)
 	        {
-	 readGridData((short) 262);
-	 blink = Resources.data[261]==1;
+	 readRuleRows((short) 262);
+	 fourKingsRule = Resources.data[261]==1;
 	        }
    }
 
-  private void loadStudentNames(){
+  private void loadHintTexts(){
 	  try {
-	if (sValues == null)
-	      sValues = Resources.instance.splitKeyValues("rr.png");
+	if (hintTexts == null)
+	      hintTexts = Resources.instance.splitKeyValues("rr.png");
 	}catch (Exception e) {
 	}
   }
 
-  public final void advanceTurn()
+  public final void loadRules()
   {
-	  // customRules is set here, but loadBgName overwrites it from offset 261 when a valid block
+	  // fourKingsRule is set here, but loadCardRules overwrites it from offset 261 when a valid block
 	  // follows.
-	  blink = true;
-	  byte[] l;
-	    // The file is read in 8-byte records; record i fills column i+1 of grid rows 1 to 8, so
-	    // the grid must have at least k+1 columns.
-	    int k = (l = Resources.instance.loadResource("rul.png", -1)).length / 8;
+	  fourKingsRule = true;
+	  byte[] rules;
+	    // The file is read in 8-byte records; record i fills column i+1 of cardState rows 1 to 8, so
+	    // cardState must have at least records+1 columns.
+	    int records = (rules = Resources.instance.loadResource("rul.png", -1)).length / 8;
 	    int n = 0;
-	    for (int i = 0; i < k; i++) {
+	    for (int i = 0; i < records; i++) {
 	      int j = 0;
-	      for (; (j < 8) && (n < l.length); j++) {
-	    	  grid[(j + 1)][(i + 1)] = l[n];
+	      for (; (j < 8) && (n < rules.length); j++) {
+	    	  cardState[(j + 1)][(i + 1)] = rules[n];
 	        n++;
 	      }
 	    }
 	}
 
-  private void initEngine()
+  private void initFontAndSettings()
   {
       this.font = TextRenderer.create();
       this.font.fontSize = this.fontMode;
@@ -2236,40 +2231,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private void loadResources()
   {
 	this.labels = Resources.instance.splitKeyValues("lstr.png");
-    this.menuItems = Resources.instance.splitKeyValues("opt.png");
-      this.itemNames = Resources.instance.splitKeyValues("st1");
-      this.helpItems = Resources.instance.splitKeyValues("st0");
-        loadStudentNames();
-      this.keyRightHeld = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
-      this.focusIndex = ((byte)-1);
+    this.optionLabels = Resources.instance.splitKeyValues("opt.png");
+      this.startMenuLabels = Resources.instance.splitKeyValues("st1");
+      this.gameMenuLabels = Resources.instance.splitKeyValues("st0");
+        loadHintTexts();
+      this.hasBackgrounds = Resources.instance.probeResourceSizeOrJpg("/bgs.png") > 0;
+      this.dealer = -1;
       this.deckCount = 36;
-        this.selectedIndex = ((byte)-1);
+        this.closingPlayer = -1;
           // tableSize must be set before this point; the table is shared with Settings.
-          scaleTable = new int[timeLimit];
-          for (int k = 1; k < this.timeLimit; k++) {
+          scaleTable = new int[tableSize];
+          for (int k = 1; k < this.tableSize; k++) {
             // Entry k holds 65536/k, so (x * scaleTable[k]) >> 16 divides x by k without a
             // division; entry 0 stays 0 and must not be used as a divisor.
             scaleTable[k] = (65536 / k);
           }
           this.settings.scaleTable = scaleTable;
-          loadCellSizes();
-          this.cellWidth = this.cellSizes[2][24];
-          this.cellHeight = this.cellSizes[3][24];
+          loadSpriteMetrics();
+          this.cellWidth = this.spriteMetrics[2][24];
+          this.cellHeight = this.spriteMetrics[3][24];
           // The gap is one seventh of the cell size, for example a cell of 28 gives a gap of 4.
           this.margin = (byte) (this.cellWidth * scaleTable[7] >> 16);
     // Rows 0 to 8 by cells 0 to 36; cell index 0 is unused by the loops, which start at 1.
-    this.grid = new byte[9][37];
-    // The grid must exist before loadBgName and the saved-data readers write into it.
-    loadBgName();
+    this.cardState = new byte[9][37];
+    // cardState must exist before loadCardRules and the saved-data readers write into it.
+    loadCardRules();
     readOptions();
-    readDifficulty();
-    loadTileNames();
+    readPlayerOption();
+    loadTexts();
     try
     {
         this.bannerImage = Resources.loadImage("/nl.png");
-        createBackgroundShades();
+        createBannerTween();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
         this.running = false;
     }
@@ -2280,13 +2275,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         try
         {
-            this.cardFront = Resources.loadImage("/c2.png");
+            this.spriteSheet = Resources.loadImage("/c2.png");
         }
-        catch (OutOfMemoryError localException)
+        catch (OutOfMemoryError e)
         {
         }
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
 
@@ -2297,24 +2292,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.panelTile = Resources.loadImageWithFallback("/bg.png");
             this.panelTile = this.settings.scaleImage(this.panelTile);
         }
-        catch (OutOfMemoryError localException2)
+        catch (OutOfMemoryError e)
         {
         }
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
     }
 
     try
     {
-    	 this.cursorImage = Resources.loadImage("/c1.png");
-    	 this.cursorImage = this.settings.scaleImage(this.cursorImage);
+    	 this.borderImage = Resources.loadImage("/c1.png");
+    	 this.borderImage = this.settings.scaleImage(this.borderImage);
     }
-    catch (OutOfMemoryError localException4)
+    catch (OutOfMemoryError e)
     {
         return;
     }
-    catch (Exception localException5)
+    catch (Exception e)
     {
     }
   }
@@ -2324,265 +2319,265 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
       // The step delay is 100 * 65536/k >> 16, about 100/k: with k=3 that is 33 (about three steps
       // fill the bar), otherwise 14 (k=7, for the longer new-game sequence).
-      byte b2 = (byte) (100 * scaleTable[this.players != null && !this.firstRun ? 3 : 7] >> 16);
+      byte stepProgress = (byte) (100 * scaleTable[this.players != null && !this.firstRun ? 3 : 7] >> 16);
       // An open menu means a new game is starting, so the menu is dropped and loading restarts
       // from step 1.
       if (this.menu != null)
       {
           this.firstRun = true;
-          this.resultScroll = 0;
+          this.loadProgress = 0;
           this.menu = null;
       }
-      if (this.resultPage == 0)
+      if (this.loadStep == 0)
       {
           this.elapsedTime = System.currentTimeMillis();
-          this.resultScroll = 0;
+          this.loadProgress = 0;
           // A new game runs steps 1 to 9; resuming or replaying skips the setup steps 1 to 4 and
           // starts at 5.
-          this.resultPage = (this.firstRun ? (byte) 1 : 5);
+          this.loadStep = (this.firstRun ? (byte) 1 : 5);
       }
       else
       {
-          this.resultScroll = (byte) (this.resultScroll + b2);
-          this.resultPage = (byte)( this.resultPage + 1);
+          this.loadProgress = (byte) (this.loadProgress + stepProgress);
+          this.loadStep = (byte)( this.loadStep + 1);
       }
-      long l=System.currentTimeMillis() - this.elapsedTime;
+      long stepTime=System.currentTimeMillis() - this.elapsedTime;
       // The sleep pads each step out to at least 100 ms; a zero difference (same clock reading)
       // does not sleep.
-      if ((l != 0L) && (l < 100L)) {
+      if ((stepTime != 0L) && (stepTime < 100L)) {
           try
           {
-              Thread.sleep(100L - l);
+              Thread.sleep(100L - stepTime);
           }
-          catch (Exception localException) {
+          catch (Exception e) {
           }
        }
       this.elapsedTime = System.currentTimeMillis();
       if (this.firstRun)
       {
-          if (this.resultPage == 1)
+          if (this.loadStep == 1)
           {
               // The background and the digit image are released before the heavier setup steps to
               // free memory.
-              this.backdrop = null;
-              createBackgroundShades();
+              this.backgroundImage = null;
+              createBannerTween();
               this.bannerImage = null;
               return;
           }
-          if (this.resultPage == 2)
+          if (this.loadStep == 2)
           {
               initialize();
               return;
           }
-          if (this.resultPage == 3)
+          if (this.loadStep == 3)
           {
               buildPanels();
               return;
           }
-          if (this.resultPage == 4)
+          if (this.loadStep == 4)
           {
               loadFrameMetrics();
               return;
           }
       }
-      if (this.resultPage == 5)
+      if (this.loadStep == 5)
       {
-          resetLevel();
+          resetRound();
           return;
       }
-      if (this.resultPage == 6)
+      if (this.loadStep == 6)
       {
-          placeTiles();
+          dealCards();
           return;
       }
-      if (this.resultPage == 7)
+      if (this.loadStep == 7)
       {
           prepareBoard();
           return;
       }
-      if (this.resultPage == 8)
+      if (this.loadStep == 8)
       {
-          this.bonusReady = false;
+          this.resumed = false;
           this.firstRun = false;
-          this.leftOpen = true;
-          this.queuedB = true;
+          this.leftPicturePending = true;
+          this.rightPicturePending = true;
           return;
       }
-      if (this.resultPage == 9)
+      if (this.loadStep == 9)
       {
-          if (!this.bonusReady) {
+          if (!this.resumed) {
               // A fresh game enters state 2; a resumed one returns to the state stored at offset
               // 19 of the saved data.
               this.state = 2;
           } else {
-              this.state = this.shakeFrames;
+              this.state = this.resumeState;
           }
-          this.bonusReady = false;
+          this.resumed = false;
           // A loadProgress of -1 together with loadStep 0 marks loading as finished, and the next
           // call starts a fresh sequence.
-          this.resultScroll = -1;
-          this.resultPage = 0;
-          this.resultScroll = -1;
+          this.loadProgress = -1;
+          this.loadStep = 0;
+          this.loadProgress = -1;
           return;
       }
   }
 
   private void buildPanels()
   {
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
           // Two panels plus one per opponent; above four, layout 1 is used and one panel is
           // removed, so the count never goes past four here.
-          this.playerCount = ((byte)(this.difficulty2 + 2));
+          this.playerCount = ((byte)(this.playerOption + 2));
           if (this.playerCount > 4)
           {
-              if (!this.bonusReady) {
-                  this.battlePhase = 1;
+              if (!this.resumed) {
+                  this.eliminationMode = 1;
               }
               this.playerCount = ((byte)(this.playerCount - 1));
           }
           else
           {
-              if (!this.bonusReady) {
-                  this.battlePhase = 0;
+              if (!this.resumed) {
+                  this.eliminationMode = 0;
               }
           }
       }
       // Layout 1 and four-panel games cannot use background 0 and move to background 1.
-      if (((this.battlePhase == 1) || (this.playerCount >= 4)) && (this.bgIndex == 0)) {
+      if (((this.eliminationMode == 1) || (this.playerCount >= 4)) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       // The footer takes one row plus a gap only while it is shown.
-      this.buttonY = (bonusVisible ? this.cellHeight + this.margin : 0);
+      this.footerSpace = (touchInput ? this.cellHeight + this.margin : 0);
       this.players = new CardPile[this.playerCount];
-      short s1 = 0;
-      short s2 = 100;
-      short s3 = 0;
-      short s4 = 100;
-      for (byte b1 = 0; b1 < this.playerCount; b1 = (byte)(b1 + 1))
+      short startX = 0;
+      short endX = 100;
+      short startY = 0;
+      short endY = 100;
+      for (byte seat = 0; seat < this.playerCount; seat = (byte)(seat + 1))
       {
-          if (b1 == 0)
+          if (seat == 0)
           {
               // Panel 0 starts a quarter cell in from the left and sits at the bottom; without a
               // footer it loses one more cell width on the right.
-              s1 = (short)(this.cellWidth - (short)(this.cellWidth >> 2));
-              short s5 = (short)(this.screenWidth - this.cellWidth);
-              if (!bonusVisible) {
-                  s5 = (short)(s5 - this.cellWidth);
+              startX = (short)(this.cellWidth - (this.cellWidth >> 2));
+              short rightEdge = (short)(this.screenWidth - this.cellWidth);
+              if (!touchInput) {
+                  rightEdge = (short)(rightEdge - this.cellWidth);
               }
-              s2 = (short)(s5 + this.cellWidth);
-              s4 = s3 = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
+              endX = (short)(rightEdge + this.cellWidth);
+              endY = startY = (short)(this.screenHeight - this.cellHeight - this.borderWidth * 2);
               // In single-panel mode panel 0 uses style 0 and the side and top slots are skipped.
-              if (this.showAnimations)
+              if (this.singlePanelMode)
               {
-                  this.players[b1] = new CardPile(s1, s3, s2, s4, b1, (byte)0, this);
+                  this.players[seat] = new CardPile(startX, startY, endX, endY, seat, (byte)0, this);
                   continue;
               }
           }
           // Left slot: panel 1 for three or four panels in layout 0, or slot 1 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 1)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 1)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (seat == 1)) || ((this.playerCount == 4) && (seat == 1)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 1)))
           {
-              s2 = s1 = (short)(-(this.cellWidth >> 1) + this.margin);
-              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+              endX = startX = (short)(-(this.cellWidth >> 1) + this.margin);
+              startY = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
+              endY = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Top slot: panel 1 of two, or panel 2 of four, in layout 0, or slot 2 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 2) && (b1 == 1)) || ((this.playerCount == 4) && (b1 == 2)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 2)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 2) && (seat == 1)) || ((this.playerCount == 4) && (seat == 2)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 2)))
           {
-              s1 = (short)(this.cellSizes[2][19] * 2 + this.margin * 3);
-              s2 = (short)(this.screenWidth - this.cellSizes[2][19] - this.margin * 4 - (this.cellWidth >> 1));
-              s4 = s3 = (short)-(this.cellHeight >> 1);
+              startX = (short)(this.spriteMetrics[2][19] * 2 + this.margin * 3);
+              endX = (short)(this.screenWidth - this.spriteMetrics[2][19] - this.margin * 4 - (this.cellWidth >> 1));
+              endY = startY = (short)-(this.cellHeight >> 1);
           }
           // Right slot: the last panel of three or four in layout 0, or slot 3 in layout 1.
-          if (((this.battlePhase == 0) && (((this.playerCount == 3) && (b1 == 2)) || ((this.playerCount == 4) && (b1 == 3)))) || ((this.battlePhase == 1) && (this.handOrder[b1] == 3)))
+          if (((this.eliminationMode == 0) && (((this.playerCount == 3) && (seat == 2)) || ((this.playerCount == 4) && (seat == 3)))) || ((this.eliminationMode == 1) && (this.handOrder[seat] == 3)))
           {
-              s2 = s1 = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
-              s3 = (short)(Math.max(this.cellSizes[3][19] >> 1, this.cellSizes[3][11]) + this.cellSizes[3][19] + this.borderWidth * 2);
-              s4 = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.buttonY);
+              endX = startX = (short)(this.screenWidth - (this.cellWidth >> 1) - this.margin);
+              startY = (short)(Math.max(this.spriteMetrics[3][19] >> 1, this.spriteMetrics[3][11]) + this.spriteMetrics[3][19] + this.borderWidth * 2);
+              endY = (short)(this.screenHeight - (this.cellHeight >> 1) * 5 - this.footerSpace);
           }
           // Positions not changed by any slot rule carry over from the previous panel.
-          this.players[b1] = new CardPile(s1, s3, s2, s4, b1, this.baseLevel, this);
+          this.players[seat] = new CardPile(startX, startY, endX, endY, seat, this.baseLevel, this);
       }
       layoutDeckAndPile();
    }
 
   private final void drawBackground()
   {
-      if (((this.battlePhase == 1) || (this.playerCount >= 4) || (this.recordChecked)) && (this.bgIndex == 0)) {
+      if (((this.eliminationMode == 1) || (this.playerCount >= 4) || (this.altArt)) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       if ((this.state == 7) || (this.state == 4) || (this.state == 2) || ((this.menu != null) && (this.menu.state != 20) && (this.menu.state != 30) && (this.menu.menuKind != "st0")))
       {
-          int i1 = 0;
+          int composeMarker = 0;
           // Only the playing states 2, 4 and 7 with background 0 compose side images (marker 10);
           // other cases load a plain background.
           if (((this.state == 7) || (this.state == 4) || (this.state == 2)) && (this.bgIndex == 0)) {
-              i1 = 10;
+              composeMarker = 10;
           }
           // A failed load clears hasBackgrounds, so no later call tries again.
-          if (((i1 != 10) && (this.keyLeftHeld)) || ((this.backdrop == null) && (this.keyRightHeld)))
+          if (((composeMarker != 10) && (this.backgroundComposed)) || ((this.backgroundImage == null) && (this.hasBackgrounds)))
           {
               try
               {
                   try
                   {
-                      this.keyLeftHeld = false;
-                      this.backdrop = null;
-                      this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                      this.backgroundComposed = false;
+                      this.backgroundImage = null;
+                      this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                   }
-                  catch (OutOfMemoryError localOutOfMemoryError)
+                  catch (OutOfMemoryError e)
                   {
-                      this.keyRightHeld = false;
+                      this.hasBackgrounds = false;
                   }
               }
-              catch (Exception localException1)
+              catch (Exception e)
               {
-                  this.keyRightHeld = false;
+                  this.hasBackgrounds = false;
               }
           }
-          if (i1 == 10)
+          if (composeMarker == 10)
           {
-              boolean bool = false;
+              boolean showPictures = false;
               // Side images are only drawn in layouts with fewer than four panels; sideMode -1
               // allows both sides, 1 only the left, 2 only the right.
-              if ((this.battlePhase != 1) && (this.playerCount < 4))
+              if ((this.eliminationMode != 1) && (this.playerCount < 4))
               {
-                  if (this.lastWinner == -1) {
-                      bool = ((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0));
+                  if (this.sideMode == -1) {
+                      showPictures = ((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0));
                   }
-                  if (this.lastWinner == 1) {
-                      bool = (this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0);
+                  if (this.sideMode == 1) {
+                      showPictures = (this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0);
                   }
-                  if (this.lastWinner == 2) {
-                      bool = (this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0);
+                  if (this.sideMode == 2) {
+                      showPictures = (this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0);
                   }
               }
-              if (bool)
+              if (showPictures)
               {
                   // The chip images are dropped to free memory for the full-screen image and
-                  // loaded again at the end.
-                  this.cardFront = null;
+                  // swipeArmed again at the end.
+                  this.spriteSheet = null;
                   this.cardBack = null;
-                  if (this.keyLeftHeld)
+                  if (this.backgroundComposed)
                   {
                       try
                       {
                           try
                           {
-                              this.backdrop = null;
-                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                              this.backgroundImage = null;
+                              this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
                           }
-                          catch (Exception localException)
+                          catch (Exception e)
                           {
-                              this.keyRightHeld = false;
+                              this.hasBackgrounds = false;
                           }
                       }
-                      catch (OutOfMemoryError localOutOfMemoryError)
+                      catch (OutOfMemoryError e)
                       {
-                          this.keyRightHeld = false;
+                          this.hasBackgrounds = false;
                       }
                   }
-                  this.keyLeftHeld = true;
+                  this.backgroundComposed = true;
                   // Compose the background and side images into one screen-sized image
                   Image image;
                   try
@@ -2591,12 +2586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           image = Image.createImage(this.screenWidth, this.screenHeight);
                       }
-                      catch (Exception localException)
+                      catch (Exception e)
                       {
                           image = null;
                       }
                   }
-                  catch (OutOfMemoryError localOutOfMemoryError)
+                  catch (OutOfMemoryError e)
                   {
                       image = null;
                   }
@@ -2604,74 +2599,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // allocation is tried once more without a catch.
                   if (image == null)
                   {
-                      this.backdrop = null;
+                      this.backgroundImage = null;
                       image = Image.createImage(this.screenWidth, this.screenHeight);
                   }
                   Graphics graphics = image.getGraphics();
-                  if (this.backdrop != null)
+                  if (this.backgroundImage != null)
                   {
                       // A background smaller than the screen is centred on black.
-                      if ((this.backdrop.getWidth() < this.screenWidth) || (this.backdrop.getHeight() < this.screenHeight))
+                      if ((this.backgroundImage.getWidth() < this.screenWidth) || (this.backgroundImage.getHeight() < this.screenHeight))
                       {
                           graphics.setColor(0);
                           graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                       }
-                      graphics.drawImage(this.backdrop, (this.screenWidth >> 1) - (
-                       		      this.backdrop.getWidth() >> 1), (
+                      graphics.drawImage(this.backgroundImage, (this.screenWidth >> 1) - (
+                       		      this.backgroundImage.getWidth() >> 1), (
                        		      this.screenHeight >> 1) - (
-                       		      this.backdrop.getHeight() >> 1), 20);
+                       		      this.backgroundImage.getHeight() >> 1), 20);
                   } else {
                       // Without a background a solid green fill is used.
                       graphics.setColor(23, 97, 10);
                       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   }
-                  this.backdrop = null;
-                  if (((this.leftOpen) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") > 0)) || ((this.queuedB) && (!this.recordChecked) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") > 0))) {
-                      if (this.lastWinner != 2) {
+                  this.backgroundImage = null;
+                  if (((this.leftPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") > 0)) || ((this.rightPicturePending) && (!this.altArt) && (Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") > 0))) {
+                      if (this.sideMode != 2) {
                           // Pending flags are cleared so the side images are drawn only once per
                           // load.
-                          this.leftOpen = false;
+                          this.leftPicturePending = false;
                           // Steps down to the highest side-image index whose file exists, stopping
                           // at 0.
-                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.bonusTimer + ".png") <= 0) && (this.bonusTimer > 0)) {
-                              this.bonusTimer = ((byte)(this.bonusTimer - 1));
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.leftPicture + ".png") <= 0) && (this.leftPicture > 0)) {
+                              this.leftPicture = ((byte)(this.leftPicture - 1));
                           }
                           try
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/l" + this.bonusTimer + ".png");
-                                  graphics.drawImage(localImage, 0, this.screenHeight - localImage.getHeight(), 20);
+                                  Image picture = Resources.loadImageWithFallback("/l" + this.leftPicture + ".png");
+                                  graphics.drawImage(picture, 0, this.screenHeight - picture.getHeight(), 20);
                               }
-                              catch (OutOfMemoryError localOutOfMemoryError) {
+                              catch (OutOfMemoryError e) {
                               }
                           }
-                          catch (Exception localException2)
+                          catch (Exception e)
                           {
                           }
                       }
-                      if (this.lastWinner != 1) {
-                          this.queuedB = false;
-                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.redoCount + ".png") <= 0) && (this.redoCount > 0)) {
-                              this.redoCount = ((byte)(this.redoCount - 1));
+                      if (this.sideMode != 1) {
+                          this.rightPicturePending = false;
+                          while ((Resources.instance.probeResourceSizeOrJpg("/l" + this.rightPicture + ".png") <= 0) && (this.rightPicture > 0)) {
+                              this.rightPicture = ((byte)(this.rightPicture - 1));
                           }
                           try
                           {
                               try
                               {
-                                  Image localImage = Resources.loadImageWithFallback("/r" + this.redoCount + ".png");
-                                  graphics.drawImage(localImage, this.screenWidth - localImage.getWidth(), this.screenHeight - localImage.getHeight(), 20);
+                                  Image picture = Resources.loadImageWithFallback("/r" + this.rightPicture + ".png");
+                                  graphics.drawImage(picture, this.screenWidth - picture.getWidth(), this.screenHeight - picture.getHeight(), 20);
                               }
-                              catch (OutOfMemoryError localOutOfMemoryError1) {
+                              catch (OutOfMemoryError e) {
                               }
                           }
-                          catch (Exception localException3)
+                          catch (Exception e)
                           {
                           }
                       }
                   }
-                  this.backdrop = image;
-                  this.cardFront = this.settings.loadImage("/c2.png", false);
+                  this.backgroundImage = image;
+                  this.spriteSheet = this.settings.loadImage("/c2.png", false);
                   this.cardBack = this.settings.loadImage("/c0.png", false);
               }
               else {
@@ -2681,24 +2676,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       {
                           // Retries are limited by backgroundRetries; a successful load resets the
                           // count to 5.
-                          if ((this.backdrop == null) && (this.fontSize > 0))
+                          if ((this.backgroundImage == null) && (this.backgroundRetries > 0))
                           {
-                              this.fontSize = ((byte)(this.fontSize - 1));
-                              this.backdrop = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
-                              this.backdrop = this.settings.scaleImage(this.backdrop);
-                              if (this.backdrop != null) {
-                                  this.fontSize = 5;
+                              this.backgroundRetries = ((byte)(this.backgroundRetries - 1));
+                              this.backgroundImage = this.settings.loadPng("bg" + (this.bgIndex == 0 ? "s" : "" + this.bgIndex) + ".png", true);
+                              this.backgroundImage = this.settings.scaleImage(this.backgroundImage);
+                              if (this.backgroundImage != null) {
+                                  this.backgroundRetries = 5;
                               }
                           }
                       }
-                      catch (OutOfMemoryError localOutOfMemoryError2)
+                      catch (OutOfMemoryError e)
                       {
-                          this.keyRightHeld = false;
+                          this.hasBackgrounds = false;
                       }
                   }
-                  catch (Exception localException4)
+                  catch (Exception e)
                   {
-                      this.keyRightHeld = false;
+                      this.hasBackgrounds = false;
                   }
               }
           }
@@ -2712,14 +2707,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  // Reads six grid rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
-  private short readGridData(short offset)
+  // Reads six cardState rows from the saved data; -1 introduces the value for the cells that follow, 31 ends a row
+  private short readRuleRows(short offset)
   {
       byte value = 0;
       for (byte col = 1; col < 7; col = (byte)(col + 1))
       {
           for (byte row = 0; row < 37; row = (byte)(row + 1)) {
-              this.grid[col][row] = 0;
+              this.cardState[col][row] = 0;
           }
           offset++;
           while (Resources.data[offset] != 31) {
@@ -2733,7 +2728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
               } else {
                   // The data byte is used as a cell index, so it must lie in 0..36.
-                  this.grid[col][Resources.data[offset]] = value;
+                  this.cardState[col][Resources.data[offset]] = value;
                   offset++;
               }
           }
@@ -2742,22 +2737,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return (short) (offset+1);
   }
 
-  private void openScreen(String paramString)
+  private void openScreen(String menuKind)
   {
       this.state = 0;
-        if (paramString.equals("st1"))
+        if (menuKind.equals("st1"))
       {
-          this.backdrop = null;
-          this.backdrop = this.settings.loadPng("bgs.png", true);
+          this.backgroundImage = null;
+          this.backgroundImage = this.settings.loadPng("bgs.png", true);
       }
-      this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, paramString, this);
+      this.menu = new MenuView((short)this.screenWidth, (short)this.screenHeight, menuKind, this);
   }
 
-  private void readDifficulty()
+  private void readPlayerOption()
   {
       // Offset 370 holds 31 only when a valid opponent count is stored at 371.
       if (Resources.data[370] == 31) {
-          this.difficulty2 = Resources.data[371];
+          this.playerOption = Resources.data[371];
       }
   }
 
@@ -2779,26 +2774,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       this.bgIndex = Resources.data[362];
       // The alternate theme has no background 0, so it is moved to 1.
-      if ((this.recordChecked) && (this.bgIndex == 0)) {
+      if ((this.altArt) && (this.bgIndex == 0)) {
           this.bgIndex = 1;
       }
       vibrationEnabled = (Resources.data[363] == 1);
-      loadState(Resources.data, 411);
+      readRatings(Resources.data, 411);
   }
 
-  private final void applyPending()
+  private final void applySavedLayout()
   {
-      if (this.pendingData == null) {
+      if (this.savedLayout == null) {
           return;
       }
-      for (byte b1 = 0; b1 < this.players.length; b1 = (byte)(b1 + 1)) {
-          this.players[b1].loadState(this.pendingData);
+      for (byte seat = 0; seat < this.players.length; seat = (byte)(seat + 1)) {
+          this.players[seat].loadState(this.savedLayout);
       }
       // Row 0, column cards.length of the pending state holds the restored flag, so that row needs
       // cards.length+1 entries.
-      this.hasGrid = (this.pendingData[0][this.players.length] == 1);
+      this.handsFaceUp = (this.savedLayout[0][this.players.length] == 1);
       // Pending state is applied once and then dropped.
-      this.pendingData = null;
+      this.savedLayout = null;
   }
 
   // Restores part of a saved game from fixed offsets in the saved data
@@ -2813,22 +2808,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (offset)
               {
                   case 17:
-                      this.difficulty2 = value;
+                      this.playerOption = value;
                       break;
                   case 18:
-                      this.focusIndex = value;
+                      this.dealer = value;
                       break;
                   case 19:
-                      this.shakeFrames = value;
+                      this.resumeState = value;
                       break;
                   case 20:
                       this.currentPlayer = value;
                       break;
                   case 21:
-                      this.deckIndex = value;
+                      this.startCell = value;
                       break;
                   case 22:
-                      this.battlePhase = value;
+                      this.eliminationMode = value;
                       break;
                   default:
                       break;
@@ -2855,26 +2850,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.dragRow = value;
                       break;
                   case 81:
-                      this.blink = (value == 1);
+                      this.fourKingsRule = (value == 1);
                       break;
                   case 85:
-                      if (this.cardValues == null)
+                      if (this.scores == null)
                       {
-                          this.cardTimers = new byte[4][4];
-                          this.cardValues = new short[4][4];
+                          this.scoreFlags = new byte[4][4];
+                          this.scores = new short[4][4];
                       }
                       // The 16 score bytes start at offset 85 and run to 100, leaving the loop
                       // below 105.
-                      for (byte row = 0; row < this.cardValues.length; row = (byte)(row + 1)) {
-                          for (byte col = 0; col < this.cardValues.length; col = (byte)(col + 1))
+                      for (byte row = 0; row < this.scores.length; row = (byte)(row + 1)) {
+                          for (byte col = 0; col < this.scores.length; col = (byte)(col + 1))
                           {
-                              this.cardTimers[row][col] = 0;
-                              this.cardValues[row][col] = (short)Resources.data[offset];
+                              this.scoreFlags[row][col] = 0;
+                              this.scores[row][col] = (short)Resources.data[offset];
                               if (row != 3) {
                                   // For rows 0 to 2 the stored value v becomes v + 120 * (v % 5),
                                   // for example 7 becomes 247; row 3 keeps the raw value.
-                                  for (byte b16 = (byte)(this.cardValues[row][col] % 5); b16 > 0; b16--) {
-                                      this.cardValues[row][col] = (short)(this.cardValues[row][col] + 120);
+                                  for (byte wraps = (byte)(this.scores[row][col] % 5); wraps > 0; wraps--) {
+                                      this.scores[row][col] = (short)(this.scores[row][col] + 120);
                                   }
                               }
                               offset++;
@@ -2894,67 +2889,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
           byte row = 1;
           for (short offset = 120; offset < dataLength; offset++)
           {
-              // Offsets 120 to 155 fill grid row 0, cells 1 to 36.
-              this.grid[0][row] = Resources.data[offset];
+              // Offsets 120 to 155 fill cardState row 0, cells 1 to 36.
+              this.cardState[0][row] = Resources.data[offset];
               row = (byte)(row + 1);
               if (row == 37) {
                   break;
               }
           }
-          readGridData((short)160);
+          readRuleRows((short)160);
           for (short offset = 23; offset < dataLength; offset++)
           {
               byte value = Resources.data[offset];
               switch (offset)
               {
                   case 23:
-                      this.autoPlay = (value == 1);
+                      this.turnPassed = (value == 1);
                       break;
                   case 24:
                       this.spriteSpeed = value;
                       break;
                   case 25:
-                      this.maxSlotIndex = value;
+                      this.lastLandedIndex = value;
                       break;
                   case 26:
-                      this.charged = (value == 1);
+                      this.turnHeld = (value == 1);
                       break;
                   case 27:
-                      this.needsRepaint = (value == 1);
+                      this.inputBlocked = (value == 1);
                       break;
                   case 28:
-                      this.dialogOpen = (value == 1);
+                      this.closeDialogShown = (value == 1);
                       break;
                   case 29:
-                      this.difficulty = value;
+                      this.suitChoice = value;
                       break;
                   case 30:
-                      this.firstHandSlot = value;
+                      this.suitCardRank = value;
                       break;
                   case 31:
                       this.delay = value;
                       break;
                   case 32:
-                      this.idleCount = value;
+                      this.cardsThisTurn = value;
                       break;
                   case 33:
                       this.fannedCards = value;
                       break;
                   // History bytes are read from offset 35 onwards and leave the offset past them.
                   case 35:
-                      for (byte b18 = 0; (offset < dataLength) && (b18 < this.history.length); offset++, b18++) {
-                          this.history[b18] = Resources.data[offset];
+                      for (byte i = 0; (offset < dataLength) && (i < this.history.length); offset++, i++) {
+                          this.history[i] = Resources.data[offset];
                       }
                       break;
                   case 50:
                      // Four 4-byte records per panel start at offset 50; records beyond the panel
                      // count are skipped but still consumed.
-                     for (byte b18 = 0; b18 < 4; b18++) {
-                        if(b18 < this.players.length){
-                          this.players[b18].idleTicks = Resources.data[offset];
-                          this.players[b18].lastCard = Resources.data[offset + 1];
-                          this.players[b18].waiting = (Resources.data[(offset + 2)] == 1);
-                          this.players[b18].active = (Resources.data[(offset + 3)] == 1);
+                     for (byte seat = 0; seat < 4; seat++) {
+                        if(seat < this.players.length){
+                          this.players[seat].idleTicks = Resources.data[offset];
+                          this.players[seat].lastCard = Resources.data[offset + 1];
+                          this.players[seat].waiting = (Resources.data[(offset + 2)] == 1);
+                          this.players[seat].active = (Resources.data[(offset + 3)] == 1);
                         }
                           offset += 4;
                       }
@@ -2986,11 +2981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.restartPending = (value == 1);
                       break;
                   case 382:
-                      this.bottomIndex = value;
+                      this.textPageCount = value;
                       break;
                   // Offsets 382 and 383 both write speed, so 383 wins when both are read.
                   case 383:
-                      this.bottomIndex = value;
+                      this.textPageCount = value;
                       break;
                   case 384:
                       this.cardPlayed = (value == 1);
@@ -2999,19 +2994,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       this.waitingForCard = (value == 1);
                       break;
                   case 388:
-                      this.bonusTimer = value;
+                      this.leftPicture = value;
                       break;
                   case 389:
-                      this.redoCount = value;
+                      this.rightPicture = value;
                       break;
                   case 390:
                       this.bonusLevel = value;
                       break;
                   case 392:
-                      this.bonus = value;
+                      this.aiBonus = value;
                       break;
                   case 393:
-                      this.difficultyMode = value;
+                      this.opponentSide = value;
                       break;
                   default:
                       break;
@@ -3059,17 +3054,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (offset)
               {
                   case 105:
-                      this.menuScroll = value;
+                      this.pendingDraws = value;
                       break;
                   case 106:
-                      this.menuItem = value;
+                      this.pendingTurns = value;
                       break;
                   case 107:
-                      this.cursorColumn = value;
+                      this.drawTarget = value;
                       break;
                   case 108:
                       // The limit is fixed at 18 whatever byte is stored at 108.
-                      this.animStep2 = 18;
+                      this.reshuffleStep = 18;
                       break;
                   case 109:
                       this.actionType = value;
@@ -3086,14 +3081,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
   }
 
-  private static void loadTileNames()
+  private static void loadTexts()
   {
       try
       {
           String[][] names = Resources.instance.splitKeyValues("tm.png");
           byte count = 0;
           // Counts every string first so the flat array has the exact size; a read failure leaves
-          // tileNames unchanged.
+          // texts unchanged.
           for (byte row = 0; row < names.length; row++) for (byte col = 0; col < names[row].length; col++) count++;
           texts = new String[count];
           byte index = 0;
@@ -3103,16 +3098,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        }
           return;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
           return;
       }
   }
 
-  private void resetLevel()
+  private void resetRound()
   {
-      if (this.bonusReady)
+      if (this.resumed)
       {
-          this.carryCount = 0;
+          this.collapsingCards = 0;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
               this.players[cardIdx].reset();
           }
@@ -3124,30 +3119,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
               this.effects = null;
           }
           this.effects = new MoveEffect[37];
-          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          for (byte col = 1; col < this.cardState[0].length; col = (byte)(col + 1))
           {
-              this.grid[0][col] = 0;
-              if (this.grid[4][col] == 1) {
-                  this.firstHandSlot = this.grid[7][col];
+              this.cardState[0][col] = 0;
+              if (this.cardState[4][col] == 1) {
+                  this.suitCardRank = this.cardState[7][col];
               }
           }
       }
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
-          this.carryCount = 0;
-          this.focusIndex = 0;
-          // The start cell is derived from 35 by scaleByte and is never 0, since cell 0 is not
+          this.collapsingCards = 0;
+          this.dealer = 0;
+          // The start cell is derived from 35 by randomByte and is never 0, since cell 0 is not
           // part of the board.
-          this.deckIndex = scaleByte((byte)35);
-          if (this.deckIndex == 0) {
-              this.deckIndex = ((byte)(this.deckIndex + 1));
+          this.startCell = randomByte((byte)35);
+          if (this.startCell == 0) {
+              this.startCell = ((byte)(this.startCell + 1));
           }
-          this.difficulty = 0;
-          this.dialogOpen = false;
-          this.idleCount = 0;
-          this.needsRepaint = false;
+          this.suitChoice = 0;
+          this.closeDialogShown = false;
+          this.cardsThisTurn = 0;
+          this.inputBlocked = false;
           this.fannedCards = 0;
-          this.selectedIndex = -1;
+          this.closingPlayer = -1;
           for (byte cardIdx = 0; cardIdx < this.players.length; cardIdx = (byte)(cardIdx + 1)) {
               this.players[cardIdx].reset();
           }
@@ -3156,70 +3151,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           this.history = new byte[10];
           // History is filled from its last slot downwards.
-          this.maxSlotIndex = (byte)(this.history.length - 1);
+          this.lastLandedIndex = (byte)(this.history.length - 1);
           if (this.effects != null) {
               this.effects = null;
           }
           this.effects = new MoveEffect[37];
-          for (byte col = 1; col < this.grid[0].length; col = (byte)(col + 1))
+          for (byte col = 1; col < this.cardState[0].length; col = (byte)(col + 1))
           {
-              this.grid[0][col] = 0;
-              if (this.grid[4][col] == 1) {
-                  this.firstHandSlot = this.grid[7][col];
+              this.cardState[0][col] = 0;
+              if (this.cardState[4][col] == 1) {
+                  this.suitCardRank = this.cardState[7][col];
               }
           }
           return;
       }
   }
 
-  private void placeTiles()
+  private void dealCards()
   {
-      if (this.bonusReady) {
+      if (this.resumed) {
           readSection((byte)2);
       }
-      if (!this.bonusReady)
+      if (!this.resumed)
       {
           // Deals five rounds, one slot per panel each round, marking the owner as player index +
           // 1.
-          for (byte b17 = 0; b17 < 5; b17 = (byte)(b17 + 1)) {
-              for (byte b18 = 0; b18 < this.players.length; b18 = (byte)(b18 + 1))
+          for (byte round = 0; round < 5; round = (byte)(round + 1)) {
+              for (byte turn = 0; turn < this.players.length; turn = (byte)(turn + 1))
               {
-                  byte b12 = findPlayerSlot(this.currentPlayer);
-                  this.grid[0][b12] = ((byte)(this.currentPlayer+1));
+                  this.cardState[0][chooseCardToDraw(this.currentPlayer)] = ((byte)(this.currentPlayer+1));
                   nextTurn();
               }
           }
-          this.focusIndex = this.currentPlayer;
-          if (this.focusIndex > -1)
+          this.dealer = this.currentPlayer;
+          if (this.dealer > -1)
           {
               boolean[] emptySlot = new boolean[37];
               for (byte index = 0; index < emptySlot.length; index = (byte)(index + 1)) {
                   emptySlot[index] = true;
               }
-              byte col = this.deckIndex;
-              this.pendingData = null;
-              byte b21 = 0;
+              byte col = this.startCell;
+              this.savedLayout = null;
+              byte idlePasses = 0;
               // Cells owned by the player after the current one get sprites, beginning at
               // startCell and wrapping from 36 to 1.
-              this.currentPlayer = ((byte)((this.focusIndex + 1) < this.players.length ? this.focusIndex + 1 : 0));
+              this.currentPlayer = ((byte)((this.dealer + 1) < this.players.length ? this.dealer + 1 : 0));
               // Keep cycling over the cells until five passes in a row place nothing
               do
               {
-                  if ((emptySlot[col]) && (this.grid[0][col] == this.currentPlayer+1))
+                  if ((emptySlot[col]) && (this.cardState[0][col] == this.currentPlayer+1))
                   {
                       emptySlot[col] = false;
                       launchCard(true, col, this.currentPlayer);
                       nextTurn();
-                      b21 = 0;
+                      idlePasses = 0;
                   }
                   col = (byte)(col + 1);
                   if (col == 37)
                   {
                       col = 1;
-                      b21 = (byte)(b21 + 1);
+                      idlePasses = (byte)(idlePasses + 1);
                   }
               }
-              while (b21 <= 5);
+              while (idlePasses <= 5);
               return;
           }
           return;
@@ -3228,24 +3222,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private void prepareBoard() {
-        if (this.bonusReady) {
-            if (this.focusIndex > -1) {
+        if (this.resumed) {
+            if (this.dealer > -1) {
                 boolean[] unvisited = new boolean[37];
                 for (byte i = 0; i < unvisited.length; i = (byte) (i + 1)) {
                     unvisited[i] = true;
                 }
-                byte cell = this.deckIndex;
-                this.pendingData = null;
+                byte cell = this.startCell;
+                this.savedLayout = null;
                 byte idleRounds = 0;
-                // Starts scanning with the player after focusIndex, wrapping to player 0 past the
+                // Starts scanning with the player after dealer, wrapping to player 0 past the
                 // last seat.
-                this.currentPlayer = (byte) ((this.focusIndex + 1 < this.players.length) ? (this.focusIndex + 1) : 0);
+                this.currentPlayer = (byte) ((this.dealer + 1 < this.players.length) ? (this.dealer + 1) : 0);
                 // walk the board until five full passes bring no new card for the current player
                 do {
-                    // A cell is taken once only, and only when grid row 0 holds the current
+                    // A cell is taken once only, and only when cardState row 0 holds the current
                     // player's number plus one; nextTurn may move currentPlayer, so later
                     // cells are matched against whoever is current by then.
-                    if (unvisited[cell] && this.grid[0][cell] == this.currentPlayer + 1) {
+                    if (unvisited[cell] && this.cardState[0][cell] == this.currentPlayer + 1) {
                         unvisited[cell] = false;
                         this.launchCard(true, cell, this.currentPlayer);
                         this.nextTurn();
@@ -3267,10 +3261,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (byte i = 0; i < cards.length; i = (byte) (i + 1)) {
                         cards[i] = 0;
                     }
-                    for (byte cell = 1; cell < this.grid[0].length; cell = (byte) (cell + 1)) {
+                    for (byte cell = 1; cell < this.cardState[0].length; cell = (byte) (cell + 1)) {
                         // Row 0 stores owner as player index plus one, with zero meaning an empty
                         // cell.
-                        if (this.grid[0][cell] == player + 1) {
+                        if (this.cardState[0][cell] == player + 1) {
                             cards[count] = cell;
                             ++count;
                         }
@@ -3285,92 +3279,92 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // updateLogic to decide waiting.
                 this.deckCount = 0;
                 for (byte cell = 1; cell < 37; cell = (byte) (cell + 1)) {
-                    if (this.grid[0][cell] == 0) {
+                    if (this.cardState[0][cell] == 0) {
                         ++this.deckCount;
                     }
                 }
             }
         }
-        if (!this.bonusReady) {
+        if (!this.resumed) {
             // Advances players.length - 1 times, which with one turn per call moves through every
             // other seat once before focus is set.
             for (byte i = 1; i < this.players.length; ++i) {
                 this.nextTurn();
             }
-            this.focusIndex = this.currentPlayer;
+            this.dealer = this.currentPlayer;
             if (this.autoAdvance) {
-                this.cardChoice = 1;
+                this.textPage = 1;
                 this.buildText((byte) 10);
             }
         }
     }
 
     private void initialize() {
-        this.lastWinner = -1;
+        this.sideMode = -1;
         this.handOrder = new byte[4];
 
-        if (!this.bonusReady) {
+        if (!this.resumed) {
             for (byte i = 0; i < 4; i = (byte) (i + 1)) {
                 this.handOrder[i] = i;
             }
             this.baseLevel = this.startAiLevel;
-            this.cardValues = new short[4][4];
-            this.cardTimers = new byte[4][4];
-            this.hasGrid = false;
-            if (!this.bonusReady) {
-                // difficulty2 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
-                // back to 4 and sets battlePhase 1.
-                this.playerCount = (byte) (this.difficulty2 + 2);
+            this.scores = new short[4][4];
+            this.scoreFlags = new byte[4][4];
+            this.handsFaceUp = false;
+            if (!this.resumed) {
+                // playerOption 0, 1 and 2 give 2, 3 and 4 players; 3 would give 5, which is cut
+                // back to 4 and sets eliminationMode 1.
+                this.playerCount = (byte) (this.playerOption + 2);
                 if (this.playerCount > 4) {
-                    if (!this.bonusReady) {
-                        this.battlePhase = 1;
+                    if (!this.resumed) {
+                        this.eliminationMode = 1;
                     }
                     --this.playerCount;
-                } else if (!this.bonusReady) {
-                    this.battlePhase = 0;
+                } else if (!this.resumed) {
+                    this.eliminationMode = 0;
                 }
             }
             if (this.playerCount == 2) {
                 // Two-player games pick seat layout 1 or 2 with roughly even odds from
-                // scaleByte(100).
-                this.difficultyMode = (byte) ((this.scaleByte((byte) 100) < 50) ? 1 : 2);
-                this.handOrder[1] = this.difficultyMode;
+                // randomByte(100).
+                this.opponentSide = (byte) ((this.randomByte((byte) 100) < 50) ? 1 : 2);
+                this.handOrder[1] = this.opponentSide;
             }
-            this.bonus = 0;
-            // leftOpen and queuedB must match playerCount and handOrder[1]; the same rules repeat
+            this.aiBonus = 0;
+            // leftPicturePending and rightPicturePending must match playerCount and handOrder[1]; the same rules repeat
             // on the restore branch so both paths leave them alike.
             if (this.playerCount == 3) {
-                this.leftOpen = true;
-                this.queuedB = true;
+                this.leftPicturePending = true;
+                this.rightPicturePending = true;
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
-                    this.leftOpen = true;
-                    this.lastWinner = 1;
+                    this.leftPicturePending = true;
+                    this.sideMode = 1;
                 }
                 if (this.handOrder[1] == 2) {
-                    this.queuedB = true;
-                    this.lastWinner = 2;
+                    this.rightPicturePending = true;
+                    this.sideMode = 2;
                 }
             }
-            this.bonusTimer = 0;
-            this.redoCount = 0;
+            this.leftPicture = 0;
+            this.rightPicture = 0;
             this.currentPlayer = 0;
         } else {
-            this.hasGrid = false;
+            this.handsFaceUp = false;
             // Restore path: readSection fills playerCount and handOrder before the flags below are
             // derived from them.
             this.readSection((byte) 1);
             if (this.playerCount == 3) {
-                this.leftOpen = true;
-                this.queuedB = true;
+                this.leftPicturePending = true;
+                this.rightPicturePending = true;
             } else if (this.playerCount == 2) {
                 if (this.handOrder[1] == 1) {
-                    this.leftOpen = true;
-                    this.lastWinner = 1;
+                    this.leftPicturePending = true;
+                    this.sideMode = 1;
                 }
                 if (this.handOrder[1] == 2) {
-                    this.queuedB = true;
-                    this.lastWinner = 2;
+                    this.rightPicturePending = true;
+                    this.sideMode = 2;
                 }
             }
         }
@@ -3392,8 +3386,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 target = 77L;
             }
-            // In state 2 the first throttled frame after bonusGiven was cleared gets 100 ms extra,
-            // and every frame after that shrinks to a 10 ms budget until bonusGiven is cleared
+            // In state 2 the first throttled frame after saved was cleared gets 100 ms extra,
+            // and every frame after that shrinks to a 10 ms budget until saved is cleared
             // again.
             if (this.state == 2) {
                 if (!this.saved) {
@@ -3422,7 +3416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private boolean hasEnemies() {
+    private boolean hasCardsInFlight() {
         if (this.effects == null) {
             return false;
         }
@@ -3436,8 +3430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void updateLogic() {
         // The notice opens only once per round and only after the first round.
-        if (this.state == 4 && fastMode && animStep2 > 1) {
-            saveSnapshot((byte) 2);
+        if (this.state == 4 && fastMode && reshuffleStep > 1) {
+            saveGame((byte) 2);
             openScreen("st0");
             fastMode = false;
             return;
@@ -3458,26 +3452,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (history == null) {
                 return;
             }
-            if (!dialogOpen && difficulty == 0) {
+            if (!closeDialogShown && suitChoice == 0) {
                 if (repaintFrames > 0) {
                     repaintFrames--;
-                    needsRepaint = true;
+                    inputBlocked = true;
                 } else {
                     repaintFrames = 0;
                 }
-                if (fastMode && selectedIndex == -1) {
+                if (fastMode && closingPlayer == -1) {
                     fastMode = false;
-                    handleCancel();
+                    handlePound();
                 }
                 // Values below -50 mark a paused selection; adding 100 later restores it to its
                 // real range.
-                if (selectedIndex < -50) {
+                if (closingPlayer < -50) {
                     cancelVibration();
                     short savedState = this.state;
                     this.state = 20;
                     int showSaved = 1;
                     // blink the screen for at least a second until key 5 is pressed
-                    for (long waited = 0L; waited <= 1000L || pendingKey != 53; waited += 500L) {
+                    for (long waited = 0L; waited <= 1000L || pendingKey != KEY_NUM5; waited += 500L) {
                         if (showSaved != 0) {
                             this.state = savedState;
                         } else {
@@ -3493,9 +3487,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // state 20 afterwards.
                     this.state = savedState;
                     pendingKey = 0;
-                    selectedIndex += 100;
+                    closingPlayer += 100;
                     this.state = 6;
-                    tutorialStep = 1;
+                    setupSteps = 1;
                     delay = 20;
                     frame = 0;
                     if (restricted) {
@@ -3508,7 +3502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // While any effect sprite is alive, no turn logic runs so animations finish first.
-                if (hasEnemies()) {
+                if (hasCardsInFlight()) {
                     return;
                 }
                 if (waitingForCard && !cardPlayed && messages == null) {
@@ -3516,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleKeySelect();
+                            handleDown();
                             // The human waits when no empty cells remain or the summary state was
                             // entered during the draw.
                             if (deckCount < 1 || this.state == 4) {
@@ -3531,52 +3525,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleBack();
+                            handleUp();
                         }
                         return;
                     }
                 }
-                // A focused player ends the turn first; focusIndex is reset to -1 so this runs
+                // A focused player ends the turn first; dealer is reset to -1 so this runs
                 // once.
-                if (focusIndex > -1) {
+                if (dealer > -1) {
                     players[currentPlayer].waiting = true;
                     players[currentPlayer].playCursorCard();
-                    findPlayerSlot(players[0].difficulty);
+                    chooseCardToDraw(players[0].difficulty);
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (currentPlayer == 0 && players[0].skipped) {
-                            handleBack();
+                            handleUp();
                         }
                     }
-                    focusIndex = -1;
+                    dealer = -1;
                     return;
                 }
-                if (selectedIndex > -1) {
+                if (closingPlayer > -1) {
                     players[0].skipped = true;
-                    if (selectedIndex < 5) {
+                    if (closingPlayer < 5) {
                         collectMatches();
-                        idleCount = 0;
+                        cardsThisTurn = 0;
                     }
-                    // advanceAi can end the game; returning here avoids touching selection after
+                    // collectMatches can end the game; returning here avoids touching selection after
                     // the summary begins.
                     if (this.state == 4) {
                         return;
                     }
-                    cycleSelection();
+                    stepRoundEnd();
                 }
-                if (charged && selectedIndex == -1) {
+                if (turnHeld && closingPlayer == -1) {
                     nextTurn();
-                    charged = false;
+                    turnHeld = false;
                 }
-                if (!players[currentPlayer].waiting && selectedIndex == -1) {
+                if (!players[currentPlayer].waiting && closingPlayer == -1) {
                     try {
                         // The human seat sleeps 10 ms, AI seats sleep sleepMillis, to pace visible
                         // moves.
-                        Thread.sleep(currentPlayer == 0 ? (short) 10 : sleepMillis);
+                        Thread.sleep(currentPlayer == 0 ? 10 : sleepMillis);
                     } catch (Exception ex) {}
-                    if (autoPlay) {
+                    if (turnPassed) {
                         collectMatches();
-                        idleCount = 0;
+                        cardsThisTurn = 0;
                     }
                     if (this.state == 4) {
                         return;
@@ -3585,8 +3579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (waitingForCard && currentPlayer == 0) {
                     // A flagged top card opens text 1 instead of drawing; the draw stays pending
                     // until messages close.
-                    if (messages == null && grid[1][historyAt((byte) 0)] == 1) {
-                        cardChoice = 1;
+                    if (messages == null && cardState[1][historyAt((byte) 0)] == 1) {
+                        textPage = 1;
                         buildText((byte) 1);
                         return;
                     }
@@ -3594,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (currentPlayer == 0) {
                         players[0].refreshCursor();
                         if (players[0].skipped) {
-                            handleKeySelect();
+                            handleDown();
                         }
                     }
                     if (currentPlayer == 0) {
@@ -3605,12 +3599,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     restartPending = false;
                     players[0].refreshCursor();
                     if (players[0].skipped) {
-                        handleBack();
+                        handleUp();
                     }
                     return;
                 }
-                if (selectedIndex == -1 && difficulty == 0 && !dialogOpen) {
-                    if (hasEnemies()) {
+                if (closingPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
+                    if (hasCardsInFlight()) {
                         return;
                     }
                     players[currentPlayer].autoPlay();
@@ -3623,16 +3617,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (this.state == 4) {
-            stepTurn();
+            stepReshuffle();
             return;
         }
         if (this.state == 6) {
-            // Each setupSteps unit prepares and deals once; play starts only after introDelay
+            // Each setupSteps unit prepares and deals once; play starts only after delay
             // reaches zero, then state becomes 3.
-            if (tutorialStep > 0) {
-                tutorialStep--;
-                handleNext();
-                handlePrev();
+            if (setupSteps > 0) {
+                setupSteps--;
+                handleRight();
+                handleLeft();
             }
             if (delay > 0) {
                 return;
@@ -3658,30 +3652,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initStatics() {
-        if (cache == null) {
-            cache = new short[4];
+        if (ratings == null) {
+            ratings = new short[4];
         }
-        if (bufferTable == null) {
-            bufferTable = new byte[4][6];
+        if (ratingDates == null) {
+            ratingDates = new byte[4][6];
         }
     }
 
     public final void nextTurn() {
         byte previousPlayer = this.currentPlayer;
 
-        // A top card flagged 1 in grid row 3 keeps the same player's turn.
-        if (this.history == null || this.grid[3][this.history[this.history.length - 1]] != 1) {
-            // The first time updateTrickState reports true, charged is set and the turn stays; on
-            // the next call charged forces the move on.
-            if (this.charged || !this.updateTrickState()) {
+        // A top card flagged 1 in cardState row 3 keeps the same player's turn.
+        if (this.history == null || this.cardState[3][this.history[this.history.length - 1]] != 1) {
+            // The first time updateTrickState reports true, turnHeld is set and the turn stays; on
+            // the next call turnHeld forces the move on.
+            if (this.turnHeld || !this.updateTrickState()) {
                 this.currentPlayer++;
                 // Seat count falls back to playerCount before players exists.
-                if (this.currentPlayer >= (this.players == null ? (int) this.playerCount : this.players.length)) {
+                if (this.currentPlayer >= (this.players == null ? this.playerCount : this.players.length)) {
                     this.currentPlayer = 0;
                 }
-                this.autoPlay = true;
+                this.turnPassed = true;
             } else {
-                this.charged = true;
+                this.turnHeld = true;
             }
         }
         if (this.players != null) {
@@ -3693,27 +3687,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Prompt 0 means the turn just came round; prompt 1 means the human plays again.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.focusIndex == -1 && this.difficulty == 0 && !this.dialogOpen) {
+            if (this.autoAdvance && this.currentPlayer == 0 && this.dealer == -1 && this.suitChoice == 0 && !this.closeDialogShown) {
                 if (previousPlayer != this.currentPlayer) {
-                    this.cardChoice = 1;
+                    this.textPage = 1;
                     this.buildText((byte) 0);
                 } else {
-                    this.cardChoice = 1;
+                    this.textPage = 1;
                     this.buildText((byte) 1);
                 }
             }
 
-            if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && selectedIndex == -1) {
-                if (this.dialogOpen || this.difficulty > 0) {
+            if (this.currentPlayer == 0 && previousPlayer == this.currentPlayer && closingPlayer == -1) {
+                if (this.closeDialogShown || this.suitChoice > 0) {
                     players[0].skipped = true;
-                } else if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+                } else if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
                     players[0].refreshCursor();
                     if (players[0].skipped) {
                         // markDirty runs only when the loop reaches the last effect without
                         // finding a live one in range of the top card; an empty effects array
                         // never marks.
                         for (byte i = 0; i < this.effects.length; i = (byte) (i + 1)) {
-                            if (this.effects[i] != null && !this.effects[i].toPile && this.isInRange(this.history[this.history.length - 1], this.effects[i].slot)) {
+                            if (this.effects[i] != null && !this.effects[i].toPile && this.canPlayOn(this.history[this.history.length - 1], this.effects[i].slot)) {
                                 return;
                             }
                             if (i == this.effects.length - 1) {
@@ -3724,11 +3718,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 return;
-            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && focusIndex == -1 && selectedIndex == -1) {
+            } else if (this.currentPlayer == 0 && previousPlayer != this.currentPlayer && dealer == -1 && closingPlayer == -1) {
                 players[0].refreshCursor();
-                // The human is skipped only when idle, cardPlayed is set and the top card is flagged
-                // in grid row 2.
-                if (idleCount > 0 && cardPlayed && grid[2][history[history.length - 1]] == 1) {
+                // The human is skipped only after playing this turn, when cardPlayed is set and the top card is flagged
+                // in cardState row 2.
+                if (cardsThisTurn > 0 && cardPlayed && cardState[2][history[history.length - 1]] == 1) {
                     players[0].skipped = true;
                 } else {
                     players[0].refreshCursor();
@@ -3740,24 +3734,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBonus(final Graphics graphics) {
+    private void drawMenuButton(final Graphics graphics) {
 
-        if ((!bonusVisible)) return;
+        if ((!touchInput)) return;
 
-        final int max = Math.max(bonusImages != null && bonusImages[0] != null ? bonusImages[0].getHeight() : 0, MenuView.itemSpan);
+        final int max = Math.max(menuButtonImages != null && menuButtonImages[0] != null ? menuButtonImages[0].getHeight() : 0, MenuView.itemSpan);
         int y = screenHeight >> 1;
         final int bottomBar = CardPile.smoothedValue();
-        // Keeps the bonus image above the bottom bar plus two margins, moving it up when centred
+        // Keeps the menu button image above the bottom bar plus two margins, moving it up when centred
         // placement would overlap.
         if (y + (max >> 1) + this.margin * 2 >= deckY - bottomBar) {
             y = deckY - bottomBar - (max >> 1) * 2 - this.margin * 2;
         }
 
-        final Image[] images = bonusImages;
+        final Image[] images = menuButtonImages;
         if (images != null && images[0] != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            // slide the bonus image in from the right edge
+            // slide the menu button image in from the right edge
             if (this.slideX < images[0].getWidth()) {
                 // Slides in by margin pixels per frame, clamped to the image width.
                 this.slideX += this.margin;
@@ -3772,9 +3766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.drawImage(images[0], screenWidth - this.slideX, y, 6);
         }
-        // A touch on the square of side itemSpan at the right edge arms bonusState 1.
+        // A touch on the square of side itemSpan at the right edge arms rightSoftKeyPulse 1.
         if (isPointerIn(screenWidth - MenuView.itemSpan, y - (MenuView.itemSpan >> 1), MenuView.itemSpan, MenuView.itemSpan)) {
-            this.bonusState = 1;
+            this.rightSoftKeyPulse = 1;
         }
     }
 
@@ -3798,13 +3792,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte suitFrame = 0;
             byte rankFrame = 0;
             if (!special) {
-                // Suit codes 1 to 4 in grid row 8 map to frames 6, 4, 5, 7; any other value maps
+                // Suit codes 1 to 4 in cardState row 8 map to frames 6, 4, 5, 7; any other value maps
                 // to 32.
-                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
-                // Rank frame is the rank in grid row 7 plus 7, moved up 9 more for suit codes 3
+                suitFrame = (byte) ((this.cardState[8][card] == 1) ? 6 : ((this.cardState[8][card] == 2) ? 4 : ((this.cardState[8][card] == 3) ? 5 : ((this.cardState[8][card] == 4) ? 7 : 32))));
+                // Rank frame is the rank in cardState row 7 plus 7, moved up 9 more for suit codes 3
                 // and 4.
-                rankFrame = (byte) (this.grid[7][card] + 7);
-                if (this.grid[8][card] > 2) {
+                rankFrame = (byte) (this.cardState[7][card] + 7);
+                if (this.cardState[8][card] > 2) {
                     rankFrame += 9;
                 }
             } else {
@@ -3827,31 +3821,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Card art frames start at 24 in frameMetrics: 24 is highlighted back, 25 plain back,
+            // Card art frames start at 24 in spriteMetrics: 24 is highlighted back, 25 plain back,
             // 27 the face.
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
-            this.settings.drawFrame(27, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(27, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             if (!special) {
-                this.settings.drawFrame(rankSprite, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
                 // The second rank sits in the bottom-right corner, offset by the frame size plus
                 // twice its inset.
-                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2, y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+                this.settings.drawFrame(rankSprite, x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2, y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
-                font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.cellSizes[5][34]), 20);
+                font.drawString(graphics, "x", x + this.spriteMetrics[4][34], y + this.spriteMetrics[5][34], 20);
+                font.drawString(graphics, "x", (short) (x + this.cellWidth - font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
             // Suit marks go bottom-left and top-right, mirroring the rank positions.
-            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
-            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x, y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(suitSprite, x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
         if (highlighted) {
-            this.settings.drawFrame(24, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+            this.settings.drawFrame(24, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
             return;
         }
-        this.settings.drawFrame(25, x, y, this.cellSizes, this.cardFront, 1, clipLeft, clipTop, clipWidth, clipHeight);
+        this.settings.drawFrame(25, x, y, this.spriteMetrics, this.spriteSheet, 1, clipLeft, clipTop, clipWidth, clipHeight);
     }
 
     /**
@@ -3873,9 +3867,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte suitFrame = 0;
             byte rankFrame = 0;
             if (!special) {
-                suitFrame = (byte) ((this.grid[8][card] == 1) ? 6 : ((this.grid[8][card] == 2) ? 4 : ((this.grid[8][card] == 3) ? 5 : ((this.grid[8][card] == 4) ? 7 : 32))));
-                rankFrame = (byte) (this.grid[7][card] + 7);
-                if (this.grid[8][card] > 2) {
+                suitFrame = (byte) ((this.cardState[8][card] == 1) ? 6 : ((this.cardState[8][card] == 2) ? 4 : ((this.cardState[8][card] == 3) ? 5 : ((this.cardState[8][card] == 4) ? 7 : 32))));
+                rankFrame = (byte) (this.cardState[7][card] + 7);
+                if (this.cardState[8][card] > 2) {
                     rankFrame += 9;
                 }
             } else {
@@ -3901,29 +3895,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final byte suitSprite = (byte) (suitFrame + 24);
             final byte rankSprite = (byte) (rankFrame + 24);
 
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 27, this.spriteSheet, this.spriteMetrics, graphics);
             if (!special) {
-                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.cardFront, this.cellSizes, graphics);
+                this.drawSprite(clipTop, clipBottom, x, y, rankSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
-                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][rankSprite] - this.cellSizes[4][rankSprite] * 2), (short) (y + this.cellHeight - this.cellSizes[3][rankSprite] - this.cellSizes[5][rankSprite] * 2), rankSprite, this.cardFront, this.cellSizes, graphics);
+                this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][rankSprite] - this.spriteMetrics[4][rankSprite] * 2), (short) (y + this.cellHeight - this.spriteMetrics[3][rankSprite] - this.spriteMetrics[5][rankSprite] * 2), rankSprite, this.spriteSheet, this.spriteMetrics, graphics);
             }
             else {
                 graphics.setClip(0, clipTop == -1 ? 0 : clipTop, screenWidth, (clipBottom == -1 ? screenHeight : clipBottom) - (clipTop == -1 ? 0 : clipTop));
 
-                this.font.drawString(graphics, "x", x + this.cellSizes[4][34], y + this.cellSizes[5][34], 20);
+                this.font.drawString(graphics, "x", x + this.spriteMetrics[4][34], y + this.spriteMetrics[5][34], 20);
 
-                this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.cellSizes[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.cellSizes[5][34]), 20);
+                this.font.drawString(graphics, "x", (short) (x + this.cellWidth - this.font.stringWidth("x") - this.spriteMetrics[4][34]), (short) (y + this.cellHeight - this.font.getHeight() - this.spriteMetrics[5][34]), 20);
             }
-            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.cellSizes[3][suitSprite] - this.cellSizes[5][suitSprite] * 2), suitSprite, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, (short) (y + this.cellHeight - this.spriteMetrics[3][suitSprite] - this.spriteMetrics[5][suitSprite] * 2), suitSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
-            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.cellSizes[2][suitSprite] - this.cellSizes[4][suitSprite] * 2), y, suitSprite, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, (short) (x + this.cellWidth - this.spriteMetrics[2][suitSprite] - this.spriteMetrics[4][suitSprite] * 2), y, suitSprite, this.spriteSheet, this.spriteMetrics, graphics);
 
         }
         else if (highlighted) {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 24, this.spriteSheet, this.spriteMetrics, graphics);
         }
         else {
-            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.cardFront, this.cellSizes, graphics);
+            this.drawSprite(clipTop, clipBottom, x, y, (byte) 25, this.spriteSheet, this.spriteMetrics, graphics);
         }
     }
 
@@ -3990,85 +3984,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws a paged block of text lines, with inline icons and a page bar, and turns touch input
-     * into the page and close flags. bottomIndex ends up holding the page count, and cardChoice is
+     * into the page and close flags. textPageCount ends up holding the page count, and textPage is
      * the 1-based page being shown. State 10 uses the whole screen height; every other state uses
      * the top half.
      */
     private final void drawTextPage(Graphics g) {
         short viewH = (short) (state == 10 ? screenHeight : screenHeight >> 1);
 
-        byte LINESINBIGTEXT;
-        short MSG_HEIGHT;
-        byte MAXSEC = 1;
-        boolean MULSEC = false;
+        byte linesPerPage;
+        short boxHeight;
+        byte pageCount = 1;
+        boolean paged = false;
 
         // number of lines that fit on one page
-        LINESINBIGTEXT = (byte) (((viewH - font.getHeight() * 3) * scaleTable[font.getHeight()]) >> 16);
-        if ((MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight())) > viewH) {
+        linesPerPage = (byte) (((viewH - font.getHeight() * 3) * scaleTable[font.getHeight()]) >> 16);
+        if ((boxHeight = (short) ((messages.length + 2) * font.getHeight())) > viewH) {
             // text does not fit: split it into pages
-            MSG_HEIGHT = viewH;
+            boxHeight = viewH;
 
-            MAXSEC = 1;
+            pageCount = 1;
             // Counts pages by ceiling division. With 25 messages and 10 lines per page this gives
             // 3 pages.
-            for (short remaining = (short) messages.length; remaining > LINESINBIGTEXT; remaining -= LINESINBIGTEXT) {
-                MAXSEC++;
+            for (short remaining = (short) messages.length; remaining > linesPerPage; remaining -= linesPerPage) {
+                pageCount++;
             }
-            MULSEC = true;
+            paged = true;
         } else {
-            MAXSEC = 1;
-            MULSEC = false;
-            MSG_HEIGHT = (short) ((messages.length + 2) * font.getHeight());
+            pageCount = 1;
+            paged = false;
+            boxHeight = (short) ((messages.length + 2) * font.getHeight());
 
             // Without a page bar, the two line heights it would take are handed back to the text
             // as extra lines.
-            LINESINBIGTEXT += 2;
+            linesPerPage += 2;
         }
 
         // Only state 8 darkens the area below the text box. It uses a fade when alphaEffects is set and
         // a plain black fill otherwise.
         if (state == 8) {
             // area below the text
-            g.setClip(0, MSG_HEIGHT, screenWidth, screenHeight -
-                    MSG_HEIGHT);
+            g.setClip(0, boxHeight, screenWidth, screenHeight -
+                    boxHeight);
             if (alphaEffects) {
-                drawFadeRect(g, 0, MSG_HEIGHT, screenWidth, screenHeight -
-                        MSG_HEIGHT, 0, 20);
+                drawFadeRect(g, 0, boxHeight, screenWidth, screenHeight -
+                        boxHeight, 0, 20);
             } else {
                 g.setColor(0);
-                g.fillRect(0, MSG_HEIGHT, screenWidth, screenHeight -
-                        MSG_HEIGHT);
+                g.fillRect(0, boxHeight, screenWidth, screenHeight -
+                        boxHeight);
             }
         }
 
-        bottomIndex = MAXSEC;
+        textPageCount = pageCount;
 
         drawDefaultPanel((short) 0, (short) 0,
-                (short) screenWidth, MSG_HEIGHT, g);
+                (short) screenWidth, boxHeight, g);
         g.setClip(0, 0,
-                screenWidth, MSG_HEIGHT);
+                screenWidth, boxHeight);
         if (settings.effectsEnabled) {
             drawFadeRect(g, 0, 0,
-                    screenWidth, MSG_HEIGHT, 0xffff00, 65);
+                    screenWidth, boxHeight, 0xffff00, 65);
         }
-        String SMSG = "";
+        String pendingText = "";
 
-        short CRPLACE;
+        short textX;
         byte icon = 0;
 
         // Clamps the page to at least 1, because the message index below is computed as
-        // (cardChoice - 1) * lines per page. There is no upper clamp here.
-        if (cardChoice < 1) {
-            cardChoice = 1;
+        // (textPage - 1) * lines per page. There is no upper clamp here.
+        if (textPage < 1) {
+            textPage = 1;
         }
 
         // Stops at the end of the page or at the last message, whichever comes first, so the final
         // page can be short.
-        for (byte row = 0; row < LINESINBIGTEXT && (cardChoice - 1) * LINESINBIGTEXT + row < messages.length; row++) {
+        for (byte row = 0; row < linesPerPage && (textPage - 1) * linesPerPage + row < messages.length; row++) {
             // Every line starts half a cell in from the left edge.
-            CRPLACE = (short) (cellWidth >> 1);
+            textX = (short) (cellWidth >> 1);
 
-            String lineText = messages[(cardChoice - 1) * LINESINBIGTEXT + row];
+            String lineText = messages[(textPage - 1) * linesPerPage + row];
 
             for (byte col = 0; col < lineText.length(); col++) {
                 // markup characters stand for inline icons
@@ -4088,88 +4082,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // flush the text collected so far, then draw the icon after it
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
-                    CRPLACE += font.stringWidth(SMSG);
-                    SMSG = "";
+                    font.drawString(g, pendingText, textX, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                    textX += font.stringWidth(pendingText);
+                    pendingText = "";
 
-                    drawSpriteNoClip(CRPLACE, (short) ((row + 1) * font.getHeight()), icon, cardFront, cellSizes, g);
+                    drawSpriteNoClip(textX, (short) ((row + 1) * font.getHeight()), icon, spriteSheet, spriteMetrics, g);
 
-                    // The x position moves on by the icon's width, taken from row 2 of cellSizes,
+                    // The x position moves on by the icon's width, taken from row 2 of spriteMetrics,
                     // so the text after it does not overlap.
-                    CRPLACE += cellSizes[2][icon];
+                    textX += spriteMetrics[2][icon];
                 } else {
-                    SMSG = SMSG + lineText.charAt(col);
+                    pendingText = pendingText + lineText.charAt(col);
                 }
             }
 
-            // This is a reference comparison. It works because SMSG is set back to the same ""
+            // This is a reference comparison. It works because pendingText is set back to the same ""
             // literal after each flush, so it is only true when characters were added after the
             // last icon.
-            if (SMSG != "") {
+            if (pendingText != "") {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                font.drawString(g, SMSG, CRPLACE, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
-                SMSG = "";
+                font.drawString(g, pendingText, textX, (row + 1) * font.getHeight() + (font.leading >> 1), 20);
+                pendingText = "";
             }
         }
 
         // page indicator bar at the bottom of the text
-        int BOTTOM = MULSEC ? font.getHeight() * 2 : 0,
-                FORMHEIGHT = MULSEC ? BOTTOM + MenuView.itemSpan : 0;
+        int barHeight = paged ? font.getHeight() * 2 : 0,
+                barTapHeight = paged ? barHeight + MenuView.itemSpan : 0;
 
         // With several pages, the tappable text area ends half a bar height above the page bar, so
         // a tap on the bar is not also read as a tap on the text.
-        int WINDOWBOT = (MULSEC) ? (MSG_HEIGHT - (BOTTOM >> 1) - (FORMHEIGHT >> 1)) : (int) (MSG_HEIGHT);
-        if (bonusVisible && isTapped(0, 0, screenWidth,
-                WINDOWBOT)) {
-            redrawFlag = 1;
+        int textTapBottom = (paged) ? (boxHeight - (barHeight >> 1) - (barTapHeight >> 1)) : (int) (boxHeight);
+        if (touchInput && isTapped(0, 0, screenWidth,
+                textTapBottom)) {
+            leftSoftKeyPulse = 1;
         }
 
-        if (MULSEC) {
+        if (paged) {
             // a horizontal swipe over the text turns the page
-            if (dragY < MSG_HEIGHT && isPointerIn(0, 0, screenWidth, MSG_HEIGHT)) {
-                if (menuIndex <= 0) {
-                    int XDIS;
-                    if ((XDIS = dragX - dragStartX) < -listWidth) {
-                        rightCount = (byte) 1;
-                        menuIndex = (byte) 4;
+            if (pressY < boxHeight && isPointerIn(0, 0, screenWidth, boxHeight)) {
+                if (swipeCooldown <= 0) {
+                    int swipeX;
+                    if ((swipeX = pressX - pointerX) < -dragThreshold) {
+                        rightKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
-                    if (XDIS > listWidth) {
-                        dragFlag = (byte) 1;
-                        menuIndex = (byte) 4;
+                    if (swipeX > dragThreshold) {
+                        leftKeyPulse = 1;
+                        swipeCooldown = 4;
                     }
                 } else {
-                    menuIndex--;
+                    swipeCooldown--;
                 }
             } else {
-                menuIndex = 0;
+                swipeCooldown = 0;
             }
 
             // tapping the left or right half of the bar turns the page
-            if (isTapped(0, WINDOWBOT,
-                    screenWidth, FORMHEIGHT)) {
-                // Here a tap on the left half sets dragFlag and a tap on the right half sets
-                // moveFlag. This is the reverse of the swipe directions, so each tap acts like a
+            if (isTapped(0, textTapBottom,
+                    screenWidth, barTapHeight)) {
+                // Here a tap on the left half sets leftKeyPulse and a tap on the right half sets
+                // rightKeyPulse. This is the reverse of the swipe directions, so each tap acts like a
                 // swipe toward that side.
-                if (dragStartX < screenWidth >> 1) {
-                    dragFlag = (byte) 1;
+                if (pointerX < screenWidth >> 1) {
+                    leftKeyPulse = 1;
                 }
-                if (dragStartX >= screenWidth >> 1) {
-                    rightCount = (byte) 1;
+                if (pointerX >= screenWidth >> 1) {
+                    rightKeyPulse = 1;
                 }
             }
 
-            if (bonusVisible && isPressStartIn(0, WINDOWBOT + FORMHEIGHT, screenWidth,
-                    screenHeight - (WINDOWBOT + FORMHEIGHT)
+            if (touchInput && isPressStartIn(0, textTapBottom + barTapHeight, screenWidth,
+                    screenHeight - (textTapBottom + barTapHeight)
                     )) {
-                redrawFlag = 1;
+                leftSoftKeyPulse = 1;
             }
         } else {
-            if (bonusVisible && isPressStartIn(0, MSG_HEIGHT,
-                    screenWidth, screenHeight - MSG_HEIGHT)) {
-                redrawFlag = 1;
+            if (touchInput && isPressStartIn(0, boxHeight,
+                    screenWidth, screenHeight - boxHeight)) {
+                leftSoftKeyPulse = 1;
             }
         }
-        if (MULSEC) {
+        if (paged) {
             // frame loops from 0 to 2*margin+1 and then wraps to 0.
             if (frame > margin * 2) {
                 frame = 0;
@@ -4178,56 +4172,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // arrow offset, swinging back and forth with the frame counter
-            byte LST;
+            byte arrowSwing;
             // For frames below margin the offset is margin + frame/2; after that it is margin -
             // frame/2. With margin 4, the frames 0..9 give 4,4,5,5,5,5,2,1,1,0.
-            LST = (byte) (margin - (frame >> 1) * ((frame < margin) ? -1 : 1));
+            arrowSwing = (byte) (margin - (frame >> 1) * ((frame < margin) ? -1 : 1));
 
-            g.setClip(0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM);
+            g.setClip(0, boxHeight - barHeight, screenWidth, barHeight);
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, MSG_HEIGHT - BOTTOM, screenWidth, BOTTOM, 0xff9e00, 65);
+                drawFadeRect(g, 0, boxHeight - barHeight, screenWidth, barHeight, 0xff9e00, 65);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xff9e00);
-            g.drawLine(0, MSG_HEIGHT - BOTTOM, screenWidth, MSG_HEIGHT - BOTTOM);
-            if (cursorImage != null) {
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
-                        MSG_HEIGHT - BOTTOM, 20);
+            g.drawLine(0, boxHeight - barHeight, screenWidth, boxHeight - barHeight);
+            if (borderImage != null) {
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
+                        boxHeight - barHeight, 20);
             }
 
             short drawx, drawy;
 
-            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(cardChoice + "/" + MAXSEC) >> 1));
-            drawy = (short) (MSG_HEIGHT - font.getHeight() - (font.getHeight() >> 1));
+            drawx = (short) ((screenWidth >> 1) - (font.stringWidth(textPage + "/" + pageCount) >> 1));
+            drawy = (short) (boxHeight - font.getHeight() - (font.getHeight() >> 1));
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, cardChoice + "/" + MAXSEC, drawx, drawy + (font.leading >> 1), 20);
+            font.drawString(g, textPage + "/" + pageCount, drawx, drawy + (font.leading >> 1), 20);
 
-            drawx -= (short) (margin + cellSizes[2][7]);
+            drawx -= (short) (margin + spriteMetrics[2][7]);
 
-            drawy += (font.getHeight() >> 1) - (cellSizes[3][7] >> 1);
+            drawy += (font.getHeight() >> 1) - (spriteMetrics[3][7] >> 1);
 
             // The left arrow (sprite 7) only moves on pages after the first, and the right arrow
             // (sprite 8) only moves before the last page. On the end pages each arrow stays still.
-            drawSpriteNoClip((short) (drawx - (cardChoice == 1 ? (byte) 0 : LST)), drawy, (byte) 7, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (drawx - (textPage == 1 ? 0 : arrowSwing)), drawy, (byte) 7, spriteSheet, spriteMetrics, g);
 
             // Moves from the left arrow's x position past the page label, the arrow and both
             // margins, to where the right arrow goes.
-            drawx += font.stringWidth(cardChoice + "/" + MAXSEC) + (short) (margin * 2 + cellSizes[2][7]);
+            drawx += font.stringWidth(textPage + "/" + pageCount) + (short) (margin * 2 + spriteMetrics[2][7]);
 
-            drawSpriteNoClip((short) (drawx + (MAXSEC == cardChoice ? (byte) 0 : LST)), drawy, (byte) 8, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (drawx + (pageCount == textPage ? 0 : arrowSwing)), drawy, (byte) 8, spriteSheet, spriteMetrics, g);
         }
     }
 
     /**
      * Draws the per-player rows with icons and scores. On frame 1 it sets up each CardPile against
-     * a new shared pendingData array. Once frame reaches 12 and the first pile is active, or the
-     * round flag in pendingData[4][0] is 1, it pauses, resets, and goes to state 3.
+     * a new shared savedLayout array. Once frame reaches 12 and the first pile is active, or the
+     * round flag in savedLayout[4][0] is 1, it pauses, resets, and goes to state 3.
      */
     private final void drawItemMenu(Graphics g) {
-        if ((((pendingData == null && players[0].active)
-                || (pendingData != null && pendingData[4][0] == 1))
+        if ((((savedLayout == null && players[0].active)
+                || (savedLayout != null && savedLayout[4][0] == 1))
                 && frame == 12)) {
             try {
                 // A blocking pause of 12 × sleepMillis on the drawing thread, so the last frame
@@ -4236,7 +4230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -4253,221 +4247,221 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, (byte) 1, g);
         }
 
-        byte FRONTW, FRONTH;
+        byte rowGap, iconRowHeight;
 
-        FRONTW = (byte) (margin * 2 - borderWidth);
+        rowGap = (byte) (margin * 2 - borderWidth);
         // row height
-        FRONTH = (byte) Math.max(cellSizes[3][19], cellHeight);
+        iconRowHeight = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header and footer bands
-        short yes = (short) (screenHeight - players.length * (FRONTH + FRONTW) - FRONTW + (FRONTW >> 1) >> 1);
+        short bandHeight = (short) (screenHeight - players.length * (iconRowHeight + rowGap) - rowGap + (rowGap >> 1) >> 1);
 
         if (frame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
 
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, 0, screenWidth, yes,
+                drawFadeRect(g, 0, 0, screenWidth, bandHeight,
                         0, 65);
             }
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, screenHeight - yes, screenWidth, yes,
+                drawFadeRect(g, 0, screenHeight - bandHeight, screenWidth, bandHeight,
                         0, 65);
             }
 
-            String yourturnwhat = texts[3];
+            String title = texts[3];
 
             if (screenWidth > 170) {
                 g.setColor(0xff9e00);
-                g.drawLine(0, yes, screenWidth, yes);
-                g.drawLine(0, screenHeight - yes,
-                        screenWidth, screenHeight - yes);
-                if (cursorImage != null) {
-                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
-                            yes, 20);
-                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1),
-                            screenHeight - yes, 20);
+                g.drawLine(0, bandHeight, screenWidth, bandHeight);
+                g.drawLine(0, screenHeight - bandHeight,
+                        screenWidth, screenHeight - bandHeight);
+                if (borderImage != null) {
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
+                            bandHeight, 20);
+                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1),
+                            screenHeight - bandHeight, 20);
                 }
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            font.drawString(g, yourturnwhat, (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1),
-                    (yes >> 1) - (font.getHeight() >> 1), 20);
+            font.drawString(g, title, (screenWidth >> 1) - (font.stringWidth(title) >> 1),
+                    (bandHeight >> 1) - (font.getHeight() >> 1), 20);
         }
 
         // Moves the icon down to center it when the cell is taller than the icon, and does not
-        // move it otherwise. CMARGIN2 below handles the opposite case for the piles.
-        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        // move it otherwise. handOffset below handles the opposite case for the piles.
+        byte iconOffset = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
-        short FSTART = (short) (yes + borderWidth * 2);
+        short rowsTop = (short) (bandHeight + borderWidth * 2);
         if (frame > 1) {
             // row icons
-            short rowY = (short) (FSTART + FRONTW);
+            short rowY = (short) (rowsTop + rowGap);
             while (i < players.length) {
-                drawSpriteNoClip((short) FRONTW, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                drawSpriteNoClip(rowGap, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
-                rowY += FRONTH + FRONTW;
+                rowY += iconRowHeight + rowGap;
             }
         }
 
         byte scoreWidth = (byte) (margin * 2 + font.stringWidth("123"));
         if (frame == 1) {
-            alertLevel = 5;
+            touchBlockFrames = 5;
             players[0].skipped = true;
             shownHand = 0;
 
-            if (pendingData != null) {
-                pendingData = null;
+            if (savedLayout != null) {
+                savedLayout = null;
             }
 
-            // The last column of row 0 holds whether a grid existed before this setup. hasGrid is
+            // The last column of row 0 holds whether handsFaceUp was set before this setup. handsFaceUp is
             // then set, so every later setup records 1.
-            pendingData = new short[5][players.length + 1];
+            savedLayout = new short[5][players.length + 1];
 
-            if (hasGrid) {
-                pendingData[0][players.length] = 1;
+            if (handsFaceUp) {
+                savedLayout[0][players.length] = 1;
             } else {
-                pendingData[0][players.length] = 0;
+                savedLayout[0][players.length] = 0;
             }
 
-            hasGrid = true;
+            handsFaceUp = true;
 
-            byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            byte handOffset;
+            handOffset = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
-            short rowY = (short) (FSTART + FRONTW);
+            short rowY = (short) (rowsTop + rowGap);
             while (k < players.length) {
-                players[k].pushState(pendingData,
-                        (short) (cellSizes[2][19] + FRONTW * 3 + cellSizes[2][7]),
-                        (short) (rowY + CMARGIN2),
-                        (short) (screenWidth - scoreWidth - FRONTW * 2 - cellSizes[2][7]),
-                        (short) (rowY + CMARGIN2));
+                players[k].pushState(savedLayout,
+                        (short) (spriteMetrics[2][19] + rowGap * 3 + spriteMetrics[2][7]),
+                        (short) (rowY + handOffset),
+                        (short) (screenWidth - scoreWidth - rowGap * 2 - spriteMetrics[2][7]),
+                        (short) (rowY + handOffset));
                 k++;
-                rowY += FRONTH + FRONTW;
+                rowY += iconRowHeight + rowGap;
             }
         }
 
-        byte rc = 0;
-        int WINDOWBOT = 0;
+        byte maxLabel = 0;
+        int rowsBottom = 0;
 
         if (frame > 1) {
-            for (byte wie = 0; wie < players.length; wie++) {
-                if (bonusVisible) {
+            for (byte seat = 0; seat < players.length; seat++) {
+                if (touchInput) {
                     // The touch row is rebuilt from each pile's startY, so the hit areas follow
                     // the positions given in setup and not rowY.
-                    int rowTop = players[wie].startY + (cellHeight >> 1) - (FRONTW >> 1) - (FRONTH >> 1);
-                    int rowHeight = FRONTW + FRONTH;
+                    int rowTop = players[seat].startY + (cellHeight >> 1) - (rowGap >> 1) - (iconRowHeight >> 1);
+                    int rowHeight = rowGap + iconRowHeight;
 
                     // bottom of the lowest row
-                    if (WINDOWBOT < rowTop + rowHeight) {
-                        WINDOWBOT = rowTop + rowHeight;
+                    if (rowsBottom < rowTop + rowHeight) {
+                        rowsBottom = rowTop + rowHeight;
                     }
 
-                    if (isPointerIn(0, rowTop, screenWidth, FRONTH)) {
-                        shownHand = wie;
+                    if (isPointerIn(0, rowTop, screenWidth, iconRowHeight)) {
+                        shownHand = seat;
                     }
 
                     // left arrow area
-                    if (isPointerIn(0, rowTop, players[wie].startX, rowHeight)) {
-                        dragFlag = (byte) 1;
+                    if (isPointerIn(0, rowTop, players[seat].startX, rowHeight)) {
+                        leftKeyPulse = 1;
                     }
 
                     // right arrow area
-                    if (isPointerIn(players[wie].endX, rowTop, screenWidth - players[wie].endX, rowHeight)) {
-                        rightCount = (byte) 1;
+                    if (isPointerIn(players[seat].endX, rowTop, screenWidth - players[seat].endX, rowHeight)) {
+                        rightKeyPulse = 1;
                     }
                 }
-                players[wie].paint(g);
+                players[seat].paint(g);
 
-                // rc is the largest value any row's drawScore returns. It is shown in the prompt
+                // maxLabel is the largest value any row's drawLabel returns. It is shown in the prompt
                 // while the first pile is not finished.
-                rc = (byte) Math.max(rc, players[wie].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTH >> 1)));
+                maxLabel = (byte) Math.max(maxLabel, players[seat].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
-        // A tap below the lowest row sets redrawFlag on the left half and bonusState on the right.
-        // WINDOWBOT stays 0 without touch, so then the whole screen counts.
-        if (isTapped(0, WINDOWBOT,
-                screenWidth, screenHeight - WINDOWBOT)) {
-            if (dragStartX < screenWidth >> 1) {
-                redrawFlag = 1;
+        // A tap below the lowest row sets leftSoftKeyPulse on the left half and rightSoftKeyPulse on the right.
+        // rowsBottom stays 0 without touch, so then the whole screen counts.
+        if (isTapped(0, rowsBottom,
+                screenWidth, screenHeight - rowsBottom)) {
+            if (pointerX < screenWidth >> 1) {
+                leftSoftKeyPulse = 1;
             } else {
-                bonusState = 1;
+                rightSoftKeyPulse = 1;
             }
         }
 
-        short promptGap = (short) (yes - cellSizes[3][6] - font.getHeight() >> 1);
+        short promptGap = (short) (bandHeight - spriteMetrics[3][6] - font.getHeight() >> 1);
 
         if (!players[0].skipped) {
-            String MSG = texts[6] + texts[7] + texts[8] + rc;
+            String prompt = texts[6] + texts[7] + texts[8] + maxLabel;
             // Falls back to the shorter prompt without texts[7] when the full one would not fit
             // between the two corner sprites and their margins.
-            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
-                MSG = texts[6] + texts[8] + rc;
+            if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
+                prompt = texts[6] + texts[8] + maxLabel;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
-                    screenHeight - yes + (promptGap < margin ? (short) margin : promptGap), 20);
+            font.drawString(g, prompt, (screenWidth >> 1) - (font.stringWidth(prompt) >> 1),
+                    screenHeight - bandHeight + (promptGap < margin ? margin : promptGap), 20);
         }
     }
 
     /**
-     * A variant of drawItemMenu laid out over backImage, with 1-pixel gaps between rows and corner
+     * A variant of drawItemMenu laid out over panelTile, with 1-pixel gaps between rows and corner
      * sprites 17 and 18. It also adds edge touch zones that are one soft key item wide.
      */
     private final void drawFramedMenu(Graphics g) {
         // touch zones along the screen edges
-        if (bonusVisible) {
-            int WIDTH, HEIGHT;
+        if (touchInput) {
+            int zoneWidth, zoneHeight;
 
-            WIDTH = HEIGHT = MenuView.itemSpan;
+            zoneWidth = zoneHeight = MenuView.itemSpan;
 
             // bottom left corner
-            if (isTapped(0, screenHeight - HEIGHT,
-                    WIDTH, HEIGHT)) {
-                redrawFlag = 1;
+            if (isTapped(0, screenHeight - zoneHeight,
+                    zoneWidth, zoneHeight)) {
+                leftSoftKeyPulse = 1;
             }
 
             // bottom right corner
-            if (isTapped(screenWidth - WIDTH, screenHeight - HEIGHT,
-                    WIDTH, HEIGHT)) {
-                bonusState = 1;
+            if (isTapped(screenWidth - zoneWidth, screenHeight - zoneHeight,
+                    zoneWidth, zoneHeight)) {
+                rightSoftKeyPulse = 1;
             }
 
             // top edge
-            if (isTapped(WIDTH, 0,
-                    screenWidth - (WIDTH * 2), HEIGHT)) {
-                pressFlag = 1;
+            if (isTapped(zoneWidth, 0,
+                    screenWidth - (zoneWidth * 2), zoneHeight)) {
+                upKeyPulse = 1;
             }
 
             // bottom edge
-            if (isTapped(WIDTH, screenHeight - HEIGHT,
-                    screenWidth - (WIDTH * 2), HEIGHT)) {
-                fadeTimer = 1;
+            if (isTapped(zoneWidth, screenHeight - zoneHeight,
+                    screenWidth - (zoneWidth * 2), zoneHeight)) {
+                downKeyPulse = 1;
             }
 
             // left edge
-            if (isTapped(0, HEIGHT, WIDTH,
-                    screenHeight - (HEIGHT * 2))) {
-                dragFlag = 1;
+            if (isTapped(0, zoneHeight, zoneWidth,
+                    screenHeight - (zoneHeight * 2))) {
+                leftKeyPulse = 1;
             }
 
             // right edge
-            if (isTapped(screenWidth - WIDTH, HEIGHT, WIDTH,
-                    screenHeight - (HEIGHT * 2))) {
-                rightCount = 1;
+            if (isTapped(screenWidth - zoneWidth, zoneHeight, zoneWidth,
+                    screenHeight - (zoneHeight * 2))) {
+                rightKeyPulse = 1;
             }
         }
 
-        if ((((pendingData == null && players[0].active)
-                || (pendingData != null && pendingData[4][0] == 1))
+        if ((((savedLayout == null && players[0].active)
+                || (savedLayout != null && savedLayout[4][0] == 1))
                 && frame == 12)) {
             try {
                 Thread.sleep(sleepMillis * 3 * 4);
             } catch (Exception e) {
             }
 
-            applyPending();
+            applySavedLayout();
 
             delay = 0;
             settleRound();
@@ -4482,8 +4476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frame > 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(panelTile, 0, 0, 20);
-            drawFadeRect(g, 0, screenHeight - cellSizes[3][17],
-                    screenWidth, cellSizes[3][17], 0, 65);
+            drawFadeRect(g, 0, screenHeight - spriteMetrics[3][17],
+                    screenWidth, spriteMetrics[3][17], 0, 65);
 
             // frame around the screen
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -4491,43 +4485,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 
             drawSpriteNoClip((short) 0,
-                    (short) (screenHeight - cellSizes[3][18]), (byte) 18, cardFront, cellSizes, g);
-            drawSpriteNoClip((short) (screenWidth - cellSizes[2][17]),
-                    (short) (screenHeight - cellSizes[3][17]), (byte) 17, cardFront, cellSizes, g);
+                    (short) (screenHeight - spriteMetrics[3][18]), (byte) 18, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip((short) (screenWidth - spriteMetrics[2][17]),
+                    (short) (screenHeight - spriteMetrics[3][17]), (byte) 17, spriteSheet, spriteMetrics, g);
         }
 
-        byte FRONTW;
+        byte iconRowHeight;
         // row height
-        FRONTW = (byte) Math.max(cellSizes[3][19], cellHeight);
+        iconRowHeight = (byte) Math.max(spriteMetrics[3][19], cellHeight);
 
         // height of the header above the rows
-        short FR_Y2 = (short) Math.max(2, screenHeight - ((FRONTW + 1) * players.length) - cellSizes[3][17]);
+        short titleHeight = (short) Math.max(2, screenHeight - ((iconRowHeight + 1) * players.length) - spriteMetrics[3][17]);
 
-        byte CMARGIN = (byte) (cellSizes[3][19] > cellHeight ? 0 : cellHeight - cellSizes[3][19] >> 1);
+        byte iconOffset = (byte) (spriteMetrics[3][19] > cellHeight ? 0 : cellHeight - spriteMetrics[3][19] >> 1);
         byte i = 0;
 
-        if (frame > 1 && FR_Y2 >= (font.getHeight() >> 1) * 3) {
+        if (frame > 1 && titleHeight >= (font.getHeight() >> 1) * 3) {
             g.setClip(0, 0,
                     screenWidth, screenHeight);
             drawFadeRect(g, 0, 0,
-                    screenWidth, FR_Y2, 0, 65);
+                    screenWidth, titleHeight, 0, 65);
 
-            String yourturnwhat = texts[3];
+            String title = texts[3];
             g.setClip(0, 0,
                     screenWidth, screenHeight);
-            font.drawString(g, yourturnwhat,
-                    (screenWidth >> 1) - (font.stringWidth(yourturnwhat) >> 1), (FR_Y2 >> 1) - (font.getHeight() >> 1),
+            font.drawString(g, title,
+                    (screenWidth >> 1) - (font.stringWidth(title) >> 1), (titleHeight >> 1) - (font.getHeight() >> 1),
                     20);
         }
 
-        short FSTART = (short) (FR_Y2 + 1);
+        short rowsTop = (short) (titleHeight + 1);
         if (frame > 1) {
             // row icons
-            short rowY = (short) (FSTART + 1);
+            short rowY = (short) (rowsTop + 1);
             while (i < players.length) {
-                drawSpriteNoClip((short) 1, (short) (rowY + CMARGIN), (byte) (19 + handOrder[i]), cardFront, cellSizes, g);
+                drawSpriteNoClip((short) 1, (short) (rowY + iconOffset), (byte) (19 + handOrder[i]), spriteSheet, spriteMetrics, g);
                 i++;
-                rowY += FRONTW + 1;
+                rowY += iconRowHeight + 1;
             }
         }
 
@@ -4536,68 +4530,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
             players[0].skipped = true;
             shownHand = 0;
 
-            if (pendingData != null) {
-                pendingData = null;
+            if (savedLayout != null) {
+                savedLayout = null;
             }
 
-            pendingData = new short[5][players.length + 1];
+            savedLayout = new short[5][players.length + 1];
 
-            if (hasGrid) {
-                pendingData[0][players.length] = 1;
+            if (handsFaceUp) {
+                savedLayout[0][players.length] = 1;
             } else {
-                pendingData[0][players.length] = 0;
+                savedLayout[0][players.length] = 0;
             }
 
-            hasGrid = true;
+            handsFaceUp = true;
 
-            byte CMARGIN2;
-            CMARGIN2 = (byte) (cellHeight > cellSizes[3][19] ? 0 : cellSizes[3][19] - cellHeight >> 1);
+            byte handOffset;
+            handOffset = (byte) (cellHeight > spriteMetrics[3][19] ? 0 : spriteMetrics[3][19] - cellHeight >> 1);
             byte k = 0;
-            short rowY = (short) (FSTART + 1);
+            short rowY = (short) (rowsTop + 1);
             while (k < players.length) {
                 players[k].pushState(
-                        pendingData,
-                        (short) (cellSizes[2][19] + 5 + cellSizes[2][7]),
-                        (short) (rowY + CMARGIN2),
-                        (short) (screenWidth - scoreWidth - 2 - cellSizes[2][7]),
-                        (short) (rowY + CMARGIN2));
+                        savedLayout,
+                        (short) (spriteMetrics[2][19] + 5 + spriteMetrics[2][7]),
+                        (short) (rowY + handOffset),
+                        (short) (screenWidth - scoreWidth - 2 - spriteMetrics[2][7]),
+                        (short) (rowY + handOffset));
                 k++;
-                rowY += FRONTW + 1;
+                rowY += iconRowHeight + 1;
             }
         }
 
-        byte rc = 0;
+        byte maxLabel = 0;
         if (frame > 1) {
             for (byte row = 0; row < players.length; row++) {
                 players[row].paint(g);
 
-                rc = (byte) Math.max(rc, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (FRONTW >> 1)));
+                maxLabel = (byte) Math.max(maxLabel, players[row].drawLabel(g, (short) (screenWidth - scoreWidth), (short) (iconRowHeight >> 1)));
             }
         }
 
-        String MSG;
+        String prompt;
 
         if (!players[0].skipped) {
-            MSG = texts[6] + texts[7] + texts[8] + rc;
-            if (font.stringWidth(MSG) > screenWidth - (cellSizes[2][5] + margin * 2) * 2) {
-                MSG = texts[6] + texts[8] + rc;
+            prompt = texts[6] + texts[7] + texts[8] + maxLabel;
+            if (font.stringWidth(prompt) > screenWidth - (spriteMetrics[2][5] + margin * 2) * 2) {
+                prompt = texts[6] + texts[8] + maxLabel;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
 
-            font.drawString(g, MSG, (screenWidth >> 1) - (font.stringWidth(MSG) >> 1),
+            font.drawString(g, prompt, (screenWidth >> 1) - (font.stringWidth(prompt) >> 1),
                     screenHeight - font.getHeight() - 1, 20);
         }
     }
 
     /**
-     * Paints the whole board each frame and also advances every cardTimers entry it visits, so
+     * Paints the whole board each frame and also advances every scoreFlags entry it visits, so
      * calling it more often makes the value blinking run faster.
      */
     private final void drawBoard(Graphics g) {
-        if (isTapped(0, 0, screenWidth, screenHeight)) redrawFlag = 1;
+        if (isTapped(0, 0, screenWidth, screenHeight)) leftSoftKeyPulse = 1;
 
         // Compact layout flag
-        boolean isCompactMode = this.cellSizes[4][4] == 31;
+        boolean isCompactMode = this.spriteMetrics[4][4] == 31;
 
         // Background panel
         {
@@ -4605,11 +4599,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Vertical margin: 3/16 of the screen height
-        short edgeMarginX = (short) ((screenHeight >> 4) * 3);
+        short edgeMarginY = (short) ((screenHeight >> 4) * 3);
         // Vertical gap between rows
-        byte intX = (byte) ((screenHeight - edgeMarginX * 2 - this.cellSizes[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
+        byte rowGap = (byte) ((screenHeight - edgeMarginY * 2 - this.spriteMetrics[3][19] - this.font.getHeight() * 4) * scaleTable[7] >> 16);
         // Height of the top and bottom bands
-        short topY = (short) ((screenHeight - this.cellSizes[3][19] - this.font.getHeight() * 4 - intX * 7) >> 1);
+        short topY = (short) ((screenHeight - this.spriteMetrics[3][19] - this.font.getHeight() * 4 - rowGap * 7) >> 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4625,7 +4619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String titleString;
         // The short title is used when the full one would not fit between the two label cells and
         // the margins.
-        if (this.font.stringWidth(texts[4] + texts[5]) > screenWidth - this.cellSizes[2][12] * 2 - this.margin * 2) {
+        if (this.font.stringWidth(texts[4] + texts[5]) > screenWidth - this.spriteMetrics[2][12] * 2 - this.margin * 2) {
             titleString = texts[4]; // short form
         } else {
             titleString = texts[4] + texts[5]; // full form
@@ -4636,11 +4630,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g.setColor(0xFFA000);
             g.drawLine(0, topY, screenWidth, topY);
             g.drawLine(0, screenHeight - topY, screenWidth, screenHeight - topY);
-            if (cursorImage != null) {
+            if (borderImage != null) {
                 // Anchor 20 is TOP|LEFT, so the ornament's top edge sits on the line and it is
                 // centred by subtracting half its width.
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), topY, 20);
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY, 20);
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), topY, 20);
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY, 20);
             }
         }
 
@@ -4654,141 +4648,141 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Width reserved for the row labels
         short x;
         if (isCompactMode) {
-            x = (short) (this.cellSizes[2][19] >> 2 + this.margin);
+            x = (short) (this.spriteMetrics[2][19] >> 2 + this.margin);
         } else {
             // Widest of the first five label cells
-            x = (short) (byte) Math.max(this.cellSizes[2][0],
-                Math.max(this.cellSizes[2][1],
-                    Math.max(this.cellSizes[2][2],
-                        Math.max(this.cellSizes[2][3],
-                            this.cellSizes[2][4]))));
+            x = (short) (byte) Math.max(this.spriteMetrics[2][0],
+                Math.max(this.spriteMetrics[2][1],
+                    Math.max(this.spriteMetrics[2][2],
+                        Math.max(this.spriteMetrics[2][3],
+                            this.spriteMetrics[2][4]))));
         }
 
-        // intX2: horizontal gap between card columns
-        byte intX2 = (byte) ((screenWidth - this.cellSizes[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
+        // columnGap: horizontal gap between card columns
+        byte columnGap = (byte) ((screenWidth - this.spriteMetrics[2][19] * this.players.length - x) * scaleTable[2 + this.players.length] >> 16);
 
         // --- Divider above the bottom band ---
         if (!isCompactMode) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFA000);
-            g.drawLine(0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (intX * 2 + this.font.getHeight()));
-            if (cursorImage != null) {
-                g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - topY - (intX * 2 + this.font.getHeight()), 20);
+            g.drawLine(0, screenHeight - topY - (rowGap * 2 + this.font.getHeight()), screenWidth, screenHeight - topY - (rowGap * 2 + this.font.getHeight()));
+            if (borderImage != null) {
+                g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - topY - (rowGap * 2 + this.font.getHeight()), 20);
             }
 
             if (settings.effectsEnabled) {
-                drawFadeRect(g, 0, screenHeight - topY - (intX * 2 + this.font.getHeight()), screenWidth, intX * 2 + this.font.getHeight(), 0xFFFF00, 65);
+                drawFadeRect(g, 0, screenHeight - topY - (rowGap * 2 + this.font.getHeight()), screenWidth, rowGap * 2 + this.font.getHeight(), 0xFFFF00, 65);
             }
             // This reduces to screenHeight - topY, the top of the bottom band, so the score text
             // is centred between the bottom band and the content.
-            bottomLimit = screenHeight - topY - (intX * 2 + this.font.getHeight()) + intX * 2 + this.font.getHeight();
+            bottomLimit = screenHeight - topY - (rowGap * 2 + this.font.getHeight()) + rowGap * 2 + this.font.getHeight();
         }
 
         // Left edge of the card columns
-        x = (short) (x + intX2);
+        x = (short) (x + columnGap);
 
         // Top Y of card rows (below title band)
-        short y = (short) (topY + intX);
+        short y = (short) (topY + rowGap);
         byte n = 0;
 
         // One sprite per player along the top row
-        for (short x1 = (short) (x + intX2); n < this.players.length; x1 += (short) (intX2 + this.cellSizes[2][19])) {
-            // Sprite indices 19 and up are the player faces; playerFaces[n] selects the face
+        for (short faceX = (short) (x + columnGap); n < this.players.length; faceX += (short) (columnGap + this.spriteMetrics[2][19])) {
+            // Sprite indices 19 and up are the player faces; handOrder[n] selects the face
             // within that range.
-            drawSpriteNoClip(x1, y, (byte) (19 + this.handOrder[n]),
-                cardFront, cellSizes, g);
+            drawSpriteNoClip(faceX, y, (byte) (19 + this.handOrder[n]),
+                spriteSheet, spriteMetrics, g);
             n++;
         }
 
         // Extra sprite beside the top row (full layout only)
         if (!isCompactMode) {
-            drawSpriteNoClip((short) (x - this.cellSizes[2][4]),
-                (short) (y + (this.cellSizes[3][19] >> 1) - (this.cellSizes[3][4] >> 1)), (byte) 4, cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (x - this.spriteMetrics[2][4]),
+                (short) (y + (this.spriteMetrics[3][19] >> 1) - (this.spriteMetrics[3][4] >> 1)), (byte) 4, spriteSheet, spriteMetrics, g);
         }
 
         // Top Y of the value rows (below top cards + small gap)
-        short opponentPanelTopY = (short) (y + (this.cellSizes[3][19] + intX));
+        short opponentPanelTopY = (short) (y + (this.spriteMetrics[3][19] + rowGap));
         // Vertical offset to center font within tile
-        byte centeredVertOffset = (byte) ((this.font.getHeight() - this.cellSizes[3][0] >> 1) + 1);
+        byte centeredVertOffset = (byte) ((this.font.getHeight() - this.spriteMetrics[3][0] >> 1) + 1);
         byte row;
 
         // Row label sprites to the left of value rows 0–3
         for (row = 0; row < 3 && !isCompactMode; row++) {
-            drawSpriteNoClip((short) (x - this.cellSizes[2][3 - row]),
-                (short) (opponentPanelTopY + row * (this.font.getHeight() + intX) + centeredVertOffset), (byte) (3 - row),
-                cardFront, cellSizes, g);
+            drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - row]),
+                (short) (opponentPanelTopY + row * (this.font.getHeight() + rowGap) + centeredVertOffset), (byte) (3 - row),
+                spriteSheet, spriteMetrics, g);
 
             // Row 3 is drawn one extra gap lower than the regular row pitch, matching the value
             // row drawn below it.
             if (row == 2) {
-                // Last row: extra intX gap between row 2 and row 3
-                drawSpriteNoClip((short) (x - this.cellSizes[2][3 - (row + 1)]),
-                    (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + intX) + intX + centeredVertOffset), (byte) (3 - (row
+                // Last row: extra rowGap gap between row 2 and row 3
+                drawSpriteNoClip((short) (x - this.spriteMetrics[2][3 - (row + 1)]),
+                    (short) (opponentPanelTopY + (row + 1) * (this.font.getHeight() + rowGap) + rowGap + centeredVertOffset), (byte) (3 - (row
                         + 1)),
-                    cardFront, cellSizes, g);
+                    spriteSheet, spriteMetrics, g);
             }
         }
 
         // Value text rows
-        byte cardStep = (byte) (this.cellSizes[2][19] + intX2); // horizontal step per player column
-        x = (short) (x + intX2); // left X of the first value column
+        byte cardStep = (byte) (this.spriteMetrics[2][19] + columnGap); // horizontal step per player column
+        x = (short) (x + columnGap); // left X of the first value column
         byte col;
         if (isCompactMode) {
             // Compact mode: label sprites for two rows only
-            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + intX)),
-                (byte) 1, cardFront, cellSizes, g);
-            drawSpriteNoClip((short) intX2, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + intX) + intX),
-                (byte) 0, cardFront, cellSizes, g);
+            drawSpriteNoClip(columnGap, (short) (opponentPanelTopY + 0 * (this.font.getHeight() + rowGap)),
+                (byte) 1, spriteSheet, spriteMetrics, g);
+            drawSpriteNoClip(columnGap, (short) (opponentPanelTopY + 2 * (this.font.getHeight() + rowGap) + rowGap),
+                (byte) 0, spriteSheet, spriteMetrics, g);
 
             col = 0;
             while (col < this.players.length) {
                 // In compact mode, row 2 is shown only while both the row 1 and row 2 timers are
                 // below 3, so either one can hide it.
-                if (this.cardTimers[2][col] < 3 && this.cardTimers[1][col] < 3) {
+                if (this.scoreFlags[2][col] < 3 && this.scoreFlags[1][col] < 3) {
                     // Row 2 value, centered under the player's column
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + intX);
-                    this.font.drawString(g, "" + this.cardValues[2][col],
-                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[2][col]) >> 1)),
+                    int rowY = opponentPanelTopY + 1 * (this.font.getHeight() + rowGap);
+                    this.font.drawString(g, "" + this.scores[2][col],
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[2][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
 
                 // Advance the row 2 timer
-                if (this.cardTimers[2][col] <= 0) {
+                if (this.scoreFlags[2][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[2][col] < 3) {
-                    this.cardTimers[2][col]++;
+                } else if (this.scoreFlags[2][col] < 3) {
+                    this.scoreFlags[2][col]++;
                 } else {
-                    this.cardTimers[2][col] = 1;
+                    this.scoreFlags[2][col] = 1;
                 }
 
                 // Advance the row 1 timer
-                if (this.cardTimers[1][col] <= 0) {
+                if (this.scoreFlags[1][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[1][col] < 3) {
-                    this.cardTimers[1][col]++;
+                } else if (this.scoreFlags[1][col] < 3) {
+                    this.scoreFlags[1][col]++;
                 } else {
-                    this.cardTimers[1][col] = 1;
+                    this.scoreFlags[1][col] = 1;
                 }
 
-                if (this.cardTimers[3][col] < 3) {
+                if (this.scoreFlags[3][col] < 3) {
                     // Row 3 value at the bottom of the compact layout
-                    int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + intX) + intX;
+                    int rowY = opponentPanelTopY + 3 * (this.font.getHeight() + rowGap) + rowGap;
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    this.font.drawString(g, "" + this.cardValues[3][col],
-                        (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[3][col]) >> 1)),
+                    this.font.drawString(g, "" + this.scores[3][col],
+                        (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[3][col]) >> 1)),
                         (short) rowY, 20);
                     bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                 }
 
                 // Advance the row 3 timer
-                if (this.cardTimers[3][col] <= 0) {
+                if (this.scoreFlags[3][col] <= 0) {
                     // no timer
-                } else if (this.cardTimers[3][col] < 3) {
-                    this.cardTimers[3][col]++;
+                } else if (this.scoreFlags[3][col] < 3) {
+                    this.scoreFlags[3][col]++;
                 } else {
-                    this.cardTimers[3][col] = 1;
+                    this.scoreFlags[3][col] = 1;
                 }
 
                 col++;
@@ -4796,47 +4790,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Full mode: per player, draw all four value rows
             col = 0;
-            byte row1;
+            byte valueRow;
 
             while (col < this.players.length) {
-                for (row1 = 0; row1 < 3; row1++) {
+                for (valueRow = 0; valueRow < 3; valueRow++) {
                     // A value is hidden on any frame where its timer is 3 or more.
-                    if (this.cardTimers[row1][col] < 3) {
-                        int rowY = opponentPanelTopY + row1 * (this.font.getHeight() + intX);
+                    if (this.scoreFlags[valueRow][col] < 3) {
+                        int rowY = opponentPanelTopY + valueRow * (this.font.getHeight() + rowGap);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.cardValues[row1][col],
-                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[valueRow][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[valueRow][col]) >> 1)),
                             (short) rowY, 20);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
 
                     // Timer handling for the upper rows
-                    if (this.cardTimers[row1][col] <= 0) {
+                    if (this.scoreFlags[valueRow][col] <= 0) {
                         // no timer
-                    } else if (this.cardTimers[row1][col] < 3) {
-                        this.cardTimers[row1][col]++;
+                    } else if (this.scoreFlags[valueRow][col] < 3) {
+                        this.scoreFlags[valueRow][col]++;
                     } else {
-                        this.cardTimers[row1][col] = 1;
+                        this.scoreFlags[valueRow][col] = 1;
                     }
 
                     // After row 2, also draw the last row
-                    if (row1 != 2) continue;
+                    if (valueRow != 2) continue;
 
-                    if (this.cardTimers[row1 + 1][col] < 3) {
-                        int rowY = opponentPanelTopY + (row1 + 1) * (this.font.getHeight() + intX) + intX;
+                    if (this.scoreFlags[valueRow + 1][col] < 3) {
+                        int rowY = opponentPanelTopY + (valueRow + 1) * (this.font.getHeight() + rowGap) + rowGap;
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        this.font.drawString(g, "" + this.cardValues[row1 + 1][col],
-                            (short) (x + cardStep * col + (this.cellSizes[2][19] >> 1) - (this.font.stringWidth("" + this.cardValues[row1 + 1][col]) >> 1)),
+                        this.font.drawString(g, "" + this.scores[valueRow + 1][col],
+                            (short) (x + cardStep * col + (this.spriteMetrics[2][19] >> 1) - (this.font.stringWidth("" + this.scores[valueRow + 1][col]) >> 1)),
                             (short) rowY, 20);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         bottomLimit = Math.max(rowY + this.font.getHeight(), bottomLimit);
                     }
-                    if (this.cardTimers[row1 + 1][col] <= 0) {
+                    if (this.scoreFlags[valueRow + 1][col] <= 0) {
                         // no timer
-                    } else if (this.cardTimers[row1 + 1][col] < 3) {
-                        this.cardTimers[row1 + 1][col]++;
+                    } else if (this.scoreFlags[valueRow + 1][col] < 3) {
+                        this.scoreFlags[valueRow + 1][col]++;
                     } else {
-                        this.cardTimers[row1 + 1][col] = 1;
+                        this.scoreFlags[valueRow + 1][col] = 1;
                     }
                 }
                 col++;
@@ -4848,7 +4842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Two-line score message at the bottom
         g.setClip(0, 0, screenWidth, screenHeight);
-        String[] scoreLines = buildScoreLines();
+        String[] scoreLines = buildRatingLines();
         if (scoreLines != null) {
             // First line: the calculation
             this.font.drawString(g, scoreLines[0],
@@ -4862,79 +4856,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Reads the score table and its per-stage entries from the given buffer, in the same order
-     * loadBytes writes them.
+     * writeRatings writes them.
      */
-    private void loadState(byte[] data, int size) {
+    private void readRatings(byte[] data, int size) {
         settings.data = data;
         settings.dataPos = size;
-        cache = settings.readShorts();
-        bufferTable = this.settings.readByteArrays();
+        ratings = settings.readShorts();
+        ratingDates = this.settings.readByteArrays();
     }
 
     /**
-     * Writes cache and then bufferTable; this must stay in step with the read order in loadState.
+     * Writes ratings and then ratingDates; this must stay in step with the read order in readRatings.
      */
-    private void loadBytes(byte[] src, int destOffset) {
+    private void writeRatings(byte[] src, int destOffset) {
         initStatics();
         settings.data = src;
         settings.dataPos = destOffset;
-        settings.writeShorts(cache);
-        this.settings.writeByteArrays(bufferTable);
+        settings.writeShorts(ratings);
+        this.settings.writeByteArrays(ratingDates);
     }
 
     // 100000 marks "no score message"
-    private void clearScore() {
-        // buildScoreLines checks for this exact value, so no real delta may ever equal 100000.
-        bestScore = 100000;
+    private void clearRatingDelta() {
+        // buildRatingLines checks for this exact value, so no real delta may ever equal 100000.
+        ratingDelta = 100000;
     }
 
-    private String[] buildScoreLines() {
-        if (bestScore != 100000) {
-            String[] r = new String[2];
-            r[0] = playerName;
+    private String[] buildRatingLines() {
+        if (ratingDelta != 100000) {
+            String[] lines = new String[2];
+            lines[0] = ratingFormula;
             // Prefixes a plus sign only for positive deltas; negative values already carry their
             // own minus sign, and zero gets no sign.
-            r[1] = texts[19] + (bestScore > 0 ? "+" : "") + "" + bestScore;
-            return r;
+            lines[1] = texts[19] + (ratingDelta > 0 ? "+" : "") + "" + ratingDelta;
+            return lines;
         }
         return null;
     }
 
-    private void setStage(int minLevel) {
+    private void updateRating(int total) {
         initStatics();
-        // For example, minLevel 85 gives a delta of 35, shown as "120-85= 35".
-        int delta = 120 - minLevel;
-        playerName = "120-" + minLevel + "= " + delta;
-        // Stage slot 3 is used when battlePhase is 1; otherwise the slot is playerCount - 2, so 2,
+        // For example, total 85 gives a delta of 35, shown as "120-85= 35".
+        int delta = 120 - total;
+        ratingFormula = "120-" + total + "= " + delta;
+        // Stage slot 3 is used when eliminationMode is 1; otherwise the slot is playerCount - 2, so 2,
         // 3 and 4 players map to slots 0, 1 and 2.
-        int stage = this.battlePhase == 1 ? 3 : this.playerCount - 2;
-        bestScore = delta;
+        int stage = this.eliminationMode == 1 ? 3 : this.playerCount - 2;
+        ratingDelta = delta;
         // The addition is done in int and then narrowed to short; the clamps below keep each
         // stored total within 0..32000.
-        cache[stage] = (short) (cache[stage] + delta);
-        if (cache[stage] < 0) {
-            cache[stage] = 0;
+        ratings[stage] = (short) (ratings[stage] + delta);
+        if (ratings[stage] < 0) {
+            ratings[stage] = 0;
         }
-        if (cache[stage] > 32000) {
-            cache[stage] = 32000;
+        if (ratings[stage] > 32000) {
+            ratings[stage] = 32000;
         }
-        bufferTable[stage] = settings.newEntry();
+        ratingDates[stage] = settings.newEntry();
     }
 
     /**
-     * Returns a random free slot from 1..36, where a free slot has grid[0] equal to 0. It probes
+     * Returns a random free slot from 1..36, where a free slot has cardState[0] equal to 0. It probes
      * upward from the random start and wraps from 36 back to 1.
      */
     private byte pickNextCard() {
-        byte pickedCard = this.scaleByte((byte) 36);
-        while (pickedCard <= 0 || pickedCard > 36 || this.grid[0][pickedCard] != 0) {
-            // The outer condition checks the range first, so grid[0] is never indexed with a value
+        byte pickedCard = this.randomByte((byte) 36);
+        while (pickedCard <= 0 || pickedCard > 36 || this.cardState[0][pickedCard] != 0) {
+            // The outer condition checks the range first, so cardState[0] is never indexed with a value
             // outside 1..36.
             while (pickedCard <= 0 || pickedCard > 36) {
-                pickedCard = this.scaleByte((byte) 36);
+                pickedCard = this.randomByte((byte) 36);
             }
             byte startCard = pickedCard;
-            while (this.grid[0][pickedCard] != 0) {
+            while (this.cardState[0][pickedCard] != 0) {
                 if (pickedCard < 36) {
                     pickedCard = (byte) (pickedCard + 1);
                 } else {
@@ -4942,12 +4936,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (pickedCard != startCard) continue;
                 // Coming back to the start slot means all 36 slots are taken; the search ends with
-                // -1, state 4 and animStep2 set to 1.
+                // -1, state 4 and reshuffleStep set to 1.
                 pickedCard = -1;
                 break;
             }
             if (pickedCard != -1) continue;
-            this.animStep2 = 1;
+            this.reshuffleStep = 1;
             this.state = 4;
             return -1;
         }
@@ -4958,7 +4952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For the first three idle counts, a purely random free card is returned; after that, the
      * strategy depends on gameType and baseLevel.
      */
-    public final byte findPlayerSlot(byte gameType) {
+    public final byte chooseCardToDraw(byte gameType) {
         if (this.deckCount < 3) {
             return this.pickNextCard();
         }
@@ -4973,9 +4967,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return chooseDiscard(gameType == 0);
     }
 
-    public final byte chooseFilteredCard(byte mask, byte maxOrder, byte groupFilter,
-                                         byte minOrder, byte secondHala, byte secondValue, boolean maltiazeTrumps) {
-        // Any exception, such as an index outside grid, is reported as -1, the same result as
+    public final byte chooseFilteredCard(byte owner, byte minPoints, byte suit,
+                                         byte rank, byte minDraw, byte otherPlayer, boolean anyHidden) {
+        // Any exception, such as an index outside cardState, is reported as -1, the same result as
         // finding no match.
         try {
             // Size 37 gives one entry for every possible slot 1..36; a 0 entry marks the end of
@@ -4983,93 +4977,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] matches = new byte[37];
             byte matchCount = 0;
             byte start;
-            byte slot = start = this.scaleByte((byte) 36);
+            byte slot = start = this.randomByte((byte) 36);
             // 1. Collect matching slots from the random start to the end
             while (slot < (byte) 37) {
-                // When maltiazeTrumps is set, any slot whose grid[0] is neither 1 nor 5 also
+                // When anyHidden is set, any slot whose cardState[0] is neither 1 nor 5 also
                 // matches.
-                if (this.grid[0][slot] == mask || maltiazeTrumps && this.grid[0][slot] != 1 && maltiazeTrumps && this.grid[0][slot] != 5) {
+                if (this.cardState[0][slot] == owner || anyHidden && this.cardState[0][slot] != 1 && anyHidden && this.cardState[0][slot] != 5) {
                     matches[matchCount] = slot;
                     ++matchCount;
                 }
                 ++slot;
             }
-            // 2. Wrap around to the slots before the start; here secondValue + 1 also matches
-            byte maltaeseMatch = (byte) (secondValue + 1);
+            // 2. Wrap around to the slots before the start; here otherPlayer + 1 also matches
+            byte otherOwner = (byte) (otherPlayer + 1);
             byte before = 1;
             while (before < start) {
-                if (this.grid[0][before] == mask || this.grid[0][before] == maltaeseMatch || maltiazeTrumps && this.grid[0][before] != 1 && maltiazeTrumps && this.grid[0][before] != 5) {
+                if (this.cardState[0][before] == owner || this.cardState[0][before] == otherOwner || anyHidden && this.cardState[0][before] != 1 && anyHidden && this.cardState[0][before] != 5) {
                     matches[matchCount] = before;
                     ++matchCount;
                 }
                 ++before;
             }
-            // 3. Keep only cards of the given group (grid[8])
-            byte groupFiltered;
+            // 3. Keep only cards of the given suit (cardState[8])
+            byte removed;
             byte idx;
-            if (groupFilter != 0) {
+            if (suit != 0) {
                 // Every filter pass below compacts in place. Rejected entries are zeroed, and kept
                 // ones shift left by the number that pass has rejected so far, so the
                 // zero-terminated list stays contiguous.
-                groupFiltered = 0;
+                removed = 0;
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[8][matches[idx]] != groupFilter) {
+                    if (this.cardState[8][matches[idx]] != suit) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 4. Keep only cards whose grid[7] equals minOrder
-            groupFiltered = 0;
-            if (minOrder != 0) {
+            // 4. Keep only cards whose cardState[7] equals rank
+            removed = 0;
+            if (rank != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[7][matches[idx]] != minOrder) {
+                    if (this.cardState[7][matches[idx]] != rank) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 5. Drop cards whose grid[5] is below maxOrder
-            groupFiltered = 0;
-            if (maxOrder != 0) {
+            // 5. Drop cards whose cardState[5] is below minPoints
+            removed = 0;
+            if (minPoints != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[5][matches[idx]] < maxOrder) {
+                    if (this.cardState[5][matches[idx]] < minPoints) {
                         matches[idx] = 0;
-                        ++groupFiltered;
-                    } else if (groupFiltered != 0) {
-                        matches[idx - groupFiltered] = matches[idx];
+                        ++removed;
+                    } else if (removed != 0) {
+                        matches[idx - removed] = matches[idx];
                         matches[idx] = 0;
                     }
                     ++idx;
                 }
             }
-            // 6. Drop cards whose grid[1] is below secondHala, track best grid[1] index
+            // 6. Drop cards whose cardState[1] is below minDraw, track best cardState[1] index
             byte bestGridI = 0;
-            groupFiltered = 0;
-            if (secondHala != 0) {
+            removed = 0;
+            if (minDraw != 0) {
                 idx = 0;
                 while (idx < (byte) 37 && matches[idx] != 0) {
-                    if (this.grid[1][matches[idx]] < secondHala) {
+                    if (this.cardState[1][matches[idx]] < minDraw) {
                         matches[idx] = 0;
-                        ++groupFiltered;
+                        ++removed;
                     } else {
-                        if (groupFiltered != 0) {
-                            matches[idx - groupFiltered] = matches[idx];
+                        if (removed != 0) {
+                            matches[idx - removed] = matches[idx];
                             matches[idx] = 0;
                         }
-                        if (this.grid[1][matches[idx - groupFiltered]] > this.grid[1][matches[bestGridI]]) {
-                            bestGridI = (byte) (idx - groupFiltered);
+                        if (this.cardState[1][matches[idx - removed]] > this.cardState[1][matches[bestGridI]]) {
+                            bestGridI = (byte) (idx - removed);
                         }
                     }
                     ++idx;
@@ -5077,11 +5071,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // An empty list after filtering gives -1.
             if (matches[0] == 0) {
-                return (byte) -1;
+                return -1;
             }
             return matches[bestGridI];
         } catch (Exception e) {
-            return (byte) -1;
+            return -1;
         }
     }
 
@@ -5097,30 +5091,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte targetScore = this.players[this.players.length - 1].difficulty;
         // Maximum number of redraws
         byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
-        byte weight2;
-        // A roll of 20 or below checks grid[1]; the later buckets can overlap, and the first
+        byte roll;
+        // A roll of 20 or below checks cardState[1]; the later buckets can overlap, and the first
         // branch that matches wins.
-        if ((weight2 = this.scaleByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
-            // Redraw while grid[1] is at least 1
-            while (this.grid[1][card] >= 1 && errors < errLimit) {
+        if ((roll = this.randomByte((byte) 100)) <= 20 && (targetScore > 8 || allowProb)) {
+            // Redraw while cardState[1] is at least 1
+            while (this.cardState[1][card] >= 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (20 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 40 && (targetScore > 7 || allowProb)) {
-            // Redraw while grid[2] is 1
-            while (this.grid[2][card] == 1 && errors < errLimit) {
+        } else if (20 + (targetScore > 7 ? -10 : 0) <= roll && roll < 40 && (targetScore > 7 || allowProb)) {
+            // Redraw while cardState[2] is 1
+            while (this.cardState[2][card] == 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (60 + (targetScore > 7 ? -20 : 0) <= weight2 && weight2 < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
-            // Redraw while grid[5] is at least 10
-            while (this.grid[5][card] >= 10 && errors < errLimit) {
+        } else if (60 + (targetScore > 7 ? -20 : 0) <= roll && roll < 80 + (targetScore > 8 ? 20 : 0) && (targetScore > 4 || allowProb)) {
+            // Redraw while cardState[5] is at least 10
+            while (this.cardState[5][card] >= 10 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
-        } else if (40 + (targetScore > 7 ? -10 : 0) <= weight2 && weight2 < 60 && (targetScore > 5 || allowProb)) {
-            // Redraw while grid[3] is not 1
-            while (this.grid[3][card] != 1 && errors < errLimit) {
+        } else if (40 + (targetScore > 7 ? -10 : 0) <= roll && roll < 60 && (targetScore > 5 || allowProb)) {
+            // Redraw while cardState[3] is not 1
+            while (this.cardState[3][card] != 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5136,12 +5130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte targetScore = this.players[this.players.length - 1].difficulty;
         byte errLimit = (byte) (2 + (targetScore > 6 ? targetScore > 9 ? 3 : 1 : 0));
-        byte weight8;
+        byte roll;
         // Roll limit: 55 normally, 80 when the last player's level is above 8, and the check runs
         // only when that level is above 4.
-        if ((weight8 = this.scaleByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
-            // Redraw while the card and the last played card pass isInRange
-            while (this.isInRange(this.history[this.history.length - 1], card) && errors < errLimit) {
+        if ((roll = this.randomByte((byte) 100)) <= 55 + (targetScore > 8 ? 25 : 0) && targetScore > 4) {
+            // Redraw while the card and the last played card pass canPlayOn
+            while (this.canPlayOn(this.history[this.history.length - 1], card) && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5160,23 +5154,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte sel;
         // The first check applies for rolls from 31 to 50, 70 or 80 depending on level; errors is
         // reset so the second check gets its own errLimit budget.
-        if ((sel = this.scaleByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
-            // Redraw while grid[5] is below 5
-            while (this.grid[5][card] < 5 && errors < errLimit) {
+        if ((sel = this.randomByte((byte) 100)) > 30 && sel <= 50 + (targetScore > 8 ? targetScore > 9 ? 30 : 20 : 0) && (targetScore > 3 || allowProb)) {
+            // Redraw while cardState[5] is below 5
+            while (this.cardState[5][card] < 5 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         }
         errors = 0;
         if (sel <= 20 && (targetScore > 7 || allowProb)) {
-            // Redraw while grid[1] is at most 1
-            while (this.grid[1][card] <= 1 && errors < errLimit) {
+            // Redraw while cardState[1] is at most 1
+            while (this.cardState[1][card] <= 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
         } else if (20 + (targetScore > 7 ? -10 : 0) <= sel && sel < 40 && (targetScore > 5 || allowProb)) {
-            // Redraw while grid[2] is not 1
-            while (this.grid[2][card] != 1 && errors < errLimit) {
+            // Redraw while cardState[2] is not 1
+            while (this.cardState[2][card] != 1 && errors < errLimit) {
                 card = this.pickNextCard();
                 ++errors;
             }
@@ -5184,23 +5178,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return card;
     }
 
-    private void cycleBackground(String direction, boolean wrap) {
+    private void cycleBackground(String direction, boolean asPlayScreen) {
         // Animated transition out
         if (settings.effectsEnabled) {
-            // animMode 2 runs three exit frames before the background changes, and -2 runs three
+            // fadeDirection 2 runs three exit frames before the background changes, and -2 runs three
             // entry frames afterwards.
-            this.animMode = 2;
+            this.fadeDirection = 2;
 
             for (int desc = 0; desc < 3; ++desc) {
-                this.setPaused(wrap);
+                this.showFrame(asPlayScreen);
             }
 
-            this.animMode = 0;
+            this.fadeDirection = 0;
         }
 
-        // forceBackground is true in demo mode, in battlePhase 1, or with 4 or more players; in
+        // forceBackground is true in demo mode, in eliminationMode 1, or with 4 or more players; in
         // those cases index 0, which means no background, is skipped.
-        boolean forceBackground = !this.recordChecked && this.battlePhase != 1 && this.playerCount < 4?
+        boolean forceBackground = !this.altArt && this.eliminationMode != 1 && this.playerCount < 4?
             false : true;
 
         // This exact direction string steps backward; any other string steps forward.
@@ -5235,21 +5229,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (this.bgIndex == 0) {
-            backdrop = null; // no background image
+            backgroundImage = null; // no background image
 
-            // With no background, fewer than 4 players and battlePhase other than 1, both side
+            // With no background, fewer than 4 players and eliminationMode other than 1, both side
             // panels are marked open.
-            if (this.battlePhase != 1 && this.playerCount < 4 && this.bgIndex == 0) {
-                leftOpen = true;
-                queuedB = true;
+            if (this.eliminationMode != 1 && this.playerCount < 4 && this.bgIndex == 0) {
+                leftPicturePending = true;
+                rightPicturePending = true;
             }
         } else {
             // Reload the background and card images
-            cardFront = null;
+            spriteSheet = null;
             cardBack = null;
-            backdrop = null;
-            backdrop = settings.loadPng("bg" + this.bgIndex + ".png", true);
-            cardFront = settings.loadImage("/c2.png", false);
+            backgroundImage = null;
+            backgroundImage = settings.loadPng("bg" + this.bgIndex + ".png", true);
+            spriteSheet = settings.loadImage("/c2.png", false);
             cardBack = this.settings.loadImage("/c0.png", false);
         }
 
@@ -5258,16 +5252,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Without effects, a single frame is shown; with effects, the entry animation replaces it.
         if (!settings.effectsEnabled) {
-            this.setPaused(wrap);
+            this.showFrame(asPlayScreen);
         }
         if (settings.effectsEnabled) {
-            this.animMode = -2;
+            this.fadeDirection = -2;
 
             for (int backw = 0; backw < 3; ++backw) {
-                this.setPaused(wrap);
+                this.showFrame(asPlayScreen);
             }
 
-            this.animMode = 0;
+            this.fadeDirection = 0;
             return;
         }
     }
@@ -5282,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
 
-        this.tickTimers();
+        this.updateKeyPulses();
 
         // Pause for the rest of a 77 ms frame.
         this.elapsed =  System.currentTimeMillis();
@@ -5300,13 +5294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The skipWait flag, passed as wrap, selects the second branch. It shows one frame in state 2
-     * with the focus saved in focusIndex2 and player 0's selection cleared, then restores the
+     * The asPlayScreen flag selects the second branch. It shows one frame in state 2
+     * with the state saved in stateToRestore and player 0's selection cleared, then restores the
      * state. Exceptions and OutOfMemoryError are swallowed so a transition frame cannot stop the
      * caller.
      */
-    private void setPaused(boolean skipWait) {
-        if (!skipWait) {
+    private void showFrame(boolean asPlayScreen) {
+        if (!asPlayScreen) {
             try {
                 try {
                     this.drawBackground();
@@ -5322,8 +5316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         } else {
-            short st1 = this.state;
-            this.selectedItem = this.state;
+            short savedState = this.state;
+            this.stateToRestore = this.state;
             this.state = 2;
             if (this.players != null && this.players[0] != null) {
                 this.players[0].selectIndex = -1;
@@ -5345,63 +5339,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Restores the saved state even if rendering failed, because the errors above are
             // caught.
-            this.state = st1;
-            this.selectedItem = -1;
+            this.state = savedState;
+            this.stateToRestore = -1;
         }
     }
     /**
-     * Returns true when a suit, held in difficulty, or a declaration, held in dialogOpen, is
-     * pending for the current trick. Computer players may decide it here; a human gets alertLevel
+     * Returns true when a suit, held in suitChoice, or a declaration, held in closeDialogShown, is
+     * pending for the current trick. Computer players may decide it here; a human gets touchBlockFrames
      * 5.
      */
     private boolean updateTrickState() {
         if (this.players == null) {
             return false;
         }
-        // selectedIndex -1 means no player has declared yet.
-        if (this.history != null && this.selectedIndex == -1) {
-            if ((idleCount >= 4 || blink &&
-                idleCount >= 1) && gameOver) {
+        // closingPlayer -1 means no player has declared yet.
+        if (this.history != null && this.closingPlayer == -1) {
+            if ((cardsThisTurn >= 4 || fourKingsRule &&
+                cardsThisTurn >= 1) && closeCheckPending) {
 
-                this.gameOver = false;
-                this.dialogOpen = true;
+                this.closeCheckPending = false;
+                this.closeDialogShown = true;
                 byte i;
-                if (!blink) {
-                    // Without blink, the last four history entries must all share the same grid[7]
+                if (!fourKingsRule) {
+                    // Without fourKingsRule, the last four history entries must all share the same cardState[7]
                     // for the dialog to stay open.
                     for (i = 2; i <= 4; ++i) {
-                        if (this.grid[7][this.history[this.history.length - i + 1]] != this.grid[7][this.history[this.history.length - i]]) {
-                            this.dialogOpen = false;
+                        if (this.cardState[7][this.history[this.history.length - i + 1]] != this.cardState[7][this.history[this.history.length - i]]) {
+                            this.closeDialogShown = false;
                         }
                     }
                 } else {
-                    // With blink, each of the last four entries must have a grid[7] value of 8.
-                    for (i = 1; i <= 4 && this.dialogOpen; ++i) {
-                        if (this.grid[7][this.history[this.history.length - i]] == 8) continue;
-                        this.dialogOpen = false;
+                    // With fourKingsRule, each of the last four entries must have a cardState[7] value of 8.
+                    for (i = 1; i <= 4 && this.closeDialogShown; ++i) {
+                        if (this.cardState[7][this.history[this.history.length - i]] == 8) continue;
+                        this.closeDialogShown = false;
                     }
                 }
 
-                if (this.dialogOpen) {
+                if (this.closeDialogShown) {
                     if (this.players[this.currentPlayer].active) {
                         this.keepTurn = false;
                         // A computer declares when its points are at or below a threshold. The
                         // threshold is 10 on a roll under 20 and 0 otherwise.
-                        if (this.dialogOpen && this.players[this.currentPlayer].totalValue() <= (this.scaleByte((byte) 100) < 20 ? 10 : 0)) {
-                            this.selectedIndex = this.currentPlayer;
+                        if (this.closeDialogShown && this.players[this.currentPlayer].totalValue() <= (this.randomByte((byte) 100) < 20 ? 10 : 0)) {
+                            this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
                         // The second condition also declares when the row 2 value plus points
-                        // reaches exactly 120 and grid[6] for slot 0 is 0.
-                        if (this.dialogOpen && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.scaleByte((byte) 100) < 40 || this.cardValues[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.grid[6][this.historyAt((byte) 0)] == 0) {
-                            this.selectedIndex = this.currentPlayer;
+                        // reaches exactly 120 and cardState[6] for slot 0 is 0.
+                        if (this.closeDialogShown && this.players[0].totalValue() > 40 && this.players[this.currentPlayer].totalValue() < 15 && this.players[this.currentPlayer].difficulty > 2 && this.randomByte((byte) 100) < 40 || this.scores[2][this.currentPlayer] + this.players[this.currentPlayer].totalValue() == 120 && this.cardState[6][this.historyAt((byte) 0)] == 0) {
+                            this.closingPlayer = this.currentPlayer;
                             this.keepTurn = true;
                         }
                         if (!this.keepTurn) {
-                            this.dialogOpen = false;
+                            this.closeDialogShown = false;
                         }
-                    } else if (this.dialogOpen) {
-                        this.alertLevel = 5;
+                    } else if (this.closeDialogShown) {
+                        this.touchBlockFrames = 5;
                     }
                 }
 
@@ -5409,39 +5403,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.delay = 20;
                 }
             }
-            if (this.selectedIndex == -1) {
-                if (this.players[this.currentPlayer].cardCount > 0 && this.idleCount > 0 && this.grid[4][this.history[this.history.length - 1]] == 1) {
+            if (this.closingPlayer == -1) {
+                if (this.players[this.currentPlayer].cardCount > 0 && this.cardsThisTurn > 0 && this.cardState[4][this.history[this.history.length - 1]] == 1) {
 
-                    this.difficulty = this.grid[8][this.history[this.history.length - 1]];
-                    if (this.difficulty != 0 && this.players[this.currentPlayer].active) {
+                    this.suitChoice = this.cardState[8][this.history[this.history.length - 1]];
+                    if (this.suitChoice != 0 && this.players[this.currentPlayer].active) {
                         byte roll;
                         // The extra chance for levels above 7 is 40 for levels above 9 and 60 for
                         // levels 8 and 9; lower levels add 5. The first and last seats never use
                         // the next player's suit.
-                        if ((roll = this.scaleByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
-                            this.difficulty = this.players[this.currentPlayer + 1].suggestMove();
+                        if ((roll = this.randomByte((byte) 100)) < 20 + (this.players[this.currentPlayer].difficulty > 7 ? this.players[this.currentPlayer].difficulty > 9 ? 40 : 60 : 5) && this.currentPlayer != 0 && this.currentPlayer != this.players.length - 1) {
+                            this.suitChoice = this.players[this.currentPlayer + 1].suggestMove();
                         } else {
-                            this.difficulty = this.players[this.currentPlayer].suggestMove();
+                            this.suitChoice = this.players[this.currentPlayer].suggestMove();
                         }
                         this.delay = 10;
                     }
                 }
             }
 
-            if (this.difficulty != (byte)0 || this.dialogOpen) {
-                this.repaintFrames = (byte)2;
+            if (this.suitChoice != (byte)0 || this.closeDialogShown) {
+                this.repaintFrames = 2;
             }
             // In auto-advance mode, player 0's pending choice is answered at once with option 2
             // for a suit or 3 for a declaration.
-            if (this.autoAdvance && this.currentPlayer == 0 && this.difficulty != (byte)0) {
-                this.cardChoice = 1;
+            if (this.autoAdvance && this.currentPlayer == 0 && this.suitChoice != (byte)0) {
+                this.textPage = 1;
                 this.buildText((byte)2);
             }
-            if (this.autoAdvance && this.currentPlayer == 0 && this.dialogOpen) {
-                this.cardChoice = 1;
+            if (this.autoAdvance && this.currentPlayer == 0 && this.closeDialogShown) {
+                this.textPage = 1;
                 this.buildText((byte)3);
             }
-            if (this.difficulty != (byte)0 || this.dialogOpen) {
+            if (this.suitChoice != (byte)0 || this.closeDialogShown) {
                 return true;
             }
         }
@@ -5472,128 +5466,128 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Splits on '#' into paragraphs and wraps each to the screen width minus one cell. Adjacent
 	 * '#' characters yield no lines because the segment is still empty.
 	 */
-	private String[] splitLines(String string) {
-		// The scratch array is sized from the string length scaled by a 16.16 fixed-point factor
+	private String[] splitLines(String text) {
+		// The scratch array is sized from the text length scaled by a 16.16 fixed-point factor
 		// (>> 16). The result is copied into an exact-size array at the end.
-		String[] line = new String[string.length() * this.scaleTable[5] >> 16];
-		String cache2 = "";
+		String[] lines = new String[text.length() * this.scaleTable[5] >> 16];
+		String segment = "";
 		int i = 0;
 		short k = 0;
-		for (; k < string.length(); ++k) {
-			if (string.charAt(k) != '#' && k != string.length() - 1)
-				cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
+		for (; k < text.length(); ++k) {
+			if (text.charAt(k) != '#' && k != text.length() - 1)
+				segment = new StringBuffer().append(segment).append(text.charAt(k)).toString();
 			else {
 				// The last character is kept unless it is itself a '#', so text without a trailing
 				// separator still flushes its final segment.
-				if (string.charAt(k) != '#')
-					cache2 = new StringBuffer().append(cache2).append(string.charAt(k)).toString();
-				if (cache2 != "") {
-					String[] cache1 = Resources.instance.wrapText(cache2, font, this.screenWidth - this.cellWidth, true);
-					for (byte k2 = 0; k2 < cache1.length; ++k2) {
-						line[i] = cache1[k2];
+				if (text.charAt(k) != '#')
+					segment = new StringBuffer().append(segment).append(text.charAt(k)).toString();
+				if (segment != "") {
+					String[] wrapped = Resources.instance.wrapText(segment, font, this.screenWidth - this.cellWidth, true);
+					for (byte j = 0; j < wrapped.length; ++j) {
+						lines[i] = wrapped[j];
 						++i;
 					}
-					cache2 = "";
+					segment = "";
 				}
 			}
 		}
-		String[] cache1 = new String[i];
-		for (byte k2 = 0; k2 < i; ++k2)
-			cache1[k2] = line[k2];
-		return cache1;
+		String[] result = new String[i];
+		for (byte j = 0; j < i; ++j)
+			result[j] = lines[j];
+		return result;
 	}
 
 	/**
-	 * Reorders the nonzero tail of values, starting at the first nonzero index j2, over ten fixed
-	 * steps. The (i2, k2) pair for steps 1, 2, 6 and 7 depends on shuffleId. Steps 0 and 4 both
-	 * use i2 = 8, and only step 0 uses k2 = 4.
+	 * Reorders the nonzero tail of values, starting at the first nonzero index tailStart, over ten fixed
+	 * steps. The (rank, k2) pair for steps 1, 2, 6 and 7 depends on shuffleId. Steps 0 and 4 both
+	 * use rank = 8, and only step 0 uses k2 = 4.
 	 */
 	public final void arrangeSequence(byte[] values, byte shuffleId) {
 		int i = 0;
 		int k = 0;
 		int j = 0;
-		int i2 = 0;
+		int rank = 0;
 		int k2 = 0;
 		int count = 0;
-		boolean[] flagArray = new boolean[values.length];
-		// values.length is the "none found" start value. Any nonzero entry lowers j2 to its index.
-		byte j2 = (byte) values.length;
+		boolean[] unusedFlags = new boolean[values.length];
+		// values.length is the "none found" start value. Any nonzero entry lowers tailStart to its index.
+		byte tailStart = (byte) values.length;
 		for (k = 0; k < values.length; ++k) {
 			if (values[k] == 0)
-				flagArray[k] = false;
+				unusedFlags[k] = false;
 			else {
-				if (j2 > k)
-					j2 = (byte) k;
-				flagArray[k] = true;
+				if (tailStart > k)
+					tailStart = (byte) k;
+				unusedFlags[k] = true;
 			}
 		}
-		byte[] valuesClone = new byte[values.length - j2];
+		byte[] valuesClone = new byte[values.length - tailStart];
 		while (i < 10) {
 			switch (i) {
 			case 0:
-				i2 = 8;
+				rank = 8;
 				k2 = 4;
 				break;
 			case 2:
 				if (shuffleId == 1) {
-					i2 = 2;
+					rank = 2;
 					k2 = 0;
 				} else {
-					i2 = 5;
+					rank = 5;
 					k2 = 0;
 				}
 				break;
 			case 4:
-				i2 = 8;
+				rank = 8;
 				k2 = 0;
 				break;
 			case 6:
 				if (shuffleId == 1) {
-					i2 = 9;
+					rank = 9;
 					k2 = 0;
 				} else {
-					i2 = 1;
+					rank = 1;
 					k2 = 0;
 				}
 				break;
 			case 8:
-				i2 = 4;
+				rank = 4;
 				k2 = 0;
 				break;
 			case 5:
-				i2 = 3;
+				rank = 3;
 				k2 = 0;
 				break;
 			case 3:
-				i2 = 7;
+				rank = 7;
 				k2 = 0;
 				break;
 			case 1:
 				if (shuffleId == 1) {
-					i2 = 1;
+					rank = 1;
 					k2 = 0;
 				} else {
-					i2 = 9;
+					rank = 9;
 					k2 = 0;
 				}
 				break;
 			case 9:
-				i2 = 6;
+				rank = 6;
 				k2 = 0;
 				break;
 			case 7:
 				if (shuffleId == 1) {
-					i2 = 5;
+					rank = 5;
 					k2 = 0;
 				} else {
-					i2 = 2;
+					rank = 2;
 					k2 = 0;
 				}
 			}
-			// decodeTile returns an index still flagged as unused, or -1 when the current step has
-			// no more matches. Each hit is cleared from flagArray so it is taken only once.
-			if ((k = decodeTile(values, flagArray, j2, (byte) i2, (byte) k2)) != -1) {
-				flagArray[k] = false;
+			// findCard returns an index still flagged as unused, or -1 when the current step has
+			// no more matches. Each hit is cleared from unusedFlags so it is taken only once.
+			if ((k = findCard(values, unusedFlags, tailStart, (byte) rank, (byte) k2)) != -1) {
+				unusedFlags[k] = false;
 				valuesClone[count] = values[k];
 				++count;
 				++j;
@@ -5616,41 +5610,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		i = 0;
 		while (i < valuesClone.length) {
-			values[j2 + i] = valuesClone[i];
+			values[tailStart + i] = valuesClone[i];
 			++i;
 		}
-		// If an entry has grid[3] == 1 and its grid[8] group matches the last history card, the
+		// If an entry has cardState[3] == 1 and its cardState[8] group matches the last history card, the
 		// scan looks for another entry in that group. When one is found, the tail is shifted right
-		// by one, slot j2 - 1 is zeroed, and the method returns. This writes below j2, so j2 must
+		// by one, slot tailStart - 1 is zeroed, and the method returns. This writes below tailStart, so tailStart must
 		// be at least 1 here.
-		for (k = j2; k < values.length; ++k) {
-			if (this.grid[3][values[k]] != 1
-					|| this.grid[8][this.history[this.history.length - 1]] != this.grid[8][values[k]])
+		for (k = tailStart; k < values.length; ++k) {
+			if (this.cardState[3][values[k]] != 1
+					|| this.cardState[8][this.history[this.history.length - 1]] != this.cardState[8][values[k]])
 				continue;
-			for (i = j2; i < values.length; ++i)
-				if (this.grid[8][values[i]] == this.grid[8][values[k]]
-						&& this.grid[3][values[i]] != 1) {
-					values[j2 - 1] = values[k];
+			for (i = tailStart; i < values.length; ++i)
+				if (this.cardState[8][values[i]] == this.cardState[8][values[k]]
+						&& this.cardState[3][values[i]] != 1) {
+					values[tailStart - 1] = values[k];
 					values[k] = 0;
-					for (k2 = k; (byte) k2 >= j2; --k2)
+					for (k2 = k; (byte) k2 >= tailStart; --k2)
 						values[k2] = values[k2 - 1];
-					values[j2 - 1] = 0;
+					values[tailStart - 1] = 0;
 					return;
 				}
 		}
 	}
 
 	/**
-	 * Bubble sort of values by their grid[7] key. The strict > keeps equal keys in their original
+	 * Bubble sort of values by their cardState[7] key. The strict > keeps equal keys in their original
 	 * order.
 	 */
-	public final void loadSave(byte[] values) {
+	public final void sortByRank(byte[] values) {
 		byte i = 0;
 		byte k = 0;
 		for (i = 0; i < values.length - 1; ++i) {
 			k = 0;
 			while (k < values.length - 1) {
-				if (this.grid[7][values[k]] > this.grid[7][values[k
+				if (this.cardState[7][values[k]] > this.cardState[7][values[k
 						+ 1]]) {
 					byte helper = values[k];
 					values[k] = values[k + 1];
@@ -5661,81 +5655,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void saveStats() {
+	private void savePlayerOption() {
 		Resources.data[370] = 0x1F;
-		Resources.data[371] = difficulty2;
+		Resources.data[371] = playerOption;
 	}
 
 	/**
-	 * Options block: 0x1F marker at 260, the flag at 261, then the grid dump from 262 onward.
+	 * Options block: 0x1F marker at 260, the flag at 261, then the cardState dump from 262 onward.
 	 */
 	public final void saveOptions() {
 		Resources.data[260] = 0x1F;
-		this.computeDamage((short) (262));
-		Resources.data[261] = (byte) (this.blink ? 1 : 0);
+		this.writeRuleRows((short) (262));
+		Resources.data[261] = (byte) (this.fourKingsRule ? 1 : 0);
 	}
 
 	/**
-	 * For grid rows 1 to 6, writes 0x1F, -1, and then one group per distinct nonzero value: the
+	 * For cardState rows 1 to 6, writes 0x1F, -1, and then one group per distinct nonzero value: the
 	 * value, every column holding it, and -1. For example, a row with 2 in columns 3 and 5 adds 2,
 	 * 3, 5, -1. Column 0 is never scanned. The return value is the offset just past the closing
 	 * 0x1F.
 	 */
-	private short computeDamage(short k) {
+	private short writeRuleRows(short offset) {
 		byte j = 0;
-		int i = 0;
-		boolean[] flagArray = new boolean[37];
-		byte j2 = 0;
-		i = 1;
-		while (i < 7) {
-			for (j2 = 0; (byte) j2 < flagArray.length; ++j2) {
-				flagArray[j2] = true;
+		int row = 0;
+		boolean[] pending = new boolean[37];
+		byte col = 0;
+		row = 1;
+		while (row < 7) {
+			for (col = 0; col < pending.length; ++col) {
+				pending[col] = true;
 			}
-			Resources.data[k] = 0x1F;
-			Resources.data[k + 1] = -1;
-			k = (short) (k + 2);
+			Resources.data[offset] = 0x1F;
+			Resources.data[offset + 1] = -1;
+			offset = (short) (offset + 2);
 			j = 1;
 			while (j < 37) {
 				// The first zero in a row disables only that column. Columns already listed are
 				// cleared, so each value is written once.
-				if (flagArray[j] && this.grid[i][j] == 0)
-					flagArray[j] = false;
-				if (flagArray[j] && this.grid[i][j] != 0) {
-					byte k2 = this.grid[i][j];
-					Resources.data[k] = k2;
-					k = (short) (k + 1);
-					for (j2 = j; (byte) j2 < 37; ++j2) {
-						if (flagArray[j2] && this.grid[i][j2] == k2) {
-							flagArray[j2] = false;
-							Resources.data[k] = (byte) j2;
-							k = (short) (k + 1);
+				if (pending[j] && this.cardState[row][j] == 0)
+					pending[j] = false;
+				if (pending[j] && this.cardState[row][j] != 0) {
+					byte value = this.cardState[row][j];
+					Resources.data[offset] = value;
+					offset = (short) (offset + 1);
+					for (col = j; col < 37; ++col) {
+						if (pending[col] && this.cardState[row][col] == value) {
+							pending[col] = false;
+							Resources.data[offset] = col;
+							offset = (short) (offset + 1);
 						}
 					}
-					Resources.data[k] = -1;
-					k = (short) (k + 1);
+					Resources.data[offset] = -1;
+					offset = (short) (offset + 1);
 				}
 				++j;
 			}
-			++i;
+			++row;
 		}
-		Resources.data[k] = 0x1F;
-		return (short) (k + 1);
+		Resources.data[offset] = 0x1F;
+		return (short) (offset + 1);
 	}
 
 	/**
 	 * Only type 2 writes anything.
 	 */
-	private void saveSnapshot(byte type) {
+	private void saveGame(byte type) {
 		if (type == 2) {
 			short k = 120;
 			int i = 0;
 			final byte[] cArray = new byte[37];
 			byte j = 0;
-			for (j = 0; (byte) j < cArray.length; ++j) {
+			for (j = 0; j < cArray.length; ++j) {
 				cArray[j] = 0;
 			}
 			// i counts dead effects. That count is added to fannedCards at offset 33.
-			for (j = 0; (byte) j < this.effects.length; ++j) {
+			for (j = 0; j < this.effects.length; ++j) {
 				if (this.effects[j] != null)
 					if (this.effects[j].toPile)
 						++i;
@@ -5743,28 +5737,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						cArray[this.effects[j].slot] = (byte) (this.effects[j].owner + 1);
 			}
 			j = 1;
-			// Offsets 120 to 155 hold grid row 0 for slots 1 to 36, with a live effect's player
-			// index + 1 taking the place of the grid value.
+			// Offsets 120 to 155 hold cardState row 0 for slots 1 to 36, with a live effect's player
+			// index + 1 taking the place of the cardState value.
 			for (k = 120; k < dataLength; ++k) {
 				if (cArray[j] != 0)
 					Resources.data[k] = cArray[j];
 				else
-					Resources.data[k] = this.grid[0][j];
+					Resources.data[k] = this.cardState[0][j];
 				++j;
 				if (j == 37)
 					break;
 			}
-			this.computeDamage((short) (160));
+			this.writeRuleRows((short) (160));
 			for (k = 16; k < dataLength;) {
 				switch (k) {
 				case 16:
 					Resources.data[k] = 0x1F;
 					break;
 				case 17:
-					Resources.data[k] = difficulty2;
+					Resources.data[k] = playerOption;
 					break;
 				case 18:
-					Resources.data[k] = focusIndex;
+					Resources.data[k] = dealer;
 					break;
 				case 19:
 					Resources.data[k] = (byte) state;
@@ -5773,40 +5767,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = currentPlayer;
 					break;
 				case 21:
-					Resources.data[k] = deckIndex;
+					Resources.data[k] = startCell;
 					break;
 				case 22:
-					Resources.data[k] = battlePhase;
+					Resources.data[k] = eliminationMode;
 					break;
 				case 23:
-					Resources.data[k] = (byte) (autoPlay ? 1 : 0);
+					Resources.data[k] = (byte) (turnPassed ? 1 : 0);
 					break;
 				case 24:
 					Resources.data[k] = spriteSpeed;
 					break;
 				case 25:
-					Resources.data[k] = maxSlotIndex;
+					Resources.data[k] = lastLandedIndex;
 					break;
 				case 26:
-					Resources.data[k] = (byte) (charged ? 1 : 0);
+					Resources.data[k] = (byte) (turnHeld ? 1 : 0);
 					break;
 				case 27:
-					Resources.data[k] = (byte) (gameOver ? 1 : 0);
+					Resources.data[k] = (byte) (closeCheckPending ? 1 : 0);
 					break;
 				case 28:
-					Resources.data[k] = (byte) (dialogOpen ? 1 : 0);
+					Resources.data[k] = (byte) (closeDialogShown ? 1 : 0);
 					break;
 				case 29:
-					Resources.data[k] = difficulty;
+					Resources.data[k] = suitChoice;
 					break;
 				case 30:
-					Resources.data[k] = firstHandSlot;
+					Resources.data[k] = suitCardRank;
 					break;
 				case 31:
 					Resources.data[k] = delay;
 					break;
 				case 32:
-					Resources.data[k] = idleCount;
+					Resources.data[k] = cardsThisTurn;
 					break;
 				case 33:
 					Resources.data[k] = (byte) (fannedCards + i);
@@ -5826,11 +5820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (j < players.length) {
 							Resources.data[k + 0] = players[j].idleTicks;
 							Resources.data[k + 1] = players[j].lastCard;
-							for (byte k2 = 0; k2 < effects.length; ++k2) {
-								if (effects[k2] != null
-										&& !effects[k2].toPile
-										&& effects[k2].owner == j
-										&& !effects[k2].active) {
+							for (byte e = 0; e < effects.length; ++e) {
+								if (effects[e] != null
+										&& !effects[e].toPile
+										&& effects[e].owner == j
+										&& !effects[e].active) {
 									Resources.data[k + 1] = 1;
 								}
 							}
@@ -5858,35 +5852,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = dragRow;
 					break;
 				case 81:
-					Resources.data[k] = (byte) (blink ? 1 : 0);
+					Resources.data[k] = (byte) (fourKingsRule ? 1 : 0);
 					break;
 				// Values above 120 are reduced by 119 until they fit, so 250 becomes 131 and then
-				// 12. Row 3 is stored as is. Both loops use cardValues.length as the bound.
+				// 12. Row 3 is stored as is. Both loops use scores.length as the bound.
 				case 85:
-					for (j = 0; (byte) j < cardValues.length; ++j) {
-						for (byte k2 = 0; (byte) k2 < cardValues.length; ++k2) {
-							if (cardValues[j][k2] > 120 && (byte) j != 3) {
-								short k3 = cardValues[j][k2];
-								while (k3 > 120)
-									k3 -= 120 - 1;
-								Resources.data[k] = (byte) k3;
+					for (j = 0; j < scores.length; ++j) {
+						for (byte col = 0; col < scores.length; ++col) {
+							if (scores[j][col] > 120 && j != 3) {
+								short score = scores[j][col];
+								while (score > 120)
+									score -= 120 - 1;
+								Resources.data[k] = (byte) score;
 							} else
-								Resources.data[k] = (byte) cardValues[j][k2];
+								Resources.data[k] = (byte) scores[j][col];
 							++k;
 						}
 					}
 					break;
 				case 105:
-					Resources.data[k] = menuScroll;
+					Resources.data[k] = pendingDraws;
 					break;
 				case 106:
-					Resources.data[k] = menuItem;
+					Resources.data[k] = pendingTurns;
 					break;
 				case 107:
-					Resources.data[k] = cursorColumn;
+					Resources.data[k] = drawTarget;
 					break;
 				case 108:
-					Resources.data[k] = animStep2;
+					Resources.data[k] = reshuffleStep;
 					break;
 				case 109:
 					Resources.data[k] = actionType;
@@ -5911,10 +5905,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (restartPending ? 1 : 0);
 					break;
 				case 382:
-					Resources.data[k] = bottomIndex;
+					Resources.data[k] = textPageCount;
 					break;
 				case 383:
-					Resources.data[k] = bottomIndex;
+					Resources.data[k] = textPageCount;
 					break;
 				case 384:
 					Resources.data[k] = (byte) (cardPlayed ? 1 : 0);
@@ -5923,19 +5917,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Resources.data[k] = (byte) (waitingForCard ? 1 : 0);
 					break;
 				case 388:
-					Resources.data[k] = bonusTimer;
+					Resources.data[k] = leftPicture;
 					break;
 				case 389:
-					Resources.data[k] = redoCount;
+					Resources.data[k] = rightPicture;
 					break;
 				case 390:
-					Resources.data[k] = (byte) bonusLevel;
+					Resources.data[k] = bonusLevel;
 					break;
 				case 392:
-					Resources.data[k] = bonus;
+					Resources.data[k] = aiBonus;
 					break;
 				case 393:
-					Resources.data[k] = difficultyMode;
+					Resources.data[k] = opponentSide;
 					break;
 				}
 				if (k < 395)
@@ -5971,67 +5965,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Walks history backward from the newest card while cards share its grid[7] key. It covers at
-	 * most idleCount cards and then resets idleCount.
+	 * Walks history backward from the newest card while cards share its cardState[7] key. It covers at
+	 * most cardsThisTurn cards and then resets cardsThisTurn.
 	 */
 	private void collectMatches() {
 		int k = 0;
 		int j = 0;
 		int i = 0;
 		this.cardPlayed = false;
-		if (this.idleCount == 0)
+		if (this.cardsThisTurn == 0)
 			return;
 		this.selectedCard = -1;
-		this.bonusLevel = (byte) (this.idleCount);
+		this.bonusLevel = this.cardsThisTurn;
 		j = (byte) (history.length - 1);
-		if ((this.grid[1][this.history[j]] != 0)
-				|| (this.grid[7][this.history[j]] == 8
-						&& this.grid[2][35] == 1)) {
-			for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
-				if (!(j - i < this.idleCount))
+		if ((this.cardState[1][this.history[j]] != 0)
+				|| (this.cardState[7][this.history[j]] == 8
+						&& this.cardState[2][35] == 1)) {
+			for (i = j; this.cardState[7][this.history[j]] == this.cardState[7][this.history[i]]; --i) {
+				if (!(j - i < this.cardsThisTurn))
 					break;
-				for (k = 0; k < this.grid[1][this.history[i]]; ++k) {
+				for (k = 0; k < this.cardState[1][this.history[i]]; ++k) {
 					this.actionType = 1;
-					// The target is the player after selectedIndex, wrapping to 0, or
+					// The target is the player after closingPlayer, wrapping to 0, or
 					// currentPlayer when nothing is selected.
-					byte i2 = (byte) ((this.selectedIndex > -1) ? (this.selectedIndex + 1 < this.players.length ? this.selectedIndex + 1
+					byte target = (byte) ((this.closingPlayer > -1) ? (this.closingPlayer + 1 < this.players.length ? this.closingPlayer + 1
 							: 0)
 							: this.currentPlayer);
-					byte i3 = (byte) this.findPlayerSlot(i2);
-					if (i3 != -1)
-						this.launchCard(true, i3, i2);
+					byte card = this.chooseCardToDraw(target);
+					if (card != -1)
+						this.launchCard(true, card, target);
 					else {
-						if (this.cursorColumn != i2)
-							this.cursorColumn = i2;
-						++this.menuScroll;
+						if (this.drawTarget != target)
+							this.drawTarget = target;
+						++this.pendingDraws;
 					}
 				}
-				// A card whose grid[1] value is 5 ends the walk at once and skips the trailing
+				// A card whose cardState[1] value is 5 ends the walk at once and skips the trailing
 				// advance.
-				if (this.grid[1][this.history[i]] == 5) {
-					if (this.selectedIndex == -1) {
+				if (this.cardState[1][this.history[i]] == 5) {
+					if (this.closingPlayer == -1) {
 						if (this.state == 4)
-							++this.menuItem;
+							++this.pendingTurns;
 						else
 							this.nextTurn();
 					}
-					this.idleCount = 0;
+					this.cardsThisTurn = 0;
 					return;
 				}
 			}
-			if (this.grid[2][this.history[j]] != 0 && this.selectedIndex == -1)
+			if (this.cardState[2][this.history[j]] != 0 && this.closingPlayer == -1)
 				this.nextTurn();
 		} else {
-			if (this.grid[2][this.history[j]] != 0) {
-				for (i = j; this.grid[7][this.history[j]] == this.grid[7][this.history[i]]; --i) {
-					if (!(j - i < this.idleCount))
+			if (this.cardState[2][this.history[j]] != 0) {
+				for (i = j; this.cardState[7][this.history[j]] == this.cardState[7][this.history[i]]; --i) {
+					if (!(j - i < this.cardsThisTurn))
 						break;
-					if (this.selectedIndex == -1) {
+					if (this.closingPlayer == -1) {
 						if (this.state == 4)
-							++this.menuItem;
+							++this.pendingTurns;
 						else {
-							if (this.grid[7][this.history[j]] == this.grid[7][this.history[i - 1]]) {
-								if ((j - (i - 1) < this.idleCount)
+							if (this.cardState[7][this.history[j]] == this.cardState[7][this.history[i - 1]]) {
+								if ((j - (i - 1) < this.cardsThisTurn)
 										&& this.currentPlayer == this.players.length - 1)
 									this.selectedCard = this.history[i];
 							}
@@ -6041,31 +6035,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		this.idleCount = 0;
+		this.cardsThisTurn = 0;
 	}
 
 	/**
 	 * Writes the 0x1F-marked block at 360. interfaceOn is folded into byte 362 by adding 50 to
-	 * bgIndex. The buffer is then passed to loadBytes with the length 411.
+	 * bgIndex. The buffer is then passed to writeRatings with the length 411.
 	 */
-	public final void onTick() {
+	public final void saveSettings() {
 		Resources.data[360] = 0x1F;
 		Resources.data[361] = (byte)(this.dialogsOn ? 1 : 0);
-		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? (byte)50 : 0));
+		Resources.data[362] = (byte) (this.bgIndex + (this.interfaceOn ? 50 : 0));
 		Resources.data[363] = (byte) (vibrationEnabled ? 1 : 0);
-		loadBytes(Resources.data, 411);
+		writeRatings(Resources.data, 411);
 	}
 
 	public final void drawSlot(boolean drawCard, short screenX, short cardTopY, short cellH,
 			short cardY, Graphics graphics) {
-		short cardW = currentValue();
+		short cardW = scrollBarWidth();
 		graphics.setClip(screenX, cardTopY, cardW, cellH);
 		// Keeps the card within one sprite height of the top edge and two sprite heights of the
 		// bottom edge.
-		if (cardY < this.cellSizes[3][14])
-			cardY = (short) (this.cellSizes[3][14]);
-		if (cardY > this.screenHeight - this.cellSizes[3][14] * 2)
-			cardY = (short) (this.screenHeight - this.cellSizes[3][14] * 2);
+		if (cardY < this.spriteMetrics[3][14])
+			cardY = (short) (this.spriteMetrics[3][14]);
+		if (cardY > this.screenHeight - this.spriteMetrics[3][14] * 2)
+			cardY = (short) (this.screenHeight - this.spriteMetrics[3][14] * 2);
 		if (alphaEffects) {
 			drawFadeRect(graphics, screenX, cardTopY, cardW, cellH, 0, 75);
 		} else {
@@ -6073,13 +6067,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.fillRect(screenX, cardTopY, cardW, cellH);
 		}
 		drawSpriteNoClip((short) (screenX + 1),
-				(short) (cardTopY + cellH - this.cellSizes[3][13]), (byte) 13,
-				this.cardFront, this.cellSizes, graphics);
-		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.cardFront,
-				this.cellSizes, graphics);
+				(short) (cardTopY + cellH - this.spriteMetrics[3][13]), (byte) 13,
+				this.spriteSheet, this.spriteMetrics, graphics);
+		drawSpriteNoClip((short) (screenX + 1), cardTopY, (byte) 14, this.spriteSheet,
+				this.spriteMetrics, graphics);
 		if (drawCard)
-			drawSpriteNoClip((short) (screenX + 1), (short) cardY, (byte) 6, this.cardFront,
-					this.cellSizes, graphics);
+			drawSpriteNoClip((short) (screenX + 1), cardY, (byte) 6, this.spriteSheet,
+					this.spriteMetrics, graphics);
 	}
 
 	private void markDirty() {
@@ -6088,96 +6082,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies the outcome queued by collectMatches according to actionType (1 to 4). cursorColumn
+	 * Applies the outcome queued by collectMatches according to actionType (1 to 4). drawTarget
 	 * is cleared to -1 at the end, except on the early return.
 	 */
 	private void resolveMove() {
 		int k = 0;
 		int j = 0;
-		if (this.selectedIndex != -1) {
+		if (this.closingPlayer != -1) {
 			j = this.bonusLevel;
 			this.bonusLevel = 0;
-			for (byte cache1 = (byte) (this.history.length - 1); cache1 >= 0 && this.grid[6][this.history[cache1]] != 0; --cache1) {
+			for (byte pos = (byte) (this.history.length - 1); pos >= 0 && this.cardState[6][this.history[pos]] != 0; --pos) {
 				if (!(j > 0))
 					break;
 				--j;
-				this.bonusLevel -= this.grid[6][this.history[cache1]];
+				this.bonusLevel -= this.cardState[6][this.history[pos]];
 			}
 		}
 		if (this.actionType == 1) {
-			for (k = 0; k < this.menuScroll; ++k) {
-				byte column = this.cursorColumn;
-				byte cache2 = (byte) this.findPlayerSlot(column);
-				if (cache2 == -1)
+			for (k = 0; k < this.pendingDraws; ++k) {
+				byte column = this.drawTarget;
+				byte card = this.chooseCardToDraw(column);
+				if (card == -1)
 					break;
-				this.launchCard(true, cache2, column);
+				this.launchCard(true, card, column);
 			}
-			for (k = 0; k < this.menuItem; ++k) {
-				// hintIndex is set to 0 only for repeats after the first, and only when the last
+			for (k = 0; k < this.pendingTurns; ++k) {
+				// selectedCard is set to 0 only for repeats after the first, and only when the last
 				// player is current.
-				if (!((k + 1 < this.menuItem) && this.currentPlayer == this.players.length - 1))
+				if (!((k + 1 < this.pendingTurns) && this.currentPlayer == this.players.length - 1))
 					;
 				else
 					this.selectedCard = 0;
 				this.nextTurn();
 			}
-			this.menuScroll = 0;
-			this.menuItem = 0;
-			if (this.selectedIndex > -1) {
-				this.handleActivate();
+			this.pendingDraws = 0;
+			this.pendingTurns = 0;
+			if (this.closingPlayer > -1) {
+				this.handleFire();
 			}
-			if (this.selectedIndex == -1 && this.difficulty == 0
-					&& !this.dialogOpen) {
-				if (this.hasEnemies() || this.cursorColumn == -1) {
-					this.cursorColumn = -1;
+			if (this.closingPlayer == -1 && this.suitChoice == 0
+					&& !this.closeDialogShown) {
+				if (this.hasCardsInFlight() || this.drawTarget == -1) {
+					this.drawTarget = -1;
 					return;
 				}
-				this.players[this.cursorColumn].autoPlay();
+				this.players[this.drawTarget].autoPlay();
 			}
 		}
 		if (this.actionType == 2) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(false, cache2,
-						this.cursorColumn);
-			this.players[this.cursorColumn].waiting = true;
+			byte card = this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(false, card,
+						this.drawTarget);
+			this.players[this.drawTarget].waiting = true;
 		}
 		if (this.actionType == 3) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(true, cache2,
-						this.cursorColumn);
-			if (this.cursorColumn == 0 && this.currentPlayer == 0)
+			byte card = this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(true, card,
+						this.drawTarget);
+			if (this.drawTarget == 0 && this.currentPlayer == 0)
 				this.players[0].refreshCursor();
 		}
 		if (this.actionType == 4) {
-			byte cache2 = (byte) this.findPlayerSlot(this.cursorColumn);
-			if (cache2 != -1)
-				this.launchCard(false, cache2,
-						this.cursorColumn);
-			this.players[this.cursorColumn].waiting = true;
-			if (this.grid[3][this.history[this.history.length - 1]] == 1) {
+			byte card = this.chooseCardToDraw(this.drawTarget);
+			if (card != -1)
+				this.launchCard(false, card,
+						this.drawTarget);
+			this.players[this.drawTarget].waiting = true;
+			if (this.cardState[3][this.history[this.history.length - 1]] == 1) {
 				// nextTurn may set messages. It is put back to null if it was null before this
 				// step.
 				final boolean noMessages = messages == null;
 				this.nextTurn();
 				if (noMessages)
 					messages = null;
-				this.players[this.cursorColumn].waiting = false;
+				this.players[this.drawTarget].waiting = false;
 			}
 		}
-		this.cursorColumn = -1;
+		this.drawTarget = -1;
 	}
 
 	/**
-	 * animStep2 drives the turn animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
+	 * reshuffleStep drives the reshuffle animation: 1 resets, 2 to 5 slide pileX, and 6 and above move
 	 * deckX toward deckHomeX. Cases 1, 18 and 25 finish the turn unless free slots remain.
 	 */
-	private void stepTurn() {
+	private void stepReshuffle() {
 		int i = 0;
-		int i2 = 0;
-		if (this.animStep2 > 1 && this.animStep2 < 6) {
-			++this.animStep2;
+		int j = 0;
+		if (this.reshuffleStep > 1 && this.reshuffleStep < 6) {
+			++this.reshuffleStep;
 			if (this.bgIndex != 0) {
 				if (this.pileX > this.deckX - this.cellWidth
 						- this.margin)
@@ -6187,12 +6181,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					this.pileX = (short) (this.deckX - this.cellWidth - this.margin);
 			}
 		}
-		if (this.animStep2 >= 6) {
-			++this.animStep2;
+		if (this.reshuffleStep >= 6) {
+			++this.reshuffleStep;
 			if (this.deckX < this.deckHomeX) {
 				if (this.bgIndex == 0)
 					this.deckX += (Math.abs(this.deckHomeX - this.deckX) * this.scaleTable[18
-							- this.animStep2]) >> 16;
+							- this.reshuffleStep]) >> 16;
 				else {
 					this.deckX += (this.deckX - this.cellWidth - this.margin)
 							* this.scaleTable[12] >> 16;
@@ -6200,27 +6194,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		switch (this.animStep2) {
+		switch (this.reshuffleStep) {
 		case 1:
 			for (i = 0; i < this.history.length - 1; ++i) {
 				this.history[i] = 0;
 			}
-			for (i2 = 0; i2 < this.players.length; ++i2) {
-				this.players[i2].idleTicks = 0;
+			for (j = 0; j < this.players.length; ++j) {
+				this.players[j].idleTicks = 0;
 			}
-			for (i2 = 1; i2 < this.grid[0].length; ++i2) {
-				if (this.grid[0][i2] == 5
-						&& i2 != this.history[this.history.length - 1])
-					this.grid[0][i2] = 0;
+			for (j = 1; j < this.cardState[0].length; ++j) {
+				if (this.cardState[0][j] == 5
+						&& j != this.history[this.history.length - 1])
+					this.cardState[0][j] = 0;
 			}
-			this.animStep2 = 2;
+			this.reshuffleStep = 2;
 			this.fannedCards = 1;
 			this.deckX -= this.cellWidth + this.margin;
 			if (this.bgIndex == 0) {
 				this.pileX = (short) (-this.cellWidth * 4);
 				this.deckX = this.pileHomeX;
 			}
-			countFreeSlots();
+			countDeckCards();
 			if (deckCount >= 1)
 				return;
 			break;
@@ -6246,295 +6240,295 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.pileX = (short) (this.deckX - this.cellWidth
 					- this.margin);
 		this.resolveMove();
-		this.animStep2 = 0;
+		this.reshuffleStep = 0;
 		this.state = 2;
 	}
 
 
 	public final void buildText(byte mode) {
-		if (selectedIndex != -1) {
+		if (closingPlayer != -1) {
 			return;
 		}
-		if (sValues == null) {
+		if (hintTexts == null) {
 			return;
 		}
 		String newText = "";
-		byte k = 0;
-		byte l = 0;
+		byte drawCount = 0;
+		byte skipCount = 0;
 		int index = 0;
 		if (mode == 10) {
-			newText = sValues[11][0];
-			newText = newText + sValues[0][5];
-			newText = newText + sValues[0][0] + sValues[0][5];
-			if (battlePhase == 1) {
-				newText = newText + sValues[12][0];
+			newText = hintTexts[11][0];
+			newText = newText + hintTexts[0][5];
+			newText = newText + hintTexts[0][0] + hintTexts[0][5];
+			if (eliminationMode == 1) {
+				newText = newText + hintTexts[12][0];
 			} else {
-				newText = newText + sValues[13][0];
+				newText = newText + hintTexts[13][0];
 			}
-			newText = newText + sValues[0][5];
+			newText = newText + hintTexts[0][5];
 			if (screenWidth > 170) {
-				newText = newText + sValues[0][0] + sValues[0][5];
+				newText = newText + hintTexts[0][0] + hintTexts[0][5];
 			}
-			newText = newText + sValues[14][0];
-		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) {
+			newText = newText + hintTexts[14][0];
+		} else if (((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) {
 			if (selectedCard > -1) {
 				if (selectedCard > 0) {
 					byte card = selectedCard;
-					String cardText = newText + sValues[0][6] + sValues[2][grid[7][card] - 1]
-							+ sValues[1][grid[8][card] - 1] + sValues[0][6];
-					cardText = cardText + sValues[0][5];
+					String cardText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][card] - 1]
+							+ hintTexts[1][cardState[8][card] - 1] + hintTexts[0][6];
+					cardText = cardText + hintTexts[0][5];
 				}
-				newText = sValues[4][0];
+				newText = hintTexts[4][0];
 			} else {
 				byte i = historyAt((byte) 0);
 				if (mode == 0) {
 					// 100 marks that no single leading card is named
-					if ((grid[1][i] != 0) || (grid[2][i] != 0)) {
+					if ((cardState[1][i] != 0) || (cardState[2][i] != 0)) {
 						i = 100;
 					}
-					if ((i != 100) && (grid[7][i] == 8)) {
+					if ((i != 100) && (cardState[7][i] == 8)) {
 						byte j = 1;
-						// Skips recent cards whose cardInfo[1] and cardInfo[2] are both zero and
-						// takes k and l from the first card that has either.
-						while ((j < idleCount) && (grid[7][i] == 8) && cardPlayed) {
-							byte i1 = historyAt(j);
-							if ((grid[1][i1] == 0) && (grid[2][i1] == 0)) {
+						// Skips recent cards whose cardState[1] and cardState[2] are both zero and
+						// takes drawCount and skipCount from the first card that has either.
+						while ((j < cardsThisTurn) && (cardState[7][i] == 8) && cardPlayed) {
+							byte playedCard = historyAt(j);
+							if ((cardState[1][playedCard] == 0) && (cardState[2][playedCard] == 0)) {
 								j++;
 								continue;
 							}
-							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
-									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
-							newText = newText + sValues[0][2] + sValues[0][0];
-							k = grid[1][i1];
-							l = grid[2][i1];
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][playedCard] - 1]
+									+ hintTexts[1][cardState[8][playedCard] - 1] + hintTexts[0][6];
+							newText = newText + hintTexts[0][2] + hintTexts[0][0];
+							drawCount = cardState[1][playedCard];
+							skipCount = cardState[2][playedCard];
 							break;
 						}
 					} else if (i == 100) {
-						for (byte j = 0; (j < idleCount) && cardPlayed; j++) {
-							byte i1 = historyAt(j);
-							newText = newText + sValues[0][6] + sValues[2][grid[7][i1] - 1]
-									+ sValues[1][grid[8][i1] - 1] + sValues[0][6];
-							// Adds this card's cardInfo[1] to k; cardInfo[2] is added to l only
-							// while the running k is zero or l is still zero.
-							if (((k += grid[1][i1]) == 0) || (l == 0)) {
-								l += grid[2][i1];
+						for (byte j = 0; (j < cardsThisTurn) && cardPlayed; j++) {
+							byte playedCard = historyAt(j);
+							newText = newText + hintTexts[0][6] + hintTexts[2][cardState[7][playedCard] - 1]
+									+ hintTexts[1][cardState[8][playedCard] - 1] + hintTexts[0][6];
+							// Adds this card's cardState[1] to drawCount; cardState[2] is added to skipCount only
+							// while the running drawCount is zero or skipCount is still zero.
+							if (((drawCount += cardState[1][playedCard]) == 0) || (skipCount == 0)) {
+								skipCount += cardState[2][playedCard];
 							}
-							// Stops at the last counted card or when the next card's cardInfo[7]
-							// differs, so only the leading run with equal cardInfo[7] is listed.
-							if ((grid[7][i1] != grid[7][historyAt((byte) (j + 1))]) || (j >= idleCount - 1)) {
-								newText = newText + sValues[0][2] + sValues[0][5];
+							// Stops at the last counted card or when the next card's cardState[7]
+							// differs, so only the leading run with equal cardState[7] is listed.
+							if ((cardState[7][playedCard] != cardState[7][historyAt((byte) (j + 1))]) || (j >= cardsThisTurn - 1)) {
+								newText = newText + hintTexts[0][2] + hintTexts[0][5];
 								break;
 							}
-							newText = newText + sValues[0][1] + sValues[0][0];
+							newText = newText + hintTexts[0][1] + hintTexts[0][0];
 						}
 					}
 					byte first = historyAt((byte) 0);
 
-					if ((k == 0) && (l == 0)) {
+					if ((drawCount == 0) && (skipCount == 0)) {
 						players[currentPlayer].refreshCursor();
 						if (!players[currentPlayer].skipped) {
-							newText = newText + sValues[5][0];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][1];
+							newText = newText + hintTexts[5][0];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][1];
 						} else {
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][first] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][first] - 1)];
+							newText = newText + hintTexts[0][6];
 							if (!players[currentPlayer].waiting) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][first] - 1)];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][first] - 1)];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
 							}
-							// Skips the suffix when cardInfo[4][6] is 1 and the card's cardInfo[7]
-							// is 6, or when cardInfo[4][6] is not 1 and cardInfo[7] is 7.
-							if (((grid[4][6] != 1) || (grid[7][first] != 6)) && ((grid[4][6] == 1) || (grid[7][first] != 7))) {
-								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
-								newText = newText + sValues[0][0];
+							// Skips the suffix when cardState[4][6] is 1 and the card's cardState[7]
+							// is 6, or when cardState[4][6] is not 1 and cardState[7] is 7.
+							if (((cardState[4][6] != 1) || (cardState[7][first] != 6)) && ((cardState[4][6] == 1) || (cardState[7][first] != 7))) {
+								newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[6][3];
+							newText = newText + hintTexts[6][3];
 						}
 					} else {
-						if (k > 0) {
-							newText = newText + sValues[3][0];
-							newText = newText + sValues[0][0];
-							newText = newText + k;
-							newText = newText + sValues[0][0];
+						if (drawCount > 0) {
+							newText = newText + hintTexts[3][0];
+							newText = newText + hintTexts[0][0];
+							newText = newText + drawCount;
+							newText = newText + hintTexts[0][0];
 							// Picks one of three word forms by count: 1, 2 to 4, and 5 or more.
-							if (k == 1) {
-								newText = newText + sValues[3][1];
-							} else if (k < 5) {
-								newText = newText + sValues[3][2];
-							} else if (k >= 5) {
-								newText = newText + sValues[3][3];
+							if (drawCount == 1) {
+								newText = newText + hintTexts[3][1];
+							} else if (drawCount < 5) {
+								newText = newText + hintTexts[3][2];
+							} else if (drawCount >= 5) {
+								newText = newText + hintTexts[3][3];
 							}
 						}
-						if (l != 0) {
-							if (k > 0) {
-								newText = newText + sValues[0][3];
+						if (skipCount != 0) {
+							if (drawCount > 0) {
+								newText = newText + hintTexts[0][3];
 							}
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[4][0];
-							if (l > 0) {
-								newText = newText + sValues[0][0];
-								newText = newText + l;
-								newText = newText + sValues[0][0];
-								if (l == 1) {
-									newText = newText + sValues[4][1];
-								} else if (l > 1) {
-									newText = newText + sValues[4][2];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[4][0];
+							if (skipCount > 0) {
+								newText = newText + hintTexts[0][0];
+								newText = newText + skipCount;
+								newText = newText + hintTexts[0][0];
+								if (skipCount == 1) {
+									newText = newText + hintTexts[4][1];
+								} else if (skipCount > 1) {
+									newText = newText + hintTexts[4][2];
 								}
 							}
-						} else if (k == 0) {
+						} else if (drawCount == 0) {
 							byte card = historyAt((byte) 0);
-							if (k > 0) {
-								newText = newText + sValues[0][5];
-								if (cellSizes[4][4] != 31) {
-									newText = newText + sValues[0][0];
-									newText = newText + sValues[0][5];
+							if (drawCount > 0) {
+								newText = newText + hintTexts[0][5];
+								if (spriteMetrics[4][4] != 31) {
+									newText = newText + hintTexts[0][0];
+									newText = newText + hintTexts[0][5];
 								}
 							}
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][card] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][card] - 1)];
+							newText = newText + hintTexts[0][6];
 							if (!players[currentPlayer].waiting) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][card] - 1)];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[6][1];
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][card] - 1)];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[6][1];
 							}
-							if (((grid[4][6] != 1) || (grid[7][card] != 6)) && ((grid[4][6] == 1) || (grid[7][card] != 7))) {
-								newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
-								newText = newText + sValues[0][0];
+							if (((cardState[4][6] != 1) || (cardState[7][card] != 6)) && ((cardState[4][6] == 1) || (cardState[7][card] != 7))) {
+								newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[6][3];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[6][3];
 						}
 					}
 				} else if ((mode != 1) && (mode != 2)) {
 					if (mode == 3) {
 						// The loop has no count bound; it stops only at the first recent card
-						// whose cardInfo[7] differs from the leading card's, so it relies on
-						// getRecent returning such a card before the indices run out.
-						for (byte j = 0; grid[7][historyAt(j)] == grid[7][historyAt((byte) 0)]; j++) {
-							byte i1 = historyAt(j);
+						// whose cardState[7] differs from the leading card's, so it relies on
+						// historyAt returning such a card before the indices run out.
+						for (byte j = 0; cardState[7][historyAt(j)] == cardState[7][historyAt((byte) 0)]; j++) {
+							byte playedCard = historyAt(j);
 							// Reference comparison with the literal: true once anything was
 							// appended, so a separator goes before each card after the first.
 							if (newText != "") {
-								newText = newText + sValues[0][3];
-								newText = newText + sValues[0][0];
+								newText = newText + hintTexts[0][3];
+								newText = newText + hintTexts[0][0];
 							}
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
-							newText = newText + sValues[1][(grid[8][i1] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+							newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
+							newText = newText + hintTexts[0][6];
 						}
-						newText = newText + sValues[0][2];
-						newText = newText + sValues[0][5];
-						newText = newText + sValues[8][0];
+						newText = newText + hintTexts[0][2];
+						newText = newText + hintTexts[0][5];
+						newText = newText + hintTexts[8][0];
 					}
 				} else {
-					byte i1 = historyAt((byte) 0);
-					if ((grid[3][i1] != 0) || ((grid[4][i1] != 0) && cardPlayed)) {
-						newText = newText + sValues[0][6];
-						newText = newText + sValues[2][(grid[7][i1] - 1)];
-						newText = newText + sValues[1][(grid[8][i1] - 1)];
-						newText = newText + sValues[0][6];
-						newText = newText + sValues[0][2];
-						newText = newText + sValues[0][5];
+					byte playedCard = historyAt((byte) 0);
+					if ((cardState[3][playedCard] != 0) || ((cardState[4][playedCard] != 0) && cardPlayed)) {
+						newText = newText + hintTexts[0][6];
+						newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+						newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
+						newText = newText + hintTexts[0][6];
+						newText = newText + hintTexts[0][2];
+						newText = newText + hintTexts[0][5];
 					}
 					players[0].refreshCursor();
-					if ((grid[4][i1] == 1) && cardPlayed) {
+					if ((cardState[4][playedCard] == 1) && cardPlayed) {
 						if ((players[0].skipped) && (mode != 2)) {
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][3];
-							newText = newText + sValues[0][0];
-							newText = newText + sValues[5][2];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][3];
+							newText = newText + hintTexts[0][0];
+							newText = newText + hintTexts[5][2];
 						} else {
-							newText = newText + sValues[9][0];
+							newText = newText + hintTexts[9][0];
 						}
 					} else {
-						if (grid[3][i1] == 1) {
-							newText = newText + sValues[7][0];
+						if (cardState[3][playedCard] == 1) {
+							newText = newText + hintTexts[7][0];
 						}
-						if (grid[3][i1] == 1) {
-							newText = newText + sValues[0][5];
+						if (cardState[3][playedCard] == 1) {
+							newText = newText + hintTexts[0][5];
 							if (screenWidth >= 170) {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][5];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][5];
 							}
 						}
 						if (!players[0].skipped) {
-							newText = newText + sValues[5][0];
-							newText = newText + sValues[0][0];
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
-								newText = newText + sValues[5][2];
+							newText = newText + hintTexts[5][0];
+							newText = newText + hintTexts[0][0];
+							if ((players[currentPlayer].waiting) && ((cardState[3][playedCard] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+								newText = newText + hintTexts[5][2];
 							} else {
-								newText = newText + sValues[5][1];
+								newText = newText + hintTexts[5][1];
 							}
 						} else {
-							newText = newText + sValues[6][0];
-							newText = newText + sValues[0][5];
-							newText = newText + sValues[0][6];
-							newText = newText + sValues[2][(grid[7][i1] - 1)];
-							newText = newText + sValues[0][6];
+							newText = newText + hintTexts[6][0];
+							newText = newText + hintTexts[0][5];
+							newText = newText + hintTexts[0][6];
+							newText = newText + hintTexts[2][(cardState[7][playedCard] - 1)];
+							newText = newText + hintTexts[0][6];
 
-							if ((players[currentPlayer].lastCard == 0) || ((focusIndex > -1) && (currentPlayer == 0) && (grid[3][historyAt((byte) 0)] == 1))) {
-								newText = newText + sValues[6][1];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[0][6];
-								newText = newText + sValues[1][(grid[8][i1] - 1)];
-								newText = newText + sValues[0][6];
-								if (((grid[4][6] != 1) || (grid[7][i1] != 6)) && ((grid[4][6] == 1) || (grid[7][i1] != 7))) {
-									newText = newText + sValues[6][1];
-									newText = newText + sValues[0][0];
-									newText = newText + (grid[4][6] == 1 ? sValues[6][2] : sValues[6][4]);
+							if ((players[currentPlayer].lastCard == 0) || ((dealer > -1) && (currentPlayer == 0) && (cardState[3][historyAt((byte) 0)] == 1))) {
+								newText = newText + hintTexts[6][1];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[0][6];
+								newText = newText + hintTexts[1][(cardState[8][playedCard] - 1)];
+								newText = newText + hintTexts[0][6];
+								if (((cardState[4][6] != 1) || (cardState[7][playedCard] != 6)) && ((cardState[4][6] == 1) || (cardState[7][playedCard] != 7))) {
+									newText = newText + hintTexts[6][1];
+									newText = newText + hintTexts[0][0];
+									newText = newText + (cardState[4][6] == 1 ? hintTexts[6][2] : hintTexts[6][4]);
 								}
 							}
-							if ((players[currentPlayer].waiting) && ((grid[3][i1] != 1) || (!cardPlayed)) && ((focusIndex <= -1) || (currentPlayer != 0) || (grid[3][historyAt((byte) 0)] != 1))) {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[5][3];
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[5][2];
+							if ((players[currentPlayer].waiting) && ((cardState[3][playedCard] != 1) || (!cardPlayed)) && ((dealer <= -1) || (currentPlayer != 0) || (cardState[3][historyAt((byte) 0)] != 1))) {
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[5][3];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[5][2];
 							} else {
-								newText = newText + sValues[0][0];
-								newText = newText + sValues[6][3];
+								newText = newText + hintTexts[0][0];
+								newText = newText + hintTexts[6][3];
 							}
 						}
 					}
 				}
 			}
 		} else {
-			newText = sValues[10][0];
+			newText = hintTexts[10][0];
 		}
 
 		// Appends the closing text only when cards are in play, no card on the pile has a nonzero
-		// cardInfo[3] entry, and either the current player's hand is empty or strongPlayer is set.
-		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (grid[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (selectedIndex != -1)) && (grid[3][historyAt((byte) 0)] == 0)) {
+		// cardState[3] entry, and either the current player's hand is empty or closingPlayer is set.
+		if ((((players[0].cardCount != 0) && (players[0].cards[players[0].cards.length - 1] != 0)) || (cardState[3][historyAt((byte) 0)] != 0)) && ((players[currentPlayer].cardCount == 0) || (closingPlayer != -1)) && (cardState[3][historyAt((byte) 0)] == 0)) {
 			// Reference comparison against the literal, so it depends on newText still being the
 			// same interned empty literal it was set to; any concatenation, even of empty parts,
 			// yields a new object and counts as non-empty.
 			if (newText != "") {
-				newText = newText + sValues[0][5];
-				newText = newText + sValues[0][0];
-				newText = newText + sValues[0][5];
+				newText = newText + hintTexts[0][5];
+				newText = newText + hintTexts[0][0];
+				newText = newText + hintTexts[0][5];
 			}
-			newText = newText + sValues[10][0];
+			newText = newText + hintTexts[10][0];
 		}
 		popupText = newText;
 		if (messages == null) {
@@ -6566,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Uses the first free slot. If every slot is busy, nothing happens and cardsLeft is unchanged.
+	 * Uses the first free slot. If every slot is busy, nothing happens and deckCount is unchanged.
 	 * An out-of-range player index returns before anything is changed.
 	 */
 	public final void launchCard(boolean faceUp, byte cardIndex, byte playerIndex) {
@@ -6580,8 +6574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				effects[slot] = new MoveEffect(faceUp, deckX, (short) (deckY - CardPile.smoothedValue()),
 						players[playerIndex].calcLeftOffset(), players[playerIndex].calcTopOffset(), cardIndex, spriteSpeed,
 						playerIndex, this, true, false);
-				if (grid[0][cardIndex] != (byte) (playerIndex + 1)) {
-					grid[0][cardIndex] = (byte) (playerIndex + 1);
+				if (cardState[0][cardIndex] != (byte) (playerIndex + 1)) {
+					cardState[0][cardIndex] = (byte) (playerIndex + 1);
 				}
 				deckCount--;
 				return;
@@ -6590,13 +6584,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose fieldIndex
+	 * Counts field entries 1 to 36 that have no owner, plus cards still in flight whose slot
 	 * is positive, so cards being dealt are still counted.
 	 */
-	public final void countFreeSlots() {
+	public final void countDeckCards() {
 		deckCount = 0;
 		for (byte i = 1; i < 37; i++) {
-			if (grid[0][i] == 0) {
+			if (cardState[0][i] == 0) {
 				deckCount++;
 			}
 		}
@@ -6614,54 +6608,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (backdrop != null) {
+		if (backgroundImage != null) {
 			if (mode == 10) {
-				graphics.drawImage(backdrop, 0, 0, 20);
+				graphics.drawImage(backgroundImage, 0, 0, 20);
 			} else {
-				// A backdrop smaller than the screen is centred on black so no stale pixels show
+				// A backgroundImage smaller than the screen is centred on black so no stale pixels show
 				// around it.
-				if ((backdrop.getWidth() < screenWidth)
-						|| (backdrop.getHeight() < screenHeight)) {
+				if ((backgroundImage.getWidth() < screenWidth)
+						|| (backgroundImage.getHeight() < screenHeight)) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
-				graphics.drawImage(backdrop,
-						(screenWidth >> 1) - (backdrop.getWidth() >> 1),
-						(screenHeight >> 1) - (backdrop.getHeight() >> 1), 20);
+				graphics.drawImage(backgroundImage,
+						(screenWidth >> 1) - (backgroundImage.getWidth() >> 1),
+						(screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 20);
 			}
 		} else {
 			graphics.setColor(0x17610a);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (animMode != 0) {
+		if (fadeDirection != 0) {
 			if (settings.effectsEnabled) {
 				// A magnitude above 1 requests a new fade: negative starts fully opaque and fades
 				// out, positive starts clear and fades in, then the step is reduced to plus or
 				// minus one.
-				if (Math.abs(animMode) > 1) {
-					if (animMode < 0) {
-						offsetX = 255;
+				if (Math.abs(fadeDirection) > 1) {
+					if (fadeDirection < 0) {
+						fadeLevel = 255;
 					} else {
-						offsetX = 0;
+						fadeLevel = 0;
 					}
-					animMode = 1 * (animMode < 0 ? -1 : 1);
+					fadeDirection = 1 * (fadeDirection < 0 ? -1 : 1);
 				}
 				// Steps of 60 reach the 0 or 255 limit in about five frames, then the clamp ends
 				// the animation.
-				offsetX += 60 * animMode;
-				if (offsetX >= 255) {
-					offsetX = 255;
-					animMode = 0;
+				fadeLevel += 60 * fadeDirection;
+				if (fadeLevel >= 255) {
+					fadeLevel = 255;
+					fadeDirection = 0;
 				}
-				if (offsetX <= 0) {
-					offsetX = 0;
-					animMode = 0;
+				if (fadeLevel <= 0) {
+					fadeLevel = 0;
+					fadeDirection = 0;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, offsetX);
+				drawFadeRect(graphics, 0, 0, screenWidth, screenHeight, 0, fadeLevel);
 			} else {
-				animMode = 0;
+				fadeDirection = 0;
 				return;
 			}
 		}
@@ -6684,31 +6678,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					: 0, screenHeight - menu.sideImage.getHeight(), 20);
 		}
 
-		if ((mode == 0) && (cachedImage != null)) {
+		if ((mode == 0) && (bannerTween != null)) {
 			// Advances the banner offsets before they are read, so the banner slides one step each
 			// frame.
-			Settings.step(cachedImage);
+			Settings.step(bannerTween);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			if (settings.effectsEnabled) {
-				drawFadeRect(graphics, 0, screenHeight + cachedImage[0]
+				drawFadeRect(graphics, 0, screenHeight + bannerTween[0]
 						- bannerImage.getHeight(), screenWidth, bannerImage.getHeight(),
 						0xffff00, 75);
 			}
 			graphics.drawImage(bannerImage, (screenWidth >> 1) - (bannerImage.getWidth() >> 1),
-					screenHeight + cachedImage[0] - bannerImage.getHeight(), 20);
+					screenHeight + bannerTween[0] - bannerImage.getHeight(), 20);
 		}
 	}
 
 	private final void detectPointer() {
-		bonusVisible = (hasPointerEvents()) && (hasPointerMotionEvents());
+		touchInput = (hasPointerEvents()) && (hasPointerMotionEvents());
 	}
 
-	private void loadPages() {
-		bonusImages = new Image[1];
+	private void loadMenuButton() {
+		menuButtonImages = new Image[1];
 		for (int i = 0; i < 1; i++) {
 			{
 				try {
-					bonusImages[0] = Resources.loadImageWithFallback("p" + 0
+					menuButtonImages[0] = Resources.loadImageWithFallback("p" + 0
 							+ ".png");
 				} catch (Exception e) {
 				}
@@ -6716,41 +6710,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void clearFlags() {
+	private void clearKeyPulses() {
 
-		if (upCount == 1) {
-			upCount = 0;
+		if (zeroKeyPulse == 1) {
+			zeroKeyPulse = 0;
 		}
-		if (pressFlag == 1) {
-			pressFlag = 0;
+		if (upKeyPulse == 1) {
+			upKeyPulse = 0;
 		}
-		if (fadeTimer == 1) {
-			fadeTimer = 0;
+		if (downKeyPulse == 1) {
+			downKeyPulse = 0;
 		}
-		if (redrawFlag == 1) {
-			redrawFlag = 0;
+		if (leftSoftKeyPulse == 1) {
+			leftSoftKeyPulse = 0;
 		}
-		if (bonusState == 1) {
-			bonusState = 0;
+		if (rightSoftKeyPulse == 1) {
+			rightSoftKeyPulse = 0;
 		}
-		if (dragFlag == 1) {
-			dragFlag = 0;
+		if (leftKeyPulse == 1) {
+			leftKeyPulse = 0;
 		}
-		if (rightCount == 1) {
-			rightCount = 0;
+		if (rightKeyPulse == 1) {
+			rightKeyPulse = 0;
 		}
-		if (animFrame == 1) {
-			animFrame = 0;
+		if (starKeyPulse == 1) {
+			starKeyPulse = 0;
 		}
 	}
 
-	final void resetScroll() {
+	final void clearOverlayText() {
 		short i = 0;
 		short j = 0;
 		try {
 			// Top and bottom margins are equal; if the headings lookup fails, both stay 0 and the
 			// full height is used.
-			i = j = cellSizes[3][10];
+			i = j = spriteMetrics[3][10];
 		} catch (Exception e) {
 		}
 
@@ -6762,11 +6756,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		IntroScreen.setContent(null);
 	}
 
-	final void resetScrollImage() {
+	final void clearOverlayImage() {
 		short i = 0;
 		short j = 0;
 		try {
-			i = j = cellSizes[3][10];
+			i = j = spriteMetrics[3][10];
 		} catch (Exception e) {
 		}
 		try {
@@ -6777,9 +6771,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		IntroScreen.setImage((Image) null);
 	}
 
-	public final short currentValue() {
+	public final short scrollBarWidth() {
 		return (short) (screenWidth - (screenWidth
-				- cellSizes[2][6] - 1));
+				- spriteMetrics[2][6] - 1));
 	}
 
 	private static boolean charsEqualIgnoreCase(char a, char b,
@@ -6805,18 +6799,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private final void loadCustomBackground() {
-		recordChecked = false;
+	private final void checkAltArt() {
+		altArt = false;
 		try {
 			byte data[];
 			// Any read failure or an empty resource leaves the flag false.
 			if ((((data = Resources.instance.loadResource("nostrp.png", -1)).length) > 0) && (data[0] != 0) && (data[0] > 32)) {
-				recordChecked = true;
+				altArt = true;
 			}
 		} catch (Exception e) {
 		}
 		// With the flag set, background 0 is replaced by 1.
-		if ((recordChecked) && (bgIndex == 0)) {
+		if ((altArt) && (bgIndex == 0)) {
 			bgIndex = 1;
 		}
 	}
@@ -6846,12 +6840,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static final String MENU_DEPLOY(int i) {
 		initStatics();
 		// The string table is offset by one, so index i reads entry i+1.
-		return Settings.formatDate(bufferTable[i + 1]);
+		return Settings.formatDate(ratingDates[i + 1]);
 	}
 
 	static final int FLIP_ITEMS(int i) {
 		initStatics();
-		return cache[i];
+		return ratings[i];
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -6885,20 +6879,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			key = KEY_NUM5;
 		}
 		if (key == -7) {
-			key = timerLimit;
+			key = defaultKey;
 		}
 
 		// Star, zero and defaultKey are taken as single presses; all other keys are treated as
 		// held.
-		if ((key != KEY_STAR) && (key != timerLimit)
+		if ((key != KEY_STAR) && (key != defaultKey)
 				&& (key != KEY_NUM0)) {
-			musicLoaded = true;
-			soundLoaded = false;
+			repeatPress = true;
+			singlePress = false;
 		} else {
-			soundLoaded = true;
-			musicLoaded = false;
+			singlePress = true;
+			repeatPress = false;
 		}
-		accepting = false;
+		keyHandled = false;
 		pendingKey = key;
 	}
 
@@ -6916,22 +6910,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void releaseKey() {
 		// If keys are currently being accepted, a release just drops the pending key; otherwise
 		// the release queues the action.
-		if (accepting) {
+		if (keyHandled) {
 			pendingKey = 0;
 			return;
 		}
-		actionQueued = true;
+		releasePending = true;
 	}
 
 
     private final void handleKey() {
         // When a key is waiting while an action is pending, this call only clears actionPending
         // and drops the key. The next call then handles it.
-        if (pendingKey != 0 && skipConfirmed) {
-            skipConfirmed = false;
+        if (pendingKey != 0 && actionPending) {
+            actionPending = false;
             return;
         }
-        accepting = true;
+        keyHandled = true;
         int key4 = 0;
         int key6 = 0;
         int key2 = 0;
@@ -6947,57 +6941,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Key codes are the standard MIDP numeric values. 35 is '#', 42 is '*', and 48 to 57 are
         // '0' to '9'. Any other code, including 0, sets no flag.
         switch (pendingKey) {
-            case 35:
+            case KEY_POUND:
                 keyPound = 1;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyStar = 1;
                 break;
-            case 48:
+            case KEY_NUM0:
                 key0 = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 key1 = 1;
                 break;
-            case 50:
+            case KEY_NUM2:
                 key2 = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 key3 = 1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 key4 = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 key5 = 1;
                 break;
-            case 54:
+            case KEY_NUM6:
                 key6 = 1;
                 break;
-            case 55:
+            case KEY_NUM7:
                 key7 = 1;
                 break;
-            case 56:
+            case KEY_NUM8:
                 key8 = 1;
                 break;
-            case 57:
+            case KEY_NUM9:
                 key9 = 1;
                 break;
             default:
                 break;
         }
-        // While cardChoice is positive, star toggles interfaceOn only if no menu is open. Otherwise
-        // star toggles autoAdvance in state 2 while not active, and any other key turns
-        // autoAdvance off.
+        // While bgIndex is positive, star toggles interfaceOn only if no menu is open. Otherwise
+        // star toggles tableHidden in state 2 while not debugMode, and any other key turns
+        // tableHidden off.
         if (bgIndex > 0) {
             if (keyStar != 0 && menu == null) {
                 interfaceOn = !interfaceOn;
-                setPaused(false);
+                showFrame(false);
             }
-        } else if (keyStar != 0 && state == 2 && !active) {
-            menuVisible = !menuVisible;
-        } else if (menuVisible) {
-            menuVisible = false;
+        } else if (keyStar != 0 && state == 2 && !debugMode) {
+            tableHidden = !tableHidden;
+        } else if (tableHidden) {
+            tableHidden = false;
         }
         if (key0 != 0 && menu == null) {
             cycleBackground("strip_on_of", false);
@@ -7007,60 +7001,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (alphaEffects && introTimer < introDuration && introTimer != 0) {
             return;
         }
-        // During state 2, keys are ignored while difficulty is above zero. They are also ignored
-        // while the screen is blocked and enemies remain, unless grid[3] holds 1 at the index
-        // getRecent gives. In those cases the sequence and per-key handlers below never run.
-        if (keyPound == 0 && (state == 2 && dialogsOn && hasEnemies() && grid[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
+        // During state 2, keys are ignored while repaintFrames is above zero. They are also ignored
+        // while the screen is blocked and cards are in flight, unless cardState[3] holds 1 at the index
+        // historyAt gives. In those cases the sequence and per-key handlers below never run.
+        if (keyPound == 0 && (state == 2 && dialogsOn && hasCardsInFlight() && cardState[3][historyAt((byte) 0)] != 1 || state == 2 && repaintFrames > 0)) {
             return;
         }
         if (menu != null) {
-            // Key sequences #-2-5 and #-8-5 switch "active" off and on; any other key resets the sequence.
-            byte previousLevel = focusRow;
-            byte previousRow = focusColumn;
+            // Key sequences #-2-5 and #-8-5 switch debugMode off and on; any other key resets the sequence.
+            byte previousOffSequence = debugOffSequence;
+            byte previousOnSequence = debugOnSequence;
             if (menu.state == 30 && menu.message == "cr") {
-                if (focusRow == -1) {
-                    focusRow = 0;
+                if (debugOffSequence == -1) {
+                    debugOffSequence = 0;
                 }
-                if (focusColumn == -1) {
-                    focusColumn = 0;
+                if (debugOnSequence == -1) {
+                    debugOnSequence = 0;
                 }
             }
-            if (focusRow == 0 && keyPound != 0) {
-                focusRow = 1;
+            if (debugOffSequence == 0 && keyPound != 0) {
+                debugOffSequence = 1;
             }
-            if (focusRow == 1 && key2 != 0) {
-                focusRow = 2;
+            if (debugOffSequence == 1 && key2 != 0) {
+                debugOffSequence = 2;
             }
-            if (focusRow == 2 && key5 != 0) {
-                focusRow = -1;
-                active = false;
+            if (debugOffSequence == 2 && key5 != 0) {
+                debugOffSequence = -1;
+                debugMode = false;
                 avatarSelection = true;
             }
-            if (focusColumn == 0 && keyPound != 0) {
-                focusColumn = 1;
+            if (debugOnSequence == 0 && keyPound != 0) {
+                debugOnSequence = 1;
             }
-            if (focusColumn == 1 && key8 != 0) {
-                focusColumn = 2;
+            if (debugOnSequence == 1 && key8 != 0) {
+                debugOnSequence = 2;
             }
-            if (focusColumn == 2 && key5 != 0) {
-                focusColumn = -1;
-                active = true;
+            if (debugOnSequence == 2 && key5 != 0) {
+                debugOnSequence = -1;
+                debugMode = true;
                 avatarSelection = false;
             }
             // Any key that did not advance a sequence sets it to -1, not 0. A broken sequence can
             // only start again once the open menu is back in state 30 with message "cr", which
             // rearms a -1 counter to 0.
-            if (previousLevel == focusRow) {
-                focusRow = -1;
+            if (previousOffSequence == debugOffSequence) {
+                debugOffSequence = -1;
             }
-            if (previousRow == focusColumn) {
-                focusColumn = -1;
+            if (previousOnSequence == debugOnSequence) {
+                debugOnSequence = -1;
             }
         }
         // The per-key handlers run in this fixed order. With a single pendingKey, at most one of
         // them fires per call.
         if (key0 != 0) {
-            handleKeyFire();
+            handleKeyDeal();
         }
         if (key1 != 0) {
             handleKeyLeft();
@@ -7069,43 +7063,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleKeyRight();
         }
         if (key7 != 0) {
-            handleKeySkip();
+            handleKeyClose();
         }
         if (key9 != 0) {
             handleKeyLevel();
         }
         if (keyStar != 0) {
-            toggleGrid();
+            toggleHandsFaceUp();
         }
         if (keyPound != 0) {
-            handleCancel();
+            handlePound();
         }
         if (key6 != 0) {
-            handleNext();
+            handleRight();
         }
         if (key4 != 0) {
-            handlePrev();
+            handleLeft();
         }
         if (key2 != 0) {
-            handleBack();
+            handleUp();
         }
         if (key8 != 0) {
-            handleKeySelect();
+            handleDown();
         }
         if (key5 != 0) {
-            handleActivate();
+            handleFire();
         }
     }
 
     /**
-     * pendingKey is cleared only when actionQueued is set. Otherwise the same key stays pending
+     * pendingKey is cleared only when releasePending is set. Otherwise the same key stays pending
      * and is handled again on the next call.
      */
     private final void handleQueuedKey() {
         handleKey();
-        if (actionQueued) {
+        if (releasePending) {
             pendingKey = 0;
-            actionQueued = false;
+            releasePending = false;
         }
     }
 
@@ -7116,8 +7110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 4;
     }
 
-    public static final void restoreLevel() {
-        startMusic(levelIndex, true);
+    public static final void playMenuMusic() {
+        startMusic(menuTrack, true);
     }
 
     /**
@@ -7130,19 +7124,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs once at the end of every painted frame, so tap and release flags last for exactly one
-     * frame. tapPressed survives only when no tap was detected, and dragActive is cleared only
-     * after a drag has ended.
+     * frame. pointerTracked survives only when no release was seen, and pointerDown is cleared only
+     * once releaseReady is set.
      */
     private static void resetFlags() {
         instance.updateHitZones();
-        if (keyLeft) {
-            keyUp = false;
+        if (justReleased) {
+            pointerTracked = false;
         }
-        keyDown = false;
-        keyLeft = false;
-        hasRecord = true;
-        if (keyRight) {
-            pointerDragged = false;
+        justPressed = false;
+        justReleased = false;
+        pressCancelled = true;
+        if (releaseReady) {
+            pointerDown = false;
         }
     }
 
@@ -7151,8 +7145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            // A negative doubleBufferMode means "not decided yet". The choice is made once, and an
-            // off-screen image is used only when useBackBuffer asks for it and the platform does
+            // A negative bufferMode means "not decided yet". The choice is made once, and an
+            // off-screen image is used only when isFlyBuild asks for it and the platform does
             // not already double buffer.
             if (bufferMode < 0) {
                 bufferMode = 0;
@@ -7161,16 +7155,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (bufferMode > 0) {
-                if (canvas == null) {
+                if (backBuffer == null) {
                     // The back buffer and its Graphics are created lazily and kept for later
                     // frames. Anchor 20 is TOP|LEFT, so the buffer is copied to the screen origin.
-                    canvas = Image.createImage(screenWidth, screenHeight);
+                    backBuffer = Image.createImage(screenWidth, screenHeight);
                 }
                 if (bufferGraphics == null) {
-                    bufferGraphics = canvas.getGraphics();
+                    bufferGraphics = backBuffer.getGraphics();
                 }
                 paintBuffered(bufferGraphics);
-                g.drawImage(canvas, 0, 0, 20);
+                g.drawImage(backBuffer, 0, 0, 20);
                 return;
             }
             paintBuffered(g);
@@ -7187,10 +7181,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         paintScreen(g);
         // A second state may be painted on top of the current one.
-        if (selectedItem != -1) {
+        if (stateToRestore != -1) {
             short savedState = state;
-            alertLevel = 2;
-            state = selectedItem;
+            touchBlockFrames = 2;
+            state = stateToRestore;
             paintScreen(g);
             state = savedState;
         }
@@ -7213,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (skipConfirmed) {
+        if (actionPending) {
             return;
         }
         // introTimer advances once per painted frame, only between 1 and introDuration - 1. Zero
@@ -7221,8 +7215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introTimer < introDuration && introTimer > 0) {
             introTimer++;
         }
-        if (selectedIndex < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
-            redrawFlag = 1;
+        if (closingPlayer < -50 && isPointerIn(0, 0, screenWidth, screenHeight)) {
+            leftSoftKeyPulse = 1;
         }
         switch (state) {
             case -1:
@@ -7230,13 +7224,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    // While stepSize is below the screen width, the loading view is shown. It
+                    // While splashWidth is below the screen width, the loading view is shown. It
                     // places the logo at 3/8 of the height, the box image at 7/8, and the bar at
-                    // 15/16. Once stepSize reaches the width, only the centred logo and the
+                    // 15/16. Once splashWidth reaches the width, only the centred logo and the
                     // optional message remain.
-                    if (stepSize < screenWidth) {
+                    if (splashWidth < screenWidth) {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 3) * 3 - (logoImage.getHeight() >> 1), 20);
-                        g.drawImage(boxImage, (screenWidth >> 1) - (boxImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (boxImage.getHeight() >> 1), 20);
+                        g.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1), screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
                         int fromRed = 0;
                         int fromGreen = 0;
                         int fromBlue = 0;
@@ -7244,34 +7238,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int toGreen = 0;
                         int toBlue = 0;
                         g.setColor(185, 185, 185);
-                        // The solid middle part is 1.5 times stepSize wide, so it starts 3/4 of
-                        // stepSize left of centre. The faded columns begin stepSize / 2 either
+                        // The solid middle part is 1.5 times splashWidth wide, so it starts 3/4 of
+                        // splashWidth left of centre. The faded columns begin splashWidth / 2 either
                         // side of centre, overlapping its ends.
-                        g.fillRect((screenWidth >> 1) - (stepSize >> 1) - (stepSize >> 2), screenHeight - (screenHeight >> 4), stepSize + (stepSize >> 1), fontMode <= 3 ? 1 : 2);
+                        g.fillRect((screenWidth >> 1) - (splashWidth >> 1) - (splashWidth >> 2), screenHeight - (screenHeight >> 4), splashWidth + (splashWidth >> 1), fontMode <= 3 ? 1 : 2);
                         // Progress bar edges fade out towards both sides.
-                        int stepRed = 640 / stepSize;
-                        int stepGreen = 640 / stepSize;
-                        int stepBlue = 640 / stepSize;
+                        int stepRed = 640 / splashWidth;
+                        int stepGreen = 640 / splashWidth;
+                        int stepBlue = 640 / splashWidth;
                         int red = 740;
                         int green = 740;
                         int blue = 740;
-                        for (short i = 0; i < stepSize; i++) {
+                        for (short i = 0; i < splashWidth; i++) {
                             red -= stepRed;
                             green -= stepGreen;
                             blue -= stepBlue;
                             g.setColor(red >> 2, green >> 2, blue >> 2);
-                            g.fillRect((screenWidth >> 1) - (stepSize >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
-                            g.fillRect((screenWidth >> 1) + (stepSize >> 1) + i, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                            g.fillRect((screenWidth >> 1) - (splashWidth >> 1) - i - 1, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
+                            g.fillRect((screenWidth >> 1) + (splashWidth >> 1) + i, screenHeight - (screenHeight >> 4), 1, fontMode <= 3 ? 1 : 2);
                         }
                     } else {
                         g.drawImage(logoImage, (screenWidth >> 1) - (logoImage.getWidth() >> 1), (screenHeight >> 1) - (logoImage.getHeight() >> 1), 20);
                         if (message.length() > 0) {
                             // A tap anywhere clears the message, so from the next frame it is no
-                            // longer drawn. It is also drawn only while pressCount is 5 or less.
+                            // longer drawn. It is also drawn only while blinkCounter is 5 or less.
                             if (isTapped(0, 0, screenWidth, screenHeight)) {
                                 message = "";
                             }
-                            if (pressCount <= 5) {
+                            if (blinkCounter <= 5) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 int textY = screenHeight / 3 * 2;
                                 int padding = fontMode * 2;
@@ -7298,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (menu != null) {
                         menu.paint(g);
                         if (menu.menuKind.equals("st0")) {
-                            drawBonus(g);
+                            drawMenuButton(g);
                         }
                         break;
                     }
@@ -7308,21 +7302,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 1:
                 try {
-                    if (resultScroll >= 0) {
+                    if (loadProgress >= 0) {
                         // Layout for the progress screen: topHeight is half of the space left
                         // after one segment image and two margins. bottomGap takes the pixel lost
                         // by that halving, so the two bands plus the middle always add up to the
                         // screen height.
-                        short topHeight = (short) (screenHeight - cellSizes[3][6] - margin * 2 >> 1);
+                        short topHeight = (short) (screenHeight - spriteMetrics[3][6] - margin * 2 >> 1);
                         // The >> 16 drops the 16 fractional bits of a fixed-point product with
                         // scaleTable. The same form is used for fillW and the title offset below.
-                        short segmentCount = (short) ((screenWidth - cellSizes[2][6]) * scaleTable[cellSizes[2][6] + borderWidth] >> 16);
-                        short barX = (short) (screenWidth - (cellSizes[2][6] + borderWidth) * segmentCount >> 1);
-                        byte bottomGap = (byte) (screenHeight - topHeight * 2 - margin * 2 - cellSizes[3][6]);
+                        short segmentCount = (short) ((screenWidth - spriteMetrics[2][6]) * scaleTable[spriteMetrics[2][6] + borderWidth] >> 16);
+                        short barX = (short) (screenWidth - (spriteMetrics[2][6] + borderWidth) * segmentCount >> 1);
+                        byte bottomGap = (byte) (screenHeight - topHeight * 2 - margin * 2 - spriteMetrics[3][6]);
                         // A frame value of 0 paints the full static screen. Later frames repaint
                         // only the bottom band, the percentage text and the segments, relying on
                         // the rest still being on the buffer.
-                        if (resultScroll == 0) {
+                        if (loadProgress == 0) {
                             drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, g);
                             drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, topHeight, g);
                             drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
@@ -7338,28 +7332,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short titleX = (short) ((screenWidth >> 1) - (font.stringWidth(strs[0][0]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, strs[0][0], titleX, titleY, 20);
-                            drawSpriteNoClip((short) (titleX - (margin * 2 + cellSizes[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][16] >> 1) - cellSizes[3][16]), (byte) 16, cardFront, cellSizes, g);
-                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (cellSizes[3][15] >> 1) - cellSizes[3][15]), (byte) 15, cardFront, cellSizes, g);
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
+                            drawSpriteNoClip((short) (titleX - (margin * 2 + spriteMetrics[2][16])), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][16] >> 1) - spriteMetrics[3][16]), (byte) 16, spriteSheet, spriteMetrics, g);
+                            drawSpriteNoClip((short) (screenWidth - (titleX - margin * 2)), (short) (titleY + (font.getHeight() + font.ascent >> 1) + (spriteMetrics[3][15] >> 1) - spriteMetrics[3][15]), (byte) 15, spriteSheet, spriteMetrics, g);
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
+                            font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - titleY, 20);
                         }
-                        if (resultScroll > 0) {
-                            short fillW = (short) (resultScroll * segmentCount * scaleTable[100] >> 16);
+                        if (loadProgress > 0) {
+                            short fillW = (short) (loadProgress * segmentCount * scaleTable[100] >> 16);
                             drawDefaultPanel((short) 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, (short) (topHeight + bottomGap), g);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             short textY = (short) (topHeight - (topHeight * scaleTable[3] >> 16));
-                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + resultScroll + texts[12]) >> 1));
+                            short progressX = (short) ((screenWidth >> 1) - (font.stringWidth("" + loadProgress + texts[12]) >> 1));
                             if (settings.effectsEnabled) {
                                 drawFadeRect(g, 0, (short) (screenHeight - topHeight - bottomGap), (short) screenWidth, topHeight - bottomGap, 0, 65);
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            font.drawString(g, "" + resultScroll + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
+                            font.drawString(g, "" + loadProgress + texts[12], progressX, screenHeight - font.getHeight() - textY, 20);
                             short segmentY = (short) (topHeight + margin);
                             // One more segment than fillW is drawn, so at least one segment shows
-                            // as soon as animFrame is positive.
+                            // as soon as loadProgress is positive.
                             for (byte i = 0; i < fillW + 1; i++) {
-                                drawSpriteNoClip((short) (barX + i * (cellSizes[2][6] + borderWidth)), segmentY, (byte) 6, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) (barX + i * (spriteMetrics[2][6] + borderWidth)), segmentY, (byte) 6, spriteSheet, spriteMetrics, g);
                             }
                         }
                         break;
@@ -7389,14 +7383,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 g.setColor(16752128);
                                 g.drawLine(0, 0, screenWidth, 0);
                                 g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
-                                if (cursorImage != null) {
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                if (borderImage != null) {
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
                                 }
-                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - cellSizes[3][10] - 1), (byte) 10, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][9] - 1), (short) (0 + screenHeight - cellSizes[3][9] - 1), (byte) 9, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, cardFront, cellSizes, g);
-                                drawSpriteNoClip((short) (0 + screenWidth - cellSizes[2][11] - 1), (short) 1, (byte) 11, cardFront, cellSizes, g);
+                                drawSpriteNoClip((short) 1, (short) (0 + screenHeight - spriteMetrics[3][10] - 1), (byte) 10, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][9] - 1), (short) (0 + screenHeight - spriteMetrics[3][9] - 1), (byte) 9, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) 1, (short) 1, (byte) 12, spriteSheet, spriteMetrics, g);
+                                drawSpriteNoClip((short) (0 + screenWidth - spriteMetrics[2][11] - 1), (short) 1, (byte) 11, spriteSheet, spriteMetrics, g);
                             } else {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 if (settings.effectsEnabled) {
@@ -7405,7 +7399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else {
                             paintBackground(g, (byte) 10);
-                            if (menuVisible) {
+                            if (tableHidden) {
                                 return;
                             }
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -7418,22 +7412,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 g.setColor(16752128);
                                 g.drawLine(0, 0, screenWidth, 0);
                                 g.drawLine(0, 0 + screenHeight - 1, screenWidth, 0 + screenHeight - 1);
-                                if (cursorImage != null) {
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0, 20);
-                                    g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
+                                if (borderImage != null) {
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0, 20);
+                                    g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), 0 + screenHeight - 1, 20);
                                 }
                             }
                         }
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(16752128);
                         g.drawLine(0, screenHeight - cellHeight - 3 * margin - pileOffset, screenWidth, screenHeight - cellHeight - 3 * margin - pileOffset);
-                        if (cursorImage != null) {
-                            g.drawImage(cursorImage, (screenWidth >> 1) - (cursorImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
+                        if (borderImage != null) {
+                            g.drawImage(borderImage, (screenWidth >> 1) - (borderImage.getWidth() >> 1), screenHeight - cellHeight - 3 * margin - pileOffset, 20);
                         }
                         // A negative deckCount means it has not been counted yet, and
-                        // countFreeSlots fills it in before it is used below.
+                        // countDeckCards fills it in before it is used below.
                         if (deckCount < 0) {
-                            countFreeSlots();
+                            countDeckCards();
                         }
                         if (state == 2 || state == 7) {
                             int x1 = 0;
@@ -7443,7 +7437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int spacing;
                                 // Fewer than 6 cards are drawn one per card, 4 pixels apart.
                                 // Larger stacks are compressed: 20 cards draw (20 >> 2) + 3 = 8
-                                // images 2 pixels apart, giving fx = 14. fx is the stack's drawn
+                                // images 2 pixels apart, giving deckDepth = 14. deckDepth is the stack's drawn
                                 // depth and is never negative.
                                 if (deckCount < 6) {
                                     count = deckCount;
@@ -7455,12 +7449,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (byte i = 0; i < count; i++) {
                                     drawCellNoClip(false, true, (short) (deckX + i * spacing), (short) (deckY - pileOffset), (byte) 1, g);
                                 }
-                                soundIndex = (byte) ((count - 1) * spacing);
-                                if (soundIndex < 0) {
-                                    soundIndex = 0;
+                                deckDepth = (byte) ((count - 1) * spacing);
+                                if (deckDepth < 0) {
+                                    deckDepth = 0;
                                 }
                             } else {
-                                soundIndex = 0;
+                                deckDepth = 0;
                                 if (deckCount > 0) {
                                     drawCellNoClip(false, true, deckX, (short) (deckY - pileOffset), (byte) 1, g);
                                 }
@@ -7470,7 +7464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 font.drawString(g, "" + deckCount, deckX + (cellWidth >> 1) - (font.stringWidth("" + deckCount) >> 1), deckY - font.getHeight() - pileOffset, 20);
                             }
                         }
-                        byte dyingCount = 0;
+                        byte cardsInFlight = 0;
                         // Finished effects are released here. Effects still dying are counted so
                         // the marked total shown below leaves out cards already leaving.
                         for (byte i = 0; i < effects.length; i++) {
@@ -7478,56 +7472,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!effects[i].update()) {
                                     effects[i] = null;
                                 } else if (effects[i].toPile) {
-                                    dyingCount++;
+                                    cardsInFlight++;
                                 }
                             }
                         }
                         short markedCount = 0;
-                        for (byte i = 0; i < grid[0].length; i++) {
-                            if (grid[0][i] == 5) {
+                        for (byte i = 0; i < cardState[0].length; i++) {
+                            if (cardState[0][i] == 5) {
                                 markedCount++;
                             }
                         }
                         short remaining;
-                        if ((remaining = (short) (markedCount - dyingCount)) > 0) {
+                        if ((remaining = (short) (markedCount - cardsInFlight)) > 0) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + remaining, pileX + (cellWidth >> 1) - (font.stringWidth("" + remaining) >> 1), pileY - font.getHeight() - pileOffset, 20);
                         }
                         // With one or no marked cards left, the slide-in animation is cancelled at
                         // once.
                         if (remaining <= 1) {
-                            carryCount = 0;
+                            collapsingCards = 0;
                         }
                         // The row shows no more cards than the history holds behind the ones in
                         // flight.
-                        fannedCards = (byte) Math.min(fannedCards, history.length - 1 - dyingCount);
-                        carryCount = (byte) Math.min(carryCount, history.length - 1 - dyingCount - fannedCards);
+                        fannedCards = (byte) Math.min(fannedCards, history.length - 1 - cardsInFlight);
+                        collapsingCards = (byte) Math.min(collapsingCards, history.length - 1 - cardsInFlight - fannedCards);
                         short extraOffset = 0;
-                        // lastAction both counts the extra cards drawn and decays each frame.
+                        // collapsingCards both counts the extra cards drawn and decays each frame.
                         // Above 2 it halves, otherwise it drops by one, so 8 runs 4, 2, 1, 0 over
                         // the following frames.
-                        if (carryCount != 0) {
-                            extraOffset = (short) (carryCount * (cellWidth >> 2));
-                            for (byte i = 0; i < carryCount; i++) {
+                        if (collapsingCards != 0) {
+                            extraOffset = (short) (collapsingCards * (cellWidth >> 2));
+                            for (byte i = 0; i < collapsingCards; i++) {
                                 // history is read from its end. The newest fannedCards + 1 entries
                                 // are shifted back past dying cards, and past the sliding ones for
                                 // this loop. A zero entry means an empty slot.
-                                if (history[history.length - fannedCards + i - 1 - dyingCount - carryCount] != 0) {
-                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : (int) i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount - carryCount], g);
+                                if (history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards] != 0) {
+                                    drawCellNoClip(true, i == currentPlayer, (short) (pileX - (cellWidth >> 2) * (bgIndex == 0 ? -i : i)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight - collapsingCards], g);
                                 }
                             }
-                            if (carryCount > 2) {
-                                carryCount >>= 1;
+                            if (collapsingCards > 2) {
+                                collapsingCards >>= 1;
                             } else {
-                                carryCount--;
+                                collapsingCards--;
                             }
                         }
                         for (byte i = 0; i < fannedCards + 1; i++) {
-                            if (history[history.length - fannedCards + i - 1 - dyingCount] != 0) {
-                                // When cardChoice is 0 the row grows to the right, otherwise to
+                            if (history[history.length - fannedCards + i - 1 - cardsInFlight] != 0) {
+                                // When bgIndex is 0 the row grows to the right, otherwise to
                                 // the left. A skipped empty entry pulls later cards back by half a
                                 // card width so no gap shows.
-                                drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - dyingCount], g);
+                                drawCellNoClip(true, i == currentPlayer, (short) (pileX - ((cellWidth >> 1) * i + extraOffset) * (bgIndex == 0 ? -1 : 1)), (short) (pileY - pileOffset), history[history.length - fannedCards + i - 1 - cardsInFlight], g);
                             } else {
                                 extraOffset -= (short) (cellWidth >> 1);
                             }
@@ -7542,48 +7536,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 specialEffectsPainted++;
                             }
                         }
-                        if (state == 4 && animStep2 > 1) {
-                            // animStep2 runs as a sequence. Steps 2 to 6 show direction frames 0
-                            // to 4 when cardChoice is 0. Steps 7 to 17 show either direction frame
-                            // (animStep2 - 8) >> 1, for example 12 gives 2, or a plain card. From
+                        if (state == 4 && reshuffleStep > 1) {
+                            // reshuffleStep runs as a sequence. Steps 2 to 6 show direction frames 0
+                            // to 4 when textPage is 0. Steps 7 to 17 show either direction frame
+                            // (reshuffleStep - 8) >> 1, for example 12 gives 2, or a plain card. From
                             // step 18 the sound is muted and the card snaps to deckHomeX and shakes.
-                            if (animStep2 <= 6 && animStep2 > 1 && bgIndex == 0) {
-                                drawDirection((byte) (animStep2 - 2), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
-                            } else if (animStep2 > 6 && animStep2 < 18) {
+                            if (reshuffleStep <= 6 && reshuffleStep > 1 && bgIndex == 0) {
+                                drawDirection((byte) (reshuffleStep - 2), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
+                            } else if (reshuffleStep > 6 && reshuffleStep < 18) {
                                 if (bgIndex != 0) {
-                                    drawDirection((byte) (animStep2 - 8 >> 1), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
+                                    drawDirection((byte) (reshuffleStep - 8 >> 1), (byte) 1, deckX, (short) (deckY - CardPile.smoothedValue()), g);
                                 } else {
                                     drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
-                            } else if (animStep2 >= 18) {
+                            } else if (reshuffleStep >= 18) {
                                 playMusic(0);
                                 if (deckX != deckHomeX) {
                                     deckX = deckHomeX;
                                 }
                                 for (byte i = 0; i < 3; i++) {
-                                    byte shakeX = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
-                                    byte shakeY = (byte) (scaleByte((byte) cellHeight) - (cellHeight >> 1));
+                                    byte shakeX = (byte) (randomByte((byte) cellHeight) - (cellHeight >> 1));
+                                    byte shakeY = (byte) (randomByte((byte) cellHeight) - (cellHeight >> 1));
                                     drawCellNoClip(false, true, (short) (deckX - shakeX), (short) (deckY - shakeY - CardPile.smoothedValue()), (byte) 1, g);
                                     drawCellNoClip(false, true, deckX, (short) (deckY - CardPile.smoothedValue()), (byte) 1, g);
                                 }
                             }
                         }
-                        if (active) {
+                        if (debugMode) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             font.drawString(g, "" + players[1].difficulty, 5, screenHeight - font.getHeight() * 2, 20);
                         }
                         // With a dialog open and nothing animating, the frame ends here without
-                        // the bonus, text page or overlay being drawn.
-                        if ((dialogOpen || difficulty != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
+                        // the menu button, text page or overlay being drawn.
+                        if ((closeDialogShown || suitChoice != 0) && specialEffectsPainted == 0 && !drawCardDialog(g)) {
                             return;
                         }
                     } catch (Exception ignored) {
                     }
-                    if (autoAdvance && state == 7 && cardChoice != 0 && messages != null) {
+                    if (autoAdvance && state == 7 && textPage != 0 && messages != null) {
                         drawTextPage(g);
                     }
                     if (state != 8) {
-                        drawBonus(g);
+                        drawMenuButton(g);
                         return;
                     }
                     break;
@@ -7599,7 +7593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // When the rows plus two frame heights and two margins do not fit the screen
                     // height, the framed menu is used instead of the item menu.
-                    if (screenHeight <= cellHeight * players.length + cellSizes[3][11] * 2 + margin * 2) {
+                    if (screenHeight <= cellHeight * players.length + spriteMetrics[3][11] * 2 + margin * 2) {
                         drawFramedMenu(g);
                         break;
                     }
@@ -7615,17 +7609,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 20:
                 try {
-                    String txtCenter1 = texts[17];
-                    String txtCenter2 = texts[18];
+                    String firstLine = texts[17];
+                    String secondLine = texts[18];
                     // The box is centred and sized to the wider of the two lines, plus two frame
                     // widths and four margins. Its height fits two lines with half-line spacing
                     // above, between and below them.
-                    int boxX = screenWidth - Math.max(font.stringWidth(txtCenter1), font.stringWidth(txtCenter2)) - cellSizes[2][17] * 2 - margin * 4 >> 1;
+                    int boxX = screenWidth - Math.max(font.stringWidth(firstLine), font.stringWidth(secondLine)) - spriteMetrics[2][17] * 2 - margin * 4 >> 1;
                     int boxY = screenHeight - font.getHeight() * 2 - (font.getHeight() >> 1) * 3 - margin * 2 >> 1;
                     drawDefaultPanel((short) boxX, (short) boxY, (short) (screenWidth - boxX * 2), (short) (screenHeight - boxY * 2), g);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    font.drawString(g, txtCenter1, (screenWidth >> 1) - (font.stringWidth(txtCenter1) >> 1), boxY + margin + (font.getHeight() >> 1), 20);
-                    font.drawString(g, txtCenter2, (screenWidth >> 1) - (font.stringWidth(txtCenter2) >> 1), boxY + font.getHeight() + margin + (font.getHeight() >> 1) * 2, 20);
+                    font.drawString(g, firstLine, (screenWidth >> 1) - (font.stringWidth(firstLine) >> 1), boxY + margin + (font.getHeight() >> 1), 20);
+                    font.drawString(g, secondLine, (screenWidth >> 1) - (font.stringWidth(secondLine) >> 1), boxY + font.getHeight() + margin + (font.getHeight() >> 1) * 2, 20);
                     break;
                 } catch (Exception ignored) {
                     return;
@@ -7652,7 +7646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawDefaultPanel((short) 0, (short) 0, (short) screenWidth, (short) screenHeight, graphics);
     }
 
-    public final byte scaleByte(byte bound) {
+    public final byte randomByte(byte bound) {
         int result;
         // draw until the value lies strictly between 0 and bound
         for (result = random.nextInt() % bound; result >= bound || result <= 0; result = random.nextInt() % bound) {
@@ -7662,24 +7656,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         showTitle = false;
-        initEngine();
+        initFontAndSettings();
         detectPointer();
-        if (bonusVisible) {
-            loadPages();
+        if (touchInput) {
+            loadMenuButton();
         }
-        loadCustomBackground();
+        checkAltArt();
         Engine.attach(this, font);
         restricted = Engine.readSetting(restricted);
         if (Engine.shouldQuit()) {
             NET_Lizard.exit();
             return;
         }
-        currentText2 = Engine.readText();
+        linkText = Engine.readText();
         hasPointerEvents = Engine.readFlag();
         Engine.pointerSupported = checkPointerEvents();
         IntroScreen.init(this, font);
         keepTurn = restricted;
-        linkEnabled = currentText2 != null;
+        linkEnabled = linkText != null;
         MusicPlayer.instance = null;
         pauseTime = System.currentTimeMillis();
         if (running) {
@@ -7696,8 +7690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (running) {
             // keep the start-up screen visible for at least 2.5 seconds
             if (pauseTime != 0L) {
-                // ts turns from a start timestamp into the time still left out of 2500 ms; after
-                // 900 ms it becomes 1600. The next frame sleeps 17 ms plus that remainder, and ts
+                // pauseTime turns from a start timestamp into the time still left out of 2500 ms; after
+                // 900 ms it becomes 1600. The next frame sleeps 17 ms plus that remainder, and pauseTime
                 // is then cleared.
                 pauseTime = System.currentTimeMillis() - pauseTime;
                 if (pauseTime < 2500L) {
@@ -7715,7 +7709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openScreen("st1");
                     menu.state = 1;
                     pendingKey = 0;
-                    alertLevel = 3;
+                    touchBlockFrames = 3;
                     break;
                 }
                 // In repaint-only mode each frame only repaints and sleeps 7 ms, and logic and
@@ -7742,7 +7736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     // Above frame delay level 5, every frame sleeps an extra 120 ms on top of the
                     // normal 17.
-                    if (resultScroll > 5) {
+                    if (loadProgress > 5) {
                         pauseTime = 120L;
                     }
                     Thread.sleep(17L + pauseTime);
@@ -7750,34 +7744,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 boolean keyHeld = false;
-                // While blocked, input is dropped until motionX equals 35. The first frame with
+                // While blocked, input is dropped until pendingKey equals 35. The first frame with
                 // any other key clears the block and discards that key.
-                if (needsRepaint && pendingKey != 35) {
-                    needsRepaint = false;
+                if (inputBlocked && pendingKey != KEY_POUND) {
+                    inputBlocked = false;
                     refresh = false;
                     pendingKey = 0;
                 } else if (pendingKey != 0) {
-                    if (soundLoaded || musicLoaded) {
+                    if (singlePress || repeatPress) {
                         handleQueuedKey();
-                        soundLoaded = false;
+                        singlePress = false;
                     }
                     keyHeld = true;
                 } else {
                     saved = false;
                 }
-                // With keyLatch set, a held key sets keyReady only once it is let go, so
-                // processInput runs on repeat only when keyPending is set again. lastKey is reset
+                // With refresh set, a held key sets repeatPress only once it is let go, so
+                // handleQueuedKey runs on repeat only when repeatPress is set again. lastKey is reset
                 // to -1000 so the next key always counts as new.
                 if (refresh) {
                     if (keyHeld) {
                         if (pendingKey == lastKey) {
-                            musicLoaded = false;
+                            repeatPress = false;
                         } else {
                             lastKey = pendingKey;
-                            musicLoaded = false;
+                            repeatPress = false;
                         }
                     } else {
-                        musicLoaded = true;
+                        repeatPress = true;
                         lastKey = -1000;
                     }
                 }
@@ -7787,16 +7781,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
                 if (quitting) {
-                    alertLevel = 3;
+                    touchBlockFrames = 3;
                     pendingKey = 0;
                 }
                 quitting = false;
                 // The pending screen only takes effect when no menu is open and no action is
                 // pending, and either no dialog or popup is showing or overrideSwitch is set.
-                if (sleepMillis != defaultSleepDelay && (!dialogOpen && difficulty == 0 || currentPlayer != 0) && menu == null && selectedIndex == -1) {
+                if (sleepMillis != defaultSleepDelay && (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) && menu == null && closingPlayer == -1) {
                     sleepMillis = defaultSleepDelay;
                 }
-                if (autoAdvance && state == 2 && cardChoice != 0 && messages != null) {
+                if (autoAdvance && state == 2 && textPage != 0 && messages != null) {
                     state = 7;
                 }
                 updateLogic();
@@ -7817,7 +7811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * This checks whether part appears in text, comparing through charsMatch with the given flag.
+     * This checks whether part appears in text, comparing through charsEqualIgnoreCase with the given flag.
      * After a mismatch the scan goes on from the next character without stepping back, so a
      * partial match that overlaps a real one can be missed. A null argument returns false.
      */
@@ -7851,9 +7845,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startMusic(int track, boolean force) {
-        // Without force, a track at or above musicLimit is ignored. With force, musicLimit is
+        // Without force, a track at or above menuTrack is ignored. With force, menuTrack is
         // played instead of the given track.
-        if (!force && track >= levelIndex) {
+        if (!force && track >= menuTrack) {
             return;
         }
         if (musicEnabled) {
@@ -7862,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MusicPlayer.init(NET_Lizard.game);
             }
             if (force) {
-                track = levelIndex;
+                track = menuTrack;
             }
             MusicPlayer.requestPlay(track);
         }
@@ -7899,25 +7893,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static final boolean isPointerInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
         // The clipped form also tests the pointer against the clip's four edges.
-        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h && pointerX >= clipX
+                && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
     }
 
     static final boolean isPointerIn(int x, int y, int w, int h) {
-        if (pointerDragged && dragStartX >= x && dragStartX < x + w && pointerY >= y && pointerY < y + h) {
+        if (pointerDown && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h) {
             return true;
         }
         return false;
     }
 
     static final boolean isTappedInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
-                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
-                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L && dragStartX >= clipX
-                && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (justReleased && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h && pointerX >= x
+                && pointerX < x + w && pointerY >= y && pointerY < y + h && Math.abs(pointerX - pressX) <= 10
+                && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L && pointerX >= clipX
+                && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
@@ -7926,24 +7920,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static final boolean isTapped(int x, int y, int w, int h) {
         // A tap needs both the press point and the current point inside the box, at most 10 pixels
         // of travel on each axis, and no more than 410 ms between press and release.
-        if (keyLeft && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h && dragStartX >= x
-                && dragStartX < x + w && pointerY >= y && pointerY < y + h && Math.abs(dragStartX - dragX) <= 10
-                && Math.abs(pointerY - dragY) <= 10 && releaseTime - pressTime <= 410L) {
+        if (justReleased && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h && pointerX >= x
+                && pointerX < x + w && pointerY >= y && pointerY < y + h && Math.abs(pointerX - pressX) <= 10
+                && Math.abs(pointerY - pressY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
         }
         return false;
     }
 
     static final boolean isPressStartInClipped(int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
-        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h
-                && dragStartX >= clipX && dragStartX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
+        if (pointerDown && justPressed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h
+                && pointerX >= clipX && pointerX <= clipX + clipW && pointerY <= clipY + clipH && pointerY >= clipY) {
             return true;
         }
         return false;
     }
 
     static final boolean isPressStartIn(int x, int y, int w, int h) {
-        if (pointerDragged && keyDown && dragX >= x && dragX < x + w && dragY >= y && dragY < y + h) {
+        if (pointerDown && justPressed && pressX >= x && pressX < x + w && pressY >= y && pressY < y + h) {
             return true;
         }
         return false;
@@ -7968,11 +7962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void handlePointer(int x, int y, boolean pressed, boolean released, boolean dragged) {
         if (pressed || dragged) {
-            if (!keyUp) {
+            if (!pointerTracked) {
                 pressed = true;
             }
-            keyUp = true;
-            dragStartX = x;
+            pointerTracked = true;
+            pointerX = x;
             // pointerYOffset is kept across events and only moves enough to pull the adjusted y
             // back inside 0..screenHeight-1. With offset 0, a raw y of -4 raises the offset to 4
             // and the stored y becomes 0.
@@ -7993,27 +7987,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
             }
             if (pressed) {
-                pointerDragged = true;
-                hasRecord = false;
-                keyRight = false;
-                keyDown = true;
+                pointerDown = true;
+                pressCancelled = false;
+                releaseReady = false;
+                justPressed = true;
             }
             if (pressed) {
-                dragX = dragStartX;
-                dragY = pointerY;
+                pressX = pointerX;
+                pressY = pointerY;
                 pressTime = System.currentTimeMillis();
             }
         }
         if (released) {
-            keyLeft = true;
+            justReleased = true;
             releaseTime = System.currentTimeMillis();
-            // A cancelled press is released without setting releaseReady, but pointerTapped and
+            // A cancelled press is released without setting releaseReady, but justReleased and
             // releaseTime are still updated.
-            if (hasRecord) {
-                pointerDragged = false;
+            if (pressCancelled) {
+                pointerDown = false;
                 return;
             }
-            keyRight = true;
+            releaseReady = true;
         }
     }
 

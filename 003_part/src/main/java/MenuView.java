@@ -93,7 +93,7 @@ public final class MenuView {
 		this.game = game;
 		this.settings = this.game.settings;
 
-		this.game.fontSize = 5;
+		this.game.backgroundRetries = 5;
 		this.layout = Settings.createAnimation(0, this.game.margin, w, 5, 0,
 				this.game.margin * 3, 200);
 
@@ -116,7 +116,7 @@ public final class MenuView {
 
 		if (this.menuKind == "") {
 			try {
-				if (this.game.scaleByte((byte) 100) < 50) {
+				if (this.game.randomByte((byte) 100) < 50) {
 					this.extraOffset = (short) (this.game.screenWidth - this.itemWidth);
 					this.sideImage = Resources.loadImageWithFallback("/l2.png");
 				} else {
@@ -168,7 +168,7 @@ public final class MenuView {
 		}
 
 		this.itemPad = ((short) ((this.font.getHeight() >> 2)
-				+ (GameScreen.bonusVisible ? this.font.getHeight() : 0)
+				+ (GameScreen.touchInput ? this.font.getHeight() : 0)
 				+ (this.game.fontMode == 4 ? this.font.getHeight() : 0)));
 		this.headerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
 		this.footerHeight = ((short) (this.upArrow.getHeight() + this.game.margin * 2));
@@ -197,10 +197,10 @@ public final class MenuView {
 					+ this.itemPad) + (this.headerHeight + this.footerHeight)) >> 1));
 			this.contentBottom = ((short) (this.viewHeight - this.contentTop));
 		} else {
-			this.headerHeight = ((short) (this.game.cellSizes[3][12] + this.itemPad));
+			this.headerHeight = ((short) (this.game.spriteMetrics[3][12] + this.itemPad));
 			this.footerHeight = this.headerHeight;
 
-			this.game.cachedImage = null;
+			this.game.bannerTween = null;
 			if (this.game.bannerImage == null) {
 				try {
 					this.game.bannerImage = Resources.loadImage("/nl.png");
@@ -209,7 +209,7 @@ public final class MenuView {
 					return;
 				}
 			}
-			this.game.createBackgroundShades();
+			this.game.createBannerTween();
 
 			this.visibleCount = ((short) Math.min(
 					this.visibleCount,
@@ -279,8 +279,8 @@ public final class MenuView {
 	}
 
 	private final void buildLabels() {
-		String[][] source = (this.menuKind == "" ? this.game.itemNames
-				: this.game.helpItems);
+		String[][] source = (this.menuKind == "" ? this.game.startMenuLabels
+				: this.game.gameMenuLabels);
 
 		this.labels = new String[source.length][];
 
@@ -330,7 +330,7 @@ public final class MenuView {
 
 	private final void buildItems() {
 		syncOptions(false);
-		String[][] src = this.game.menuItems;
+		String[][] src = this.game.optionLabels;
 		this.items = new MenuItem[this.itemCount];
 
 		for (int i = 0; i < this.items.length; i++) {
@@ -447,7 +447,7 @@ public final class MenuView {
 			}
 		}
 
-		this.edgeWidth = this.game.cellSizes[2][6];
+		this.edgeWidth = this.game.spriteMetrics[2][6];
 		this.scrollLimit = (short) ((short) (this.viewHeight - this.items[0].indent)
 				- (short) (this.items[0].indent + this.font.getHeight()));
 		short spaceLeft = this.scrollLimit;
@@ -466,7 +466,7 @@ public final class MenuView {
 	private final void wrapText() {
 		String text = Resources.instance.readText(this.message);
 		if (this.message == "") {
-			text = text + this.game.currentText2;
+			text = text + this.game.linkText;
 		}
 		String[] lines = wrapLines(text, (short) (this.width - this.leftX * 3));
 
@@ -519,11 +519,11 @@ public final class MenuView {
 				* (this.width < 170 ? 1 : 2))
 				* GameScreen.scaleTable[this.textFont.getHeight()] >> 16);
 
-		this.edgeWidth = this.game.cellSizes[2][6];
+		this.edgeWidth = this.game.spriteMetrics[2][6];
 
 		short sy = (short) (this.topY + this.textFont.getHeight()
 				* (this.width < 170 ? 1 : 2));
-		short ey = (short) (this.game.screenHeight - (this.game.cellSizes[3][17] + this.game.margin * 2));
+		short ey = (short) (this.game.screenHeight - (this.game.spriteMetrics[3][17] + this.game.margin * 2));
 
 		if (this.scrollerImages == null) {
 			this.scrollerImages = new Image[3];
@@ -618,13 +618,13 @@ public final class MenuView {
 			}
 
 			this.game.drawPanel((short) 0, (short) 0,
-					(short) (this.width - this.game.cellSizes[2][6] - 1),
+					(short) (this.width - this.game.spriteMetrics[2][6] - 1),
 					this.viewHeight, (byte) 1,
 					g);
 			g.setClip(0, 0, this.game.screenWidth,
 					this.game.screenHeight);
 			this.textFont.drawString(g, this.title,
-					(this.width - this.game.currentValue() >> 1)
+					(this.width - this.game.scrollBarWidth() >> 1)
 							- (this.textFont.stringWidth(this.title) >> 1),
 					this.game.screenWidth < 170 ? this.textFont.getHeight() >> 1
 							: this.topY - (this.textFont.getHeight() >> 1), 20);
@@ -740,7 +740,7 @@ public final class MenuView {
 			}
 
 			MenuItem.clipY = drawY - (this.game.margin >> 1);
-			MenuItem.lineHeight = this.game.screenHeight - (this.game.cellSizes[3][18]
+			MenuItem.lineHeight = this.game.screenHeight - (this.game.spriteMetrics[3][18]
 					+ this.game.margin) - MenuItem.clipY;
 
 			int clipBottom = MenuItem.clipY + MenuItem.lineHeight;
@@ -771,7 +771,7 @@ public final class MenuView {
 						(short) (drawY + this.scrollPos[0]),
 						(short) clipBottom);
 
-				if (GameScreen.bonusVisible) {
+				if (GameScreen.touchInput) {
 					short itemHeight = this.items[this.topItem + drawIndex].height;
 					if ((this.selected != this.topItem + drawIndex)
 							&& GameScreen.isPressStartInClipped(0, drawY + this.scrollPos[0],
@@ -783,7 +783,7 @@ public final class MenuView {
 							&& GameScreen.isTappedInClipped(0, drawY + this.scrollPos[0],
 									this.game.screenWidth - itemSpan, itemHeight, 0, MenuItem.clipY,
 									this.game.screenWidth - itemSpan, visibleHeight)) {
-						this.game.redrawFlag = 1;
+						this.game.leftSoftKeyPulse = 1;
 					}
 				}
 
@@ -798,23 +798,23 @@ public final class MenuView {
 				}
 				break;
 			}
-			if (GameScreen.bonusVisible) {
+			if (GameScreen.touchInput) {
 				if (GameScreen.isTapped(0, 0,
 						this.game.screenWidth - itemSpan, MenuItem.clipY)) {
-					this.game.pressFlag = 1;
+					this.game.upKeyPulse = 1;
 				}
 				int barTop = MenuItem.clipY + visibleHeight;
 				int barHeight = this.game.screenHeight - barTop;
 				if (GameScreen.isTapped(0, barTop, itemSpan, barHeight)) {
-					this.game.redrawFlag = 1;
+					this.game.leftSoftKeyPulse = 1;
 				}
 				if (GameScreen.isTapped(this.game.screenWidth - itemSpan, barTop,
 						itemSpan, barHeight)) {
-					this.game.bonusState = 1;
+					this.game.rightSoftKeyPulse = 1;
 				}
 				if (GameScreen.isTapped(itemSpan, barTop,
 						this.game.screenWidth - itemSpan * 2, barHeight)) {
-					this.game.fadeTimer = 1;
+					this.game.downKeyPulse = 1;
 				}
 			}
 
@@ -824,9 +824,9 @@ public final class MenuView {
 				scrolled += this.items[i].height;
 			}
 
-			this.game.drawSlot(true, (short) (this.width - this.game.currentValue()), (short) 0,
-					this.viewHeight, (short) (this.game.cellSizes[3][14]
-							+ ((scrolled >> 2) * (this.viewHeight - this.game.cellSizes[3][14] * 2
+			this.game.drawSlot(true, (short) (this.width - this.game.scrollBarWidth()), (short) 0,
+					this.viewHeight, (short) (this.game.spriteMetrics[3][14]
+							+ ((scrolled >> 2) * (this.viewHeight - this.game.spriteMetrics[3][14] * 2
 									- this.edgeWidth)
 									* GameScreen.scaleTable[this.scrollOffset >> 2] >> 16)),
 					g);
@@ -849,28 +849,28 @@ public final class MenuView {
 				}
 
 				this.game.drawDefaultPanel((short) 0, (short) 0,
-						(short) (this.width - this.game.currentValue()),
+						(short) (this.width - this.game.scrollBarWidth()),
 						this.viewHeight, g);
 
 				g.setClip(0, 0, this.width,
 						this.viewHeight);
 				this.textFont.drawString(g, this.title,
-						(this.width - this.game.currentValue() >> 1)
+						(this.width - this.game.scrollBarWidth() >> 1)
 								- (this.textFont.stringWidth(this.title) >> 1),
 						this.topY - (this.textFont.getHeight() >> 1) + 1, 20);
 
-				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.scrollBarWidth() >> 1)
 						- (this.textFont.stringWidth(this.title) >> 1)
-						- this.game.cellSizes[2][15] - swing - this.gap - this.game.margin),
-						(short) (this.topY + (this.game.cellSizes[3][16] >> 1) - this.game.cellSizes[3][16]),
-						(byte) 16, this.game.cardFront, this.game.cellSizes,
+						- this.game.spriteMetrics[2][15] - swing - this.gap - this.game.margin),
+						(short) (this.topY + (this.game.spriteMetrics[3][16] >> 1) - this.game.spriteMetrics[3][16]),
+						(byte) 16, this.game.spriteSheet, this.game.spriteMetrics,
 						g);
 
-				this.game.drawSpriteNoClip((short) ((this.width - this.game.currentValue() >> 1)
+				this.game.drawSpriteNoClip((short) ((this.width - this.game.scrollBarWidth() >> 1)
 						+ (this.textFont.stringWidth(this.title) >> 1) + swing + this.gap
 						- this.textFont.spacing + this.game.margin),
-						(short) (this.topY + (this.game.cellSizes[3][15] >> 1) - this.game.cellSizes[3][15]),
-						(byte) 15, this.game.cardFront, this.game.cellSizes,
+						(short) (this.topY + (this.game.spriteMetrics[3][15] >> 1) - this.game.spriteMetrics[3][15]),
+						(byte) 15, this.game.spriteSheet, this.game.spriteMetrics,
 						g);
 
 				g.setClip(0, 0, this.width,
@@ -954,7 +954,7 @@ public final class MenuView {
 					}
 					if (GameScreen.isTapped(drawX, 0,
 							this.itemWidth, this.headerHeight)) {
-						this.game.pressFlag = 1;
+						this.game.upKeyPulse = 1;
 					}
 					skipped = 0;
 
@@ -1031,7 +1031,7 @@ public final class MenuView {
 							}
 							if ((this.state == 3) && (this.topItem + i == 2)) {
 								valueText = ""
-										+ this.labels[6][(this.game.difficulty2)];
+										+ this.labels[6][(this.game.playerOption)];
 							}
 							if ((this.state == 4) && (this.topItem + i == 0)) {
 								valueText = ""
@@ -1098,16 +1098,16 @@ public final class MenuView {
 							this.game.drawSpriteNoClip(
 									(short) (textX - pulse
 											* (this.topItem + i == 5 ? 2 : 1)
-											- this.game.cellSizes[2][16]
+											- this.game.spriteMetrics[2][16]
 											- this.gap
 											- this.font.spacing
 											- this.game.margin),
 									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
-											- (this.game.cellSizes[3][16] >> 1)),
+											- (this.game.spriteMetrics[3][16] >> 1)),
 									(byte) 16,
-									this.game.cardFront,
-									this.game.cellSizes,
+									this.game.spriteSheet,
+									this.game.spriteMetrics,
 									g);
 							this.game.drawSpriteNoClip(
 									(short) (textX
@@ -1117,10 +1117,10 @@ public final class MenuView {
 											+ this.game.margin),
 									(short) (textY
 											+ (this.font.getHeight() - this.font.charHeight >> 1)
-											- (this.game.cellSizes[3][15] >> 1)),
+											- (this.game.spriteMetrics[3][15] >> 1)),
 									(byte) 15,
-									this.game.cardFront,
-									this.game.cellSizes,
+									this.game.spriteSheet,
+									this.game.spriteMetrics,
 									g);
 						} else {
 							g.setColor(0);
@@ -1144,7 +1144,7 @@ public final class MenuView {
 											+ (this.itemPad >> 1) * 2);
 						}
 
-						if ((GameScreen.bonusVisible)
+						if ((GameScreen.touchInput)
 								&& (this.labels[this.state][(this.topItem + i)]
 										.length() != 1)) {
 							int minusSpan = this.menuKind.equals("") ? itemSpan
@@ -1156,9 +1156,9 @@ public final class MenuView {
 									this.textFont.getHeight()
 											+ (this.itemPad >> 1) * 2)) {
 								this.selected = ((short) (this.topItem + i));
-								this.game.redrawFlag = 1;
+								this.game.leftSoftKeyPulse = 1;
 
-								if (GameScreen.dragStartX < (this.game.screenWidth >> 1)) {
+								if (GameScreen.pointerX < (this.game.screenWidth >> 1)) {
 									this.dirHint = -1;
 								} else {
 									this.dirHint = 1;
@@ -1216,7 +1216,7 @@ public final class MenuView {
 									this.bottomY - this.footerHeight
 											- unusedPixels, this.itemWidth,
 									this.footerHeight)) {
-								this.game.fadeTimer = 1;
+								this.game.downKeyPulse = 1;
 							}
 
 							if (this.topItem + rows < this.labels[this.state].length) {
@@ -1292,16 +1292,16 @@ public final class MenuView {
 						this.scrollDelta = 0;
 					}
 
-					if (GameScreen.bonusVisible) {
-						if (this.game.redrawFlag == 0) {
+					if (GameScreen.touchInput) {
+						if (this.game.leftSoftKeyPulse == 0) {
 							if (GameScreen.isTapped(0, 0,
 									this.game.screenWidth - itemSpan, listTop)) {
-								this.game.pressFlag = 1;
+								this.game.upKeyPulse = 1;
 							}
 							if (GameScreen.isTapped(0, listBottom,
 									this.game.screenWidth - itemSpan,
 									this.game.screenHeight - listBottom)) {
-								this.game.fadeTimer = 1;
+								this.game.downKeyPulse = 1;
 							}
 						}
 					}
@@ -1451,7 +1451,7 @@ public final class MenuView {
 					GameScreen.musicEnabled = true;
 					String s;
 					if ((s = this.selected == 1 ? "" : "") == "") {
-						GameScreen.restoreLevel();
+						GameScreen.playMenuMusic();
 					}
 					this.selected = 0;
 					if (Resources.data[16] == 31 && !this.game.restricted) {
@@ -1492,7 +1492,7 @@ public final class MenuView {
 					}
 					if (this.selected == 5) {
 						if (this.labels[16][2].equals("!!!")) {
-							this.game.resetScroll();
+							this.game.clearOverlayText();
 							return "";
 						}
 						this.title = this.labels[1][5];
@@ -1607,7 +1607,7 @@ public final class MenuView {
 									&& text != null) {
 								this.game.messages = Resources.instance.wrapText(text,
 										this.textFont,
-										this.width - this.game.currentValue()
+										this.width - this.game.scrollBarWidth()
 												- this.game.cellWidth, true);
 							}
 							if (this.game.messages != null) {
@@ -1669,14 +1669,14 @@ public final class MenuView {
 					}
 				case 16:
 					if (this.selected == 0) {
-						this.game.resetScroll();
+						this.game.clearOverlayText();
 					}
 					if (this.selected == 1) {
 						if (this.game.restricted) {
 							quit();
 							return "";
 						}
-						this.game.resetScrollImage();
+						this.game.clearOverlayImage();
 					}
 					if (this.selected == 2) {
 						this.topItem = 0;
@@ -1726,7 +1726,7 @@ public final class MenuView {
 					}
 					return "strip_on_of";
 				case 4:
-					this.game.onTick();
+					this.game.saveSettings();
 					this.topItem = 0;
 					resetScrollShift();
 					this.state = 1;
@@ -1787,7 +1787,7 @@ public final class MenuView {
 					}
 					if ((this.prevMenu == 6)
 							&& (this.fromMenu == 0)) {
-						if (this.game.battlePhase == 1) {
+						if (this.game.eliminationMode == 1) {
 							return "start_game";
 						}
 						return "restart";
@@ -1994,7 +1994,7 @@ public final class MenuView {
 	private final void saveOptions() {
 		Resources.data[260] = 0;
 
-		this.game.advanceTurn();
+		this.game.loadRules();
 
 		syncOptions(false);
 
@@ -2008,7 +2008,7 @@ public final class MenuView {
 		}
 	}
 
-	// true: writes the changed control options to the game grid; false: reads them from it
+	// true: writes the changed control options to the game's cardState; false: reads them from it
 	private final void syncOptions(boolean write) {
 		if (write) {
 			for (byte i = 0; i < this.itemState.length; i++) {
@@ -2017,15 +2017,15 @@ public final class MenuView {
 						case 0: {
 							for (byte item = 1; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[1][item] = 2;
-									this.game.grid[2][item] = 1;
-									this.game.grid[1][(item + 1)] = 1;
-									this.game.grid[2][(item + 1)] = 0;
+									this.game.cardState[1][item] = 2;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[1][(item + 1)] = 1;
+									this.game.cardState[2][(item + 1)] = 0;
 								} else {
-									this.game.grid[1][item] = 1;
-									this.game.grid[2][item] = 0;
-									this.game.grid[1][(item + 1)] = 2;
-									this.game.grid[2][(item + 1)] = 1;
+									this.game.cardState[1][item] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[1][(item + 1)] = 2;
+									this.game.cardState[2][(item + 1)] = 1;
 								}
 							}
 							break;
@@ -2033,15 +2033,15 @@ public final class MenuView {
 						case 1: {
 							for (byte item = 1; item < 37; item += 9) {
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[1][item] = 2;
-									this.game.grid[2][item] = 1;
-									this.game.grid[1][(item + 1)] = 1;
-									this.game.grid[2][(item + 1)] = 0;
+									this.game.cardState[1][item] = 2;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[1][(item + 1)] = 1;
+									this.game.cardState[2][(item + 1)] = 0;
 								} else {
-									this.game.grid[1][item] = 1;
-									this.game.grid[2][item] = 0;
-									this.game.grid[1][(item + 1)] = 2;
-									this.game.grid[2][(item + 1)] = 1;
+									this.game.cardState[1][item] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[1][(item + 1)] = 2;
+									this.game.cardState[2][(item + 1)] = 1;
 								}
 							}
 							break;
@@ -2049,27 +2049,27 @@ public final class MenuView {
 						case 2: {
 							for (byte item = 6; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[4][item] = 1;
-									this.game.grid[4][(item + 1)] = 0;
-									this.game.grid[5][item] =
-											(byte) Math.max(this.game.grid[5][(item + 1)],
-													this.game.grid[5][item]);
-									this.game.grid[5][(item + 1)] = 10;
-									this.game.grid[6][item] =
-											(byte) Math.max(this.game.grid[6][(item + 1)],
-													this.game.grid[6][item]);
-									this.game.grid[6][(item + 1)] = 0;
+									this.game.cardState[4][item] = 1;
+									this.game.cardState[4][(item + 1)] = 0;
+									this.game.cardState[5][item] =
+											(byte) Math.max(this.game.cardState[5][(item + 1)],
+													this.game.cardState[5][item]);
+									this.game.cardState[5][(item + 1)] = 10;
+									this.game.cardState[6][item] =
+											(byte) Math.max(this.game.cardState[6][(item + 1)],
+													this.game.cardState[6][item]);
+									this.game.cardState[6][(item + 1)] = 0;
 								} else {
-									this.game.grid[4][item] = 0;
-									this.game.grid[4][(item + 1)] = 1;
-									this.game.grid[5][(item + 1)] =
-											(byte) Math.max(this.game.grid[5][(item + 1)],
-													this.game.grid[5][item]);
-									this.game.grid[5][item] = 10;
-									this.game.grid[6][(item + 1)] =
-											(byte) Math.max(this.game.grid[6][(item + 1)],
-													this.game.grid[6][item]);
-									this.game.grid[6][item] = 0;
+									this.game.cardState[4][item] = 0;
+									this.game.cardState[4][(item + 1)] = 1;
+									this.game.cardState[5][(item + 1)] =
+											(byte) Math.max(this.game.cardState[5][(item + 1)],
+													this.game.cardState[5][item]);
+									this.game.cardState[5][item] = 10;
+									this.game.cardState[6][(item + 1)] =
+											(byte) Math.max(this.game.cardState[6][(item + 1)],
+													this.game.cardState[6][item]);
+									this.game.cardState[6][item] = 0;
 								}
 							}
 							break;
@@ -2077,12 +2077,12 @@ public final class MenuView {
 						case 3: {
 							for (byte item = 3; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[2][item] = 0;
-									this.game.grid[2][(item + 6)] = 1;
+									this.game.cardState[2][item] = 0;
+									this.game.cardState[2][(item + 6)] = 1;
 								}
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[2][item] = 1;
-									this.game.grid[2][(item + 6)] = 0;
+									this.game.cardState[2][item] = 1;
+									this.game.cardState[2][(item + 6)] = 0;
 								}
 							}
 							break;
@@ -2090,76 +2090,76 @@ public final class MenuView {
 						case 4: {
 							for (byte item = 3; item < 37; item += 9) {
 								if (this.itemState[i][0] == 0) {
-									this.game.grid[3][item] = 0;
-									this.game.grid[3][(item + 6)] = 1;
+									this.game.cardState[3][item] = 0;
+									this.game.cardState[3][(item + 6)] = 1;
 								}
 								if (this.itemState[i][0] == 1) {
-									this.game.grid[3][item] = 1;
-									this.game.grid[3][(item + 6)] = 0;
+									this.game.cardState[3][item] = 1;
+									this.game.cardState[3][(item + 6)] = 0;
 								}
 								if (this.itemState[i][0] == 2) {
-									this.game.grid[3][item] = 0;
-									this.game.grid[3][(item + 6)] = 0;
+									this.game.cardState[3][item] = 0;
+									this.game.cardState[3][(item + 6)] = 0;
 								}
 							}
 							break;
 						}
 						case 5: {
 							if (this.itemState[i][0] == 0) {
-								this.game.blink = true;
+								this.game.fourKingsRule = true;
 							} else {
-								this.game.blink = false;
+								this.game.fourKingsRule = false;
 							}
 							break;
 						}
 						case 6: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[1][35] = 0;
+								this.game.cardState[1][35] = 0;
 							} else {
-								this.game.grid[1][35] = 5;
+								this.game.cardState[1][35] = 5;
 							}
 							break;
 						}
 						case 7: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[2][35] = 0;
+								this.game.cardState[2][35] = 0;
 							} else {
-								this.game.grid[2][35] = 1;
+								this.game.cardState[2][35] = 1;
 							}
 							break;
 						}
 						case 8: {
 							if (this.itemState[i][0] == 0) {
-								this.game.grid[5][35] = 10;
+								this.game.cardState[5][35] = 10;
 							} else {
-								this.game.grid[5][35] = 60;
+								this.game.cardState[5][35] = 60;
 							}
 							break;
 						}
 						case 9: {
 							if (this.itemState[i][0] == 0) {
-								if (this.game.grid[6][33] > this.game.grid[6][34]) {
-									this.game.grid[5][33] = 20;
-									this.game.grid[6][33] = 20;
-									this.game.grid[5][34] = 10;
-									this.game.grid[6][34] = 0;
+								if (this.game.cardState[6][33] > this.game.cardState[6][34]) {
+									this.game.cardState[5][33] = 20;
+									this.game.cardState[6][33] = 20;
+									this.game.cardState[5][34] = 10;
+									this.game.cardState[6][34] = 0;
 								} else {
-									this.game.grid[5][33] = 10;
-									this.game.grid[6][33] = 0;
-									this.game.grid[5][34] = 20;
-									this.game.grid[6][34] = 20;
+									this.game.cardState[5][33] = 10;
+									this.game.cardState[6][33] = 0;
+									this.game.cardState[5][34] = 20;
+									this.game.cardState[6][34] = 20;
 								}
 							} else {
-								if (this.game.grid[6][33] > this.game.grid[6][34]) {
-									this.game.grid[5][33] = 40;
-									this.game.grid[6][33] = 40;
-									this.game.grid[5][34] = 10;
-									this.game.grid[6][34] = 0;
+								if (this.game.cardState[6][33] > this.game.cardState[6][34]) {
+									this.game.cardState[5][33] = 40;
+									this.game.cardState[6][33] = 40;
+									this.game.cardState[5][34] = 10;
+									this.game.cardState[6][34] = 0;
 								} else {
-									this.game.grid[5][33] = 10;
-									this.game.grid[6][33] = 0;
-									this.game.grid[5][34] = 40;
-									this.game.grid[6][34] = 40;
+									this.game.cardState[5][33] = 10;
+									this.game.cardState[6][33] = 0;
+									this.game.cardState[5][34] = 40;
+									this.game.cardState[6][34] = 40;
 								}
 							}
 							break;
@@ -2177,71 +2177,71 @@ public final class MenuView {
 			for (byte i = 0; i < this.itemState.length; i++) {
 				switch (i) {
 					case 0: {
-						this.itemState[i][0] = (this.game.grid[1][1] == 2 ? (byte) 0
+						this.itemState[i][0] = (this.game.cardState[1][1] == 2 ? (byte) 0
 								: 1);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 1: {
-						this.itemState[i][0] = (this.game.grid[1][1] == 2 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[1][1] == 2 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 2: {
-						this.itemState[i][0] = (this.game.grid[4][6] == 1 ? (byte) 0
+						this.itemState[i][0] = (this.game.cardState[4][6] == 1 ? (byte) 0
 								: 1);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 3: {
-						this.itemState[i][0] = (this.game.grid[2][3] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[2][3] == 1 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 4: {
-						this.itemState[i][0] = (this.game.grid[3][9] == 1 ? (byte) 0 :
-								this.game.grid[3][3] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[3][9] == 1 ? (byte) 0 :
+								this.game.cardState[3][3] == 1 ? (byte) 1
 										: (byte) 2);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 3;
 						break;
 					}
 					case 5: {
-						this.itemState[i][0] = (!this.game.blink ? (byte) 1
+						this.itemState[i][0] = (!this.game.fourKingsRule ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 6: {
-						this.itemState[i][0] = (this.game.grid[1][35] == 5 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[1][35] == 5 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 7: {
-						this.itemState[i][0] = (this.game.grid[2][35] == 1 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[2][35] == 1 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 8: {
-						this.itemState[i][0] = (this.game.grid[5][35] == 60 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[5][35] == 60 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
 						break;
 					}
 					case 9: {
-						this.itemState[i][0] = (this.game.grid[5][33] == 40 || this.game.grid[5][34] == 40 ? (byte) 1
+						this.itemState[i][0] = (this.game.cardState[5][33] == 40 || this.game.cardState[5][34] == 40 ? (byte) 1
 								: 0);
 						this.itemState[i][1] = 0;
 						this.itemState[i][2] = 2;
@@ -2273,7 +2273,7 @@ public final class MenuView {
 	// Returns true when the link could not be opened.
 	private final boolean openLink() {
 		try {
-			NET_Lizard.instance.platformRequest(this.game.currentText2);
+			NET_Lizard.instance.platformRequest(this.game.linkText);
 			this.game.running = false;
 			return false;
 		} catch (Exception e) {
