@@ -29,7 +29,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	OptionsPanel renderer;
 
-	int buttonY;
+	int footerSpace;
 
 	byte padding;
 
@@ -81,7 +81,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	Unit[] effects;
 
-	boolean autoPlay;
+	boolean turnPassed;
 
 	byte[][] cardState;
 
@@ -103,7 +103,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte rightPicture;
 
-	byte difficultyMode;
+	byte opponentSide;
 
 	byte suitChoice;
 
@@ -131,7 +131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte difficulty;
 
-	byte bottomIndex;
+	byte textPageCount;
 
 	byte bgIndex;
 
@@ -490,7 +490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// With pointerSupported, the side panels are raised by one item height plus padding.
-		buttonY = pointerSupported ? (itemHeight + padding) : 0;
+		footerSpace = pointerSupported ? (itemHeight + padding) : 0;
 
 		players = new Unit2[playerCount];
 
@@ -526,7 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				left = (short)(-(cardXSpan >> 1) + padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
-				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - buttonY);
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - footerSpace);
 			}
 
 			if ((gameMode == 0 && ((playerCount == 2 && u == 1) || (playerCount == 4 && u == 2)))
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				left = (short)(screenWidth - (cardXSpan >> 1) - padding);
 				right = left;
 				top = (short)(Math.max(metrics[3][19] >> 1, metrics[3][11]) + metrics[3][19] + (gapUnit * 2));
-				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - buttonY);
+				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - footerSpace);
 			}
 
 			players[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
@@ -938,7 +938,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte value = ResourceLoader.saveData[offset];
 				switch (offset) {
 				case 23:
-					autoPlay = (value == 1);
+					turnPassed = (value == 1);
 					break;
 
 				case 24:
@@ -1029,11 +1029,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 382:
-					bottomIndex = value;
+					textPageCount = value;
 					break;
 
 				case 383:
-					bottomIndex = value;
+					textPageCount = value;
 					break;
 
 				case 384:
@@ -1061,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 393:
-					difficultyMode = value;
+					opponentSide = value;
 					break;
 				}
 

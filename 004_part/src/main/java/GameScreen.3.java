@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean closeDialogShown;
 	byte repaintFrames;
 	boolean fastMode;
-	byte tutorialStep;
+	byte setupSteps;
 	boolean ready;
 	byte suitChoice;
 	boolean autoPlay;
@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Unit[] players;
 	byte deckCount;
 	byte playerCount;
-	byte idleCount;
+	byte cardsThisTurn;
 	boolean bonusEnabled;
 	byte[] pile;
 	byte partnerIndex;
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// a non-negative value, so the branch does not fire again on the next update.
 					this.activeUnit += 100;
 					this.state = 6;
-					this.tutorialStep = 1;
+					this.setupSteps = 1;
 					this.actionCount = 20;
 					this.cursor = 0;
 					if (this.demoMode) {
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.players[0].canPlay = true;
 					if (this.activeUnit < 5) {
 						this.applyMoveQueue();
-						this.idleCount = 0;
+						this.cardsThisTurn = 0;
 					}
 					if (this.state == 4) {
 						return;
@@ -475,7 +475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					if (this.hasBanner) {
 						this.applyMoveQueue();
-						this.idleCount = 0;
+						this.cardsThisTurn = 0;
 					}
 					if (this.state == 4) {
 						return;
@@ -522,11 +522,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.animateState();
 			return;
 		}
-		// State 6 counts down tutorialStep one step per update. It moves on to state 3 only once
+		// State 6 counts down setupSteps one step per update. It moves on to state 3 only once
 		// actionCount is 0.
 		if (this.state == 6) {
-			if (this.tutorialStep > 0) {
-				this.tutorialStep--;
+			if (this.setupSteps > 0) {
+				this.setupSteps--;
 				this.handleNextKey();
 				this.handlePrevKey();
 			}
@@ -624,7 +624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.pendingPlayer == -1 && this.activeUnit == -1) {
 			this.players[0].updatePlayable();
-			if (this.idleCount > 0 && this.cardPlayed && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
+			if (this.cardsThisTurn > 0 && this.cardPlayed && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
 				this.players[0].canPlay = true;
 				return;
 			}

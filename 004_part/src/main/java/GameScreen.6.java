@@ -19,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte roundNumber;
     byte turnCount;
     boolean needsRedraw;
-    boolean dialogOpen;
+    boolean closeDialogShown;
     boolean fourKingsRule;
     boolean loaded;
     byte suitChoice;
@@ -39,7 +39,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte leftPicture;
     byte rightPicture;
     byte[][] cardState;
-    boolean autoPlay;
+    boolean turnPassed;
     static int[] scaleTable;
     PlacedCard[] effects;
     BitmapFont font;
@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte spriteSpeed;
     byte currentPlayer;
     String[] messageLines;
-    byte difficultyMode;
+    byte opponentSide;
     byte gameMode;
     byte pendingAction;
     byte pendingDeals;
@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A human turn starts for the target only when there is no AI player, no pending
             // effect and the game is still running. If the round is over, the target is cleared
             // and the method returns.
-            if (aiPlayer == -1 && suitChoice == 0 && !dialogOpen) {
+            if (aiPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
                 if (checkRoundOver()) {
                     this.targetPlayer = -1;
                     return;
@@ -452,7 +452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = gameMode;
                         break;
                     case 23:
-                        Shared.buffer[offset] = (byte) (autoPlay ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (turnPassed ? 1 : 0);
                         break;
                     case 24:
                         Shared.buffer[offset] = spriteSpeed;
@@ -467,7 +467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = (byte) (extraTurn ? 1 : 0);
                         break;
                     case 28:
-                        Shared.buffer[offset] = (byte) (dialogOpen ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (closeDialogShown ? 1 : 0);
                         break;
                     case 29:
                         Shared.buffer[offset] = suitChoice;
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = aiBonus;
                         break;
                     case 393:
-                        Shared.buffer[offset] = difficultyMode;
+                        Shared.buffer[offset] = opponentSide;
                         break;
                     default:
                         break;

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private final void dispatchKeyAction() {
-		// A key that arrives while skipConfirmed is set only clears that flag and does nothing else, so
+		// A key that arrives while actionPending is set only clears that flag and does nothing else, so
 		// the first key press after it is set is used up.
-		if (pressedKey != 0 && this.skipConfirmed) {
-			this.skipConfirmed = false;
+		if (pressedKey != 0 && this.actionPending) {
+			this.actionPending = false;
 			return;
 		}
 		this.canSelect = true;
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean interfaceOn;
 	boolean pictureSelection;
 	byte bgIndex;
-	boolean skipConfirmed;
+	boolean actionPending;
 	boolean flushing;
 	boolean closeDialogShown;
 	byte repaintFrames;
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			return;
 		}
-		if (this.skipConfirmed) {
+		if (this.actionPending) {
 			return;
 		}
 		// introTimer advances only while it is between 1 and introDuration - 1. It stops at

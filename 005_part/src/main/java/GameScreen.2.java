@@ -7,7 +7,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean suspended;
     final int screenWidth = getWidth();
     short state;
-    int animMode;
+    int fadeDirection;
     byte menuMode;
     byte subMode;
     short bannerX;
@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean dimming;
     byte openingPlayer;
     byte selectedOption;
-    byte animFrame;
+    byte starKeyPulse;
     boolean closeDialogOpen;
     boolean pauseRequested;
     boolean rulesEnabled;
@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short cellHeight;
     Image backgroundImage;
     Image panelTile;
-    byte fontSize;
+    byte backgroundRetries;
     Image cardBack;
     Image loadingImage;
     byte margin;
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean rightAvatarChanged;
     byte avatarCount;
     Image logoImage;
-    short loadProgress;
+    short splashWidth;
     byte[][] cardRules;
     TextRenderer font;
     Player[] players;
@@ -381,13 +381,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Each touch-triggered key is pressed on its first frame and released on the next.
     private void updateTimers() {
         int previousKey = this.pressedKey;
-        if (animFrame > 0) {
-            animFrame++;
-            if (animFrame == 2) {
+        if (starKeyPulse > 0) {
+            starKeyPulse++;
+            if (starKeyPulse == 2) {
                 setKey(Canvas.KEY_STAR);
             } else {
                 releaseKey();
-                animFrame = 0;
+                starKeyPulse = 0;
             }
         }
         if (leftKeyFrames > 0) {
@@ -492,7 +492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 upKeyFrames = 1;
             }
             if (isTappedIn(0, 0, screenWidth - Menu.barSize, barSize)) {
-                animFrame = 1;
+                starKeyPulse = 1;
             }
             if (!isPressedIn(0, 0, screenWidth, screenHeight)) {
                 dragging = false;
@@ -941,10 +941,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             long start = System.currentTimeMillis();
             // The bar is spread over about 3 seconds: with width 240 and no progress yet, that is
             // 60 steps of 50 ms.
-            int stepDelay = 3000 / ((screenWidth >> 2) - loadProgress);
-            while (loadProgress < screenWidth >> 2) {
+            int stepDelay = 3000 / ((screenWidth >> 2) - splashWidth);
+            while (splashWidth < screenWidth >> 2) {
                 frameDelay();
-                loadProgress++;
+                splashWidth++;
                 long now;
                 if ((now = System.currentTimeMillis()) - start < stepDelay) {
                     try {
@@ -954,7 +954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 start = System.currentTimeMillis();
             }
             // Setting progress to the full width marks loading as finished.
-            loadProgress = (short) screenWidth;
+            splashWidth = (short) screenWidth;
             loadingImage = null;
         } catch (Exception ex) {}
         try {

@@ -10,7 +10,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean showBanner;
     final int screenWidth = getWidth();
     short state;
-    int animMode;
+    int fadeDirection;
     byte lastPlace;
     short bannerOffset;
     boolean init;

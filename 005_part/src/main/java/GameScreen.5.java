@@ -36,7 +36,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte textPage;
     byte waitFrames;
 
-    byte firstHandSlot;
+    byte suitCardRank;
     byte[] cardOrder;
     byte closingPlayer;
 
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     byte difficulty;
     Image frameImage;
-    Image backdrop;
+    Image backgroundImage;
 
     Image cardBack;
     Image spriteSheet;
@@ -729,7 +729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             bgIndex = 1;
         }
         if (bgIndex == 0) {
-            backdrop = null;
+            backgroundImage = null;
 
             if (!(eliminationMode == 1 || playerCount >= 4)) {
                 if (bgIndex == 0) {
@@ -744,8 +744,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             cardBack = null;
 
-            backdrop = null;
-            backdrop = imageLoader.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
+            backgroundImage = null;
+            backgroundImage = imageLoader.loadScreenImage(new StringBuffer().append("bg").append(bgIndex).append(".png").toString(), true);
 
             spriteSheet = imageLoader.loadImage("/c2.png", false);
 

@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean finished;
 	byte waitCount;
 	byte turnStep;
-	byte firstHandSlot;
+	byte suitCardRank;
 	boolean ready;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
@@ -40,7 +40,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte leftAvatar;
 	byte rightAvatar;
 	byte[][] cardRules;
-	boolean autoPlay;
+	boolean turnPassed;
 	// 16.16 fixed-point scale factors
 	static int[] scaleTable;
 	CardSprite[] cardSprites;
@@ -65,7 +65,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte spriteSpeed;
 	byte activePlayer;
 	String[] textLines;
-	byte difficultyMode;
+	byte opponentSide;
 	byte eliminationMode;
 	byte action;
 	byte pendingDraws;
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = eliminationMode;
 						break;
 					case 23:
-						Assets.data[pos] = autoPlay ? (byte) 1 : (byte) 0;
+						Assets.data[pos] = turnPassed ? (byte) 1 : (byte) 0;
 						break;
 					case 24:
 						Assets.data[pos] = spriteSpeed;
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = waitCount;
 						break;
 					case 30:
-						Assets.data[pos] = firstHandSlot;
+						Assets.data[pos] = suitCardRank;
 						break;
 					case 31:
 						Assets.data[pos] = turnStep;
@@ -596,7 +596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos] = chapter;
 						break;
 					case 393:
-						Assets.data[pos] = difficultyMode;
+						Assets.data[pos] = opponentSide;
 						break;
 				}
 				if (pos >= 395)

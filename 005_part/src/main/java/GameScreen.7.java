@@ -17,7 +17,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     String[][] labels;
     byte bgIndex;
     byte hintSide;
-    byte animFrame;
+    byte starKeyPulse;
     boolean dirty;
     byte closingPlayer;
     static int globalCounter;
@@ -29,7 +29,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte borderSize;
     short cardHeight;
     Image splash;
-    Image backdrop;
+    Image backgroundImage;
     Image imgNotice;
     short[] noticeRect;
     static short[] valueTable = null;
@@ -392,18 +392,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (backdrop != null) {
+        if (backgroundImage != null) {
             if (mode == 10) {
                 // The anchor value 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(backdrop, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, 20);
             } else {
                 // A background smaller than the screen is centred over black so that no stale
                 // pixels show around it.
-                if (backdrop.getWidth() < screenWidth || backdrop.getHeight() < screenHeight) {
+                if (backgroundImage.getWidth() < screenWidth || backgroundImage.getHeight() < screenHeight) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
-                graphics.drawImage(backdrop, (screenWidth >> 1) - (backdrop.getWidth() >> 1), (screenHeight >> 1) - (backdrop.getHeight() >> 1), 20);
+                graphics.drawImage(backgroundImage, (screenWidth >> 1) - (backgroundImage.getWidth() >> 1), (screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 20);
             }
         } else {
             graphics.setColor(23, 97, 10);
@@ -509,8 +509,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hitRight == 1) {
             hitRight = 0;
         }
-        if (animFrame == 1) {
-            animFrame = 0;
+        if (starKeyPulse == 1) {
+            starKeyPulse = 0;
         }
     }
 

@@ -13,7 +13,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean dragging;
     short state;
     short overlayState;
-    int animMode;
+    int fadeDirection;
     byte avatarCodeStep;
     byte debugCodeStep;
     short cursorPos;
@@ -28,12 +28,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short[][] spriteFrames;
     boolean active;
     boolean dialogsOn;
-    String[][] sValues;
+    String[][] hintTexts;
     boolean debugMode;
     boolean interfaceOn;
     boolean avatarSelection;
     byte bgIndex;
-    boolean skipConfirmed;
+    boolean actionPending;
     boolean fastMode;
     boolean closeDialogOpen;
     byte countdown;
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Graphics graphics;
     static GameScreen instance;
     byte closingPlayer;
-    boolean menuVisible;
+    boolean tableHidden;
     byte stepIndex;
     byte stepCount;
     byte borderSize;
@@ -60,14 +60,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int soundLimit;
     byte progressLevel;
     Image splashImage;
-    short loadProgress;
+    short splashWidth;
     byte[][] cardRules;
     static int[] scaleTable;
     CellObject[] cardSprites;
     BitmapFont font;
     MenuItem[] players;
     MenuScreen menu;
-    byte carryCount;
+    byte collapsingCards;
     byte introTimer;
     byte introDuration;
     byte cardsLeft;
@@ -103,8 +103,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     //============== INPUT PROCESSING ==============
 
     private final void processComboInput() {
-        if (pendingKey != 0 && skipConfirmed) {
-            skipConfirmed = false;
+        if (pendingKey != 0 && actionPending) {
+            actionPending = false;
             return;
         }
         keyHandled = true;
@@ -162,9 +162,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 step(false);
             }
         } else if (starPressed && state == 2 && !debugMode) {
-            menuVisible = !menuVisible;
-        } else if (menuVisible) {
-            menuVisible = false;
+            tableHidden = !tableHidden;
+        } else if (tableHidden) {
+            tableHidden = false;
         }
 
         if (key0 && menu == null) {
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (skipConfirmed) return;
+        if (actionPending) return;
 
         // This advances the card-deal counter one step per painted frame until it catches up with
         // introDuration.
@@ -410,9 +410,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     int imgW = splashImage.getWidth(), imgH = splashImage.getHeight();
 
-                    // While loadProgress is below the screen width, the splash shows a loading bar. Once
+                    // While splashWidth is below the screen width, the splash shows a loading bar. Once
                     // it reaches the width, the plain centred splash is drawn.
-                    if (loadProgress < sw) {
+                    if (splashWidth < sw) {
                         g.drawImage(splashImage, (sw >> 1) - (imgW >> 1),
                                 (sh >> 3) * 3 - (imgH >> 1), 20);
                         g.drawImage(footerImage, (sw >> 1) - (footerImage.getWidth() >> 1),
@@ -424,23 +424,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         int barH = startMode <= 3 ? 1 : 2;
 
                         g.setColor(185, 185, 185);
-                        g.fillRect(centerX - (loadProgress >> 1) - (loadProgress >> 2), barY,
-                                loadProgress + (loadProgress >> 1), barH);
+                        g.fillRect(centerX - (splashWidth >> 1) - (splashWidth >> 2), barY,
+                                splashWidth + (splashWidth >> 1), barH);
 
-                        // Each column darkens by 640/loadProgress, so 640 is spent across the whole bar.
-                        // For example, loadProgress = 64 gives a step of 10, and the colour runs from
-                        // 730>>2 = 182 down to 100>>2 = 25. An loadProgress of 0 throws, and the catch
+                        // Each column darkens by 640/splashWidth, so 640 is spent across the whole bar.
+                        // For example, splashWidth = 64 gives a step of 10, and the colour runs from
+                        // 730>>2 = 182 down to 100>>2 = 25. A splashWidth of 0 throws, and the catch
                         // below ends the frame.
-                        int step = 640 / loadProgress, cr = 740, cg = 740, cb = 740;
-                        for (short i = 0; i < loadProgress; i++) {
+                        int step = 640 / splashWidth, cr = 740, cg = 740, cb = 740;
+                        for (short i = 0; i < splashWidth; i++) {
                             cr -= step;
                             cg -= step;
                             cb -= step;
                             g.setColor(cr >> 2, cg >> 2, cb >> 2);
                             // Columns are drawn in mirrored pairs, moving outward from both inner
                             // edges of the bar.
-                            g.fillRect(centerX - (loadProgress >> 1) - i - 1, barY, 1, barH);
-                            g.fillRect(centerX + (loadProgress >> 1) + i, barY, 1, barH);
+                            g.fillRect(centerX - (splashWidth >> 1) - i - 1, barY, 1, barH);
+                            g.fillRect(centerX + (splashWidth >> 1) + i, barY, 1, barH);
                         }
                         return;
                     }
@@ -641,8 +641,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     } else {
                         paintFrame(g, (byte) 10);
-                        // With bgIndex 0, menuVisible hides the whole table for this frame.
-                        if (!menuVisible) {
+                        // With bgIndex 0, tableHidden hides the whole table for this frame.
+                        if (!tableHidden) {
                             g.setClip(0, 0, sw, sh);
                             if (context.alphaEnabled) {
                                 fillRectAlpha(g, 0,
@@ -758,32 +758,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // With at most one card left, the spreading animation is skipped.
                     if (remaining <= 1) {
-                        carryCount = 0;
+                        collapsingCards = 0;
                     }
 
                     short tickSpacing = 0;
-                    if (carryCount != 0) {
-                        tickSpacing = (short) (carryCount * (cardWidth >> 2));
-                        for (byte i = 0; i < carryCount; i++) {
+                    if (collapsingCards != 0) {
+                        tickSpacing = (short) (collapsingCards * (cardWidth >> 2));
+                        for (byte i = 0; i < collapsingCards; i++) {
                             // Hand cards are read from the end of history, skipping the cards in
                             // flight and the cards being spread.
                             if (history[history.length - fannedCards + i
-                                    - 1 - cardCount - carryCount] != 0) {
+                                    - 1 - cardCount - collapsingCards] != 0) {
                                 // With bgIndex 0 the hand fans the opposite way.
                                 drawSpriteAt(true, i == activePlayer,
                                         (short) (pileX - (cardWidth >> 2)
                                         * (bgIndex == 0 ? -i : i)),
                                         (short) (pileY - paintH),
                                         history[history.length - fannedCards + i
-                                                - 1 - cardCount - carryCount], g);
+                                                - 1 - cardCount - collapsingCards], g);
                             }
                         }
                         // The spread shrinks over frames by halving above 2 and then stepping down
                         // by one. For example, 8 goes to 4, then 2, then 1, then 0.
-                        if (carryCount > 2) {
-                            carryCount = (byte) (carryCount >> 1);
+                        if (collapsingCards > 2) {
+                            collapsingCards = (byte) (collapsingCards >> 1);
                         } else {
-                            carryCount--;
+                            collapsingCards--;
                         }
                     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Runnable {
 	final int screenHeight;
 	int defaultKey;
-	byte menuIndex;
+	byte swipeCooldown;
 	String statusText;
 	static boolean pointerActive;
 	final int screenWidth = getWidth();
@@ -14,16 +14,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short state;
 	short savedState;
 	int counter;
-	int animMode;
+	int fadeDirection;
 	byte activeMode;
 	byte actionMode;
 	short bannerX;
-	boolean needsRepaint;
+	boolean inputBlocked;
 	boolean paused;
 	boolean quitting;
 	byte animationStep;
 	static boolean alphaEffects = true;
-	boolean loaded;
+	boolean swipeArmed;
 	short[][] frameMetrics;
 	boolean firstFrame;
 	boolean awaitingInput;
@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean dimming;
 	byte openingPlayer;
 	byte maxBonus;
-	byte animFrame;
+	byte starKeyPulse;
 	boolean showTutorial;
 	boolean gameOver;
 	boolean suspended;
@@ -61,15 +61,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean exitRequested;
 	byte textPage;
 	byte waitFrames;
-	byte firstHandSlot;
-	boolean showAnimations;
+	byte suitCardRank;
+	boolean singlePanelMode;
 	byte[] cardOrder;
 	Graphics bufferGraphics;
 	static GameScreen instance;
 	byte closingPlayer;
 	static int cellSeed;
 	int scrollOffset;
-	boolean menuVisible;
+	boolean tableHidden;
 	byte difficulty;
 	byte chapter;
 	byte baseDifficulty;
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	short cardHeight;
 	Image panelBorder;
 	Image panelTile;
-	Image backdrop;
+	Image backgroundImage;
 	byte retryCount;
 	Image cardBack;
 	Image spriteSheet;
@@ -100,12 +100,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte rightAvatar;
 	boolean rightAvatarChanged;
 	byte avatarCount;
-	byte resultScroll;
-	byte resultPage;
+	byte loadProgress;
+	byte loadStep;
 	Image logoImage;
-	short loadProgress;
+	short splashWidth;
 	byte[][] cardRules;
-	boolean autoPlay;
+	boolean turnPassed;
 	static int[] scaleTable;
 	short hintDelay;
 	private Random random;
@@ -240,7 +240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		suspended = false;
 		resumed = false;
 		counter = 0;
-		animMode = 0;
+		fadeDirection = 0;
 		debugMode = false;
 		dimming = false;
 		hoverSlot = -1;
@@ -250,11 +250,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bufferGraphics = null;
 		bannerX = 10;
 		frameDirty = false;
-		menuIndex = 0;
+		swipeCooldown = 0;
 		dialogFrames = 0;
 		loadStage = 0;
-		resultScroll = 0;
-		resultPage = 0;
+		loadProgress = 0;
+		loadStep = 0;
 		showIntro = true;
 		introTimer = 0;
 		introDuration = 7;
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		linkEnabled = true;
 		eliminationMode = -1;
 		hintCount = 0;
-		needsRepaint = true;
+		inputBlocked = true;
 		pendingMove = -1;
 		gameOver = false;
 		firstTurn = true;
@@ -312,10 +312,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		animationStep = 0;
 		margin = 1;
 		showCursor = true;
-		showAnimations = true;
+		singlePanelMode = true;
 		deckEmpty = false;
 		playerCount = 0;
-		autoPlay = false;
+		turnPassed = false;
 		cardSpeed = 5;
 		playerOption = 1;
 		playerOptionCount = 4;
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hintIndex = 0;
 		state = -1;
 		hintDelay = 300;
-		loadProgress = 2;
+		splashWidth = 2;
 		frameOffsets = null;
 		cursorCol = 0;
 		cursorRow = 0;
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		exitRequested = false;
 		borderWidth = 1;
 		lastPlayed = -1;
-		menuVisible = false;
+		tableHidden = false;
 		avatarSelection = false;
 		savedState = -1;
 		confirmed = false;
@@ -355,7 +355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		longPress = false;
 		scrollOffset = 0;
 		tileSlots = null;
-		loaded = false;
+		swipeArmed = false;
 		// The drag threshold scales with the size class: 7 pixels on the smallest screens and 28
 		// on the largest.
 		dragThreshold = startMode * 7;
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hitBottom = 0;
 		hitCenter = 0;
 		hitTopRight = 0;
-		animFrame = 0;
+		starKeyPulse = 0;
 		recommendedKey = -1;
 		cursorFrame = 0;
 		// The thread is only created here. It is not started by the constructor.
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (countdown > 0) {
 			countdown--;
 			if (state == 2) {
-				needsRepaint = true;
+				inputBlocked = true;
 			}
 		} else {
 			countdown = 0;
@@ -544,8 +544,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (pointerActive && pointerY >= top && pointerY <= top + height) {
 						hitLeftEdge = 0;
 					}
-					// Cards for this seat are every ninth index starting at firstHandSlot.
-					for (byte card = firstHandSlot; card < cardRules[0].length; card += 9) {
+					// Cards for this seat are every ninth index starting at suitCardRank.
+					for (byte card = suitCardRank; card < cardRules[0].length; card += 9) {
 						if (chosenSuit == cardRules[8][card]) {
 							graphics.setClip(0, 0, screenWidth, screenHeight);
 							graphics.setColor(16752128);
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 						}
 						chosenSuit = 0;
-						needsRepaint = true;
+						inputBlocked = true;
 						handled = true;
 					}
 				}
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		// This is also reached when nobody was removed or eliminationMode is not 1.
-		resultPage = 0;
+		loadStep = 0;
 		state = 1;
 	}
 
