@@ -87,7 +87,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean armed;
 
-	byte focusIndex;
+	byte dealer;
 
 	byte coinCount;
 
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean dialogsOn;
 
-	byte difficulty;
+	byte baseLevel;
 
 	byte textPageCount;
 
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte activeUnit;
 
-	byte bonus;
+	byte startCell;
 
 	boolean resumed;
 
@@ -201,7 +201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte playedCount;
 
-	byte selectedIndex;
+	byte selectedCard;
 
 	boolean cardPlayed;
 
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	String[][] dialogLines;
 
-	String[][] menuItems;
+	String[][] optionLabels;
 
 	String[][] labels;
 
@@ -301,12 +301,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void loadAssets() {
 		dialogLines = ResourceLoader.files.readTable("lstr.png");
-		menuItems = ResourceLoader.files.readTable("opt.png");
+		optionLabels = ResourceLoader.files.readTable("opt.png");
 		startMenuTexts = ResourceLoader.files.readTable("st1");
 		gameMenuTexts = ResourceLoader.files.readTable("st0");
 		loadHintPhrases();
 		hasBackground = ResourceLoader.files.size("/bgs.png") > 0;
-		focusIndex = -1;
+		dealer = -1;
 		deckCount = 36;
 		activeUnit = -1;
 		// tableSize must be at least 8 before this runs, because indexes 3 and 7 are read here and
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				bottom = (short)(screenHeight - (itemHeight >> 1) * 5 - footerSpace);
 			}
 
-			players[u] = new Unit2(left, top, right, bottom, u, difficulty, this);
+			players[u] = new Unit2(left, top, right, bottom, u, baseLevel, this);
 		}
 
 		layoutDeckAndPile();
@@ -846,7 +846,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 18:
-					focusIndex = value;
+					dealer = value;
 					break;
 
 				case 19:
@@ -858,7 +858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 21:
-					bonus = value;
+					startCell = value;
 					break;
 
 				case 22:
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte value = ResourceLoader.saveData[offset];
 				switch (offset) {
 				case 75:
-					difficulty = value;
+					baseLevel = value;
 					break;
 
 				case 79:
@@ -1021,7 +1021,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				byte value = ResourceLoader.saveData[offset];
 				switch (offset) {
 				case 380:
-					selectedIndex = value;
+					selectedCard = value;
 					break;
 
 				case 381:
@@ -1196,11 +1196,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (!resumed) {
 			pendingCount = 0;
-			focusIndex = 0;
-			// bonus is kept at 1 or more.
-			bonus = randomByte((byte) 35);
-			if (bonus == 0) {
-				bonus++;
+			dealer = 0;
+			// startCell is kept at 1 or more.
+			startCell = randomByte((byte) 35);
+			if (startCell == 0) {
+				startCell++;
 			}
 			suitChoice = 0;
 			hasUnits = false;
