@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte setupSteps;
 	boolean ready;
 	byte suitChoice;
-	boolean autoPlay;
+	boolean autoAdvance;
 	boolean resumed;
 	boolean gameFinished;
 	boolean confirmed;
@@ -208,7 +208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				this.advanceTurn();
 			}
 			this.pendingPlayer = this.currentPlayer;
-			if (this.autoPlay) {
+			if (this.autoAdvance) {
 				this.pageIndex = 1;
 				this.buildHintText((byte) 10);
 			}
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.currentPlayer == 0) {
 			this.players[0].updatePlayable();
 		}
-		if (this.autoPlay == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
+		if (this.autoAdvance == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 			if (lastIndex != this.currentPlayer) {
 				this.pageIndex = 1;
 				this.buildHintText((byte) 0);

@@ -17,7 +17,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean fourKingsRule;
 	byte repaintFrames;
 	byte suitChoice;
-	boolean autoPlay;
+	boolean autoAdvance;
 	boolean hintShown;
 	boolean sortEnabled;
 	boolean dealing;
@@ -27,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte[] handOrder;
 	byte activeUnit;
 	static int frameCounter;
-	byte difficulty;
+	byte baseLevel;
 	Image borderImage;
 	Image backgroundImage;
 	Image backImage;
@@ -357,15 +357,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * With fewer than 3 empty slots the pick is purely random. Otherwise the choice depends on
-	 * listType and difficulty: follow, attack or defense.
+	 * listType and baseLevel: follow, attack or defense.
 	 */
 	public final byte chooseCard(byte listType) {
 		if (deckCount < 3)
 			return pickCard();
-		if (listType == 10 && difficulty > 2)
+		if (listType == 10 && baseLevel > 2)
 			return pickFollowCard();
-		if (listType == 0 && difficulty > 1
-				|| listType != 0 && difficulty <= 1)
+		if (listType == 0 && baseLevel > 1
+				|| listType != 0 && baseLevel <= 1)
 			return pickAttackCard(listType != 0);
 		return pickDefenseCard(listType == 0);
 	}
@@ -789,12 +789,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				repaintFrames = 2;
 			}
 
-			if (autoPlay && currentPlayer == 0 && suitChoice != 0) {
+			if (autoAdvance && currentPlayer == 0 && suitChoice != 0) {
 				pageIndex = 1;
 				buildHintText((byte) 2);
 			}
 
-			if (autoPlay && currentPlayer == 0 && closeDialogShown) {
+			if (autoAdvance && currentPlayer == 0 && closeDialogShown) {
 				pageIndex = 1;
 				buildHintText((byte) 3);
 			}

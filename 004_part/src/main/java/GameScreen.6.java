@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Graphics offscreenGraphics;
     static GameScreen instance;
     byte aiPlayer;
-    byte difficulty;
+    byte baseLevel;
     byte aiBonus;
     byte playerOption;
     Image spriteSheet;
@@ -523,7 +523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // already moved forward.
                         offset += 4;
                     case 75:
-                        Shared.buffer[offset] = difficulty;
+                        Shared.buffer[offset] = baseLevel;
                         break;
                     case 79:
                         Shared.buffer[offset] = chosenSuit;

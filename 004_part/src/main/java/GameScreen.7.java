@@ -50,7 +50,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte introTimer;
     byte introDuration;
     byte deckCount;
-    byte selectedIndex;
+    byte selectedCard;
     byte playedCount;
     boolean soundEnabled;
     boolean stripDisabled;
@@ -101,9 +101,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             text += labels[14][0];
         } else if ((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) {
             byte card = 0;
-            if (selectedIndex > -1) {
-                if (selectedIndex > 0) {
-                    card = selectedIndex;
+            if (selectedCard > -1) {
+                if (selectedCard > 0) {
+                    card = selectedCard;
                     text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                     text += labels[0][5];
                 }

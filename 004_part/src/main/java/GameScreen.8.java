@@ -212,7 +212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte repaintFrames;
 	boolean animating;
 	byte suitChoice;
-	boolean autoPlay;
+	boolean autoAdvance;
 	byte pageIndex;
 	Graphics backBufferGraphics;
 	static GameScreen instance;
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} catch (Exception e) {
 				
 			}
-			if (this.autoPlay && this.state == 7 && this.pageIndex != 0 && this.lines != null) {
+			if (this.autoAdvance && this.state == 7 && this.pageIndex != 0 && this.lines != null) {
 				this.paintPages(graphics);
 			}
 			if (this.state != 8) {

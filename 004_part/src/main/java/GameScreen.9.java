@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean closeDialogShown;
     boolean animating;
     byte pageIndex;
-    boolean autoPlay;
+    boolean autoAdvance;
     int flyBuildState;
     Image background;
     int frame;
@@ -182,12 +182,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 if (this.dialogsOn) {
-                    if (this.autoPlay != this.dialogsOn) {
+                    if (this.autoAdvance != this.dialogsOn) {
 
                     }
                 }
 
-                this.autoPlay = this.dialogsOn;
+                this.autoAdvance = this.dialogsOn;
                 if (this.state == 1) {
                     updateAnimation();
                 }
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.sleepDelay = this.defaultSleepDelay;
                 }
 
-                if (this.autoPlay && this.state == 2 && this.pageIndex != 0 && this.lines != null) {
+                if (this.autoAdvance && this.state == 2 && this.pageIndex != 0 && this.lines != null) {
                     this.state = 7;
                 }
 

@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] handOrder;
     static GameScreen instance;
     byte activeUnit;
-    byte difficulty;
+    byte baseLevel;
     byte aiBonus;
     byte quality;
     byte playerOption;
@@ -910,22 +910,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (maxScore != 0) {
             if (players.length == 2) {
                 // With 2 players, aiBonus rises while player 0 is still at or below 120 and falls
-                // once player 0 has gone over. The chance of a change is 80 - 8 * difficulty
+                // once player 0 has gone over. The chance of a change is 80 - 8 * baseLevel
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - difficulty * 8 && aiBonus < pictureCount * 2) {
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < 80 - baseLevel * 8 && aiBonus < pictureCount * 2) {
                     aiBonus++;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - difficulty * 8 && aiBonus > 1) {
+                if (scores[2][0] > 120 && randomByte((byte) 100) < 80 - baseLevel * 8 && aiBonus > 1) {
                     aiBonus--;
                 }
             }
             if (players.length == 4) {
-                // With 4 players, the direction is reversed and the chance is 10 * difficulty
+                // With 4 players, the direction is reversed and the chance is 10 * baseLevel
                 // percent.
-                if (scores[2][0] <= 120 && randomByte((byte) 100) < difficulty * 10 && aiBonus > 1) {
+                if (scores[2][0] <= 120 && randomByte((byte) 100) < baseLevel * 10 && aiBonus > 1) {
                     aiBonus--;
                 }
-                if (scores[2][0] > 120 && randomByte((byte) 100) < difficulty * 10 && aiBonus < pictureCount * 2) {
+                if (scores[2][0] > 120 && randomByte((byte) 100) < baseLevel * 10 && aiBonus < pictureCount * 2) {
                     aiBonus++;
                 }
             }
@@ -965,8 +965,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            // The difficulty follows aiBonus but is capped at 10.
-            difficulty = aiBonus < 11 ? aiBonus : (byte) 10;
+            // baseLevel follows aiBonus but is capped at 10.
+            baseLevel = aiBonus < 11 ? aiBonus : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
                 // With gameMode 0, every player still below 120 gains a point in the persistent row 3,
                 // which is cleared once any entry reaches 120.
@@ -976,7 +976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         for (byte i = 1; i < players.length; i++) {
-            players[i].teamNumber = difficulty;
+            players[i].teamNumber = baseLevel;
         }
         clearState();
     }
