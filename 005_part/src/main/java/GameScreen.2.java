@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] cardOrder;
     static GameScreen instance;
     byte closingPlayer;
-    byte difficulty;
+    byte baseLevel;
     byte chapter;
     byte baseDifficulty;
     byte playerOption;
@@ -72,7 +72,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte lastState;
     byte nextState;
     byte extraIndex;
-    byte focusIndex;
+    byte shownHand;
     byte pageTotal;
     byte cursorTarget;
     byte moveTimer;
@@ -107,7 +107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short cardWidth;
     short pileX;
     short deckX;
-    static int dragStartX;
+    static int pointerX;
     static int dragEndX;
     short pileY;
     static int pointerY;
@@ -348,15 +348,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (players[focusIndex].handSize == 0) {
+                if (players[shownHand].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (players[focusIndex].isExpanded()) {
-                    players[focusIndex].highlighted = false;
+                if (players[shownHand].isExpanded()) {
+                    players[shownHand].highlighted = false;
                 }
-                if (!players[focusIndex].atFirst()) {
-                    players[focusIndex].moveSelection((byte) -1);
+                if (!players[shownHand].atFirst()) {
+                    players[shownHand].moveSelection((byte) -1);
                 }
                 return;
             case 7:
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (dragging && Math.abs(getMoveTimer - pointerY) > dragThreshold) {
                 int dy = getMoveTimer - pointerY;
                 int dx;
-                if (Math.abs(dx = dragEndX - dragStartX) < Math.abs(dy)) {
+                if (Math.abs(dx = dragEndX - pointerX) < Math.abs(dy)) {
                     // Upward motion gives a positive dy and maps to the up key.
                     if (dy > 0) {
                         upKeyFrames = 1;
@@ -561,16 +561,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (players[focusIndex].handSize == 0) {
+                if (players[shownHand].handSize == 0) {
                     updateState2();
                     return;
                 }
-                if (players[focusIndex].isExpanded()) {
-                    players[focusIndex].highlighted = false;
+                if (players[shownHand].isExpanded()) {
+                    players[shownHand].highlighted = false;
                 }
                 // Stops at the last card instead of wrapping.
-                if (!players[focusIndex].atLast()) {
-                    players[focusIndex].moveSelection((byte) 1);
+                if (!players[shownHand].atLast()) {
+                    players[shownHand].moveSelection((byte) 1);
                 }
                 return;
             case 7:
@@ -640,16 +640,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     byte steps = 0;
                     // The search is capped at 8 steps, so it stops even when every hand is empty.
                     do {
-                        focusIndex--;
+                        shownHand--;
                         if (players[0].highlighted) {
                             players[0].highlighted = false;
                         }
                         // Wraps to the last player after player 0.
-                        if (focusIndex < 0) {
-                            focusIndex = (byte) (players.length - 1);
+                        if (shownHand < 0) {
+                            shownHand = (byte) (players.length - 1);
                         }
                         steps++;
-                        if (players[focusIndex].handSize != 0) {
+                        if (players[shownHand].handSize != 0) {
                             return;
                         }
                     } while (steps < 8);
@@ -825,22 +825,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             //p1 vs p2
             if (players.length == 2) {
                 // In two-player games chapter changes at random, with a chance that falls as
-                // difficulty rises: 80% at 0 and 0% at 10.
-                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter < avatarCount * 2) {
+                // baseLevel rises: 80% at 0 and 0% at 10.
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < 80 - baseLevel * 8 && chapter < avatarCount * 2) {
                     chapter++;
                 }
-                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < 80 - difficulty * 8 && chapter > 1) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < 80 - baseLevel * 8 && chapter > 1) {
                     chapter--;
                 }
             }
             //p1 vs all
             if (players.length == 4) {
                 // In four-player games a player 0 loss raises chapter and a win lowers it, with a
-                // chance of difficulty times 10 percent.
-                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter > 1) {
+                // chance of baseLevel times 10 percent.
+                if (scores[2][0] <= 120 && nextRandomByte((byte) 100) < baseLevel * 10 && chapter > 1) {
                     chapter--;
                 }
-                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < difficulty * 10 && chapter < avatarCount * 2) {
+                if (scores[2][0] > 120 && nextRandomByte((byte) 100) < baseLevel * 10 && chapter < avatarCount * 2) {
                     chapter++;
                 }
             }
@@ -883,7 +883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             // Difficulty follows chapter but is capped at 10.
-            difficulty = chapter < 11 ? chapter : (byte) 10;
+            baseLevel = chapter < 11 ? chapter : (byte) 10;
             for (byte i = 0; i < players.length; i++) {
                 // Outside elimination mode, row 3 counts rounds that stayed under 120 for each player.
                 if (scores[2][i] < 120 && eliminationMode == 0) {
@@ -893,7 +893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (byte i = 1; i < players.length; i++) {
             // Player 0 is skipped; only the other players get the new difficulty.
-            players[i].difficulty = difficulty;
+            players[i].difficulty = baseLevel;
         }
         reset();
     }

@@ -46,7 +46,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] cardOrder;
     Graphics bufferGraphics;
     byte closingPlayer;
-    byte difficulty;
+    byte baseLevel;
     byte roundIndex;
     byte selectedDifficulty;
     byte playerOption;
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     			cardOrder[x] = x;
     		}
     		
-    		difficulty = selectedDifficulty;
+    		baseLevel = selectedDifficulty;
     		scores = new short[4][4];
     		scoreMarks = new byte[4][4];
     		dealt = false;

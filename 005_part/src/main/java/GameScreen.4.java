@@ -58,7 +58,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	MenuItem[] players;
 
-	byte focusIndex;
+	byte shownHand;
 
 	byte pageTotal;
 
@@ -92,7 +92,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	short cardWidth;
 
-	static int dragStartX;
+	static int pointerX;
 
 	static int dragEndX;
 
@@ -223,7 +223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// A drag left by more than dragThreshold sets hitRight, and a drag right sets
 					// getMenuActive. Either one starts a 4-frame cooldown so that a single swipe
 					// cannot turn several pages.
-					if ((dragDelta = (dragEndX - dragStartX)) < -dragThreshold) {
+					if ((dragDelta = (dragEndX - pointerX)) < -dragThreshold) {
 						hitRight = 1;
 						swipeCooldown = 4;
 					}
@@ -242,10 +242,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (isTappedIn(0, hintTop, screenWidth, bottomBarHeight)) {
 				// A double tap on the page bar is split at mid-screen. The left half sets
 				// getMenuActive and the right half sets hitRight.
-				if (dragStartX < (screenWidth >> 1)) {
+				if (pointerX < (screenWidth >> 1)) {
 					getMenuActive = 1;
 				}
-				if (dragStartX >= (screenWidth >> 1)) {
+				if (pointerX >= (screenWidth >> 1)) {
 					hitRight = 1;
 				}
 			}
@@ -359,7 +359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (frame == 1) {
 			gestureCooldown = 5;
 			players[0].hintHidden = true;
-			focusIndex = 0;
+			shownHand = 0;
 			if (cardPositions != null) {
 				cardPositions = null;
 			}
@@ -396,7 +396,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// The whole row width selects focus. The strip left of leftEdge sets
 						// getMenuActive, and the strip right of rightEdge sets hitRight.
 						if(isPressedIn(0, unitY, screenWidth, slotSize)) {
-							focusIndex = unitIndex;
+							shownHand = unitIndex;
 						}
 						if(isPressedIn(0, unitY, players[unitIndex].leftEdge, unitSpan)) {
 							getMenuActive = 1;
@@ -412,7 +412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Double taps below the last row act as soft keys: the left half sets drawState and the
 		// right half sets hitBottomRight.
 		if (isTappedIn(0, maxBottom, screenWidth, screenHeight - maxBottom)) {
-			if (dragStartX < (screenWidth >> 1)) {
+			if (pointerX < (screenWidth >> 1)) {
 				drawState = 1;
 			}
 			else {
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		byte buttonSpan = (byte) (margin * 2 + font.stringWidth("123"));
 		if (frame == 1) {
 			players[0].hintHidden = true;
-			focusIndex = 0;
+			shownHand = 0;
 			if (cardPositions != null) {
 				cardPositions = null;
 			}

@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     static int frameCount;
 
-    byte difficulty;
+    byte baseLevel;
     Image frameImage;
     Image backgroundImage;
 
@@ -445,8 +445,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Falls back to a plain random draw while cardsLeft is below 3. Otherwise the strategy depends on
-     * the seat argument together with difficulty: seat 10 with difficulty above 2 uses the bonus
-     * chooser, seat 0 with difficulty above 1 (or another seat with difficulty at most 1)
+     * the seat argument together with baseLevel: seat 10 with baseLevel above 2 uses the bonus
+     * chooser, seat 0 with baseLevel above 1 (or another seat with baseLevel at most 1)
      * uses the play chooser, and everything else uses the defensive chooser. Any of them can
      * return -1 when no card is left.
      */
@@ -456,9 +456,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return drawCard();
         }
 
-        if (seat == 10 && this.difficulty > 2) {
+        if (seat == 10 && this.baseLevel > 2) {
             return chooseCardBonus();
-        } else if ((seat == 0 && this.difficulty > 1) || (seat != 0 && this.difficulty <= 1)) {
+        } else if ((seat == 0 && this.baseLevel > 1) || (seat != 0 && this.baseLevel <= 1)) {
             return chooseCardPlay(seat != 0);
         } else {
             return chooseCardDefensive(seat == 0);

@@ -31,7 +31,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	Graphics bufferGraphics;
 	static GameScreen instance;
 	byte closingPlayer;
-	byte difficulty;
+	byte baseLevel;
 	byte chapter;
 	byte playerOption;
 	Image frameImage;
@@ -506,12 +506,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						Assets.data[pos + 0] = players[0].score;
 						Assets.data[pos + 1] = players[0].level;
 						Assets.data[pos + 2] = players[0].lives;
-						// Skips past the player-0 fields and falls through, so difficulty is
+						// Skips past the player-0 fields and falls through, so baseLevel is
 						// stored at offset 74, not 75.
 						pos += 4;
 						// falls through
 					case 75:
-						Assets.data[pos] = difficulty;
+						Assets.data[pos] = baseLevel;
 						break;
 					case 79:
 						Assets.data[pos] = bankA;

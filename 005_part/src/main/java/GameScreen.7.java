@@ -22,8 +22,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte closingPlayer;
     static int globalCounter;
     int timer;
-    boolean active;
-    byte difficulty;
+    boolean tableHidden;
+    byte baseLevel;
     byte chapter;
     byte playerCount;
     byte borderSize;

@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte maxBonus;
 	byte starKeyPulse;
 	boolean showTutorial;
-	boolean gameOver;
+	boolean restartPending;
 	boolean suspended;
 	boolean resumed;
 	boolean closeDialogOpen;
@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	static int cellSeed;
 	int scrollOffset;
 	boolean tableHidden;
-	byte difficulty;
+	byte baseLevel;
 	byte chapter;
 	byte baseDifficulty;
 	byte playerOption;
@@ -118,7 +118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte introDuration;
 	byte cardsLeft;
 	byte scrollStep;
-	byte focusIndex;
+	byte shownHand;
 	byte playerCount;
 	byte hintStep;
 	byte pendingMove;
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hintCount = 0;
 		inputBlocked = true;
 		pendingMove = -1;
-		gameOver = false;
+		restartPending = false;
 		firstTurn = true;
 		hintStep = 0;
 		textPage = 1;
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		bankA = 0;
 		bankB = 0;
 		baseDifficulty = 0;
-		difficulty = baseDifficulty;
+		baseLevel = baseDifficulty;
 		animationStep = 0;
 		margin = 1;
 		showCursor = true;
@@ -727,12 +727,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				players = null;
 				players = survivors;
 				// Each elimination raises the remaining opponents' skill by 3, capped at 10.
-				difficulty += 3;
-				if (difficulty > 10) {
-					difficulty = 10;
+				baseLevel += 3;
+				if (baseLevel > 10) {
+					baseLevel = 10;
 				}
 				for (byte i = 1; i < players.length; i++) {
-					players[i].skill = difficulty;
+					players[i].skill = baseLevel;
 				}
 				playerCount = (byte) players.length;
 				// With fewer than two players left, the game also ends at state 8.
@@ -831,12 +831,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else {
 				chapter = 0;
 			}
-			// chapter cycles 0..10, and difficulty follows it, capped at 10. Null seats are
+			// chapter cycles 0..10, and baseLevel follows it, capped at 10. Null seats are
 			// skipped.
-			difficulty = chapter < 11 ? chapter : (byte) 10;
+			baseLevel = chapter < 11 ? chapter : (byte) 10;
 			for (byte i = 1; i < players.length; i++) {
 				if (players[i] != null) {
-					players[i].skill = difficulty;
+					players[i].skill = baseLevel;
 				}
 			}
 			return;
@@ -875,18 +875,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// move on to the next unit that has points, at most 8 steps
 					byte steps = 0;
 					// The search steps to the next unit with points, wrapping to 0 past the last
-					// index. After 8 steps it gives up and leaves focusIndex on whatever unit it
+					// index. After 8 steps it gives up and leaves shownHand on whatever unit it
 					// reached, even one with zero points.
 					do {
-						focusIndex++;
+						shownHand++;
 						if (players[0].selected) {
 							players[0].selected = false;
 						}
-						if (focusIndex > players.length - 1) {
-							focusIndex = 0;
+						if (shownHand > players.length - 1) {
+							shownHand = 0;
 						}
 						steps++;
-						if (players[focusIndex].points != 0) {
+						if (players[shownHand].points != 0) {
 							return;
 						}
 					} while (steps < 8);
