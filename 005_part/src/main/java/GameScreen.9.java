@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	boolean keyHandled;
 	byte menuMode;
 	byte menuIndex;
-	byte selectedItem;
+	byte closingPlayer;
 	int timer;
 	boolean showHelp;
 	byte direction;
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static boolean musicEnabled;
 	byte forceSwitch;
 	boolean suspended;
-	String[] menuItems;
+	String[] messages;
 	long extraDelay;
 	static long pointerPressTimestamp;
 	static long pointerReleaseTimestamp;
@@ -286,10 +286,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				if (sleepMillis != defaultSleepDelay
 						&& ((!busy && dialogStep == 0) || forceSwitch != 0)
 						&& banner == null
-						&& selectedItem == -1)
+						&& closingPlayer == -1)
 					sleepMillis = defaultSleepDelay;
 				
-				if (softKeyWasDown && state == 2 && menuMode != 0 && menuItems != null)
+				if (softKeyWasDown && state == 2 && menuMode != 0 && messages != null)
 					state = 7;
 				
 				updateState();
