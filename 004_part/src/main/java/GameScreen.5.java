@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean dealing;
 	byte pageIndex;
 	byte actionCount;
-	byte selectedIndex;
+	byte suitCardRank;
 	byte[] handOrder;
 	byte activeUnit;
 	static int frameCounter;

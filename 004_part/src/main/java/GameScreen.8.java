@@ -193,7 +193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean paused2;
 	boolean armed;
 	boolean finished;
-	byte difficulty2;
+	byte frame;
 	static boolean effectsOn = true;
 	boolean dragging;
 	short[][] backFrames;
