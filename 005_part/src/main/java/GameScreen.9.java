@@ -14,7 +14,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	short state;
 	byte level;
 	boolean keyReleased;
-	boolean justShown;
+	boolean quitting;
 	boolean running;
 	short[][] grid;
 	boolean bannerEnabled;
@@ -25,14 +25,14 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	byte score;
 	boolean gameOver;
 	boolean paused;
-	boolean busy;
+	boolean closeDialogShown;
 	boolean bannerActive;
-	boolean alwaysUpdate;
-	byte dialogStep;
-	boolean softKeyWasDown;
+	boolean showCursor;
+	byte suitChoice;
+	boolean autoAdvance;
 	boolean repeatKeys;
 	boolean keyHandled;
-	byte menuMode;
+	byte textPage;
 	byte menuIndex;
 	byte closingPlayer;
 	int timer;
@@ -53,8 +53,8 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	private Random random = new Random();
 	TextRenderer textRenderer;
 	Banner banner;
-	byte stepsDone;
-	byte stepsNeeded;
+	byte introTimer;
+	byte introDuration;
 	static boolean pressCancelled;
 	Options options;
 	static boolean pointerActive;
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 	static boolean platformReady;
 	static int pointerYOffset;
 	static boolean musicEnabled;
-	byte forceSwitch;
+	byte currentPlayer;
 	boolean suspended;
 	String[] messages;
 	long extraDelay;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseCanvas implements Runnable
 			
 			while (running)
 			{
-				if (bannerEnabled && Platform.bannerNeedsReload(!justShown && banner != null && banner.name.equals("st1")))
+				if (bannerEnabled && Platform.bannerNeedsReload(!quitting && banner != null && banner.name.equals("st1")))
 				{
 					bannerActive = bannerEnabled;
 					banner = null;
@@ -207,10 +207,10 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				{
 				}
 				
-				if (softKeyDown && softKeyWasDown != softKeyDown)
+				if (softKeyDown && autoAdvance != softKeyDown)
 				{
 				}
-				softKeyWasDown = softKeyDown;
+				autoAdvance = softKeyDown;
 				
 				if (state == 1)
 					runLoadingStep();
@@ -273,33 +273,33 @@ public final class GameScreen extends BaseCanvas implements Runnable
 				if (Platform.isBusy())
 					continue;
 				
-				if (justShown)
+				if (quitting)
 				{
 					skipFrames = 3;
 					keyCode = 0;
 				}
 				
-				justShown = false;
+				quitting = false;
 				
-				// sleepMillis is only set back to defaultSleepDelay when no banner is showing, no item is
-				// selected, and either nothing is busy with no dialog open or forceSwitch is set.
+				// sleepMillis is only set back to defaultSleepDelay when no banner is showing, closingPlayer is
+				// -1, and either closeDialogShown is false with suitChoice 0 or currentPlayer is nonzero.
 				if (sleepMillis != defaultSleepDelay
-						&& ((!busy && dialogStep == 0) || forceSwitch != 0)
+						&& ((!closeDialogShown && suitChoice == 0) || currentPlayer != 0)
 						&& banner == null
 						&& closingPlayer == -1)
 					sleepMillis = defaultSleepDelay;
 				
-				if (softKeyWasDown && state == 2 && menuMode != 0 && messages != null)
+				if (autoAdvance && state == 2 && textPage != 0 && messages != null)
 					state = 7;
 				
 				updateState();
 				
-				if (stepsDone < stepsNeeded)
+				if (introTimer < introDuration)
 					catchUp();
 				
 				frameDelay();
 				
-				if (alwaysUpdate || state == 2)
+				if (showCursor || state == 2)
 					pause(hasKey, 0);
 				
 				finishFrame();
