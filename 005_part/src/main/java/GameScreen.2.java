@@ -108,10 +108,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     short pileX;
     short deckX;
     static int pointerX;
-    static int dragEndX;
+    static int pressX;
     short pileY;
     static int pointerY;
-    static int getMoveTimer;
+    static int pressY;
 
     private final void fire() {
         handled = false;
@@ -502,10 +502,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // A drag counts as a swipe only when its vertical travel exceeds dragThreshold and is
             // larger than its horizontal travel.
-            if (dragging && Math.abs(getMoveTimer - pointerY) > dragThreshold) {
-                int dy = getMoveTimer - pointerY;
+            if (dragging && Math.abs(pressY - pointerY) > dragThreshold) {
+                int dy = pressY - pointerY;
                 int dx;
-                if (Math.abs(dx = dragEndX - pointerX) < Math.abs(dy)) {
+                if (Math.abs(dx = pressX - pointerX) < Math.abs(dy)) {
                     // Upward motion gives a positive dy and maps to the up key.
                     if (dy > 0) {
                         upKeyFrames = 1;

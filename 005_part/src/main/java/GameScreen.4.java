@@ -94,9 +94,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	static int pointerX;
 
-	static int dragEndX;
+	static int pressX;
 
-	static int getMoveTimer;
+	static int pressY;
 
 	// Paged text screen; the characters * ~ & ^ in a line are drawn as inline icons.
 	private final void drawTextPage(Graphics graphics) {
@@ -217,13 +217,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (hasPaging) {
 			// a horizontal swipe over the text turns the page
-			if (getMoveTimer < pageHeight && isPressedIn(0, 0, screenWidth, pageHeight)) {
+			if (pressY < pageHeight && isPressedIn(0, 0, screenWidth, pageHeight)) {
 				if (swipeCooldown <= 0) {
 					int dragDelta;
 					// A drag left by more than dragThreshold sets hitRight, and a drag right sets
 					// getMenuActive. Either one starts a 4-frame cooldown so that a single swipe
 					// cannot turn several pages.
-					if ((dragDelta = (dragEndX - pointerX)) < -dragThreshold) {
+					if ((dragDelta = (pressX - pointerX)) < -dragThreshold) {
 						hitRight = 1;
 						swipeCooldown = 4;
 					}
