@@ -16,8 +16,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean paused;
     boolean interfaceOn;
     byte bgIndex;
-    byte roundNumber;
-    byte turnCount;
+    byte dealer;
+    byte startCell;
     boolean needsRedraw;
     boolean closeDialogShown;
     boolean fourKingsRule;
@@ -53,7 +53,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte fannedCards;
     boolean skipNext;
     byte[] pile;
-    byte dealer;
+    byte lastLandedIndex;
     short[][] scores;
     boolean cardPlayed;
     byte chosenSuit;
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = playerOption;
                         break;
                     case 18:
-                        Shared.buffer[offset] = roundNumber;
+                        Shared.buffer[offset] = dealer;
                         break;
                     case 19:
                         Shared.buffer[offset] = (byte) mode;
@@ -446,7 +446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = currentPlayer;
                         break;
                     case 21:
-                        Shared.buffer[offset] = turnCount;
+                        Shared.buffer[offset] = startCell;
                         break;
                     case 22:
                         Shared.buffer[offset] = gameMode;
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = spriteSpeed;
                         break;
                     case 25:
-                        Shared.buffer[offset] = dealer;
+                        Shared.buffer[offset] = lastLandedIndex;
                         break;
                     case 26:
                         Shared.buffer[offset] = (byte) (skipNext ? 1 : 0);
