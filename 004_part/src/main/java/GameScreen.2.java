@@ -71,7 +71,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte[] pile;
 
-	byte columnCount;
+	byte lastLandedIndex;
 
 	byte cursor;
 
@@ -946,7 +946,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 25:
-					columnCount = value;
+					lastLandedIndex = value;
 					break;
 
 				case 26:
@@ -1217,8 +1217,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				pile = null;
 			}
 			pile = new byte[10];
-			// Column count is one less than the pile length, 9.
-			columnCount = (byte)(pile.length - 1);
+			// lastLandedIndex is one less than the pile length, 9.
+			lastLandedIndex = (byte)(pile.length - 1);
 
 			if (effects != null) {
 				effects = null;
