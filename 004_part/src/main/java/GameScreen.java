@@ -30,7 +30,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte bgIndex;
     boolean hintShown;
     boolean flushing;
-    byte pickedIndex;
+    byte dealer;
     byte starKeyPulse;
     boolean closeDialogShown;
     boolean sorted;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte viewedPlayer;
     byte pageCount;
     byte highlight;
-    byte turnCount;
+    byte cardsThisTurn;
     byte dialogFrames;
     boolean animatingCards;
     boolean altArt;
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                         suitChoice = 0;
-                        turnCount = 0;
+                        cardsThisTurn = 0;
                         suitPending = false;
                         timerPhase = 0;
                         finishTurn();
@@ -328,9 +328,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     // The human player plays only when no suit choice or close-round dialog is open,
-                    // fewer than 8 turns have passed, no card is picked up, and either selection
+                    // cardsThisTurn is below 8, dealer is -1, and either selection
                     // is off or no cards are in flight.
-                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && turnCount < 8 && pickedIndex == -1 && (!players[0].selecting || !hasCardsInFlight())) {
+                    if (suitChoice == 0 && !closeDialogShown && currentPlayer == 0 && cardsThisTurn < 8 && dealer == -1 && (!players[0].selecting || !hasCardsInFlight())) {
                         players[0].play();
                     }
                     return;
@@ -990,9 +990,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return true;
         }
         // A matching row-7 value is always enough. Matching on row 8, or a card whose row-4 flag
-        // is 1, is allowed only when the current player's rang is 0, or when the human player has
-        // picked a card whose row-3 flag is 1.
-        if (players[currentPlayer].rang == 0 || pickedIndex > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1) {
+        // is 1, is allowed only when the current player's rang is 0, or when dealer is above -1, the
+        // human player is current and the top stack card's row-3 flag is 1.
+        if (players[currentPlayer].rang == 0 || dealer > -1 && currentPlayer == 0 && cardState[3][getFromStack((byte) 0)] == 1) {
             if (cardState[8][target] == cardState[8][source]) {
                 return true;
             }
