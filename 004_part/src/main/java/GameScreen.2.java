@@ -199,7 +199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean bonusEnabled;
 
-	byte playedCount;
+	byte cardsThisTurn;
 
 	byte selectedCard;
 
@@ -974,7 +974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 32:
-					playedCount = value;
+					cardsThisTurn = value;
 					break;
 
 				case 33:
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			suitChoice = 0;
 			hasUnits = false;
-			playedCount = 0;
+			cardsThisTurn = 0;
 			armed = false;
 			fannedCards = 0;
 			activeUnit = -1;

@@ -49,7 +49,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte playerCount;
     byte lastPlayed;
     byte pendingCard;
-    byte playedCount;
+    byte cardsThisTurn;
     byte fannedCards;
     boolean skipNext;
     byte[] pile;
@@ -260,11 +260,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void resolvePlayedCards() {
         cardPlayed = false;
-        if (playedCount == 0) {
+        if (cardsThisTurn == 0) {
             return;
         }
         pendingCard = -1;
-        stackedValue = playedCount;
+        stackedValue = cardsThisTurn;
         byte top = (byte) (pile.length - 1);
         // This takes the draw branch when the top card has no row-1 count. Group 8 also goes this
         // way unless card 35 has row-2 flag 1.
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (cardState[2][pile[top]] != 0) {
                 // Walks back over consecutive cards of the top card's group, limited to the cards
                 // played this turn.
-                for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
+                for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < cardsThisTurn; i--) {
                     if (aiPlayer == -1) {
                         // In mode 4 draws are counted for later instead of drawn immediately.
                         if (mode == 4) {
@@ -280,7 +280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             // pendingCard is set only when another card of the same group lies
                             // further down within this play. It is set only on the last player.
-                            if (cardState[7][pile[top]] == cardState[7][pile[i - 1]] && top - (i - 1) < playedCount && currentPlayer == players.length - 1) {
+                            if (cardState[7][pile[top]] == cardState[7][pile[i - 1]] && top - (i - 1) < cardsThisTurn && currentPlayer == players.length - 1) {
                                 pendingCard = pile[i];
                             }
                             drawFromDeck();
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < playedCount; i--) {
+            for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < cardsThisTurn; i--) {
                 for (byte j = 0; j < cardState[1][pile[i]]; j++) {
                     pendingAction = 1;
                     // The recipient is the player after the AI player, wrapping to 0, or the
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             drawFromDeck();
                         }
                     }
-                    playedCount = 0;
+                    cardsThisTurn = 0;
                     return;
                 }
             }
@@ -324,7 +324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawFromDeck();
             }
         }
-        playedCount = 0;
+        cardsThisTurn = 0;
         if (mode == 4) {
             return;
         }
@@ -479,7 +479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = comboBonus;
                         break;
                     case 32:
-                        Shared.buffer[offset] = playedCount;
+                        Shared.buffer[offset] = cardsThisTurn;
                         break;
                     case 33:
                         Shared.buffer[offset] = (byte) (fannedCards + removedCount);

@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte introDuration;
     byte deckCount;
     byte selectedCard;
-    byte playedCount;
+    byte cardsThisTurn;
     boolean soundEnabled;
     boolean stripDisabled;
     OptionsPanel renderer;
@@ -118,9 +118,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (cardState[1][card] != 0 || cardState[2][card] != 0) card = 100;
                     if (card != 100 && cardState[7][card] == 8) {
                         byte i = 1;
-                        // Looks at up to playedCount stack cards; the first with a non-zero row-1
+                        // Looks at up to cardsThisTurn stack cards; the first with a non-zero row-1
                         // or row-2 count supplies drawCount and skipCount.
-                        while (i < playedCount && cardState[7][card] == 8 && cardPlayed) {
+                        while (i < cardsThisTurn && cardState[7][card] == 8 && cardPlayed) {
                             byte next = getFromStack(i);
                             if (cardState[1][next] == 0 && cardState[2][next] == 0) {
                                 i++;
@@ -133,7 +133,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                     } else if (card == 100) {
-                        for (byte i = 0; i < playedCount && cardPlayed; i++) {
+                        for (byte i = 0; i < cardsThisTurn && cardPlayed; i++) {
                             card = getFromStack(i);
                             text = text + labels[0][6] + labels[2][cardState[7][card] - 1] + labels[1][cardState[8][card] - 1] + labels[0][6];
                             drawCount += cardState[1][card];
@@ -143,7 +143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             // The run ends when the next card's rank (row 7) differs or the last
                             // allowed index is reached; this reads index i + 1 of the stack.
-                            if (cardState[7][card] != cardState[7][getFromStack((byte) (i + 1))] || i >= playedCount - 1) {
+                            if (cardState[7][card] != cardState[7][getFromStack((byte) (i + 1))] || i >= cardsThisTurn - 1) {
                                 text = text + labels[0][2] + labels[0][5];
                                 break;
                             } else {
