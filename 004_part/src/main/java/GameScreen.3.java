@@ -26,8 +26,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	String[][] lines;
 	boolean dialogOpen;
 	boolean dialogResult;
-	byte pendingPlayer;
-	byte firstCard;
+	byte dealer;
+	byte startCell;
 	boolean cancelled;
 	boolean closeDialogShown;
 	byte repaintFrames;
@@ -111,18 +111,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.advanceTurn();
 				}
 			}
-			this.pendingPlayer = this.currentPlayer;
-			if (this.pendingPlayer > -1) {
+			this.dealer = this.currentPlayer;
+			if (this.dealer > -1) {
 				boolean[] unchecked = new boolean[37];
 				for (byte i = 0; i < unchecked.length; i++) {
 					unchecked[i] = true;
 				}
-				byte card = this.firstCard;
+				byte card = this.startCell;
 				this.hintMoves = null;
 				byte passes = 0;
 				// Card moves start with the seat after the player who dealt last, wrapping to seat
 				// 0.
-				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.dealer + 1 < this.players.length ? this.dealer + 1 : 0);
 				// cycle through the cards until five full passes find nothing more to move
 				do {
 					// A card moves only once per deal. unchecked stops a card that is still owned
@@ -152,15 +152,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private void finishDeal() {
 		if (this.resumed) {
-			if (this.pendingPlayer > -1) {
+			if (this.dealer > -1) {
 				boolean[] unchecked = new boolean[37];
 				for (byte i = 0; i < unchecked.length; i++) {
 					unchecked[i] = true;
 				}
-				byte card = this.firstCard;
+				byte card = this.startCell;
 				this.hintMoves = null;
 				byte passes = 0;
-				this.currentPlayer = (byte) (this.pendingPlayer + 1 < this.players.length ? this.pendingPlayer + 1 : 0);
+				this.currentPlayer = (byte) (this.dealer + 1 < this.players.length ? this.dealer + 1 : 0);
 				do {
 					if (unchecked[card] && this.cardState[0][card] == this.currentPlayer + 1) {
 						unchecked[card] = false;
@@ -207,7 +207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (byte player = 1; player < this.players.length; player++) {
 				this.advanceTurn();
 			}
-			this.pendingPlayer = this.currentPlayer;
+			this.dealer = this.currentPlayer;
 			if (this.autoAdvance) {
 				this.pageIndex = 1;
 				this.buildHintText((byte) 10);
@@ -437,8 +437,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						return;
 					}
 				}
-				// A pending player's turn is closed here once, and the flag is reset to -1.
-				if (this.pendingPlayer > -1) {
+				// While dealer is above -1, the current turn is closed here once, and dealer is reset to -1.
+				if (this.dealer > -1) {
 					this.players[this.currentPlayer].turnDone = true;
 					this.players[this.currentPlayer].endTurn();
 					this.writeTypeTable(this.players[0].lastResult);
@@ -448,7 +448,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							this.handleBackKey();
 						}
 					}
-					this.pendingPlayer = -1;
+					this.dealer = -1;
 					return;
 				}
 				if (this.activeUnit > -1) {
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.currentPlayer == 0) {
 			this.players[0].updatePlayable();
 		}
-		if (this.autoAdvance == true && this.currentPlayer == 0 && this.pendingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
+		if (this.autoAdvance == true && this.currentPlayer == 0 && this.dealer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 			if (lastIndex != this.currentPlayer) {
 				this.pageIndex = 1;
 				this.buildHintText((byte) 0);
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.pendingPlayer == -1 && this.activeUnit == -1) {
+		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.dealer == -1 && this.activeUnit == -1) {
 			this.players[0].updatePlayable();
 			if (this.cardsThisTurn > 0 && this.cardPlayed && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
 				this.players[0].canPlay = true;
