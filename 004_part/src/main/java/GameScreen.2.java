@@ -175,7 +175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte deckCount;
 
-	byte activeUnit;
+	byte closingPlayer;
 
 	byte startCell;
 
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		hasBackground = ResourceLoader.files.size("/bgs.png") > 0;
 		dealer = -1;
 		deckCount = 36;
-		activeUnit = -1;
+		closingPlayer = -1;
 		// tableSize must be at least 8 before this runs, because indexes 3 and 7 are read here and
 		// in updateAnimation.
 		scaleTable = new int[tableSize];
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			cardsThisTurn = 0;
 			armed = false;
 			fannedCards = 0;
-			activeUnit = -1;
+			closingPlayer = -1;
 
 			for (byte ui = 0; ui < players.length; ui++) {
 				players[ui].reset();

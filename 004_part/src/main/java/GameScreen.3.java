@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	boolean needsRedraw;
 	byte[] handOrder;
 	Graphics bufferGraphics;
-	byte activeUnit;
+	byte closingPlayer;
 	byte startPlayer;
 	byte roundCount;
 	byte firstPlayer;
@@ -371,11 +371,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else {
 					this.repaintFrames = 0;
 				}
-				if (this.fastMode && this.activeUnit == -1) {
+				if (this.fastMode && this.closingPlayer == -1) {
 					this.fastMode = false;
 					this.cancelMenu();
 				}
-				if (this.activeUnit < -50) {
+				if (this.closingPlayer < -50) {
 					resetKeys();
 					short savedState = this.state;
 					this.state = 20;
@@ -396,9 +396,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					this.state = savedState;
 					this.pressedKey = 0;
-					// activeUnit was below -50 to reach this branch. Adding 100 brings it back to
+					// closingPlayer was below -50 to reach this branch. Adding 100 brings it back to
 					// a non-negative value, so the branch does not fire again on the next update.
-					this.activeUnit += 100;
+					this.closingPlayer += 100;
 					this.state = 6;
 					this.setupSteps = 1;
 					this.actionCount = 20;
@@ -451,9 +451,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					this.dealer = -1;
 					return;
 				}
-				if (this.activeUnit > -1) {
+				if (this.closingPlayer > -1) {
 					this.players[0].canPlay = true;
-					if (this.activeUnit < 5) {
+					if (this.closingPlayer < 5) {
 						this.applyMoveQueue();
 						this.cardsThisTurn = 0;
 					}
@@ -462,11 +462,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					this.stepRoundEnd();
 				}
-				if (this.bonusEnabled && this.activeUnit == -1) {
+				if (this.bonusEnabled && this.closingPlayer == -1) {
 					this.advanceTurn();
 					this.bonusEnabled = false;
 				}
-				if (this.players[this.currentPlayer].turnDone == false && this.activeUnit == -1) {
+				if (this.players[this.currentPlayer].turnDone == false && this.closingPlayer == -1) {
 					try {
 						// Seat 0 waits 10 ms; other seats wait sleepDelay milliseconds, which
 						// paces the computer players.
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					return;
 				}
-				if (this.activeUnit == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
+				if (this.closingPlayer == -1 && this.suitChoice == 0 && this.closeDialogShown == false) {
 					if (this.hasCardsInFlight()) {
 						return;
 					}
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// The same seat kept seat 0's turn. markReady runs only after every effect slot has been
 		// checked and none is an unfinished effect that the top card can target.
-		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.activeUnit == -1) {
+		if (this.currentPlayer == 0 && lastIndex == this.currentPlayer && this.closingPlayer == -1) {
 			if (this.closeDialogShown || this.suitChoice > 0) {
 				this.players[0].canPlay = true;
 				return;
@@ -622,7 +622,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.dealer == -1 && this.activeUnit == -1) {
+		} else if (this.currentPlayer == 0 && lastIndex != this.currentPlayer && this.dealer == -1 && this.closingPlayer == -1) {
 			this.players[0].updatePlayable();
 			if (this.cardsThisTurn > 0 && this.cardPlayed && this.cardState[2][this.pile[this.pile.length - 1]] == 1) {
 				this.players[0].canPlay = true;

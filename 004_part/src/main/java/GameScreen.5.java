@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte actionCount;
 	byte suitCardRank;
 	byte[] handOrder;
-	byte activeUnit;
+	byte closingPlayer;
 	static int frameCounter;
 	byte baseLevel;
 	Image borderImage;
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (players == null)
 			return false;
 
-		if (pile != null && activeUnit == -1) {
+		if (pile != null && closingPlayer == -1) {
 
 			// The check fires once per arming. It needs at least four cards queued, or one when
 			// fourKingsRule is set.
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					if (closeDialogShown == true
 							&& players[currentPlayer].getScore() <= (randomByte((byte) 100) < 20 ? 10
 									: 0)) {
-						activeUnit = currentPlayer;
+						closingPlayer = currentPlayer;
 						keepTurn = true;
 					}
 
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							|| (scores[2][currentPlayer] + players[currentPlayer]
 									.getScore()) == 120
 							&& cardState[6][getFromStack((byte) 0)] == 0) {
-						activeUnit = currentPlayer;
+						closingPlayer = currentPlayer;
 						keepTurn = true;
 					}
 
@@ -767,7 +767,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actionCount = 20;
 			}
 
-			if (activeUnit == -1 && players[currentPlayer].cardsLeft > 0 && leadIndex > 0
+			if (closingPlayer == -1 && players[currentPlayer].cardsLeft > 0 && leadIndex > 0
 					&& cardState[4][pile[pile.length - 1]] == 1) {
 				// The last card's suit field seeds the choice. Higher-level AI players sometimes let
 				// the next unit pick the suit instead.

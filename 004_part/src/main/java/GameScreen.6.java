@@ -29,7 +29,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[] handOrder;
     Graphics offscreenGraphics;
     static GameScreen instance;
-    byte aiPlayer;
+    byte closingPlayer;
     byte baseLevel;
     byte aiBonus;
     byte playerOption;
@@ -177,7 +177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void applyPendingAction() {
-        if (aiPlayer != -1) {
+        if (closingPlayer != -1) {
             byte remaining = this.stackedValue;
             this.stackedValue = 0;
             // Walks down from the top of the pile while the cards have a nonzero row-6 value. At
@@ -207,13 +207,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             pendingDeals = 0;
             pendingDraws = 0;
-            if (aiPlayer > -1) {
+            if (closingPlayer > -1) {
                 continueComputerTurn();
             }
-            // A human turn starts for the target only when there is no AI player, no pending
+            // A human turn starts for the target only when closingPlayer is -1, no pending
             // effect and the game is still running. If the round is over, the target is cleared
             // and the method returns.
-            if (aiPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
+            if (closingPlayer == -1 && suitChoice == 0 && !closeDialogShown) {
                 if (checkRoundOver()) {
                     this.targetPlayer = -1;
                     return;
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Walks back over consecutive cards of the top card's group, limited to the cards
                 // played this turn.
                 for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < cardsThisTurn; i--) {
-                    if (aiPlayer == -1) {
+                    if (closingPlayer == -1) {
                         // In mode 4 draws are counted for later instead of drawn immediately.
                         if (mode == 4) {
                             pendingDraws++;
@@ -292,9 +292,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < cardsThisTurn; i--) {
                 for (byte j = 0; j < cardState[1][pile[i]]; j++) {
                     pendingAction = 1;
-                    // The recipient is the player after the AI player, wrapping to 0, or the
-                    // current player when there is no AI player.
-                    byte recipient = (byte) (aiPlayer > -1 ? aiPlayer + 1 < players.length ? aiPlayer + 1 : 0 : currentPlayer);
+                    // The recipient is the player after closingPlayer, wrapping to 0, or the
+                    // current player when closingPlayer is -1.
+                    byte recipient = (byte) (closingPlayer > -1 ? closingPlayer + 1 < players.length ? closingPlayer + 1 : 0 : currentPlayer);
                     byte card;
                     if ((card = findCardFor(recipient)) != -1) {
                         giveCard(true, card, recipient);
@@ -309,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // A row-1 count of 5 ends the resolution at once after at most one draw.
                 if (cardState[1][pile[i]] == 5) {
-                    if (aiPlayer == -1) {
+                    if (closingPlayer == -1) {
                         if (mode == 4) {
                             pendingDraws++;
                         } else {
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
             }
-            if (cardState[2][pile[top]] != 0 && aiPlayer == -1) {
+            if (cardState[2][pile[top]] != 0 && closingPlayer == -1) {
                 drawFromDeck();
             }
         }

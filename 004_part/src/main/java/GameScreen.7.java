@@ -23,7 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte lockedSlot;
     byte starKeyPulse;
     boolean repaintNeeded;
-    byte activeUnit;
+    byte closingPlayer;
     static int instanceCount;
     int elapsed;
     boolean running;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void buildHintText(byte type) {
         // No hint is built while a unit is active or before labels are loaded.
-        if (activeUnit != -1) return;
+        if (closingPlayer != -1) return;
         if (labels == null) return;
         String text = "";
         byte drawCount = 0;
@@ -291,9 +291,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             text = labels[10][0];
         }
-        // When the active unit has no cards left and the top card has no row-3 state, label 10 is
-        // appended after a separator.
-        if (((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (players[currentPlayer].count == 0 || activeUnit != -1)) {
+        // When the current player has no cards left or closingPlayer is set, and the top card has no
+        // row-3 state, label 10 is appended after a separator.
+        if (((players[0].count != 0 && players[0].cards[players[0].cards.length - 1] != 0) || cardState[3][getFromStack((byte) 0)] != 0) && (players[currentPlayer].count == 0 || closingPlayer != -1)) {
             if (cardState[3][getFromStack((byte) 0)] == 0) {
                 if (text != "") {
                     text = text + labels[0][5];

@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte pageIndex;
 	Graphics backBufferGraphics;
 	static GameScreen instance;
-	byte activeUnit;
+	byte closingPlayer;
 	boolean tableHidden;
 	byte cursor3;
 	byte animTick;
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.introTimer < this.introDuration && this.introTimer > 0) {
 			++this.introTimer;
 		}
-		if (this.activeUnit < -50 && this.isPointerIn(0, 0, this.screenWidth, this.screenHeight)) {
+		if (this.closingPlayer < -50 && this.isPointerIn(0, 0, this.screenWidth, this.screenHeight)) {
 			this.leftSoftKeyPulse = 1;
 		}
 		switch (this.state) {

@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image background;
     int frame;
     byte currentPlayer;
-    byte activeUnit;
+    byte closingPlayer;
     byte suitChoice;
     byte introTimer;
     byte introDuration;
@@ -252,9 +252,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 this.timerStarted = false;
                 // sleepDelay takes the defaultSleepDelay value only when no menu is open,
-                // activeUnit is -1, and either no close-round dialog is shown and no suit is being
+                // closingPlayer is -1, and either no close-round dialog is shown and no suit is being
                 // chosen, or currentPlayer is nonzero.
-                if (this.sleepDelay != this.defaultSleepDelay && (!this.closeDialogShown && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.activeUnit == -1) {
+                if (this.sleepDelay != this.defaultSleepDelay && (!this.closeDialogShown && this.suitChoice == 0 || this.currentPlayer != 0) && this.menu == null && this.closingPlayer == -1) {
                     this.sleepDelay = this.defaultSleepDelay;
                 }
 

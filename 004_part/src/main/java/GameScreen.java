@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte timerPhase;
     byte[] handOrder;
     static GameScreen instance;
-    byte activeUnit;
+    byte closingPlayer;
     byte baseLevel;
     byte aiBonus;
     byte quality;
@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                     case 2:
                         if (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) {
-                            if (menu == null && activeUnit == -1) {
+                            if (menu == null && closingPlayer == -1) {
                                 saveGame((byte) 2);
                                 openMenu("st0");
                                 fastMode = false;
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (currentPlayer == 0) {
                     if (closeDialogShown) {
                         closeDialogShown = false;
-                        activeUnit = currentPlayer;
+                        closingPlayer = currentPlayer;
                         timerPhase = 0;
                         break;
                     }
@@ -790,11 +790,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void stepRoundEnd() {
         // While cards are in flight, the 10 added stays. Otherwise the net change is 10 - 110
         // = -100.
-        activeUnit += 10;
+        closingPlayer += 10;
         if (hasCardsInFlight()) {
             return;
         }
-        activeUnit -= 110;
+        closingPlayer -= 110;
     }
 
     private void settleRound() {
@@ -829,16 +829,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scores[1][i] = 0;
         }
         if (mode < 0) {
-            // A negative mode is added to the active unit's round delta as a positive amount,
+            // A negative mode is added to closingPlayer's round delta as a positive amount,
             // since subtracting a negative value adds it.
-            scores[1][activeUnit] -= mode;
+            scores[1][closingPlayer] -= mode;
         }
         // The loop walks back from the top of the pile while cards have a non-zero row-6 value, at
-        // most mode cards. It subtracts each card's value from the active unit's delta, and mode
+        // most mode cards. It subtracts each card's value from closingPlayer's delta, and mode
         // is reset afterwards.
         for (byte i = (byte) (pile.length - 1); i >= 0 && cardState[6][pile[i]] != 0 && mode > 0; i--) {
             mode--;
-            scores[1][activeUnit] -= cardState[6][pile[i]];
+            scores[1][closingPlayer] -= cardState[6][pile[i]];
         }
         mode = 0;
         for (byte i = 0; i < players.length; i++) {
