@@ -40,8 +40,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte currentPlayer;
     byte closingPlayer;
     byte suitChoice;
-    byte introTimer;
     byte introDuration;
+    byte introTimer;
     byte backgroundRetries;
     byte animTimer;
     byte animTick;
@@ -263,8 +263,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 drawBackground();
-                // A turn advances only while introDuration is still below introTimer.
-                if (this.introDuration < this.introTimer) {
+                // A turn advances only while introTimer is still below introDuration.
+                if (this.introTimer < this.introDuration) {
                     advanceTurn();
                 }
 
