@@ -97,7 +97,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	boolean gameOver;
 
-	boolean hasUnits;
+	boolean closeDialogShown;
 
 	byte leftPicture;
 
@@ -958,7 +958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 28:
-					hasUnits = (value == 1);
+					closeDialogShown = (value == 1);
 					break;
 
 				case 29:
@@ -1203,7 +1203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				startCell++;
 			}
 			suitChoice = 0;
-			hasUnits = false;
+			closeDialogShown = false;
 			cardsThisTurn = 0;
 			armed = false;
 			fannedCards = 0;
