@@ -107,7 +107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte suitChoice;
 
-	byte wildRank;
+	byte suitCardRank;
 
 	byte actionCount;
 
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 30:
-					wildRank = value;
+					suitCardRank = value;
 					break;
 
 				case 31:
@@ -1189,7 +1189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int it = 1; it < cardState[0].length; it++) {
 				cardState[0][it] = 0;
 				if (cardState[4][it] == 1) {
-					wildRank = cardState[7][it];
+					suitCardRank = cardState[7][it];
 				}
 			}
 		}
@@ -1228,7 +1228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (i = 1; i < cardState[0].length; i = (byte)(i + 1)) {
 				cardState[0][i] = 0;
 				if (cardState[4][i] == 1) {
-					wildRank = cardState[7][i];
+					suitCardRank = cardState[7][i];
 				}
 			}
 		}

@@ -23,8 +23,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     boolean fourKingsRule;
     boolean loaded;
     byte suitChoice;
-    byte comboBonus;
-    byte comboCount;
+    byte actionCount;
+    byte suitCardRank;
     boolean animating;
     byte[] handOrder;
     Graphics offscreenGraphics;
@@ -473,10 +473,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = suitChoice;
                         break;
                     case 30:
-                        Shared.buffer[offset] = comboCount;
+                        Shared.buffer[offset] = suitCardRank;
                         break;
                     case 31:
-                        Shared.buffer[offset] = comboBonus;
+                        Shared.buffer[offset] = actionCount;
                         break;
                     case 32:
                         Shared.buffer[offset] = cardsThisTurn;
