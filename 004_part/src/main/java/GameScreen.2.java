@@ -197,7 +197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte currentPlayer;
 
-	boolean bonusEnabled;
+	boolean turnHeld;
 
 	byte cardsThisTurn;
 
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 
 				case 26:
-					bonusEnabled = (value == 1);
+					turnHeld = (value == 1);
 					break;
 
 				case 27:

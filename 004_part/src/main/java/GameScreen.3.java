@@ -69,7 +69,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	byte deckCount;
 	byte playerCount;
 	byte cardsThisTurn;
-	boolean bonusEnabled;
+	boolean turnHeld;
 	byte[] pile;
 	byte partnerIndex;
 	OptionsPanel renderer;
@@ -462,9 +462,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					this.stepRoundEnd();
 				}
-				if (this.bonusEnabled && this.closingPlayer == -1) {
+				if (this.turnHeld && this.closingPlayer == -1) {
 					this.advanceTurn();
-					this.bonusEnabled = false;
+					this.turnHeld = false;
 				}
 				if (this.players[this.currentPlayer].turnDone == false && this.closingPlayer == -1) {
 					try {
@@ -568,14 +568,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	/**
 	 * Moves to the next seat unless the top queued card has cardState[3] set to 1. A successful
-	 * tryAutoMove may take the step instead, but only once until bonusEnabled is cleared. With no
+	 * tryAutoMove may take the step instead, but only once until turnHeld is cleared. With no
 	 * players the wrap limit is playerCount.
 	 */
 	public final void advanceTurn() {
 		byte lastIndex = this.currentPlayer;
 		if (this.pile == null || this.cardState[3][this.pile[this.pile.length - 1]] != 1) {
-			if (this.bonusEnabled == false && this.tryAutoMove() == true) {
-				this.bonusEnabled = true;
+			if (this.turnHeld == false && this.tryAutoMove() == true) {
+				this.turnHeld = true;
 			} else {
 				this.currentPlayer++;
 				if (this.currentPlayer >= ((this.players == null) ? this.playerCount : this.players.length)) {

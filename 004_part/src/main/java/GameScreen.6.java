@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte pendingCard;
     byte cardsThisTurn;
     byte fannedCards;
-    boolean skipNext;
+    boolean turnHeld;
     byte[] pile;
     byte lastLandedIndex;
     short[][] scores;
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = lastLandedIndex;
                         break;
                     case 26:
-                        Shared.buffer[offset] = (byte) (skipNext ? 1 : 0);
+                        Shared.buffer[offset] = (byte) (turnHeld ? 1 : 0);
                         break;
                     case 27:
                         Shared.buffer[offset] = (byte) (extraTurn ? 1 : 0);
