@@ -6,7 +6,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     final int screenHeight = getHeight();
     String titleText;
     final int screenWidth = getWidth();
-    short mode;
+    short state;
     boolean extraTurn;
     byte selection;
     static boolean effectsOn = true;
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         applyPendingAction();
         slideStep = 0;
-        mode = 2;
+        state = 2;
     }
 
     private void applyPendingAction() {
@@ -274,8 +274,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // played this turn.
                 for (byte i = top; cardState[7][pile[top]] == cardState[7][pile[i]] && top - i < cardsThisTurn; i--) {
                     if (closingPlayer == -1) {
-                        // In mode 4 draws are counted for later instead of drawn immediately.
-                        if (mode == 4) {
+                        // In state 4 draws are counted for later instead of drawn immediately.
+                        if (state == 4) {
                             pendingDraws++;
                         } else {
                             // pendingCard is set only when another card of the same group lies
@@ -310,7 +310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // A row-1 count of 5 ends the resolution at once after at most one draw.
                 if (cardState[1][pile[i]] == 5) {
                     if (closingPlayer == -1) {
-                        if (mode == 4) {
+                        if (state == 4) {
                             pendingDraws++;
                         } else {
                             drawFromDeck();
@@ -325,7 +325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         cardsThisTurn = 0;
-        if (mode == 4) {
+        if (state == 4) {
             return;
         }
     }
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         Shared.buffer[offset] = dealer;
                         break;
                     case 19:
-                        Shared.buffer[offset] = (byte) mode;
+                        Shared.buffer[offset] = (byte) state;
                         break;
                     case 20:
                         Shared.buffer[offset] = currentPlayer;
