@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   case 382:
                       this.textPageCount = value;
                       break;
-                  // Offsets 382 and 383 both write speed, so 383 wins when both are read.
+                  // Offsets 382 and 383 both set textPageCount, so 383 wins when both are read.
                   case 383:
                       this.textPageCount = value;
                       break;
@@ -7785,8 +7785,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingKey = 0;
                 }
                 quitting = false;
-                // The pending screen only takes effect when no menu is open and no action is
-                // pending, and either no dialog or popup is showing or overrideSwitch is set.
+                // The frame sleep goes back to its default only when no menu is open, no player has closed
+                // the round, and either neither the close dialog nor a suit choice is open or it is not player 0's turn.
                 if (sleepMillis != defaultSleepDelay && (!closeDialogShown && suitChoice == 0 || currentPlayer != 0) && menu == null && closingPlayer == -1) {
                     sleepMillis = defaultSleepDelay;
                 }
